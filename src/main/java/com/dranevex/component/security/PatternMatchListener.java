@@ -1,0 +1,47 @@
+package com.dranevex.component.security;
+
+import java.util.List;
+
+public abstract class PatternMatchListener implements GesturePatternView.PatternListener {
+
+	private List<GesturePatternView.PatternCell> pattern = null;
+
+	@Override
+	public void onPatternCleared() {
+		
+	}
+
+	@Override
+	public void onPatternStart() {
+		// Start is forwarded to onPatternCleared2, while onPatternCleared itself does nothing.
+		onPatternCleared2();
+	}
+
+	/**
+	 * 手势检查
+	 */
+	@Override
+	public void onPatternDetected(List<GesturePatternView.PatternCell> input) {
+		// With no pattern set, every input counts as a mismatch.
+		if (pattern != null && pattern.equals(input)) {
+			onPatternMatched();
+		} else {
+			onPatternMismatched();
+		}
+	}
+
+	@Override
+	public void onPatternProgress(List<GesturePatternView.PatternCell> input) {
+	}
+
+	public abstract void onPatternMismatched();
+
+	public abstract void onPatternCleared2();
+
+	public abstract void onPatternMatched();
+
+	public void setPattern(String pattern){
+		this.pattern = GesturePatternView.stringToPattern(pattern);
+	}
+
+}

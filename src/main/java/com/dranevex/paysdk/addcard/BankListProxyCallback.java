@@ -1,0 +1,45 @@
+package com.dranevex.paysdk.addcard;
+
+import com.dranevex.paysdk.bean.BankListResult;
+import com.dranevex.paysdk.crypto.Decryptor;
+import com.dranevex.paysdk.net.HttpResponse;
+import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.protocol.ResponseParser;
+import com.dranevex.paysdk.util.DebugLog;
+
+/**
+ * Holds the page strongly, so the page stays reachable until the request returns.
+ */
+final class BankListProxyCallback extends ResponseCallback {
+   final BankListProxy proxy;
+
+   BankListProxyCallback(BankListProxy proxy) {
+      this.proxy = proxy;
+   }
+
+   @Override
+   public final void onError(Exception e) {
+      e.printStackTrace();
+      DebugLog.logError("网络错误");
+      if(!this.proxy.isActivityFinishing()) {
+         this.proxy.hideLoading();
+      }
+
+   }
+
+   @Override
+   public final void onResponse(HttpResponse response) {
+      if(!this.proxy.isActivityFinishing()) {
+         this.proxy.hideLoading();
+         String json = Decryptor.decrypt(response.content.toString());
+         BankListResult result = ResponseParser.parseBankList(json);
+         DebugLog.logError("bankListJson = " + json);
+         // An unparsable reply, or any code other than "0000", leaves the list unchanged and shows
+         // no message.
+         if(result != null && "0000".equals(result.responseCode)) {
+            this.proxy.adapter.setBanks(result.banks);
+         }
+      }
+
+   }
+}

@@ -1,0 +1,30 @@
+package com.dranevex.paysdk.addcard;
+
+import java.lang.ref.WeakReference;
+import java.util.TimerTask;
+
+ /**
+  * Holds the proxy weakly so a scheduled tick never keeps a closed screen alive. The byte
+  * constructor only forwards.
+  */
+ final class CountdownTask extends TimerTask {
+   private final WeakReference activityRef;
+
+   private CountdownTask(AddBankCardProxy addbankcardproxy) {
+      this.activityRef = new WeakReference(addbankcardproxy);
+   }
+
+   CountdownTask(AddBankCardProxy addbankcardproxy, byte unused) {
+      this(addbankcardproxy);
+   }
+
+   // Posts a countdown tick while the proxy's activity is still alive.
+   @Override
+   public final void run() {
+      AddBankCardProxy proxy = (AddBankCardProxy)this.activityRef.get();
+      if(proxy != null && !proxy.activity.isFinishing()) {
+         proxy.countdownHandler.sendEmptyMessage(0);
+      }
+
+   }
+}

@@ -1,0 +1,22 @@
+package com.dranevex.paysdk.addcard;
+
+import java.lang.ref.WeakReference;
+import java.util.TimerTask;
+
+/**
+ * 获取短信验证码倒计时。
+ */
+final class CountdownTask2 extends TimerTask {
+    private final WeakReference pageRef;
+
+    CountdownTask2(MainPayProxy mainPayActivity) {
+        pageRef = new WeakReference(mainPayActivity);
+    }
+
+    @Override
+    public final void run() {
+        MainPayProxy mainPayActivity = (MainPayProxy)pageRef.get();
+        if (mainPayActivity != null && !mainPayActivity.activity.isFinishing())
+            mainPayActivity.handler.sendEmptyMessage(0);
+    }
+}

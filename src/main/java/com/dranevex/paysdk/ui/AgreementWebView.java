@@ -1,0 +1,28 @@
+package com.dranevex.paysdk.ui;
+
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import com.dranevex.paysdk.res.ColorRes;
+import com.dranevex.paysdk.util.DensityUtil;
+
+public final class AgreementWebView extends LinearLayout {
+
+	public AgreementWebView(Context context) {
+		super(context, null);
+		setBackgroundColor(ColorRes.accent);
+		setOrientation(1);
+		TitleBarView titleBar = new TitleBarView(context, true);
+		// 48dp matches the 6 × 8dp title bars on the other pages.
+		titleBar
+				.setLayoutParams(new LayoutParams(-1, DensityUtil.dpToPx(context, 48F)));
+		addView(titleBar);
+		WebView webView = new WebView(context);
+		webView.setId(538251350);
+		// Matching height after the title bar, in a vertical layout, gives the web view all the
+		// remaining space.
+		LayoutParams params1 = new LayoutParams(-1, -1);
+		webView.setLayoutParams(params1);
+		addView(webView);
+	}
+}

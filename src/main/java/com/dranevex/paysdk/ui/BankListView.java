@@ -1,0 +1,43 @@
+package com.dranevex.paysdk.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import com.dranevex.paysdk.res.ColorRes;
+import com.dranevex.paysdk.util.DensityUtil;
+
+/**
+ * Full page: a 48dp title bar over the list.
+ */
+public class BankListView extends LinearLayout {
+
+	@SuppressLint("NewApi")
+	public BankListView(Context context) {
+		super(context);
+		setupViews(context);
+	}
+
+	private void setupViews(Context context) {
+		setBackgroundColor(ColorRes.background);
+		setOrientation(1);
+		int vSpace = DensityUtil.dpToPx(context, 8);
+		int titleBarHeight = vSpace * 6;
+
+		final TitleBarView titleView = new TitleBarView(context, true);
+		titleView.setLayoutParams(new LayoutParams(-1, titleBarHeight));
+		addView(titleView);
+
+		ListView listView = new ListView(context);
+		listView.setId(538251300);
+		// Zero height plus a null divider removes the list's separators; the rows draw their own.
+		// Cache hint 0 keeps the scrolling background transparent, and mode 2 turns overscroll
+		// off.
+		listView.setDividerHeight(0);
+		listView.setDivider(null);
+		listView.setCacheColorHint(0);
+		listView.setOverScrollMode(2);
+		listView.setLayoutParams(new LayoutParams(-1, -2));
+		addView(listView);
+	}
+}

@@ -1,0 +1,29 @@
+package com.dranevex.topsnackbar.interpolator;
+
+import android.support.v4.view.O00000Oo.O00000o0;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
+
+/**
+ * Shared interpolator instances, created once when the class loads and reused by every caller.
+ * Only fastOutSlowIn is visible outside this package.
+ */
+public class Interpolators {
+    public static final Interpolator fastOutSlowIn;
+    static final Interpolator fastOutLinearIn;
+    static final Interpolator linearOutSlowIn;
+    static final Interpolator linear;
+    static final Interpolator decelerate;
+
+    public Interpolators() {
+    }
+
+    static {
+        fastOutSlowIn = new android.support.v4.view.O00000Oo.O00000Oo();
+        linear = new LinearInterpolator();
+        fastOutLinearIn = new android.support.v4.view.O00000Oo.O000000o();
+        linearOutSlowIn = new O00000o0();
+        decelerate = new DecelerateInterpolator();
+    }
+}

@@ -1,0 +1,7 @@
+package com.dranevex.zhiwang;
+
+public class BuildVariantManager {
+
+    public static void init() {
+    }
+}

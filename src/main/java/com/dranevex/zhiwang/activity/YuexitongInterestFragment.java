@@ -1,0 +1,68 @@
+package com.dranevex.zhiwang.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.adapter.MonthInterestAdapter;
+import com.dranevex.zhiwang.bean.Product;
+
+@ContentView(value = R.layout.fragment_info_product_yuexitong_interest)
+public class YuexitongInterestFragment extends BaseFragment {
+	// variable
+	private String sampleAmount;
+
+	private String warn;
+
+	private MonthInterestAdapter interestAdapter;
+
+	private Product.MonthInterest[] monthInterests;
+
+	// subviews
+	@ViewInject(value = R.id.sample_amount)
+	TextView sampleAmountText;
+	@ViewInject(value = R.id.interests)
+	ListView interestListView;
+	@ViewInject(value = R.id.warn)
+	TextView warnText;
+
+	@ViewInject(value = R.id.interest_container)
+	RelativeLayout container;
+
+	private BaseActivity activity;
+
+	// populate view
+	private void populateViews() {
+		activity = (BaseActivity) getActivity();
+		Bundle bundle = getArguments();
+		sampleAmount = bundle.getString("sample_amount");
+		sampleAmountText.setText(sampleAmount);
+		warn = bundle.getString("warn");
+		warnText.setText(warn);
+		try {
+			monthInterests = (Product.MonthInterest[]) bundle
+					.getSerializable("month_interest");
+			interestAdapter = new MonthInterestAdapter(activity, monthInterests);
+			interestListView.setAdapter(interestAdapter);
+			ViewGroup.LayoutParams layoutParams = interestListView
+					.getLayoutParams();
+			layoutParams.height = interestListView.getCount()
+					* getResources().getDimensionPixelSize(R.dimen.listview_item_spinner_height);
+			interestListView.setLayoutParams(layoutParams);
+			interestListView.requestLayout();
+		} catch (ClassCastException e) {
+			container.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void initView() {
+		populateViews();
+	}
+}

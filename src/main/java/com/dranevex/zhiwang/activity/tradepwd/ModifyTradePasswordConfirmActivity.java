@@ -1,0 +1,141 @@
+package com.dranevex.zhiwang.activity.tradepwd;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dranevex.label.annotation.ButtonLabel;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.BaseActivity;
+import com.dranevex.zhiwang.dialog.ProgressDialog;
+import com.dranevex.zhiwang.http.CommonQxfResponseListener;
+import com.dranevex.zhiwang.http.UserHttper;
+import com.dranevex.zhiwang.ui.Clickable;
+import com.dranevex.zhiwang.ui.QxfPassword;
+import com.dranevex.zhiwang.util.DialogUtil;
+import com.dranevex.zhiwang.util.Md5Util;
+import com.dranevex.zhiwang.util.RuleUtil;
+
+import org.json.JSONObject;
+
+@ContentView(R.layout.activity_modify_trade_password)
+public class ModifyTradePasswordConfirmActivity extends BaseActivity implements View.OnClickListener, Clickable {
+
+    @ViewInject(R.id.tv_modify_title)
+    TextView titleView;
+    @ViewInject(R.id.pw_password)
+    QxfPassword passwordInput;
+    @ButtonLabel("完成设置")
+    @ViewInject(R.id.bt_finish)
+    Button finishButton;
+
+    @ViewInject(R.id.tv_confirm_password_hint)
+    TextView confirmHintView;
+
+    String firstPassword;
+    String oldPassword;
+    String realnameSessionId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        titleView.setText(getString(R.string.confirm_new_password));
+        finishButton.setVisibility(View.VISIBLE);
+        confirmHintView.setVisibility(View.VISIBLE);
+
+        passwordInput.addPasswordWatcher(new PasswordTextWatcher());
+        setClickable(false);
+
+        finishButton.setOnClickListener(this);
+        oldPassword = getIntent().getExtras().getString("old_password");
+        realnameSessionId = getIntent().getExtras().getString("realname_session_id");
+        firstPassword = getIntent().getExtras().getString("password");
+    }
+
+    @Override
+    public void setClickable(boolean clickable) {
+        setButtonEnabled(clickable, finishButton);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.bt_finish:
+                if (isLockExpired()) {
+                    checkLockScreens();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean isLockExpired() {
+        boolean flag = false;
+        String password = passwordInput.getText().toString().trim();
+
+        if (!firstPassword.equals(password)) {
+            showToast("两次输入的新密码不一致", 0);
+        } else {
+            flag = true;
+        }
+        return flag;
+    }
+
+    private void checkLockScreens() {
+
+        ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
+        String oldPasswordStr = Md5Util.md5WithFixedSalt(oldPassword);
+        String newPasswordStr = Md5Util.md5WithFixedSalt(passwordInput.getText().toString().trim());
+
+        UserHttper.modifyTradePassword(oldPasswordStr, newPasswordStr, new CommonQxfResponseListener(this, progressDialog) {
+
+            @Override
+            public void onSuccess(JSONObject jsonObject) {
+                String sessionId = jsonObject.optString("session_id");
+                String message = jsonObject.optString("return_message");
+                QxfApplication.setSessionId(sessionId);
+                showMessageDialog(message);
+            }
+        });
+    }
+
+    private void showMessageDialog(String message) {
+        showDialog(DialogUtil.createBaseDialog(this).setMessage(message).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                setResult(Activity.RESULT_OK);
+                ModifyTradePasswordConfirmActivity.this.closePage();
+            }
+        }).create());
+    }
+
+    class PasswordTextWatcher implements TextWatcher {
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            String password = s.toString();
+            boolean flag = RuleUtil.isValidTradePassword(password);
+            setClickable(flag);
+        }
+    }
+}

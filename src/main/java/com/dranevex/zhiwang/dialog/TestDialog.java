@@ -1,0 +1,11 @@
+package com.dranevex.zhiwang.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+public class TestDialog extends Dialog implements DialogInterface {
+
+    protected TestDialog() {
+        super(null);
+    }
+}

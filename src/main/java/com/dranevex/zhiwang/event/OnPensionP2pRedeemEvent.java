@@ -1,0 +1,8 @@
+package com.dranevex.zhiwang.event;
+
+/**
+ * Marker event with no fields; its type alone is the signal.
+ */
+public class OnPensionP2pRedeemEvent {
+
+}

@@ -1,0 +1,201 @@
+package com.dranevex.zhiwang.fragment;
+
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dranevex.annotation.ContentView;
+import com.dranevex.annotation.ViewInject;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.BaseActivity;
+import com.dranevex.zhiwang.activity.BaseFragment;
+import com.dranevex.zhiwang.bean.NetValueTag;
+import com.dranevex.zhiwang.bean.TrendNetValue;
+import com.dranevex.zhiwang.ui.chartview.LineChartView;
+import com.dranevex.zhiwang.util.ChartViewUtil;
+import com.dranevex.zhiwang.util.StringFormatUtil;
+import com.dranevex.zhiwang.util.StringUtil;
+import com.dranevex.zhiwang.util.TrackingUtil;
+import com.dranevex.zhiwang.util.Util;
+
+/**
+ * Shows a net-worth line chart for the TrendNetValue passed as "trend_data", with one duration tab
+ * per tag and up to three category legends.
+ */
+@ContentView(R.layout.fragment_net_worth_trend)
+public class NetWorthTrendFragment extends BaseFragment {
+
+    @ViewInject(R.id.tv_chart_title)
+    TextView chartTitle;
+
+    @ViewInject(R.id.linear_category1)
+    private LinearLayout category1Layout;
+
+    @ViewInject(R.id.tv_category_name1)
+    private TextView category1Name;
+
+    @ViewInject(R.id.tv_category_data1)
+    private TextView category1Data;
+
+    @ViewInject(R.id.view_category_type1)
+    private View category1Type;
+
+    @ViewInject(R.id.linear_category2)
+    private LinearLayout category2Layout;
+
+    @ViewInject(R.id.tv_category_name2)
+    private TextView category2Name;
+
+    @ViewInject(R.id.tv_category_data2)
+    private TextView category2Data;
+
+    @ViewInject(R.id.view_category_type2)
+    private View category2Type;
+
+    @ViewInject(R.id.tv_empty)
+    private TextView emptyView;
+
+    @ViewInject(R.id.linear_category3)
+    private LinearLayout category3Layout;
+
+    @ViewInject(R.id.tv_category_name3)
+    private TextView category3Name;
+
+    @ViewInject(R.id.tv_category_data3)
+    private TextView category3Data;
+
+    @ViewInject(R.id.view_category_type3)
+    private View category3Type;
+
+    @ViewInject(R.id.trend_chart)
+    private LineChartView trendChart;
+
+    @ViewInject(R.id.tabLayout_duration)
+    private TabLayout durationTabs;
+
+    private TrendNetValue trendData;
+    private BaseActivity activity;
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        Bundle argus = b();
+        if (null != argus) {
+            // Without this argument, trendData stays null and bindTrend leaves the screen at its
+            // layout defaults.
+            trendData = (TrendNetValue) argus.getSerializable("trend_data");
+        }
+        activity = (BaseActivity) c();
+
+    }
+
+    @Override
+    public void initView() {
+        bindTrend();
+    }
+
+    private void bindTrend() {
+        if (null != trendData && null != trendData.tags) {
+            String title = b().getString("chart_title");
+            chartTitle.setText(StringUtil.valueOf((Object) title));
+            // Titles longer than 10 characters drop to 12sp; a null title keeps the layout size.
+            if (null != title && title.length() > 10) {
+                chartTitle.setTextSize(12f);
+            }
+            // The first tag is bound directly here, not through the tab listener.
+            setupTabs();
+
+            bindCategories(trendData.tags.get(0));
+            ChartViewUtil.drawChart(d(), trendChart, trendData.tags.get(0));
+            bindEmptyState(trendData.tags.get(0));
+        }
+    }
+
+    private void setupTabs() {
+        durationTabs.b();
+        // One tab is added per tag in list order, so a tab's position equals its tag index, which
+        // the selection callback relies on.
+        for (int i = 0; i < trendData.tags.size(); i++) {
+            NetValueTag tabData = trendData.tags.get(i);
+            durationTabs.a(durationTabs.a().a(tabData.name));
+        }
+
+        durationTabs.a(new TabLayout.b() {
+            @Override
+            public void a(TabLayout.e tab) {
+                int position = tab.c();
+                // Positions past the tag list are ignored.
+                if (position < trendData.tags.size()) {
+                    NetValueTag tabData = trendData.tags.get(position);
+                    bindCategories(tabData);
+                    bindEmptyState(tabData);
+                    ChartViewUtil.drawChart(d(), trendChart, tabData);
+                    TrackingUtil.onEvent(activity, "Button", "Click", tabData.name, activity.getPageName() + "-\u4ea7\u54c1\u4ecb\u7ecd", null);
+                }
+            }
+
+            @Override
+            public void b(TabLayout.e tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.e tab) {
+
+            }
+        });
+    }
+
+    /**
+     * All three legends are hidden first, so a tab with fewer categories shows nothing left from
+     * the tab before. Categories beyond the third are not shown.
+     */
+    private void bindCategories(NetValueTag tab) {
+        category1Layout.setVisibility(View.GONE);
+        category2Layout.setVisibility(View.GONE);
+        category3Layout.setVisibility(View.GONE);
+        if (null == tab.categories || tab.categories.size() == 0) {
+            return ;
+        }
+
+        if (tab.categories.size() > 0) {
+            category1Layout.setVisibility(View.VISIBLE);
+            category1Name.setText(tab.categories.get(0).pic_tip);
+            category1Type.setBackgroundColor(Util.parseColor(tab.categories.get(0).line_color));
+            category1Data.setText(StringFormatUtil.format(d(), tab.categories.get(0).extra));
+        }
+
+        if (tab.categories.size() > 1) {
+            category2Layout.setVisibility(View.VISIBLE);
+            category2Name.setText(tab.categories.get(1).pic_tip);
+            category2Type.setBackgroundColor(Util.parseColor(tab.categories.get(1).line_color));
+            category2Data.setText(StringFormatUtil.format(d(), tab.categories.get(1).extra));
+        }
+
+        if (tab.categories.size() > 2) {
+            category3Layout.setVisibility(View.VISIBLE);
+            category3Name.setText(tab.categories.get(2).pic_tip);
+            category3Type.setBackgroundColor(Util.parseColor(tab.categories.get(2).line_color));
+            category3Data.setText(StringFormatUtil.format(d(), tab.categories.get(2).extra));
+        }
+
+    }
+
+
+    private void bindEmptyState(NetValueTag net) {
+
+        // An empty tag clears the chart so it does not keep the lines of the tag shown before.
+        if (net == null ||  net.data == null  ||  net.data.isEmpty()){
+
+            trendChart.clearData();
+            trendChart.refresh();
+            emptyView.setVisibility(View.VISIBLE);
+            emptyView.setText(activity.getString(R.string.string_for_empty_data));
+        } else {
+            emptyView.setVisibility(View.GONE);
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.dranevex.zhiwang.http;
+
+public class BonusHttper {
+
+}

@@ -1,0 +1,55 @@
+package com.dranevex.zhiwang.http;
+
+import android.app.Dialog;
+import android.text.TextUtils;
+
+import com.android.volley.VolleyError;
+import com.dranevex.zhiwang.activity.BaseActivity;
+import com.dranevex.zhiwang.util.Log;
+
+import org.json.JSONObject;
+
+public abstract class CommonQxfResponseListener extends BaseQxfResponseListener {
+
+    public CommonQxfResponseListener(BaseActivity activity, Dialog dialog) {
+        super(activity, dialog);
+    }
+
+    @Override
+    public void onSuccess2(JSONObject jsonObject) {
+        super.onSuccess2(jsonObject);
+
+        int code = jsonObject.optInt("return_code", -1);
+        if(code == 0) {
+            try {
+                onDataReceived(jsonObject);
+            } catch (Exception e) {
+                Log.error("qxh", "on success response error...", e);
+            }
+        } else {
+            onBusinessError(jsonObject);
+
+            if(jsonObject.isNull("return_message")) {
+                return;
+            }
+
+            String message = jsonObject.optString("return_message");
+            if(!TextUtils.isEmpty(message) && activity2 != null) {
+                if(code != 3) {
+                    activity2.showToast(message, 0);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onVolleyError(VolleyError volleyError) {
+        super.onVolleyError(volleyError);
+    }
+
+    public abstract void onDataReceived(JSONObject jsonResult);
+
+    public void onBusinessError(JSONObject jsonObject) {
+
+    }
+}

@@ -1,0 +1,4 @@
+package com.dranevex.zhiwang.http;
+
+public interface HttpStatus {
+}

@@ -1,0 +1,18 @@
+package com.dranevex.zhiwang.http;
+
+import com.dranevex.zhiwang.URLConfig;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class SysNoteHttper {
+    /**
+     * Goes through request(), so it gets the 30000 ms timeout and the current activity's tag.
+     */
+    public static void loadSysNotes(QxfResponseListener<JSONObject> listener){
+        Map<String,String> params = RequestManager.getCommonParams();
+        // 0 = GET
+        RequestManager.request(0,URLConfig.sysNoteUrl,params,listener);
+    }
+}

@@ -1,0 +1,116 @@
+package com.dranevex.zhiwang.listener;
+
+import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.view.View;
+
+import com.dranevex.zhiwang.ui.ZwScrollView;
+import com.dranevex.zhiwang.util.AnimationUtil;
+
+/**
+ * Hides the view while the scroll view scrolls and shows it again when scrolling stops. Four flags
+ * track animation state so that a stream of scroll events does not restart an animation that is
+ * already running.
+ */
+public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
+    private View view;
+    private boolean hidden = false;
+    private boolean hiding = false;
+    private boolean showing = false;
+    private boolean visible = true;
+
+    public EdgeAdsListener(View view) {
+        this.view = view;
+        if (this.view == null) {
+            throw new NullPointerException("View can't be null");
+        }
+    }
+
+    private void hideAds() {
+        // Only a view that is currently VISIBLE is animated. A GONE or INVISIBLE view is left
+        // alone, and the flags keep their last values.
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+
+        // A running show animation is cancelled so the hide can take over.
+        if (showing && view.animate() != null) {
+            view.animate().cancel();
+        }
+        if (!hidden && !hiding) {    // 若未在隐藏状态，执行隐藏动画
+            AnimationUtil.animateHide(view, new ViewPropertyAnimatorListener() {
+                @Override
+                public void O00000o0(View view) {
+                    hiding = false;
+                    hidden = false;
+                    showing = false;
+                    visible = true;
+                }
+
+                @Override
+                public void O000000o(View view) {
+                    hiding = false;
+                    hidden = true;
+                    showing = false;
+                    visible = true;
+                }
+
+                @Override
+                public void O00000Oo(View view) {
+                    hiding = true;
+                    hidden = false;
+                    showing = false;
+                    visible = false;
+                }
+            });
+        }
+    }
+
+    private void showAds() {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+
+        if (hidden && view.animate() != null) {
+            view.animate().cancel();
+        }
+        // Runs only after a callback has cleared visible and while no show is running.
+        if (!showing && !visible) {    // 若未在显示状态，执行显示动画
+            AnimationUtil.animateShow(view, new ViewPropertyAnimatorListener() {
+                @Override
+                public void O00000o0(View view) {
+                    showing = false;
+                    visible = true;
+                    hiding = false;
+                    hidden = false;
+                }
+
+                @Override
+                public void O000000o(View view) {
+                    showing = true;
+                    visible = false;
+                    hiding = true;
+                    hidden = false;
+                }
+
+                @Override
+                public void O00000Oo(View view) {
+                    showing = false;
+                    visible = true;
+                    hiding = false;
+                    hidden = false;
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onScrollChanged2(View v, int l, int t, int oldL, int oldT) {
+        // Scroll events arrive continuously, so nothing more is done once hidden is set.
+        if (!hidden) {
+            hideAds();
+        }
+    }
+
+    @Override
+    public void onScrollStopped() {
+        if (!showing) {
+            showAds();
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.dranevex.zhiwang.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.bean.AboutUsUrls;
+import com.dranevex.zhiwang.listener.EdgeAdsListener;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+public class LocalPtrRefreshLayout extends PtrFrameLayout {
+
+    private LocalPtrHeader header;
+    private AboutUsUrls aboutUsUrls;
+
+    public LocalPtrRefreshLayout(Context context) {
+        super(context);
+        initHeader();
+    }
+
+    public LocalPtrRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initHeader();
+    }
+
+    public LocalPtrRefreshLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        initHeader();
+    }
+
+    /**
+     * Every constructor creates the header, so header is non-null once construction finishes.
+     */
+    private void initHeader() {
+        header = new LocalPtrHeader(getContext());
+        setHeaderView(header);
+        O000000o(header);
+    }
+
+    public void setDefaultBackground() {
+        setBackgroundWithLogo(R.color.color_fa394d);
+    }
+
+    /**
+     * The red theme is applied whatever background is passed. loading_image is fetched only when
+     * urls were set, otherwise the red placeholder stays.
+     */
+    public void setBackgroundWithLogo(int backgroundResId) {
+        super.setBackgroundResource(backgroundResId);
+        if (aboutUsUrls != null) {
+            header.applyRedTheme(aboutUsUrls.loading_image);
+        } else {
+            header.applyRedTheme(null);
+        }
+    }
+
+    /**
+     * Only the grey logo loads here. loading_image waits until setBackgroundWithLogo runs.
+     */
+    public void setAboutUsUrls(AboutUsUrls aboutUsUrls) {
+        this.aboutUsUrls = aboutUsUrls;
+        if (aboutUsUrls != null) {
+            loadHeaderLogo(aboutUsUrls.loading_image_grey);
+        }
+    }
+
+    private void loadHeaderLogo(String logoUrl) {
+        header.loadOriginLogo(logoUrl);
+    }
+
+    public LocalPtrHeader getHeader() {
+        return header;
+    }
+
+    public void setLastUpdateTimeKey(String key) {
+        if (header != null) {
+            header.setLastUpdateTimeKey(key);
+        }
+    }
+
+    public void setLastUpdateTimeRelateObject(Object object) {
+        if (header != null) {
+            header.setLastUpdateTimeRelateObject(object);
+        }
+    }
+
+    EdgeAdsListener edgeAdListener;
+
+    public void setEdgeAdListener(EdgeAdsListener edgeAdListener) {
+        this.edgeAdListener = edgeAdListener;
+    }
+
+    /**
+     * The listener runs after normal dispatch, whether or not a child consumed the event. It fires
+     * only on ACTION_UP, never on a cancelled gesture.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean result = super.dispatchTouchEvent(event);
+        if (MotionEvent.ACTION_UP == event.getAction()) {
+            if (null != edgeAdListener) {
+                edgeAdListener.onTouchUp();
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,10 @@
+package com.dranevex.zhiwang.ui.audio;
+
+import com.dranevex.zhiwang.bean.AudioItem;
+
+/**
+ * Delivers one AudioItem to the caller.
+ */
+public interface OnDataCallback {
+    void onAudioItem(AudioItem item);
+}

@@ -1,0 +1,154 @@
+package com.dranevex.zhiwang.util;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.dranevex.zhiwang.bean.KeyValue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class KeyValueUtil {
+
+
+    /**
+     * Returns "" when no entry matches, but the selected field of a match may itself be null.
+     */
+    public static String getValueByType(KeyValue[] values, String id, TypeEnum typeEnum) {
+        String result ="";
+        KeyValue keyValue = findById(values, id);
+        if(keyValue == null){
+            return result;
+        }
+        if(typeEnum == TypeEnum.EXTRA){
+            result = keyValue.extra;
+        } else if(typeEnum == TypeEnum.VALUE){
+            result = keyValue.value;
+        } else if(typeEnum == TypeEnum.KEY){
+            result = keyValue.key;
+        }
+        return result;
+    }
+
+
+    public static List<KeyValue> filterById(KeyValue[] keyValues, String id) {
+        return filter(keyValues, new FilterCondition() {
+            @Override
+            public boolean matches(KeyValue keyValue) {
+                // Case-sensitive, and tolerates a null id on either side, unlike findById.
+                return TextUtils.equals(id, keyValue.id);
+            }
+        });
+    }
+
+    /**
+     * A null array gives null, not an empty list. With a null condition the array comes back
+     * as-is, null entries included; with a condition, null entries are skipped.
+     */
+    public static List<KeyValue> filter(KeyValue[] keyValues, @Nullable FilterCondition condition) {
+        if (keyValues == null) {
+            return null;
+        }
+
+        if (condition == null) {
+            // Arrays.asList is a fixed-size view backed by the array: set writes through, while
+            // add and remove throw.
+            return Arrays.asList(keyValues);
+        }
+
+        List<KeyValue> result = new ArrayList<>();
+        for (KeyValue keyValue : keyValues) {
+            if (keyValue == null) {
+                continue;
+            }
+            if (condition.matches(keyValue)) {
+                result.add(keyValue);
+            }
+        }
+
+        return result;
+    }
+
+    public static boolean containsId(@NonNull KeyValue[] keyValues, @NonNull String id) {
+        return findById(keyValues, id) != null;
+    }
+
+    public static KeyValue findById(KeyValue[] keyValues, @NonNull String id) {
+        if (keyValues == null) {
+            return null;
+        }
+        for (KeyValue keyValue : keyValues) {
+            if (keyValue == null) {
+                continue;
+            }
+            // Returns the first match in array order. Every non-null entry needs a non-null id.
+            if (keyValue.id.equalsIgnoreCase(id)) {
+                return keyValue;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Case-insensitive counterpart of filterById. Returns all matches in array order, or null for
+     * a null array.
+     */
+    public static List<KeyValue> filterByIdIgnoreCase(KeyValue[] keyValues, @NonNull String id) {
+        if (keyValues == null) {
+            return null;
+        }
+
+        List<KeyValue> result = new ArrayList<>();
+        for (KeyValue keyValue : keyValues) {
+            if (keyValue == null) {
+                continue;
+            }
+            if (keyValue.id.equalsIgnoreCase(id)) {
+                result.add(keyValue);
+            }
+        }
+        return result;
+    }
+
+    public enum TypeEnum{
+        KEY,
+        VALUE,
+        EXTRA;
+    }
+
+    public interface FilterCondition {
+        boolean matches(KeyValue keyValue);
+    }
+
+    public static class Fund {
+    }
+
+    public static class Appointment {
+    }
+
+    public static class EasePayIDS {
+    }
+
+    public static class SuiXinBao {
+    }
+
+    public static class Keys {
+    }
+
+    public static class IDs {
+    }
+
+    public static class LiquidateIDs {
+    }
+
+    public static class VirtualAccountIDs {
+    }
+
+    public static class YueXiTong {
+    }
+
+    public static class AssetIDs {
+    }
+}

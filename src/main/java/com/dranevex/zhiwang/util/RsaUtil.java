@@ -1,0 +1,50 @@
+package com.dranevex.zhiwang.util;
+
+import android.util.Base64;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+
+public class RsaUtil {
+
+    private RsaUtil() {
+		
+	}
+
+	public static String encryptToBase64(byte[] bytes) {
+		if(bytes == null) {
+			return "";
+		}
+		// URL-safe alphabet with no '=' padding, so the result can go into a URL without escaping.
+		return Base64.encodeToString(encrypt(bytes), Base64.NO_PADDING | Base64.URL_SAFE);
+	}
+	
+	public static byte[] encrypt(byte[] bytes) {
+		return encryptWithKey(bytes, SafetyUtil.getPublicKey(false));
+	}
+	
+	/**
+	 * publicKey is a Base64 X.509 key, used with OAEP (SHA-1) from the "BC" provider. Any failure
+	 * is logged and returns null.
+	 */
+	public static byte[] encryptWithKey(byte[] bytes, String publicKey) {
+		try {
+			byte[] keyBytes = Base64.decode(publicKey, Base64.DEFAULT);
+			X509EncodedKeySpec ks = new X509EncodedKeySpec(keyBytes);
+			Cipher cipher = Cipher.getInstance("RSA/NONE/OAEPWithSHA1AndMGF1Padding", "BC");
+			KeyFactory kf = KeyFactory.getInstance("RSA");
+			PublicKey key = kf.generatePublic(ks);
+			cipher.init(Cipher.ENCRYPT_MODE, key);
+			return cipher.doFinal(bytes);
+		} catch (Exception e) {
+			ThrowableExtension.printStackTrace(e);
+			return null;
+		}
+	}
+	
+}

@@ -1,0 +1,8 @@
+package com.dranevex.zhiwang.util;
+
+/**
+ * Declares no members, so it has no behaviour.
+ */
+public class SMSUtil {
+
+}
