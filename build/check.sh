@@ -14,7 +14,7 @@ CP="$B/classes:$(cat "$B/cp.txt")"
 find src/main/java stubs/java "$B/generated-sources/r" -name '*.java' | sort > "$B/all.txt"
 compile() { # $1: source list file; writes $B/errors.txt
   rm -rf "$B/check-classes"; mkdir -p "$B/check-classes"
-  javac -J-Xmx4g -nowarn -Xlint:-options -source 8 -target 8 -encoding UTF-8 -Xmaxerrs 100000 -proc:none \
+  javac -J-Xmx2g -nowarn -Xlint:-options -source 8 -target 8 -encoding UTF-8 -Xmaxerrs 100000 -proc:none \
     -d "$B/check-classes" -cp "$CP" @"$1" > "$B/errors.txt" 2>&1
 }
 if [ "${1:-}" = "--list" ]; then

@@ -7,5 +7,5 @@ cd "$BASE"
 find src/main/java -name '*.java' | sed 's|^src/main/java/||' | sort | grep -vxFf build/not-compiled.txt \
   | sed 's|^|src/main/java/|' > "$BUILD/sources.txt" || true
 find stubs/java "$BUILD/generated-sources/r" -name '*.java' >> "$BUILD/sources.txt"
-javac -J-Xmx3g -nowarn -Xlint:-options -source 8 -target 8 -encoding UTF-8 -Xmaxerrs 100000 -proc:none \
+javac -J-Xmx2g -nowarn -Xlint:-options -source 8 -target 8 -encoding UTF-8 -Xmaxerrs 100000 -proc:none \
   -d "$CLASSES" -cp "$CLASSES:$CP" @"$BUILD/sources.txt"

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.dranevex.tracking.model.Event;
 import com.dranevex.tracking.model.Page;
 import com.dranevex.tracking.model.Session;
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -220,7 +220,7 @@ public class TrackingDatabase extends SQLiteOpenHelper {
 					}
 				}
 			} catch (JSONException e) {
-				O000000o.O000000o(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			pages.put(cursor.getLong(0), sb.toString());
 		}
@@ -383,7 +383,7 @@ public class TrackingDatabase extends SQLiteOpenHelper {
 				}
 
 			} catch (JSONException e) {
-				O000000o.O000000o(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 			events.put(id, sb.toString());
 		}

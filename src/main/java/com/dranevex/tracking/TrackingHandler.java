@@ -7,7 +7,7 @@ import android.os.Message;
 import com.dranevex.tracking.model.Event;
 import com.dranevex.tracking.model.Page;
 import com.dranevex.tracking.uploader.DataSender;
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Runs tracking work on the looper's thread. msg.what picks the action, 0 through 7, and any other
@@ -58,7 +58,7 @@ public class TrackingHandler extends Handler {
 		try {
 			database.updateSessionSerial(TrackingAgent.instance.session);
 		} catch (Exception e) {
-			O000000o.O000000o(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -66,7 +66,7 @@ public class TrackingHandler extends Handler {
 		try {
 			controller.sendDailyData();
 		} catch (Exception e) {
-			O000000o.O000000o(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -74,7 +74,7 @@ public class TrackingHandler extends Handler {
 		try {
 			controller.sendIntervalData();
 		} catch (Exception e) {
-			O000000o.O000000o(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -82,7 +82,7 @@ public class TrackingHandler extends Handler {
 		try {
 			controller.sendAll();
 		} catch (Exception e) {
-			O000000o.O000000o(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class TrackingHandler extends Handler {
 			Page page = (Page) msg.obj;
 			database.updatePage(page);
 		} catch (Exception e) {
-			O000000o.O000000o(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -100,7 +100,7 @@ public class TrackingHandler extends Handler {
 			Page page = (Page) msg.obj;
 			database.insertPage(page);
 		} catch (Exception e) {
-			O000000o.O000000o(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class TrackingHandler extends Handler {
 			Event event = (Event) msg.obj;
 			database.insertEvent(event);
 		} catch (Exception e) {
-			O000000o.O000000o(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 
@@ -124,7 +124,7 @@ public class TrackingHandler extends Handler {
 				saveEvent(msg);
 			}
 		} catch (Exception e) {
-			O000000o.O000000o(e);
+			ThrowableExtension.printStackTrace(e);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class UpgradeChecker implements UpgradeListener {
                     requestUpgradeInfo(false);
                 } catch (Exception e) {
                     showError(getNetworkErrorText(), false);
-                    com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 } finally {
                     checking = false;
                 }
@@ -137,7 +137,7 @@ public class UpgradeChecker implements UpgradeListener {
                     requestUpgradeInfo(true);
                 } catch (Exception e) {
                     showError(getNetworkErrorText(), true);
-                    com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             }
         }).start();

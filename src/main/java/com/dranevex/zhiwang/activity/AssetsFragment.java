@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.Config;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -34,10 +34,10 @@ import com.dranevex.zhiwang.util.Util;
  * Fragment for the assets tab. It shows one of three child views based on login state and the
  * loaded record, and caches the record per user.
  */
-@ContentView(R.layout.fmt_assets)
+@Layout(R.layout.fmt_assets)
 public class AssetsFragment extends TabFragment {
 
-    @ViewInject(R.id.view_container)
+    @InjectView(R.id.view_container)
     LinearLayout container;
 
     /**
@@ -53,7 +53,7 @@ public class AssetsFragment extends TabFragment {
     // 1: 未登录, 2: 无记录, 3: 有记录
     private int assetsMode = -1;
 
-    @ViewInject(R.id.sys_announce_layout)
+    @InjectView(R.id.sys_announce_layout)
     private View noticeView;
 
     Product product;

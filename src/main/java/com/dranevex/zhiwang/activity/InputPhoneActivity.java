@@ -7,9 +7,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.annotation.ContentView;
-import com.dranevex.annotation.ViewInject;
-import com.dranevex.text.annotation.ViewText;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
+import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.Message;
 import com.dranevex.zhiwang.bean.User;
@@ -37,17 +37,17 @@ import org.json.JSONObject;
  * Entry screen that checks whether a phone number is registered, then hands off to login or
  * registration and waits for the result.
  */
-@ContentView(R.layout.activity_input_phone)
+@Layout(R.layout.activity_input_phone)
 public class InputPhoneActivity extends BaseActivity implements View.OnClickListener, Clickable {
 
-    @ViewInject(R.id.phone)
+    @InjectView(R.id.phone)
     ClearableEditText phoneEditText;
 
-    @ViewInject(R.id.btn_next)
-    @ViewText("下一步")
+    @InjectView(R.id.btn_next)
+    @Column(name = "下一步")
     Button nextButton;
 
-    @ViewInject(R.id.hint)
+    @InjectView(R.id.hint)
     TextView hintView;
 
     private void openLogin(User user) {

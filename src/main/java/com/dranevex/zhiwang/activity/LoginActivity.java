@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.dranevex.annotation.ContentView;
-import com.dranevex.annotation.ViewInject;
-import com.dranevex.text.annotation.ViewText;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
+import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.more.CreateGestureLockActivity;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * One screen for both entering the login password and setting a new one, chosen by the
  * "input_password_type" extra.
  */
-@ContentView(R.layout.activity_input_password)
+@Layout(R.layout.activity_input_password)
 public class LoginActivity extends BaseActivity implements View.OnClickListener, Clickable {
 
     /**
@@ -50,18 +50,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     public static int TYPE_RESET = 0X66;
 
-    @ViewInject(R.id.phone_label)
+    @InjectView(R.id.phone_label)
     TextView phoneLabel;
 
-    @ViewInject(R.id.input_password)
+    @InjectView(R.id.input_password)
     ClearableEditText passwordInput;
 
-    @ViewInject(R.id.btn_login)
-    @ViewText("登录")
+    @InjectView(R.id.btn_login)
+    @Column(name = "登录")
     Button loginButton;
 
-    @ViewInject(R.id.btn_forget_password)
-    @ViewText("忘记登录密码")
+    @InjectView(R.id.btn_forget_password)
+    @Column(name = "忘记登录密码")
     TextView forgotPasswordView;
 
     String phone;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -30,7 +30,7 @@ import com.dranevex.zhiwang.util.WeiboUtil;
  * Shows the share image with a QR code. Each channel button renders the layout into a bitmap,
  * hands it to that channel and closes with a result.
  */
-@Layout2(value = R.layout.activity_long_image_preview)
+@Layout(value = R.layout.activity_long_image_preview)
 public class LongImagePreviewActivity extends BaseShareActivity {
 
     @InjectView(value = R.id.img_close)

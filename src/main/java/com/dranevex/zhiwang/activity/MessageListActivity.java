@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.asset.TradeRecordActivity;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 /**
  * 消息列表
  */
-@Layout2(value = R.layout.activity_message_list)
+@Layout(value = R.layout.activity_message_list)
 public class MessageListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     @InjectView(value = R.id.stub_no_message)
     ViewStub noMessageStub;

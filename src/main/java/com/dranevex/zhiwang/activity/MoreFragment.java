@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.aa;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.TabContainerActivity.ShowNewVersionListener;
@@ -40,29 +40,29 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-@ContentView(2130903156)
+@Layout(2130903156)
 public class MoreFragment extends TabFragment implements OnClickListener, ShowNewVersionListener {
-	@ViewInject(2131493352)
+	@InjectView(2131493352)
 	RelativeLayout accountLayout;
-	@ViewInject(2131493353)
+	@InjectView(2131493353)
 	RelativeLayout couponLayout;
-	@ViewInject(2131493354)
+	@InjectView(2131493354)
 	RelativeLayout discountLayout;
-	@ViewInject(2131493356)
+	@InjectView(2131493356)
 	RelativeLayout aboutUsLayout;
-	@ViewInject(2131493364)
+	@InjectView(2131493364)
 	RelativeLayout feedbackLayout;
-	@ViewInject(2131493355)
+	@InjectView(2131493355)
 	RelativeLayout inviteLayout;
-	@ViewInject(2131493357)
+	@InjectView(2131493357)
 	RelativeLayout versionLayout;
-	@ViewInject(2131493365)
+	@InjectView(2131493365)
 	RelativeLayout serviceLayout;
-	@ViewInject(2131493361)
+	@InjectView(2131493361)
 	TextView newVersionText;
-	@ViewInject(2131493366)
+	@InjectView(2131493366)
 	ImageView aboutIcon;
-	@ViewInject(2131493367)
+	@InjectView(2131493367)
 	ImageView partnerIcon;
 
 	BaseActivity activity;

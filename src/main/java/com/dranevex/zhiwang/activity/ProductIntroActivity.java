@@ -24,8 +24,8 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.ProductDiscount;
@@ -49,91 +49,91 @@ import java.util.Map;
 
 import de.greenrobot.event.EventBus;
 
-@ContentView(R.layout.activity_product_intro)
+@Layout(R.layout.activity_product_intro)
 public class ProductIntroActivity extends BaseShareActivity implements OnClickListener {
 
-	@ViewInject(R.id.sold_count_label)
+	@InjectView(R.id.sold_count_label)
 	TextView soldCountLabel;
-	@ViewInject(R.id.sold_count)
+	@InjectView(R.id.sold_count)
 	TextView soldCount;
-	@ViewInject(R.id.sold_count_unit)
+	@InjectView(R.id.sold_count_unit)
 	TextView soldCountUnit;
 
-	@ViewInject(R.id.instruction)
+	@InjectView(R.id.instruction)
 	TextView instruction;
-	@ViewInject(R.id.instruction_divider)
+	@InjectView(R.id.instruction_divider)
 	View instructionDivider;
 
-	@ViewInject(R.id.tip1_key)
+	@InjectView(R.id.tip1_key)
 	TextView tip1Key;
-	@ViewInject(R.id.tip1_value)
+	@InjectView(R.id.tip1_value)
 	TextView tip1Value;
-	@ViewInject(R.id.tip3_key)
+	@InjectView(R.id.tip3_key)
 	TextView tip3Key;
-	@ViewInject(R.id.tip3_value)
+	@InjectView(R.id.tip3_value)
 	TextView tip3Value;
-	@ViewInject(R.id.tip2_key)
+	@InjectView(R.id.tip2_key)
 	TextView tip2Key;
-	@ViewInject(R.id.tip2_value)
+	@InjectView(R.id.tip2_value)
 	TextView tip2Value;
-	@ViewInject(R.id.tip4_key)
+	@InjectView(R.id.tip4_key)
 	TextView tip4Key;
-	@ViewInject(R.id.tip4_value)
+	@InjectView(R.id.tip4_value)
 	TextView tip4Value;
 
-	@ViewInject(R.id.activity_description)
+	@InjectView(R.id.activity_description)
 	TextView activityDescription;
-	@ViewInject(R.id.activity)
+	@InjectView(R.id.activity)
 	RelativeLayout activityLayout;
 
-	@ViewInject(R.id.buy)
+	@InjectView(R.id.buy)
 	Button buyButton;
-	@ViewInject(R.id.activity_icon)
+	@InjectView(R.id.activity_icon)
 	NetworkImageView activityIcon;
 
-	@ViewInject(R.id.intro_container)
+	@InjectView(R.id.intro_container)
 	FrameLayout introContainer;
-	@ViewInject(R.id.discounts)
+	@InjectView(R.id.discounts)
 	RelativeLayout discountContainer;
-	@ViewInject(R.id.discount_layout)
+	@InjectView(R.id.discount_layout)
 	AutoLineFeedLayout discountLayout;
-	@ViewInject(R.id.product_image)
+	@InjectView(R.id.product_image)
 	ImageView productImage;
-	@ViewInject(R.id.product_img_share)
+	@InjectView(R.id.product_img_share)
 	TextView productImageOverlay;
 
-	@ViewInject(R.id.h5_intro_container)
+	@InjectView(R.id.h5_intro_container)
 	LinearLayout h5IntroContainer;
 
 	// fund related views holder
-	@ViewInject(R.id.normal_info_container)
+	@InjectView(R.id.normal_info_container)
 	ViewGroup normalInfoContainer;
-	@ViewInject(R.id.fund_info_container)
+	@InjectView(R.id.fund_info_container)
 	ViewGroup fundInfoContainer;
-	@ViewInject(R.id.fund_prod_time_tip)
+	@InjectView(R.id.fund_prod_time_tip)
 	TextView fundTimeTip;
-	@ViewInject(R.id.fund_prod_pic_tip)
+	@InjectView(R.id.fund_prod_pic_tip)
 	TextView fundPicTip;
-	@ViewInject(R.id.fund_tips_grid)
+	@InjectView(R.id.fund_tips_grid)
 	AutoHeightGridView fundTipsGrid;
-	@ViewInject(R.id.product_intro_grid)
+	@InjectView(R.id.product_intro_grid)
 	AutoHeightGridView productIntroGrid;
-	@ViewInject(R.id.fund_prod_chart)
+	@InjectView(R.id.fund_prod_chart)
 	LineChartView fundChart;
-	@ViewInject(R.id.normal_tips_container)
+	@InjectView(R.id.normal_tips_container)
 	RelativeLayout normalTipsContainer;
 
-	@ViewInject(R.id.normal_annual_rate_layout)
+	@InjectView(R.id.normal_annual_rate_layout)
 	RelativeLayout normalRateLayout;
-	@ViewInject(R.id.normal_annual_rate_tip)
+	@InjectView(R.id.normal_annual_rate_tip)
 	TextView normalRateTip;
-	@ViewInject(R.id.normal_annual_rate_value)
+	@InjectView(R.id.normal_annual_rate_value)
 	TextView normalRateValue;
-	@ViewInject(R.id.alt_annual_rate_layout)
+	@InjectView(R.id.alt_annual_rate_layout)
 	RelativeLayout altRateLayout;
-	@ViewInject(R.id.alt_annual_rate_tip)
+	@InjectView(R.id.alt_annual_rate_tip)
 	TextView altRateTip;
-	@ViewInject(R.id.alt_annual_rate_value)
+	@InjectView(R.id.alt_annual_rate_value)
 	TextView altRateValue;
 
 	/**

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.asset.fund.FundReassessActivity;
@@ -62,7 +62,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-@Layout2(R.layout.fragment_product_list)
+@Layout(R.layout.fragment_product_list)
 public class ProductListFragment extends TabFragment implements AdapterView.OnItemClickListener {
 
     @InjectView(R.id.tv_product_list_title)

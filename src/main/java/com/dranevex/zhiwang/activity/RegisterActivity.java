@@ -15,9 +15,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
-import com.dranevex.stats.annotation.EventLabel;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
+import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.buy.RealNameActivity;
@@ -46,20 +46,20 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@ContentView(value = R.layout.activity_register)
+@Layout(value = R.layout.activity_register)
 public class RegisterActivity extends BaseActivity implements
 		View.OnClickListener, Clickable, QxhCountDownTimer.TimerListener {
-	@ViewInject(value = R.id.phone)
+	@InjectView(value = R.id.phone)
 	TextView phoneText;
-	@ViewInject(value = R.id.authcode)
+	@InjectView(value = R.id.authcode)
 	EditText codeEdit;
-	@ViewInject(value = R.id.resend) @EventLabel(value = "重发")
+	@InjectView(value = R.id.resend) @Column(name = "重发")
 	Button resendButton;
-	@ViewInject(value = R.id.nosms) @EventLabel(value = "收不到短信验证码")
+	@InjectView(value = R.id.nosms) @Column(name = "收不到短信验证码")
 	TextView noSmsText;
-	@ViewInject(value = R.id.passsword)
+	@InjectView(value = R.id.passsword)
 	ClearableEditText passwordEdit;
-	@ViewInject(value = R.id.next) @EventLabel(value = "下一步")
+	@InjectView(value = R.id.next) @Column(name = "下一步")
 	Button nextButton;
 	CheckBox agreeCheckBox;
 

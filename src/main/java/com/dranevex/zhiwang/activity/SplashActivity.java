@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.tracking.TrackingParams;
 import com.dranevex.zhiwang.QxfApplication;
@@ -47,7 +47,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@Layout2(value = R.layout.activity_splash)
+@Layout(value = R.layout.activity_splash)
 public class SplashActivity extends BaseActivity {
     @InjectView(value = R.id.iv_ad_splash)
     ImageView adImage;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -26,7 +26,7 @@ import com.dranevex.zhiwang.util.Util;
 
 import org.json.JSONObject;
 
-@Layout2(value = R.layout.activity_verify_password)
+@Layout(value = R.layout.activity_verify_password)
 public class VerifyPasswordActivity extends BaseActivity implements View.OnClickListener,Clickable{
     public static int requestCode = 102;
     @InjectView(value = R.id.tv_phone)

@@ -8,14 +8,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.fragment.WebFragment;
 import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
-@Layout2(value = R.layout.activity_web)
+@Layout(value = R.layout.activity_web)
 public class WebActivity extends BaseWebActivity {
 
     @InjectView(value = R.id.rl_warn)

@@ -7,13 +7,13 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.adapter.MonthInterestAdapter;
 import com.dranevex.zhiwang.bean.Product;
 
-@ContentView(value = R.layout.fragment_info_product_yuexitong_interest)
+@Layout(value = R.layout.fragment_info_product_yuexitong_interest)
 public class YuexitongInterestFragment extends BaseFragment {
 	// variable
 	private String sampleAmount;
@@ -25,14 +25,14 @@ public class YuexitongInterestFragment extends BaseFragment {
 	private Product.MonthInterest[] monthInterests;
 
 	// subviews
-	@ViewInject(value = R.id.sample_amount)
+	@InjectView(value = R.id.sample_amount)
 	TextView sampleAmountText;
-	@ViewInject(value = R.id.interests)
+	@InjectView(value = R.id.interests)
 	ListView interestListView;
-	@ViewInject(value = R.id.warn)
+	@InjectView(value = R.id.warn)
 	TextView warnText;
 
-	@ViewInject(value = R.id.interest_container)
+	@InjectView(value = R.id.interest_container)
 	RelativeLayout container;
 
 	private BaseActivity activity;

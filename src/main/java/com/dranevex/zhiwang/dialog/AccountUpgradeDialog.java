@@ -16,7 +16,7 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.Contract;
 import com.dranevex.zhiwang.util.ContextUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.concurrent.Callable;
 
@@ -94,7 +94,7 @@ public class AccountUpgradeDialog extends Dialog {
           try {
             confirmAction.call();
           } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
           }
         }
       });
@@ -107,7 +107,7 @@ public class AccountUpgradeDialog extends Dialog {
           try {
             confirmAction.call();
           } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
           }
         }
       });

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseFragment;
 import com.dranevex.zhiwang.activity.asset.fund.FundDailyInterestActivity;
@@ -20,15 +20,15 @@ import com.dranevex.zhiwang.util.ChartViewUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
-@ContentView(R.layout.fragment_earn_trend)
+@Layout(R.layout.fragment_earn_trend)
 public class EarnTrendFragment extends BaseFragment {
 
-    @ViewInject(R.id.trend_chart)
+    @InjectView(R.id.trend_chart)
     private LineChartView trendChart;
 
-    @ViewInject(R.id.tv_chart_bottom_hint)
+    @InjectView(R.id.tv_chart_bottom_hint)
     private TextView bottomHintText;
-    @ViewInject(R.id.tv_empty_hint)
+    @InjectView(R.id.tv_empty_hint)
     private TextView emptyHintText;
 
     private TrendNetValue trendData;

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseFragment;
 import com.dranevex.zhiwang.activity.asset.LiquidateActivity;
@@ -17,7 +17,7 @@ import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
-@Layout2(R.layout.fragment_liquidate_explain)
+@Layout(R.layout.fragment_liquidate_explain)
 public class LiquidateExplainFragment extends BaseFragment {
     @InjectView(R.id.tv_liquidate_desc)
     TextView descText;

@@ -23,7 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.LiquidateDisplayInfo;
@@ -41,7 +41,7 @@ import com.dranevex.zhiwang.util.Util;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
-@Layout2(R.layout.fragment_liquidate)
+@Layout(R.layout.fragment_liquidate)
 public class LiquidateFragment extends LiquidateBaseFragment {
     @InjectView(R.id.tv_adjust_title)
     TextView adjustTitle;

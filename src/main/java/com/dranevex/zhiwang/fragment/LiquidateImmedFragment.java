@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.asset.LiquidateActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -32,7 +32,7 @@ import com.dranevex.zhiwang.util.Util;
  * <b>即时清算</b>
  */
 
-@Layout2(R.layout.fragment_liquidate_immed)
+@Layout(R.layout.fragment_liquidate_immed)
 public class LiquidateImmedFragment extends LiquidateBaseFragment {
 
     // title

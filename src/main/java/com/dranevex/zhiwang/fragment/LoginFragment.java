@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * 登录Fragment
  */
-@Layout2(R.layout.fragment_login)
+@Layout(R.layout.fragment_login)
 public class LoginFragment extends BaseAuthFragment implements View.OnClickListener {
 
     /**

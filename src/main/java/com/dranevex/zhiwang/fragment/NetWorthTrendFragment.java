@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.annotation.ContentView;
-import com.dranevex.annotation.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.BaseFragment;
@@ -24,55 +24,55 @@ import com.dranevex.zhiwang.util.Util;
  * Shows a net-worth line chart for the TrendNetValue passed as "trend_data", with one duration tab
  * per tag and up to three category legends.
  */
-@ContentView(R.layout.fragment_net_worth_trend)
+@Layout(R.layout.fragment_net_worth_trend)
 public class NetWorthTrendFragment extends BaseFragment {
 
-    @ViewInject(R.id.tv_chart_title)
+    @InjectView(R.id.tv_chart_title)
     TextView chartTitle;
 
-    @ViewInject(R.id.linear_category1)
+    @InjectView(R.id.linear_category1)
     private LinearLayout category1Layout;
 
-    @ViewInject(R.id.tv_category_name1)
+    @InjectView(R.id.tv_category_name1)
     private TextView category1Name;
 
-    @ViewInject(R.id.tv_category_data1)
+    @InjectView(R.id.tv_category_data1)
     private TextView category1Data;
 
-    @ViewInject(R.id.view_category_type1)
+    @InjectView(R.id.view_category_type1)
     private View category1Type;
 
-    @ViewInject(R.id.linear_category2)
+    @InjectView(R.id.linear_category2)
     private LinearLayout category2Layout;
 
-    @ViewInject(R.id.tv_category_name2)
+    @InjectView(R.id.tv_category_name2)
     private TextView category2Name;
 
-    @ViewInject(R.id.tv_category_data2)
+    @InjectView(R.id.tv_category_data2)
     private TextView category2Data;
 
-    @ViewInject(R.id.view_category_type2)
+    @InjectView(R.id.view_category_type2)
     private View category2Type;
 
-    @ViewInject(R.id.tv_empty)
+    @InjectView(R.id.tv_empty)
     private TextView emptyView;
 
-    @ViewInject(R.id.linear_category3)
+    @InjectView(R.id.linear_category3)
     private LinearLayout category3Layout;
 
-    @ViewInject(R.id.tv_category_name3)
+    @InjectView(R.id.tv_category_name3)
     private TextView category3Name;
 
-    @ViewInject(R.id.tv_category_data3)
+    @InjectView(R.id.tv_category_data3)
     private TextView category3Data;
 
-    @ViewInject(R.id.view_category_type3)
+    @InjectView(R.id.view_category_type3)
     private View category3Type;
 
-    @ViewInject(R.id.trend_chart)
+    @InjectView(R.id.trend_chart)
     private LineChartView trendChart;
 
-    @ViewInject(R.id.tabLayout_duration)
+    @InjectView(R.id.tabLayout_duration)
     private TabLayout durationTabs;
 
     private TrendNetValue trendData;

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.BaseFragment;
@@ -40,7 +40,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.fragment_payback_assets)
+@Layout(R.layout.fragment_payback_assets)
 public class PaybackAssetsFragment extends BaseFragment implements AssetItemAdapter.ItemOnClickListener {
 
     @InjectView(R.id.lv_payback_assets)

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -54,7 +54,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.fragment_register)
+@Layout(R.layout.fragment_register)
 public class RegisterFragment extends BaseAuthFragment implements View.OnClickListener {
 
     @InjectView(R.id.scroll_view)

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.annotation.ContentView;
-import com.dranevex.annotation.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseFragment;
 import com.dranevex.zhiwang.activity.asset.TradeRecordActivity;
@@ -29,15 +29,15 @@ import java.util.List;
 /**
  * 基金 - 交易记录
  */
-@ContentView(R.layout.fragment_trade_record)
+@Layout(R.layout.fragment_trade_record)
 public class TradeRecordFragment extends BaseFragment {
-    @ViewInject(R.id.line_record_container)
+    @InjectView(R.id.line_record_container)
     LinearLayout recordContainer;
-    @ViewInject(R.id.layout_bank_card_info)
+    @InjectView(R.id.layout_bank_card_info)
     View bankCardInfoLayout;
-    @ViewInject(R.id.tv_bank_card_info)
+    @InjectView(R.id.tv_bank_card_info)
     TextView bankCardInfoText;
-    @ViewInject(R.id.view_footer)
+    @InjectView(R.id.view_footer)
     private View footer;
 
     /** 记录值 */

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.annotation.ContentView;
-import com.dranevex.annotation.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseFragment;
@@ -35,7 +35,7 @@ import java.util.Map;
  * @see TransferRecordStatus 转仓记录的状态值
  * @see TransferRecordItem 每条转仓记录
  */
-@ContentView(R.layout.fragment_transfer_records)
+@Layout(R.layout.fragment_transfer_records)
 public class TransferRecordsFragment extends BaseFragment {
     /** 状态值对应的颜色值 */
     private static final Map<String, Integer> STATUS_COLORS = new HashMap<String, Integer>();
@@ -48,13 +48,13 @@ public class TransferRecordsFragment extends BaseFragment {
         STATUS_COLORS.put("B", ContextCompat.getColor(QxfApplication.instance, R.color.b_grey));
     }
 
-    @ViewInject(R.id.linear_transfer_record_container)
+    @InjectView(R.id.linear_transfer_record_container)
     LinearLayout recordContainer;
-    @ViewInject(value = R.id.layout_bank_card_info)
+    @InjectView(value = R.id.layout_bank_card_info)
     View bankCardInfoLayout;
-    @ViewInject(value = R.id.tv_bank_card_info)
+    @InjectView(value = R.id.tv_bank_card_info)
     TextView bankCardInfoText;
-    @ViewInject(R.id.view_footer)
+    @InjectView(R.id.view_footer)
     private View footer;
 
     /** 转仓记录 */

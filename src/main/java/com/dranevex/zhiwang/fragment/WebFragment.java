@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseFragment;
@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Layout2(R.layout.fragment_web)
+@Layout(R.layout.fragment_web)
 public class WebFragment extends BaseFragment {
 
     private static String logTag = "Web_Fragment";

@@ -227,7 +227,7 @@ public class AutoScrollViewPager extends ViewPager {
       scroller = new CustomDurationScroller(getContext(), new AccelerateDecelerateInterpolator());
       scrollerField.set(this, scroller);
     } catch (Exception e) {
-      com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+      com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
     }
   }
 

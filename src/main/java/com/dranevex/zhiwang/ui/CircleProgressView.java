@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.dranevex.zhiwang.R;
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Date;
 
@@ -55,7 +55,7 @@ public class CircleProgressView extends View {
                 try {
                     Thread.currentThread().sleep(animationDelay);
                 } catch (InterruptedException e) {
-                   O000000o.O000000o(e);
+                   ThrowableExtension.printStackTrace(e);
                 }
             }
         }

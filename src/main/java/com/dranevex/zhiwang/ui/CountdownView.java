@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.util.Util;
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.ref.WeakReference;
 
@@ -205,7 +205,7 @@ public class CountdownView extends FrameLayout {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    O000000o.O000000o(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
 

@@ -29,7 +29,7 @@ import com.dranevex.zhiwang.util.DialogUtil;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -157,7 +157,7 @@ public class PayModeSelectorView extends LinearLayout implements View.OnClickLis
             // to.
             categoryMap.put("status", "首购");
         } catch (Exception ex) {
-            O000000o.O000000o(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
         ContextUtil.trackView(getContext(), cardNumberEdit, "input", "银行卡卡号", categoryMap);
     }

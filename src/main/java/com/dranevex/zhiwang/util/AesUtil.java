@@ -2,7 +2,7 @@ package com.dranevex.zhiwang.util;
 
 import android.util.Base64;
 
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -29,7 +29,7 @@ public class AesUtil {
             }
             return Base64.encodeToString(cipher.doFinal(bytesToEncrypt), 0);
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
             return null;
         }
     }
@@ -60,7 +60,7 @@ public class AesUtil {
             }
             return cipher.doFinal(bytes);
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
             return null;
         }
     }

@@ -1,6 +1,6 @@
 package com.dranevex.zhiwang.util;
 
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -29,7 +29,7 @@ public class DecimalUtil {
         try {
             return String.valueOf(new BigDecimal(str).multiply(new BigDecimal(100)).longValue());
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
             return "0";
         }
     }
@@ -38,7 +38,7 @@ public class DecimalUtil {
         try {
             return new BigDecimal(str).multiply(new BigDecimal(100)).longValue();
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
             return 0;
         }
     }
@@ -52,7 +52,7 @@ public class DecimalUtil {
             BigDecimal d = new BigDecimal(cents).divide(new BigDecimal(100));
             return decimalFormat.format(d.doubleValue());
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
             return "0.00";
         }
     }

@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.dranevex.share.SocialHelper;
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -100,7 +100,7 @@ public class DetectEmulatorUtil {
             }
 
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return res;
     }
@@ -129,7 +129,7 @@ public class DetectEmulatorUtil {
             map.put("emu_battery", String.valueOf(hasFakeBattery(context)));
             map.put("emu_apps", String.valueOf(hasNoSocialApps(context)));
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         return map;
@@ -147,7 +147,7 @@ public class DetectEmulatorUtil {
                 }
             }
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return false;
     }
@@ -165,7 +165,7 @@ public class DetectEmulatorUtil {
                 }
             }
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return false;
     }
@@ -184,7 +184,7 @@ public class DetectEmulatorUtil {
                     is.read(data);
                     is.close();
                 } catch (IOException e) {
-                    O000000o.O000000o(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 String driver_data = new String(data);
                 if (driver_data.contains("goldfish")) {
@@ -194,7 +194,7 @@ public class DetectEmulatorUtil {
                 }
             }
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return false;
     }
@@ -209,7 +209,7 @@ public class DetectEmulatorUtil {
                 return true;
             }
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return false;
     }
@@ -263,7 +263,7 @@ public class DetectEmulatorUtil {
             }
 
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return false;
     }
@@ -278,7 +278,7 @@ public class DetectEmulatorUtil {
             SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             has_light = sm.getDefaultSensor(Sensor.TYPE_LIGHT) == null;
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return has_light;
     }
@@ -304,7 +304,7 @@ public class DetectEmulatorUtil {
             responseReader.close();
             result = sb.toString().toLowerCase();
         } catch (IOException e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return result;
     }
@@ -342,7 +342,7 @@ public class DetectEmulatorUtil {
                 }
             }
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return false;
     }
@@ -402,7 +402,7 @@ public class DetectEmulatorUtil {
             hasNoSocialApp = !(hasWechat || hasQQ || hasWeibo || hasTaoBao || hasTianMao);
 
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return hasNoSocialApp;
     }

@@ -19,7 +19,7 @@ import com.dranevex.zhiwang.activity.buy.FirstBuyLiquidateActivity;
 import com.dranevex.zhiwang.activity.buy.LiquidateBuyActivity;
 import com.dranevex.zhiwang.activity.result.BuySuccessActivity;
 import com.dranevex.zhiwang.bean.Product;
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class TrackingUtil {
             recordEvent(category, action, keyValMap);
 
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
 
@@ -186,7 +186,7 @@ public class TrackingUtil {
             TCAgent.onPageStart(context, pageTitle);
             TrackingAgent.onPageStart(context, pageTitle, map);
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -229,7 +229,7 @@ public class TrackingUtil {
             TCAgent.onPageEnd(context, pageTitle);
             TrackingAgent.onPageEnd(context, pageTitle);
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -328,7 +328,7 @@ public class TrackingUtil {
                 return network + "_" + "gt10s";
             }
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
             return "";
         }
     }

@@ -365,7 +365,7 @@ public class Util {
                 url += "#" + ref;
             }
         } catch (MalformedURLException e) {
-            com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         return url;
@@ -473,7 +473,7 @@ public class Util {
         try {
             color = ContextCompat.getColor(context, colorResId);
         } catch (Exception e) {
-            com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             color = 0xff212121;
         }
         return color;
@@ -903,7 +903,7 @@ public class Util {
                 return true;
             }
         } catch (Exception e) {
-            com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         return false;
     }
@@ -1014,7 +1014,7 @@ public class Util {
                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     QxfApplication.setAvatar(bitmap);
                 } catch (Exception e) {
-                    com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             }
             // decodeByteArray returns null for data it cannot decode, which ends in the

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * existing-appointment fragment. On the first visit it also shows an explanatory cover over the
  * screen.
  */
-@Layout2(R.layout.activity_appointment)
+@Layout(R.layout.activity_appointment)
 public class AppointmentActivity extends BaseActivity {
 
     @InjectView(R.id.view_cover)

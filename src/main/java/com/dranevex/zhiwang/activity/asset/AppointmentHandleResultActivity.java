@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.result.BaseResultActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -21,16 +21,16 @@ import com.dranevex.zhiwang.util.TrackingUtil;
 /**
  * 预约处理结果
  */
-@ContentView(R.layout.activity_appointment_handle_result)
+@Layout(R.layout.activity_appointment_handle_result)
 public class AppointmentHandleResultActivity extends BaseResultActivity {
 
-    @ViewInject(R.id.linear_steps_container)
+    @InjectView(R.id.linear_steps_container)
     LinearLayout stepsContainer;
-    @ViewInject(R.id.layout_actions_container)
+    @InjectView(R.id.layout_actions_container)
     private LinearLayout actionsContainer;
-    @ViewInject(R.id.bt_look_appointment)
+    @InjectView(R.id.bt_look_appointment)
     private Button appointmentButton;
-    @ViewInject(R.id.bt_return_asset)
+    @InjectView(R.id.bt_return_asset)
     private Button returnAssetButton;
     private PayResult payResult;
 

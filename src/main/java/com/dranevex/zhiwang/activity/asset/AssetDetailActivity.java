@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -59,7 +59,7 @@ import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_asset_detail)
+@Layout(R.layout.activity_asset_detail)
 public class AssetDetailActivity extends BaseAssetDetailActivity {
     @InjectView(R.id.ll_asset_container)
     LinearLayout assetContainer;

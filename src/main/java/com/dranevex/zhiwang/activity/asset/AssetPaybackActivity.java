@@ -9,48 +9,48 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.Ana;
 import com.dranevex.zhiwang.util.DecimalUtil;
 
-@ContentView(R.layout.activity_asset_payback)
+@Layout(R.layout.activity_asset_payback)
 public class AssetPaybackActivity extends BaseActivity
 {
 
-    @ViewInject(id = R.id.payback_title_text)
+    @InjectView(R.id.payback_title_text)
     TextView titleText;
 
-    @ViewInject(id = R.id.amount_text)
+    @InjectView(R.id.amount_text)
     TextView amountText;
 
-    @ViewInject(id = R.id.apply_date_text)
+    @InjectView(R.id.apply_date_text)
     TextView applyDateText;
 
-    @ViewInject(id = R.id.expect_label_text)
+    @InjectView(R.id.expect_label_text)
     TextView expectLabelText;
 
-    @ViewInject(id = R.id.bank_info_text)
+    @InjectView(R.id.bank_info_text)
     TextView bankInfoText;
 
-    @ViewInject(id = R.id.expect_date_text)
+    @InjectView(R.id.expect_date_text)
     TextView expectDateText;
 
-    @ViewInject(id = com.dranevex.zhiwang.R.id.submit_btn)
+    @InjectView(com.dranevex.zhiwang.R.id.submit_btn)
     Button submitButton;
 
-    @ViewInject(id = R.id.info_layout)
+    @InjectView(R.id.info_layout)
     RelativeLayout infoLayout;
 
-    @ViewInject(id = R.id.words_text)
+    @InjectView(R.id.words_text)
     TextView wordsText;
 
-    @ViewInject(id = R.id.author_text)
+    @InjectView(R.id.author_text)
     TextView authorText;
 
-    @ViewInject(id = R.id.empty_layout)
+    @InjectView(R.id.empty_layout)
     RelativeLayout emptyLayout;
 
     private Ana ana;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_assets_normal)
+@Layout(R.layout.activity_assets_normal)
 public class AssetsNormalActivity extends BaseActivity {
 
     public static int requestCode = 1000;

@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.tradepwd.SetTradePasswordAuthActivity;
@@ -26,28 +26,28 @@ import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
-@ContentView(R.layout.activity_financing_record)
+@Layout(R.layout.activity_financing_record)
 public class FinancingRecordActivity extends BaseActivity implements HttpWrapListener
 {
-    @ViewInject(id = R.id.reinvest_container)
+    @InjectView(R.id.reinvest_container)
     ViewGroup reinvestContainer;
 
-    @ViewInject(id = R.id.action_container)
+    @InjectView(R.id.action_container)
     ViewGroup actionContainer;
 
-    @ViewInject(id = R.id.due_method_text)
+    @InjectView(R.id.due_method_text)
     TextView dueMethodText;
 
-    @ViewInject(id = R.id.tipTitle_text)
+    @InjectView(R.id.tipTitle_text)
     TextView tipTitleText;
 
-    @ViewInject(id = R.id.tipValue_text)
+    @InjectView(R.id.tipValue_text)
     TextView tipValueText;
 
-    @ViewInject(id = R.id.detail_list)
+    @InjectView(R.id.detail_list)
     private LinearLayout detailList;
 
-    @ViewInject(id = R.id.related_url_list)
+    @InjectView(R.id.related_url_list)
     private LinearLayout relatedUrlList;
     
     private AssetRecord assetRecord;

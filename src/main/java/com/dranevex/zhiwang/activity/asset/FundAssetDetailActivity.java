@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.AssetRecord;
@@ -30,48 +30,48 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
-@ContentView(R.layout.activity_fund_asset_detail)
+@Layout(R.layout.activity_fund_asset_detail)
 public class FundAssetDetailActivity extends BaseActivity
 {
-    @ViewInject(id = R.id.put_in_btn)
+    @InjectView(R.id.put_in_btn)
     Button putInButton;
 
-    @ViewInject(id = R.id.primary_button)
+    @InjectView(R.id.primary_button)
     Button redeemButton;
 
-    @ViewInject(id = R.id.chart_view)
+    @InjectView(R.id.chart_view)
     LineChartView chartView;
 
-    @ViewInject(id = R.id.chart_tip_text)
+    @InjectView(R.id.chart_tip_text)
     TextView chartTipText;
 
     AssetRecord assetRecord;
 
-    @ViewInject(id = R.id.asset_title_text)
+    @InjectView(R.id.asset_title_text)
     TextView titleText;
 
-    @ViewInject(id = R.id.primary_label_text)
+    @InjectView(R.id.primary_label_text)
     TextView primaryLabelText;
 
-    @ViewInject(id = R.id.primary_value_text)
+    @InjectView(R.id.primary_value_text)
     TextView primaryValueText;
 
-    @ViewInject(id = R.id.primary_extra_text)
+    @InjectView(R.id.primary_extra_text)
     TextView primaryExtraText;
 
-    @ViewInject(id = R.id.first_row)
+    @InjectView(R.id.first_row)
     RelativeLayout firstRow;
 
-    @ViewInject(id = R.id.detail_label_text)
+    @InjectView(R.id.detail_label_text)
     TextView detailLabelText;
 
-    @ViewInject(id = R.id.second_row)
+    @InjectView(R.id.second_row)
     RelativeLayout secondRow;
 
-    @ViewInject(id = R.id.third_row)
+    @InjectView(R.id.third_row)
     RelativeLayout thirdRow;
 
-    @ViewInject(id = R.id.tip_list)
+    @InjectView(R.id.tip_list)
     LinearLayout tipList;
 
     /**

@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.annotation.ContentView;
-import com.dranevex.annotation.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -36,33 +36,33 @@ import org.json.JSONObject;
  * Redeem form for one fund asset. It needs the "redeem_tips" extra (a JSON array of KeyValue) to
  * build its views, and it reads "asset_title" and "asset_id" from the intent.
  */
-@ContentView(R.layout.activity_fund_redeem)
+@Layout(R.layout.activity_fund_redeem)
 public class FundRedeemActivity extends BaseActivity implements Clickable{
 
     private String assetTitle;
 
-    @ViewInject(R.id.tv_balance)
+    @InjectView(R.id.tv_balance)
     TextView balanceLabel;
 
-    @ViewInject(R.id.et_amount)
+    @InjectView(R.id.et_amount)
     EditText amountInput;
 
-    @ViewInject(R.id.tv_redeem_info_label)
+    @InjectView(R.id.tv_redeem_info_label)
     TextView redeemInfoLabel;
 
-    @ViewInject(R.id.tv_redeem_info_value)
+    @InjectView(R.id.tv_redeem_info_value)
     TextView redeemInfoValue;
 
-    @ViewInject(R.id.tv_due_date)
+    @InjectView(R.id.tv_due_date)
     TextView dueDateText;
 
-    @ViewInject(R.id.tv_tip)
+    @InjectView(R.id.tv_tip)
     TextView tipText;
 
-    @ViewInject(R.id.tv_notice)
+    @InjectView(R.id.tv_notice)
     TextView noticeText;
 
-    @ViewInject(R.id.btn_confirm)
+    @InjectView(R.id.btn_confirm)
     Button confirmButton;
 
     private KeyValue[] redeemTips;

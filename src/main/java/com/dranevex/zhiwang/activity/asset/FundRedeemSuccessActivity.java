@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.annotation.ContentView;
-import com.dranevex.annotation.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.Ana;
@@ -20,33 +20,33 @@ import com.google.gson.Gson;
  * Result screen after a redeem. It is built from the "fund_steps" and "ana" JSON strings in the
  * intent, and each part is bound only if it parsed to non-null.
  */
-@ContentView(R.layout.activity_fund_redeem_success)
+@Layout(R.layout.activity_fund_redeem_success)
 public class FundRedeemSuccessActivity extends BaseActivity{
-    @ViewInject(R.id.tv_amount_title)
+    @InjectView(R.id.tv_amount_title)
     TextView amountLabel;
 
-    @ViewInject(R.id.tv_amount)
+    @InjectView(R.id.tv_amount)
     TextView amountText;
 
-    @ViewInject(R.id.tv_redeem_step_title)
+    @InjectView(R.id.tv_redeem_step_title)
     TextView stepLabel;
 
-    @ViewInject(R.id.tv_redeem_step_value)
+    @InjectView(R.id.tv_redeem_step_value)
     TextView stepValue;
 
-    @ViewInject(R.id.tv_redeem_step_extra)
+    @InjectView(R.id.tv_redeem_step_extra)
     TextView stepExtra;
 
-    @ViewInject(R.id.tv_words)
+    @InjectView(R.id.tv_words)
     TextView anaWords;
 
-    @ViewInject(R.id.tv_ana_author)
+    @InjectView(R.id.tv_ana_author)
     TextView anaAuthor;
 
-    @ViewInject(R.id.rl_ana)
+    @InjectView(R.id.rl_ana)
     RelativeLayout anaLayout;
 
-    @ViewInject(R.id.rl_steps)
+    @InjectView(R.id.rl_steps)
     RelativeLayout stepsLayout;
 
     private Ana ana;

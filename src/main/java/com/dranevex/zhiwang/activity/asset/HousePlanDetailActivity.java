@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.house.HouseCalculateActivity;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Detail screen for one house investment plan. The plan and its id come from the extras written by
  * createIntent and are refreshed from the server after edits.
  */
-@Layout2(R.layout.activity_pension_plan_detail)
+@Layout(R.layout.activity_pension_plan_detail)
 public class HousePlanDetailActivity extends BasePortfolioPlanDetailActivity {
     private long portfolioHouseId;
 

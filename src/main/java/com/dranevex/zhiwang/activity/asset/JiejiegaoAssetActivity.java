@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Shows the user's jiejiegao asset. It starts from a cached copy and reloads from the server; with
  * no order it swaps the list for an empty-state view.
  */
-@Layout2(R.layout.activity_asset_jiejiegao)
+@Layout(R.layout.activity_asset_jiejiegao)
 public class JiejiegaoAssetActivity extends BaseActivity {
     @InjectView(R.id.ptr_layout)
     LocalPtrRefreshLayout refreshLayout;

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.adapter.JiejiegaoPbAssetAdapter;
@@ -16,7 +16,7 @@ import com.dranevex.zhiwang.bean.JiejiegaoAsset;
 /**
  * Lists the redeemed part of a JiejiegaoAsset passed in the "jiejiegao_asset" extra.
  */
-@Layout2(R.layout.activity_jiejiegao_pb_assets)
+@Layout(R.layout.activity_jiejiegao_pb_assets)
 public class JiejiegaoPbAssetsActivity extends BaseActivity {
 
     @InjectView(R.id.rv_container)

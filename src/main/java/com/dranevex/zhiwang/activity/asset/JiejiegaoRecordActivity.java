@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Screen for one asset: its detail rows, related document links and, when allowed, an immediate
  * payback confirmed with the trade password.
  */
-@Layout2(R.layout.activity_jiejiegao_record)
+@Layout(R.layout.activity_jiejiegao_record)
 public class JiejiegaoRecordActivity extends BaseActivity {
 
     private JiejiegaoAssetDetail assetDetail;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.LiquidateDisplayInfo;
@@ -18,7 +18,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * Hosts the liquidation flow. The immediate fragment comes first, then the liquidate or explain
  * fragment on request, each pushed onto the back stack.
  */
-@Layout2(R.layout.activity_liquidate)
+@Layout(R.layout.activity_liquidate)
 public class LiquidateActivity extends BaseActivity {
 
     public enum FragmentTransitionFlag {

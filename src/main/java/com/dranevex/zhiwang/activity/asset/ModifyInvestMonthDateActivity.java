@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Lets the user pick a new monthly invest date from the given options and submits it with the
  * trade password.
  */
-@Layout2(R.layout.activity_pension_modify)
+@Layout(R.layout.activity_pension_modify)
 public class ModifyInvestMonthDateActivity extends BaseActivity {
 
     private KeyValue selectedPeriod;

@@ -2,7 +2,7 @@ package com.dranevex.zhiwang.activity.asset;
 
 import android.os.Bundle;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.PaybackAssetsInfo;
@@ -14,7 +14,7 @@ import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
-@Layout2(value = R.layout.activity_payback_assets)
+@Layout(value = R.layout.activity_payback_assets)
 public class PaybackAssetsActivity extends BaseActivity {
 
     /**

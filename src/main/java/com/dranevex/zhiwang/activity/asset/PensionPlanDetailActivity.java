@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.bean.PortfolioAssetPlanDetailBean;
@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@Layout2(value = R.layout.activity_pension_plan_detail)
+@Layout(value = R.layout.activity_pension_plan_detail)
 public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
 
     private long portfolioId;

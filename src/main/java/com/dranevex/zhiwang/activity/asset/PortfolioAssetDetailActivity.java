@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -87,7 +87,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-@Layout2(value = R.layout.activity_portfolio_asset_detail)
+@Layout(value = R.layout.activity_portfolio_asset_detail)
 public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implements PlanAssetInfoInflater.Callback {
   @InjectView(value = R.id.ptr_asset_Container)
   private LocalPtrRefreshLayout refreshLayout;

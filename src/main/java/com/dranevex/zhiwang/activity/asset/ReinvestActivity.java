@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.WebActivity;
@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-@ContentView(R.layout.activity_reinvest)
+@Layout(R.layout.activity_reinvest)
 public class ReinvestActivity extends BaseActivity
 {
 
@@ -59,33 +59,33 @@ public class ReinvestActivity extends BaseActivity
     AssetRecord assetRecord;
     InputTradePasswordDialog passwordDialog;
 
-    @ViewInject(R.id.asset_title)
+    @InjectView(R.id.asset_title)
     TextView assetTitleView;
-    @ViewInject(R.id.tip_one)
+    @InjectView(R.id.tip_one)
     TextView tipViewOne;
-    @ViewInject(R.id.tip_two)
+    @InjectView(R.id.tip_two)
     TextView tipViewTwo;
-    @ViewInject(R.id.tip_three)
+    @InjectView(R.id.tip_three)
     TextView tipViewThree;
-    @ViewInject(R.id.tip_four)
+    @InjectView(R.id.tip_four)
     TextView tipViewFour;
-    @ViewInject(R.id.type_container)
+    @InjectView(R.id.type_container)
     LinearLayout typeContainerLayout;
-    @ViewInject(R.id.product_list_container)
+    @InjectView(R.id.product_list_container)
     LinearLayout productListLayout;
-    @ViewInject(R.id.reinvest_interest)
+    @InjectView(R.id.reinvest_interest)
     TextView interestView;
-    @ViewInject(R.id.confirm_button)
+    @InjectView(R.id.confirm_button)
     Button confirmButton;
-    @ViewInject(R.id.agree_checkbox)
+    @InjectView(R.id.agree_checkbox)
     CheckBox agreeCheckBox;
-    @ViewInject(R.id.start_date_tip)
+    @InjectView(R.id.start_date_tip)
     TextView startDateTipView;
-    @ViewInject(R.id.cont_invest_tip)
+    @InjectView(R.id.cont_invest_tip)
     TextView contInvestTipView;
-    @ViewInject(R.id.more_product)
+    @InjectView(R.id.more_product)
     TextView moreProductsView;
-    @ViewInject(R.id.more_product)
+    @InjectView(R.id.more_product)
     TextView refreshInterestText;
 
     /**

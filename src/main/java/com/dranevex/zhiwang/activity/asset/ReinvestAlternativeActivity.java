@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.dranevex.annotation.ContentView;
-import com.dranevex.annotation.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.adapter.ReinvestAltAdapter;
@@ -19,11 +19,11 @@ import java.util.List;
 /**
  * 选择替代产品
  */
-@ContentView(R.layout.reinvest_replaced)
+@Layout(R.layout.reinvest_replaced)
 public class ReinvestAlternativeActivity extends BaseActivity {
     ReinvestAltAdapter adapter;
 
-    @ViewInject(R.id.listView)
+    @InjectView(R.id.listView)
     ListView listView;
     private long productId;
     private List<Product> products;

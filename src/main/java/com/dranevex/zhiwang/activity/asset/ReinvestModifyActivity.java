@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.AutoResizeTextView;
-import com.dranevex.annotation.ContentView;
-import com.dranevex.annotation.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.AssetRecord;
@@ -26,38 +26,38 @@ import org.json.JSONObject;
 /**
  * 修改转存设置
  */
-@ContentView(R.layout.reinvest_modify)
+@Layout(R.layout.reinvest_modify)
 public class ReinvestModifyActivity extends BaseActivity {
     private AssetRecord assetRecord;
     InputTradePasswordDialog passwordDialog;
 
-    @ViewInject(R.id.cancel_button)
+    @InjectView(R.id.cancel_button)
     Button cancelButton;
-    @ViewInject(R.id.modify_button)
+    @InjectView(R.id.modify_button)
     Button modifyButton;
 
-    @ViewInject(R.id.type_name)
+    @InjectView(R.id.type_name)
     TextView typeNameView;
 
-    @ViewInject(R.id.icon)
+    @InjectView(R.id.icon)
     ImageView iconView;
-    @ViewInject(R.id.name)
+    @InjectView(R.id.name)
     TextView nameView;
 
-    @ViewInject(R.id.amount)
+    @InjectView(R.id.amount)
     AutoResizeTextView amountView;
-    @ViewInject(R.id.rate_title)
+    @InjectView(R.id.rate_title)
     TextView rateTitleView;
-    @ViewInject(R.id.annual_rate)
+    @InjectView(R.id.annual_rate)
     TextView annualRateView;
-    @ViewInject(R.id.invest_type_label)
+    @InjectView(R.id.invest_type_label)
     TextView investTypeLabel;
-    @ViewInject(R.id.due_date)
+    @InjectView(R.id.due_date)
     TextView dueDateView;
 
-    @ViewInject(R.id.lock_date)
+    @InjectView(R.id.lock_date)
     TextView lockDateView;
-    @ViewInject(R.id.rule_tip)
+    @InjectView(R.id.rule_tip)
     TextView ruleTipView;
 
     /**

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.annotation.ContentView;
-import com.dranevex.annotation.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.Ana;
@@ -20,25 +20,25 @@ import com.dranevex.zhiwang.util.DecimalUtil;
 /**
  * 转存成功界面
  */
-@ContentView(R.layout.reinvest_success)
+@Layout(R.layout.reinvest_success)
 public class ReinvestSuccessActivity extends BaseActivity {
-    @ViewInject(R.id.title)
+    @InjectView(R.id.title)
     TextView titleView;
-    @ViewInject(R.id.name_amount)
+    @InjectView(R.id.name_amount)
     TextView amountView;
-    @ViewInject(R.id.amount_label)
+    @InjectView(R.id.amount_label)
     TextView amountLabelView;
-    @ViewInject(R.id.start_time)
+    @InjectView(R.id.start_time)
     TextView startTimeView;
 
-    @ViewInject(R.id.words)
+    @InjectView(R.id.words)
     TextView wordsView;
-    @ViewInject(R.id.author)
+    @InjectView(R.id.author)
     TextView authorView;
 
-    @ViewInject(R.id.ana_layout)
+    @InjectView(R.id.ana_layout)
     RelativeLayout anaLayout;
-    @ViewInject(R.id.words_empty_layout)
+    @InjectView(R.id.words_empty_layout)
     RelativeLayout emptyLayout;
 
     private Ana ana;

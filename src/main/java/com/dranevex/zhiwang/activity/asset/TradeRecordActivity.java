@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.adapter.IOnLastItemVisibleListener;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Paged list of trade records for one asset, 20 per request. The footer appears only once paging
  * has stopped, showing either the end-of-list tip or the last error message.
  */
-@Layout2(R.layout.activity_trade_record)
+@Layout(R.layout.activity_trade_record)
 public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisibleListener {
     @InjectView(R.id.lv_trade_record)
     ListView listView;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.result.AssetPaybackActivity;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Detail screen for one asset. It is built entirely from the JSON in the "data" extra, with no
  * request made on open.
  */
-@Layout2(R.layout.activity_zqb_asset_detail)
+@Layout(R.layout.activity_zqb_asset_detail)
 public class YZLAssetDetailActivity extends BaseActivity {
     private YZLAssetDetailBean assetDetail;
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -28,7 +28,7 @@ import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_zqb_asset_detail)
+@Layout(R.layout.activity_zqb_asset_detail)
 public class ZQBAssetDetailActivity extends BaseActivity {
 
     @InjectView(R.id.tv_head_medium)

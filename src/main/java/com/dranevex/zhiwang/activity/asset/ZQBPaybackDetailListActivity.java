@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.widget.ListView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.adapter.AssetItemAdapter;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_zqb_payback_detail_list)
+@Layout(R.layout.activity_zqb_payback_detail_list)
 public class ZQBPaybackDetailListActivity extends BaseActivity {
 
     @InjectView(R.id.lv_detail_list)

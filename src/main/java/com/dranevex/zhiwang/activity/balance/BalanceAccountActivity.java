@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * Balance account screen. Every section is rendered from entries in account.account_items, looked
  * up by id. An absent entry hides its section or leaves its view as it was.
  */
-@Layout2(value = R.layout.activity_balance_account)
+@Layout(value = R.layout.activity_balance_account)
 public class BalanceAccountActivity extends BaseActivity implements View.OnClickListener
 {
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -57,7 +57,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_balance_charge)
+@Layout(R.layout.activity_balance_charge)
 public class BalanceChargeActivity extends BuyBaseActivity implements SelectBankCardDialog.OnBankCardSelectListener, ProductAmountElementView.OnAmountChangedListener {
 
     @InjectView(R.id.v_element_warning)

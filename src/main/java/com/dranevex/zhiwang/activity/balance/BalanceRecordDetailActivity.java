@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.BalanceRecordDetailBean;
@@ -19,7 +19,7 @@ import com.dranevex.zhiwang.util.StringFormatUtil;
  * Shows one balance record received as a serializable extra under "balance_record_detail".
  * createIntent builds a matching intent.
  */
-@Layout2(value = R.layout.activity_balance_record_detail)
+@Layout(value = R.layout.activity_balance_record_detail)
 public class BalanceRecordDetailActivity extends BaseActivity
 {
 

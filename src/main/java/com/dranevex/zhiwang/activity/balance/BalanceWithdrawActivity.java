@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -57,7 +57,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@Layout2(value = R.layout.activity_balance_withdraw)
+@Layout(value = R.layout.activity_balance_withdraw)
 public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductAmountElementView.OnAmountChangedListener {
 
 	@InjectView(value = R.id.balance_withdraw_btn_confirm)

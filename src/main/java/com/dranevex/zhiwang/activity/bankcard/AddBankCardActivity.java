@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 /**
  * 添加银行卡界面。添加银行卡成功后返回已添加的在列表的第一个位置。
  */
-@Layout2(R.layout.activity_add_bank_card)
+@Layout(R.layout.activity_add_bank_card)
 public class AddBankCardActivity extends BaseActivity implements View.OnClickListener, Clickable {
     @InjectView(R.id.cet_card)
     ClearableEditText cardEdit;

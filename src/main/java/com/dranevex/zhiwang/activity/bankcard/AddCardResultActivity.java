@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.util.Util;
@@ -17,7 +17,7 @@ import com.dranevex.zhiwang.util.Util;
  * Shows the result of adding a card, chosen by the "result" int extra: 101, 102 or 103, as listed
  * below.
  */
-@Layout2(R.layout.activity_add_card_result)
+@Layout(R.layout.activity_add_card_result)
 public class AddCardResultActivity extends BaseActivity {
 
     /**

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.asset.fund.FundRedeemActivity;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Lists the share_list entries of an AssetItemRecord. Tapping an enabled entry requests detail for
  * that entry's id, then opens either a redeem URL or FundRedeemActivity.
  */
-@Layout2(R.layout.activity_choose_arrived_bankcard)
+@Layout(R.layout.activity_choose_arrived_bankcard)
 public class ChooseArrivedBankcardActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     @InjectView(R.id.list_view)
     private ListView listView;

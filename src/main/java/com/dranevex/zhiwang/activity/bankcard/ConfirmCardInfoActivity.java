@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -45,7 +45,7 @@ import java.util.List;
  * Edits are returned through setResult(RESULT_OK) only if something differs from the values passed
  * in. Otherwise the incoming message dialog is shown again.
  */
-@Layout2(R.layout.activity_confirm_card_info)
+@Layout(R.layout.activity_confirm_card_info)
 public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher, View.OnClickListener, OnAddressSelectedListener {
 
     @InjectView(R.id.rl_bank_info)

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * 管理银行卡
  */
-@Layout2(R.layout.activity_manage_bank_card)
+@Layout(R.layout.activity_manage_bank_card)
 public class ManageBankCardActivity extends BaseActivity implements View.OnClickListener {
 
     @InjectView(R.id.rl_unbind_bank_card)

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 /**
  * 修改预留手机表单
  */
-@Layout2(R.layout.activity_modify_reserved_phone)
+@Layout(R.layout.activity_modify_reserved_phone)
 public class ModifyReservedPhoneActivity extends BaseActivity {
 
     @InjectView(R.id.old_phone)

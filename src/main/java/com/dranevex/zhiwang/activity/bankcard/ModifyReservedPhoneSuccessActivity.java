@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -16,7 +16,7 @@ import com.dranevex.zhiwang.util.Util;
 /**
  * 修改预留成功
  */
-@Layout2(R.layout.activity_modify_reserved_phone_success)
+@Layout(R.layout.activity_modify_reserved_phone_success)
 public class ModifyReservedPhoneSuccessActivity extends BaseActivity {
 
     @InjectView(R.id.tip_modify_successfully)

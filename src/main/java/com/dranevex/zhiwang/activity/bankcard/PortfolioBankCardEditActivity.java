@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 /**
  * 更换投资组合的银行卡
  */
-@Layout2(R.layout.activity_portfolio_bank_card_edit)
+@Layout(R.layout.activity_portfolio_bank_card_edit)
 public class PortfolioBankCardEditActivity extends BuyBaseActivity implements View.OnClickListener {
 
     private long assetId;
@@ -69,7 +69,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
     @InjectView(R.id.tv_service_phone)
     TextView servicePhoneText;
     @InjectView(R.id.bt_add)
-    @Column("立即添加")
+    @Column(name = "立即添加")
     Button addButton;
     @InjectView(R.id.cet_card)
     ClearableEditText cardNumberEditText;
@@ -481,7 +481,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                     object = new JSONObject(string);
                     TopSnackbarUtil.show(PortfolioBankCardEditActivity.this, object.optString("return_message"));
                 } catch (JSONException e) {
-                    com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
             }
         });

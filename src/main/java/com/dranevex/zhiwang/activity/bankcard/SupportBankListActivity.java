@@ -9,8 +9,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.adapter.ProductCardsAdapter;
@@ -28,12 +28,12 @@ import org.json.JSONObject;
 /**
  * Lists supported banks, from the extras or from the server, and returns the tapped bank.
  */
-@ContentView(R.layout.activity_support_bank_list)
+@Layout(R.layout.activity_support_bank_list)
 public class SupportBankListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
     public static String TAG = "ActivitySupportBankList";
     private Dialog loadingDialog;
 
-    @ViewInject(R.id.lv_support_bank_list)
+    @InjectView(R.id.lv_support_bank_list)
     ListView bankListView;
     private ProductCardsAdapter adapter;
     /**

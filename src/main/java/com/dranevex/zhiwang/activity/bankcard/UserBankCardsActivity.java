@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Lists the current user's cards. "from" picks the mode: my_account manages cards,
  * portfolio_change_card swaps a portfolio's card, and any other value picks a card for a purchase.
  */
-@Layout2(R.layout.activity_user_bank_cards)
+@Layout(R.layout.activity_user_bank_cards)
 public class UserBankCardsActivity extends BaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
 

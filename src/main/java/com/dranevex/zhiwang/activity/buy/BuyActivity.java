@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -67,7 +67,7 @@ import org.json.JSONObject;
  * Purchase screen for one product. It covers amount input, coupons and bonus, pay mode and card,
  * and the protocol. The order is then submitted through the trusteeship call or the base flow.
  */
-@Layout2(value = R.layout.activity_buy)
+@Layout(value = R.layout.activity_buy)
 public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIChainReaction,
         SelectBankCardDialog.OnBankCardSelectListener, SelectCouponDialog.OnCouponSelectListener,
         SelectPayModeDialog.OnPayModeSelectListener, PaybackInfoView.OnDateChangedListener, ProductAmountElementView.OnAmountChangedListener {
@@ -211,7 +211,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 }
             } catch (Exception e) {
-                com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             long allInAmount = StringUtil.parseLongOrZero(keyValue.key);
             investAmount = DecimalUtil.formatCents(allInAmount);

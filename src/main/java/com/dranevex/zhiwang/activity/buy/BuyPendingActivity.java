@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.PayResult;
@@ -21,21 +21,21 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * 购买申请已提交、处理中的页面
  * 
  */
-@ContentView(R.layout.activity_buy_pending)
+@Layout(R.layout.activity_buy_pending)
 public class BuyPendingActivity extends BaseActivity implements
         OnClickListener {
-    @ViewInject(R.id.confirm_btn)
+    @InjectView(R.id.confirm_btn)
     Button confirmButton;
 
-    @ViewInject(R.id.ana_words_text)
+    @InjectView(R.id.ana_words_text)
     TextView anaWordsText;
-    @ViewInject(R.id.ana_connection_text)
+    @InjectView(R.id.ana_connection_text)
     TextView anaConnectionText;
-    @ViewInject(R.id.camp_action_lay)
+    @InjectView(R.id.camp_action_lay)
     ViewGroup campActionLayout;
-    @ViewInject(R.id.ana_lay)
+    @InjectView(R.id.ana_lay)
     ViewGroup anaLayout;
-    @ViewInject(R.id.camp_action_text)
+    @InjectView(R.id.camp_action_text)
     TextView campActionText;
 
     private PayResult payResult = null;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.bankcard.UserBankCardsActivity;
@@ -62,7 +62,7 @@ import java.util.concurrent.Callable;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-@Layout2(value = R.layout.activity_buy_portfolio_plan)
+@Layout(value = R.layout.activity_buy_portfolio_plan)
 public class BuyPortfolioPlanActivity extends BuyBaseActivity
         implements BuyBaseActivity.IUIChainReaction, BuyBaseActivity.OnPayDoCallback {
 

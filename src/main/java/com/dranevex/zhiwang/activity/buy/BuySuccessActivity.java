@@ -15,8 +15,8 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseShareActivity;
 import com.dranevex.zhiwang.bean.PayResult;
@@ -31,7 +31,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * 购买成功页面
  * 
  */
-@ContentView(R.layout.activity_buy_success)
+@Layout(R.layout.activity_buy_success)
 public class BuySuccessActivity extends BaseShareActivity implements
         OnClickListener {
 
@@ -39,7 +39,7 @@ public class BuySuccessActivity extends BaseShareActivity implements
      * Fund products inflate this stub and all other products inflate normalStub. Only one is ever
      * inflated, so the other set of view fields stays null.
      */
-    @ViewInject(R.id.stub_fund)
+    @InjectView(R.id.stub_fund)
     ViewStub fundStub;
 
     /**
@@ -54,20 +54,20 @@ public class BuySuccessActivity extends BaseShareActivity implements
     TextView fundStep3Key;
     TextView fundStep3Value;
 
-    @ViewInject(R.id.confirm_btn)
+    @InjectView(R.id.confirm_btn)
     Button confirmButton;
 
-    @ViewInject(R.id.ana_words_text)
+    @InjectView(R.id.ana_words_text)
     TextView anaWordsText;
-    @ViewInject(R.id.ana_connection_text)
+    @InjectView(R.id.ana_connection_text)
     TextView anaConnectionText;
-    @ViewInject(R.id.camp_action_lay)
+    @InjectView(R.id.camp_action_lay)
     ViewGroup campActionLayout;
-    @ViewInject(R.id.ana_lay)
+    @InjectView(R.id.ana_lay)
     ViewGroup anaLayout;
-    @ViewInject(R.id.camp_action_text)
+    @InjectView(R.id.camp_action_text)
     TextView campActionText;
-    @ViewInject(R.id.stub_normal)
+    @InjectView(R.id.stub_normal)
     ViewStub normalStub;
     /**
      * Looked up only after normalStub is inflated; these stay null for fund products.

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Lets the user pick the province and city, and when required the branch, for the "bank_card"
  * extra. The result carries bank_card, branch_bank and use_default_branch_bank.
  */
-@Layout2(R.layout.activity_choose_branch_bank)
+@Layout(R.layout.activity_choose_branch_bank)
 public class ChooseBranchBankActivity extends BaseActivity implements View.OnClickListener {
     @InjectView(R.id.tv_card_number_hint)
     private TextView cardNumberHint;

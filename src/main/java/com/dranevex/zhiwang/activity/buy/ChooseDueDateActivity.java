@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Due-date step for a FangDaiBao product. The user picks a date, the server returns the matching
  * detail, and "next step" passes it on to the buy screen.
  */
-@Layout2(R.layout.activity_choose_due_date)
+@Layout(R.layout.activity_choose_due_date)
 public class ChooseDueDateActivity extends BaseActivity implements View.OnClickListener, Clickable {
     @InjectView(R.id.rl_choose_due_date)
     ViewGroup chooseDueDateLayout;

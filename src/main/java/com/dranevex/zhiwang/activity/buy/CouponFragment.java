@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -23,7 +23,7 @@ import java.util.TreeMap;
  * One tab of the coupon picker. The "available" argument selects the host activity's suitable or
  * unsuitable coupons, grouped by coupon_type.
  */
-@Layout2(R.layout.fragment_coupon)
+@Layout(R.layout.fragment_coupon)
 public class CouponFragment extends BaseFragment implements ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener {
     @InjectView(R.id.elv_coupon_list)
     ExpandableListView couponList;

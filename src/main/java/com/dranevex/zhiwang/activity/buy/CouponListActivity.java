@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 
@@ -15,7 +15,7 @@ import java.io.Serializable;
  * Hosts a CouponFragment and returns the user's choice, or an explicit "no coupon", to the
  * activity that started it.
  */
-@Layout2(R.layout.activity_coupon_list)
+@Layout(R.layout.activity_coupon_list)
 public class CouponListActivity extends BaseActivity {
 
     @Override

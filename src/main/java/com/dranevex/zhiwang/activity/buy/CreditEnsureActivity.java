@@ -9,8 +9,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.DeliveryAddressInfoBean;
@@ -26,16 +26,16 @@ import java.lang.ref.WeakReference;
  * Shows a 2-second countdown with a progress ring, then starts the purchase unless this screen has
  * been covered.
  */
-@ContentView(R.layout.activity_credit_ensure)
+@Layout(R.layout.activity_credit_ensure)
 public class CreditEnsureActivity extends BaseActivity {
 
-    @ViewInject(R.id.circle_progress)
+    @InjectView(R.id.circle_progress)
     private CircleProgress progressView;
-    @ViewInject(R.id.tv_time_left)
+    @InjectView(R.id.tv_time_left)
     private TextView timeLeftText;
-    @ViewInject(R.id.tv_time_unit)
+    @InjectView(R.id.tv_time_unit)
     private TextView timeUnitText;
-    @ViewInject(R.id.view_divider)
+    @InjectView(R.id.view_divider)
     private View dividerView;
 
     private Product product;

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.WebActivity;
@@ -50,7 +50,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_crowdfunding_buy)
+@Layout(R.layout.activity_crowdfunding_buy)
 public class CrowdfundingBuyActivity extends BuyBaseActivity {
 
     @InjectView(R.id.rl_address_detail)
@@ -159,7 +159,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
 
                     }
                 } catch (NumberFormatException e) {
-                    com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     unitCountText.setText(String.valueOf(crowdFundPlan.min_count));
                 }
                 updateAmountText();
@@ -291,7 +291,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                     if (count > crowdFundPlan.min_count)
                         unitCountText.setText(String.valueOf(count - 1));
                 } catch (NumberFormatException e) {
-                    com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     unitCountText.setText(String.valueOf(crowdFundPlan.min_count));
                 }
                 break;
@@ -301,7 +301,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                     if (count < crowdFundPlan.max_count)
                         unitCountText.setText(String.valueOf(count + 1));
                 } catch (NumberFormatException e) {
-                    com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                     unitCountText.setText(String.valueOf(crowdFundPlan.min_count));
                 }
                 break;
@@ -471,7 +471,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                 // If the id is not a number, deliver_address_id keeps its default value.
                 deliveryAddressInfo.default_deliver_address.deliver_address_id = Long.valueOf(data.getStringExtra("deliver_address_id"));
             } catch (NumberFormatException e) {
-                com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
             refreshAddress();
             updateBuyButtonState();
@@ -605,7 +605,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             amountText.setText(String.format("￥ %s", DecimalUtil.formatCents(Long.valueOf(calculateTotalAmount()))));
             unitAmountText.setText(String.format(getString(R.string.crowdfunding_unit_count), count));
         } catch (Exception e) {
-            com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -627,7 +627,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             bigDecimal = bigDecimal.multiply(unitPrice);
             totalCents = bigDecimal.toString();
         } catch (Exception e) {
-            com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         return totalCents;

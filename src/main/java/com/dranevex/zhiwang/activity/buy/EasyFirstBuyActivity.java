@@ -17,9 +17,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
-import com.dranevex.view.annotation.TextOverride;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
+import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.bankcard.SupportBankListActivity;
@@ -54,41 +54,41 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-@ContentView(R.layout.activity_easy_first_buy)
+@Layout(R.layout.activity_easy_first_buy)
 public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIChainReaction, Clickable, PaybackInfoView.OnDateChangedListener {
-    @ViewInject(R.id.cet_name)
+    @InjectView(R.id.cet_name)
     private ClearableEditText nameEdit;
-    @ViewInject(R.id.cet_identity)
+    @InjectView(R.id.cet_identity)
     private ClearableEditText identityEdit;
-    @ViewInject(R.id.tv_warning)
+    @InjectView(R.id.tv_warning)
     private TextView warningText;
-    @ViewInject(R.id.cet_amount)
+    @InjectView(R.id.cet_amount)
     private ClearableEditText amountEdit;
-    @ViewInject(R.id.tv_expected)
+    @InjectView(R.id.tv_expected)
     private TextView expectedText;
-    @ViewInject(R.id.tv_expected_interest)
+    @InjectView(R.id.tv_expected_interest)
     private TextView expectedInterestText;
-    @ViewInject(R.id.tv_yuan)
+    @InjectView(R.id.tv_yuan)
     private TextView yuanText;
-    @ViewInject(R.id.protocol_view)
+    @InjectView(R.id.protocol_view)
     private ProtocolView protocolView;
-    @ViewInject(R.id.bt_buy)
-    @TextOverride("立即购买")
+    @InjectView(R.id.bt_buy)
+    @Column(name = "立即购买")
     private Button buyButton;
-    @ViewInject(R.id.tv_identity_format_error)
+    @InjectView(R.id.tv_identity_format_error)
     private TextView identityFormatErrorText;
     private TextView verifyNumText;
-    @ViewInject(R.id.cet_card)
+    @InjectView(R.id.cet_card)
     private ClearableEditText cardEdit;
-    @ViewInject(R.id.ll_bank_info)
+    @InjectView(R.id.ll_bank_info)
     private View bankInfoLayout;
-    @ViewInject(R.id.tv_bank_name)
+    @InjectView(R.id.tv_bank_name)
     private TextView bankNameText;
-    @ViewInject(R.id.tv_service_phone)
+    @InjectView(R.id.tv_service_phone)
     private TextView servicePhoneText;
-    @ViewInject(R.id.pi_payback_info)
+    @InjectView(R.id.pi_payback_info)
     private PaybackInfoView paybackInfoView;
-    @ViewInject(R.id.bc_coupon_bonus)
+    @InjectView(R.id.bc_coupon_bonus)
     private BonusAndCouponView bonusAndCouponView;
 
     private Bank bank;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.balance.BalanceAccountActivity;
@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 // 首次购买页面
-@Layout2(value = R.layout.activity_first_buy)
+@Layout(value = R.layout.activity_first_buy)
 public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIChainReaction,
         PaybackInfoView.OnDateChangedListener {
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.Coupon;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -34,7 +34,7 @@ import java.math.BigDecimal;
  * Entry purchase screen. It builds its fields from product.product_list_items entries looked up by
  * id, and each missing entry hides its row.
  */
-@Layout2(R.layout.activity_first_buy_guide)
+@Layout(R.layout.activity_first_buy_guide)
 @Deprecated
 public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnClickListener {
 

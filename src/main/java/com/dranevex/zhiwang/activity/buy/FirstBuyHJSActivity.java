@@ -374,7 +374,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			extraInfo.put("pay_account",payModeSelector.getCurrentTabID());
 			requestBuy(DecimalUtil.formatCents(getBuyAmount()), bankCard, "", product.name, true, extraInfo);
 		} catch (NumberFormatException e) {
-			com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
 	}
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.balance.BalanceAccountActivity;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * Pay page for a first purchase of a liquidation product. It chooses an amount, pay mode, bank
  * card and coupon, then creates the order.
  */
-@Layout2(R.layout.activity_first_buy_liquidate)
+@Layout(R.layout.activity_first_buy_liquidate)
 public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBaseActivity.IUIChainReaction {
 
 	@InjectView(R.id.cet_amount)

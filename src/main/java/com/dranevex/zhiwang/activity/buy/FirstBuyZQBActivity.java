@@ -17,9 +17,9 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.common.annotation.TextOverride;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.tracking.annotation.Column;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.bankcard.SupportBankListActivity;
@@ -45,59 +45,59 @@ import com.dranevex.zhiwang.util.Util;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-@ContentView(R.layout.activity_first_buy_zanqianbao)
+@Layout(R.layout.activity_first_buy_zanqianbao)
 public class FirstBuyZQBActivity extends BuyBaseActivity {
 
-  @ViewInject(R.id.cet_amount)
+  @InjectView(R.id.cet_amount)
   private ClearableEditText amountEditText;
 
-  @ViewInject(R.id.tv_card_type)
+  @InjectView(R.id.tv_card_type)
   private TextView cardTypeView;
 
-  @ViewInject(R.id.rl_card_info)
+  @InjectView(R.id.rl_card_info)
   private RelativeLayout cardInfoLayout;
 
-  @ViewInject(R.id.rg_duration)
+  @InjectView(R.id.rg_duration)
   private RadioGroup durationGroup;
 
-  @ViewInject(R.id.rbt_three_months)
+  @InjectView(R.id.rbt_three_months)
   private RadioButton threeMonthsButton;
 
-  @ViewInject(R.id.rbt_six_months)
+  @InjectView(R.id.rbt_six_months)
   private RadioButton sixMonthsButton;
 
-  @ViewInject(R.id.rbt_twelve_months)
+  @InjectView(R.id.rbt_twelve_months)
   private RadioButton twelveMonthsButton;
 
-  @ViewInject(R.id.tv_amount_hint)
+  @InjectView(R.id.tv_amount_hint)
   private TextView amountHintText;
 
-  @ViewInject(R.id.tv_expected)
+  @InjectView(R.id.tv_expected)
   private TextView expectedText;
 
-  @ViewInject(R.id.iv_forward)
+  @InjectView(R.id.iv_forward)
   private ImageView forwardIcon;
 
-  @ViewInject(R.id.bc_coupon_bonus)
+  @InjectView(R.id.bc_coupon_bonus)
   private BonusAndCouponView couponBonusView;
 
-  @ViewInject(R.id.tv_warning)
+  @InjectView(R.id.tv_warning)
   TextView warningText;
 
-  @ViewInject(R.id.protocol_view)
+  @InjectView(R.id.protocol_view)
   ProtocolView protocolView;
 
-  @ViewInject(R.id.bt_buy)
-  @TextOverride("立即购买")
+  @InjectView(R.id.bt_buy)
+  @Column(name = "立即购买")
   Button buyButton;
 
-  @ViewInject(R.id.tv_card_type)
+  @InjectView(R.id.tv_card_type)
   TextView cardTypeText;
 
-  @ViewInject(R.id.tv_default_card_hint)
+  @InjectView(R.id.tv_default_card_hint)
   TextView defaultCardHint;
 
-  @ViewInject(R.id.cet_card)
+  @InjectView(R.id.cet_card)
   ClearableEditText cardNumberEditText;
 
   private DepositPerMonthBean.DepositPlan selectedPlan;

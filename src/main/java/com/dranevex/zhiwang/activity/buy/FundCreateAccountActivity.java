@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
-import com.dranevex.widget.annotation.InitialText;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
+import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.BankCard;
@@ -36,23 +36,23 @@ import org.json.JSONObject;
  * Verifies the SMS code for opening a fund account. On success it returns the order details to the
  * caller; on failure it returns the server response.
  */
-@ContentView(R.layout.activity_fund_create_account)
+@Layout(R.layout.activity_fund_create_account)
 public class FundCreateAccountActivity extends BaseActivity implements
         OnClickListener, Clickable, QxhCountDownTimer$TimerListener {
-    @ViewInject(R.id.phone_text)
+    @InjectView(R.id.phone_text)
     TextView phoneText;
 
-    @ViewInject(R.id.sms_code_input)
+    @InjectView(R.id.sms_code_input)
     EditText smsCodeInput;
 
-    @ViewInject(R.id.verify_btn)
+    @InjectView(R.id.verify_btn)
     Button confirmButton;
 
-    @ViewInject(R.id.resend_text)
-    @InitialText("重发")
+    @InjectView(R.id.resend_text)
+    @Column(name = "重发")
     TextView resendText;
 
-    @ViewInject(R.id.sms_fail_text)
+    @InjectView(R.id.sms_fail_text)
     TextView smsFailText;
 
     /**

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -61,7 +61,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.layout_liquidate_buy)
+@Layout(R.layout.layout_liquidate_buy)
 public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIChainReaction,
         SelectBankCardDialog.OnBankCardSelectListener,
         SelectCouponDialog.OnCouponSelectListener,

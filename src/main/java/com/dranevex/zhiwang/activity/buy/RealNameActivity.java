@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -45,7 +45,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_real_name)
+@Layout(R.layout.activity_real_name)
 public class RealNameActivity extends BaseActivity implements View.OnClickListener, Clickable {
 
     @InjectView(R.id.view_risk_test_nav)
@@ -105,7 +105,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
                 identityEditText.requestFocus();
                 identityEditText.setSelection(identityEditText.length());
             } catch (Exception e) {
-                com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }

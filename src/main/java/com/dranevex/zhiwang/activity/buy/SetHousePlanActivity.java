@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.bankcard.UserBankCardsActivity;
@@ -53,7 +53,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Layout2(value=R.layout.activity_set_house_plan)
+@Layout(value=R.layout.activity_set_house_plan)
 public class SetHousePlanActivity extends BuyBaseActivity{
 
     private String pageTitle;

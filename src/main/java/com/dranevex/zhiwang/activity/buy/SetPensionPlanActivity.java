@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-@Layout2(R.layout.activity_set_pension_plan)
+@Layout(R.layout.activity_set_pension_plan)
 public class SetPensionPlanActivity extends BuyBaseActivity {
 
     // 首次设置定投信息

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -41,7 +41,7 @@ import com.dranevex.zhiwang.util.Util;
 
 import java.util.concurrent.Callable;
 
-@Layout2(value = R.layout.layout_zanqianbao_buy)
+@Layout(value = R.layout.layout_zanqianbao_buy)
 public class ZanQianBaoBuyActivity extends BuyBaseActivity {
 
     private int selectedCardPosition = 0;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * House savings calculator. Labels, hints, units and the button text come from the server. A
  * successful calculation opens HouseInvestPlanActivity.
  */
-@Layout2(R.layout.activity_house_calculate)
+@Layout(R.layout.activity_house_calculate)
 public class HouseCalculateActivity extends BaseActivity implements View.OnClickListener {
 
     @InjectView(R.id.all_need)

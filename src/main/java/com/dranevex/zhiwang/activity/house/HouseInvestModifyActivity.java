@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * The "type" extra picks the field: 1000 plan time, 2000 monthly amount, 3000 first investment
  * amount.
  */
-@Layout2(R.layout.activity_pension_modify)
+@Layout(R.layout.activity_pension_modify)
 public class HouseInvestModifyActivity extends BaseActivity implements View.OnClickListener {
     private HouseInputBean inputBean;
     private int type;

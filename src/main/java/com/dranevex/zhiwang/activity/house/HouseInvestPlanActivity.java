@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Shows a calculated house investment program, built from a fixed list of section inflaters. It
  * also starts a new plan or, in modify mode, changes an existing one behind a trade password.
  */
-@Layout2(value = R.layout.activity_house_invest_plan)
+@Layout(value = R.layout.activity_house_invest_plan)
 public class HouseInvestPlanActivity extends BaseActivity implements View.OnClickListener {
     @InjectView(R.id.content_container)
     ViewGroup contentContainer;

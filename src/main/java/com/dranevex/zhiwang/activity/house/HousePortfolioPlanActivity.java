@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -28,7 +28,7 @@ import java.util.List;
  * Shows the sections of an existing house portfolio plan, with an optional bottom button that
  * opens plan setup.
  */
-@Layout2(R.layout.activity_housing_portfolio_plan)
+@Layout(R.layout.activity_housing_portfolio_plan)
 public class HousePortfolioPlanActivity extends BaseActivity {
 
     public static Intent createIntent(Context context, long portfolioHouseId,

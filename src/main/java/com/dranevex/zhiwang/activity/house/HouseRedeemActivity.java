@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -46,7 +46,7 @@ import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_housing_redeem)
+@Layout(R.layout.activity_housing_redeem)
 public class HouseRedeemActivity extends BaseActivity {
 
     @InjectView(R.id.tv_redeem_amount)

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -19,7 +19,7 @@ import com.dranevex.zhiwang.bean.RedeemOption;
 import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
-@Layout2(R.layout.activity_housing_redeem_entrance)
+@Layout(R.layout.activity_housing_redeem_entrance)
 public class HouseRedeemEntranceActivity extends BaseActivity implements View.OnClickListener {
 
     @InjectView(R.id.ll_redeem)

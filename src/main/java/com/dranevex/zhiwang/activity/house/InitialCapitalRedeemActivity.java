@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -36,7 +36,7 @@ import java.util.Map;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_initial_capital_redeem)
+@Layout(R.layout.activity_initial_capital_redeem)
 public class InitialCapitalRedeemActivity extends BaseActivity implements View.OnClickListener {
 
     private RedeemOption redeemOption;

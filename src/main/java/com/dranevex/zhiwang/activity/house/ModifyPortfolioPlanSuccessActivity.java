@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.asset.PortfolioAssetDetailActivity;
@@ -17,7 +17,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
 /**
  * 资产组合详情修改计划成功
  */
-@Layout2(R.layout.activity_modify_reserved_phone_success)
+@Layout(R.layout.activity_modify_reserved_phone_success)
 public class ModifyPortfolioPlanSuccessActivity extends BaseActivity {
 
     public static Intent createIntent(Context context, String result) {

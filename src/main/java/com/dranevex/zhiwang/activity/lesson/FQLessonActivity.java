@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -68,7 +68,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_fqlesson)
+@Layout(R.layout.activity_fqlesson)
 public class FQLessonActivity extends BaseActivity implements View.OnClickListener, FinanceAudioPlayer.OnStateChangeListener{
     @InjectView(R.id.iv_xw_talkfin)
     private ImageView talkfinImage;

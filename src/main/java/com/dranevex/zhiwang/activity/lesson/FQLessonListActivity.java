@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Pull-to-refresh reloads the list from the server, and the list is redrawn whenever the shared
  * audio player changes state or progress.
  */
-@Layout2(R.layout.activity_fqlesson_course_list)
+@Layout(R.layout.activity_fqlesson_course_list)
 public class FQLessonListActivity extends BaseActivity implements AdapterView.OnItemClickListener, FinanceAudioPlayer.OnStateChangeListener {
 
     @InjectView(R.id.ptr_layout)

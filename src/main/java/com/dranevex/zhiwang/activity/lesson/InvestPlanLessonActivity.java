@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Shows one financial course with its progress and episode list, fetched by id on open and on
  * pull-to-refresh. The start button and episode taps drive the shared audio player.
  */
-@Layout2(R.layout.activity_invest_plan_lesson)
+@Layout(R.layout.activity_invest_plan_lesson)
 public class InvestPlanLessonActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, FinanceAudioPlayer.OnStateChangeListener {
 
     @InjectView(R.id.scroll_view)

@@ -7,7 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseWebActivity;
 import com.dranevex.zhiwang.fragment.WebFragment;
@@ -20,7 +20,7 @@ import com.dranevex.zhiwang.util.PlayerVisibilityUtil;
 /**
  * 课堂webActivity
  */
-@Layout2(R.layout.activity_lesson_web)
+@Layout(R.layout.activity_lesson_web)
 public class LessonWebActivity extends BaseWebActivity {
 
     private WebFragment webFragment;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.dranevex.component.security.GesturePatternView;
 import com.dranevex.component.security.PatternVerifier;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -16,7 +16,7 @@ import com.dranevex.zhiwang.util.SharedPrefsUtil;
 
 import java.util.List;
 
-@Layout2(R.layout.activity_create_gesture)
+@Layout(R.layout.activity_create_gesture)
 public class CreateGestureLockActivity extends BaseActivity {
     public static int minPatternSize = 4;
 

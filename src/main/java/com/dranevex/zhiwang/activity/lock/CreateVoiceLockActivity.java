@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.ui.RandomSequenceView;
@@ -27,7 +27,7 @@ import com.dranevex.zhiwang.util.SharedPrefsUtil;
 import com.dranevex.zhiwang.util.Util;
 import com.dranevex.zhiwang.util.VoiceUtil;
 
-@Layout2(R.layout.activity_create_voice_lock)
+@Layout(R.layout.activity_create_voice_lock)
 public class CreateVoiceLockActivity extends BaseActivity {
     @InjectView(R.id.container_rs)
     RandomSequenceView randomSequenceView;

@@ -170,13 +170,13 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
             keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
             cipher = Cipher.getInstance(KeyProperties.KEY_ALGORITHM_AES + "/" + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7);
         } catch (KeyStoreException e) {
-            com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         } catch (NoSuchAlgorithmException e) {
-            com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         } catch (NoSuchProviderException e) {
-            com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         } catch (NoSuchPaddingException e) {
-            com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         authCallback = new FingerprintManager.AuthenticationCallback() {

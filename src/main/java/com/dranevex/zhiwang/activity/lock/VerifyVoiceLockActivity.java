@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -38,7 +38,7 @@ import com.dranevex.zhiwang.util.VoiceUtil;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_verify_voice_lock)
+@Layout(R.layout.activity_verify_voice_lock)
 public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
 
     @InjectView(R.id.tv_user_phone_num)

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Link targets are fetched from the config request on every click, not taken from the cached copy.
  */
-@Layout2(R.layout.activity_about_us)
+@Layout(R.layout.activity_about_us)
 public class AboutUsActivity extends BaseActivity implements View.OnClickListener {
 
     // 关于我们

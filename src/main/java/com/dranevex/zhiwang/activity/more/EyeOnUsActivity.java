@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseShareActivity;
 import com.dranevex.zhiwang.ui.ActionViewWrapper;
@@ -17,7 +17,7 @@ import com.dranevex.zhiwang.ui.Toast;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.WeiboUtil;
 
-@Layout2(value = R.layout.activity_eye_on_us)
+@Layout(value = R.layout.activity_eye_on_us)
 public class EyeOnUsActivity extends BaseShareActivity implements View.OnClickListener {
     @InjectView(value = R.id.rl_tencent_wechat)
     RelativeLayout wechatLayout;

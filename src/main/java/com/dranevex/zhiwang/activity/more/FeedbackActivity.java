@@ -14,9 +14,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.ui.annotation.ButtonLabel;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.tracking.annotation.Column;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -36,17 +36,17 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-@ContentView(R.layout.activity_feedback)
+@Layout(R.layout.activity_feedback)
 public class FeedbackActivity extends BaseActivity implements View.OnClickListener {
 
-    @ViewInject(R.id.bt_send)
-    @ButtonLabel("发送")
+    @InjectView(R.id.bt_send)
+    @Column(name = "发送")
     private Button sendButton;
 
-    @ViewInject(R.id.cet_message)
+    @InjectView(R.id.cet_message)
     private ClearableEditText messageEditText;
 
-    @ViewInject(R.id.lv_online_messages)
+    @InjectView(R.id.lv_online_messages)
     private ListView listView;
 
     private FeedbackAdapter adapter;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseShareActivity;
 import com.dranevex.zhiwang.bean.ShareConfig;
@@ -25,7 +25,7 @@ import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
-@Layout2(value = R.layout.activity_invite_friend)
+@Layout(value = R.layout.activity_invite_friend)
 public class InviteFriendActivity extends BaseShareActivity implements View.OnClickListener {
     ShareConfig shareConfig;
 

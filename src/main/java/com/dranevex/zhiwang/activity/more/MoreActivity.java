@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.upgrade.UpgradeChecker;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Screen listing the "more" items. Each row keeps a default icon and can take a remote icon,
  * title, text or link from the saved AboutUsUrls config.
  */
-@Layout2(value = R.layout.fragment_more)
+@Layout(value = R.layout.fragment_more)
 public class MoreActivity extends BaseActivity implements View.OnClickListener, UpgradeCallbackImpl.NewVersionListener {
     @InjectView(value = R.id.rl_notification)
     RelativeLayout notificationLayout;

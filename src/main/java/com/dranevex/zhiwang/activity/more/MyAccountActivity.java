@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.GlideApp;
 import com.dranevex.zhiwang.QxfApplication;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * Request codes: 2003 camera, 2004 album, 2005 crop, 7208 camera permission, 9104 the trusteeship
  * web page.
  */
-@Layout2(value = R.layout.activity_my_account)
+@Layout(value = R.layout.activity_my_account)
 public class MyAccountActivity extends BaseActivity implements View.OnClickListener, AvatarChangeDialog.OnAvatarChangeListener {
 
     private AvatarChangeDialog avatarDialog;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -19,7 +19,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * Lists the login and trade password entries. The view state is rebuilt on every resume from the
  * current user.
  */
-@Layout2(value = R.layout.activity_password_management)
+@Layout(value = R.layout.activity_password_management)
 public class PasswordMngActivity extends BaseActivity implements View.OnClickListener {
 
     @InjectView(value = R.id.rl_forget_login_password)

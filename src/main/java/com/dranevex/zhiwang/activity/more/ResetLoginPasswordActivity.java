@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -28,7 +28,7 @@ import com.dranevex.zhiwang.util.Util;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_reset_login_password)
+@Layout(R.layout.activity_reset_login_password)
 public class ResetLoginPasswordActivity extends BaseActivity implements View.OnClickListener, Clickable {
 
     @InjectView(R.id.tv_phone)

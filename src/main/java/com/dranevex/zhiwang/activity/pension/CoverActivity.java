@@ -9,12 +9,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.util.StringUtil;
 
-@Layout2(R.layout.activity_cover)
+@Layout(R.layout.activity_cover)
 public class CoverActivity extends BaseActivity {
 
 	@InjectView(R.id.title)

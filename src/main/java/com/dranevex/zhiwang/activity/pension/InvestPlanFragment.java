@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.TabFragment;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
 /**
  * 投资规划
  */
-@Layout2(R.layout.fragment_invest_plan)
+@Layout(R.layout.fragment_invest_plan)
 public class InvestPlanFragment extends TabFragment {
 
     @InjectView(R.id.ll_pension_container)

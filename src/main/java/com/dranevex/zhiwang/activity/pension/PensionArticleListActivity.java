@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.ArticleCategory;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * 养老金规划
  */
-@Layout2(R.layout.activity_pension_article_list)
+@Layout(R.layout.activity_pension_article_list)
 public class PensionArticleListActivity extends BaseActivity {
 
     @InjectView(R.id.articles_recv)

@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * 养老金  计算
  */
-@Layout2(R.layout.activity_pension_calculate)
+@Layout(R.layout.activity_pension_calculate)
 public class PensionCalculateActivity extends BaseActivity {
 
     /**

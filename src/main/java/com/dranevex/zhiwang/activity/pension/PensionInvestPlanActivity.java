@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -54,7 +54,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_pension_invest_plan)
+@Layout(R.layout.activity_pension_invest_plan)
 public class PensionInvestPlanActivity extends BaseActivity {
 
     @InjectView(R.id.pension_invest_plan_scroll_view)

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseFragment;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus;
  * Shows the retirement-life summary: the monthly amount, the total need and a list of items. All
  * of it comes from pensionLifeBean.
  */
-@Layout2(R.layout.fragment_pension_life)
+@Layout(R.layout.fragment_pension_life)
 public class PensionLifeFragment extends BaseFragment {
     @InjectView(R.id.life_title)
     private TextView lifeTitle;

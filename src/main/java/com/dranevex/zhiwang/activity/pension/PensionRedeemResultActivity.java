@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.asset.LiquidateActivity;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Screen shown after a pension asset is redeemed. The back key is swallowed, so it can only be
  * left through the close menu or the action buttons.
  */
-@Layout2(R.layout.activity_pension_redeem_result)
+@Layout(R.layout.activity_pension_redeem_result)
 public class PensionRedeemResultActivity extends BaseActivity implements View.OnClickListener{
 
     @InjectView(R.id.tv_buy_success)

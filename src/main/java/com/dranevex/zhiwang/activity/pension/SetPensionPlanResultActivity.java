@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -26,7 +26,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * Result screen after a pension plan is set. It shows the server-provided steps and up to two
  * action buttons.
  */
-@Layout2(R.layout.activity_set_pension_plan_result)
+@Layout(R.layout.activity_set_pension_plan_result)
 public class SetPensionPlanResultActivity extends BaseActivity {
     @InjectView(R.id.linear_steps_container)
     private LinearLayout stepsContainer;

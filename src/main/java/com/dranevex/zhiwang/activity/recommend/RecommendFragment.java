@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -98,7 +98,7 @@ import org.json.JSONObject;
 /**
  * 首页
  */
-@Layout2(R.layout.fragment_recommend)
+@Layout(R.layout.fragment_recommend)
 public class RecommendFragment extends TabFragment implements View.OnClickListener {
 	@InjectView(R.id.ptr_layout)
 	LocalPtrRefreshLayout ptrLayout;

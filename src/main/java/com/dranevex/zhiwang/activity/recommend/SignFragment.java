@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dranevex.inject.ContentView;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseFragment;
@@ -14,7 +14,7 @@ import com.dranevex.zhiwang.bean.NewYearSignActivity;
 /**
  * Card for a sign-in activity. Both the whole view and the button open the same link.
  */
-@ContentView(value = R.layout.fragment_sign)
+@Layout(value = R.layout.fragment_sign)
 public class SignFragment extends BaseFragment
 		implements View.OnClickListener{
 	@InjectView(value = R.id.sign_view)

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Hosts either the register form or the login form in one container. The toolbar menu text always
  * names the other form.
  */
-@Layout2(R.layout.activity_login_register)
+@Layout(R.layout.activity_login_register)
 public class LoginRegisterActivity extends BaseActivity implements View.OnClickListener {
     /**
      * UI

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -53,7 +53,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_buy_success)
+@Layout(R.layout.activity_buy_success)
 public class BuySuccessActivity extends BaseResultActivity implements View.OnClickListener {
 
     /**

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.InjectLayout;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PayResult;
@@ -23,7 +23,7 @@ import com.dranevex.zhiwang.util.Util;
  * Shown after a fund operation completes. Every value it displays comes from the extras written by
  * newIntent.
  */
-@InjectLayout(value = R.layout.activity_fund_handle_result)
+@Layout(value = R.layout.activity_fund_handle_result)
 public class FundHandleResultActivity extends BaseResultActivity {
     @InjectView(value = R.id.linear_steps_container)
     LinearLayout stepsContainer;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.dranevex.inject.InjectLayout;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PayResult;
@@ -16,7 +16,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * Redemption result screen. It has no early exit on a missing result, so showAccessory receives
  * whatever the extra held, including null.
  */
-@InjectLayout(value = R.layout.activity_fund_redeem_success)
+@Layout(value = R.layout.activity_fund_redeem_success)
 public class FundRedeemSuccessActivity extends BaseResultActivity {
     @InjectView(value = R.id.linear_steps_container)
     LinearLayout stepsContainer;

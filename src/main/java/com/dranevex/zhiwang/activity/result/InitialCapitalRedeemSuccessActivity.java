@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dranevex.inject.InjectLayout;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -21,7 +21,7 @@ import com.dranevex.zhiwang.util.Util;
  * Extends BaseActivity rather than BaseResultActivity, so it leaves through
  * ContextUtil.startMainActivity instead of the result-screen helpers.
  */
-@InjectLayout(value = R.layout.activity_initial_capital_redeem_success)
+@Layout(value = R.layout.activity_initial_capital_redeem_success)
 public class InitialCapitalRedeemSuccessActivity extends BaseActivity implements View.OnClickListener {
     @InjectView(value = R.id.iv_redeem_success)
     private ImageView successIcon;

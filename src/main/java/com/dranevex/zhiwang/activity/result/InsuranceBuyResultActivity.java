@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.InjectLayout;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PayResult;
@@ -15,7 +15,7 @@ import com.dranevex.zhiwang.ui.OnSingleClickListener;
 import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
-@InjectLayout(value = R.layout.activity_insurance_buy_result)
+@Layout(value = R.layout.activity_insurance_buy_result)
 public class InsuranceBuyResultActivity extends BaseResultActivity {
     @InjectView(value = R.id.bt_buy)
     private Button buyButton;

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dranevex.inject.InjectLayout;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -16,7 +16,7 @@ import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
-@InjectLayout(value = R.layout.activity_liquidate_result)
+@Layout(value = R.layout.activity_liquidate_result)
 public class LiquidateResultActivity extends BaseResultActivity {
     @InjectView(value = R.id.bt_buy)
     private Button buyButton;

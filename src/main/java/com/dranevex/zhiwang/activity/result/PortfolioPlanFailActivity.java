@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dranevex.inject.InjectLayout;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -13,7 +13,7 @@ import com.dranevex.zhiwang.bean.PayResult;
 import com.dranevex.zhiwang.util.StringUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
-@InjectLayout(value = R.layout.activity_portfolio_plan_fail)
+@Layout(value = R.layout.activity_portfolio_plan_fail)
 public class PortfolioPlanFailActivity extends BaseResultActivity {
     @InjectView(value = R.id.btn_goto_record)
     private Button gotoRecordButton;

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.InjectLayout;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -17,7 +17,7 @@ import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.StringUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
-@InjectLayout(value = R.layout.activity_portfolio_plan_pending)
+@Layout(value = R.layout.activity_portfolio_plan_pending)
 public class PortfolioPlanPendingActivity extends BaseResultActivity {
     @InjectView(value = R.id.tv_product_name)
     private TextView productNameView;

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.PayResult;
@@ -28,7 +28,7 @@ import com.dranevex.zhiwang.util.Util;
  *   |- KeyValue   tip
  * </pre>
  */
-@Layout2(R.layout.activity_portfolio_plan_result)
+@Layout(R.layout.activity_portfolio_plan_result)
 public class PortfolioPlanResultActivity extends BaseResultActivity {
     @InjectView(R.id.rl_buy_result)
     private RelativeLayout buyResultLayout;

@@ -8,14 +8,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.Reinvest;
 import com.dranevex.zhiwang.util.DecimalUtil;
 import com.dranevex.zhiwang.util.SpanStringBuilder;
 import com.dranevex.zhiwang.util.Util;
 
-@Layout2(R.layout.activity_reinvest_success)
+@Layout(R.layout.activity_reinvest_success)
 public class ReinvestSuccessActivity extends BaseResultActivity {
 
     @InjectView(R.id.iv_icon)

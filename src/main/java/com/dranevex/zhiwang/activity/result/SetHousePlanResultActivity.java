@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -30,7 +30,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * asset_info: 打开资产详情
  * </pre>
  */
-@Layout2(R.layout.activity_set_house_plan_result)
+@Layout(R.layout.activity_set_house_plan_result)
 public class SetHousePlanResultActivity extends BaseResultActivity {
     @InjectView(R.id.ll_steps_container)
     private LinearLayout stepsContainer;

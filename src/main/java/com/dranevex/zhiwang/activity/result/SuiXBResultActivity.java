@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PayResult;
 import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
@@ -20,7 +20,7 @@ import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
  *   |- KeyValue[]  steps
  * </pre>
  */
-@Layout2(R.layout.activity_fund_handle_result)
+@Layout(R.layout.activity_fund_handle_result)
 public class SuiXBResultActivity extends BaseResultActivity {
     @InjectView(R.id.linear_steps_container)
     LinearLayout stepsContainer;

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
@@ -16,7 +16,7 @@ import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
-@Layout2(R.layout.activity_withdraw_succ_result)
+@Layout(R.layout.activity_withdraw_succ_result)
 public class WithdrawSuccResultActivity extends BaseResultActivity implements View.OnClickListener {
 
     @InjectView(R.id.linear_steps_container)

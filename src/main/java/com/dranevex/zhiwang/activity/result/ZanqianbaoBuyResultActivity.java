@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PayResult;
 import com.dranevex.zhiwang.ui.OnSingleClickListener;
@@ -17,7 +17,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
 /**
  * 赞钱包的购买完成页.
  */
-@Layout2(R.layout.layout_zanqianbao_buy_result)
+@Layout(R.layout.layout_zanqianbao_buy_result)
 public class ZanqianbaoBuyResultActivity extends BaseResultActivity {
 
     //steps

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Collects ID number, bank card and SMS code, resets the trade password with them, and on success
  * opens SetTradePasswordActivity without its step header.
  */
-@Layout2(R.layout.activity_forget_trade_password)
+@Layout(R.layout.activity_forget_trade_password)
 public class ForgetTradePasswordActivity extends BaseActivity implements View.OnClickListener, Clickable {
     @InjectView(R.id.cet_identity)
     ClearableEditText identityEdit;//身份证

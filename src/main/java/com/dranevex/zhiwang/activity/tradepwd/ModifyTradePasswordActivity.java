@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.ui.QxfPassword;
@@ -18,7 +18,7 @@ import com.dranevex.zhiwang.util.TopSnackbarUtil;
  * Takes a new 6-digit trade password and rejects one whose digits are all the same or that equals
  * the old one. It then passes the old and new passwords and the session id to the confirm screen.
  */
-@Layout2(R.layout.activity_modify_trade_password)
+@Layout(R.layout.activity_modify_trade_password)
 public class ModifyTradePasswordActivity extends BaseActivity {
 
     @InjectView(R.id.tv_modify_title)

@@ -8,8 +8,8 @@ import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -22,12 +22,12 @@ import com.dranevex.zhiwang.util.Md5Util;
 
 import org.json.JSONObject;
 
-@ContentView(R.layout.activity_modify_trade_password)
+@Layout(R.layout.activity_modify_trade_password)
 public class ModifyTradePasswordAuthActivity extends BaseActivity {
-    @ViewInject(R.id.tv_modify_title)
+    @InjectView(R.id.tv_modify_title)
     TextView titleView;
 
-    @ViewInject(R.id.pw_password)
+    @InjectView(R.id.pw_password)
     QxfPassword passwordInput;
 
 

@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dranevex.label.annotation.ButtonLabel;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.tracking.annotation.Column;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -26,18 +26,18 @@ import com.dranevex.zhiwang.util.RuleUtil;
 
 import org.json.JSONObject;
 
-@ContentView(R.layout.activity_modify_trade_password)
+@Layout(R.layout.activity_modify_trade_password)
 public class ModifyTradePasswordConfirmActivity extends BaseActivity implements View.OnClickListener, Clickable {
 
-    @ViewInject(R.id.tv_modify_title)
+    @InjectView(R.id.tv_modify_title)
     TextView titleView;
-    @ViewInject(R.id.pw_password)
+    @InjectView(R.id.pw_password)
     QxfPassword passwordInput;
-    @ButtonLabel("完成设置")
-    @ViewInject(R.id.bt_finish)
+    @Column(name = "完成设置")
+    @InjectView(R.id.bt_finish)
     Button finishButton;
 
-    @ViewInject(R.id.tv_confirm_password_hint)
+    @InjectView(R.id.tv_confirm_password_hint)
     TextView confirmHintView;
 
     String firstPassword;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.ui.QxfPassword;
@@ -19,7 +19,7 @@ import com.dranevex.zhiwang.util.DialogUtil;
  * Enters the new trade password, reached from the login-password check or the forgot-password
  * flow, and forwards it to the confirm screen.
  */
-@Layout2(R.layout.activity_set_trade_password)
+@Layout(R.layout.activity_set_trade_password)
 public class SetTradePasswordActivity extends BaseActivity {
     private String realnameSessionId;
     @InjectView(R.id.ll_step)

@@ -7,7 +7,7 @@ import android.widget.Button;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -26,14 +26,14 @@ import org.json.JSONObject;
  * Checks the login password, then opens the trade-password setup with its step header. On success
  * it returns its own "deliver_address_info" and "product" extras to the caller.
  */
-@Layout2(R.layout.activity_set_trade_password_auth)
+@Layout(R.layout.activity_set_trade_password_auth)
 public class SetTradePasswordAuthActivity extends BaseActivity implements View.OnClickListener, Clickable {
 
     @InjectView(R.id.cet_password)
     ClearableEditText passwordEdit;//密码
 
     @InjectView(R.id.bt_next)
-    @Column("下一步")
+    @Column(name = "下一步")
     Button nextButton;//下一步
 
 

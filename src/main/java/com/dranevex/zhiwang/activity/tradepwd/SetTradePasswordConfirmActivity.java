@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.dranevex.label.annotation.ButtonLabel;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.tracking.annotation.Column;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -29,16 +29,16 @@ import com.google.gson.Gson;
 
 import org.json.JSONObject;
 
-@ContentView(R.layout.activity_set_trade_password_confirm)
+@Layout(R.layout.activity_set_trade_password_confirm)
 public class SetTradePasswordConfirmActivity extends BaseActivity implements View.OnClickListener, Clickable {
 
-    @ViewInject(R.id.pw_password)
+    @InjectView(R.id.pw_password)
     QxfPassword passwordInput;
-    @ButtonLabel("完成设置")
-    @ViewInject(R.id.bt_finish)
+    @Column(name = "完成设置")
+    @InjectView(R.id.bt_finish)
     Button finishButton;
 
-    @ViewInject(R.id.ll_step)
+    @InjectView(R.id.ll_step)
     LinearLayout stepLayout;
 
     private String password;

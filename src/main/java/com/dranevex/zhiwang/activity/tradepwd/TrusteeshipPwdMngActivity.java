@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Both rows send the same request; only the web page title differs.
  */
-@Layout2(R.layout.activity_trusteeship_trade_pwd_mng)
+@Layout(R.layout.activity_trusteeship_trade_pwd_mng)
 public class TrusteeshipPwdMngActivity extends BaseActivity implements View.OnClickListener {
 
     @InjectView(R.id.rl_modify_trade_password)

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.result.BaseResultActivity;
 import com.dranevex.zhiwang.ui.OnSingleClickListener;
@@ -19,7 +19,7 @@ import com.dranevex.zhiwang.util.Util;
 /**
  * Fields are read only after super.onCreate returns.
  */
-@Layout2(R.layout.activity_cancel_appointment_result)
+@Layout(R.layout.activity_cancel_appointment_result)
 public class CancelAppointmentResultActivity extends BaseResultActivity {
     @InjectView(R.id.iv_icon)
     private ImageView iconView;

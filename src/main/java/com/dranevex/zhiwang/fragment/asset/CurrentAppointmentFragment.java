@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.BaseFragment;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * 参数：
  * appointment_fragment_info
  */
-@Layout2(R.layout.fragment_current_appointment)
+@Layout(R.layout.fragment_current_appointment)
 public class CurrentAppointmentFragment extends BaseFragment {
 
     @InjectView(R.id.fragment_current_appointment_content)

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
  * and an optional protocol. Confirming either opens the protocol page or runs the trusteeship
  * check, then the trade password, then the appointment post.
  */
-@Layout2(R.layout.fragment_make_appointment)
+@Layout(R.layout.fragment_make_appointment)
 public class MakeAppointmentFragment extends BaseFragment {
     /**
      * Request codes let onActivityResult tell the started screens apart, so they must stay

@@ -14,7 +14,7 @@ import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.bean.AudioItem;
 import com.dranevex.zhiwang.util.AudioPlayerUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -222,7 +222,7 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            O000000o.O000000o(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
         started = false;

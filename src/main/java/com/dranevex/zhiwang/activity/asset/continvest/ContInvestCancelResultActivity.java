@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -17,7 +17,7 @@ import com.dranevex.zhiwang.util.DecimalUtil;
 import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.Util;
 
-@Layout2(R.layout.activity_portfolio_cont_invest_cancel_result)
+@Layout(R.layout.activity_portfolio_cont_invest_cancel_result)
 public class ContInvestCancelResultActivity extends BaseActivity {
 
     @InjectView(R.id.tv_buy_success)

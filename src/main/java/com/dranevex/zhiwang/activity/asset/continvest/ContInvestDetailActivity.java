@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.AssetItemSimpleInfo;
@@ -23,7 +23,7 @@ import com.dranevex.zhiwang.util.Util;
 import java.util.HashMap;
 import java.util.Map;
 
-@Layout2(R.layout.activity_cont_invest_detail)
+@Layout(R.layout.activity_cont_invest_detail)
 public class ContInvestDetailActivity extends BaseContInvestActivity implements View.OnClickListener {
 
     @InjectView(R.id.linear_current_cont_invest)

@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -30,41 +30,41 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@ContentView(R.layout.activity_reinvest_modify)
+@Layout(R.layout.activity_reinvest_modify)
 public class ContInvestModifyActivity extends BaseActivity {
-    @ViewInject(R.id.tv_reinvest_tip)
+    @InjectView(R.id.tv_reinvest_tip)
     TextView reinvestTipView;
 
-    @ViewInject(R.id.tv_title)
+    @InjectView(R.id.tv_title)
     TextView titleView;
 
-    @ViewInject(R.id.tv_value_1)
+    @InjectView(R.id.tv_value_1)
     TextView value1View;
 
-    @ViewInject(R.id.tv_value_2)
+    @InjectView(R.id.tv_value_2)
     TextView value2View;
 
-    @ViewInject(R.id.tv_value_3)
+    @InjectView(R.id.tv_value_3)
     TextView value3View;
-    @ViewInject(R.id.tv_value_4)
+    @InjectView(R.id.tv_value_4)
     private TextView value4View;
 
-    @ViewInject(R.id.bt_reinvest_modify)
+    @InjectView(R.id.bt_reinvest_modify)
     Button modifyButton;
 
-    @ViewInject(R.id.bt_reinvest_cancel)
+    @InjectView(R.id.bt_reinvest_cancel)
     Button cancelButton;
 
-    @ViewInject(R.id.tv_reinvest_modify_hint)
+    @InjectView(R.id.tv_reinvest_modify_hint)
     TextView modifyHintView;
 
-    @ViewInject(R.id.tv_reinvest_modify_sub_hint)
+    @InjectView(R.id.tv_reinvest_modify_sub_hint)
     TextView modifySubHintView;
 
-    @ViewInject(R.id.tv_key_2)
+    @InjectView(R.id.tv_key_2)
     TextView key2View;
 
-    @ViewInject(R.id.tv_key_1)
+    @InjectView(R.id.tv_key_1)
     TextView key1View;
 
     private AssetItemSimpleInfo assetInfo;

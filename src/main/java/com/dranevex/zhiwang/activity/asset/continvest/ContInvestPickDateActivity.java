@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@Layout2(R.layout.activity_cont_invest_pick_date)
+@Layout(R.layout.activity_cont_invest_pick_date)
 public class ContInvestPickDateActivity extends BaseContInvestActivity implements PaybackInfoView.OnDateChangedListener {
 
     @InjectView(R.id.linear_product_icon_container)

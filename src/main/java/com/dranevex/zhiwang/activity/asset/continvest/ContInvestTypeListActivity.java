@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -20,7 +20,7 @@ import com.dranevex.zhiwang.util.StringUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
-@Layout2(R.layout.common_activity)
+@Layout(R.layout.common_activity)
 public class ContInvestTypeListActivity extends BaseActivity {
 
     @InjectView(R.id.fl_fragment_container)

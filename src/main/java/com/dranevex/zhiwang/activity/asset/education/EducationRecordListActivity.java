@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -37,7 +37,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_child_edu_transaction_record)
+@Layout(R.layout.activity_child_edu_transaction_record)
 public class EducationRecordListActivity extends BaseActivity implements IOnLastItemVisibleListener {
 
     @InjectView(R.id.lv_child_edu_trans_record)

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -39,7 +39,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.layout_transfer_warehouse_detail)
+@Layout(R.layout.layout_transfer_warehouse_detail)
 public class TransferWarehouseDetailActivity extends BaseActivity {
 
     @InjectView(R.id.lv_transfer_warehouse)

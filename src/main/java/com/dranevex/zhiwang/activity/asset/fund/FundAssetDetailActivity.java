@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.asset.BaseAssetDetailActivity;
@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_fund_asset_detail)
+@Layout(R.layout.activity_fund_asset_detail)
 public class FundAssetDetailActivity extends BaseAssetDetailActivity {
 
     @InjectView(R.id.tv_last_day_interest_value)

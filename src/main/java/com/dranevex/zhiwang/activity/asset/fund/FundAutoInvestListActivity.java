@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-@Layout2(value = R.layout.activity_fund_auto_invest_list)
+@Layout(value = R.layout.activity_fund_auto_invest_list)
 public class FundAutoInvestListActivity extends BaseActivity implements View.OnClickListener {
 
     @InjectView(value = R.id.view_empty_plan)

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * Shows one auto-invest plan. The first draw uses the JSON passed in the intent; after a modify or
  * stop, the plan is fetched again from the server and redrawn.
  */
-@Layout2(value = R.layout.activity_fund_auto_invest_plan_detail)
+@Layout(value = R.layout.activity_fund_auto_invest_plan_detail)
 public class FundAutoInvestPlanDetailActivity extends BaseActivity {
 
     @InjectView(value = R.id.linear_top_container)

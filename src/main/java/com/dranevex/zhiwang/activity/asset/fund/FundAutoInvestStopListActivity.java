@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.adapter.CommonAdapter;
@@ -33,7 +33,7 @@ import java.util.List;
  * Lists stopped auto-invest plans that arrive as a JSON array in the "data" extra. Tapping a row
  * opens that plan.
  */
-@Layout2(R.layout.activity_fund_auto_invest_stop_list)
+@Layout(R.layout.activity_fund_auto_invest_stop_list)
 public class FundAutoInvestStopListActivity extends BaseActivity {
     @InjectView(R.id.list_auto_invest)
     private ListView listView;

@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.buy.fund.ConfirmBuyFundCombination;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 /**
  * 明细-基金组合
  */
-@ContentView(R.layout.activity_fund_combination)
+@Layout(R.layout.activity_fund_combination)
 public class FundCombinationAssetDetailActivity extends BaseActivity {
 
     /**
@@ -70,31 +70,31 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
             }
         }
     };
-    @ViewInject(R.id.tv_last_day_interest)
+    @InjectView(R.id.tv_last_day_interest)
     TextView lastDayInterestLabel;
-    @ViewInject(R.id.tv_last_day_interest_value)
+    @InjectView(R.id.tv_last_day_interest_value)
     TextView lastDayInterestValue;
-    @ViewInject(R.id.tv_last_day_interest_extra)
+    @InjectView(R.id.tv_last_day_interest_extra)
     TextView lastDayInterestExtra;
-    @ViewInject(R.id.asset_container1)
+    @InjectView(R.id.asset_container1)
     FrameLayout assetContainer1;
-    @ViewInject(R.id.asset_container2)
+    @InjectView(R.id.asset_container2)
     FrameLayout assetContainer2;
-    @ViewInject(R.id.desc_container)
+    @InjectView(R.id.desc_container)
     LinearLayout descContainer;
-    @ViewInject(R.id.bt_redeem)
+    @InjectView(R.id.bt_redeem)
     TextView redeemButton;
-    @ViewInject(R.id.bt_buy)
+    @InjectView(R.id.bt_buy)
     TextView buyButton;
-    @ViewInject(R.id.bt_auto_invest)
+    @InjectView(R.id.bt_auto_invest)
     TextView autoInvestButton;
-    @ViewInject(R.id.view_tab)
+    @InjectView(R.id.view_tab)
     View tabView;
-    @ViewInject(R.id.ptr_asset_Container)
+    @InjectView(R.id.ptr_asset_Container)
     LocalPtrRefreshLayout refreshLayout;
-    @ViewInject(R.id.rl_transfer_record)
+    @InjectView(R.id.rl_transfer_record)
     private RelativeLayout transferRecordLayout;
-    @ViewInject(R.id.tv_transfer_title)
+    @InjectView(R.id.tv_transfer_title)
     private TextView transferTitle;
     private TextView tab1Text;
     private TextView tab2Text;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.result.FundHandleResultActivity;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Shows the current and target allocation of a fund combination from the TransferInfo extra. The
  * change is submitted after the trade password is entered.
  */
-@Layout2(R.layout.layout_28guzhai_tiaocang)
+@Layout(R.layout.layout_28guzhai_tiaocang)
 public class FundCombinationTransferActivity extends BaseActivity {
     @InjectView(R.id.percent_view_target)
     private PercentView targetPercentView;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.adapter.FundDailyInterestListAdapter;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Paged daily yield records for one asset. Supports pull to refresh, and loads more when the last
  * item becomes visible.
  */
-@Layout2(R.layout.activity_fund_daily_interest)
+@Layout(R.layout.activity_fund_daily_interest)
 public class FundDailyInterestActivity extends BaseActivity implements IOnLastItemVisibleListener, PtrHandler {
 
     @InjectView(R.id.ptr_layout)

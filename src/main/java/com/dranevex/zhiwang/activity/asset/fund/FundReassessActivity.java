@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.adapter.FundReassessListAdapter;
@@ -39,7 +39,7 @@ import java.util.List;
  * continue or reuse them with the selected items. The presenter fills every section through the
  * View callbacks.
  */
-@Layout2(R.layout.activity_fund_reassess)
+@Layout(R.layout.activity_fund_reassess)
 public class FundReassessActivity extends BaseActivity implements FundReassessListAdapter.OnSelectCallback, FundReassessContract.View {
 
     @InjectView(R.id.img_faq)

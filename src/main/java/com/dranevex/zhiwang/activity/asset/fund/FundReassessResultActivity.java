@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -19,7 +19,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * Shows one submit result: key as the hint, value as the content and extra as the button label.
  * The button only closes the screen.
  */
-@Layout2(R.layout.activity_fund_reassess_result)
+@Layout(R.layout.activity_fund_reassess_result)
 public class FundReassessResultActivity extends BaseActivity {
 
     @InjectView(R.id.tv_result_hint)

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
 /**
  * 基金赎回
  */
-@Layout2(R.layout.activity_fund_redeem)
+@Layout(R.layout.activity_fund_redeem)
 public class FundRedeemActivity extends BaseActivity implements Clickable {
 
     @InjectView(R.id.tv_redeem_key)

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.adapter.CommonAdapter;
@@ -37,7 +37,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_modify_share_dividends)
+@Layout(R.layout.activity_modify_share_dividends)
 public class ModifyShareDividendsActivity extends BaseActivity {
     @InjectView(R.id.tv_expected_process)
     private TextView expectedProcessText;//期望收益cell

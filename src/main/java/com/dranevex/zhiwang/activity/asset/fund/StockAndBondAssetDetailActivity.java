@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.InjectLayout;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.asset.BaseAssetDetailActivity;
 import com.dranevex.zhiwang.activity.buy.fund.ConfirmBuyFundCombination;
@@ -50,7 +50,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@InjectLayout(R.layout.activity_stock_and_bond_asset_detail)
+@Layout(R.layout.activity_stock_and_bond_asset_detail)
 public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
 
     @InjectView(R.id.tv_last_day_interest_value)

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -34,7 +34,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_transfer_records)
+@Layout(R.layout.activity_transfer_records)
 public class TransferRecordsActivity extends BaseActivity implements IOnLastItemVisibleListener {
     /**
      * Builds the launch intent; the "activity_title" and "asset_id" keys must match the ones

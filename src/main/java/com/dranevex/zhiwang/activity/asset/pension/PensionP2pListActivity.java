@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * Lists ongoing "pension_p2p" assets from the cached assets record, and refreshes that cache from
  * the server.
  */
-@Layout2(R.layout.activity_pension_p2p_list)
+@Layout(R.layout.activity_pension_p2p_list)
 public class PensionP2pListActivity extends BaseActivity {
 
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * Shows paid-back "pension_p2p" assets with their total amount and interest in a list header.
  */
-@Layout2(R.layout.activity_pension_p2p_payback)
+@Layout(R.layout.activity_pension_p2p_payback)
 public class PensionP2pPaybackActivity extends BaseActivity {
 
     @InjectView(R.id.list_payback_asset)

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseFragment;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -27,7 +27,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 /**
  * 随心宝 Fragment
  */
-@Layout2(R.layout.fragment_suixinbao_asset_detail)
+@Layout(R.layout.fragment_suixinbao_asset_detail)
 public class SuiXBFragment extends BaseFragment implements View.OnClickListener, SuiXBAssetContract.View {
     @InjectView(R.id.tv_total_asset_title)
     private TextView totalAssetTitle;

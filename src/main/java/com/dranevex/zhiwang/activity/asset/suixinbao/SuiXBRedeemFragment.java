@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseFragment;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -18,7 +18,7 @@ import com.dranevex.zhiwang.util.BaseTextWatcher;
 /**
  * 随心宝 赎回 Fragment
  */
-@Layout2(R.layout.fragment_suixinbao_redeem)
+@Layout(R.layout.fragment_suixinbao_redeem)
 public class SuiXBRedeemFragment extends BaseFragment implements View.OnClickListener,SuiXBRedeemContract.View {
 
     @InjectView(R.id.tv_input_title)

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.product.FundCombination;
@@ -25,7 +25,7 @@ import com.dranevex.zhiwang.util.Util;
  * one row per info entry into contentContainer, then wires the protocol checkbox and the buy
  * button.
  */
-@Layout2(R.layout.activity_confirm_fund_combination)
+@Layout(R.layout.activity_confirm_fund_combination)
 public class ConfirmBuyFundCombination extends BaseActivity {
 
     @InjectView(R.id.ll_container)

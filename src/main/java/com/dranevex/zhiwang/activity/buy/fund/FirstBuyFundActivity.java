@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 /**
  * 首次购买基金页面
  */
-@Layout2(R.layout.activity_first_buy_fund)
+@Layout(R.layout.activity_first_buy_fund)
 public class FirstBuyFundActivity extends BuyBaseActivity {
 
 	@InjectView(R.id.tv_warning) TextView tvWarning;
@@ -724,7 +724,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 					JSONObject resp = new JSONObject(result);
 					handlePayResponse(resp);
 	            } catch (JSONException e) {
-		            com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+		            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 	            }
 			}
 			

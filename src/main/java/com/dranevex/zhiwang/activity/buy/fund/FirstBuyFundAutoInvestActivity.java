@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.buy.BankcardValidError;
@@ -66,7 +66,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_fund_auto_invest_first_buy)
+@Layout(R.layout.activity_fund_auto_invest_first_buy)
 public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
     @InjectView(R.id.ff_fee_hint)
     FundFeeView feeHintView;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -62,7 +62,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Layout2(R.layout.activity_fund_auto_invest_buy)
+@Layout(R.layout.activity_fund_auto_invest_buy)
 public class FundAutoInvestBuyActivity extends BuyBaseActivity {
 
     // 金额
@@ -897,7 +897,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                     JSONObject payResponse = new JSONObject(data.getString("result"));
                     handlePurchaseResponse(payResponse);
                 } catch (JSONException e) {
-                    com.google.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o.O000000o(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
 
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
-import com.dranevex.inject.Layout2;
+import com.dranevex.inject.Layout;
 import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  *  4. 确认无误后，点击购买按钮，提交数据，调起开户流程
  *
  */
-@Layout2(R.layout.activity_fund_buy)
+@Layout(R.layout.activity_fund_buy)
 public class FundBuyActivity extends BuyBaseActivity {
 
     @InjectView(R.id.tv_warning)

@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
-import com.dranevex.view.annotation.TextOverride;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
+import com.dranevex.tracking.annotation.Column;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.AboutUsUrls;
@@ -38,23 +38,23 @@ import org.json.JSONObject;
  * passes the code, pay_code, order_id and pay_amount back. On any other code it finishes with
  * result 3008 and the raw JSON under "result".
  */
-@ContentView(value = R.layout.activity_create_fund_account)
+@Layout(value = R.layout.activity_create_fund_account)
 public class FundCreateAccountActivity extends BaseActivity
         implements View.OnClickListener, Clickable {
 
 
-    @ViewInject(value = R.id.tv_user_phone)    // 手机号
+    @InjectView(value = R.id.tv_user_phone)    // 手机号
             TextView userPhoneView;
-    @ViewInject(value = R.id.cet_sms_code)
+    @InjectView(value = R.id.cet_sms_code)
             EditText smsCodeEdit;   // 短信验证码输入框
-    @ViewInject(value = R.id.btn_check_sms)     // 验证按钮
+    @InjectView(value = R.id.btn_check_sms)     // 验证按钮
             Button checkSmsButton;
-    @TextOverride(value = "重发")
-    @ViewInject(value = R.id.tv_sms_countdown)   // 验证码倒计时
+    @Column(name = "重发")
+    @InjectView(value = R.id.tv_sms_countdown)   // 验证码倒计时
             TextView smsCountdownView;
-    @ViewInject(value = R.id.tv_not_receive_sms) //未收到验证码
+    @InjectView(value = R.id.tv_not_receive_sms) //未收到验证码
             TextView notReceiveSmsView;
-    @ViewInject(value = R.id.tv_fund_inc_explain)
+    @InjectView(value = R.id.tv_fund_inc_explain)
             TextView fundIncExplainView;
 
 

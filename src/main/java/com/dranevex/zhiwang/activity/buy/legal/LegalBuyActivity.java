@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.ContentView;
-import com.dranevex.inject.ViewInject;
+import com.dranevex.inject.Layout;
+import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -37,9 +37,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@ContentView(R.layout.activity_legal_buy)
+@Layout(R.layout.activity_legal_buy)
 public class LegalBuyActivity extends BuyActivity {
-    @ViewInject(R.id.tv_new_user_task)
+    @InjectView(R.id.tv_new_user_task)
     private TextView newUserTaskView;
 
     @Override

@@ -29,12 +29,12 @@ import org.json.JSONObject;
 /**
  * 支持的银行列表.
  */
-@Layout(id = R.layout.activity_support_bank_list)
+@Layout(R.layout.activity_support_bank_list)
 public class SupportBankListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
     public static String TAG = "ActivitySupportBankList";
 
-    @InjectView(id = R.id.lv_support_bank_list)
+    @InjectView(R.id.lv_support_bank_list)
     ListView listView;
 
     private Dialog loadingDialog;

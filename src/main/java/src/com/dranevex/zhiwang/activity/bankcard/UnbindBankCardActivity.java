@@ -42,25 +42,25 @@ import org.json.JSONObject;
  * Unbinds the card passed as "bank_card" after the user enters name, ID number and phone. A check
  * request runs first, then an optional confirm dialog, then the unbind request.
  */
-@Layout(id = R.layout.activity_unbind_bank_card)
+@Layout(R.layout.activity_unbind_bank_card)
 public class UnbindBankCardActivity extends BaseActivity {
 
-    @InjectView(id = R.id.name)
+    @InjectView(R.id.name)
     EditText nameEdit;
 
-    @InjectView(id = R.id.bank_card)
+    @InjectView(R.id.bank_card)
     TextView bankCardText;
 
-    @InjectView(id = R.id.identity)
+    @InjectView(R.id.identity)
     EditText identityEdit;
 
-    @InjectView(id = R.id.phone)
+    @InjectView(R.id.phone)
     EditText phoneEdit;
 
-    @InjectView(id = R.id.tips)
+    @InjectView(R.id.tips)
     TextView tipsText;
 
-    @InjectView(id = R.id.unbind_btn)
+    @InjectView(R.id.unbind_btn)
     Button unbindButton;
 
     @Override

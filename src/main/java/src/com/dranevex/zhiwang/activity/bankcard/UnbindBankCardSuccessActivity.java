@@ -17,16 +17,16 @@ import com.dranevex.zhiwang.util.Util;
  * Shows the tip given to newIntent and an animated success icon. The button only closes the
  * screen.
  */
-@Layout(id = R.layout.activity_unbind_bank_card_success)
+@Layout(R.layout.activity_unbind_bank_card_success)
 public class UnbindBankCardSuccessActivity extends BaseActivity {
 
-    @InjectView(id = R.id.tip)
+    @InjectView(R.id.tip)
     TextView tipText;
 
-    @InjectView(id = R.id.finish)
+    @InjectView(R.id.finish)
     Button finishButton;
 
-    @InjectView(id = R.id.iv_unbind_success)
+    @InjectView(R.id.iv_unbind_success)
     private ImageView successIcon;
 
     @Override
