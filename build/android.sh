@@ -34,3 +34,8 @@ android_resource_apk=$BUILD/resources.ap_
 android_custom_package=com.dranevex.zhiwang
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 PROPS
+# 4. the stand-in native library "safety" (stubs/native/safety.c) that util/SafetyUtil loads, built for this
+#    machine (Arm or x86) with gcc against the JNI headers of the JDK whose javac builds the code
+JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$BUILD/native"
+gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" -o "$BUILD/native/libsafety.so" "$BASE/stubs/native/safety.c"

@@ -18,7 +18,10 @@ compile() { # $1: source list file; writes $B/errors.txt
     -d "$B/check-classes" -cp "$CP" @"$1" > "$B/errors.txt" 2>&1
 }
 if [ "${1:-}" = "--list" ]; then
-  : > "$B/out.txt"
+  # the files left out for good (old copies; see README) stand below the marker line and stay
+  MARK='# left out for good (see README):'
+  sed -n "/^$MARK/,\$p" build/not-compiled.txt | grep -v '^#' > "$B/keep.txt" || true
+  cp "$B/keep.txt" "$B/out.txt"
   while true; do
     grep -vxFf "$B/out.txt" "$B/all.txt" > "$B/in.txt"
     compile "$B/in.txt" && break
@@ -27,7 +30,8 @@ if [ "${1:-}" = "--list" ]; then
     cat "$B/bad.txt" >> "$B/out.txt"
     echo "excluded $(wc -l < "$B/out.txt")"
   done
-  sed -n 's|^src/main/java/||p' "$B/out.txt" | sort > build/not-compiled.txt
+  { grep -E '^(src/main/java|stubs/java)/' "$B/out.txt" | grep -vxFf "$B/keep.txt" | sort
+    if [ -s "$B/keep.txt" ]; then echo "$MARK"; cat "$B/keep.txt"; fi; } > build/not-compiled.txt
   echo "build/not-compiled.txt: $(wc -l < build/not-compiled.txt) files"
 else
   compile "$B/all.txt"

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dranevex.paysdk.activity.EasePayActivity;
-import com.dranevex.paysdk.bean.BankListBean$BankDataBean;
+import com.dranevex.paysdk.bean.BankListBean;
 import com.dranevex.paysdk.bean.PayFlagBean;
 import com.dranevex.paysdk.crypto.Decryptor;
-import com.dranevex.paysdk.net.HttpResponse;
-import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.http.HttpResponse;
+import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.util.DebugLog;
 import com.dranevex.paysdk.ui.ToastUtil2;
@@ -32,7 +32,7 @@ final class PayFlagCallback extends ResponseCallback {
 			if (owner.loadingDialog.isShowing()) {
 				owner.loadingDialog.dismiss();
 			}
-			String responseData = httpResponse.body.toString();
+			String responseData = httpResponse.content.toString();
 			// The body is decrypted before parsing. A null bean shows the secure-connection
 			// message.
 			String payFlagJson = Decryptor.decrypt(responseData);
@@ -42,7 +42,7 @@ final class PayFlagCallback extends ResponseCallback {
 			DebugLog.logError("payFlagJson = " + payFlagJson);
 
 			if (payFlagBean != null) {
-				if ("0000".equals(payFlagBean.code)) {
+				if ("0000".equals(payFlagBean.responseCode)) {
 					// serialNo is stored on the order, so it travels in order_info below.
 					owner.orderInfo.serialNo = payFlagBean.data.serialNo;
 					Intent intent;
@@ -55,7 +55,7 @@ final class PayFlagCallback extends ResponseCallback {
 								EasePayActivity.class);
 						intent.putExtra("activity_proxy",
 								"add_bank_card"); // 跳到录卡页面
-						BankListBean$BankDataBean bankInfo = new BankListBean$BankDataBean(owner.orderInfo.cardBankId,
+						BankListBean.BankDataBean bankInfo = new BankListBean.BankDataBean(owner.orderInfo.cardBankId,
 								owner.orderInfo.cardBankName);
 						intent.putExtra("bank_info", bankInfo);
 					} else { //卡后置  或 卡前置二次支付 
@@ -69,14 +69,14 @@ final class PayFlagCallback extends ResponseCallback {
 					intent.putExtra("trade_token",
 							payFlagBean.data.tradeToken);
 					owner.activity.startActivity(intent);
-				} else if ("2002".equals(payFlagBean.code)) {
+				} else if ("2002".equals(payFlagBean.responseCode)) {
 						Intent intent = new Intent(owner.activity, EasePayActivity.class);
 						intent.putExtra("activity_proxy", "pay_result");
 						intent.putExtra("pay_flag_2002", true);
-						intent.putExtra("pay_flag_2002_msg", payFlagBean.message);
+						intent.putExtra("pay_flag_2002_msg", payFlagBean.responseMessage);
 						owner.activity.startActivity(intent);
 				} else {
-					ToastUtil2.showToast(owner.activity, payFlagBean.message);
+					ToastUtil2.showToast(owner.activity, payFlagBean.responseMessage);
 				}
 			} else {
 				ToastUtil2.showToast(owner.activity, "未与收银台建立安全连接");

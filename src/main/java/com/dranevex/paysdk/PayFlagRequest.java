@@ -3,8 +3,8 @@ package com.dranevex.paysdk;
 import android.app.Activity;
 
 import com.dranevex.paysdk.bean.OrderInfo;
-import com.dranevex.paysdk.net.RequestParams;
-import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.http.RequestParams;
+import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.RequestClient;
 import com.dranevex.paysdk.ui.LoadingDialog;
 

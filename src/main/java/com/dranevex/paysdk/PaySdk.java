@@ -69,11 +69,11 @@ public class PaySdk {
                     return "卡前置版必须传入bankId 或 bankId不合法 或 没有银行名称";
                 } else if (!TextUtils.isEmpty(order.cardNo) && !BankCardValidator.isValidBankCard(order.cardNo)) {
                     return "卡前置版传入银行卡号不合法";
-                } else if (!TextUtils.isEmpty(order.idNo) && !IdValidator.isValidIdCard(order.idNo)) {
+                } else if (!TextUtils.isEmpty(order.identNo) && !IdValidator.isValidIdNumber(order.identNo)) {
                     return "卡前置版传入身份证号不合法";
-                } else if (!TextUtils.isEmpty(order.phone) && !BankCardValidator.findMatch(order.phone)) {
+                } else if (!TextUtils.isEmpty(order.phoneNo) && !BankCardValidator.findMatch(order.phoneNo)) {
                     return "卡前置版传入手机号不合法";
-                } else if (!TextUtils.isEmpty(order.authCode) && (TextUtils.isEmpty(order.phone) || TextUtils.isEmpty(order.cardNo))) {
+                } else if (!TextUtils.isEmpty(order.authCode) && (TextUtils.isEmpty(order.phoneNo) || TextUtils.isEmpty(order.cardNo))) {
                     return "卡前置版二次支付需要传入银行卡号,手机号,授权码";
                 }
             }

@@ -27,7 +27,8 @@ import java.util.Map;
  * */
 public class TrackingAgent {
 
-    private static String baseUrl = "http://t1.tracking.example/{appid}/";
+    // The setting "zhiwang.tracking.url" (a system property) points it elsewhere, e.g. at the stand-in collector.
+    private static String baseUrl = System.getProperty("zhiwang.tracking.url", "http://t1.tracking.example/{appid}/");
 
     public static TrackingAgent instance;
 

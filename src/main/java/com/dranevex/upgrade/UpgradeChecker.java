@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.net.URLEncoder;
 
 import org.json.JSONException;
@@ -44,7 +44,8 @@ public class UpgradeChecker implements UpgradeListener {
     private boolean checking;
 
     public UpgradeChecker(Context context, String appName, String versionName, long checkIntervalInMinutes) {
-        this(context, appName, versionName, checkIntervalInMinutes, "http://appconfig.example/appconfig/version");
+        // The setting "zhiwang.upgrade.url" (a system property) points it elsewhere, e.g. at the stand-in update server.
+        this(context, appName, versionName, checkIntervalInMinutes, System.getProperty("zhiwang.upgrade.url", "http://appconfig.example/appconfig/version"));
     }
 
     /**
@@ -103,7 +104,7 @@ public class UpgradeChecker implements UpgradeListener {
             return;
         }
 
-        long lastCheckTime = PrefsHelper.getLong2(context, appName);
+        long lastCheckTime = PrefsHelper.getLong(context, appName);
         long now = System.currentTimeMillis();
         if (now - lastCheckTime < checkIntervalMillis) {
             return;
@@ -146,7 +147,7 @@ public class UpgradeChecker implements UpgradeListener {
     /**
      * Request upgrade info and show dialog|download|tips
      */
-    private void requestUpgradeInfo(final boolean isForceCheck) throws UnsupportedEncodingException, JSONException {
+    private void requestUpgradeInfo(final boolean isForceCheck) throws IOException, JSONException {
 
         logDebug("start to check upgrade ...");
         PrefsHelper.putLong(context, appName, System.currentTimeMillis());
@@ -160,8 +161,8 @@ public class UpgradeChecker implements UpgradeListener {
             url += "&channel=" + URLEncoder.encode(channel, "utf-8");
         }
 
-        HttpRequest request = HttpRequest.O000000o(url);
-        int code = request.O00000Oo();
+        HttpRequest request = HttpRequest.get(url);
+        int code = request.code();
 
         if (code >= 300) {
             logDebug("server return status code is " + code);
@@ -169,7 +170,7 @@ public class UpgradeChecker implements UpgradeListener {
             return;
         }
 
-        String responseBody = request.O000000o("UTF-8");
+        String responseBody = request.body("UTF-8");
 
         JSONObject json = new JSONObject(responseBody);
 

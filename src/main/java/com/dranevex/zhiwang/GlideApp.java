@@ -1,18 +1,18 @@
 package com.dranevex.zhiwang;
 
 import android.content.Context;
-import android.support.v4.app.O0000Oo0;
+import android.support.v4.app.Fragment;
 
-import com.bumptech.glide.O0000O0o_2;
+import com.bumptech.glide.Glide;
 
 public final class GlideApp {
   private GlideApp() {}
 
   public static GlideRequests with(Context context) {
-    return (GlideRequests) O0000O0o_2.O00000Oo(context);
+    return (GlideRequests) Glide.with(context);
   }
 
-  public static GlideRequests with(O0000Oo0 fragment) {
-    return (GlideRequests) O0000O0o_2.O000000o(fragment);
+  public static GlideRequests with(Fragment fragment) {
+    return (GlideRequests) Glide.with(fragment);
   }
 }

@@ -4,28 +4,21 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.bumptech.glide.O0000O0o_2;
-import com.bumptech.glide.O0000o0;
-import com.bumptech.glide.O0000o00;
-import com.bumptech.glide.load.O0000Oo;
-import com.bumptech.glide.request.O0000O0o;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 /**
- * A generated {@link O0000o00} that includes custom options and method overrides.
+ * A generated {@link RequestBuilder} that includes custom options and method overrides.
  * @see com.dranevex.zhiwang.GlideOptions
  */
 @SuppressWarnings("unused")
-public class GlideRequest<TranscodeType> extends O0000o00<TranscodeType>
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType>
     implements Cloneable {
-  @Override public O0000o00 O000000o(O0000O0o p0) { return this.applyRequestOptions(p0); }
-  @Override public O0000o00 O000000o(Object p0) { return this.loadObject(p0); }
-  @Override public O0000o00 O000000o(Bitmap p0) { return this.loadBitmap(p0); }
-  @Override public O0000o00 O000000o(String p0) { return this.loadString(p0); }
-  @Override public O0000o00 O000000o(Uri p0) { return this.loadUri(p0); }
-  @Override public O0000o00 O00000Oo() { return this.copyRequest(); }
-  @Override public Object clone() { return this.copyRequest(); }
 
-  GlideRequest(O0000O0o_2 glide, O0000o0 requestManager,
+  GlideRequest(Glide glide, RequestManager requestManager,
       Class<TranscodeType> transcodeClass, Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
@@ -34,48 +27,49 @@ public class GlideRequest<TranscodeType> extends O0000o00<TranscodeType>
    * @see GlideOptions#withOptionalFitCenter()
    */
   public GlideRequest<TranscodeType> optionalFitCenter() {
-    if (O000000o() instanceof GlideOptions) {
-      this.O00000Oo = ((GlideOptions) O000000o()).withOptionalFitCenter();
-    } else {
-      this.O00000Oo = new GlideOptions().withRequestOptions(O00000Oo).withOptionalFitCenter();
-    }
-    return this;
+    return (GlideRequest<TranscodeType>) super.optionalFitCenter();
   }
 
   /**
-   * @see GlideOptions#withTransform(O0000Oo)
+   * @see GlideOptions#withTransform(Transformation)
    */
-  public GlideRequest<TranscodeType> transform(
-      O0000Oo<Bitmap> transformation) {
-    if (O000000o() instanceof GlideOptions) {
-      this.O00000Oo = ((GlideOptions) O000000o()).withTransform(transformation);
-    } else {
-      this.O00000Oo = new GlideOptions().withRequestOptions(O00000Oo).withTransform(transformation);
-    }
-    return this;
+  @Override
+  public GlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation) {
+    return (GlideRequest<TranscodeType>) super.transform(transformation);
   }
 
-  public GlideRequest<TranscodeType> applyRequestOptions(O0000O0o o) {
-    return (GlideRequest<TranscodeType>) super.O000000o(o);
+  @Override
+  public GlideRequest<TranscodeType> circleCrop() {
+    return (GlideRequest<TranscodeType>) super.circleCrop();
   }
 
-  public GlideRequest<TranscodeType> loadObject(Object object) {
-    return (GlideRequest<TranscodeType>) super.O000000o(object);
+  @Override
+  public GlideRequest<TranscodeType> apply(BaseRequestOptions<?> o) {
+    return (GlideRequest<TranscodeType>) super.apply(o);
   }
 
-  public GlideRequest<TranscodeType> loadBitmap(Bitmap bitmap) {
-    return (GlideRequest<TranscodeType>) super.O000000o(bitmap);
+  @Override
+  public GlideRequest<TranscodeType> load(Object object) {
+    return (GlideRequest<TranscodeType>) super.load(object);
   }
 
-  public GlideRequest<TranscodeType> loadString(String string) {
-    return (GlideRequest<TranscodeType>) super.O000000o(string);
+  @Override
+  public GlideRequest<TranscodeType> load(Bitmap bitmap) {
+    return (GlideRequest<TranscodeType>) super.load(bitmap);
   }
 
-  public GlideRequest<TranscodeType> loadUri(Uri uri) {
-    return (GlideRequest<TranscodeType>) super.O000000o(uri);
+  @Override
+  public GlideRequest<TranscodeType> load(String string) {
+    return (GlideRequest<TranscodeType>) super.load(string);
   }
 
-  public GlideRequest<TranscodeType> copyRequest() {
-    return (GlideRequest<TranscodeType>) super.O00000Oo();
+  @Override
+  public GlideRequest<TranscodeType> load(Uri uri) {
+    return (GlideRequest<TranscodeType>) super.load(uri);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> clone() {
+    return (GlideRequest<TranscodeType>) super.clone();
   }
 }

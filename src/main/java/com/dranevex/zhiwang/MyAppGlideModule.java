@@ -1,6 +1,8 @@
 package com.dranevex.zhiwang;
 
-import com.bumptech.glide.O00000o.O000000o;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
-public class MyAppGlideModule extends O000000o {
+@GlideModule
+public final class MyAppGlideModule extends AppGlideModule {
 }

@@ -17,7 +17,8 @@ public class URLConfig {
      * compile-time constants. They are computed when this class is initialized rather than copied
      * into calling classes, so changing the base only requires recompiling this class.
      */
-    private static final String baseUrl = StringUtil.concatNonEmpty("https://", "www.invest.example", "/api");
+    // The setting "zhiwang.api.url" (a system property) points it elsewhere, e.g. at the stand-in server.
+    private static final String baseUrl = System.getProperty("zhiwang.api.url", StringUtil.concatNonEmpty("https://", "www.invest.example", "/api"));
 
     /**
      * Every constant below is baseUrl followed by a path that starts with "/". A new path needs
@@ -157,6 +158,7 @@ public class URLConfig {
     public static final String pensionCalculateProgramsUrl = baseUrl + "/pension/calculate/programs";
     public static final String fundBankBranchProvinceListUrl = baseUrl + "/fund/bank/branch/province/list";
     public static final String pensionPlanPauseUrl = baseUrl + "/pension/plan/pause";
+    public static final String pensionPlanRestartUrl = baseUrl + "/pension/plan/restart";
     public static final String pensionPlanArticleUrl = baseUrl + "/pension/plan/article";
     public static final String pensionProgramStartUrl = baseUrl + "/pension/program/start";
     public static final String pensionPlanArticleListUrl = baseUrl + "/pension/plan/article/list";

@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dranevex.paysdk.bean.BankListBean$BankDataBean;
+import com.dranevex.paysdk.bean.BankListBean;
 import com.dranevex.paysdk.config.BankConfig;
 import com.dranevex.paysdk.ui.AddBankCardView;
 import com.dranevex.paysdk.ui.BankCardItemView;
-import com.dranevex.paysdk.util.BitmapUtil;
+import com.dranevex.paysdk.util.DrawableFactory;
 
 import java.util.ArrayList;
 
@@ -52,8 +52,8 @@ public final class BankListAdapter extends BaseAdapter {
 		return selectedPosition;
 	}
 	
-	public BankListBean$BankDataBean getBank(int position) {
-		return (BankListBean$BankDataBean) banks.get(position);
+	public BankListBean.BankDataBean getBank(int position) {
+		return (BankListBean.BankDataBean) banks.get(position);
 	}
 	
 	public void setBanks(ArrayList banks) {
@@ -133,12 +133,12 @@ public final class BankListAdapter extends BaseAdapter {
 		BankViewHolder holder = (BankViewHolder) convertView.getTag();
 		switch (type) {
 		case TYPE_BANK:
-			holder.nameText.setText(((BankListBean$BankDataBean)banks.get(position)).bankName);
-			holder.tailText.setText("尾号" + ((BankListBean$BankDataBean)banks.get(position)).bankNo);
-			int bankLogoIndex = indexOfBankCode(((BankListBean$BankDataBean)banks.get(position)).bankId);
+			holder.nameText.setText(((BankListBean.BankDataBean)banks.get(position)).bankName);
+			holder.tailText.setText("尾号" + ((BankListBean.BankDataBean)banks.get(position)).cardNoTail);
+			int bankLogoIndex = indexOfBankCode(((BankListBean.BankDataBean)banks.get(position)).bankId);
 			// An unknown code sets a null bitmap, which clears a logo left over from a recycled
 			// row.
-			Bitmap bankLogo = bankLogoIndex==-1 ? null : BitmapUtil.loadBitmap(context, BankConfig.LOGO_NAMES[bankLogoIndex]);
+			Bitmap bankLogo = bankLogoIndex==-1 ? null : DrawableFactory.loadBitmap(context, BankConfig.LOGO_NAMES[bankLogoIndex]);
 			holder.iconImage.setImageBitmap(bankLogo);
 			// Both branches set visibility because a recycled row keeps the previous row's check
 			// state.

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.dranevex.paysdk.bean.BankListBean$BankDataBean;
+import com.dranevex.paysdk.bean.BankListBean;
 import com.dranevex.paysdk.config.BankConfig;
 import com.dranevex.paysdk.ui.BankItemView;
-import com.dranevex.paysdk.util.BitmapUtil;
+import com.dranevex.paysdk.util.DrawableFactory;
 
 import java.util.ArrayList;
 
@@ -27,8 +27,8 @@ public final class BankSimpleAdapter extends BaseAdapter {
 		this.showCheck = showCheck;
 	}
 	
-	public BankListBean$BankDataBean getBank(int position) {
-		return (BankListBean$BankDataBean) banks.get(position);
+	public BankListBean.BankDataBean getBank(int position) {
+		return (BankListBean.BankDataBean) banks.get(position);
 	}
 	
 	public void setBanks(ArrayList banks) {
@@ -60,9 +60,9 @@ public final class BankSimpleAdapter extends BaseAdapter {
 		}
 		
 		BankSimpleViewHolder holder = (BankSimpleViewHolder) convertView.getTag();
-		holder.nameText.setText(((BankListBean$BankDataBean)banks.get(position)).bankName);
+		holder.nameText.setText(((BankListBean.BankDataBean)banks.get(position)).bankName);
 		int bankLogoIndex = -1;
-		String bankCode = ((BankListBean$BankDataBean)banks.get(position)).bankId;
+		String bankCode = ((BankListBean.BankDataBean)banks.get(position)).bankId;
 		// Same lookup as BankListAdapter.indexOfBankCode. bankId must not be null, and an unknown
 		// code leaves -1, so no logo.
 		for (int i=0, nCodes=BankConfig.BANK_CODES.length; i<nCodes; i++) {
@@ -72,7 +72,7 @@ public final class BankSimpleAdapter extends BaseAdapter {
 			}
 		}
 		// Setting null clears a logo left over from a recycled row.
-		Bitmap bankLogo = bankLogoIndex==-1 ? null : BitmapUtil.loadBitmap(context, BankConfig.LOGO_NAMES[bankLogoIndex]);
+		Bitmap bankLogo = bankLogoIndex==-1 ? null : DrawableFactory.loadBitmap(context, BankConfig.LOGO_NAMES[bankLogoIndex]);
 		holder.iconImage.setImageBitmap(bankLogo);
 
 		// Set on every call because recycled rows keep their previous visibility.

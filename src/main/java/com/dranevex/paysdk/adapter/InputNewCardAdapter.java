@@ -47,7 +47,7 @@ public final class InputNewCardAdapter extends BaseAdapter {
 		if (convertView == null) {
 			OrderTextRowsView rowsView = new OrderTextRowsView(context);
 			CardViewHolder holder = new CardViewHolder();
-			// Text slots 1 to 4 carry type, name, number and hint. Slot 0 is not bound here.
+			// Text slots 1 to 4 carry bank name, holder name, card number and ID number. Slot 0 is not bound here.
 			holder.typeText = rowsView.getTextAt(1);
 			holder.nameText = rowsView.getTextAt(2);
 			holder.numberText = rowsView.getTextAt(3);
@@ -59,10 +59,10 @@ public final class InputNewCardAdapter extends BaseAdapter {
 		// All four texts are set on every call because a recycled row still shows the previous
 		// card.
 		CardViewHolder holder = (CardViewHolder) convertView.getTag();
-		holder.nameText.setText(((InputNewCardBean)cards.get(position)).name);
-		holder.numberText.setText(((InputNewCardBean)cards.get(position)).number);
-		holder.typeText.setText(((InputNewCardBean)cards.get(position)).type);
-		holder.hintText.setText(((InputNewCardBean)cards.get(position)).hint);
+		holder.nameText.setText(((InputNewCardBean)cards.get(position)).customerName);
+		holder.numberText.setText(((InputNewCardBean)cards.get(position)).cardNo);
+		holder.typeText.setText(((InputNewCardBean)cards.get(position)).bankName);
+		holder.hintText.setText(((InputNewCardBean)cards.get(position)).identNo);
 		return convertView;
 	}
 	

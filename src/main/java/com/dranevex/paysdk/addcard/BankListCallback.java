@@ -3,10 +3,10 @@ package com.dranevex.paysdk.addcard;
 import android.widget.Toast;
 
 import com.dranevex.paysdk.adapter.BankSimpleAdapter;
-import com.dranevex.paysdk.bean.BankListResult;
+import com.dranevex.paysdk.bean.BankListBean;
 import com.dranevex.paysdk.crypto.Decryptor;
-import com.dranevex.paysdk.net.HttpResponse;
-import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.http.HttpResponse;
+import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.util.DebugLog;
 
@@ -22,7 +22,7 @@ import com.dranevex.paysdk.util.DebugLog;
    }
 
    @Override
-   public final void onError(Exception e) {
+   public final void onFailure(Exception e) {
       e.printStackTrace();
       DebugLog.logError("网络错误");
       // A network failure only hides loading, and no message is shown.
@@ -37,7 +37,7 @@ import com.dranevex.paysdk.util.DebugLog;
       if(!this.proxy.isActivityFinishing()) {
          this.proxy.hideLoading();
          String json = Decryptor.decrypt(response.content.toString());
-         BankListResult result = ResponseParser.parseBankList(json);
+         BankListBean result = ResponseParser.parseBankList(json);
          DebugLog.logError("bankListJson = " + json);
          // An unparsable reply leaves the list empty and shows no message.
          if(result != null) {

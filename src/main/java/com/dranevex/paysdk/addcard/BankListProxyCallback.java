@@ -1,9 +1,9 @@
 package com.dranevex.paysdk.addcard;
 
-import com.dranevex.paysdk.bean.BankListResult;
+import com.dranevex.paysdk.bean.BankListBean;
 import com.dranevex.paysdk.crypto.Decryptor;
-import com.dranevex.paysdk.net.HttpResponse;
-import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.http.HttpResponse;
+import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.util.DebugLog;
 
@@ -18,7 +18,7 @@ final class BankListProxyCallback extends ResponseCallback {
    }
 
    @Override
-   public final void onError(Exception e) {
+   public final void onFailure(Exception e) {
       e.printStackTrace();
       DebugLog.logError("网络错误");
       if(!this.proxy.isActivityFinishing()) {
@@ -32,7 +32,7 @@ final class BankListProxyCallback extends ResponseCallback {
       if(!this.proxy.isActivityFinishing()) {
          this.proxy.hideLoading();
          String json = Decryptor.decrypt(response.content.toString());
-         BankListResult result = ResponseParser.parseBankList(json);
+         BankListBean result = ResponseParser.parseBankList(json);
          DebugLog.logError("bankListJson = " + json);
          // An unparsable reply, or any code other than "0000", leaves the list unchanged and shows
          // no message.

@@ -3,10 +3,10 @@ package com.dranevex.paysdk.addcard;
 import android.widget.Toast;
 
 import com.dranevex.paysdk.adapter.BankListAdapter;
-import com.dranevex.paysdk.bean.BankListResult;
+import com.dranevex.paysdk.bean.BankListBean;
 import com.dranevex.paysdk.crypto.Decryptor;
-import com.dranevex.paysdk.net.HttpResponse;
-import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.http.HttpResponse;
+import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.util.DebugLog;
 
@@ -21,7 +21,7 @@ final class BindBankListCallback extends ResponseCallback {
    }
 
    @Override
-   public final void onError(Exception e) {
+   public final void onFailure(Exception e) {
       e.printStackTrace();
       DebugLog.logError("BindBank_网络错误");
       if(!this.proxy.isActivityFinishing()) {
@@ -35,7 +35,7 @@ final class BindBankListCallback extends ResponseCallback {
       if(!proxy.isActivityFinishing()) {
          proxy.hideLoading();
          final String json = Decryptor.decrypt(response.content.toString());
-         final BankListResult result = ResponseParser.parseBankList(json);
+         final BankListBean result = ResponseParser.parseBankList(json);
          DebugLog.logError("bindBankListJson = " + json);
          if(result != null) {
             if("0000".equals(result.responseCode)) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dranevex.paysdk.bean.MerchantPayBean;
-import com.dranevex.paysdk.codec.ResponseDecoder;
+import com.dranevex.paysdk.crypto.Decryptor;
 import com.dranevex.paysdk.http.HttpResponse;
 import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
@@ -25,12 +25,12 @@ final class CharactCodeCallback extends ResponseCallback {
     }
 
     @Override
-    public final void onSuccess(HttpResponse response) {
+    public final void onResponse(HttpResponse response) {
         if (owner.isActivityFinishing())
             return;
 
         owner.hideLoading();
-        String respData = ResponseDecoder.decode(response.content.toString());
+        String respData = Decryptor.decrypt(response.content.toString());
         MerchantPayBean orderResp = ResponseParser.parseOrderResponse(respData);
         DebugLog.logError("charactCode = " + respData);
         // A null response or empty code is ignored; any code other than "0000" shows the server

@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 import com.dranevex.paysdk.activity.EasePayActivity;
 import com.dranevex.paysdk.bean.PayResult;
-import com.dranevex.paysdk.codec.ResponseDecoder;
-import com.dranevex.paysdk.config.ColorRes;
+import com.dranevex.paysdk.crypto.Decryptor;
+import com.dranevex.paysdk.res.ColorRes;
 import com.dranevex.paysdk.http.HttpResponse;
 import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
@@ -25,30 +25,30 @@ final class FirstPayCallback extends ResponseCallback {
     }
 
     @Override
-    public final void onSuccess(HttpResponse response) {
+    public final void onResponse(HttpResponse response) {
         // Nothing is touched once the activity is finishing.
         if (owner.isActivityFinishing())
             return;
 
         owner.hideLoading();
-        String respData = ResponseDecoder.decode(response.content.toString());
+        String respData = Decryptor.decrypt(response.content.toString());
         PayResult payResult = ResponseParser.parsePayResult(respData);
         DebugLog.logError("firstPay = " + respData);
         if (payResult != null) {
             // Re-enabled so the user can correct a flagged field and resubmit.
             owner.submitButton.setEnabled(true);
-            if ("2035".equals(payResult.code) || "2036".equals(payResult.code)) {
-                Toast.makeText(owner.activity, payResult.message, Toast.LENGTH_SHORT).show();
+            if ("2035".equals(payResult.responseCode) || "2036".equals(payResult.responseCode)) {
+                Toast.makeText(owner.activity, payResult.responseMessage, Toast.LENGTH_SHORT).show();
                 owner.smsCodeEdit.setTextColor(ColorRes.TEXT_ERROR);
-            } else if ("6035".equals(payResult.code)) {
+            } else if ("6035".equals(payResult.responseCode)) {
                 owner.cardNumberEdit.setTextColor(ColorRes.TEXT_ERROR);
-                Toast.makeText(owner.activity, payResult.message, Toast.LENGTH_SHORT).show();
-            } else if ("6036".equals(payResult.code)) {
+                Toast.makeText(owner.activity, payResult.responseMessage, Toast.LENGTH_SHORT).show();
+            } else if ("6036".equals(payResult.responseCode)) {
                 owner.nameEdit.setTextColor(ColorRes.TEXT_ERROR);
-                Toast.makeText(owner.activity, payResult.message, Toast.LENGTH_SHORT).show();
-            } else if ("6031".equals(payResult.code)) {
+                Toast.makeText(owner.activity, payResult.responseMessage, Toast.LENGTH_SHORT).show();
+            } else if ("6031".equals(payResult.responseCode)) {
                 owner.idNumberEdit.setTextColor(ColorRes.TEXT_ERROR);
-                Toast.makeText(owner.activity, payResult.message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(owner.activity, payResult.responseMessage, Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent = new Intent(owner.activity, EasePayActivity.class);
                 intent.putExtra("activity_proxy", "pay_result");

@@ -22,8 +22,8 @@ import com.dranevex.paysdk.bean.BankListBean;
 import com.dranevex.paysdk.bean.OrderInfo;
 import com.dranevex.paysdk.bean.PayOrderData;
 import com.dranevex.paysdk.bean.PayResult;
-import com.dranevex.paysdk.net.RequestParams;
-import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.http.RequestParams;
+import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.NetworkUtils;
 import com.dranevex.paysdk.protocol.RequestClient;
 import com.dranevex.paysdk.res.ColorRes;
@@ -102,7 +102,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
          this.confirmButton.setEnabled(false);
       }
 
-      this.codeEdit.setTextColor(ColorRes.textColor);
+      this.codeEdit.setTextColor(ColorRes.TEXT_NORMAL);
    }
 
    @Override
@@ -182,7 +182,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
             }
 
             if(this.countdownTask == null) {
-               this.countdownTask = new CountdownTask2(this, (byte)0);
+               this.countdownTask = new CountdownTask2(this);
             }
 
             this.timer.schedule(this.countdownTask, 0L, 1000L);
@@ -205,7 +205,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
 
             RequestParams params = new RequestParams();
             params.put("data", this.payService.buildRequest(request));
-            RequestClient.post("fastGetSmsAuthCode.htm", params, new SmsCodeCallback2(this, bank.phone, (byte)0));
+            RequestClient.post("fastGetSmsAuthCode.htm", params, new SmsCodeCallback2(this, bank.phoneNo));
          }
          break;
       case 538251328:
@@ -293,7 +293,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
       this.headerView.getArrowButton().setOnClickListener(this);
       this.bankListView.setOnItemClickListener(this);
       this.findViewById2(538251297).setOnClickListener(this);
-      this.handler = new CountdownHandler2(this, (byte)0);
+      this.handler = new CountdownHandler2(this);
       Intent intent = this.activity.getIntent();
       this.orderInfo = (OrderInfo)intent.getParcelableExtra("order_info");
       this.tradeToken = intent.getStringExtra("trade_token");
@@ -310,7 +310,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
             // cardNo must have at least four characters, or substring throws.
             String cardNo = this.orderInfo.cardNo;
             // Only the last four digits of the card number are shown.
-            banks.add(new BankListBean.BankDataBean(this.orderInfo.bankCode, this.orderInfo.bankName, this.orderInfo.authCode, cardNo.substring(cardNo.length() - 4, cardNo.length()), this.orderInfo.phone));
+            banks.add(new BankListBean.BankDataBean(this.orderInfo.cardBankId, this.orderInfo.cardBankName, this.orderInfo.authCode, cardNo.substring(cardNo.length() - 4, cardNo.length()), this.orderInfo.phoneNo));
             ((BankListAdapter)this.adapter).setBanks(banks);
          } else {
             // A pay_flag other than "01" or "02" leaves the adapter null.
@@ -384,7 +384,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
                this.clearButton.setVisibility(0);
             }
 
-            this.codeEdit.setTextColor(ColorRes.textColor);
+            this.codeEdit.setTextColor(ColorRes.TEXT_NORMAL);
          }
       default:
       }

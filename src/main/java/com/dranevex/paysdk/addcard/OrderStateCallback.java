@@ -5,8 +5,8 @@ import android.content.Intent;
 import com.dranevex.paysdk.activity.EasePayActivity;
 import com.dranevex.paysdk.bean.PayResult;
 import com.dranevex.paysdk.crypto.Decryptor;
-import com.dranevex.paysdk.net.HttpResponse;
-import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.http.HttpResponse;
+import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.util.DebugLog;
 
@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
    }
 
    @Override
-   public final void onError(Exception e) {
+   public final void onFailure(Exception e) {
       e.printStackTrace();
       DebugLog.logError("QueryOrderState_网络错误");
       AddBankCardProxy proxy = (AddBankCardProxy)this.activityRef.get();

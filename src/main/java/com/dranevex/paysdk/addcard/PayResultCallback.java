@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.dranevex.paysdk.activity.EasePayActivity;
 import com.dranevex.paysdk.bean.PayResult;
 import com.dranevex.paysdk.crypto.Decryptor;
-import com.dranevex.paysdk.net.HttpResponse;
-import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.http.HttpResponse;
+import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.res.ColorRes;
 import com.dranevex.paysdk.util.DebugLog;
@@ -32,7 +32,7 @@ final class PayResultCallback extends ResponseCallback {
         // loading dialog is hidden.
         if (owner.isActivityFinishing()) return;
         owner.hideLoading(); // 隐藏交易中的弹出框
-        String deRespStr = Decryptor.decrypt(response.body.toString());
+        String deRespStr = Decryptor.decrypt(response.content.toString());
         PayResult payResult = ResponseParser.parsePayResult(deRespStr);
         DebugLog.logError("payResult = " + deRespStr);
 
@@ -42,9 +42,9 @@ final class PayResultCallback extends ResponseCallback {
 
             // For these two codes the user stays on this page and the code field turns red. Any
             // other parsed result opens the result page.
-            if ("2035".equals(payResult.resultCode) || "2036".equals(payResult.resultCode)) {
-                Toast.makeText(owner.activity, payResult.resultMessage, Toast.LENGTH_SHORT).show();
-                owner.codeEdit.setTextColor(ColorRes.errorText);
+            if ("2035".equals(payResult.responseCode) || "2036".equals(payResult.responseCode)) {
+                Toast.makeText(owner.activity, payResult.responseMessage, Toast.LENGTH_SHORT).show();
+                owner.codeEdit.setTextColor(ColorRes.TEXT_ERROR);
 
             } else {
                 Intent intent = new Intent(owner.activity, EasePayActivity.class);

@@ -60,18 +60,18 @@ public final class PayResultProxy extends BasePage implements View.OnClickListen
             payResult = intent.getParcelableExtra("pay_result");
             // With neither the flag nor a result, the views keep their layout defaults.
             if (payResult != null) {
-                if ("0000".equals(payResult.resultCode)) {
+                if ("0000".equals(payResult.responseCode)) {
                     statusImage.setImageBitmap(DrawableFactory.loadBitmap(activity, "ic_pay_succeed.png"));
                     // Example: an amount of 100.00 gives "您已成功付款100.00元!".
-                    titleText.setText(String.format("您已成功付款%s元!", payResult.orderInfo.amount));
+                    titleText.setText(String.format("您已成功付款%s元!", payResult.data.amount));
                     detailText.setText("对方将及时收到您的付款");
                     actionButton.setText("完成");
                 } else {
                     statusImage.setImageBitmap(DrawableFactory.loadBitmap(activity, "ic_pay_failed.png"));
                     titleText.setText("支付失败!");
-                    detailText.setText(payResult.resultMessage);
+                    detailText.setText(payResult.responseMessage);
                     // Code 2002 offers no retry. Every other failure relabels the button "重新支付".
-                    if ("2002".equals(payResult.resultCode)) actionButton.setVisibility(View.INVISIBLE);
+                    if ("2002".equals(payResult.responseCode)) actionButton.setVisibility(View.INVISIBLE);
                     else actionButton.setText("重新支付");
                 }
             }
@@ -105,7 +105,7 @@ public final class PayResultProxy extends BasePage implements View.OnClickListen
                 // result it only finishes.
                 if (payResult != null){
                     intent.putExtra("pay_result", payResult);
-                    if ("0000".equals(payResult.resultCode)) {
+                    if ("0000".equals(payResult.responseCode)) {
                         setResultWithIntent(30001, intent);
                     } else {
                         setResultWithIntent(30002, intent);

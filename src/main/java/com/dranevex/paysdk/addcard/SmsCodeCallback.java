@@ -5,8 +5,8 @@ import android.widget.Toast;
 import com.dranevex.paysdk.bean.InputNewCardBean;
 import com.dranevex.paysdk.bean.PayOrderBean;
 import com.dranevex.paysdk.crypto.Decryptor;
-import com.dranevex.paysdk.net.HttpResponse;
-import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.http.HttpResponse;
+import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.res.ColorRes;
 import com.dranevex.paysdk.ui.ToastUtil2;
@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
    }
 
    @Override
-   public final void onError(Exception e) {
+   public final void onFailure(Exception e) {
       e.printStackTrace();
       DebugLog.logError("FirstSmsCode_网络错误");
       AddBankCardProxy proxy = (AddBankCardProxy)this.payRef.get();
@@ -62,14 +62,14 @@ import java.lang.ref.WeakReference;
          if(payorderbean != null) {
             if("0000".equals(payorderbean.responseCode)) {
                // The toast shows the masked phone number, never the raw one.
-               Toast.makeText(addbankcardproxy.activity, StringMasker.maskPhone(this.cardBean.phone), Toast.LENGTH_SHORT).show();
+               Toast.makeText(addbankcardproxy.activity, StringMasker.maskPhone(this.cardBean.phoneNo), Toast.LENGTH_SHORT).show();
                addbankcardproxy.smsResult = payorderbean.data;
-               // Each field gets its own formatField index: 0 card number, 1 name, 2 id number, 3
+               // Each field gets its own maskByType index: 0 card number, 1 name, 2 id number, 3
                // phone.
-               AddBankCardProxy.fillLockedField(addbankcardproxy.cardNumberEdit, AddBankCardProxy.formatField(0, this.cardBean.cardNumber));
-               AddBankCardProxy.fillLockedField(addbankcardproxy.nameEdit, AddBankCardProxy.formatField(1, this.cardBean.name));
-               AddBankCardProxy.fillLockedField(addbankcardproxy.idNumberEdit, AddBankCardProxy.formatField(2, this.cardBean.idNumber));
-               AddBankCardProxy.fillLockedField(addbankcardproxy.phoneEdit, AddBankCardProxy.formatField(3, this.cardBean.phone));
+               AddBankCardProxy.fillLockedField(addbankcardproxy.cardNumberEdit, AddBankCardProxy.maskByType(0, this.cardBean.cardNo));
+               AddBankCardProxy.fillLockedField(addbankcardproxy.nameEdit, AddBankCardProxy.maskByType(1, this.cardBean.customerName));
+               AddBankCardProxy.fillLockedField(addbankcardproxy.idNumberEdit, AddBankCardProxy.maskByType(2, this.cardBean.identNo));
+               AddBankCardProxy.fillLockedField(addbankcardproxy.phoneEdit, AddBankCardProxy.maskByType(3, this.cardBean.phoneNo));
             } else {
                // Any other code stops the countdown and re-enables the button so the user can
                // request a new code.
@@ -78,13 +78,13 @@ import java.lang.ref.WeakReference;
                addbankcardproxy.getCodeButton.setEnabled(true);
                // Highlight the input field the error code refers to.
                if("2033".equals(payorderbean.responseCode) || "3106".equals(payorderbean.responseCode)) {
-                  addbankcardproxy.phoneEdit.setTextColor(ColorRes.errorColor);
+                  addbankcardproxy.phoneEdit.setTextColor(ColorRes.TEXT_ERROR);
                } else if("6035".equals(payorderbean.responseCode) || "6033".equals(payorderbean.responseCode)) {
-                  addbankcardproxy.cardNumberEdit.setTextColor(ColorRes.errorColor);
+                  addbankcardproxy.cardNumberEdit.setTextColor(ColorRes.TEXT_ERROR);
                } else if("6036".equals(payorderbean.responseCode) || "2037".equals(payorderbean.responseCode) || "6054".equals(payorderbean.responseCode)) {
-                  addbankcardproxy.nameEdit.setTextColor(ColorRes.errorColor);
+                  addbankcardproxy.nameEdit.setTextColor(ColorRes.TEXT_ERROR);
                } else if("6031".equals(payorderbean.responseCode)) {
-                  addbankcardproxy.idNumberEdit.setTextColor(ColorRes.errorColor);
+                  addbankcardproxy.idNumberEdit.setTextColor(ColorRes.TEXT_ERROR);
                }
 
                Toast.makeText(addbankcardproxy.activity, payorderbean.responseMessage, Toast.LENGTH_SHORT).show();

@@ -2,8 +2,8 @@ package com.dranevex.paysdk.addcard;
 
 import com.dranevex.paysdk.bean.PayOrderBean;
 import com.dranevex.paysdk.crypto.Decryptor;
-import com.dranevex.paysdk.net.HttpResponse;
-import com.dranevex.paysdk.net.ResponseCallback;
+import com.dranevex.paysdk.http.HttpResponse;
+import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.ui.ToastUtil2;
 import com.dranevex.paysdk.util.DebugLog;
@@ -33,7 +33,7 @@ final class SmsCodeCallback2 extends ResponseCallback {
       	MainPayProxy mainPayActivity = (MainPayProxy)pageRef.get();
         if (mainPayActivity == null || mainPayActivity.isActivityFinishing()) return;
         mainPayActivity.hideLoading();
-        String respMsg = Decryptor.decrypt(response.body.toString());
+        String respMsg = Decryptor.decrypt(response.content.toString());
         PayOrderBean orderBean = ResponseParser.parseMessageResponse(respMsg);
         DebugLog.logInfo("smsCode = " + respMsg);
 
@@ -45,7 +45,7 @@ final class SmsCodeCallback2 extends ResponseCallback {
             } else {
             	ToastUtil2.showToast(mainPayActivity.activity, orderBean.responseMessage);
                 // Any other code resets the countdown, the same as a network failure does.
-                mainPayActivity.resetSmsCountdown();
+                MainPayProxy.resetResendButton(mainPayActivity);
             }
         }
     }
@@ -57,6 +57,6 @@ final class SmsCodeCallback2 extends ResponseCallback {
         if (mainPayActivity == null || mainPayActivity.isActivityFinishing()) return;
         mainPayActivity.hideLoading();
         ToastUtil2.showToast(mainPayActivity.activity, "网络或服务器错误,请稍后重试!");
-        mainPayActivity.resetSmsCountdown();
+        MainPayProxy.resetResendButton(mainPayActivity);
     }
 }

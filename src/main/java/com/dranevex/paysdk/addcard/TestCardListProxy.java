@@ -35,7 +35,7 @@ public final class  TestCardListProxy  extends BasePage {
         displayList.setOnItemClickListener(new CardSelectListener(this));
 
         // 测试数据初始化
-        List<InputNewCardBean> testList = new ArrayList<InputNewCardBean>();
+        ArrayList<InputNewCardBean> testList = new ArrayList<InputNewCardBean>();
         // Seven entries, one per case 0 to 6. Every index matches a case, so no bean is added with
         // empty fields. Several entries repeat the same holder name and id number with a different
         // bank, and all of them share one phone number.
@@ -44,51 +44,51 @@ public final class  TestCardListProxy  extends BasePage {
             switch (idx){
                 case 0:
                     testBean.cardNo ="6212260000000000001";
-                    testBean.name="李明";
-                    testBean.idNo="000000199001011234";
-                    testBean.phone="13900000000";
+                    testBean.customerName="李明";
+                    testBean.identNo="000000199001011234";
+                    testBean.phoneNo="13900000000";
                     testBean.bankName="工商银行";
                     break;
                 case 1:
                     testBean.cardNo ="6217710000000002";
-                    testBean.name="赵强";
-                    testBean.idNo="000000198501015678";
-                    testBean.phone="13900000000";
+                    testBean.customerName="赵强";
+                    testBean.identNo="000000198501015678";
+                    testBean.phoneNo="13900000000";
                     testBean.bankName="中信银行";
                     break;
                 case 2:
                     testBean.cardNo ="6228480000000000003";
-                    testBean.name="陈静";
-                    testBean.idNo="000000199203039012";
-                    testBean.phone="13900000000";
+                    testBean.customerName="陈静";
+                    testBean.identNo="000000199203039012";
+                    testBean.phoneNo="13900000000";
                     testBean.bankName="农业银行";
                     break;
                 case 3:
                     testBean.cardNo ="622908000000000004";
-                    testBean.name="赵强";
-                    testBean.idNo="000000198501015678";
-                    testBean.phone="13900000000";
+                    testBean.customerName="赵强";
+                    testBean.identNo="000000198501015678";
+                    testBean.phoneNo="13900000000";
                     testBean.bankName="兴业银行";
                     break;
                 case 4:
                     testBean.cardNo ="6214620000000000005";
-                    testBean.name="赵强";
-                    testBean.idNo="000000198501015678";
-                    testBean.phone="13900000000";
+                    testBean.customerName="赵强";
+                    testBean.identNo="000000198501015678";
+                    testBean.phoneNo="13900000000";
                     testBean.bankName="广发银行";
                     break;
                 case 5:
                     testBean.cardNo ="6226220000000006";
-                    testBean.name="陈静";
-                    testBean.idNo="000000199203039012";
-                    testBean.phone="13900000000";
+                    testBean.customerName="陈静";
+                    testBean.identNo="000000199203039012";
+                    testBean.phoneNo="13900000000";
                     testBean.bankName="民生银行";
                     break;
                 case 6:
                     testBean.cardNo ="6217000000000000007";
-                    testBean.name="陈静";
-                    testBean.idNo="000000199203039012";
-                    testBean.phone="13900000000";
+                    testBean.customerName="陈静";
+                    testBean.identNo="000000199203039012";
+                    testBean.phoneNo="13900000000";
                     testBean.bankName="建设银行";
                     break;
             }

@@ -3,7 +3,6 @@ package com.dranevex.paysdk.protocol;
 import android.text.TextUtils;
 
 import com.dranevex.paysdk.bean.BankListBean;
-import com.dranevex.paysdk.bean.BankListBean$BankDataBean;
 import com.dranevex.paysdk.bean.MerchantData;
 import com.dranevex.paysdk.bean.MerchantPayBean;
 import com.dranevex.paysdk.bean.PayFlagBean;
@@ -11,7 +10,6 @@ import com.dranevex.paysdk.bean.PayFlagData;
 import com.dranevex.paysdk.bean.PayOrderBean;
 import com.dranevex.paysdk.bean.PayOrderData;
 import com.dranevex.paysdk.bean.PayResult;
-import com.dranevex.paysdk.bean.PayResult$PayResultData;
 
 import java.util.ArrayList;
 
@@ -59,7 +57,7 @@ public final class ResponseParser {
 
 	public static PayResult parsePayResult(String response) {
 		PayResult payResult = new PayResult();
-		payResult.data = new PayResult$PayResultData();
+		payResult.data = new PayResult.PayResultData();
 		try {
 			JSONObject jo = new JSONObject(response);
 			if (jo.has("respCode")) {
@@ -134,7 +132,7 @@ public final class ResponseParser {
 
 	public static BankListBean parseBankList(String response) {
 		BankListBean bankList = new BankListBean();
-		bankList.banks = new ArrayList<BankListBean$BankDataBean>();
+		bankList.banks = new ArrayList<BankListBean.BankDataBean>();
 		try {
 			JSONObject jo = new JSONObject(response);
 			if (jo.has("respCode")) {
@@ -150,7 +148,7 @@ public final class ResponseParser {
 					int size = ja.length();
 					for (int i = 0; i < size; i++) {
 						jo = ja.optJSONObject(i);
-						BankListBean$BankDataBean bean = new BankListBean$BankDataBean();
+						BankListBean.BankDataBean bean = new BankListBean.BankDataBean();
 						if (jo.has("bankId")) {
 							bean.bankId = jo.optString("bankId");
 						}

@@ -15,7 +15,7 @@ public final class AgreementWebView extends LinearLayout {
 		TitleBarView titleBar = new TitleBarView(context, true);
 		// 48dp matches the 6 × 8dp title bars on the other pages.
 		titleBar
-				.setLayoutParams(new LayoutParams(-1, DensityUtil.dpToPx(context, 48F)));
+				.setLayoutParams(new LayoutParams(-1, DensityUtil.dp2px(context, 48F)));
 		addView(titleBar);
 		WebView webView = new WebView(context);
 		webView.setId(538251350);

@@ -35,9 +35,9 @@ public class BankItemView extends RelativeLayout {
 	private void setupViews(Context context) {
 		// A 30dp logo with 10dp above and below makes the row at least 50dp tall. The same 16dp
 		// serves as the side margin and the arrow size.
-		int bankLogoSize = DensityUtil.dpToPx(context, 30);
-		int vMargin = DensityUtil.dpToPx(context, 10);
-		int hMargin = DensityUtil.dpToPx(context, 16);
+		int bankLogoSize = DensityUtil.dp2px(context, 30);
+		int vMargin = DensityUtil.dp2px(context, 10);
+		int hMargin = DensityUtil.dp2px(context, 16);
 		// setBackground exists only from API 16; older releases use the deprecated call.
 		if (Build.VERSION.SDK_INT < 16)
 			setBackgroundDrawable(DrawableFactory.createStateDrawable(context, 10004));
@@ -57,7 +57,7 @@ public class BankItemView extends RelativeLayout {
 		addView(logoView);
 
 		titleView = new TextView(context);
-		titleView.setTextColor(ColorRes.textPrimary);
+		titleView.setTextColor(ColorRes.colorTextPrimary);
 		titleView.setTextSize(17F);
 		android.widget.RelativeLayout.LayoutParams titleViewParams = new android.widget.RelativeLayout.LayoutParams(
 				-2, -2);
@@ -78,7 +78,7 @@ public class BankItemView extends RelativeLayout {
 		arrowView.setLayoutParams(arrowParams);
 		addView(arrowView);
 		View divider = new View(context);
-		divider.setBackgroundColor(ColorRes.divider);
+		divider.setBackgroundColor(ColorRes.colorDivider);
 		android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(
 				-1, 1);
 		// Rule 12 pins the 1px line to the bottom, and the left margin lines it up with the logo.

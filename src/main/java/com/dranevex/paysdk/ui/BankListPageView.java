@@ -17,7 +17,7 @@ public final class BankListPageView extends LinearLayout {
 		setBackgroundColor(-1);
 		setOrientation(1);
 
-		int i = 6 * DensityUtil.dpToPx(context, 8);
+		int i = 6 * DensityUtil.dp2px(context, 8);
 		final TitleBarView titleBar = new TitleBarView(context, true);
 		titleBar.setLayoutParams(new LayoutParams(-1, i));
 		addView(titleBar);

@@ -21,7 +21,7 @@ public class BankListView extends LinearLayout {
 	private void setupViews(Context context) {
 		setBackgroundColor(ColorRes.background);
 		setOrientation(1);
-		int vSpace = DensityUtil.dpToPx(context, 8);
+		int vSpace = DensityUtil.dp2px(context, 8);
 		int titleBarHeight = vSpace * 6;
 
 		final TitleBarView titleView = new TitleBarView(context, true);

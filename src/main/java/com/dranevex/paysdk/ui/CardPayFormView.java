@@ -41,7 +41,7 @@ public class CardPayFormView extends LinearLayout {
 	// orientation 0 applies the margin on top, otherwise on the left
 	private static View createDivider(Context context, int leftMargin, int orientation) {
 		View divider = new View(context);
-		divider.setBackgroundColor(ColorRes.divider);
+		divider.setBackgroundColor(ColorRes.colorDivider);
 		LayoutParams params = new LayoutParams(-1, 1);
 		if (orientation == 0)
 			params.setMargins(0, leftMargin, 0, 0);
@@ -58,12 +58,12 @@ public class CardPayFormView extends LinearLayout {
 		setOrientation(1);
 		// All spacing comes from an 8dp unit: 14dp text offset, 16dp side margin, 72dp card row,
 		// 40dp logo and pay button, and a 48dp title bar.
-		int vSpace = DensityUtil.dpToPx(context, 8);
-		int bankItemTextTopMargin = DensityUtil.dpToPx(context, 14);
+		int vSpace = DensityUtil.dp2px(context, 8);
+		int bankItemTextTopMargin = DensityUtil.dp2px(context, 14);
 		int bankItemLeftMargin = 2 * vSpace;
-		int checkboxWidth = DensityUtil.dpToPx(context, 20);
+		int checkboxWidth = DensityUtil.dp2px(context, 20);
 		int bankItemHeight = 9 * vSpace;
-		int bankLogoWidth = DensityUtil.dpToPx(context, 40);
+		int bankLogoWidth = DensityUtil.dp2px(context, 40);
 
 		TitleBarView titleBar = new TitleBarView(context, true);
 		titleBar.setLayoutParams(new LayoutParams(-1, vSpace * 6));
@@ -132,7 +132,7 @@ public class CardPayFormView extends LinearLayout {
 		TextView bankNameView = new TextView(context);
 		bankNameView.setId(538251265);
 		bankNameView.setTextSize(17F);
-		bankNameView.setTextColor(ColorRes.textPrimary);
+		bankNameView.setTextColor(ColorRes.colorTextPrimary);
 		android.widget.RelativeLayout.LayoutParams params3 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
 		// Rule 1 puts the name right of the logo. The card type line below uses rules 3 and 5
 		// (below the name, left edges aligned).
@@ -144,7 +144,7 @@ public class CardPayFormView extends LinearLayout {
 		TextView bankCardInfoView = new TextView(context);
 		bankCardInfoView.setTextSize(13F);
 		bankCardInfoView.setText("储蓄卡");
-		bankCardInfoView.setTextColor(ColorRes.textSecondary);
+		bankCardInfoView.setTextColor(ColorRes.colorTextSecondary);
 		android.widget.RelativeLayout.LayoutParams params4 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
 		params4.addRule(3, bankNameView.getId());
 		params4.addRule(5, bankNameView.getId());
@@ -204,7 +204,7 @@ public class CardPayFormView extends LinearLayout {
 		TextView textView1 = new TextView(context);
 		textView1.setText("同意");
 		textView1.setTextSize(13F);
-		textView1.setTextColor(ColorRes.textSecondary);
+		textView1.setTextColor(ColorRes.colorTextSecondary);
 		LayoutParams params7 = new LayoutParams(-2, -2);
 		params7.setMargins(4, 0, 0, 0);
 		linearLayout.addView(textView1);
@@ -255,7 +255,7 @@ public class CardPayFormView extends LinearLayout {
 		EditText editText = new EditText(context);
 		ImageButton deleteBtn = new ImageButton(context);
 		tip.setTextSize(16F);
-		tip.setTextColor(ColorRes.textPrimary);
+		tip.setTextColor(ColorRes.colorTextPrimary);
 		tip.setGravity(16);
 		tip.setPadding(2 * unit, 0, 0, 0);
 		android.widget.RelativeLayout.LayoutParams params1 = new android.widget.RelativeLayout.LayoutParams(9 * unit,
@@ -266,8 +266,8 @@ public class CardPayFormView extends LinearLayout {
 		// dividers frame it instead.
 		editText.setBackgroundColor(0);
 		editText.setTextSize(15F);
-		editText.setTextColor(ColorRes.inputText);
-		editText.setHintTextColor(ColorRes.hintText);
+		editText.setTextColor(ColorRes.colorInputText);
+		editText.setHintTextColor(ColorRes.colorHint);
 		editText.setPadding(2 * unit, 0, 0, 0);
 		editText.setSingleLine(true);
 		editText.setGravity(16);
@@ -345,7 +345,7 @@ public class CardPayFormView extends LinearLayout {
 			int[][] statesColor = { new int[] { android.R.attr.state_pressed },
 					new int[] { android.R.attr.state_focused }, new int[] { -android.R.attr.state_enabled },
 					new int[] {} };
-			int[] color = { ColorRes.codeButton, ColorRes.codeButton, ColorRes.hintText, ColorRes.codeButton };
+			int[] color = { ColorRes.codeButton, ColorRes.codeButton, ColorRes.colorHint, ColorRes.codeButton };
 			ColorStateList colorStateList = new ColorStateList(statesColor, color);
 			// The SMS button is 90dp by 30dp (three times its height), right-aligned with a 16dp
 			// gap.
@@ -359,7 +359,7 @@ public class CardPayFormView extends LinearLayout {
 				smsButton.setBackgroundDrawable(DrawableFactory.createStateDrawable(context, 10002));
 			else
 				smsButton.setBackground(DrawableFactory.createStateDrawable(context, 10002));
-			int smsButtonHeight = DensityUtil.dpToPx(context, 30);
+			int smsButtonHeight = DensityUtil.dp2px(context, 30);
 			android.widget.RelativeLayout.LayoutParams params4 = new android.widget.RelativeLayout.LayoutParams(
 					3 * smsButtonHeight, smsButtonHeight);
 			params4.addRule(15, -1);

@@ -45,7 +45,7 @@ public class ConfirmResultView extends RelativeLayout {
 	@SuppressLint("NewApi")
 	private void setupViews(Context context) {
 		setBackgroundColor(-1);
-		int i = DensityUtil.dpToPx(context, 8);
+		int i = DensityUtil.dp2px(context, 8);
 		// From the 8dp unit: 16dp side margins, a 40dp button height and an 80dp icon.
 		int hMargin = i * 2;
 		int vMargin = i * 5;
@@ -88,7 +88,7 @@ public class ConfirmResultView extends RelativeLayout {
 		imageView.setLayoutParams(params2);
 		linearLayout.addView(imageView);
 
-		linearLayout.addView(createTextView(context, 538251289, 17, ColorRes.textPrimary, i));
-		linearLayout.addView(createTextView(context, 538251296, 13, ColorRes.textSecondary, i));
+		linearLayout.addView(createTextView(context, 538251289, 17, ColorRes.colorTextPrimary, i));
+		linearLayout.addView(createTextView(context, 538251296, 13, ColorRes.colorTextSecondary, i));
 	}
 }

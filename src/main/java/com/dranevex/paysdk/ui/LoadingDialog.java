@@ -13,7 +13,7 @@ public final class LoadingDialog extends Dialog {
 
 		// The window is 72dp tall and 288dp wide, centered. Alpha 0.7 fades the whole window, text
 		// included.
-		int i = DensityUtil.dpToPx(activity, 72);
+		int i = DensityUtil.dp2px(activity, 72);
 		Window window = getWindow();
 		window.setGravity(17);
 		window.setBackgroundDrawable(null);

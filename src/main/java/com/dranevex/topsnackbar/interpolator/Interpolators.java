@@ -1,6 +1,8 @@
 package com.dranevex.topsnackbar.interpolator;
 
-import android.support.v4.view.O00000Oo.O00000o0;
+import android.support.v4.view.animation.FastOutLinearInInterpolator;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
@@ -20,10 +22,10 @@ public class Interpolators {
     }
 
     static {
-        fastOutSlowIn = new android.support.v4.view.O00000Oo.O00000Oo();
+        fastOutSlowIn = new FastOutSlowInInterpolator();
         linear = new LinearInterpolator();
-        fastOutLinearIn = new android.support.v4.view.O00000Oo.O000000o();
-        linearOutSlowIn = new O00000o0();
+        fastOutLinearIn = new FastOutLinearInInterpolator();
+        linearOutSlowIn = new LinearOutSlowInInterpolator();
         decelerate = new DecelerateInterpolator();
     }
 }

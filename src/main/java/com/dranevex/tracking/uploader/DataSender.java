@@ -48,7 +48,7 @@ public class DataSender {
 	 * APP_START.
 	 */
 	public DataSender(Context context) {
-		Bundle bundle = AgentUtils.getMetaData(context);
+		Bundle bundle = AgentUtils.readMetaData(context);
 		if (bundle.containsKey("ct_wifi_only")) {
 			wifiOnly = bundle.getBoolean("ct_wifi_only", false);
 			TrackingLog.debug("Init sender with wifi only :" + wifiOnly);
@@ -94,11 +94,11 @@ public class DataSender {
 	 * duration, e.g. 1000 + 500 = 1500.
 	 */
 	private static void addSessionEvents(JSONArray array, Session session) {
-		array.put("session?page=app" + "&sessionid=" + AgentUtils.encodeValue(session.session_id) + "&localts="
+		array.put("session?page=app" + "&sessionid=" + AgentUtils.encode(session.session_id) + "&localts="
 				+ session.start_time + "&islaunch=" + (session.is_launch ? "1" : "0") + "&seq=" + session.id
 				+ "&idletime=" + session.idle_time);
 
-		array.put("sessionend?page=app" + "&sessionid=" + AgentUtils.encodeValue(session.session_id) + "&localts="
+		array.put("sessionend?page=app" + "&sessionid=" + AgentUtils.encode(session.session_id) + "&localts="
 				+ (session.start_time + session.duration) + "&duration=" + session.duration + "&islaunch="
 				+ (session.is_launch ? "1" : "0") + "&seq=" + session.id);
 	}
@@ -199,31 +199,31 @@ public class DataSender {
 	}
 
 	/**
-	 * Keys from appParams are appended unencoded; only their values go through encodeValue. Any
+	 * Keys from appParams are appended unencoded; only their values go through encode. Any
 	 * exception is swallowed and "common" is left out of the batch.
 	 */
 	private void addCommonInfo(JSONObject obj) {
 		try {
 			StringBuilder sb = new StringBuilder();
 
-			sb.append("channelid=").append(AgentUtils.encodeValue(TrackingAgent.instance.channelId))
+			sb.append("channelid=").append(AgentUtils.encode(TrackingAgent.instance.channelId))
 					.append("&localts=").append(System.currentTimeMillis());
 			DeviceInfo device = TrackingAgent.instance.deviceInfo;
-			sb.append("&screenresolution=").append(AgentUtils.encodeValue(device.screenresolution)).append("&appversion=")
-					.append(AgentUtils.encodeValue(device.appversion)).append("&appbuild=").append(device.appbuild)
-					.append("&network=").append(AgentUtils.encodeValue(device.network_type)).append("&networkclass=")
-					.append(AgentUtils.encodeValue(device.network_class)).append("&wifissid=")
-					.append(AgentUtils.encodeValue(device.wifissid)).append("&os=").append(AgentUtils.encodeValue(device.os))
-					.append("&brand=").append(AgentUtils.encodeValue(device.brand)).append("&modelname=")
-					.append(AgentUtils.encodeValue(device.modelname)).append("&friendlyname=")
-					.append(AgentUtils.encodeValue(device.friendlyname)).append("&carrier=")
-					.append(AgentUtils.encodeValue(device.carrier)).append("&scim=").append(AgentUtils.encodeValue(device.sim))
-					.append("&imel=").append(AgentUtils.encodeValue(device.imei)).append("&phonetype=")
-					.append(AgentUtils.encodeValue(device.phone_type));
+			sb.append("&screenresolution=").append(AgentUtils.encode(device.screenresolution)).append("&appversion=")
+					.append(AgentUtils.encode(device.appversion)).append("&appbuild=").append(device.appbuild)
+					.append("&network=").append(AgentUtils.encode(device.network_type)).append("&networkclass=")
+					.append(AgentUtils.encode(device.network_class)).append("&wifissid=")
+					.append(AgentUtils.encode(device.wifissid)).append("&os=").append(AgentUtils.encode(device.os))
+					.append("&brand=").append(AgentUtils.encode(device.brand)).append("&modelname=")
+					.append(AgentUtils.encode(device.modelname)).append("&friendlyname=")
+					.append(AgentUtils.encode(device.friendlyname)).append("&carrier=")
+					.append(AgentUtils.encode(device.carrier)).append("&scim=").append(AgentUtils.encode(device.sim))
+					.append("&imel=").append(AgentUtils.encode(device.imei)).append("&phonetype=")
+					.append(AgentUtils.encode(device.phone_type));
 			Map<String, String> parameters = TrackingAgent.instance.appParams;
 			if (parameters != null) {
 				for (String key : parameters.keySet()) {
-					sb.append("&").append(key).append("=").append(AgentUtils.encodeValue(parameters.get(key)));
+					sb.append("&").append(key).append("=").append(AgentUtils.encode(parameters.get(key)));
 				}
 			}
 

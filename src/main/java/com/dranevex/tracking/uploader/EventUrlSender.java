@@ -100,20 +100,20 @@ public class EventUrlSender {
 		params.put("channelid", TrackingAgent.instance.channelId);
 		params.put("localts", String.valueOf(System.currentTimeMillis()));
 		DeviceInfo device = TrackingAgent.instance.deviceInfo;
-		params.put("screenresolution", AgentUtils.encodeValue(device.screenresolution));
-		params.put("appversion", AgentUtils.encodeValue(device.appversion));
+		params.put("screenresolution", AgentUtils.encode(device.screenresolution));
+		params.put("appversion", AgentUtils.encode(device.appversion));
 		params.put("appbuild", String.valueOf(device.appbuild));
 		params.put("network", device.network_type);
 		params.put("networkclass", device.network_class);
-		params.put("wifissid", AgentUtils.encodeValue(device.wifissid));
-		params.put("os", AgentUtils.encodeValue(device.os));
-		params.put("brand", AgentUtils.encodeValue(device.brand));
-		params.put("modelname", AgentUtils.encodeValue(device.modelname));
-		params.put("friendlyname", AgentUtils.encodeValue(device.friendlyname));
-		params.put("carrier", AgentUtils.encodeValue(device.carrier));
-		params.put("scim", AgentUtils.encodeValue(device.sim));
-		params.put("imel", AgentUtils.encodeValue(device.imei));
-		params.put("phonetype", AgentUtils.encodeValue(device.phone_type));
+		params.put("wifissid", AgentUtils.encode(device.wifissid));
+		params.put("os", AgentUtils.encode(device.os));
+		params.put("brand", AgentUtils.encode(device.brand));
+		params.put("modelname", AgentUtils.encode(device.modelname));
+		params.put("friendlyname", AgentUtils.encode(device.friendlyname));
+		params.put("carrier", AgentUtils.encode(device.carrier));
+		params.put("scim", AgentUtils.encode(device.sim));
+		params.put("imel", AgentUtils.encode(device.imei));
+		params.put("phonetype", AgentUtils.encode(device.phone_type));
 	}
 
 	private void addEventParams(Map<String, String> params, Event event) {

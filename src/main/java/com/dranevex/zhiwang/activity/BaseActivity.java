@@ -351,7 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         View divider = toolbar.findViewById(R.id.v_divider);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().O000000o(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         if (!redStyle && showIcon) {
             toolbar.setNavigationIcon(iconResId);
@@ -381,17 +381,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void applyToolbarColors(int statusColor, int barColor, int textColor, boolean normalDivider) {
         if (toolbar != null) {
-            toolbar.setBackgroundColor(Util.getColor(getApplicationContext(), barColor));
+            toolbar.setBackgroundColor(Util.getColorSafe(getApplicationContext(), barColor));
             View divider = findViewById(R.id.toolbar_bottom_divider);
             if (divider != null) {
                 // With normalDivider false, the divider takes the bar color and blends into it.
                 if (normalDivider) {
-                    divider.setBackgroundColor(Util.getColor(this, R.color.v_divider));
+                    divider.setBackgroundColor(Util.getColorSafe(this, R.color.v_divider));
                 } else {
-                    divider.setBackgroundColor(Util.getColor(this, barColor));
+                    divider.setBackgroundColor(Util.getColorSafe(this, barColor));
                 }
             }
-            int itemColor = Util.getColor(getApplicationContext(), textColor);
+            int itemColor = Util.getColorSafe(getApplicationContext(), textColor);
             if (titleView != null) {
                 titleView.setTextColor(itemColor);
             }
@@ -401,7 +401,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
         // The status bar is colored even when the layout has no toolbar.
-        Util.setStatusBarColor(this, Util.getColor(getApplicationContext(), statusColor));
+        Util.setStatusBarColor(this, Util.getColorSafe(getApplicationContext(), statusColor));
     }
 
     protected void applyRedToolbarColors() {
@@ -620,7 +620,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // While a kick-out dialog is already showing, further kick-out replies are ignored, so
             // stacked errors produce one dialog.
             if (alertDialog == null || !alertDialog.isShowing()) {
-                alertDialog = DialogUtil.createAlertBuilder(this).O00000Oo(returnMessage).O000000o(R.string.bt_confirm, (dialog, which) -> {
+                alertDialog = DialogUtil.createAlertBuilder(this).setMessage(returnMessage).setPositiveButton(R.string.bt_confirm, (dialog, which) -> {
                     dialog.dismiss();
                     // 清空之前的登录信息
                     logoutLocally();
@@ -633,7 +633,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         intent.putExtra("tab", 0);
                     }
                     startActivity(intent);
-                }).O00000Oo();
+                }).create();
                 // Touching outside does not close the dialog, so the local logout can't be skipped
                 // that way.
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -652,13 +652,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         QxfApplication.setCurrentUser(null);
         QxfApplication.setAvatar(null);
         QxfApplication.setSessionId(null);
-        Util.clearLoginCache(this);
+        CookieUtil.resetCookies();
 
         // 发送刷新提醒与登录状态事件
         RefreshAlertEvent rae = new RefreshAlertEvent();
         rae.alertCount = 2;
-        EventBus.getDefault().O00000o0(rae);
-        EventBus.getDefault().O00000o0(new LoginOrOutEvent());
+        EventBus.getDefault().post(rae);
+        EventBus.getDefault().post(new LoginOrOutEvent());
     }
 
     protected void cancelAllAlarms() {
@@ -694,7 +694,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         final long uid = userId;
         MoreHttper.requestUserProfile(userId, new CommonQxfResponseListener(this, null) {
             @Override
-            public void handleSuccess(JSONObject json) {
+            public void onDataReceived(JSONObject json) {
                 // Every stored alarm is cancelled first, so the loop below starts from a clean
                 // set. An entry the server no longer lists keeps no alarm.
                 cancelAllAlarms();
@@ -766,7 +766,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void uploadReminders(long userId, List<Reminders> reminders) {
         MoreHttper.updateReminders(userId, encodeReminders(reminders), new CommonQxfResponseListener(this, null) {
             @Override
-            public void handleSuccess(JSONObject json) {
+            public void onDataReceived(JSONObject json) {
                 // Nothing to do.
             }
         });
@@ -919,7 +919,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     Runnable next = () -> {
                         startSaveMoneyPlan(productId, planId, 0L, getString(R.string.save_money_plan));
                     };
-                    AmountUtil.verifyThenRun(BaseActivity.this, 7019, next);
+                    AmountUtil.runIfReadyWithRequest(BaseActivity.this, 7019, next);
                 } else {
                     TopSnackbarUtil.show(BaseActivity.this, json.optString("return_message"));
                 }
@@ -1011,7 +1011,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             });
         };
-        AmountUtil.verifyThenRun(BaseActivity.this, 7017, next);
+        AmountUtil.runIfReadyWithRequest(BaseActivity.this, 7017, next);
     }
 
     private void showHousePlanPage(long planId, HousePlan plan, Dialog progressDialog) {
@@ -1270,9 +1270,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         KeyValue trusteeshipPopupInfo = GsonUtil.fromJson2(json.optString("trusteeship_popup_info"), KeyValue.class);
         // This popup is shown once per user. The bank_safety_showed flag, once set, suppresses it.
-        if (trusteeshipPopupInfo != null && !SharedPrefsUtil.getBoolean(Util.userKey("bank_safety_showed"))) {
-            SharedPrefsUtil.putObject(Util.userKey("trusteeship_popup_info"), trusteeshipPopupInfo);
-            Util.handleTrusteeshipPopup(trusteeshipPopupInfo.key);
+        if (trusteeshipPopupInfo != null && !SharedPrefsUtil.getBoolean(Util.md5WithUserId("bank_safety_showed"))) {
+            SharedPrefsUtil.putObject(Util.md5WithUserId("trusteeship_popup_info"), trusteeshipPopupInfo);
+            // Preloads the popup image that RealNameActivity shows.
+            RequestManager.getImageLoader().get(trusteeshipPopupInfo.key, new DefaultImageListener());
         }
 
         if (null != targetProduct) {
@@ -1356,7 +1357,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void showMessageDialog(String message) {
-        showManagedDialog(DialogUtil.createAlertBuilder(this).O00000Oo(message).O000000o(R.string.bt_confirm, null).O00000Oo());
+        showManagedDialog(DialogUtil.createAlertBuilder(this).setMessage(message).setPositiveButton(R.string.bt_confirm, null).create());
     }
 
     /**
@@ -1386,13 +1387,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void showProductRemovedDialog(String returnMessage) {
         // Confirming refreshes product lists through the event bus. A detail page closes itself
         // since its product is gone.
-        showManagedDialog(DialogUtil.createAlertBuilder(this).O00000Oo(returnMessage).O000000o(R.string.bt_confirm, (dialog, which) -> {
+        showManagedDialog(DialogUtil.createAlertBuilder(this).setMessage(returnMessage).setPositiveButton(R.string.bt_confirm, (dialog, which) -> {
             RefreshProductEvent refreshEvent = new RefreshProductEvent();
-            EventBus.getDefault().O00000o0(refreshEvent);
+            EventBus.getDefault().post(refreshEvent);
             if (this instanceof ProductDetailActivity) {
                 finish();
             }
-        }).O00000Oo());
+        }).create());
     }
 
     @Override
@@ -1673,7 +1674,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         } else {
                             // 图片弹框
                             if (alert.isImageAlert()) {
-                                Util.showImageAlert(BaseActivity.this, alert.image, title, url,
+                                Util.showAlertImageDialog(BaseActivity.this, alert.image, title, url,
                                         json.optString("trusteeship_url_warn_tip"), requestCode, customerService, closeIcon);
                             } else {
                                 // 正常弹框
@@ -1943,7 +1944,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
         UserHttper.verifyCode(verifycode, isDuo, new CommonQxfResponseListener(this, progressDialog) {
             @Override
-            public void handleSuccess(JSONObject json) {
+            public void onDataReceived(JSONObject json) {
                 TopSnackbarUtil.show(BaseActivity.this, json.optString("return_message"));
                 // With no target, only the server message is shown.
                 if (targetActivity != null) {
@@ -1980,15 +1981,15 @@ public abstract class BaseActivity extends AppCompatActivity {
                         }
                         // The callback is called exactly once on every path, with null whenever
                         // the config is unavailable. It must not be null.
-                        callback.onConfigLoaded(config);
+                        callback.onUrlsLoaded(config);
                     } else {
-                        callback.onConfigLoaded(null);
+                        callback.onUrlsLoaded(null);
                     }
                 }
 
                 @Override
                 public boolean interceptError(VolleyError error) {
-                    callback.onConfigLoaded(null);
+                    callback.onUrlsLoaded(null);
                     // Returning true here keeps the default error handling from also running.
                     return true;
                 }
@@ -2083,7 +2084,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Icons are fetched ahead of time so the menu shows them without waiting. Entries
             // without an icon URL are skipped.
             if (!TextUtils.isEmpty(icon.icon)) {
-                RequestManager.getImageLoader().O000000o(icon.icon, new DefaultImageListener());
+                RequestManager.getImageLoader().get(icon.icon, new DefaultImageListener());
             }
         }
     }
@@ -2144,7 +2145,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         assetParams.productId = productId;
         UserHttper.queryAssetParams(assetParams, new CommonQxfResponseListener(BaseActivity.this, null) {
             @Override
-            public void handleSuccess(JSONObject json) {
+            public void onDataReceived(JSONObject json) {
                 String aliPayBanks = json.optString("user_bank_accounts");
                 user.success_pay_bank_cards = GsonUtil.fromJson2(aliPayBanks, BankCard[].class);
                 fetchProductAndBuyAutoInvest(user, productId, assetId, progressDialog);
@@ -2402,7 +2403,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (intent == null) return;
         // Amount verification is skipped when it is already done or when the intent targets a
         // trusteeship account. Otherwise the intent is parked for request code 7007.
-        if (AmountUtil.isVerified() || intent.getBooleanExtra("need_trusteeship", false)) {
+        if (AmountUtil.hasTradePassword() || intent.getBooleanExtra("need_trusteeship", false)) {
             // A request code of -1 means no result is expected.
             if (requestCode == -1) {
                 startActivity(intent);
@@ -2419,7 +2420,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             resultBundle.clear();
             resultBundle.putParcelable("key_recharge_intent", intent);
             resultBundle.putInt("request_code", requestCode);
-            AmountUtil.requestVerify(this, 7007);
+            AmountUtil.showSetPasswordDialog(this, 7007);
         }
     }
 
@@ -2465,12 +2466,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (intent == null) return;
         // Same rule as the recharge gate. Withdrawal without trusteeship needs amount
         // verification, and the intent is parked for request code 7006.
-        if (AmountUtil.isVerified() || intent.getBooleanExtra("need_trusteeship", false)) {
+        if (AmountUtil.hasTradePassword() || intent.getBooleanExtra("need_trusteeship", false)) {
             startActivity(intent);
         } else {
             resultBundle.clear();
             resultBundle.putParcelable("key_withdraw_intent", intent);
-            AmountUtil.requestVerify(this, 7006);
+            AmountUtil.showSetPasswordDialog(this, 7006);
         }
     }
 

@@ -32,21 +32,21 @@ public abstract class BaseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         viewCreated = true;
         Bundle extras = null;
-        if (O00000oo() != null && O00000oo().getIntent() != null) {
-            extras = O00000oo().getIntent().getExtras();
+        if (getActivity() != null && getActivity().getIntent() != null) {
+            extras = getActivity().getIntent().getExtras();
         }
-        // Extras come from the intent of O00000oo(), and stay null when either is missing.
-        FragmentInjector.inject(this, view, savedInstanceState, O00000Oo(), extras);
+        // Extras come from the intent of getActivity(), and stay null when either is missing.
+        FragmentInjector.inject(this, view, savedInstanceState, getArguments(), extras);
 
         // get handler to operate ui thread
-        if (O00000oo() != null) {
-            // The cast requires O00000oo() to be a BaseActivity. If it returns null, handler stays
+        if (getActivity() != null) {
+            // The cast requires getActivity() to be a BaseActivity. If it returns null, handler stays
             // null.
-            handler = ((BaseActivity) O00000oo()).getHandler();
+            handler = ((BaseActivity) getActivity()).getHandler();
         }
         // Runs after injection and handler lookup, so initView() can use both.
         initView();
-        TrackingAgent.setClickListener(new CTTrackCallbackImpl(O00000oo()));
+        TrackingAgent.setClickListener(new CTTrackCallbackImpl(getActivity()));
         TrackingAgent.trackClicks(this);
     }
 
@@ -69,8 +69,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void O0000oo() {
-        super.O0000oo();
+    public void onDestroy() {
+        super.onDestroy();
         // Any tracked dialog is closed here.
         dismissDialog();
     }
@@ -78,8 +78,8 @@ public abstract class BaseFragment extends Fragment {
     public abstract void initView();
 
     @Override
-    public void O0000oOO() {
-        super.O0000oOO();
+    public void onDestroyView() {
+        super.onDestroyView();
         // isViewCreated() reports false from here until onViewCreated runs again.
         viewCreated = false;
     }

@@ -218,7 +218,7 @@ public class FundQueryActivity extends BaseActivity implements View.OnClickListe
         Map<String, String> params = RequestManager.buildRequestParams();
         params.put("keyword", keyword);
 
-        ProductHttper.fetch(URLConfig.FUND_SEARCH, params, new BaseQxfResponseListener(this, null) {
+        ProductHttper.fetch(URLConfig.productFundSearchUrl, params, new BaseQxfResponseListener(this, null) {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 super.onResponse(jsonObject);

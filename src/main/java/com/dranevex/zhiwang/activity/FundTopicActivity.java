@@ -151,7 +151,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
         params.put("subject_id", String.valueOf(subjectId));
         // A progress dialog is passed only when showProgress is true; the refresh after a risk
         // test runs without one.
-        ProductHttper.request(URLConfig.FUND_TOPIC, params, new BaseQxfResponseListener(this, showProgress ? DialogUtil.createProgressDialog(this) : null) {
+        ProductHttper.request(URLConfig.productFundSubjectUrl, params, new BaseQxfResponseListener(this, showProgress ? DialogUtil.createProgressDialog(this) : null) {
 
             @Override
             public void onSuccess(JSONObject json) {
@@ -198,7 +198,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
         }
         headerContent.setVisibility(View.VISIBLE);
 
-        KeyValue kv = KeyValueUtil.findByKey(topic.info_items, "title_info");
+        KeyValue kv = KeyValueUtil.findById(topic.info_items, "title_info");
         if (kv != null) {
             // For title_info, key is the title, value the subtitle and extra the background image
             // URL.
@@ -228,7 +228,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
             });
         }
 
-        kv = KeyValueUtil.findByKey(topic.info_items, "more_info");
+        kv = KeyValueUtil.findById(topic.info_items, "more_info");
         if (kv != null) {
             briefMoreText.setText(kv.key);
             // The tag holds the link that onClick opens for this text.

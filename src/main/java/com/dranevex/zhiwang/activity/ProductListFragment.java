@@ -431,7 +431,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
                 final HashMap<String, String> trackingParams = new HashMap<>();
                 trackingParams.put("target_url", bonusInfo.url);
                 TrackingUtil.onEvent(getContext(), "Click",
-                        StringUtil.concat(getString(R.string.product_list), "-",
+                        StringUtil.concatNonEmpty(getString(R.string.product_list), "-",
                                 getString(R.string.float_icon)), trackingParams);
 
                 ContextUtil.openUrl(getActivity(), bonusInfo.url);
@@ -704,7 +704,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
 
                     // Both entries are always tracked, but they navigate only when the value is a
                     // valid URL. Unknown ids are ignored.
-                    if(!TextUtils.isEmpty(keyValue.value) && StringUtil.isValidUrl(keyValue.value)){
+                    if(!TextUtils.isEmpty(keyValue.value) && StringUtil.isHttpUrl(keyValue.value)){
                         ContextUtil.openUrl((Context) activity, keyValue.value);
                     }
 

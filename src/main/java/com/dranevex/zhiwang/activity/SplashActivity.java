@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
-import com.dranevex.tracking.TrackingParams;
+import com.dranevex.tracking.TrackingAgent;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.ImageConfig;
@@ -280,9 +280,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void saveGuidToTracking(String guid) {
-        Map<String, String> otherParams = TrackingParams.getCommonParams();
+        Map<String, String> otherParams = TrackingAgent.getAppParams();
         otherParams.put("guid", guid);
-        TrackingParams.setCommonParams(otherParams);
+        TrackingAgent.setAppParams(otherParams);
     }
 
     @Override

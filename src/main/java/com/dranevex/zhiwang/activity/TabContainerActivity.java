@@ -84,7 +84,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts the five bottom tabs (0 recommend, 1 normal products, 2 invest plan, 3 fund products, 4
- * mine), routes launch and push intents, and shows server-sent alerts. saveBuyOrigin returns the
+ * mine), routes launch and push intents, and shows server-sent alerts. getCurrentTab returns the
  * selected tab index, and alert and note routing depend on it.
  */
 public class TabContainerActivity extends BaseShareActivity {
@@ -448,7 +448,7 @@ public class TabContainerActivity extends BaseShareActivity {
      */
     private void applyTabSysNote() {
         SysNote note = null;
-        int buyOrigin = saveBuyOrigin();
+        int buyOrigin = getCurrentTab();
         int flag = 0;
         boolean isPending = false;
         switch(buyOrigin) {
@@ -514,9 +514,9 @@ public class TabContainerActivity extends BaseShareActivity {
     private void showPendingAlert() {
         if (alertList.isEmpty()) return;
         AlertOnCreate alert = null;
-        if (saveBuyOrigin() == 0) {
+        if (getCurrentTab() == 0) {
             alert = findAlertByType("home");
-        } else if (saveBuyOrigin() == 4) {
+        } else if (getCurrentTab() == 4) {
             alert = findAlertByType("asset");
         }
 
@@ -584,11 +584,11 @@ public class TabContainerActivity extends BaseShareActivity {
         if (alert == null || bitmap == null) return;
         int tabIndex = -1;
         boolean canShow = false;
-        if (alert.isHomeAlert() && saveBuyOrigin() == 0) {
+        if (alert.isHomeAlert() && getCurrentTab() == 0) {
             //首页弹窗
             tabIndex = 0;
             canShow = true;
-        } else if (alert.isAssetAlert() && saveBuyOrigin() == 4) {
+        } else if (alert.isAssetAlert() && getCurrentTab() == 4) {
             //我的中心弹窗
             tabIndex = 4;
             canShow = true;
@@ -1023,7 +1023,7 @@ public class TabContainerActivity extends BaseShareActivity {
      * Returns the selected tab index, which applyTabSysNote, showPendingAlert and showImageAlert
      * route on.
      */
-    public int saveBuyOrigin() {
+    public int getCurrentTab() {
         return tabIndex;
     }
 

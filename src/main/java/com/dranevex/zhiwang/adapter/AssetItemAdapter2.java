@@ -187,7 +187,7 @@ public class AssetItemAdapter2 extends BaseAdapter {
 
             // The key of the returned KeyValue picks the icon slot, and its value is used as the
             // image URL. A null result or an unknown key leaves both icons GONE.
-            KeyValue icon = KeyValueUtil.find(info.asset_tips, "icon");
+            KeyValue icon = KeyValueUtil.findById(info.asset_tips, "icon");
             if (null != icon) {
                 String key = icon.key;
                 if (TextUtils.equals("cont_invest", key)) {

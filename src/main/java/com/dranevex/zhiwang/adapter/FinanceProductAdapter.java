@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.dranevex.AutoResizeTextView;
+import com.dranevex.zhiwang.ui.AutoResizeTextView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.AssetRecord;
 import com.dranevex.zhiwang.http.RequestManager;
@@ -138,35 +138,35 @@ public class FinanceProductAdapter extends BaseAdapter {
     private void bindFundHolder(FinanceProductAdapter.FundViewHolder fundViewHolder, AssetRecord assetRecord) {
         // The fund row shows key/value pairs for keys a, c and d, and only the key text for e and
         // f.
-        fundViewHolder.label1.setText(KeyValueUtil.getValue(assetRecord
+        fundViewHolder.label1.setText(KeyValueUtil.getValueByType(assetRecord
                         .asset_tips, KeyValueUtil.Keys.a, KeyValueUtil.TypeEnum.KEY)
         );
 
-        fundViewHolder.value1.setText(KeyValueUtil.getValue(assetRecord
+        fundViewHolder.value1.setText(KeyValueUtil.getValueByType(assetRecord
                         .asset_tips, KeyValueUtil.Keys.a, KeyValueUtil.TypeEnum.VALUE)
         );
 
-        fundViewHolder.label2.setText(KeyValueUtil.getValue(assetRecord
+        fundViewHolder.label2.setText(KeyValueUtil.getValueByType(assetRecord
                         .asset_tips, KeyValueUtil.Keys.c, KeyValueUtil.TypeEnum.KEY)
         );
 
-        fundViewHolder.value2.setText(KeyValueUtil.getValue(assetRecord
+        fundViewHolder.value2.setText(KeyValueUtil.getValueByType(assetRecord
                         .asset_tips, KeyValueUtil.Keys.c, KeyValueUtil.TypeEnum.VALUE)
         );
 
-        fundViewHolder.label3.setText(KeyValueUtil.getValue(assetRecord
+        fundViewHolder.label3.setText(KeyValueUtil.getValueByType(assetRecord
                         .asset_tips, KeyValueUtil.Keys.d, KeyValueUtil.TypeEnum.KEY)
         );
 
-        fundViewHolder.value3.setText(KeyValueUtil.getValue(assetRecord
+        fundViewHolder.value3.setText(KeyValueUtil.getValueByType(assetRecord
                         .asset_tips, KeyValueUtil.Keys.d, KeyValueUtil.TypeEnum.VALUE)
         );
 
-        fundViewHolder.label4.setText(KeyValueUtil.getValue(assetRecord
+        fundViewHolder.label4.setText(KeyValueUtil.getValueByType(assetRecord
                         .asset_tips, KeyValueUtil.Keys.e, KeyValueUtil.TypeEnum.KEY)
         );
 
-        fundViewHolder.label5.setText(KeyValueUtil.getValue(assetRecord
+        fundViewHolder.label5.setText(KeyValueUtil.getValueByType(assetRecord
                         .asset_tips, KeyValueUtil.Keys.f, KeyValueUtil.TypeEnum.KEY)
         );
 
@@ -174,7 +174,7 @@ public class FinanceProductAdapter extends BaseAdapter {
     }
 
     private void bindRemark(FinanceProductAdapter.CommonViewHolder commonViewHolder, AssetRecord assetRecord) {
-        String remark = KeyValueUtil.getValue(assetRecord.asset_tips, KeyValueUtil.Keys.r, KeyValueUtil.TypeEnum.VALUE);
+        String remark = KeyValueUtil.getValueByType(assetRecord.asset_tips, KeyValueUtil.Keys.r, KeyValueUtil.TypeEnum.VALUE);
         // The text is set even when empty, so a recycled row never keeps an earlier remark.
         commonViewHolder.remarkText.setVisibility(TextUtils.isEmpty(remark) ? View.GONE : View.VISIBLE);
         commonViewHolder.remarkText.setText(remark);

@@ -67,7 +67,7 @@ public class FundDailyInterestListAdapter extends BaseAdapter implements ILoadMo
         // This fires on every bind of the last row, so scrolling it back into view can signal more
         // than once.
         if (position == getCount() - 1 && lastItemListener != null) {
-            lastItemListener.isScreenLockTimeout();
+            lastItemListener.onLastItemVisible();
         }
         return convertView;
     }

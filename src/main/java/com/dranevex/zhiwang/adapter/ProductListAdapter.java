@@ -835,8 +835,8 @@ public class ProductListAdapter extends AbsProductListAdapter implements PinnedS
     }
 
     @Override
-    public boolean isPinnedViewType(int position) {
-        return position == 4;
+    public boolean isItemViewTypePinned(int viewType) {
+        return viewType == 4;
     }
 
     @Override

@@ -152,7 +152,7 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
     private void loadCategories() {
         Map<String, String> params = new HashMap<>();
         params.put("discount", discount);
-        CommonHttper.requestWithParams(URLConfig.DISCOUNT_PRODUCT_LIST, params, new BaseQxfResponseListener(activity, null) {
+        CommonHttper.requestWithParams(URLConfig.productDiscountListUrl, params, new BaseQxfResponseListener(activity, null) {
             @Override
             public void onSuccess2(JSONObject response) {
                 super.onSuccess2(response);
@@ -299,7 +299,7 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
                 case "portfolio_pension"://养老组合入口 h5 落地页
                     // The click is tracked even when the value is not a URL and nothing opens.
                     TrackingUtil.onEvent(activity, null, "Click", getString(R.string.save_money_remind), getString(R.string.productlist_fund), null);
-                    if (!TextUtils.isEmpty(keyValue.value) && StringUtil.isUrl(keyValue.value)) {
+                    if (!TextUtils.isEmpty(keyValue.value) && StringUtil.isHttpUrl(keyValue.value)) {
                         ContextUtil.openUrl((Context) activity, keyValue.value);
                     }
                     break;

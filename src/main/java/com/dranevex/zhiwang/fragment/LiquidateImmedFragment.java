@@ -221,7 +221,7 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
         // extra.
         int share = -1;
         if (displayInfo.hjs_info != null) {
-            KeyValue shareKey = KeyValueUtil.findByKey(displayInfo.hjs_info.liquidate_share, "all");
+            KeyValue shareKey = KeyValueUtil.findById(displayInfo.hjs_info.liquidate_share, "all");
             if (shareKey != null && !TextUtils.isEmpty(shareKey.extra)) {
                 share = StringUtil.toInt(shareKey.extra);
             }
@@ -246,13 +246,13 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
      * 绑定费用
      */
     private void bindFeeInfo() {
-        KeyValue descTop = KeyValueUtil.findByKey(displayInfo.info, "actual_amount");
+        KeyValue descTop = KeyValueUtil.findById(displayInfo.info, "actual_amount");
         if (descTop != null) {
             descTopKey.setText(descTop.key);
             descTopValue.setText(descTop.value);
         }
 
-        final KeyValue descBottom = KeyValueUtil.findByKey(displayInfo.info, "fee");
+        final KeyValue descBottom = KeyValueUtil.findById(displayInfo.info, "fee");
         if (descBottom != null) {
             descBottomKey.setText(descBottom.key);
             descBottomValue.setText(StringFormatUtil.highlightWithColorRes(getContext(), descBottom.value, R.color.g_red));
@@ -261,7 +261,7 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
                 TrackingUtil.onEvent(getBaseActivity(), "Click", descBottom.key);
                 // fee_alert is looked up on each click; if it is absent the tap is tracked but no
                 // dialog is shown.
-                KeyValue feeKey = KeyValueUtil.findByKey(displayInfo.info, "fee_alert");
+                KeyValue feeKey = KeyValueUtil.findById(displayInfo.info, "fee_alert");
 
                 if (feeKey != null) {
                     showDialog(DialogUtil.createAlertBuilder(getContext())
@@ -275,7 +275,7 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
     }
 
     private void bindRateInfo() {
-        KeyValue left_key = KeyValueUtil.findByKey(displayInfo.info, "default_rate");
+        KeyValue left_key = KeyValueUtil.findById(displayInfo.info, "default_rate");
         if (left_key != null) {
             infoLeftKey.setText(left_key.key);
             // The default_rate value must be an integer string; Long.parseLong throws on decimals,
@@ -284,7 +284,7 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
             infoLeftExtra.setText(left_key.extra);
         }
 
-        KeyValue right_key = KeyValueUtil.findByKey(displayInfo.info, "liquidate_amount");
+        KeyValue right_key = KeyValueUtil.findById(displayInfo.info, "liquidate_amount");
         if (right_key != null) {
             infoRightKey.setText(right_key.key);
             infoRightValue.setText(right_key.value);
@@ -306,19 +306,19 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
     private void bindHeader() {
         headTitle.setText(assetTitle); // title
 
-        KeyValue currentAmount = KeyValueUtil.findByKey(displayInfo.info, "current_asset");
+        KeyValue currentAmount = KeyValueUtil.findById(displayInfo.info, "current_asset");
         if (currentAmount != null) {
             headLeftKey.setText(currentAmount.key);
             headLeftValue.setText(currentAmount.value);
         }
 
-        KeyValue annualRate = KeyValueUtil.findByKey(displayInfo.info, "annual_rate");
+        KeyValue annualRate = KeyValueUtil.findById(displayInfo.info, "annual_rate");
         if (annualRate != null) {
             headMediumKey.setText(annualRate.key);
             headMediumValue.setText(annualRate.value);
         }
 
-        KeyValue remainDays = KeyValueUtil.findByKey(displayInfo.info, "remain_days");
+        KeyValue remainDays = KeyValueUtil.findById(displayInfo.info, "remain_days");
         if (remainDays != null) {
             headRightKey.setText(remainDays.key);
             headRightValue.setText(remainDays.value);

@@ -188,7 +188,7 @@ public class PaybackAssetsFragment extends BaseFragment implements AssetItemAdap
             startActivity(detailIntent);
         } else {
             // This cast requires the host activity to be a BaseActivity.
-            AssetHttper.getAssetDetail(String.valueOf(info.asset_id), new CommonQxfResponseListener((BaseActivity) getActivity(),
+            AssetHttper.requestAssetNormal(String.valueOf(info.asset_id), new CommonQxfResponseListener((BaseActivity) getActivity(),
                     DialogUtil.showProgressDialog(getContext())) {
                 @Override
                 public void onDataReceived(JSONObject data) {

@@ -9,7 +9,8 @@ import com.dranevex.zhiwang.util.AnimationUtil;
 /**
  * Hides the view while the scroll view scrolls and shows it again when scrolling stops. Four flags
  * track animation state so that a stream of scroll events does not restart an animation that is
- * already running.
+ * already running. hidden is set as the hide starts (a show then cancels it) and visible is
+ * cleared as it ends.
  */
 public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
     private View view;
@@ -37,7 +38,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
         if (!hidden && !hiding) {    // 若未在隐藏状态，执行隐藏动画
             AnimationUtil.animateHide(view, new ViewPropertyAnimatorListener() {
                 @Override
-                public void O00000o0(View view) {
+                public void onAnimationCancel(View view) {
                     hiding = false;
                     hidden = false;
                     showing = false;
@@ -45,7 +46,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
                 }
 
                 @Override
-                public void O000000o(View view) {
+                public void onAnimationStart(View view) {
                     hiding = false;
                     hidden = true;
                     showing = false;
@@ -53,7 +54,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
                 }
 
                 @Override
-                public void O00000Oo(View view) {
+                public void onAnimationEnd(View view) {
                     hiding = true;
                     hidden = false;
                     showing = false;
@@ -63,7 +64,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
         }
     }
 
-    private void showAds() {
+    public void showAds() {
         if (view == null || view.getVisibility() != View.VISIBLE) return;
 
         if (hidden && view.animate() != null) {
@@ -73,7 +74,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
         if (!showing && !visible) {    // 若未在显示状态，执行显示动画
             AnimationUtil.animateShow(view, new ViewPropertyAnimatorListener() {
                 @Override
-                public void O00000o0(View view) {
+                public void onAnimationCancel(View view) {
                     showing = false;
                     visible = true;
                     hiding = false;
@@ -81,7 +82,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
                 }
 
                 @Override
-                public void O000000o(View view) {
+                public void onAnimationStart(View view) {
                     showing = true;
                     visible = false;
                     hiding = true;
@@ -89,7 +90,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
                 }
 
                 @Override
-                public void O00000Oo(View view) {
+                public void onAnimationEnd(View view) {
                     showing = false;
                     visible = true;
                     hiding = false;
@@ -100,7 +101,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
     }
 
     @Override
-    public void onScrollChanged2(View v, int l, int t, int oldL, int oldT) {
+    public void onScrollChanged(View v, int l, int t, int oldL, int oldT) {
         // Scroll events arrive continuously, so nothing more is done once hidden is set.
         if (!hidden) {
             hideAds();

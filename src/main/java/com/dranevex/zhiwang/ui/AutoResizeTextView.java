@@ -105,6 +105,17 @@ public class AutoResizeTextView extends AppCompatTextView {
     }
 
 
+    /**
+     * Sets the largest text size, in pixels: the size the text starts from before it shrinks to
+     * fit.
+     */
+    public void setMaxSize(int maxSizePx) {
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxSizePx);
+        originalTextSize = maxSizePx;
+        resizeText();
+    }
+
+
     // Override the layout so we can get notified if the view dimensions change
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class CycleViewPager extends CustomViewPager implements CountdownView.CountdownListener {
+public class CycleViewPager extends ViewPager implements CountdownView.CountdownListener {
     public CycleViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

@@ -124,7 +124,7 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
 
     // Header reset
     @Override
-    public void O000000o(PtrFrameLayout frame) {
+    public void onUIReset(PtrFrameLayout frame) {
         stopFrameAnimation();
         isPullingDown = true;
         updateLastUpdateView();
@@ -132,13 +132,13 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
 
     // Pull about to start
     @Override
-    public void O00000Oo(PtrFrameLayout frame) {
+    public void onUIRefreshPrepare(PtrFrameLayout frame) {
         isPullingDown = true;
         updateLastUpdateView();
         // Refreshes the last-update text once per second during the pull, until a refresh starts.
         lastUpdateTimeUpdater.start();
         titleText.setVisibility(View.VISIBLE);
-        if (frame.O0000OoO()) {
+        if (frame.isPullToRefresh()) {
             titleText.setText(getResources().getString(R.string.local_cube_ptr_pull_down_to_refresh));
         } else {
             titleText.setText(getResources().getString(R.string.local_cube_ptr_pull_down));
@@ -147,7 +147,7 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
 
     // Refresh started
     @Override
-    public void O00000o0(PtrFrameLayout frame) {
+    public void onUIRefreshBegin(PtrFrameLayout frame) {
         // false hides the last-update line while refreshing, since updateLastUpdateView checks it.
         isPullingDown = false;
         titleText.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
 
     // Refresh finished
     @Override
-    public void O00000o(PtrFrameLayout frame) {
+    public void onUIRefreshComplete(PtrFrameLayout frame) {
         if (frameAnimation.isRunning()) {
             frameAnimation.stop();
         }
@@ -236,8 +236,8 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
     @Override
     public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
         final int mOffsetToRefresh = frame.getOffsetToRefresh();
-        final int currentPos = ptrIndicator.O0000Ooo();
-        final int lastPos = ptrIndicator.O0000OoO();
+        final int currentPos = ptrIndicator.getCurrentPosY();
+        final int lastPos = ptrIndicator.getLastPosY();
 
         // Acts only when the position crosses the refresh offset between two updates, and only
         // under touch with status 2. Dropping below restores the pull text and stops the
@@ -261,7 +261,7 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
     }
 
     private void showReleaseText(PtrFrameLayout frame) {
-        if (!frame.O0000OoO()) {
+        if (!frame.isPullToRefresh()) {
             titleText.setVisibility(View.VISIBLE);
             titleText.setText(R.string.local_cube_ptr_release_to_refresh);
         }
@@ -269,7 +269,7 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
 
     private void showPullDownText(PtrFrameLayout frame) {
         titleText.setVisibility(View.VISIBLE);
-        if (frame.O0000OoO()) {
+        if (frame.isPullToRefresh()) {
             titleText.setText(getResources().getString(R.string.local_cube_ptr_pull_down_to_refresh));
         } else {
             titleText.setText(getResources().getString(R.string.local_cube_ptr_pull_down));

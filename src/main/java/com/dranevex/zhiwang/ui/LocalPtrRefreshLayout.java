@@ -36,7 +36,7 @@ public class LocalPtrRefreshLayout extends PtrFrameLayout {
     private void initHeader() {
         header = new LocalPtrHeader(getContext());
         setHeaderView(header);
-        O000000o(header);
+        addPtrUIHandler(header);
     }
 
     public void setDefaultBackground() {
@@ -101,7 +101,7 @@ public class LocalPtrRefreshLayout extends PtrFrameLayout {
         boolean result = super.dispatchTouchEvent(event);
         if (MotionEvent.ACTION_UP == event.getAction()) {
             if (null != edgeAdListener) {
-                edgeAdListener.onTouchUp();
+                edgeAdListener.onScrollStopped();
             }
         }
         return result;

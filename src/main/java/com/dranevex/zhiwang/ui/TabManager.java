@@ -60,11 +60,11 @@ public class TabManager {
         // those added here. It must run before the first addTab.
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null && fragments.size() > 0) {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().O000000o();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             for (Fragment fragment : fragments) {
-                transaction.O000000o(fragment);
+                transaction.remove(fragment);
             }
-            transaction.O00000o0();
+            transaction.commit();
         }
     }
 
@@ -77,7 +77,7 @@ public class TabManager {
         tabContainer.addView(tabView, index);
         // Every fragment is added immediately and stays added. Switching tabs only shows or hides
         // fragments.
-        activity.getSupportFragmentManager().O000000o().O000000o(containerId, fragment, tag).O00000o0();
+        activity.getSupportFragmentManager().beginTransaction().add(containerId, fragment, tag).commit();
         fragments.add(fragment);
         return this;
     }
@@ -102,19 +102,19 @@ public class TabManager {
 
     private void showTab(int index) {
         selectedIndex = index;
-        FragmentTransaction transaction = activity.getSupportFragmentManager().O000000o();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < fragments.size(); i++) {
             Fragment fragment = fragments.get(i);
             // The indicator state follows the same index. getTabView returns null for indices with
             // no view, and those are skipped.
             setTabSelected(i, i == index);
             if (i == index) {
-                transaction.O00000o0(fragment);
+                transaction.show(fragment);
             } else {
-                transaction.O00000Oo(fragment);
+                transaction.hide(fragment);
             }
         }
-        transaction.O00000o();
+        transaction.commitAllowingStateLoss();
     }
 
     private void setTabSelected(int index, boolean selected) {

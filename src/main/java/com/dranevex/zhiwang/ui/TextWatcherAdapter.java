@@ -19,7 +19,7 @@ public class TextWatcherAdapter implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        this.listener.onTextChanged2(this.editText, s.toString());
+        this.listener.onTextChanged(this.editText, s.toString());
     }
 
     @Override
@@ -31,6 +31,6 @@ public class TextWatcherAdapter implements TextWatcher {
     }
 
     public interface TextWatcherListener {
-        void onTextChanged2(EditText editText, String text);
+        void onTextChanged(EditText editText, String text);
     }
 }

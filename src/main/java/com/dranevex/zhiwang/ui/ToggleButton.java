@@ -48,8 +48,8 @@ public class ToggleButton extends View {
 
     SimpleSpringListener springListener = new SimpleSpringListener() {
         @Override
-        public void O000000o(Spring spring) {
-            double value = spring.O00000Oo();
+        public void onSpringUpdate(Spring spring) {
+            double value = spring.getCurrentValue();
             // Maps spring 0..1 onto untoggledX..toggledX. Overshoot past 1 moves the thumb beyond
             // toggledX.
             float thumbValue = (float) SpringUtil.mapValueFromRangeToRange(value, 0, 1, untoggledX, toggledX);
@@ -94,13 +94,13 @@ public class ToggleButton extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The listener is attached only while in a window, so a detached view gets no updates.
-        spring.O00000Oo(springListener);
+        spring.removeListener(springListener);
     }
 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        spring.O000000o(springListener);
+        spring.addListener(springListener);
     }
 
     public void setup(AttributeSet attrs) {
@@ -110,7 +110,7 @@ public class ToggleButton extends View {
 
         springSystem = SpringSystem.create();
         spring = springSystem.createSpring();
-        spring.setSpringConfig(SpringConfig.O000000o(50, 7));
+        spring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50, 7));
 
         setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class ToggleButton extends View {
         // from code.
         if (!enabled) return;
         toggled = !toggled;
-        spring.O00000Oo(toggled ? 1.0 : 0.0);
+        spring.setEndValue(toggled ? 1.0 : 0.0);
         if (listener != null) {
             listener.onToggleChanged(toggled);
         }
@@ -150,13 +150,13 @@ public class ToggleButton extends View {
     public void setToggleOn() {
         if (!enabled) return;
         toggled = true;
-        spring.O00000Oo(toggled?1.0:0.0);
+        spring.setEndValue(toggled?1.0:0.0);
     }
 
     public void setToggleOff() {
         if (!enabled) return;
         toggled = false;
-        spring.O00000Oo(toggled?1.0:0.0);
+        spring.setEndValue(toggled?1.0:0.0);
     }
 
     public boolean getToggleState() {

@@ -19,6 +19,7 @@ import com.dranevex.zhiwang.ui.chartview.LineChartTouchHighlightRender;
 import com.dranevex.zhiwang.ui.chartview.LineChartView;
 import com.dranevex.zhiwang.ui.chartview.LineSet;
 import com.dranevex.zhiwang.ui.chartview.Mark;
+import com.dranevex.zhiwang.ui.chartview.Point;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -182,14 +183,14 @@ public class ChartViewUtil {
 
             // A point is visible only where this category has a mark. The point takes the mark's
             // background colour when one is set.
-            for (int k = 0; k < dataSet.getPoints().size(); k++) {
+            for (int k = 0; k < dataSet.size(); k++) {
                 if (keyValueTable[k][i] != null) {
-                    dataSet.getPoint(k).setVisible(true);
+                    ((Point) dataSet.getEntry(k)).setVisible(true);
                     if (marks[k] != null && marks[k].backgroundColor != 0) {
-                        dataSet.getPoint(k).setColor(marks[k].backgroundColor);
+                        ((Point) dataSet.getEntry(k)).setColor(marks[k].backgroundColor);
                     }
                 } else {
-                    dataSet.getPoint(k).setVisible(false);
+                    ((Point) dataSet.getEntry(k)).setVisible(false);
                 }
             }
 

@@ -825,7 +825,7 @@ public class ContextUtil {
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                 GlideApp.with(context)
                                         .load(bitmap)
-                                        .O00000o0()
+                                        .circleCrop()
                                         .into(imageView);
                                 QxfApplication.setAvatar(bitmap);
                             } catch (Exception e) {

@@ -134,7 +134,32 @@ public class KeyValueUtil {
     public static class SuiXinBao {
     }
 
+    /** KeyValue ids read from the server's tip lists. */
     public static class Keys {
+        public static final String BALANCE = "balance";
+        public static final String BANK_ACCOUNT = "bank_account";
+        public static final String DUE_DATE = "due_date";
+        public static final String PRIMARY = "primary";
+        public static final String PUT_IN = "put_in";
+        public static final String REDEEM = "redeem";
+        public static final String REDEEM_INFO = "redeem_info";
+        public static final String REDEEM_STEP = "redeem_step";
+        public static final String REDEEM_TIP = "redeem_tip";
+        public static final String RESULT_AMOUNT = "result_amount";
+        public static final String ROW1_LEFT = "row1_left";
+        public static final String ROW1_RIGHT = "row1_right";
+        public static final String ROW2_LEFT = "row2_left";
+        public static final String ROW2_RIGHT = "row2_right";
+        public static final String ROW3_LEFT = "row3_left";
+        public static final String ROW3_RIGHT = "row3_right";
+        public static final String START_TIME = "start_time";
+        public static final String TOP_TIP = "top_tip";
+        public static final String a = "a";
+        public static final String c = "c";
+        public static final String d = "d";
+        public static final String e = "e";
+        public static final String f = "f";
+        public static final String r = "r";
     }
 
     public static class IDs {

@@ -263,7 +263,7 @@ public class UrlUtil {
             Map<String, String> map = RequestManager.getCommonParams();
             String discount = uri.getQueryParameter("discount");
             map.put("discount", discount);
-            ProductHttper.postParams(URLConfig.DISCOUNT_PRODUCT_LIST_URL, map, new ResponseListener(context, DialogUtil.showProgressDialog(context)) {
+            ProductHttper.postParams(URLConfig.productDiscountListUrl, map, new ResponseListener(context, DialogUtil.showProgressDialog(context)) {
                 @Override
                 protected void onSuccess(JSONObject json) {
                     String categoryId = json.optString("product_categories");

@@ -42,11 +42,12 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.bumptech.glide.O0000O0o_2;
-import com.bumptech.glide.load.resource.bitmap.O000OO;
-import com.bumptech.glide.request.O000000o.O00000o0;
-import com.bumptech.glide.request.O00000Oo.O00000Oo;
-import com.bumptech.glide.request.O0000O0o;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestOptions;
 import com.dranevex.zhiwang.GlideApp;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -581,25 +582,25 @@ public class Util {
             return;
         }
 
-        O0000O0o_2.O00000Oo(imageView.getContext())
-                .O0000O0o()
-                .O000000o(url)
-                .O000000o(new O00000o0<ImageView, com.bumptech.glide.load.resource.O00000o.O00000o0>(imageView) {
+        Glide.with(imageView.getContext())
+                .asGif()
+                .load(url)
+                .into(new CustomViewTarget<ImageView, GifDrawable>(imageView) {
                     @Override
-                    public void O000000o(com.bumptech.glide.load.resource.O00000o.O00000o0 resource,
-                                         O00000Oo<? super com.bumptech.glide.load.resource.O00000o.O00000o0> transition) {
+                    public void onResourceReady(GifDrawable resource,
+                                         Transition<? super GifDrawable> transition) {
                         // play the animation only once
-                        resource.O000000o(1);
+                        resource.setLoopCount(1);
                         imageView.setImageDrawable(resource);
                         resource.start();
                     }
 
                     @Override
-                    protected void O00000o(Drawable placeholder) {
+                    protected void onResourceCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void O00000o0(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                     }
                 });
     }
@@ -608,7 +609,7 @@ public class Util {
         if (iv == null || TextUtils.isEmpty(url)) {
             return;
         }
-        GlideApp.O000000o(iv.getContext()).O0000OoO().O00000Oo(url).O000000o(iv);
+        GlideApp.with(iv.getContext()).asGif().load(url).into(iv);
     }
 
     public static void loadImage(ImageView iv, String url) {
@@ -621,7 +622,7 @@ public class Util {
         if (url.toLowerCase().endsWith(".gif")) {
             loadGif(iv, url);
         } else {
-            GlideApp.O000000o(iv.getContext()).O00000Oo(url).O000000o(iv);
+            GlideApp.with(iv.getContext()).load(url).into(iv);
         }
     }
 
@@ -630,7 +631,7 @@ public class Util {
             return;
         }
 
-        GlideApp.O000000o(imageView.getContext()).O00000Oo(url).O000000o(new O000OO(radius)).O000000o(imageView);
+        GlideApp.with(imageView.getContext()).load(url).transform(new RoundedCorners(radius)).into(imageView);
     }
 
     /**
@@ -643,12 +644,12 @@ public class Util {
         }
 
         // Integer.MIN_VALUE keeps the original size
-        O0000O0o options = new O0000O0o().O000000o(Integer.MIN_VALUE);
-        GlideApp.O000000o(iv.getContext()).O0000OoO().O00000Oo(url).O00000Oo(options)
-                .O000000o(new O00000o0<ImageView, com.bumptech.glide.load.resource.O00000o.O00000o0>(iv) {
+        RequestOptions options = new RequestOptions().override(Integer.MIN_VALUE);
+        GlideApp.with(iv.getContext()).asGif().load(url).apply(options)
+                .into(new CustomViewTarget<ImageView, GifDrawable>(iv) {
                     @Override
-                    public void O000000o(com.bumptech.glide.load.resource.O00000o.O00000o0 resource,
-                                         O00000Oo<? super com.bumptech.glide.load.resource.O00000o.O00000o0> transition) {
+                    public void onResourceReady(GifDrawable resource,
+                                         Transition<? super GifDrawable> transition) {
                         int h = resource.getIntrinsicHeight();
                         int w = resource.getIntrinsicWidth();
                         float scaleScreenScale = (1.0f * iv.getContext().getResources().getDisplayMetrics().widthPixels) / 1080;
@@ -663,11 +664,11 @@ public class Util {
                     }
 
                     @Override
-                    protected void O00000o(Drawable placeholder) {
+                    protected void onResourceCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void O00000o0(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                     }
                 });
     }
@@ -686,11 +687,11 @@ public class Util {
             return;
         }
         // Integer.MIN_VALUE keeps the original size
-        O0000O0o options = new O0000O0o().O000000o(Integer.MIN_VALUE);
-        GlideApp.O000000o(iv.getContext()).O0000Oo().O00000Oo(url).O00000Oo(options)
-                .O000000o(new O00000o0<ImageView, Bitmap>(iv) {
+        RequestOptions options = new RequestOptions().override(Integer.MIN_VALUE);
+        GlideApp.with(iv.getContext()).asBitmap().load(url).apply(options)
+                .into(new CustomViewTarget<ImageView, Bitmap>(iv) {
                     @Override
-                    public void O000000o(Bitmap bitmap, O00000Oo<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         ViewGroup.LayoutParams lp = iv.getLayoutParams();
                         // Resets any fixed size left by an earlier load so the view follows the
                         // new bitmap.
@@ -702,11 +703,11 @@ public class Util {
                     }
 
                     @Override
-                    protected void O00000o(Drawable placeholder) {
+                    protected void onResourceCleared(Drawable placeholder) {
                     }
 
                     @Override
-                    public void O00000o0(Drawable errorDrawable) {
+                    public void onLoadFailed(Drawable errorDrawable) {
                     }
                 });
     }
@@ -1020,7 +1021,7 @@ public class Util {
             // decodeByteArray returns null for data it cannot decode, which ends in the
             // placeholder.
             if (bitmap != null) {
-                GlideApp.O000000o(activity).O00000Oo(bitmap).O00000o0().O000000o(avatar);
+                GlideApp.with(activity).load(bitmap).circleCrop().into(avatar);
             } else {
                 avatar.setImageResource(R.drawable.icon_avatar_placeholder);
             }
@@ -1046,7 +1047,7 @@ public class Util {
                     if (refreshLayout.isRefreshing()) {
                         scrollView.removeCallbacks(this);
                     } else {
-                        adsListener.updateAds();
+                        adsListener.onScrollStopped();
                     }
                 }
             };
@@ -1075,7 +1076,7 @@ public class Util {
                 // scrolled; otherwise the update waits 300 ms.
                 if (scrollView.getY() <= 0) {
                     if (!scrollView.isScrolled()) {
-                        adsListener.updateAds();
+                        adsListener.onScrollStopped();
                     }
                 } else {
                     scrollView.postDelayed(autoHideTask, 300);

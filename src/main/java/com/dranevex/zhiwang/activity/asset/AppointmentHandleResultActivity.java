@@ -14,7 +14,7 @@ import com.dranevex.zhiwang.activity.result.BaseResultActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.PayResult;
 import com.dranevex.zhiwang.ui.OnSingleClickListener;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
@@ -56,7 +56,7 @@ public class AppointmentHandleResultActivity extends BaseResultActivity {
     private void showResult() {
         if (payResult.steps != null) {
             // createStepsView can return null, and then the steps area stays empty.
-            View payStatus = BuyResultType.createStepsView(this, 1, payResult.steps);
+            View payStatus = ResultStepUtil.buildResultView(this, payResult.steps);
             if (payStatus != null) {
                 stepsContainer.addView(payStatus);
             }
@@ -65,7 +65,7 @@ public class AppointmentHandleResultActivity extends BaseResultActivity {
         // its key is present, and its label comes from that entry's key field.
         if (payResult.actions != null) {
             actionsContainer.setVisibility(View.VISIBLE);
-            KeyValue button = KeyValueUtil.findKeyValue(payResult.actions, "appointment");
+            KeyValue button = KeyValueUtil.findById(payResult.actions, "appointment");
             if (button != null) {
                 appointmentButton.setVisibility(View.VISIBLE);
                 appointmentButton.setText(button.key);
@@ -73,7 +73,7 @@ public class AppointmentHandleResultActivity extends BaseResultActivity {
             } else {
                 appointmentButton.setVisibility(View.GONE);
             }
-            button = KeyValueUtil.findKeyValue(payResult.actions, "assets");
+            button = KeyValueUtil.findById(payResult.actions, "assets");
             if (button != null) {
                 returnAssetButton.setVisibility(View.VISIBLE);
                 returnAssetButton.setText(button.key);

@@ -114,7 +114,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         super.onCreate(savedInstanceState);
         // Without a record there is nothing to bind, so the page closes before any view is
         // touched.
-        if (assetItemRecord == null) {
+        if (assetRecord == null) {
             finish();
             return;
         }
@@ -127,9 +127,9 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     protected void trackPageView() {
         // The record can be null here when onCreate has finished early. The plain page view is
         // tracked then.
-        if (assetItemRecord != null) {
+        if (assetRecord != null) {
             Map<String, String> map = new HashMap<>();
-            map.put("channel", assetItemRecord.channel);
+            map.put("channel", assetRecord.channel);
             TrackingUtil.trackPageStartWithParams(this, getPageTitle(), map);
         } else {
             super.trackPageView();
@@ -137,25 +137,25 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void saveBuyOrigin() {
-        setTitle(assetItemRecord.asset_title);
+        setTitle(assetRecord.asset_title);
         // A null title gives an empty middle part. For example, title "A" becomes "已购买-A-产品介绍",
         // and null becomes "已购买--产品介绍".
-        purchasedTitle = "已购买-" + (assetItemRecord.asset_title == null ? "" : assetItemRecord.asset_title) + "-产品介绍";
-        bindAssetList(assetItemRecord.asset_detail_tips);
+        purchasedTitle = "已购买-" + (assetRecord.asset_title == null ? "" : assetRecord.asset_title) + "-产品介绍";
+        bindAssetList(assetRecord.asset_detail_tips);
         bindAddInterestTip();
-        bindUrlList(assetItemRecord.related_url_tips);
+        bindUrlList(assetRecord.related_url_tips);
         bindContInvestEntrance();
         bindLiquidateViews();
         bindBottomButton();
 
         // The disclaimer shows only with a non-empty value, and its links are drawn clickable in
         // blue.
-        if (assetItemRecord.disclaimer != null
-                && !TextUtils.isEmpty(assetItemRecord.disclaimer.value)) {
+        if (assetRecord.disclaimer != null
+                && !TextUtils.isEmpty(assetRecord.disclaimer.value)) {
             disclaimerText.setVisibility(View.VISIBLE);
             disclaimerText.setText(StringFormatUtil.formatClickable(
                     disclaimerText,
-                    assetItemRecord.disclaimer.value, R.color.blue,this
+                    assetRecord.disclaimer.value, R.color.blue,this
             ));
         } else {
             disclaimerText.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         bindLiquidateEntrance();
         bindSourceAsset();
         bindLiquidateTips();
-        KeyValue[] array = assetItemRecord.liquidate_related_tips;
+        KeyValue[] array = assetRecord.liquidate_related_tips;
         if (array == null || array.length == 0) {
             liquidateContainer.setVisibility(View.GONE);
             return;
@@ -215,32 +215,32 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     private void bindLiquidateTips() {
         // Each tip hides when its field is null. The cancel tip hides its forward arrow, so it
         // cannot be tapped.
-        if (assetItemRecord.liquidate_cancel_tip == null) {
+        if (assetRecord.liquidate_cancel_tip == null) {
             liquidateCancelTip.setVisibility(View.GONE);
         } else {
             liquidateCancelTip.setVisibility(View.VISIBLE);
             TextView key = (TextView) liquidateCancelTip.findViewById(R.id.tv_notification_text);
-            key.setText(assetItemRecord.liquidate_cancel_tip.key);
+            key.setText(assetRecord.liquidate_cancel_tip.key);
             liquidateCancelTip.findViewById(R.id.img_notification_forward).setVisibility(View.GONE);
         }
 
-        if (assetItemRecord.liquidating_tip == null) {
+        if (assetRecord.liquidating_tip == null) {
             liquidatingTipContainer.setVisibility(View.GONE);
         } else {
             liquidatingTipContainer.setVisibility(View.VISIBLE);
             TextView title = (TextView) liquidatingTipContainer.findViewById(R.id.tv_liquidating_tip);
-            title.setText(assetItemRecord.liquidating_tip.key);
+            title.setText(assetRecord.liquidating_tip.key);
             TextView content = (TextView) liquidatingTipContainer.findViewById(R.id.tv_liquidating_desc);
-            content.setText(assetItemRecord.liquidating_tip.value);
+            content.setText(assetRecord.liquidating_tip.value);
         }
     }
 
     private void requestLiquidate() {
         Map<String, String> params = new HashMap<>();
-        // The null check is kept here although assetItemRecord is used unguarded elsewhere. "from"
+        // The null check is kept here although assetRecord is used unguarded elsewhere. "from"
         // is always sent.
-        if (assetItemRecord != null) {
-            params.put("asset_id", StringUtil.longToString(assetItemRecord.asset_id));
+        if (assetRecord != null) {
+            params.put("asset_id", StringUtil.longToString(assetRecord.asset_id));
         }
         params.put("from", "liquidate");
         checkTrusteeshipStatus(params, 9109, this::openLiquidateActivity);
@@ -251,7 +251,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         if (!QxfApplication.isLogin()) {
             return;
         }
-        MsgAlert alert = assetItemRecord.liquidate_alert;
+        MsgAlert alert = assetRecord.liquidate_alert;
         if (alert == null) {
             requestLiquidate();
             return;
@@ -285,7 +285,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
      */
     private void requestPensionRedeem() {
         Map<String, String> params = new HashMap<>();
-        params.put("asset_id", StringUtil.longToString(assetItemRecord.asset_id));
+        params.put("asset_id", StringUtil.longToString(assetRecord.asset_id));
         CommonHttper.requestWithParams(URLConfig.portfolioPlanAssetRedeemUrl, params, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject json) {
@@ -296,7 +296,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                     // redeem event is posted.
                     SharedPrefsUtil.putBoolean("refresh_asset", true);
                     PensionRedeemResult redeemResult = GsonUtil.fromJson2(json.toString(), PensionRedeemResult.class);
-                    startActivityForResult(PensionRedeemResultActivity.createIntent(AssetDetailActivity.this, redeemResult, assetItemRecord), 3019);
+                    startActivityForResult(PensionRedeemResultActivity.createIntent(AssetDetailActivity.this, redeemResult, assetRecord), 3019);
                     EventBus.getDefault().post(new OnPensionP2pRedeemEvent());
                 }
             }
@@ -309,13 +309,13 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void openLiquidateActivity() {
-        LiquidateHttper.requestLiquidate(assetItemRecord.asset_id,
+        LiquidateHttper.requestLiquidate(assetRecord.asset_id,
                 new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
                     public void onDataReceived(JSONObject data) {
                         final Intent intent = new Intent(AssetDetailActivity.this, LiquidateActivity.class);
-                        intent.putExtra("asset_id", assetItemRecord.asset_id);
-                        intent.putExtra("asset_title", assetItemRecord.asset_title);
+                        intent.putExtra("asset_id", assetRecord.asset_id);
+                        intent.putExtra("asset_title", assetRecord.asset_title);
                         intent.putExtra("liquidate_display_info", data.optString("liquidate_start_info"));
                         startActivity(intent);
                     }
@@ -323,7 +323,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void bindBottomButton() {
-        final BottomButton bottomButton = assetItemRecord.bottom_button;
+        final BottomButton bottomButton = assetRecord.bottom_button;
         // A button with no tip hides the whole bar.
         if (bottomButton == null
                 || TextUtils.isEmpty(bottomButton.tip)) {
@@ -333,11 +333,11 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         bottomButtonContainer.setVisibility(View.VISIBLE);
         final Button button = (Button) bottomButtonContainer.findViewById(R.id.bt_buy);
         button.setEnabled(bottomButton.enable);
-        button.setText(assetItemRecord.bottom_button.tip);
+        button.setText(assetRecord.bottom_button.tip);
 
         button.setOnClickListener((v) -> {
             Map<String, String> map = new HashMap<>();
-            map.put("asset_title", assetItemRecord.asset_title);
+            map.put("asset_title", assetRecord.asset_title);
             TrackingUtil.onEvent(this,"Click",
                     button.getText().toString(),
                     map);
@@ -361,7 +361,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LiquidateHttper.requestLiquidateTarget(assetItemRecord.asset_id,
+                        LiquidateHttper.requestLiquidateTarget(assetRecord.asset_id,
                                 null,
                                 -1,
                                 "cancel",
@@ -395,7 +395,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         AmountUtil.checkThenRun(this, () -> {
             InputTradePasswordDialog dialog = new InputTradePasswordDialog(this);
             dialog.setTitle(R.string.input_trade_password_title);
-            KeyValue tip = assetItemRecord.liquidate_trade_password_tip;
+            KeyValue tip = assetRecord.liquidate_trade_password_tip;
             if(tip != null) {
                 // The tip is drawn as key and value on two lines in red.
                 dialog.setTip(
@@ -409,7 +409,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void submitLiquidate(String password) {
-        LiquidateHttper.requestLiquidatePassword(assetItemRecord.asset_id,
+        LiquidateHttper.requestLiquidatePassword(assetRecord.asset_id,
                 password,
                 new ResponseListener(
                         AssetDetailActivity.this,
@@ -546,16 +546,16 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void bindAddInterestTip() {
-        if (!TextUtils.isEmpty(assetItemRecord.add_interest_tip)) {
+        if (!TextUtils.isEmpty(assetRecord.add_interest_tip)) {
             interestTip.setVisibility(View.VISIBLE);
-            interestTip.setText(assetItemRecord.add_interest_tip);
+            interestTip.setText(assetRecord.add_interest_tip);
         } else {
             interestTip.setVisibility(View.GONE);
         }
     }
 
     private void requestProductAsset() {
-        AssetHttper.requestProductAsset(String.valueOf(assetItemRecord.asset_id),
+        AssetHttper.requestProductAsset(String.valueOf(assetRecord.asset_id),
                 new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
                     public void onSuccess2(JSONObject data) {
@@ -570,7 +570,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                             Intent intent = new Intent(AssetDetailActivity.this, ModifyPaybackAccountActivity.class);
                             intent.putExtra("accounts", accounts);
                             intent.putExtra("tips", tips);
-                            intent.putExtra("asset_id", assetItemRecord.asset_id);
+                            intent.putExtra("asset_id", assetRecord.asset_id);
                             // 3009 comes back through onActivityResult, which reloads the detail
                             // only on RESULT_OK.
                             startActivityForResult(intent, 3009);
@@ -622,17 +622,17 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
 
     private void bindContInvestEntrance() {
         // The reinvest entrance always draws both lines, because it is a single row.
-        if (assetItemRecord.cont_invest_entrance == null) {
+        if (assetRecord.cont_invest_entrance == null) {
             reinvestEntrance.setVisibility(View.GONE);
         } else {
             reinvestEntrance.setVisibility(View.VISIBLE);
             ItemViewFormatter.decorateBothLines(reinvestEntrance);
             TextView key = (TextView) reinvestEntrance.findViewById(R.id.tv_key);
-            key.setText(assetItemRecord.cont_invest_entrance.key);
+            key.setText(assetRecord.cont_invest_entrance.key);
             key.setTextColor(keyColor);
             TextView value = (TextView) reinvestEntrance.findViewById(R.id.tv_extra);
             value.setTextColor(Util.getColor(this, R.color.c_light_grey));
-            value.setText(assetItemRecord.cont_invest_entrance.extra);
+            value.setText(assetRecord.cont_invest_entrance.extra);
             reinvestEntrance.setOnClickListener((v) -> {
                 TrackingUtil.onEvent(this, "Button", "Click", getString(R.string.expire_handle_method), purchasedTitle, null);
                 goReinvest();
@@ -641,33 +641,33 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void bindLiquidateEntrance() {
-        if (assetItemRecord.liquidate_entrance == null) {
+        if (assetRecord.liquidate_entrance == null) {
             liquidateEntrance.setVisibility(View.GONE);
             return;
         }
         liquidateEntrance.setVisibility(View.VISIBLE);
         liquidateEntrance.setOnClickListener((v) -> {
-            TrackingUtil.onEvent(this, "Click", assetItemRecord.liquidate_entrance.key);
+            TrackingUtil.onEvent(this, "Click", assetRecord.liquidate_entrance.key);
             onLiquidateClick();
         });
         TextView key = (TextView) liquidateEntrance.findViewById(R.id.tv_key);
-        key.setText(assetItemRecord.liquidate_entrance.key);
+        key.setText(assetRecord.liquidate_entrance.key);
         key.setTextColor(keyColor);
     }
 
     private void bindSourceAsset() {
-        if (assetItemRecord.source_asset == null) {
+        if (assetRecord.source_asset == null) {
             sourceAssetContainer.setVisibility(View.GONE);
             return;
         }
         sourceAssetContainer.setVisibility(View.VISIBLE);
         TextView key = (TextView) sourceAssetContainer.findViewById(R.id.tv_key);
-        key.setText(assetItemRecord.source_asset.key);
+        key.setText(assetRecord.source_asset.key);
         sourceAssetContainer.setOnClickListener(v -> {
-            TrackingUtil.onEvent(this, "Click", assetItemRecord.source_asset.key);
+            TrackingUtil.onEvent(this, "Click", assetRecord.source_asset.key);
             // With an empty source value the click is only tracked and nothing opens.
-            if (!TextUtils.isEmpty(assetItemRecord.source_asset.value)) {
-                AssetHttper.requestAssetTarget(assetItemRecord.source_asset.value,
+            if (!TextUtils.isEmpty(assetRecord.source_asset.value)) {
+                AssetHttper.requestAssetTarget(assetRecord.source_asset.value,
                         "source",
                         new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                             @Override
@@ -700,7 +700,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         if (!QxfApplication.isLogin()) {
             return;
         }
-        ContextUtil.openReinvestPage(this, assetItemRecord.asset_id, assetItemRecord);
+        ContextUtil.openReinvestPage(this, assetRecord.asset_id, assetRecord);
     }
 
     ///////////////////////////////////
@@ -708,7 +708,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     ///////////////////////////////////
     private void onContInvestClick() {
         // Without cont_invest_info the continue-invest button does nothing.
-        if (assetItemRecord.cont_invest_info == null) {
+        if (assetRecord.cont_invest_info == null) {
             return;
         }
         requestContInvestProduct();
@@ -717,20 +717,20 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
 
     private void requestContInvestProduct() {
         Map<String, String> params = new HashMap<>();
-        params.put("product_id", StringUtil.longToString(assetItemRecord.cont_invest_info.product_id));
-        params.put("from", assetItemRecord.cont_invest_info.from);
+        params.put("product_id", StringUtil.longToString(assetRecord.cont_invest_info.product_id));
+        params.put("from", assetRecord.cont_invest_info.from);
         checkTrusteeshipStatus(params, 9111, this::requestContInvest);
     }
 
     private void requestContInvest() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("target", assetItemRecord.cont_invest_info.target);
-        params.put("asset_id", StringUtil.longToString(assetItemRecord.cont_invest_info.asset_id));
-        params.put("amount", StringUtil.numberToString(assetItemRecord.cont_invest_info.amount));
-        params.put("product_id", StringUtil.longToString(assetItemRecord.cont_invest_info.product_id));
+        params.put("target", assetRecord.cont_invest_info.target);
+        params.put("asset_id", StringUtil.longToString(assetRecord.cont_invest_info.asset_id));
+        params.put("amount", StringUtil.numberToString(assetRecord.cont_invest_info.amount));
+        params.put("product_id", StringUtil.longToString(assetRecord.cont_invest_info.product_id));
         // cont_invest_id is sent only when positive. Zero or a negative value leaves the key out.
-        if (assetItemRecord.cont_invest_info.cont_invest_id > 0) {
-            params.put("cont_invest_id", StringUtil.longToString(assetItemRecord.cont_invest_info.cont_invest_id));
+        if (assetRecord.cont_invest_info.cont_invest_id > 0) {
+            params.put("cont_invest_id", StringUtil.longToString(assetRecord.cont_invest_info.cont_invest_id));
         }
 
         ProductHttper.postParams(URLConfig.contInvestCheckUrl, params,
@@ -798,23 +798,23 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         // checked to show this flow.
         showTradePasswordInputFull(getString(R.string.input_trade_password_title),
                 new SpanStringBuilder()
-                        .append(assetItemRecord.bottom_button.tip + "\n")
+                        .append(assetRecord.bottom_button.tip + "\n")
                         .appendColor("¥" + DecimalUtil.formatAmount(
-                                assetItemRecord.cont_invest_info.amount), Util.getColor(this, R.color.g_red))
+                                assetRecord.cont_invest_info.amount), Util.getColor(this, R.color.g_red))
                         .append("元").getBuilder(), "使用本息续投方式", (password) -> submitContInvest(password));
     }
 
     private void submitContInvest(String tradePwd) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("asset_id", StringUtil.longToString(assetItemRecord.cont_invest_info.asset_id));
+        params.put("asset_id", StringUtil.longToString(assetRecord.cont_invest_info.asset_id));
         // The password is null when resuming from the trusteeship page, and the key is then left
         // out.
         if (!TextUtils.isEmpty(tradePwd)) {
             params.put("trade_password", tradePwd);
         }
-        params.put("amount", StringUtil.numberToString(assetItemRecord.cont_invest_info.amount));
-        params.put("product_id", StringUtil.longToString(assetItemRecord.cont_invest_info.product_id));
-        params.put("payback_day", StringUtil.numberToString(assetItemRecord.cont_invest_info.payback_day));
+        params.put("amount", StringUtil.numberToString(assetRecord.cont_invest_info.amount));
+        params.put("product_id", StringUtil.longToString(assetRecord.cont_invest_info.product_id));
+        params.put("payback_day", StringUtil.numberToString(assetRecord.cont_invest_info.payback_day));
 
         ProductHttper.postParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
             @Override
@@ -898,7 +898,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void refreshAssetDetail() {
-        AssetHttper.requestAssetNormal(String.valueOf(assetItemRecord.asset_id),
+        AssetHttper.requestAssetNormal(String.valueOf(assetRecord.asset_id),
                 new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
                     public void onDataReceived(JSONObject data) {
@@ -911,7 +911,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                         }
                         // The fetched record replaces the current one, and every section is
                         // rebound from it.
-                        assetItemRecord = GsonUtil.getGson().fromJson(
+                        assetRecord = GsonUtil.getGson().fromJson(
                                 data.optString("asset_detail", ""), AssetItemRecord.class);
                         saveBuyOrigin();
                     }

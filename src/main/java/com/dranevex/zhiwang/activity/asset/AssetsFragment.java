@@ -280,7 +280,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
 
         scrollView.addOnScrollChangeListener(new ZwScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChanged2(View view, int x, int y, int oldx, int oldy) {
+            public void onScrollChanged(View view, int x, int y, int oldx, int oldy) {
                 // Logged-out users get a solid primary-color toolbar from updateTopBarStyle, so
                 // the fade applies only when logged in.
                 if (QxfApplication.isLogin()) {
@@ -461,7 +461,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             accountInsuranceTip.setVisibility(View.GONE);
             return;
         }
-        KeyValue item = KeyValueUtil.findByKey(user.account_insurance, "get_account_insurance_tip");
+        KeyValue item = KeyValueUtil.findById(user.account_insurance, "get_account_insurance_tip");
         if (item != null) {
             accountInsuranceTip.setVisibility(View.VISIBLE);
             accountInsuranceTip.setText(item.key);
@@ -586,7 +586,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 && assetsRecord.vip_level_info != null) {
             User.VipInfo vipInfo = assetsRecord.vip_level_info;
             if (vipInfo.vip_tags != null) {
-                KeyValue iconPair = KeyValueUtil.findByKey(vipInfo.vip_tags, "icon");
+                KeyValue iconPair = KeyValueUtil.findById(vipInfo.vip_tags, "icon");
                 if (iconPair != null) {
                     vipTagIcon.setVisibility(View.VISIBLE);
                     Util.loadTagImage(vipTagIcon, iconPair.value);
@@ -600,9 +600,9 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             }
             if (vipInfo.sale_tips != null) {
                 vipInfoContainer.setVisibility(View.VISIBLE);
-                KeyValue background = KeyValueUtil.findByKey(vipInfo.sale_tips, "background");
-                KeyValue vipLevel = KeyValueUtil.findByKey(vipInfo.sale_tips, "vip_level");
-                KeyValue saleContent = KeyValueUtil.findByKey(vipInfo.sale_tips, "sale_content");
+                KeyValue background = KeyValueUtil.findById(vipInfo.sale_tips, "background");
+                KeyValue vipLevel = KeyValueUtil.findById(vipInfo.sale_tips, "vip_level");
+                KeyValue saleContent = KeyValueUtil.findById(vipInfo.sale_tips, "sale_content");
 
                 if (background != null) {
                     Util.loadBitmap(background.value, new BaseImageListener() {
@@ -714,18 +714,18 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         // content then stays as it was.
         if (assetsRecord == null || totalStatus == null) return;
         totalAssetTitle.setText(
-                KeyValueUtil.getValue(totalStatus.total_stat, "total_amount", KeyValueUtil.TypeEnum.KEY)
+                KeyValueUtil.getValueByType(totalStatus.total_stat, "total_amount", KeyValueUtil.TypeEnum.KEY)
         );
         // The count-up runs only when amounts are visible. Hidden amounts always show "****".
         if (animTotalAmount && showAmount) {
             double calculatedTotalAmount = StringUtil.toDouble
-                    (KeyValueUtil.getValue
+                    (KeyValueUtil.getValueByType
                             (totalStatus.total_stat, "total_amount", KeyValueUtil.TypeEnum.VALUE)
                     );
             animateAmount(totalAssetValue, calculatedTotalAmount);
         } else {
             if (showAmount) {
-                String s = KeyValueUtil.getValue(totalStatus.total_stat,
+                String s = KeyValueUtil.getValueByType(totalStatus.total_stat,
                         "total_amount", KeyValueUtil.TypeEnum.VALUE);
                 totalAssetValue.setText(s);
             } else {
@@ -832,9 +832,9 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             gainContainer.setVisibility(View.GONE);
             return;
         }
-        KeyValue yesterdayGain = KeyValueUtil.findByKey(totalStatus.total_stat,
+        KeyValue yesterdayGain = KeyValueUtil.findById(totalStatus.total_stat,
                 "last_day_interest");
-        KeyValue totalGain = KeyValueUtil.findByKey(totalStatus.total_stat,
+        KeyValue totalGain = KeyValueUtil.findById(totalStatus.total_stat,
                 "total_interest");
         // The whole gain row is hidden only when both values are missing.
         if (yesterdayGain == null && totalGain == null) {
@@ -952,7 +952,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         // contains an "assets_tip" entry.
         if (QxfApplication.isLogin() && QxfApplication.getCurrentUser() != null && QxfApplication.getCurrentUser().bonus_info != null) {
             KeyValue[] bonusInfo = QxfApplication.getCurrentUser().bonus_info;
-            KeyValue assetBalance = KeyValueUtil.findByKey(bonusInfo, "assets_tip");
+            KeyValue assetBalance = KeyValueUtil.findById(bonusInfo, "assets_tip");
             if (assetBalance != null) {
                 View cv = withdrawInflater.createView(baseActivity, categoriesContainer);
                 ImageView iconView = (ImageView) cv.findViewById(R.id.iv_icon);
@@ -969,7 +969,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             }
         }
         for (AssetsRecord.CategoryItems category : assetsRecord.asset_categories) {
-            KeyValue keyValue = KeyValueUtil.findByKey(category.category_items, "category");
+            KeyValue keyValue = KeyValueUtil.findById(category.category_items, "category");
             // Categories without a "category" entry get no row.
             if (keyValue == null) continue;
             View cv = categoryInflater.createView(baseActivity, categoriesContainer);
@@ -981,7 +981,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
 
     private void bindCategoryItem(AssetsRecord.CategoryItems categoryItemsDetail, View iv) {
         if (categoryItemsDetail == null || iv == null) return;
-        KeyValue category = KeyValueUtil.findByKey(categoryItemsDetail.category_items, "category");
+        KeyValue category = KeyValueUtil.findById(categoryItemsDetail.category_items, "category");
         if (category == null) return;
         // Every bound category key is registered with AssetRedPointUtil.
         AssetRedPointUtil.addCategory(category.key);
@@ -1022,14 +1022,14 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 @Override
                 public void onSingleClick(View v) {
                     TrackingUtil.trackClick(baseActivity, (String) v.getTag());
-                    KeyValue assetIdKeyValue = KeyValueUtil.findByKey
+                    KeyValue assetIdKeyValue = KeyValueUtil.findById
                             (categoryItemsDetail.category_items, "asset_id");
                     // Fallback order: asset detail when an asset_id is present, otherwise the
                     // category value if it is a URL, otherwise the tab container opened on tab 2.
                     if (assetIdKeyValue != null && !TextUtils.isEmpty(assetIdKeyValue.value)) {
                         ContextUtil.openAssetDetail(baseActivity, assetIdKeyValue.value);
                     } else {
-                        KeyValue categoryValue = KeyValueUtil.findByKey
+                        KeyValue categoryValue = KeyValueUtil.findById
                                 (categoryItemsDetail.category_items, "category");
                         if (categoryValue != null && StringUtil.isUrl(categoryValue.value)) {
                             ContextUtil.openUrl((Context) baseActivity, categoryValue.value);
@@ -1075,12 +1075,12 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 @Override
                 public void onSingleClick(View v) {
                     TrackingUtil.trackClick(baseActivity, (String) v.getTag());
-                    KeyValue assetIdKeyValue = KeyValueUtil.findByKey
+                    KeyValue assetIdKeyValue = KeyValueUtil.findById
                             (categoryItemsDetail.category_items, "asset_id");
                     if (assetIdKeyValue != null && !TextUtils.isEmpty(assetIdKeyValue.value)) {
                         ContextUtil.openAssetDetail(baseActivity, assetIdKeyValue.value);
                     } else {
-                        KeyValue categoryValue = KeyValueUtil.findByKey
+                        KeyValue categoryValue = KeyValueUtil.findById
                                 (categoryItemsDetail.category_items, "category");
                         if (categoryValue != null && StringUtil.isUrl(categoryValue.value)) {
                             ContextUtil.openUrl((Context) baseActivity, categoryValue.value);
@@ -1227,9 +1227,9 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             }
         };
         if (forceRefresh) {
-            AssetHttper.refreshAssets(responseListener);
+            AssetHttper.refreshAssetList(responseListener);
         } else {
-            AssetHttper.getAssets(responseListener);
+            AssetHttper.requestAssetList(responseListener);
         }
     }
 
@@ -1269,19 +1269,19 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     private boolean isStatusChanged(AssetStatus statusOld, AssetStatus statusNew) {
         // A missing status on either side counts as a change, which makes the total animate.
         if (statusNew == null || statusOld == null) return true;
-        String oldAmount = KeyValueUtil.getValue(statusNew.total_stat, "total_amount",
+        String oldAmount = KeyValueUtil.getValueByType(statusNew.total_stat, "total_amount",
                 KeyValueUtil.TypeEnum.VALUE);
-        String latAmount = KeyValueUtil.getValue(statusOld.total_stat, "total_amount",
+        String latAmount = KeyValueUtil.getValueByType(statusOld.total_stat, "total_amount",
                 KeyValueUtil.TypeEnum.VALUE);
         if (!oldAmount.equalsIgnoreCase(latAmount)) return true;
-        String oldRewards = KeyValueUtil.getValue(statusNew.total_stat, "last_day_interest",
+        String oldRewards = KeyValueUtil.getValueByType(statusNew.total_stat, "last_day_interest",
                 KeyValueUtil.TypeEnum.VALUE);
-        String latRewards = KeyValueUtil.getValue(statusOld.total_stat, "last_day_interest",
+        String latRewards = KeyValueUtil.getValueByType(statusOld.total_stat, "last_day_interest",
                 KeyValueUtil.TypeEnum.VALUE);
         if (!oldRewards.equalsIgnoreCase(latRewards)) return true;
-        String oldTotalRewards = KeyValueUtil.getValue(statusNew.total_stat, "total_interest",
+        String oldTotalRewards = KeyValueUtil.getValueByType(statusNew.total_stat, "total_interest",
                 KeyValueUtil.TypeEnum.VALUE);
-        String latTotalRewards = KeyValueUtil.getValue(statusOld.total_stat, "total_interest",
+        String latTotalRewards = KeyValueUtil.getValueByType(statusOld.total_stat, "total_interest",
                 KeyValueUtil.TypeEnum.VALUE);
         if (!oldTotalRewards.equalsIgnoreCase(latTotalRewards)) return true;
         return false;
@@ -1295,10 +1295,10 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     private boolean isNewUser() {
         if (assetsRecord == null || totalStatus == null) return false;
         if (hasOngoingAssets()) return false;
-        if (StringUtil.toDouble(KeyValueUtil.getValue(
+        if (StringUtil.toDouble(KeyValueUtil.getValueByType(
                 totalStatus.total_stat, "total_interest", KeyValueUtil.TypeEnum.VALUE)) > 0)
             return false;
-        return StringUtil.toDouble(KeyValueUtil.getValue(
+        return StringUtil.toDouble(KeyValueUtil.getValueByType(
                 totalStatus.total_stat, "total_amount", KeyValueUtil.TypeEnum.VALUE)) <= 0;
     }
 

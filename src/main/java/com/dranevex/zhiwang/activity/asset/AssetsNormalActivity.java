@@ -1014,9 +1014,9 @@ public class AssetsNormalActivity extends BaseActivity {
         };
 
         if (isForce) {
-            AssetHttper.requestAssetsNoCache(responseListener);
+            AssetHttper.refreshAssetList(responseListener);
         } else {
-            AssetHttper.requestAssets(responseListener);
+            AssetHttper.requestAssetList(responseListener);
         }
 
     }

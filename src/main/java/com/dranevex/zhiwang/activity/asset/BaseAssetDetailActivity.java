@@ -81,7 +81,7 @@ public abstract class BaseAssetDetailActivity extends BaseActivity {
 
         // Two requests. The first, with "type", supplies show_types; the nested one, with "",
         // supplies the curves to filter.
-        ProductHttper.fetchBranchBanks(Long.toString(record.product_id), record.asset_id, "type", new BaseQxfResponseListener(BaseAssetDetailActivity.this, dialog) {
+        ProductHttper.fetchProductDetail(Long.toString(record.product_id), record.asset_id, "type", new BaseQxfResponseListener(BaseAssetDetailActivity.this, dialog) {
             @Override
             public void onSuccess2(JSONObject json) {
                 super.onSuccess2(json);
@@ -94,8 +94,8 @@ public abstract class BaseAssetDetailActivity extends BaseActivity {
                 final NetValueBean netValueBean = GsonUtil.getGson().fromJson(json.toString(), NetValueBean.class);
 
                 // Shown again because the nested request reuses the same dialog.
-                progressDialog.show();
-                ProductHttper.fetchBranchBanks(StringUtil.longToString(record.product_id), record.asset_id, "", new CommonQxfResponseListener(BaseAssetDetailActivity.this, progressDialog) {
+                dialog.show();
+                ProductHttper.fetchProductDetail(StringUtil.longToString(record.product_id), record.asset_id, "", new CommonQxfResponseListener(BaseAssetDetailActivity.this, dialog) {
                     @Override
                     public void onDataReceived(JSONObject json) {
 

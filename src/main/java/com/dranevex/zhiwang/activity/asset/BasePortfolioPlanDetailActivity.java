@@ -42,10 +42,10 @@ public abstract class BasePortfolioPlanDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Views are bound before loading, so the loaded data has widgets to fill.
-        bindViews();
+        // The plan is read first, so the views are bound with its data.
         initToolbar();
         loadDetail();
+        bindViews();
     }
 
     protected abstract void bindViews();
@@ -152,7 +152,7 @@ public abstract class BasePortfolioPlanDetailActivity extends BaseActivity {
             restartBtn.setOnClickListener(v -> {
                 TrackingUtil.trackClick(BasePortfolioPlanDetailActivity.this, restartBtn.getText().toString());
                 // restartPlan is reached only through this confirmation step.
-                confirmAction(getString(R.string.restart_invest_plan), this::restartPlan);
+                showTradePasswordInput(getString(R.string.restart_invest_plan), this::restartPlan);
             });
 
             actionsGroup.addView(selectedView);
@@ -204,10 +204,10 @@ public abstract class BasePortfolioPlanDetailActivity extends BaseActivity {
                             return;
                         }
 
-                        confirmAction(getString(R.string.stop_invest_plan), this::stopPlan);
+                        showTradePasswordInput(getString(R.string.stop_invest_plan), this::stopPlan);
                     });
         } else {
-            confirmAction(getString(R.string.stop_invest_plan), this::stopPlan);
+            showTradePasswordInput(getString(R.string.stop_invest_plan), this::stopPlan);
         }
     }
 
@@ -329,7 +329,7 @@ public abstract class BasePortfolioPlanDetailActivity extends BaseActivity {
 
         // 9010 comes from the end_alert web page. An OK result continues to the stop confirmation.
         if (requestCode == 9010) {
-            confirmAction(getString(R.string.stop_invest_plan), this::stopPlan);
+            showTradePasswordInput(getString(R.string.stop_invest_plan), this::stopPlan);
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);

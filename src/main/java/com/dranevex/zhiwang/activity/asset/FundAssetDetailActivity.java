@@ -81,13 +81,13 @@ public class FundAssetDetailActivity extends BaseActivity
     private void fillPairRow(RelativeLayout rowLayout, String leftLabelKey, String rightLabelKey, KeyValue[] keyValues)
     {
         TextView labelText = (TextView) rowLayout.findViewById(R.id.left_label_text);
-        labelText.setText(KeyValueUtil.find(keyValues, leftLabelKey, KeyValueUtil.TypeEnum.KEY));
+        labelText.setText(KeyValueUtil.getValueByType(keyValues, leftLabelKey, KeyValueUtil.TypeEnum.KEY));
         TextView valueText = (TextView) rowLayout.findViewById(R.id.left_value_text);
-        valueText.setText(KeyValueUtil.find(keyValues, leftLabelKey, KeyValueUtil.TypeEnum.VALUE));
+        valueText.setText(KeyValueUtil.getValueByType(keyValues, leftLabelKey, KeyValueUtil.TypeEnum.VALUE));
         labelText = (TextView) rowLayout.findViewById(R.id.right_label_text);
-        labelText.setText(KeyValueUtil.find(keyValues, rightLabelKey, KeyValueUtil.TypeEnum.KEY));
+        labelText.setText(KeyValueUtil.getValueByType(keyValues, rightLabelKey, KeyValueUtil.TypeEnum.KEY));
         valueText = (TextView) rowLayout.findViewById(R.id.right_value_text);
-        valueText.setText(KeyValueUtil.find(keyValues, rightLabelKey, KeyValueUtil.TypeEnum.VALUE));
+        valueText.setText(KeyValueUtil.getValueByType(keyValues, rightLabelKey, KeyValueUtil.TypeEnum.VALUE));
     }
 
     private void addTipItems(KeyValue[] items)
@@ -134,9 +134,9 @@ public class FundAssetDetailActivity extends BaseActivity
         {
             titleText.setText(assetRecord.asset_title);
 
-            primaryLabelText.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
+            primaryLabelText.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
                     KeyValueUtil.TypeEnum.KEY));
-            String primaryText = KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
+            String primaryText = KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
                     KeyValueUtil.TypeEnum.VALUE);
             primaryValueText.setText(primaryText);
             // A value with a decimal point uses the smaller decimal font size. Both branches pass
@@ -155,16 +155,16 @@ public class FundAssetDetailActivity extends BaseActivity
                 int textDimension = getResources().getDimensionPixelSize(R.dimen.detail_row_font_size);
                 primaryValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textDimension);
             }
-            primaryExtraText.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
+            primaryExtraText.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
                     KeyValueUtil.TypeEnum.EXTRA));
 
-            detailLabelText.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.BANK_ACCOUNT,
+            detailLabelText.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.BANK_ACCOUNT,
                     KeyValueUtil.TypeEnum.KEY));
 
-            putInButton.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PUT_IN,
+            putInButton.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PUT_IN,
                     KeyValueUtil.TypeEnum.KEY));
 
-            redeemButton.setText(KeyValueUtil.find(assetRecord.asset_detail_tips, KeyValueUtil.Keys.REDEEM,
+            redeemButton.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips, KeyValueUtil.Keys.REDEEM,
                     KeyValueUtil.TypeEnum.KEY));
 
             bindFirstRow();
@@ -192,8 +192,8 @@ public class FundAssetDetailActivity extends BaseActivity
         TextView rightExtraView = (TextView) secondRow.findViewById(R.id.right_extra_text);
         leftExtraView.setTextColor(themeRedColor);
         rightExtraView.setTextColor(themeRedColor);
-        leftExtraView.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW2_LEFT,KeyValueUtil.TypeEnum.EXTRA));
-        rightExtraView.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW2_RIGHT,KeyValueUtil.TypeEnum.EXTRA));
+        leftExtraView.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW2_LEFT,KeyValueUtil.TypeEnum.EXTRA));
+        rightExtraView.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW2_RIGHT,KeyValueUtil.TypeEnum.EXTRA));
 
         fillPairRow(secondRow,KeyValueUtil.Keys.ROW2_LEFT,KeyValueUtil.Keys.ROW2_RIGHT,assetRecord.asset_detail_tips);
     }
@@ -231,7 +231,7 @@ public class FundAssetDetailActivity extends BaseActivity
     {
         @Override
         public void onClick(View view) {
-            openUrl(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW1_RIGHT,KeyValueUtil.TypeEnum.EXTRA));
+            openUrl(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW1_RIGHT,KeyValueUtil.TypeEnum.EXTRA));
         }
     };
 
@@ -244,7 +244,7 @@ public class FundAssetDetailActivity extends BaseActivity
     {
         if (assetRecord != null)
         {
-            String bankAccDesc = KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.BANK_ACCOUNT,
+            String bankAccDesc = KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.BANK_ACCOUNT,
                     KeyValueUtil.TypeEnum.VALUE);
             // The dialog shows the bank account entry's VALUE, while its KEY is the label set in
             // bindAssetInfo.

@@ -91,14 +91,14 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
     }
 
     private void initViews() {
-        balanceLabel.setText(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.KEY));
-        amountInput.setHint(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.VALUE));
+        balanceLabel.setText(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.KEY));
+        amountInput.setHint(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.VALUE));
         amountInput.addTextChangedListener(amountWatcher);
-        redeemInfoLabel.setText(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.KEY));
-        redeemInfoValue.setText(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.VALUE));
-        dueDateText.setText(StringFormatUtil.highlight(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.DUE_DATE, KeyValueUtil.TypeEnum.KEY), getResources().getColor(R.color.theme_green)));
+        redeemInfoLabel.setText(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.KEY));
+        redeemInfoValue.setText(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.VALUE));
+        dueDateText.setText(StringFormatUtil.highlight(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.DUE_DATE, KeyValueUtil.TypeEnum.KEY), getResources().getColor(R.color.theme_green)));
 
-        String tip = KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.REDEEM_TIP, KeyValueUtil.TypeEnum.KEY);
+        String tip = KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_TIP, KeyValueUtil.TypeEnum.KEY);
         if(!TextUtils.isEmpty(tip)) {
             tipText.setText(tip);
             tipText.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
 
         // The EXTRA field must be a plain integer string. Anything else makes Long.parseLong throw
         // inside onCreate.
-        maxAmount = Long.parseLong(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.EXTRA));
+        maxAmount = Long.parseLong(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.EXTRA));
 
         Util.setTextFromRes(this, R.string.redeem_notice, noticeText);
         GroupClickableWatcher.watch(this, amountInput, "string");
@@ -117,7 +117,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
     }
 
     public void onDueDateExplainClick(View view) {
-        showTipDialog(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.DUE_DATE, KeyValueUtil.TypeEnum.VALUE));
+        showTipDialog(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.DUE_DATE, KeyValueUtil.TypeEnum.VALUE));
     }
 
     public void onGetAllOutClick(View view) {
@@ -146,8 +146,8 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
                     .append("￥" + amountInput.getText().toString().trim(), getResources().getColor(R.color.theme_green))
                     .append("元", color);
             dialog.setContent(span.build());
-            dialog.setDescription(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.KEY) + ":"
-                    + KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.VALUE));
+            dialog.setDescription(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.KEY) + ":"
+                    + KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.VALUE));
 
             dialog.setConfirmButton(R.string.action_submit, new DialogInterface.OnClickListener() {
                 @Override

@@ -35,7 +35,7 @@ public class HousePlanDetailActivity extends BasePortfolioPlanDetailActivity {
 
     public static Intent createIntent(Context context, long portfolioHouseId, PortfolioAssetPlanDetailBean planDetail) {
         Intent intent = new Intent(context, HousePlanDetailActivity.class);
-        // These extra keys must match the ones read back in updateTitleTextSize.
+        // These extra keys must match the ones read back in loadDetail.
         intent.putExtra("portfolio_house_id", portfolioHouseId);
         intent.putExtra("housing_plan_detail", planDetail);
         return intent;
@@ -53,12 +53,12 @@ public class HousePlanDetailActivity extends BasePortfolioPlanDetailActivity {
     }
 
     @Override
-    protected void startUnlockActivities() {
+    protected void initToolbar() {
         ((TextView) findViewById(R.id.title_goal)).setText(R.string.house_goal);
     }
 
     @Override
-    protected void updateTitleTextSize() {
+    protected void loadDetail() {
         // Reads back the extras from createIntent. If no id was passed, portfolioHouseId falls
         // back to 0.
         planDetail = (PortfolioAssetPlanDetailBean) getIntent().getSerializableExtra("housing_plan_detail");
@@ -67,16 +67,16 @@ public class HousePlanDetailActivity extends BasePortfolioPlanDetailActivity {
 
     @Override
     protected void bindViews() {
-        bindNotification((TextView) findViewById(R.id.tv_notification));
-        bindGoal((ViewGroup) findViewById(R.id.ll_goal));
-        bindPlan((ViewGroup) findViewById(R.id.ll_plan));
-        bindInvestNextDay((TextView) findViewById(R.id.invest_next_day));
-        bindBottomBtn((ViewGroup) findViewById(R.id.bottom_btn));
+        showWarn((TextView) findViewById(R.id.tv_notification));
+        addTargets((ViewGroup) findViewById(R.id.ll_goal));
+        addPlans((ViewGroup) findViewById(R.id.ll_plan));
+        showPayDates((TextView) findViewById(R.id.invest_next_day));
+        setupBottomActions((ViewGroup) findViewById(R.id.bottom_btn));
 
     }
 
     @Override
-    protected Map<String, String> showMessageDialog(String password) {
+    protected Map<String, String> buildStopParams(String password) {
         Map<String, String> params = new HashMap<>();
         params.put("trade_password", password);
         // The id is sent as a string under the same key the server uses in the date-modify
@@ -86,12 +86,12 @@ public class HousePlanDetailActivity extends BasePortfolioPlanDetailActivity {
     }
 
     @Override
-    protected String logoutLocally() {
+    protected String getStopUrl() {
         return URLConfig.housePlanPauseUrl;
     }
 
     @Override
-    protected Map<String, String> buildPasswordRequestParams(String password) {
+    protected Map<String, String> buildRestartParams(String password) {
         Map<String, String> params = new HashMap<>();
         params.put("trade_password", password);
         params.put("portfolio_house_id", StringUtil.longToString(portfolioHouseId));
@@ -99,12 +99,12 @@ public class HousePlanDetailActivity extends BasePortfolioPlanDetailActivity {
     }
 
     @Override
-    protected String saveBuyOrigin() {
+    protected String getRestartUrl() {
         return URLConfig.housePlanRestartUrl;
     }
 
     @Override
-    protected void openModifyInvestDate(String planDate, String investDate) {
+    protected void onDatePicked(String planDate, String investDate) {
         ModifyInvestMonthDateActivity.Params params = new ModifyInvestMonthDateActivity.Params();
         params.payDates = planDetail.pay_dates;
         params.monthInvestDate = planDate;
@@ -121,12 +121,12 @@ public class HousePlanDetailActivity extends BasePortfolioPlanDetailActivity {
     }
 
     @Override
-    protected void isScreenLockTimeout() {
+    protected void onModifyClicked() {
         startActivity(HouseCalculateActivity.createIntent(HousePlanDetailActivity.this, portfolioHouseId, true));
     }
 
     @Override
-    protected void refreshPlan() {
+    protected void reloadData() {
         HouseHttper.requestHouseDetail(portfolioHouseId, new ResponseListener(HousePlanDetailActivity.this, DialogUtil
                 .showProgressDialog(HousePlanDetailActivity.this)) {
             @Override
@@ -144,7 +144,7 @@ public class HousePlanDetailActivity extends BasePortfolioPlanDetailActivity {
                     // All sections are rebound from the new plan before other screens are told
                     // through the update event.
                     bindViews();
-                    EventBus.getDefault().O00000o0(new OnHouseUpdateEvent());
+                    EventBus.getDefault().post(new OnHouseUpdateEvent());
                 }
             }
         });
@@ -154,7 +154,7 @@ public class HousePlanDetailActivity extends BasePortfolioPlanDetailActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 9000) {
-            refreshPlan();
+            reloadData();
         }
     }
 }

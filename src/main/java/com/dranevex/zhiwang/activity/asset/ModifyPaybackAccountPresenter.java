@@ -84,7 +84,7 @@ public class ModifyPaybackAccountPresenter implements ModifyPaybackAccountContra
         params.put("asset_id", assetId);
         params.put("account", account);
 
-        ProductHttper.request(URLConfig.MODIFY_PAYBACK_ACCOUNT, params, new BaseQxfResponseListener(activity, view.getProgressDialog()) {
+        ProductHttper.postParams(URLConfig.assetSetPaybackAccountUrl, params, new BaseQxfResponseListener(activity, view.getProgressDialog()) {
             @Override
             public void onSuccess2(JSONObject response) {
                 // On success the returned message is shown first, then the screen closes with

@@ -45,7 +45,7 @@ public class PaybackAssetsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AssetHttper.requestPaybackAssets(new CommonQxfResponseListener(this, DialogUtil.createProgressDialog(this)) {
+        AssetHttper.requestAssetStatus(new CommonQxfResponseListener(this, DialogUtil.createProgressDialog(this)) {
             @Override
             public void onQxfSuccess(JSONObject rawData) {
                 String jsonStr = rawData.optString("payback_asset_groups");

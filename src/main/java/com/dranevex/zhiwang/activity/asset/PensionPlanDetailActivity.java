@@ -30,7 +30,7 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
     private long portfolioId;
 
     /**
-     * The extra keys here must match the ones read back in updateTitleTextSize.
+     * The extra keys here must match the ones read back in loadDetail.
      */
     public static Intent createIntent(Context context, long portfolioId, PortfolioAssetPlanDetailBean portfolioAssetPlanDetailBean) {
         Intent intent = new Intent(context, PensionPlanDetailActivity.class);
@@ -45,7 +45,7 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
     }
 
     @Override
-    protected void startUnlockActivities() {
+    protected void initToolbar() {
 
         TextView goalTitle = (TextView) findViewById(R.id.title_goal);
         goalTitle.setText(R.string.retire_goal);
@@ -53,7 +53,7 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
     }
 
     @Override
-    protected void updateTitleTextSize() {
+    protected void loadDetail() {
 
         // Reads the extras written by createIntent; a missing id falls back to 0.
         planDetail = (PortfolioAssetPlanDetailBean) getIntent().getSerializableExtra("pension_plan_detail");
@@ -65,22 +65,22 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
     @Override
     protected void bindViews() {
 
-        bindNotification((TextView) findViewById(R.id.tv_notification));
+        showWarn((TextView) findViewById(R.id.tv_notification));
 
-        bindGoal((ViewGroup) findViewById(R.id.ll_goal));
+        addTargets((ViewGroup) findViewById(R.id.ll_goal));
 
-        bindPlan((ViewGroup) findViewById(R.id.ll_plan));
+        addPlans((ViewGroup) findViewById(R.id.ll_plan));
 
-        bindNextInvestDay((TextView) findViewById(R.id.invest_next_day));
+        showPayDates((TextView) findViewById(R.id.invest_next_day));
 
-        bindBottomButton((ViewGroup) findViewById(R.id.bottom_btn));
+        setupBottomActions((ViewGroup) findViewById(R.id.bottom_btn));
 
     }
 
     @Override
-    protected Map<String, String> showMessageDialog(String password) {
+    protected Map<String, String> buildStopParams(String password) {
 
-        // Same parameters as buildSecondaryTradeParams: the trade password, plus the id as a
+        // Same parameters as buildRestartParams: the trade password, plus the id as a
         // string under portfolio_pension_id.
         Map<String, String> param = new HashMap<String, String>();
         param.put("trade_password", password);
@@ -91,14 +91,14 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
     }
 
     @Override
-    protected String logoutLocally() {
+    protected String getStopUrl() {
 
-        return URLConfig.PENSION_PLAN_TRADE;
+        return URLConfig.pensionPlanPauseUrl;
 
     }
 
     @Override
-    protected Map<String, String> buildSecondaryTradeParams(String password) {
+    protected Map<String, String> buildRestartParams(String password) {
 
         Map<String, String> param = new HashMap<String, String>();
         param.put("trade_password", password);
@@ -109,13 +109,13 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
     }
 
     @Override
-    protected String saveBuyOrigin() {
+    protected String getRestartUrl() {
 
-        return URLConfig.PENSION_PLAN_SECONDARY_TRADE;
+        return URLConfig.pensionPlanRestartUrl;
     }
 
     @Override
-    protected void openModifyInvestDate(String monthInvestDate, String nextInvestDate) {
+    protected void onDatePicked(String monthInvestDate, String nextInvestDate) {
 
         ModifyInvestMonthDateActivity.Params params = new ModifyInvestMonthDateActivity.Params();
         params.payDates = planDetail.pay_dates;
@@ -124,7 +124,7 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
         params.portfolioId = portfolioId;
         // Same key name as in the trade parameters, so the date screen sends the id under it.
         params.portfolioIdName = "portfolio_pension_id";
-        params.requestUrl = URLConfig.PENSION_MODIFY_INVEST_DATE;
+        params.requestUrl = URLConfig.pensionPlanDateModifyUrl;
         // 8070 must match the check in onActivityResult, which refreshes the plan after a date
         // change.
         startActivityForResult(ModifyInvestMonthDateActivity.createIntent(this, params), 8070);
@@ -132,14 +132,14 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
     }
 
     @Override
-    protected void isScreenLockTimeout() {
+    protected void onModifyClicked() {
 
         ContextUtil.openPensionCalculate(this, portfolioId, true, false);
 
     }
 
     @Override
-    protected void refreshPlanDetail() {
+    protected void reloadData() {
 
         PensionHttper.requestPensionDetail(portfolioId, new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
 
@@ -153,7 +153,7 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
                     planDetail = GsonUtil.fromJson2(response.toString(),
                             PortfolioAssetPlanDetailBean.class);
                     bindViews();
-                    org.greenrobot.eventbus.O00000o0.O000000o().O00000o0(new OnPensionUpdateEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new OnPensionUpdateEvent());
                 }
 
             }
@@ -172,7 +172,7 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
 
         // 8070: returning from the invest date change screen
         if (resultCode == RESULT_OK && requestCode == 8070) {
-            refreshPlanDetail();
+            reloadData();
         }
 
     }

@@ -153,7 +153,7 @@ public class ReinvestActivity extends BaseActivity
     {
         Intent intent = new Intent(ReinvestActivity.this, ReinvestSuccessActivity.class);
         intent.putExtra("cont_invest", reinvest);
-        intent.putExtra("start_time", KeyValueUtil.getValue(options.asset_tips, KeyValueUtil.Keys.START_TIME, KeyValueUtil.TypeEnum.VALUE));
+        intent.putExtra("start_time", KeyValueUtil.getValueByType(options.asset_tips, KeyValueUtil.Keys.START_TIME, KeyValueUtil.TypeEnum.VALUE));
         intent.putExtra("ana", ana);
         ReinvestActivity.this.startActivity(intent);
         // The form activity is finished so going back from the success page does not return to it.

@@ -158,7 +158,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
             return;
         }
         loading = true;
-        AssetHttper.requestTradeRecords(page, 20, assetId, category, orderType, orderId, new ResponseListener(this, needLoading ? DialogUtil
+        AssetHttper.requestAssetOrders(page, 20, assetId, category, orderType, orderId, new ResponseListener(this, needLoading ? DialogUtil
                 .showProgressDialog(this) : null) {
 
 
@@ -217,7 +217,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
      * while more rows remain.
      */
     @Override
-    public void isScreenLockTimeout() {
+    public void onLastItemVisible() {
         if (hasMore) {
             registerScreenOnReceiver(false);
         }

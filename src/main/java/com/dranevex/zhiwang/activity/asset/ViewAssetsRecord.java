@@ -27,7 +27,7 @@ import in.srain.cube.views.ptr.PtrHandler;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.dranevex.AutoResizeTextView;
+import com.dranevex.zhiwang.ui.AutoResizeTextView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.AssetsFragment;

@@ -14,7 +14,7 @@ import com.dranevex.zhiwang.bean.BankCard;
 import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.dialog.ProgressDialog;
 import com.dranevex.zhiwang.http.BaseQxfResponseListener;
-import com.dranevex.zhiwang.http.ProductHttper;
+import com.dranevex.zhiwang.http.CommonHttper;
 import com.dranevex.zhiwang.util.DialogUtil;
 import com.google.gson.Gson;
 
@@ -95,16 +95,16 @@ public class BalanceBaseActivity extends BaseActivity {
 
     protected void loadBankCards() {
         ProgressDialog dialog = DialogUtil.showProgressDialog(this);
-        ProductHttper.request(URLConfig.USER_BANK_ACCOUNTS, (Map) null,
+        CommonHttper.requestWithParams(URLConfig.userBankCardsUrl, null,
                 new BaseQxfResponseListener(this, dialog) {
                     @Override
-                    public void onErrorResponse(VolleyError volleyError) {
-                        super.onErrorResponse(volleyError);
+                    public void onVolleyError(VolleyError volleyError) {
+                        super.onVolleyError(volleyError);
                     }
 
                     @Override
-                    public void onResponse(JSONObject response) {
-                        super.onResponse(response);
+                    public void onSuccess2(JSONObject response) {
+                        super.onSuccess2(response);
                         // A missing return_code reads as -1 and counts as failure, so
                         // onBankCardsLoaded runs only on 0.
                         int returnCode = response.optInt("return_code", -1);

@@ -12,7 +12,7 @@ import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.BalanceRecordDetailBean;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 import com.dranevex.zhiwang.util.StringFormatUtil;
 
 /**
@@ -78,7 +78,7 @@ public class BalanceRecordDetailActivity extends BaseActivity
         }
 
         if (detailBean.steps != null) {
-            View stepsView = BuyResultType.buildStepsView(this, 3, detailBean.steps);
+            View stepsView = ResultStepUtil.buildResultView(this, detailBean.steps);
             // The steps view is added only when buildStepsView returns one.
             if (stepsView != null) {
                 stepsContainer.addView(stepsView);

@@ -152,7 +152,7 @@ public class BalanceRecordListActivity extends BaseActivity implements View.OnCl
         params.put("page_no", StringUtil.fromInt(pageNo));
         // Must match the size check in the response handler, or paging stops early or never stops.
         params.put("page_size", StringUtil.fromInt(20));
-        CommonHttper.request(URLConfig.BALANCE_RECORD_LIST,
+        CommonHttper.requestWithParams(URLConfig.accountDetailsUrl,
                 params,
                 new BaseQxfResponseListener(this, DialogUtil.createProgressDialog(this)) {
                     @Override

@@ -282,7 +282,7 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
         } else {
             loadAboutUsConfig(new ConfigCallback() {
                 @Override
-                public void onConfigLoaded(AboutUsUrls aboutUsUrls) {
+                public void onUrlsLoaded(AboutUsUrls aboutUsUrls) {
                     if (aboutUsUrls == null) {
                         return;
                     }

@@ -204,7 +204,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
             params.put("from", from);
         }
         params.put("purchase_type", getIntent().getStringExtra("purchase_type"));
-        CommonHttper.request(URLConfig.USER_BANK_ACCOUNTS, params,
+        CommonHttper.requestWithParams(URLConfig.userBankCardsUrl, params,
                 new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
             @Override protected void onSuccess(JSONObject data) {
                 String error_message = data.optString("return_message");
@@ -390,7 +390,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
         Map<String, String> params = new HashMap<>();
         params.put("asset_id", String.valueOf(assetId));
         params.put("user_bank_account_id", String.valueOf(card.user_bank_account_id));
-        CommonHttper.request(URLConfig.PORTFOLIO_CHANGE_CARD, params,
+        CommonHttper.requestWithParams(URLConfig.userBankCardsChangeUrl, params,
                 new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
                     @Override protected void onSuccess(JSONObject data) {
                         if (data.optInt("return_code", -1) == 0) {

@@ -154,7 +154,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         dismissDialogs();
         // Toggling the protocol checkbox re-evaluates the buy button.
         protocolView.setOnCheckedChangeListener(((buttonView, isChecked) -> updateBuyButtonState()));
-        setProtocolEntity(product.protocol_entity, protocolView);
+        bindProtocol(product.protocol_entity, protocolView);
 
         setupCouponSection();
         vipAwardView.setVipAwardData(product.vip_purchase_award);
@@ -163,7 +163,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         // there rather than null.
         updatePaybackVisibility();
         // Reads the selected interest only after the payback view has been bound above.
-        productInterestView.setDescription(buildInterestDescription(investAmount, paybackInfoView.getSelectedInterest()));
+        productInterestView.setDescription(buildInterestText(investAmount, paybackInfoView.getSelectedInterest()));
         productInterestView.setMovementMethod(ClickableMovementMethod.getInstance());
         setupPayModeListeners();
         refreshPayCard();
@@ -245,7 +245,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
 
     private void setupCouponSection() {
 
-        setCouponSelectListener(this);
+        showCouponDialog(this);
         bonusCouponView.setDiscountObserver(payModeView);
         // The first bind uses amount "0". startUnlockActivities rebinds with the current amount.
         bonusCouponView.bind(coupons, bonuses, buyButton, "0", payModeView.getPayMode(), true);
@@ -270,8 +270,8 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     }
 
     private void setupPayModeListeners() {
-        setPayModeSelectListener(this);
-        setBankCardSelectListener(this);
+        showPayModeDialog(this);
+        showBankCardDialog(this);
         payModeView.setChoosePayModeListener(v -> showPayModeDialog());
         payModeView.setChooseRechargeCard(v -> showRechargeCardDialog());
     }
@@ -285,7 +285,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
 
     private void applyBankCard(BankCard bankCard) {
         User user = QxfApplication.getCurrentUser();
-        showBankCardTip(bankCardTipView, bankCard);
+        showUpgradeTip(bankCardTipView, bankCard);
         // A card whose account id equals this exact value is shown through the virtual-account
         // view instead of as a bank card. The recharge card comes from success_pay_bank_cards at
         // selectedCardIndex, or null when the user has none.
@@ -355,10 +355,10 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                         proceedToPayment();
                         return null;
                     };
-                    long totalDiscount = calcBonusDiscount(investAmount, bonusCouponView.getBonus());
+                    long totalDiscount = calcPayableAmount(investAmount, bonusCouponView.getBonus());
                     // The balance is passed as -1 outside virtual-account mode, so it is not
                     // counted there.
-                    if (verifyPayLimit(investAmount, totalDiscount, payBankCard == null ? null : payBankCard.bank, isVirtualAccountPayMode ? payModeView.getBalance() : -1L,
+                    if (checkPayAmountDetailed(investAmount, totalDiscount, payBankCard == null ? null : payBankCard.bank, isVirtualAccountPayMode ? payModeView.getBalance() : -1L,
                             payModeView.getAllowRecharge(), payModeView.calculatePayAmount(totalDiscount), userConfirmedWithoutCoupon)) {
                         // When confirmCouponBeforePay returns true, payment is left to
                         // proceedWithPayment. When it returns false, payment starts immediately.
@@ -414,13 +414,13 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         if (QxfApplication.isLogin() && QxfApplication.getCurrentUser().is_new_user) {
             Util.loadNewUserTask(this, product.product_id, "valid/order", newUserTask);
         }
-        setupBonusCouponView(bonusCouponView);
-        setUiChainReaction(this);
+        bindBonusListener(bonusCouponView);
+        setUIChainReaction(this);
         buyButton.setOnClickListener(clickListener);
         // Binds the whole page. It relies on bonusCouponView having been set up and the
         // chain-reaction hook registered just above.
         saveBuyOrigin();
-        setupContainerLayout(containerLayout);
+        addBottomTips(containerLayout);
 
     }
 
@@ -651,7 +651,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                     map.put("product_name", product.name);
                 }
                 map.put("amount", investAmount);
-                map.put("origin", SharedPrefsUtil.getString2("buy_origin"));
+                map.put("origin", SharedPrefsUtil.getString("buy_origin"));
                 if (0 == returnCode) {
                     map.put("result", getString(R.string.string_success));
                     payCode = resp.optString("pay_code");
@@ -667,7 +667,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                             tradePassword, String.valueOf(payAmount), investAmount, params.get("balance_account_amount"), params.get("purchase_type"));
                 } else {
                     map.put("result", getString(R.string.string_fail));
-                    handlePayError(resp, bankCardNumber);
+                    handleBankCardError(resp, bankCardNumber);
                 }
                 if (product != null) {
                     if (product.isGroupPrivilege()) {
@@ -696,8 +696,8 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     private void proceedToPayment() {
         // The protocol must be read before anything else. Trusteeship products then request the
         // order directly; others first collect the trade password.
-        if (needProtocolRead(protocolView)) {
-            promptReadProtocol(protocolView);
+        if (isProtocolChecked(protocolView)) {
+            openProtocolPage(protocolView);
             return;
         }
         logoutLocally();
@@ -717,8 +717,8 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         int color = Util.getColor(this, R.color.g_red);
         spanBuilder = new SpanStringBuilder();
         spanBuilder.append("支付" + product.name + "\n").appendColor(investAmount, color).append("元");
-        long totalDiscount = calcTotalDiscount(selectedCoupon, investAmount, bonusCouponView.getBonus());
-        long discount = calcBonusDiscount(investAmount, bonusCouponView.getBonus());
+        long totalDiscount = calcDiscountAmount(selectedCoupon, investAmount, bonusCouponView.getBonus());
+        long discount = calcPayableAmount(investAmount, bonusCouponView.getBonus());
         // The breakdown is shown only when there is a positive total discount and a non-negative
         // paid amount.
         if (totalDiscount > 0 && discount >= 0) {
@@ -768,7 +768,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         payModeView.bindProduct(product, getPayableBankCard(), investAmount);
         payBankCard = payModeView.getPayCard();
         updateBuyButtonState();
-        showBankCardTip(bankCardTipView, payBankCard);
+        showUpgradeTip(bankCardTipView, payBankCard);
     }
 
     @Override
@@ -791,9 +791,9 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     }
 
     private void showExitConfirmDialog() {
-        String tip = SharedPrefsUtil.getString2("cancel_action_tip");
-        String cancel = SharedPrefsUtil.getString2("cancel_action_cancel");
-        String confirm = SharedPrefsUtil.getString2("cancel_action_confirm");
+        String tip = SharedPrefsUtil.getString("cancel_action_tip");
+        String cancel = SharedPrefsUtil.getString("cancel_action_cancel");
+        String confirm = SharedPrefsUtil.getString("cancel_action_confirm");
         showManagedDialog(
                 DialogUtil.createAlertBuilder(this)
                         .setMessage(tip)
@@ -843,14 +843,14 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     private void refreshInterestDisplay() {
         productInfoView.setProductValue(formatAmountText(investAmount));
         productInterestView.setDescription(
-                buildInterestDescription(investAmount, paybackInfoView.getSelectedInterest()));
+                buildInterestText(investAmount, paybackInfoView.getSelectedInterest()));
     }
 
     private void showPayModeDialog() {
         if (product == null) {
             return;
         }
-        int selectIndex = findPayCardIndex(payModeView, hasVirtualAccount());
+        int selectIndex = getSelectedPayIndex(payModeView, hasVirtualAccount());
         payModeDialog.load(BuyUtil.getVirtualAccount(product), selectIndex);
         payModeDialog.show();
         TrackingUtil.trackClick(this, "选择银行卡/余额");
@@ -892,7 +892,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         if (bankCard != null && bankCard.bank != null && bankCard.bank.protocol_entity != null) {
             entity = bankCard.bank.protocol_entity;
         }
-        setProtocolEntity(entity, protocolView);
+        bindProtocol(entity, protocolView);
         // The pay type is updated after applyBankCard, so it reflects the mode now shown.
         bonusCouponView.setPayType(payModeView.getPayMode());
 
@@ -906,13 +906,13 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         payModeView.setRechargeCard(bankCard);
         payBankCard = payModeView.getPayCard();
         // 更新常态化银行卡提示语
-        showBankCardTip(bankCardTipView,payBankCard);
+        showUpgradeTip(bankCardTipView,payBankCard);
 
         ProtocolEntity entity = product.protocol_entity;
         if (bankCard != null && bankCard.bank != null && bankCard.bank.protocol_entity != null) {
             entity = bankCard.bank.protocol_entity;
         }
-        setProtocolEntity(entity, protocolView);
+        bindProtocol(entity, protocolView);
         updateBuyButtonState();
     }
 

@@ -163,7 +163,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		if (isBuyFlowActivity() && isFirstBuy) {
 			Map<String, String> params = new HashMap<>();
 			params.put("product", String.valueOf(product.product_id));
-			params.put("origin", SharedPrefsUtil.getString2("buy_origin"));
+			params.put("origin", SharedPrefsUtil.getString("buy_origin"));
 			TrackingUtil.trackEvent(this, "firstbuy", params);
 		}
 		startUnlockActivities();
@@ -867,8 +867,8 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void interceptError2(VolleyError error) {
-				super.interceptError2(error);
+			public void onVolleyError(VolleyError error) {
+				super.onVolleyError(error);
 			}
 		}, timeout);
 	}
@@ -878,7 +878,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		params.put("order_id", StringUtil.longToString(orderId));
 		params.put("pay_code", payCode);
 		params.put("amount", StringUtil.longToString(payAmount));
-		CommonHttper.requestWithParams(URLConfig.payConfirmUrl, params, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
+		CommonHttper.requestWithParams(URLConfig.payDoUrl, params, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
 			@Override
 			protected void onSuccess(JSONObject response) {
 				Log.debug("request_info", response.toString());
@@ -901,7 +901,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				openResultPage(code, result, false);
 				if (!response.isNull("user")) {
 					QxfApplication.setCurrentUser(GsonUtil.fromJson2(response.optJSONObject("user").toString(), User.class));
-					ProductHttper.refreshProductList();
+					ProductHttper.prefetchDefaultData();
 					EventBus.getDefault().post(new RefreshProductEvent());
 				}
 			}
@@ -926,7 +926,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 										  final String periodText, final String period, final String periodDay, final int autoInvestType,
 										  final String fundName, final String purchaseType) {
 		PayProgressDialog progressDialog = DialogUtil.showPayProgressDialog(this);
-		ProductHttper.createAutoInvestOrder(assetId, product.product_id, amount, bankCardNumber, bankId, userBankAccountId,
+		ProductHttper.submitPurchaseOrder(assetId, product.product_id, amount, bankCardNumber, bankId, userBankAccountId,
 				payAccount, planId, period, periodDay, autoInvestType, purchaseType, new BaseQxfResponseListener(this, progressDialog) {
 			@Override
 			public void onSuccess2(JSONObject response) {
@@ -955,8 +955,8 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void interceptError2(VolleyError error) {
-				super.interceptError2(error);
+			public void onVolleyError(VolleyError error) {
+				super.onVolleyError(error);
 			}
 		});
 	}
@@ -988,7 +988,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				requestPurchaseWithSms(orderId, payCode, smsCodeDialog.getSmsCode(), password, payAmountText, amount, balanceAmount, purchaseType);
 				TrackingUtil.onEvent(this, "Popup", "Confirm", "确认", "短信验证码", null);
 			} else if (which == -2) {
-				ProductHttper.cancelOrder(orderId, (ResponseListener) null);
+				ProductHttper.fetchOrderStatus(orderId, (ResponseListener) null);
 				smsCodeDialog.dismiss();
 			}
 		});
@@ -1025,7 +1025,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	protected void createFundAccount(final String smsCode, CreateFundAccountBean.Builder builder,
 									 final OnCreateFundAccountCallback callback) {
 		ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
-		ProductHttper.createFundAccount(smsCode, payCode, builder, new BaseQxfResponseListener(this, progressDialog) {
+		ProductHttper.confirmFundAccount(smsCode, payCode, builder, new BaseQxfResponseListener(this, progressDialog) {
 			@Override
 			public void onSuccess2(JSONObject response) {
 				super.onSuccess2(response);
@@ -1062,8 +1062,8 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void interceptError2(VolleyError error) {
-				super.interceptError2(error);
+			public void onVolleyError(VolleyError error) {
+				super.onVolleyError(error);
 			}
 		});
 	}
@@ -1107,7 +1107,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				}
 			}
 		};
-		ProductHttper.sendFundAccountSms(builder.build(), listener);
+		ProductHttper.createFundAccount(builder.build(), listener);
 	}
 
 	protected void showAutoInvestSmsDialog(final long assetId, final long productId, final String amount, final long bankId,
@@ -1167,7 +1167,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		if (product != null) {
 			builder.productId(product.product_id);
 		}
-		ProductHttper.sendFundAccountSms(builder.amount(amount).couponId(coupon_id).couponType(coupon_type).bonusId(bonusId).build(),
+		ProductHttper.createFundAccount(builder.amount(amount).couponId(coupon_id).couponType(coupon_type).bonusId(bonusId).build(),
 				listener);
 	}
 
@@ -1351,7 +1351,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 
  	protected void requestPurchaseWithSms(long orderId, String orderPayCode, String smsCode,
 										  String password, String payAmountText, final String amount, String balanceAmount, final String purchaseType) {
-		ProductHttper.confirmPaySms(orderId, orderPayCode, smsCode, password, payAmountText,
+		ProductHttper.confirmPayment(orderId, orderPayCode, smsCode, password, payAmountText,
 				TextUtils.isEmpty(balanceAmount) ? "0" : balanceAmount, purchaseType,
 				new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
 			@Override
@@ -1377,7 +1377,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				openResultPage(code, result, false);
 				if (!response.isNull("user")) {
 					QxfApplication.setCurrentUser(GsonUtil.fromJson2(response.optJSONObject("user").toString(), User.class));
-					ProductHttper.refreshProductList();
+					ProductHttper.prefetchDefaultData();
 					EventBus.getDefault().post(new RefreshProductEvent());
 				}
 			}
@@ -1437,7 +1437,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			if (!TextUtils.isEmpty(purchaseType)) {
 				map.put("purchase_type", purchaseType);
 			}
-			map.put("origin", SharedPrefsUtil.getString2("buy_origin"));
+			map.put("origin", SharedPrefsUtil.getString("buy_origin"));
 			if (!QxfApplication.getCurrentUser().need_realname_verify) {
 				TrackingUtil.trackEvent(this, "buy_result", map);
 			} else {
@@ -1460,7 +1460,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			couponId = null;
 			couponType = null;
 		}
-		ProductHttper.submitAutoInvestOrder(assetId, productId, amount, bankId, userBankAccountId, payAccount, planId, period,
+		ProductHttper.submitCouponOrder(assetId, productId, amount, bankId, userBankAccountId, payAccount, planId, period,
 				periodDay, autoInvestType, orderPayCode, smsCode, couponId, couponType, purchaseType, getBonusId(),
 				new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
 			@Override
@@ -1492,7 +1492,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					KeyValue asset = KeyValueUtil.findById(result.asset_info, "asset");
 					if (asset != null && !TextUtils.isEmpty(asset.unit)) {
 						OnModifyAutoInvestEvent event = new OnModifyAutoInvestEvent();
-						event.assetId = StringUtil.toLong(asset.unit);
+						event.autoInvestType = StringUtil.parseIntOrZero(asset.unit);
 						EventBus.getDefault().post(event);
 						finish();
 						return;
@@ -1501,7 +1501,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				openResultPage(code, result, true);
 				if (!response.isNull("user")) {
 					QxfApplication.setCurrentUser(GsonUtil.fromJson2(response.optJSONObject("user").toString(), User.class));
-					ProductHttper.refreshProductList();
+					ProductHttper.prefetchDefaultData();
 					EventBus.getDefault().post(new RefreshProductEvent());
 				}
 			}
@@ -1544,7 +1544,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			params.put("user_bank_account_id", String.valueOf(userBankAccountId));
 		}
 		params.put("trade_password", password);
-		ProductHttper.postWithTimeout(URLConfig.payOrderUrl, params, new ResponseListener(this, progressDialog) {
+		ProductHttper.postParamsWithTimeout(URLConfig.paySmsResendUrl, params, new ResponseListener(this, progressDialog) {
 			@Override
 			protected void onSuccess(JSONObject response) {
 				int code = response.optInt("return_code", -1);
@@ -1557,7 +1557,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					map.put("product_name", product.name);
 				}
 				map.put("amount", amount);
-				map.put("origin", SharedPrefsUtil.getString2("buy_origin"));
+				map.put("origin", SharedPrefsUtil.getString("buy_origin"));
 				if (code == 0) {
 					map.put("result", getString(R.string.string_success));
 					payCode = response.optString("pay_code");
@@ -1692,7 +1692,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			if (product != null) {
 				trackingParams.put("product", String.valueOf(product.product_id));
 			}
-			trackingParams.put("origin", SharedPrefsUtil.getString2("buy_origin"));
+			trackingParams.put("origin", SharedPrefsUtil.getString("buy_origin"));
 			if (payBankCard != null) {
 				trackingParams.put("bank_card", payBankCard.bank_name + payBankCard.bank_card_mask_number);
 			}

@@ -107,7 +107,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         }
         // startUnlockActivities must run before updateTitleTextSize, because the latter uses the
         // views it binds.
-        initBonusAndCoupon(bonusAndCouponView);
+        bindBonusListener(bonusAndCouponView);
         startUnlockActivities();
         updateTitleTextSize();
     }
@@ -143,10 +143,10 @@ public class BuyHJSActivity extends BuyBaseActivity {
         buyButton.setOnClickListener(this);
         // Ticking or unticking the protocol re-checks whether buying is allowed.
         protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> logoutLocally());
-        showProtocol(product.protocol_entity, protocolView);
+        bindProtocol(product.protocol_entity, protocolView);
         Util.setupServicePhone(this, servicePhoneText);
 
-        showDisclaimers(disclaimerContainer, product);
+        showDisclaimer(disclaimerContainer, product);
 
         User user = QxfApplication.getCurrentUser();
         // Users with no successful pay card get the default pay modes and no preselected card.
@@ -159,12 +159,12 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // picked.
         payBankCard = payModeView.getPayCard();
         logoutLocally();
-        showBankCardTip(bankCardTipText, payBankCard);
+        showUpgradeTip(bankCardTipText, payBankCard);
 
         payModeView.setChoosePayModeListener((v) -> {
             Intent intent = createIntentFor(UserBankCardsActivity.class);
-            KeyValue virtualAccountKeyValue = KeyValueUtil.findKeyValue(product.pay_account, "virtual_account");
-            KeyValue payModeKeyValue = KeyValueUtil.findKeyValue(product.pay_account, "mode");
+            KeyValue virtualAccountKeyValue = KeyValueUtil.findById(product.pay_account, "virtual_account");
+            KeyValue payModeKeyValue = KeyValueUtil.findById(product.pay_account, "mode");
             boolean virtualAccountSelectable = false;
             // The virtual account is offered only when a "mode" entry exists with a value other
             // than "0" and a "virtual_account" entry is present.
@@ -175,7 +175,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 }
             }
             virtualAccountSelectable &= virtualAccountKeyValue != null;
-            intent.putExtra("select_position", getSelectPosition(payModeView, virtualAccountSelectable));
+            intent.putExtra("select_position", getSelectedPayIndex(payModeView, virtualAccountSelectable));
             startActivityForResult(intent, 3007);
         });
 
@@ -229,7 +229,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
 
     private void onCardSelected2(BankCard payBankCard2) {
         User user = QxfApplication.getCurrentUser();
-        showBankCardTip(bankCardTipText, payBankCard2);
+        showUpgradeTip(bankCardTipText, payBankCard2);
         // this account id marks the virtual account entry
         if (-12665678L == payBankCard2.user_bank_account_id) {
             payModeView.showVirtualAccount(product.pay_account,
@@ -246,7 +246,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // Non-short-circuit & evaluates all three conditions every time. Buying needs the protocol
         // checked, an amount above 0 and a valid pay mode.
         boolean buttonAvailable = protocolView.isChecked() & dismissDialogs() > 0 & payModeView.isPayModeValid();
-        setBuyButtonEnabled(buttonAvailable, buyButton);
+        setButtonEnabled(buttonAvailable, buyButton);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 long couponAmount = 0;
 
                 // 优惠券
-                couponAmount = getDiscountAmount(selectedCoupon, productCode, bonusAndCouponView.getBonus());
+                couponAmount = calcDiscountAmount(selectedCoupon, productCode, bonusAndCouponView.getBonus());
                 String methodPay = payModeView.getPayMode();
                 // couponAmount is reused here and now holds the amount actually paid. For example,
                 // a 3000 total with a 200 discount leaves 2800.
@@ -343,7 +343,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         int color = Util.getColor(this, R.color.g_red);
         SpanStringBuilder builder = new SpanStringBuilder();
         builder.append("购买" + product.name + "\n").appendColored(productCode, color).append("元");
-        long discountBonusAndCoupon = getDiscountAmount(selectedCoupon, productCode,
+        long discountBonusAndCoupon = calcDiscountAmount(selectedCoupon, productCode,
                 bonusAndCouponView.getBonus());
         // The paid/discount breakdown appears only when some discount applies.
         if (discountBonusAndCoupon > 0 && dismissDialogs() >= 0) {
@@ -479,7 +479,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 if (selectedCard != null && selectedCard.bank != null && selectedCard.bank.protocol_entity != null) {
                     desc = selectedCard.bank.protocol_entity;
                 }
-                showProtocol(desc, protocolView);
+                bindProtocol(desc, protocolView);
                 bonusAndCouponView.setPayType(payModeView.getPayMode());
             }
             return;
@@ -490,7 +490,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 BankCard selectedCard = (BankCard) data.getExtras().get("bank_card");
                 payModeView.setRechargeCard(selectedCard);
                 payBankCard = payModeView.getPayCard();
-                showBankCardTip(bankCardTipText, payBankCard);
+                showUpgradeTip(bankCardTipText, payBankCard);
                 // Kept so the next recharge-card chooser opens at this position and the
                 // virtual-account branch picks the same card.
                 selectedRechargeCardPosition = data.getExtras().getInt("select_position");
@@ -500,7 +500,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                     desc = selectedCard.bank.protocol_entity;
                 }
 
-                showProtocol(desc, protocolView);
+                bindProtocol(desc, protocolView);
                 logoutLocally();
             }
             return;
@@ -561,11 +561,11 @@ public class BuyHJSActivity extends BuyBaseActivity {
     private void showMessageDialog(String productCode) {
         if (!TextUtils.isEmpty(productCode)) {
             expectedInterestText.setText(StringFormatUtil.highlight(getString(R.string.expected_interest,
-                            product.interest_tip, getExpectedInterest(productCode, (PaybackInfoView) null)),
+                            product.interest_tip, calcInterestText(productCode, (PaybackInfoView) null)),
                     Util.getColor(this, R.color.g_red)));
         } else {
             expectedInterestText.setText(StringFormatUtil.highlight(getString(R.string.expected_interest,
-                    product.interest_tip, getExpectedInterest(productCode, (PaybackInfoView) null)),
+                    product.interest_tip, calcInterestText(productCode, (PaybackInfoView) null)),
                     Util.getColor(this, R.color.g_red)));
         }
     }

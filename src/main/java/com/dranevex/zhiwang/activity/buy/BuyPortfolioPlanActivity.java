@@ -160,10 +160,10 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
                 // recharge is allowed, and the card's share worked out with no coupon (null). It
                 // also gets callSingleLimit as the action for the single-payment limit case.
                 // Submission continues only when it returns true.
-                if (canSaveNow(getInputAmount(inputAmountEdit),
-                    getActualPayAmount(inputAmountEdit, couponBonus), payBankCard.bank,
+                if (canSaveNow(getTrimmedText(inputAmountEdit),
+                    getPayableAmount(inputAmountEdit, couponBonus), payBankCard.bank,
                     isVirtualAccount ? payMode.getBalance() : -1,
-                    payMode.getAllowRecharge(), payMode.getCardPayAmount(getActualPayAmount(inputAmountEdit, null)), callSingleLimit)) {
+                    payMode.getAllowRecharge(), payMode.getCardPayAmount(getPayableAmount(inputAmountEdit, null)), callSingleLimit)) {
                     // When confirmCouponBeforePay returns true, the save is left to callTryPay.
                     // Returning here keeps checkProtocolThenSave from running twice.
                     if (couponBonus.confirmCouponBeforePay(callTryPay)) {
@@ -210,14 +210,14 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         // registered.
         if (this.product == null || this.product.product_intro_items == null)
             return;
-        setupCouponBonus(couponBonus);
+        bindBonusListener(couponBonus);
         updateTitleTextSize();
         // updateTitleTextSize must run first. saveBuyOrigin calls dismissDialogs(), which reads
         // the purchaseType that updateTitleTextSize loads from the extras.
         saveBuyOrigin();
 
         if (dismissDialogs()) {
-            showContentContainer(contentContainer);
+            addBottomTips(contentContainer);
         }
 
         setPayDoCallback(this);
@@ -244,7 +244,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
 
     private void logoutLocally() {
         couponBonus.setDiscountObserver(payMode);
-        couponBonus.bind(coupons, bonuses, saveMoneyButton, getInputAmount(inputAmountEdit), payMode.getPayMode(), dismissDialogs());
+        couponBonus.bind(coupons, bonuses, saveMoneyButton, getTrimmedText(inputAmountEdit), payMode.getPayMode(), dismissDialogs());
         couponBonus.setOnCouponClickListener(this);
         // A default coupon is preselected only when there is at least one suitable coupon and a
         // default_coupon is set.
@@ -258,7 +258,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
     @Override
     public void startUnlockActivities() {
         // Binds the coupon view again with the current amount and pay mode.
-        couponBonus.bind(coupons, bonuses, saveMoneyButton, getInputAmount(inputAmountEdit), payMode.getPayMode(), dismissDialogs());
+        couponBonus.bind(coupons, bonuses, saveMoneyButton, getTrimmedText(inputAmountEdit), payMode.getPayMode(), dismissDialogs());
     }
 
     private void saveBuyOrigin() {
@@ -362,7 +362,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
 
         // Order matters here. setupPayModeListener sets payBankCard, and setupFundFee then passes
         // it to the fee selector.
-        setUiReaction(this);
+        setUIChainReaction(this);
         setupPayModeListener();
         logoutLocally();
         setupFundFee();
@@ -420,7 +420,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
 
                     // Both operands are booleans, so & gives the same result as && here.
                     boolean isShowVirtualPay = modeEnabled & (accountKeyValue != null);
-                    intent.putExtra("select_position", getSelectPosition(payMode, isShowVirtualPay));
+                    intent.putExtra("select_position", getSelectedPayIndex(payMode, isShowVirtualPay));
                     intent.putExtra("purchase_type", purchaseType);
                     intent.putExtra("is_guang_fa", product.need_trusteeship);
                     startActivityForResult(intent, 3001);
@@ -437,7 +437,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         } else {
             fundFeeHint.setVisibility(View.VISIBLE);
         }
-        fundFeeSelector.setFundFeeData(product.layer_fare_infos, payBankCard, getInputAmount(inputAmountEdit));
+        fundFeeSelector.setFundFeeData(product.layer_fare_infos, payBankCard, getTrimmedText(inputAmountEdit));
     }
 
     private void refreshSaveButtonState() {
@@ -451,7 +451,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
 
     private void checkProtocolThenSave() {
         // An unchecked protocol scrolls to it instead of submitting.
-        if (isProtocolUnchecked(protocol)) {
+        if (isProtocolChecked(protocol)) {
             scrollToProtocol(protocol);
         } else {
             submitOrder();
@@ -461,7 +461,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
     private void submitOrder() {
         // The amount is converted by BuyUtil.parseAmount. The ids go only when positive, and
         // purchase_type only when non-empty.
-        long payAmount = BuyUtil.parseAmount(getInputAmount(inputAmountEdit));
+        long payAmount = BuyUtil.parseAmount(getTrimmedText(inputAmountEdit));
         Map<String, String> params = new HashMap<>();
         params.put("amount", StringUtil.longToString(payAmount));
         // "portfolio_pension_id", "portfolio_house_id", "purchase_type"
@@ -531,7 +531,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         } else {
             builder.append("投资金额");
         }
-        builder.appendColor(getInputAmount(inputAmountEdit), redColor).append("元");
+        builder.appendColor(getTrimmedText(inputAmountEdit), redColor).append("元");
         String hint = getString(R.string.bank_hint, StringUtil.concatNonEmpty(payBankCard.bank_name, payBankCard.formatMaskNumber()));
         showTradePasswordInputFull(getString(R.string.input_trade_password_with_safe_alert), builder.getBuilder(), hint, pwd -> {
                 showSmsError(pwd);
@@ -574,7 +574,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
             params.put("purchase_type", purchaseType);
         }
 
-        sendPaymentRequest(getInputAmount(inputAmountEdit), realCardNumber, inputPassword, product.name, false, params);
+        sendPaymentRequest(getTrimmedText(inputAmountEdit), realCardNumber, inputPassword, product.name, false, params);
     }
 
     @Override
@@ -592,12 +592,12 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
             ssBuilder.append(DecimalUtil.formatCents(this.payAmount));
         }
 
-        long discount = computeDiscount(selectedCoupon, getInputAmount(inputAmountEdit), couponBonus.getBonus());
+        long discount = computeDiscount(selectedCoupon, getTrimmedText(inputAmountEdit), couponBonus.getBonus());
 
         // The paid amount and the discount breakdown are added only when the discount is positive
         // and the amount actually paid is not negative.
-        if (discount > 0 && getActualPayAmount(inputAmountEdit, couponBonus) >= 0) {
-            ssBuilder.append("(实付¥").appendColor(DecimalUtil.formatCents(getActualPayAmount(inputAmountEdit, couponBonus)), Util.getColor(this, R.color.g_red))
+        if (discount > 0 && getPayableAmount(inputAmountEdit, couponBonus) >= 0) {
+            ssBuilder.append("(实付¥").appendColor(DecimalUtil.formatCents(getPayableAmount(inputAmountEdit, couponBonus)), Util.getColor(this, R.color.g_red))
                 .append("，优惠抵扣¥").appendColor(DecimalUtil.formatCents(discount), Util.getColor(this, R.color.g_red));
         }
 
@@ -611,13 +611,13 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         smsCodeDialog.setPhoneHint(phone);
         smsCodeDialog.setOnButtonClickListener((dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) { // the button to confirm
-                    submitSmsCode(orderId, payCode, smsCodeDialog.getInputCode(), inputPassword, payAmount, originAmount, balance, purchaseType);
+                    requestPurchaseWithSms(orderId, payCode, smsCodeDialog.getInputCode(), inputPassword, payAmount, originAmount, balance, purchaseType);
                     TrackingUtil.onEvent(BuyPortfolioPlanActivity.this, "Popup", "Confirm", "确认", "短信验证码", null);
                 } else if (which == DialogInterface.BUTTON_NEUTRAL) { // button to resend
                     String payPassword = getPayPassword();
                     // The resend sends an empty card number and bank id 0. The account id falls
                     // back to 0 when there is no card.
-                    resendSmsCode("", 0, payMode.getPayMode(), payBankCard == null ? 0 : payBankCard.user_bank_account_id, payPassword, getInputAmount(inputAmountEdit));
+                    resendSmsCode("", 0, payMode.getPayMode(), payBankCard == null ? 0 : payBankCard.user_bank_account_id, payPassword, getTrimmedText(inputAmountEdit));
                     if (smsCodeDialog != null) {
                         smsCodeDialog.startCountDown();
                     }
@@ -768,7 +768,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
 
                 // After a successful check, payment goes on with an empty card number, bank id 0
                 // and an empty password.
-                submitPayment("", 0, payMode.getPayMode(), payMode.getPayCard() == null ? 0 : payMode.getPayCard().user_bank_account_id, "", getInputAmount(inputAmountEdit));
+                submitPayment("", 0, payMode.getPayMode(), payMode.getPayCard() == null ? 0 : payMode.getPayCard().user_bank_account_id, "", getTrimmedText(inputAmountEdit));
             }
 
             @Override
@@ -829,8 +829,8 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
                     props.put("product", String.valueOf(product.product_id));
                     props.put("product_name", product.name);
                 }
-                props.put("amount", getInputAmount(inputAmountEdit));
-                props.put("origin", SharedPrefsUtil.getString2("buy_origin"));
+                props.put("amount", getTrimmedText(inputAmountEdit));
+                props.put("origin", SharedPrefsUtil.getString("buy_origin"));
                 if (code == 0) {
                     props.put("result", getString(R.string.string_success));
 
@@ -844,11 +844,11 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
 
                     showPaySuccessDialog(bankCardInfo, tipMessage, product.name, orderId, payCode,
                         password, String.valueOf(payAmount),
-                        getInputAmount(inputAmountEdit),
+                        getTrimmedText(inputAmountEdit),
                         params.get("balance_account_amount"), params.get("purchase_type"));
                 } else {
                     props.put("result", getString(R.string.string_fail));
-                    handlePayError(result, inputCardNumber);
+                    handleBankCardError(result, inputCardNumber);
                 }
 
                 if (product != null) {
@@ -879,7 +879,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
 
     @Override
     protected void confirmGiveUp() {
-        showGiveUpDialog(getString(R.string.is_give_up_pay));
+        showConfirmDialog(getString(R.string.is_give_up_pay));
     }
 
     /**
@@ -892,7 +892,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         public void afterTextChanged(Editable editable) {
             refreshSaveButtonState();
 
-            String amount = getInputAmount(inputAmountEdit);
+            String amount = getTrimmedText(inputAmountEdit);
             couponBonus.setProductCode(amount);
             payMode.setAmount(amount);
             fundFeeSelector.setProductId(amount);

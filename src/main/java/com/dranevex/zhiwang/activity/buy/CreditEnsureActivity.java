@@ -117,7 +117,7 @@ public class CreditEnsureActivity extends BaseActivity {
     }
 
     private void loadCreditInfo(){
-        creditInfo = KeyValueUtil.findByKey(currentProduct.product_intro_items, "credit_info");
+        creditInfo = KeyValueUtil.findById(currentProduct.product_intro_items, "credit_info");
     }
 
     private void proceedToBuy(){

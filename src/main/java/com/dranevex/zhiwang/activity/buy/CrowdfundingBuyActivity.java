@@ -242,7 +242,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             }
         }
         protocolView.setOnCheckedChangeListener((compoundButton, checked) -> updateBuyButtonState());
-        setProtocolEntity(product.protocol_entity, protocolView);
+        bindProtocol(product.protocol_entity, protocolView);
         // When min and max are equal, the count is fixed, so both stepper buttons are disabled.
         if (crowdFundPlan.max_count == crowdFundPlan.min_count) {
             plusImage.setEnabled(false);
@@ -402,7 +402,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                 if (card != null && card.bank != null && card.bank.protocol_entity != null) {
                     entity = card.bank.protocol_entity;
                 }
-                setProtocolEntity(entity, protocolView);
+                bindProtocol(entity, protocolView);
             }
 
             return;
@@ -527,11 +527,11 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
     }
 
     @Override
-    protected boolean handleTradeError(JSONObject responseObj, String errorMessage) {
+    protected boolean handleBankCardError(JSONObject responseObj, String errorMessage) {
         // The base handler runs first, but its result is ignored. The bank card error handler
         // decides the return value. First buys pass the error message; later buys pass the card's
         // mask number.
-        super.handleTradeError(responseObj, errorMessage);
+        super.handleBankCardError(responseObj, errorMessage);
         if (isFirstBuy2) {
             return bankcardValidError.handleError(responseObj, errorMessage);
         }

@@ -120,11 +120,11 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         amountEdit.setHint(product.amount_limit_info);
         // Recomputes the amount-dependent state from whatever text survived the pause.
         onAmountChanged(amountEdit.getText().toString().trim());
-        Map<String, String> params = getTrackParams();
+        Map<String, String> params = getTrackingMap();
         params.put("process", "首次购买");
         ContextUtil.trackInput(this, nameEdit, "input", "姓名", params);
         ContextUtil.trackInput(this, identityEdit, "input", "身份证", params);
-        Map<String, String> params1 = getTrackParams();
+        Map<String, String> params1 = getTrackingMap();
         params1.put("page", getPageName().toString());
         ContextUtil.trackInput(this, amountEdit, "input", "购买金额", params1);
         ContextUtil.trackInput(this, cardEdit, "input", "卡号", params1);
@@ -135,7 +135,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                Map<String, String> params = getTrackParams();
+                Map<String, String> params = getTrackingMap();
                 params.put("process", "首次成功");
                 TrackingUtil.trackEvent(this, "cancel", "", params);
                 showCancelDialog();
@@ -153,7 +153,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         // Checking for repeat count 0 means holding Back opens the cancel dialog only once. Back
         // and the home arrow both go through the same dialog instead of closing the page.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            Map<String, String> params = getTrackParams();
+            Map<String, String> params = getTrackingMap();
             params.put("process", "首次成功");
             TrackingUtil.trackEvent(this, "cancel", "", params);
             showCancelDialog();
@@ -222,12 +222,12 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                 builder.b("返回首页", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        backToHome();
+                        goToHomeTab();
                     }
                 });
                 break;
         }
-        displayDialog(builder.b());
+        showManagedDialog(builder.b());
     }
 
     @Override
@@ -329,7 +329,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.ll_bank_info:
-                startActivityForResult(buildIntent(SupportBankListActivity.class), 3001);
+                startActivityForResult(createIntentFor(SupportBankListActivity.class), 3001);
                 TrackingUtil.onEvent(this, "Button", "Click", "选择银行卡");
                 break;
             case R.id.bt_buy:
@@ -345,14 +345,14 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                         return null;
                     }
                 };
-                boolean check = checkAmount(getInputAmount(amountEdit), getPayAmount(), bank, callable);
+                boolean check = checkAmount(getTrimmedText(amountEdit), getPayAmount(), bank, callable);
                 if (check) {
                     submitRealNameVerify();
                 }
                 TrackingUtil.onEvent(this, "Button", "Click", "立即购买");
                 break;
             case R.id.bt_get_sms_code:
-                sendSmsCode(cardEdit.getText().toString().replaceAll(" ", ""), currentCard.bank_id, "", getInputAmount(amountEdit));
+                sendSmsCode(cardEdit.getText().toString().replaceAll(" ", ""), currentCard.bank_id, "", getTrimmedText(amountEdit));
                 if (smsCountdown != null) {
                     smsCountdown.start();
                 }
@@ -369,8 +369,8 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * discount, that is 99500.
      */
     private long getPayAmount() {
-        long totalCent = BuyUtil.toCent(getInputAmount(amountEdit));
-        long discountCent = calcDiscount(selectedCoupon, getInputAmount(amountEdit), bonusAndCouponView.getBonus());
+        long totalCent = BuyUtil.toCent(getTrimmedText(amountEdit));
+        long discountCent = calcDiscount(selectedCoupon, getTrimmedText(amountEdit), bonusAndCouponView.getBonus());
         return totalCent - discountCent;
     }
 
@@ -396,7 +396,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         if ((product.isYueXiTong() || product.isYueYingBao()) && product.payback_info != null) {
             params.put("payback_day", paybackInfoView.getSelectedDay());
         }
-        submitOrder(getInputAmount(amountEdit), bankCardNumber, "", product.name, true, params);
+        submitOrder(getTrimmedText(amountEdit), bankCardNumber, "", product.name, true, params);
     }
 
     @Override
@@ -550,7 +550,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
 
     @Override
     public void refreshInterest() {
-        String amount = getInputAmount(amountEdit);
+        String amount = getTrimmedText(amountEdit);
         updateExpectedInterest(amount);
     }
 
@@ -564,11 +564,11 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                 .b(cancelText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Map<String, String> params = getTrackParams();
+                        Map<String, String> params = getTrackingMap();
                         params.put("status", cancelText);
                         params.put("process", "首次购买");
                         TrackingUtil.trackEvent(EasyFirstBuyActivity.this, "recheck", "", params);
-                        exitPage();
+                        confirmGiveUp();
                     }
                 })
                 .a(confirmText, new DialogInterface.OnClickListener() {
@@ -579,7 +579,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                         TrackingUtil.trackEvent(EasyFirstBuyActivity.this, "recheck", "", params);
                     }
                 }).b();
-        displayDialog(dialog);
+        showManagedDialog(dialog);
     }
 
     /**
@@ -601,7 +601,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
             // The text is normalized first so that every view below gets the same amount string.
             // The payback view gets it only for products that show it.
             String content = s.toString().trim();
-            content = StringUtil.normalizeNumber(content);
+            content = StringUtil.ensureLeadingZero(content);
             updateExpectedInterest(content);
             onAmountChanged(content);
             bonusAndCouponView.setAmount(content);

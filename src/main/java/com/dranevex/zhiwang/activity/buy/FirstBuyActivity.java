@@ -176,7 +176,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         }
 
         Map<String, String> contentEvent = new HashMap<>();
-        contentEvent.put("page", getPageInfo().toString());
+        contentEvent.put("page", getPageParams().toString());
         contentEvent.put("process", "首购");
         ContextUtil.trackTextInput(this, amountInput, "input", "金额", contentEvent);
         buyButton.setOnClickListener(this);
@@ -252,7 +252,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         if (id == R.id.bt_get_sms_code) {// 重新获取验证码
             // Resending the SMS repeats the pay request with the card, bank and amount currently
             // on screen, then restarts the dialog countdown.
-            requestPayWithAccount(
+            payWithBankCard(
                     payModeSelector.getCardNumber().toString().replaceAll(" ", ""),
                     payBankCard.bank_id,
                     payModeSelector.getCurrentTabID(),
@@ -265,7 +265,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
             TrackingUtil.onEvent(this, "Button", "Click", "重发", "短信验证码", null);
         } else if (id == R.id.bt_buy) {//立即出借
             Map<String, String> map = TrackingUtil.productParams(product);
-            map.put("page", getPageInfo().toString());
+            map.put("page", getPageParams().toString());
             map.put("process", "首购");
             TrackingUtil.trackEventWithCategory(this, "firstbuy_next", "立即购买", map);
             checkAndBuy();
@@ -465,7 +465,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         if (item.getItemId() == android.R.id.home) {
             TrackingUtil.onEvent(this, "Button", "Click", "返回");
             showCancelDialog();
-            ContextUtil.trackPurchaseCancel(this, getPageInfo().toString());
+            ContextUtil.trackPurchaseCancel(this, getPageParams().toString());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -475,7 +475,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
-            ContextUtil.trackPurchaseCancel(this, getPageInfo().toString());
+            ContextUtil.trackPurchaseCancel(this, getPageParams().toString());
             showCancelDialog();
             return true;
         }
@@ -485,9 +485,9 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
 
     private void showCancelDialog() {
         // Dialog texts come from shared preferences, not from resources.
-        String message = SharedPrefsUtil.getString2("cancel_action_tip");
-        String cancelLabel = SharedPrefsUtil.getString2("cancel_action_cancel");
-        String confirmLabel = SharedPrefsUtil.getString2("cancel_action_confirm");
+        String message = SharedPrefsUtil.getString("cancel_action_tip");
+        String cancelLabel = SharedPrefsUtil.getString("cancel_action_cancel");
+        String confirmLabel = SharedPrefsUtil.getString("cancel_action_confirm");
         showManagedDialog(DialogUtil.createAlertBuilder(this)
                 .setMessage(message)
                 .setCancelButton(cancelLabel, new DialogInterface.OnClickListener() {

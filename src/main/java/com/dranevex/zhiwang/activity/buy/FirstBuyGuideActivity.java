@@ -90,7 +90,7 @@ public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setupBonusAndCoupon(bonusAndCouponView);
+        bindBonusListener(bonusAndCouponView);
         initViews();
     }
 

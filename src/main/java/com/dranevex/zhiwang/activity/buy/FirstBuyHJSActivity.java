@@ -122,7 +122,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			finish();
 			return;
 		}
-		initCouponBonusView(couponBonusView);
+		bindBonusListener(couponBonusView);
 		updateTitleTextSize();
 		TrackingUtil.trackEvent(this, "firstbuy", new HashMap<>());
 	}
@@ -291,10 +291,10 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 				long pocketLockId = virtualAccount != null ? StringUtil.parseLongOrZero(virtualAccount.extra) : 0;
 				// The payable amount is the order total minus discounts, e.g. 150000 − 5000 =
 				// 145000 cents.
-				long amount = getBuyAmount() - totalDiscount(selectedCoupon, DecimalUtil.formatCents(getBuyAmount()), couponBonusView.getBonus());
+				long amount = getBuyAmount() - calcDiscountAmount(selectedCoupon, DecimalUtil.formatCents(getBuyAmount()), couponBonusView.getBonus());
 
 				// The lock id is passed only on the virtual_account tab; any other tab passes -1.
-				if (validateBuyInputs(DecimalUtil.formatCents(getBuyAmount()), amount, selectedBank, payModeSelector.getCurrentTabID().equalsIgnoreCase("virtual_account") ? pocketLockId : -1, cancelCallback)) {
+				if (checkPayAmountWithLimit(DecimalUtil.formatCents(getBuyAmount()), amount, selectedBank, payModeSelector.getCurrentTabID().equalsIgnoreCase("virtual_account") ? pocketLockId : -1, cancelCallback)) {
 					// When this returns true, the handler leaves before saving the order or
 					// tracking, and happyCallback is the callback handed over for that case.
 					if (couponBonusView.confirmCouponBeforePay(happyCallback)) {
@@ -521,10 +521,10 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			// The colored expected-interest line is rebuilt from the product's interest tip and
 			// the given amount.
 			expectedInterestView.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest, product.interest_tip,
-					calcExpectedInterest(amountCents, (PaybackInfoView) null)), Util.getColor(this, R.color.g_red)));
+					calcInterestText(amountCents, (PaybackInfoView) null)), Util.getColor(this, R.color.g_red)));
 		} else {
 			expectedInterestView.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest, product.interest_tip,
-					calcExpectedInterest(amountCents, (PaybackInfoView) null)), Util.getColor(this, R.color.g_red)));
+					calcInterestText(amountCents, (PaybackInfoView) null)), Util.getColor(this, R.color.g_red)));
 		}
 	}
 }

@@ -115,12 +115,12 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 
 		setupToolbarWithIcon(R.drawable.icon_action_close);
 
-		setBonusAndCouponView(bonusCouponView);
+		bindBonusListener(bonusCouponView);
 		this.buyButton.setOnClickListener(this);
 
 		refreshBuyButton();
 		setupViews();
-		setContainerLayout(containerLayout);
+		addBottomTips(containerLayout);
 		// Registered as the chain-reaction handler only after the views and container are set up.
 		setUIChainReaction((IUIChainReaction) this);
 		// 进入页面统计
@@ -157,9 +157,9 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 	 * and leaves the page open.
 	 */
 	private void dismissDialogs() {
-		String title = SharedPrefsUtil.getString2("cancel_action_tip");
-		final String cancelActionCancel = SharedPrefsUtil.getString2("cancel_action_cancel");
-		final String cancelActionConfirm = SharedPrefsUtil.getString2("cancel_action_confirm");
+		String title = SharedPrefsUtil.getString("cancel_action_tip");
+		final String cancelActionCancel = SharedPrefsUtil.getString("cancel_action_cancel");
+		final String cancelActionConfirm = SharedPrefsUtil.getString("cancel_action_confirm");
 
 		showManagedDialog(DialogUtil.createAlertBuilder(this)
 						.O00000Oo(title)
@@ -268,7 +268,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		this.protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> refreshBuyButton());
 
 		// 刷新协议数据
-		setProtocol(this.product.protocol_entity, protocolView);
+		bindProtocol(this.product.protocol_entity, protocolView);
 
 		this.amountInput.addTextChangedListener(new DecimalTextWatcher());
 		this.amountInput.addTextChangedListener(new InputAmountWatcher());
@@ -281,7 +281,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 
 		this.totalInText.setOnClickListener(this);
 		// 预估收益
-		String amount = getInputAmount(this.amountInput);
+		String amount = getTrimmedText(this.amountInput);
 		refreshExpectedInterest(amount);
 
 		// The coupon view is first bound with an amount of "0". startUnlockActivities rebinds it
@@ -350,7 +350,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 	@Override
 	public void startUnlockActivities() {
 		// Rebinds the coupon view with the current amount and pay tab.
-		this.bonusCouponView.bind(this.coupons, this.bonuses, this.buyButton, getInputAmount(this.amountInput), payModeSelector.getCurrentTabID(), true);
+		this.bonusCouponView.bind(this.coupons, this.bonuses, this.buyButton, getTrimmedText(this.amountInput), payModeSelector.getCurrentTabID(), true);
 	}
 
 	@Override
@@ -358,7 +358,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		switch (v.getId()) {
 			case R.id.bt_get_sms_code: { // 重发验证码
 				String smsToken = this.tradePasswordDialog.getPassword();
-				requestSmsCode("", 0, payModeSelector.getCurrentTabID(), this.payBankCard.user_bank_account_id, smsToken, getInputAmount(this.amountInput));
+				requestSmsCode("", 0, payModeSelector.getCurrentTabID(), this.payBankCard.user_bank_account_id, smsToken, getTrimmedText(this.amountInput));
 				if (this.smsCodeDialog != null) {
 					this.smsCodeDialog.startCountdown();
 				}
@@ -388,7 +388,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 
 				// A balance is passed only on the virtual_account tab, and -1 on every other tab.
 				// A missing virtual_account entry or an unparsable extra counts as a balance of 0.
-				if (checkBuyAmount(getInputAmount(this.amountInput), getPayAmount(this.amountInput, bonusCouponView),
+				if (checkBuyAmount(getTrimmedText(this.amountInput), getPayableAmount(this.amountInput, bonusCouponView),
 						this.selectedBank,
 						payModeSelector.getCurrentTabID().equalsIgnoreCase("virtual_account") ? virtualAccountBalance : -1,
 						onFillMaxAction)) {
@@ -468,7 +468,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 	}
 
 	@Override
-	protected boolean handlePayError(final JSONObject response, final String returnMessage) {
+	protected boolean handleBankCardError(final JSONObject response, final String returnMessage) {
 
 		int returnCode = response.optInt("return_code", -1);
 		String message = response.optString("return_message", "");
@@ -484,7 +484,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 				DialogUtil.buildMessageDialog(this, message, getString(R.string.bt_confirm), (dialog, which) -> updateTitleTextSize());
 				break;
 			default:
-				return super.handlePayError(response, returnMessage);
+				return super.handleBankCardError(response, returnMessage);
 		}
 		return true;
 	}
@@ -548,7 +548,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 	private void bindBank(Bank bank, long bankId) {
 		// 更新协议
 		final ProtocolEntity protocolEntity = this.product.protocol_entity;
-		setProtocol((bank != null && bank.protocol_entity != null) ? bank.protocol_entity : protocolEntity, protocolView);
+		bindProtocol((bank != null && bank.protocol_entity != null) ? bank.protocol_entity : protocolEntity, protocolView);
 		payModeSelector.setBank(bank);
 		trackingParams.put("bank_id", String.valueOf(bankId));
 		// 显示卡号输入
@@ -558,7 +558,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 	}
 
 	private void refreshExpectedInterest(String amountStr) {
-		showExpectedInterest(this.expectedInterestText, amountStr, null);
+		bindPaybackInfo(this.expectedInterestText, amountStr, null);
 	}
 
 	class InputAmountWatcher implements TextWatcher {
@@ -610,7 +610,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		buyParams.put("city", city);
 		buyParams.put("order_deduct_id", String.valueOf(getBonusId()));
 		buyParams.put("pay_account", payModeSelector.getCurrentTabID());
-		createOrder(getInputAmount(this.amountInput), bankNumber, "", this.product.name, true,
+		createOrder(getTrimmedText(this.amountInput), bankNumber, "", this.product.name, true,
 				buyParams);
 	}
 

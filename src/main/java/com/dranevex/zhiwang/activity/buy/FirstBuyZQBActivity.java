@@ -155,7 +155,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
         }
         updateTitle();
         // The amount is re-read so the estimate follows the new plan's rate and month count.
-        String amountStr = StringUtil.normalizeAmount(amountEditText.getText().toString().trim());
+        String amountStr = StringUtil.ensureLeadingZero(amountEditText.getText().toString().trim());
         updateInterestEstimate(amountStr);
       }
     });
@@ -309,7 +309,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
       updateInterestEstimate("0");
 
       loadDefaultBankCard();
-      setHomeIcon(R.drawable.icon_action_close);
+      setupToolbarWithIcon(R.drawable.icon_action_close);
     }
 
   }
@@ -349,11 +349,11 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
           @Override
           public void onClick(DialogInterface dialog,
                               int which) {
-            Map<String, String> properties = getTrackingProperties();
+            Map<String, String> properties = getTrackingMap();
             properties.put("status", cancelTxt);
             properties.put("process", "首次购买");
             TrackingUtil.trackEvent(FirstBuyZQBActivity.this, "recheck", "", properties);
-            cancelBuy();
+            confirmGiveUp();
           }
         })
         .setPositiveButton(confirmTxt, new DialogInterface.OnClickListener() {
@@ -361,7 +361,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
           @Override
           public void onClick(DialogInterface dialog,
                               int which) {
-            Map<String, String> properties = getTrackingProperties();
+            Map<String, String> properties = getTrackingMap();
             properties.put("process", "首次购买");
             properties.put("status", confirmTxt);
             TrackingUtil.trackEvent(FirstBuyZQBActivity.this, "recheck", "", properties);
@@ -416,7 +416,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.rl_card_info:
-        startActivityForResult(createIntent(SupportBankListActivity.class), 3001);
+        startActivityForResult(createIntentFor(SupportBankListActivity.class), 3001);
         TrackingUtil.onEvent(this, "Button", "Click", "选择银行卡");
         break;
       case R.id.bt_buy:
@@ -432,12 +432,12 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
         };
         // When checkPayLimit returns true, the order is submitted at once. Otherwise the callback
         // path above may submit with the capped amount.
-        if (checkPayLimit(getInputAmount(amountEditText), getMaxPayable(), selectedBank, callback)) {
+        if (checkPayLimit(getTrimmedText(amountEditText), getMaxPayable(), selectedBank, callback)) {
           submitBuy(0L);
         }
         break;
       case R.id.rl_coupon:
-        Intent intent = createIntent(CouponListActivity.class);
+        Intent intent = createIntentFor(CouponListActivity.class);
         if (selectedCoupon != null) {
           intent.putExtra("selected_coupon", selectedCoupon);
         }
@@ -458,7 +458,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
       case R.id.bt_get_sms_code:
         requestSmsCode(cardNumberEditText.getText().toString().replaceAll(" ", ""),
             bankCard.bank_id,
-            "", getInputAmount(amountEditText));
+            "", getTrimmedText(amountEditText));
         if (smsCodeDialog != null) {
           smsCodeDialog.startCountDown();
         }
@@ -541,7 +541,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     String cardNumber = cardNumberEditText.getText().toString().replaceAll(" ", "");
 
     //  下单
-    createOrder(getInputAmount(amountEditText), cardNumber, "", 0L, bankId, phone, province, city,
+    createOrder(getTrimmedText(amountEditText), cardNumber, "", 0L, bankId, phone, province, city,
         getBonusId(), selectedPlan.plan_id, serviceFee, selectedPlan.buy_prod_name, true);
   }
 
@@ -557,8 +557,8 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
    * in cents too. For example, 100.00 gives 10000, and a 500 discount leaves 9500.
    */
   private long getMaxPayable() {
-    return BuyUtil.toCents(getInputAmount(amountEditText))
-        - getDiscountAmount(selectedCoupon, getInputAmount(amountEditText), couponBonusView.getBonus());
+    return BuyUtil.toCents(getTrimmedText(amountEditText))
+        - calcDiscountAmount(selectedCoupon, getTrimmedText(amountEditText), couponBonusView.getBonus());
   }
 
   private void loadDefaultBankCard() {

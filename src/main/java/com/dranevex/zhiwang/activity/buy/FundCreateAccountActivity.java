@@ -186,7 +186,7 @@ public class FundCreateAccountActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setBackIcon(R.drawable.back_close_selector);
+        setupToolbarWithIcon(R.drawable.back_close_selector);
         payCode = getIntent().getStringExtra("pay_code");
         amount = getIntent().getLongExtra("amount", 0);
         orderId = getIntent().getLongExtra("order_id", 0l);
@@ -205,7 +205,7 @@ public class FundCreateAccountActivity extends BaseActivity implements
 
     @Override
     public void setClickable(boolean clickable) {
-        setButtonClickable(clickable, confirmButton);
+        setButtonEnabled(clickable, confirmButton);
     }
 
     @Override

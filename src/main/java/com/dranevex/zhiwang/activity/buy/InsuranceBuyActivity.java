@@ -157,7 +157,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         int unitCount;
         switch (v.getId()) {
             case R.id.rl_card_info:
-                Intent intent = buildIntent(UserBankCardsActivity.class);
+                Intent intent = createIntentFor(UserBankCardsActivity.class);
                 intent.putExtra("select_position", selectedCardPosition);
                 startActivityForResult(intent, 3007);
                 //click card info
@@ -308,7 +308,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         // Both amounts are shown with integer division by 100, so fractions are dropped.
         String message = selectedCard.bank.bank_name + "单笔额度" + selectedCard.bank.max_amount_per_pay / 100
                 + "元，您的支付金额" + getTotalAmount() / 100 + "超过了上限。";
-        displayDialog(DialogUtil.createBuilder(this)
+        showManagedDialog(DialogUtil.createBuilder(this)
                 .setMessage(message)
                 .setPositiveButton("确认", null)
                 .create());

@@ -161,12 +161,12 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
                     // The bonus discount is computed once and passed both as the discount and into
                     // calculatePayAmount, so the balance check and the pay amount use the same
                     // figure.
-                    long discount = computeBonusDiscount(currentAmount, couponBonusView.getBonus());
+                    long discount = calcPayableAmount(currentAmount, couponBonusView.getBonus());
 
                     // Without a card the bank is passed as null, and outside virtual account mode
                     // the balance is passed as -1. When the check fails, or afterRecharged runs,
                     // the purchase is not continued from here.
-                    if (verifyBuyBalance(currentAmount,
+                    if (checkPayAmountDetailed(currentAmount,
                             discount,
                             payBankCard == null ? null : payBankCard.bank,
                             isVirtualAccount ? payModeView.getBalance() : -1,
@@ -204,13 +204,13 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         super.onCreate(savedInstanceState);
         setupToolbarFull(R.drawable.icon_back_black, true, true, false);
         applyToolbarColors(R.color.app_color_primary_dark, R.color.white, R.color.color_363636, false);
-        initBonusCouponView(couponBonusView);
+        bindBonusListener(couponBonusView);
         buyButton.setOnClickListener(singleClickListener);
         setupViews();
         // setupViews runs first, so every view is populated before this activity is registered for
         // UI reactions.
-        setUiReaction(this);
-        setContentLayout(contentLayout);
+        setUIChainReaction(this);
+        addBottomTips(contentLayout);
         bindProductItems();
         // Called last so the button reflects the pay card, protocol and amount set up above.
         updateBuyButtonState();
@@ -265,15 +265,15 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         payModeView.bindProduct(product, getPayModeOption());
         payBankCard = payModeView.getPayCard();
         updateBuyButtonState();
-        setBankCardTip(bankCardTipText, payBankCard);
+        showUpgradeTip(bankCardTipText, payBankCard);
     }
 
     /**
      * 选择支付
      */
     private void bindPayModeListeners() {
-        setPayModeSelectListener(this);
-        setBankCardSelectListener(this);
+        showPayModeDialog(this);
+        showBankCardDialog(this);
         payModeView.setChoosePayModeListener(v -> showPayModeDialog());
         payModeView.setChooseRechargeCard(v -> showRechargeCardDialog());
     }
@@ -282,7 +282,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * 初始化抵扣券与红包显示
      */
     private void setupCoupons() {
-        setCouponSelectListener(this);
+        showCouponDialog(this);
         // The pay mode view observes discounts, so calculatePayAmount reflects the chosen coupon
         // or bonus.
         couponBonusView.setDiscountObserver(payModeView);
@@ -397,7 +397,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
 
     private void showPayModeDialog() {
         if (product == null) return;
-        int index = findPayModeIndex(payModeView, hasVirtualAccount());
+        int index = getSelectedPayIndex(payModeView, hasVirtualAccount());
         payModeDialog.load(BuyUtil.getVirtualAccount(product), index);
         payModeDialog.show();
         TrackingUtil.trackClick(this, "选择银行卡/余额");
@@ -474,7 +474,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
     private void applyBankCard(BankCard card) {
         User user = QxfApplication.getCurrentUser();
         // 设置充值卡提示
-        setBankCardTip(bankCardTipText, card);
+        showUpgradeTip(bankCardTipText, card);
         // A card whose user_bank_account_id equals this constant is shown as the virtual account,
         // not as a bank card. selectedCardIndex must then be a valid index into
         // success_pay_bank_cards whenever that array is non-null.
@@ -522,8 +522,8 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * 在交易密码之前先验证协议
      */
     private void checkProtocolThenBuy() {
-        if (isProtocolAccepted(protocolView)) {
-           showProtocolPrompt(protocolView);
+        if (isProtocolChecked(protocolView)) {
+           openProtocolPage(protocolView);
         } else {
             updateTitleTextSize();
         }
@@ -539,7 +539,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * @return 是否已处理；未处理时交给父类
      */
     @Override
-    protected boolean handlePayError(JSONObject jsonObject, String message) {
+    protected boolean handleBankCardError(JSONObject jsonObject, String message) {
         // A missing return_code is read as -1, which falls through to the parent handler.
         int returnCode = jsonObject.optInt("return_code", -1);
         String returnMessage = jsonObject.optString("return_message", "");
@@ -559,7 +559,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
                 return true;
 
             default:
-                return super.handlePayError(jsonObject, message);
+                return super.handleBankCardError(jsonObject, message);
         }
     }
 
@@ -719,8 +719,8 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         payDescriptionBuilder = new SpanStringBuilder();
         payDescriptionBuilder.append("支付" + product.name + "\n").appendColor(currentAmount, color).append("元");
 
-        long couponDiscount = computeCouponDiscount(selectedCoupon, currentAmount, couponBonusView.getBonus());
-        long actualAmount = computeBonusDiscount(currentAmount, couponBonusView.getBonus());
+        long couponDiscount = calcDiscountAmount(selectedCoupon, currentAmount, couponBonusView.getBonus());
+        long actualAmount = calcPayableAmount(currentAmount, couponBonusView.getBonus());
 
         // The paid amount and the saving are added only when a coupon discount applies and the
         // computed amount is not negative.
@@ -751,7 +751,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * all-in value or the last input.
      */
     @Override
-    protected String getInputAmount2(EditText editText) {
+    protected String getTrimmedText(EditText editText) {
         return currentAmount;
     }
 
@@ -838,7 +838,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         selectedCardIndex = BuyUtil.indexOfBankCard(bankCard, false);
         payModeView.setRechargeCard(bankCard);
         payBankCard = payModeView.getPayCard();
-        setBankCardTip(bankCardTipText, payBankCard);
+        showUpgradeTip(bankCardTipText, payBankCard);
         ProtocolEntity protocolEntity = product.protocol_entity;
         if (bankCard != null && bankCard.bank != null && bankCard.bank.protocol_entity != null) {
             protocolEntity = bankCard.bank.protocol_entity;

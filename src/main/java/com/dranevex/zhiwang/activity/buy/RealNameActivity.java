@@ -130,7 +130,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
 
         KeyValue trusteeshipPopupInfo = SharedPrefsUtil.getObject(Util.toPrefKey("trusteeship_popup_info"), KeyValue.class);
         // onResume runs on every return to the page, so this flag keeps the popup to one showing.
-        if (null != trusteeshipPopupInfo && !SharedPrefsUtil.getBoolean2(Util.toPrefKey("bank_safety_showed"))) {
+        if (null != trusteeshipPopupInfo && !SharedPrefsUtil.getBoolean(Util.toPrefKey("bank_safety_showed"))) {
             showBankSafetyPopup(trusteeshipPopupInfo);
         }
     }
@@ -204,9 +204,9 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
      * page; the positive one only tracks and leaves the user here.
      */
     private void saveBuyOrigin() {
-        String StringValue = SharedPrefsUtil.getString2("cancel_action_tip");
-        String cancel = SharedPrefsUtil.getString2("cancel_action_cancel");
-        String noCancel = SharedPrefsUtil.getString2("cancel_action_confirm");
+        String StringValue = SharedPrefsUtil.getString("cancel_action_tip");
+        String cancel = SharedPrefsUtil.getString("cancel_action_cancel");
+        String noCancel = SharedPrefsUtil.getString("cancel_action_confirm");
 
         if (TextUtils.isEmpty(StringValue)) {
             StringValue = getString(R.string.pursuit_wealth_hint);

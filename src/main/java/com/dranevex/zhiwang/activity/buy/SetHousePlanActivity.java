@@ -757,7 +757,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                 }
             };
 
-        CreateFundAccountBean.Builder builder = createFundAccountBuilder();
+        CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         // The phone is empty unless a bank form stored one in trackingParams.
         builder.phone(trackingParams.containsKey("phone") ? trackingParams.get("phone") : "")
             .portfolioHouseId(this.portfolioHouseId)
@@ -782,14 +782,14 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                                                 this.inputAmount.key,
                                                 this.inputAmount.value);
         }
-        CreateFundAccountBean.Builder builder = createFundAccountBuilder();
+        CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         String phone = trackingParams.containsKey("phone") ? trackingParams.get("phone") : "";
         builder.amount(amount)
             .phone(phone)
             .portfolioHouseId(this.portfolioHouseId)
             .productId(this.productId)
             .actionContext(1);
-        createFundAccountWithCallback(summary,
+        showFundAccountSmsDialog(summary,
                                       content,
                                       builder,
                                       new OnCreateFundAccountCallback() {
@@ -918,13 +918,13 @@ public class SetHousePlanActivity extends BuyBaseActivity{
             if (payBankCard.bank_card_mask_number.length() > 4) {
                 userBankAccount  = payBankCard.bank_card_mask_number;
             }
-            handlePayError(result, userBankAccount);
+            handleBankCardError(result, userBankAccount);
             break;
         }
     }
 
     @Override
     protected void confirmGiveUp() {
-        showGiveUpMessage("确定放弃此次" + getToolbarTitleText() + "?");
+        showConfirmDialog("确定放弃此次" + getToolbarTitleText() + "?");
     }
 }

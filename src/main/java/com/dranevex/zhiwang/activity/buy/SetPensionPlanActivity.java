@@ -163,7 +163,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                     // submitPlan runs here only when checkMaxAmount returns true. The callable is
                     // handed to checkMaxAmount, so when it returns false, any submission comes
                     // from the callable if it is invoked.
-                    if (checkMaxAmount(getInputAmount(), BuyUtil.parseAmount(getInputAmount()), payBankCard.bank, callable)) {
+                    if (checkPayAmount(getInputAmount(), BuyUtil.parseAmount(getInputAmount()), payBankCard.bank, callable)) {
                         submitPlan();
                     }
                     break;
@@ -211,7 +211,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             // The branch bank row needs a pay card first; without one, a dialog is shown and the
             // disclaimer is not opened.
             if (logoutLocally()) {
-                showDisclaimerDialog(pensionPlan.disclaimer);
+                openChooseBranchBank(pensionPlan.disclaimer);
             }
         }
     };
@@ -333,7 +333,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         if (payBankCard != null && payBankCard.bank != null && payBankCard.bank.protocol_entity != null) {
             protocolEntity = payBankCard.bank.protocol_entity;
         }
-        bindProtocolView(protocolEntity, protocolView);
+        bindProtocol(protocolEntity, protocolView);
         KeyValue btnTitle = KeyValueUtil.findById(pensionPlan.infos, "button_title");
         if (btnTitle != null) {
             investButton.setText(btnTitle.key);
@@ -657,7 +657,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                 if (bankCard != null && bankCard.bank != null && bankCard.bank.protocol_entity != null) {
                     protocolEntity = bankCard.bank.protocol_entity;
                 }
-                bindProtocolView(protocolEntity, protocolView);
+                bindProtocol(protocolEntity, protocolView);
             }
         } else if (requestCode == 3006) {
             onCardSelected2((BankCard) data.getSerializableExtra("bank_card"));
@@ -718,7 +718,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
 
     @Override
     protected void confirmGiveUp() {
-        showGiveUpDialog(getString(R.string.confirm_give_up_save_money_plan));
+        showConfirmDialog(getString(R.string.confirm_give_up_save_money_plan));
     }
 
     /**
@@ -776,12 +776,12 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             }
         };
 
-        CreateFundAccountBean.Builder requestBodyBuilder = createAccountBuilder();
+        CreateFundAccountBean.Builder requestBodyBuilder = buildFundAccountBuilder();
         // The phone comes from trackingParams, set by results 3004 and 3005, and is empty
         // otherwise.
         final String phoneNumber = trackingParams.containsKey("phone") ? trackingParams.get("phone") : "";
         requestBodyBuilder.phone(phoneNumber).portfolioPensionId(portfolioPensionId).productId(productId).actionContext(1);
-        submitFundAccountOrder(inputAmount, requestBodyBuilder, responseListener);
+        requestFundAccountSms(inputAmount, requestBodyBuilder, responseListener);
     }
 
     private void requestFundAccountCreation(final String inputAmount) {
@@ -789,10 +789,10 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         String amount = pensionPlan != null && pensionPlan.first_set_info != null
                 && pensionPlan.first_set_info.amount != null ? pensionPlan.first_set_info.amount.value : "";
         String accountComment = StringUtil.concatNonEmpty("开通基金账户，并使用", payBankCard.bank_name, payBankCard.formatMaskNumber(), activityTitle);
-        CreateFundAccountBean.Builder requestBuilder = createAccountBuilder();
+        CreateFundAccountBean.Builder requestBuilder = buildFundAccountBuilder();
         final String phoneNumber = trackingParams.containsKey("phone") ? trackingParams.get("phone") : "";
         requestBuilder.amount(DecimalUtil.toCentsString(amount)).phone(phoneNumber).portfolioPensionId(portfolioPensionId).productId(productId).actionContext(1);
-        startCreateFundAccount(accountComment, inputAmount, requestBuilder, new OnCreateFundAccountCallback() {
+        showFundAccountSmsDialog(accountComment, inputAmount, requestBuilder, new OnCreateFundAccountCallback() {
             @Override
             public void onFundAccountCreated(Bundle bundle) {
                 // On success, the returned card is applied and the snapshot refreshed before
@@ -834,7 +834,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         if (pensionPlan == null) {
             return "0";
         }
-        return readEditAmount(amountInputEdit);
+        return getTrimmedText(amountInputEdit);
     }
 
     private void requestPlanWithPassword(String tradePassword) {
@@ -901,13 +901,13 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             case 1611:
                 // 1611 shows the message, then the disclaimer once it is confirmed.
                 DialogUtil.buildMessageDialogRes(this, returnMessage, R.string.bt_confirm, (dialog, which) -> {
-                    showDisclaimerDialog(pensionPlan.disclaimer);
+                    openChooseBranchBank(pensionPlan.disclaimer);
                 });
                 break;
             default:
                 // The masked card number is passed only when it is longer than 4 characters;
                 // otherwise an empty string is passed.
-                handlePayError(response, payBankCard.bank_card_mask_number.length() > 4 ? payBankCard.bank_card_mask_number : "");
+                handleBankCardError(response, payBankCard.bank_card_mask_number.length() > 4 ? payBankCard.bank_card_mask_number : "");
                 break;
         }
     }

@@ -111,7 +111,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bindBonusCouponView(bonusCouponView);
+        bindBonusListener(bonusCouponView);
 
         // Order matters: this registers the duration listener before updateTitleTextSize calls
         // setChecked, so the initial checks also run the listener's title and estimate refresh.
@@ -204,7 +204,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
             saveBuyOrigin();
         });
 
-        bindProtocolView(product.protocol_entity, protocolView);
+        bindProtocol(product.protocol_entity, protocolView);
 
         // Binds with an initial amount of "0". The typed amount reaches the view later through
         // setProductCode.
@@ -396,7 +396,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
                     }
                 };
 
-                if (verifyAmountAndBank(getInputAmount(amountEdit), calcActualPay(amountEdit, bonusCouponView),
+                if (verifyAmountAndBank(getTrimmedText(amountEdit), getPayableAmount(amountEdit, bonusCouponView),
                     payBankCard.bank, yesCallback)) {
                     // When this returns true, the coupon view takes over and opens the password
                     // dialog through showPasswordCallback. Returning here also skips the click
@@ -410,7 +410,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
                     TrackingUtil.productParams(product));
                 break;
             case R.id.bt_get_sms_code:
-                requestSmsCode("", 0, getPayPassword(), getInputAmount(amountEdit));
+                requestSmsCode("", 0, getPayPassword(), getTrimmedText(amountEdit));
                 if (smsCodeDialog != null)
                     smsCodeDialog.resend();
 
@@ -474,7 +474,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
                 if (bankCard != null && bankCard.bank != null && bankCard.bank.protocol_entity != null) {
                     entity = bankCard.bank.protocol_entity;
                 }
-                bindProtocolView(entity, protocolView);
+                bindProtocol(entity, protocolView);
                 onCardSelected(bankCard);
                 selectedCardPosition = data.getExtras().getInt("select_position");
             }
@@ -543,7 +543,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         String password = tradePasswordDialog.getPayPassword();
         long bankCardId = payBankCard.user_bank_account_id;
 
-        submitBuyOrder(getInputAmount(amountEdit), bankCardNumber, password, bankCardId, bankId,
+        submitBuyOrder(getTrimmedText(amountEdit), bankCardNumber, password, bankCardId, bankId,
             phone, province, city, selectedPlan.plan_id, userBonusId, selectedPlan.buy_prod_name,
             false);
     }
@@ -556,13 +556,13 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         spanBuilder.append("支付" + selectedPlan.buy_prod_name + "\n").appendColor(amountEdit.getText(
                     ).toString()
                 .trim(), redColor).append("元");
-        long deduction = calcDeduction(selectedCoupon, getInputAmount(amountEdit),
+        long deduction = calcDeduction(selectedCoupon, getTrimmedText(amountEdit),
             bonusCouponView.getBonus());
         // The paid amount and the deduction are shown only when a coupon or bonus actually reduces
         // the payment and the actual pay is not negative.
-        if (deduction > 0 && calcActualPay(amountEdit, bonusCouponView) >= 0) {
+        if (deduction > 0 && getPayableAmount(amountEdit, bonusCouponView) >= 0) {
             spanBuilder.append("(实付")
-                .appendColor(DecimalUtil.formatCents(calcActualPay(amountEdit, bonusCouponView)),
+                .appendColor(DecimalUtil.formatCents(getPayableAmount(amountEdit, bonusCouponView)),
                     redColor).append("元，优惠抵扣").appendColor(DecimalUtil.formatCents(deduction),
                     redColor).append("元)");
         }

@@ -164,7 +164,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
         // scroll step.
         scrollView.addOnScrollChangeListener(new ZwScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChanged2(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChanged(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (playerVisibility.isHidden()) {
                     return;
                 }

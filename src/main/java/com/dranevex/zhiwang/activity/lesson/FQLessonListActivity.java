@@ -113,7 +113,7 @@ public class FQLessonListActivity extends BaseActivity implements AdapterView.On
         // happen only when the player manager holds items.
         scrollView.addOnScrollChangeListener(new ZwScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChanged2(View who, int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(View who, int l, int t, int oldl, int oldt) {
                 if (playerVisibility.isHidden()) {
                     return;
                 }

@@ -122,7 +122,7 @@ public class InvestPlanLessonActivity extends BaseActivity implements View.OnCli
         PlayerVisibilityUtil playerVisibility = new PlayerVisibilityUtil(this, audioPlayer);
         scrollView.addOnScrollChangeListener(new ZwScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChanged2(View who, int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(View who, int l, int t, int oldl, int oldt) {
                 if (playerVisibility.isHidden()) {
                     return;
                 }

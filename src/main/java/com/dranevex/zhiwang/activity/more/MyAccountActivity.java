@@ -181,7 +181,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     private void saveBuyOrigin() {
         if (currentUser.vip_level_info != null) {
             User.VipInfo vipInfo = currentUser.vip_level_info;
-            KeyValue tags = KeyValueUtil.findByKey(vipInfo.vip_tags, "icon");
+            KeyValue tags = KeyValueUtil.findById(vipInfo.vip_tags, "icon");
             if (tags != null) {
                 Util.loadImage(vipTagView, tags.value);
             }
@@ -206,7 +206,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
      */
     private void bindAccountInsurance() {
         if (currentUser.account_insurance != null) {
-            KeyValue item = KeyValueUtil.findByKey(currentUser.account_insurance, "account_insurance_info");
+            KeyValue item = KeyValueUtil.findById(currentUser.account_insurance, "account_insurance_info");
             if (item != null) {
                 accountInsuranceLayout.setVisibility(View.VISIBLE);
                 ((TextView) accountInsuranceLayout.findViewById(R.id.tv_key)).setText(item.key);
@@ -355,7 +355,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 startCrop(avatarUri);
             } else if (requestCode == 2005) {
                 // The cropped image is shown right away, before the upload finishes.
-                GlideApp.with(this).load(avatarUri).O00000o0().into(avatarView);
+                GlideApp.with(this).load(avatarUri).circleCrop().into(avatarView);
                 uploadAvatar();
             }
         }
@@ -450,7 +450,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
      */
     private void bindTrusteeship(final User user) {
         if (user.trusteeship_info != null) {
-            KeyValue item = KeyValueUtil.findByKey(user.trusteeship_info, "is_trusteeship_biz_auth");
+            KeyValue item = KeyValueUtil.findById(user.trusteeship_info, "is_trusteeship_biz_auth");
             if (item != null) {
                 authStateLayout.setVisibility(View.VISIBLE);
                 ((TextView) authStateLayout.findViewById(R.id.tv_key)).setText(item.key);

@@ -207,7 +207,7 @@ public class InvestPlanFragment extends TabFragment {
         // which is what brings the prompt back, and only if it is still allowed.
         scrollContainer.addOnScrollChangeListener(new ZwScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChanged2(View v, int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(View v, int l, int t, int oldl, int oldt) {
                 if (t > oldt) { // 向下滚动时隐藏提示，否则重新判断是否显示
                     bottomContainer.setVisibility(View.GONE);
                 } else {
@@ -232,13 +232,13 @@ public class InvestPlanFragment extends TabFragment {
         if (planBean == null || planBean.portfolio_plan_consult == null) {
             bottomContainer.setVisibility(View.GONE);
             return false;
-        } else if (SharedPrefsUtil.getBoolean2(Util.getPrefKey(hideForeverKey))) {
+        } else if (SharedPrefsUtil.getBoolean(Util.getPrefKey(hideForeverKey))) {
             bottomContainer.setVisibility(View.GONE);
             return false;
         }
         // Holds the time the prompt was last closed. The comparison is by local calendar day, so a
         // close at 23:59 hides the prompt only until 00:00.
-        long time = SharedPrefsUtil.getLong3(Util.getPrefKey(dayHintKey));
+        long time = SharedPrefsUtil.getLong(Util.getPrefKey(dayHintKey));
         if (time > 0) {
             String td = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
             String times = DateFormat.format("yyyy-MM-dd", time).toString();

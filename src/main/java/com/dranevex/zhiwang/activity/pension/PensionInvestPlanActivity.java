@@ -177,7 +177,7 @@ public class PensionInvestPlanActivity extends BaseActivity {
         KeyValue portion = KeyValueUtil.findById(program.details, "portion");
         int portionPos = 0;
         if (portion != null) {
-            portionPos = StringUtil.parseInt(portion.value);
+            portionPos = StringUtil.parseIntOrZero(portion.value);
         }
         View planLayout = findViewById(R.id.pension_plan);
         planInflater.bind(planLayout, program, program.portion[portionPos]);

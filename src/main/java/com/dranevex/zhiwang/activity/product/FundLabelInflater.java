@@ -20,15 +20,15 @@ import com.dranevex.zhiwang.util.Util;
 public class FundLabelInflater extends AbsInflater {
 
     @Override
-    void fillLabels(View v, Product product, Context ctx) {
+    void bindView(View v, Product product, Context ctx) {
         if (v == null || product == null) return;
         TextView labelValue = (TextView) v.findViewById(R.id.tv_label_value);
         TextView labelValue2 = (TextView) v.findViewById(R.id.tv_label_value2);
         TextView labelValue3 = (TextView) v.findViewById(R.id.tv_label_value3);
         TextView labelValue4 = (TextView) v.findViewById(R.id.tv_label_value4);
-        KeyValue fundIcons = KeyValueUtil.find(product.product_intro_items, "fund_icons");
+        KeyValue fundIcons = KeyValueUtil.findById(product.product_intro_items, "fund_icons");
         if (null != fundIcons) {
-            String fundValue = StringUtil.safeString(fundIcons.value).trim();
+            String fundValue = StringUtil.objectToString(fundIcons.value).trim();
             // Only the whole value is trimmed. " A, B,C" gives "A" and " B" with its leading
             // space, and "C" is ignored. An empty value yields one empty string, so label 1 is
             // cleared.
@@ -38,24 +38,24 @@ public class FundLabelInflater extends AbsInflater {
             if (strings != null && strings.length > 1)
                 labelValue2.setText(strings[1]);
         }
-        KeyValue riskItem = KeyValueUtil.find(product.product_intro_items, "risk");
+        KeyValue riskItem = KeyValueUtil.findById(product.product_intro_items, "risk");
         if (riskItem != null) {
-            labelValue3.setText(StringUtil.safeString(riskItem.key));
+            labelValue3.setText(StringUtil.objectToString(riskItem.key));
             // Green is the base colour. The value text itself is coloured from the colour string
             // in riskItem.extra.
             labelValue4.setTextColor(Util.getColor(ctx, R.color.i_green));
-            String value = StringUtil.safeString(riskItem.value);
-            labelValue4.setText(StringFormatUtil.coloredText(value, Util.parseColor(StringUtil.safeString(riskItem.extra))));
+            String value = StringUtil.objectToString(riskItem.value);
+            labelValue4.setText(StringFormatUtil.coloredText(value, Util.parseColor(StringUtil.objectToString(riskItem.extra))));
         }
     }
 
     @Override
-    public View inflate(Product product, Context ctx) {
+    public View createView(Product product, Context ctx) {
         // Returns null for a null product, so callers must handle a missing view.
         View v = null;
         if (product != null) {
             v = LayoutInflater.from(ctx).inflate(R.layout.layout_fund_label_inflater, null);
-            fillLabels(v, product, ctx);
+            bindView(v, product, ctx);
         }
         return v;
     }

@@ -47,7 +47,7 @@ public class FundTopicWithImage extends AbsInflater {
         // bindView relies on inflate having set a ViewHolder as the root's tag.
         final ViewHolder holder = (ViewHolder) root.getTag();
 
-        KeyValue titleInfo = KeyValueUtil.find(data.product_intro_items, "title_info");
+        KeyValue titleInfo = KeyValueUtil.findById(data.product_intro_items, "title_info");
         if (titleInfo != null) {
             holder.infoTitle.setText(titleInfo.key);
             holder.infoSubTitle.setText(titleInfo.value);
@@ -82,7 +82,7 @@ public class FundTopicWithImage extends AbsInflater {
             holder.imageTitleLayout.setVisibility(View.GONE);
         }
 
-        final KeyValue moreInfo = KeyValueUtil.find(data.product_intro_items, "more_info");
+        final KeyValue moreInfo = KeyValueUtil.findById(data.product_intro_items, "more_info");
         if (moreInfo != null) {
             holder.brief.setText(moreInfo.extra);
             holder.briefMore.setText(moreInfo.key);
@@ -124,7 +124,7 @@ public class FundTopicWithImage extends AbsInflater {
     }
 
     @Override
-    public View inflate(Product data, Context context) {
+    public View createView(Product data, Context context) {
         if (data == null || context == null) {
             return null;
         }

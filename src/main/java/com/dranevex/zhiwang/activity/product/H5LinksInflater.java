@@ -31,7 +31,7 @@ public class H5LinksInflater extends AbsInflater {
     }
 
     @Override
-    public View inflate(final Product data, final Context context) {
+    public View createView(final Product data, final Context context) {
         // A null or empty item list yields no view at all.
         if (data == null || data.product_h5_intro_items == null || data.product_h5_intro_items.length == 0) {
             return null;
@@ -92,7 +92,7 @@ public class H5LinksInflater extends AbsInflater {
                         TrackingUtil.onEvent(activity,
                                 "Button",
                                 "Click",
-                                StringUtil.concat(product.name, item.key), StringUtil.concat(product.name, "-产品介绍"),
+                                StringUtil.concatNonEmpty(product.name, item.key), StringUtil.concatNonEmpty(product.name, "-产品介绍"),
                                 TrackingUtil.getProductInfo(product));
                     }
                 });
@@ -136,7 +136,7 @@ public class H5LinksInflater extends AbsInflater {
                                     "Button",
                                     "Click",
                                     item1.key,
-                                    StringUtil.concat(product.name, "-产品介绍"),
+                                    StringUtil.concatNonEmpty(product.name, "-产品介绍"),
                                     TrackingUtil.getProductInfo(product));
                         }
                 });

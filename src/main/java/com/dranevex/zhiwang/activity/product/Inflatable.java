@@ -9,5 +9,5 @@ import com.dranevex.zhiwang.bean.Product;
  * Implementations here return null when the product has nothing for their section.
  */
 public interface Inflatable {
-    View inflate(Product data, Context context);
+    View createView(Product data, Context context);
 }

@@ -35,7 +35,7 @@ public class InsuranceAttrsInflater extends AbsInflater {
 
         ViewHolder holder = (ViewHolder) root.getTag();
 
-        KeyValue minAnnualRate = KeyValueUtil.find(product.prod_intro_tips, "min_annual_rate");
+        KeyValue minAnnualRate = KeyValueUtil.findById(product.prod_intro_tips, "min_annual_rate");
         if (minAnnualRate != null) {
             holder.minAnnualRateLabel.setText(minAnnualRate.key);
             holder.minAnnualRate.setText(minAnnualRate.value);
@@ -47,7 +47,7 @@ public class InsuranceAttrsInflater extends AbsInflater {
             holder.minAnnualRate.setText("");
         }
 
-        KeyValue minAamount = KeyValueUtil.find(product.prod_intro_tips, "min_amount");
+        KeyValue minAamount = KeyValueUtil.findById(product.prod_intro_tips, "min_amount");
         if (minAamount != null) {
             holder.minAmountLabel.setText(minAamount.key);
             holder.minAmount.setText(minAamount.value);
@@ -57,7 +57,7 @@ public class InsuranceAttrsInflater extends AbsInflater {
             holder.minAmount.setText("");
         }
 
-        KeyValue riskLevel = KeyValueUtil.find(product.prod_intro_tips, "risk_level");
+        KeyValue riskLevel = KeyValueUtil.findById(product.prod_intro_tips, "risk_level");
         if (riskLevel != null) {
             holder.riskLevelLabel.setText(riskLevel.key);
             holder.riskLevel.setText(riskLevel.value);
@@ -69,7 +69,7 @@ public class InsuranceAttrsInflater extends AbsInflater {
     }
 
     @Override
-    public View inflate(Product product, Context context) {
+    public View createView(Product product, Context context) {
         // Only the list must be present; each of the three keys may be absent and then shows
         // blank.
         if (product == null || product.prod_intro_tips == null) {

@@ -33,7 +33,7 @@ public class InsuranceBriefInflater extends AbsInflater {
     }
 
     @Override
-    public View inflate(Product product, Context context) {
+    public View createView(Product product, Context context) {
         // Null or empty instruction means no section.
         if (product == null || TextUtils.isEmpty(product.instruction)) {
             return null;

@@ -32,7 +32,7 @@ public class InsuranceFeaturesInflater extends AbsInflater {
     }
 
     @Override
-    public View inflate(Product product, Context context) {
+    public View createView(Product product, Context context) {
         // A null product_intro_items yields no view. An empty array yields a view with an empty
         // list.
         if (product == null || product.product_intro_items == null) {

@@ -41,7 +41,7 @@ public class InsuranceProviderInflater extends AbsInflater {
         // product is not null-checked here, so bindView needs a product whose prod_intro_tips was
         // validated by inflate.
         KeyValue insuranceCompany =
-                KeyValueUtil.find(product.prod_intro_tips, "insurance_company");
+                KeyValueUtil.findById(product.prod_intro_tips, "insurance_company");
         if (insuranceCompany != null) {
             holder.insuranceCompanyLabel.setText(insuranceCompany.key);
             holder.insuranceCompany.setText(insuranceCompany.value);
@@ -53,7 +53,7 @@ public class InsuranceProviderInflater extends AbsInflater {
             holder.insuranceCompany.setText("");
         }
 
-        KeyValue salesCompany = KeyValueUtil.find(product.prod_intro_tips, "sales_company");
+        KeyValue salesCompany = KeyValueUtil.findById(product.prod_intro_tips, "sales_company");
         if (salesCompany != null) {
             holder.salesCompanyLabel.setText(salesCompany.key);
             holder.salesCompany.setText(salesCompany.value);
@@ -64,7 +64,7 @@ public class InsuranceProviderInflater extends AbsInflater {
         }
 
         KeyValue historyAnnualRate =
-                KeyValueUtil.find(product.prod_intro_tips, "history_annual_rate");
+                KeyValueUtil.findById(product.prod_intro_tips, "history_annual_rate");
         if (historyAnnualRate != null) {
 
             holder.historyAnnualRateLabel.setText(historyAnnualRate.key);
@@ -81,7 +81,7 @@ public class InsuranceProviderInflater extends AbsInflater {
     }
 
     @Override
-    public View inflate(Product product, Context context) {
+    public View createView(Product product, Context context) {
         // A view is built as long as the list exists, even if none of the three keys is present.
         if (product == null || product.prod_intro_tips == null) {
             return null;

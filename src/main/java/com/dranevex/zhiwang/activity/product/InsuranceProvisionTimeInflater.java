@@ -25,7 +25,7 @@ public class InsuranceProvisionTimeInflater extends AbsInflater {
 
         ViewHolder holder = (ViewHolder) root.getTag();
 
-        KeyValue navDate = KeyValueUtil.find(product.prod_intro_tips, "nav_date");
+        KeyValue navDate = KeyValueUtil.findById(product.prod_intro_tips, "nav_date");
         if (navDate != null) {
             // key and value are joined with no separator. Key "A" and value "B" display as "AB".
             holder.provision.setText(navDate.key + navDate.value);
@@ -40,7 +40,7 @@ public class InsuranceProvisionTimeInflater extends AbsInflater {
     }
 
     @Override
-    public View inflate(Product product, Context context) {
+    public View createView(Product product, Context context) {
         // Returns a view even when nav_date is absent, and its text is then blank.
         if (product == null || product.prod_intro_tips == null) {
             return null;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.O00000o.O00000o0;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -160,21 +160,21 @@ public class NewUserTaskInflater implements DataViewInflater<NewUserTaskBean> {
 
 
     /**
-     * Only icons whose drawable is an O00000o0 are started. Empty slots and other drawables are
+     * Only icons whose drawable is a GifDrawable are started. Empty slots and other drawables are
      * skipped.
      */
     public void startAnimations() {
         for (ImageView icon : giftIcons) {
-            if (icon != null && icon.getDrawable() instanceof O00000o0) {
-                ((O00000o0) icon.getDrawable()).start();
+            if (icon != null && icon.getDrawable() instanceof GifDrawable) {
+                ((GifDrawable) icon.getDrawable()).start();
             }
         }
     }
 
     public void stopAnimations() {
         for (ImageView icon : giftIcons) {
-            if (icon != null && icon.getDrawable() instanceof O00000o0) {
-                ((O00000o0) icon.getDrawable()).stop();
+            if (icon != null && icon.getDrawable() instanceof GifDrawable) {
+                ((GifDrawable) icon.getDrawable()).stop();
             }
         }
     }

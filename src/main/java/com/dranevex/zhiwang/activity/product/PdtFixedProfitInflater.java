@@ -13,7 +13,7 @@ public class PdtFixedProfitInflater extends PdtFloatProfitInflater {
      * views.
      */
     @Override
-    public View inflateView(Product product, Context context) {
+    public View createView(Product product, Context context) {
         return inflateWithLayout(product, context, R.layout.product_fixed_profit_view);
     }
 }

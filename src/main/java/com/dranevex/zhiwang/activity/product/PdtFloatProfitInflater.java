@@ -11,7 +11,7 @@ import com.dranevex.zhiwang.bean.Product;
 
 public class PdtFloatProfitInflater extends AbsInflater {
     @Override
-    public View inflateView(Product product, Context context) {
+    public View createView(Product product, Context context) {
         return inflateWithLayout(product, context, R.layout.product_float_profit_view);
     }
 

@@ -245,7 +245,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
                     return;
                 }
                 if (isViewFullyVisible(interestView)) {
-                    TrackingUtil.onEvent(ProductDetailActivity.this, "Page", "Show",StringUtil.concat(product.name,"-产品介绍"));
+                    TrackingUtil.onEvent(ProductDetailActivity.this, "Page", "Show",StringUtil.concatNonEmpty(product.name,"-产品介绍"));
                     hasTrackedShow = true;
                 }
             }
@@ -256,7 +256,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
             }
         });
         // Order matters here. findInflater() needs the instances created, and the wiring below is
-        // applied to those instances before addInflatedViews() calls inflate2 on them.
+        // applied to those instances before addInflatedViews() calls createView on them.
         // findInflater() returns null when the channel's list lacks the class. So these calls rely
         // on the fund lists holding both FundNetInfoInflater and FundNetValuesInflater, and the
         // zanqianbao list holding ZQBDepositPlanInflater.
@@ -322,13 +322,13 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
     }
 
     /**
-     * inflate2 may return null. That slot stays null in inflatedViews, so indexes keep matching
+     * createView may return null. That slot stays null in inflatedViews, so indexes keep matching
      * inflaters, but nothing is added to the layout for it.
      */
     private void addInflatedViews() {
         inflatedViews = new View[inflaters.length];
         for (int i = 0; i < inflaters.length; i++) {
-            inflatedViews[i] = inflaters[i].inflate2(product, this);
+            inflatedViews[i] = inflaters[i].createView(product, this);
             if (inflatedViews[i] != null) {
                 if(inflaters[i] instanceof ProductInterestInflater) {
                     interestView = inflatedViews[i];
@@ -386,13 +386,13 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
 
         buyButton.setText(product.sell_tag);
         if (!TextUtils.isEmpty(product.buy_warn_tag)) {
-            String text = StringUtil.concat(product.sell_tag, "(", product.buy_warn_tag, ")");
+            String text = StringUtil.concatNonEmpty(product.sell_tag, "(", product.buy_warn_tag, ")");
             buyButton.setText(text);
         } else {
             if (product.can_sell && product.remain_amount > 0L) {
                 String priceText = formatAmount((double) product.remain_amount);
 
-                String text = StringUtil.concat(product.sell_tag, "(仅剩", priceText, "元)");
+                String text = StringUtil.concatNonEmpty(product.sell_tag, "(仅剩", priceText, "元)");
                 buyButton.setText(text);
             }
         }
@@ -470,7 +470,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
             bd = DecimalUtil.toBigDecimal(amount);
             bd = DecimalUtil.divideDecimals(bd, DecimalUtil.toBigDecimal(10000.0));
             result = DecimalUtil.formatAmount(bd.doubleValue());
-            result = StringUtil.concat(result, "万");
+            result = StringUtil.concatNonEmpty(result, "万");
         }
         return result;
     }

@@ -76,19 +76,19 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
         isAssetInfoVisible = SharedPrefsUtil.getBoolean(Util.userKey("is_show_asset_private_info_in_recommend"), true);
         // Entries are looked up by name and any may be absent. The matching views then keep their
         // layout text.
-        final KeyValue total_amount = KeyValueUtil.find(recommend.asset_status.total_stat, "total_amount");
+        final KeyValue total_amount = KeyValueUtil.findById(recommend.asset_status.total_stat, "total_amount");
         if (total_amount != null) {
-            infoHintView.setText(StringUtil.safeString(total_amount.key));
+            infoHintView.setText(StringUtil.objectToString(total_amount.key));
         }
-        final KeyValue lastDayInterest = KeyValueUtil.find(recommend.asset_status.total_stat, "last_day_interest");
+        final KeyValue lastDayInterest = KeyValueUtil.findById(recommend.asset_status.total_stat, "last_day_interest");
         if (lastDayInterest != null) {
-            leftKeyView.setText(StringUtil.safeString(lastDayInterest.key));
-            leftExtraView.setText(StringUtil.safeString(lastDayInterest.extra));
+            leftKeyView.setText(StringUtil.objectToString(lastDayInterest.key));
+            leftExtraView.setText(StringUtil.objectToString(lastDayInterest.extra));
         }
-        final KeyValue totalInterest = KeyValueUtil.find(recommend.asset_status.total_stat, "total_interest");
+        final KeyValue totalInterest = KeyValueUtil.findById(recommend.asset_status.total_stat, "total_interest");
         if (totalInterest != null) {
-            rightKeyView.setText(StringUtil.safeString(totalInterest.key));
-            rightExtraView.setText(StringUtil.safeString(totalInterest.extra));
+            rightKeyView.setText(StringUtil.objectToString(totalInterest.key));
+            rightExtraView.setText(StringUtil.objectToString(totalInterest.extra));
         }
         // Figures are written only by show. Hide masks them, and the captured KeyValues are reused
         // on every toggle without another request.
@@ -124,7 +124,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
             TextView textView = (TextView) layout.findViewById(R.id.tv_notification_text);
             ImageView imageViewForward = (ImageView) layout.findViewById(R.id.img_notification_forward);
             imageView.setImageResource(R.drawable.icon_notification);
-            textView.setText(StringUtil.safeString(recommend.notification.id));
+            textView.setText(StringUtil.objectToString(recommend.notification.id));
             imageViewForward.setImageResource(R.drawable.detail_arrow_yellow);
             layout.setOnClickListener(new OnSingleClickListener() {
                 @Override
@@ -132,7 +132,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                     // Dispatches on notification.key. Unknown keys do nothing but are still
                     // tracked below. For "suixinbao", refreshAssets opens a page only if value is
                     // normal, suixinbao or fund.
-                    switch (StringUtil.safeString(recommend.notification.key)) {
+                    switch (StringUtil.objectToString(recommend.notification.key)) {
                         case "account":
                             ContextUtil.openAccount(context);
                             break;
@@ -153,7 +153,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                             openAssetPage(context, recommend.notification.value, recommend.notification.extra);
                             break;
                         case "cont_invest":
-                            openAssetDetailById(context, StringUtil.parseLong(recommend.notification.value));
+                            openAssetDetailById(context, StringUtil.parseLongOrZero(recommend.notification.value));
                             break;
                         case "product_list":
                             // Casts context to TabContainerActivity. Values other than normal or
@@ -228,7 +228,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 ContextUtil.openAssetDetail(hostActivity, assetId, assetItemRecord);
             }
         };
-        AssetHttper.getAssetDetail(StringUtil.fromLong(assetId), responseListener);
+        AssetHttper.getAssetDetail(StringUtil.longToString(assetId), responseListener);
     }
 
     // 刷新资产数据后打开对应的资产分类页
@@ -278,10 +278,10 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
         // amount is read from the "total_amount" entry's key, not its value. Returns "" when
         // nothing matches.
         for (AssetsRecord.CategoryItems item : record.asset_categories) {
-            KeyValue categoryKv = KeyValueUtil.find(item.category_items, "category");
+            KeyValue categoryKv = KeyValueUtil.findById(item.category_items, "category");
             if (categoryKv != null && category.equalsIgnoreCase(categoryKv.key)) {
-                KeyValue amountKv = KeyValueUtil.find(item.category_items, "total_amount");
-                if (amountKv != null) return StringUtil.safeString(amountKv.key);
+                KeyValue amountKv = KeyValueUtil.findById(item.category_items, "total_amount");
+                if (amountKv != null) return StringUtil.objectToString(amountKv.key);
             }
         }
         return "";
@@ -293,7 +293,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
             return;
         // The id must parse to a positive number, but the string form is what gets passed on for
         // most types.
-        if (StringUtil.parseLong(assetId) <= 0) return;
+        if (StringUtil.parseLongOrZero(assetId) <= 0) return;
         if (!(context instanceof BaseActivity)) return;
         BaseActivity activity = (BaseActivity) context;
         // Unknown types open nothing. "jiejiegao" opens without the id.
@@ -305,7 +305,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
             startDetailWithRecord(activity, assetId, new Intent(activity, FundAssetDetailActivity.class));
         } else if (TextUtils.equals(assetType, "zanqianbao")) {
             // 打开攒钱宝资产详情
-            startDetailActivity(activity, StringUtil.parseLong(assetId), "zanqianbao", ZQBAssetDetailActivity.class);
+            startDetailActivity(activity, StringUtil.parseLongOrZero(assetId), "zanqianbao", ZQBAssetDetailActivity.class);
         } else if (TextUtils.equals(assetType, "fund_combination")) {
             // 打开基金组合详情
             startDetailWithRecord(activity, assetId, new Intent(activity, FundCombinationAssetDetailActivity.class));

@@ -124,7 +124,7 @@ public class RecommendNotificationInflater implements DataViewInflater<Recommend
 			@Override
 			public void onDataReceived(JSONObject jsonObject) {
 				// 设置刷新标记为 true
-				if (jsonObject.optLong("ts") > SharedPrefsUtil.getLong3("asset_ts")) {
+				if (jsonObject.optLong("ts") > SharedPrefsUtil.getLong("asset_ts")) {
 					SharedPrefsUtil.putBoolean("refresh_asset", true);
 				}
 
@@ -253,7 +253,7 @@ public class RecommendNotificationInflater implements DataViewInflater<Recommend
 			@Override
 			public void onDataReceived(JSONObject jsonObject) {
 				// 设置刷新标记为 true
-				if (jsonObject.optLong("ts") > SharedPrefsUtil.getLong3("asset_ts")) {
+				if (jsonObject.optLong("ts") > SharedPrefsUtil.getLong("asset_ts")) {
 					SharedPrefsUtil.putBoolean("refresh_asset", true);
 				}
 

@@ -13,7 +13,7 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.PayResult;
 import com.dranevex.zhiwang.ui.OnSingleClickListener;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
@@ -57,7 +57,7 @@ public class AppointmentHandleResultActivity extends BaseResultActivity {
 
         if (payResult.steps != null) {
             // Nothing is added unless both the steps and the created view are non-null.
-            View stepView = BuyResultType.createStepView(this, 1, payResult.steps);
+            View stepView = ResultStepUtil.buildResultView(this, payResult.steps);
             if (stepView != null) {
                 stepsContainer.addView(stepView);
             }

@@ -143,7 +143,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         }
 
         KeyValue contInvest = payResult.payback_account_info != null
-                ? KeyValueUtil.findByKey(payResult.payback_account_info.accounts, contInvestKey)
+                ? KeyValueUtil.findById(payResult.payback_account_info.accounts, contInvestKey)
                 : null;
         // The buy-again button appears only when no cont_invest account is offered. Otherwise
         // bt_ok becomes a full main-style button in a vertical container.
@@ -229,14 +229,14 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         contInvestDialog.setContentView(R.layout.dialog_cont_invest);
 
         // Every tip key is optional. A missing key hides its row or text instead of failing.
-        KeyValue title = KeyValueUtil.findByKey(payResult.payback_account_info.cont_invest_tips,
+        KeyValue title = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
                 "header");
         if (title != null)
             ((TextView) contInvestDialog.findViewById(R.id.tv_title)).setText(title.value);
         else
             contInvestDialog.findViewById(R.id.tv_title).setVisibility(View.GONE);
 
-        KeyValue interest = KeyValueUtil.findByKey(payResult.payback_account_info.cont_invest_tips,
+        KeyValue interest = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
                 "annual_rate");
         if (interest == null)
             contInvestDialog.findViewById(R.id.ll_interest).setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
             Util.displayImage((ImageView) contInvestDialog.findViewById(R.id.iv_icon), interest.extra);
         }
 
-        KeyValue amount = KeyValueUtil.findByKey(payResult.payback_account_info.cont_invest_tips,
+        KeyValue amount = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
                 "amount");
         if (amount == null)
             contInvestDialog.findViewById(R.id.ll_amount).setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
             ((TextView) contInvestDialog.findViewById(R.id.tv_amount_value)).setText(amount.value);
         }
 
-        KeyValue duration = KeyValueUtil.findByKey(payResult.payback_account_info.cont_invest_tips,
+        KeyValue duration = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
                 "duration");
         if (duration == null)
             contInvestDialog.findViewById(R.id.ll_duration).setVisibility(View.GONE);
@@ -264,14 +264,14 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
             ((TextView) contInvestDialog.findViewById(R.id.tv_duration_value)).setText(duration.value);
         }
 
-        KeyValue bottomTip = KeyValueUtil.findByKey(payResult.payback_account_info.cont_invest_tips,
+        KeyValue bottomTip = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
                 "bottom");
         if (bottomTip == null)
             contInvestDialog.findViewById(R.id.tv_bottom).setVisibility(View.GONE);
         else
             ((TextView) contInvestDialog.findViewById(R.id.tv_bottom)).setText(bottomTip.value);
 
-        KeyValue detail = KeyValueUtil.findByKey(payResult.payback_account_info.cont_invest_tips,
+        KeyValue detail = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
                 "product_detail");
         TextView pdtDetail = (TextView)contInvestDialog.findViewById(R.id.check_pdt_detail);
         if (detail == null)
@@ -281,7 +281,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
             pdtDetail.setText(detail.key);
             pdtDetail.setOnClickListener(v1 -> {
                 // Links that fail isValidUrl are ignored, and the click does nothing.
-                if (StringUtil.isValidUrl(detail.value)) {
+                if (StringUtil.isHttpUrl(detail.value)) {
                     ContextUtil.openUrl(BuySuccessActivity.this,
                             detail.value);
                 }
@@ -308,14 +308,14 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
     private void checkTrusteeship() {
         // Without a product_id tip the check is skipped silently. Both the dialog's confirm and
         // the 9104 return depend on it.
-        KeyValue productId = KeyValueUtil.findByKey(
+        KeyValue productId = KeyValueUtil.findById(
                 payResult.payback_account_info.cont_invest_tips, "product_id");
         if (productId == null)
             return;
         String productIdValue = productId.value;
         Map<String, String> params = new HashMap<>();
         params.put("product_id", productIdValue);
-        CommonHttper.postParams(URLConfig.CHECK_TRUSTEESHIP, params, new ResponseListener(this,
+        CommonHttper.postParams(URLConfig.trusteeshipAccountQueryUrl, params, new ResponseListener(this,
                 DialogUtil.createProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject jsonObject) {
@@ -513,14 +513,14 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         Map<String, String> params = new HashMap<>();
         // "target" is sent only to the prepare call. The confirm call omits it.
         params.put("target", "create");
-        KeyValue amount = KeyValueUtil.findByKey(payResult.payback_account_info.cont_invest_tips,
+        KeyValue amount = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
                 "amount");
         if (amount == null)
             return;
         // The amount posted is the tip's extra field, while the dialog shows its value. product_id
         // is taken from the value field. If either tip is missing, nothing is sent.
         String amountAvail = amount.extra;
-        KeyValue productId = KeyValueUtil.findByKey(payResult.payback_account_info.cont_invest_tips,
+        KeyValue productId = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
                 "product_id");
         if (productId == null)
             return;
@@ -529,7 +529,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         params.put("amount", amountAvail);
         params.put("product_id", productIdValue);
         params.put("from", "pay_success");
-        CommonHttper.postParams(URLConfig.CONT_INVEST_PREPARE, params,
+        CommonHttper.postParams(URLConfig.contInvestCheckUrl, params,
                 new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
                     @Override
                     protected void onSuccess(JSONObject jsonObject) {
@@ -574,12 +574,12 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
 
 
     private void confirmContInvest() {
-        KeyValue amount = KeyValueUtil.findByKey(payResult.payback_account_info.cont_invest_tips,
+        KeyValue amount = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
                 "amount");
         if (amount == null)
             return;
         String amountAvail = amount.extra;
-        KeyValue productId = KeyValueUtil.findByKey(payResult.payback_account_info.cont_invest_tips,
+        KeyValue productId = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
                 "product_id");
         if (productId == null)
             return;
@@ -593,7 +593,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         params.put("product_id", productIdValue);
         params.put("from", "pay_success");
         // The confirm step uses a loading dialog, where the other requests use a progress dialog.
-        ProductHttper.postParams(URLConfig.CONT_INVEST_CONFIRM, params, new ResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+        ProductHttper.postParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.createLoadingDialog(this)) {
             @Override
             protected void onSuccess(JSONObject response) {
                 int returnCode = response.optInt("return_code", -1);
@@ -637,7 +637,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         Map<String, String> params = new HashMap<>();
         params.put("asset_id", String.valueOf(payResult.payback_account_info.asset_id));
         params.put("account", selectedAccount);
-        ProductHttper.postParams(URLConfig.SET_PAYBACK_ACCOUNT, params, new BaseQxfResponseListener(this,
+        ProductHttper.postParams(URLConfig.assetSetPaybackAccountUrl, params, new BaseQxfResponseListener(this,
                 DialogUtil.createProgressDialog(this)) {
             @Override
             public void onSuccess2(JSONObject json) {
@@ -668,7 +668,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
 
         // Only the "choose_tip" entry from the tips list is shown, and nothing is added when it is
         // absent.
-        KeyValue tip = KeyValueUtil.findByKey(payResult.payback_account_info.tips, "choose_tip");
+        KeyValue tip = KeyValueUtil.findById(payResult.payback_account_info.tips, "choose_tip");
         if (tip == null)
             return;
 

@@ -13,7 +13,7 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.PayResult;
 import com.dranevex.zhiwang.ui.OnSingleClickListener;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 import com.dranevex.zhiwang.util.ContextUtil;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.StringUtil;
@@ -51,7 +51,7 @@ public class FundAutoInvestBuyResultActivity extends BaseResultActivity {
         }
 
         //进度条
-        View stepView = BuyResultType.createStepView(this, 3, payResult.fund_steps);
+        View stepView = ResultStepUtil.buildResultView(this, payResult.fund_steps);
         if (stepView != null) {
             stepsContainer.addView(stepView);
         }

@@ -15,7 +15,7 @@ import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PayResult;
 import com.dranevex.zhiwang.ui.OnSingleClickListener;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
@@ -71,13 +71,13 @@ public class FundHandleResultActivity extends BaseResultActivity {
         // fund_steps take precedence. The generic steps are shown only when fund_steps is null, so
         // the two never appear together.
         if (payResult.fund_steps != null) {
-            View fundStepsView = BuyResultType.createStepsView(this, 3, payResult.fund_steps);
+            View fundStepsView = ResultStepUtil.buildResultView(this, payResult.fund_steps);
             // createStepsView may return null, and then the container stays empty.
             if (fundStepsView != null) {
                 stepsContainer.addView(fundStepsView);
             }
         } else if (payResult.steps != null) {
-            View stepsView = BuyResultType.createStepsView(this, 3, payResult.steps);
+            View stepsView = ResultStepUtil.buildResultView(this, payResult.steps);
             if (stepsView != null) {
                 stepsContainer.addView(stepsView);
             }

@@ -9,7 +9,7 @@ import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PayResult;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
 /**
@@ -38,7 +38,7 @@ public class FundRedeemSuccessActivity extends BaseResultActivity {
         // Only fund_steps are considered and the generic steps field is ignored. A null result,
         // null steps or a null view leaves the container empty.
         if (payResult != null && payResult.fund_steps != null) {
-            View fundStepsView = BuyResultType.createStepsView(this, 2, payResult.fund_steps);
+            View fundStepsView = ResultStepUtil.buildResultView(this, payResult.fund_steps);
             if (fundStepsView != null) {
                 stepsContainer.addView(fundStepsView);
                 return;

@@ -12,7 +12,7 @@ import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PayResult;
 import com.dranevex.zhiwang.ui.OnSingleClickListener;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
 @Layout(value = R.layout.activity_insurance_buy_result)
@@ -44,7 +44,7 @@ public class InsuranceBuyResultActivity extends BaseResultActivity {
         // Only the generic steps are shown here, with 4 passed to createStepsView. fund_steps are
         // never used on this screen.
         if (payResult.steps != null) {
-            View stepsView = BuyResultType.createStepsView(this, 4, payResult.steps);
+            View stepsView = ResultStepUtil.buildResultView(this, payResult.steps);
             if (stepsView != null) {
                 stepsContainer.addView(stepsView);
             }

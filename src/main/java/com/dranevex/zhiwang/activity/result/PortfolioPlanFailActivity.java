@@ -47,7 +47,7 @@ public class PortfolioPlanFailActivity extends BaseResultActivity {
             if (payResult != null && payResult.portfolio_plan_result != null && payResult.portfolio_plan_result.asset_item != null) {
                 if (payResult != null && payResult.portfolio_plan_result != null && payResult.portfolio_plan_result.asset_item != null) {
                     TrackingUtil.trackClick(this, gotoRecordButton.getText().toString());
-                    openTradeRecord(StringUtil.parseId(payResult.portfolio_plan_result.asset_item.value));
+                    openTradeRecord(StringUtil.parseLongOrZero(payResult.portfolio_plan_result.asset_item.value));
                 } else {
                     goToAssetTab();
                 }

@@ -45,9 +45,9 @@ public class PortfolioPlanPendingActivity extends BaseResultActivity {
         gotoRecordButton.setOnClickListener(v -> {
             if (payResult == null || payResult.portfolio_plan_result == null || payResult.portfolio_plan_result.asset_item == null) {
                 if (!(payResult == null || payResult.actions == null)) {
-                    KeyValue asset = KeyValueUtil.findByKey(payResult.actions, "asset");
+                    KeyValue asset = KeyValueUtil.findById(payResult.actions, "asset");
                     if (asset != null) {
-                        openTradeRecord(StringUtil.parseId(asset.value));
+                        openTradeRecord(StringUtil.parseLongOrZero(asset.value));
                         return;
                     }
                 }
@@ -55,7 +55,7 @@ public class PortfolioPlanPendingActivity extends BaseResultActivity {
                 return;
             }
             TrackingUtil.trackClick(this, gotoRecordButton.getText().toString());
-            openTradeRecord(StringUtil.parseId(payResult.portfolio_plan_result.asset_item.value));
+            openTradeRecord(StringUtil.parseLongOrZero(payResult.portfolio_plan_result.asset_item.value));
         });
     }
 
@@ -102,7 +102,7 @@ public class PortfolioPlanPendingActivity extends BaseResultActivity {
             ContextUtil.openLink(this, payResult.portfolio_plan_result.asset_item.value, null);
         } else if (payResult.actions != null) {
             // When actions hold no "asset" entry, the asset tab is the fallback here as well.
-            KeyValue asset = KeyValueUtil.findByKey(payResult.actions, "asset");
+            KeyValue asset = KeyValueUtil.findById(payResult.actions, "asset");
             if (asset != null) {
                 ContextUtil.openLink(this, asset.value, null);
             } else {

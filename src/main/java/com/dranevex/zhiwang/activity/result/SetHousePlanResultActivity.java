@@ -15,7 +15,7 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.PayResult;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 import com.dranevex.zhiwang.util.ContextUtil;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.StringUtil;
@@ -95,7 +95,7 @@ public class SetHousePlanResultActivity extends BaseResultActivity {
             return;
         }
 
-        View stepsView = BuyResultType.createStepsView(this, 3, payResult.fund_steps);
+        View stepsView = ResultStepUtil.buildResultView(this, payResult.fund_steps);
         if (stepsView != null) {
             stepsContainer.addView(stepsView);
         }

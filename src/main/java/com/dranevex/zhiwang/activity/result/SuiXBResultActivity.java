@@ -10,7 +10,7 @@ import com.dranevex.inject.InjectView;
 import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PayResult;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 
 /**
  * 支付结果页面
@@ -50,7 +50,7 @@ public class SuiXBResultActivity extends BaseResultActivity {
 
         if (payResult.steps != null) {
             // The steps view is built with type 3, the same as on the house plan page.
-            View stepsView = BuyResultType.createStepsView(this, 3, payResult.steps);
+            View stepsView = ResultStepUtil.buildResultView(this, payResult.steps);
             if (stepsView != null) {
                 stepsContainer.addView(stepsView);
             }

@@ -10,7 +10,7 @@ import com.dranevex.inject.InjectView;
 import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 import com.dranevex.zhiwang.util.ContextUtil;
 import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
@@ -41,7 +41,7 @@ public class WithdrawSuccResultActivity extends BaseResultActivity implements Vi
         // null, no steps view is added.
         KeyValue[] payResultSteps = GsonUtil.fromJson2(payResultStepsStr, KeyValue[].class);
         if (payResultSteps != null) {
-            View stepsView = BuyResultType.createStepsView(this, 2, payResultSteps);
+            View stepsView = ResultStepUtil.buildResultView(this, payResultSteps);
             if (stepsView != null) {
                 stepsContainer.addView(stepsView);
             }

@@ -11,7 +11,7 @@ import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PayResult;
 import com.dranevex.zhiwang.ui.OnSingleClickListener;
-import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
+import com.dranevex.zhiwang.util.ResultStepUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
 /**
@@ -52,7 +52,7 @@ public class ZanqianbaoBuyResultActivity extends BaseResultActivity {
     private void setupViews() {
 
         // 根据 steps and image type, 图文布局.
-        View stepsView = BuyResultType.createStepsView(this, payResult.steps_image_type, payResult.steps);
+        View stepsView = ResultStepUtil.buildResultView(this, payResult.steps);
         if (stepsView != null) {
             stepsContainer.addView(stepsView);
         }

@@ -44,7 +44,7 @@ public class ModifyTradePasswordActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so coming back from the confirm screen starts with an empty field.
-        passwordInput.clear();
+        passwordInput.clearText();
         passwordInput.requestFocus();
     }
 
@@ -71,7 +71,7 @@ public class ModifyTradePasswordActivity extends BaseActivity {
                 if (rs) {
                     if (oldPassword.equals(passwordInput.getText().toString())) {
                         TopSnackbarUtil.show(ModifyTradePasswordActivity.this, "新旧密码不能相同");
-                        passwordInput.clear();
+                        passwordInput.clearText();
                     } else {
                         Intent intent = new Intent(ModifyTradePasswordActivity.this, ModifyTradePasswordConfirmActivity.class);
                         intent.putExtra("realname_session_id", realnameSessionId);
@@ -83,7 +83,7 @@ public class ModifyTradePasswordActivity extends BaseActivity {
                     }
                 } else {
                     isScreenLockTimeout();
-                    passwordInput.clear();
+                    passwordInput.clearText();
                 }
 
 

@@ -35,7 +35,7 @@ public class ModifyTradePasswordAuthActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         titleView.setText("当前密码");
-        passwordInput.addWatcher(new PasswordWatcher());
+        passwordInput.addTextWatcher(new PasswordWatcher());
     }
 
     class PasswordWatcher implements TextWatcher {
@@ -70,7 +70,7 @@ public class ModifyTradePasswordAuthActivity extends BaseActivity {
                         String realNameSessionId = jo.optString("realname_session_id");
                         openModifyPassword(realNameSessionId);
                     } else {
-                        passwordInput.clearPassword();
+                        passwordInput.clearText();
                         if (103 == code || 107 == code) {
                             showVerifyError(code, message);
                         } else {

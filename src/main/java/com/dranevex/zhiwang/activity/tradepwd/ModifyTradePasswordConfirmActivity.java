@@ -52,7 +52,7 @@ public class ModifyTradePasswordConfirmActivity extends BaseActivity implements 
         finishButton.setVisibility(View.VISIBLE);
         confirmHintView.setVisibility(View.VISIBLE);
 
-        passwordInput.addPasswordWatcher(new PasswordTextWatcher());
+        passwordInput.addTextWatcher(new PasswordTextWatcher());
         setClickable(false);
 
         finishButton.setOnClickListener(this);

@@ -83,7 +83,7 @@ public class SetTradePasswordActivity extends BaseActivity {
                     startActivityForResult(intent, 7001);
                 } else {
                     isScreenLockTimeout();
-                    passwordInput.clear();
+                    passwordInput.clearText();
                 }
 
 
@@ -96,7 +96,7 @@ public class SetTradePasswordActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Clears on every resume, so returning from the confirm screen needs fresh input.
-        passwordInput.clear();
+        passwordInput.clearText();
         passwordInput.requestFocus();
     }
 

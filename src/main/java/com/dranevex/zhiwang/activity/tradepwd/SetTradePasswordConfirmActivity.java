@@ -65,7 +65,7 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
             id_card_number = bundle.getString("id_card_number");
         }
         finishButton.setOnClickListener(this);
-        passwordInput.addPasswordWatcher(new PasswordTextWatcher());
+        passwordInput.addTextWatcher(new PasswordTextWatcher());
         setClickable(false);
     }
 
@@ -88,7 +88,7 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
         final String passwordStr = passwordInput.getText().toString();
         if (!passwordStr.equals(password)) {
             showToast("两次输入不一致，请重新输入", 0);
-            passwordInput.clearPassword();
+            passwordInput.clearText();
         } else {
             String passwordMd5 = Md5Util.md5WithFixedSalt(passwordStr);
             ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
@@ -116,7 +116,7 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
         final String passwordStr = passwordInput.getText().toString();
         if (!passwordStr.equals(password)) {
             showToast("两次输入不一致，请重新输入", 0);
-            passwordInput.clearPassword();
+            passwordInput.clearText();
         } else {
             String passwordMd5 = Md5Util.md5WithFixedSalt(passwordStr);
             ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);

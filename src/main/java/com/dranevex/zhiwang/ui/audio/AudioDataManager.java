@@ -2,7 +2,7 @@ package com.dranevex.zhiwang.ui.audio;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.O00000oo.O0000o;
+import android.support.v4.util.LruCache;
 
 import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.URLConfig;
@@ -30,7 +30,7 @@ public class AudioDataManager implements IAudioDataManager {
     /**
      * 6 << 1 evaluates to 12.
      */
-    private O0000o<Long, AudioItem> cache = new O0000o<>(6 << 1);
+    private LruCache<Long, AudioItem> cache = new LruCache<>(6 << 1);
 
     private OnDataCallback callback;
 
@@ -64,7 +64,7 @@ public class AudioDataManager implements IAudioDataManager {
     @Override
     public void cacheItem(AudioItem item) {
         if (item != null) {
-            cache.O000000o(item.financial_course_episode_id, item);
+            cache.put(item.financial_course_episode_id, item);
         }
     }
 
@@ -83,7 +83,7 @@ public class AudioDataManager implements IAudioDataManager {
     public void loadCurrentItem() {
         // On a cache hit the callback runs synchronously. On a miss it runs only after a
         // successful response.
-        AudioItem item = cache.O000000o(currentEpisodeId);
+        AudioItem item = cache.get(currentEpisodeId);
         if (item != null) {
             onItemLoaded(item);
         } else {
@@ -163,7 +163,7 @@ public class AudioDataManager implements IAudioDataManager {
         currentEpisodeId = 0;
         currentIndex = -1;
         episodeIds.clear();
-        cache.O000000o();
+        cache.evictAll();
     }
 
     private void fetchItem(final long itemId, final boolean directly) {
@@ -184,7 +184,7 @@ public class AudioDataManager implements IAudioDataManager {
                                 }
                                 // The entry is cached under the id carried by the returned item,
                                 // not under the requested itemId.
-                                cache.O000000o(audioItem.financial_course_episode_id,
+                                cache.put(audioItem.financial_course_episode_id,
                                         audioItem);
                             }
                         }
@@ -199,7 +199,7 @@ public class AudioDataManager implements IAudioDataManager {
 
     private void onItemLoaded(AudioItem audioItem) {
         if (callback != null) {
-            callback.onAudioItem(audioItem);
+            callback.onItemReady(audioItem);
         }
         // After each load the neighbouring episodes are fetched ahead, without a callback, so
         // stepping to them can be served from cache.
@@ -214,7 +214,7 @@ public class AudioDataManager implements IAudioDataManager {
             return;
         }
         long episodeId = episodeIds.get(index);
-        AudioItem item = cache.O000000o(episodeId);
+        AudioItem item = cache.get(episodeId);
         if (item != null) {
             // cached already
             return;
@@ -228,7 +228,7 @@ public class AudioDataManager implements IAudioDataManager {
             return;
         }
         long episodeId = episodeIds.get(index);
-        AudioItem item = cache.O000000o(episodeId);
+        AudioItem item = cache.get(episodeId);
         if (item != null) {
             // cached already
             return;

@@ -6,5 +6,5 @@ import com.dranevex.zhiwang.bean.AudioItem;
  * Delivers one AudioItem to the caller.
  */
 public interface OnDataCallback {
-    void onAudioItem(AudioItem item);
+    void onItemReady(AudioItem item);
 }

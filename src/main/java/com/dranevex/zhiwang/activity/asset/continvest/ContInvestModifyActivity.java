@@ -126,7 +126,7 @@ public class ContInvestModifyActivity extends BaseActivity {
         reqParams.put("target", "cancel");
         reqParams.put("cont_invest_id", String.valueOf(assetInfo.cont_invest.cont_invest_id));
 
-        CommonHttper.post(URLConfig.CONT_INVEST_CANCEL_CHECK, reqParams, new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
+        ProductHttper.postParams(URLConfig.contInvestCheckUrl, reqParams, new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 if (respData.optInt("return_code", -1) == 0) {
@@ -205,7 +205,7 @@ public class ContInvestModifyActivity extends BaseActivity {
             reqParams.put("trade_password", cashPwd);
         }
         reqParams.put("cont_invest_id", String.valueOf(assetInfo.cont_invest.cont_invest_id));
-        ProductHttper.post(URLConfig.CONT_INVEST_CANCEL, reqParams, new ResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+        ProductHttper.postParams(URLConfig.contInvestCancelUrl, reqParams, new ResponseListener(this, DialogUtil.createLoadingDialog(this)) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 if (respData.optInt("return_code", -1) == 0) {

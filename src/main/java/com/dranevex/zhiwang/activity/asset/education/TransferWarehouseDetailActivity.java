@@ -232,7 +232,7 @@ public class TransferWarehouseDetailActivity extends BaseActivity {
         Map<String, String> attrs = new HashMap<>();
         attrs.put("asset_id", String.valueOf(assetId));
         attrs.put("order_id", String.valueOf(orderId));
-        CommonHttper.requestWithParams(URLConfig.EDUCATION_PLAN_TRANSFER_DETAIL, attrs, new ResponseListener((
+        CommonHttper.requestWithParams(URLConfig.educationPlanTransferDetailUrl, attrs, new ResponseListener((
                 (BaseActivity) context), isShowProgress ? DialogUtil.showProgressDialog(context) : null
                                                                                      ) {
             @Override

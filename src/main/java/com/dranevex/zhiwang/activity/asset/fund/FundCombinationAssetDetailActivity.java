@@ -171,9 +171,9 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
             addYesterdayYieldRow();
             addYieldRow();
             addCombinationView();
-            redeemButton.setText(KeyValueUtil.findText(assetRecord.asset_detail_tips, "redeem_button",
+            redeemButton.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips, "redeem_button",
                     KeyValueUtil.TypeEnum.KEY));
-            buyButton.setText(KeyValueUtil.findText(assetRecord.asset_detail_tips, "buy_button", KeyValueUtil.TypeEnum.KEY));
+            buyButton.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips, "buy_button", KeyValueUtil.TypeEnum.KEY));
             // A null auto_invest hides the button. Otherwise its label is taken from the value
             // field.
             if (assetRecord.auto_invest == null) {
@@ -249,8 +249,8 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
         int greyColor = Util.getColor(this, R.color.b_grey);
         KeyValuePairInflater inflater = new KeyValuePairInflater();
         View row = inflater.createView(this);
-        KeyValue audit = KeyValueUtil.findKeyValue(assetRecord.asset_detail_tips, "tobe_confirm_asset");
-        KeyValue date = KeyValueUtil.findKeyValue(assetRecord.asset_detail_tips, "confirm_date");
+        KeyValue audit = KeyValueUtil.findById(assetRecord.asset_detail_tips, "tobe_confirm_asset");
+        KeyValue date = KeyValueUtil.findById(assetRecord.asset_detail_tips, "confirm_date");
         KeyValuePairInflater.KeyValueTextStyle style = inflater.createDefaultStyle(this);
         // Chained assignment: the value and extra texts on both sides all use font_12.
         style.valueLeftTextSize = style.extraLeftTextSize = getResources().getDimension(R.dimen
@@ -278,14 +278,14 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
     private void addYesterdayYieldRow() {
         KeyValuePairInflater inflater = new KeyValuePairInflater();
         View row = inflater.createView(this);
-        KeyValue title1 = KeyValueUtil.findKeyValue(assetRecord.asset_detail_tips, "yesterday_yield");
-        KeyValue title2 = KeyValueUtil.findKeyValue(assetRecord.asset_detail_tips, "total_amount");
+        KeyValue title1 = KeyValueUtil.findById(assetRecord.asset_detail_tips, "yesterday_yield");
+        KeyValue title2 = KeyValueUtil.findById(assetRecord.asset_detail_tips, "total_amount");
         KeyValuePairInflater.KeyValueTextStyle style = inflater.createDefaultStyle(this);
         style.showDivider = true;
 
         // The left colour is derived from the yesterday_yield value text, while the right text
         // stays grey.
-        String color1 = KeyValueUtil.findText(assetRecord.asset_detail_tips, "yesterday_yield", KeyValueUtil
+        String color1 = KeyValueUtil.getValueByType(assetRecord.asset_detail_tips, "yesterday_yield", KeyValueUtil
                 .TypeEnum.VALUE);
         int greyColor = Util.getColor(this, R.color.b_grey);
         style.leftTextColor = Util.getValueColor(this, color1);
@@ -296,9 +296,9 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
     }
 
     private void bindGainBalance() {
-        lastDayInterestLabel.setText(KeyValueUtil.findText(assetRecord.asset_detail_tips, "gain_balance",
+        lastDayInterestLabel.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips, "gain_balance",
                 KeyValueUtil.TypeEnum.KEY));
-        String value1 = KeyValueUtil.findText(assetRecord.asset_detail_tips, "gain_balance", KeyValueUtil
+        String value1 = KeyValueUtil.getValueByType(assetRecord.asset_detail_tips, "gain_balance", KeyValueUtil
                 .TypeEnum.VALUE);
         lastDayInterestValue.setText(value1);
         // A value containing a decimal point (for example "12.34") gets the font_45 size, and any
@@ -310,7 +310,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
             lastDayInterestValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
                     .font_25));
         }
-        lastDayInterestExtra.setText(KeyValueUtil.findText(assetRecord.asset_detail_tips, "gain_balance",
+        lastDayInterestExtra.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips, "gain_balance",
                 KeyValueUtil.TypeEnum.EXTRA));
         // Below API 11 the animation is skipped and the text set above stays as it is.
         if (Build.VERSION.SDK_INT >= 11) {
@@ -361,7 +361,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
         bundle2.putSerializable("trade_records", assetRecord.trade_records);
         bundle2.putLong("asset_id", assetRecord.asset_id);
         bundle2.putSerializable("default_bank_account_tip",
-                KeyValueUtil.findKeyValue(assetRecord.asset_detail_tips, "default_bank_account_tip"));
+                KeyValueUtil.findById(assetRecord.asset_detail_tips, "default_bank_account_tip"));
         tradeRecordFragment.setArguments(bundle2);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();

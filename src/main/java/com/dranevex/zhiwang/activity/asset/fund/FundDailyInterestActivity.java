@@ -184,7 +184,7 @@ public class FundDailyInterestActivity extends BaseActivity implements IOnLastIt
     }
 
     @Override
-    public void isScreenLockTimeout() {
+    public void onLastItemVisible() {
         // Called when the last item becomes visible. hasMore starts false, so nothing more loads
         // until a full page of 20 has arrived.
         if (hasMore) {

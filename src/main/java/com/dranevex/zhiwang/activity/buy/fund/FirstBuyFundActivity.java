@@ -96,7 +96,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		EventBus.getDefault().register(this);
 		bankcardValidError3 = new BankcardValidError(FirstBuyFundActivity.this, trackingParams);
 		setupToolbarWithIcon(R.drawable.icon_action_close);
-		registerCouponView(couponView);
+		bindBonusListener(couponView);
 		dismissDialogs();
 		loadDefaultBankCard();
 	} 
@@ -110,7 +110,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Recomputes the amount from the current text each time the page comes back.
-		updateAmount(amountEdit.getText().toString().trim(), false);
+		refreshInterestDisplay(amountEdit.getText().toString().trim(), false);
 		bankCardView.setupCardInput(this, amountEdit, getToolbarTitleText().toString());
 	}
 
@@ -143,9 +143,9 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 
 	private void showCancelDialog() {
 		// Prompt texts come from shared preferences and fall back to string resources when empty.
-		String tip = SharedPrefsUtil.getString2("cancel_action_tip");
-		String cancel = SharedPrefsUtil.getString2("cancel_action_cancel");
-		String confirm = SharedPrefsUtil.getString2("cancel_action_confirm");
+		String tip = SharedPrefsUtil.getString("cancel_action_tip");
+		String cancel = SharedPrefsUtil.getString("cancel_action_cancel");
+		String confirm = SharedPrefsUtil.getString("cancel_action_confirm");
 
 		if (TextUtils.isEmpty(tip)) {
 			tip = getString(R.string.pursuit_wealth_hint);
@@ -185,7 +185,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 	
 
 	private void dismissDialogs() {
-		setupDisclaimer(disclaimerContainer, product.disclaimer);
+		showGuaranteeTip(disclaimerContainer, product.disclaimer);
 		riskTestNav.setCurrentProgress(false, 2);
 		buyButton.setOnClickListener(this);
 		if (!TextUtils.isEmpty(product.buy_warn)) {
@@ -199,13 +199,13 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 			amountEdit.setHint(product.input_amount.value);
 		protocolView
 				.setOnCheckedChangeListener((view, checked) -> updateBuyButtonState());
-		setupProtocol(product.protocol_entity, protocolView);
+		bindProtocol(product.protocol_entity, protocolView);
 		amountEdit.addTextChangedListener(new DecimalTextWatcher());
 		amountEdit.addTextChangedListener(new InputAmountWatcher());
 		feeView.setOnProcedureChangedListener(values -> showFundHints(values));
 		// The fee view must be bound to the product and card before the first refreshFees call.
 		feeView.bindProduct(product, payBankCard);
-		feeView.refreshFees(getInputText(amountEdit));
+		feeView.refreshFees(getTrimmedText(amountEdit));
 		
 		User user = QxfApplication.getCurrentUser();
 		if (user != null) {
@@ -279,7 +279,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		}
 		bankCardView.setBankCard(payBankCard, useDefaultBranch);
 		feeView.setBankCard(payBankCard);
-		feeView.refreshFees(getInputText(amountEdit));
+		feeView.refreshFees(getTrimmedText(amountEdit));
 		updateBuyButtonState();
 	}
 
@@ -287,7 +287,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bt_get_sms_code:
-			resendSmsCode("", 0, "", getInputText(amountEdit));
+			resendSmsCode("", 0, "", getTrimmedText(amountEdit));
 			if(smsCodeDialog != null) {
 				smsCodeDialog.onSmsCodeResent();
 			}
@@ -317,8 +317,8 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 				return null;
 			};
 
-			if (checkAmountBeforePay(getInputText(amountEdit),
-					BuyUtil.parseAmount(getInputText(amountEdit)),
+			if (checkAmountBeforePay(getTrimmedText(amountEdit),
+					BuyUtil.parseAmount(getTrimmedText(amountEdit)),
 					this.payBankCard.bank, submitMaxAmountCallable)) {
 				// A false result means the coupon check did not take over, so the bind-or-order
 				// step runs here directly.
@@ -545,7 +545,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		String bankCardNumber = trackingParams.containsKey("bank_card_number") ? trackingParams
 				.get("bank_card_number") : "";
 		long user_bank_account_id = payBankCard.user_bank_account_id;
-		placeFundOrder(getInputText(amountEdit), bankCardNumber, "",
+		placeFundOrder(getTrimmedText(amountEdit), bankCardNumber, "",
 				user_bank_account_id, bank_id, phone, province, city, 0, 0,
 				product.name, false,feeView.getFeeDiscountType());
 	}
@@ -599,10 +599,10 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		@Override
 		public void afterTextChanged(Editable s) {
 			updateBuyButtonState();
-			String amount = getInputText(amountEdit);
+			String amount = getTrimmedText(amountEdit);
 			feeView.refreshFees(amount);
-			refreshFeeView(feeView, amount);
-			updateAmount(amount, false);
+			checkRecommendAmount(feeView, amount);
+			refreshInterestDisplay(amount, false);
 			couponView.setProductCode(amount);
 			// Clears the code last, after fees, amount and coupon have been refreshed for the new
 			// value.
@@ -644,7 +644,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 	
 	protected void startUnlockActivities() {
 		// The amount is sent in cents.
-		String amount = DecimalUtil.toCentsString(getInputText(amountEdit));
+		String amount = DecimalUtil.toCentsString(getTrimmedText(amountEdit));
 		final ProgressDialog progressDlg = DialogUtil.showProgressDialog(this);
 		BaseQxfResponseListener listener = new BaseQxfResponseListener(this,
 				progressDlg) {
@@ -689,19 +689,19 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 			}
 
 		};
-		CreateFundAccountBean.Builder builder = createFundAccountBuilder();
+		CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
 		builder.phone(trackingParams.containsKey("phone") ? trackingParams.get("phone") : "").layerFareType(feeView.getFeeDiscountType());
-		requestFundPayment(amount, builder, listener);
+		requestFundAccountSms(amount, builder, listener);
 	}
 	
 	private void showMessageDialog(String message) {
-		final String amount = DecimalUtil.toCentsString(getInputText(amountEdit));
+		final String amount = DecimalUtil.toCentsString(getTrimmedText(amountEdit));
 		// payAmount is held in cents and formatted as yuan for the dialog title.
 		final String payAmount = DecimalUtil.formatCents(this.payAmount);
 		final String messageTitle = StringUtil.concatNonEmpty("开通基金账户，并使用",
 				payBankCard.bank_name, payBankCard.formatMaskNumber(),
 				" 购买", product.name, ",支付", payAmount, "元");
-		CreateFundAccountBean.Builder builder = createFundAccountBuilder();
+		CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
 		builder.amount(amount).layerFareType(feeView.getFeeDiscountType());
 		if (product != null) {
 			builder.productId(product.product_id);
@@ -713,7 +713,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 				// Storing the account-creation code makes the next buy click go straight to
 				// submitFundOrder instead of binding again.
 				smsCode = data.getString("fund_sms_code");
-				submitSmsCode("", smsCode, getInputText(amountEdit));//手机验证码
+				requestPurchaseWithSms("", smsCode, getTrimmedText(amountEdit));//手机验证码
 			}
 
 			@Override
@@ -755,7 +755,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 			useDefaultBranch = false;
 			DialogUtil.buildMessageDialogRes(this, returnMessage,
 					R.string.bt_confirm, (dia, which) -> {
-						openDisclaimer(product.disclaimer);
+						openChooseBranchBank(product.disclaimer);
 					});
 			break;
 		default:
@@ -763,7 +763,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 			// an empty string is used.
 			String bankCardNumber = payBankCard.bank_card_mask_number
 					.length() > 4 ? payBankCard.bank_card_mask_number : "";
-			handlePayError(response, bankCardNumber);
+			handleBankCardError(response, bankCardNumber);
 			break;
 		}
 	}

@@ -161,7 +161,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         bankcardValidError4 = new BankcardValidError(this, trackingParams);
 
         setupToolbarWithIcon(R.drawable.icon_action_close);
-        setBonusCouponView(bonusCouponView);
+        bindBonusListener(bonusCouponView);
 
         initViews();
 
@@ -171,7 +171,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
     }
 
     private void initViews() {
-        fillDisclaimer(disclaimerContainer, product.disclaimer);
+        showGuaranteeTip(disclaimerContainer, product.disclaimer);
         if (!TextUtils.isEmpty(product.buy_warn)) {
             warningText.setVisibility(View.VISIBLE);
             warningText.setText(product.buy_warn);
@@ -203,7 +203,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         // before InputAmountWatcher reads the amount.
         amountInput.addTextChangedListener(new DecimalTextWatcher());
         amountInput.addTextChangedListener(new InputAmountWatcher());
-        bindAmountInput(amountInput, allInAmountText);
+        setupAmountField(amountInput, allInAmountText);
 
         User currentUser = QxfApplication.getCurrentUser();
         if (currentUser != null) {
@@ -237,7 +237,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             amountInput.setHint(product.input_amount.value);
         }
         feeHintView.bindProduct(product,payBankCard);
-        feeHintView.refreshFees(getAmountText(amountInput));
+        feeHintView.refreshFees(getTrimmedText(amountInput));
         // Without period_info, the retry row, the saved period and date, and the next-pay-date
         // lookup are all skipped.
         if (product.fund_auto_invest_plan.period_info == null) {
@@ -295,7 +295,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             // countdown. A current user and a pay card must exist here.
             case R.id.bt_get_sms_code:
                 String payPassword = getPayPassword();
-                String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+                String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
                 sendSmsCode(QxfApplication.getCurrentUser().user_id, product.product_id, payPassword,
                         payBankCard.user_bank_account_id, amount);
                 if (smsCodeDialog != null) {
@@ -435,7 +435,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                     }
                     return null;
                 };
-                if (validateAmount(getAmountText(amountInput), BuyUtil.parseAmount(getAmountText(amountInput)), payBankCard.bank, fallback)) {
+                if (validateAmount(getTrimmedText(amountInput), BuyUtil.parseAmount(getTrimmedText(amountInput)), payBankCard.bank, fallback)) {
 
                     // When the coupon view asks for a confirmation first, this returns at once.
                     // couponResolve finishes the step later, and the click tracking below is
@@ -510,9 +510,9 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         @Override
         public void afterTextChanged(Editable s) {
             updateNextButtonState();
-            String amount = getAmountText(amountInput);
+            String amount = getTrimmedText(amountInput);
             feeHintView.refreshFees(amount);
-            updateFeeHint(feeHintView, amount);
+            checkRecommendAmount(feeHintView, amount);
             bonusCouponView.setProductCode(amount);
             fundSmsCode = "";
         }
@@ -638,7 +638,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         }
         bankCardView.setBankCard(payBankCard, useDefaultBranchBank);
         feeHintView.setBankCard(payBankCard);
-        feeHintView.refreshFees(getAmountText(amountInput));
+        feeHintView.refreshFees(getTrimmedText(amountInput));
         updateNextButtonState();
     }
 
@@ -685,7 +685,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
      * to handleBuyError.
      */
     protected void startUnlockActivities() {
-        String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+        String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         TrackingUtil.trackClick(FirstBuyFundAutoInvestActivity.this, "基金开户");
         ProgressDialog loadingDialog = DialogUtil.showProgressDialog(FirstBuyFundAutoInvestActivity.this);
         BaseQxfResponseListener listener = new BaseQxfResponseListener(this, loadingDialog) {
@@ -720,7 +720,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                 super.onVolleyError(error);
             }
         };
-        CreateFundAccountBean.Builder builder = createFundAccountBuilder();
+        CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         String phone = trackingParams.containsKey("phone") ? trackingParams.get("phone") : "";
         builder.phone(phone).layerFareType(feeHintView.getFeeDiscountType()).actionContext(1);
         openFundAccount(amount, builder, listener);
@@ -732,11 +732,11 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
      * returned code is stored and the order is submitted.
      */
     private void showSmsError(String content) {
-        String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+        String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         String yuan = DecimalUtil.formatCents(payAmount);
         String tips = StringUtil.concatNonEmpty("开通基金账户，并使用", payBankCard.bank_name, payBankCard.formatMaskNumber(),
                 " ", periodText.getText().toString(), dateText.getText().toString(), "定投", product.name, ",金额", yuan, "元");
-        CreateFundAccountBean.Builder builder = createFundAccountBuilder();
+        CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         builder.amount(amount).layerFareType(feeHintView.getFeeDiscountType()).actionContext(1);
         if (product != null) {
             builder.productId(product.product_id);
@@ -783,7 +783,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             DialogUtil.buildMessageDialogRes(FirstBuyFundAutoInvestActivity.this, error, R.string.bt_confirm,
                     (dialog, which) -> showDisclaimer(product.disclaimer));
         } else {
-            handlePayError(response, payBankCard.bank_card_mask_number.length() > 4 ? payBankCard.bank_card_mask_number : "");
+            handleBankCardError(response, payBankCard.bank_card_mask_number.length() > 4 ? payBankCard.bank_card_mask_number : "");
         }
     }
 
@@ -795,7 +795,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         long bankId = trackingParams.containsKey("bank_id") ? Long.parseLong(trackingParams.get("bank_id")) : 0;
         long cardId = payBankCard.user_bank_account_id;
         long userId = QxfApplication.getCurrentUser() != null ? QxfApplication.getCurrentUser().user_id : 0;
-        String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+        String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         submitAutoInvestOrder(userId, product.product_id, amount, bankId, cardId, "", product.fund_auto_invest_plan.plan_id, periodExtra, selectedDate, delayToggle.getToggleState() ? 1 : 0, payCode, fundSmsCode, feeHintView.getFeeDiscountType());
     }
 
@@ -815,7 +815,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         String pwd = getPayPassword();
         long cardId = payBankCard.user_bank_account_id;
         long userId = QxfApplication.getCurrentUser() != null ? QxfApplication.getCurrentUser().user_id : 0;
-        String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+        String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         submitAutoInvestOrder(userId, amount, phone, pwd, cardId, bankId,
                 product.fund_auto_invest_plan.plan_id, periodText.getText().toString(),
                 periodExtra, selectedDate, delayToggle.getToggleState() ? 1 : 0,
@@ -995,9 +995,9 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
      * screen.
      */
     private void showCancelDialog() {
-        String cancelActionTip = SharedPrefsUtil.getString2("cancel_action_tip");
-        String cancelActionTipCancel = SharedPrefsUtil.getString2("cancel_action_cancel");
-        String cancelActionTipConfirm = SharedPrefsUtil.getString2("cancel_action_confirm");
+        String cancelActionTip = SharedPrefsUtil.getString("cancel_action_tip");
+        String cancelActionTipCancel = SharedPrefsUtil.getString("cancel_action_cancel");
+        String cancelActionTipConfirm = SharedPrefsUtil.getString("cancel_action_confirm");
         if (TextUtils.isEmpty(cancelActionTip)) {
             cancelActionTip = getString(R.string.pursuit_wealth_hint);
         }

@@ -190,7 +190,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         EventBus.getDefault().register(this);
 
         setupToolbarWithIcon(R.drawable.icon_action_close);
-        attachBonusCouponView(bonusCouponView);
+        bindBonusListener(bonusCouponView);
         if (product == null || product.fund_auto_invest_plan == null) {
             showToast("Sorry, 没有相应数据~", Toast.LENGTH_SHORT);
             finish();
@@ -228,7 +228,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         protocolView.setOnCheckedChangeListener((view, isChecked) -> {
             updateNextButtonState();
         });
-        bindProtocolView(product.protocol_entity, protocolView);
+        bindProtocol(product.protocol_entity, protocolView);
         if (product.input_amount != null) {
             amountInput.setHint(product.input_amount.value);
         }
@@ -246,12 +246,12 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 updateNextButtonState();
-                String productCode = getAmountText(amountInput);
+                String productCode = getTrimmedText(amountInput);
                 // 获取手续费优惠
                 feeView.refreshFees(productCode);
                 // productCode holds the amount text here; fees and coupons are refreshed for each
                 // new amount.
-                updateFeeDisplay(feeView,productCode);
+                checkRecommendAmount(feeView,productCode);
                 // 更新优惠券
                 bonusCouponView.setProductCode(productCode);
                 // Any edit to the amount drops the SMS code from fund account opening, so
@@ -262,7 +262,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                 }
             }
         });
-        bindAllInAmount(amountInput, allInAmountText);
+        setupAmountField(amountInput, allInAmountText);
 
         // 优惠券信息
         bonusCouponView.bind(coupons, null, null, "0", null,false);
@@ -319,7 +319,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         // This binds whatever card is current at this point. The card chosen later reaches the fee
         // view through onCardSelected2.
         feeView.bindProduct(product, payBankCard);
-        feeView.refreshFees(getAmountText(amountInput));
+        feeView.refreshFees(getTrimmedText(amountInput));
     }
 
     private void updateDeductBusinessVisibility() {
@@ -339,7 +339,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             case R.id.bt_get_sms_code: {
                 String payPassword = getPayPassword();
                 // The amount is sent in cents.
-                String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+                String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
                 requestSmsCode(QxfApplication.getCurrentUser().user_id, product.product_id, payPassword,
                         payBankCard.user_bank_account_id, amount);
                 if (smsCodeTimer != null) {
@@ -505,7 +505,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                     return null;
                 };
 
-                if (validateAmount(getAmountText(amountInput), BuyUtil.parseAmount(getAmountText(amountInput)),
+                if (validateAmount(getTrimmedText(amountInput), BuyUtil.parseAmount(getTrimmedText(amountInput)),
                         payBankCard.bank,startUnlockActivities)) {
 
                     // True means the coupon dialog is showing and owns the next step, so the
@@ -583,8 +583,8 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         // Asks for the plan schedule only when both a period and a date are set. Errors are
         // swallowed, so the previous next-payment text stays as it was.
         if (!TextUtils.isEmpty(period) && !TextUtils.isEmpty(date)) {
-            ProductHttper.fetchInstallmentPlan(StringUtil.valueOf(product.product_id),
-                    StringUtil.valueOf(product.fund_auto_invest_plan.plan_id), periodExtra, selectedDate,
+            ProductHttper.fetchInstallmentPlan(StringUtil.longToString(product.product_id),
+                    StringUtil.longToString(product.fund_auto_invest_plan.plan_id), periodExtra, selectedDate,
                     new ResponseListener(this, null) {
 
                         @Override
@@ -728,7 +728,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         // The fee view gets the new card, and may get null, before fees are recalculated for the
         // current amount.
         feeView.setBankCard(payBankCard);
-        feeView.refreshFees(getAmountText(amountInput));
+        feeView.refreshFees(getTrimmedText(amountInput));
         if (payBankCard == null) {
             cardInfoLayout.setClickable(true);
             forwardIcon.setVisibility(View.VISIBLE);
@@ -748,17 +748,17 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                 // A card bound to an asset cannot be changed from here because the card row stops
                 // taking clicks.
                 if (payBankCard.is_bound_to_asset) {
-                    cardTypeText.setText(StringUtil.concat(payBankCard.bank_name,
+                    cardTypeText.setText(StringUtil.concatNonEmpty(payBankCard.bank_name,
                             payBankCard.formatMaskNumber()));
                     defaultCardHint.setVisibility(View.VISIBLE);
                     cardInfoLayout.setClickable(false);
                 } else {
-                    cardTypeText.setText(StringUtil.concat(payBankCard.bank_name, payBankCard.formatMaskNumber()));
+                    cardTypeText.setText(StringUtil.concatNonEmpty(payBankCard.bank_name, payBankCard.formatMaskNumber()));
                     defaultCardHint.setVisibility(View.VISIBLE);
                     cardInfoLayout.setClickable(true);
                 }
             } else {
-                cardTypeText.setText(StringUtil.concat(payBankCard.bank_name, payBankCard.formatMaskNumber()));
+                cardTypeText.setText(StringUtil.concatNonEmpty(payBankCard.bank_name, payBankCard.formatMaskNumber()));
                 defaultCardHint.setVisibility(View.VISIBLE);
                 cardInfoLayout.setClickable(true);
                 branchBankLayout.setVisibility(View.VISIBLE);
@@ -825,7 +825,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
     }
 
     protected void startUnlockActivities() {
-        String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+        String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         TrackingUtil.trackClick(this, "基金开户");
         final ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
         BaseQxfResponseListener responseListener = new BaseQxfResponseListener(this, progressDialog) {
@@ -857,7 +857,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                 super.onVolleyError(error);
             }
         };
-        CreateFundAccountBean.Builder builder = newAccountBuilder();
+        CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         // The phone is present only after a 3004 or 3005 result stored it; otherwise it is empty.
         builder.phone(trackingParams.containsKey("phone") ? trackingParams.get("phone") : "")
                 .layerFareType(feeView.getFeeDiscountType())
@@ -867,15 +867,15 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
 
     private void showSmsError(String smsErrMsg) {
 
-        String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+        String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         String realPayAmountText = DecimalUtil.formatCents(payAmount);
 
-        String alert = StringUtil.concat(
+        String alert = StringUtil.concatNonEmpty(
                 "开通基金账户，并使用", payBankCard.bank_name, payBankCard.formatMaskNumber(), " ",
                 periodText.getText().toString(), dateText.getText().toString(),
                 "定投", product.name, ",金额", realPayAmountText, "元");
 
-        CreateFundAccountBean.Builder builder = newAccountBuilder();
+        CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         builder.amount(amount)
                 .layerFareType(feeView.getFeeDiscountType())
                 .actionContext(1);
@@ -883,7 +883,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             builder.productId(product.product_id);
         }
 
-        showFundAccountConfirm(alert, smsErrMsg, builder, new OnCreateFundAccountCallback() {
+        showFundAccountSmsDialog(alert, smsErrMsg, builder, new OnCreateFundAccountCallback() {
             @Override
             public void onCreated(Bundle data) {
                 // Storing the code makes submitPurchase take the SMS-code path.
@@ -938,7 +938,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             default:
                 // The masked number is passed only when it is longer than 4 characters; otherwise
                 // it is empty.
-                handlePayError(data, payBankCard.bank_card_mask_number.length() > 4 ?
+                handleBankCardError(data, payBankCard.bank_card_mask_number.length() > 4 ?
                         payBankCard.bank_card_mask_number : "");
 
 
@@ -1001,9 +1001,9 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         long cardId = payBankCard.user_bank_account_id;
         long userId = QxfApplication.getCurrentUser() == null ? 0 : QxfApplication.getCurrentUser().user_id;
 
-        String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+        String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         // The auto-retry choice is sent as 1 for on and 0 for off.
-        requestFundPurchase(userId, product.product_id, amount, bankId,
+        confirmAutoInvestOrder(userId, product.product_id, amount, bankId,
                 cardId, getPayPassword(), product.fund_auto_invest_plan.plan_id, periodExtra, selectedDate,
                 delayToggle.getToggleState() ? 1 : 0, payCode, fundSmsCode,
                 feeView.getFeeDiscountType());
@@ -1020,9 +1020,9 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         long user_bank_account_id = payBankCard.user_bank_account_id;
         long userId = QxfApplication.getCurrentUser() == null ? 0 : QxfApplication.getCurrentUser().user_id;
 
-        String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+        String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         // The new-bank path sends the period display text as well as its extra value.
-        requestFundPurchaseWithNewCard(userId, amount, bankCardNumber,
+        requestAutoInvestOrder(userId, amount, bankCardNumber,
                 tradePassword, user_bank_account_id, bankId, product.fund_auto_invest_plan.plan_id, periodText.getText().toString(),
                 periodExtra, selectedDate, delayToggle.getToggleState() ? 1 : 0, product.name,
                 feeView.getFeeDiscountType());

@@ -136,7 +136,7 @@ public class FundBuyActivity extends BuyBaseActivity {
         //setup toolbar icon
         setupToolbarWithIcon(R.drawable.icon_action_close);
 
-        initBonusCoupon(bonusCouponView);
+        bindBonusListener(bonusCouponView);
         saveBuyOrigin();
 
         //选择默认银行卡
@@ -148,11 +148,11 @@ public class FundBuyActivity extends BuyBaseActivity {
         super.onResume();
         // Rechecks the current amount on return, since limits or cards may have changed while
         // away.
-        checkAmount(amountInput.getText().toString().trim(), false);
+        refreshInterestDisplay(amountInput.getText().toString().trim(), false);
     }
 
     private void saveBuyOrigin() {
-        setupDisclaimer(disclaimerContainer, product.disclaimer);
+        showGuaranteeTip(disclaimerContainer, product.disclaimer);
         buyButton.setOnClickListener(this);
         cardInfoLayout.setOnClickListener(this);
 
@@ -170,7 +170,7 @@ public class FundBuyActivity extends BuyBaseActivity {
         //协议
         protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> updateBuyButton());
         //设置协议
-        setupProtocol(product.protocol_entity, protocolView);//setup protocol
+        bindProtocol(product.protocol_entity, protocolView);//setup protocol
 
         // TextWatchers run in the order added, so DecimalTextWatcher formats the text before
         // InputAmountWatcher reads it.
@@ -191,7 +191,7 @@ public class FundBuyActivity extends BuyBaseActivity {
 
         feeView.setOnProcedureChangedListener(this::showFundHints);
         feeView.bindProduct(product, payBankCard);
-        feeView.refreshFees(getAmountText(amountInput));//refresh fee view
+        feeView.refreshFees(getTrimmedText(amountInput));//refresh fee view
     }
 
     /**
@@ -249,7 +249,7 @@ public class FundBuyActivity extends BuyBaseActivity {
         updateBankTip();
         feeView.setBankCard(payBankCard);
         //更新基金费率
-        feeView.refreshFees(getAmountText(amountInput));
+        feeView.refreshFees(getTrimmedText(amountInput));
         if (payBankCard == null) {
             cardInfoLayout.setClickable(true);
             forwardIcon.setVisibility(View.VISIBLE);
@@ -333,8 +333,8 @@ public class FundBuyActivity extends BuyBaseActivity {
 
                 //检测金额，检测成功，继续检测优惠券
                 if (validateBuy(
-                        getAmountText(amountInput),
-                        BuyUtil.parseAmount(getAmountText(amountInput)),
+                        getTrimmedText(amountInput),
+                        BuyUtil.parseAmount(getTrimmedText(amountInput)),
                         payBankCard.bank,
                         negativeCallback)) {
                     //检测优惠券
@@ -364,7 +364,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                 break;
 
             case R.id.bt_get_sms_code: //发送短信验证码
-                sendSmsCode("", 0L, getPayPassword(), getAmountText(amountInput));
+                sendSmsCode("", 0L, getPayPassword(), getTrimmedText(amountInput));
                 if (smsCodeDialog != null) {
                     smsCodeDialog.reset();
                 }
@@ -527,7 +527,7 @@ public class FundBuyActivity extends BuyBaseActivity {
         }
 
         submitFundAccount(
-                getAmountText(amountInput),
+                getTrimmedText(amountInput),
                 bandCardNum,
                 tradePWD,
                 product.name,
@@ -572,7 +572,7 @@ public class FundBuyActivity extends BuyBaseActivity {
      */
     private void confirmPurchase() {
         if (!TextUtils.isEmpty(smsCode)) {
-            submitBuyRequest(getPayPassword(), smsCode, getAmountText(amountInput));
+            submitBuyRequest(getPayPassword(), smsCode, getTrimmedText(amountInput));
         } else {
             dismissDialogs();
         }
@@ -667,7 +667,7 @@ public class FundBuyActivity extends BuyBaseActivity {
      * the SMS code.
      */
     protected void startUnlockActivities() {
-        String payAmount = DecimalUtil.toCentsString(getAmountText(amountInput));
+        String payAmount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         TrackingUtil.trackClick(this, "基金开户");
         ProgressDialog dialog = DialogUtil.showProgressDialog(this);
         BaseQxfResponseListener listener = new BaseQxfResponseListener(this, dialog) {
@@ -705,7 +705,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                 super.onVolleyError(volleyError);
             }
         };
-        CreateFundAccountBean.Builder builder = newFundAccountBuilder();
+        CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         builder.phone(trackingParams.containsKey("phone") ? trackingParams.get("phone") : "")
                 .layerFareType(feeView.getFeeDiscountType());
         requestCreateFundAccount(payAmount, builder, listener);
@@ -717,7 +717,7 @@ public class FundBuyActivity extends BuyBaseActivity {
      * straight to the purchase.
      */
     private void showMessageDialog(String message) {
-        String amount = DecimalUtil.toCentsString(getAmountText(amountInput));
+        String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         String amountFormat = DecimalUtil.formatCents(payAmount);
         String orderInfo = StringUtil.concatNonEmpty(
                 "开通基金账户，并使用",
@@ -729,7 +729,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                 amountFormat,
                 "元");
 
-        CreateFundAccountBean.Builder builder = newFundAccountBuilder();
+        CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         builder.amount(amount).layerFareType(feeView.getFeeDiscountType());
         if (product != null) {
             builder.productId(product.product_id);
@@ -804,7 +804,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                 if (payBankCard.bank_card_mask_number.length() > 4) {
                     mask = payBankCard.bank_card_mask_number;
                 }
-                handlePayError(jsonObject, mask);
+                handleBankCardError(jsonObject, mask);
         }
 
     }
@@ -836,8 +836,8 @@ public class FundBuyActivity extends BuyBaseActivity {
             String currentValue = editable.toString().trim();
             currentValue = StringUtil.ensureLeadingZero(currentValue);
             feeView.refreshFees(currentValue);
-            refreshFeeAmount(feeView, currentValue);
-            checkAmount(currentValue, false);
+            checkRecommendAmount(feeView, currentValue);
+            refreshInterestDisplay(currentValue, false);
             //检测优惠券
             bonusCouponView.setProductCode(currentValue);
 

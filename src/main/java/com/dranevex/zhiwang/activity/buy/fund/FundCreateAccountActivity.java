@@ -70,7 +70,7 @@ public class FundCreateAccountActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHomeIcon(R.drawable.icon_action_close);
+        setupToolbarWithIcon(R.drawable.icon_action_close);
         payCode = getIntent().getStringExtra("pay_code");
         amount = getIntent().getLongExtra("amount", 0);
         // The default of 0 is boxed, so orderId is never null here. A missing extra arrives as 0,
@@ -122,7 +122,7 @@ public class FundCreateAccountActivity extends BaseActivity
      */
     @Override
     public void setClickable(boolean clickable) {
-        setButtonClickable(clickable, checkSmsButton);
+        setButtonEnabled(clickable, checkSmsButton);
     }
 
     @Override

@@ -89,8 +89,8 @@ public class LegalBuyActivity extends BuyActivity {
 
     private void queryTrusteeshipStatus() {
         HashMap<String, String> infoMap = new HashMap<>();
-        infoMap.put("order_id", StringUtil.stringOf(orderId));
-        CommonHttper.post(URLConfig.TRUSTEESHIP_ORDER_STATUS, infoMap, new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
+        infoMap.put("order_id", StringUtil.longToString(orderId));
+        CommonHttper.post(URLConfig.trusteeshipPayQueryUrl, infoMap, new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 Map<String, String> trackingParams = new HashMap<>();
@@ -171,10 +171,10 @@ public class LegalBuyActivity extends BuyActivity {
             params.put("purchase_type", getIntent().getStringExtra("purchase_type"));
         }
         if (extras != null && extras.containsKey("portfolio_pension_id")) {
-            params.put("portfolio_pension_id", StringUtil.stringOf(getIntent().getLongExtra("portfolio_pension_id", 0l)));
+            params.put("portfolio_pension_id", StringUtil.longToString(getIntent().getLongExtra("portfolio_pension_id", 0l)));
         }
         if (extras != null && extras.containsKey("portfolio_house_id")) {
-            params.put("portfolio_house_id", StringUtil.stringOf(getIntent().getLongExtra("portfolio_house_id", 0l)));
+            params.put("portfolio_house_id", StringUtil.longToString(getIntent().getLongExtra("portfolio_house_id", 0l)));
         }
 
         ProductHttper.postWithTimeout(URLConfig.ORDER_PAY, params, new ResponseListener(this, progressDialog) {
@@ -198,7 +198,7 @@ public class LegalBuyActivity extends BuyActivity {
                             buildPayDetail(amountView), params.get("balance_account_amount"),
                             params.get("purchase_type"));
                 } else {
-                    handlePayError(respData, cashCardNumber);
+                    handleBankCardError(respData, cashCardNumber);
                 }
             }
 
@@ -211,7 +211,7 @@ public class LegalBuyActivity extends BuyActivity {
 
     @Override
     protected Intent createBankCardsIntent() {
-        Intent intent = createIntent(UserBankCardsActivity.class);
+        Intent intent = createIntentFor(UserBankCardsActivity.class);
         intent.putExtra("alert", getIntent().getSerializableExtra("alert"));
         intent.putExtra("purchase_type", getIntent().getStringExtra("purchase_type"));
         // is_guang_fa is taken from product.need_trusteeship. The alert and purchase_type extras

@@ -92,7 +92,7 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
                     TrackingUtil.trackEvent(LegalLiquidateBuyActivity.this, "gfpassword", params);
                     // With no pay card, the account id is 0, which submitPurchase leaves out of
                     // the request.
-                    submitPurchase("", 0, payModeView.getPayMode(), payModeView.getPayCard() == null? 0:payModeView.getPayCard().user_bank_account_id, "", getInputAmount2((EditText) null));
+                    submitPurchase("", 0, payModeView.getPayMode(), payModeView.getPayCard() == null? 0:payModeView.getPayCard().user_bank_account_id, "", getTrimmedText((EditText) null));
                 }
             }
         });
@@ -147,9 +147,9 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
                     // so payCard must be set for those modes.
                     String custodyTip = "virtual_account".equalsIgnoreCase(payModeView.getPayMode()) ? "使用" + getString(R.string.virtual_account) : "使用" + payCard.bank_name + payCard.formatMaskNumber();
 
-                    showPurchaseResult(custodyTip, returnMessage, product.name, orderId, payCode, tradePwd, String.valueOf(couponId), getInputAmount2((EditText) null), params.get("balance_account_amount"), params.get("purchase_type"));
+                    showPurchaseResult(custodyTip, returnMessage, product.name, orderId, payCode, tradePwd, String.valueOf(couponId), getTrimmedText((EditText) null), params.get("balance_account_amount"), params.get("purchase_type"));
                 } else {
-                    handlePayError(response, cardNumber);
+                    handleBankCardError(response, cardNumber);
                 }
             }
 

@@ -302,7 +302,7 @@ public class LegalRealNameActivity extends RealNameActivity
     private void loadCustomerService()
     {
         // Only an entry whose id equals "customer_service" (ignoring case) is tracked or acted on.
-        customerService = GsonUtil.fromJson2(SharedPrefsUtil.getString2("customer_service"), KeyValue.class);
+        customerService = GsonUtil.fromJson2(SharedPrefsUtil.getString("customer_service"), KeyValue.class);
         if (customerService != null && customerService.id.equalsIgnoreCase("customer_service"))
         {
             TrackingUtil.onEvent(this, "Show", "客服按钮");
@@ -638,9 +638,9 @@ public class LegalRealNameActivity extends RealNameActivity
 
         Intent intent;
         if (!TextUtils.isEmpty(targetPage))
-            intent = createIntent(nextTargetActivities.get(targetPage));
+            intent = createIntentFor(nextTargetActivities.get(targetPage));
         else
-            intent = createIntent(BuyActivity.class);
+            intent = createIntentFor(BuyActivity.class);
 
         intent.putExtra("name", nameEditText.getText().toString());
         intent.putExtra("is_first_buy", true);

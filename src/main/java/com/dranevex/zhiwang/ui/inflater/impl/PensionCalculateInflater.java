@@ -129,7 +129,7 @@ public class PensionCalculateInflater
 
     private void loadProvinces()
     {
-        RequestManager.request(Request.Method.GET, URLConfig.FUND_BANK_BRANCH_PROVINCE_LIST_URL, RequestManager.getCommonParams(), new ResponseListener((BaseActivity) mContext, null)
+        RequestManager.request(Request.Method.GET, URLConfig.fundBankBranchProvinceListUrl, RequestManager.getCommonParams(), new ResponseListener((BaseActivity) mContext, null)
         {
             @Override
             protected void onSuccess(JSONObject json)
@@ -157,7 +157,7 @@ public class PensionCalculateInflater
 
     private void requestCalculation(final RequestCallback callback)
     {
-        RequestManager.request(Request.Method.GET, URLConfig.PENSION_CALCULATE_PROGRAMS_URL, buildParams(), new ResponseListener((BaseActivity) mContext, null)
+        RequestManager.request(Request.Method.GET, URLConfig.pensionCalculateProgramsUrl, buildParams(), new ResponseListener((BaseActivity) mContext, null)
         {
             @Override
             protected void onSuccess(JSONObject json)

@@ -43,7 +43,7 @@ public class RegisterGuideInflater implements DataViewInflater<KeyValue> {
                 TrackingUtil.onEvent(context, "Button", "Click",
                         StringUtil.concatNonEmpty(tvTitle.getText().toString(), "-\u5feb\u6377\u5165\u53e3"));
                 if (StringUtil.isDigitsOnly(item.value)) {
-                    ((BaseActivity) context).showKickOutDialog(StringUtil.parseLong(item.value));
+                    ((BaseActivity) context).showKickOutDialog(StringUtil.parseLongOrZero(item.value));
                 } else if (StringUtil.isHttpUrl(item.value)) {
                     ContextUtil.openUrl(context, item.value);
                 } else {

@@ -1,0 +1,5 @@
+package com.dranevex.paysdk.http;
+
+public enum HttpMethod {
+	GET, POST
+}
