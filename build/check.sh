@@ -7,9 +7,9 @@
 # Its build folder is $BUILD_DIR (default target-check), so that several checks can run side by side.
 set -uo pipefail
 cd "$(dirname "$0")/.."
-B=${BUILD_DIR:-$PWD/target-check}
-mvn -q process-resources -DbuildDir="$B" >"$B.log" 2>&1 || { cat "$B.log"; exit 1; }
-mvn -q dependency:build-classpath -DbuildDir="$B" -Dmdep.outputFile="$B/cp.txt" -Dmdep.includeScope=compile >>"$B.log" 2>&1 || { cat "$B.log"; exit 1; }
+B=${BUILD_DIR:-$PWD/target-check}; mkdir -p "$B"
+mvn -q process-resources -DbuildDir="$B" >"$B/check.log" 2>&1 || { cat "$B/check.log"; exit 1; }
+mvn -q dependency:build-classpath -DbuildDir="$B" -Dmdep.outputFile="$B/cp.txt" -Dmdep.includeScope=compile >>"$B/check.log" 2>&1 || { cat "$B/check.log"; exit 1; }
 CP="$B/classes:$(cat "$B/cp.txt")"
 find src/main/java stubs/java "$B/generated-sources/r" -name '*.java' | sort > "$B/all.txt"
 compile() { # $1: source list file; writes $B/errors.txt
