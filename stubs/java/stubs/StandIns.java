@@ -54,10 +54,14 @@ public class StandIns {
             server.createContext("/api/", new ApiStandIn(base));
             server.createContext("/tracking/", new TrackingCollector());
             server.createContext("/appconfig/version", new UpdateServer());
-            // cashier (stubs/java/stubs/cashier): one line here
+            server.createContext("/cashier/", new stubs.cashier.CashierHandler());
             server.createContext("/", new WebPages());
-            server.start();
-        } catch (IOException e) {
+            // started from a daemon thread, so its dispatcher thread is a daemon too and never keeps the VM alive
+            Thread starter = new Thread(server::start, "stand-ins");
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
+        } catch (IOException | InterruptedException e) {
             server = null;
             throw new IllegalStateException("stand-in server: " + e, e);
         }

@@ -26,4 +26,9 @@ public class Tencent {
     public void a(Activity activity, Bundle params, IUiListener listener) {
         listener.onError(new UiError(-6, "QQ client not installed", params.getString("targetUrl")));
     }
+
+    /** Share to a QQ friend (SocialHelper): as for QZone, no QQ client is installed here. */
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        listener.onError(new UiError(-6, "QQ client not installed", params.getString("targetUrl")));
+    }
 }

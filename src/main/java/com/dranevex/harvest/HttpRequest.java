@@ -1,8 +1,11 @@
 package com.dranevex.harvest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 
@@ -108,6 +111,78 @@ public class HttpRequest {
 	private HttpURLConnection connection;
 	
 	private URL url;
+
+	/**
+	 * Create a new HTTP request with the given URL and method
+	 * 
+	 * @param url
+	 * @param method
+	 * @throws HttpRequestException
+	 */
+	public HttpRequest(final CharSequence url, final String method)
+			throws HttpRequestException {
+		try {
+			this.url = new URL(url.toString());
+		} catch (MalformedURLException e) {
+			throw new HttpRequestException(e);
+		}
+		this.requestMethod = method;
+	}
+
+	/**
+	 * Start a 'GET' request to the given URL
+	 * 
+	 * @param url
+	 * @return request
+	 * @throws HttpRequestException
+	 */
+	public static HttpRequest get(final CharSequence url)
+			throws HttpRequestException {
+		return new HttpRequest(url, "GET");
+	}
+
+	/**
+	 * Get the status code of the response
+	 * 
+	 * @return the response code
+	 * @throws HttpRequestException
+	 */
+	public int code() throws HttpRequestException {
+		try {
+			return getConnection().getResponseCode();
+		} catch (IOException e) {
+			throw new HttpRequestException(e);
+		}
+	}
+
+	/**
+	 * Get response as String in given character set; the error stream is read for codes of 400
+	 * and above
+	 * 
+	 * @param charset
+	 * @return string
+	 * @throws HttpRequestException
+	 */
+	public String body(final String charset) throws HttpRequestException {
+		try {
+			InputStream stream = code() < 400 ? getConnection().getInputStream()
+					: getConnection().getErrorStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			if (stream != null) {
+				try {
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = stream.read(buffer)) != -1)
+						output.write(buffer, 0, read);
+				} finally {
+					stream.close();
+				}
+			}
+			return output.toString(charset);
+		} catch (IOException e) {
+			throw new HttpRequestException(e);
+		}
+	}
 
 	/**
 	 * 创建HTTP规定——代理

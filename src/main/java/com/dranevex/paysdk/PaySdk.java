@@ -2,9 +2,13 @@ package com.dranevex.paysdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.TextUtils;
 
 import com.dranevex.paysdk.bean.OrderInfo;
+import com.dranevex.paysdk.bean.PayResult;
 import com.dranevex.paysdk.config.BankConfig;
 import com.dranevex.paysdk.callback.CallbackManager;
 import com.dranevex.paysdk.protocol.NetworkUtils;
@@ -22,6 +26,16 @@ public class PaySdk {
     public static boolean debugMode = false;
     public static boolean secondPayEnabled = false;
     public static int payMode = 0;
+    /**
+     * The cashier pages send the payment result here (msg.obj, null when the page was closed
+     * without one), and it is handed to the registered callbacks.
+     */
+    private static final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            callbackManager.onPayResult((PayResult) msg.obj);
+        }
+    };
 
     /**
      * <p>支付入口</p>
@@ -90,6 +104,10 @@ public class PaySdk {
         return callbackManager;
     }
     
+
+    public static Handler getHandler() {
+        return handler;
+    }
 
     /**
      * <p>初始化</p>

@@ -114,15 +114,13 @@ public class TrackingHandler extends Handler {
 	}
 
 	/**
-	 * Tries to send at once and stores the event in the database only when the sender reports
-	 * failure.
+	 * Tries to send at once; when that fails the sender itself stores the event in the database
+	 * (storing it here as well would upload it twice).
 	 */
 	private void processEvent(Message msg) {
 		try {
 			Event event = ((Event) msg.obj);
-			if (!controller.sendEvent(event)) {
-				saveEvent(msg);
-			}
+			controller.sendEvent(event);
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
 		}

@@ -15,7 +15,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.io.IOException;
+import com.dranevex.harvest.HttpRequest;
+
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.json.JSONException;
@@ -147,7 +149,7 @@ public class UpgradeChecker implements UpgradeListener {
     /**
      * Request upgrade info and show dialog|download|tips
      */
-    private void requestUpgradeInfo(final boolean isForceCheck) throws IOException, JSONException {
+    private void requestUpgradeInfo(final boolean isForceCheck) throws UnsupportedEncodingException, JSONException {
 
         logDebug("start to check upgrade ...");
         PrefsHelper.putLong(context, appName, System.currentTimeMillis());

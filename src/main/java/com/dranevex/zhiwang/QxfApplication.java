@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.dranevex.paysdk.PaySdk;
 import com.dranevex.tracking.TrackingAgent;
 import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.http.RequestManager;
@@ -55,10 +54,8 @@ public class QxfApplication extends Application {
         if (TextUtils.isEmpty(deviceGuid)) {
             deviceGuid = UniqueIDFactory.readIdFromFile(this);
         }
-        BuildVariantManager.init();
         RequestManager.init(this);
         TrackingAgent.getInstance(this);
-        PaySdk.init(this);
         ScreenShotManager.getInstance().startListen(this);
     }
 

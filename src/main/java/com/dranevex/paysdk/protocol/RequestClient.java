@@ -43,8 +43,8 @@ public class RequestClient {
                     instance = new RequestClient();
                     httpClient = new HttpClient();
                     httpClient.setTimeout(60000);
-                    baseUrl = PaySdk.debugMode ? "http://203.0.113.83:8050/cashier/sdkpay/"
-                            : "https://checkout.example/cashier/sdkpay/";
+                    baseUrl = System.getProperty("zhiwang.cashier.url", PaySdk.debugMode
+                            ? "http://203.0.113.83:8050/cashier/sdkpay/" : "https://checkout.example/cashier/sdkpay/");
                     RequestClient.context = context;
                 }
             }

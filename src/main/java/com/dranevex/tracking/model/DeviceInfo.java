@@ -70,8 +70,8 @@ public class DeviceInfo {
 			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 			if (info != null && info.isConnected()) {
-				network_type = info.getTypeName();
-				network_class = info.getSubtypeName();
+				network_type = String.valueOf(info.getTypeName());
+				network_class = info.getSubtypeName() == null ? "" : info.getSubtypeName();
 			}
 		} catch (Exception e) {
 			// no network state permission

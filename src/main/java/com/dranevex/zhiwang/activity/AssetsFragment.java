@@ -83,7 +83,7 @@ public class AssetsFragment extends TabFragment {
     private void restoreRecord() {
         if (assetsMode == 1) {
             if (computeAssetsMode() != 1) {
-                manageRecord = (ManageRecord) SharedPrefsUtil.getObject(Util.userKey("asserts_record"),
+                manageRecord = (ManageRecord) SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"),
                     ManageRecord.class);
                 setRecordCache(true);
                 refreshView(false);
@@ -172,7 +172,7 @@ public class AssetsFragment extends TabFragment {
      */
     private void savePaybackAssets() {
         if (null != manageRecord) {
-            SharedPrefsUtil.putObject(Util.userKey("payback_assets"), manageRecord.payback_assets);
+            SharedPrefsUtil.putObject(Util.md5WithUserId("payback_assets"), manageRecord.payback_assets);
             if (null != manageRecord.payback_assets
                 && manageRecord.payback_assets.length > 0) {
                 manageRecord.has_order = true;
@@ -212,7 +212,7 @@ public class AssetsFragment extends TabFragment {
         // was not requested.
         refreshView(firstLoad || isRecordChanged(oldRecord, manageRecord) || !forceRefresh);
         firstLoad = false;
-        SharedPrefsUtil.putObject(Util.userKey("asserts_record"), manageRecord);
+        SharedPrefsUtil.putObject(Util.md5WithUserId("asserts_record"), manageRecord);
         ((TabContainerActivity) c()).onAssetsUpdated();
     }
 
@@ -283,7 +283,7 @@ public class AssetsFragment extends TabFragment {
     @Override
     public void loadData() {
         noticeView.setOnClickListener(noticeClickListener);
-        manageRecord = (ManageRecord) SharedPrefsUtil.getObject(Util.userKey("asserts_record"),
+        manageRecord = (ManageRecord) SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"),
                 ManageRecord.class);
         product = (Product) SharedPrefsUtil.getCommonObject(Config.PRODUCT_INFO, Product.class);
         setRecordCache(true);
@@ -343,7 +343,7 @@ public class AssetsFragment extends TabFragment {
             resetView();
         } else if (!requesting) {
             requesting = true;
-            AssetHttper.getAssets(new AssetsFragment$1(this, (BaseActivity) c(),
+            AssetHttper.requestAssetList(new AssetsFragment$1(this, (BaseActivity) c(),
                 showDialog ? DialogUtil.showProgressDialog(c()) : null, forceRefresh));
         }
 

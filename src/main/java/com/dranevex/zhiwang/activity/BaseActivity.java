@@ -1191,7 +1191,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void requestAssetParams(AssetParams assetParms, QxfResponseListener<JSONObject> responseListener) {
-        UserHttper.queryAssetParams(assetParms, responseListener);
+        UserHttper.requestUserBankAccounts(assetParms, responseListener);
     }
 
     private void requestBuyProduct(BuyParams params, boolean isPortfolio) {
@@ -1922,8 +1922,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         TCAgent.onEvent(this, "极光推送", "push_stop_work", pushParams);
     }
 
+    /**
+     * Server-side log-out: every caller follows it with stopPushAndClearSession.
+     */
     public void requestUserInfo(QxfResponseListener<JSONObject> responseListener) {
-        UserHttper.requestUserInfo(responseListener);
+        UserHttper.logout(responseListener);
     }
 
     protected void goToHomeTab() {
@@ -2143,7 +2146,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         final Dialog progressDialog = DialogUtil.showProgressDialog(this);
         AssetParams assetParams = new AssetParams();
         assetParams.productId = productId;
-        UserHttper.queryAssetParams(assetParams, new CommonQxfResponseListener(BaseActivity.this, null) {
+        UserHttper.requestUserBankAccounts(assetParams, new CommonQxfResponseListener(BaseActivity.this, null) {
             @Override
             public void onDataReceived(JSONObject json) {
                 String aliPayBanks = json.optString("user_bank_accounts");
@@ -2501,15 +2504,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (tradePasswordDialog == null) {
             tradePasswordDialog = new InputTradePasswordDialog(this);
         } else {
-            tradePasswordDialog.reset();
+            tradePasswordDialog.clearPassword();
         }
         tradePasswordDialog.setTitle(title);
         tradePasswordDialog.setMessage(message);
-        tradePasswordDialog.setHint(element);
-        tradePasswordDialog.setConfirmButton(R.string.bt_confirm, (dialog, which) -> {
+        tradePasswordDialog.setBankHintText(element);
+        tradePasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
             if (callback != null) {
                 // The password is handed to the callback before the dialog is dismissed.
-                callback.onInput(tradePasswordDialog.getPassword());
+                callback.onInput(tradePasswordDialog.getEncryptedPassword());
             }
             tradePasswordDialog.dismiss();
         });
@@ -2518,14 +2521,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public static Intent createRegisterIntent(Context context) {
         Intent intent = new Intent(context, LoginRegisterActivity.class);
-        // action_type 1 opens registration, and createLoginIntent uses 0 for login.
-        intent.putExtra("action_type", 1);
+        // LoginRegisterActivity opens login for action_type 1 and registration for any other
+        // value; createLoginIntent uses 1.
+        intent.putExtra("action_type", 0);
         return intent;
     }
 
     public static Intent createLoginIntent(Context context) {
         Intent intent = new Intent(context, LoginRegisterActivity.class);
-        intent.putExtra("action_type", 0);
+        intent.putExtra("action_type", 1);
         return intent;
     }
 

@@ -2,6 +2,8 @@ package com.dranevex.zhiwang.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -15,6 +17,7 @@ import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.ShareConfig;
 import com.dranevex.zhiwang.bean.ShareContent;
+import com.dranevex.zhiwang.http.BaseImageListener;
 import com.dranevex.zhiwang.ui.Toast;
 import com.dranevex.zhiwang.util.NotifySharedUtil;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
@@ -167,7 +170,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                 shareTarget = 1;
                 channel = ShareContent.ChannelWX;
                 if ("image_only".equals(shareContent.type)) {
-                    WXUtil.shareImage(this, socialHelper, this, shareContent, false);
+                    WXUtil.shareWebpageWithImageUrl(this, WXUtil.createWXAPI(this), shareContent, shareContent.img, false);
                 } else {
                     if (TextUtils.isEmpty(shareContent.link)) {
                         // An empty link is replaced by the landing page with the target and uid
@@ -176,7 +179,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                     } else {
                         shareContent.link = UrlUtil.appendQueryParam(shareContent.link, "share_target", targetName);
                     }
-                    WXUtil.shareWebPage(this, socialHelper, this, shareContent, false);
+                    WXUtil.shareWebpageWithImageUrl(this, WXUtil.createWXAPI(this), shareContent, shareContent.img, false);
                 }
                 break;
             case 1:
@@ -184,7 +187,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                 shareTarget = 2;
                 channel = ShareContent.ChannelPYQ;
                 if ("image_only".equals(shareContent.type)) {
-                    WXUtil.shareImage(this, socialHelper, this, shareContent, true);
+                    WXUtil.shareWebpageWithImageUrl(this, WXUtil.createWXAPI(this), shareContent, shareContent.img, true);
                 } else {
 
                     if (TextUtils.isEmpty(shareContent.link)) {
@@ -192,7 +195,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                     } else {
                         shareContent.link = UrlUtil.appendQueryParam(shareContent.link, "share_target", targetName);
                     }
-                    WXUtil.shareWebPage(this, socialHelper, this, shareContent, true);
+                    WXUtil.shareWebpageWithImageUrl(this, WXUtil.createWXAPI(this), shareContent, shareContent.img, true);
                 }
                 break;
             case 2:
@@ -210,14 +213,14 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                 } else {
                     shareContent.link = UrlUtil.appendQueryParam(shareContent.link, "share_target", targetName);
                 }
-                WeiboUtil.share(this, socialHelper, this, shareContent);
+                shareToWeibo(shareContent);
                 break;
             case 3:
                 targetName = "qqspace";
                 shareTarget = -1;
                 channel = ShareContent.ChannelQQKJ;
                 if ("image_only".equals(shareContent.type)) {
-                    TencentShareUtil.shareImageToQzone(this, socialHelper, this, shareContent);
+                    TencentShareUtil.shareLoadedBitmapToQZone(this, socialHelper, this, shareContent);
                 } else {
                     if (TextUtils.isEmpty(shareContent.link)) {
                         shareContent.link = "https://app.example/share_lp?target=" + targetName + logoutLocally();
@@ -227,7 +230,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                     // A space is appended on every call. Sharing the same object again adds
                     // another one.
                     shareContent.title = shareContent.title + " ";
-                    TencentShareUtil.shareToQzone(this, socialHelper, this, shareContent);
+                    TencentShareUtil.shareTextImageToQZone(this, socialHelper, this, shareContent);
                 }
                 break;
             case 4:
@@ -235,7 +238,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                 shareTarget = -1;
                 channel = ShareContent.ChannelQQ;
                 if ("image_only".equals(shareContent.type)) {
-                    TencentShareUtil.shareImageToQQ(this, socialHelper, this, shareContent);
+                    TencentShareUtil.shareLoadedBitmapToQQ(this, socialHelper, this, shareContent);
                 } else {
                     if (TextUtils.isEmpty(shareContent.link)) {
                         shareContent.link = "https://app.example/share_lp?target=" + targetName + logoutLocally();
@@ -243,7 +246,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                         shareContent.link = UrlUtil.appendQueryParam(shareContent.link, "share_target", targetName);
                     }
                     shareContent.title = shareContent.title + " ";
-                    TencentShareUtil.shareToQQ(this, socialHelper, this, shareContent);
+                    TencentShareUtil.shareTextImageToQQ(this, socialHelper, this, shareContent);
                 }
                 break;
             case 5:
@@ -328,6 +331,22 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
         trackValues.put("share_target", target);
         TrackingUtil.trackEvent(BaseShareActivity.this, "share", trackValues);
         NotifySharedUtil.getInstance().save(target, shareContent.token);
+    }
+
+    /** Weibo shares the text with the content's image, or the app icon when it can't be loaded. */
+    private void shareToWeibo(final ShareContent shareContent) {
+        Util.fetchImage(shareContent.img, new BaseImageListener() {
+            @Override
+            protected void onImageLoaded(Bitmap bitmap) {
+                WeiboUtil.shareToWeibo(BaseShareActivity.this, WeiboUtil.createWeiboApi(BaseShareActivity.this), shareContent, bitmap);
+            }
+
+            @Override
+            protected void onImageFailed() {
+                WeiboUtil.shareToWeibo(BaseShareActivity.this, WeiboUtil.createWeiboApi(BaseShareActivity.this), shareContent,
+                        BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+            }
+        });
     }
 
     @Override

@@ -1,13 +1,16 @@
 package com.dranevex.zhiwang.activity;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.fragment.ClassifiedFundListFragment;
 import com.dranevex.zhiwang.http.CommonQxfResponseListener;
@@ -33,11 +36,20 @@ public class ClassifiedFundListActivity extends BaseActivity {
      */
     private List<KeyValue> keyValues = new ArrayList<>(); // 交给 Adapter
     private int selectedTab = -1;
+    /** "fund" or "auto_invest": which list the tabs and their pages load. */
+    private String pageType;
+
+    public static Intent createIntent(Context context, String pageType) {
+        Intent intent = new Intent(context, ClassifiedFundListActivity.class);
+        intent.putExtra("page_type", pageType);
+        return intent;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fund_list);
+        pageType = getIntent().getStringExtra("page_type");
         initViews();
         // Must run before loadFundTypes, because onSuccess uses pagerAdapter.
         setupTabListener();
@@ -56,20 +68,20 @@ public class ClassifiedFundListActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 // Remembered so onStop can end page tracking for the tab that is still open.
                 selectedTab = tab.getPosition();
                 TrackingUtil.trackPageStart(ClassifiedFundListActivity.this,
-                        tab.d().toString());
+                        tab.getText().toString());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
                 if (tab != null) {
                     TrackingUtil.trackPageEnd(ClassifiedFundListActivity.this,
-                            tab.d().toString());
+                            tab.getText().toString());
                 }
             }
         });
@@ -81,12 +93,12 @@ public class ClassifiedFundListActivity extends BaseActivity {
         // -1 means no tab was ever selected, so there is no page to end.
         if (selectedTab > -1) {
             TrackingUtil.trackPageEnd(ClassifiedFundListActivity.this,
-                    tabLayout.getTabAt(selectedTab).d().toString());
+                    tabLayout.getTabAt(selectedTab).getText().toString());
         }
     }
 
     private void loadFundTypes() {
-        ProductHttper.request("list", new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        ProductHttper.postParams("auto_invest".equalsIgnoreCase(pageType) ? URLConfig.productAutoInvestListUrl : URLConfig.productFundListUrl, null, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onSuccess(JSONObject jsonObj) {
                 // A missing type_list yields "", which Gson parses to null. The existing tabs are
@@ -114,7 +126,7 @@ public class ClassifiedFundListActivity extends BaseActivity {
         });
     }
 
-    private class ClassifiedFundListAdapter extends t {
+    private class ClassifiedFundListAdapter extends FragmentPagerAdapter {
         public ClassifiedFundListAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -131,7 +143,7 @@ public class ClassifiedFundListActivity extends BaseActivity {
 
         public ClassifiedFundListFragment getFragment(int position) {
             // Builds a new fragment for the category key on every call.
-            return ClassifiedFundListFragment.newInstance(keyValues.get(position).key);
+            return ClassifiedFundListFragment.newInstance(pageType, keyValues.get(position).key);
         }
 
         @Override

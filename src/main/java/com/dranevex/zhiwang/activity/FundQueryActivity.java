@@ -97,7 +97,7 @@ public class FundQueryActivity extends BaseActivity implements View.OnClickListe
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     KeyValue fund = (KeyValue) parent.getAdapter().getItem(position);
-                    openProductDetail(Long.parseLong(fund.value));
+                    openProductDetailById(Long.parseLong(fund.value));
                 } catch (NumberFormatException e) {
                     showToast("网络不给力", 0);
                 }
@@ -177,7 +177,7 @@ public class FundQueryActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.fund_query_cancel:
-                goBack();
+                onBackPressed();
                 break;
             case R.id.fund_query_trigger:
                 searchFunds(searchEdit.getText().toString());
@@ -215,17 +215,17 @@ public class FundQueryActivity extends BaseActivity implements View.OnClickListe
         emptyText.setVisibility(View.GONE);
         resultList.setVisibility(View.GONE);
         hotLayout.setVisibility(View.GONE);
-        Map<String, String> params = RequestManager.buildRequestParams();
+        Map<String, String> params = RequestManager.getCommonParams();
         params.put("keyword", keyword);
 
-        ProductHttper.fetch(URLConfig.productFundSearchUrl, params, new BaseQxfResponseListener(this, null) {
+        ProductHttper.postParams(URLConfig.productFundSearchUrl, params, new BaseQxfResponseListener(this, null) {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 super.onResponse(jsonObject);
                 // A missing return_code reads as -1 and is handled like any non-zero code, giving
                 // a cleared list with the empty text.
                 if (jsonObject.optInt("return_code", -1) == 0) {
-                    FundSearchResultBean resultBean = GsonUtil.fromJson(jsonObject.toString(),
+                    FundSearchResultBean resultBean = GsonUtil.fromJson2(jsonObject.toString(),
                             FundSearchResultBean.class);
                     // A success body without products shows the same empty state as a failure.
                     if (resultBean == null
@@ -326,7 +326,7 @@ public class FundQueryActivity extends BaseActivity implements View.OnClickListe
             // The title is key passed through applyColorTags with the red_pressed color. The code
             // line shows extra.
             SpannableStringBuilder styledTitle = StringFormatUtil.applyColorTags(fundBean.key,
-                    Util.getColor(context, R.color.red_pressed));
+                    Util.getColorSafe(context, R.color.red_pressed));
             viewHolder.titleView.setText(styledTitle);
             viewHolder.codeView.setText(fundBean.extra);
             return convertView;

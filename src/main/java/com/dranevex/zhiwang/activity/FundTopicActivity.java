@@ -136,7 +136,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
 
         if (product != null) {
             openProductDetailById(product.product_id);
-            TrackingUtil.onEvent(this, "Button","Click",product.name + "-产品介绍", TrackingUtil.buildProductParams(product));
+            TrackingUtil.onEvent(this, "Button","Click",product.name + "-产品介绍", TrackingUtil.productParams(product));
         }
     }
 
@@ -151,7 +151,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
         params.put("subject_id", String.valueOf(subjectId));
         // A progress dialog is passed only when showProgress is true; the refresh after a risk
         // test runs without one.
-        ProductHttper.request(URLConfig.productFundSubjectUrl, params, new BaseQxfResponseListener(this, showProgress ? DialogUtil.createProgressDialog(this) : null) {
+        ProductHttper.postParams(URLConfig.productFundSubjectUrl, params, new BaseQxfResponseListener(this, showProgress ? DialogUtil.showProgressDialog(this) : null) {
 
             @Override
             public void onSuccess(JSONObject json) {
@@ -160,7 +160,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
                 // code.
                 int returnCode = json.optInt("return_code", -1);
                 if (returnCode == 0) {
-                    FundTopicBean topic = GsonUtil.fromJson(json.toString(), FundTopicBean.class);
+                    FundTopicBean topic = GsonUtil.fromJson2(json.toString(), FundTopicBean.class);
                     renderTopic(topic);
                 } else {
                     // Content is hidden and the reload view shown; the reload button repeats the
@@ -171,8 +171,8 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(VolleyError error) {
-                super.onFailure(error);
+            public void onVolleyError(VolleyError error) {
+                super.onVolleyError(error);
                 contentLayout.setVisibility(View.GONE);
                 reloadLayout.setVisibility(View.VISIBLE);
             }

@@ -62,9 +62,9 @@ public class InputGestureActivity extends BaseActivity implements View.OnClickLi
     // Only a logged in user with gesture lock on and a stored pattern is challenged; everyone else
     // goes straight through finishVerify. All keys are per user id.
     if (QxfApplication.isLoggedIn() && SharedPrefsUtil.getBoolean("open_gesture" + QxfApplication.getUser().user_id)
-        && SharedPrefsUtil.contains("gesture_pattern" + QxfApplication.getUser().user_id)) {
+        && SharedPrefsUtil.hasKey("gesture_pattern" + QxfApplication.getUser().user_id)) {
       nameText.setText(QxfApplication.getUser().name);
-      mobileText.setText(Util.maskPhone(QxfApplication.getUser().mobile_phone));
+      mobileText.setText(Util.maskPhoneNumber(QxfApplication.getUser().mobile_phone));
       InputGestureActivity$VerifyGestureListener gestureListener = new InputGestureActivity$VerifyGestureListener(this);
       gestureListener.setPattern(SharedPrefsUtil.getString("gesture_pattern" + QxfApplication.getUser().user_id));
       gestureView.setOnPatternListener(gestureListener);
@@ -123,7 +123,7 @@ public class InputGestureActivity extends BaseActivity implements View.OnClickLi
    */
   final void verifyPassword() {
     if (QxfApplication.isLoggedIn() && null != passwordDialog) {
-      UserHttper.verifyPassword(QxfApplication.getUser().user_id + "",
+      UserHttper.verifyLoginPassword(QxfApplication.getUser().user_id + "",
           encodePassword(passwordDialog.passwordInput.getText().toString().trim()),
           new InputGestureActivity$2(this, this, DialogUtil.showProgressDialog(this)));
     }

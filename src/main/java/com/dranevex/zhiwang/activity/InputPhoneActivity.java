@@ -174,14 +174,14 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
 
         phoneEditText.addTextChangedListener(new PhoneTextWatcher(phoneEditText));
         phoneEditText.addTextChangedListener(new EditTextFormatHint(hintView, "verify_phone",
-                RuleUtil.rules));
+                RuleUtil.RULES));
 
         nextButton.setOnClickListener(this);
 
         // The button stays disabled until the watcher below finds the phone number valid.
         setClickable(false);
 
-        GroupClickableWatcher.watch(this, phoneEditText, "verify_phone");
+        GroupClickableWatcher.attach(this, phoneEditText, "verify_phone");
     }
 
     @Override

@@ -87,7 +87,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    if (Util.isAtLeastSdk(21)) {
+                    if (Util.isSdkAtLeast(21)) {
                         // scrollPosition only grows. The adapter reports Integer.MAX_VALUE rows
                         // once there are more than two records, and it maps each position back to
                         // a record by modulo.
@@ -148,7 +148,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
         setTitle(TextUtils.isEmpty(title) ?
                 getString(R.string.title_activity_liquidate_list) : title);
 
-        Util.initPtrLayout(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
         ptrLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -363,7 +363,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
                         noResultLayout.setVisibility(View.VISIBLE);
                         TrackingUtil.onEvent(LiquidateListActivity.this, "LoadMore", getToolbarTitleText().toString());
                         externalLinkView.setText(bean.liquidate_tip.key);
-                        Util.bindTipLink(bean.liquidate_tip.key, bean.liquidate_tip.value, bean.liquidate_tip.key, externalLinkView, this);
+                        Util.setClickableText(bean.liquidate_tip.key, bean.liquidate_tip.value, bean.liquidate_tip.key, externalLinkView, this);
                     } else {
                         noResultLayout.setVisibility(View.GONE);
                     }

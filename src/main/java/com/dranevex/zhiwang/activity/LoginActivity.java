@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // If push delivery has stopped, it is restarted and the event is logged together
                 // with the device guid and model.
                 if (JPushInterface.isPushStopped(LoginActivity.this)) {
-                    Util.restartPush(LoginActivity.this);
+                    Util.resumePush(LoginActivity.this);
                     Map<String, String> m = new HashMap<String, String>();
                     m.put("device_guid", QxfApplication.deviceGuid);
                     m.put("ro.product.model", Build.MODEL);
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             phoneLabel.setText(sb);
         } else if (inputType == TYPE_RESET) {
             phone = QxfApplication.getUser().mobile_phone;
-            StringBuilder sb = new StringBuilder(Util.formatPhone(phone));
+            StringBuilder sb = new StringBuilder(Util.maskPhoneNumber(phone));
             // The space at 7 goes in before the one at 3 so the first insert does not shift the
             // second index. For example, "12345678901" becomes "1234567 8901" and then "123 4567
             // 8901".
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         user = (User) getIntent().getExtras().get("user");
 
         loginButton.setOnClickListener(this);
-        GroupClickableWatcher.watch(this, passwordInput, "verify_password");
+        GroupClickableWatcher.attach(this, passwordInput, "verify_password");
         setClickable(false);
 
         forgotPasswordView.setOnClickListener(this);

@@ -1,5 +1,11 @@
 package com.dranevex.zhiwang.activity;
 
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -66,13 +72,13 @@ public class LongImagePreviewActivity extends BaseShareActivity {
         shareContent = (ShareContent) getIntent().getSerializableExtra("share_content");
         // shareContent is dereferenced without a check, so callers must always pass it via
         // createIntent.
-        Util.loadShareImage(shareImage, shareContent.context);
+        Util.loadImage(shareImage, shareContent.context);
         User user = QxfApplication.getCurrentUser();
         // The QR code is built only for a logged-in user. Otherwise qrImage keeps whatever the
         // layout gives it.
         if (user != null) {
             Bitmap avatar;
-            String avatarString = SharedPrefsUtil.getString2("avatar_in_string" + user.user_id);
+            String avatarString = SharedPrefsUtil.getString("avatar_in_string" + user.user_id);
             if (!TextUtils.isEmpty(avatarString)) {
                 try {
                     // The avatar is stored as URL-safe Base64 under a key suffixed with the user
@@ -100,7 +106,7 @@ public class LongImagePreviewActivity extends BaseShareActivity {
             } else {
                 // The bitmap is rendered at tap time, so the layout must already be measured. A
                 // zero size would make createBitmap throw.
-                WXUtil.shareBitmapToWx(this, socialHelper, this, logoutLocally(), false);
+                shareBitmapToWx(logoutLocally(), false);
                 // The result carries the channel name and target string back to the caller.
                 finishWithResult(true, ShareContent.ChannelWX, "wx");
             }
@@ -109,7 +115,7 @@ public class LongImagePreviewActivity extends BaseShareActivity {
             if (!socialHelper.isWeChatInstalled(this)) {
                 showToastResource(R.string.wechat_not_installed, Toast.LENGTH_SHORT);
             } else {
-                WXUtil.shareBitmapToWx(this, socialHelper, this, logoutLocally(), true);
+                shareBitmapToWx(logoutLocally(), true);
                 finishWithResult(true, ShareContent.ChannelPYQ, "wxcycle");
             }
         });
@@ -134,7 +140,7 @@ public class LongImagePreviewActivity extends BaseShareActivity {
             if (!socialHelper.isWeiboInstalled(this)) {
                 showToastResource(R.string.sinaweibo_not_installed, Toast.LENGTH_SHORT);
             } else {
-                WeiboUtil.shareBitmapToWeibo(this, socialHelper, this, logoutLocally());
+                WeiboUtil.shareToWeibo(this, WeiboUtil.createWeiboApi(this), shareContent, logoutLocally());
                 finishWithResult(true, ShareContent.ChannelWB, "weibo");
             }
         });
@@ -165,5 +171,15 @@ public class LongImagePreviewActivity extends BaseShareActivity {
             setResult(RESULT_CANCELED);
         }
         finish();
+    }
+
+    /** Sends the rendered image to WeChat (a chat, or Moments when toMoments). */
+    private void shareBitmapToWx(Bitmap bitmap, boolean toMoments) {
+        WXMediaMessage msg = new WXMediaMessage(new WXImageObject(bitmap));
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = "img" + System.currentTimeMillis();
+        req.message = msg;
+        req.scene = toMoments ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+        WXUtil.createWXAPI(this).sendReq(req);
     }
 }

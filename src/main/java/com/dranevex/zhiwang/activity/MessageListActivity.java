@@ -225,7 +225,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
                 long ts = head.optLong("ts");
                 // A server timestamp newer than the stored asset_ts sets the refresh_asset flag
                 // before the detail page opens.
-                if (ts > SharedPrefsUtil.getLong3("asset_ts")) {
+                if (ts > SharedPrefsUtil.getLong("asset_ts")) {
                     SharedPrefsUtil.putBoolean("refresh_asset", true);
                 }
                 Intent intent = new Intent(MessageListActivity.this, StockAndBondAssetDetailActivity.class);

@@ -131,7 +131,7 @@ public class MoreFragment extends TabFragment implements OnClickListener, ShowNe
 	}
 
 	public void fetchUserAndOpenAccount() {
-		ProgressDialog progressDialog = DialogUtil.createProgressDialog(activity);
+		ProgressDialog progressDialog = DialogUtil.showProgressDialog(activity);
 		UserHttper.requestUserInfo(new CommonQxfResponseListener(activity, progressDialog) {
 			@Override
 			public void onSuccess(JSONObject root) {
@@ -162,7 +162,7 @@ public class MoreFragment extends TabFragment implements OnClickListener, ShowNe
 	 */
 	private void openUrlOrFetch(final int flag, boolean isFetch) {
 		if (aboutUsUrls == null || isFetch) {
-			ProgressDialog progressDialog = DialogUtil.createProgressDialog(c());
+			ProgressDialog progressDialog = DialogUtil.showProgressDialog(c());
 			ConfigHttper.requestConfig(new CommonQxfResponseListener((BaseActivity) c(), progressDialog) {
 				@Override
 				public void onSuccess(JSONObject root) {
@@ -345,7 +345,7 @@ public class MoreFragment extends TabFragment implements OnClickListener, ShowNe
 				: "0");
 		long last_id = wrap.getMaxFeedbackId();
 		// This asks for at most 50 feedback items newer than the stored max id.
-		FeedbackHttper.requestFeedbacks(last_id, 50, new QxfResponseListener<JSONObject>() {
+		FeedbackHttper.requestFeedbackList(last_id, 50, new QxfResponseListener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject root) {
 				// A missing return_code reads as -1, so any reply that is not explicitly 0 is

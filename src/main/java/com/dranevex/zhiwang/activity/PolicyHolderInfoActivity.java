@@ -215,7 +215,7 @@ public class PolicyHolderInfoActivity extends BaseActivity implements View.OnCli
 
         // Checks run in order: email, then region, then password format, then match. Only the
         // first failure is reported.
-        if (!Util.isValidEmail(email)) {
+        if (!Util.isEmailValid(email)) {
             applicantEmail.setError("邮箱地址不合法");
             return;
         }

@@ -54,7 +54,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         if (urls != null) {
             String contents = "关个人信息收集、使用等更详细的约定请阅读《示例理财隐私政策》全文。我们承诺会不断完善安全技术和制度措施，确保您个人信息的安全。";
             String linkName = "《示例理财隐私政策》";
-            CharSequence spanned = Util.buildLinkText(this, contents, linkName, urls.zhiwang_privacy_policy_url);
+            CharSequence spanned = Util.highlightClickableText(this, contents, linkName, urls.zhiwang_privacy_policy_url);
             policy.setMovementMethod(LinkMovementMethod.getInstance());
             policy.setText(spanned);
         } else {

@@ -207,7 +207,7 @@ public class ProductIntroActivity extends BaseShareActivity implements OnClickLi
 	 */
 	private void showShareDialog() {
 		ShareDialog dlgShare = new ShareDialog(this);
-		dlgShare.setShareListener(new DialogInterface.OnClickListener() {
+		dlgShare.setOnShareListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -288,7 +288,7 @@ public class ProductIntroActivity extends BaseShareActivity implements OnClickLi
 		if (yuanAmount < 10000) {
 			formattedAmount = String.valueOf(yuanAmount);
 		} else {
-			formattedAmount = DecimalUtil.formatNumber(yuanAmount / 10000.0) + "万";
+			formattedAmount = DecimalUtil.formatAmount(yuanAmount / 10000.0) + "万";
 		}
 
 		return formattedAmount;

@@ -159,8 +159,8 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
     @Override
     public void initView() {
         // When isNewVersion reports true, cached responses are cleared before the first load.
-        if (PackageUtil.isNewVersion(getActivity())) {
-            ProductHttper.clearCache();
+        if (PackageUtil.hasVersionChanged(getActivity())) {
+            ProductHttper.prefetchDefaultData();
         }
         setLoadingVisible(true);
         setupViews();
@@ -170,8 +170,8 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onPageShow() {
-        super.onPageShow();
+    public void onResume() {
+        super.onResume();
         // Before the first refreshTab, showing the page does not load anything. After that, every
         // show reloads.
         if (dataLoaded) {
@@ -201,7 +201,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
             Intent searchIntent = new Intent(activity, FundQueryActivity.class);
             searchIntent.putExtra("search_info", searchInfo);
             startActivity(searchIntent);
-            TrackingUtil.onClickEvent(getActivity(), getString(R.string.search));
+            TrackingUtil.trackClick(getActivity(), getString(R.string.search));
         });
         adapter = new ProductListAdapter(activity, null);
 
@@ -240,19 +240,19 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
         listView.setShadowVisible(false);
         listView.setAdapter(adapter);
 
-        Util.initPtrLayout(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
         ptrLayout.setEdgeAdListener(edgeAdsListener);
         ptrLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // The cache is dropped before a pull-to-refresh so the reload does not reuse
                 // earlier responses.
-                ProductHttper.clearCache();
+                ProductHttper.prefetchDefaultData();
                 loadProducts();
                 TrackingUtil.onEvent(getActivity(), "Refresh", ((BaseActivity) getActivity()).getPageTitle().toString());
             }
         });
-        ptrLayout.setPtrIndicator(new in.srain.cube.views.ptr.O000000o.O000000o() {
+        ptrLayout.setPtrIndicator(new in.srain.cube.views.ptr.indicator.PtrIndicator() {
 
             // While a refresh is still running, this runnable only removes itself and does not
             // call showAds. A later callback has to post it again.
@@ -267,8 +267,8 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
                 }
             };
             @Override
-            public void O000000o(float totalOffsetX, float totalOffsetY) {
-                super.O000000o(totalOffsetX, totalOffsetY);
+            public void setOffset(float totalOffsetX, float totalOffsetY) {
+                super.setOffset(totalOffsetX, totalOffsetY);
                 // Cancels any pending showAds so it cannot fire while this callback keeps
                 // arriving. The offset is then forwarded as a scroll change with zeroed arguments.
                 listView.removeCallbacks(hideAdsRunnable);
@@ -276,8 +276,8 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
             }
 
             @Override
-            public void O000000o() {
-                super.O000000o();
+            public void onRelease() {
+                super.onRelease();
                 // Nothing is posted when the list's y position is zero or less.
                 if (listView.getY() <= 0) {
                     return;
@@ -288,8 +288,8 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
             }
 
             @Override
-            public void O00000Oo() {
-                super.O00000Oo();
+            public void onUIRefreshComplete() {
+                super.onUIRefreshComplete();
                 listView.postDelayed(hideAdsRunnable, 300);
             }
         });
@@ -318,19 +318,19 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
      */
     @Subscribe
     public void onEvent(OnPensionUpdateEvent event) {
-        ProductHttper.clearCache();
+        ProductHttper.prefetchDefaultData();
         loadProducts();
     }
 
     @Subscribe
     public void onEvent(OnHouseUpdateEvent event) {
-        ProductHttper.clearCache();
+        ProductHttper.prefetchDefaultData();
         loadProducts();
     }
 
     @Subscribe
     public void onEvent(OnPortfolioChangeCardEvent event) {
-        ProductHttper.clearCache();
+        ProductHttper.prefetchDefaultData();
         loadProducts();
     }
 
@@ -349,11 +349,11 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
     }
 
     private void loadProducts() {
-        ProductHttper.getProductCategories((QxfResponseListener) new BaseQxfResponseListener(activity, null) {
+        ProductHttper.fetchDefaultData((QxfResponseListener) new BaseQxfResponseListener(activity, null) {
             @Override
             public void onSuccess2(JSONObject response) {
                 super.onSuccess2(response);
-                // Set on any HTTP success, including non-zero return codes, so later onPageShow
+                // Set on any HTTP success, including non-zero return codes, so later onResume
                 // calls reload.
                 dataLoaded = true;
                 stopRefreshing();
@@ -380,7 +380,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
                     setLoadingState(false);
                     // The cache is cleared after an error code so the next load does not reuse the
                     // failed response.
-                    ProductHttper.clearCache();
+                    ProductHttper.prefetchDefaultData();
                     // No toast when return_message is absent or null, and never for return code 3.
                     if (response.isNull("return_message")) {
                         return;
@@ -388,7 +388,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
                     final String message = response.optString("return_message");
                     if (!TextUtils.isEmpty(message) && activity != null
                             && returnCode != 3) {
-                        activity.showToast(message, Toast.LENGTH_SHORT);
+                        ProductListFragment.this.activity.showToast(message, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
                 super.onVolleyError(error);
                 stopRefreshing();
                 setLoadingState(false);
-                ProductHttper.clearCache();
+                ProductHttper.prefetchDefaultData();
             }
         });
     }
@@ -449,13 +449,13 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
             LoadingDotView loadingView = (LoadingDotView) loadErrorLayout.findViewById(R.id.ld_loading);
             if (error) {
                 loadingView.setVisibility(View.VISIBLE);
-                loadingView.start(200L);
+                loadingView.startWithDelay(200L);
                 loadErrorLayout.findViewById(R.id.iv_icon).setVisibility(View.GONE);
                 tipText.setText(R.string.loading_hint);
                 tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_22));
             } else {
                 loadErrorLayout.findViewById(R.id.iv_icon).setVisibility(View.VISIBLE);
-                loadingView.stop();
+                loadingView.stopAnimation();
                 loadingView.setVisibility(View.INVISIBLE);
                 tipText.setText(R.string.load_error_hint);
                 tipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_16));
@@ -474,7 +474,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
             loadingView.setVisibility(View.VISIBLE);
             // Duration scales with the child count; 3 children give 900.
             loadingView.setDuration(loadingView.getChildCount() * 300);
-            loadingView.start(1000L);
+            loadingView.startWithDelay(1000L);
         }
     }
 
@@ -507,7 +507,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
 
             if (!TextUtils.isEmpty(sysNote.icon)) {
                 iconView.setVisibility(View.VISIBLE);
-                Util.loadIcon(iconView, sysNote.icon);
+                Util.loadImage(iconView, sysNote.icon);
             } else {
                 iconView.setVisibility(View.GONE);
             }
@@ -518,7 +518,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
     }
 
     /**
-     * Only the first call loads. Later reloads come from onPageShow, pull-to-refresh or events.
+     * Only the first call loads. Later reloads come from onResume, pull-to-refresh or events.
      */
     @Override
     public void refreshTab() {
@@ -592,7 +592,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
 
         // The risk warning footer needs at least two infos.
         if (category.infos != null && category.infos.length > 1) {
-            View footerView = riskWarnInflater.inflate(activity, null, category.infos);
+            View footerView = riskWarnInflater.inflateView(activity, null, category.infos);
             listView.addFooterView(footerView);
             footerViews.add(footerView);
         }
@@ -622,7 +622,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
         if (hasTips) {
             // Add a dummy header to add some spaces
             View dummy = new View(activity);
-            dummy.setBackgroundColor(Util.getColor((Context) activity, R.color.z_activity_bg));
+            dummy.setBackgroundColor(Util.getColorSafe((Context) activity, R.color.z_activity_bg));
             dummy.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
                     getResources().getDimensionPixelOffset(R.dimen.margin_10)
@@ -738,10 +738,10 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
         // Fall back on the buy origin of the container
         if (activity instanceof TabContainerActivity) {
             TabContainerActivity containerActivity = (TabContainerActivity) activity;
-            if (containerActivity.saveBuyOrigin() == 1
+            if (containerActivity.getCurrentTab() == 1
                     && categories.size() > 0) {
                 return categories.get(0);
-            } else if (containerActivity.saveBuyOrigin() == 3
+            } else if (containerActivity.getCurrentTab() == 3
                     && categories.size() > 1) {
                 return categories.get(1);
             }

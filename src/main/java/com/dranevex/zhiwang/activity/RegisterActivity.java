@@ -155,7 +155,7 @@ public class RegisterActivity extends BaseActivity implements
 				});
 		nextButton.setOnClickListener(this);
 		setClickable(false);
-		GroupClickableWatcher.watch(this, new TextView[] { codeEdit,
+		GroupClickableWatcher.attach(this, new TextView[] { codeEdit,
 				passwordEdit, general_textview }, new String[] { "verify_num",
 				"verify_password", "verify_num" });
 		resendButton.setOnClickListener(this);
@@ -163,7 +163,7 @@ public class RegisterActivity extends BaseActivity implements
 		countDownTimer.start();
 
 		String providerName = getResources().getString(R.string.sms_provider);
-		Util.setProtocolLink("《示例用户协议》",
+		Util.setClickableText("《示例用户协议》",
 				protocolUrl, providerName, agreeCheckBox, this);
 	}
 
@@ -246,7 +246,7 @@ public class RegisterActivity extends BaseActivity implements
 						Map<String, String> property = new HashMap<String, String>();
 						property.put("UserId", String.valueOf(userId));
 						TrackingUtil.onEvent(RegisterActivity.this, "",
-								"RegisterSuccess", ChannelUtil.getChannel(
+								"RegisterSuccess", ChannelUtil.getChannelName(
 										RegisterActivity.this,
 										"examplecorp"), property);
 					}
@@ -306,11 +306,11 @@ public class RegisterActivity extends BaseActivity implements
 			DialogUtil.showNoSmsDialog(this);
 			break;
 		case R.id.next:
-			if (Util.isValidPassword(passwordEdit.getText()
+			if (Util.validatePassword(passwordEdit.getText()
 					.toString())) {
 				submitRegister();
 			} else {
-				DialogUtil.showMessage(this, Util.invalidPasswordMessage);
+				DialogUtil.showMessage(this, Util.passwordError);
 			}
 			break;
 		default:

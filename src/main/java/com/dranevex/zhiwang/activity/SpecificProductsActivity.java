@@ -81,7 +81,7 @@ public class SpecificProductsActivity extends BaseActivity implements View.OnCli
         adapter = new SpecificProductsAdapter(this,null);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
-        Util.initPtrRefreshLayout(ptrRefreshLayout);
+        Util.setupRefreshLayout(ptrRefreshLayout);
 
         ptrRefreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
@@ -106,8 +106,8 @@ public class SpecificProductsActivity extends BaseActivity implements View.OnCli
     private void loadProducts(boolean showDialog) {
         ProductHttper.fetchDefaultData((QxfResponseListener) new BaseQxfResponseListener(this, showDialog ? DialogUtil.showProgressDialog(this) : null) {
             @Override
-            public void handleSuccess(JSONObject response) {
-                super.handleSuccess(response);
+            public void onSuccess2(JSONObject response) {
+                super.onSuccess2(response);
                 if (response.optInt("return_code", -1) == 0) {
                     Gson gson = GsonUtil.getGson();
                     List<ProductCategory> productCategories = gson.fromJson(response.optString("product_categories"), new TypeToken<List<ProductCategory>>(){}.getType());
@@ -133,8 +133,8 @@ public class SpecificProductsActivity extends BaseActivity implements View.OnCli
             }
 
             @Override
-            public void handleError(VolleyError error) {
-                super.handleError(error);
+            public void onVolleyError(VolleyError error) {
+                super.onVolleyError(error);
                 noResultLayout.setVisibility(View.VISIBLE);
                 if(ptrRefreshLayout.isRefreshing()){
                     ptrRefreshLayout.refreshComplete();

@@ -425,7 +425,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void fetchCurrentUser() {
-        UserHttper.getUserInfo(new CommonQxfResponseListener(this, null) {
+        UserHttper.requestUserInfo(new CommonQxfResponseListener(this, null) {
 
             @Override
             public void onDataReceived(JSONObject response) {
@@ -436,7 +436,7 @@ public class SplashActivity extends BaseActivity {
                 QxfApplication.setCurrentUser(user);
             }
 
-        }, RequestManager.noCancelTag);
+        });
     }
 
     @Override

@@ -145,7 +145,7 @@ public class TabContainerActivity extends BaseShareActivity {
 
         upgradeHelper = new UpgradeChecker(this, "YOUR_APP_ID", "5.8.2", 60L);
         upgradeHelper.setListener(new UpgradeCallbackImpl(this));
-        upgradeHelper.setChannel(ChannelUtil.getChannel(this, "default_channel"));
+        upgradeHelper.setChannel(ChannelUtil.getChannelName(this, "default_channel"));
 
         // Fetches the launch alerts. The home alert set is requested only until a successful
         // response stores new_installer_alert.
@@ -154,12 +154,13 @@ public class TabContainerActivity extends BaseShareActivity {
 
         // The shortcut is installed once, and the flag is written after the install call.
         if (!SharedPrefsUtil.hasKey("installed_short_cut")) {
-        	Util.installShortcut(this);
+        	Util.addDesktopShortcut(this);
             SharedPrefsUtil.putBoolean("installed_short_cut", true);
         }
 
-        // Set to true on every launch or new intent, and set back to false in onPostResume.
-        AssetRedPointUtil.setRedPointShown(true);
+        // A launch or new intent refreshes the asset red points at once; onPostResume refreshes
+        // them at most every 30 minutes.
+        AssetRedPointUtil.refreshRedPoints(true);
         trackPushOpen();
 
         handleLaunchTarget();
@@ -196,7 +197,7 @@ public class TabContainerActivity extends BaseShareActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        AssetRedPointUtil.setRedPointShown(true);
+        AssetRedPointUtil.refreshRedPoints(true);
         // handleLaunchTarget reads getIntent(), so the new intent must be set before it runs;
         // otherwise the old launch extras would be acted on again.
         setIntent(intent);
@@ -215,7 +216,7 @@ public class TabContainerActivity extends BaseShareActivity {
         // then the asset and balance flags. The stored target is removed whether or not it was
         // valid, so it is acted on at most once.
         if (SharedPrefsUtil.hasKey("outer_target")) {
-            OuterTarget target = (OuterTarget) SharedPrefsUtil.readObject("outer_target", OuterTarget.class);
+            OuterTarget target = (OuterTarget) SharedPrefsUtil.getObjectValue("outer_target", OuterTarget.class);
             if (OuterTargetUtil.isValidTarget(target)) {
                OuterTargetUtil.handleOuterTarget(this, target, null);
             }
@@ -375,7 +376,7 @@ public class TabContainerActivity extends BaseShareActivity {
         // Shown only for a logged-in user whose open_voice flag is set, and not while it is
         // already on screen, so repeated resumes do not stack dialogs. It cannot be cancelled;
         // logging in again is the only way out.
-        if (QxfApplication.isLogin() && SharedPrefsUtil.getBoolean2("open_voice" + QxfApplication.getCurrentUser().user_id) &&
+        if (QxfApplication.isLogin() && SharedPrefsUtil.getBoolean("open_voice" + QxfApplication.getCurrentUser().user_id) &&
                 (voiceLockDialog == null || !voiceLockDialog.isShowing())) {
             voiceLockDialog = DialogUtil.createAlertBuilder(this)
                     .setMessage(R.string.voice_lock_service_close_tips)
@@ -402,8 +403,7 @@ public class TabContainerActivity extends BaseShareActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        // Resets the flag set in onCreate and onNewIntent.
-        AssetRedPointUtil.setRedPointShown(false);
+        AssetRedPointUtil.refreshRedPoints(false);
         NotifySharedUtil.getInstance().sendPending();
         ContextUtil.loadImageConfig(this, false);
 
@@ -619,12 +619,12 @@ public class TabContainerActivity extends BaseShareActivity {
         alertShownTimes.put(alert.alert_type, System.currentTimeMillis());
         Map<String, String> params = new HashMap<>();
         params.put("alert_id", String.valueOf(alert.alert_id));
-        ProductHttper.postParams(URLConfig.ALERT_RECORD_URL, params, null);
+        ProductHttper.postParams(URLConfig.alertRecordUrl, params, null);
     }
 
     private void loadAlertImage(final AlertOnCreate alert) {
         if (alert == null) return;
-        Util.loadImage(StringUtil.objectToString(alert.image_url), new BaseImageListener() {
+        Util.fetchImage(StringUtil.objectToString(alert.image_url), new BaseImageListener() {
             @Override
             protected void onImageFailed() {
             }
@@ -633,7 +633,7 @@ public class TabContainerActivity extends BaseShareActivity {
             protected void onImageLoaded(Bitmap bitmap) {
                 // The image may arrive after the activity is finishing or gone, and no dialog is
                 // shown then.
-                if (!isFinishing() && !Util.isActivityUnusable(TabContainerActivity.this)) {
+                if (!isFinishing() && !Util.isActivityDestroyed(TabContainerActivity.this)) {
                     showImageAlert(alert, bitmap);
                 }
             }
@@ -701,21 +701,21 @@ public class TabContainerActivity extends BaseShareActivity {
         if (alert.isHomeAlert() || alert.isAssetAlert()) { //首页或我的
             loadAlertImage(alert);
         } else { //普通弹框
-            // One handle is reused across alerts, and setAlert swaps the alert it builds.
+            // One handle is reused across alerts, and setAlertCreate swaps the alert it shows.
             if (alertHandle == null) {
                 alertHandle = new AlertOnCreateHandle(alert, this);
             } else {
-                alertHandle.setAlert(alert);
+                alertHandle.setAlertCreate(alert);
             }
-            this.alertDialog2 = alertHandle.addAction("h5", (position)->{
+            this.alertDialog2 = alertHandle.putCallback("h5", (position)->{
                 if (TextUtils.isEmpty(position)) return;
                 ContextUtil.openUrl(this, position);
-            }).addAction("product_detail", (position)->{
+            }).putCallback("product_detail", (position)->{
                 if (TextUtils.isEmpty(position)) return;
                 openProductDetailWithFlag(StringUtil.parseLongOrZero(position), true);
-            }).addAction("review", (position)->{
+            }).putCallback("review", (position)->{
                 shareAlert(alert);
-            }).build();
+            }).showDialog();
             ((Dialog)this.alertDialog2).setOnDismissListener(dialog -> this.alertDialog2 = null);
             recordAlertShown(alert);
         }
@@ -758,7 +758,7 @@ public class TabContainerActivity extends BaseShareActivity {
         int initPosition = getIntent().getIntExtra("tab", -1);
         if (-1 == initPosition) {
             //使用推荐
-            initPosition = SharedPrefsUtil.getInt2("recommend_tab");
+            initPosition = SharedPrefsUtil.getInt("recommend_tab");
         }
         this.tabIndex = initPosition;
         checkChannelInstalled(initPosition);
@@ -1005,17 +1005,17 @@ public class TabContainerActivity extends BaseShareActivity {
         if (JPushInterface.isPushStopped(this)) {
             Util.resumePush(this);
         }
-        if (Util.isPushEnabled(this)) {
-            String key = Util.getUserScopedKey("last_refresh_push_info_time");
+        if (Util.isPushIdUploaded(this)) {
+            String key = Util.md5WithUserId("last_refresh_push_info_time");
             long curTime = System.currentTimeMillis();
             // With push enabled, the info is refreshed at most once per INTERVAL_DAY (86,400,000
             // ms) per user-scoped key. With push disabled, it is refreshed on every post-resume.
-            if (curTime - SharedPrefsUtil.getLong3(key) > AlarmManager.INTERVAL_DAY) { //一天更新一次
-                Util.refreshPushInfo(this);
+            if (curTime - SharedPrefsUtil.getLong(key) > AlarmManager.INTERVAL_DAY) { //一天更新一次
+                Util.uploadPushId(this);
                 SharedPrefsUtil.putLong(key, curTime);
             }
         } else {
-            Util.refreshPushInfo(this);
+            Util.uploadPushId(this);
         }
     }
 

@@ -57,12 +57,12 @@ public abstract class TabFragment extends BaseFragment{
      */
     private void loadUserThenOpenAccount(BaseActivity activity){
         final ProgressDialog dialog = DialogUtil.showProgressDialog(getActivity());
-        UserHttper.getLatestUser(new CommonQxfResponseListener<BaseActivity>((BaseActivity)getActivity(), dialog) {
+        UserHttper.requestUserInfo(new CommonQxfResponseListener((BaseActivity)getActivity(), dialog) {
             @Override
             public void onDataReceived(JSONObject result) {
                 QxfApplication.setCurrentUser(GsonUtil.fromJson2(result.optJSONObject("user").toString(), User.class));
                 startActivity(new Intent(getActivity(), MyAccountActivity.class));
             }
-        }, activity.getClass().getName());
+        });
     }
 }

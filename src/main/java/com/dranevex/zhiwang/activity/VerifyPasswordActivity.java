@@ -42,7 +42,7 @@ public class VerifyPasswordActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         phone = QxfApplication.getCurrentUser().mobile_phone;
-        StringBuilder phoneResult = new StringBuilder(Util.formatPhone(phone));
+        StringBuilder phoneResult = new StringBuilder(Util.maskPhoneNumber(phone));
         phoneResult.insert(7,' ').insert(3,' ');
         phoneText.setText(phoneResult.toString());
         loginButton.setOnClickListener(this);
@@ -66,7 +66,7 @@ public class VerifyPasswordActivity extends BaseActivity implements View.OnClick
     private void submitPassword() {
         String passwordResult = Md5Util.md5WithSalt(passwordEdit.getText().toString().trim());
         ProgressDialog dialog = DialogUtil.showProgressDialog(this);
-        UserHttper.checkLoginPassword(String.valueOf(QxfApplication.getCurrentUser().user_id), passwordResult, new BaseQxfResponseListener(this, dialog) {
+        UserHttper.verifyLoginPassword(String.valueOf(QxfApplication.getCurrentUser().user_id), passwordResult, new BaseQxfResponseListener(this, dialog) {
             @Override
             public void onSuccess2(JSONObject response) {
                 super.onSuccess2(response);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.O000O0OO;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -92,7 +92,7 @@ public class WelcomeActivity extends BaseActivity {
 			}
 		};
 
-		mViewPager.O000000o(listener);
+		mViewPager.addOnPageChangeListener(listener);
 		mViewPager.post(() -> {
 			if (mViewPager != null) {
 				listener.onPageSelected(mViewPager.getCurrentItem());
@@ -114,7 +114,7 @@ public class WelcomeActivity extends BaseActivity {
 	 * s360、oppo、vivo 渠道返回 false，直接进入首页
 	 */
 	private boolean updateTitleTextSize() {
-		String visibilityTaskFlag = ChannelUtil.getChannel(QxfApplication.getInstance(), "dranevex");
+		String visibilityTaskFlag = ChannelUtil.getChannelName(QxfApplication.getInstance(), "dranevex");
 		switch (visibilityTaskFlag){
 			case "s360":
 			case "oppo":
@@ -142,10 +142,10 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	/**
-	 * A {@link O000O0OO} that returns a fragment corresponding to
+	 * A {@link FragmentPagerAdapter} that returns a fragment corresponding to
 	 * one of the sections/tabs/pages.
 	 */
-	private class SectionsPagerAdapter extends O000O0OO {
+	private class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 		boolean isFreshInstall = false;
 

@@ -34,9 +34,9 @@ public class AppointmentProductListAdapter extends BaseAdapter {
         this.products = products;
         inflater = LayoutInflater.from(context);
 
-        colorRed = Util.getColor(context, R.color.g_red);
-        colorGrey = Util.getColor(context, R.color.b_grey);
-        colorLightGrey = Util.getColor(context, R.color.c_light_grey);
+        colorRed = Util.getColorSafe(context, R.color.g_red);
+        colorGrey = Util.getColorSafe(context, R.color.b_grey);
+        colorLightGrey = Util.getColorSafe(context, R.color.c_light_grey);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class AssetServiceAdapter extends RecyclerView.Adapter<AssetServiceAdapte
                 context.startActivity(new Intent(context, MoreActivity.class));
             } else {
                 // An invalid URL opens nothing but is still tracked.
-                if (StringUtil.isValidUrl(keyValue.value)) {
+                if (StringUtil.isHttpUrl(keyValue.value)) {
                     ContextUtil.openUrl(context, keyValue.value);
                 }
             }

@@ -69,7 +69,7 @@ public class AssetWelfareAdapter extends RecyclerView.Adapter<AssetWelfareAdapte
         }
         viewHolder.itemView.setOnClickListener(view -> {
             // The link comes from extra, because value holds the displayed amount.
-            if (StringUtil.isValidUrl(keyValue.extra)) {
+            if (StringUtil.isHttpUrl(keyValue.extra)) {
                 ContextUtil.openUrl(context, keyValue.extra);
             }
             TrackingUtil.trackEvent(context, context.getString(R.string.my_welfare) + "-" + keyValue.key);

@@ -107,19 +107,19 @@ public class BankCardListAdapter extends BaseAdapter {
             Util.loadImage(holder.logoView, card.bank.logo_img_url);
         }
 
-        holder.bankNameText.setText(StringUtil.concat(card.bank_name, card.formatMaskNumber()));
+        holder.bankNameText.setText(StringUtil.concatNonEmpty(card.bank_name, card.formatMaskNumber()));
         if (card.bank == null) {
             holder.limitText.setVisibility(View.GONE);
         } else {
             holder.limitText.setVisibility(View.VISIBLE);
-            String everyDayText = BankUtil.getDailyLimitText(card.bank);
-            String singleLimitText = BankUtil.getSingleLimitText(card.bank);
+            String everyDayText = BankUtil.dailyLimitText(card.bank);
+            String singleLimitText = BankUtil.singleLimitText(card.bank);
             // If either limit text is empty, the two are joined without the full-width comma, so
             // no separator dangles.
             if (TextUtils.isEmpty(singleLimitText) || TextUtils.isEmpty(everyDayText)) {
-                holder.limitText.setText(StringUtil.concat(singleLimitText, everyDayText));
+                holder.limitText.setText(StringUtil.concatNonEmpty(singleLimitText, everyDayText));
             } else {
-                holder.limitText.setText(StringUtil.joinWithSeparator(singleLimitText, "，", everyDayText));
+                holder.limitText.setText(StringUtil.concatNonEmpty(singleLimitText, "，", everyDayText));
             }
         }
 
@@ -135,10 +135,10 @@ public class BankCardListAdapter extends BaseAdapter {
         // Unavailable cards are greyed out with the radio hidden. The trusteeship flag is only
         // updated for available cards.
         if (!card.is_available) {
-            holder.bankNameText.setTextColor(Util.getColor(context, R.color.color_aaaaaa));
+            holder.bankNameText.setTextColor(Util.getColorSafe(context, R.color.color_aaaaaa));
             holder.stateRadio.setVisibility(View.GONE);
         } else {
-            holder.bankNameText.setTextColor(Util.getColor(context, R.color.color_363636));
+            holder.bankNameText.setTextColor(Util.getColorSafe(context, R.color.color_363636));
             holder.stateRadio.setVisibility(View.VISIBLE);
 
             // The virtual account never shows a trusteeship flag.

@@ -70,9 +70,9 @@ public class BannerPagerAdapter extends PagerAdapter {
         @Override
         public void setIndicatorSelected(View indicator, boolean selected) {
             if (selected) {
-                indicator.setBackgroundColor(Util.getColor(context, R.color.color_999999));
+                indicator.setBackgroundColor(Util.getColorSafe(context, R.color.color_999999));
             } else {
-                indicator.setBackgroundColor(Util.getColor(context, R.color.color_dbdbdb));
+                indicator.setBackgroundColor(Util.getColorSafe(context, R.color.color_dbdbdb));
             }
         }
     };
@@ -86,7 +86,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         this.indicatorContainer = indicatorContainer;
         this.pager = pager;
         // This listener maps the wrap pages back to real ones and drives the indicators.
-        this.pager.O000000o(new MyOnPageChangeListener());
+        this.pager.addOnPageChangeListener(new MyOnPageChangeListener());
         this.indicatorManager = indicatorManager;
         inflater = LayoutInflater.from(context);
     }
@@ -139,7 +139,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         if (roundedCorners) {
             Util.loadRoundedImage(holder.imageView, StringUtil.objectToString(banner.background_image_large), this.context.getResources().getDimensionPixelSize(R.dimen.dp_6));
         } else {
-            Util.loadImageWithoutPlaceholder(holder.imageView, StringUtil.objectToString(banner.background_image_large));
+            Util.loadImage(holder.imageView, StringUtil.objectToString(banner.background_image_large));
         }
 
         layout.setOnClickListener(createClickListener(context, layout, banner));

@@ -169,7 +169,7 @@ public class FeedbackAdapter extends BaseAdapter {
         bindTime(viewHolder.timeView, feedback);
         viewHolder.messageView.setText(feedback.feedback);
         // The adapter's context must be a BaseActivity, or this cast throws ClassCastException.
-        Util.loadAvatar((BaseActivity) context, viewHolder.headView);
+        Util.loadUserAvatar((BaseActivity) context, viewHolder.headView);
     }
 
     @Override

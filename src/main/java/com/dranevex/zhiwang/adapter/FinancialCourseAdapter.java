@@ -140,14 +140,14 @@ public class FinancialCourseAdapter extends BaseAdapter {
         if (holder == null) return;
         if (AudioPlayerUtil.isCurrentCourse(course.financial_course_episode_id)) {
             if (AudioPlayerManager.getInstance().isPlaying()) {
-                Util.loadGifFromAsset(holder.stateIcon, "file:///android_asset/audio_playing.gif"); // 正在播放课程
+                Util.loadGif(holder.stateIcon, "file:///android_asset/audio_playing.gif"); // 正在播放课程
             } else {
                 holder.stateIcon.setImageResource(R.drawable.ic_audio_pause); // 该课程已暂停
             }
-            holder.titleText.setTextColor(Util.getColor(context, R.color.color_ff333e)); // 当前课程，标题变红
+            holder.titleText.setTextColor(Util.getColorSafe(context, R.color.color_ff333e)); // 当前课程，标题变红
         } else {
             holder.stateIcon.setImageResource(R.drawable.ic_list_pause); // 课程列表图标
-            holder.titleText.setTextColor(Util.getColor(context, R.color.color_363636));
+            holder.titleText.setTextColor(Util.getColorSafe(context, R.color.color_363636));
         }
 
         holder.titleText.setText(course.title);
@@ -166,10 +166,10 @@ public class FinancialCourseAdapter extends BaseAdapter {
         holder.likesText.setText(StringUtil.longToString(course.like));
         holder.playsText.setText(StringUtil.longToString(course.play));
         if (course.isCourseFinished()) {
-            holder.progressText.setTextColor(Util.getColor(context, R.color.color_dbdbdb));
+            holder.progressText.setTextColor(Util.getColorSafe(context, R.color.color_dbdbdb));
             holder.progressText.setText("已听完");
         } else {
-            holder.progressText.setTextColor(Util.getColor(context, R.color.color_ff7800));
+            holder.progressText.setTextColor(Util.getColorSafe(context, R.color.color_ff7800));
             holder.progressText.setText(getProgressText(course));
         }
     }

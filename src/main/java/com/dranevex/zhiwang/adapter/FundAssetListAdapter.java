@@ -114,7 +114,7 @@ public class FundAssetListAdapter extends BaseAdapter {
             holder.midContainer.setVisibility(View.VISIBLE);
             holder.midKey.setText(items[1].key);
             holder.midValue.setText(items[1].value);
-            holder.midValue.setTextColor(Util.parseColor(context, items[1].value));
+            holder.midValue.setTextColor(Util.getTrendColor(context, items[1].value));
         } else {
             holder.midContainer.setVisibility(View.GONE);
         }
@@ -122,7 +122,7 @@ public class FundAssetListAdapter extends BaseAdapter {
             holder.rightContainer.setVisibility(View.VISIBLE);
             holder.rightKey.setText(items[2].key);
             holder.rightValue.setText(items[2].value);
-            holder.rightValue.setTextColor(Util.parseColor(context, items[2].value));
+            holder.rightValue.setTextColor(Util.getTrendColor(context, items[2].value));
         } else {
             holder.rightContainer.setVisibility(View.GONE);
         }

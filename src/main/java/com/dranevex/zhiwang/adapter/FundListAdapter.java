@@ -48,12 +48,12 @@ public class FundListAdapter extends AbsProductListAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_fund_list, null);
             holder = new ViewHolder();
-            holder.yieldKeyText = (TextView) convertView.findViewById(R.id.tv_yield_key);
-            holder.yieldValueText = (TextView) convertView.findViewById(R.id.tv_yield_value);
-            holder.yieldUnitText = (TextView) convertView.findViewById(R.id.tv_yield_unit);
-            holder.fundNameText = (TextView) convertView.findViewById(R.id.tv_fund_name);
-            holder.tip1Text = (TextView) convertView.findViewById(R.id.tv_fund_tip1);
-            holder.tip2Text = (TextView) convertView.findViewById(R.id.tv_fund_tip2);
+            holder.titleView = (TextView) convertView.findViewById(R.id.tv_yield_key);
+            holder.maskView = (TextView) convertView.findViewById(R.id.tv_yield_value);
+            holder.valueView = (TextView) convertView.findViewById(R.id.tv_yield_unit);
+            holder.statusView = (TextView) convertView.findViewById(R.id.tv_fund_name);
+            holder.iconView1 = (TextView) convertView.findViewById(R.id.tv_fund_tip1);
+            holder.iconView2 = (TextView) convertView.findViewById(R.id.tv_fund_tip2);
             holder.bottomDivider = convertView.findViewById(R.id.bottom_view_divider);
             convertView.setTag(holder);
         } else {

@@ -212,7 +212,7 @@ public class JiejiegaoAssetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         SpannableStringBuilder builder = new SpannableStringBuilder(activity.getString(R.string.payback));
         SpannableString colorStr = new SpannableString("¥" + DecimalUtil.formatCents(info.payback_info.payback_amount));
         // The span covers the whole string, from 0 to its length, so the "¥" is red too.
-        colorStr.setSpan(new ForegroundColorSpan(Util.getColor((Context) activity, R.color.g_red)), 0, colorStr.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        colorStr.setSpan(new ForegroundColorSpan(Util.getColorSafe((Context) activity, R.color.g_red)), 0, colorStr.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append(colorStr);
 
         if (TextUtils.isEmpty(info.payback_info.bank_card_mask_number)) {
@@ -222,17 +222,17 @@ public class JiejiegaoAssetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
 
-        tradePasswordDialog.setDescription(builder);
+        tradePasswordDialog.setMessage(builder);
 
-        tradePasswordDialog.setConfirmButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        tradePasswordDialog.setBuyButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The field is read when confirm is pressed, and the password is taken from the
                 // dialog at that moment.
-                requestPayback(info.asset_id, tradePasswordDialog.getInputPassword());
+                requestPayback(info.asset_id, tradePasswordDialog.getEncryptedPassword());
             }
         });
-        tradePasswordDialog.setCancelListener(null);
+        tradePasswordDialog.setOnCancelListener(null);
 
         tradePasswordDialog.show();
     }

@@ -28,7 +28,7 @@ public class JiejiegaoPbAssetAdapter extends RecyclerView.Adapter<RecyclerView.V
     public JiejiegaoPbAssetAdapter(Context context, JiejiegaoAsset asset) {
         this.context = context;
         this.asset = asset;
-        lightGreyColor = Util.getColor(context, R.color.c_light_grey);
+        lightGreyColor = Util.getColorSafe(context, R.color.c_light_grey);
     }
 
     @Override

@@ -97,10 +97,10 @@ public class LessonListAdapter extends BaseAdapter {
             } else {
                 holder.statusIcon.setImageResource(R.drawable.ic_audio_pause);
             }
-            holder.titleView.setTextColor(Util.getColor(context, R.color.color_ff333e));
+            holder.titleView.setTextColor(Util.getColorSafe(context, R.color.color_ff333e));
         } else {
             holder.statusIcon.setImageResource(R.drawable.ic_list_pause);
-            holder.titleView.setTextColor(Util.getColor(context, R.color.color_363636));
+            holder.titleView.setTextColor(Util.getColorSafe(context, R.color.color_363636));
         }
 
         // Each content needs at least two tags. The first is shown as the time and the second as
@@ -113,10 +113,10 @@ public class LessonListAdapter extends BaseAdapter {
         if (showListenStatus) {
             holder.progressView.setVisibility(View.VISIBLE);
             if (isListened(content)) {
-                holder.progressView.setTextColor(Util.getColor(context, R.color.color_dbdbdb));
+                holder.progressView.setTextColor(Util.getColorSafe(context, R.color.color_dbdbdb));
                 holder.progressView.setText("已听完");
             } else {
-                holder.progressView.setTextColor(Util.getColor(context, R.color.color_ff7800));
+                holder.progressView.setTextColor(Util.getColorSafe(context, R.color.color_ff7800));
                 holder.progressView.setText(formatListenProgress(content));
             }
         } else {

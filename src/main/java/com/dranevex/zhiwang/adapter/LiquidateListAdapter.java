@@ -417,8 +417,8 @@ public class LiquidateListAdapter extends AbsProductListAdapter implements View.
         boolean isDurationAscend = durationSort != null && "ascend".equals(durationSort.extra);
 
         if (currentSort == null) {
-            viewHolder.defaultText.setTextColor(Util.getColor(activity, R.color.g_red));
-            defaultSortText.setTextColor(Util.getColor(activity, R.color.g_red));
+            viewHolder.defaultText.setTextColor(Util.getColorSafe(activity, R.color.g_red));
+            defaultSortText.setTextColor(Util.getColorSafe(activity, R.color.g_red));
             setSortArrow(viewHolder.annualRateText, false, isAnnualRateAscend);
             setSortArrow(annualRateSortText, false, isAnnualRateAscend);
             setSortArrow(viewHolder.durationText, false, isDurationAscend);
@@ -426,11 +426,11 @@ public class LiquidateListAdapter extends AbsProductListAdapter implements View.
         } else {
             // The default label is highlighted by comparing currentSort.value, not its id.
             if ("default".equals(currentSort.value)) {
-                viewHolder.defaultText.setTextColor(Util.getColor(activity, R.color.g_red));
-                defaultSortText.setTextColor(Util.getColor(activity, R.color.g_red));
+                viewHolder.defaultText.setTextColor(Util.getColorSafe(activity, R.color.g_red));
+                defaultSortText.setTextColor(Util.getColorSafe(activity, R.color.g_red));
             } else {
-                viewHolder.defaultText.setTextColor(Util.getColor(activity, R.color.b_grey));
-                defaultSortText.setTextColor(Util.getColor(activity, R.color.b_grey));
+                viewHolder.defaultText.setTextColor(Util.getColorSafe(activity, R.color.b_grey));
+                defaultSortText.setTextColor(Util.getColorSafe(activity, R.color.b_grey));
             }
 
             boolean annualSelected = "annual_rate".equals(currentSort.id);
@@ -450,32 +450,32 @@ public class LiquidateListAdapter extends AbsProductListAdapter implements View.
     private void setSortArrow(TextView view, boolean selected, boolean ascend) {
 
         if (selected) {
-            view.setTextColor(Util.getColor(activity, R.color.g_red));
+            view.setTextColor(Util.getColorSafe(activity, R.color.g_red));
 
             if (ascend) {
-                view.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawable
+                view.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawableCompat
                                 (activity,
                                         R.drawable
                                                 .icon_liquidate_sorting_ascend_selected),
                         null);
             } else {
-                view.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawable
+                view.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawableCompat
                                 (activity,
                                         R.drawable
                                                 .icon_liquidate_sorting_descend_selected),
                         null);
             }
         } else {
-            view.setTextColor(Util.getColor(activity, R.color.b_grey));
+            view.setTextColor(Util.getColorSafe(activity, R.color.b_grey));
 
             if (ascend) {
-                view.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawable
+                view.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawableCompat
                                 (activity,
                                         R.drawable
                                                 .icon_liquidate_sorting_ascend_default),
                         null);
             } else {
-                view.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawable
+                view.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawableCompat
                                 (activity,
                                         R.drawable
                                                 .icon_liquidate_sorting_descend_default),

@@ -117,6 +117,17 @@ public class ProductInfoManager {
     // 已结清产品
     static class LiquidateViewHolder extends PdtViewHolder {
         View extraDivider;
+        TextView rateHintView;
+        TextView rateView;
+        TextView rateUnitView;
+        TextView annualRatePlusView;
+        TextView durationHintView;
+        TextView durationView;
+        TextView durationUnitView;
+        TextView buyView;
+        LinearLayout nameLayout;
+        TextView redBackgroundHintView;
+        View bottomPlaceholder;
     }
 
     static class SuiXinBaoViewHolder extends PdtViewHolder {
@@ -189,7 +200,7 @@ public class ProductInfoManager {
             icon.setLayoutParams(iconParams);
             icon.setScaleType(ImageView.ScaleType.MATRIX);
 
-            Util.loadIcon(icon, url);
+            Util.loadImage(icon, url);
 
             holder.iconContainer.addView(icon);
         }
@@ -203,8 +214,8 @@ public class ProductInfoManager {
             holder.sellTagView.setTextColor(ContextCompat.getColor(activity, R.color.color_999999));
             holder.sellTagView.setBackgroundResource(R.drawable.bg_pdt_for_sale_disabled);
 
-            holder.valueView.setTextColor(Util.getColor(activity, R.color.color_363636));
-            holder.extraView.setTextColor(Util.getColor(activity, R.color.b_grey));
+            holder.valueView.setTextColor(Util.getColorSafe(activity, R.color.color_363636));
+            holder.extraView.setTextColor(Util.getColorSafe(activity, R.color.b_grey));
             holder.addedRateView.setBackgroundResource(R.drawable.grey_rectangle_solid);
         } else {
             holder.sellTagView.setVisibility(View.VISIBLE);
@@ -212,15 +223,15 @@ public class ProductInfoManager {
             holder.sellTagView.setTextColor(ContextCompat.getColor(activity, R.color.color_e81532));
             holder.sellTagView.setBackgroundResource(R.drawable.bg_pdt_for_sale_enabled);
 
-            holder.valueView.setTextColor(Util.getColor(activity, R.color.color_e81532));
-            holder.extraView.setTextColor(Util.getColor(activity, R.color.color_e81532));
+            holder.valueView.setTextColor(Util.getColorSafe(activity, R.color.color_e81532));
+            holder.extraView.setTextColor(Util.getColorSafe(activity, R.color.color_e81532));
             holder.addedRateView.setBackgroundResource(R.drawable.red_rectangle_solid);
 
             // Not sold out but not buyable: the tag looks disabled, and a tap shows
             // sell_tag_detail only when it is non-empty. Otherwise the tap does nothing.
             if (!product.can_sell) {
                 holder.sellTagView.setBackgroundResource(R.drawable.bg_pdt_for_sale_disabled);
-                holder.sellTagView.setTextColor(Util.getColor(activity, R.color.color_999999));
+                holder.sellTagView.setTextColor(Util.getColorSafe(activity, R.color.color_999999));
 
                 holder.sellTagView.setOnClickListener((view) -> {
                     if (!TextUtils.isEmpty(product.sell_tag_detail)) {
@@ -232,7 +243,7 @@ public class ProductInfoManager {
                 });
             } else {
                 holder.sellTagView.setBackgroundResource(R.drawable.bg_pdt_for_sale_enabled);
-                holder.sellTagView.setTextColor(Util.getColor(activity, R.color.color_e81532));
+                holder.sellTagView.setTextColor(Util.getColorSafe(activity, R.color.color_e81532));
 
                 holder.sellTagView.setOnClickListener((view) -> {
                     activity.buyProduct(product);
@@ -264,14 +275,14 @@ public class ProductInfoManager {
         };
         if (product.can_sell) {
             holder.sellTagView.setBackgroundResource(R.drawable.bg_pdt_for_sale_enabled);
-            holder.sellTagView.setTextColor(Util.getColor(activity, R.color.color_e81532));
+            holder.sellTagView.setTextColor(Util.getColorSafe(activity, R.color.color_e81532));
 
-            holder.valueView.setTextColor(Util.getColor(activity, R.color.color_e81532));
+            holder.valueView.setTextColor(Util.getColorSafe(activity, R.color.color_e81532));
         } else {
             holder.sellTagView.setBackgroundResource(R.drawable.bg_pdt_for_sale_disabled);
-            holder.sellTagView.setTextColor(Util.getColor(activity, R.color.color_999999));
+            holder.sellTagView.setTextColor(Util.getColorSafe(activity, R.color.color_999999));
 
-            holder.valueView.setTextColor(Util.getColor(activity, R.color.color_999999));
+            holder.valueView.setTextColor(Util.getColorSafe(activity, R.color.color_999999));
         }
         holder.sellTagView.setOnClickListener(listener);
     }
@@ -315,10 +326,10 @@ public class ProductInfoManager {
 
             // Set optional icon.
             if (product.is_sell_out) {
-                holder.activityView.setTextColor(Util.getColor(activity, R.color.color_999999));
+                holder.activityView.setTextColor(Util.getColorSafe(activity, R.color.color_999999));
                 holder.activityView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_yunying_sold_out, 0, 0, 0);
             } else {
-                holder.activityView.setTextColor(Util.getColor(activity, R.color.color_ec4c00));
+                holder.activityView.setTextColor(Util.getColorSafe(activity, R.color.color_ec4c00));
                 holder.activityView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_yunying_normal, 0, 0, 0);
             }
             if (!TextUtils.isEmpty(product.activity.icon_url)) {
@@ -413,13 +424,13 @@ public class ProductInfoManager {
                     if ("bondFund".equalsIgnoreCase(product.fund_type)) {
 
                         if (product.product_list_items[1].value.contains("+")) {//包含正号加红色
-                            holder.valueView2.setTextColor(Util.getColor(activity, R.color.g_red));
+                            holder.valueView2.setTextColor(Util.getColorSafe(activity, R.color.g_red));
                         } else {//其他
-                            holder.valueView2.setTextColor(Util.getColor(activity, R.color.i_green));
+                            holder.valueView2.setTextColor(Util.getColorSafe(activity, R.color.i_green));
                         }
                     }
                 } else {
-                    holder.valueView2.setTextColor(Util.getColor(activity, R.color.color_363636));
+                    holder.valueView2.setTextColor(Util.getColorSafe(activity, R.color.color_363636));
                 }
 
 
@@ -437,7 +448,7 @@ public class ProductInfoManager {
                 holder.addedRateView.setVisibility(View.VISIBLE);
                 SpannableString mSpanStr = new SpannableString(product.annual_rate_info.added_annual_rate_str);
                 holder.addedRateView.setText(mSpanStr);
-                holder.addedRateView.setTextColor(Util.getColor(activity, R.color.white));
+                holder.addedRateView.setTextColor(Util.getColorSafe(activity, R.color.white));
             } else {
                 holder.addedRateView.setVisibility(View.GONE);
             }
@@ -566,7 +577,7 @@ public class ProductInfoManager {
                 // A recycled row may still carry the mask dialog listener from an earlier bind, so
                 // it is cleared before real values are shown.
                 holder.maskView.setOnClickListener(null);
-                int valueColor = Util.getValueColor(context, value1.value);
+                int valueColor = Util.getTrendColor(context, value1.value);
                 holder.maskView.setText(value1.value);
                 holder.valueView.setText(value1.extra);
                 holder.maskView.setTextColor(valueColor);
@@ -587,7 +598,7 @@ public class ProductInfoManager {
 
         if (fundInfoEnabled && maskText != null
                 && (StringUtil.parseIntOrZero(maskText.extra) == 2 || StringUtil.parseIntOrZero(maskText.extra) == 1)) {
-            holder.statusView.setTextColor(Util.getColor(context, R.color.g_red));
+            holder.statusView.setTextColor(Util.getColorSafe(context, R.color.g_red));
             holder.statusView.setText(maskText.key);
 
 
@@ -608,7 +619,7 @@ public class ProductInfoManager {
                 }
             });
         } else {
-            holder.statusView.setTextColor(Util.getColor(context, R.color.a_black));
+            holder.statusView.setTextColor(Util.getColorSafe(context, R.color.a_black));
             holder.statusView.setOnClickListener(null);
             // setOnClickListener marks a view clickable even when given null, so
             // setClickable(false) has to come after it or the plain status text would still take
@@ -657,7 +668,7 @@ public class ProductInfoManager {
         if (product.product_list_items != null && product.product_list_items.length > 0) {
             final KeyValue value1 = product.product_list_items[0];
             holder.titleView.setText(StringUtil.objectToString(value1.key));
-            int valueColor = Util.getValueColor(context, value1.value);
+            int valueColor = Util.getTrendColor(context, value1.value);
             holder.valueView.setText(value1.value);
             holder.extraView.setText(value1.extra);
             holder.valueView.setTextColor(valueColor);
@@ -697,7 +708,7 @@ public class ProductInfoManager {
         // The dimension is already in pixels, so it is passed with COMPLEX_UNIT_PX to avoid
         // scaling it a second time.
         iconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.font_12));
-        iconView.setTextColor(Util.getColor(context, R.color.c_light_grey));
+        iconView.setTextColor(Util.getColorSafe(context, R.color.c_light_grey));
         iconView.setGravity(Gravity.CENTER);
         iconView.setIncludeFontPadding(false);
         iconView.setAllCaps(false);

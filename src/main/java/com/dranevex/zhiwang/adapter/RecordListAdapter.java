@@ -87,7 +87,7 @@ public class RecordListAdapter extends BaseAdapter implements ILoadMoreAdapter {
         //根据类型标签不同，设置不同颜色
         if (!TextUtils.isEmpty(record.order_description)) {
             holder.tagView.setText(record.order_description);
-            holder.tagView.setTextColor(Util.getColor(context, record.getProductTypeColor()));
+            holder.tagView.setTextColor(Util.getColorSafe(context, record.getProductTypeColor()));
         }
 
         holder.title.setText(record.product_name);
@@ -99,7 +99,7 @@ public class RecordListAdapter extends BaseAdapter implements ILoadMoreAdapter {
         if (!TextUtils.isEmpty(record.amount_description)) {
             holder.benefit.setVisibility(View.VISIBLE);
             holder.benefit.setText(record.amount_description);
-            holder.benefit.setTextColor(Util.getColor(context, record.getDescriptionColor()));
+            holder.benefit.setTextColor(Util.getColorSafe(context, record.getDescriptionColor()));
         } else {
             holder.benefit.setVisibility(View.GONE);
         }

@@ -89,8 +89,8 @@ public class TradeRecordAdapter extends BaseAdapter implements ILoadMoreAdapter 
         // Symbol, formatted amount and unit are joined in that order. For example, symbol "+", a
         // formatted amount of "100.00" and a null unit give "+100.00", since a null unit adds an
         // empty string rather than "null".
-        holder.value.setText(record.getSymbol() + DecimalUtil.format(record.amount) + (record.amount_unit == null ? "" : record.amount_unit));
-        holder.value.setTextColor(Util.getColor(context, record.getColor()));
+        holder.value.setText(record.getSymbol() + DecimalUtil.formatCents(record.amount) + (record.amount_unit == null ? "" : record.amount_unit));
+        holder.value.setTextColor(Util.getColorSafe(context, record.getColor()));
         holder.state.setText(record.description);
 
         // This may fire several times for the same list size while scrolling.

@@ -103,7 +103,7 @@ public class UserBanksAdapter extends BaseAdapter implements SingleChoice {
         }
 
         // Bank name followed by formatMaskNumber, e.g. name + "(尾号1234)".
-        holder.bankDesc.setText(StringUtil.concat(new CharSequence[]{card.bank_name, card.formatMaskNumber()}));
+        holder.bankDesc.setText(StringUtil.concatNonEmpty(new CharSequence[]{card.bank_name, card.formatMaskNumber()}));
 
         if (card.bank != null) {
             String bankPayMaxLimit = BankUtil.formatLimit(card.bank);
@@ -149,19 +149,19 @@ public class UserBanksAdapter extends BaseAdapter implements SingleChoice {
         // Unavailable cards grey out all text, show unavailable_tip and hide the trusteeship icon.
         if (!card.is_available) {
             // 暂不可用卡
-            holder.bankDesc.setTextColor(Util.getColor(context, R.color.c_light_grey));
-            holder.limitDesc.setTextColor(Util.getColor(context, R.color.c_light_grey));
-            holder.limitPerPayDesc.setTextColor(Util.getColor(context, R.color.c_light_grey));
-            holder.cardDesc.setTextColor(Util.getColor(context, R.color.c_light_grey));
+            holder.bankDesc.setTextColor(Util.getColorSafe(context, R.color.c_light_grey));
+            holder.limitDesc.setTextColor(Util.getColorSafe(context, R.color.c_light_grey));
+            holder.limitPerPayDesc.setTextColor(Util.getColorSafe(context, R.color.c_light_grey));
+            holder.cardDesc.setTextColor(Util.getColorSafe(context, R.color.c_light_grey));
 
             // 灰字
             holder.cardDesc.setText(card.unavailable_tip);
             holder.trusteeshipIcon.setVisibility(View.GONE);
         } else {
             // 暂可用银行
-            holder.bankDesc.setTextColor(Util.getColor(context, R.color.a_black));
-            holder.limitDesc.setTextColor(Util.getColor(context, R.color.b_grey));
-            holder.limitPerPayDesc.setTextColor(Util.getColor(context, R.color.b_grey));
+            holder.bankDesc.setTextColor(Util.getColorSafe(context, R.color.a_black));
+            holder.limitDesc.setTextColor(Util.getColorSafe(context, R.color.b_grey));
+            holder.limitPerPayDesc.setTextColor(Util.getColorSafe(context, R.color.b_grey));
             holder.cardDesc.setText(card.trusteeship_tip);
 
             if (card.has_open_trusteeship) {

@@ -430,4 +430,11 @@ public class Product implements Serializable {
 
 	public static final String FUND_TYPE_MONEY = "moneyFund"; // 货币基金标识
 	public static final String FUND_TYPE_BOND = "bondFund"; //债券基金标识
+
+	/** 基金收益走势图的数据和说明 */
+	public static class FundRateDataSet extends NetValueTag {
+		public String pic_tip;
+		public String time_tip;
+		public String data_source_tip;
+	}
 }

@@ -91,13 +91,13 @@ public class AnnualRateDetailDialog extends Dialog {
     amountRangeView.setText(rate.key);
 
     annualRateView.setText(
-        StringFormatUtil.applyColorTags(rate.value, Util.getColor(context, R.color.g_red))
+        StringFormatUtil.applyColorTags(rate.value, Util.getColorSafe(context, R.color.g_red))
     );
     // For rate rows, a non-empty extra is passed to Util.loadTagImage. Otherwise the tag is
     // removed from layout.
     if (!TextUtils.isEmpty(rate.extra)) {
       tagView.setVisibility(View.VISIBLE);
-      Util.loadTagImage(tagView, rate.extra);
+      Util.loadImage(tagView, rate.extra);
     } else {
       tagView.setVisibility(View.GONE);
     }

@@ -1,7 +1,7 @@
 package com.dranevex.zhiwang.dialog;
 
 import android.content.Context;
-import android.support.design.widget.O00000o0;
+import android.support.design.widget.BottomSheetDialog;
 import android.view.View;
 import android.widget.Button;
 
@@ -11,7 +11,7 @@ import com.dranevex.zhiwang.R;
  * 修改头像的对话框
  *
  */
-public class AvatarChangeDialog extends O00000o0 implements View.OnClickListener {
+public class AvatarChangeDialog extends BottomSheetDialog implements View.OnClickListener {
 
     private Button pickPictureButton;
     private Button takePhotoButton;

@@ -74,7 +74,7 @@ public class CreditDialog extends Dialog {
             @Override
             public void onProgressEnd() {
 
-                diverView.setBackgroundColor(Util.getColor(context, R.color.color_98f0f2));
+                diverView.setBackgroundColor(Util.getColorSafe(context, R.color.color_98f0f2));
                 // Pending ticks are removed so none touches the label after dismissal; the field
                 // is null from here on.
                 if (countdownHandler != null){

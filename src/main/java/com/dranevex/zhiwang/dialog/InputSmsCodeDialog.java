@@ -139,7 +139,7 @@ public class InputSmsCodeDialog extends Dialog {
 
   public void setPhoneHint(String text) {
     phoneHintView.setVisibility(View.VISIBLE);
-    phoneHintView.setTextColor(Util.getColor(getContext(), R.color.color_666666));
+    phoneHintView.setTextColor(Util.getColorSafe(getContext(), R.color.color_666666));
     phoneHintView.setText(text);
   }
 
@@ -323,7 +323,7 @@ public class InputSmsCodeDialog extends Dialog {
 
   public void showError(String errorText) {
     phoneHintView.setVisibility(View.VISIBLE);
-    phoneHintView.setTextColor(Util.getColor(phoneHintView.getContext(), R.color.g_red));
+    phoneHintView.setTextColor(Util.getColorSafe(phoneHintView.getContext(), R.color.g_red));
     phoneHintView.setText(errorText);
     // Uses uptimeMillis so the 3-second hide is not thrown off by wall-clock changes.
     lastErrorTime = SystemClock.uptimeMillis();
@@ -336,7 +336,7 @@ public class InputSmsCodeDialog extends Dialog {
       BuyBaseActivity activity = (BuyBaseActivity) context;
       if(activity.isBuyFlowActivity()){
         Product product = (Product) activity.getIntent().getSerializableExtra("product");
-        Map<String,String> map = TrackingUtil.getProductParams(product);
+        Map<String,String> map = TrackingUtil.productParams(product);
         if(QxfApplication.isLogin() && QxfApplication.getCurrentUser().need_realname_verify){
           map.put("process","首购p2p");
         }else {

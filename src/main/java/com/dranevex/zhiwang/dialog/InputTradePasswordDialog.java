@@ -23,11 +23,18 @@ import com.dranevex.zhiwang.util.TrackingUtil;
 
 public class InputTradePasswordDialog extends Dialog implements Clickable {
 
+    /**
+     * Receives the encrypted password when the dialog is confirmed.
+     */
+    public interface Callback {
+        void onInput(String password);
+    }
+
     private TextView messageView;
     private TextView titleView;
     private View titleLine;
     private TextView bankHintView;
-    private QxfPassword passwordView;
+    public QxfPassword passwordInput;
     private Button buyButton;
     private ImageView closeImage;
     private DialogInterface.OnClickListener confirmClickListener;
@@ -49,7 +56,7 @@ public class InputTradePasswordDialog extends Dialog implements Clickable {
         titleLine.setVisibility(View.GONE);
         bankHintView = (TextView)findViewById(R.id.tv_bank_hint);
 
-        passwordView = (QxfPassword)findViewById(R.id.pw_password);
+        passwordInput = (QxfPassword)findViewById(R.id.pw_password);
 
         closeImage = (ImageView)findViewById(R.id.iv_close);
         closeImage.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +80,7 @@ public class InputTradePasswordDialog extends Dialog implements Clickable {
             }
         });
 
-        passwordView.addTextWatcher(new TextWatcher() {
+        passwordInput.addTextWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -84,7 +91,7 @@ public class InputTradePasswordDialog extends Dialog implements Clickable {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (passwordView.getText().toString().length() == 6) {
+                if (passwordInput.getText().toString().length() == 6) {
                     setClickable(true);
                     if (buyButton != null) {
                         buyButton.performClick();
@@ -98,11 +105,11 @@ public class InputTradePasswordDialog extends Dialog implements Clickable {
     }
 
     public String getEncryptedPassword() {
-        return Md5Util.getMd5(passwordView.getText().toString().trim());
+        return Md5Util.md5WithSalt(passwordInput.getText().toString().trim());
     }
 
     public void clearPassword() {
-        passwordView.clearText();
+        passwordInput.clearText();
     }
 
     public void setMessage(CharSequence message) {

@@ -117,7 +117,7 @@ public class P2pRiskTestDialog extends Dialog {
     }
 
     private void bindConfig() {
-        KeyValue tipText = KeyValueUtil.findItem(riskConfig, "tip");
+        KeyValue tipText = KeyValueUtil.findById(riskConfig, "tip");
         if (tipText != null) {
             tipView.setText(tipText.key);
             tipView.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class P2pRiskTestDialog extends Dialog {
             tipView.setVisibility(View.GONE);
         }
 
-        final KeyValue faqItem = KeyValueUtil.findItem(riskConfig, "faq");
+        final KeyValue faqItem = KeyValueUtil.findById(riskConfig, "faq");
         if (faqItem != null) {
             faqView.setVisibility(View.VISIBLE);
             faqView.setOnClickListener(new OnSingleClickListener() {
@@ -133,7 +133,7 @@ public class P2pRiskTestDialog extends Dialog {
                 public void onSingleClick(View v) {
                     TrackingUtil.trackClick(context, "说明");
                     TrackingUtil.onEvent(context, "Show", faqItem.key);
-                    DialogUtil.showAlert(context, faqItem.key, context.getString(R.string.i_known), new DialogInterface.OnClickListener() {
+                    DialogUtil.buildMessageDialog(context, faqItem.key, context.getString(R.string.i_known), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             TrackingUtil.trackClick(context, faqItem.key + context.getString(R.string.i_known));
@@ -146,9 +146,9 @@ public class P2pRiskTestDialog extends Dialog {
             faqView.setOnClickListener(null);
         }
 
-        cancelAlert = KeyValueUtil.findItem(riskConfig, "cancel_alert");
+        cancelAlert = KeyValueUtil.findById(riskConfig, "cancel_alert");
 
-        moreItem = KeyValueUtil.findItem(riskConfig, "more");
+        moreItem = KeyValueUtil.findById(riskConfig, "more");
         // With a "more" entry only a preview is rendered; without it, all questions are rendered.
         boolean showAll = moreItem == null;
         renderQuestions(showAll);
@@ -165,15 +165,15 @@ public class P2pRiskTestDialog extends Dialog {
             if (showAll) {
                 String[] choices = questionKV.value.split("\\|");
                 // extra is what saveAnswers writes, so re-rendering after a save carries the
-                // current picks over.
+                // current pick over; with none saved the first option is selected.
                 int[] keys = StringUtil.parseIndexes(questionKV.extra);
-                questionView.setQuestionData(questionKV.key, choices, keys, true, choices.length);
+                questionView.setQuestionData(questionKV.key, choices, keys.length > 0 ? keys[0] : 0, true, choices.length);
                 contentLayout.addView(questionView);
                 questionViews.add(questionView);
             } else {
                 String[] choices = questionKV.value.split("\\|");
                 int[] keys = StringUtil.parseIndexes(questionKV.extra);
-                questionView.setQuestionData(questionKV.key, choices, keys, true, choices.length);
+                questionView.setQuestionData(questionKV.key, choices, keys.length > 0 ? keys[0] : 0, true, choices.length);
                 contentLayout.addView(questionView);
                 questionViews.add(questionView);
                 // The preview stops after the question at index 1, so it holds at most two
@@ -209,14 +209,14 @@ public class P2pRiskTestDialog extends Dialog {
                 }
             });
         }
-        final KeyValue protocol = KeyValueUtil.findItem(riskConfig, "protocol_entity");
+        final KeyValue protocol = KeyValueUtil.findById(riskConfig, "protocol_entity");
         if (protocol != null) {
             protocolContainer.setVisibility(View.VISIBLE);
-            protocolView.setText(StringFormatUtil.formatLink(protocolView, protocol.key, R.color.f_link, context, new View.OnClickListener() {
+            protocolView.setText(StringFormatUtil.linkify(protocolView, protocol.key, R.color.f_link, context, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TrackingUtil.trackClick(context, "合格投资者须知");
-                    DialogUtil.showAlertWithButtonRes(context, protocol.value, R.string.bt_confirm, null);
+                    DialogUtil.buildMessageDialogRes(context, protocol.value, R.string.bt_confirm, null);
                 }
             }));
             // The checkbox starts checked only when extra is "1", and submit stays enabled exactly
@@ -240,7 +240,7 @@ public class P2pRiskTestDialog extends Dialog {
 
     private void showCancelAlert() {
         TrackingUtil.onEvent(context, "Show", cancelAlert.key);
-        DialogUtil.showConfirm(context, cancelAlert.key, context.getString(R.string.get_experience_money), context.getString(R.string.string_give_up), new DialogInterface.OnClickListener() {
+        DialogUtil.buildConfirmDialog(context, cancelAlert.key, context.getString(R.string.get_experience_money), context.getString(R.string.string_give_up), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This choice only tracks, and the test stays open.

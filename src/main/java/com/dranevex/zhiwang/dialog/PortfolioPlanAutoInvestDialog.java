@@ -68,8 +68,8 @@ public class PortfolioPlanAutoInvestDialog extends Dialog {
     public PortfolioPlanAutoInvestDialog setProtocol(String name, String url) {
         // The url is captured when this is called and opened through the context stored in
         // initView.
-        protocolView.setText(StringFormatUtil.buildClickableText(protocolView, name, R.color.color_2798fd, context, v -> {
-            ContextUtil.openLink(this.context, url);
+        protocolView.setText(StringFormatUtil.linkify(protocolView, name, R.color.color_2798fd, context, v -> {
+            ContextUtil.openUrl(this.context, url);
         }));
         return this;
     }

@@ -3,7 +3,7 @@ package com.dranevex.zhiwang.dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.app.O0000o;
+import android.support.v7.app.AppCompatDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +14,7 @@ import com.dranevex.zhiwang.util.BitmapResizeUtil;
 /**
  * 红包弹窗视图
  */
-public class RedPacketDialog extends O0000o implements View.OnClickListener {
+public class RedPacketDialog extends AppCompatDialog implements View.OnClickListener {
     /**
      * May stay null; clicks then only close the dialog.
      */

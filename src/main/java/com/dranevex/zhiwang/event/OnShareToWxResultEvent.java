@@ -1,7 +1,9 @@
 package com.dranevex.zhiwang.event;
 
 /**
- * Marker event with no fields; its type alone is the signal.
+ * Result of a WeChat share, posted by WXEntryActivity: 1 success, 2 cancelled, 0 failed.
  */
 public class OnShareToWxResultEvent {
+    public int resultCode;
+    public String resultMsg;
 }

@@ -1,7 +1,8 @@
 package com.dranevex.zhiwang.event;
 
 /**
- * Marker event with no fields; its type alone is the signal.
+ * Result of a WeChat login, posted by WXEntryActivity: the token answer as JSON text.
  */
 public class OnWxAuthResultEvent {
+    public String result;
 }

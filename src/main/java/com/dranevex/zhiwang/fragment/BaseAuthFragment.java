@@ -15,7 +15,7 @@ public abstract class BaseAuthFragment extends BaseFragment {
      * Does nothing when the fragment has no attached context.
      */
     protected void showKeyboard(EditText editText) {
-        Context context = getAttachedContext();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -29,7 +29,7 @@ public abstract class BaseAuthFragment extends BaseFragment {
      * Does nothing when detached or when no view in the activity has focus.
      */
     public void hideKeyboard() {
-        Activity activity = getAttachedActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -232,8 +232,8 @@ public class ClassifiedFundListFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void O0000oO() {
-        super.O0000oO();
+    public void onPause() {
+        super.onPause();
         // popUpWindow stays null until the first successful bind, hence the check.
         if (popUpWindow != null) {
             popUpWindow.dismiss();
@@ -349,9 +349,9 @@ public class ClassifiedFundListFragment extends Fragment implements View.OnClick
                 holder.rightValueTwoView.setText(StringUtil.concatNonEmpty(leftKv.value, leftKv.extra));
                 // Only the moneyFund type shows this value in red.
                 if ("moneyFund".equals(fundType)) {
-                    holder.rightValueTwoView.setTextColor(Util.getColor(activity, R.color.g_red));
+                    holder.rightValueTwoView.setTextColor(Util.getColorSafe(activity, R.color.g_red));
                 } else {
-                    holder.rightValueTwoView.setTextColor(Util.getColor(activity, R.color.b_grey));
+                    holder.rightValueTwoView.setTextColor(Util.getColorSafe(activity, R.color.b_grey));
                 }
             } else {
                 holder.rightValueTwoView.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class ClassifiedFundListFragment extends Fragment implements View.OnClick
             }
             // The color is derived from the text actually shown, including the mismatch message.
             String rateOfReturnText = holder.rightValueOneView.getText().toString();
-            holder.rightValueOneView.setTextColor(Util.getValueColor(activity, rateOfReturnText));
+            holder.rightValueOneView.setTextColor(Util.getTrendColor(activity, rateOfReturnText));
         }
 
         private class FundViewHolder extends RecyclerView.ViewHolder {

@@ -76,7 +76,7 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
     private ProductCategory.SearchInfoBean searchInfo;
 
     /**
-     * The argument keys "discount" and "product_category" must match the reads in O0000OOo.
+     * The argument keys "discount" and "product_category" must match the reads in onActivityCreated.
      */
     public static DiscountProductListFragment newInstance(ProductCategory category, String discount) {
         DiscountProductListFragment fragment = new DiscountProductListFragment();
@@ -137,7 +137,7 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
         listView.setShadowVisible(false);
         listView.setAdapter(adapter);
 
-        Util.initPtrLayout(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
         ptrLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -176,8 +176,8 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
     }
 
     @Override
-    public void O0000OOo(Bundle savedInstanceState) {
-        super.O0000OOo(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // discount must be set before any pull-to-refresh, because loadCategories sends it as a
         // request parameter.
         if (getArguments() != null) {
@@ -199,7 +199,7 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
 
     private void stopRefresh() {
         // ptrLayout is null until bindViews runs, so a late response cannot touch it.
-        if (ptrLayout != null && ptrLayout.O00000oo()) ptrLayout.O0000O0o();
+        if (ptrLayout != null && ptrLayout.isRefreshing()) ptrLayout.refreshComplete();
     }
 
     private void showCategory(ProductCategory category) {
@@ -245,7 +245,7 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
 
         KeyValue riskWarnKv = KeyValueUtil.findById(category.infos, "warn");
         if (category.infos != null && riskWarnKv != null) {
-            View riskWarnView = riskWarnInflater.createView(activity, null, category.infos);
+            View riskWarnView = riskWarnInflater.inflateView(activity, null, category.infos);
             listView.addFooterView(riskWarnView);
             footerViews.add(riskWarnView);
         }

@@ -63,7 +63,7 @@ public class EarnTrendFragment extends BaseFragment {
             // layout visibility.
             if (netValueTag.categories != null && netValueTag.categories.size() > 0) {
                 String hintText = netValueTag.categories.get(0).pic_tip;
-                Drawable hintDrawable = Util.getDrawable(c(), R.drawable.icon_click);
+                Drawable hintDrawable = Util.getDrawableCompat(c(), R.drawable.icon_click);
                 bottomHintText.setCompoundDrawablesWithIntrinsicBounds(hintDrawable, null, null, null);
                 bottomHintText.setVisibility(View.VISIBLE);
                 bottomHintText.setText(hintText);

@@ -58,17 +58,17 @@ public abstract class LiquidateBaseFragment extends BaseFragment {
     protected void showPasswordDialog(final CharSequence message, final long amount, final String code, final int type) {
         // Request code 7018 is matched in onActivityResult, which reopens this dialog from the
         // pending fields on RESULT_OK.
-        AmountUtil.checkAndRun(LiquidateBaseFragment.this, 7018,
+        AmountUtil.runIfReadyFromFragment(LiquidateBaseFragment.this, 7018,
                 () -> {
                     InputTradePasswordDialog dialog = new InputTradePasswordDialog(getActivity());
                     dialog.setTitle(R.string.input_trade_password_title);
                     dialog.setMessage(message);
-                    dialog.setSubMessage(null);
-                    dialog.setPositiveButton(R.string.bt_confirm, (dialogInterface, i) -> {
+                    dialog.setBankHintText(null);
+                    dialog.setBuyButton(R.string.bt_confirm, (dialogInterface, i) -> {
                         // The dialog is dismissed before submitting; the password is read from the
                         // dialog captured in this closure.
                         dismissDialog();
-                        submitLiquidate(dialog.getPassword(), amount, code, type);
+                        submitLiquidate(dialog.getEncryptedPassword(), amount, code, type);
                     });
                     showDialog(dialog);
                 });
@@ -81,7 +81,7 @@ public abstract class LiquidateBaseFragment extends BaseFragment {
         pendingAmount = amount;
         pendingCode = code;
         pendingType = type;
-        LiquidateHttper.confirmLiquidate(amount, code, type, "confirm", new ResponseListener(getActivity(), DialogUtil.showPayProgressDialog(getContext())) {
+        LiquidateHttper.requestLiquidateTarget(amount, code, type, "confirm", new ResponseListener(getActivity(), DialogUtil.showPayProgressDialog(getContext())) {
             @Override
             protected boolean interceptError(VolleyError error) {
                 return false;
@@ -138,7 +138,7 @@ public abstract class LiquidateBaseFragment extends BaseFragment {
     }
 
     private void submitLiquidate(String password, final long amount, final String code, final int type) {
-        LiquidateHttper.liquidate(amount, code, type, password, new ResponseListener(getActivity(), DialogUtil.showPayProgressDialog(getContext())) {
+        LiquidateHttper.requestLiquidateConfirm(amount, code, type, password, new ResponseListener(getActivity(), DialogUtil.showPayProgressDialog(getContext())) {
             @Override
             protected boolean interceptError(VolleyError error) {
                 return false;
@@ -200,7 +200,7 @@ public abstract class LiquidateBaseFragment extends BaseFragment {
                 getActivity().overridePendingTransition(R.anim.in_from_bottom, 0);
             });
         } else if (protocolEntity.contents != null && protocolEntity.contents.length >= 2) {
-            protocolView.setText(StringFormatUtil.applyColorTags(protocolEntity.protocol_content, Util.getColor((Context) getActivity(), R.color.f_link)));
+            protocolView.setText(StringFormatUtil.applyColorTags(protocolEntity.protocol_content, Util.getColorSafe((Context) getActivity(), R.color.f_link)));
             protocolView.setProtocolList(protocolEntity.contents);
             protocolView.setChecked(protocolEntity.is_selected);
         } else {

@@ -51,7 +51,7 @@ public class LiquidateExplainFragment extends BaseFragment {
         // Without a define_liquidate entry the title is set, but the texts and the button keep
         // their defaults and the button gets no listener.
         if (defineInfo == null) return;
-        int redColor = Util.getColor(getContext(), R.color.g_red);
+        int redColor = Util.getColorSafe(getContext(), R.color.g_red);
         // value fills the description with colour tags applied, extra fills the tip, and key is
         // both the button label and the tracking label.
         descText.setText(StringFormatUtil.applyColorTags(defineInfo.value, redColor));

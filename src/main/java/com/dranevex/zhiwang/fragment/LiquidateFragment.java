@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.dranevex.inject.InjectView;
 import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.LiquidateDisplayInfo;
 import com.dranevex.zhiwang.ui.ProtocolView;
@@ -131,7 +132,7 @@ public class LiquidateFragment extends LiquidateBaseFragment {
         if (item.getItemId() == R.id.menu_liquidate_explain) {
             // The tap is consumed even when there is no display info to open.
             if (displayInfo != null) {
-                ContextUtil.openAssetDetail(getBaseActivity(),
+                ContextUtil.openAssetDetail(((BaseActivity) getActivity()),
                         displayInfo.liquidate_intro_url);
             }
             return true;
@@ -162,8 +163,8 @@ public class LiquidateFragment extends LiquidateBaseFragment {
             assetTitle = displayInfo.hjs_info.title;
             title = getString(R.string.hjs_liquidate);
         }
-        getHostActivity().setTitle(title);
-        redColor = Util.getColor(getBaseActivity(), R.color.g_red);
+        getActivity().setTitle(title);
+        redColor = Util.getColorSafe(((BaseActivity) getActivity()), R.color.g_red);
         setupRateControls();
         setupAmountDetails();
         setupConfirmButton();
@@ -175,7 +176,7 @@ public class LiquidateFragment extends LiquidateBaseFragment {
     }
 
     private void addBottomTips() {
-        View tipsView = new CreditAdditionBottomTipsInflater().createView(getBaseActivity(), liquidateContainer, null);
+        View tipsView = new CreditAdditionBottomTipsInflater().inflateView(((BaseActivity) getActivity()), liquidateContainer, null);
         if (tipsView != null) {
             liquidateContainer.addView(tipsView);
         }
@@ -381,10 +382,10 @@ public class LiquidateFragment extends LiquidateBaseFragment {
     private void setupConfirmButton() {
         confirmButton.setText(displayInfo.hjs_info == null ? R.string.liquidate : R.string.hjs_liquidate);
         confirmButton.setOnClickListener(v -> {
-            TrackingUtil.onEvent(getHostActivity(), "Click", getString(R.string.liquidate));
+            TrackingUtil.onEvent(getActivity(), "Click", getString(R.string.liquidate));
             // This is needed because typed rates below minRate are accepted by the watcher.
             if (currentRate > maxRate || currentRate < minRate) {
-                showDialog(DialogUtil.createAlertBuilder(getBaseActivity())
+                showDialog(DialogUtil.createAlertBuilder(((BaseActivity) getActivity()))
                         .setMessage("变现利率必须在\n"
                                 + formatRate(minRate, true)
                                 + "~" + formatRate(maxRate, true) + "之间")
@@ -418,14 +419,14 @@ public class LiquidateFragment extends LiquidateBaseFragment {
                 portionRadio.setEnabled(false);
                 return;
             } else {
-                shareCountPopup = new ListPopupWindow(getBaseActivity());
+                shareCountPopup = new ListPopupWindow(((BaseActivity) getActivity()));
                 shareCountPopup.setAnchorView(shareCountText);
                 shareCountPopup.setContentWidth(
                         getResources().getDimensionPixelSize(R.dimen.margin_50));
 
                 shareCountText.setText(portionValues[0]);
 
-                shareCountPopup.setAdapter(new ArrayAdapter<>(getBaseActivity(),
+                shareCountPopup.setAdapter(new ArrayAdapter<>(((BaseActivity) getActivity()),
                         R.layout.item_simple_string_array_list,
                         portionValues));
                 shareCountPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -475,14 +476,14 @@ public class LiquidateFragment extends LiquidateBaseFragment {
                 });
             }
         }
-        Util.prepareView(getBaseActivity(), actionPhone);
+        Util.prepareView(((BaseActivity) getActivity()), actionPhone);
     }
 
     private void setupProtocol() {
         // The button also stays enabled when the protocol must be read first, so a tap can still
         // reach submitLiquidate.
         protocolView.setOnCheckedChangeListener((buttonView, isChecked) ->
-                ContextUtil.setButtonEnabled(getBaseActivity(), confirmButton,
+                ContextUtil.setButtonEnabled(((BaseActivity) getActivity()), confirmButton,
                         protocolView.isChecked() || protocolView.isNeedReadBeforeAgree()));
         bindProtocol(displayInfo.protocol_entity, protocolView);
     }
@@ -501,13 +502,13 @@ public class LiquidateFragment extends LiquidateBaseFragment {
         final KeyValue feeKeyValue = KeyValueUtil.findById(displayInfo.info, "fee");
         if (feeKeyValue != null) {
             descBottomKey.setText(feeKeyValue.key);
-            descBottomValue.setText(StringFormatUtil.applyStrikeAndColorTags(getBaseActivity(), feeKeyValue.value, R.color.g_red));
+            descBottomValue.setText(StringFormatUtil.applyStrikeAndColorTags(((BaseActivity) getActivity()), feeKeyValue.value, R.color.g_red));
             descBottomKey.setOnClickListener(view -> {
-                TrackingUtil.onEvent(getHostActivity(), "Click", feeKeyValue.key);
+                TrackingUtil.onEvent(getActivity(), "Click", feeKeyValue.key);
                 // The alert entry is looked up on every click rather than cached.
                 KeyValue feeAlertKeyValue = KeyValueUtil.findById(displayInfo.info, "fee_alert");
                 if (feeAlertKeyValue != null) {
-                    showDialog(DialogUtil.createAlertBuilder(getBaseActivity())
+                    showDialog(DialogUtil.createAlertBuilder(((BaseActivity) getActivity()))
                             .setTitle(feeAlertKeyValue.key)
                             .setMessage(feeAlertKeyValue.value)
                             .setPositiveButton(feeAlertKeyValue.extra, null)
@@ -527,7 +528,7 @@ public class LiquidateFragment extends LiquidateBaseFragment {
         // ignored.
         if (requestCode == 7315) {
             protocolView.setChecked(true);
-            TrackingUtil.trackClick(getHostActivity(), getString(R.string.agree_protocol));
+            TrackingUtil.trackClick(getActivity(), getString(R.string.agree_protocol));
             return;
         }
         if (requestCode == 7316) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dranevex.inject.InjectView;
 import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.asset.LiquidateActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.LiquidateDisplayInfo;
@@ -150,8 +151,8 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
             activityTitle = getString(R.string.hjs_liquidate);
         }
         // set title
-        if (getBaseActivity() != null) {
-            getBaseActivity().setTitle(activityTitle);
+        if (getActivity() != null) {
+            getActivity().setTitle(activityTitle);
         }
 
         // Every bind step below dereferences displayInfo, so they must stay after the null check
@@ -174,7 +175,7 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
 
     private void addBottomTips() {
         CreditAdditionBottomTipsInflater inflater = new CreditAdditionBottomTipsInflater();
-        View bottomTipsView = inflater.inflate(getContext(), bottomContainer, null);
+        View bottomTipsView = inflater.inflateView(getContext(), bottomContainer, null);
         if (bottomTipsView != null) {
             bottomContainer.addView(bottomTipsView);
         }
@@ -189,7 +190,7 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
 
         // confirm button click
         confirmButton.setOnClickListener(v -> {
-            TrackingUtil.onEvent(getBaseActivity(), "Click", getString(R.string.liquidate));
+            TrackingUtil.onEvent(getActivity(), "Click", getString(R.string.liquidate));
             onConfirmClicked();
         });
 
@@ -197,7 +198,7 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
         bindProtocolView();
 
         // bind phone action
-        Util.bindPhoneAction(getContext(), actionPhone); // bind phone
+        Util.setServicePhone(getContext(), actionPhone); // bind phone
     }
 
     /**
@@ -212,22 +213,22 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
         }
 
         // apply for liquidate
-        String liquidateAmount = KeyValueUtil.getField(displayInfo.info, "liquidate_amount", KeyValueUtil.TypeEnum.VALUE);
+        String liquidateAmount = KeyValueUtil.getValueByType(displayInfo.info, "liquidate_amount", KeyValueUtil.TypeEnum.VALUE);
         // The format takes the asset title first and the liquidate amount second.
         String applyFormat = getString(displayInfo.hjs_info == null ? R.string.apply_for_liquidate : R.string.hjs_apply_for_liquidate, assetTitle, liquidateAmount);
 
-        String rateValue = KeyValueUtil.getField(displayInfo.info, "default_rate", KeyValueUtil.TypeEnum.VALUE);
+        String rateValue = KeyValueUtil.getValueByType(displayInfo.info, "default_rate", KeyValueUtil.TypeEnum.VALUE);
         // -1 is passed on when there is no hjs_info, or no "all" share entry with a non-empty
         // extra.
         int share = -1;
         if (displayInfo.hjs_info != null) {
             KeyValue shareKey = KeyValueUtil.findById(displayInfo.hjs_info.liquidate_share, "all");
             if (shareKey != null && !TextUtils.isEmpty(shareKey.extra)) {
-                share = StringUtil.toInt(shareKey.extra);
+                share = StringUtil.parseIntOrZero(shareKey.extra);
             }
         }
         // The highlighted parts of the message are drawn in g_red.
-        confirmLiquidate(StringFormatUtil.highlight(applyFormat, Util.getColor(getContext(), R.color.g_red)), assetId, rateValue, share);
+        confirmLiquidate(StringFormatUtil.applyColorTags(applyFormat, Util.getColorSafe(getContext(), R.color.g_red)), assetId, rateValue, share);
     }
 
     /**
@@ -236,7 +237,7 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
     private void bindProtocolView() {
         protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> { // bind checked view
             // Confirm is enabled when the user has agreed or the protocol is optional.
-            ContextUtil.setButtonEnabled(getContext(), confirmButton, protocolView.isAgreed() || protocolView.isOptional());
+            ContextUtil.setButtonEnabled(getContext(), confirmButton, protocolView.isChecked() || protocolView.isNeedReadBeforeAgree());
         });
         bindProtocol(displayInfo.protocol_entity, protocolView); // bind protocol
     }
@@ -255,10 +256,10 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
         final KeyValue descBottom = KeyValueUtil.findById(displayInfo.info, "fee");
         if (descBottom != null) {
             descBottomKey.setText(descBottom.key);
-            descBottomValue.setText(StringFormatUtil.highlightWithColorRes(getContext(), descBottom.value, R.color.g_red));
+            descBottomValue.setText(StringFormatUtil.applyStrikeAndColorTags(getContext(), descBottom.value, R.color.g_red));
 
             descBottomKey.setOnClickListener(view -> {
-                TrackingUtil.onEvent(getBaseActivity(), "Click", descBottom.key);
+                TrackingUtil.onEvent(getActivity(), "Click", descBottom.key);
                 // fee_alert is looked up on each click; if it is absent the tap is tracked but no
                 // dialog is shown.
                 KeyValue feeKey = KeyValueUtil.findById(displayInfo.info, "fee_alert");
@@ -343,7 +344,7 @@ public class LiquidateImmedFragment extends LiquidateBaseFragment {
         // re-enters onConfirmClicked with the box already checked.
         if (requestCode == 7315) {
             protocolView.setChecked(true);
-            TrackingUtil.trackClick(getBaseActivity(), getString(R.string.agree_protocol));
+            TrackingUtil.trackClick(getActivity(), getString(R.string.agree_protocol));
         } else if (requestCode == 7316) {
             protocolView.setChecked(true);
             onConfirmClicked();

@@ -316,21 +316,21 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
         }
         // The dialog is reused across requests, so the old image is cleared before the new one
         // loads.
-        captchaDialog.setCaptchaBitmap((android.graphics.Bitmap) null);
+        captchaDialog.setCaptchaImage((android.graphics.Bitmap) null);
         captchaDialog.setTitle(captchaBean.title);
-        captchaDialog.setInputTip(captchaBean.input_tip);
-        captchaDialog.setButtonText(captchaBean.button_tip);
+        captchaDialog.setInputHint(captchaBean.input_tip);
+        captchaDialog.setSubmitText(captchaBean.button_tip);
 
         if (returnCode == 1502) {
             loginActivity.showToast(returnMessage, 0);
         }
         // 点击刷新
-        captchaDialog.setOnRefreshClickListener(v -> {
+        captchaDialog.setCaptchaImageListener(v -> {
             reloadCaptcha(captchaBean, loginType);
         });
 
         // 手动清除图形验证码缓存
-        RequestManager.getImageCache().remove(captchaBean.source_url);
+        RequestManager.getImageCache().removeBitmap(captchaBean.source_url);
 
         RequestManager.getImageLoader().get(captchaBean.source_url, new ImageLoader.ImageListener() {
             @Override
@@ -341,7 +341,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                 if (bitmap == null) {
                     return;
                 }
-                captchaDialog.setCaptchaBitmap(BitmapResizeUtil.scaleByScreenWidth(loginActivity, bitmap, 720));
+                captchaDialog.setCaptchaImage(BitmapResizeUtil.scaleByScreenWidth(loginActivity, bitmap, 720));
             }
 
             @Override
@@ -355,7 +355,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 
         // Resends the phone check with the typed captcha and the same login type, so a reset flow
         // stays a reset flow.
-        captchaDialog.setOnConfirmClickListener(v -> {
+        captchaDialog.setSubmitListener(v -> {
             requestLogin(captchaDialog.getInputText(), loginType);
             captchaDialog.dismiss();
         });
@@ -371,7 +371,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
         }
         Map<String, String> params = RequestManager.getCommonParams();
         // Clears the cached image for the old URL before the reload request.
-        RequestManager.getImageCache().remove(captchaBean.source_url);
+        RequestManager.getImageCache().removeBitmap(captchaBean.source_url);
         RequestManager.request(0, captchaBean.reload_url, params,
                 new ResponseListener(loginActivity, null) {
                     @Override
@@ -392,7 +392,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                                     if (bitmap == null) {
                                         return;
                                     }
-                                    captchaDialog.setCaptchaBitmap(BitmapResizeUtil.scaleByScreenWidth(loginActivity, bitmap, 720));
+                                    captchaDialog.setCaptchaImage(BitmapResizeUtil.scaleByScreenWidth(loginActivity, bitmap, 720));
                                 }
 
                                 @Override
@@ -450,13 +450,13 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
         // call, and later calls only show it again.
         if (voiceVerificationDialog == null) {
             voiceVerificationDialog = new VoiceVerificationDialog(loginActivity)
-                    .setKey(keyValue.key)
-                    .setValue(keyValue.value)
-                    .setCountdown(time)
-                    .setUnit(keyValue.unit)
+                    .setMessage(keyValue.key)
+                    .setErrorMessage(keyValue.value)
+                    .setCountdownSeconds(time)
+                    .setPhoneNumber(keyValue.unit)
                     .setOnActionListener(new VoiceVerificationDialog.OnActionListener() {
                         @Override
-                        public void onRequestVoiceCode() {
+                        public void onResend() {
                             // 语音验证码
                             UserHttper.requestVoiceCode(phone, null, 1, new ResponseListener(loginActivity, DialogUtil.showProgressDialog(loginActivity)) {
                                 @Override
@@ -476,7 +476,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                         }
 
                         @Override
-                        public void onVerify(String code) {
+                        public void onConfirm(String code) {
                             // The password is read again from the field, and the voice code is
                             // sent along with it.
                             loginWithPassword(code);

@@ -64,7 +64,7 @@ public class NetWorthHistoryFragment extends BaseFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.recent_key:
                 // Opens the link stored as more_data.value; its key is the text shown on keyText.
-                ContextUtil.openLink(getActivity(), recentData.more_data.value);
+                ContextUtil.openUrl(getActivity(), recentData.more_data.value);
                 break;
         }
     }
@@ -132,13 +132,13 @@ public class NetWorthHistoryFragment extends BaseFragment implements View.OnClic
             // Both branches set every color because a recycled row keeps the colors of whatever
             // row it showed last.
             if (position == 0) {
-                viewHolder.dateView.setTextColor(Util.getColor(context, R.color.data));
-                viewHolder.totalNetValueView.setTextColor(Util.getColor(context, R.color.data));
-                viewHolder.netValueView.setTextColor(Util.getColor(context, R.color.data));
+                viewHolder.dateView.setTextColor(Util.getColorSafe(context, R.color.data));
+                viewHolder.totalNetValueView.setTextColor(Util.getColorSafe(context, R.color.data));
+                viewHolder.netValueView.setTextColor(Util.getColorSafe(context, R.color.data));
             } else {
-                viewHolder.dateView.setTextColor(Util.getColor(context, R.color.text_deep));
-                viewHolder.totalNetValueView.setTextColor(Util.getColor(context, R.color.text_deep));
-                viewHolder.netValueView.setTextColor(Util.getColor(context, R.color.text_deep));
+                viewHolder.dateView.setTextColor(Util.getColorSafe(context, R.color.text_deep));
+                viewHolder.totalNetValueView.setTextColor(Util.getColorSafe(context, R.color.text_deep));
+                viewHolder.netValueView.setTextColor(Util.getColorSafe(context, R.color.text_deep));
             }
             viewHolder.dateView.setText(unit.date);
             viewHolder.totalNetValueView.setText(unit.total_net_value);
@@ -146,11 +146,11 @@ public class NetWorthHistoryFragment extends BaseFragment implements View.OnClic
             // daily_change must not be null. A leading "+" or "-" picks the rise or fall color.
             // Anything else, such as "0.00%", gets the neutral data color.
             if (unit.daily_change.startsWith("+")) {
-                viewHolder.dailyChangeView.setTextColor(Util.getColor(context, R.color.profit_increase));
+                viewHolder.dailyChangeView.setTextColor(Util.getColorSafe(context, R.color.profit_increase));
             } else if (unit.daily_change.startsWith("-")) {
-                viewHolder.dailyChangeView.setTextColor(Util.getColor(context, R.color.profit_descend));
+                viewHolder.dailyChangeView.setTextColor(Util.getColorSafe(context, R.color.profit_descend));
             } else {
-                viewHolder.dailyChangeView.setTextColor(Util.getColor(context, R.color.data));
+                viewHolder.dailyChangeView.setTextColor(Util.getColorSafe(context, R.color.data));
             }
             viewHolder.dailyChangeView.setText(unit.daily_change);
             return convertView;

@@ -99,7 +99,7 @@ public class NetWorthTrendFragment extends BaseFragment {
     private void bindTrend() {
         if (null != trendData && null != trendData.tags) {
             String title = b().getString("chart_title");
-            chartTitle.setText(StringUtil.valueOf((Object) title));
+            chartTitle.setText(StringUtil.objectToString((Object) title));
             // Titles longer than 10 characters drop to 12sp; a null title keeps the layout size.
             if (null != title && title.length() > 10) {
                 chartTitle.setTextSize(12f);
@@ -163,22 +163,22 @@ public class NetWorthTrendFragment extends BaseFragment {
         if (tab.categories.size() > 0) {
             category1Layout.setVisibility(View.VISIBLE);
             category1Name.setText(tab.categories.get(0).pic_tip);
-            category1Type.setBackgroundColor(Util.parseColor(tab.categories.get(0).line_color));
-            category1Data.setText(StringFormatUtil.format(d(), tab.categories.get(0).extra));
+            category1Type.setBackgroundColor(Util.parseHexColor(tab.categories.get(0).line_color));
+            category1Data.setText(StringFormatUtil.colorize(d(), tab.categories.get(0).extra));
         }
 
         if (tab.categories.size() > 1) {
             category2Layout.setVisibility(View.VISIBLE);
             category2Name.setText(tab.categories.get(1).pic_tip);
-            category2Type.setBackgroundColor(Util.parseColor(tab.categories.get(1).line_color));
-            category2Data.setText(StringFormatUtil.format(d(), tab.categories.get(1).extra));
+            category2Type.setBackgroundColor(Util.parseHexColor(tab.categories.get(1).line_color));
+            category2Data.setText(StringFormatUtil.colorize(d(), tab.categories.get(1).extra));
         }
 
         if (tab.categories.size() > 2) {
             category3Layout.setVisibility(View.VISIBLE);
             category3Name.setText(tab.categories.get(2).pic_tip);
-            category3Type.setBackgroundColor(Util.parseColor(tab.categories.get(2).line_color));
-            category3Data.setText(StringFormatUtil.format(d(), tab.categories.get(2).extra));
+            category3Type.setBackgroundColor(Util.parseHexColor(tab.categories.get(2).line_color));
+            category3Data.setText(StringFormatUtil.colorize(d(), tab.categories.get(2).extra));
         }
 
     }

@@ -79,7 +79,7 @@ public class PaybackAssetsFragment extends BaseFragment implements AssetItemAdap
                 CharSequence title;
                 if (assetType != null && assetType.equalsIgnoreCase(groupTypes[i])) { //selected menu item title
                     title = new SpannableString(groupTitles[i]);
-                    ((SpannableString) title).setSpan(new ForegroundColorSpan(Util.O000000o(getContext(), R.color.g_red)), 0,
+                    ((SpannableString) title).setSpan(new ForegroundColorSpan(Util.getColorSafe(getContext(), R.color.g_red)), 0,
                             ((SpannableString) title).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else
                     title = groupTitles[i];
@@ -195,7 +195,7 @@ public class PaybackAssetsFragment extends BaseFragment implements AssetItemAdap
                     long timeStamp = data.optLong("ts");
                     // A server timestamp newer than the stored one flags the asset data to be
                     // refreshed elsewhere.
-                    if (timeStamp > SharedPrefsUtil.getLong3("asset_ts"))
+                    if (timeStamp > SharedPrefsUtil.getLong("asset_ts"))
                         SharedPrefsUtil.putBoolean("refresh_asset", true);
                     Intent detailIntent = new Intent(PaybackAssetsFragment.this.getContext(), AssetDetailActivity.class);
                     detailIntent.putExtra("financing_record", data.optString("asset_detail", ""));

@@ -125,11 +125,11 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
         listView.setShadowVisible(false);
         listView.setAdapter(adapter);
 
-        Util.initPtrLayout(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
         ptrLayout.setPtrHandler(new a_2() {
             @Override
             public void a(b_2 frame) {
-                ProductHttper.clearCache();
+                ProductHttper.prefetchDefaultData();
                 loadProducts();
                 TrackingUtil.onEvent(ProductListPagerFragment.this.d(), "Page", "Refresh", ((BaseActivity) ProductListPagerFragment.this.d()).getPageName().toString());
             }
@@ -148,7 +148,7 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
                 // soldOutProducts is cleared before the event is posted, so flattening the new
                 // categories collects sold-out items afresh.
                 resetRefresh();
-                List<ProductCategory> categoryList = (List<ProductCategory>) GsonUtil.fromJson(response.optString("product_categories"), new com.google.a.c.a_2<List<ProductCategory>>() {
+                List<ProductCategory> categoryList = (List<ProductCategory>) GsonUtil.fromJson2(response.optString("product_categories"), new com.google.a.c.a_2<List<ProductCategory>>() {
                 }.b());
                 if (null != categoryList && !categoryList.isEmpty()) {
                     OnProductListRefreshEvent event = new OnProductListRefreshEvent();
@@ -162,17 +162,17 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
             public void onFailure(JSONObject jsonObject) {
                 super.onFailure(jsonObject);
                 resetRefresh();
-                ProductHttper.clearCache();
+                ProductHttper.prefetchDefaultData();
             }
 
             @Override
             public void onError(u volleyError) {
                 super.onError(volleyError);
                 resetRefresh();
-                ProductHttper.clearCache();
+                ProductHttper.prefetchDefaultData();
             }
         };
-        ProductHttper.requestProducts(l);
+        ProductHttper.fetchDefaultData(l);
     }
 
     @j
@@ -217,10 +217,10 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
                         intent.putExtra("subject_id",product.product_id);
                         a(intent);
                     } else {
-                        activity.openProductDetail(product.product_id);
+                        activity.openProductDetailById(product.product_id);
                     }
                 }
-                TrackingUtil.onEvent(activity, "Button", "Click", product.name + "-\u4ea7\u54c1\u4ecb\u7ecd", TrackingUtil.getProductExtra(product));
+                TrackingUtil.onEvent(activity, "Button", "Click", product.name + "-\u4ea7\u54c1\u4ecb\u7ecd", TrackingUtil.productParams(product));
             }
         }
     }

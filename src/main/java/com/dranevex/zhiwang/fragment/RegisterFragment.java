@@ -149,13 +149,13 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
 
     private void updateRegisterButton() {
         String phone = phoneEdit.getText().toString().replace(" ", "");
-        boolean isPhoneValid = RuleUtil.isPhoneValid(phone);
+        boolean isPhoneValid = RuleUtil.isValidPhone(phone);
         if (!isPhoneValid && phoneEdit.isFocused() && phone.length() >= 11) {
             loginActivity.showToastResource(R.string.phone_format_error, Toast.LENGTH_SHORT);
         }
         getSmsCodeText.setEnabled(isPhoneValid && !smsWaiting);
         boolean isSmsCodeValid = RuleUtil.isSmsCodeValid(smsCodeEdit.getText().toString());
-        boolean isPasswordValid = RuleUtil.isPasswordValid(passwordEdit.getText().toString());
+        boolean isPasswordValid = RuleUtil.isValidPassword(passwordEdit.getText().toString());
         boolean isChecked = protocolView.isChecked();
         registerButton.setEnabled(isPhoneValid && isSmsCodeValid && isPasswordValid && isChecked);
     }
@@ -199,11 +199,11 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
         CharSequence chars;
         if (TextUtils.isEmpty(urls.zhiwang_privacy_policy_url)) {
             String resource = getString(R.string.agree_register);
-            chars = Util.createLinkText(loginActivity, resource, "《云帆用户协议》", urls.user_protocol_url);
+            chars = Util.highlightClickableText(loginActivity, resource, "《云帆用户协议》", urls.user_protocol_url);
         } else {
             String resource = getString(R.string.agree_register2);
-            CharSequence chars2 = Util.createLinkText(loginActivity, resource, "《云帆用户协议》", urls.user_protocol_url);
-            chars = Util.createLinkText(loginActivity, chars2, "《云帆隐私政策》", urls.zhiwang_privacy_policy_url);
+            CharSequence chars2 = Util.highlightClickableText(loginActivity, resource, "《云帆用户协议》", urls.user_protocol_url);
+            chars = Util.highlightClickableText(loginActivity, chars2, "《云帆隐私政策》", urls.zhiwang_privacy_policy_url);
         }
 
         TextView textView = protocolView.getTextView();
@@ -224,8 +224,8 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
             case R.id.btn_register:
                 TrackingUtil.trackClick(loginActivity, getString(R.string.next));
                 String password = passwordEdit.getText().toString();
-                if (!Util.isPasswordValid(password)) {
-                    DialogUtil.showMessage(loginActivity, Util.passwordFormatHint);
+                if (!Util.validatePassword(password)) {
+                    DialogUtil.showMessage(loginActivity, Util.passwordError);
                     return;
                 }
                 submitRegister();
@@ -293,7 +293,7 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
         };
 
         showDialog(DialogUtil
-                .createBuilder(loginActivity)
+                .createAlertBuilder(loginActivity)
                 .setMessage(content)
                 .setNegativeButton(cancel, keepListener)
                 .setPositiveButton(confirm, (dialog, which) -> {
@@ -306,24 +306,24 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
     private void showSmsNotReceivedDialog() {
         String title = "收不到验证码？";
         String message = "验证码发送至您的手机\n1.请确认手机号是否有误。";
-        if (MIUIUtil.isMIUI()) {
+        if (MIUIUtil.isMiui()) {
             message += "\n2.在安全中心->骚扰拦截短信中查找验证码。";
         } else {
             message += "\n2.请查看短信是否被手机安全软件拦截。";
         }
         message += "\n3.使用语音验证码。";
-        DialogUtil.createBuilder(loginActivity)
+        DialogUtil.createAlertBuilder(loginActivity)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.bt_confirm, null)
                 .setNegativeButton(R.string.use_voice_sms_code, (dialog, which) -> {
                     String phone = phoneEdit.getText().toString().replace(" ", "");
-                    if (!RuleUtil.isPhoneValid(phone)) {
+                    if (!RuleUtil.isValidPhone(phone)) {
                         loginActivity.showToast("请先输入正确的手机号", Toast.LENGTH_SHORT);
                         return;
                     }
 
-                    UserHttper.sendVoiceSmsCode(phone, registerType, 0, new ResponseListener(loginActivity, DialogUtil
+                    UserHttper.requestVoiceCode(phone, registerType, 0, new ResponseListener(loginActivity, DialogUtil
                             .showProgressDialog(loginActivity)) {
                         @Override
                         protected void onSuccess(JSONObject response) {
@@ -431,14 +431,14 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
         }
         captchaDialog.setCaptchaImage(null);
         captchaDialog.setTitle(captchaBean.title);
-        captchaDialog.setInputTip(captchaBean.input_tip);
-        captchaDialog.setButtonTip(captchaBean.button_tip);
+        captchaDialog.setInputHint(captchaBean.input_tip);
+        captchaDialog.setSubmitText(captchaBean.button_tip);
         if (returnCode == 1502) {
             loginActivity.showToast(message, Toast.LENGTH_SHORT);
         }
-        captchaDialog.setRefreshListener(view -> refreshCaptcha(captchaBean));
+        captchaDialog.setCaptchaImageListener(view -> refreshCaptcha(captchaBean));
 
-        RequestManager.getImageCache().remove(captchaBean.source_url);
+        RequestManager.getImageCache().removeBitmap(captchaBean.source_url);
         RequestManager.getImageLoader().get(captchaBean.source_url, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -456,7 +456,7 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
             }
         });
 
-        captchaDialog.setConfirmListener(view -> {
+        captchaDialog.setSubmitListener(view -> {
             requestSmsCode(captchaDialog.getInputText());
             captchaDialog.dismiss();
         });
@@ -468,7 +468,7 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
             return;
         }
         Map<String, String> params = RequestManager.getCommonParams();
-        RequestManager.getImageCache().remove(captchaBean.source_url);
+        RequestManager.getImageCache().removeBitmap(captchaBean.source_url);
         RequestManager.request(Request.Method.GET, captchaBean.reload_url, params, new ResponseListener(loginActivity, null) {
             @Override
             protected void onSuccess(JSONObject response) {
@@ -497,7 +497,7 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
                 } else if (returnCode == 1504) {
                     if (captchaDialog != null) {
                         captchaDialog.dismiss();
-                        DialogUtil.createBuilder(loginActivity)
+                        DialogUtil.createAlertBuilder(loginActivity)
                                 .setMessage("操作超时,请关闭对话框重新请求")
                                 .setPositiveButton("知道啦", (dialog, which) -> {
                                     requestSmsCode(null);

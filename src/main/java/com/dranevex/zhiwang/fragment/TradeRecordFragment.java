@@ -80,7 +80,7 @@ public class TradeRecordFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         TrackingUtil.onEvent(context, "Button", "Click", "专属银行卡");
-                        a(DialogUtil.createBuilder(context).b(defaultBankAccountTip.value)
+                        a(DialogUtil.createAlertBuilder(context).b(defaultBankAccountTip.value)
                                 .a(R.string.bt_confirm, null).b());
                     }
                 });
@@ -118,7 +118,7 @@ public class TradeRecordFragment extends BaseFragment {
 
                 KeyValue record = records.get(i);
                 tv_data1.setText(record.id);
-                tv_data2.setText(StringFormatUtil.format(context, record.key));
+                tv_data2.setText(StringFormatUtil.colorize(context, record.key));
                 tv_data3.setText(record.extra);
                 tv_data4.setText(record.value);
                 // 添加 divider
@@ -148,7 +148,7 @@ public class TradeRecordFragment extends BaseFragment {
         footer.setVisibility(View.VISIBLE);
         TextView moreTextView = (TextView) footer.findViewById(R.id.tv_more);
         moreTextView.setVisibility(View.VISIBLE);
-        moreTextView.setTextColor(Util.getColor(c(), R.color.l_tab_color));
+        moreTextView.setTextColor(Util.getColorSafe(c(), R.color.l_tab_color));
         moreTextView.setText(context.getResources().getString(R.string.fund_no_trade_record));
     }
 

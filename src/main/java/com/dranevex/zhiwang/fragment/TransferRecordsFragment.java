@@ -83,7 +83,7 @@ public class TransferRecordsFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     TrackingUtil.onEvent(context, "Button", "Click", "专属银行卡");
-                    a(DialogUtil.createBuilder(context).b(defaultBankAccountTip.value)
+                    a(DialogUtil.createAlertBuilder(context).b(defaultBankAccountTip.value)
                             .a(R.string.bt_confirm, null).b());
                 }
             });
@@ -164,13 +164,13 @@ public class TransferRecordsFragment extends BaseFragment {
                 // entry fills only the source side, and entries beyond two are ignored.
                 KeyValue fromRecord = status.record[0];
                 tv_asset_from.setText(fromRecord.key);
-                tv_transfer_from.setText(StringFormatUtil.colorText(fromRecord.value,
+                tv_transfer_from.setText(StringFormatUtil.applyColorTags(fromRecord.value,
                         STATUS_COLORS.get(fromRecord.extra.toUpperCase())));
             }
             if (status.record.length > 1) {
                 KeyValue toRecord = status.record[1];
                 tv_asset_to.setText(toRecord.key);
-                tv_transfer_to.setText(StringFormatUtil.colorText(toRecord.value,
+                tv_transfer_to.setText(StringFormatUtil.applyColorTags(toRecord.value,
                         STATUS_COLORS.get(toRecord.extra.toUpperCase())));
             }
             linear_transfer_container.addView(view);

@@ -173,7 +173,7 @@ public class WebFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 7000 && resultCode == Activity.RESULT_OK) {
-            String callbackUrl = SharedPrefsUtil.getString2(Util.getPrefKey("callback_url"));
+            String callbackUrl = SharedPrefsUtil.getString(Util.md5WithUserId("callback_url"));
             handleDrawbackCallback(callbackUrl);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -210,7 +210,7 @@ public class WebFragment extends BaseFragment {
 
     private void bindWebClients() {
 
-        Util.configureWebView(webView);
+        Util.appendUserAgent(webView);
 
         webView.setWebViewClient(new SessionWebViewClient());
         webView.setWebChromeClient(new CpWebChromeClient());
@@ -421,9 +421,10 @@ public class WebFragment extends BaseFragment {
 
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-            boolean allowDownload = Util.isApkUrl(url);
             Uri uri = Uri.parse(url);
-            if (ChannelUtil.getChannel(QxfApplication.getInstance(), "examplecorp")
+            // Only apk files are downloaded.
+            boolean allowDownload = uri.getPath() != null && uri.getPath().toLowerCase().endsWith(".apk");
+            if (ChannelUtil.getChannelName(QxfApplication.getInstance(), "examplecorp")
                     .equalsIgnoreCase("qq")) {
                 if (uri.getHost() != null && uri.getHost().equalsIgnoreCase("imtt.dd.qq.com")) {
                     allowDownload = true;
@@ -472,7 +473,7 @@ public class WebFragment extends BaseFragment {
                 return true;
             }
 
-            if (ChannelUtil.getChannel(QxfApplication.instance, "examplecorp")
+            if (ChannelUtil.getChannelName(QxfApplication.instance, "examplecorp")
                     .equalsIgnoreCase("qq")) {
                 if (url.startsWith("tmast://found")) {
                     Uri uri = Uri.parse(url);
@@ -632,7 +633,7 @@ public class WebFragment extends BaseFragment {
             handleDrawbackCallback(url);
         } else if ("recharge".equalsIgnoreCase(type)) {
             String amount = uri.getQueryParameter("amount");
-            String centsString = DecimalUtil.toCentsString(StringUtil.parseLongOrZero(amount));
+            String centsString = DecimalUtil.toCentsString(amount);
             activity.startRechargeWithAmount(centsString, 7400);
         }
     }
@@ -686,7 +687,7 @@ public class WebFragment extends BaseFragment {
         boolean hasTradePwd = QxfApplication.getCurrentUser().has_trade_password;
         if (!hasTradePwd) {
             Runnable periodReceiving = () -> {
-                SharedPrefsUtil.putString(Util.getPrefKey("callback_url"), url);
+                SharedPrefsUtil.putString(Util.md5WithUserId("callback_url"), url);
                 startActivityForResult(
                         new Intent(activity, SetTradePasswordAuthActivity.class),
                         7000
@@ -697,14 +698,14 @@ public class WebFragment extends BaseFragment {
             return;
         }
 
-        int red = Util.getColor(activity, R.color.g_red);
+        int red = Util.getColorSafe(activity, R.color.g_red);
         String message = title + "\n" + desc;
         InputTradePasswordDialog dialog = new InputTradePasswordDialog(activity);
         dialog.setTitle(R.string.input_trade_password_title);
         dialog.setMessage(StringFormatUtil.applyColorTags(message, red));
-        dialog.setBankName(bank);
-        dialog.setButton(R.string.bt_confirm, (dialogInterface, which) -> {
-            final String password = dialog.getPassword();
+        dialog.setBankHint(bank);
+        dialog.setBuyButton(R.string.bt_confirm, (dialogInterface, which) -> {
+            final String password = dialog.getEncryptedPassword();
             AssetHttper.requestCrowdFundWithdraw(
                     crowd_fund_asset_id,
                     password,

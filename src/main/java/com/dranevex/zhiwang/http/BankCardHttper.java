@@ -19,7 +19,7 @@ public class BankCardHttper {
      */
     public static void bindBankCard(String product_id, String bank_card, long bank_id, String reserve_phone,
                                     String province, String city, QxfResponseListener<JSONObject> qxfResponseListener) {
-        Map<String, String> params = RequestManager.buildRequestParams();
+        Map<String, String> params = RequestManager.getCommonParams();
         params.put("product_id", product_id);
         if (!TextUtils.isEmpty(bank_card)) {
             params.put("bank_card_number", bank_card);
@@ -34,7 +34,7 @@ public class BankCardHttper {
         if (!TextUtils.isEmpty(city)) {
             params.put("city", city);
         }
-        RequestManager.sendRequest(Request.Method.GET, URLConfig.BIND_BANK_CARD, params, qxfResponseListener);
+        RequestManager.request(Request.Method.GET, URLConfig.userBankCardsAddUrl, params, qxfResponseListener);
     }
 
 
@@ -45,8 +45,8 @@ public class BankCardHttper {
      * @param responseListener 请求回调监听
      */
     public static void getProductBankCards(long product_id, QxfResponseListener<JSONObject> responseListener) {
-        Map<String, String> params = RequestManager.buildRequestParams();
+        Map<String, String> params = RequestManager.getCommonParams();
         params.put("product_id", String.valueOf(product_id));
-        RequestManager.sendRequest(Request.Method.GET, URLConfig.PRODUCT_BANK_CARDS, params, responseListener, 30 * 1000);
+        RequestManager.requestForActivity(Request.Method.GET, URLConfig.productCardsUrl, params, responseListener, 30 * 1000);
     }
 }

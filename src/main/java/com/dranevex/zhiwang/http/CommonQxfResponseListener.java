@@ -47,7 +47,12 @@ public abstract class CommonQxfResponseListener extends BaseQxfResponseListener 
         super.onVolleyError(volleyError);
     }
 
-    public abstract void onDataReceived(JSONObject jsonResult);
+    public void onDataReceived(JSONObject jsonResult) {
+        onResult(jsonResult);
+    }
+
+    public void onResult(JSONObject jsonResult) {
+    }
 
     public void onBusinessError(JSONObject jsonObject) {
 

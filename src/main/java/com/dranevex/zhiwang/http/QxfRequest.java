@@ -21,6 +21,7 @@ import com.tendcloud.tenddata.TCAgent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -195,7 +196,7 @@ class QxfRequest extends Request<JSONObject> {
 
     @Override
     public Map<String, String> getHeaders() {
-        return headers;
+        return headers == null ? Collections.<String, String>emptyMap() : headers;
     }
 
     /**
@@ -255,7 +256,7 @@ class QxfRequest extends Request<JSONObject> {
             headers = params;
             headers.put(encodeParam("sn"), Md5Util.md5(paramString, SafetyUtil.getSalt()));
             //把cacheKey手工修改成包含signature的
-            RequestManager.getRequestQueue().O00000o().O00000Oo(signature);
+            RequestManager.getRequestQueue().getCache().remove(signature);
         }
 
     }

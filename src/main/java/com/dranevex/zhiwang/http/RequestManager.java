@@ -208,7 +208,7 @@ public class RequestManager {
         // 0 = GET
         QxfRequest request = new QxfRequest(0, url, new QxfResponseListener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject result) {
+            public void onSuccess(JSONObject result) {
             }
 
             @Override
@@ -236,7 +236,7 @@ public class RequestManager {
         }
         params.put("device_model", Build.MODEL);
         params.put("device_guid", QxfApplication.deviceGuid);
-        params.put("channel", ChannelUtil.getChannel(QxfApplication.instance.getApplicationContext(), "dranevex"));
+        params.put("channel", ChannelUtil.getChannelName(QxfApplication.instance.getApplicationContext(), "dranevex"));
 
         return params;
     }

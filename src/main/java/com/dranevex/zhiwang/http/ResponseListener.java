@@ -11,8 +11,9 @@ import com.dranevex.zhiwang.util.Log;
 import org.json.JSONObject;
 
 /**
- * Raw listener type. onResponse casts to JSONObject, so any other response type throws
- * ClassCastException.
+ * Raw listener type. onSuccess casts to JSONObject, so any other response type throws
+ * ClassCastException. Subclasses override onSuccess(JSONObject), or the Volley-style
+ * onResponse / onErrorResponse, which the QxfResponseListener calls pass through.
  */
 public abstract class ResponseListener implements QxfResponseListener {
 
@@ -20,8 +21,12 @@ public abstract class ResponseListener implements QxfResponseListener {
     protected Dialog dialog;
 
     @Override
-    public void onResponse(Object response) {
-        handleResponse((JSONObject) response);
+    public void onSuccess(Object response) {
+        onResponse((JSONObject) response);
+    }
+
+    public void onResponse(JSONObject response) {
+        handleResponse(response);
     }
 
     public ResponseListener(Activity activity, Dialog dialog) {
@@ -61,6 +66,10 @@ public abstract class ResponseListener implements QxfResponseListener {
 
     @Override
     public void onError(VolleyError error) {
+        onErrorResponse(error);
+    }
+
+    public void onErrorResponse(VolleyError error) {
         if (dialog != null) {
             dialog.dismiss();
         }

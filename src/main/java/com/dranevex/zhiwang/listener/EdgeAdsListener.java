@@ -36,7 +36,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
             view.animate().cancel();
         }
         if (!hidden && !hiding) {    // 若未在隐藏状态，执行隐藏动画
-            AnimationUtil.animateHide(view, new ViewPropertyAnimatorListener() {
+            AnimationUtil.slideOutView(view, new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationCancel(View view) {
                     hiding = false;
@@ -72,7 +72,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
         }
         // Runs only after a callback has cleared visible and while no show is running.
         if (!showing && !visible) {    // 若未在显示状态，执行显示动画
-            AnimationUtil.animateShow(view, new ViewPropertyAnimatorListener() {
+            AnimationUtil.slideInView(view, new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationCancel(View view) {
                     showing = false;

@@ -128,15 +128,15 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder =
             new NotificationCompat.Builder(context,
                 "ZHIWANG_PUSH_NOTIFY_ID")
-                .O000000o(R.drawable.ic_stat_name)
-                .O000000o(context.getString(R.string.app_name))
-                .O00000Oo(
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(
                     TextUtils.isEmpty(aboutUsUrls.local_push_str) ? context
                         .getString(R.string.local_push_str)
                         : aboutUsUrls.local_push_str)
-                .O000000o(pIntent);
+                .setContentIntent(pIntent);
 
-        notification = mBuilder.O000000o();
+        notification = mBuilder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
             | Notification.DEFAULT_LIGHTS;
@@ -327,13 +327,13 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder =
             new NotificationCompat.Builder(context,
                 "ZHIWANG_PUSH_NOTIFY_ID")
-                .O000000o(R.drawable.ic_stat_name)
-                .O000000o(title)
-                .O00000Oo(context1)
-                .O000000o(remoteViews)
-                .O000000o(pendingIntent);
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setContentTitle(title)
+                .setContentText(context1)
+                .setContent(remoteViews)
+                .setContentIntent(pendingIntent);
 
-        notification = mBuilder.O000000o();
+        notification = mBuilder.build();
         notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE
             | Notification.FLAG_GROUP_SUMMARY;
         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE

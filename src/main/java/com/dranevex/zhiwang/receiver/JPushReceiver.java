@@ -150,7 +150,7 @@ public class JPushReceiver extends BroadcastReceiver {
      * pushed target.
      */
     public void handleNotificationOpen(Context context,String extra) {
-        if(!SharedPrefsUtil.getBoolean2("push_on_notification")) {
+        if(!SharedPrefsUtil.getBoolean("push_on_notification")) {
             Map<String, String> para = new HashMap<String, String>();
             para.put("device_guid", QxfApplication.deviceGuid);
             para.put("ro.product.model",android.os.Build.MODEL);

@@ -23,7 +23,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver
     @Override
     public void onReceive(final Context context, final Intent intent)
     {
-        Log.log("sms receiver onReceive");
+        Log.debug("sms receiver onReceive");
         if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
             // deliver the message
             if (intent.getExtras() == null || intent.getExtras().get("pdus") == null)
@@ -36,7 +36,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver
                 SmsMessage message = SmsMessage.createFromPdu(pdu);
                 String content = message.getDisplayMessageBody();
                 // the body may hold verification codes, so it is not logged
-                Log.log("sms receiver sms");
+                Log.debug("sms receiver sms");
                 // With no listener set, messages are read and dropped.
                 if (messageListener != null) {
                     messageListener.onMessageReceived(content);

@@ -40,7 +40,7 @@ public class UnlockReceiver extends BroadcastReceiver {
                         Log.debug(TAG, "create activity");
                         // The gesture flag is stored per user, keyed as "open_gesture" plus
                         // user_id, e.g. "open_gesture42".
-                        if (SharedPrefsUtil.getBoolean2("open_gesture" + QxfApplication.getCurrentUser().user_id)) {
+                        if (SharedPrefsUtil.getBoolean("open_gesture" + QxfApplication.getCurrentUser().user_id)) {
                             Intent intent = new Intent(params[0], InputGestureActivity.class);
                             params[0].startActivity(intent);
                         }

@@ -38,7 +38,7 @@ public class ActionViewWrapper {
         contentView = (TextView) view.findViewById(R.id.tv_action_view_content);
         lineImageView = (ImageView) view.findViewById(R.id.img_line_title);
         if (!TextUtils.isEmpty(title)) {
-            titleView.setText(StringFormatUtil.formatHighlight(title.toString(), Util.getColor(view.getContext(), R.color.g_red)));
+            titleView.setText(StringFormatUtil.applyColorTags(title.toString(), Util.getColorSafe(view.getContext(), R.color.g_red)));
         }
     }
 
@@ -86,37 +86,37 @@ public class ActionViewWrapper {
      * and the title is set after formatting.
      */
     public static ActionViewWrapper createWithStyle(View view, CharSequence title, int resId) {
-        ItemViewFormatter.formatWithStyle(view, resId);
+        ItemViewFormatter.decorateBothLinesTopIndented(view, resId);
         return new ActionViewWrapper(view,title);
     }
 
     public static ActionViewWrapper create(View view, CharSequence title) {
-        ItemViewFormatter.format(view);
+        ItemViewFormatter.decorateTopLineIndented(view);
         return new ActionViewWrapper(view, title);
     }
 
     public static ActionViewWrapper createWithLayoutStyle(View view, CharSequence title, int resId) {
-        ItemViewFormatter.formatWithLayoutStyle(view, resId);
+        ItemViewFormatter.decorateTopLine(view, resId);
         return new ActionViewWrapper(view,title);
     }
 
     public static ActionViewWrapper createWithLayout(View view, CharSequence title) {
-        ItemViewFormatter.formatWithLayout(view);
+        ItemViewFormatter.decorateTopLineIndented(view);
         return new ActionViewWrapper(view, title);
     }
 
     public static ActionViewWrapper createWithFormat(View view, CharSequence title, int type) {
-        ItemViewFormatter.formatWithType(view, type);
+        ItemViewFormatter.decorateTopLineIndented(view, type);
         return new ActionViewWrapper(view, title);
     }
 
     public static ActionViewWrapper createWithDefaultFormat(View view, CharSequence title) {
-        ItemViewFormatter.formatDefault(view);
+        ItemViewFormatter.decorateBothLines(view);
         return new ActionViewWrapper(view, title);
     }
 
     public static ActionViewWrapper createWithAlternateStyle(View view, CharSequence title, int resId) {
-        ItemViewFormatter.formatWithAlternateStyle(view, resId);
+        ItemViewFormatter.decorateBothLinesTopIndented(view, resId);
         return new ActionViewWrapper(view,title);
     }
 

@@ -7,7 +7,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.view.O000O0o0;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -84,7 +84,7 @@ public class AutoScrollViewPager extends ViewPager {
     this.handler = new MyHandler();
     this.touchSlop = ViewConfiguration.get(context).getScaledPagingTouchSlop();
 
-    this.O000000o(new MyPageChangeListener());
+    this.addOnPageChangeListener(new MyPageChangeListener());
     initScroller();
   }
 
@@ -219,9 +219,9 @@ public class AutoScrollViewPager extends ViewPager {
       final Class<ViewPager> viewPagerClass = ViewPager.class;
       // Swaps in CustomDurationScroller so the slide duration can be set. If the lookup fails, the
       // exception goes to the call in the catch and the default scroller stays.
-      final Field scrollerField = viewPagerClass.getDeclaredField("O0000o00");
+      final Field scrollerField = viewPagerClass.getDeclaredField("mScroller");
       scrollerField.setAccessible(true);
-      final Field interpolatorField = viewPagerClass.getDeclaredField("O00000oo");
+      final Field interpolatorField = viewPagerClass.getDeclaredField("sInterpolator");
       interpolatorField.setAccessible(true);
 
       scroller = new CustomDurationScroller(getContext(), new AccelerateDecelerateInterpolator());
@@ -232,12 +232,12 @@ public class AutoScrollViewPager extends ViewPager {
   }
 
   public void scrollToNextPage() {
-    final O000O0o0 adapter = getAdapter();
+    final PagerAdapter adapter = getAdapter();
 
     int nextPage = getCurrentItem();
 
     int totalCount;
-    if (adapter != null && (totalCount = adapter.O00000Oo()) > 1) {
+    if (adapter != null && (totalCount = adapter.getCount()) > 1) {
       // Only 0 moves backwards; any other value moves forwards.
       if (this.direction == 0) {
         --nextPage;
@@ -336,7 +336,7 @@ public class AutoScrollViewPager extends ViewPager {
       }
 
       int currentIndex = getCurrentItem();
-      int count = getAdapter() == null ? 0 : getAdapter().O00000Oo();
+      int count = getAdapter() == null ? 0 : getAdapter().getCount();
       // At the first page dragging right, or the last page dragging left.
       if ((currentIndex == 0 && this.downX <= this.currentX) || (currentIndex == count - 1 && this.downX >= this.currentX)) {
 
@@ -400,10 +400,10 @@ public class AutoScrollViewPager extends ViewPager {
   private void log(String msg) {
   }
 
-  private class MyPageChangeListener implements ViewPager.O0000OOo {
+  private class MyPageChangeListener implements ViewPager.OnPageChangeListener {
     // scroll state changed
     @Override
-    public void O000000o(int paramInt) {
+    public void onPageScrollStateChanged(int paramInt) {
       switch (paramInt) {
         case 0:
           // Scroll state 0 is idle. Zoom-out runs only after a real page change, whether from an
@@ -425,16 +425,16 @@ public class AutoScrollViewPager extends ViewPager {
 
     // page scrolled
     @Override
-    public void O000000o(int position, float positionOffset,
+    public void onPageScrolled(int position, float positionOffset,
                                int positionOffsetPixels) {
     }
 
     // page selected
     @Override
-    public void O00000Oo(int paramInt) {
+    public void onPageSelected(int paramInt) {
       pageChanged = true;
       if (isCycle()) {
-        int count = getAdapter() != null ? getAdapter().O00000Oo() : 0;
+        int count = getAdapter() != null ? getAdapter().getCount() : 0;
         // When cycling, a jump from the last page to 1, or from 0 to count - 2, does not count as
         // a change. With 6 pages, that is 5 to 1 or 0 to 4.
         if (lastPosition == count - 1 && paramInt == 1) {

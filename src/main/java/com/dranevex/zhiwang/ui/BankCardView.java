@@ -175,9 +175,9 @@ public class BankCardView extends FrameLayout {
         defaultCardHintImage = (ImageView) findViewById(R.id.img_default_card_hint);
         moreInfoImage = (ImageView) findViewById(R.id.iv_more_info);
 
-        Util.setupCardNumInput(cardNumEdit);
+        Util.setupBankCardInput(cardNumEdit);
         phoneEdit.addTextChangedListener(new PhoneTextWatcher(phoneEdit));
-        phoneEdit.addTextChangedListener(new EditTextFormatHint(phoneFormatErrorText, "verify_phone", RuleUtil.PHONE_RULE));
+        phoneEdit.addTextChangedListener(new EditTextFormatHint(phoneFormatErrorText, "verify_phone", RuleUtil.RULES));
 
         cardNumEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -352,8 +352,8 @@ public class BankCardView extends FrameLayout {
     public boolean isInputValid() {
         return bankCard != null
                 && bankCard.bank_name != null
-                && RuleUtil.verify("string", getBankCardNum()) && bankCard.branch_bank != null
-                && RuleUtil.isPhoneValid(getBankCardPhone());
+                && RuleUtil.matchRule("string", getBankCardNum()) && bankCard.branch_bank != null
+                && RuleUtil.isValidPhone(getBankCardPhone());
     }
 
     public interface BankCardListener {

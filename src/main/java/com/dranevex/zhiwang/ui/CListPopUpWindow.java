@@ -148,10 +148,10 @@ public class CListPopUpWindow extends PopupWindow implements AdapterView.OnItemC
             String title = getItemText(position);
             viewHolder.titleText.setText(title);
             if (selectedPosition == position) {
-                viewHolder.titleText.setTextColor(Util.getColor(context, R.color.g_red));
+                viewHolder.titleText.setTextColor(Util.getColorSafe(context, R.color.g_red));
                 viewHolder.labelImage.setVisibility(View.VISIBLE);
             } else {
-                viewHolder.titleText.setTextColor(Util.getColor(context, R.color.color_363636));
+                viewHolder.titleText.setTextColor(Util.getColorSafe(context, R.color.color_363636));
                 viewHolder.labelImage.setVisibility(View.GONE);
             }
             return view;

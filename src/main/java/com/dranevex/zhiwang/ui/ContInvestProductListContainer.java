@@ -1,7 +1,7 @@
 package com.dranevex.zhiwang.ui;
 
 import android.content.Context;
-import android.support.v4.O00000oo.O0000o0;
+import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,12 +45,12 @@ public class ContInvestProductListContainer {
     private ArrayList<ProductItemHolder> holders;
     private ReinvestOptions options;
     private Product selectedProduct;
-    private O0000o0<Coupon> couponProvider;
+    private LongSparseArray<Coupon> couponProvider;
     private ReinvestType reinvestType;
 
 
     public ContInvestProductListContainer(Context context, ViewGroup container, ReinvestOptions options,
-                                          Product selectedProduct, O0000o0<Coupon> provider, OnProductSelectedListener listener) {
+                                          Product selectedProduct, LongSparseArray<Coupon> provider, OnProductSelectedListener listener) {
         this.context = context;
         holders = new ArrayList<>();
         this.container = container;
@@ -82,7 +82,7 @@ public class ContInvestProductListContainer {
      */
     public void applyCoupon(Coupon coupon) {
         if (selectedProduct != null) {
-            couponProvider.O00000Oo(selectedProduct.product_id, coupon);
+            couponProvider.put(selectedProduct.product_id, coupon);
         }
     }
 
@@ -159,7 +159,7 @@ public class ContInvestProductListContainer {
         if (reinvestType == null || product == null) {
             return "";
         }
-        Coupon coupon = couponProvider.O000000o(product.product_id);
+        Coupon coupon = couponProvider.get(product.product_id);
         double unitInterest = 0;
         // These product kinds take their rate from the payback info instead of unit_interest. The
         // coupon is applied inside calculateYuexitongRate.
@@ -170,7 +170,7 @@ public class ContInvestProductListContainer {
             // 加息券的加息
             if (null != coupon && coupon.coupon_type == Coupon.COUPON_TYPE_ADD_INTEREST && coupon.add_unit_interest_steps.length > 0) {
                 Coupon.AddUnitInterestStep s = BuyUtil.findAddInterestStep(
-                        DecimalUtil.format(reinvestType.amount), coupon.add_unit_interest_steps);
+                        DecimalUtil.formatCents(reinvestType.amount), coupon.add_unit_interest_steps);
                 if (s != null) {
                     unitInterest += s.add_unit_interest;
                 }
@@ -180,7 +180,7 @@ public class ContInvestProductListContainer {
         // drops any fraction. For example, amount 10000 at rate 1.5 gives 150.
         BigDecimal expectInterest = new BigDecimal(reinvestType.amount).multiply(new BigDecimal(unitInterest)).divide(new BigDecimal(100), 3);
         long expectInterestL = expectInterest.longValue();
-        return DecimalUtil.format(expectInterestL);
+        return DecimalUtil.formatCents(expectInterestL);
     }
 
     private double calculateYuexitongRate(YuexitongPaybackInfo yuexitongPaybackInfo, Coupon coupon) {
@@ -209,7 +209,7 @@ public class ContInvestProductListContainer {
         // The step for this amount holds comma-separated rates in the same order as the period
         // list, so groupIndex picks the default period's rate. If that list is too short, the rate
         // stays 0.
-        KeyValue keyValue = BuyUtil.findInterestStep(DecimalUtil.format(reinvestType.amount), unit_interest_steps);
+        KeyValue keyValue = BuyUtil.findInterestStep(DecimalUtil.formatCents(reinvestType.amount), unit_interest_steps);
         if (keyValue != null) {
             if (!TextUtils.isEmpty(keyValue.value)) {
                 unitInterests = keyValue.value.replace(" ", "").split(",");
@@ -218,12 +218,12 @@ public class ContInvestProductListContainer {
         //# 获取对应周期的利率
         double unitInterestD = 0.0;
         if (unitInterests != null && unitInterests.length > groupIndex) {
-            unitInterestD = StringUtil.parseDouble(unitInterests[groupIndex]);//对应的利息
+            unitInterestD = StringUtil.parseDoubleOrZero(unitInterests[groupIndex]);//对应的利息
         }
         // 加息券的加息
         if (null != coupon && coupon.coupon_type == Coupon.COUPON_TYPE_ADD_INTEREST && coupon.add_unit_interest_steps.length > 0) {
             Coupon.AddUnitInterestStep s = BuyUtil.findAddInterestStep(
-                    DecimalUtil.format(reinvestType.amount), coupon.add_unit_interest_steps);
+                    DecimalUtil.formatCents(reinvestType.amount), coupon.add_unit_interest_steps);
             // Here the coupon adds from add_unit_interest_list at the same period index, not from
             // add_unit_interest.
             if (null != s && s.add_unit_interest_list != null
@@ -242,9 +242,9 @@ public class ContInvestProductListContainer {
         // Starts from the product's own added annual rate, or 0 when annual_rate_info is null.
         double annual_rate = reinvestAlternativeProduct.annual_rate_info != null ? reinvestAlternativeProduct.annual_rate_info.added_annual_rate : 0.0;
         // 加息券
-        Coupon coupon = couponProvider.O000000o(reinvestAlternativeProduct.product_id);
+        Coupon coupon = couponProvider.get(reinvestAlternativeProduct.product_id);
         if (coupon != null && coupon.coupon_type == Coupon.COUPON_TYPE_ADD_INTEREST && coupon.add_unit_interest_steps.length > 0) {
-            Coupon.AddUnitInterestStep addUnitInterestStep = BuyUtil.findAddInterestStep(DecimalUtil.format(reinvestType.amount), coupon.add_unit_interest_steps);
+            Coupon.AddUnitInterestStep addUnitInterestStep = BuyUtil.findAddInterestStep(DecimalUtil.formatCents(reinvestType.amount), coupon.add_unit_interest_steps);
             if (addUnitInterestStep != null) {
                 annual_rate += addUnitInterestStep.add_annual_rate;
             }

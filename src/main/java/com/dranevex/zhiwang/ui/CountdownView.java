@@ -149,9 +149,9 @@ public class CountdownView extends FrameLayout {
             return;
         }
         setDetailBackgroundColor(ContextCompat.getDrawable(context, R.drawable.white_countdown_view_bg),
-                Util.getColor(context, R.color.g_red),
-                Util.getColor(context, R.color.white),
-                Util.getColor(context, R.color.white));
+                Util.getColorSafe(context, R.color.g_red),
+                Util.getColorSafe(context, R.color.white),
+                Util.getColorSafe(context, R.color.white));
     }
 
     /**
@@ -163,9 +163,9 @@ public class CountdownView extends FrameLayout {
             return;
         }
         setDetailBackgroundColor(ContextCompat.getDrawable(context, R.drawable.black_countdown_view_bg),
-                Util.getColor(context, R.color.white),
-                Util.getColor(context, R.color.color_363636),
-                Util.getColor(context, R.color.color_363636));
+                Util.getColorSafe(context, R.color.white),
+                Util.getColorSafe(context, R.color.color_363636),
+                Util.getColorSafe(context, R.color.color_363636));
     }
 
     /**

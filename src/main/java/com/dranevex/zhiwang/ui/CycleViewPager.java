@@ -2,7 +2,7 @@ package com.dranevex.zhiwang.ui;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.support.v4.view.O000OO0o;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -49,7 +49,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
         // on every swipe.
         setOffscreenPageLimit(3);
         setPageMargin(0);
-        O000000o(new MyOnPageChangeListener());
+        addOnPageChangeListener(new MyOnPageChangeListener());
         adapter = new CycleViewPagerAdapter(context, products);
         setAdapter(adapter);
     }
@@ -114,7 +114,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
         private int lastPosition;
 
         @Override
-        public void O00000Oo(int position) {
+        public void onPageSelected(int position) {
             // Compares against the previous position to pick one of the two slide labels. On the
             // first call the previous value is 0, so that event takes the second label.
             lastPosition = currentPosition;
@@ -128,7 +128,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
         }
 
         @Override
-        public void O000000o(int state) {
+        public void onPageScrollStateChanged(int state) {
             if (state == ViewPager.SCROLL_STATE_IDLE) {
                 PagerAdapter pageAdapter = CycleViewPager.this.getAdapter();
                 // With one page or fewer there is nowhere to wrap to.
@@ -206,7 +206,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
                         holder.marketPriceText.getPaint().setFlags(0);
                         holder.marketPriceText.setText(sellDescItem.key);
                     }
-                    holder.sellDescriptionText.setText(StringFormatUtil.applyColorTags(sellDescItem.value, Util.getColor(context, R.color.color_e81532)));
+                    holder.sellDescriptionText.setText(StringFormatUtil.applyColorTags(sellDescItem.value, Util.getColorSafe(context, R.color.color_e81532)));
                 }
 
                 // Free goods icon
@@ -254,7 +254,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
             }
 
             View countdownDivideLine = holder.itemView.findViewById(R.id.v_countdown_divider);
-            Util.applyVipCardStyle(product.isVipCard(), context, holder.annualRateInfoText, holder.unitText, holder.labelText, holder.countdownDescText, countdownDivideLine, holder.countdownLayout, holder.countdownView);
+            Util.applyCardTheme(product.isVipCard(), context, holder.annualRateInfoText, holder.unitText, holder.labelText, holder.countdownDescText, countdownDivideLine, holder.countdownLayout, holder.countdownView);
 
             holder.nameText.setText(product.name);
             KeyValue nameIconKV = KeyValueUtil.findById(product.product_list_items, "name_icon");
@@ -308,7 +308,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
             } else {
                 holder.countdownLayout.setVisibility(View.VISIBLE);
                 holder.buyButton.setVisibility(View.GONE);
-                O000OO0o.O00000oo(holder.countdownLayout, 10.0F);
+                ViewCompat.setElevation(holder.countdownLayout, 10.0F);
                 // Every countdown card reports to this pager, so each finished countdown triggers
                 // its own refresh.
                 holder.countdownView.setCountdownListener(CycleViewPager.this);
@@ -339,7 +339,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
         }
 
         @Override
-        public void O000000o(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -428,6 +428,6 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
         // Refetches default data, then posts an event so the recommendation list can reload with
         // the new data.
         ProductHttper.prefetchDefaultData();
-        EventBus.O000000o().O00000o0(new OnRefreshRecommendEvent());
+        EventBus.getDefault().post(new OnRefreshRecommendEvent());
     }
 }

@@ -29,8 +29,8 @@ public class DotViewGroup extends View {
         // Defaults are one dot and radius 10 raw pixels.
         count = array.getInt(0, 1);
         radius = array.getDimension(2, 10);
-        selectedColor = array.getColor(3, Util.getColor(context, R.color.color_999999));
-        unselectedColor = array.getColor(4, Util.getColor(context, R.color.color_dbdbdb));
+        selectedColor = array.getColor(3, Util.getColorSafe(context, R.color.color_999999));
+        unselectedColor = array.getColor(4, Util.getColorSafe(context, R.color.color_dbdbdb));
 
         dotMargin = array.getDimension(1, context.getResources().getDimensionPixelSize(R.dimen.margin_5));
         array.recycle();

@@ -46,7 +46,7 @@ public class EntranceView extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EntranceView);
-        int textColor = array.getColor(2, Util.getColor(context, R.color.b_grey));
+        int textColor = array.getColor(2, Util.getColorSafe(context, R.color.b_grey));
         // The size is read in pixels and applied with COMPLEX_UNIT_PX below.
         int size = (int) array.getDimension(3, getResources().getDimension(R.dimen.font_15));
 
@@ -86,8 +86,8 @@ public class EntranceView extends FrameLayout {
 
                 if (listener != null) {
                     listener.onEntranceClick(v, entranceData);
-                } else if (StringUtil.isNotEmpty(entranceData.value)) {
-                    ContextUtil.openLink((Context) context, entranceData.value);
+                } else if (!TextUtils.isEmpty(entranceData.value)) {
+                    ContextUtil.openUrl((Context) context, entranceData.value);
                 }
             }
         });
@@ -113,7 +113,7 @@ public class EntranceView extends FrameLayout {
             return;
         }
 
-        contentText.setText(StringFormatUtil.highlight(entranceData.key, Util.getColor(getContext(), R.color.g_red)));
+        contentText.setText(StringFormatUtil.applyColorTags(entranceData.key, Util.getColorSafe(getContext(), R.color.g_red)));
 
         // Icon precedence is entranceData.extra (loaded asynchronously), then defaultResId, and
         // otherwise no icon. A failed load or resize keeps whatever icon was there before.

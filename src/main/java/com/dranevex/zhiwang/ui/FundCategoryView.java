@@ -39,7 +39,7 @@ public class FundCategoryView extends LinearLayout {
                 continue;
             }
             View mark = new View(getContext());
-            mark.setBackgroundColor(Util.parseColorString(category.line_color));
+            mark.setBackgroundColor(Util.parseHexColor(category.line_color));
             LayoutParams markParams = new LayoutParams(markWidth, dp(2));
             markParams.leftMargin = dp(10);
             markParams.rightMargin = dp(4);

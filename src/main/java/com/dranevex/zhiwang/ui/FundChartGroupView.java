@@ -122,7 +122,7 @@ public class FundChartGroupView extends FrameLayout implements OnTouchIndexChang
             layoutParams.weight = 1;
             tabView.setLayoutParams(layoutParams);
             tabView.setGravity(Gravity.CENTER);
-            tabView.setTextColor(Util.getColor(getContext(), R.color.color_999999));
+            tabView.setTextColor(Util.getColorSafe(getContext(), R.color.color_999999));
             tabView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.font_15));
             tabView.setIncludeFontPadding(false);
             tabView.setAllCaps(false);
@@ -167,10 +167,10 @@ public class FundChartGroupView extends FrameLayout implements OnTouchIndexChang
         }
         for (int i = 0; i < tabViews.length; i++) {
             if (i == index) {
-                tabViews[i].setTextColor(Util.getColor(getContext(), R.color.color_363636));
+                tabViews[i].setTextColor(Util.getColorSafe(getContext(), R.color.color_363636));
                 tabViews[i].setBackgroundResource(android.R.color.white);
             } else {
-                tabViews[i].setTextColor(Util.getColor(getContext(), R.color.color_999999));
+                tabViews[i].setTextColor(Util.getColorSafe(getContext(), R.color.color_999999));
                 tabViews[i].setBackgroundResource(R.color.color_fbfbfc);
             }
         }
@@ -289,7 +289,7 @@ public class FundChartGroupView extends FrameLayout implements OnTouchIndexChang
 
     private TextView createDurationTextView() {
         TextView tabView = new TextView(getContext());
-        tabView.setTextColor(Util.getColor(getContext(), R.color.color_999999));
+        tabView.setTextColor(Util.getColorSafe(getContext(), R.color.color_999999));
         tabView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_11));
         tabView.setAllCaps(false);
         tabView.setIncludeFontPadding(false);
@@ -320,9 +320,9 @@ public class FundChartGroupView extends FrameLayout implements OnTouchIndexChang
         // durationViews.length equals the tag count after buildDurationTabs.
         for (int i = 0; i < durationViews.length; i++) {
             if (i == durationIndexes[selectedTab]) {
-                durationViews[i].setTextColor(Util.getColor(getContext(), R.color.color_363636));
+                durationViews[i].setTextColor(Util.getColorSafe(getContext(), R.color.color_363636));
             } else {
-                durationViews[i].setTextColor(Util.getColor(getContext(), R.color.color_999999));
+                durationViews[i].setTextColor(Util.getColorSafe(getContext(), R.color.color_999999));
             }
         }
     }
@@ -383,7 +383,7 @@ public class FundChartGroupView extends FrameLayout implements OnTouchIndexChang
         TextView categoryNameView = (TextView) categoryLayout.findViewById(R.id.tv_category_name);
         TextView categoryDataView = (TextView) categoryLayout.findViewById(R.id.tv_category_data);
         if (category != null) {
-            typeView.setBackgroundColor(Util.parseColorString(category.line_color));
+            typeView.setBackgroundColor(Util.parseHexColor(category.line_color));
             categoryNameView.setText(category.pic_tip);
         }
         if (!TextUtils.isEmpty(value)) {
@@ -391,11 +391,11 @@ public class FundChartGroupView extends FrameLayout implements OnTouchIndexChang
             // "1.5" with unit "%", the text is formatAmount(1.5) followed by "%".
             double dataValue = StringUtil.parseDoubleOrZero(value);
             if (dataValue > 0) {
-                categoryDataView.setTextColor(Util.getColor(getContext(), R.color.g_red));
+                categoryDataView.setTextColor(Util.getColorSafe(getContext(), R.color.g_red));
             } else if (dataValue < 0) {
-                categoryDataView.setTextColor(Util.getColor(getContext(), R.color.i_green));
+                categoryDataView.setTextColor(Util.getColorSafe(getContext(), R.color.i_green));
             } else {
-                categoryDataView.setTextColor(Util.getColor(getContext(), R.color.color_363636));
+                categoryDataView.setTextColor(Util.getColorSafe(getContext(), R.color.color_363636));
             }
             categoryDataView.setText(String.format("%s%s", DecimalUtil.formatAmount(dataValue), unit));
         }

@@ -77,7 +77,7 @@ public class FundFeeSelector extends LinearLayout {
         int padding = getResources().getDimensionPixelOffset(R.dimen.margin_15);
         fareTypeView.setPadding(padding, padding, padding, padding);
         fareTypeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_13));
-        fareTypeView.setTextColor(Util.getColor(getContext(), R.color.color_999999));
+        fareTypeView.setTextColor(Util.getColorSafe(getContext(), R.color.color_999999));
         fareTypeView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.margin_5));
         addView(fareTypeView);
 

@@ -112,7 +112,7 @@ public class FundSubjectsView extends FrameLayout {
                 KeyValue iconKv = KeyValueUtil.findById(product.product_list_items, "icon");
                 if(iconKv != null){
                     flag.setVisibility(View.VISIBLE);
-                    Util.loadIcon(flag, StringUtil.objectToString(iconKv.value));
+                    Util.loadImage(flag, StringUtil.objectToString(iconKv.value));
                 }else {
                     flag.setVisibility(View.GONE);
                 }

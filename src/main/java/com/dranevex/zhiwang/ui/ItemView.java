@@ -78,13 +78,13 @@ public class ItemView extends FrameLayout {
     }
 
     public void setItemData(String title, String content, String hint, OnClickListener listener) {
-        titleView.setTextColor(Util.getColor(getContext(),style.titleTextColor));
+        titleView.setTextColor(Util.getColorSafe(getContext(),style.titleTextColor));
         // The unit is px because the sizes already came from getDimensionPixelSize. The default sp
         // unit would scale them a second time.
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.titleTextSize);
-        contentView.setTextColor(Util.getColor(getContext(),style.contentTextColor));
+        contentView.setTextColor(Util.getColorSafe(getContext(),style.contentTextColor));
         contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.contentTextSize);
-        hintView.setTextColor(Util.getColor(getContext(),style.hintTextColor));
+        hintView.setTextColor(Util.getColorSafe(getContext(),style.hintTextColor));
         hintView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.hintTextSize);
         // title
         if (!TextUtils.isEmpty(title)) {

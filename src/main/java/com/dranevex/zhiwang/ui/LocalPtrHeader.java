@@ -79,8 +79,8 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
 
     public void applyRedTheme(String loadingLogoUrl) {
         logoView.setImageResource(R.drawable.ptr_logo_red);
-        titleText.setTextColor(Util.getColor(getContext(), R.color.asset_menu_text_color));
-        lastUpdateText.setTextColor(Util.getColor(getContext(), R.color.asset_menu_text_color));
+        titleText.setTextColor(Util.getColorSafe(getContext(), R.color.asset_menu_text_color));
+        lastUpdateText.setTextColor(Util.getColorSafe(getContext(), R.color.asset_menu_text_color));
         loadRedLogo(loadingLogoUrl);
     }
 

@@ -329,7 +329,7 @@ public class MeasureRulerView extends View {
             if (tickCount != 0) {
                 // Only exact multiples of baseUnitValue get a label and a full-height line; the
                 // steps between get minor ticks. With tickCount 0, every tick is labelled.
-                if (ArithmeticUtil.remainder(value, baseUnitValue) == 0) {
+                if (ArithmeticUtil.remainderInCents(value, baseUnitValue) == 0) {
                     drawLabeledTick(canvas, i, value);
                 } else {
                     drawMinorTick(canvas, i);
@@ -411,7 +411,7 @@ public class MeasureRulerView extends View {
             // This must run before the offsets below, which read stepUnitWidth through
             // getBaseUnitWidth. For example, 200px per labelled unit with tickCount 5 gives 40px
             // per step.
-            stepUnitWidth = ArithmeticUtil.divide(unitWidthPx, tickCount, 2);
+            stepUnitWidth = ArithmeticUtil.divideScaled(unitWidthPx, tickCount, 2);
         }
 
         // Offsets are measured from initialValue. A positive offset runs down toward minValue and
@@ -429,15 +429,15 @@ public class MeasureRulerView extends View {
         // example, step 0.5 turns 3.3 into 3.5 by adding 0.1 twice. A step of 10 or more leaves
         // the value as given.
         if (getBaseUnit() < 0.1) {
-            if (ArithmeticUtil.remainder(value, getBaseUnit()) != 0) {
+            if (ArithmeticUtil.remainderInCents(value, getBaseUnit()) != 0) {
                 value = roundToStep((float) (value + 0.01));
             }
         } else if (getBaseUnit() < 1) {
-            if (ArithmeticUtil.remainder(value, getBaseUnit()) != 0) {
+            if (ArithmeticUtil.remainderInCents(value, getBaseUnit()) != 0) {
                 value = roundToStep((float) (value + 0.1));
             }
         } else if (getBaseUnit() < 10) {
-            if (ArithmeticUtil.remainder(value, getBaseUnit()) != 0) {
+            if (ArithmeticUtil.remainderInCents(value, getBaseUnit()) != 0) {
                 value = roundToStep(1 + value);
             }
         }
@@ -523,7 +523,7 @@ public class MeasureRulerView extends View {
         isAnimating = false;
         // The quotient is taken at scale 0, so the target is a whole number of unit widths and the
         // centre lands on a tick.
-        float target = ArithmeticUtil.multiply(ArithmeticUtil.divide(currentOffset, getBaseUnitWidth(), 0), getBaseUnitWidth());
+        float target = ArithmeticUtil.multiply(ArithmeticUtil.divideScaled(currentOffset, getBaseUnitWidth(), 0), getBaseUnitWidth());
         animator = new MeasureRulerViewAnimator();
         animator
                 .setDuration(300)

@@ -146,7 +146,7 @@ public class PayModeSelectorView extends LinearLayout implements View.OnClickLis
             inputBankCardLayout.setVisibility(GONE);
         }
 
-        Util.formatBankCardInput(cardNumberEdit);
+        Util.setupBankCardInput(cardNumberEdit);
         Map<String, String> categoryMap = new HashMap<String, String>();
         // getContext() need not be a BaseActivity, so the cast or the page title can throw. The
         // exception is passed on, and tracking still runs with whatever entries were added before
@@ -259,7 +259,7 @@ public class PayModeSelectorView extends LinearLayout implements View.OnClickLis
                 }
                 break;
             case R.id.iv_more_info:
-                DialogUtil.createDialogBuilder(getContext())
+                DialogUtil.createAlertBuilder(getContext())
                         .setTitle(R.string.reserved_phone_explain_title)
                         .setMessage(R.string.reserved_phone_explain_description)
                         .setPositiveButton(R.string.bt_confirm, null)
@@ -274,11 +274,11 @@ public class PayModeSelectorView extends LinearLayout implements View.OnClickLis
     private void switchTab(int index) {
         switch (index) {
             case 0: //余额支付
-                tab1Text.setTextColor(Util.getColor(getContext(), R.color.e_hint));
+                tab1Text.setTextColor(Util.getColorSafe(getContext(), R.color.e_hint));
                 tab1Text.setBackgroundResource(R.drawable.normal_pay_mode_tab);
                 payByAccountLayout.setVisibility(VISIBLE);
 
-                tab2Text.setTextColor(Util.getColor(getContext(), R.color.g_red));
+                tab2Text.setTextColor(Util.getColorSafe(getContext(), R.color.g_red));
                 tab2Text.setBackgroundResource(R.drawable.selected_pay_mode_tab);
                 if (firstBuyMode) {
                     inputBankCardLayout.setVisibility(GONE);
@@ -291,11 +291,11 @@ public class PayModeSelectorView extends LinearLayout implements View.OnClickLis
                 tab2Text.setPadding(0, getContext().getResources().getDimensionPixelSize(R.dimen.margin_10), 0, getContext().getResources().getDimensionPixelSize(R.dimen.margin_10));
                 break;
             case 1://银行卡支付
-                tab1Text.setTextColor(Util.getColor(getContext(), R.color.g_red));
+                tab1Text.setTextColor(Util.getColorSafe(getContext(), R.color.g_red));
                 tab1Text.setBackgroundResource(R.drawable.selected_pay_mode_tab);
                 payByAccountLayout.setVisibility(GONE);
 
-                tab2Text.setTextColor(Util.getColor(getContext(), R.color.e_hint));
+                tab2Text.setTextColor(Util.getColorSafe(getContext(), R.color.e_hint));
                 tab2Text.setBackgroundResource(R.drawable.normal_pay_mode_tab);
                 if (firstBuyMode) {
                     inputBankCardLayout.setVisibility(VISIBLE);
@@ -334,7 +334,7 @@ public class PayModeSelectorView extends LinearLayout implements View.OnClickLis
             bankLimitText.setVisibility(GONE);
         } else {
             bankLimitText.setVisibility(VISIBLE);
-            bankLimitText.setText(StringFormatUtil.colorize(bank.card_tip.key, Util.getColor(getContext(), R.color.g_red)));
+            bankLimitText.setText(StringFormatUtil.colorize(bank.card_tip.key, Util.getColorSafe(getContext(), R.color.g_red)));
         }
         // This runs only when card_tip is present, after the limit text is updated.
         bankSupported = BankUtil.isSupported(bank);

@@ -289,7 +289,7 @@ public class PayModeView extends LinearLayout implements View.OnClickListener, D
 				// the bracketed shortfall.
 				String hint = String.format(rechargeTip.key, "[" + DecimalUtil.formatCents(leftAmount) + "]");
 				final SpanStringBuilder builder = new SpanStringBuilder();
-				int red = Util.getColor(getContext(), R.color.g_red);
+				int red = Util.getColorSafe(getContext(), R.color.g_red);
 				builder.appendColor(StringFormatUtil.applyColorTags(hint, red));
 				if (!rechargeLinkShown) {
 					// This requires the view to be hosted directly in a BaseActivity context.

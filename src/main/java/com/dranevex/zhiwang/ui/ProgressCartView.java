@@ -79,7 +79,7 @@ public class ProgressCartView extends View {
             typedArray.recycle();
         }
 
-        arcColor = Util.getColor(context,R.color.prog_cart_arc_color);
+        arcColor = Util.getColorSafe(context,R.color.prog_cart_arc_color);
 
         //购物车图标
         iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_buy);
@@ -98,7 +98,7 @@ public class ProgressCartView extends View {
         arcBgPaint.setAntiAlias(true);
         arcBgPaint.setStyle(Paint.Style.STROKE);//设置画笔为空心
         arcBgPaint.setStrokeWidth(2.0f);
-        arcBgPaint.setColor(Util.getColor(context,R.color.prog_cart_arc_bg_color));
+        arcBgPaint.setColor(Util.getColorSafe(context,R.color.prog_cart_arc_bg_color));
 
     }
 
@@ -132,7 +132,7 @@ public class ProgressCartView extends View {
 
         if(progressPercent > 0.5f ){
             arcPaint.setColor(arcColor);
-            arcBgPaint.setColor(Util.getColor(getContext(),R.color.prog_cart_arc_bg_color));
+            arcBgPaint.setColor(Util.getColorSafe(getContext(),R.color.prog_cart_arc_bg_color));
         }
         else{
             // Color 0 is fully transparent, so at or below half progress neither ring shows. Above

@@ -172,7 +172,7 @@ public class ProtocolView extends LinearLayout {
             getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             container = new LinearLayout(context);
             container.setLayoutParams(createItemLayoutParams());
-            container.setBackgroundColor(Util.getColor(context, R.color.white));
+            container.setBackgroundColor(Util.getColorSafe(context, R.color.white));
             getWindow().setBackgroundDrawableResource(R.drawable.bg_white_with_radius_8dp);
             container.setOrientation(VERTICAL);
             container.setPadding(getResources().getDimensionPixelOffset(R.dimen.margin_15), 0, getResources().getDimensionPixelOffset(R.dimen.margin_15), 0);
@@ -185,7 +185,7 @@ public class ProtocolView extends LinearLayout {
             textView.setLayoutParams(createItemLayoutParams());
             textView.setText(title);
             styleText(textView);
-            textView.setTextColor(Util.getColor(getContext(), R.color.b_grey));
+            textView.setTextColor(Util.getColorSafe(getContext(), R.color.b_grey));
             textView.setPadding(getResources().getDimensionPixelOffset(R.dimen.et_padding_small), getResources().getDimensionPixelOffset(R.dimen.margin_15), getResources().getDimensionPixelOffset(R.dimen.et_padding_small), getResources().getDimensionPixelOffset(R.dimen.margin_15));
             container.addView(textView);
             return this;
@@ -206,7 +206,7 @@ public class ProtocolView extends LinearLayout {
                 item.setText(keyValue.key);
                 // The URL is kept in the tag and cast back to String on click.
                 item.setTag(keyValue.value);
-                item.setOnClickListener(new OnClickListener() {
+                item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String value = (String) v.getTag();
@@ -223,7 +223,7 @@ public class ProtocolView extends LinearLayout {
         }
 
         private void styleText(TextView text) {
-            text.setTextColor(Util.getColor(getContext(), R.color.a_black));
+            text.setTextColor(Util.getColorSafe(getContext(), R.color.a_black));
             // The dimension is already in pixels, so COMPLEX_UNIT_PX stops it from being scaled a
             // second time.
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_16));
@@ -236,7 +236,7 @@ public class ProtocolView extends LinearLayout {
             TextView divider = new TextView(getContext());
             // A 1 px high full-width strip drawn only by its background colour.
             divider.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
-            divider.setBackgroundColor(Util.getColor(getContext(), R.color.v_divider));
+            divider.setBackgroundColor(Util.getColorSafe(getContext(), R.color.v_divider));
             container.addView(divider);
         }
     }

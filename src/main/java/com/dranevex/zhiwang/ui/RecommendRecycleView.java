@@ -91,7 +91,7 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
         // Each card binds this view as its countdown listener, so this runs once for every
         // countdown that finishes.
         ProductHttper.prefetchDefaultData();
-        EventBus.getDefault().O00000o0(new OnRefreshRecommendEvent());
+        EventBus.getDefault().post(new OnRefreshRecommendEvent());
     }
 
     class RecommendRecycleViewAdapter extends RecyclerView.Adapter<RecommendRecycleViewAdapter.ViewHolder> {
@@ -167,7 +167,7 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
                         holder.marketPriceText.getPaint().setFlags(0);
                         holder.marketPriceText.setText(keyValue.key);
                     }
-                    holder.sellDescriptionText.setText(StringFormatUtil.formatWithColor(keyValue.value, Util.getColor(context, R.color.color_e81532)));
+                    holder.sellDescriptionText.setText(StringFormatUtil.applyColorTags(keyValue.value, Util.getColorSafe(context, R.color.color_e81532)));
                 }
 
                 //免费赠品图标
@@ -211,7 +211,7 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
 
             View dividerView = holder.itemView.findViewById(R.id.v_countdown_divider);
 
-            Util.applyVipStyle(product.isVipCard(), context, holder.annualRateInfoText, holder.rateUnitText,
+            Util.applyCardTheme(product.isVipCard(), context, holder.annualRateInfoText, holder.rateUnitText,
                     holder.labelText, holder.countdownDescText, dividerView, holder.countdownContainer,
                     holder.countdownView);
 
@@ -275,7 +275,7 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
             } else {
                 holder.countdownContainer.setVisibility(View.VISIBLE);
                 holder.buyButton.setVisibility(View.GONE);
-                ViewCompat.O00000oo(holder.countdownContainer, 2.0F);
+                ViewCompat.setElevation(holder.countdownContainer, 2.0F);
                 // When this countdown finishes, it calls back into onCountdownFinished on this
                 // view.
                 holder.countdownView.setCountdownListener(RecommendRecycleView.this);

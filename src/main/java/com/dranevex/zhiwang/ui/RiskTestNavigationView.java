@@ -174,25 +174,25 @@ public class RiskTestNavigationView extends FrameLayout {
             progressNum1.setBackgroundResource(R.drawable.shape_circle_red_bg);
             progressNum2.setBackgroundResource(R.drawable.shape_circle_normal_bg);
             progressNum3.setBackgroundResource(R.drawable.shape_circle_normal_bg);
-            progressContent1.setTextColor(Util.getColor(getContext(), R.color.g_red));
-            progressContent2.setTextColor(Util.getColor(getContext(), R.color.a_black));
-            progressContent3.setTextColor(Util.getColor(getContext(), R.color.a_black));
+            progressContent1.setTextColor(Util.getColorSafe(getContext(), R.color.g_red));
+            progressContent2.setTextColor(Util.getColorSafe(getContext(), R.color.a_black));
+            progressContent3.setTextColor(Util.getColorSafe(getContext(), R.color.a_black));
         } else if (progress == 1) {
             riskTestLayout.setBackgroundResource(R.drawable.bg_risk_test_nav2);
             progressNum1.setBackgroundResource(R.drawable.shape_circle_normal_bg);
             progressNum2.setBackgroundResource(R.drawable.shape_circle_red_bg);
             progressNum3.setBackgroundResource(R.drawable.shape_circle_normal_bg);
-            progressContent1.setTextColor(Util.getColor(getContext(), R.color.a_black));
-            progressContent2.setTextColor(Util.getColor(getContext(), R.color.g_red));
-            progressContent3.setTextColor(Util.getColor(getContext(), R.color.a_black));
+            progressContent1.setTextColor(Util.getColorSafe(getContext(), R.color.a_black));
+            progressContent2.setTextColor(Util.getColorSafe(getContext(), R.color.g_red));
+            progressContent3.setTextColor(Util.getColorSafe(getContext(), R.color.a_black));
         } else {
             riskTestLayout.setBackgroundResource(R.drawable.bg_risk_test_nav3);
             progressNum1.setBackgroundResource(R.drawable.shape_circle_normal_bg);
             progressNum2.setBackgroundResource(R.drawable.shape_circle_normal_bg);
             progressNum3.setBackgroundResource(R.drawable.shape_circle_red_bg);
-            progressContent1.setTextColor(Util.getColor(getContext(), R.color.a_black));
-            progressContent2.setTextColor(Util.getColor(getContext(), R.color.a_black));
-            progressContent3.setTextColor(Util.getColor(getContext(), R.color.g_red));
+            progressContent1.setTextColor(Util.getColorSafe(getContext(), R.color.a_black));
+            progressContent2.setTextColor(Util.getColorSafe(getContext(), R.color.a_black));
+            progressContent3.setTextColor(Util.getColorSafe(getContext(), R.color.g_red));
         }
     }
 
@@ -208,14 +208,14 @@ public class RiskTestNavigationView extends FrameLayout {
             riskTestLayout.setBackgroundResource(R.drawable.bg_risk_test_nav4);
             progressNum1.setBackgroundResource(R.drawable.shape_circle_red_bg);
             progressNum2.setBackgroundResource(R.drawable.shape_circle_normal_bg);
-            progressContent1.setTextColor(Util.getColor(getContext(), R.color.g_red));
-            progressContent2.setTextColor(Util.getColor(getContext(), R.color.a_black));
+            progressContent1.setTextColor(Util.getColorSafe(getContext(), R.color.g_red));
+            progressContent2.setTextColor(Util.getColorSafe(getContext(), R.color.a_black));
         } else if (progress == 2) {
             riskTestLayout.setBackgroundResource(R.drawable.bg_risk_test_nav5);
             progressNum1.setBackgroundResource(R.drawable.shape_circle_normal_bg);
             progressNum2.setBackgroundResource(R.drawable.shape_circle_red_bg);
-            progressContent1.setTextColor(Util.getColor(getContext(), R.color.a_black));
-            progressContent2.setTextColor(Util.getColor(getContext(), R.color.g_red));
+            progressContent1.setTextColor(Util.getColorSafe(getContext(), R.color.a_black));
+            progressContent2.setTextColor(Util.getColorSafe(getContext(), R.color.g_red));
         }
     }
 

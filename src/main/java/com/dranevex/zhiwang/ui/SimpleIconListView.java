@@ -172,7 +172,7 @@ public class SimpleIconListView extends LinearLayout {
                         // The type and URL are read when the click happens, so the action follows
                         // the latest bind rather than the one that set the listener.
                         final String notifyType = getNotifyType();
-                        AssetRedPointUtil.markRead(notifyType);
+                        AssetRedPointUtil.markRedPointRead(notifyType);
 
                         String label = notifyType;
                         Intent intent = null;

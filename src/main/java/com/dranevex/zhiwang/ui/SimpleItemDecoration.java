@@ -57,8 +57,8 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void O000000o(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.O000000o(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         if (orientation == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
         } else {
@@ -108,7 +108,7 @@ public class SimpleItemDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         // Position 0 gets no offset, so the first item has no gap before it. Every later item
         // reserves the divider's intrinsic size on its leading side.
-        int position = parent.O00000oo(view);
+        int position = parent.getChildAdapterPosition(view);
         //如果第一个不显示分割线，这里就直接return吧
         if (position == 0) {
             return;

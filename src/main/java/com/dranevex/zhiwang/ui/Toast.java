@@ -30,7 +30,7 @@ public class Toast {
      * Evaluated once at class load. On SDK 25+ or MIUI the platform toast is used; otherwise the
      * custom view is added through the WindowManager.
      */
-    private static boolean useSystemToast = Util.isSdkAtLeast(25) || MIUIUtil.isMiui() || MIUIUtil.isMiuiVersionMatched();
+    private static boolean useSystemToast = Util.isSdkAtLeast(25) || MIUIUtil.isMiui() || MIUIUtil.isMiui();
 
     final Context context;
     private final WindowManager.LayoutParams params = new WindowManager.LayoutParams();

@@ -67,7 +67,7 @@ public class ViewScrollObserver {
                 if(previous == lastScrollY){
                     finishFling();
                 }else {
-                    Log.d("flying continue, current scroll y is " + lastScrollY);
+                    Log.debug("flying continue, current scroll y is " + lastScrollY);
                     // Keeps a single pending poll so rescheduling never stacks messages.
                     flingHandler.removeMessages(MSG_WHAT_ACTION_UP);
                     flingHandler.sendEmptyMessageDelayed(MSG_WHAT_ACTION_UP, 50);
@@ -126,7 +126,7 @@ public class ViewScrollObserver {
                         // event, for example after activePointerId was reset to -1.
                         final int activePointerIndex = ev.findPointerIndex(activePointerId);
                         if (activePointerIndex == -1) {
-                            Log.e("Invalid pointerId=" + activePointerId + " in onTouchEvent");
+                            Log.error("Invalid pointerId=" + activePointerId + " in onTouchEvent");
                             break;
 
                         }
@@ -227,7 +227,7 @@ public class ViewScrollObserver {
      * Pending polls are removed so a stale message cannot report idle twice.
      */
     private void finishFling(){
-        Log.d("flying finish, current scroll y is " + lastScrollY);
+        Log.debug("flying finish, current scroll y is " + lastScrollY);
         flinging = false;
         flingHandler.removeMessages(MSG_WHAT_ACTION_UP);
         if(scrollListener != null) scrollListener.onStateChanged(targetView, OnScrollListener.SCROLL_STATE_IDLE);

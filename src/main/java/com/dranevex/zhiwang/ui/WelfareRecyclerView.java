@@ -1,7 +1,7 @@
 package com.dranevex.zhiwang.ui;
 
 import android.content.Context;
-import android.support.v4.view.O000OO0o;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -87,7 +87,7 @@ public class WelfareRecyclerView extends FrameLayout implements CountdownView.Co
 
                 View divider = holder.itemView.findViewById(R.id.v_welfare_card_divider);
 
-                Util.applyVipStyle(product.isVipCard(), context, tvRate, tvRateUnit, tvTag, tvCountdownDesc, divider, frameCountdown, countdownView);
+                Util.applyCardTheme(product.isVipCard(), context, tvRate, tvRateUnit, tvTag, tvCountdownDesc, divider, frameCountdown, countdownView);
 
                 tvDescription.setText(product.description);
                 // The name line appears only under a non-empty description. INVISIBLE keeps its
@@ -155,7 +155,7 @@ public class WelfareRecyclerView extends FrameLayout implements CountdownView.Co
                         ((BaseActivity) context).buyProduct(product);
                     });
 
-                    O000OO0o.O00000oo(frameCountdown, 10.0F);
+                    ViewCompat.setElevation(frameCountdown, 10.0F);
 
                     // Every card reports to this view, so the first countdown to finish triggers
                     // the reload.
@@ -185,7 +185,7 @@ public class WelfareRecyclerView extends FrameLayout implements CountdownView.Co
         }.getRecyclerAdapter();
 
         recyclerView.setAdapter(adapter);
-        recyclerView.O000000o(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -194,23 +194,23 @@ public class WelfareRecyclerView extends FrameLayout implements CountdownView.Co
                 // pass. isSnapTargetValid stops that pass at distance 0.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
-                    int targetPosition = layoutManager.O00000oo();
+                    int targetPosition = layoutManager.findFirstVisibleItemPosition();
                     int leftMargin = layoutManager.findViewByPosition(targetPosition).getLeft();
 
                     // A view shifted left by more than half a card yields to the next one. With
                     // itemWidth 900 and left -500, 500 > 450, so the target moves one position on.
                     if (Math.abs(leftMargin) > itemWidth * 1.0f / 2) {
                         targetPosition += 1;
-                    } else if (layoutManager.O0000O0o() == products.size() -1
-                            && layoutManager.findViewByPosition(layoutManager.O0000O0o()).getRight() == WelfareRecyclerView.this.recyclerView.getWidth() - WelfareRecyclerView.this.recyclerView.getPaddingRight()) {
-                        targetPosition = layoutManager.O0000O0o();
+                    } else if (layoutManager.findLastVisibleItemPosition() == products.size() -1
+                            && layoutManager.findViewByPosition(layoutManager.findLastVisibleItemPosition()).getRight() == WelfareRecyclerView.this.recyclerView.getWidth() - WelfareRecyclerView.this.recyclerView.getPaddingRight()) {
+                        targetPosition = layoutManager.findLastVisibleItemPosition();
                     }
                     // Scrolling by the target's left offset lines its left edge up with the list's
                     // left edge.
                     int distance = layoutManager.findViewByPosition(targetPosition).getLeft();
 
                     if (isSnapTargetValid(targetPosition, distance)) {
-                        recyclerView.O000000o(distance, 0);
+                        recyclerView.smoothScrollBy(distance, 0);
                     }
                 }
             }
@@ -252,7 +252,7 @@ public class WelfareRecyclerView extends FrameLayout implements CountdownView.Co
             itemWidth = getContext().getResources().getDimensionPixelOffset(R.dimen.dp_300);
         }
 
-        adapter.O00000oO();
+        adapter.notifyDataSetChanged();
     }
 
     private void applyItemLayoutParams(View itemView) {
@@ -281,6 +281,6 @@ public class WelfareRecyclerView extends FrameLayout implements CountdownView.Co
     @Override
     public void onCountdownFinished() {
         ProductHttper.prefetchDefaultData();
-        EventBus.getDefault().O00000o0(new OnRefreshProductListEvent());
+        EventBus.getDefault().post(new OnRefreshProductListEvent());
     }
 }

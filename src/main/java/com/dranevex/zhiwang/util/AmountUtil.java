@@ -43,12 +43,12 @@ public class AmountUtil {
     }
 
     public static void runIfReadyFromFragment(Fragment fragment, int requestCode, Runnable runnable) {
-        BaseActivity currentActivity = (BaseActivity) fragment.O00000o();
+        BaseActivity currentActivity = (BaseActivity) fragment.getActivity();
         if (!isLoggedIn()) {
             currentActivity.startActivity(currentActivity.createIntentFor(LoginRegisterActivity.class));
         } else if (!hasTradePassword()) {
             DialogUtil.buildResDialog(currentActivity, R.string.important_hint, R.string.set_password_hint, R.string.set_password, (dialog, which) -> {
-                fragment.O000000o(currentActivity.createIntentFor(SetTradePasswordAuthActivity.class), requestCode);
+                fragment.startActivityForResult(currentActivity.createIntentFor(SetTradePasswordAuthActivity.class), requestCode);
             }).setCancelable(true);
         } else {
             runnable.run();

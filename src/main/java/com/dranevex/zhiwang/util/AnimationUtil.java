@@ -4,15 +4,15 @@ import android.animation.Animator;
 import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
-import android.support.v4.view.O000OO0o;
-import android.support.v4.view.O000Oo0;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.view.View;
 import android.widget.TextView;
 
 public class AnimationUtil {
     @TargetApi(value = 11)
     public static void animateAmountText(final TextView textView, final String targetText, long durationMillis) {
-        double targetValue = StringUtil.toDouble(targetText);
+        double targetValue = StringUtil.parseDoubleOrZero(targetText);
         ValueAnimator animation = ValueAnimator.ofObject(new TypeEvaluator() {
             @Override
             public Object evaluate(float fraction, Object startValue, Object endValue) {
@@ -59,17 +59,17 @@ public class AnimationUtil {
         animateAmountText(courseAmountText, text, duration);
     }
 
-    public static void slideOutView(final View targetView, O000Oo0 onEndListener) {
+    public static void slideOutView(final View targetView, ViewPropertyAnimatorListener onEndListener) {
         if (targetView != null && targetView.animate() != null) {
             targetView.animate().cancel();
-            O000OO0o.O0000o0(targetView).O00000Oo((float) (targetView.getWidth() - 30)).O000000o(250L).O000000o(onEndListener).O00000o0();
+            ViewCompat.animate(targetView).translationX((float) (targetView.getWidth() - 30)).setDuration(250L).setListener(onEndListener).start();
         }
     }
 
-    public static void slideInView(final View targetView, O000Oo0 onStartListener) {
+    public static void slideInView(final View targetView, ViewPropertyAnimatorListener onStartListener) {
         if (targetView != null && targetView.animate() != null) {
             targetView.animate().cancel();
-            O000OO0o.O0000o0(targetView).O00000Oo(0.0f).O000000o(250L).O000000o(onStartListener).O00000o0();
+            ViewCompat.animate(targetView).translationX(0.0f).setDuration(250L).setListener(onStartListener).start();
         }
     }
 }

@@ -10,7 +10,7 @@ import com.dranevex.zhiwang.http.QxfResponseListener;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.greenrobot.eventbus.O00000o0;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 public class AssetRedPointUtil {
@@ -81,7 +81,7 @@ public class AssetRedPointUtil {
         }
         RefreshAssetRedPointEvent event = new RefreshAssetRedPointEvent();
         event.redPointStates = redPointDesc;
-        O00000o0.O000000o().O00000o0(event);
+        EventBus.getDefault().post(event);
     }
 
     public static void markRedPointRead(String type) {

@@ -61,9 +61,9 @@ public class AudioPlayerUtil {
      */
     public static void saveCurrentAudio(long episodeId, int progress, AudioItem item,
                                         List<Long> dataSource) {
-        SharedPrefsUtil.putLong(Util.key("current_audio_id"), episodeId);
-        SharedPrefsUtil.putInt(Util.key("current_audio_progress"), progress);
-        SharedPrefsUtil.putObject(Util.key("current_audio_item"), item);
+        SharedPrefsUtil.putLong(Util.md5WithUserId("current_audio_id"), episodeId);
+        SharedPrefsUtil.putInt(Util.md5WithUserId("current_audio_progress"), progress);
+        SharedPrefsUtil.putObject(Util.md5WithUserId("current_audio_item"), item);
 
         StringBuilder sb = new StringBuilder();
         for (Long id : dataSource) {
@@ -73,19 +73,19 @@ public class AudioPlayerUtil {
         if (sb.toString().endsWith(",")) {
             sb.deleteCharAt(sb.length() - 1);
         }
-        SharedPrefsUtil.putString(Util.key("data_source"), sb.toString());
+        SharedPrefsUtil.putString(Util.md5WithUserId("data_source"), sb.toString());
     }
 
     public static void restoreCurrentAudio() {
         // The saved episode id marks a saved session. Without it nothing is restored.
-        if (!SharedPrefsUtil.hasKey(Util.key("current_audio_id"))) {
+        if (!SharedPrefsUtil.hasKey(Util.md5WithUserId("current_audio_id"))) {
             return;
         }
 
-        long id = SharedPrefsUtil.getLong3(Util.key("current_audio_id"));
-        int progress = SharedPrefsUtil.getInt2(Util.key("current_audio_progress"));
-        AudioItem item = SharedPrefsUtil.getObject(Util.key("current_audio_item"), AudioItem.class);
-        String dataSource = SharedPrefsUtil.getString2(Util.key("data_source"));
+        long id = SharedPrefsUtil.getLong(Util.md5WithUserId("current_audio_id"));
+        int progress = SharedPrefsUtil.getInt(Util.md5WithUserId("current_audio_progress"));
+        AudioItem item = SharedPrefsUtil.getObject(Util.md5WithUserId("current_audio_item"), AudioItem.class);
+        String dataSource = SharedPrefsUtil.getString(Util.md5WithUserId("data_source"));
         List<Long> list = new ArrayList<>();
         // An empty stored string still splits into one empty element, so the list gets one entry.
         for (String s : dataSource.split(",")) {
@@ -100,13 +100,13 @@ public class AudioPlayerUtil {
 
     public static void clearCurrentAudio() {
         // Only the id key is checked. Other keys left without an id stay in place.
-        if (!SharedPrefsUtil.hasKey(Util.key("current_audio_id"))) {
+        if (!SharedPrefsUtil.hasKey(Util.md5WithUserId("current_audio_id"))) {
             return;
         }
-        SharedPrefsUtil.removeOne(Util.key("current_audio_id"));
-        SharedPrefsUtil.removeOne(Util.key("current_audio_progress"));
-        SharedPrefsUtil.removeOne(Util.key("current_audio_item"));
-        SharedPrefsUtil.removeOne(Util.key("data_source"));
+        SharedPrefsUtil.removeOne(Util.md5WithUserId("current_audio_id"));
+        SharedPrefsUtil.removeOne(Util.md5WithUserId("current_audio_progress"));
+        SharedPrefsUtil.removeOne(Util.md5WithUserId("current_audio_item"));
+        SharedPrefsUtil.removeOne(Util.md5WithUserId("data_source"));
     }
 
     /**
@@ -146,11 +146,11 @@ public class AudioPlayerUtil {
     public static void saveCourseProgress(long financialCourseEpisodeId, int progress) {
         Log.debug("save course progress, courseId:" + financialCourseEpisodeId + ", progress:" + progress);
         // Each episode keeps its own key, "course_id_" plus the id.
-        SharedPrefsUtil.putInt(Util.key("course_id_" + financialCourseEpisodeId), progress);
+        SharedPrefsUtil.putInt(Util.md5WithUserId("course_id_" + financialCourseEpisodeId), progress);
     }
 
     public static int getCourseProgress(long financialCourseEpisodeId) {
-        return SharedPrefsUtil.getInt2(Util.key("course_id_" + financialCourseEpisodeId));
+        return SharedPrefsUtil.getInt(Util.md5WithUserId("course_id_" + financialCourseEpisodeId));
     }
 
     /**
@@ -194,17 +194,17 @@ public class AudioPlayerUtil {
         // Day key is year-month-day with the month made 1-based and no zero padding.
         String day = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
 
-        String dayPref = Util.key("course_listen_date");
-        String durationPref = Util.key("today_course_listen_duration_since_last_pause");
-        if (!TextUtils.equals(day, SharedPrefsUtil.getString2(dayPref))) {
+        String dayPref = Util.md5WithUserId("course_listen_date");
+        String durationPref = Util.md5WithUserId("today_course_listen_duration_since_last_pause");
+        if (!TextUtils.equals(day, SharedPrefsUtil.getString(dayPref))) {
             resetDailyStats(day);
             AudioPrefsUtil.clearListenCounts();
         }
-        int todayCount = SharedPrefsUtil.getInt2(durationPref);
+        int todayCount = SharedPrefsUtil.getInt(durationPref);
         todayCount += seconds;
 
         // Counts are keyed by title, so items with the same title share one count.
-        String key = Util.key(item.title);
+        String key = Util.md5WithUserId(item.title);
         int itemCount = AudioPrefsUtil.getListenCount(key);
         itemCount += seconds;
 
@@ -219,34 +219,34 @@ public class AudioPlayerUtil {
         calendar.setTimeInMillis(System.currentTimeMillis());
         String day = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
 
-        String dayPref = Util.key("course_listen_date");
-        if (!TextUtils.equals(day, SharedPrefsUtil.getString2(dayPref))) {
+        String dayPref = Util.md5WithUserId("course_listen_date");
+        if (!TextUtils.equals(day, SharedPrefsUtil.getString(dayPref))) {
             resetDailyStats(day);
             AudioPrefsUtil.clearListenCounts();
         }
 
-        return AudioPrefsUtil.getListenCount(Util.key(item.title));
+        return AudioPrefsUtil.getListenCount(Util.md5WithUserId(item.title));
     }
 
     public static int getTodayListenDuration() {
         calendar.setTimeInMillis(System.currentTimeMillis());
         String day = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
 
-        String dayPref = Util.key("course_listen_date");
-        String durationPref = Util.key("today_course_listen_duration_since_last_pause");
+        String dayPref = Util.md5WithUserId("course_listen_date");
+        String durationPref = Util.md5WithUserId("today_course_listen_duration_since_last_pause");
         // Unlike the two methods above, a day change here does not clear per-item counts.
-        if (!TextUtils.equals(day, SharedPrefsUtil.getString2(dayPref))) {
+        if (!TextUtils.equals(day, SharedPrefsUtil.getString(dayPref))) {
             resetDailyStats(day);
         }
         // The player manager's elapsed time is added on top of the stored daily total.
-        return SharedPrefsUtil.getInt2(durationPref) + AudioPlayerManager.getInstance().getElapsedTime();
+        return SharedPrefsUtil.getInt(durationPref) + AudioPlayerManager.getInstance().getElapsedTime();
     }
 
     private static void resetDailyStats(String day) {
-        SharedPrefsUtil.removeOne(Util.key("today_course_listen_duration_since_last_pause"));
-        SharedPrefsUtil.removeOne(Util.key("course_quit_dialog_showed"));
+        SharedPrefsUtil.removeOne(Util.md5WithUserId("today_course_listen_duration_since_last_pause"));
+        SharedPrefsUtil.removeOne(Util.md5WithUserId("course_quit_dialog_showed"));
         // Storing the new day makes later calls on the same day skip this reset.
-        SharedPrefsUtil.putString(Util.key("course_listen_date"), day);
+        SharedPrefsUtil.putString(Util.md5WithUserId("course_listen_date"), day);
     }
 
     /**
@@ -288,22 +288,22 @@ public class AudioPlayerUtil {
         calendar.setTimeInMillis(System.currentTimeMillis());
         String day = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
 
-        String dayPref = Util.key("course_listen_date");
-        if (!TextUtils.equals(day, SharedPrefsUtil.getString2(dayPref))) {
+        String dayPref = Util.md5WithUserId("course_listen_date");
+        if (!TextUtils.equals(day, SharedPrefsUtil.getString(dayPref))) {
             resetDailyStats(day);
         }
         // The flag is cleared at each day change, so it reports only whether it was marked today.
-        return SharedPrefsUtil.getBooleanOrDefault(Util.key("course_quit_dialog_showed"), false);
+        return SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("course_quit_dialog_showed"), false);
     }
 
     public static void markQuitDialogShown() {
         calendar.setTimeInMillis(System.currentTimeMillis());
         String day = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.DAY_OF_MONTH);
 
-        String dayPref = Util.key("course_listen_date");
-        if (!TextUtils.equals(day, SharedPrefsUtil.getString2(dayPref))) {
+        String dayPref = Util.md5WithUserId("course_listen_date");
+        if (!TextUtils.equals(day, SharedPrefsUtil.getString(dayPref))) {
             resetDailyStats(day);
         }
-        SharedPrefsUtil.putBoolean(Util.key("course_quit_dialog_showed"), true);
+        SharedPrefsUtil.putBoolean(Util.md5WithUserId("course_quit_dialog_showed"), true);
     }
 }

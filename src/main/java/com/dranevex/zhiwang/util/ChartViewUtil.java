@@ -77,8 +77,8 @@ public class ChartViewUtil {
             if (i == marks.length - 1) {
                 Mark mark = new Mark();
                 mark.text = pairs.get(i).values.get(0);
-                mark.backgroundColor = Util.getColor(context, R.color.brown_deep);
-                mark.textColor = Util.getColor(context, R.color.white);
+                mark.backgroundColor = Util.getColorSafe(context, R.color.brown_deep);
+                mark.textColor = Util.getColorSafe(context, R.color.white);
 
 
                 marks[i] = mark;
@@ -88,12 +88,12 @@ public class ChartViewUtil {
         }
 
         LineSet dataSet = new LineSet(labels, values, marks);
-        dataSet.setLineColor(Util.getColor(context, R.color.brown_deep))
+        dataSet.setLineColor(Util.getColorSafe(context, R.color.brown_deep))
                 .setLineThickness(2)
-                .setAlpha(Util.getColor(context, R.color.white))
+                .setAlpha(Util.getColorSafe(context, R.color.white))
                 .setPointStrokeWidth(6)
-                .setFillColor(Util.getColor(context, R.color.brown_shallow))
-                .setPointColor(Util.getColor(context, R.color.brown_deep))
+                .setFillColor(Util.getColorSafe(context, R.color.brown_shallow))
+                .setPointColor(Util.getColorSafe(context, R.color.brown_deep))
                 .setPointRadius(3)
                 .setMarkOffsetY(context.getResources().getDimensionPixelOffset(R.dimen.dp_8))
                 .setMarkPadding(context.getResources().getDimensionPixelOffset(R.dimen.dp_4))
@@ -104,11 +104,11 @@ public class ChartViewUtil {
         chartView.addSet(dataSet);
 
         Paint gridPaint = new Paint();
-        gridPaint.setColor(Util.getColor(context, R.color.chart_view_grid_color));
+        gridPaint.setColor(Util.getColorSafe(context, R.color.chart_view_grid_color));
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setAntiAlias(true);
 
-        chartView.setGrid(ChartView.GridType.VERTICAL, gridPaint).setAxisRange(0, netValueTag.steps, 1).setLabelPosition(AxisController.LabelPosition.NONE).setShowBorder(false).setShowLabels(false).setLabelColor(Util.getColor(context, R.color.bt_disable)).setBorderWidth(2).setPaddingLeft(20).setPaddingTop(12).setBorderColor(Util.getColor(context, R.color.c_light_grey)).apply();
+        chartView.setGrid(ChartView.GridType.VERTICAL, gridPaint).setAxisRange(0, netValueTag.steps, 1).setLabelPosition(AxisController.LabelPosition.NONE).setShowBorder(false).setShowLabels(false).setLabelColor(Util.getColorSafe(context, R.color.bt_disable)).setBorderWidth(2).setPaddingLeft(20).setPaddingTop(12).setBorderColor(Util.getColorSafe(context, R.color.c_light_grey)).apply();
     }
 
     /**
@@ -145,11 +145,11 @@ public class ChartViewUtil {
 
             Category category = netValueTag.categories.get(i);
 
-            int lineColor = Util.getColor(context, R.color.b_grey);
+            int lineColor = Util.getColorSafe(context, R.color.b_grey);
             if (category != null) {
-                lineColor = Util.parseColor(category.line_color);
+                lineColor = Util.parseHexColor(category.line_color);
             }
-            int pointColor = Util.getColor(context, R.color.white);
+            int pointColor = Util.getColorSafe(context, R.color.white);
 
             Mark[] marks = buildMarks(keyValueTable, i);
 
@@ -200,8 +200,8 @@ public class ChartViewUtil {
             if (category != null && TextUtils.equals(category.emphasize, "1")) {
                 dataSet.setLineThickness(4);
                 dataSet.setGradient(new int[]{
-                        Util.getColor(context, R.color.chart_shadow_start_color),
-                        Util.getColor(context, R.color.chart_shadow_end_color)
+                        Util.getColorSafe(context, R.color.chart_shadow_start_color),
+                        Util.getColorSafe(context, R.color.chart_shadow_end_color)
                 }, null);
                 chartSets.add(dataSet);
             } else {
@@ -336,13 +336,13 @@ public class ChartViewUtil {
      */
     private static void applyGridStyle(Context context, ChartView chartView, NetValueTag netValueTag) {
         Paint gridPaint = new Paint();
-        gridPaint.setColor(Util.getColor(context, R.color.color_d9dbdb));
+        gridPaint.setColor(Util.getColorSafe(context, R.color.color_d9dbdb));
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setAntiAlias(true);
         gridPaint.setPathEffect(new DashPathEffect(new float[]{4, 2, 4, 2}, 0));
 
         Paint keyEdgePaint = new Paint();
-        keyEdgePaint.setColor(Util.getColor(context, R.color.v_divider));
+        keyEdgePaint.setColor(Util.getColorSafe(context, R.color.v_divider));
         keyEdgePaint.setStyle(Paint.Style.STROKE);
         keyEdgePaint.setAntiAlias(true);
         keyEdgePaint.setStrokeWidth(1);
@@ -350,11 +350,11 @@ public class ChartViewUtil {
 
         LineChartTouchHighlightRender touchHighlightRender = new LineChartTouchHighlightRender.Builder()
                 .setStrokeWidth(1)
-                .setLineColor(Util.getColor(context, R.color.color_363636))
+                .setLineColor(Util.getColorSafe(context, R.color.color_363636))
                 .setRadius(6)
-                .setDotColor(Util.getColor(context, R.color.color_363636))
+                .setDotColor(Util.getColorSafe(context, R.color.color_363636))
                 .setOutlineStrokeWidth(2)
-                .setOutlineColor(Util.getColor(context, R.color.white))
+                .setOutlineColor(Util.getColorSafe(context, R.color.white))
                 .build();
 
         chartView.setGrid(ChartView.GridType.HORIZONTAL, gridPaint).
@@ -365,7 +365,7 @@ public class ChartViewUtil {
                 .setPaddingTop(context.getResources().getDimensionPixelOffset(R.dimen.margin_20))
                 .setClipLabels(true)
                 .setFixedRange(true)
-                .setBorderColor(Util.getColor(context, R.color.color_666666))
+                .setBorderColor(Util.getColorSafe(context, R.color.color_666666))
                 .setOverlay(false).setSeparatorPaint(keyEdgePaint)
                 .setClipped(true).setTouchHighlightRender(touchHighlightRender);
     }

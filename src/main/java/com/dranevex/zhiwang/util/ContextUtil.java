@@ -251,7 +251,7 @@ public class ContextUtil {
         // enabled, b_grey otherwise.
         button.setClickable(enable);
         button.setEnabled(enable);
-        button.setTextColor(Util.getColor(context, enable ? R.color.white : R.color.b_grey));
+        button.setTextColor(Util.getColorSafe(context, enable ? R.color.white : R.color.b_grey));
     }
 
     public static void trackTextInput(final Context context, TextView textView, final String category, final String action, final Map<String, String> params) {
@@ -282,14 +282,14 @@ public class ContextUtil {
     }
 
     public static void loadImageConfig(final Context context, boolean force) {
-        long lastTime = SharedPrefsUtil.getLong3("image_config_last_load_time");
-        // reload at most every 12 hours unless forced or one of the checks asks for it
-        if (!Util.needsReload(context) && !Util.needsRefresh(context) && !Util.needsUpdate(context) && (System.currentTimeMillis() - lastTime) < 43200000L && !force) {
+        long lastTime = SharedPrefsUtil.getLong("image_config_last_load_time");
+        // reload at most every 12 hours unless forced
+        if ((System.currentTimeMillis() - lastTime) < 43200000L && !force) {
             return;
         }
         // The load time is saved before the request is sent. A failed or rejected response
         // therefore still postpones the next load by 12 hours (43,200,000 ms = 12 × 3600 × 1000),
-        // unless forced or one of the checks asks for it.
+        // unless forced.
         SharedPrefsUtil.putLong("image_config_last_load_time", System.currentTimeMillis());
         // The context is cast to Activity, so callers must pass an Activity even though the
         // parameter is a Context.
@@ -324,7 +324,7 @@ public class ContextUtil {
                             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                             int screenWidth = metrics.widthPixels;
                             int screenHeight = metrics.heightPixels;
-                            RequestManager.getImageLoader().loadImage(splash.img_url, new DefaultImageListener(), screenWidth, screenHeight);
+                            RequestManager.getImageLoader().get(splash.img_url, new DefaultImageListener(), screenWidth, screenHeight);
                         }
                     }
                 }
@@ -333,7 +333,7 @@ public class ContextUtil {
                     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                     int screenWidth = metrics.widthPixels;
                     int screenHeight = metrics.heightPixels;
-                    RequestManager.getImageLoader().loadImage(imageConfig.home.image_url, new DefaultImageListener(), screenWidth, screenHeight);
+                    RequestManager.getImageLoader().get(imageConfig.home.image_url, new DefaultImageListener(), screenWidth, screenHeight);
                 }
 
                 if (imageConfig.tabbar_icons == null || imageConfig.tabbar_icons.length == 0) {
@@ -350,8 +350,8 @@ public class ContextUtil {
                 for (ImageInfoBean image : imageConfig.tabbar_icons) {
                     // Both the normal and the highlighted image are fetched, as squares of
                     // bottom_icon_height pixels.
-                    RequestManager.getImageLoader().loadImage(image.img_url, new DefaultImageListener(), iconSize, iconSize);
-                    RequestManager.getImageLoader().loadImage(image.img_highlight_url, new DefaultImageListener(), iconSize, iconSize);
+                    RequestManager.getImageLoader().get(image.img_url, new DefaultImageListener(), iconSize, iconSize);
+                    RequestManager.getImageLoader().get(image.img_highlight_url, new DefaultImageListener(), iconSize, iconSize);
                 }
             }
         });
@@ -390,18 +390,18 @@ public class ContextUtil {
         }
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.O000000o(viewId, fragment);
-        fragmentTransaction.O00000o0();
+        fragmentTransaction.replace(viewId, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
      * The runnable runs from the set_password button, so it must be non-null.
      */
     public static void showPasswordDialog(Context context, final Runnable runnable) {
-        DialogUtil.createAlertBuilder(context).O000000o(R.string.important_hint).O00000Oo(R.string.set_password_hint)
-                .O000000o(R.string.set_password, (dialog, which) -> runnable.run())
-                .O000000o(false)
-                .O00000Oo().show();
+        DialogUtil.createAlertBuilder(context).setTitle(R.string.important_hint).setMessage(R.string.set_password_hint)
+                .setPositiveButton(R.string.set_password, (dialog, which) -> runnable.run())
+                .setCancelable(false)
+                .create().show();
     }
 
     public static void goToBalanceAccount(final Context context) {
@@ -490,7 +490,7 @@ public class ContextUtil {
                 String returnMessage = j.optString("return_message");
                 if (returnCode == 0) {
                     long ts = j.optLong("ts");
-                    long oldTs = SharedPrefsUtil.getLong3("asset_ts");
+                    long oldTs = SharedPrefsUtil.getLong("asset_ts");
                     // The refresh_asset flag is raised only when the server ts is newer than the
                     // stored asset_ts. Nothing in this method writes asset_ts, so the flag stays
                     // set for as long as the stored value is older.
@@ -856,7 +856,7 @@ public class ContextUtil {
         }
 
         // key holds the image url, value the product id
-        Util.loadBitmap(productKv.key, new BaseImageListener() {
+        Util.fetchImage(productKv.key, new BaseImageListener() {
             @Override
             protected void onImageLoaded(Bitmap bitmap) {
                 // A failed or null image shows no dialog.
@@ -960,7 +960,7 @@ public class ContextUtil {
                 if (returnCode == 0) {
                     // The callback is optional; without one, a valid result is simply dropped.
                     if (callback != null) {
-                        callback.onValid(j);
+                        callback.onRedeemValid(j);
                     }
                 } else {
                     // A response that carries "alert" is shown through showAlertFromResponse with
@@ -970,9 +970,9 @@ public class ContextUtil {
                         return;
                     }
                     ((BaseActivity) context).showManagedDialog(DialogUtil.createAlertBuilder(context)
-                            .O00000Oo(message)
-                            .O000000o(R.string.bt_confirm, null)
-                            .O00000Oo());
+                            .setMessage(message)
+                            .setPositiveButton(R.string.bt_confirm, null)
+                            .create());
                 }
             }
         });

@@ -109,7 +109,7 @@ public class CookieUtil {
         try {
             final URI uri = new URI(inputUrl);
             final String domain = uri.getHost();
-            if (Util.isNotEmpty(domain)) {
+            if (!TextUtils.isEmpty(domain)) {
                 cookieDomain = domain;
             }
             final String lowerDomain = domain.toLowerCase(Locale.US);

@@ -112,7 +112,7 @@ public class DialogUtil {
         int resId = context.getResources().getIdentifier("titleDivider", "id", "android");
         View titleDivider = builder.create().findViewById(resId);
         if (titleDivider != null) {
-            titleDivider.setBackgroundColor(Util.getColor(context, R.color.color_transparent));
+            titleDivider.setBackgroundColor(Util.getColorSafe(context, R.color.color_transparent));
         }
         return builder;
     }

@@ -20,7 +20,7 @@ public final class FingerprintUtil {
     @TargetApi(Build.VERSION_CODES.M)
     public static boolean isFingerprintHardwareDetected(Context context) {
         // Below M the fingerprint APIs don't exist, so every check here answers false.
-        if (Util.isSdkVersionAtLeast(Build.VERSION_CODES.M)) {
+        if (Util.isSdkAtLeast(Build.VERSION_CODES.M)) {
             FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
             if (fingerprintManager == null) {
                 return false;
@@ -44,7 +44,7 @@ public final class FingerprintUtil {
      */
     @TargetApi(Build.VERSION_CODES.M)
     public static boolean isDeviceSecure(Context context) {
-        if (Util.isSdkVersionAtLeast(Build.VERSION_CODES.M)) {
+        if (Util.isSdkAtLeast(Build.VERSION_CODES.M)) {
             // Secure means a PIN, pattern, password or similar lock screen is set.
             return context.getSystemService(KeyguardManager.class).isKeyguardSecure();
         }
@@ -57,7 +57,7 @@ public final class FingerprintUtil {
      */
     @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasEnrolledFingerprints2(Context context) {
-        if (Util.isSdkVersionAtLeast(Build.VERSION_CODES.M)) {
+        if (Util.isSdkAtLeast(Build.VERSION_CODES.M)) {
             // Only a missing USE_FINGERPRINT permission is turned into false; other exceptions
             // propagate to the caller.
             try {

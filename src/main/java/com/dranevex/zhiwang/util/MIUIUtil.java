@@ -25,7 +25,7 @@ public final class MIUIUtil {
             result = Build.MANUFACTURER.equalsIgnoreCase("xiaomi");
             Properties prop = new Properties();
             prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
-            long version = StringUtil.parseLong(prop.getProperty("ro.miui.ui.version.name","V1").replace("V", ""));
+            long version = StringUtil.parseLongOrZero(prop.getProperty("ro.miui.ui.version.name","V1").replace("V", ""));
             if (version <= 7) {
                 result = false;
             }

@@ -43,7 +43,7 @@ public class ProcessUnusualTerminal {
 	 */
 	public static JSONObject getLegacyData(){
 		JSONObject legacyObj = null;
-		if(SharedPrefsUtil.contains("legacy")){
+		if(SharedPrefsUtil.hasKey("legacy")){
 			String str = SharedPrefsUtil.getString("legacy");
 			try {
 				legacyObj = new JSONObject(str);
@@ -57,6 +57,6 @@ public class ProcessUnusualTerminal {
 	public static void clearState(){
 		// start_time is left in place. The next startMonitoring overwrites it.
 		String[] keysDel = new String[]{"target", "maybe_kill", "legacy"};
-        SharedPrefsUtil.remove(keysDel);
+        SharedPrefsUtil.removeKeys(keysDel);
 	}
 }

@@ -66,8 +66,8 @@ public class PtrRefreshLayoutManager {
         this.leadingImage = leadingImage;
         this.homePage = isHome;
         this.ptrHandler = ptrHandler;
-        Util.configurePtrLayout(ptrLayout);
-        Util.applyPtrLayoutStyle(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
         // Each callback forwards to the caller's ptrHandler when one was given, so the page keeps
         // its own refresh behaviour.
         ptrLayout.setPtrHandler(new O00000o0() {
@@ -89,7 +89,7 @@ public class PtrRefreshLayoutManager {
                     hideLeadingImage();
                     if(secondFloorInfo != null) {
                         if (!TextUtils.isEmpty(secondFloorInfo.item_url)) {
-                            SharedPrefsUtil.putString(Util.buildPrefsKey(	homePage ?
+                            SharedPrefsUtil.putString(Util.md5WithUserId(	homePage ?
                                     "second_floor_url_home_leading_img" : "second_floor_url_asset_leading_img"),
                                     secondFloorInfo.item_url);
                         }
@@ -138,7 +138,7 @@ public class PtrRefreshLayoutManager {
                 // first pull for a new url still shows the dialog, and later pulls for that url
                 // skip it.
                 if(secondFloorInfo != null && !TextUtils.isEmpty(secondFloorInfo.item_url)) {
-                    SharedPrefsUtil.putString(Util.buildPrefsKey(	homePage ?
+                    SharedPrefsUtil.putString(Util.md5WithUserId(	homePage ?
                             "second_floor_url_home" : "second_floor_url_asset"), secondFloorInfo.item_url);
                 }
             }
@@ -158,7 +158,7 @@ public class PtrRefreshLayoutManager {
                 ptrLayout.setHeaderView(header);
                 ptrLayout.setPtrUIHandler((O00000o)header);
             }
-            String compareUrl = SharedPrefsUtil.getString2(Util.buildPrefsKey(	homePage ?
+            String compareUrl = SharedPrefsUtil.getString(Util.md5WithUserId(	homePage ?
                     "second_floor_url_home_leading_img" : "second_floor_url_asset_leading_img"));
             // The leading gif is skipped when it is missing or when the user has already pulled
             // past it for this same item_url.
@@ -207,9 +207,9 @@ public class PtrRefreshLayoutManager {
             // Both stored urls are cleared only for a logged-in user with no info. A logged-out
             // user keeps them, so the same url stays suppressed after logging in again.
             if(info == null && QxfApplication.isLogin()) {
-                SharedPrefsUtil.putString(Util.buildPrefsKey(	homePage ?
+                SharedPrefsUtil.putString(Util.md5WithUserId(	homePage ?
                         "second_floor_url_home_leading_img" : "second_floor_url_asset_leading_img"), "");
-                SharedPrefsUtil.putString(Util.buildPrefsKey(	homePage ?
+                SharedPrefsUtil.putString(Util.md5WithUserId(	homePage ?
                         "second_floor_url_home" : "second_floor_url_asset"), "");
             }
         }
@@ -257,7 +257,7 @@ public class PtrRefreshLayoutManager {
      */
     private void preloadIconThenShow() {
         // Needs secondFloorInfo to be non-null. Its only caller checks this first.
-        boolean isDialogShown = TextUtils.equals(SharedPrefsUtil.getString2(Util.buildPrefsKey(	homePage ?
+        boolean isDialogShown = TextUtils.equals(SharedPrefsUtil.getString(Util.md5WithUserId(	homePage ?
                 "second_floor_url_home" : "second_floor_url_asset")), secondFloorInfo.item_url);
         //如果已经展示过一次弹窗，则直接刷新
         if(isDialogShown) {
@@ -272,15 +272,15 @@ public class PtrRefreshLayoutManager {
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
                     showSecondFloorDialog(activity, bitmap, secondFloorInfo.item_url);
-                    // Both image outcomes end with ptrLayout.O0000O0o(), the same call the pull
+                    // Both image outcomes end with ptrLayout.refreshComplete(), the same call the pull
                     // handler makes when there is no second floor.
-                    ptrLayout.O0000O0o();
+                    ptrLayout.refreshComplete();
                     hideLeadingImage();
                 }
 
                 @Override
                 protected void onImageFailed() {
-                    ptrLayout.O0000O0o();
+                    ptrLayout.refreshComplete();
                 }
             });
         }

@@ -34,17 +34,17 @@ public class QQZoneUtil {
 
             @Override
             public void onCancel() {
-                Log.log("QzoneShare onCancel");
+                Log.debug("QzoneShare onCancel");
             }
 
             @Override
             public void onError(UiError uiError) {
-                Log.log("QzoneShare onError");
+                Log.debug("QzoneShare onError");
             }
 
             @Override
             public void onComplete(Object response) {
-                Log.log("QzoneShare onComplete");
+                Log.debug("QzoneShare onComplete");
             }
         });
     }

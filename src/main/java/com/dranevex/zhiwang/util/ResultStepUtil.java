@@ -53,7 +53,7 @@ public class ResultStepUtil {
             tvStep3Key.setVisibility(View.GONE);
             tvStep3Value.setVisibility(View.GONE);
             tvStep3Extra.setVisibility(View.GONE);
-            viewLine1Bottom.setBackgroundColor(Util.getColor(context, R.color.color_d9dbdb));
+            viewLine1Bottom.setBackgroundColor(Util.getColorSafe(context, R.color.color_d9dbdb));
             if (1 == stepType) { // 失败
                 ivState2.setImageResource(R.drawable.icon_step_fail);
             } else if (2 == stepType) { // 等待

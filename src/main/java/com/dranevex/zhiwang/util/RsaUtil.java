@@ -6,11 +6,21 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public class RsaUtil {
+
+	static {
+		// The cipher below asks for the "BC" provider by name; register it where it is missing.
+		if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+			Security.addProvider(new BouncyCastleProvider());
+		}
+	}
 
     private RsaUtil() {
 		

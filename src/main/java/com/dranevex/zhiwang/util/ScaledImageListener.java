@@ -13,13 +13,13 @@ final class ScaledImageListener extends BaseImageListener {
 	ImageView imageView;
 
 	@Override
-	protected void onLoadSucceeded(Bitmap response) {
+	protected void onImageLoaded(Bitmap response) {
 		imageView.setImageBitmap(
-				BitmapResizeUtil.scaleToLegacyWidth(imageView.getContext(), response));
+				BitmapResizeUtil.resizeTo640(imageView.getContext(), response));
 	}
 
 	@Override
-	protected void onLoadFailed() {
+	protected void onImageFailed() {
 		
 	}
 }

@@ -100,7 +100,7 @@ public class SharedPrefsUtil {
         SharedPreferences.Editor editor = pref.edit();
         // This is the same entry that putObject("about_us_urls", ...) would write, since the
         // prefix makes the key "r_about_us_urls".
-        editor.putString("r_about_us_urls", GsonUtil.toJson(urls));
+        editor.putString("r_about_us_urls", GsonUtil.toJson2(urls));
         editor.commit();
     }
 
@@ -119,7 +119,7 @@ public class SharedPrefsUtil {
             return urls;
         }
         try {
-            urls = GsonUtil.fromJson(json, AboutUsUrls.class);
+            urls = GsonUtil.fromJson2(json, AboutUsUrls.class);
         } catch (JsonSyntaxException e) {
             // malformed cache: treated as absent
         }
@@ -130,7 +130,7 @@ public class SharedPrefsUtil {
         SharedPreferences pref = QxfApplication.instance.getApplicationContext().
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("r_" + key, GsonUtil.toJson(value));
+        editor.putString("r_" + key, GsonUtil.toJson2(value));
         editor.commit();
     }
 
@@ -138,7 +138,7 @@ public class SharedPrefsUtil {
         SharedPreferences pref = QxfApplication.instance.getApplicationContext().
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         String object = pref.getString("r_" + key, "");
-        return GsonUtil.fromJson(object, clazz);
+        return GsonUtil.fromJson2(object, clazz);
     }
 
     /**
@@ -149,7 +149,7 @@ public class SharedPrefsUtil {
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         String value = pref.getString("r_" + key, "");
         if (TextUtils.isEmpty(value)) return null;
-        return GsonUtil.fromJson(value, clazz);
+        return GsonUtil.fromJson2(value, clazz);
     }
 
     public static void removeOne(String key) {
@@ -160,7 +160,7 @@ public class SharedPrefsUtil {
         SharedPreferences pref = QxfApplication.instance.getApplicationContext().
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("r_recommend", GsonUtil.toJson(recommend));
+        editor.putString("r_recommend", GsonUtil.toJson2(recommend));
         editor.commit();
     }
 
@@ -168,7 +168,7 @@ public class SharedPrefsUtil {
         SharedPreferences pref = QxfApplication.instance.getApplicationContext().
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         String recommend = pref.getString("r_recommend", "");
-        return GsonUtil.fromJson(recommend, Recommend.class);
+        return GsonUtil.fromJson2(recommend, Recommend.class);
     }
 
     /**
@@ -176,7 +176,7 @@ public class SharedPrefsUtil {
      * same UniqueIDFactory key, or the stored user cannot be read back.
      */
     public static void saveUser(User user) {
-        final String originString = GsonUtil.toJson(user);
+        final String originString = GsonUtil.toJson2(user);
         final String encryptString = AesUtil.encrypt(originString, UniqueIDFactory.getEncryptionKey(QxfApplication.instance));
         Log.debug("encrypt string: " + encryptString);
         putString("se_user", encryptString);
@@ -189,7 +189,7 @@ public class SharedPrefsUtil {
         final String encryptString = getString("se_user");
         if (TextUtils.isEmpty(encryptString)) return null;
         final String originString = AesUtil.decrypt(encryptString, UniqueIDFactory.getEncryptionKey(QxfApplication.instance));
-        return GsonUtil.fromJson(originString, User.class);
+        return GsonUtil.fromJson2(originString, User.class);
     }
 
     /**
@@ -197,20 +197,20 @@ public class SharedPrefsUtil {
      * Util.prefKey, so they address the same entry.
      */
     public static void saveRealNameInfo(RealNameInfo realNameInfo) {
-        String json = GsonUtil.toJson(realNameInfo);
+        String json = GsonUtil.toJson2(realNameInfo);
         final String encryptString = AesUtil.encrypt(json, UniqueIDFactory.getEncryptionKey(QxfApplication.instance));
-        putString(Util.prefKey("se_real_name_info"), encryptString);
+        putString(Util.md5WithUserId("se_real_name_info"), encryptString);
     }
 
     public static RealNameInfo getRealNameInfo() {
-        String json = getString(Util.prefKey("se_real_name_info"));
+        String json = getString(Util.md5WithUserId("se_real_name_info"));
         if (TextUtils.isEmpty(json)) return null;
         final String originString = AesUtil.decrypt(json, UniqueIDFactory.getEncryptionKey(QxfApplication.instance));
-        return GsonUtil.fromJson(originString, RealNameInfo.class);
+        return GsonUtil.fromJson2(originString, RealNameInfo.class);
     }
 
     public static void clearRealNameInfo() {
-        removeKeys(Util.prefKey("se_real_name_info"));
+        removeKeys(Util.md5WithUserId("se_real_name_info"));
     }
 
     /**
@@ -257,7 +257,7 @@ public class SharedPrefsUtil {
         SharedPreferences pref = QxfApplication.instance.getApplicationContext().
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("r__alarm_", GsonUtil.toJson(lists));
+        editor.putString("r__alarm_", GsonUtil.toJson2(lists));
         editor.commit();
     }
 
@@ -266,7 +266,7 @@ public class SharedPrefsUtil {
         SharedPreferences preferences = QxfApplication.instance.getSharedPreferences(SPREFS_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        String toJson = GsonUtil.toJson(bean);
+        String toJson = GsonUtil.toJson2(bean);
         editor.putString("r_investment_plan", toJson);
         editor.commit();
 
@@ -277,7 +277,7 @@ public class SharedPrefsUtil {
         SharedPreferences preferences = QxfApplication.instance.getSharedPreferences(SPREFS_NAME,
                 Context.MODE_PRIVATE);
         String string = preferences.getString("r_investment_plan", "");
-        InvestmentPlanBean bean = GsonUtil.fromJson(string, InvestmentPlanBean.class);
+        InvestmentPlanBean bean = GsonUtil.fromJson2(string, InvestmentPlanBean.class);
         return bean;
     }
 }

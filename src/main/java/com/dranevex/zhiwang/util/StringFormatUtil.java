@@ -184,7 +184,7 @@ public class StringFormatUtil {
             };
             spannableString.setSpan(clickableSpan, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            spannableString.setSpan(new ForegroundColorSpan(Util.getColor(context, contentColor)),
+            spannableString.setSpan(new ForegroundColorSpan(Util.getColorSafe(context, contentColor)),
                     startIndex, endIndex,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -205,7 +205,7 @@ public class StringFormatUtil {
         ssb.append(" ");
         int start = ssb.length();
         ssb.append("[imageSpan]");
-        Drawable drawable = Util.getDrawable(context, R.drawable.ic_explain);
+        Drawable drawable = Util.getDrawableCompat(context, R.drawable.ic_explain);
         // A drawable without bounds has zero size, and the span would show nothing.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         ClickableImageSpan imageSpan = new ClickableImageSpan(drawable) {
@@ -277,7 +277,7 @@ public class StringFormatUtil {
                 }
             };
             spannableString.setSpan(clickableSpan, startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new ForegroundColorSpan(Util.getColor(activity, contentColor)),
+            spannableString.setSpan(new ForegroundColorSpan(Util.getColorSafe(activity, contentColor)),
                     startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             ssb.append(spannableString);
@@ -325,7 +325,7 @@ public class StringFormatUtil {
                 endIndex = temp.indexOf("]") - 1;
                 temp = temp.replace("[", "").replace("]", "");
                 SpannableString spannableString = new SpannableString(temp);
-                spannableString.setSpan(new ForegroundColorSpan(Util.getColor(context, colorId)),
+                spannableString.setSpan(new ForegroundColorSpan(Util.getColorSafe(context, colorId)),
                         startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 ssb.append(spannableString);
@@ -345,7 +345,7 @@ public class StringFormatUtil {
             return null;
         }
         SpannableString spannableString = new SpannableString(originalText);
-        spannableString.setSpan(new ForegroundColorSpan(Util.getTextColor(context, originalText)), 0, originalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Util.getTrendColor(context, originalText)), 0, originalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -394,7 +394,7 @@ public class StringFormatUtil {
     /**
      * Only brackets holding nothing but digits and '-' become links, for example "[12-34]". Other
      * bracketed text stays as literal text. The link text, with the brackets removed, is what
-     * IntentUtil.openLink receives.
+     * IntentUtil.callPhone receives.
      */
     public static Spannable linkifyBracketDates(TextView textView, String content, int color,
                                                 final Context context) {
@@ -411,7 +411,7 @@ public class StringFormatUtil {
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    IntentUtil.openLink(context, dateText);
+                    IntentUtil.callPhone(context, dateText);
                 }
 
                 @Override
@@ -421,7 +421,7 @@ public class StringFormatUtil {
                 }
             };
             spannableString.setSpan(clickableSpan, 0, dateText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(new ForegroundColorSpan(Util.getColor(context, color)), 0, dateText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(Util.getColorSafe(context, color)), 0, dateText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
             ssb.append(spannableString);
             lastEnd = matcher.end();

@@ -29,9 +29,9 @@ public class TextViewUtil {
                 // The color only changes after v1 is edited, so v2 keeps its current color until
                 // the first change.
                 if (TextUtils.isEmpty(v1.getText().toString())) {
-                    v2.setTextColor(Util.getColor(context, emptyColorId));
+                    v2.setTextColor(Util.getColorSafe(context, emptyColorId));
                 } else {
-                    v2.setTextColor(Util.getColor(context, fillColorId));
+                    v2.setTextColor(Util.getColorSafe(context, fillColorId));
                 }
             }
         });

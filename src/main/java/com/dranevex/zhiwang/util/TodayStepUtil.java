@@ -21,7 +21,7 @@ public class TodayStepUtil {
     private static void saveStepCount(int totalStep) {
         //先读取上次记录的手机总步数
         int addStep = totalStep;
-        String deviceStepsStr = SharedPrefsUtil.getString2("today_total_device_steps");
+        String deviceStepsStr = SharedPrefsUtil.getString("today_total_device_steps");
         long currentTimeMillis = System.currentTimeMillis();
         if (!TextUtils.isEmpty(deviceStepsStr)) {
             StepData deviceStepData = GsonUtil.fromJson2(deviceStepsStr, StepData.class);
@@ -41,7 +41,7 @@ public class TodayStepUtil {
         SharedPrefsUtil.putString("today_total_device_steps", GsonUtil.toJson2(deviceData));
 
         //记录用户今日累计步数
-        String userStepStr = SharedPrefsUtil.getString2(Util.getUserKey("today_total_user_steps"));
+        String userStepStr = SharedPrefsUtil.getString(Util.md5WithUserId("today_total_user_steps"));
         if (!TextUtils.isEmpty(userStepStr)) {
             StepData userStepData = GsonUtil.fromJson2(userStepStr, StepData.class);
             // A record from an earlier day is discarded and the total restarts at addStep.
@@ -53,13 +53,13 @@ public class TodayStepUtil {
                 userStepData.step = addStep;
                 userStepData.timestamps = currentTimeMillis;
             }
-            SharedPrefsUtil.putString(Util.getUserKey("today_total_user_steps"), GsonUtil.toJson2(userStepData));
+            SharedPrefsUtil.putString(Util.md5WithUserId("today_total_user_steps"), GsonUtil.toJson2(userStepData));
 
         } else {
             StepData userStepData = new StepData();
             userStepData.step = addStep;
             userStepData.timestamps = currentTimeMillis;
-            SharedPrefsUtil.putString(Util.getUserKey("today_total_user_steps"), GsonUtil.toJson2(userStepData));
+            SharedPrefsUtil.putString(Util.md5WithUserId("today_total_user_steps"), GsonUtil.toJson2(userStepData));
 
         }
     }
@@ -76,7 +76,7 @@ public class TodayStepUtil {
             return -1;
         }
         int result = 0;
-        String userStepStr = SharedPrefsUtil.getString2(Util.getUserKey("today_total_user_steps"));
+        String userStepStr = SharedPrefsUtil.getString(Util.md5WithUserId("today_total_user_steps"));
         if (!TextUtils.isEmpty(userStepStr)) {
             StepData stepData = GsonUtil.fromJson2(userStepStr, StepData.class);
             if (stepData != null) {

@@ -65,9 +65,9 @@ public class UpgradeCallbackImpl implements UpgradeListener {
 
         // The confirm listener always receives which = 0, not the actual button constant.
         DialogUtil.createAlertBuilder(context)
-                .showMessage(title)
-                .withDesc(message)
-                .buildConfirmButton(R.string.bt_confirm, (dialog, which) -> confirmListener.onClick(dialog, 0))
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.bt_confirm, (dialog, which) -> confirmListener.onClick(dialog, 0))
                 .show();
     }
 

@@ -92,7 +92,7 @@ public class UrlUtil {
             return true;
         }
         if ("risk_test_end".equalsIgnoreCase(callbackTarget)) {//基金风险测试结束
-            EventBus.getDefault().O00000o0(new OnRiskTestEndEvent());
+            EventBus.getDefault().post(new OnRiskTestEndEvent());
             return true;
         }
         if ("fund_redeem".equalsIgnoreCase(callbackTarget)) {//基金赎回成功
@@ -103,12 +103,12 @@ public class UrlUtil {
         if ("pension_product".equalsIgnoreCase(callbackTarget)) {
             String pensionPortfolioId = uri.getQueryParameter("portfolio_pension_id");
             String pensionOssCallbackTarget = uri.getQueryParameter("context");
-            Intent intent = PortfolioPensionActivity.newIntent(context, StringUtil.parseLong(pensionPortfolioId), pensionOssCallbackTarget);
+            Intent intent = PortfolioPensionActivity.newIntent(context, StringUtil.parseLongOrZero(pensionPortfolioId), pensionOssCallbackTarget);
             context.startActivity(intent);
             return true;
         }
         if ("pension_trial_version".equals(callbackTarget)) {
-            context.O0000o0();
+            context.queryPensionPlanAndBuy();
             return true;
         }
         if ("portfolio_change_card".equals(callbackTarget)) {// 投资计划改绑银行卡
@@ -118,7 +118,7 @@ public class UrlUtil {
         }
         if ("financial_course_list".equalsIgnoreCase(callbackTarget)) {//理财课
             String financialCourseId = uri.getQueryParameter("financial_course_id");
-            Intent intent = InvestPlanLessonActivity.createIntent(context, StringUtil.parseLong(financialCourseId), null);
+            Intent intent = InvestPlanLessonActivity.createIntent(context, StringUtil.parseLongOrZero(financialCourseId), null);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
             return true;
@@ -180,7 +180,7 @@ public class UrlUtil {
             String productId = uri.getQueryParameter("product_id");
             if (QxfApplication.isLogin()) {
                 if (!TextUtils.isEmpty(productId)) {
-                    context.checkAndBuyProduct(StringUtil.parseLong(productId), 0L);
+                    context.checkAndBuyProduct(StringUtil.parseLongOrZero(productId), 0L);
                 }
             } else {
                 context.putPendingString("product_id", productId);
@@ -223,7 +223,7 @@ public class UrlUtil {
             return true;
         }
         if ("liquidate".equalsIgnoreCase(callbackTarget)) {//清仓
-            long assetId = StringUtil.parseLong(uri.getQueryParameter("asset_id"));
+            long assetId = StringUtil.parseLongOrZero(uri.getQueryParameter("asset_id"));
             if (QxfApplication.isLogin()) {
                 startLiquidate(context, assetId);
             }
@@ -238,7 +238,7 @@ public class UrlUtil {
                     int returnCode = json.optInt("return_code", -1);
                     if (returnCode == 0) {
                         JSONObject o = json.optJSONObject("payback_account_info");
-                        long id = StringUtil.parseLong(assetId);
+                        long id = StringUtil.parseLongOrZero(assetId);
                         String accounts = o.optString("accounts");
                         String tips = o.optString("tips");
                         Intent intent = new Intent(context, ModifyPaybackAccountActivity.class);
@@ -316,7 +316,7 @@ public class UrlUtil {
         }
         if ("fundsubject".equalsIgnoreCase(callbackTarget)) {
             try {
-                long subjectId = StringUtil.parseLong(uri.getQueryParameter("subject_id"));
+                long subjectId = StringUtil.parseLongOrZero(uri.getQueryParameter("subject_id"));
 
                 Intent intent = new Intent(context, FundTopicActivity.class);
                 intent.putExtra("subject_id", subjectId);
@@ -340,7 +340,7 @@ public class UrlUtil {
             return true;
         }
         if ("cancel_liquidate".equalsIgnoreCase(callbackTarget)) {
-            final long assetId = StringUtil.parseLong(uri.getQueryParameter("asset_id"));
+            final long assetId = StringUtil.parseLongOrZero(uri.getQueryParameter("asset_id"));
             LiquidateHttper.requestLiquidateTarget(assetId, null, -1, "cancel", new ResponseListener(context, DialogUtil.showPayProgressDialog(context)) {
                 @Override
                 protected void onSuccess(JSONObject json) {
@@ -355,14 +355,14 @@ public class UrlUtil {
                                 inputPasswordDialog.setTitle(R.string.input_trade_password_title);
                                 inputPasswordDialog.setMessage("");
                                 inputPasswordDialog.setOnCancelListener(null);
-                                inputPasswordDialog.setPositiveButton(R.string.bt_confirm, (dialog, which) -> {
-                                    String pass = inputPasswordDialog.getTradePassword();
+                                inputPasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
+                                    String pass = inputPasswordDialog.getEncryptedPassword();
                                     inputPasswordDialog.dismiss();
                                     showLiquidateResult(((BaseActivity) context), assetId, pass);
                                 });
                                 inputPasswordDialog.show();
                             };
-                            AmountUtil.verifyAmount(((BaseActivity) context), action);
+                            AmountUtil.runIfReady(((BaseActivity) context), action);
                         }
                     } else {
                         String errorMsg = json.optString("return_message");
@@ -401,7 +401,7 @@ public class UrlUtil {
         }
         if ("refresh_asset".equalsIgnoreCase(callbackTarget)) {//通知资产刷新
             SharedPrefsUtil.putBoolean("refresh_asset", true);
-            EventBus.getDefault().O00000o0(new OnRefreshAssetEvent());
+            EventBus.getDefault().post(new OnRefreshAssetEvent());
             return true;
         }
         if ("allow_push".equalsIgnoreCase(callbackTarget)) {
@@ -438,7 +438,7 @@ public class UrlUtil {
                 intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
                 context.startActivity(intent);
 
-                EventBus.getDefault().O00000o0(new OnOpenRatingEvent());
+                EventBus.getDefault().post(new OnOpenRatingEvent());
             } catch (Exception e) {
                 DialogUtil.buildMessageDialogRes(context, "您尚未安装应用市场APP，请安装后再试", R.string.ok, null);
             }
@@ -446,7 +446,7 @@ public class UrlUtil {
         }
         if (TextUtils.equals("productdetail", callbackTarget) &&
                 TextUtils.equals("1", uri.getQueryParameter("no_action"))) {//无立即购买的产品详情页
-            context.openProductWithoutBuyButton(StringUtil.parseLong(uri.getQueryParameter("product_id")));
+            context.openProductWithoutBuyButton(StringUtil.parseLongOrZero(uri.getQueryParameter("product_id")));
             return true;
         }
         if (TextUtils.equals("trusteeship_account_query", callbackTarget)) {
@@ -470,12 +470,12 @@ public class UrlUtil {
             return true;
         }
         if (TextUtils.equals("education_transfer", callbackTarget)) { //教育资产手动转入
-            Intent intent = TransferWarehouseStartActivity.createIntent(context, StringUtil.parseLong(uri.getQueryParameter("asset_id")));
+            Intent intent = TransferWarehouseStartActivity.createIntent(context, StringUtil.parseLongOrZero(uri.getQueryParameter("asset_id")));
             context.startActivity(intent);
             return true;
         }
         if (TextUtils.equals("refresh_vip_info", callbackTarget)) {//刷新vip信息
-            EventBus.getDefault().O00000o0(new OnRefreshVipInfoEvent());
+            EventBus.getDefault().post(new OnRefreshVipInfoEvent());
             return true;
         }
         if (OuterTargetUtil.isRegisteredTarget(callbackTarget)) {
@@ -485,13 +485,13 @@ public class UrlUtil {
             if ("buy_product".equalsIgnoreCase(target.target)) {
                 target.crowdFundPlanId = uri.getQueryParameter("crowd_fund_plan_id");
                 target.context = uri.getQueryParameter("product_id");
-                target.prefer_amount = StringUtil.parseLong(uri.getQueryParameter("prefer_amount"));
-                target.deliver_address_id = StringUtil.parseLong(uri.getQueryParameter("deliver_address_id"));
-                target.free_goods_id = StringUtil.parseLong(uri.getQueryParameter("free_goods_id"));
+                target.prefer_amount = StringUtil.parseLongOrZero(uri.getQueryParameter("prefer_amount"));
+                target.deliver_address_id = StringUtil.parseLongOrZero(uri.getQueryParameter("deliver_address_id"));
+                target.free_goods_id = StringUtil.parseLongOrZero(uri.getQueryParameter("free_goods_id"));
             } else if ("productdetail".equalsIgnoreCase(target.target)) {
                 String oss_context = uri.getQueryParameter("context");
                 if (TextUtils.equals("pension_subproduct", oss_context)) {
-                    long mProductId = StringUtil.parseLong(uri.getQueryParameter("product_id"));
+                    long mProductId = StringUtil.parseLongOrZero(uri.getQueryParameter("product_id"));
                     Intent intent = new Intent(context, ProductAnalysisActivity.class);
                     intent.putExtra("product_id", mProductId);
                     context.startActivity(intent);
@@ -563,7 +563,7 @@ public class UrlUtil {
     }
 
     public static void continueInvest(final BaseActivity context) {
-        ProductHttper.postParams(URLConfig.USER_CONTINVEST_ACTIVE_URL, (Map<String, String>) null, (QxfResponseListener) new CommonQxfResponseListener(context, null) {
+        ProductHttper.postParams(URLConfig.userContinvestActiveUrl, (Map<String, String>) null, (QxfResponseListener) new CommonQxfResponseListener(context, null) {
             @Override
             public void onDataReceived(JSONObject json) {
                 String data = json.optString("asset_list");

@@ -16,7 +16,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.O00000o;
+
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.telephony.TelephonyManager;
 import android.text.InputFilter;
@@ -114,7 +116,7 @@ public class Util {
     public static String maskPhoneNumber(String phone) {
         // substring(7, 11) needs at least 11 characters, so this relies on isPhoneNumber rejecting
         // shorter input. Example: "13812345678" becomes "138****5678".
-        if (!RuleUtil.isPhoneNumber(phone)) {
+        if (!RuleUtil.isValidPhone(phone)) {
             return "";
         }
         return phone.substring(0, 3) + "****" + phone.substring(7, 11);
@@ -876,7 +878,7 @@ public class Util {
     }
 
     public static boolean hasPermission(Context context, String perm) {
-        return (O00000o.O000000o(context, perm) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED);
     }
 
 
@@ -967,7 +969,7 @@ public class Util {
                     view.setVisibility(View.VISIBLE);
                     view.setText(tip_object.key);
                     if (tip_object.extra != null) {
-                        view.setOnClickListener(view1 -> ContextUtil.openAssetDetail(activity, tip_object.extra));
+                        view.setOnClickListener(view1 -> ContextUtil.openAssetDetail((BaseActivity) activity, tip_object.extra));
                     }
                 } else {
                     view.setVisibility(View.GONE);
@@ -991,7 +993,7 @@ public class Util {
             return;
         }
         //本地的临时头像的时间戳
-        long local_updated_at = SharedPrefsUtil.getLong3("updated_at" + cUser.user_id);
+        long local_updated_at = SharedPrefsUtil.getLong("updated_at" + cUser.user_id);
         // A newer server timestamp than the locally stored one means the local copy is stale, so
         // the avatar is reloaded.
         if (cUser.updated_at > local_updated_at) {
@@ -1002,7 +1004,7 @@ public class Util {
             // The in-memory bitmap is tried first, then the Base64 copy in preferences; a decoded
             // copy is cached in the application for later calls.
             if (bitmap == null) {
-                String avatar_string = SharedPrefsUtil.getString2("avatar_in_string" + cUser.user_id);
+                String avatar_string = SharedPrefsUtil.getString("avatar_in_string" + cUser.user_id);
                 if (TextUtils.isEmpty(avatar_string)) {
                     avatar.setImageResource(R.drawable.icon_avatar_placeholder);
                     return;
@@ -1038,7 +1040,7 @@ public class Util {
         EdgeAdsListener adsListener = new EdgeAdsListener(image);
 
         scrollView.addOnScrollChangeListener(adsListener);
-        refreshLayout.setPtrIndicator(new in.srain.cube.views.ptr.O000000o.O000000o() {
+        refreshLayout.setPtrIndicator(new PtrIndicator() {
             private Runnable autoHideTask = new Runnable() {
                 @Override
                 public void run() {
@@ -1053,16 +1055,16 @@ public class Util {
             };
 
             @Override
-            protected void O000000o(int pos, int change) {
-                super.O000000o(pos, change);
+            protected void onUpdatePos(int pos, int change) {
+                super.onUpdatePos(pos, change);
                 if (callBack != null) {
                     callBack.onEdgeFloat(this);
                 }
             }
 
             @Override
-            public void O000000o(float currentPercentOfHeader, float offsetY) {
-                super.O000000o(currentPercentOfHeader, offsetY);
+            public void onPressDown(float currentPercentOfHeader, float offsetY) {
+                super.onPressDown(currentPercentOfHeader, offsetY);
                 // A task posted earlier runs only if no further call arrives here within its 300
                 // ms delay.
                 scrollView.removeCallbacks(autoHideTask);
@@ -1070,8 +1072,8 @@ public class Util {
             }
 
             @Override
-            public void O000000o() {
-                super.O000000o();
+            public void onRelease() {
+                super.onRelease();
                 // At or above the top, the ads update at once if the content has not been
                 // scrolled; otherwise the update waits 300 ms.
                 if (scrollView.getY() <= 0) {
@@ -1084,8 +1086,8 @@ public class Util {
             }
 
             @Override
-            public void O00000Oo() {
-                super.O00000Oo();
+            public void onUIRefreshComplete() {
+                super.onUIRefreshComplete();
                 scrollView.postDelayed(autoHideTask, 300);
             }
         });
@@ -1116,6 +1118,24 @@ public class Util {
             KeyValue categoryTotal = KeyValueUtil.findById(categoryItems.category_items, "total_amount");
             if (categoryTotal != null) {
                 return categoryTotal.key;
+            }
+        }
+        return "";
+    }
+
+    /**
+     * The name (key) of the cached asset category whose "category" entry has the given id (value);
+     * "" when there is none.
+     */
+    public static String getCategoryName(String category) {
+        AssetsRecord cRecord = SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"), AssetsRecord.class);
+        if (TextUtils.isEmpty(category) || cRecord == null || cRecord.asset_categories == null) {
+            return "";
+        }
+        for (AssetsRecord.CategoryItems asset_category : cRecord.asset_categories) {
+            KeyValue keyValue = KeyValueUtil.findById(asset_category.category_items, "category");
+            if (keyValue != null && TextUtils.equals(keyValue.value, category)) {
+                return keyValue.key;
             }
         }
         return "";
@@ -1223,7 +1243,7 @@ public class Util {
     }
 
     public interface EdgeFloatIconCallBack {
-        void onEdgeFloat(in.srain.cube.views.ptr.O000000o.O000000o indicator);
+        void onEdgeFloat(PtrIndicator indicator);
     }
 
 

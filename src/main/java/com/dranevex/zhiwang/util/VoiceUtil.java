@@ -51,7 +51,7 @@ public class VoiceUtil {
         if (state == State.initVerify) {
             // In the verification flow the sequence is loaded from this prefs key. It may be null,
             // in which case getRandomSequence creates one.
-            randomSequence = SharedPrefsUtil.getObject(Util.getPrefsKey("voice_random_sequence"), int[].class);
+            randomSequence = SharedPrefsUtil.getObject(Util.md5WithUserId("voice_random_sequence"), int[].class);
         }
         responseListener = new BaseQxfResponseListener(baseActivity, null) {
             @Override
@@ -74,7 +74,7 @@ public class VoiceUtil {
         // Regenerated when missing or not sequenceLength long, so a stored array of another length
         // is discarded.
         if (randomSequence == null || randomSequence.length != sequenceLength) {
-            randomSequence = Util.createRandomSequence(sequenceLength);
+            randomSequence = Util.randomDigits(sequenceLength);
         }
         return randomSequence;
     }

@@ -99,15 +99,15 @@ public class WXUtil {
 
     public static void shareWebpageWithImageUrl(final Context context, final IWXAPI wxApi, final ShareContent content, String sharePicUrl, final boolean isWXPYQ) {
         if (!TextUtils.isEmpty(sharePicUrl)) {
-            Util.loadImage(sharePicUrl, new BaseImageListener() {
+            Util.fetchImage(sharePicUrl, new BaseImageListener() {
                 @Override
-                protected void onLoadSucceeded(Bitmap image) {
+                protected void onImageLoaded(Bitmap image) {
                     Bitmap bitmap = image.copy(Bitmap.Config.RGB_565, false);
                     shareWebpage(context, wxApi, content, bitmap, isWXPYQ);
                 }
 
                 @Override
-                protected void onLoadFailed() {
+                protected void onImageFailed() {
                     Log.d("WXUtil", "img load failed");
                     shareWebpageWithDefaultImage(context, wxApi, content, isWXPYQ);
                 }

@@ -2,6 +2,7 @@ package com.dranevex.zhiwang.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
@@ -20,6 +21,14 @@ public class WeiboUtil {
     public static f createWeiboApi(Context context) {
         final String WEIBO_APP_KEY = "YOUR_WEIBO_APP_KEY";
         return m.a(context, WEIBO_APP_KEY);
+    }
+
+    /** 打开微博客户端（关注我们） */
+    public static void launchWeibo(Activity activity) {
+        Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.sina.weibo");
+        if (intent != null) {
+            activity.startActivity(intent);
+        }
     }
 
     public static void shareToWeibo(Activity activity, f shareApi, ShareContent shareContent, Bitmap shareImage) {

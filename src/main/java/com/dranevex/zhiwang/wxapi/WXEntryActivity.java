@@ -12,12 +12,15 @@ import com.dranevex.zhiwang.http.BaseQxfResponseListener;
 import com.dranevex.zhiwang.http.RequestManager;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
+import com.dranevex.zhiwang.util.WXUtil;
+import com.android.volley.Request;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import de.greenrobot.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,9 +28,12 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHandler {
+    private IWXAPI wxApi;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        wxApi = WXUtil.createWXAPI(this);
         wxApi.handleIntent(getIntent(), this);
     }
 
@@ -92,15 +98,16 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
     // 用来分发分享结果消息的方法
     private void postShareResult(int resultCode, String resultMsg) {
         OnShareToWxResultEvent result = new OnShareToWxResultEvent();
-        result.a = resultCode;
-        result.b = resultMsg;
-        EventBus.a().c(result);
+        result.resultCode = resultCode;
+        result.resultMsg = resultMsg;
+        EventBus.getDefault().post(result);
     }
 
-    private void showMessageDialog(String message) {
+    @Override
+    protected void showMessageDialog(String message) {
         OnWxAuthResultEvent authResultEvent = new OnWxAuthResultEvent();
-        authResultEvent.a = message;
-        EventBus.a().c(authResultEvent);
+        authResultEvent.result = message;
+        EventBus.getDefault().post(authResultEvent);
     }
 
     private void showRefreshDialog(String code) {
@@ -109,10 +116,10 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
         tokenParams.put("secret", getString(R.string.wx_app_secret));
         tokenParams.put("code", code);
         tokenParams.put("grant_type", "authorization_code");
-        RequestManager.sendGetRequest("https://api.weixin.qq.com/sns/oauth2/access_token", tokenParams, new BaseQxfResponseListener(this, null) {
+        RequestManager.request(Request.Method.GET, "https://api.weixin.qq.com/sns/oauth2/access_token", tokenParams, new BaseQxfResponseListener(this, null) {
             @Override
-            public void onResponse(JSONObject response) {
-                super.onResponse(response);
+            public void onSuccess2(JSONObject response) {
+                super.onSuccess2(response);
                 showMessageDialog(response.toString());
             }
         });

@@ -114,13 +114,13 @@ public class AppointmentActivity extends BaseActivity {
 
 
         View divider = explainTipView.findViewById(R.id.v_divider);
-        divider.setBackgroundColor(Util.getColor(this, R.color.c_light_grey));
+        divider.setBackgroundColor(Util.getColorSafe(this, R.color.c_light_grey));
 
         contentText.setText(R.string.appointment_cover_content_text);
-        contentText.setTextColor(Util.getColor(this, R.color.white));
+        contentText.setTextColor(Util.getColorSafe(this, R.color.white));
 
         btnText.setText(R.string.appointment_cover_btn_text);
-        btnText.setTextColor(Util.getColor(this, R.color.white));
+        btnText.setTextColor(Util.getColorSafe(this, R.color.white));
 
         btnText.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -228,7 +228,7 @@ public class AppointmentActivity extends BaseActivity {
 
         // key is the displayed text; value is the URL opened on click.
         explainText.setText(StringUtil.objectToString(explain.key));
-        explainText.setTextColor(Util.getColor(this, R.color.c_light_grey));
+        explainText.setTextColor(Util.getColorSafe(this, R.color.c_light_grey));
 
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_explain);
         explainText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);

@@ -118,8 +118,8 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
             finish();
             return;
         }
-        extraValueColor = Util.getColor(this, R.color.a_black);
-        keyColor = Util.getColor(this, R.color.b_grey);
+        extraValueColor = Util.getColorSafe(this, R.color.a_black);
+        keyColor = Util.getColorSafe(this, R.color.b_grey);
         saveBuyOrigin();
     }
 
@@ -392,18 +392,18 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void showLiquidatePasswordDialog() {
-        AmountUtil.checkThenRun(this, () -> {
+        AmountUtil.runIfReady(this, () -> {
             InputTradePasswordDialog dialog = new InputTradePasswordDialog(this);
             dialog.setTitle(R.string.input_trade_password_title);
             KeyValue tip = assetRecord.liquidate_trade_password_tip;
             if(tip != null) {
                 // The tip is drawn as key and value on two lines in red.
-                dialog.setTip(
-                        StringFormatUtil.formatColored(tip.key + "\n" + tip.value, Util.getColor(this, R.color.g_red)));
+                dialog.setMessage(
+                        StringFormatUtil.applyColorTags(tip.key + "\n" + tip.value, Util.getColorSafe(this, R.color.g_red)));
             }
-            dialog.setDescription(null);
-            dialog.setPositiveButton(R.string.bt_confirm,
-                    (dialog1, which) -> submitLiquidate(dialog.getPassword()));
+            dialog.setBankHintText(null);
+            dialog.setBuyButton(R.string.bt_confirm,
+                    (dialog1, which) -> submitLiquidate(dialog.getEncryptedPassword()));
             showManagedDialog(dialog);
         });
     }
@@ -495,7 +495,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                 extraInterestKey.setVisibility(View.VISIBLE);
                 extraInterestKey.setText(kv.key);
                 extraInterestValue.setVisibility(View.VISIBLE);
-                extraInterestValue.setText(StringFormatUtil.formatColored(kv.value, Util.getColor(this, R.color.g_red)));
+                extraInterestValue.setText(StringFormatUtil.applyColorTags(kv.value, Util.getColorSafe(this, R.color.g_red)));
             } else {
                 View v = inflater.inflate(R.layout.item_key_value, assetContainer, false);
                 formatItemView(v, i, array.length);
@@ -505,7 +505,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                 key.setTextColor(keyColor);
 
                 TextView value = (TextView) v.findViewById(R.id.tv_extra);
-                value.setText(StringFormatUtil.formatColored(kv.value, Util.getColor(this, R.color.g_red)));
+                value.setText(StringFormatUtil.applyColorTags(kv.value, Util.getColorSafe(this, R.color.g_red)));
                 value.setTextColor(extraValueColor);
 
                 // Rule for the payback account row: extra "0" makes the row inert, and any other
@@ -584,7 +584,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void showProductRemovedDialog(String url) {
-        Util.loadImage(url, new BaseImageListener() {
+        Util.fetchImage(url, new BaseImageListener() {
             @Override
             protected void onImageFailed() {
 
@@ -631,7 +631,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
             key.setText(assetRecord.cont_invest_entrance.key);
             key.setTextColor(keyColor);
             TextView value = (TextView) reinvestEntrance.findViewById(R.id.tv_extra);
-            value.setTextColor(Util.getColor(this, R.color.c_light_grey));
+            value.setTextColor(Util.getColorSafe(this, R.color.c_light_grey));
             value.setText(assetRecord.cont_invest_entrance.extra);
             reinvestEntrance.setOnClickListener((v) -> {
                 TrackingUtil.onEvent(this, "Button", "Click", getString(R.string.expire_handle_method), purchasedTitle, null);
@@ -676,7 +676,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                                 // newer than the stored "asset_ts". Equal or older values leave
                                 // the asset list alone.
                                 long ts = data.optLong("ts");
-                                long oldTs = SharedPrefsUtil.getLong3("asset_ts");
+                                long oldTs = SharedPrefsUtil.getLong("asset_ts");
                                 if (ts > oldTs) {
                                     SharedPrefsUtil.putBoolean("refresh_asset", true);
                                 }
@@ -700,7 +700,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         if (!QxfApplication.isLogin()) {
             return;
         }
-        ContextUtil.openReinvestPage(this, assetRecord.asset_id, assetRecord);
+        ContextUtil.openContInvest(this, assetRecord.asset_id, assetRecord);
     }
 
     ///////////////////////////////////
@@ -726,7 +726,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("target", assetRecord.cont_invest_info.target);
         params.put("asset_id", StringUtil.longToString(assetRecord.cont_invest_info.asset_id));
-        params.put("amount", StringUtil.numberToString(assetRecord.cont_invest_info.amount));
+        params.put("amount", StringUtil.longToString(assetRecord.cont_invest_info.amount));
         params.put("product_id", StringUtil.longToString(assetRecord.cont_invest_info.product_id));
         // cont_invest_id is sent only when positive. Zero or a negative value leaves the key out.
         if (assetRecord.cont_invest_info.cont_invest_id > 0) {
@@ -789,7 +789,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     private void checkTradePassword() {
         // Users without a trade password are sent to set one, and the invest is not submitted.
         if (!QxfApplication.getCurrentUser().has_trade_password) {
-            clearTradePassword();
+            dismissCurrentDialog();
             DialogUtil.showSetPasswordHint(this);
             return;
         }
@@ -800,7 +800,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                 new SpanStringBuilder()
                         .append(assetRecord.bottom_button.tip + "\n")
                         .appendColor("¥" + DecimalUtil.formatAmount(
-                                assetRecord.cont_invest_info.amount), Util.getColor(this, R.color.g_red))
+                                assetRecord.cont_invest_info.amount), Util.getColorSafe(this, R.color.g_red))
                         .append("元").getBuilder(), "使用本息续投方式", (password) -> submitContInvest(password));
     }
 
@@ -812,9 +812,9 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         if (!TextUtils.isEmpty(tradePwd)) {
             params.put("trade_password", tradePwd);
         }
-        params.put("amount", StringUtil.numberToString(assetRecord.cont_invest_info.amount));
+        params.put("amount", StringUtil.longToString(assetRecord.cont_invest_info.amount));
         params.put("product_id", StringUtil.longToString(assetRecord.cont_invest_info.product_id));
-        params.put("payback_day", StringUtil.numberToString(assetRecord.cont_invest_info.payback_day));
+        params.put("payback_day", StringUtil.intToString(assetRecord.cont_invest_info.payback_day));
 
         ProductHttper.postParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
             @Override
@@ -905,7 +905,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                         // Same timestamp rule as for the source asset: the list is flagged only
                         // when ts is greater than "asset_ts".
                         long ts = data.optLong("ts");
-                        long oldTs = SharedPrefsUtil.getLong3("asset_ts");
+                        long oldTs = SharedPrefsUtil.getLong("asset_ts");
                         if (ts > oldTs) {
                             SharedPrefsUtil.putBoolean("refresh_asset", true);
                         }

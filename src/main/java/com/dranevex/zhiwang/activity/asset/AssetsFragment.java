@@ -205,7 +205,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         // Amount visibility is stored per user and defaults to shown. onResume reads it again so a
         // change made elsewhere takes effect.
-        showAmount = SharedPrefsUtil.getBoolean(Util.getUserKey("is_show_asset_money_amount_info"), true);
+        showAmount = SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("is_show_asset_money_amount_info"), true);
         categoryInflater = new AssetCategoryEntranceInflater();
         withdrawInflater = new WithdrawAssetInflater();
         // Registered in onCreate and unregistered in onDestroy, so events can arrive while the
@@ -217,7 +217,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     public void initView() {
         // Start from the per-user cached record so the page shows the last known figures before
         // the network responds.
-        assetsRecord = SharedPrefsUtil.getObject(Util.getUserKey("asserts_record"), AssetsRecord.class);
+        assetsRecord = SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"), AssetsRecord.class);
         if (assetsRecord != null && assetsRecord.status != null) {
             // The entry whose id is "total", compared case-insensitively, supplies the headline
             // amount and gains. When there are several, the last match wins.
@@ -248,12 +248,12 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         initClickListeners();
         initHeaderViews();
         updateView(false);
-        Util.setupPullZoom(floatIcon, scrollView, ptrRefreshLayout, indicator -> {
+        Util.bindEdgeAds(floatIcon, scrollView, ptrRefreshLayout, indicator -> {
             ViewGroup.LayoutParams layoutParams = headerBg.getLayoutParams();
             // Height scales by (indicator value + 1). A value of 0 keeps the base height; 0.2
             // makes it 20% taller.
-            layoutParams.height = (int) ((DisplayMetricsUtil.getStatusBarHeight(baseActivity) + headerExtLayout.getHeight()) * (indicator.O0000ooo() + 1.0F));
-            layoutParams.width = (int)(layoutParams.width * (indicator.O0000ooo() + 1.0F));
+            layoutParams.height = (int) ((DisplayMetricsUtil.getStatusBarHeight(baseActivity) + headerExtLayout.getHeight()) * (indicator.getCurrentPercent() + 1.0F));
+            layoutParams.width = (int)(layoutParams.width * (indicator.getCurrentPercent() + 1.0F));
             headerBg.setLayoutParams(layoutParams);
         });
         ptrRefreshLayout.setup();
@@ -273,7 +273,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 // Manual pull: forced refresh, no dialog, and txLoad false, so failures toast and
                 // a success animates the total.
                 loadAssets(false, false, true);
-                AssetRedPointUtil.requestRefresh(true);
+                AssetRedPointUtil.refreshRedPoints(true);
                 TrackingUtil.onEvent(baseActivity,"Refresh",fragmentTitle);
             }
         });
@@ -337,15 +337,15 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     }
 
     private void updateTopBarStyle(boolean login) {
-        int primaryColor = Util.getColor((Context) baseActivity, R.color.app_color_primary);
-        int titleColor = Util.getColor((Context) baseActivity, R.color.w_navigation_title);
-        int navBgColor = Util.getColor((Context) baseActivity, R.color.app_color_primary_dark);
-        int dividerColor = Util.getColor((Context) baseActivity, R.color.v_divider);
+        int primaryColor = Util.getColorSafe((Context) baseActivity, R.color.app_color_primary);
+        int titleColor = Util.getColorSafe((Context) baseActivity, R.color.w_navigation_title);
+        int navBgColor = Util.getColorSafe((Context) baseActivity, R.color.app_color_primary_dark);
+        int dividerColor = Util.getColorSafe((Context) baseActivity, R.color.v_divider);
         // Logged in: red gradient toolbar with white title and a transparent divider.
         if (login) {
-            titleColor = Util.getColor((Context) baseActivity, R.color.white);
-            navBgColor = Util.getColor((Context) baseActivity, R.color.app_color_primary_dark_red);
-            dividerColor = Util.getColor((Context) baseActivity, android.R.color.transparent);
+            titleColor = Util.getColorSafe((Context) baseActivity, R.color.white);
+            navBgColor = Util.getColorSafe((Context) baseActivity, R.color.app_color_primary_dark_red);
+            dividerColor = Util.getColorSafe((Context) baseActivity, android.R.color.transparent);
             Drawable background = ContextCompat.getDrawable(baseActivity, R.drawable.bg_red_gradient_normal);
             if (background != null) {
                 // Reuse the current scroll alpha so restyling the top bar does not snap the
@@ -436,7 +436,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 }
                 updateAmountVisibilityIcon();
 
-                SharedPrefsUtil.putBoolean(Util.getUserKey("is_show_asset_money_amount_info"), showAmount);
+                SharedPrefsUtil.putBoolean(Util.md5WithUserId("is_show_asset_money_amount_info"), showAmount);
 
                 updateView(false);
             }
@@ -456,7 +456,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             accountInsuranceTip.setVisibility(View.GONE);
             return;
         }
-        boolean hide = SharedPrefsUtil.getBoolean(Util.getUserKey("account_insurance_tips"));
+        boolean hide = SharedPrefsUtil.getBoolean(Util.md5WithUserId("account_insurance_tips"));
         if (hide) {
             accountInsuranceTip.setVisibility(View.GONE);
             return;
@@ -468,8 +468,8 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             accountInsuranceTip.setOnClickListener(v -> {
                 // The dismissal flag is saved before opening the URL, so the tip stays hidden
                 // after one tap even if opening fails.
-                SharedPrefsUtil.putBoolean(Util.getUserKey("account_insurance_tips"), true);
-                ContextUtil.openUrl(getActivity(), item.value, 3);
+                SharedPrefsUtil.putBoolean(Util.md5WithUserId("account_insurance_tips"), true);
+                ContextUtil.openWebUrl(getActivity(), item.value, 3);
                 accountInsuranceTip.setVisibility(View.GONE);
             });
         } else {
@@ -488,7 +488,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        showAmount = SharedPrefsUtil.getBoolean(Util.getUserKey("is_show_asset_money_amount_info"), true);
+        showAmount = SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("is_show_asset_money_amount_info"), true);
         checkLoginState();
         boolean refreshDueToOutterJump = SharedPrefsUtil.getBoolean("refresh_asset");
         // Resume loads pass txLoad = true, so a failure here shows no toast (onLoadFailed gets
@@ -510,7 +510,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         // user key before redrawing.
         if (assetState == AssetState.NoLogin) {
             if (getAssetState() != AssetState.NoLogin) {
-                assetsRecord = SharedPrefsUtil.getObject(Util.getUserKey("asserts_record"), AssetsRecord.class);
+                assetsRecord = SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"), AssetsRecord.class);
                 updateView(false);
             }
         } else {
@@ -531,18 +531,18 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     private void handlePendingRoute() {
         String assetId = SharedPrefsUtil.getString("temp_asset_detail_param_asset_id");
         String from = SharedPrefsUtil.getString("temp_asset_detail_param_from");
-        SharedPrefsUtil.remove("temp_asset_detail_param_asset_id");
-        SharedPrefsUtil.remove("temp_asset_detail_param_from");
+        SharedPrefsUtil.removeOne("temp_asset_detail_param_asset_id");
+        SharedPrefsUtil.removeOne("temp_asset_detail_param_from");
         // An asset-detail request takes precedence; the my-account flag is read and cleared only
         // when there is no asset id.
         if (!TextUtils.isEmpty(assetId)) {
-            ContextUtil.openAssetDetail(baseActivity, assetId, from);
+            ContextUtil.openAssetDetailFrom(baseActivity, assetId, from);
             return;
         }
         boolean gotoMyAccount = SharedPrefsUtil.getBoolean("temp_asset_goto_my_account");
-        SharedPrefsUtil.remove("temp_asset_goto_my_account");
+        SharedPrefsUtil.removeOne("temp_asset_goto_my_account");
         if (gotoMyAccount) {
-            openMyAccount();
+            openAccountOrLogin();
         }
     }
 
@@ -550,7 +550,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_toolbar_left:
-                openMyAccount();
+                openAccountOrLogin();
                 TrackingUtil.trackClick(baseActivity, baseActivity.getString(R.string.my_account));
                 break;
             case R.id.tv_toolbar_menu:
@@ -589,7 +589,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 KeyValue iconPair = KeyValueUtil.findById(vipInfo.vip_tags, "icon");
                 if (iconPair != null) {
                     vipTagIcon.setVisibility(View.VISIBLE);
-                    Util.loadTagImage(vipTagIcon, iconPair.value);
+                    Util.loadImage(vipTagIcon, iconPair.value);
                     vipTagIcon.setOnClickListener(v -> {
                         TrackingUtil.trackClick(baseActivity, "会员标签");
                         ContextUtil.openUrl((Context) baseActivity, vipInfo.vip_level.extra);
@@ -605,7 +605,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 KeyValue saleContent = KeyValueUtil.findById(vipInfo.sale_tips, "sale_content");
 
                 if (background != null) {
-                    Util.loadBitmap(background.value, new BaseImageListener() {
+                    Util.fetchImage(background.value, new BaseImageListener() {
                         @Override
                         protected void onImageLoaded(Bitmap bitmap) {
                             Drawable drawable = new BitmapDrawable(BitmapResizeUtil.scaleBitmap(baseActivity, bitmap));
@@ -620,10 +620,10 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 if (vipLevel != null) {
                     vipLevelText.setText(vipLevel.value);
                     ImageView vipLevelIcon = (ImageView) headerLayout.findViewById(R.id.iv_vip_level);
-                    Util.loadBitmap(vipLevel.icon, new BaseImageListener() {
+                    Util.fetchImage(vipLevel.icon, new BaseImageListener() {
                         @Override
                         protected void onImageLoaded(Bitmap bitmap) {
-                            int desiredHeight = Util.getDimenPx(R.dimen.font_15);
+                            int desiredHeight = Util.getDimensionPixels(R.dimen.font_15);
                             // Scale the icon to the font_15 height and keep its aspect ratio. A
                             // 60x20 bitmap with a 30 px target becomes 90x30.
                             int desiredWidth = (bitmap.getWidth() * desiredHeight) / bitmap.getHeight();
@@ -659,13 +659,13 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         floatIcon.setVisibility(View.GONE);
         noLoginView.setVisibility(View.VISIBLE);
         noLoginView.findViewById(R.id.bt_register).setOnClickListener(v -> {
-            Intent intent = BaseActivity.getRegisterIntent(baseActivity);
+            Intent intent = BaseActivity.createRegisterIntent(baseActivity);
             intent.putExtra("where_url_come_from", 1);
             startActivity(intent);
             TrackingUtil.onEvent(baseActivity, "Button", "Click", getString(R.string.register), fragmentTitle, null);
         });
         noLoginView.findViewById(R.id.bt_login).setOnClickListener(v -> {
-            Intent intent = BaseActivity.getLoginIntent(baseActivity);
+            Intent intent = BaseActivity.createLoginIntent(baseActivity);
             intent.putExtra("where_url_come_from", 1);
             startActivity(intent);
             TrackingUtil.onEvent(baseActivity, "Button", "Click", getString(R.string.login), fragmentTitle, null);
@@ -693,7 +693,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 map.put("urltype", "活动图片");
                 TrackingUtil.onEvent(baseActivity, "Button", "Click", "url", fragmentTitle, map);
             });
-            Util.loadBitmap(bean.img_url, new BaseImageListener() {
+            Util.fetchImage(bean.img_url, new BaseImageListener() {
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
                     Bitmap topBitmap = BitmapResizeUtil.scaleToScreenWidth(baseActivity, bitmap);
@@ -718,7 +718,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         );
         // The count-up runs only when amounts are visible. Hidden amounts always show "****".
         if (animTotalAmount && showAmount) {
-            double calculatedTotalAmount = StringUtil.toDouble
+            double calculatedTotalAmount = StringUtil.parseDoubleOrZero
                     (KeyValueUtil.getValueByType
                             (totalStatus.total_stat, "total_amount", KeyValueUtil.TypeEnum.VALUE)
                     );
@@ -758,7 +758,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 ContextUtil.openUrl((Context) baseActivity, assetsRecord.banner_items[0].item_url);
                 TrackingUtil.trackClick(baseActivity, "banner");
             });
-            Util.loadBannerImage(encourageIcon, assetsRecord.banner_items[0].background_image_large);
+            Util.loadImage(encourageIcon, assetsRecord.banner_items[0].background_image_large);
         } else {
             bannerLayout.setVisibility(View.VISIBLE);
             encourageIcon.setVisibility(View.GONE);
@@ -811,7 +811,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             floatIcon.setVisibility(View.GONE);
         } else {
             floatIcon.setVisibility(View.VISIBLE);
-            Util.loadFloatIcon(floatIcon, bonusItem.extra);
+            Util.loadImage(floatIcon, bonusItem.extra);
             floatIcon.setOnClickListener(v -> {
                 TrackingUtil.trackClick(baseActivity, "浮标");
                 ContextUtil.openUrl((Context) baseActivity, bonusItem.key);
@@ -881,8 +881,8 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         recommendGroup.setVisibility(View.VISIBLE);
         recommendGroup.setOnClickListener(v -> {
             // Taps are ignored unless OuterTargetUtil accepts the target.
-            if (OuterTargetUtil.isValid(totalStatus.recommend_target)) {
-                OuterTargetUtil.open(baseActivity, totalStatus.recommend_target, null);
+            if (OuterTargetUtil.isValidTarget(totalStatus.recommend_target)) {
+                OuterTargetUtil.handleOuterTarget(baseActivity, totalStatus.recommend_target, null);
                 TrackingUtil.trackClick(baseActivity, totalStatus.recommend_target.recommend_tip);
             }
         });
@@ -891,7 +891,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         } else {
             recommendTip.setVisibility(View.VISIBLE);
             recommendTip.setText(totalStatus.recommend_target.recommend_tip);
-            Drawable drawable = ResourceUtil.getTintedDrawable(baseActivity, R.drawable.ic_asset_news_arrow, R.color.color_fe636c);
+            Drawable drawable = ResourceUtil.getTintedDrawableById(baseActivity, R.drawable.ic_asset_news_arrow, R.color.color_fe636c);
             recommendArrow.setImageDrawable(drawable);
         }
         Util.loadImage(recommendIcon, totalStatus.recommend_target.icon);
@@ -984,7 +984,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         KeyValue category = KeyValueUtil.findById(categoryItemsDetail.category_items, "category");
         if (category == null) return;
         // Every bound category key is registered with AssetRedPointUtil.
-        AssetRedPointUtil.addCategory(category.key);
+        AssetRedPointUtil.markRedPointRead(category.key);
         if ("normal".equalsIgnoreCase(category.key)) {
             ImageView iconView = (ImageView) iv.findViewById(R.id.iv_icon);
             iconView.setImageResource(R.drawable.icon_asset_normal_logo);
@@ -995,7 +995,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 if (category.value.equalsIgnoreCase("product_list")) {
                     ContextUtil.goToTabOne(baseActivity);
                 } else {
-                    ContextUtil.openAssetList(baseActivity, "normal", (String) v.getTag());
+                    ContextUtil.openAssetCategory(baseActivity, "normal", (String) v.getTag());
                 }
             });
         } else if ("fund".equalsIgnoreCase(category.key)) {
@@ -1006,7 +1006,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 if (category.value.equalsIgnoreCase("product_list")) {
                     ContextUtil.goToTabThree(baseActivity);
                 } else {
-                    ContextUtil.openAssetList(baseActivity, "fund", (String) v.getTag());
+                    ContextUtil.openAssetCategory(baseActivity, "fund", (String) v.getTag());
                 }
             });
         } else if ("portfolio_pension".equalsIgnoreCase(category.key) || "portfolio_education".equalsIgnoreCase(category.key)) {
@@ -1031,7 +1031,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                     } else {
                         KeyValue categoryValue = KeyValueUtil.findById
                                 (categoryItemsDetail.category_items, "category");
-                        if (categoryValue != null && StringUtil.isUrl(categoryValue.value)) {
+                        if (categoryValue != null && StringUtil.isHttpUrl(categoryValue.value)) {
                             ContextUtil.openUrl((Context) baseActivity, categoryValue.value);
                         } else { // ugly codes
                             Intent intent = new Intent(baseActivity, TabContainerActivity.class);
@@ -1049,9 +1049,9 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 // "product_detail" opens the product whose id is carried in the entry's extra
                 // field.
                 if (category.value.equalsIgnoreCase("product_detail")) {
-                    baseActivity.openProductDetailById(StringUtil.toLong(category.extra));
+                    baseActivity.openProductDetailById(StringUtil.parseLongOrZero(category.extra));
                 } else {
-                    ContextUtil.openCategoryPage((Context) baseActivity, "suixinbao", (String) v.getTag());
+                    ContextUtil.startSuiXBAsset((Context) baseActivity, "suixinbao", (String) v.getTag());
                 }
             });
         }
@@ -1082,7 +1082,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                     } else {
                         KeyValue categoryValue = KeyValueUtil.findById
                                 (categoryItemsDetail.category_items, "category");
-                        if (categoryValue != null && StringUtil.isUrl(categoryValue.value)) {
+                        if (categoryValue != null && StringUtil.isHttpUrl(categoryValue.value)) {
                             ContextUtil.openUrl((Context) baseActivity, categoryValue.value);
                         } else { // ugly codes
                             Intent intent = new Intent(baseActivity, TabContainerActivity.class);
@@ -1098,7 +1098,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     private void updateNews(UrlTipIcon news) {
         // The news row stays hidden while its id equals the one stored on the last tap. A news
         // item with a different id shows again.
-        if (news == null || news.id == SharedPrefsUtil.getLong(Util.getUserKey("asset_news_id"))) {
+        if (news == null || news.id == SharedPrefsUtil.getLong(Util.md5WithUserId("asset_news_id"))) {
             newsLayout.setVisibility(View.GONE);
         } else {
             newsLayout.setVisibility(View.VISIBLE);
@@ -1107,7 +1107,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             newsLayout.setOnClickListener(v -> {
                 ContextUtil.openUrl((Context) baseActivity, news.url);
                 // Remember this id per user so the same news is not shown after it was opened.
-                SharedPrefsUtil.putLong(Util.getUserKey("asset_news_id"), news.id);
+                SharedPrefsUtil.putLong(Util.md5WithUserId("asset_news_id"), news.id);
                 newsLayout.setVisibility(View.GONE);
             });
         }
@@ -1134,7 +1134,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 va.cancel();
             } else {
                 double value = (double) animation.getAnimatedValue();
-                tv.setText(DecimalUtil.O000000o(value));
+                tv.setText(DecimalUtil.formatAmount(value));
             }
         });
         va.addListener(new Animator.AnimatorListener() {
@@ -1149,7 +1149,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             public void onAnimationEnd(Animator animation) {
 
                 if (showAmount) {
-                    tv.setText(DecimalUtil.O000000o(amount));
+                    tv.setText(DecimalUtil.formatAmount(amount));
                 } else {
                     tv.setText("****");
                 }
@@ -1159,7 +1159,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             public void onAnimationCancel(Animator animation) {
 
                 if (showAmount) {
-                    tv.setText(DecimalUtil.O000000o(amount));
+                    tv.setText(DecimalUtil.formatAmount(amount));
                 } else {
                     tv.setText("****");
                 }
@@ -1187,7 +1187,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             ptrManager.startLoading();
         }
         ResponseListener responseListener = new ResponseListener(baseActivity,
-                needLoadingDlg ? DialogUtil.createProgressDialog(baseActivity) : null) {
+                needLoadingDlg ? DialogUtil.showProgressDialog(baseActivity) : null) {
             @Override
             protected void onSuccess(JSONObject jsonObject) {
                 int code = jsonObject.optInt("return_code", -1);
@@ -1207,7 +1207,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 SharedPrefsUtil.putLong("asset_refresh_time",
                         System.currentTimeMillis());
                 final AssetsRecord assetsRecord =
-                        GsonUtil.fromJson(jsonObject.toString(), AssetsRecord.class);
+                        GsonUtil.fromJson2(jsonObject.toString(), AssetsRecord.class);
                 ptrRefreshLayout.refreshComplete();
                 // Rows are rebound 400 ms after refreshComplete() rather than in the same frame.
                 // The record is captured in a final local so the delayed task binds exactly this
@@ -1221,7 +1221,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             }
 
             @Override
-            protected boolean onFailure(VolleyError error) {
+            protected boolean interceptError(VolleyError error) {
                 onLoadFailed(!txLoad);
                 return false;
             }
@@ -1240,7 +1240,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         // Always end the pull animation, whichever path failed.
         ptrRefreshLayout.refreshComplete();
         if (notifyUser) {
-            baseActivity.showToast(R.string.fail_load_asset_message, 0);
+            baseActivity.showToastResource(R.string.fail_load_asset_message, 0);
         }
         updateView(false);
     }
@@ -1263,7 +1263,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         firstLoad = false;
         // The cache is saved under a user-specific key, the same key initView and checkLoginState
         // read back.
-        SharedPrefsUtil.putObject(Util.getUserKey("asserts_record"), assetsRecord);
+        SharedPrefsUtil.putObject(Util.md5WithUserId("asserts_record"), assetsRecord);
     }
 
     private boolean isStatusChanged(AssetStatus statusOld, AssetStatus statusNew) {
@@ -1295,10 +1295,10 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     private boolean isNewUser() {
         if (assetsRecord == null || totalStatus == null) return false;
         if (hasOngoingAssets()) return false;
-        if (StringUtil.toDouble(KeyValueUtil.getValueByType(
+        if (StringUtil.parseDoubleOrZero(KeyValueUtil.getValueByType(
                 totalStatus.total_stat, "total_interest", KeyValueUtil.TypeEnum.VALUE)) > 0)
             return false;
-        return StringUtil.toDouble(KeyValueUtil.getValueByType(
+        return StringUtil.parseDoubleOrZero(KeyValueUtil.getValueByType(
                 totalStatus.total_stat, "total_amount", KeyValueUtil.TypeEnum.VALUE)) <= 0;
     }
 
@@ -1357,7 +1357,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             toolbarLeftIcon.setImageResource(R.drawable.icon_avatar_placeholder);
         } else {
             toolbarMenu.setText(R.string.trade_records);
-            Util.loadAvatar(baseActivity, toolbarLeftIcon);
+            Util.loadUserAvatar(baseActivity, toolbarLeftIcon);
         }
     }
 

@@ -141,7 +141,7 @@ public class AssetsNormalActivity extends BaseActivity {
     private FundAutoInvestListAdapter.OnItemClickListener autoInvestItemClickListener = (view, position, id) -> {
         FundAutoInvestBean plan = autoInvestPlans.get(position);
         TrackingUtil.trackClick(AssetsNormalActivity.this, StringUtil.concatNonEmpty(plan.name, "-", getString(R.string.auto_invest_plan)));
-        ContextUtil.openAutoInvestPlan(AssetsNormalActivity.this, plan.product_id, plan.plan_id);
+        ContextUtil.openFundAutoInvestPlan(AssetsNormalActivity.this, plan.product_id, plan.plan_id);
     };
 
     private TextView totalAssetValue;
@@ -166,13 +166,13 @@ public class AssetsNormalActivity extends BaseActivity {
         // A stopped plan changes the asset totals, so this forces an uncached reload without a
         // dialog and marks the red point for refresh.
         fetchAssets(false, false, true);
-        AssetRedPointUtil.setNeedRefresh(true);
+        AssetRedPointUtil.refreshRedPoints(true);
     }
 
     @Subscribe
     public void onEvent(OnModifyAutoInvestEvent event) {
         fetchAssets(false, false, true);
-        AssetRedPointUtil.setNeedRefresh(true);
+        AssetRedPointUtil.refreshRedPoints(true);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class AssetsNormalActivity extends BaseActivity {
     private void startUnlockActivities() {
         TextView gestureLock = findViewById(R.id.tv_toolbar_menu);
         gestureLock.setText(R.string.trade_records);
-        gestureLock.setTextColor(Util.getColor(this, R.color.white));
+        gestureLock.setTextColor(Util.getColorSafe(this, R.color.white));
         gestureLock.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_13));
         // The toolbar menu opens trade records for the same category.
         gestureLock.setOnClickListener(v -> {
@@ -224,11 +224,11 @@ public class AssetsNormalActivity extends BaseActivity {
 
     private void updateTitleTextSize() {
         // Shows the last saved record for the current user right away, before any network result.
-        assetsRecord = SharedPrefsUtil.getObject(Util.getUserPrefsKey("asserts_record"), AssetsRecord.class);
+        assetsRecord = SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"), AssetsRecord.class);
         findCurrentStatus();
         setupListAdapter();
         registerScreenOnReceiver(false);
-        Util.initPtrLayout(ptrRefreshLayout);
+        Util.setupRefreshLayout(ptrRefreshLayout);
         ptrRefreshLayout.setPtrHandler(ptrHandler);
         ptrRefreshLayout.init();
         setupToolbarIconVisible(R.drawable.icon_fund_back, true);
@@ -240,7 +240,7 @@ public class AssetsNormalActivity extends BaseActivity {
 
     private View logoutLocally() {
         CreditAdditionBottomTipsInflater inflater = new CreditAdditionBottomTipsInflater();
-        return inflater.O000000o(this, null, null);
+        return inflater.inflateView(this, null, null);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class AssetsNormalActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onReinvestClick(AssetItemSimpleInfo assetItem) {
+                public void onContinueInvestClick(AssetItemSimpleInfo assetItem) {
                     AssetsNormalActivity.this.onRenewClick(assetItem);
                 }
             }, false, true);
@@ -343,7 +343,7 @@ public class AssetsNormalActivity extends BaseActivity {
             @Override
             public void onSingleClick(View v) {
                 TrackingUtil.trackClick(AssetsNormalActivity.this, terminatePlansView.getText().toString());
-                ContextUtil.openTerminatedAutoInvestPlans(AssetsNormalActivity.this);
+                ContextUtil.openAutoInvestStopList(AssetsNormalActivity.this);
             }
         });
         return view;
@@ -488,9 +488,9 @@ public class AssetsNormalActivity extends BaseActivity {
             KeyValue keyValue = (KeyValue) textTab.getTag();
 
             if (sort.equals(keyValue.id)) {
-                textTab.setTextColor(Util.getColor(this, R.color.color_363636));
+                textTab.setTextColor(Util.getColorSafe(this, R.color.color_363636));
             } else {
-                textTab.setTextColor(Util.getColor(this, R.color.color_666666));
+                textTab.setTextColor(Util.getColorSafe(this, R.color.color_666666));
             }
         }
     }
@@ -617,13 +617,13 @@ public class AssetsNormalActivity extends BaseActivity {
 
     private void updateTabStyle() {
         if (currentTab == 0) {
-            tabTitle1.setTextColor(Util.getColor(this, R.color.g_red));
-            tabTitle2.setTextColor(Util.getColor(this, R.color.a_black));
+            tabTitle1.setTextColor(Util.getColorSafe(this, R.color.g_red));
+            tabTitle2.setTextColor(Util.getColorSafe(this, R.color.a_black));
             tabIndicator1.setVisibility(View.VISIBLE);
             tabIndicator2.setVisibility(View.GONE);
         } else if (currentTab == 1) {
-            tabTitle1.setTextColor(Util.getColor(this, R.color.a_black));
-            tabTitle2.setTextColor(Util.getColor(this, R.color.g_red));
+            tabTitle1.setTextColor(Util.getColorSafe(this, R.color.a_black));
+            tabTitle2.setTextColor(Util.getColorSafe(this, R.color.g_red));
             tabIndicator1.setVisibility(View.GONE);
             tabIndicator2.setVisibility(View.VISIBLE);
         }
@@ -711,7 +711,7 @@ public class AssetsNormalActivity extends BaseActivity {
     private void checkLoginState() {
         if (assetState == AssetState.NoLogin) {
             if (resolveAssetState() != AssetState.NoLogin) {
-                assetsRecord = SharedPrefsUtil.getObject(Util.getUserPrefsKey("asserts_record"), AssetsRecord.class);
+                assetsRecord = SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"), AssetsRecord.class);
                 registerScreenOnReceiver(false);
             }
         } else {
@@ -788,7 +788,7 @@ public class AssetsNormalActivity extends BaseActivity {
             // The bundled background stays if the configured image fails to load. The click target
             // is added only for a valid config and cleared otherwise, so an old link does not
             // remain.
-            Util.loadImage(imageInfoBean.img_url, new BaseImageListener() {
+            Util.fetchImage(imageInfoBean.img_url, new BaseImageListener() {
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
                     imageViewBg.setImageBitmap(BitmapResizeUtil.resizeToBitmapWidth(AssetsNormalActivity.this, bitmap));
@@ -827,7 +827,7 @@ public class AssetsNormalActivity extends BaseActivity {
         if (assetStatus != null && assetStatus.recommend_target != null && !TextUtils.isEmpty(assetStatus.recommend_target.recommend_tip) && !TextUtils.isEmpty(assetStatus.recommend_target.icon)) {
             recommendGroup.setVisibility(View.VISIBLE);
             recommendTip.setText(assetStatus.recommend_target.recommend_tip);
-            Util.displayImage(recommendIcon, assetStatus.recommend_target.icon);
+            Util.loadImage(recommendIcon, assetStatus.recommend_target.icon);
             hasRecommend = true;
         } else {
             recommendGroup.setVisibility(View.GONE);
@@ -907,16 +907,16 @@ public class AssetsNormalActivity extends BaseActivity {
 
         if (isSmooth) {
             if (totalAmount != null) {
-                AnimationUtil.animateNumberText(totalAssetValue, totalAmount.value, requestCode);
+                AnimationUtil.animateAmountText(totalAssetValue, totalAmount.value, requestCode);
             }
             if (left != null) {
-                AnimationUtil.animateNumberText(leftValue, left.value, requestCode);
+                AnimationUtil.animateAmountText(leftValue, left.value, requestCode);
             }
             if (middle != null) {
-                AnimationUtil.animateNumberText(middleValue, middle.value, requestCode);
+                AnimationUtil.animateAmountText(middleValue, middle.value, requestCode);
             }
             if (right != null) {
-                AnimationUtil.animateNumberText(rightValue, right.value, requestCode);
+                AnimationUtil.animateAmountText(rightValue, right.value, requestCode);
             }
         }
     }
@@ -957,7 +957,7 @@ public class AssetsNormalActivity extends BaseActivity {
         @Override
         public void onRefreshBegin(PtrFrameLayout frame) {
             fetchAssets(false, false, true);
-            AssetRedPointUtil.setNeedRefresh(true);
+            AssetRedPointUtil.refreshRedPoints(true);
             TrackingUtil.onEvent(AssetsNormalActivity.this, "Page", "Refresh", pageTitle);
         }
     };
@@ -1043,7 +1043,7 @@ public class AssetsNormalActivity extends BaseActivity {
         registerScreenOnReceiver(isFirstLoad || isStatChanged(oldStatus, assetStatus) || !isRepeat);
         isFirstLoad = false;
         // Saved under the per-user key that onCreate and checkLoginState read back.
-        SharedPrefsUtil.putObject(Util.getUserPrefsKey("asserts_record"), assetsRecord);
+        SharedPrefsUtil.putObject(Util.md5WithUserId("asserts_record"), assetsRecord);
     }
 
     /**

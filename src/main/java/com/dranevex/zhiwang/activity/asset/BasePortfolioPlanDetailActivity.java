@@ -125,7 +125,7 @@ public abstract class BasePortfolioPlanDetailActivity extends BaseActivity {
         // Index 1 is the display text. It is null when several dates exist and none is flagged
         // "1".
         String payDate = parsePayDate(planDetail.pay_dates.dates)[1];
-        payDateTxt.setText(StringFormatUtil.applyColorTags(payDate, Util.getColor(this, R.color.color_e81532)));
+        payDateTxt.setText(StringFormatUtil.applyColorTags(payDate, Util.getColorSafe(this, R.color.color_e81532)));
     }
 
     protected void setupBottomActions(ViewGroup actionsGroup) {
@@ -256,7 +256,7 @@ public abstract class BasePortfolioPlanDetailActivity extends BaseActivity {
             // the row is built, so a click uses those values.
             String[] datePicked = parsePayDate(planDetail.pay_dates.dates);
 
-            itemVal.setTextColor(Util.getColor(this, R.color.color_2798fd));
+            itemVal.setTextColor(Util.getColorSafe(this, R.color.color_2798fd));
             itemVal.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.forward, 0);
             itemVal.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.margin_5));
 

@@ -102,7 +102,7 @@ public class FinancingRecordActivity extends BaseActivity implements HttpWrapLis
                     tipTitleText.setVisibility(View.VISIBLE);
                     tipTitleText.setText(keyValue.key);
                     tipValueText.setVisibility(View.VISIBLE);
-                    CharSequence cs = StringFormatUtil.highlight(keyValue.value, Util.getColor(this,R.color.app_theme_red));
+                    CharSequence cs = StringFormatUtil.applyColorTags(keyValue.value, Util.getColorSafe(this,R.color.app_theme_red));
                     tipValueText.setText(cs);
                 }
                 else

@@ -183,7 +183,7 @@ public class FundAssetDetailActivity extends BaseActivity
     {
         // The second row alone colours its value and extra texts red and fills the extra texts.
         // Its labels and values come from fillPairRow below.
-        int themeRedColor = Util.getColor(this,R.color.app_theme_red);
+        int themeRedColor = Util.getColorSafe(this,R.color.app_theme_red);
         TextView tv = (TextView) secondRow.findViewById(R.id.left_value_text);
         tv.setTextColor(themeRedColor);
         tv = (TextView) secondRow.findViewById(R.id.right_value_text);
@@ -204,7 +204,7 @@ public class FundAssetDetailActivity extends BaseActivity
         // ROW1_RIGHT's extra.
         firstRow.findViewById(R.id.divider).setVisibility(View.VISIBLE);
         TextView tv = (TextView) firstRow.findViewById(R.id.right_value_text);
-        tv.setTextColor(Util.getColor(this, R.color.app_theme_red));
+        tv.setTextColor(Util.getColorSafe(this, R.color.app_theme_red));
         View divideBtn = firstRow.findViewById(R.id.right_arrow_image);
         divideBtn.setOnClickListener(detailClickListener);
         divideBtn.setBackgroundResource(R.drawable.xp_divide);
@@ -248,14 +248,14 @@ public class FundAssetDetailActivity extends BaseActivity
                     KeyValueUtil.TypeEnum.VALUE);
             // The dialog shows the bank account entry's VALUE, while its KEY is the label set in
             // bindAssetInfo.
-            DialogUtil.showMessageDialog(this, bankAccDesc, R.string.action_ok, null);
+            DialogUtil.buildMessageDialogRes(this, bankAccDesc, R.string.action_ok, null);
         }
     }
 
     public void onPutInClick(View view)
     {
         if (assetRecord != null)
-            buyProduct(assetRecord.product_id);
+            buyProductById(assetRecord.product_id, false);
     }
 
     public void onRedeemClick(View view)
@@ -263,7 +263,7 @@ public class FundAssetDetailActivity extends BaseActivity
         if (assetRecord != null)
         {
             // The progress dialog is handed to the base listener together with this activity.
-            AssetHttper.requestRedeem(assetRecord.asset_id, new BaseQxfResponseListener(this, DialogUtil.createProgressDialog(this))
+            AssetHttper.requestAssetDetail(assetRecord.asset_id, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this))
             {
                 @Override
                 public void onErrorResponse(VolleyError error)
@@ -292,7 +292,7 @@ public class FundAssetDetailActivity extends BaseActivity
                     else if(code == 1600)
                     {
                         String message = response.optString("return_message", "");
-                        DialogUtil.showMessageDialog(FundAssetDetailActivity.this, message, R.string.action_ok, null);
+                        DialogUtil.buildMessageDialogRes(FundAssetDetailActivity.this, message, R.string.action_ok, null);
                     }
                     else
                     {

@@ -96,7 +96,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
         amountInput.addTextChangedListener(amountWatcher);
         redeemInfoLabel.setText(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.KEY));
         redeemInfoValue.setText(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.VALUE));
-        dueDateText.setText(StringFormatUtil.highlight(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.DUE_DATE, KeyValueUtil.TypeEnum.KEY), getResources().getColor(R.color.theme_green)));
+        dueDateText.setText(StringFormatUtil.applyColorTags(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.DUE_DATE, KeyValueUtil.TypeEnum.KEY), getResources().getColor(R.color.theme_green)));
 
         String tip = KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_TIP, KeyValueUtil.TypeEnum.KEY);
         if(!TextUtils.isEmpty(tip)) {
@@ -130,7 +130,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
     public void onConfirmClick(View view) {
         // Checks run in order: above the balance first, then zero or negative. Only an amount in
         // 1..maxAmount reaches the password dialog.
-        long amount = Long.parseLong(DecimalUtil.parseAmount(amountInput.getText().toString().trim()));
+        long amount = Long.parseLong(DecimalUtil.toCentsString(amountInput.getText().toString().trim()));
         if(amount > maxAmount) {
             showToastRes(R.string.redeem_error_exceed_invest, 0);
         } else if(amount <= 0) {
@@ -185,8 +185,8 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
     final void redeem(String password) {
         // The amount is read again from the field when the dialog is submitted, not taken from the
         // value checked in onConfirmClick.
-        String redeemAmount = DecimalUtil.parseAmount(amountInput.getText().toString().trim());
-        AssetHttper.redeemFund(assetId, redeemAmount, encryptPassword(password), new BaseQxfResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+        String redeemAmount = DecimalUtil.toCentsString(amountInput.getText().toString().trim());
+        AssetHttper.redeemFund(assetId, redeemAmount, encryptPassword(password), new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);

@@ -73,7 +73,7 @@ public class FundRedeemSuccessActivity extends BaseActivity{
     private void bindFundSteps() {
         if (fundSteps != null) {
             // All five texts come from fundSteps. A missing key affects only its own view.
-            amountLabel.setText(StringFormatUtil.highlight(KeyValueUtil.getValueByType(fundSteps, KeyValueUtil.Keys.RESULT_AMOUNT, KeyValueUtil.TypeEnum.KEY), Util.getColor(this, R.color.theme_green)));
+            amountLabel.setText(StringFormatUtil.applyColorTags(KeyValueUtil.getValueByType(fundSteps, KeyValueUtil.Keys.RESULT_AMOUNT, KeyValueUtil.TypeEnum.KEY), Util.getColorSafe(this, R.color.theme_green)));
             amountText.setText(KeyValueUtil.getValueByType(fundSteps, KeyValueUtil.Keys.RESULT_AMOUNT, KeyValueUtil.TypeEnum.VALUE));
             stepLabel.setText(KeyValueUtil.getValueByType(fundSteps, KeyValueUtil.Keys.REDEEM_STEP, KeyValueUtil.TypeEnum.KEY));
             stepValue.setText(KeyValueUtil.getValueByType(fundSteps, KeyValueUtil.Keys.REDEEM_STEP, KeyValueUtil.TypeEnum.VALUE));

@@ -63,7 +63,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // May be null on first visit. The cached copy feeds page tracking and is the fallback when
         // a load fails.
-        asset = SharedPrefsUtil.getObject(Util.cacheKey("jiejiegao_asset"), JiejiegaoAsset.class);
+        asset = SharedPrefsUtil.getObject(Util.md5WithUserId("jiejiegao_asset"), JiejiegaoAsset.class);
         adapter = new JiejiegaoAssetAdapter(this, null);
         startUnlockActivities();
         registerScreenOnReceiver(false);
@@ -101,7 +101,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
                             if (response.optJSONObject("data").optBoolean("has_order", false)) {
                                 asset = new Gson().
                                         fromJson(response.optString("data"), JiejiegaoAsset.class);
-                                SharedPrefsUtil.putObject(Util.cacheKey("jiejiegao_asset"), asset);
+                                SharedPrefsUtil.putObject(Util.md5WithUserId("jiejiegao_asset"), asset);
                                 showAsset(asset);
                             } else {
                                 noneAsset = new Gson().
@@ -143,7 +143,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
         if (asset != null) {
             if (asset instanceof JiejiegaoAsset) {
                 adapter.setAsset((JiejiegaoAsset) asset);
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             } else if (asset instanceof JiejiegaoNoneAsset) {
                 // A no-order response replaces the list with the empty-state view.
                 isScreenLockTimeout();
@@ -152,7 +152,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
             // Load failed: fall back to the cached asset and show the error row
             if (this.asset != null) {
                 adapter.setAsset(this.asset);
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
             adapter.toggleErrorView(true);
         }
@@ -182,8 +182,8 @@ public class JiejiegaoAssetActivity extends BaseActivity {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            // When O00000oo returns 0 for the view, it gets no offsets at all.
-            if (parent.O00000oo(view) == 0) {
+            // When getChildAdapterPosition returns 0 for the view, it gets no offsets at all.
+            if (parent.getChildAdapterPosition(view) == 0) {
                 return;
             }
 
@@ -194,7 +194,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
 
             outRect.top = dividerHeight;
             outRect.bottom = 0;
-            if (parent.O00000oo(view) == parent.getAdapter().getItemCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
                 outRect.bottom = dividerHeight;
             } else {
                 outRect.bottom = 0;
@@ -205,10 +205,10 @@ public class JiejiegaoAssetActivity extends BaseActivity {
     private void startUnlockActivities() {
         setupToolbarIconVisible(R.drawable.icon_fund_back, true);
         applyRedToolbarColors();
-        recyclerView.O000000o(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
-        Util.setupRefresh(refreshLayout);
+        Util.setupRefreshLayout(refreshLayout);
         refreshLayout.setDefaultBackground();
         refreshLayout.setPtrHandler(ptrHandler);
     }

@@ -41,7 +41,7 @@ public class JiejiegaoPbAssetsActivity extends BaseActivity {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new JiejiegaoPbAssetAdapter(this, asset));
-        recyclerView.O000000o(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 
     /**
@@ -60,7 +60,7 @@ public class JiejiegaoPbAssetsActivity extends BaseActivity {
 
             outRect.top = dividerHeight;
             outRect.bottom = 0;
-            if (parent.O00000oo(view) == parent.getAdapter().getItemCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
                 outRect.bottom = dividerHeight;
             } else {
                 outRect.bottom = 0;

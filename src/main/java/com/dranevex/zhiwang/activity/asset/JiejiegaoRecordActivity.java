@@ -165,7 +165,7 @@ public class JiejiegaoRecordActivity extends BaseActivity {
             tipView.setVisibility(View.GONE);
         } else {
             tipView.setVisibility(View.VISIBLE);
-            CharSequence result = StringFormatUtil.applyColorTags(tip, Util.getColor(this, R.color.g_red));
+            CharSequence result = StringFormatUtil.applyColorTags(tip, Util.getColorSafe(this, R.color.g_red));
             tipView.setText(result);
         }
     }
@@ -181,7 +181,7 @@ public class JiejiegaoRecordActivity extends BaseActivity {
 
         // payback_amount goes through formatCents, so it is in cents. Only the amount span is red.
         SpannableString amount = new SpannableString("¥" + DecimalUtil.formatCents(paybackInfo.payback_amount));
-        amount.setSpan(new ForegroundColorSpan(Util.getColor(this, R.color.g_red)), 0, amount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        amount.setSpan(new ForegroundColorSpan(Util.getColorSafe(this, R.color.g_red)), 0, amount.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         stringBuilder.append(amount);
         // Without a masked card number only the bank name is shown, with no "(尾号…)" suffix.
         if(TextUtils.isEmpty(paybackInfo.bank_card_mask_number)) {
@@ -191,13 +191,13 @@ public class JiejiegaoRecordActivity extends BaseActivity {
         }
 
         paybackDialog.setMessage(stringBuilder);
-        paybackDialog.setConfirmButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        paybackDialog.setBuyButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                showMessageDialog(paybackDialog.getPassword());
+                showMessageDialog(paybackDialog.getEncryptedPassword());
             }
         });
-        paybackDialog.setCancelListener(null);
+        paybackDialog.setOnCancelListener(null);
         showManagedDialog(paybackDialog);
     }
 

@@ -67,7 +67,7 @@ public class LiquidateActivity extends BaseActivity {
         }
         // Listener and arguments are set before the commit, so the fragment has them when it is
         // attached.
-        immedFragment.setTransitListener(transitListener);
+        immedFragment.setOnFragmentTransitListener(transitListener);
         immedFragment.setArguments(startUnlockActivities());
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, immedFragment).commit();
     }
@@ -93,8 +93,8 @@ public class LiquidateActivity extends BaseActivity {
                     liquidateFragment = new LiquidateFragment();
                 }
                 // One fragment instance is kept per step, and the shared arguments reach it
-                // through refreshRate.
-                liquidateFragment.refreshRate(startUnlockActivities());
+                // through setArguments.
+                liquidateFragment.setArguments(startUnlockActivities());
 
                 // Pending transactions run first so that the replace acts on the already added
                 // immediate fragment.
@@ -108,7 +108,7 @@ public class LiquidateActivity extends BaseActivity {
                 if (explainFragment == null) {
                     explainFragment = new LiquidateExplainFragment();
                 }
-                explainFragment.refreshRate(startUnlockActivities());
+                explainFragment.setArguments(startUnlockActivities());
                 explainFragment.setTransitListener(transitListener);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, explainFragment);

@@ -107,7 +107,7 @@ public class ModifyInvestMonthDateActivity extends BaseActivity {
                     // id is shown as the date, key carries the colour-tagged note, and unit is
                     // what gets submitted.
                     contentView.setText(value.id);
-                    extraView.setText(StringFormatUtil.applyColorTags(value.key, Util.getColor(this, R.color.color_e81532)));
+                    extraView.setText(StringFormatUtil.applyColorTags(value.key, Util.getColorSafe(this, R.color.color_e81532)));
                 });
             }
 
@@ -117,7 +117,7 @@ public class ModifyInvestMonthDateActivity extends BaseActivity {
 
         extraView.setVisibility(View.VISIBLE);
         extraView.setText(StringFormatUtil.applyColorTags(params.nextInvestDate,
-                Util.getColor(this, R.color.color_e81532)));
+                Util.getColorSafe(this, R.color.color_e81532)));
 
         final Button button = (Button) findViewById(R.id.btn_ok);
         button.setOnClickListener(v -> {

@@ -64,8 +64,8 @@ public class ModifyPaybackAccountFragment extends Fragment implements ModifyPayb
     }
 
     @Override
-    public void O0000o() {
-        super.O0000o();
+    public void onResume() {
+        super.onResume();
         // start() preselects options through setChecked. Only listeners that are already bound
         // react to that, so the presenter's account is set only if bindListeners has already run.
         presenter.start();
@@ -99,15 +99,15 @@ public class ModifyPaybackAccountFragment extends Fragment implements ModifyPayb
         switch (checkedId) {
             case R.id.rb_top:
                 bottomRadio.setChecked(false);
-                descriptionTopBottom.setTextColor(Util.getColor(O00000o(), R.color.g_red));
-                descriptionBottomRight.setTextColor(Util.getColor(O00000o(), R.color.e_hint));
+                descriptionTopBottom.setTextColor(Util.getColorSafe(getContext(), R.color.g_red));
+                descriptionBottomRight.setTextColor(Util.getColorSafe(getContext(), R.color.e_hint));
                 KeyValue topKeyValue = (KeyValue) topRadio.getTag();
                 presenter.applyNewAccount(String.valueOf(topKeyValue.id));
                 break;
             case R.id.rb_bottom:
                 topRadio.setChecked(false);
-                descriptionTopBottom.setTextColor(Util.getColor(O00000o(), R.color.e_hint));
-                descriptionBottomRight.setTextColor(Util.getColor(O00000o(), R.color.a_black));
+                descriptionTopBottom.setTextColor(Util.getColorSafe(getContext(), R.color.e_hint));
+                descriptionBottomRight.setTextColor(Util.getColorSafe(getContext(), R.color.a_black));
                 KeyValue bottomKeyValue = (KeyValue) bottomRadio.getTag();
                 presenter.applyNewAccount(String.valueOf(bottomKeyValue.id));
         }
@@ -121,7 +121,7 @@ public class ModifyPaybackAccountFragment extends Fragment implements ModifyPayb
     @Override
     public void showTip(String popTip, int colorRes) {
         bottomRuleHint.setText(popTip);
-        bottomRuleHint.setTextColor(Util.getColor(O00000o(), colorRes));
+        bottomRuleHint.setTextColor(Util.getColorSafe(getContext(), colorRes));
     }
 
     @Override
@@ -150,24 +150,24 @@ public class ModifyPaybackAccountFragment extends Fragment implements ModifyPayb
         // The disabled state also greys the bank option's lower line, matching how it looks when
         // not chosen.
         if (!isEnabled) {
-            descriptionTopBottom.setTextColor(Util.getColor(O00000o(), R.color.e_hint));
+            descriptionTopBottom.setTextColor(Util.getColorSafe(getContext(), R.color.e_hint));
         }
         confirmButton.setEnabled(isEnabled);
     }
 
     @Override
     public ProgressDialog getProgressDialog() {
-        return DialogUtil.createProgressDialog(O00000o());
+        return DialogUtil.showProgressDialog(getContext());
     }
 
     @Override
     public void showPhoneNumber(String message) {
-        TopSnackbarUtil.show(O00000o(), message);
+        TopSnackbarUtil.show(getContext(), message);
     }
 
     @Override
     public void showPaybackInfo(KeyValue keyValue) {
-        DialogUtil.createConfirmDialog(O00000o(), keyValue.key, O000000o(R.string.string_confirm), (dialogInterface, i) -> {
+        DialogUtil.createConfirmDialog(getContext(), keyValue.key, getString(R.string.string_confirm), (dialogInterface, i) -> {
             presenter.requestSmsCode();
         }).show();
     }
@@ -175,8 +175,8 @@ public class ModifyPaybackAccountFragment extends Fragment implements ModifyPayb
     @Override
     public void onAccountModified() {
         // Sets RESULT_OK so the caller can tell the account changed, then closes.
-        O00000oo().setResult(Activity.RESULT_OK);
-        O00000oo().finish();
+        getActivity().setResult(Activity.RESULT_OK);
+        getActivity().finish();
     }
 
     @Override

@@ -32,12 +32,12 @@ public class PaybackAssetsActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putString("payback_asset_type", assetType);
             args.putSerializable("payback_assets", assetGroups);
-            fragment.O00000Oo(args);
+            fragment.setArguments(args);
             fragment.setOnFragmentTransitListener(transitListener);
             getSupportFragmentManager()
-                    .O000000o()
-                    .O00000Oo(R.id.fl_fragment_container, fragment)
-                    .O00000o0();
+                    .beginTransaction()
+                    .replace(R.id.fl_fragment_container, fragment)
+                    .commit();
         }
     };
 
@@ -45,9 +45,9 @@ public class PaybackAssetsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AssetHttper.requestAssetStatus(new CommonQxfResponseListener(this, DialogUtil.createProgressDialog(this)) {
+        AssetHttper.requestAssetStatus(new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
-            public void onQxfSuccess(JSONObject rawData) {
+            public void onDataReceived(JSONObject rawData) {
                 String jsonStr = rawData.optString("payback_asset_groups");
                 assetGroups = new Gson().fromJson(jsonStr, PaybackAssetsInfo[].class);
                 // A missing or empty group list closes the screen, since there is no type to open
@@ -61,12 +61,12 @@ public class PaybackAssetsActivity extends BaseActivity {
                 Bundle args = new Bundle();
                 args.putString("payback_asset_type", assetGroups[0].group_type);
                 args.putSerializable("payback_assets", assetGroups);
-                fragment.O00000Oo(args);
+                fragment.setArguments(args);
                 fragment.setOnFragmentTransitListener(transitListener);
                 getSupportFragmentManager()
-                        .O000000o()
-                        .O000000o(R.id.fl_fragment_container, fragment)
-                        .O00000o0();
+                        .beginTransaction()
+                        .add(R.id.fl_fragment_container, fragment)
+                        .commit();
             }
         });
 

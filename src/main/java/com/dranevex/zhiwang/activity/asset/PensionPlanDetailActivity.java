@@ -141,7 +141,7 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
     @Override
     protected void reloadData() {
 
-        PensionHttper.requestPensionDetail(portfolioId, new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
+        PensionHttper.requestPensionDetail(portfolioId, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
 
             @Override
             protected void onSuccess(JSONObject response) {

@@ -275,7 +275,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     // First pass creates each section view. Inflaters that return null for this record add nothing
     // now, but bindInflaters re-adds whatever getItemView holds after each refresh.
     for (PortfolioAssetInflater itemInflater : inflaters) {
-      View view = itemInflater.inflate7(this, content, assetRecord);
+      View view = itemInflater.inflate(this, content, assetRecord);
       if (view != null) {
         content.addView(view);
       }
@@ -369,7 +369,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
       // The asset request's success and error callbacks both call refreshComplete, so the
       // pull-to-refresh header always closes.
       isScreenLockTimeout();
-      AssetRedPointUtil.setRedPointShown(true);
+      AssetRedPointUtil.refreshRedPoints(true);
       Map<String, String> stringMap = TrackingUtil.productParams(product);
       if (assetRecord != null) {
         stringMap.put("page", StringUtil.concatNonEmpty(assetRecord.asset_title, "-资产详情"));
@@ -407,7 +407,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
         ((LocalPtrRefreshLayout) findViewById(R.id.ptr_asset_Container)).refreshComplete();
         // Only a server timestamp newer than the stored one raises the refresh_asset flag. The
         // stored value is not updated here.
-        if (json.optLong("ts") > SharedPrefsUtil.getLong3("asset_ts")) {
+        if (json.optLong("ts") > SharedPrefsUtil.getLong("asset_ts")) {
           SharedPrefsUtil.putBoolean("refresh_asset", true);
         }
         // The previous alert is kept when the response carries none.
@@ -451,9 +451,9 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
 
   private void updateStatusBarColor() {
     if (isPlanPaused()) {
-      Util.setStatusBarColor(this, Util.getColor(this, R.color.app_color_primary_dark));
+      Util.setStatusBarColor(this, Util.getColorSafe(this, R.color.app_color_primary_dark));
     } else {
-      Util.setStatusBarColor(this, Util.getColor(this, R.color.app_color_primary_dark_red));
+      Util.setStatusBarColor(this, Util.getColorSafe(this, R.color.app_color_primary_dark_red));
     }
   }
 
@@ -462,12 +462,12 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     View toolbar = findViewById(R.id.tb_toolbar);
     ImageView navigationIV = (ImageView) toolbar.findViewById(R.id.toolbar_left);
     if (isPlanPaused()) {
-      toolbar.setBackgroundColor(Util.getColor(this, R.color.white));
-      Util.setTextColorRecursive((ViewGroup) toolbar, Util.getColor(this, R.color.color_363636));
+      toolbar.setBackgroundColor(Util.getColorSafe(this, R.color.white));
+      Util.setChildTextColors((ViewGroup) toolbar, Util.getColorSafe(this, R.color.color_363636));
       navigationIV.setImageResource(R.drawable.icon_back_black);
     } else {
-      toolbar.setBackgroundColor(Util.getColor(this, R.color.color_fa394d));
-      Util.setTextColorRecursive((ViewGroup) toolbar, Util.getColor(this, R.color.white));
+      toolbar.setBackgroundColor(Util.getColorSafe(this, R.color.color_fa394d));
+      Util.setChildTextColors((ViewGroup) toolbar, Util.getColorSafe(this, R.color.white));
       navigationIV.setImageResource(R.drawable.icon_fund_back);
     }
   }
@@ -522,7 +522,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     }
     // The timestamp is stored under a per-user key. Seven days is 604,800,000 ms, so a dialog
     // shown at time T becomes eligible again just after T + 604,800,000.
-    final long showedTime = SharedPrefsUtil.getLong3(Util.buildUserKey("show_portfolio_plan_auto_invest_dialog_time"));
+    final long showedTime = SharedPrefsUtil.getLong(Util.md5WithUserId("show_portfolio_plan_auto_invest_dialog_time"));
     // Show at most once every seven days
     return System.currentTimeMillis() - showedTime > 7 * 24 * 60 * 60 * 1000L;
   }
@@ -564,7 +564,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
         }).show();
     // Recorded when shown, not when confirmed, so dismissing the dialog also starts the seven-day
     // wait.
-    SharedPrefsUtil.putLong(Util.buildUserKey("show_portfolio_plan_auto_invest_dialog_time"), System.currentTimeMillis());
+    SharedPrefsUtil.putLong(Util.md5WithUserId("show_portfolio_plan_auto_invest_dialog_time"), System.currentTimeMillis());
   }
 
   private void showTransferDialog() {
@@ -672,21 +672,21 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
   @Override
   public void onSellAsset(Context context, PlanAssetInfoInflater.ReturnInfo item, AssetItemRecord assetItemRecord) {
     TrackingUtil.trackClick(context, StringUtil.concatNonEmpty(item.planName, item.name, "-", item.buyTip));
-    // The fund and non-fund branches call different overloads with differently ordered arguments.
-    // Keep each call's argument order as written.
+    // Both branches pass (productId, planId, assetId, purchaseType); the non-fund branch buys the
+    // p2p product of the plan.
     switch (assetRecord.channel) {
       case "portfolio_house":
         if (TextUtils.equals(item.buyType, "fund")) {
           ((BaseActivity) context).buyPortfolioHouse(assetItemRecord.product_id, assetItemRecord.portfolio_house_id, assetItemRecord.asset_id, item.purchaseType);
         } else {
-          ((BaseActivity) context).buyPortfolioHouse(StringUtil.parseLongOrZero(item.p2pProductId), assetItemRecord.product_id, item.purchaseType, assetItemRecord.portfolio_house_id);
+          ((BaseActivity) context).buyPortfolioHouse(StringUtil.parseLongOrZero(item.p2pProductId), assetItemRecord.portfolio_house_id, assetItemRecord.product_id, item.purchaseType);
         }
         break;
       case "portfolio_pension":
         if (TextUtils.equals(item.buyType, "fund")) {
           ((BaseActivity) context).buyPortfolioPension(assetItemRecord.product_id, assetItemRecord.portfolio_pension_id, assetItemRecord.asset_id, item.purchaseType);
         } else {
-          ((BaseActivity) context).buyPortfolioHouse(StringUtil.parseLongOrZero(item.p2pProductId), assetItemRecord.product_id, item.purchaseType, assetItemRecord.portfolio_pension_id);
+          ((BaseActivity) context).buyPortfolioPension(StringUtil.parseLongOrZero(item.p2pProductId), assetItemRecord.portfolio_pension_id, assetItemRecord.product_id, item.purchaseType);
         }
         break;
     }

@@ -64,7 +64,7 @@ public class ReinvestModifyActivity extends BaseActivity {
      * 取消转存
      */
     final void cancelReinvest(String tradePassword) {
-        ReinvestHttper.requestContInvestVerify(encryptPassword(tradePassword), assetRecord.cont_invest.cont_invest_id, new BaseQxfResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+        ReinvestHttper.requestContInvestVerify(encryptPassword(tradePassword), assetRecord.cont_invest.cont_invest_id, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onErrorResponse(VolleyError e) {
                 super.onErrorResponse(e);
@@ -109,7 +109,7 @@ public class ReinvestModifyActivity extends BaseActivity {
         nameView.setText(assetRecord.cont_invest.name);
 
         // 金额
-        amountView.setText(DecimalUtil.format(assetRecord.cont_invest.amount));
+        amountView.setText(DecimalUtil.formatCents(assetRecord.cont_invest.amount));
         amountView.setTextColor(getResources().getColor(R.color.amount_red));
 
         // 利率
@@ -153,8 +153,8 @@ public class ReinvestModifyActivity extends BaseActivity {
         passwordDialog = new InputTradePasswordDialog(this);
         passwordDialog.setTitle(R.string.title_cancel_reinvest);
         passwordDialog.setMessage((CharSequence) "");
-        passwordDialog.setTip(null);
-        passwordDialog.setPositiveButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
+        passwordDialog.setMessage(null);
+        passwordDialog.setBuyButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelReinvest(passwordDialog.passwordInput.getText().toString().trim());

@@ -54,7 +54,7 @@ public class ReinvestSuccessActivity extends BaseActivity {
 
             SpannableStringBuilder amountBuilder = new SpannableStringBuilder(reinvest.name);
             SpannableString amountSpan = new SpannableString("\u00a5" +
-                    DecimalUtil.format(reinvest.amount));
+                    DecimalUtil.formatCents(reinvest.amount));
             amountSpan.setSpan(new ForegroundColorSpan(
                     getResources().getColor(R.color.amount_red)), 0, amountSpan.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

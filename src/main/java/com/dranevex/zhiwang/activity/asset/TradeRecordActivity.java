@@ -123,7 +123,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
             }
         });
 
-        Util.initPtrLayout(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
         ptrLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {

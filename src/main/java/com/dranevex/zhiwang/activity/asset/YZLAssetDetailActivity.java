@@ -76,7 +76,7 @@ public class YZLAssetDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        greyColor = Util.getColor(this, R.color.b_grey);
+        greyColor = Util.getColorSafe(this, R.color.b_grey);
         // A missing "data" extra makes Gson return null, and bindViews then leaves the screen
         // unbound.
         assetDetail = new Gson().fromJson(getIntent().getStringExtra("data"), YZLAssetDetailBean.class);
@@ -164,7 +164,7 @@ public class YZLAssetDetailActivity extends BaseActivity {
 
         SpannableStringBuilder builder = new SpannableStringBuilder(getString(R.string.payback));
         SpannableString amountPart = new SpannableString("¥" + DecimalUtil.formatAmount(assetDetail.yuezengli_info.amount));
-        amountPart.setSpan(new ForegroundColorSpan(Util.getColor(this, R.color.g_red)), 0, amountPart.length(), Spannable
+        amountPart.setSpan(new ForegroundColorSpan(Util.getColorSafe(this, R.color.g_red)), 0, amountPart.length(), Spannable
                 .SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append(amountPart);
 
@@ -176,15 +176,15 @@ public class YZLAssetDetailActivity extends BaseActivity {
         }
 
         passwordDialog.setMessage(builder);
-        passwordDialog.setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        passwordDialog.setBuyButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             // The password dialog stays open until the payback request succeeds. A failed request
             // leaves it on screen for another attempt.
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                requestPayback(assetDetail.yuezengli_info.asset_id, passwordDialog.getPassword());
+                requestPayback(assetDetail.yuezengli_info.asset_id, passwordDialog.getEncryptedPassword());
             }
         });
-        passwordDialog.setCancelListener(null);
+        passwordDialog.setOnCancelListener(null);
         passwordDialog.show();
     }
 
@@ -243,7 +243,7 @@ public class YZLAssetDetailActivity extends BaseActivity {
 
         TextView statusExtra = (TextView) row.findViewById(R.id.tv_status_extra);
         statusExtra.setText(item.value);
-        statusExtra.setTextColor(Util.getColor(this, item.getExtraColor()));
+        statusExtra.setTextColor(Util.getColorSafe(this, item.getExtraColor()));
 
         boolean lastItem = position == assetDetail.yuezengli_info.yuezengli_assets.length - 1;
 
@@ -264,7 +264,7 @@ public class YZLAssetDetailActivity extends BaseActivity {
                             // flag. For example, ts 1200 against a stored 1000 sets it, while an
                             // equal ts leaves it untouched. The flag is never cleared here.
                             long ts = response.optLong("ts");
-                            long assetTs = SharedPrefsUtil.getLong3("asset_ts");
+                            long assetTs = SharedPrefsUtil.getLong("asset_ts");
                             if (ts > assetTs) {
                                 SharedPrefsUtil.putBoolean("refresh_asset", true);
                             }
@@ -277,7 +277,7 @@ public class YZLAssetDetailActivity extends BaseActivity {
                 }
             });
         }
-        statusDesc.setTextColor(Util.getColor(this, item.getDescColor()));
+        statusDesc.setTextColor(Util.getColorSafe(this, item.getDescColor()));
     }
 
     /**

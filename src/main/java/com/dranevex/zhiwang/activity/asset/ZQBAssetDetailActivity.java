@@ -62,7 +62,7 @@ public class ZQBAssetDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        greyColor = Util.getColor((Context) this, R.color.b_grey);
+        greyColor = Util.getColorSafe((Context) this, R.color.b_grey);
         // Gson returns null for a missing "data" extra, so isScreenLockTimeout then binds nothing
         // and the layout keeps its defaults.
         assetDetail = new Gson().fromJson(getIntent().getStringExtra("data"), ZQBAssetDetail.class);
@@ -190,7 +190,7 @@ public class ZQBAssetDetailActivity extends BaseActivity {
                         public void onDataReceived(JSONObject response) {
                             // A newer "ts" than the stored "asset_ts" flags the asset list for
                             // refresh. A missing ts reads as 0.
-                            if (response.optLong("ts") > SharedPrefsUtil.getLong3("asset_ts")) {
+                            if (response.optLong("ts") > SharedPrefsUtil.getLong("asset_ts")) {
                                 SharedPrefsUtil.putBoolean("refresh_asset", true);
                             }
                             Intent intent = new Intent(ZQBAssetDetailActivity.this, AssetDetailActivity.class);
@@ -202,7 +202,7 @@ public class ZQBAssetDetailActivity extends BaseActivity {
                 }
             });
         }
-        descView.setTextColor(Util.getColor((Context) this, item.getDescColor()));
+        descView.setTextColor(Util.getColorSafe((Context) this, item.getDescColor()));
     }
 
     /**

@@ -55,7 +55,7 @@ public class ZQBPaybackDetailListActivity extends BaseActivity {
                             public void onDataReceived(JSONObject response) {
                                 // This applies the same rule as the detail screen: a newer ts than
                                 // "asset_ts" sets "refresh_asset".
-                                if (response.optLong("ts") > SharedPrefsUtil.getLong3("asset_ts")) {
+                                if (response.optLong("ts") > SharedPrefsUtil.getLong("asset_ts")) {
                                     SharedPrefsUtil.putBoolean("refresh_asset", true);
                                 }
                                 Intent intent = new Intent(ZQBPaybackDetailListActivity.this, AssetDetailActivity.class);

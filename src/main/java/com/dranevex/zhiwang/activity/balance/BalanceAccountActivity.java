@@ -282,7 +282,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
         if (headInflater == null) {
             headInflater = new BalanceHeadInflater();
         }
-        View headerView = headInflater.createView(this, headerContainer, account);
+        View headerView = headInflater.inflateView(this, headerContainer, account);
         if (headerView != null) {
             headerContainer.addView(headerView);
         }
@@ -291,7 +291,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
         // null, the inflater is dropped so the next render tries again.
         if (productsInflater == null) {
             productsInflater = new BalanceProductsInflater();
-            View productsView = productsInflater.createView(this, productsContainer, account);
+            View productsView = productsInflater.inflateView(this, productsContainer, account);
             if (productsView != null) {
                 productsContainer.addView(productsView);
             } else {
@@ -305,7 +305,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
         if (bottomInflater == null) {
             bottomInflater = new BalanceBottomInflater();
         }
-        View bottomView = bottomInflater.createView(this, bottomContainer, account);
+        View bottomView = bottomInflater.inflateView(this, bottomContainer, account);
         if (bottomView != null) {
             bottomContainer.addView(bottomView);
         }
@@ -445,7 +445,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         if (resultCode == Activity.RESULT_OK && requestCode == 10086) {
-            Toast.show(this, getString(R.string.bind_card_success), 1);
+            Toast.makeText(this, getString(R.string.bind_card_success), 1).show();
             registerScreenOnReceiver(true);
         } else {
             super.onActivityResult(requestCode, resultCode, data);

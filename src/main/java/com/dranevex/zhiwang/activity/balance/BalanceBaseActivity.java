@@ -33,7 +33,7 @@ public class BalanceBaseActivity extends BaseActivity {
      * password setup under request 7006, and onActivityResult opens withdraw once that succeeds.
      */
     protected void checkPasswordForWithdraw() {
-        User user = QxfApplication.getUser();
+        User user = QxfApplication.getCurrentUser();
         if (user != null) {
             if (!user.has_trade_password) {
                 DialogUtil.showConfirmDialog(this, R.string.important_hint, R.string.set_password_hint, R.string.set_password, new DialogInterface.OnClickListener() {
@@ -53,7 +53,7 @@ public class BalanceBaseActivity extends BaseActivity {
     }
 
     protected void checkPasswordForCharge() {
-        User user = QxfApplication.getUser();
+        User user = QxfApplication.getCurrentUser();
         if (user != null) {
             // This check runs before the has_trade_password check, so such users go to real-name
             // entry with a next_target extra and never see the password dialog.
@@ -111,7 +111,7 @@ public class BalanceBaseActivity extends BaseActivity {
                         if (returnCode == 0) {
                             // Replaces the cached cards on the shared user before the callback, so
                             // onBankCardsLoaded sees the new list.
-                            QxfApplication.getUser().success_pay_bank_cards = new Gson().fromJson(response.optString("user_bank_accounts"), BankCard[].class);
+                            QxfApplication.getCurrentUser().success_pay_bank_cards = new Gson().fromJson(response.optString("user_bank_accounts"), BankCard[].class);
                             BalanceBaseActivity.this.onBankCardsLoaded();
                         }
                     }

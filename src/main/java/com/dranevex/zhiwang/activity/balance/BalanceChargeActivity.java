@@ -112,7 +112,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         // bindRechargeInfo runs after saveBuyOrigin. The first button state is computed before the
         // protocol state is applied.
         bindRechargeInfo((RechargeBean) getIntent().getSerializableExtra("charge"));
-        setBankCardSelectListener((SelectBankCardDialog.OnBankCardSelectListener) this);
+        showBankCardDialog((SelectBankCardDialog.OnBankCardSelectListener) this);
     }
 
     /**
@@ -189,7 +189,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
             if (!TextUtils.isEmpty(presetAmount)) {
                 this.amount = presetAmount;
                 amountInput.setInputAmountEnabled(false);
-                amountInput.setHintTextColor(Util.getColor((Context) this, R.color.color_363636));
+                amountInput.setHintTextColor(Util.getColorSafe((Context) this, R.color.color_363636));
                 amountInput.setHint(presetAmount);
             } else {
                 if (inputAmount != null) {
@@ -314,7 +314,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                                 finish();
                             }
                         } else {
-                            handlePayError(json, null);
+                            handleBankCardError(json, null);
                         }
                     }
                 });
@@ -325,7 +325,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         super.onActivityResult(requestCode, resultCode, data);
         // Back from the trusteeship password verification page
         if (requestCode == 9101) {
-            if (SharedPrefsUtil.getBooleanOrDefault(Util.prefKey("is_integrated"), false)) {
+            if (SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("is_integrated"), false)) {
                 createOrder();
             } else {
                 confirmOrder();
@@ -377,7 +377,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
 
     @Override
     protected void confirmGiveUp() {
-        showConfirmMessage((CharSequence) "确定放弃本次充值吗?");
+        showConfirmMessage("确定放弃本次充值吗?");
     }
 
     private void updateNextButtonState() {
@@ -404,11 +404,11 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         tradePasswordDialog.setTitle(R.string.input_trade_password_with_safe_alert);
         spanBuilder = new SpanStringBuilder();
         spanBuilder.append("充值余额账户")
-                .appendColor(amount, Util.getColor((Context) this, R.color.g_red))
+                .appendColor(amount, Util.getColorSafe((Context) this, R.color.g_red))
                 .append("元");
         tradePasswordDialog.setMessage(spanBuilder.getBuilder());
-        tradePasswordDialog.setCardInfo(payBankCard.bank_name + payBankCard.formatMaskNumber());
-        tradePasswordDialog.setConfirmButton(R.string.bt_confirm, (dialog, which) -> {
+        tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
+        tradePasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
             showSmsError(amount);
             TrackingUtil.onEvent(this, "Popup", "Click", "确认", spanBuilder.getBuilder().toString(), null);
         });
@@ -427,7 +427,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         // A false return stops submitPayment. The alert offers the capped amount through the
         // callable.
         if (DecimalUtil.parseCents(amount) > payBankCard.bank.max_amount_per_pay) {
-            showAmountLimitAlert(amount, payBankCard.bank, callable);
+            showOverLimitDialog(amount, payBankCard.bank, callable);
             return false;
         }
         return true;
@@ -469,7 +469,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                             // The flag goes to shared preferences rather than a field, so
                             // onActivityResult can still read it if the activity is recreated
                             // while the trusteeship web page is in front.
-                            SharedPrefsUtil.putBoolean(Util.prefKey("is_integrated"), isIntegrated);
+                            SharedPrefsUtil.putBoolean(Util.md5WithUserId("is_integrated"), isIntegrated);
                             if (needTrusteeship) {
                                 // With trusteeship there is no trade password or SMS dialog here.
                                 // The flow resumes in onActivityResult under request code 9101.
@@ -481,7 +481,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                                 showSnackbarError(errorMessage);
                             }
                         } else {
-                            handlePayError(json, payBankCard.bank_card_mask_number);
+                            handleBankCardError(json, payBankCard.bank_card_mask_number);
                         }
                     }
                 });
@@ -512,7 +512,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                         } else if (errorCode == 40003) {
                             showPasswordErrorDialog((Runnable) () -> submitPayment());
                         } else {
-                            handlePayError(json, payBankCard.bank_card_mask_number);
+                            handleBankCardError(json, payBankCard.bank_card_mask_number);
                         }
                     }
                 });
@@ -601,7 +601,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                                 finish();
                             }
                         } else {
-                            handlePayError(json, null);
+                            handleBankCardError(json, null);
                         }
                     }
                 });
@@ -636,7 +636,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
      * payBankCard changes.
      */
     @Override
-    protected void onDefaultCardChanged(BankCard card) {
+    protected void onBankCardAdded(BankCard card) {
         payBankCard = card;
         this.cardRule = BuyUtil.indexOfBankCard(payBankCard, false);
         updateCardSelector();

@@ -82,19 +82,19 @@ public class BalanceRecordListActivity extends BaseActivity implements View.OnCl
         refreshLayout.setPtrHandler(ptrHandler);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.O00000Oo(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.O000000o(new SimpleItemDecoration(this, R.drawable.simple_item_decoration_shape_1_px));
+        recyclerView.addItemDecoration(new SimpleItemDecoration(this, R.drawable.simple_item_decoration_shape_1_px));
         recyclerView.setItemAnimator(new ScaleInItemAnimator());
         adapter = new BalanceRecordAdapter(this, records);
         recyclerView.setAdapter(adapter);
-        recyclerView.O000000o(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // load the next page once scrolling stops on the last item
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int lastVisibleItem = layoutManager.O0000O0o();
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // The last position includes the footer when it is shown. The footer only
                     // appears once hasMore is false, so loadRecords returns at once in that case.
                     if (lastVisibleItem == recyclerView.getLayoutManager().getItemCount() - 1) {
@@ -149,12 +149,12 @@ public class BalanceRecordListActivity extends BaseActivity implements View.OnCl
         long userId = QxfApplication.getCurrentUser() != null ? QxfApplication.getCurrentUser().user_id : 0;
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_id", String.valueOf(userId));
-        params.put("page_no", StringUtil.fromInt(pageNo));
+        params.put("page_no", StringUtil.intToString(pageNo));
         // Must match the size check in the response handler, or paging stops early or never stops.
-        params.put("page_size", StringUtil.fromInt(20));
+        params.put("page_size", StringUtil.intToString(20));
         CommonHttper.requestWithParams(URLConfig.accountDetailsUrl,
                 params,
-                new BaseQxfResponseListener(this, DialogUtil.createProgressDialog(this)) {
+                new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
                     public void onSuccess2(JSONObject response) {
                         super.onSuccess2(response);
@@ -276,7 +276,7 @@ public class BalanceRecordListActivity extends BaseActivity implements View.OnCl
                 if (item.detail.length > 1) {
                     KeyValue detail = item.detail[1];
                     holder.operation.setText(detail.value);
-                    holder.amount.setText(StringFormatUtil.format(BalanceRecordListActivity.this, detail.key));
+                    holder.amount.setText(StringFormatUtil.colorize(BalanceRecordListActivity.this, detail.key));
                 }
                 holder.itemView.setOnClickListener(new OnSingleClickListener() {
                     @Override

@@ -168,7 +168,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		if (bankCard != null) {
 			bankCardView.setProductInfo(bankCard.value, "");
 
-			Util.loadImage(bankCard.icon, new BaseImageListener() {
+			Util.fetchImage(bankCard.icon, new BaseImageListener() {
 				@Override
 				protected void onImageLoaded(Bitmap bitmap) {
 					bitmap = BitmapResizeUtil.resizeToFullHd(BalanceWithdrawActivity.this, bitmap);
@@ -186,9 +186,9 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		SpannableStringBuilder accountStrBuilder = new SpannableStringBuilder("余额账户 ");
 		totalAmount = KeyValueUtil.findById(keyValues, "total_amount");
 		if (totalAmount != null) {
-			accountStrBuilder.append(StringFormatUtil.applyColorTags(String.format("[¥%s]", totalAmount.value), Util.getColor(this, R.color.color_363636)));
+			accountStrBuilder.append(StringFormatUtil.applyColorTags(String.format("[¥%s]", totalAmount.value), Util.getColorSafe(this, R.color.color_363636)));
 		} else {
-			accountStrBuilder.append(StringFormatUtil.applyColorTags(String.format("[¥%s]", "0.00"), Util.getColor(this, R.color.color_363636)));
+			accountStrBuilder.append(StringFormatUtil.applyColorTags(String.format("[¥%s]", "0.00"), Util.getColorSafe(this, R.color.color_363636)));
 		}
 
 		KeyValue amountHint = KeyValueUtil.findById(keyValues, "withdraw_amount");
@@ -333,7 +333,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 	private void showConfirmDialog() {
 		DialogUtil.buildConfirmDialog(
 				this,
-				StringFormatUtil.applyColorTags(formatDeduction(StringUtil.concatNonEmpty(deduction.key, "，", getString(R.string.confirm_withdraw)), calcDeduction(getAmountValue())), Util.getColor(this, R.color.g_red)),
+				StringFormatUtil.applyColorTags(formatDeduction(StringUtil.concatNonEmpty(deduction.key, "，", getString(R.string.confirm_withdraw)), calcDeduction(getAmountValue())), Util.getColorSafe(this, R.color.g_red)),
 				getString(R.string.string_confirm),
 				getString(R.string.bt_cancel),
 				(dialog1, which) -> {
@@ -381,7 +381,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 				}
 				break;
 			case R.id.tv_toolbar_menu:
-				IntentUtil.dialPhone(this, getString(R.string.service_phone_number));
+				IntentUtil.callPhone(this, getString(R.string.service_phone_number));
 				break;
 			default:
 				super.onClick(v);
@@ -424,14 +424,14 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		// The builder is kept in a field so that the confirm tracking event reports the same
 		// message text the dialog showed.
 		descBuilder = new SpanStringBuilder();
-		descBuilder.append(getString(R.string.balance_account_withdraw)).appendColor(amount, Util.getColor(this, R.color.g_red)).append(getString(R.string.unit_yuan));
+		descBuilder.append(getString(R.string.balance_account_withdraw)).appendColor(amount, Util.getColorSafe(this, R.color.g_red)).append(getString(R.string.unit_yuan));
 		if (!TextUtils.isEmpty(durationText)) {
 			descBuilder.append("\n").append(durationText);
 		}
 
 		tradePasswordDialog.setMessage(descBuilder.getBuilder());
-		tradePasswordDialog.setSubtitle("提现到" + dismissDialogs());
-		tradePasswordDialog.setPositiveButton(R.string.bt_confirm, (dialog, which) -> {
+		tradePasswordDialog.setMessage("提现到" + dismissDialogs());
+		tradePasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
 			showSmsError(amount);
 			TrackingUtil.onEvent(BalanceWithdrawActivity.this, "Popup", "Click", getString(R.string.string_confirm), descBuilder.getBuilder().toString(), null);
 		});
@@ -485,7 +485,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 								showSmsDialog(phone, amountCents);
 							}
 						} else {
-							handlePayError(response, null);
+							handleBankCardError(response, null);
 						}
 					}
 				}
@@ -518,7 +518,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 								}
 							});
 						} else {
-							handlePayError(response, null);
+							handleBankCardError(response, null);
 						}
 					}
 
@@ -599,7 +599,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 							startActivity(intent);
 							finish();
 						} else {
-							handlePayError(response, null);
+							handleBankCardError(response, null);
 						}
 					}
 				}
@@ -609,9 +609,9 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 	private void updateDescription() {
 		SpannableStringBuilder accountStrBuilder = new SpannableStringBuilder("账户余额 ");
 		if (totalAmount != null) {
-			accountStrBuilder.append(StringFormatUtil.applyColorTags(String.format("[¥%s]", totalAmount.value), Util.getColor(this, R.color.color_363636)));
+			accountStrBuilder.append(StringFormatUtil.applyColorTags(String.format("[¥%s]", totalAmount.value), Util.getColorSafe(this, R.color.color_363636)));
 		} else {
-			accountStrBuilder.append(StringFormatUtil.applyColorTags(String.format("[¥%s]", "0.00"), Util.getColor(this, R.color.color_363636)));
+			accountStrBuilder.append(StringFormatUtil.applyColorTags(String.format("[¥%s]", "0.00"), Util.getColorSafe(this, R.color.color_363636)));
 		}
 
 		double amountDouble = getAmountValue();
@@ -622,7 +622,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 			double fee = new BigDecimal(amountDouble).multiply(new BigDecimal(feeRate)).divide(new BigDecimal(10000), 2, BigDecimal.ROUND_FLOOR).doubleValue();
 			String feeText = String.format(feeLabel + "[%.2f]元", fee);
 			accountStrBuilder.append("\n");
-			accountStrBuilder.append(StringFormatUtil.applyColorTags(feeText, Util.getColor(this, R.color.g_red)));
+			accountStrBuilder.append(StringFormatUtil.applyColorTags(feeText, Util.getColorSafe(this, R.color.g_red)));
 		}
 
 		if (saveBuyOrigin()) {
@@ -639,7 +639,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 			}
 
 			accountStrBuilder.append("\n");
-			accountStrBuilder.append(StringFormatUtil.applyColorTags(deductionText, Util.getColor(this, R.color.g_red)));
+			accountStrBuilder.append(StringFormatUtil.applyColorTags(deductionText, Util.getColorSafe(this, R.color.g_red)));
 		}
 
 		descriptionView.setDescription(accountStrBuilder);

@@ -162,17 +162,17 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
         // This activity is the Clickable target, so the group state reaches updateSubmitState
         // through setClickable.
         GroupClickableWatcher.attach(this, new TextView[]{cardEdit, verifyNumView}, new String[]{"string", "verify_num"});
-        Util.setupServicePhone(this, servicePhoneView);
+        Util.setServicePhone(this, servicePhoneView);
 
         final String protocolSuffix = getResources().getString(R.string.agree_buy);
         loadAboutUsConfig(aboutUsUrls -> {
             if (aboutUsUrls != null) {
-                Util.setProtocolLink("《服务协议》", aboutUsUrls.order_protocol_url, protocolSuffix,
+                Util.setClickableText("《服务协议》", aboutUsUrls.order_protocol_url, protocolSuffix,
                         protocolView.getTextView(), AddBankCardActivity.this);
             }
         });
 
-        Util.setupCardNumberInput(cardEdit);
+        Util.setupBankCardInput(cardEdit);
         // Each card number edit looks up the bank. A hit stores bank_id and shows the bank.
         // interceptError returns false, so errors are not intercepted here.
         cardEdit.addTextChangedListener(BuyUtil.createBankCardWatcher(productId, new ResponseListener(this, null) {
@@ -187,7 +187,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 // If no bank is parsed, the previous bank_id and bank display stay as they were.
-                Bank bank = GsonUtil.fromJson(response.optString("bank"), Bank.class);
+                Bank bank = GsonUtil.fromJson2(response.optString("bank"), Bank.class);
                 if (bank != null) {
                     params.put("bank_id", String.valueOf(bank.bank_id));
                     showBank(bank);
@@ -232,7 +232,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                 submit();
                 break;
             case R.id.iv_master_more:
-                DialogUtil.showAlertDialog(this, R.string.card_master_explain_title, R.string.card_master_explain_description, R.string.bt_confirm, null);
+                DialogUtil.buildResDialog(this, R.string.card_master_explain_title, R.string.card_master_explain_description, R.string.bt_confirm, null);
                 break;
             case R.id.iv_phone_more_info:
                 //预留手机号说明提示框
@@ -269,10 +269,10 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
      * Create the bank card
      */
     private void addBankCard(long bankId, String phone, String province, String city) {
-        ProgressDialog dialog = DialogUtil.createProgressDialog(this);
+        ProgressDialog dialog = DialogUtil.showProgressDialog(this);
         // Spaces are removed before sending, and again in finishWithCard.
         final String cardNumber = cardEdit.getText().toString().replaceAll(" ", "");
-        BankCardHttper.addBankCard(productId + "", cardNumber, bankId,
+        BankCardHttper.bindBankCard(productId + "", cardNumber, bankId,
                 phone, province, city, new BaseQxfResponseListener(this, dialog) {
                     @Override
                     public void onSuccess2(JSONObject response) {
@@ -281,11 +281,11 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                         if (retCode == 0) {
                             // update user bank card value
                             String msg = response.optString("return_message");
-                            BankCard[] cards = GsonUtil.fromJson(response.optString("success_pay_bank_cards", ""), BankCard[].class);
+                            BankCard[] cards = GsonUtil.fromJson2(response.optString("success_pay_bank_cards", ""), BankCard[].class);
                             if (cards == null) {
                                 cards = new BankCard[0];
                             }
-                            newCard = GsonUtil.fromJson(response.optString("add_card", ""), BankCard.class);
+                            newCard = GsonUtil.fromJson2(response.optString("add_card", ""), BankCard.class);
                             // The new card goes first, followed by the existing cards. For
                             // example, 2 existing cards give an array of 3 with the new card at
                             // index 0.
@@ -306,7 +306,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                             // An alert takes precedence over return_message. Its "h5" callback
                             // opens the URL only when it is non-empty.
                             if (!response.isNull("alert")) {
-                                MsgAlert msgAlert = GsonUtil.fromJson(response.optString("alert"), MsgAlert.class);
+                                MsgAlert msgAlert = GsonUtil.fromJson2(response.optString("alert"), MsgAlert.class);
                                 MsgAlertHandle handle = new MsgAlertHandle(AddBankCardActivity.this, msgAlert, errorMsg);
                                 handle.addCallback("h5", url -> {
                                     if (TextUtils.isEmpty(url)) {
@@ -398,7 +398,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
         if (bank.card_tip != null && !TextUtils.isEmpty(bank.card_tip.key)) {
 
             bankLimitView.setVisibility(View.VISIBLE);
-            bankLimitView.setText(StringFormatUtil.applyColorTags(bank.card_tip.key, Util.getColor((Context) this, R.color.g_red)));
+            bankLimitView.setText(StringFormatUtil.applyColorTags(bank.card_tip.key, Util.getColorSafe((Context) this, R.color.g_red)));
         }
     }
 }

@@ -78,11 +78,11 @@ public class ChooseArrivedBankcardActivity extends BaseActivity implements Adapt
                 // The adapter was built from Arrays.asList(shareList), a view backed by this
                 // array, so positions index both the same way.
                 KeyValue keyValue = shareList[position];
-                holder.getTextView(R.id.bank_name).setText(keyValue.key);
-                holder.getTextView(R.id.tip).setText(StringFormatUtil.applyColorAndScaleTags(keyValue.value, 1.0F,
+                holder.findTextView(R.id.bank_name).setText(keyValue.key);
+                holder.findTextView(R.id.tip).setText(StringFormatUtil.applyColorAndScaleTags(keyValue.value, 1.0F,
                         Util.getColorSafe((Context) ChooseArrivedBankcardActivity.this, R.color.g_red), 1.0F,
                         Util.getColorSafe((Context) ChooseArrivedBankcardActivity.this, R.color.b_grey)));
-                holder.getView(R.id.icon_forward).setVisibility(enabledValue.equalsIgnoreCase(keyValue.extra) ? View.VISIBLE : View.GONE);
+                holder.findView(R.id.icon_forward).setVisibility(enabledValue.equalsIgnoreCase(keyValue.extra) ? View.VISIBLE : View.GONE);
             }
 
             @Override

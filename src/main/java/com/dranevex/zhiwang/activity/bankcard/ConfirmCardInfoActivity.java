@@ -183,7 +183,7 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
      * name are non-empty, and the address is filled whenever its row is on screen.
      */
     private boolean updateTitleTextSize() {
-        if (!RuleUtil.isValidPhoneNumber(phoneInput.getText().toString().trim().replaceAll(" ", ""))) {
+        if (!RuleUtil.isValidPhone(phoneInput.getText().toString().trim().replaceAll(" ", ""))) {
             return false;
         }
         if (TextUtils.isEmpty(cardNumInput.getText())) {
@@ -318,7 +318,7 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
                             if (StringUtil.isHttpUrl(customerPhone)) {
                                 ContextUtil.openUrl((Context) ConfirmCardInfoActivity.this, customerPhone);
                             } else {
-                                IntentUtil.dialPhone(ConfirmCardInfoActivity.this, customerPhone);
+                                IntentUtil.callPhone(ConfirmCardInfoActivity.this, customerPhone);
                             }
                             TrackingUtil.onEvent(ConfirmCardInfoActivity.this, "Click", "Click", customerTip);
                         }

@@ -90,12 +90,12 @@ public class ManageBankCardActivity extends BaseActivity implements View.OnClick
             // COMPLEX_UNIT_PX is used because getDimensionPixelSize already returns pixels. A
             // scaled unit here would scale the size twice.
             textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_15));
-            textTitle.setTextColor(Util.getColor(this, R.color.color_363636));
+            textTitle.setTextColor(Util.getColorSafe(this, R.color.color_363636));
         }
         TextView modifyReservedPhoneTv = (TextView) (modifyReservedPhoneLayout.findViewById(R.id.tv_action_view_title));
         modifyReservedPhoneTv.setText(R.string.modify_reserved_phone);
         modifyReservedPhoneTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_15));
-        modifyReservedPhoneTv.setTextColor(Util.getColor(this, R.color.color_363636));
+        modifyReservedPhoneTv.setTextColor(Util.getColorSafe(this, R.color.color_363636));
 
         // Both listeners are set even when the unbind row is GONE; a GONE view receives no clicks.
         unbindBankCardLayout.setOnClickListener(this);

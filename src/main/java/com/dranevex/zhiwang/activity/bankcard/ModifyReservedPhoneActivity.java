@@ -91,7 +91,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
         if (bankCard.has_open_trusteeship) {
 
             verificationCodeLayout.setVisibility(View.GONE);
-            newPhoneEdit.addTextChangedListener(new EditTextFormatHint(phoneFormatErrorText, "verify_phone", RuleUtil.PHONE_RULE));
+            newPhoneEdit.addTextChangedListener(new EditTextFormatHint(phoneFormatErrorText, "verify_phone", RuleUtil.RULES));
             newPhoneEdit.addTextChangedListener(new TextWatcher() {
 
                 @Override
@@ -127,7 +127,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
 
         // Bank name and masked number are joined without a separator.
         bankCardText.setText(bankCard.bank_name + bankCard.formatMaskNumber());
-        oldPhoneText.setText(Util.formatPhone(bankCard.reserve_phone));
+        oldPhoneText.setText(Util.maskPhoneNumber(bankCard.reserve_phone));
         // Starts disabled; the text watchers attached above are the only thing that enables it.
         requestButton.setEnabled(false);
         requestButton.setOnClickListener(v -> {
@@ -263,14 +263,14 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
                 // Integer division truncates, so 59,990 ms left shows "59s".
                 long counts = millisUntilFinished / 1000;
                 sendSmsText.setText(counts + "s后重发");
-                sendSmsText.setTextColor(Util.getColor(ModifyReservedPhoneActivity.this, R.color.color_f38a98));
+                sendSmsText.setTextColor(Util.getColorSafe(ModifyReservedPhoneActivity.this, R.color.color_f38a98));
             }
 
             @Override
             public void onFinish() {
                 sendSmsText.setClickable(true);
                 sendSmsText.setText(R.string.get_sms_code);
-                sendSmsText.setTextColor(Util.getColor(ModifyReservedPhoneActivity.this, R.color.color_e81532));
+                sendSmsText.setTextColor(Util.getColorSafe(ModifyReservedPhoneActivity.this, R.color.color_e81532));
             }
         }.start();
 

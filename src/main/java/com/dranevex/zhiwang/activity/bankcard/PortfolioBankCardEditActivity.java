@@ -157,10 +157,10 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         loadAboutUsConfig(urls -> {
             // The protocol link is added only when the config callback delivers non-null urls.
             if (urls != null) {
-                Util.linkProtocol("《服务协议》", urls.order_protocol_url, agreementTitle, protocolView.getTextView(), PortfolioBankCardEditActivity.this);
+                Util.setClickableText("《服务协议》", urls.order_protocol_url, agreementTitle, protocolView.getTextView(), PortfolioBankCardEditActivity.this);
             }
         });
-        Util.bindClearable(cardNumberEditText);
+        Util.setupBankCardInput(cardNumberEditText);
         cardNumberEditText.addTextChangedListener(new BankCardInfoInputTextWatcher());
         cardNumberEditText.addTextChangedListener(BuyUtil.createBankCardWatcher(productId, new ResponseListener(this, null) {
             @Override
@@ -194,7 +194,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         chooseBranchBankLayout.setOnClickListener(this);
         getSmsCodeText.setOnClickListener(this);
         addButton.setOnClickListener(this);
-        Util.bindServicePhone(this, servicePhoneText);
+        Util.setServicePhone(this, servicePhoneText);
     }
 
     /**
@@ -205,9 +205,9 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         // Because the single & does not short-circuit, all three checks run.
         boolean startAble = true;
         if (addingCard) {
-            startAble &= RuleUtil.validateByType("string", cardNumberEditText.getText().toString())
+            startAble &= RuleUtil.matchRule("string", cardNumberEditText.getText().toString())
                     & (trackingParams.containsKey("bank_id") && bankSupported)
-                    & RuleUtil.validatePhone(phoneEditText.getText().toString());
+                    & RuleUtil.isValidPhone(phoneEditText.getText().toString());
         }
 
         // 已选择开户支行
@@ -216,7 +216,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         // 获取短信验证码
         getSmsCodeText.setEnabled(startAble && !smsCountingDown);
 
-        startAble &= RuleUtil.validateSmsCode(smsCodeEditText.getText().toString());
+        startAble &= RuleUtil.isSmsCodeValid(smsCodeEditText.getText().toString());
         startAble &= protocolView.isChecked();
         setButtonEnabled(startAble, addButton);
     }
@@ -247,9 +247,9 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
             case R.id.iv_phone_more_info:
                 DialogUtil.createAlertBuilder(this)
-                        .O000000o(R.string.reserved_phone_explain_title)
-                        .O00000Oo(R.string.reserved_phone_explain_description)
-                        .O000000o(R.string.bt_confirm, null).O00000Oo().show();
+                        .setTitle(R.string.reserved_phone_explain_title)
+                        .setMessage(R.string.reserved_phone_explain_description)
+                        .setPositiveButton(R.string.bt_confirm, null).create().show();
                 break;
 
 
@@ -323,7 +323,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
         // Spaces are stripped before sending, so "6222 0000" becomes "62220000".
         String cardNumber = cardNumberEditText.getText().toString().replaceAll(" ", "");
-        BankCardHttper.addCard("" + productId, cardNumber, bankId, phone, province, city, new BaseQxfResponseListener(this, dialog) {
+        BankCardHttper.bindBankCard("" + productId, cardNumber, bankId, phone, province, city, new BaseQxfResponseListener(this, dialog) {
             @Override
             public void onSuccess2(JSONObject jsonObject) {
                 super.onSuccess2(jsonObject);
@@ -364,9 +364,9 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                                 showToast(returnMessage, Toast.LENGTH_SHORT);
                             } else {
                                 showManagedDialog(DialogUtil.createAlertBuilder(PortfolioBankCardEditActivity.this)
-                                        .O00000Oo(returnMessage)
-                                        .O000000o(R.string.bt_confirm, null)
-                                        .O00000Oo());
+                                        .setMessage(returnMessage)
+                                        .setPositiveButton(R.string.bt_confirm, null)
+                                        .create());
                             }
                         }
                     } else {
@@ -616,7 +616,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         bankSupported = BankUtil.isCardTipShown(bank);
         if (bank.card_tip != null && !TextUtils.isEmpty(bank.card_tip.key)) {
             bankLimitText.setVisibility(View.VISIBLE);
-            bankLimitText.setText(StringFormatUtil.applyColorTags(bank.card_tip.key, Util.getColor(this, R.color.g_red)));
+            bankLimitText.setText(StringFormatUtil.applyColorTags(bank.card_tip.key, Util.getColorSafe(this, R.color.g_red)));
         }
     }
 

@@ -78,8 +78,8 @@ public class SupportBankListActivity extends BaseActivity implements AdapterView
         BankCardHttper.getProductBankCards(productId,
                 new BaseQxfResponseListener(this, loadingDialog) {
                     @Override
-                    public void onResponse(JSONObject response) {
-                        super.onResponse(response);
+                    public void onSuccess2(JSONObject response) {
+                        super.onSuccess2(response);
                         Log.debug(SupportBankListActivity.TAG, response.toString());
                         // A missing return_code reads as -1 and is treated as a failure.
                         if (response.optInt("return_code", -1) == 0) {
@@ -91,8 +91,8 @@ public class SupportBankListActivity extends BaseActivity implements AdapterView
                     }
 
                     @Override
-                    public void onErrorResponse(VolleyError error) {
-                        super.onErrorResponse(error);
+                    public void onVolleyError(VolleyError error) {
+                        super.onVolleyError(error);
                         SupportBankListActivity.this.showToast(error.getMessage(), Toast.LENGTH_SHORT);
                     }
                 });

@@ -43,7 +43,7 @@ public class UnbindBankCardSuccessActivity extends BaseActivity {
 
         finishButton.setOnClickListener(v -> finish());
 
-        Util.loadGifFromAsset(successIcon,"file:///android_asset/icon_success.gif"); // load gif
+        Util.loadGif(successIcon,"file:///android_asset/icon_success.gif"); // load gif
     }
 
     /**

@@ -141,7 +141,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
      */
     private BankCard[] getVirtualAccountCards() {
         KeyValue account = (KeyValue) getIntent().getSerializableExtra("virtual_account");
-        return BankUtil.toBankCards(account);
+        return BankUtil.getPayableBankCards(account);
     }
 
     protected void requestAddBankCard() {
@@ -191,7 +191,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
         } else {
             productId = 0;
         }
-        startActivityForResult(PortfolioBankCardEditActivity.createIntent(this,
+        startActivityForResult(PortfolioBankCardEditActivity.newIntent(this,
                 productId, assetId, card), 3018);
     }
 
@@ -205,7 +205,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
         }
         params.put("purchase_type", getIntent().getStringExtra("purchase_type"));
         CommonHttper.requestWithParams(URLConfig.userBankCardsUrl, params,
-                new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
+                new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override protected void onSuccess(JSONObject data) {
                 String error_message = data.optString("return_message");
                 int code = data.optInt("return_code", -1);
@@ -214,15 +214,15 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
                 if (code == 0) {
                     User user = QxfApplication.getCurrentUser();
                     user.success_pay_bank_cards =
-                            GsonUtil.fromJson(data.optString("user_bank_accounts"),
+                            GsonUtil.fromJson2(data.optString("user_bank_accounts"),
                                     BankCard[].class);
                     user.ubaAlert =
-                            GsonUtil.fromJson(data.optString("alert"), MsgAlert.class);
+                            GsonUtil.fromJson2(data.optString("alert"), MsgAlert.class);
                     // Refreshes the rows in place instead of building a new adapter.
                     adapter.setCards(getVirtualAccountCards());
                     updateBankCardQaVisibility();
                 } else {
-                    DialogUtil.showAlertDialog(UserBankCardsActivity.this,
+                    DialogUtil.buildMessageDialogRes(UserBankCardsActivity.this,
                             error_message, R.string.bt_confirm, null);
                 }
             }
@@ -356,15 +356,15 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void openManageCard(BankCard card) {
-        Intent intent = ManageBankCardActivity.createIntent(this, card);
+        Intent intent = ManageBankCardActivity.newIntent(this, card);
         startActivityForResult(intent, 3014);
     }
 
     private void refreshUser() {
         //刷新user
-        UserHttper.fetchUser(new ResponseListener(this, null) {
+        UserHttper.requestUserInfo(new ResponseListener(this, null) {
                     @Override protected void onSuccess(JSONObject data) {
-                        User user = GsonUtil.fromJson(data.optString("user"), User.class);
+                        User user = GsonUtil.fromJson2(data.optString("user"), User.class);
                         QxfApplication.setCurrentUser(user);
                         // Runs onResume again so the list is rebuilt from the freshly fetched
                         // user.
@@ -381,7 +381,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
     private void confirmChangeCard(final BankCard card) {
         if (card == null) return;
         DialogUtil.showConfirmDialog(this,
-                "更换银行卡为" + StringUtil.concat(new CharSequence[]{card.bank_name, card.formatMaskNumber()}),
+                "更换银行卡为" + StringUtil.concatNonEmpty(new CharSequence[]{card.bank_name, card.formatMaskNumber()}),
                 getString(R.string.bt_confirm), getString(R.string.bt_cancel),
                 (dialog, which) -> changeCard(card), null);
     }
@@ -391,7 +391,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
         params.put("asset_id", String.valueOf(assetId));
         params.put("user_bank_account_id", String.valueOf(card.user_bank_account_id));
         CommonHttper.requestWithParams(URLConfig.userBankCardsChangeUrl, params,
-                new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
+                new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override protected void onSuccess(JSONObject data) {
                         if (data.optInt("return_code", -1) == 0) {
                             // Other screens are told about the change before this one closes.

@@ -48,7 +48,7 @@ public class ViewUnifiedBottom extends FrameLayout implements
         // An empty URL sets up the protocol text before a real link is supplied. A null URL is
         // ignored.
         setLinkUrl("");
-        Util.setPhoneLink(context, servicePhoneView);
+        Util.setServicePhone(context, servicePhoneView);
         protocolView.setOnCheckedChangeListener(this);
         setClickable(false);
     }
@@ -77,7 +77,7 @@ public class ViewUnifiedBottom extends FrameLayout implements
 
     public void setLinkUrl(String loanAgreementUrl) {
         if (loanAgreementUrl != null) {
-            Util.setLink(protocolTitle, loanAgreementUrl, agreeText, protocolView.getTextView(), context);
+            Util.setClickableText(protocolTitle, loanAgreementUrl, agreeText, protocolView.getTextView(), context);
         }
     }
 

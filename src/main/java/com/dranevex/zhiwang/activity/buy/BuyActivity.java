@@ -144,7 +144,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         toolbarMenu.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_phone_contact, 0);
         toolbarMenu.setOnClickListener(clickListener);
         // 初始化产品信息
-        productInfoView.setProductInfo(product.name, formatAmountText(investAmount));
+        productInfoView.setProductInfo(product.name, buildAnnualRateText(investAmount));
 
         // Products with group privilege get their own icon; all others keep the default.
         if (product.isGroupPrivilege()) {
@@ -182,7 +182,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         amountView.setOnAmountChangedListener(this);
         // 金额输入埋点
         if (QxfApplication.isLogin()) {
-            Map<String, String> map = TrackingUtil.buildProductParams(product);
+            Map<String, String> map = TrackingUtil.productParams(product);
             // Amount-input tracking is tagged as first or repeat purchase by need_realname_verify.
             if (QxfApplication.getCurrentUser().need_realname_verify) {
                 map.put("process", "首购p2p");
@@ -201,7 +201,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         // keyboard is hidden, and the amount comes from the item's key. An unparsable key gives 0.
         KeyValue keyValue = KeyValueUtil.findById(product.product_intro_items, "all_in");
         if (keyValue != null) {   //全投：输入框不可编辑，金额固定为全投金额
-            amountView.setHintTextColor(Util.getColor(this, R.color.color_363636));
+            amountView.setHintTextColor(Util.getColorSafe(this, R.color.color_363636));
             amountView.setInputAmountEnabled(false);
             // 不弹输入键盘
             try {
@@ -303,7 +303,6 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         updateBuyButtonState();
     }
 
-    @Override
     protected void onStateUpdate(String stateName, boolean hasUpdate) {
     }
 
@@ -315,9 +314,9 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
             // Resending the SMS code re-submits the order with the current pay mode and card. The
             // card number is empty, the bank id is 0, and the account id is 0 when no card is
             // selected.
-            submitOrder("", 0, payModeView.getPayMode(), payModeView.getPayCard() == null ? 0 : payModeView.getPayCard().user_bank_account_id, payPassword, investAmount);
+            payWithBankCard("", 0, payModeView.getPayMode(), payModeView.getPayCard() == null ? 0 : payModeView.getPayCard().user_bank_account_id, payPassword, investAmount);
             if (smsCodeDialog != null) {
-                smsCodeDialog.resendCode();
+                smsCodeDialog.startCountDown();
             }
             TrackingUtil.trackClick(this, "短信验证码弹窗-重发");
         } else {
@@ -331,13 +330,13 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
 
             switch (v.getId()) {
                 case R.id.tv_toolbar_menu:  // 客服电话
-                    IntentUtil.dialPhone(BuyActivity.this, getString(R.string.service_phone_number));
-                    TrackingUtil.onEvent(BuyActivity.this, "Click", "客服", TrackingUtil.buildProductParams(product));
+                    IntentUtil.callPhone(BuyActivity.this, getString(R.string.service_phone_number));
+                    TrackingUtil.onEvent(BuyActivity.this, "Click", "客服", TrackingUtil.productParams(product));
                     break;
                 case R.id.bt_buy:   // 去购买
-                    TrackingUtil.onEvent(BuyActivity.this, "Click", buyButton.getText().toString(), TrackingUtil.buildProductParams(product));
+                    TrackingUtil.onEvent(BuyActivity.this, "Click", buyButton.getText().toString(), TrackingUtil.productParams(product));
                     if (QxfApplication.isLogin() && QxfApplication.getCurrentUser().need_realname_verify) {
-                        TrackingUtil.onEvent(BuyActivity.this, "firstbuy_next", buyButton.getText().toString(), TrackingUtil.buildProductParams(product));
+                        TrackingUtil.onEvent(BuyActivity.this, "firstbuy_next", buyButton.getText().toString(), TrackingUtil.productParams(product));
                     }
                     final boolean isVirtualAccountPayMode = payModeView.getPayMode().equalsIgnoreCase("virtual_account");
                     Callable<Void> userConfirmedWithoutCoupon = () -> {
@@ -345,8 +344,8 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                         // virtual-account mode, and continues to payment. verifyPayLimit decides
                         // when to call it.
                         String amount = isVirtualAccountPayMode
-                                ? DecimalUtil.toYuanString(payBankCard.bank.max_amount_per_pay + payModeView.getBalance())
-                                : DecimalUtil.toYuanString(payBankCard.bank.max_amount_per_pay);
+                                ? DecimalUtil.formatCents(payBankCard.bank.max_amount_per_pay + payModeView.getBalance())
+                                : DecimalUtil.formatCents(payBankCard.bank.max_amount_per_pay);
                         amountView.setInputAmount(amount);
                         proceedToPayment();
                         return null;
@@ -412,7 +411,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         }
         // 新手任务
         if (QxfApplication.isLogin() && QxfApplication.getCurrentUser().is_new_user) {
-            Util.loadNewUserTask(this, product.product_id, "valid/order", newUserTask);
+            Util.loadTipText(this, product.product_id, "valid/order", newUserTask);
         }
         bindBonusListener(bonusCouponView);
         setUIChainReaction(this);
@@ -432,11 +431,11 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         // stale value cannot steer a later result. Only integrated without balance account goes to
         // the pay-result request; every other case re-verifies the trade password.
         if (requestCode == 9101) {
-            boolean isIntegrated = SharedPrefsUtil.getBooleanOrDefault(Util.getPrefKey("is_integrated"), false);
-            boolean isBalanceAccount = SharedPrefsUtil.getBooleanOrDefault(Util.getPrefKey("is_balance_account"), false);
-            SharedPrefsUtil.removeOne(Util.getPrefKey("is_balance_account"));
+            boolean isIntegrated = SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("is_integrated"), false);
+            boolean isBalanceAccount = SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("is_balance_account"), false);
+            SharedPrefsUtil.removeOne(Util.md5WithUserId("is_balance_account"));
             if (isIntegrated && !isBalanceAccount) {
-                requestPayResult();
+                confirmPayOrder();
             } else {
                 verifyTradePassword();
             }
@@ -514,7 +513,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         String province = trackingParams.containsKey("province") ? trackingParams.get("province") : "";
         String city = trackingParams.containsKey("city") ? trackingParams.get("city") : "";
         String bankCard = trackingParams.containsKey("bank_card_number") ? trackingParams.get("bank_card_number") : "";
-        String tradePassword = tradePasswordDialog != null ? tradePasswordDialog.getPassword() : "";
+        String tradePassword = tradePasswordDialog != null ? tradePasswordDialog.getEncryptedPassword() : "";
         long accountId = payModeView.getUserBankAccountID();
         Map<String, String> params = new HashMap<>();
         // The account id is sent only when positive; otherwise the key is left out rather than
@@ -536,7 +535,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         // Despite the method name, this builds and sends the buy-order request. It is reached from
         // the trade-password confirm, the trusteeship path, bind-card results and a successful
         // order-status refresh.
-        requestBuyOrder(investAmount, bankCard, tradePassword, product.name, false, params);
+        appendPayParams(investAmount, bankCard, tradePassword, product.name, false, params);
     }
 
     // 验证交易密码
@@ -588,7 +587,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                     TrackingUtil.trackEvent(BuyActivity.this, "gfpassword", params);
                     // The password has already been verified by the server, so the order is
                     // submitted with an empty trade password.
-                    submitOrder("", 0, payModeView.getPayMode(),
+                    payWithBankCard("", 0, payModeView.getPayMode(),
                             payModeView.getPayCard() == null ? 0 : payModeView.getPayCard().user_bank_account_id, "", investAmount);
                 }
 
@@ -602,13 +601,13 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     }
 
     @Override
-    protected void submitOrder(String bankCard, long bankId, String payMode, long bankAccountId, String payPassword, String amount) {
+    protected void payWithBankCard(String bankCard, long bankId, String payMode, long bankAccountId, String payPassword, String amount) {
         // Trusteeship products go through their own order call; all others use the base
         // implementation.
         if (product.need_trusteeship) {
             submitTrusteeshipOrder(bankCard, bankId, payMode, bankAccountId, payPassword, amount);
         } else {
-            super.submitOrder(bankCard, bankId, payMode, bankAccountId, payPassword, amount);
+            super.payWithBankCard(bankCard, bankId, payMode, bankAccountId, payPassword, amount);
         }
     }
 
@@ -663,7 +662,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                     } else {
                         paySuccessTip = "使用" + payBankCard.bank_name + payBankCard.formatMaskNumber();
                     }
-                    onPaySuccess(paySuccessTip, returnMessage, product.name, orderId, payCode,
+                    requestPayWithCard(paySuccessTip, returnMessage, product.name, orderId, payCode,
                             tradePassword, String.valueOf(payAmount), investAmount, params.get("balance_account_amount"), params.get("purchase_type"));
                 } else {
                     map.put("result", getString(R.string.string_fail));
@@ -714,7 +713,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     private void showTradePasswordDialog() {
         tradePasswordDialog = new InputTradePasswordDialog(this);
         tradePasswordDialog.setTitle(R.string.input_trade_password_title);
-        int color = Util.getColor(this, R.color.g_red);
+        int color = Util.getColorSafe(this, R.color.g_red);
         spanBuilder = new SpanStringBuilder();
         spanBuilder.append("支付" + product.name + "\n").appendColor(investAmount, color).append("元");
         long totalDiscount = calcDiscountAmount(selectedCoupon, investAmount, bonusCouponView.getBonus());
@@ -727,11 +726,11 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         }
         tradePasswordDialog.setMessage(spanBuilder.getBuilder());
         if ("virtual_account".equalsIgnoreCase(payModeView.getPayMode())) {
-            tradePasswordDialog.setPayAccount(getString(R.string.virtual_account));
+            tradePasswordDialog.setBankHint(getString(R.string.virtual_account));
         } else {
-            tradePasswordDialog.setPayAccount(payBankCard.bank_name + payBankCard.formatMaskNumber());
+            tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
         }
-        tradePasswordDialog.setPositiveButton("确认", (dialog, which) -> {
+        tradePasswordDialog.setBuyButton("确认", (dialog, which) -> {
             updateTitleTextSize();
             TrackingUtil.onEvent(BuyActivity.this, "Popup", "Click", "确认", spanBuilder.getBuilder().toString(), null);
         });
@@ -781,7 +780,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         // Users who need no trade password get a custom exit dialog with texts from shared prefs.
         // All other users use the base give-up flow.
         if (!QxfApplication.getCurrentUser().need_trade_password) {
-            Map<String, String> paramsTrack = TrackingUtil.buildProductParams(product);
+            Map<String, String> paramsTrack = TrackingUtil.productParams(product);
             paramsTrack.put("process", "首购p2p");
             TrackingUtil.trackEventWithCategory(this, "cancel", "", paramsTrack);
             showExitConfirmDialog();
@@ -798,13 +797,13 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                 DialogUtil.createAlertBuilder(this)
                         .setMessage(tip)
                         .setNegativeButton(cancel, (dialog, which) -> {
-                            Map<String, String> map = TrackingUtil.buildProductParams(product);
+                            Map<String, String> map = TrackingUtil.productParams(product);
                             map.put("process", "首购p2p");
                             TrackingUtil.onEvent(this, "Click", "返回弹窗-是", map);
                             supportFinishAfterTransition();
                         })
                         .setPositiveButton(confirm, (dialog, which) -> {
-                            Map<String, String> map = TrackingUtil.buildProductParams(product);
+                            Map<String, String> map = TrackingUtil.productParams(product);
                             map.put("process", "首购p2p");
                             TrackingUtil.onEvent(this, "Click", "返回弹窗-否", map);
                         })
@@ -841,7 +840,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     }
 
     private void refreshInterestDisplay() {
-        productInfoView.setProductValue(formatAmountText(investAmount));
+        productInfoView.setProductValue(buildAnnualRateText(investAmount));
         productInterestView.setDescription(
                 buildInterestText(investAmount, paybackInfoView.getSelectedInterest()));
     }
@@ -867,12 +866,12 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
 
     @Override
     public void onCardSelected(BankCard bankCard) {
-        onBankCardChanged2(bankCard);
+        onBankCardPicked(bankCard);
     }
 
     @Override
     public void onCardSelected2(BankCard bankCard) {
-        onRechargeCardChanged(bankCard);
+        onBankCardAdded(bankCard);
     }
 
     @Override
@@ -884,7 +883,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     }
 
     @Override
-    protected void onBankCardChanged2(BankCard bankCard) {
+    protected void onBankCardPicked(BankCard bankCard) {
         applyBankCard(bankCard);
         ProtocolEntity entity = product.protocol_entity;
         // A bank-specific protocol replaces the product's protocol when the chosen card's bank has
@@ -900,7 +899,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     }
 
     @Override
-    protected void onRechargeCardChanged(BankCard bankCard) {
+    protected void onBankCardAdded(BankCard bankCard) {
         // The index is remembered so the recharge dialog reopens on the same card.
         selectedCardIndex = BuyUtil.indexOfBankCard(bankCard,false);
         payModeView.setRechargeCard(bankCard);

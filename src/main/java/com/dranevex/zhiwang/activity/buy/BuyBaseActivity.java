@@ -26,7 +26,6 @@ import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.BaseActivity;
-import com.dranevex.zhiwang.activity.P2pProtocolActivity;
 import com.dranevex.zhiwang.activity.WebActivity;
 import com.dranevex.zhiwang.activity.balance.BalanceChargeActivity;
 import com.dranevex.zhiwang.activity.bankcard.AddBankCardActivity;
@@ -293,7 +292,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		if (extra != null) {
 			params.putAll(extra);
 		}
-		trackPageView(params);
+		TrackingUtil.trackPageStartWithParams(this, getPageTitle(), params);
 	}
 
 	/**
@@ -978,14 +977,14 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			smsCodeDialog = new InputSmsCodeDialog(this);
 		}
 		smsCodeDialog.setTitle(R.string.input_sms_code_dialog_title);
-		smsCodeDialog.setContent((CharSequence) (payMethodText + payText));
-		smsCodeDialog.setTipText(message);
-		smsCodeDialog.sendCodeView.setOnClickListener(this);
+		smsCodeDialog.setMessage((CharSequence) (payMethodText + payText));
+		smsCodeDialog.setPhoneHint(message);
+		smsCodeDialog.smsButton.setOnClickListener(this);
 		smsCodeDialog.setOnButtonClickListener((dialog, which) -> {
 			// -1, -2 and -3 are DialogInterface's positive, negative and neutral buttons. Cancel
 			// also cancels the order on the server, without waiting for a reply.
 			if (which == -1) {
-				requestPurchaseWithSms(orderId, payCode, smsCodeDialog.getSmsCode(), password, payAmountText, amount, balanceAmount, purchaseType);
+				requestPurchaseWithSms(orderId, payCode, smsCodeDialog.getInputCode(), password, payAmountText, amount, balanceAmount, purchaseType);
 				TrackingUtil.onEvent(this, "Popup", "Confirm", "确认", "短信验证码", null);
 			} else if (which == -2) {
 				ProductHttper.fetchOrderStatus(orderId, (ResponseListener) null);
@@ -1004,14 +1003,14 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 											final OnCreateFundAccountCallback callback) {
 		smsCodeDialog = new InputSmsCodeDialog(this);
 		smsCodeDialog.setTitle(R.string.input_sms_code_dialog_title);
-		smsCodeDialog.setContent((CharSequence) content);
-		smsCodeDialog.setTipText(tip);
+		smsCodeDialog.setMessage((CharSequence) content);
+		smsCodeDialog.setPhoneHint(tip);
 		smsCodeDialog.setOnButtonClickListener((dialog, which) -> {
 			if (which == -1) {
 				if (builder != null && product != null) {
 					builder.productId(product.product_id);
 				}
-				createFundAccount(smsCodeDialog.getSmsCode(), builder, callback);
+				createFundAccount(smsCodeDialog.getInputCode(), builder, callback);
 			} else if (which == -3) {
 				resendFundAccountSms(builder, callback);
 			} else if (which == -2) {
@@ -1120,13 +1119,13 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				+ "定投" + fundName + ", 金额" + DecimalUtil.formatCents(Long.parseLong(amount)) + "元";
 		smsCodeDialog = new InputSmsCodeDialog(this);
 		smsCodeDialog.setTitle(R.string.input_sms_code_dialog_title);
-		smsCodeDialog.setContent((CharSequence) content);
-		smsCodeDialog.setTipText(smsTip);
-		smsCodeDialog.sendCodeView.setOnClickListener(this);
+		smsCodeDialog.setMessage((CharSequence) content);
+		smsCodeDialog.setPhoneHint(smsTip);
+		smsCodeDialog.smsButton.setOnClickListener(this);
 		smsCodeDialog.setOnButtonClickListener((dialog, which) -> {
 			if (which == -1) {
 				confirmAutoInvestOrder(assetId, productId, amount, bankId, userBankAccountId, payAccount, planId, period,
-						periodDay, autoInvestType, orderPayCode, smsCodeDialog.getSmsCode(), purchaseType);
+						periodDay, autoInvestType, orderPayCode, smsCodeDialog.getInputCode(), purchaseType);
 				TrackingUtil.onEvent(this, "Popup", "Confirm", "确认", "短信验证码", null);
 			} else if (which == -2) {
 				smsCodeDialog.dismiss();
@@ -1231,13 +1230,13 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					dismissDialogs();
 					MsgAlert alert = GsonUtil.fromJson2(response.optJSONObject("alert").toString(), MsgAlert.class);
 					TrackingUtil.onEvent(this, "Show", message);
-					new MsgAlertHandle(this, alert, message).addAction("h5", action -> {
+					new MsgAlertHandle(this, alert, message).addCallback("h5", action -> {
 						TrackingUtil.trackClick(this, message + "-" + alert.more_action_tip);
 						if (TextUtils.isEmpty(action)) {
 							return;
 						}
 						ContextUtil.openUrl((Context) this, (String) action);
-					}).addAction("refresh", action -> {
+					}).addCallback("refresh", action -> {
 						TrackingUtil.trackClick(this, message + "-" + alert.close_tip);
 						if (MsgAlert.needRefresh(action)) {
 							refreshCoupons();
@@ -1263,7 +1262,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	}
 
 	private void refreshCoupons() {
-		ProductHttper.fetchCoupons(product.product_id,
+		ProductHttper.buyProduct(product.product_id,
 				(QxfResponseListener) new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
 					@Override
 					public void onResult(JSONObject response) {
@@ -1295,7 +1294,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 
 	private void showSmsCodeError(String message) {
 		if (smsCodeDialog != null) {
-			smsCodeDialog.clearSmsCode();
+			smsCodeDialog.clearInputs();
 			smsCodeDialog.showError(message);
 		}
 	}
@@ -1307,9 +1306,9 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		// must be set.
 		if (QxfApplication.getCurrentUser().need_trade_password && !(this instanceof BalanceChargeActivity)
 				&& !(this instanceof SetPensionPlanActivity) && !(this instanceof SetHousePlanActivity)) {
-			return bankcardValidError.handle(response, payBankCard.bank_card_mask_number);
+			return bankcardValidError.handleValidError(response, payBankCard.bank_card_mask_number);
 		}
-		return bankcardValidError.handle(response, bankCardNumber);
+		return bankcardValidError.handleValidError(response, bankCardNumber);
 	}
 
 	private void showSnackbarError(String message) {
@@ -1342,7 +1341,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				}).create());
 	}
 
-	private void showConfirmMessage(String message) {
+	protected void showConfirmMessage(String message) {
 		if (TextUtils.isEmpty(message)) {
 			return;
 		}
@@ -2099,7 +2098,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		String password = "";
 		// Empty when the user needs no trade password or no password dialog exists.
 		if (QxfApplication.getCurrentUser().need_trade_password && tradePasswordDialog != null) {
-			password = tradePasswordDialog.getPassword();
+			password = tradePasswordDialog.getEncryptedPassword();
 		}
 		return password;
 	}
@@ -2132,12 +2131,12 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			protocolView.setContractUrl(protocol.contract_url);
 			protocolView.setChecked(protocol.is_selected);
 			protocolView.setText(StringFormatUtil.linkify(protocolView.getTextView(), protocol.protocol_content, R.color.f_link, this, v -> {
-				startActivityForResult(P2pProtocolActivity.createIntent(BuyBaseActivity.this, protocol.contract_url), 7315);
+				startActivityForResult(new Intent(BuyBaseActivity.this, WebActivity.class).putExtra("url", protocol.contract_url), 7315);
 				overridePendingTransition(R.anim.in_from_bottom, 0);
 				TrackingUtil.trackClick(this, "服务协议");
 			}));
 			protocolView.setContractClickListener(v -> {
-				startActivityForResult(P2pProtocolActivity.createIntent(BuyBaseActivity.this, protocol.contract_url), 7315);
+				startActivityForResult(new Intent(BuyBaseActivity.this, WebActivity.class).putExtra("url", protocol.contract_url), 7315);
 				overridePendingTransition(R.anim.in_from_bottom, 0);
 				TrackingUtil.trackClick(this, "服务协议");
 			});
@@ -2164,7 +2163,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			return;
 		if (protocolView.isNeedReadBeforeAgree()) {
 			// next_step=pay is added to the contract URL, and the result comes back on 7316.
-			startActivityForResult(P2pProtocolActivity.createIntent(BuyBaseActivity.this, UrlUtil.appendQueryParam(protocolView.getContractUrl(), "next_step", "pay")), 7316);
+			startActivityForResult(new Intent(BuyBaseActivity.this, WebActivity.class).putExtra("url", UrlUtil.appendQueryParam(protocolView.getContractUrl(), "next_step", "pay")), 7316);
 			overridePendingTransition(R.anim.in_from_bottom, 0);
 		}
 	}
@@ -2212,7 +2211,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		}
 		disclaimerView.removeAllViews();
 		ProductDisclaimerInflater disclaimerInflater = new ProductDisclaimerInflater();
-		View disclaimerView2 = disclaimerInflater.inflate2(this, disclaimerView, product);
+		View disclaimerView2 = disclaimerInflater.inflateView(this, disclaimerView, product);
 		if (disclaimerView2 != null) {
 			disclaimerView.addView(disclaimerView2);
 		}
@@ -2290,7 +2289,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			return;
 		}
 		CreditAdditionBottomTipsInflater additionBottomTipsInflater = new CreditAdditionBottomTipsInflater();
-		View additionView = additionBottomTipsInflater.createView(this, container, null);
+		View additionView = additionBottomTipsInflater.inflateView(this, container, null);
 		if (additionView== null) {
 			return;
 		}

@@ -136,7 +136,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         unitCountText.setText(String.valueOf(product.hjs_info.min_unit_count));
         String content = getString(R.string.count_and_amount, product.hjs_info.min_unit_count,
                 DecimalUtil.formatAmount(product.hjs_info.unit_amount * product.hjs_info.min_unit_count));
-        amountSumText.setText(StringFormatUtil.highlight(content, Util.getColor(this, R.color.g_red)));
+        amountSumText.setText(StringFormatUtil.applyColorTags(content, Util.getColorSafe(this, R.color.g_red)));
 
         amountMinusButton.setOnClickListener(this);
         amountPlusButton.setOnClickListener(this);
@@ -144,16 +144,16 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // Ticking or unticking the protocol re-checks whether buying is allowed.
         protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> logoutLocally());
         bindProtocol(product.protocol_entity, protocolView);
-        Util.setupServicePhone(this, servicePhoneText);
+        Util.setServicePhone(this, servicePhoneText);
 
         showDisclaimer(disclaimerContainer, product);
 
         User user = QxfApplication.getCurrentUser();
         // Users with no successful pay card get the default pay modes and no preselected card.
         if (user.success_pay_bank_cards != null && user.success_pay_bank_cards.length != 0) {
-            payModeView.initPayModes(product, getPayableBankCard(), DecimalUtil.formatAmount(dismissDialogs()));
+            payModeView.bindProduct(product, getPayableBankCard(), DecimalUtil.formatAmount(dismissDialogs()));
         } else {
-            payModeView.initDefaultPayModes(product, null);
+            payModeView.setProduct(product, null);
         }
         // payBankCard is read after the pay modes are initialised, so it matches whatever the view
         // picked.
@@ -236,7 +236,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 user.success_pay_bank_cards == null ? null : user.success_pay_bank_cards[selectedRechargeCardPosition],
                 DecimalUtil.formatAmount(dismissDialogs()));
         } else {
-            payModeView.selectPayCard(payBankCard2);
+            payModeView.showBankCard(payBankCard2);
         }
         payBankCard = payModeView.getPayCard();
         logoutLocally();
@@ -245,7 +245,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
     private void logoutLocally() {
         // Non-short-circuit & evaluates all three conditions every time. Buying needs the protocol
         // checked, an amount above 0 and a valid pay mode.
-        boolean buttonAvailable = protocolView.isChecked() & dismissDialogs() > 0 & payModeView.isPayModeValid();
+        boolean buttonAvailable = protocolView.isChecked() & dismissDialogs() > 0 & payModeView.isPayCardSelected();
         setButtonEnabled(buttonAvailable, buyButton);
     }
 
@@ -255,7 +255,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
             case R.id.bt_get_sms_code:
                 String uuid = getPayPassword();
                 // With no pay card, account id 0 is sent.
-                requestSmsCode("", 0, payModeView.getPayMode(),
+                payWithBankCard("", 0, payModeView.getPayMode(),
                     payModeView.getPayCard() == null ? 0 : payModeView.getPayCard().user_bank_account_id,
                     uuid, String.valueOf(dismissDialogs()));
                 if (smsCodeDialog != null) {
@@ -295,10 +295,10 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 }
 
                 Bank bank = payBankCard == null ? null : payBankCard.bank;
-                if (checkBuyCondition(productCode, couponAmount, bank, balance, payModeView.getAllowRecharge(), payModeView.checkPayAmount(couponAmount), cancelCallable)) {
+                if (checkPayAmountDetailed(productCode, couponAmount, bank, balance, payModeView.getAllowRecharge(), payModeView.checkPayAmount(couponAmount), cancelCallable)) {
                     // interceptBuy may take over and run saveOriginCallable later. Otherwise the
                     // password dialog opens right away.
-                    if (bonusAndCouponView.interceptBuy(saveOriginCallable)) {
+                    if (bonusAndCouponView.confirmCouponBeforePay(saveOriginCallable)) {
                         return;
                     }
                     saveBuyOrigin();
@@ -340,7 +340,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         tradePasswordDialog = new InputTradePasswordDialog(this);
         tradePasswordDialog.setTitle(R.string.input_trade_password_title);
         String productCode = DecimalUtil.formatAmount(dismissDialogs());
-        int color = Util.getColor(this, R.color.g_red);
+        int color = Util.getColorSafe(this, R.color.g_red);
         SpanStringBuilder builder = new SpanStringBuilder();
         builder.append("购买" + product.name + "\n").appendColored(productCode, color).append("元");
         long discountBonusAndCoupon = calcDiscountAmount(selectedCoupon, productCode,
@@ -355,12 +355,12 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // Card mode needs payBankCard to be set, since its name and masked number label the pay
         // method.
         if ("virtual_account".equalsIgnoreCase(payModeView.getPayMode())) {
-            tradePasswordDialog.setPayMethod(getString(R.string.virtual_account));
+            tradePasswordDialog.setBankHint(getString(R.string.virtual_account));
         } else {
-            tradePasswordDialog.setPayMethod(payBankCard.bank_name + payBankCard.formatMaskNumber());
+            tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
         }
         // The order is submitted only on confirm; dismissing the dialog sends nothing.
-        tradePasswordDialog.setConfirmButton(R.string.bt_confirm, (dialog, which) -> {
+        tradePasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
             submitBuyRequest();
             TrackingUtil.onEvent(BuyHJSActivity.this, "Popup", "Popup", "确认", builder.build().toString(), null);
         });
@@ -376,7 +376,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         String province = trackingParams.containsKey("province") ? trackingParams.get("province") : "";
         String city = trackingParams.containsKey("city") ? trackingParams.get("city") : "";
         String bankCardNumber = trackingParams.containsKey("bank_card_number") ? trackingParams.get("bank_card_number") : "";
-        String password = tradePasswordDialog.getPassword();
+        String password = tradePasswordDialog.getEncryptedPassword();
         long payCardID = payModeView.getUserBankAccountID();
 
         Map<String, String> params = new HashMap<>();
@@ -394,7 +394,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // The server receives the count exactly as displayed, not the derived amount.
         params.put("unit_count", unitCountText.getText().toString().trim());
 
-        submitOrder(DecimalUtil.formatAmount(dismissDialogs()), bankCardNumber, password, product.name, false, params);
+        appendPayParams(DecimalUtil.formatAmount(dismissDialogs()), bankCardNumber, password, product.name, false, params);
     }
 
     /**
@@ -435,7 +435,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // views are refreshed.
         unitCountText.setText(String.valueOf(unitCount));
         String content = getString(R.string.count_and_amount, Integer.valueOf(unitCountText.getText().toString()), DecimalUtil.formatAmount(product.hjs_info.unit_amount * unitCount));
-        amountSumText.setText(StringFormatUtil.highlight(content, Util.getColor(this, R.color.g_red)));
+        amountSumText.setText(StringFormatUtil.applyColorTags(content, Util.getColorSafe(this, R.color.g_red)));
         showMessageDialog(DecimalUtil.formatAmountText(String.valueOf(dismissDialogs())));
         payModeView.setAmount(DecimalUtil.formatAmount(dismissDialogs()));
         showProductRemovedDialog("");
@@ -560,13 +560,13 @@ public class BuyHJSActivity extends BuyBaseActivity {
 
     private void showMessageDialog(String productCode) {
         if (!TextUtils.isEmpty(productCode)) {
-            expectedInterestText.setText(StringFormatUtil.highlight(getString(R.string.expected_interest,
+            expectedInterestText.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest,
                             product.interest_tip, calcInterestText(productCode, (PaybackInfoView) null)),
-                    Util.getColor(this, R.color.g_red)));
+                    Util.getColorSafe(this, R.color.g_red)));
         } else {
-            expectedInterestText.setText(StringFormatUtil.highlight(getString(R.string.expected_interest,
+            expectedInterestText.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest,
                     product.interest_tip, calcInterestText(productCode, (PaybackInfoView) null)),
-                    Util.getColor(this, R.color.g_red)));
+                    Util.getColorSafe(this, R.color.g_red)));
         }
     }
 }

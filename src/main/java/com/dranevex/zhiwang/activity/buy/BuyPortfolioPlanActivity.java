@@ -130,7 +130,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         public void onSingleClick(View view) {
             int id = view.getId();
             if (id == R.id.btn_save_money) {
-                TrackingUtil.onEvent(BuyPortfolioPlanActivity.this, "Click", saveMoneyButton.getText().toString(), TrackingUtil.buildProductProps(product));
+                TrackingUtil.onEvent(BuyPortfolioPlanActivity.this, "Click", saveMoneyButton.getText().toString(), TrackingUtil.productParams(product));
                 // getPayMode() must not be null here, because equalsIgnoreCase is called on its
                 // result.
                 final boolean isVirtualAccount = payMode.getPayMode().equalsIgnoreCase("virtual_account");
@@ -160,10 +160,10 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
                 // recharge is allowed, and the card's share worked out with no coupon (null). It
                 // also gets callSingleLimit as the action for the single-payment limit case.
                 // Submission continues only when it returns true.
-                if (canSaveNow(getTrimmedText(inputAmountEdit),
+                if (checkPayAmountDetailed(getTrimmedText(inputAmountEdit),
                     getPayableAmount(inputAmountEdit, couponBonus), payBankCard.bank,
                     isVirtualAccount ? payMode.getBalance() : -1,
-                    payMode.getAllowRecharge(), payMode.getCardPayAmount(getPayableAmount(inputAmountEdit, null)), callSingleLimit)) {
+                    payMode.getAllowRecharge(), payMode.calculatePayAmount(getPayableAmount(inputAmountEdit, null)), callSingleLimit)) {
                     // When confirmCouponBeforePay returns true, the save is left to callTryPay.
                     // Returning here keeps checkProtocolThenSave from running twice.
                     if (couponBonus.confirmCouponBeforePay(callTryPay)) {
@@ -176,7 +176,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         }
 
         @Override
-        protected int getClickInterval() {
+        protected int getIntervalMillis() {
             return 2000;
         }
 
@@ -262,7 +262,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
     }
 
     private void saveBuyOrigin() {
-        bindDisclaimer(disclaimerContainer, product.disclaimer);
+        showGuaranteeTip(disclaimerContainer, product.disclaimer);
         if (!TextUtils.isEmpty(product.buy_warn)) {
             warning.setVisibility(View.VISIBLE);
             warning.setText(product.buy_warn);
@@ -274,7 +274,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         if (pensionTipKeyValue != null) {
             amountTip.setVisibility(View.VISIBLE);
             amountTipSecond.setVisibility(View.VISIBLE);
-            amountTip.setText(StringFormatUtil.applyColorTags(pensionTipKeyValue.key, Util.getColor(this, R.color.g_red)));
+            amountTip.setText(StringFormatUtil.applyColorTags(pensionTipKeyValue.key, Util.getColorSafe(this, R.color.g_red)));
             if (!TextUtils.isEmpty(pensionTipKeyValue.extra)) {
                 amountTip.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_explain, 0);
                 final String extraUrl = pensionTipKeyValue.extra;
@@ -288,7 +288,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
             } else {
                 amountTip.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
-            amountTipSecond.setText(StringFormatUtil.applyColorTags(pensionTipKeyValue.value, Util.getColor(this, R.color.g_red)));
+            amountTipSecond.setText(StringFormatUtil.applyColorTags(pensionTipKeyValue.value, Util.getColorSafe(this, R.color.g_red)));
         } else {
             amountTip.setVisibility(View.GONE);
             amountTipSecond.setVisibility(View.GONE);
@@ -444,7 +444,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         // Saving requires an amount that matches the "string" rule, and either a checked protocol
         // or a protocol that must be read first. In the second case the tap leads to the protocol
         // instead of an order.
-        boolean checked = RuleUtil.matchesRule("string", inputAmountEdit.getText().toString().trim()) & (protocol.isChecked() || protocol.isNeedReadBeforeAgree());
+        boolean checked = RuleUtil.matchRule("string", inputAmountEdit.getText().toString().trim()) & (protocol.isChecked() || protocol.isNeedReadBeforeAgree());
         // A null payBankCard always disables the button.
         setButtonEnabled(payBankCard != null & checked, saveMoneyButton);
     }
@@ -452,7 +452,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
     private void checkProtocolThenSave() {
         // An unchecked protocol scrolls to it instead of submitting.
         if (isProtocolChecked(protocol)) {
-            scrollToProtocol(protocol);
+            openProtocolPage(protocol);
         } else {
             submitOrder();
         }
@@ -524,7 +524,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
      * password is passed to showSmsError.
      */
     private void showTradePasswordDialog() {
-        int redColor = Util.getColor(this, R.color.g_red);
+        int redColor = Util.getColorSafe(this, R.color.g_red);
         SpanStringBuilder builder = new SpanStringBuilder();
         if (dismissDialogs()) {
             builder.append("支付金额");
@@ -574,11 +574,11 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
             params.put("purchase_type", purchaseType);
         }
 
-        sendPaymentRequest(getTrimmedText(inputAmountEdit), realCardNumber, inputPassword, product.name, false, params);
+        appendPayParams(getTrimmedText(inputAmountEdit), realCardNumber, inputPassword, product.name, false, params);
     }
 
     @Override
-    protected void showPaySuccessDialog(String bankCardInfo, String phone, String productName, long orderId,
+    protected void requestPayWithCard(String bankCardInfo, String phone, String productName, long orderId,
         String payCode, final String inputPassword, final String payAmount, final String originAmount, final String balance, final String purchaseType) {
         SpanStringBuilder ssBuilder = new SpanStringBuilder();
         ssBuilder.append(bankCardInfo);
@@ -592,13 +592,13 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
             ssBuilder.append(DecimalUtil.formatCents(this.payAmount));
         }
 
-        long discount = computeDiscount(selectedCoupon, getTrimmedText(inputAmountEdit), couponBonus.getBonus());
+        long discount = calcDiscountAmount(selectedCoupon, getTrimmedText(inputAmountEdit), couponBonus.getBonus());
 
         // The paid amount and the discount breakdown are added only when the discount is positive
         // and the amount actually paid is not negative.
         if (discount > 0 && getPayableAmount(inputAmountEdit, couponBonus) >= 0) {
-            ssBuilder.append("(实付¥").appendColor(DecimalUtil.formatCents(getPayableAmount(inputAmountEdit, couponBonus)), Util.getColor(this, R.color.g_red))
-                .append("，优惠抵扣¥").appendColor(DecimalUtil.formatCents(discount), Util.getColor(this, R.color.g_red));
+            ssBuilder.append("(实付¥").appendColor(DecimalUtil.formatCents(getPayableAmount(inputAmountEdit, couponBonus)), Util.getColorSafe(this, R.color.g_red))
+                .append("，优惠抵扣¥").appendColor(DecimalUtil.formatCents(discount), Util.getColorSafe(this, R.color.g_red));
         }
 
         // The dialog is created once and reused, so each call replaces its message, phone hint and
@@ -617,7 +617,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
                     String payPassword = getPayPassword();
                     // The resend sends an empty card number and bank id 0. The account id falls
                     // back to 0 when there is no card.
-                    resendSmsCode("", 0, payMode.getPayMode(), payBankCard == null ? 0 : payBankCard.user_bank_account_id, payPassword, getTrimmedText(inputAmountEdit));
+                    payWithBankCard("", 0, payMode.getPayMode(), payBankCard == null ? 0 : payBankCard.user_bank_account_id, payPassword, getTrimmedText(inputAmountEdit));
                     if (smsCodeDialog != null) {
                         smsCodeDialog.startCountDown();
                     }
@@ -636,16 +636,16 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         super.onActivityResult(requestCode, resultCode, data);
         // Request 9101 is handled before the RESULT_OK check, so it runs whatever the result code
         // is. The is_balance_account flag is removed after this single read. Only an integrated
-        // account that is not a balance account goes to requestPayResult; every other case goes to
+        // account that is not a balance account goes to confirmPayOrder; every other case goes to
         // verifyTradePassword.
         if (requestCode == 9101) {
-            boolean isIntegratedAccount = SharedPrefsUtil.getBooleanOrDefault(Util.withUserPrefix("is_integrated"), false);
+            boolean isIntegratedAccount = SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("is_integrated"), false);
 
-            boolean isBalanceAccount = SharedPrefsUtil.getBooleanOrDefault(Util.withUserPrefix("is_balance_account"), false);
-            SharedPrefsUtil.removeOne(Util.withUserPrefix("is_balance_account"));
+            boolean isBalanceAccount = SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("is_balance_account"), false);
+            SharedPrefsUtil.removeOne(Util.md5WithUserId("is_balance_account"));
 
             if (isIntegratedAccount && !isBalanceAccount) {
-                requestPayResult();
+                confirmPayOrder();
             } else {
                 verifyTradePassword();
             }
@@ -842,7 +842,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
                     String bankCardInfo = "virtual_account".equalsIgnoreCase(BuyPortfolioPlanActivity.this.payMode.getPayMode()
                     ) ? "使用" + getString(R.string.virtual_account) : "使用" + payBankCard.bank_name + payBankCard.formatMaskNumber();
 
-                    showPaySuccessDialog(bankCardInfo, tipMessage, product.name, orderId, payCode,
+                    requestPayWithCard(bankCardInfo, tipMessage, product.name, orderId, payCode,
                         password, String.valueOf(payAmount),
                         getTrimmedText(inputAmountEdit),
                         params.get("balance_account_amount"), params.get("purchase_type"));
@@ -873,7 +873,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
     }
 
     @Override
-    public void onSaveMoneyClick() {
+    public void onPayDone() {
         EventBus.getDefault().post(new OnSaveMoneyEvent());
     }
 

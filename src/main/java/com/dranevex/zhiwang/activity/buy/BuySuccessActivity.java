@@ -211,7 +211,7 @@ public class BuySuccessActivity extends BaseShareActivity implements
     private void showFundSteps() {
         if (payResult.fund_steps != null) {
             if (payResult.fund_steps.length > 0) {
-                fundStep1Key.setText(StringFormatUtil.highlight(
+                fundStep1Key.setText(StringFormatUtil.applyColorTags(
                         payResult.fund_steps[0].key,
                         getResources().getColor(R.color.font_orange)));
                 fundStep1Value.setText(payResult.fund_steps[0].value);

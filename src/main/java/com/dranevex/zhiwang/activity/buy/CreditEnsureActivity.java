@@ -106,7 +106,7 @@ public class CreditEnsureActivity extends BaseActivity {
 
                 @Override
                 public void onProgressEnd() {
-                    dividerView.setBackgroundColor(Util.getColor(CreditEnsureActivity.this, R.color.color_98f0f2));
+                    dividerView.setBackgroundColor(Util.getColorSafe(CreditEnsureActivity.this, R.color.color_98f0f2));
                     // The ring can finish while another screen is on top. onResume catches up
                     // later.
                     if(isOnlyVisible()) proceedToBuy();

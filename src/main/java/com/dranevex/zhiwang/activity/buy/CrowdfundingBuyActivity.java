@@ -171,7 +171,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         // min_count does.
         unitCountText.addTextChangedListener(countWatcher);
 
-        Util.bindClearIcon(cardEditText);
+        Util.setupBankCardInput(cardEditText);
 
         cardEditText.addTextChangedListener(new BaseTextWatcher() {
             @Override
@@ -181,7 +181,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         });
         refreshAddress();
         // 底部的声明
-        bindDisclaimer(disclaimerContainer, product);
+        showDisclaimer(disclaimerContainer, product);
         // A first buy shows card entry and the risk-test progress at step 2 instead of the
         // saved-card row.
         if (isFirstBuy2) {
@@ -221,7 +221,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                 }
                 if ("unit_amount".equalsIgnoreCase(kv.id)) {
                     unitPriceHintText.setText(kv.key);
-                    unitPriceText.setText(StringFormatUtil.colorize(kv.value, Util.getColor(CrowdfundingBuyActivity.this, R.color.g_red)));
+                    unitPriceText.setText(StringFormatUtil.colorize(kv.value, Util.getColorSafe(CrowdfundingBuyActivity.this, R.color.g_red)));
                 }
             }
         }
@@ -325,12 +325,12 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                     // A first-buy resend carries the typed card number without spaces and the
                     // chosen bank id. Otherwise it sends an empty card, bank 0 and the entered pay
                     // password. The cent total is converted with toWholeYuan.
-                    requestSmsCode(cardEditText.getText().toString().replaceAll(" ", ""), payBankCard.bank_id, "", DecimalUtil.toWholeYuan(calculateTotalAmount()));
+                    payWithBankCard(cardEditText.getText().toString().replaceAll(" ", ""), payBankCard.bank_id, "", DecimalUtil.toWholeYuan(calculateTotalAmount()));
                     if (smsCodeDialog != null) {
                         smsCodeDialog.dismiss();
                     }
                 } else {
-                    requestSmsCode("", 0L, getPayPassword(), DecimalUtil.toWholeYuan(calculateTotalAmount()));
+                    payWithBankCard("", 0L, getPayPassword(), DecimalUtil.toWholeYuan(calculateTotalAmount()));
                     if (smsCodeDialog != null) {
                         smsCodeDialog.dismiss();
                     }
@@ -367,15 +367,15 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
     private void logoutLocally() {
         tradePasswordDialog = new InputTradePasswordDialog(this);
         tradePasswordDialog.setTitle(R.string.input_trade_password_title);
-        int red = Util.getColor(this, R.color.g_red);
+        int red = Util.getColorSafe(this, R.color.g_red);
         confirmMessageBuilder = new SpanStringBuilder();
         // The confirmation text shows the unit count and the total formatted from cents.
         confirmMessageBuilder.append("购买" + product.name + "\n" +
                 "共").appendColor(unitCountText.getText().toString().trim(), red)
                 .append("份，总金额￥").appendColor(DecimalUtil.formatCents(Long.valueOf(calculateTotalAmount())), red).append("元");
         tradePasswordDialog.setMessage(confirmMessageBuilder.getBuilder());
-        tradePasswordDialog.setCardInfo(payBankCard.bank_name + payBankCard.formatMaskNumber());
-        tradePasswordDialog.setPositiveButton("确认", (dialog, which) -> {
+        tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
+        tradePasswordDialog.setBuyButton("确认", (dialog, which) -> {
             saveBuyOrigin();
             TrackingUtil.onEvent(CrowdfundingBuyActivity.this, "Popup", "Popup", "确认", confirmMessageBuilder.getBuilder().toString(), null);
         });
@@ -508,7 +508,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         // its place, together with the typed card number with spaces removed.
         String tradePassword = "0";
         if (!isFirstBuy2) {
-            tradePassword = tradePasswordDialog.getPassword();
+            tradePassword = tradePasswordDialog.getEncryptedPassword();
         }
         Map<String, String> params = new HashMap<>();
         params.put("user_bank_account_id", String.valueOf(isFirstBuy2 ? 0 : payBankCard.user_bank_account_id));
@@ -523,7 +523,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         params.put("deliver_address_id", String.valueOf(deliveryAddressInfo.default_deliver_address.deliver_address_id));
 
 
-        submitBuy(DecimalUtil.formatCents(Long.valueOf(calculateTotalAmount())), maskNumber, tradePassword, product.name, true, params);
+        appendPayParams(DecimalUtil.formatCents(Long.valueOf(calculateTotalAmount())), maskNumber, tradePassword, product.name, true, params);
     }
 
     @Override
@@ -533,9 +533,9 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         // mask number.
         super.handleBankCardError(responseObj, errorMessage);
         if (isFirstBuy2) {
-            return bankcardValidError.handleError(responseObj, errorMessage);
+            return bankcardValidError.handleValidError(responseObj, errorMessage);
         }
-        return bankcardValidError.handleError(responseObj, payBankCard.bank_card_mask_number);
+        return bankcardValidError.handleValidError(responseObj, payBankCard.bank_card_mask_number);
     }
 
     private void refreshAddress() {
@@ -592,7 +592,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         }
         if (payBankCard != null && !TextUtils.isEmpty(payBankCard.upgrade_tip)) {
             bankcardTipText.setVisibility(View.VISIBLE);
-            bankcardTipText.setText(StringFormatUtil.colorize(payBankCard.upgrade_tip, Util.getColor(CrowdfundingBuyActivity.this, R.color.g_red)));
+            bankcardTipText.setText(StringFormatUtil.colorize(payBankCard.upgrade_tip, Util.getColorSafe(CrowdfundingBuyActivity.this, R.color.g_red)));
         } else {
             bankcardTipText.setVisibility(View.GONE);
         }
@@ -665,7 +665,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             // A first buy also needs a bank chosen from the list, since bank_id enters
             // trackingParams only on the 3001 result. The typed card number must also pass the
             // "string" rule.
-            isEnable &= (trackingParams.containsKey("bank_id") && RuleUtil.validate("string", cardEditText.getText().toString()));
+            isEnable &= (trackingParams.containsKey("bank_id") && RuleUtil.matchRule("string", cardEditText.getText().toString()));
         }
         setButtonEnabled(isEnable, buyButton);
     }

@@ -125,7 +125,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         ContextUtil.trackInput(this, nameEdit, "input", "姓名", params);
         ContextUtil.trackInput(this, identityEdit, "input", "身份证", params);
         Map<String, String> params1 = getTrackingMap();
-        params1.put("page", getPageName().toString());
+        params1.put("page", getPageTitle().toString());
         ContextUtil.trackInput(this, amountEdit, "input", "购买金额", params1);
         ContextUtil.trackInput(this, cardEdit, "input", "卡号", params1);
     }
@@ -185,10 +185,10 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                     case 0: {
                         // Marks the cached user as verified before submitting, then saves the name
                         // and ID so onResume can prefill them next time.
-                        User user = QxfApplication.getUser();
+                        User user = QxfApplication.getCurrentUser();
                         user.has_realname_verify = true;
                         user.name = nameEdit.getText().toString();
-                        QxfApplication.setUser(user);
+                        QxfApplication.setCurrentUser(user);
                         submitBuy();
                         RealNameInfo realNameInfo = new RealNameInfo();
                         realNameInfo.name = nameEdit.getText().toString();
@@ -210,7 +210,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
     }
 
     private void showRealNameError(final int returnCode, String returnMessage) {
-        AlertDialog.Builder builder = DialogUtil.newBuilder(this)
+        AlertDialog.Builder builder = DialogUtil.createAlertBuilder(this)
                 .a("实名认证失败").b(returnMessage);
         // Only 300 and 301 reach here. 300 has no listener, so its button just closes the dialog
         // and the user can edit. 301 leaves for the home screen.
@@ -275,7 +275,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         if (couponData != null && couponData.suitable_coupons != null && couponData.suitable_coupons.length > 0) {
             if (couponData.default_coupon != null) {
                 selectedCoupon = couponData.default_coupon;
-                bonusAndCouponView.setCoupon(selectedCoupon);
+                bonusAndCouponView.selectCoupon(selectedCoupon);
             }
         }
         refreshCoupons();
@@ -289,14 +289,14 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
             paybackInfoView.setOnDateChangedListener(this);
         }
         identityEdit.addTextChangedListener(new EditTextFormatHint(identityFormatErrorText, "identity_id", RuleUtil.RULES));
-        GroupClickableWatcher.watch(this, new TextView[]{nameEdit, identityEdit, amountEdit, cardEdit, verifyNumText},
+        GroupClickableWatcher.attach(this, new TextView[]{nameEdit, identityEdit, amountEdit, cardEdit, verifyNumText},
                 new String[]{"string", "identity_id", "string", "string", "verify_num"});
 
         buyButton.setOnClickListener(this);
         setClickable(false);
         setUIChainReaction(this);
         Util.setServicePhone(this, servicePhoneText);
-        Util.formatCardNumber(cardEdit);
+        Util.setupBankCardInput(cardEdit);
 
         bankInfoLayout.setOnClickListener(this);
 
@@ -396,7 +396,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         if ((product.isYueXiTong() || product.isYueYingBao()) && product.payback_info != null) {
             params.put("payback_day", paybackInfoView.getSelectedDay());
         }
-        submitOrder(getTrimmedText(amountEdit), bankCardNumber, "", product.name, true, params);
+        appendPayParams(getTrimmedText(amountEdit), bankCardNumber, "", product.name, true, params);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
             boolean couponChanged = isCouponChanged(coupon, selectedCoupon);
             selectedCoupon = coupon;
             paybackInfoView.setCoupon(selectedCoupon);
-            bonusAndCouponView.setCoupon(coupon);
+            bonusAndCouponView.selectCoupon(coupon);
             refreshCoupons();
             if (couponChanged) {
                 onAmountChanged(amountEdit.getText().toString().trim());
@@ -559,7 +559,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * tracks it, so the dialog closes and the user stays on the form.
      */
     private void showRecheckDialog(final String cancelText, final String confirmText, String warningTip) {
-        AlertDialog dialog = DialogUtil.newBuilder(this)
+        AlertDialog dialog = DialogUtil.createAlertBuilder(this)
                 .b(warningTip)
                 .b(cancelText, new DialogInterface.OnClickListener() {
                     @Override
@@ -604,7 +604,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
             content = StringUtil.ensureLeadingZero(content);
             updateExpectedInterest(content);
             onAmountChanged(content);
-            bonusAndCouponView.setAmount(content);
+            bonusAndCouponView.setProductCode(content);
             if (product.isYueYingBao() || product.isYueXiTong()) {
                 paybackInfoView.setAmount(content);
             }

@@ -260,7 +260,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
                     "",
                     getTrimmedText(amountInput));
             if(smsCodeDialog != null){
-                smsCodeDialog.restartCountDown();
+                smsCodeDialog.startCountDown();
             }
             TrackingUtil.onEvent(this, "Button", "Click", "重发", "短信验证码", null);
         } else if (id == R.id.bt_buy) {//立即出借

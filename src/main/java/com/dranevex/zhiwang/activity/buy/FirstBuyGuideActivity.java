@@ -271,7 +271,7 @@ public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnCli
                     DecimalUtil.formatCents(DecimalUtil.parseCents(amount) - selectedCoupon.amount)));
         }
 
-        expectInterestView.setText(StringFormatUtil.applyColorTags(messageStr, Util.resolveColor((Context) this, R.color.g_red)));
+        expectInterestView.setText(StringFormatUtil.applyColorTags(messageStr, Util.getColorSafe((Context) this, R.color.g_red)));
 
         if (TextUtils.isEmpty(bankRate)) {
             interestCompareLayout.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnCli
                 double percent = new BigDecimal(expectInterest).divide(new BigDecimal(saveInterest), 2, BigDecimal.ROUND_HALF_UP)
                         .doubleValue();
                 String compareRes = String.format(getString(R.string.interest_multiple_format), String.valueOf(percent));
-                interestCompareView.setText(StringFormatUtil.applyColorTags(compareRes, Util.resolveColor((Context) this, R.color.g_red)));
+                interestCompareView.setText(StringFormatUtil.applyColorTags(compareRes, Util.getColorSafe((Context) this, R.color.g_red)));
             } catch (Exception e) {
                 e.printStackTrace();
                 interestCompareLayout.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnCli
     private void updateBuyButtonState() {
         // The non-short-circuit & evaluates both checks. The button enables only when the input is
         // valid and the protocol is checked.
-        boolean available = RuleUtil.validateInput("string", amountInput.getText().toString().trim()) & protocolView.isChecked();
+        boolean available = RuleUtil.matchRule("string", amountInput.getText().toString().trim()) & protocolView.isChecked();
         setButtonEnabled(available, buyButton);
     }
 

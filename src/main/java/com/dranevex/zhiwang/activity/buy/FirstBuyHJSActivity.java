@@ -205,15 +205,15 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 		// 100000.
 		String amountAndSum = getString(R.string.count_and_amount, product.hjs_info.min_unit_count,
 				DecimalUtil.formatCents(product.hjs_info.min_unit_count * product.hjs_info.unit_amount));
-		amountSumView.setText(StringFormatUtil.applyColorTags(amountAndSum, Util.getColor(this, R.color.g_red)));
+		amountSumView.setText(StringFormatUtil.applyColorTags(amountAndSum, Util.getColorSafe(this, R.color.g_red)));
 		amountMinusButton.setOnClickListener(this);
 		amountPlusButton.setOnClickListener(this);
 		buyButton.setOnClickListener(this);
 
 		startUnlockActivities();
 
-		Util.linkServicePhone(this, servicePhoneView);
-		bindDisclaimer(disclaimerContainer, product);
+		Util.setServicePhone(this, servicePhoneView);
+		showDisclaimer(disclaimerContainer, product);
 
 		couponBonusView.bind(coupons, bonuses, buyButton, DecimalUtil.formatCents(getBuyAmount()), payModeSelector.getCurrentTabID(), false);
 		couponBonusView.setOnCouponClickListener(this);
@@ -316,10 +316,10 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 				break;
 			case R.id.bt_get_sms_code:
 				// Spaces typed into the card number are removed before the request.
-				requestSmsCode(payModeSelector.getCardNumber().toString().replaceAll(" ", ""), payBankCard.bank_id,
+				payWithBankCard(payModeSelector.getCardNumber().toString().replaceAll(" ", ""), payBankCard.bank_id,
 						payModeSelector.getCurrentTabID(), payBankCard.user_bank_account_id, "", DecimalUtil.formatCents(getBuyAmount()));
 				if (smsCodeDialog != null) {
-					smsCodeDialog.startCountdown();
+					smsCodeDialog.startCountDown();
 				}
 				TrackingUtil.onEvent(this, "Button", "Click", "重发", "短信验证码", null);
 				break;
@@ -372,7 +372,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			extraInfo.put("order_deduct_id",String.valueOf(getBonusId()));
 			extraInfo.put("unit_count",unitCountView.getText().toString().trim());
 			extraInfo.put("pay_account",payModeSelector.getCurrentTabID());
-			requestBuy(DecimalUtil.formatCents(getBuyAmount()), bankCard, "", product.name, true, extraInfo);
+			appendPayParams(DecimalUtil.formatCents(getBuyAmount()), bankCard, "", product.name, true, extraInfo);
 		} catch (NumberFormatException e) {
 			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}
@@ -415,7 +415,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 		String amountAndSum = getString(R.string.count_and_amount, Integer.valueOf(unitCountView.getText().toString()),
 				DecimalUtil.formatCents(num * product.hjs_info.unit_amount));
 		amountSumView.setText(
-				StringFormatUtil.applyColorTags(amountAndSum, Util.getColor(this, R.color.g_red)));
+				StringFormatUtil.applyColorTags(amountAndSum, Util.getColorSafe(this, R.color.g_red)));
 		showSmsError(DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())));
 		showProductRemovedDialog("");
 		couponBonusView.setProductCode(DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())));
@@ -521,10 +521,10 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			// The colored expected-interest line is rebuilt from the product's interest tip and
 			// the given amount.
 			expectedInterestView.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest, product.interest_tip,
-					calcInterestText(amountCents, (PaybackInfoView) null)), Util.getColor(this, R.color.g_red)));
+					calcInterestText(amountCents, (PaybackInfoView) null)), Util.getColorSafe(this, R.color.g_red)));
 		} else {
 			expectedInterestView.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest, product.interest_tip,
-					calcInterestText(amountCents, (PaybackInfoView) null)), Util.getColor(this, R.color.g_red)));
+					calcInterestText(amountCents, (PaybackInfoView) null)), Util.getColorSafe(this, R.color.g_red)));
 		}
 	}
 }

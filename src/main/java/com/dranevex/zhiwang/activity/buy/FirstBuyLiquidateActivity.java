@@ -162,21 +162,21 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		final String cancelActionConfirm = SharedPrefsUtil.getString("cancel_action_confirm");
 
 		showManagedDialog(DialogUtil.createAlertBuilder(this)
-						.O00000Oo(title)
-						.O00000Oo(cancelActionCancel, (dialog, which) -> {
+						.setMessage(title)
+						.setNegativeButton(cancelActionCancel, (dialog, which) -> {
 							Map<String, String> pageParams = getPageParams();
 							pageParams.put("status", cancelActionCancel);
 							pageParams.put("process", "首次购买");
 							TrackingUtil.trackEventWithCategory(FirstBuyLiquidateActivity.this, "recheck", "", pageParams);
 							supportFinishAfterTransition();
 						})
-						.O000000o(cancelActionConfirm, (dialog, which) -> {
+						.setPositiveButton(cancelActionConfirm, (dialog, which) -> {
 							Map<String, String> pageParams = getPageParams();
 							pageParams.put("process", "首次购买");
 							pageParams.put("status", cancelActionConfirm);
 							TrackingUtil.trackEventWithCategory(FirstBuyLiquidateActivity.this, "recheck", "", pageParams);
 						})
-						.O00000Oo()
+						.create()
 		);
 	}
 
@@ -296,14 +296,14 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		}
 
 		fillProductItems();
-		Util.showServicePhone(this, servicePhoneText);
+		Util.setServicePhone(this, servicePhoneText);
 	}
 
 	/**
 	 * 刷新立即购买按钮的状态
 	 */
 	private void refreshBuyButton() {
-		boolean buttonEnabled = RuleUtil.checkRule("string", this.amountInput.getText().toString().trim());
+		boolean buttonEnabled = RuleUtil.matchRule("string", this.amountInput.getText().toString().trim());
 		// On the bank_card tab, a non-empty card number and a bank_id in trackingParams are both
 		// required. The non-short-circuit & evaluates both sides.
 		if (payModeSelector.getCurrentTabID().equalsIgnoreCase("bank_card")) {
@@ -357,10 +357,10 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 	public void onClick(final View v) {
 		switch (v.getId()) {
 			case R.id.bt_get_sms_code: { // 重发验证码
-				String smsToken = this.tradePasswordDialog.getPassword();
-				requestSmsCode("", 0, payModeSelector.getCurrentTabID(), this.payBankCard.user_bank_account_id, smsToken, getTrimmedText(this.amountInput));
+				String smsToken = this.tradePasswordDialog.getEncryptedPassword();
+				payWithBankCard("", 0, payModeSelector.getCurrentTabID(), this.payBankCard.user_bank_account_id, smsToken, getTrimmedText(this.amountInput));
 				if (this.smsCodeDialog != null) {
-					this.smsCodeDialog.startCountdown();
+					this.smsCodeDialog.startCountDown();
 				}
 
 				TrackingUtil.onEvent(FirstBuyLiquidateActivity.this, "Button", "Click",
@@ -388,7 +388,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 
 				// A balance is passed only on the virtual_account tab, and -1 on every other tab.
 				// A missing virtual_account entry or an unparsable extra counts as a balance of 0.
-				if (checkBuyAmount(getTrimmedText(this.amountInput), getPayableAmount(this.amountInput, bonusCouponView),
+				if (checkPayAmountWithLimit(getTrimmedText(this.amountInput), getPayableAmount(this.amountInput, bonusCouponView),
 						this.selectedBank,
 						payModeSelector.getCurrentTabID().equalsIgnoreCase("virtual_account") ? virtualAccountBalance : -1,
 						onFillMaxAction)) {
@@ -458,9 +458,9 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 				// message.
 				if (!TextUtils.isEmpty(returnMessage) && returnCode != 3) {
 					AlertDialog alertDialog = DialogUtil.createAlertBuilder(FirstBuyLiquidateActivity.this)
-							.O00000Oo(returnMessage)
-							.O000000o(R.string.bt_confirm, null)
-							.O00000Oo();
+							.setMessage(returnMessage)
+							.setPositiveButton(R.string.bt_confirm, null)
+							.create();
 					showManagedDialog(alertDialog);
 				}
 			}
@@ -610,7 +610,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		buyParams.put("city", city);
 		buyParams.put("order_deduct_id", String.valueOf(getBonusId()));
 		buyParams.put("pay_account", payModeSelector.getCurrentTabID());
-		createOrder(getTrimmedText(this.amountInput), bankNumber, "", this.product.name, true,
+		appendPayParams(getTrimmedText(this.amountInput), bankNumber, "", this.product.name, true,
 				buyParams);
 	}
 

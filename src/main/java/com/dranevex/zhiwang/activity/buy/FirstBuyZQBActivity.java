@@ -126,7 +126,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    ContextUtil.onPageResume(this, amountEditText, cardNumberEditText, getPageName().toString());
+    ContextUtil.onPageResume(this, amountEditText, cardNumberEditText, getPageTitle().toString());
   }
 
   private void initViews() {
@@ -184,11 +184,11 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
           amountStr = "0" + amountStr;
         }
         updateInterestEstimate(amountStr);
-        couponBonusView.setAmount(amountStr);
+        couponBonusView.setProductCode(amountStr);
       }
     });
 
-    Util.formatBankCardInput(cardNumberEditText);
+    Util.setupBankCardInput(cardNumberEditText);
     cardNumberEditText.addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s,
@@ -235,7 +235,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     if (couponInfo != null && couponInfo.suitable_coupons != null && couponInfo.suitable_coupons.length > 0
         && couponInfo.default_coupon != null) {
       selectedCoupon = couponInfo.default_coupon;
-      couponBonusView.setCoupon(selectedCoupon);
+      couponBonusView.selectCoupon(selectedCoupon);
     }
     refreshCoupons();
   }
@@ -318,7 +318,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        ContextUtil.onPageBack(this, getPageName().toString());
+        ContextUtil.onPageBack(this, getPageTitle().toString());
         showCancelDialog();
         return true;
       default:
@@ -332,7 +332,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     // Only the first key-down event is handled, so holding back does not stack dialogs. Back never
     // finishes the screen directly; the dialog decides.
     if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-      ContextUtil.onPageBack(this, getPageName().toString());
+      ContextUtil.onPageBack(this, getPageTitle().toString());
       showCancelDialog();
       return true;
     }
@@ -343,7 +343,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     final String title = SharedPrefsUtil.getString("cancel_action_tip");
     final String cancelTxt = SharedPrefsUtil.getString("cancel_action_cancel");
     final String confirmTxt = SharedPrefsUtil.getString("cancel_action_confirm");
-    showDialogSafely(DialogUtil.builder(this)
+    showDialogSafely(DialogUtil.createAlertBuilder(this)
         .setMessage(title)
         .setNegativeButton(cancelTxt, new DialogInterface.OnClickListener() {
           @Override
@@ -392,7 +392,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     if (bankCard == null) {
       defaultCardHint.setVisibility(View.GONE);
 
-      User user = QxfApplication.getUser();
+      User user = QxfApplication.getCurrentUser();
       if (user.success_pay_bank_cards != null && user.success_pay_bank_cards.length != 0) {
         cardTypeView.setText(R.string.choose_bank);
       } else {
@@ -407,9 +407,9 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
   private void updateBuyButtonState() {
     // selectedBank is set only by the bank list result (request 3001). A default card from
     // loadDefaultBankCard alone never enables the button.
-    setButtonEnabled(RuleUtil.isValid("string", amountEditText.getText().toString().trim())
-        && protocolView.isAgreed() && selectedBank != null
-        && RuleUtil.isValid("string", cardNumberEditText.getText().toString().trim()), buyButton);
+    setButtonEnabled(RuleUtil.matchRule("string", amountEditText.getText().toString().trim())
+        && protocolView.isChecked() && selectedBank != null
+        && RuleUtil.matchRule("string", cardNumberEditText.getText().toString().trim()), buyButton);
   }
 
   @Override
@@ -456,7 +456,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
         }
         break;
       case R.id.bt_get_sms_code:
-        requestSmsCode(cardNumberEditText.getText().toString().replaceAll(" ", ""),
+        payWithBankCard(cardNumberEditText.getText().toString().replaceAll(" ", ""),
             bankCard.bank_id,
             "", getTrimmedText(amountEditText));
         if (smsCodeDialog != null) {
@@ -478,7 +478,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     if (requestCode == requestCodeCoupon && resultCode == RESULT_OK && data.getExtras().containsKey
         ("selected_coupon")) {
       selectedCoupon = (Coupon) data.getExtras().get("selected_coupon");
-      couponBonusView.setCoupon(selectedCoupon);
+      couponBonusView.selectCoupon(selectedCoupon);
       refreshCoupons();
     }
 
@@ -562,7 +562,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
   }
 
   private void loadDefaultBankCard() {
-    User user = QxfApplication.getUser();
+    User user = QxfApplication.getCurrentUser();
     // 默认使用第一张成功支付过的银行卡
     if (user.success_pay_bank_cards != null && user.success_pay_bank_cards.length != 0) {
       updateBankCard(user.success_pay_bank_cards[0]);
@@ -595,7 +595,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     }
     // The template takes the total first, then the interest.
     String template = getString(R.string.zanqianbao_interest_estimate);
-    expectedText.setText(StringFormatUtil.highlight(String.format(template, totalStr, interest),
-        Util.getColor(this, R.color.g_red)));
+    expectedText.setText(StringFormatUtil.applyColorTags(String.format(template, totalStr, interest),
+        Util.getColorSafe(this, R.color.g_red)));
   }
 }

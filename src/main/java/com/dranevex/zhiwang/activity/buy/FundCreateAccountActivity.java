@@ -24,7 +24,7 @@ import com.dranevex.zhiwang.ui.Clickable;
 import com.dranevex.zhiwang.ui.GroupClickableWatcher;
 import com.dranevex.zhiwang.util.DialogUtil;
 import com.dranevex.zhiwang.util.QxhCountDownTimer;
-import com.dranevex.zhiwang.util.QxhCountDownTimer$TimerListener;
+import com.dranevex.zhiwang.util.QxhCountDownTimer.TimerListener;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
 import com.dranevex.zhiwang.util.ToastUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 @Layout(R.layout.activity_fund_create_account)
 public class FundCreateAccountActivity extends BaseActivity implements
-        OnClickListener, Clickable, QxhCountDownTimer$TimerListener {
+        OnClickListener, Clickable, QxhCountDownTimer.TimerListener {
     @InjectView(R.id.phone_text)
     TextView phoneText;
 
@@ -77,7 +77,7 @@ public class FundCreateAccountActivity extends BaseActivity implements
         // Verify starts disabled. GroupClickableWatcher receives this activity as the Clickable,
         // so re-enabling goes through setClickable.
         setClickable(false);
-        GroupClickableWatcher.watch(this, new TextView[] { smsCodeInput },
+        GroupClickableWatcher.attach(this, new TextView[] { smsCodeInput },
                 new String[] { "verify_num" });
         resendText.setOnClickListener(this);
         confirmButton.setOnClickListener(this);

@@ -104,7 +104,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
             protocolView.setText(StringFormatUtil.buildLinkText(protocolView.getTextView(), currentProduct.protocol_entity.protocol_content, currentProduct.protocol_entity.h5, R.color.f_link, this));
             protocolView.setChecked(currentProduct.protocol_entity.is_selected);
         }
-        User user = QxfApplication.getUser();
+        User user = QxfApplication.getCurrentUser();
         // Preselects the first saved card. With none, the card row prompts to add one.
         if (user.success_pay_bank_cards == null || user.success_pay_bank_cards.length == 0) {
             setSelectedCard(null);
@@ -116,7 +116,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
     private void setSelectedCard(BankCard card) {
         selectedCard = card;
         if(selectedCard == null){
-            User user = QxfApplication.getUser();
+            User user = QxfApplication.getCurrentUser();
             // A null card with saved cards available shows the choose prompt rather than the add
             // prompt.
             if (user.success_pay_bank_cards == null || user.success_pay_bank_cards.length == 0) {
@@ -146,7 +146,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         // When both are set, upgrade_tip in red replaces the plain tip.
         if (selectedCard != null && !TextUtils.isEmpty(selectedCard.upgrade_tip)) {
             bankLimitTipText.setVisibility(View.VISIBLE);
-            bankLimitTipText.setText(StringFormatUtil.colorize(selectedCard.upgrade_tip, Util.getColor(this, R.color.g_red)));
+            bankLimitTipText.setText(StringFormatUtil.colorize(selectedCard.upgrade_tip, Util.getColorSafe(this, R.color.g_red)));
         } else {
             bankLimitTipText.setVisibility(View.GONE);
         }
@@ -212,12 +212,12 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
     private void showPasswordDialog() {
         passwordDialog = new InputTradePasswordDialog(this);
         passwordDialog.setTitle(R.string.input_trade_password_title);
-        int redColor = Util.getColor(this, R.color.g_red);
+        int redColor = Util.getColorSafe(this, R.color.g_red);
         SpanStringBuilder builder = new SpanStringBuilder();
         builder.append("购买" + currentProduct.name + "\n共")
                 .append(unitCountText.getText().toString().trim(), redColor)
                 .append("份，总金额￥")
-                .append(DecimalUtil.formatMoney(Long.valueOf(getTotalAmount()).longValue()), redColor)
+                .append(DecimalUtil.formatCents(Long.valueOf(getTotalAmount()).longValue()), redColor)
                 .append("元");
         passwordDialog.setContent(builder.build());
         passwordDialog.setBankCard(selectedCard.bank_name + selectedCard.formatMaskNumber());
@@ -243,14 +243,14 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         long userBankAccountId = selectedCard.user_bank_account_id;
         // Province and city come from shared prefs here, not from the values put into cardParams
         // by result 3005.
-        String province = SharedPrefsUtil.d("province");
-        String city = SharedPrefsUtil.d("city");
-        String insuranceSecretCode = SharedPrefsUtil.d("insurance_secret_code");
-        String email = SharedPrefsUtil.d("email");
+        String province = SharedPrefsUtil.getString("province");
+        String city = SharedPrefsUtil.getString("city");
+        String insuranceSecretCode = SharedPrefsUtil.getString("insurance_secret_code");
+        String email = SharedPrefsUtil.getString("email");
         // If the unit count text isn't an integer, the exception is printed and no purchase is
         // sent.
         try {
-            buyInsurance(DecimalUtil.formatMoney(getTotalAmount()),
+            buyInsurance(DecimalUtil.formatCents(getTotalAmount()),
                     bankCardNumber,
                     tradePassword,
                     userBankAccountId,
@@ -308,7 +308,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         // Both amounts are shown with integer division by 100, so fractions are dropped.
         String message = selectedCard.bank.bank_name + "单笔额度" + selectedCard.bank.max_amount_per_pay / 100
                 + "元，您的支付金额" + getTotalAmount() / 100 + "超过了上限。";
-        showManagedDialog(DialogUtil.createBuilder(this)
+        showManagedDialog(DialogUtil.createAlertBuilder(this)
                 .setMessage(message)
                 .setPositiveButton("确认", null)
                 .create());

@@ -182,7 +182,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
                     break;
                 case R.id.tv_toolbar_menu:
                     // 客服
-                    IntentUtil.dialPhone(LiquidateBuyActivity.this, getString(R.string.service_phone_number));
+                    IntentUtil.callPhone(LiquidateBuyActivity.this, getString(R.string.service_phone_number));
                     TrackingUtil.onEvent(LiquidateBuyActivity.this, "Click", "客服",
                             TrackingUtil.productParams(product));
                     break;
@@ -193,7 +193,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         }
 
         @Override
-        protected int getClickInterval() {
+        protected int getIntervalMillis() {
             // Interval handed to OnSingleClickListener for the buy and customer service clicks.
             return 2000;
         }
@@ -262,7 +262,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
     private void dismissDialogs() {
         // The pay card is read back from payModeView after binding, then the button and card tip
         // are updated from it.
-        payModeView.bindProduct(product, getPayModeOption());
+        payModeView.bindProduct(product, getPayableBankCard(), currentAmount);
         payBankCard = payModeView.getPayCard();
         updateBuyButtonState();
         showUpgradeTip(bankCardTipText, payBankCard);
@@ -309,7 +309,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
     private void updateBuyButtonState() {
         // The rule is checked against inputAmount, the raw value, which can be empty even when
         // currentAmount has fallen back to "0".
-        boolean isInputCurrect = RuleUtil.checkRule("string", inputAmount);
+        boolean isInputCurrect = RuleUtil.matchRule("string", inputAmount);
         // A protocol that must be read before agreeing counts as agreed here, so the button can be
         // enabled before the box is ticked.
         boolean isAgreed = protocolView.isChecked() || protocolView.isNeedReadBeforeAgree();
@@ -364,7 +364,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
             currentAmount = DecimalUtil.formatCents(product.liquidate_info.left_amount);
             // 锁定输入金额
             inputAmount = currentAmount;
-            amountInputView.setHintTextColor(Util.getColor(this, R.color.color_363636));
+            amountInputView.setHintTextColor(Util.getColorSafe(this, R.color.color_363636));
             amountInputView.setInputAmountEnabled(false);
             // Failing to adjust the window only logs the exception, so all-in setup still
             // completes.
@@ -436,9 +436,9 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
             // Any item with unit "1" attaches the explanation icon and its click handler to the
             // first key label, whichever row that item fills.
             if (!TextUtils.isEmpty(product.interest_banner_tip_qa) && TextUtils.equals(keyValue.unit, "1")) {
-                Drawable drawable = Util.getDrawable(this, R.drawable.ic_explain);
+                Drawable drawable = Util.getDrawableCompat(this, R.drawable.ic_explain);
                 firstKeyText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
-                firstKeyText.setCompoundDrawablePadding(Util.getDimen(R.dimen.margin_5));
+                firstKeyText.setCompoundDrawablePadding(Util.getDimensionPixels(R.dimen.margin_5));
                 firstKeyText.setOnClickListener(v -> DialogUtil.buildMessageDialogRes(this,
                         product.interest_banner_tip_qa, R.string.bt_confirm, null));
             }
@@ -468,7 +468,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * 更新预期收益描述
      */
     private void updateInterestDescription() {
-        interestView.setDescription(formatYuanAmount(currentAmount, 0.0));
+        interestView.setDescription(buildInterestText(currentAmount, 0.0));
     }
 
     private void applyBankCard(BankCard card) {
@@ -505,10 +505,10 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
                 break;
             case R.id.bt_get_sms_code:
                 String password = getPayPassword();
-                requestSmsCode("", 0, payModeView.getPayMode(),
+                payWithBankCard("", 0, payModeView.getPayMode(),
                         payModeView.getPayCard() == null ? 0 : payModeView.getPayCard().user_bank_account_id, password, currentAmount);
                 if (smsCodeDialog != null)
-                    smsCodeDialog.resendCode();
+                    smsCodeDialog.startCountDown();
                 TrackingUtil.onEvent(this, "Button", "Click", "重发", "短信验证码", null);
                 break;
             default:
@@ -593,9 +593,9 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
                         } else {
                             if (!TextUtils.isEmpty(returnMessage) && returnCode != 3) {// 交易密码多错暂时不需要显示
                                 AlertDialog msgDialog = DialogUtil.createAlertBuilder(LiquidateBuyActivity.this)
-                                        .O00000Oo(returnMessage)
-                                        .O000000o(R.string.bt_confirm, null)
-                                        .O00000Oo();
+                                        .setMessage(returnMessage)
+                                        .setPositiveButton(R.string.bt_confirm, null)
+                                        .create();
 
                                 showManagedDialog(msgDialog);
                             }
@@ -686,7 +686,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         String city = trackingParams.containsKey("city") ? trackingParams.get("city") : "";
         String cardNumber = trackingParams.containsKey("bank_card_number") ? trackingParams.get("bank_card_number") : "";
         // Without a password dialog the order is submitted with an empty password.
-        String password= tradePasswordDialog != null ? tradePasswordDialog.getPassword() : "";
+        String password= tradePasswordDialog != null ? tradePasswordDialog.getEncryptedPassword() : "";
         long userBankAccountID = payModeView.getUserBankAccountID();
 
         Map<String, String> params = new HashMap<>();
@@ -703,7 +703,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         params.put("pay_account", payModeView.getPayMode());
         params.put("balance_account_amount", String.valueOf(payModeView.getBalance()));// 余额使用额
 
-        submitOrder(currentAmount, cardNumber, password, product.name, false, params);
+        appendPayParams(currentAmount, cardNumber, password, product.name, false, params);
     }
 
     /**
@@ -715,7 +715,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         tradePasswordDialog = new InputTradePasswordDialog(this);
         tradePasswordDialog.setTitle(R.string.input_trade_password_title);
 
-        int color = Util.getColor(this, R.color.g_red);
+        int color = Util.getColorSafe(this, R.color.g_red);
         payDescriptionBuilder = new SpanStringBuilder();
         payDescriptionBuilder.append("支付" + product.name + "\n").appendColor(currentAmount, color).append("元");
 
@@ -730,14 +730,14 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
             payDescriptionBuilder.append("(实付").appendColor(actualPayAmount, color).append("元，优惠抵扣")
                     .appendColor(DecimalUtil.formatCents(couponDiscount), color).append("元)");
         }
-        tradePasswordDialog.setContent(payDescriptionBuilder.getBuilder());
+        tradePasswordDialog.setMessage(payDescriptionBuilder.getBuilder());
 
         if ("virtual_account".equalsIgnoreCase(payModeView.getPayMode())) {
-            tradePasswordDialog.setContent(getString(R.string.virtual_account));
+            tradePasswordDialog.setBankHint(getString(R.string.virtual_account));
         } else {
-            tradePasswordDialog.setContent(payBankCard.bank_name + payBankCard.formatMaskNumber());
+            tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
         }
-        tradePasswordDialog.setPositiveButton("确认", (dialog, which) -> {
+        tradePasswordDialog.setBuyButton("确认", (dialog, which) -> {
             saveBuyOrigin();
             TrackingUtil.onEvent(this, "Popup", "Click", "确认", payDescriptionBuilder.getBuilder().toString(), null);
         });
@@ -799,7 +799,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      */
     @Override
     public void onCardSelected(BankCard bankCard) {
-        onPayCardChanged(bankCard);
+        onBankCardPicked(bankCard);
     }
 
     /**
@@ -809,14 +809,14 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      */
     @Override
     public void onCardSelected2(BankCard bankCard) {
-        onBankCardSwitched(bankCard);
+        onBankCardAdded(bankCard);
     }
 
     /**
      * 切换支付卡，刷新协议与支付方式相关的优惠
      */
     @Override
-    protected void onPayCardChanged(BankCard bankCard) {
+    protected void onBankCardPicked(BankCard bankCard) {
         applyBankCard(bankCard);
         ProtocolEntity protocolEntity = product.protocol_entity;
         // A protocol attached to the card's bank replaces the product's protocol. Otherwise the
@@ -833,7 +833,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * 切换充值卡，刷新协议与购买按钮状态
      */
     @Override
-    protected void onBankCardSwitched(BankCard bankCard) {
+    protected void onBankCardAdded(BankCard bankCard) {
         // The index is kept so the recharge card dialog and applyBankCard use the same card.
         selectedCardIndex = BuyUtil.indexOfBankCard(bankCard, false);
         payModeView.setRechargeCard(bankCard);

@@ -88,7 +88,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         // The next button follows the validity of both fields together; it starts disabled below.
         GroupClickableWatcher.attach(this, new TextView[]{nameEditText, identityEditText}, new String[]{"string", "identity_id"});
         // Shows the format error under the identity field as the user types.
-        formatHintWatcher = new EditTextFormatHint(identityErrorText, "identity_id", RuleUtil.identityRule);
+        formatHintWatcher = new EditTextFormatHint(identityErrorText, "identity_id", RuleUtil.RULES);
         identityEditText.addTextChangedListener(formatHintWatcher);
         setClickable(false);
         Map<String, String> data = new HashMap<>();
@@ -113,7 +113,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
     public void isScreenLockTimeout() {
         if(QxfApplication.isLogin() && QxfApplication.getCurrentUser().is_new_user){
             // With no product, 0 is passed as the product id.
-            Util.loadNewUserTask(this, product == null ? 0L : product.product_id, "user/realname", newUserTaskText);
+            Util.loadTipText(this, product == null ? 0L : product.product_id, "user/realname", newUserTaskText);
         }else{
             newUserTaskText.setVisibility(View.GONE);
         }
@@ -128,9 +128,9 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         ContextUtil.trackTextInput(this, nameEditText, "input", "姓名", map);
         ContextUtil.trackTextInput(this, identityEditText, "input", "身份证", map);
 
-        KeyValue trusteeshipPopupInfo = SharedPrefsUtil.getObject(Util.toPrefKey("trusteeship_popup_info"), KeyValue.class);
+        KeyValue trusteeshipPopupInfo = SharedPrefsUtil.getObject(Util.md5WithUserId("trusteeship_popup_info"), KeyValue.class);
         // onResume runs on every return to the page, so this flag keeps the popup to one showing.
-        if (null != trusteeshipPopupInfo && !SharedPrefsUtil.getBoolean(Util.toPrefKey("bank_safety_showed"))) {
+        if (null != trusteeshipPopupInfo && !SharedPrefsUtil.getBoolean(Util.md5WithUserId("bank_safety_showed"))) {
             showBankSafetyPopup(trusteeshipPopupInfo);
         }
     }
@@ -141,7 +141,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             protected void onImageLoaded(Bitmap bitmap) {
                 // The image may arrive after the page has started closing; a dialog must not be
                 // shown then.
-                if (RealNameActivity.this.isFinishing() || Util.isActivityInvalid(RealNameActivity.this)) {
+                if (RealNameActivity.this.isFinishing() || Util.isActivityDestroyed(RealNameActivity.this)) {
                     return;
                 }
                 bitmap = BitmapResizeUtil.resizeToFullHd(RealNameActivity.this, bitmap);
@@ -158,7 +158,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
     private void showCommonImageDialog(Bitmap bitmap) {
         // The flag is set once the image has loaded, before the dialog shows. If the image fails,
         // the flag stays unset and the next onResume tries again.
-        SharedPrefsUtil.putBoolean(Util.toPrefKey("bank_safety_showed"), true);
+        SharedPrefsUtil.putBoolean(Util.md5WithUserId("bank_safety_showed"), true);
         CommonImageDialog dialog = new CommonImageDialog(this);
         dialog.setOnDismissListener(dialogInterface -> {
             nameEditText.requestFocus();

@@ -163,7 +163,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
         // after it.
         saveBuyOrigin();
         showFirstSetStep();
-        bindDisclaimer(disclaimerContainer, housePlan.disclaimer);
+        showGuaranteeTip(disclaimerContainer, housePlan.disclaimer);
         dismissDialogs();
         showFee();
         showPeriodAndDate();
@@ -363,7 +363,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                                    null);
         // The value is the hint text, with its color tags rendered in g_red.
         payDateHintText.setText(StringFormatUtil.applyColorTags(kv.value,
-                                                                Util.getColor((Context) this, R.color.g_red)));
+                                                                Util.getColorSafe((Context) this, R.color.g_red)));
     }
 
     public void showPensionPlanPageDialog() {
@@ -514,7 +514,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
             // Clicking the branch bank row checks for a card first and then shows the plan's
             // disclaimer.
             if(hasBankCard()) {
-                showDisclaimer(housePlan.disclaimer);
+                openChooseBranchBank(housePlan.disclaimer);
             }
         }
     };
@@ -763,7 +763,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
             .portfolioHouseId(this.portfolioHouseId)
             .productId(this.productId)
             .actionContext(1);
-        createFundAccount(amount,
+        requestFundAccountSms(amount,
                           builder,
                           listener);
     }
@@ -794,7 +794,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                                       builder,
                                       new OnCreateFundAccountCallback() {
                                           @Override
-                                          public void onCreateFundAccountSuccess(Bundle result) {
+                                          public void onSuccess(Bundle result) {
                                               // The card is replaced only when the result carries
                                               // one. The password prompt follows in both cases.
                                               if (result.getSerializable("bank_card") != null) {
@@ -804,7 +804,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                                               promptTradePassword();
                                           }
                                           @Override
-                                          public void onCreateFundAccountError(Bundle result) {
+                                          public void onFailure(Bundle result) {
                                               try {
                                                   // The error payload is a JSON string under "result".
                                                   // A parse failure is only logged.
@@ -909,7 +909,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                                              ( ( dialogInterface, i) -> {
                                                  // The disclaimer is shown only after the user
                                                  // confirms the message.
-                                                 showDisclaimer(housePlan.disclaimer);
+                                                 openChooseBranchBank(housePlan.disclaimer);
                                              } ));
             break;
         default:

@@ -301,7 +301,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             return;
         }
         // Setup disclaimer view
-        bindDisclaimer(disclaimerContainer, pensionPlan.disclaimer);
+        showGuaranteeTip(disclaimerContainer, pensionPlan.disclaimer);
         branchBankItem.getStyle().contentTextColor = R.color.color_2798fd;
         KeyValue titleKv = KeyValueUtil.findById(pensionPlan.infos, "page_title");
         if (pensionPlan.first_set_info != null) { // first time to set pension plan
@@ -393,7 +393,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         KeyValue kv = KeyValueUtil.findById(pensionPlan.infos, "input_amount");
         if (kv != null) {
             // This prefills the edit so getInputAmount has a value in first-set mode too.
-            BuyUtil.setEditTextAndCursor(amountInputEdit, DecimalUtil.toYuanText(kv.extra));
+            BuyUtil.setEditTextAndCursor(amountInputEdit, DecimalUtil.toWholeYuan(kv.extra));
         }
 
         // The rows are rebuilt in order: detail rows, then the pay date row, then the payment row.
@@ -452,7 +452,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         if (kvPensionTip != null) {
             amountTipText.setVisibility(View.VISIBLE);
             amountTip2Text.setVisibility(View.VISIBLE);
-            amountTipText.setText(StringFormatUtil.applyColorTags(kvPensionTip.key, Util.getColorCompat(this,
+            amountTipText.setText(StringFormatUtil.applyColorTags(kvPensionTip.key, Util.getColorSafe(this,
                     R.color.g_red)));
             // The explain icon and click are shown only when extra is non-empty; otherwise any
             // drawable is cleared.
@@ -468,7 +468,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             } else {
                 amountTipText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
-            amountTip2Text.setText(StringFormatUtil.applyColorTags(kvPensionTip.value, Util.getColorCompat(this,
+            amountTip2Text.setText(StringFormatUtil.applyColorTags(kvPensionTip.value, Util.getColorSafe(this,
                     R.color.g_red)));
         } else {
             amountTipText.setVisibility(View.GONE);
@@ -480,7 +480,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             findViewById(R.id.linear_input_amount).setVisibility(View.VISIBLE);
             amountHintText.setText(kv.key);
             amountInputEdit.setHint(kv.value);
-            BuyUtil.setEditTextAndCursor(amountInputEdit, DecimalUtil.toYuanText(kv.extra));
+            BuyUtil.setEditTextAndCursor(amountInputEdit, DecimalUtil.toWholeYuan(kv.extra));
         } else {
             findViewById(R.id.linear_input_amount).setVisibility(View.GONE);
         }
@@ -555,7 +555,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             if (payDateItem != null) {
                 payDateItem.setItemData(keyValue.key, null);
             }
-            firstSetPayDateHintText.setText(StringFormatUtil.applyColorTags(text.toString(), Util.getColorCompat(this,
+            firstSetPayDateHintText.setText(StringFormatUtil.applyColorTags(text.toString(), Util.getColorSafe(this,
                     R.color.g_red)));
         } else {
             KeyValue dateTip = KeyValueUtil.findById(pensionPlan.infos, "pay_date_tip");
@@ -563,7 +563,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                 text.append("\n").append(dateTip.key);
             }
             payDateViewItem.setItemData(keyValue.key, null);
-            payDateHintText.setText(StringFormatUtil.applyColorTags(text.toString(), Util.getColorCompat(this,
+            payDateHintText.setText(StringFormatUtil.applyColorTags(text.toString(), Util.getColorSafe(this,
                     R.color.g_red)));
         }
     }
@@ -617,7 +617,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
     /**
      * The button needs a plan, a card and a checked protocol. First-set mode also needs a fund
      * account or any non-null branch_bank, even one with empty fields. Modify mode also needs the
-     * trimmed input to pass RuleUtil.validate("string", …).
+     * trimmed input to pass RuleUtil.matchRule("string", …).
      */
     private void updateSubmitButton() {
         if (pensionPlan == null) {
@@ -632,7 +632,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             setButtonEnabled(enabled, investButton);
         } else {
             String input = amountInputEdit.getText().toString().trim();
-            enabled &= RuleUtil.validate("string", input);
+            enabled &= RuleUtil.matchRule("string", input);
             setButtonEnabled(enabled, investButton);
         }
     }
@@ -794,7 +794,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         requestBuilder.amount(DecimalUtil.toCentsString(amount)).phone(phoneNumber).portfolioPensionId(portfolioPensionId).productId(productId).actionContext(1);
         showFundAccountSmsDialog(accountComment, inputAmount, requestBuilder, new OnCreateFundAccountCallback() {
             @Override
-            public void onFundAccountCreated(Bundle bundle) {
+            public void onSuccess(Bundle bundle) {
                 // On success, the returned card is applied and the snapshot refreshed before
                 // password entry.
                 if (bundle.getSerializable("bank_card") != null) {
@@ -807,7 +807,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             }
 
             @Override
-            public void onFundAccountFailed(Bundle bundle) {
+            public void onFailure(Bundle bundle) {
                 JSONObject response;
                 try {
                     // The failure bundle's "result" is handled like an order response; text that
@@ -823,7 +823,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
     }
 
     private void verifyTradePassword() {
-        AmountUtil.checkTradeAuth(SetPensionPlanActivity.this, 7016,
+        AmountUtil.runIfReadyWithRequest(SetPensionPlanActivity.this, 7016,
                 () -> showTradePasswordInput(getToolbarTitleText(), this::requestPlanWithPassword));
     }
 

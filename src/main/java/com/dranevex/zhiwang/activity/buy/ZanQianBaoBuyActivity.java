@@ -195,7 +195,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
             expectedText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                 R.drawable.ic_explain, 0);
             expectedText.setOnClickListener(v -> {
-                DialogUtil.showAlert(this, product.interest_tip_qa,
+                DialogUtil.buildMessageDialogRes(this, product.interest_tip_qa,
                     R.string.bt_confirm, null);
             });
         }
@@ -344,7 +344,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
      */
     private void saveBuyOrigin() {
         setButtonEnabled(
-            RuleUtil.validate("string", amountEdit.getText().toString().trim())
+            RuleUtil.matchRule("string", amountEdit.getText().toString().trim())
                 && protocolView.isChecked() && payBankCard != null,
             buyButton);
     }
@@ -360,7 +360,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         if (payBankCard != null && !TextUtils.isEmpty(payBankCard.upgrade_tip)) {
             bankCardTip.setVisibility(View.VISIBLE);
             bankCardTip.setText(StringFormatUtil.applyColorTags(payBankCard.upgrade_tip,
-                    Util.getColor(ZanQianBaoBuyActivity.this, R.color.g_red)));
+                    Util.getColorSafe(ZanQianBaoBuyActivity.this, R.color.g_red)));
         } else {
             bankCardTip.setVisibility(View.GONE);
         }
@@ -396,7 +396,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
                     }
                 };
 
-                if (verifyAmountAndBank(getTrimmedText(amountEdit), getPayableAmount(amountEdit, bonusCouponView),
+                if (checkPayAmount(getTrimmedText(amountEdit), getPayableAmount(amountEdit, bonusCouponView),
                     payBankCard.bank, yesCallback)) {
                     // When this returns true, the coupon view takes over and opens the password
                     // dialog through showPasswordCallback. Returning here also skips the click
@@ -410,9 +410,9 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
                     TrackingUtil.productParams(product));
                 break;
             case R.id.bt_get_sms_code:
-                requestSmsCode("", 0, getPayPassword(), getTrimmedText(amountEdit));
+                payWithBankCard("", 0, getPayPassword(), getTrimmedText(amountEdit));
                 if (smsCodeDialog != null)
-                    smsCodeDialog.resend();
+                    smsCodeDialog.startCountDown();
 
                 TrackingUtil.onEvent(this, "Button", "Click", "重发", "短信验证码", null);
                 break;
@@ -428,7 +428,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
                     return;
                 }
 
-                showManagedDialog(DialogUtil.createBuilder(ZanQianBaoBuyActivity.this)
+                showManagedDialog(DialogUtil.createAlertBuilder(ZanQianBaoBuyActivity.this)
                     .setTitle(R.string.exclusive_card_intro_title)
                     .setMessage(payBankCard.card_help_tip)
                     .setPositiveButton(R.string.bt_confirm, null)
@@ -540,10 +540,10 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         String city = trackingParams.containsKey("city") ? trackingParams.get("city") : "";
         String bankCardNumber = trackingParams.containsKey("bank_card_number") ? trackingParams
             .get("bank_card_number") : "";
-        String password = tradePasswordDialog.getPayPassword();
+        String password = tradePasswordDialog.getEncryptedPassword();
         long bankCardId = payBankCard.user_bank_account_id;
 
-        submitBuyOrder(getTrimmedText(amountEdit), bankCardNumber, password, bankCardId, bankId,
+        requestPay(getTrimmedText(amountEdit), bankCardNumber, password, bankCardId, bankId,
             phone, province, city, selectedPlan.plan_id, userBonusId, selectedPlan.buy_prod_name,
             false);
     }
@@ -551,12 +551,12 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
     private void showPasswordDialog() {
         tradePasswordDialog = new InputTradePasswordDialog(this);
         tradePasswordDialog.setTitle(R.string.input_trade_password_title);
-        int redColor = Util.getColor(ZanQianBaoBuyActivity.this, R.color.g_red);
+        int redColor = Util.getColorSafe(ZanQianBaoBuyActivity.this, R.color.g_red);
         spanBuilder = new SpanStringBuilder();
         spanBuilder.append("支付" + selectedPlan.buy_prod_name + "\n").appendColor(amountEdit.getText(
                     ).toString()
                 .trim(), redColor).append("元");
-        long deduction = calcDeduction(selectedCoupon, getTrimmedText(amountEdit),
+        long deduction = calcDiscountAmount(selectedCoupon, getTrimmedText(amountEdit),
             bonusCouponView.getBonus());
         // The paid amount and the deduction are shown only when a coupon or bonus actually reduces
         // the payment and the actual pay is not negative.
@@ -567,8 +567,8 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
                     redColor).append("元)");
         }
         tradePasswordDialog.setMessage(spanBuilder.getBuilder());
-        tradePasswordDialog.setBankInfo(payBankCard.bank_name + payBankCard.formatMaskNumber());
-        tradePasswordDialog.setPositiveButton("确认", (dialog, which) -> {
+        tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
+        tradePasswordDialog.setBuyButton("确认", (dialog, which) -> {
             // A first buy submits with 0 in the userBonusId argument. Later buys pass assetId from
             // the launching intent in that argument.
             if (product.isZanqianbao() && product.zanqianbao.is_first_buy) {
@@ -642,6 +642,6 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
             : getString(R.string.zanqianbao_deposit_interest_estimate);
         String content = String.format(estimateFormat, monthCount, profit);
         expectedText.setText(StringFormatUtil.applyColorTags(content,
-            Util.getColor(ZanQianBaoBuyActivity.this, R.color.g_red)));
+            Util.getColorSafe(ZanQianBaoBuyActivity.this, R.color.g_red)));
     }
 }

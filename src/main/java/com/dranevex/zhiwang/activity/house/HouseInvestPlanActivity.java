@@ -105,11 +105,11 @@ public class HouseInvestPlanActivity extends BaseActivity implements View.OnClic
         final InputTradePasswordDialog passwordDialog =
                 new InputTradePasswordDialog(this);
         passwordDialog.setTitle(R.string.input_trade_password_title);
-        passwordDialog.setSubTitle(R.string.modify_housing_invest_plan);
-        passwordDialog.setDescription(null);
-        passwordDialog.setPositiveButton(R.string.bt_confirm, (dialog, which) -> {
+        passwordDialog.setMessage(R.string.modify_housing_invest_plan);
+        passwordDialog.setBankHintText(null);
+        passwordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
             // The password is read before dismiss, while the dialog still holds it.
-            requestPlan(passwordDialog.getPassword());
+            requestPlan(passwordDialog.getEncryptedPassword());
             passwordDialog.dismiss();
         });
         showManagedDialog(passwordDialog);
@@ -166,7 +166,7 @@ public class HouseInvestPlanActivity extends BaseActivity implements View.OnClic
             inflater.setCallback(new HouseMakePlanInflater.Callback() {
 
                 @Override
-                public void clickModify(int flag) {
+                public void onPlanSelected(int flag) {
                     HouseInputBean inputBean = (HouseInputBean) getIntent().getSerializableExtra("input");
                     // These views come from the rendered sections, so the bean gets the values on
                     // screen, including earlier edits, rather than the original input.

@@ -94,7 +94,7 @@ public class HouseRedeemActivity extends BaseActivity {
                         return;
                     }
                     TrackingUtil.trackClick(HouseRedeemActivity.this, getString(R.string.confirm_redeem));
-                    AmountUtil.verifyTradeAuth(HouseRedeemActivity.this, 7011, () -> showRedeemPasswordInput());
+                    AmountUtil.runIfReadyWithRequest(HouseRedeemActivity.this, 7011, () -> showRedeemPasswordInput());
                     break;
             }
         }
@@ -153,7 +153,7 @@ public class HouseRedeemActivity extends BaseActivity {
         }
         showTradePasswordInputFull(getString(R.string.input_trade_password_with_safe_alert),
                 StringFormatUtil.applyColorTags(getString(R.string.redeem) + "[" + redeemAmountInput.getText().toString() + "%]",
-                        Util.getColor(this, R.color.g_red)), extra, (password) -> {
+                        Util.getColorSafe(this, R.color.g_red)), extra, (password) -> {
                     submitRedeem(password);
                 });
     }
@@ -179,7 +179,7 @@ public class HouseRedeemActivity extends BaseActivity {
                 String message = json.optString("return_message");
                 if (code == 0) {
                     //刷新持仓状态
-                    EventBus.getDefault().O00000o0(new OnHouseRedeemEvent());
+                    EventBus.getDefault().post(new OnHouseRedeemEvent());
                     PayResult payResult = new PayResult();
                     payResult.fund_steps = GsonUtil.getGson().fromJson(json.optString("fund_steps"),KeyValue[].class);
                     Intent intent = FundHandleResultActivity.newIntent(HouseRedeemActivity.this, payResult, "", false, getString(R.string.redeem_success));
@@ -221,7 +221,7 @@ public class HouseRedeemActivity extends BaseActivity {
         if (dueDateKv != null) {
             dueDateView.setVisibility(View.VISIBLE);
             dueDateView.setOnClickListener(v -> TrackingUtil.trackClick(this, "预计到账时间说明"));
-            dueDateView.setText(StringFormatUtil.applyColorTags(dueDateKv.key, Util.getColor(this, R.color.g_red)));
+            dueDateView.setText(StringFormatUtil.applyColorTags(dueDateKv.key, Util.getColorSafe(this, R.color.g_red)));
             if (!TextUtils.isEmpty(dueDateKv.value)) {
                 dueDateView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_explain, 0);
                 dueDateView.setOnClickListener(new OnSingleClickListener() {

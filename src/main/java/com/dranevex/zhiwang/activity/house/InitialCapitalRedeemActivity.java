@@ -93,7 +93,7 @@ public class InitialCapitalRedeemActivity extends BaseActivity implements View.O
         if (passwordDialog == null) {
             passwordDialog = new InputTradePasswordDialog(this);
         }
-        passwordDialog.clearInput();
+        passwordDialog.clearPassword();
         passwordDialog.setTitle(getString(R.string.input_trade_password_with_safe_alert));
         StringBuilder builder = new StringBuilder();
         builder.append("释放首笔投资\n[");
@@ -104,11 +104,11 @@ public class InitialCapitalRedeemActivity extends BaseActivity implements View.O
                 builder.append("]");
             }
         }
-        passwordDialog.setMessage(StringFormatUtil.applyColorTags(builder.toString(), Util.getColor(this, R.color.g_red)));
-        passwordDialog.setSubTitle(null);
-        passwordDialog.setPositiveButton(R.string.bt_confirm, (dialog, which) -> {
+        passwordDialog.setMessage(StringFormatUtil.applyColorTags(builder.toString(), Util.getColorSafe(this, R.color.g_red)));
+        passwordDialog.setMessage(null);
+        passwordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
             passwordDialog.dismiss();
-            submitRedeem(passwordDialog.getPassword());
+            submitRedeem(passwordDialog.getEncryptedPassword());
         });
         showManagedDialog(passwordDialog);
     }
@@ -134,7 +134,7 @@ public class InitialCapitalRedeemActivity extends BaseActivity implements View.O
                 String returnMessage = json.optString("return_message");
                 if (returnCode == 0) {
                     SharedPrefsUtil.putBoolean("refresh_asset", true);
-                    EventBus.getDefault().O00000o0(new OnHouseRedeemEvent());
+                    EventBus.getDefault().post(new OnHouseRedeemEvent());
                     Intent intent = InitialCapitalRedeemSuccessActivity.newIntent(InitialCapitalRedeemActivity.this,
                             GsonUtil.fromJson2(json.optString("p2p_result"), KeyValue.class));
                     startActivity(intent);

@@ -377,28 +377,28 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
             financeCourseAdapter = new CommonAdapter<FQCourseBean.Content>(this, financeCourses) {
                 @Override
                 public void onBindItem(ViewHolder holder, int position, int itemType) {
-                    holder.getTextView(R.id.participant_total).setText(financeCourses.get(position).participant_total);
-                    holder.getTextView(R.id.course_title).setText(financeCourses.get(position).title);
-                    holder.getTextView(R.id.course_subtitle).setText(financeCourses.get(position).subtitle);
-                    holder.getTextView(R.id.update_tip).setText(financeCourses.get(position).update_tip);
+                    holder.findTextView(R.id.participant_total).setText(financeCourses.get(position).participant_total);
+                    holder.findTextView(R.id.course_title).setText(financeCourses.get(position).title);
+                    holder.findTextView(R.id.course_subtitle).setText(financeCourses.get(position).subtitle);
+                    holder.findTextView(R.id.update_tip).setText(financeCourses.get(position).update_tip);
                     // Each content needs at least two tags: index 0 fills the lesson count text
                     // and index 1 the description.
-                    holder.getTextView(R.id.course_total_courses).setText(financeCourses.get(position).tags[0]);
-                    holder.getTextView(R.id.course_description).setText(financeCourses.get(position).tags[1]);
+                    holder.findTextView(R.id.course_total_courses).setText(financeCourses.get(position).tags[0]);
+                    holder.findTextView(R.id.course_description).setText(financeCourses.get(position).tags[1]);
                     // update_status 0 uses gray styling with the line hidden; 1 uses orange
                     // styling with the line shown.
                     if(financeCourses.get(position).update_status ==0){
-                        holder.getView(R.id.v_line).setVisibility(View.INVISIBLE);
-                        holder.getTextView(R.id.update_tip).setTextColor(getResources().getColor(R.color.color_999999));
-                        holder.getTextView(R.id.update_tip).setBackgroundResource(R.drawable.shape_gray_text_bg);
+                        holder.findView(R.id.v_line).setVisibility(View.INVISIBLE);
+                        holder.findTextView(R.id.update_tip).setTextColor(getResources().getColor(R.color.color_999999));
+                        holder.findTextView(R.id.update_tip).setBackgroundResource(R.drawable.shape_gray_text_bg);
                     }
                     if(financeCourses.get(position).update_status ==1){
-                        holder.getView(R.id.v_line).setVisibility(View.VISIBLE);
-                        holder.getTextView(R.id.update_tip).setTextColor(getResources().getColor(R.color.color_f5a623));
-                        holder.getTextView(R.id.update_tip).setBackgroundResource(R.drawable.shape_orange_text_bg);
+                        holder.findView(R.id.v_line).setVisibility(View.VISIBLE);
+                        holder.findTextView(R.id.update_tip).setTextColor(getResources().getColor(R.color.color_f5a623));
+                        holder.findTextView(R.id.update_tip).setBackgroundResource(R.drawable.shape_orange_text_bg);
                     }
 
-                    Util.loadRoundedImage(holder.getImageView(R.id.course_image),financeCourses.get(position).image_url,getResources().getDimensionPixelSize(R.dimen.dp_6));
+                    Util.loadRoundedImage(holder.findImageView(R.id.course_image),financeCourses.get(position).image_url,getResources().getDimensionPixelSize(R.dimen.dp_6));
                 }
 
                 @Override

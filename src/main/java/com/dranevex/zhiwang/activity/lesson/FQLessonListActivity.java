@@ -206,7 +206,7 @@ public class FQLessonListActivity extends BaseActivity implements AdapterView.On
     }
 
     private void setupRefresh() {
-        Util.initPtrLayout(refreshLayout);
+        Util.setupRefreshLayout(refreshLayout);
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -230,8 +230,8 @@ public class FQLessonListActivity extends BaseActivity implements AdapterView.On
     }
 
     private void stopRefreshing() {
-        if (refreshLayout.O00000oo()) {
-            refreshLayout.O0000O0o();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
     }
 

@@ -111,7 +111,7 @@ public class InvestPlanLessonActivity extends BaseActivity implements View.OnCli
             setTitle(title);
         }
 
-        Util.initPtrLayout(refreshLayout);
+        Util.setupRefreshLayout(refreshLayout);
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -225,8 +225,8 @@ public class InvestPlanLessonActivity extends BaseActivity implements View.OnCli
     }
 
     private void stopRefreshing() {
-        if (refreshLayout.O00000oo()) {
-            refreshLayout.O0000O0o();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
     }
 

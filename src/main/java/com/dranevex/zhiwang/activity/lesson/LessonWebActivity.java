@@ -107,7 +107,7 @@ public class LessonWebActivity extends BaseWebActivity {
                 }
             }
         });
-        viewScrollObserver.attach();
+        viewScrollObserver.startObserving();
     }
 
     @Override

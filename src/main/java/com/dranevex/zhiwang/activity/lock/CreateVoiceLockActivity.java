@@ -161,7 +161,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
             recordTipText.setText(voiceUtil.getTipText());
             // Only at secondSuccess is the shown sequence saved and the result returned.
             if (voiceUtil.getState() == VoiceUtil.State.secondSuccess) {
-                SharedPrefsUtil.putString(Util.buildKey("voice_random_sequence"), voiceUtil.getRandomSequence());
+                SharedPrefsUtil.putObject(Util.md5WithUserId("voice_random_sequence"), voiceUtil.getRandomSequence());
                 Intent intent0 = new Intent();
                 intent0.putExtra("voice_lock_for_result", true);
                 setResult(RESULT_OK, intent0);
@@ -191,7 +191,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
                                                 MY_PERMISSION_REQUEST_RECORD_AUDIO);
                                     }
                                 })
-                        .O00000Oo();
+                        .show();
             } else {
                 // request permission
                 ActivityCompat.requestPermissions(this,
@@ -216,7 +216,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
                 Snackbar.make(findViewById(android.R.id.content),
                         R.string.record_permission_deny_tips,
                         Snackbar.LENGTH_SHORT)
-                        .O00000Oo();
+                        .show();
             }
         }
     }

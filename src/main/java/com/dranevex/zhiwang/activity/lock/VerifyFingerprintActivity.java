@@ -13,7 +13,7 @@ import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
-import android.support.v7.app.O00000o0;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -69,9 +69,9 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
 
     private long lastBackPressTime;
 
-    private O00000o0 tooManyTriesDialog;
-    private O00000o0 permissionDeniedDialog;
-    private O00000o0 keyguardUnsecureDialog;
+    private AlertDialog tooManyTriesDialog;
+    private AlertDialog permissionDeniedDialog;
+    private AlertDialog keyguardUnsecureDialog;
 
     private InputLoginPasswordDialog passwordDialog;
 
@@ -87,7 +87,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         changeAccountView.setOnClickListener(this);
         unlockPasswordView.setOnClickListener(this);
 
-        userInfoView.setText(StringUtil.concatNonEmpty(QxfApplication.getCurrentUser().name, " ", Util.formatMobilePhone(QxfApplication.getCurrentUser().mobile_phone)));
+        userInfoView.setText(StringUtil.concatNonEmpty(QxfApplication.getCurrentUser().name, " ", Util.maskPhoneNumber(QxfApplication.getCurrentUser().mobile_phone)));
         updateTitleTextSize();
     }
 
@@ -114,7 +114,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.fingerprint_change_account:
                 TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.log_other_account), getToolbarTitleText().toString(), null);
-                requestUserInfo(new CommonQxfResponseListener(VerifyFingerprintActivity.this, DialogUtil.createProgressDialog(VerifyFingerprintActivity.this)) {
+                requestUserInfo(new CommonQxfResponseListener(VerifyFingerprintActivity.this, DialogUtil.showProgressDialog(VerifyFingerprintActivity.this)) {
                     @Override
                     public void onDataReceived(JSONObject data) {
                         stopPushAndClearSession();
@@ -157,7 +157,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
                 showToast(getString(R.string.exit_app_str), Toast.LENGTH_SHORT);
                 lastBackPressTime = System.currentTimeMillis();
             } else {
-                ContextUtil.exitApp(this);
+                finishAffinity();
             }
             return true;
         }
@@ -218,24 +218,24 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
 
     private void logoutLocally() {
         if (tooManyTriesDialog == null) {
-            tooManyTriesDialog = DialogUtil.createDialogBuilder(this)
-                    .O000000o(false)
-                    .O00000Oo(R.string.fingerprint_verify_too_many_try)
-                    .O00000Oo(R.string.bt_cancel, new DialogInterface.OnClickListener() {
+            tooManyTriesDialog = DialogUtil.createAlertBuilder(this)
+                    .setCancelable(false)
+                    .setMessage(R.string.fingerprint_verify_too_many_try)
+                    .setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.fingerprint_tracking_auth_error) + "-" + getString(R.string.bt_cancel), getToolbarTitleText().toString(), null);
-                            ContextUtil.exitApp(VerifyFingerprintActivity.this);
+                            VerifyFingerprintActivity.this.finishAffinity();
                         }
                     })
-                    .O000000o(R.string.verify_login_password, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.verify_login_password, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.fingerprint_tracking_auth_error) + "-" + getString(R.string.verify_login_password), getToolbarTitleText().toString(), null);
                             registerScreenOnReceiver(true);
                         }
                     })
-                    .O00000Oo();
+                    .create();
         }
 
         if (!tooManyTriesDialog.isShowing()) {
@@ -256,7 +256,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         @Override
         public void onClick(DialogInterface dialog, int which) {
             TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.fingerprint_tracking_quit), getToolbarTitleText().toString(), null);
-            ContextUtil.exitApp(VerifyFingerprintActivity.this);
+            VerifyFingerprintActivity.this.finishAffinity();
         }
     };
 
@@ -275,11 +275,11 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
 
     private void showPermissionDeniedDialog() {
         if (permissionDeniedDialog == null) {
-            permissionDeniedDialog = DialogUtil.createDialogBuilder(this)
-                    .O000000o(false)
-                    .O00000Oo(R.string.fingerprint_permission_denied)
-                    .O000000o(R.string.bt_confirm, quitListener)
-                    .O00000Oo();
+            permissionDeniedDialog = DialogUtil.createAlertBuilder(this)
+                    .setCancelable(false)
+                    .setMessage(R.string.fingerprint_permission_denied)
+                    .setPositiveButton(R.string.bt_confirm, quitListener)
+                    .create();
         }
 
         if (!permissionDeniedDialog.isShowing()) {
@@ -289,12 +289,12 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
 
     private void showKeyguardUnsecureDialog(int resId) {
         if (keyguardUnsecureDialog == null) {
-            keyguardUnsecureDialog = DialogUtil.createDialogBuilder(this)
-                    .O000000o(false)
-                    .O00000Oo(resId)
-                    .O000000o(R.string.bt_confirm, securitySettingsListener)
-                    .O00000Oo(R.string.bt_cancel, quitListener)
-                    .O00000Oo();
+            keyguardUnsecureDialog = DialogUtil.createAlertBuilder(this)
+                    .setCancelable(false)
+                    .setMessage(resId)
+                    .setPositiveButton(R.string.bt_confirm, securitySettingsListener)
+                    .setNegativeButton(R.string.bt_cancel, quitListener)
+                    .create();
         }
 
         if (!keyguardUnsecureDialog.isShowing()) {
@@ -384,7 +384,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
             UserHttper.verifyLoginPassword(
                     "" + QxfApplication.getCurrentUser().user_id,
                     Md5Util.md5WithSalt(passwordDialog.passwordInput.getText().toString().trim()),
-                    new BaseQxfResponseListener(this, DialogUtil.createProgressDialog(this)) {
+                    new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                         @Override
                         public void onSuccess2(JSONObject data) {
                             super.onSuccess2(data);

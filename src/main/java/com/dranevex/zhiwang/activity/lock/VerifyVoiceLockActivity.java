@@ -176,7 +176,7 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
         voiceUtil = new VoiceUtil(VoiceUtil.State.initVerify, this);
         voiceUtil.setRippleView(rippleView);
         voiceUtil.setRecordListener(voiceRecordListener);
-        int[] randomSequence = SharedPrefsUtil.getObject(Util.buildPrefsKey("voice_random_sequence"), int[].class);
+        int[] randomSequence = SharedPrefsUtil.getObject(Util.md5WithUserId("voice_random_sequence"), int[].class);
         randomSequenceView.setSequence(randomSequence);
         btInputVoice.setOnTouchListener(touchListener);
         btInputVoice.setOnLongClickListener(longClickListener);

@@ -87,8 +87,8 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                     );
 
                     // 打开手势锁开关的时候，要先关闭语音识别锁和指纹识别锁，通过读取本地缓存的数据判断它们是否处于开启状态
-                    boolean openVoiceLock = SharedPrefsUtil.getBoolean2("open_voice" + QxfApplication.getCurrentUser().user_id);
-                    boolean openFingerprintLock = SharedPrefsUtil.getBoolean2("open_fingerprint" + QxfApplication.getCurrentUser().user_id);
+                    boolean openVoiceLock = SharedPrefsUtil.getBoolean("open_voice" + QxfApplication.getCurrentUser().user_id);
+                    boolean openFingerprintLock = SharedPrefsUtil.getBoolean("open_fingerprint" + QxfApplication.getCurrentUser().user_id);
                     // Voice is checked before fingerprint, so if both flags were stored as on,
                     // only the voice lock is closed first.
                     if (openVoiceLock) {
@@ -130,8 +130,8 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                     );
 
                     // 打开语音锁开关的时候，要先关闭手势锁和指纹锁
-                    boolean openGestureLock = SharedPrefsUtil.getBoolean2("open_gesture" + QxfApplication.getCurrentUser().user_id);
-                    boolean openFingerprintLock = SharedPrefsUtil.getBoolean2("open_fingerprint" + QxfApplication.getCurrentUser().user_id);
+                    boolean openGestureLock = SharedPrefsUtil.getBoolean("open_gesture" + QxfApplication.getCurrentUser().user_id);
+                    boolean openFingerprintLock = SharedPrefsUtil.getBoolean("open_fingerprint" + QxfApplication.getCurrentUser().user_id);
                     // Gesture takes precedence over fingerprint here. Gesture is closed by
                     // verifying the pattern under request 7213, whose result then starts voice
                     // lock creation.
@@ -183,8 +183,8 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                     );
 
                     // 打开指纹识别锁开关的时候，要先关闭手势锁和语音识别锁，通过读取本地缓存的数据判断它们是否处于开启状态
-                    boolean openGestureLock = SharedPrefsUtil.getBoolean2("open_gesture" + QxfApplication.getCurrentUser().user_id);
-                    boolean openVoiceLock = SharedPrefsUtil.getBoolean2("open_voice" + QxfApplication.getCurrentUser().user_id);
+                    boolean openGestureLock = SharedPrefsUtil.getBoolean("open_gesture" + QxfApplication.getCurrentUser().user_id);
+                    boolean openVoiceLock = SharedPrefsUtil.getBoolean("open_voice" + QxfApplication.getCurrentUser().user_id);
                     // Gesture is closed by verifying the pattern under request 7214. Voice is
                     // closed by the login password, and fingerprint setup starts only once that
                     // check succeeds.
@@ -352,7 +352,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
     private void isScreenLockTimeout() {
         // Flags are keyed by name plus user_id, so each account keeps its own lock state. The
         // change-pattern row is shown only while gesture is on.
-        boolean openGestureLock = SharedPrefsUtil.getBoolean2("open_gesture" + QxfApplication.getCurrentUser().user_id);
+        boolean openGestureLock = SharedPrefsUtil.getBoolean("open_gesture" + QxfApplication.getCurrentUser().user_id);
         if (openGestureLock) {
             gestureToggle.setToggleOn();
             modifyGestureView.setVisibility(View.VISIBLE);
@@ -360,13 +360,13 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
             gestureToggle.setToggleOff();
             modifyGestureView.setVisibility(View.GONE);
         }
-        boolean openVoiceLock = SharedPrefsUtil.getBoolean2("open_voice" + QxfApplication.getCurrentUser().user_id);
+        boolean openVoiceLock = SharedPrefsUtil.getBoolean("open_voice" + QxfApplication.getCurrentUser().user_id);
         if (openVoiceLock) {
             voiceToggle.setToggleOn();
         } else {
             voiceToggle.setToggleOff();
         }
-        boolean openFingerprintLock = SharedPrefsUtil.getBoolean2("open_fingerprint" + QxfApplication.getCurrentUser().user_id);
+        boolean openFingerprintLock = SharedPrefsUtil.getBoolean("open_fingerprint" + QxfApplication.getCurrentUser().user_id);
         if (openFingerprintLock) {
             fingerprintToggle.setToggleOn();
         } else {
@@ -379,12 +379,12 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
      */
     private void startUnlockActivities() {
         // Cancel restores the toggles. Confirm verifies the pattern under request 7213.
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).O00000Oo(R.string.warning_close_gesture_before_create_voice).O00000Oo(R.string.bt_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).setMessage(R.string.warning_close_gesture_before_create_voice).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 isScreenLockTimeout();
             }
-        }).O000000o(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -394,7 +394,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                 intent.putExtra("input_gesture_type", InputGestureActivity.TYPE_VERIFY);
                 startActivityForResult(intent, 7213);
             }
-        }).O00000Oo();
+        }).create();
         showManagedDialog(dialog);
     }
 
@@ -404,12 +404,12 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
     private void updateTitleTextSize() {
         // Cancel restores the toggles. Confirm verifies the pattern under request 7214, whose
         // result closes gesture and starts fingerprint setup.
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).O00000Oo(R.string.warning_close_gesture_before_create_fingerprint).O00000Oo(R.string.bt_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).setMessage(R.string.warning_close_gesture_before_create_fingerprint).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 isScreenLockTimeout();
             }
-        }).O000000o(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -418,7 +418,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                 intent.putExtra("input_gesture_type", InputGestureActivity.TYPE_VERIFY);
                 startActivityForResult(intent, 7214);
             }
-        }).O00000Oo();
+        }).create();
         showManagedDialog(dialog);
     }
 
@@ -428,12 +428,12 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
     private void showCloseFingerprintBeforeVoiceDialog() {
         // Cancel restores the toggles. Confirm verifies the fingerprint under request 7209, whose
         // result clears the fingerprint flag and starts voice creation.
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).O00000Oo(R.string.warning_close_fingerprint_before_create_voice).O00000Oo(R.string.bt_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).setMessage(R.string.warning_close_fingerprint_before_create_voice).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 isScreenLockTimeout();
             }
-        }).O000000o(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -442,7 +442,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                 Intent intent = new Intent(AccountProtectionActivity.this, InputFingerprintActivity.class);
                 startActivityForResult(intent, 7209);
             }
-        }).O00000Oo();
+        }).create();
         showManagedDialog(dialog);
     }
 
@@ -557,12 +557,12 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
      * 打开手势锁的时候，打开手势锁之前先关闭语音识别锁(打开手势密码之前先关闭语音识别锁的提示)
      */
     private void showCloseVoiceBeforeGestureDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).O00000Oo(R.string.warning_close_voice_before_create_gesture).O00000Oo(R.string.bt_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).setMessage(R.string.warning_close_voice_before_create_gesture).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 isScreenLockTimeout();
             }
-        }).O000000o(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 去验证语音识别码
@@ -570,7 +570,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                 intent.putExtra("voice_lock_for_result", true);
                 startActivityForResult(intent, 7211);
             }
-        }).O00000Oo();
+        }).create();
         showManagedDialog(dialog);
     }
 
@@ -578,19 +578,19 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
      * 打开手势密码前先关闭指纹锁提示
      */
     private void showCloseFingerprintBeforeGestureDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).O00000Oo(R.string.warning_close_fingerprint_before_create_gesture).O00000Oo(R.string.bt_cancel, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).setMessage(R.string.warning_close_fingerprint_before_create_gesture).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 isScreenLockTimeout();
             }
-        }).O000000o(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 去验证指纹
                 Intent intent = new Intent(AccountProtectionActivity.this, InputFingerprintActivity.class);
                 startActivityForResult(intent, 7210);
             }
-        }).O00000Oo();
+        }).create();
         showManagedDialog(dialog);
     }
 
@@ -608,14 +608,14 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
     }
 
     private void initVoiceLayoutVisibility() {
-        // Once the voice lock is seen as on, the flag whose key comes from Util.O00000o0 is set
+        // Once the voice lock is seen as on, the flag whose key comes from Util.md5WithUserId is set
         // and this screen never clears it. The voice row then stays visible after the lock is
         // switched off, while a device that never used voice lock does not show the row.
-        boolean isUsingVoiceLock = SharedPrefsUtil.getBoolean2("open_voice" + QxfApplication.getCurrentUser().user_id);
+        boolean isUsingVoiceLock = SharedPrefsUtil.getBoolean("open_voice" + QxfApplication.getCurrentUser().user_id);
         if (isUsingVoiceLock) {
-            SharedPrefsUtil.putBoolean(Util.O00000o0("is_using_voice_lock"), true);
+            SharedPrefsUtil.putBoolean(Util.md5WithUserId("is_using_voice_lock"), true);
         }
-        final boolean useVoice = SharedPrefsUtil.getBoolean2(Util.O00000o0("is_using_voice_lock"));
+        final boolean useVoice = SharedPrefsUtil.getBoolean(Util.md5WithUserId("is_using_voice_lock"));
         voiceLayout.setVisibility(useVoice ? View.VISIBLE : View.GONE);
     }
 }

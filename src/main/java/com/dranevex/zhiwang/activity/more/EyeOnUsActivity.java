@@ -48,25 +48,25 @@ public class EyeOnUsActivity extends BaseShareActivity implements View.OnClickLi
     private void setupActions() {
         wechatLayout.setOnClickListener(this);
         wechatLayout.findViewById(R.id.iv_forward).setVisibility(View.INVISIBLE);
-        wechatAction = ActionViewWrapper.createWechatItem(wechatLayout, getString(R.string.public_tencent_wechat));
-        wechatAction.setIcon(R.drawable.icon_tencent_wechat);
-        wechatAction.setValue(getString(R.string.zhiwang_public), getResources().getColor(R.color.b_grey));
+        wechatAction = ActionViewWrapper.create(wechatLayout, getString(R.string.public_tencent_wechat));
+        wechatAction.setLineImageResource(R.drawable.icon_tencent_wechat);
+        wechatAction.setContentColor(getString(R.string.zhiwang_public), getResources().getColor(R.color.b_grey));
         weiboLayout.setOnClickListener(this);
-        weiboAction = ActionViewWrapper.createSocialItem(weiboLayout, getString(R.string.public_sina_weibo));
-        weiboAction.setIcon(R.drawable.icon_sina_weibo);
-        weiboAction.setValue(getString(R.string.zhiwang_public_sina), getResources().getColor(R.color.b_grey));
+        weiboAction = ActionViewWrapper.create(weiboLayout, getString(R.string.public_sina_weibo));
+        weiboAction.setLineImageResource(R.drawable.icon_sina_weibo);
+        weiboAction.setContentColor(getString(R.string.zhiwang_public_sina), getResources().getColor(R.color.b_grey));
         qqGroup1Layout.setOnClickListener(this);
-        qqGroup1Action = ActionViewWrapper.createSocialItem(qqGroup1Layout, getString(R.string.public_qq_group_1));
-        qqGroup1Action.setIcon(R.drawable.icon_qq_group);
-        qqGroup1Action.setValue(getString(R.string.zhiwang_public_qq_group_1), getResources().getColor(R.color.b_grey));
+        qqGroup1Action = ActionViewWrapper.create(qqGroup1Layout, getString(R.string.public_qq_group_1));
+        qqGroup1Action.setLineImageResource(R.drawable.icon_qq_group);
+        qqGroup1Action.setContentColor(getString(R.string.zhiwang_public_qq_group_1), getResources().getColor(R.color.b_grey));
         qqGroup2Layout.setOnClickListener(this);
-        qqGroup2Action = ActionViewWrapper.createSocialItem(qqGroup2Layout, getString(R.string.public_qq_group_2));
-        qqGroup2Action.setIcon(R.drawable.icon_qq_group);
-        qqGroup2Action.setValue(getString(R.string.zhiwang_public_qq_group_2), getResources().getColor(R.color.b_grey));
+        qqGroup2Action = ActionViewWrapper.create(qqGroup2Layout, getString(R.string.public_qq_group_2));
+        qqGroup2Action.setLineImageResource(R.drawable.icon_qq_group);
+        qqGroup2Action.setContentColor(getString(R.string.zhiwang_public_qq_group_2), getResources().getColor(R.color.b_grey));
         emailLayout.setOnClickListener(this);
-        emailAction = ActionViewWrapper.createEmailItem(emailLayout, getString(R.string.service_email));
-        emailAction.setIcon(R.drawable.icon_email);
-        emailAction.setValue(getString(R.string.zhiwang_public_service_email), getResources().getColor(
+        emailAction = ActionViewWrapper.create(emailLayout, getString(R.string.service_email));
+        emailAction.setLineImageResource(R.drawable.icon_email);
+        emailAction.setContentColor(getString(R.string.zhiwang_public_service_email), getResources().getColor(
                 R.color.b_grey));
 
         loadBackgroundBounds();

@@ -55,8 +55,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        feedbackWrap = new SNGAFeedbackWrap(QxfApplication.isLoggedIn() ? String.valueOf(QxfApplication.getUser().user_id) : 0 + "");
-        lastFeedbackId = feedbackWrap.getLastFeedbackId();
+        feedbackWrap = new SNGAFeedbackWrap(QxfApplication.isLogin() ? String.valueOf(QxfApplication.getCurrentUser().user_id) : 0 + "");
+        lastFeedbackId = feedbackWrap.getLastSavedTime();
         isLockExpired();
 
         adapter.setFeedbacks(feedbackWrap.getFeedbacks());
@@ -147,7 +147,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        FeedbackHttper.getFeedbackList(lastFeedbackId, 50, new BaseQxfResponseListener(this, null) {
+        FeedbackHttper.requestFeedbackList(lastFeedbackId, 50, new BaseQxfResponseListener(this, null) {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (!isPaused) {
@@ -190,7 +190,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     private void showFeedbacks(ArrayList<Feedback> feedbacks, Feedback autoFeedback) {
         if (feedbacks == null || feedbacks.isEmpty()) {
-            adapter.addInitialFeedback(autoFeedback);
+            adapter.addTopFeedback(autoFeedback);
             listView.setSelection(adapter.getCount() - 1);
             return;
         }
@@ -204,10 +204,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (needStore) {
-            feedbackWrap.saveLastFeedbackId(lastFeedbackId);
+            feedbackWrap.saveTimestamp(lastFeedbackId);
         }
 
-        adapter.addFeedbacks(feedbacks, autoFeedback);
+        adapter.appendFeedbacks(feedbacks, autoFeedback);
         listView.setSelection(adapter.getCount() - 1);
 
         feedbackWrap.saveFeedbacks(feedbacks);
@@ -255,7 +255,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void onClearMenuClick(MenuItem menuItem) {
-        showDialog(DialogUtil.createBaseDialog(this).setMessage("确认清空消息？").
+        showManagedDialog(DialogUtil.createAlertBuilder(this).setMessage("确认清空消息？").
                 setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -268,7 +268,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private void logoutAndReset() {
         TrackingUtil.onEvent(this, "Button", "Click", "清空", getTitle().toString(), null);
 
-        feedbackWrap.clear();
+        feedbackWrap.clearFeedbacks();
 
         adapter.setFeedbacks(new ArrayList<Feedback>());
         checkLockScreens();
@@ -286,6 +286,6 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             sendButton.setBackground(getResources().getDrawable(drawable, null));
         }
 
-        sendButton.setTextColor(Util.getColor(this, enabled ? R.color.white : R.color.b_grey));
+        sendButton.setTextColor(Util.getColorSafe(this, enabled ? R.color.white : R.color.b_grey));
     }
 }

@@ -71,7 +71,7 @@ public class InviteFriendActivity extends BaseShareActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        shareConfig = SharedPrefsUtil.getObject(Util.getPrefsKey("shares"), ShareConfig.class);
+        shareConfig = SharedPrefsUtil.getObject(Util.md5WithUserId("shares"), ShareConfig.class);
         setupListeners();
         fetchShareConfig();
     }
@@ -134,7 +134,7 @@ public class InviteFriendActivity extends BaseShareActivity implements View.OnCl
                         shareConfig = new ShareConfig();
                     }
                     shareConfig.top_tip = response.optString("top_tip", "");
-                    SharedPrefsUtil.putObject(Util.getPrefsKey("shares"), shareConfig);
+                    SharedPrefsUtil.putObject(Util.md5WithUserId("shares"), shareConfig);
                 }
 
                 updateViews();

@@ -45,7 +45,7 @@ public class ModifyLoginPasswordActivity extends BaseActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        phoneText.setText(Util.maskPhone(QxfApplication.getCurrentUser().mobile_phone));
+        phoneText.setText(Util.maskPhoneNumber(QxfApplication.getCurrentUser().mobile_phone));
         GroupClickableWatcher.attach(this, new TextView[]{oldPasswordInput, newPasswordInput},
                 new String[]{"verify_password", "verify_password"});
 
@@ -73,8 +73,8 @@ public class ModifyLoginPasswordActivity extends BaseActivity implements View.On
         if (oldPasswordInput.getText().toString().trim().equals(newPasswordInput.getText().toString().trim())) {
             showToast("新旧密码不能相同", 0);
             return  false;
-        } else if (!Util.isValidPassword(newPasswordInput.getText().toString())) {
-            DialogUtil.showMessage(this, Util.passwordFormatHint);
+        } else if (!Util.validatePassword(newPasswordInput.getText().toString())) {
+            DialogUtil.showMessage(this, Util.passwordError);
             return false;
         }
         return true;

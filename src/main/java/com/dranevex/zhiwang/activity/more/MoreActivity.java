@@ -104,7 +104,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
         // 设置监听
         upgradeChecker.setListener(new UpgradeCallbackImpl(this, this));
         // 设置渠道
-        upgradeChecker.setChannel(ChannelUtil.getChannel(this, "dranevex"));
+        upgradeChecker.setChannel(ChannelUtil.getChannelName(this, "dranevex"));
         upgradeChecker.checkUpgrade();
     }
 
@@ -310,14 +310,14 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
             }
             KeyValue couponConfig = KeyValueUtil.findById(configs, "coupon_code");
             if (couponConfig != null) {
-                couponCodeWrapper.setContentColor(couponConfig.extra, Util.getColor((Context) this, R.color.b_grey));
+                couponCodeWrapper.setContentColor(couponConfig.extra, Util.getColorSafe((Context) this, R.color.b_grey));
             } else {
                 couponCodeWrapper.setContent("");
             }
             KeyValue discountConfig = KeyValueUtil.findById(configs, "discount_activities");
             if (discountConfig != null) {
                 discountActivitiesWrapper.setContentColor(discountConfig.extra,
-                        Util.getColor((Context) this, R.color.b_grey));
+                        Util.getColorSafe((Context) this, R.color.b_grey));
             } else {
                 discountActivitiesWrapper.setContent("");
             }
@@ -404,7 +404,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
         ConfigHttper.requestConfig(new CommonQxfResponseListener(this, progressDialog) {
 
             @Override
-            public void handleSuccess(JSONObject response) {
+            public void onDataReceived(JSONObject response) {
                 // The field must be assigned before handleConfigClick, which reads aboutUsUrls
                 // rather than a parameter.
                 aboutUsUrls = GsonUtil.getGson().fromJson(response.toString(), AboutUsUrls.class);

@@ -41,6 +41,7 @@ import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.IntentUtil;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
+import com.dranevex.zhiwang.util.SpanStringBuilder;
 import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.ToastUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
@@ -102,7 +103,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         // The avatar is drawn once here. Later changes are redrawn after a crop result and again
         // after a successful upload.
-        Util.showAvatar(this, avatarView);
+        Util.loadUserAvatar(this, avatarView);
     }
 
     @Override
@@ -124,7 +125,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
         saveBuyOrigin();
         btLogout.setOnClickListener(this);
         avatarView.setOnClickListener(this);
-        tvPhone.setText(Util.maskPhone(currentUser.mobile_phone));
+        tvPhone.setText(Util.maskPhoneNumber(currentUser.mobile_phone));
         if (currentUser.account_entries != null && currentUser.account_entries.length > 0) {
             accountEntryContainer.setVisibility(View.VISIBLE);
             // Without this, each resume would append another copy of every entry.
@@ -136,13 +137,13 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 // Rows are shaped by position. One entry gets a single row, and two get first and
                 // last. Three get first, middle and last.
                 if (currentUser.account_entries.length == 1) {
-                    ActionViewWrapper.formatSingle(actionView, currentUser.account_entries[i].title, R.dimen.margin_10);
+                    ActionViewWrapper.createWithDefaultFormat(actionView, currentUser.account_entries[i].title);
                 } else if (position == 0) {
-                    ActionViewWrapper.formatFirst(actionView, currentUser.account_entries[i].title, R.dimen.margin_10);
+                    ActionViewWrapper.createWithLayoutStyle(actionView, currentUser.account_entries[i].title, R.dimen.margin_10);
                 } else if (position == currentUser.account_entries.length - 1) {
-                    ActionViewWrapper.formatLast(actionView, currentUser.account_entries[i].title, R.dimen.margin_10);
+                    ActionViewWrapper.createWithStyle(actionView, currentUser.account_entries[i].title, R.dimen.margin_10);
                 } else {
-                    ActionViewWrapper.formatMiddle(actionView, currentUser.account_entries[i].title, R.dimen.margin_10);
+                    ActionViewWrapper.createWithFormat(actionView, currentUser.account_entries[i].title, R.dimen.margin_10);
                 }
                 // The URL is looked up at click time through the field, so it comes from whichever
                 // user object the field holds then.
@@ -153,7 +154,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
         } else {
             accountEntryContainer.setVisibility(View.GONE);
         }
-        ActionViewWrapper.formatSingle(passwordManagementLayout, getString(R.string.password_management), R.dimen.margin_10);
+        ActionViewWrapper.createWithDefaultFormat(passwordManagementLayout, getString(R.string.password_management));
         passwordManagementLayout.setOnClickListener(this);
 
         styleEntryTitle(passwordManagementLayout);
@@ -168,9 +169,9 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     private void styleEntryTitle(View actionView) {
         TextView tvTitle = (TextView) actionView.findViewById(R.id.tv_action_view_title);
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_16));
-        tvTitle.setTextColor(Util.getColor(this, R.color.a_black));
+        tvTitle.setTextColor(Util.getColorSafe(this, R.color.a_black));
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
-        lp.leftMargin = Util.dimenToPx(R.dimen.margin_15);
+        lp.leftMargin = Util.getDimensionPixels(R.dimen.margin_15);
         tvTitle.setLayoutParams(lp);
     }
 
@@ -211,8 +212,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 accountInsuranceLayout.setVisibility(View.VISIBLE);
                 ((TextView) accountInsuranceLayout.findViewById(R.id.tv_key)).setText(item.key);
                 ((TextView) accountInsuranceLayout.findViewById(R.id.tv_extra)).setText(item.extra);
-                ((TextView) accountInsuranceLayout.findViewById(R.id.tv_extra)).setTextColor(Util.getColor(this, R.color.color_ff7800));
-                accountInsuranceLayout.setOnClickListener(v -> ContextUtil.openPage(this, item.value, 3));
+                ((TextView) accountInsuranceLayout.findViewById(R.id.tv_extra)).setTextColor(Util.getColorSafe(this, R.color.color_ff7800));
+                accountInsuranceLayout.setOnClickListener(v -> ContextUtil.openWebUrl(this, item.value, 3));
                 // Skips the GONE below, which is reached only when there is no matching item.
                 return;
             }
@@ -226,11 +227,11 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
      */
     private void bindBankCard() {
         if (currentUser.success_pay_bank_cards == null || currentUser.success_pay_bank_cards.length == 0) {
-            ItemViewFormatter.formatSingle(userNameLayout, R.dimen.margin_10);
+            ItemViewFormatter.decorateBothLines(userNameLayout, R.dimen.margin_10);
             bankCardLayout.setVisibility(View.GONE);
         } else {
-            ItemViewFormatter.formatFirst(userNameLayout, R.dimen.margin_10);
-            ItemViewFormatter.formatLast(bankCardLayout, R.dimen.margin_10);
+            ItemViewFormatter.decorateTopLine(userNameLayout, R.dimen.margin_10);
+            ItemViewFormatter.decorateBothLinesTopIndented(bankCardLayout, R.dimen.margin_10);
             bankCardLayout.setVisibility(View.VISIBLE);
             BankCard card = currentUser.success_pay_bank_cards[0];
             ((TextView) bankCardLayout.findViewById(R.id.tv_extra)).setText(card.bank_name + card.formatMaskNumber());
@@ -241,10 +242,10 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
         ((TextView) userNameLayout.findViewById(R.id.tv_key)).setText(getString(R.string.real_identity));
         final TextView tvExtra = (TextView) userNameLayout.findViewById(R.id.tv_extra);
         // Black is set first so a plain name shows black. The "not complete" text carries its own
-        // red color from StringFormatUtil.colorText.
-        tvExtra.setTextColor(Util.getColor(this, R.color.a_black));
+        // red color from SpanStringBuilder.appendColor.
+        tvExtra.setTextColor(Util.getColorSafe(this, R.color.a_black));
         tvExtra.setText(currentUser.has_realname_verify ? currentUser.name :
-                StringFormatUtil.colorText(getString(R.string.not_complete), Util.getColor(this, R.color.g_red)));
+                new SpanStringBuilder().appendColor(getString(R.string.not_complete), Util.getColorSafe(this, R.color.g_red)).getBuilder());
     }
 
     @Override
@@ -265,7 +266,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 // from showing it again.
                 if (avatarDialog == null) {
                     avatarDialog = new AvatarChangeDialog(this);
-                    avatarDialog.setOnAvatarChangeListener(this);
+                    avatarDialog.setAvatarChangeListener(this);
                 }
                 if (!avatarDialog.isShowing()) {
                     avatarDialog.show();
@@ -342,7 +343,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
             if (requestCode == 2003) {
                 // The camera wrote into the photoFile created by openCamera, so that field must
                 // still point at it here.
-                avatarUri = UriUtil.fromFile(photoFile);
+                avatarUri = UriUtil.getUriForFile(photoFile);
                 startCrop(avatarUri);
             } else if (requestCode == 2004) {
                 if (data == null || data.getData() == null) {
@@ -350,8 +351,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 }
                 // The picked image is copied into a new app file, so crop and upload work on a
                 // local file. The upload sends photoFile.
-                photoFile = FileFactory.createAvatarFile(this);
-                avatarUri = UriUtil.copyToFile(this, data.getData(), photoFile);
+                photoFile = FileFactory.createImageFile(this);
+                avatarUri = UriUtil.copyUriToFile(this, data.getData(), photoFile);
                 startCrop(avatarUri);
             } else if (requestCode == 2005) {
                 // The cropped image is shown right away, before the upload finishes.
@@ -362,7 +363,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void uploadAvatar() {
-        UserHttper.uploadAvatar(photoFile, new BaseQxfResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+        UserHttper.uploadAvatar(photoFile, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onSuccess2(JSONObject response) {
                 super.onSuccess2(response);
@@ -370,13 +371,13 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 // success.
                 final int returnCode = response.optInt("return_code", -1);
                 if (returnCode == 0) {
-                    byte[] fileBytes = FileFactory.readBytes(photoFile);
+                    byte[] fileBytes = FileFactory.readFileBytes(photoFile);
                     String avatarInString = Base64.encodeToString(fileBytes, Base64.URL_SAFE);
                     // The key is per user, so user 42 is stored under "avatar_in_string42".
                     // Avatars of different accounts on one device stay apart.
                     SharedPrefsUtil.putString("avatar_in_string" + QxfApplication.getCurrentUser().user_id, avatarInString);
                     ContextUtil.loadAvatar(MyAccountActivity.this, avatarView);
-                    ToastUtil.showWithIcon(MyAccountActivity.this, getString(R.string.upload_succ), R.drawable.icon_upload_succ);
+                    ToastUtil.showCenterToast(MyAccountActivity.this, getString(R.string.upload_succ), R.drawable.icon_upload_succ);
                 } else if (!response.isNull("return_message")) {
                     showToast(response.optString("return_message"), Toast.LENGTH_SHORT);
                 }
@@ -391,12 +392,12 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showLogoutDialog() {
-        Dialog dialog = com.dranevex.zhiwang.util.DialogUtil.newBuilder(this)
+        Dialog dialog = com.dranevex.zhiwang.util.DialogUtil.createAlertBuilder(this)
                 .setMessage("确定退出？")
                 .setPositiveButton(R.string.bt_confirm, (dialog1, which) -> {
                     // The session is cleared and the home tab opened only when data is received.
                     // Cancel does nothing.
-                    requestUserInfo(new CommonQxfResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+                    requestUserInfo(new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                         @Override
                         public void onDataReceived(JSONObject response) {
                             stopPushAndClearSession();
@@ -410,8 +411,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showCameraDeniedDialog() {
-        com.dranevex.zhiwang.util.DialogUtil.newBuilder(this)
-                .setMessageRes(R.string.camera_permission_denied)
+        com.dranevex.zhiwang.util.DialogUtil.createAlertBuilder(this)
+                .setMessage(R.string.camera_permission_denied)
                 .setNegativeButton(R.string.deny, null)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     IntentUtil.openAppSettings(MyAccountActivity.this);
@@ -422,8 +423,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     private void openCamera() {
         // Each launch makes a fresh file and URI for the camera to write into. The 2003 result
         // then reads photoFile.
-        photoFile = FileFactory.createAvatarFile(this);
-        avatarUri = UriUtil.fromFile(photoFile);
+        photoFile = FileFactory.createImageFile(this);
+        avatarUri = UriUtil.getUriForFile(photoFile);
         Intent cameraIntent = IntentUtil.createCameraIntent(this, avatarUri);
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(cameraIntent, 2003);
@@ -433,7 +434,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     private void refreshCurrentUser() {
         // Stores the fetched user globally but rebinds only the trusteeship row. The currentUser
         // field keeps the older object until the next onResume reads the stored one.
-        UserHttper.fetchUserInfo(new CommonQxfResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+        UserHttper.requestUserInfo(new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onDataReceived(JSONObject response) {
                 JSONObject userJson = response.optJSONObject("user");
@@ -441,7 +442,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
                 QxfApplication.setCurrentUser(user);
                 bindTrusteeship(user);
             }
-        }, getClass().getName());
+        });
     }
 
     /**

@@ -59,7 +59,7 @@ public class ResetLoginPasswordActivity extends BaseActivity implements View.OnC
         if (user == null) {
             user = (User) getIntent().getExtras().get("user");
         }
-        phoneText.setText(Util.formatPhone(user.mobile_phone));
+        phoneText.setText(Util.maskPhoneNumber(user.mobile_phone));
 
         if (user.has_realname_verify) {
             identityInput.setVisibility(View.VISIBLE);
@@ -120,8 +120,8 @@ public class ResetLoginPasswordActivity extends BaseActivity implements View.OnC
 
     private boolean isScreenLockTimeout() {
         String password = passwordInput.getText().toString();
-        if (!Util.isPasswordValid(password)) {
-            DialogUtil.showMessage(this, Util.PASSWORD_HINT);
+        if (!Util.validatePassword(password)) {
+            DialogUtil.showMessage(this, Util.passwordError);
             return false;
         }
         return true;

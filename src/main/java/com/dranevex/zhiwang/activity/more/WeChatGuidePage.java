@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseShareActivity;
 import com.dranevex.zhiwang.util.TrackingUtil;
+import com.dranevex.zhiwang.util.WXUtil;
 
 public class WeChatGuidePage extends BaseShareActivity {
 
@@ -27,7 +28,7 @@ public class WeChatGuidePage extends BaseShareActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_item_one) {
-            SocialAppChecker.openWeChat(this);
+            WXUtil.createWXAPI(this).openWXApp();
             TrackingUtil.onEvent(this, "Button", "Click", item.getTitle().toString());
         }
         return super.onOptionsItemSelected(item);

@@ -155,12 +155,12 @@ public class ArticleDetailActivity extends BaseShareActivity {
         if (isLoading) {
             loadHint.setText(R.string.loading_hint);
             errorIcon.setVisibility(View.GONE);
-            loadingView.startLoading(200L);
+            loadingView.startWithDelay(200L);
             loadingView.setVisibility(View.VISIBLE);
         } else {
             loadHint.setText(R.string.load_error_hint);
             errorIcon.setVisibility(View.VISIBLE);
-            loadingView.stopLoading();
+            loadingView.stopAnimation();
             loadingView.setVisibility(View.GONE);
         }
     }

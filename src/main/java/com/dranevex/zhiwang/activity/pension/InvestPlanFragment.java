@@ -120,7 +120,7 @@ public class InvestPlanFragment extends TabFragment {
     public void initView() {
         initRefresh();
 
-        Util.bindScrollAndRefresh(serviceImage, scrollContainer, ptrLayout, null);
+        Util.bindEdgeAds(serviceImage, scrollContainer, ptrLayout, null);
         refreshViews();
     }
 
@@ -134,8 +134,8 @@ public class InvestPlanFragment extends TabFragment {
     }
 
     @Override
-    public void onPause2() {
-        super.onPause2();
+    public void onPause() {
+        super.onPause();
 
         // Auto-scroll is stopped while paused and restarted in onResume, so the pager does not
         // keep cycling off screen.
@@ -171,7 +171,7 @@ public class InvestPlanFragment extends TabFragment {
             return;
         }
 
-        TrackingUtil.onEvent(getBaseActivity(), "Show", "咨询提示");
+        TrackingUtil.onEvent(getActivity(), "Show", "咨询提示");
 
         // This cannot be null here, because shouldShowConsultPrompt returned false when
         // "before_click" was missing.
@@ -184,22 +184,22 @@ public class InvestPlanFragment extends TabFragment {
         final KeyValue afterClick = KeyValueUtil.findById(planBean.portfolio_plan_consult, "after_click");
         imgCloseView.setOnClickListener(v -> {
             bottomContainer.setVisibility(View.GONE);
-            TrackingUtil.onEvent(getBaseActivity(), "Click", "咨询提示关闭");
+            TrackingUtil.onEvent(getActivity(), "Click", "咨询提示关闭");
             // Records the close time, so the prompt stays hidden for the rest of this calendar
             // day.
-            SharedPrefsUtil.putLong(Util.getPrefKey(dayHintKey), System.currentTimeMillis());
+            SharedPrefsUtil.putLong(Util.md5WithUserId(dayHintKey), System.currentTimeMillis());
         });
         contactUsView.setOnClickListener(v -> {
             bottomContainer.setVisibility(View.GONE);
             // Contacting hides the prompt for good; shouldShowConsultPrompt checks this flag
             // before the daily one.
-            SharedPrefsUtil.putBoolean(Util.getPrefKey(hideForeverKey), true);
+            SharedPrefsUtil.putBoolean(Util.md5WithUserId(hideForeverKey), true);
 
-            TrackingUtil.onEvent(getBaseActivity(), "Click", contactUsView.getText().toString());
+            TrackingUtil.onEvent(getActivity(), "Click", contactUsView.getText().toString());
             // The submission passes a null listener, so its result is neither shown nor retried.
             CommonHttper.requestWithParams(URLConfig.portfolioPlanConsultSubmitUrl, null, null);
             if (afterClick != null) {
-                Toast.makeText(getBaseActivity(), afterClick.value, 1).show();
+                Toast.makeText(getActivity(), afterClick.value, 1).show();
             }
         });
 
@@ -232,13 +232,13 @@ public class InvestPlanFragment extends TabFragment {
         if (planBean == null || planBean.portfolio_plan_consult == null) {
             bottomContainer.setVisibility(View.GONE);
             return false;
-        } else if (SharedPrefsUtil.getBoolean(Util.getPrefKey(hideForeverKey))) {
+        } else if (SharedPrefsUtil.getBoolean(Util.md5WithUserId(hideForeverKey))) {
             bottomContainer.setVisibility(View.GONE);
             return false;
         }
         // Holds the time the prompt was last closed. The comparison is by local calendar day, so a
         // close at 23:59 hides the prompt only until 00:00.
-        long time = SharedPrefsUtil.getLong(Util.getPrefKey(dayHintKey));
+        long time = SharedPrefsUtil.getLong(Util.md5WithUserId(dayHintKey));
         if (time > 0) {
             String td = DateFormat.format("yyyy-MM-dd", System.currentTimeMillis()).toString();
             String times = DateFormat.format("yyyy-MM-dd", time).toString();
@@ -280,8 +280,8 @@ public class InvestPlanFragment extends TabFragment {
             serviceImage.setVisibility(View.VISIBLE);
             Util.loadImage(serviceImage, bonus_info_item.extra);
             serviceImage.setOnClickListener(v -> {
-                TrackingUtil.trackClick(getHostContext(), "投资规划-浮标");
-                ContextUtil.openUrl(getHostContext(), bonus_info_item.key);
+                TrackingUtil.trackClick(getActivity(), "投资规划-浮标");
+                ContextUtil.openUrl(getActivity(), bonus_info_item.key);
             });
         }
     }
@@ -290,7 +290,7 @@ public class InvestPlanFragment extends TabFragment {
      * request投资规划
      */
     private void requestData() {
-        CommonHttper.requestWithParams(URLConfig.investmentPlanningUrl, RequestManager.getCommonParams(), new ResponseListener(getHostContext(), null) {
+        CommonHttper.requestWithParams(URLConfig.investmentPlanningUrl, RequestManager.getCommonParams(), new ResponseListener(getActivity(), null) {
             @Override
             protected void onSuccess(JSONObject response) {
                 // Set here as well, so a load started by pull-to-refresh or a login event also
@@ -341,14 +341,14 @@ public class InvestPlanFragment extends TabFragment {
             // below.
             if (bannerAdapter == null) {
                 bannerAdapter = new BannerPagerAdapter(
-                        getBaseActivity(),
+                        getActivity(),
                         bannerPager,
                         bannerIndicator,
                         new BannerPagerAdapter.IndicatorManager() {
 
                             @Override
                             public View createIndicator() {
-                                return new DotView(getBaseActivity());
+                                return new DotView(getActivity());
                             }
 
                             @Override
@@ -372,10 +372,10 @@ public class InvestPlanFragment extends TabFragment {
                             public void setIndicatorSelected(final View indicator,
                                                              final boolean isSelected) {
                                 if (isSelected) {
-                                    ((DotView) indicator).setColor(Util.getColor(getBaseActivity(),
+                                    ((DotView) indicator).setColor(Util.getColorSafe(getActivity(),
                                             R.color.color_999999));
                                 } else {
-                                    ((DotView) indicator).setColor(Util.getColor(getBaseActivity(),
+                                    ((DotView) indicator).setColor(Util.getColorSafe(getActivity(),
                                             R.color.color_d8d8d8));
                                 }
                             }
@@ -410,7 +410,7 @@ public class InvestPlanFragment extends TabFragment {
         if (hasPlanningType("portfolio_education")) {
             educationContainer.setVisibility(View.VISIBLE);
             educationContainer.addView(
-                    new EducationCalculateInflater().inflateView(getBaseActivity(), educationContainer, planBean.education_url)
+                    new EducationCalculateInflater().inflateView(getActivity(), educationContainer, planBean.education_url)
             );
         } else {
             educationContainer.setVisibility(View.GONE);
@@ -421,7 +421,7 @@ public class InvestPlanFragment extends TabFragment {
         if (hasPlanningType("portfolio_pension")) {
             pensionContainer.setVisibility(View.VISIBLE);
             pensionContainer.addView(
-                    new PensionCalculateInflater().inflateView(getBaseActivity())
+                    new PensionCalculateInflater().inflateView(getActivity())
             );
         } else {
             pensionContainer.setVisibility(View.GONE);
@@ -430,10 +430,10 @@ public class InvestPlanFragment extends TabFragment {
         // 规划类型包含买房时显示买房计算器，否则隐藏。
         houseContainer.removeAllViews();
         if (hasPlanningType("portfolio_house")) {
-            TrackingUtil.onEvent(getBaseActivity(), "Show", "买房投资规划");
+            TrackingUtil.onEvent(getActivity(), "Show", "买房投资规划");
             houseContainer.setVisibility(View.VISIBLE);
             houseContainer.addView(
-                    new HouseCalculateInflater().createView(getBaseActivity())
+                    new HouseCalculateInflater().createView(getActivity())
             );
         } else {
             houseContainer.setVisibility(View.GONE);
@@ -471,15 +471,15 @@ public class InvestPlanFragment extends TabFragment {
             courseContents.addAll(Arrays.asList(planBean.courses.contents));
 
             if (courseAdapter == null) {
-                courseAdapter = new CommonAdapter<InvestmentPlanBean.Content>(getBaseActivity(), courseContents) {
+                courseAdapter = new CommonAdapter<InvestmentPlanBean.Content>(getActivity(), courseContents) {
                     @Override
                     public void onBindItem(ViewHolder vh, int position, int itemViewType) {
-                        vh.getTextView(R.id.course_count).setText(courseContents.get(position).resource_total);
-                        vh.getTextView(R.id.course_title).setText(courseContents.get(position).title);
-                        vh.getTextView(R.id.course_subtitle).setText(courseContents.get(position).subtitle);
+                        vh.findTextView(R.id.course_count).setText(courseContents.get(position).resource_total);
+                        vh.findTextView(R.id.course_title).setText(courseContents.get(position).title);
+                        vh.findTextView(R.id.course_subtitle).setText(courseContents.get(position).subtitle);
 
                         Util.loadRoundedImage(
-                                vh.getImageView(R.id.image),
+                                vh.findImageView(R.id.image),
                                 courseContents.get(position).image_url,
                                 InvestPlanFragment.this.getResources().getDimensionPixelOffset(R.dimen.dp_6));
                     }
@@ -501,7 +501,7 @@ public class InvestPlanFragment extends TabFragment {
     }
 
     private void initRefresh() {
-        Util.setupPtrLayout(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
         ptrLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -519,8 +519,8 @@ public class InvestPlanFragment extends TabFragment {
 
         Map<String, String> values = new HashMap<>();
         values.put("target_url", content.resource_url);
-        TrackingUtil.onEvent(getBaseActivity(), "Click", "课程", values);
-        startActivity(InvestPlanLessonActivity.createIntent(getBaseActivity(), content.financial_course_id, content.title));
+        TrackingUtil.onEvent(getActivity(), "Click", "课程", values);
+        startActivity(InvestPlanLessonActivity.createIntent(getActivity(), content.financial_course_id, content.title));
     };
 
 }

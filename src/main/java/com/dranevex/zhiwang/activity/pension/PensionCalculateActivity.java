@@ -78,7 +78,7 @@ public class PensionCalculateActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Extras must be read first: the input inflater is built with inputBean, and bindViews
         // needs result.
-        readIntentExtras();
+        readPensionExtras();
         initInflaters();
         bindViews();
         // Registered for OnReCalculateEvent for the Activity's lifetime; onDestroy unregisters it.
@@ -101,7 +101,7 @@ public class PensionCalculateActivity extends BaseActivity {
         recalculateWithPayback(event.recalculateSource);
     }
 
-    private void readIntentExtras() {
+    private void readPensionExtras() {
         result = GsonUtil.fromJson2(getIntent().getStringExtra("pension_result_data"), PensionCalculateResult.class);
         inputBean = (PensionInputBean) getIntent().getSerializableExtra("pension_input");
     }

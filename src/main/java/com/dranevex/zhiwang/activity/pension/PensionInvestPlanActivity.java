@@ -205,7 +205,7 @@ public class PensionInvestPlanActivity extends BaseActivity {
             if (!TextUtils.isEmpty(program.attempt.key)) {
                 attemptView.setText(program.attempt.key);
                 String attemptStr = StringUtil.concatNonEmpty("[", program.attempt.key, "]", " ", program.attempt.value);
-                attemptView.setText(StringFormatUtil.formatBracketText(attemptStr, 1f, Util.getColor(this, R.color.g_red), 0.75f, Util.getColor(this, R.color.g_red)));
+                attemptView.setText(StringFormatUtil.formatBracketText(attemptStr, 1f, Util.getColorSafe(this, R.color.g_red), 0.75f, Util.getColorSafe(this, R.color.g_red)));
             }
             attemptView.setOnClickListener(v -> {
                 TrackingUtil.trackClick(this, attemptView.getText().toString());
@@ -294,12 +294,12 @@ public class PensionInvestPlanActivity extends BaseActivity {
                         } else if (assetId == 0 && msgAlert != null) {
                             DialogUtil.buildConfirmDialog(PensionInvestPlanActivity.this, message, msgAlert.more_action_tip, msgAlert.close_tip, (dialog, which) -> {
                                 TrackingUtil.trackClick(PensionInvestPlanActivity.this, StringUtil.concatNonEmpty(message, "-", msgAlert.more_action_tip));
-                                AmountUtil.verifyAmount(PensionInvestPlanActivity.this, 7010, PensionInvestPlanActivity.this::loadProduct);
+                                AmountUtil.runIfReadyWithRequest(PensionInvestPlanActivity.this, 7010, PensionInvestPlanActivity.this::loadProduct);
                             }, (dialog, which) -> {
                                 TrackingUtil.trackClick(PensionInvestPlanActivity.this, StringUtil.concatNonEmpty(message, "-", msgAlert.close_tip));
                             });
                         } else {
-                            AmountUtil.verifyAmount(PensionInvestPlanActivity.this, 7010, PensionInvestPlanActivity.this::loadProduct);
+                            AmountUtil.runIfReadyWithRequest(PensionInvestPlanActivity.this, 7010, PensionInvestPlanActivity.this::loadProduct);
                         }
                     }
                 } else if (!TextUtils.isEmpty(message)) {
@@ -507,7 +507,7 @@ public class PensionInvestPlanActivity extends BaseActivity {
                     ContextUtil.openUrl(PensionInvestPlanActivity.this, service.key);
                 } else {
                     TrackingUtil.trackClick(PensionInvestPlanActivity.this, "客服电话");
-                    IntentUtil.openDialer(PensionInvestPlanActivity.this, service.key);
+                    IntentUtil.callPhone(PensionInvestPlanActivity.this, service.key);
                 }
             }
         });

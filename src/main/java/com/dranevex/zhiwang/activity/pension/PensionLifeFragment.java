@@ -73,7 +73,7 @@ public class PensionLifeFragment extends BaseFragment {
             monthlyAmount.setText(monthlyReturn.key);
             monthlyAmountExtra.setText(monthlyReturn.value);
             monthlyAmount.setOnClickListener(v -> {
-                TrackingUtil.trackClick(O00000o(), "修改退休后每月领取金额");
+                TrackingUtil.trackClick(getActivity(), "修改退休后每月领取金额");
                 showAmountDialog();
             });
         }
@@ -81,12 +81,12 @@ public class PensionLifeFragment extends BaseFragment {
         if (monthlyReturnDesc != null) {
             // 明细说明
             monthlyAmountExtra.setOnClickListener(v -> {
-                TrackingUtil.trackClick(O00000o(), "退休后每月领取说明");
-                O000000o(CoverActivity.createIntent(O00000o(),
+                TrackingUtil.trackClick(getActivity(), "退休后每月领取说明");
+                startActivity(CoverActivity.createIntent(getActivity(),
                         monthlyReturnDesc.key, monthlyReturnDesc.value));
             });
             TextViewUtil.setCompoundDrawable(monthlyAmountExtra,
-                    Util.getDrawable(O00000o(), R.drawable.icon_description_grey));
+                    Util.getDrawableCompat(getActivity(), R.drawable.icon_description_grey));
         } else {
             // Without a detail entry the description icon is removed, so the text does not look
             // clickable.
@@ -102,11 +102,11 @@ public class PensionLifeFragment extends BaseFragment {
         KeyValue totalNeedDesc = KeyValueUtil.findById(pensionLifeBean.total_need, "detail");
         if (totalNeedDesc != null) {
             totalNeedExtra.setOnClickListener(v -> {
-                TrackingUtil.trackClick(O00000o(), "退休后共需说明");
-                O000000o(CoverActivity.createIntent(O00000o(), totalNeedDesc.key, totalNeedDesc.value));
+                TrackingUtil.trackClick(getActivity(), "退休后共需说明");
+                startActivity(CoverActivity.createIntent(getActivity(), totalNeedDesc.key, totalNeedDesc.value));
             });
             TextViewUtil.setCompoundDrawable(totalNeedExtra,
-                    Util.getDrawable(O00000o(), R.drawable.icon_description_grey));
+                    Util.getDrawableCompat(getActivity(), R.drawable.icon_description_grey));
         } else {
             totalNeedExtra.setCompoundDrawables(null, null, null, null);
         }
@@ -115,7 +115,7 @@ public class PensionLifeFragment extends BaseFragment {
         adapter = new CustomAdapter();
         lifeRecView.setAdapter(adapter);
         // The list never scrolls vertically on its own.
-        lifeRecView.setLayoutManager(new LinearLayoutManager(O00000o()) {
+        lifeRecView.setLayoutManager(new LinearLayoutManager(getActivity()) {
             @Override
             public boolean canScrollVertically() {
                 return false;
@@ -128,7 +128,7 @@ public class PensionLifeFragment extends BaseFragment {
      * here.
      */
     private void showAmountDialog() {
-        ModifyAmountDialog dialog = new ModifyAmountDialog(O00000o(), new ModifyAmountDialog.Callback() {
+        ModifyAmountDialog dialog = new ModifyAmountDialog(getActivity(), new ModifyAmountDialog.Callback() {
             @Override
             public void onConfirm(ModifyAmountDialog dialog, String content) {
                 // The event carries the converted string, not the raw dialog text.
@@ -163,7 +163,7 @@ public class PensionLifeFragment extends BaseFragment {
     private void postRecalculate(String sourceAmount) {
         OnReCalculateEvent event = new OnReCalculateEvent();
         event.recalculateSource = sourceAmount;
-        EventBus.getDefault().O00000o0(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -208,7 +208,7 @@ public class PensionLifeFragment extends BaseFragment {
         }
 
         public CustomViewHolder createCustomViewHolder(ViewGroup parent, int position) {
-            LayoutInflater inflater = LayoutInflater.from(O00000o());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             return new CustomViewHolder(inflater.inflate(R.layout.item_pension_life, parent, false));
         }
 

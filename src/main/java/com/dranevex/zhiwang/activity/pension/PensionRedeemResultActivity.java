@@ -92,17 +92,17 @@ public class PensionRedeemResultActivity extends BaseActivity implements View.On
             return;
         }
         assetRecord = (AssetItemRecord) getIntent().getSerializableExtra("asset_detail");
-        toolbarMenuText.setTextColor(Util.getColor(this, R.color.color_999999));
+        toolbarMenuText.setTextColor(Util.getColorSafe(this, R.color.color_999999));
         toolbarMenuText.setText(R.string.string_close);
 
-        paybackHintText.setTextColor(Util.getColor(this, R.color.color_999999));
+        paybackHintText.setTextColor(Util.getColorSafe(this, R.color.color_999999));
 
         // Assumes steps always holds an entry with id "info". key is the headline and value the
         // product text. extra is the hint, whose color tags are rendered in g_red.
         KeyValue info = KeyValueUtil.findById(redeemResult.steps, "info");
         buySuccessText.setText(info.key);
         productInfoText.setText(info.value);
-        paybackHintText.setText(StringFormatUtil.applyColorTags(info.extra, Util.getColor(this, R.color.g_red)));
+        paybackHintText.setText(StringFormatUtil.applyColorTags(info.extra, Util.getColorSafe(this, R.color.g_red)));
 
         // Each button is shown only when its action exists, and its label comes from the action's
         // value.
@@ -124,7 +124,7 @@ public class PensionRedeemResultActivity extends BaseActivity implements View.On
         toolbarMenuText.setOnClickListener(this);
         backToNormalAssetButton.setOnClickListener(this);
         continueLiquidateButton.setOnClickListener(this);
-        Util.displayGif(iconView, "file:///android_asset/icon_success.gif");
+        Util.loadGif(iconView, "file:///android_asset/icon_success.gif");
     }
 
     @Override
@@ -156,7 +156,7 @@ public class PensionRedeemResultActivity extends BaseActivity implements View.On
     }
 
     private void updateTitleTextSize(){
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         if (assetRecord != null) {
             params.put("asset_id", StringUtil.longToString(assetRecord.asset_id));
         }

@@ -64,7 +64,7 @@ public class FundAttrsInflater extends AbsInflater {
         itemDecoration.setOrientation(LinearLayoutManager.HORIZONTAL);
         // Draws dividers between items but not after the last one.
         itemDecoration.setShowLastDivider(false);
-        vh.recyclerView.O000000o(itemDecoration);
+        vh.recyclerView.addItemDecoration(itemDecoration);
         // The adapter starts empty; bindView supplies the items.
         vh.adapter = new PairAdapter(context);
         vh.recyclerView.setAdapter(vh.adapter);

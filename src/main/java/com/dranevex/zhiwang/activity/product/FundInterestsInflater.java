@@ -143,14 +143,14 @@ public class FundInterestsInflater extends AbsInflater {
                 // The sign picks the color: a leading "-" is green, while "+" or unsigned is red.
                 // So "-0.12" shows green and "3.50" shows red.
                 if (value.startsWith("+")) {
-                    viewHolder.contentView.setTextColor(Util.getColor(context, R.color.g_red));
-                    viewHolder.unitView.setTextColor(Util.getColor(context, R.color.g_red));
+                    viewHolder.contentView.setTextColor(Util.getColorSafe(context, R.color.g_red));
+                    viewHolder.unitView.setTextColor(Util.getColorSafe(context, R.color.g_red));
                 } else if (value.startsWith("-")) {
-                    viewHolder.contentView.setTextColor(Util.getColor(context, R.color.i_green));
-                    viewHolder.unitView.setTextColor(Util.getColor(context, R.color.i_green));
+                    viewHolder.contentView.setTextColor(Util.getColorSafe(context, R.color.i_green));
+                    viewHolder.unitView.setTextColor(Util.getColorSafe(context, R.color.i_green));
                 } else {
-                    viewHolder.contentView.setTextColor(Util.getColor(context, R.color.g_red));
-                    viewHolder.unitView.setTextColor(Util.getColor(context, R.color.g_red));
+                    viewHolder.contentView.setTextColor(Util.getColorSafe(context, R.color.g_red));
+                    viewHolder.unitView.setTextColor(Util.getColorSafe(context, R.color.g_red));
                 }
             }
 

@@ -43,9 +43,9 @@ public class FundLabelInflater extends AbsInflater {
             labelValue3.setText(StringUtil.objectToString(riskItem.key));
             // Green is the base colour. The value text itself is coloured from the colour string
             // in riskItem.extra.
-            labelValue4.setTextColor(Util.getColor(ctx, R.color.i_green));
+            labelValue4.setTextColor(Util.getColorSafe(ctx, R.color.i_green));
             String value = StringUtil.objectToString(riskItem.value);
-            labelValue4.setText(StringFormatUtil.coloredText(value, Util.parseColor(StringUtil.objectToString(riskItem.extra))));
+            labelValue4.setText(StringFormatUtil.applyColorTags(value, Util.parseHexColor(StringUtil.objectToString(riskItem.extra))));
         }
     }
 

@@ -50,7 +50,7 @@ public class FundNetInfoInflater implements Inflatable {
         Context context;
 
         @Override
-        public void onNetInfoReceived(String result) {
+        public void onReceiveNetInfo(String result) {
             // Results that arrive before createView has run are dropped.
             if (view == null || context == null) {
                 return;

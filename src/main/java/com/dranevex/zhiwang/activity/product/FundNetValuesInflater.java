@@ -67,13 +67,13 @@ public class FundNetValuesInflater extends AbsInflater {
                 NetValueBean before = GsonUtil.getGson().fromJson(response.toString(), NetValueBean.class);
                 // 获取展示的类型
                 progressDialog.show();
-                ProductHttper.fetchProductDetail(StringUtil.longToString(data.product_id), 0L, "", new BaseQxfResponseListener(activity, progressDialog) {
+                ProductHttper.fetchProductDetail(StringUtil.longToString(data.product_id), 0L, "", new BaseQxfResponseListener((BaseActivity) context, progressDialog) {
                     @Override
                     public void onSuccess2(JSONObject response) {
                         super.onSuccess2(response);
                         if (response.optInt("return_code", -1) != 0)
                             return;
-                        NetValueBean data = GsonUtil.fromJson(response.toString(), NetValueBean.class);
+                        NetValueBean data = GsonUtil.fromJson2(response.toString(), NetValueBean.class);
                         List<TrendNetValue> list = filterByTypes(data.curves, before.show_types);
                         bindCharts(context, view, list);
                     }
@@ -91,7 +91,7 @@ public class FundNetValuesInflater extends AbsInflater {
                 // the note hide.
                 super.onVolleyError(error);
                 if (netInfoListener != null) {
-                    netInfoListener.onNetInfoReceived(null);
+                    netInfoListener.onReceiveNetInfo(null);
                 }
             }
         });
@@ -146,7 +146,7 @@ public class FundNetValuesInflater extends AbsInflater {
             String result = item.time_tip
                     + "\n"
                     + item.data_source_tip;
-            netInfoListener.onNetInfoReceived(result);
+            netInfoListener.onReceiveNetInfo(result);
         }
 
         // Cleared on every switch so that history views do not stack up across tabs.

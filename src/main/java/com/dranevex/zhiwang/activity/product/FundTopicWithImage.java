@@ -93,7 +93,7 @@ public class FundTopicWithImage extends AbsInflater {
 
                 @Override
                 public void onClick(View v) {
-                    ContextUtil.openLink(context, moreUrl);
+                    ContextUtil.openUrl(context, moreUrl);
 
                     // The tracking label is the text shown on the link, which is moreInfo.key.
                     TrackingUtil.onEvent(context,
@@ -132,7 +132,7 @@ public class FundTopicWithImage extends AbsInflater {
         // Inflated with no parent, so the XML root's layout params are lost and must be set
         // explicitly.
         View root = LayoutInflater.from(context).inflate(R.layout.header_fund_hot_top_layout, null);
-        root.setLayoutParams(createLayoutParams(context));
+        root.setLayoutParams(createTopMarginParams(context));
 
         ViewHolder holder = new ViewHolder();
         holder.topImage = (ImageView) root.findViewById(R.id.iv_fund_hot_top_bg);

@@ -40,7 +40,7 @@ public class H5LinksInflater extends AbsInflater {
         // Only the "fund" channel (case-insensitive) gets createLayoutParams. Other channels keep
         // the view without layout params.
         if("fund".equalsIgnoreCase(data.channel)) {
-            root.setLayoutParams(createLayoutParams(context));
+            root.setLayoutParams(createTopMarginParams(context));
         }
         ViewHolder holder = new ViewHolder();
         holder.linkLayout = (LinearLayout) root.findViewById(R.id.pdt_h5_link_layout);
@@ -84,7 +84,7 @@ public class H5LinksInflater extends AbsInflater {
                 }
 
                 TextView content = (TextView) v.findViewById(R.id.tv_action_view_content);
-                content.setTextColor(Util.getColor(context, R.color.f_link));
+                content.setTextColor(Util.getColorSafe(context, R.color.f_link));
                 // This listener only records a tracking event.
                 content.setOnClickListener(new OnSingleClickListener() {
                     @Override
@@ -93,7 +93,7 @@ public class H5LinksInflater extends AbsInflater {
                                 "Button",
                                 "Click",
                                 StringUtil.concatNonEmpty(product.name, item.key), StringUtil.concatNonEmpty(product.name, "-产品介绍"),
-                                TrackingUtil.getProductInfo(product));
+                                TrackingUtil.productParams(product));
                     }
                 });
 
@@ -112,10 +112,10 @@ public class H5LinksInflater extends AbsInflater {
                 ActionViewWrapper wrapper = new ActionViewWrapper(v);
                 wrapper.setTitle(item.key);
                 
-                ItemViewFormatter.format(v, false, false, false, false, ItemViewFormatter.defaultMargin);
+                ItemViewFormatter.applyLines(v, false, false, false, false, ItemViewFormatter.defaultMargin);
                 
                 if (!TextUtils.isEmpty(item.extra)) {
-                    wrapper.setContent(StringFormatUtil.format(item.extra, Util.getColor(context, R.color.g_red)));
+                    wrapper.setContent(StringFormatUtil.colorize(item.extra, Util.getColorSafe(context, R.color.g_red)));
                 }
                 
                 // A "费用" row with content hides the forward arrow. INVISIBLE rather than GONE
@@ -130,14 +130,14 @@ public class H5LinksInflater extends AbsInflater {
                         if (v1.getTag() != null && v1.getTag() instanceof KeyValue) {
                             final KeyValue item1 = (KeyValue) v1.getTag();
                             // item1.value is the link opened on tap.
-                            ContextUtil.openLink(context, item1.value);
+                            ContextUtil.openUrl(context, item1.value);
     
                             TrackingUtil.onEvent(activity,
                                     "Button",
                                     "Click",
                                     item1.key,
                                     StringUtil.concatNonEmpty(product.name, "-产品介绍"),
-                                    TrackingUtil.getProductInfo(product));
+                                    TrackingUtil.productParams(product));
                         }
                 });
                 

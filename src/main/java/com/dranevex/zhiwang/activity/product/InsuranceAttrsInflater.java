@@ -77,7 +77,7 @@ public class InsuranceAttrsInflater extends AbsInflater {
         }
 
         View view = LayoutInflater.from(context).inflate(R.layout.insurance_attrs_layout, null);
-        view.setLayoutParams(createLayoutParams(context));
+        view.setLayoutParams(createTopMarginParams(context));
 
         ViewHolder holder = new ViewHolder();
 

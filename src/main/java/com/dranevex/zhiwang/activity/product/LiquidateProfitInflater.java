@@ -58,11 +58,11 @@ public class LiquidateProfitInflater extends AbsInflater {
             // The annual rate value and its unit are shown in red. Every other row sets
             // color_363636 explicitly, so no row relies on the layout's default colour.
             if ("annual_rate".equals(kv.id)) {
-                contentView.setTextColor(Util.getColor(context, R.color.g_red));
-                unitView.setTextColor(Util.getColor(context, R.color.g_red));
+                contentView.setTextColor(Util.getColorSafe(context, R.color.g_red));
+                unitView.setTextColor(Util.getColorSafe(context, R.color.g_red));
             } else {
-                contentView.setTextColor(Util.getColor(context, R.color.color_363636));
-                unitView.setTextColor(Util.getColor(context, R.color.color_363636));
+                contentView.setTextColor(Util.getColorSafe(context, R.color.color_363636));
+                unitView.setTextColor(Util.getColorSafe(context, R.color.color_363636));
             }
 
             holder.parentLayout.addView(itemView);
@@ -72,8 +72,8 @@ public class LiquidateProfitInflater extends AbsInflater {
                 // The explain icon appears only on items whose unit is "1", and only when
                 // interest_banner_tip_qa is non-empty. Tapping the title opens that text in a
                 // dialog with a confirm button.
-                titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawable(context, R.drawable.ic_explain), null);
-                titleView.setCompoundDrawablePadding(Util.getDimen(R.dimen.margin_5));
+                titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawableCompat(context, R.drawable.ic_explain), null);
+                titleView.setCompoundDrawablePadding(Util.getDimensionPixels(R.dimen.margin_5));
                 titleView.setOnClickListener(v -> DialogUtil.buildMessageDialogRes(context, product.interest_banner_tip_qa, R.string.bt_confirm, null));
             }
         }

@@ -47,13 +47,13 @@ public class LiquidateProgressInflater extends AbsInflater {
             holder.investTitle.setText(investkv.key);
             // The value text goes through applyColorTags with g_red, so tagged parts are shown in
             // red.
-            holder.investContent.setText(StringFormatUtil.applyColorTags(investkv.value, Util.getColor(context, R.color.g_red)));
+            holder.investContent.setText(StringFormatUtil.applyColorTags(investkv.value, Util.getColorSafe(context, R.color.g_red)));
         }
         KeyValue progkv = KeyValueUtil.findById(product.product_intro_items, "invest_progress");
 
         if (progkv != null) {
             holder.progressTitle.setText(progkv.key);
-            holder.progressContent.setText(StringFormatUtil.applyColorTags(progkv.value, Util.getColor(context, R.color.g_red)));
+            holder.progressContent.setText(StringFormatUtil.applyColorTags(progkv.value, Util.getColorSafe(context, R.color.g_red)));
             // extra holds the progress as an integer string, so "75" sets the bar to 75.
             holder.progressBar.setProgress(Integer.parseInt(progkv.extra));
 

@@ -132,17 +132,17 @@ public class NewUserTaskInflater implements DataViewInflater<NewUserTaskBean> {
                 bottomDesc.setText(item.key);
                 // 根据步骤状态更新icon
                 if ("0".equalsIgnoreCase(item.extra)) {
-                    bottomDesc.setTextColor(Util.getColor(context, R.color.color_bbbbbb));
-                    giftIcons[i].setImageDrawable(Util.getDrawable(context, R.drawable.icon_gift_not_get));
-                    dottedArrow.setImageDrawable(Util.getDrawable(context, R.drawable.icon_arrow_uncomplete));
+                    bottomDesc.setTextColor(Util.getColorSafe(context, R.color.color_bbbbbb));
+                    giftIcons[i].setImageDrawable(Util.getDrawableCompat(context, R.drawable.icon_gift_not_get));
+                    dottedArrow.setImageDrawable(Util.getDrawableCompat(context, R.drawable.icon_arrow_uncomplete));
                 } else if ("1".equalsIgnoreCase(item.extra)) {
-                    bottomDesc.setTextColor(Util.getColor(context, R.color.color_bbbbbb));
-                    giftIcons[i].setImageDrawable(Util.getDrawable(context, R.drawable.icon_gift_got));
-                    dottedArrow.setImageDrawable(Util.getDrawable(context, R.drawable.icon_arrow_completed));
+                    bottomDesc.setTextColor(Util.getColorSafe(context, R.color.color_bbbbbb));
+                    giftIcons[i].setImageDrawable(Util.getDrawableCompat(context, R.drawable.icon_gift_got));
+                    dottedArrow.setImageDrawable(Util.getDrawableCompat(context, R.drawable.icon_arrow_completed));
                 } else {
-                    bottomDesc.setTextColor(Util.getColor(context, R.color.brown_bright));
+                    bottomDesc.setTextColor(Util.getColorSafe(context, R.color.brown_bright));
                     Util.loadGif(giftIcons[i], "file:///android_asset/icon_gift_to_get.gif");
-                    dottedArrow.setImageDrawable(Util.getDrawable(context, R.drawable.icon_arrow_completed));
+                    dottedArrow.setImageDrawable(Util.getDrawableCompat(context, R.drawable.icon_arrow_completed));
                 }
                 // The first step has no leading arrow or placeholders. Later steps share the
                 // remaining width equally through weight 1.

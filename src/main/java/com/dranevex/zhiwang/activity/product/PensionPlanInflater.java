@@ -172,7 +172,7 @@ public class PensionPlanInflater extends AbsInflater {
             TextView tvAmountDescription = view.findViewById(R.id.tv_pension_amount_des);
             // The amount text comes from the value, with color tags applied in g_red; the key is
             // the caption below it.
-            tvAmount.setText(StringFormatUtil.applyColorTags(planItems.get(i).value, Util.getColor(context, R.color.g_red)));
+            tvAmount.setText(StringFormatUtil.applyColorTags(planItems.get(i).value, Util.getColorSafe(context, R.color.g_red)));
             tvAmountDescription.setText(planItems.get(i).key);
 
             // Width 0 with weight 1 gives each amount an equal share of the row's width.
@@ -190,7 +190,7 @@ public class PensionPlanInflater extends AbsInflater {
                 LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(1, height);
                 linearLayoutParams.gravity = Gravity.CENTER_VERTICAL;
                 verticalView.setLayoutParams(linearLayoutParams);
-                verticalView.setBackgroundColor(Util.getColor(context, R.color.v_divider));
+                verticalView.setBackgroundColor(Util.getColorSafe(context, R.color.v_divider));
                 layout.addView(verticalView);
             }
         }

@@ -67,10 +67,10 @@ public class PensionPlanInfoInflater extends AbsInflater {
             // never depends on an earlier setting.
             if (!TextUtils.isEmpty(keyValue.extra)) {
                 tvLeftInfoContent.setText(StringUtil.concatNonEmpty(new CharSequence[]{keyValue.value, keyValue.extra}));
-                tvLeftInfoContent.setTextColor(Util.getColor(context, R.color.g_red));
+                tvLeftInfoContent.setTextColor(Util.getColorSafe(context, R.color.g_red));
             }else {
                 tvLeftInfoContent.setText(keyValue.value);
-                tvLeftInfoContent.setTextColor(Util.getColor(context,R.color.color_363636));
+                tvLeftInfoContent.setTextColor(Util.getColorSafe(context,R.color.color_363636));
             }
         }
 
@@ -80,10 +80,10 @@ public class PensionPlanInfoInflater extends AbsInflater {
             tvRightInfoHint.setText(keyValue.key);
             if (!TextUtils.isEmpty(keyValue.extra)) {
                 tvRightInfoContent.setText(StringUtil.concatNonEmpty(new CharSequence[]{keyValue.value, keyValue.extra}));
-                tvRightInfoContent.setTextColor(Util.getColor(context, R.color.g_red));
+                tvRightInfoContent.setTextColor(Util.getColorSafe(context, R.color.g_red));
             }else {
                 tvRightInfoContent.setText(keyValue.value);
-                tvRightInfoContent.setTextColor(Util.getColor(context,R.color.color_363636));
+                tvRightInfoContent.setTextColor(Util.getColorSafe(context,R.color.color_363636));
             }
         }
     }

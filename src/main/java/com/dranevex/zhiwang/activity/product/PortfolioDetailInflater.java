@@ -106,7 +106,7 @@ public class PortfolioDetailInflater extends AbsInflater {
             KeyValue keyValueLeft = product.prod_intro_tips[0];
             // Value and extra are joined, skipping empty parts, and passed through styleText; the
             // key becomes the caption.
-            tvLeftInterestInfo.setText(StringFormatUtil.styleText(context, StringUtil.concatNonEmpty(new CharSequence[]{keyValueLeft.value, keyValueLeft.extra})));
+            tvLeftInterestInfo.setText(StringFormatUtil.colorize(context, StringUtil.concatNonEmpty(new CharSequence[]{keyValueLeft.value, keyValueLeft.extra})));
             tvLeftInterestInfoDes.setText(keyValueLeft.key);
         }
         //第二个抬头
@@ -114,7 +114,7 @@ public class PortfolioDetailInflater extends AbsInflater {
             view.findViewById(R.id.divider_pension_group_interest).setVisibility(View.VISIBLE);
             llRightInterestInfo.setVisibility(View.VISIBLE);
             KeyValue keyValueRight = product.prod_intro_tips[1];
-            tvRightInterestInfo.setText(StringFormatUtil.styleText(context, StringUtil.concatNonEmpty(new CharSequence[]{keyValueRight.value, keyValueRight.extra})));
+            tvRightInterestInfo.setText(StringFormatUtil.colorize(context, StringUtil.concatNonEmpty(new CharSequence[]{keyValueRight.value, keyValueRight.extra})));
             tvRightInterestInfoDes.setText(keyValueRight.key);
         }
     }

@@ -113,7 +113,7 @@ public class PortfolioExpertInflater extends AbsInflater {
 
             @Override
             public void onBindItem(ViewHolder holder, int position, int i) {
-                ImageView imgExpertAvatar = holder.getImageView(R.id.img_expert_avatar);
+                ImageView imgExpertAvatar = holder.findImageView(R.id.img_expert_avatar);
                 // For avatar items the key carries the image address passed to loadImage.
                 Util.loadImage(imgExpertAvatar, experts.get(position).key);
             }

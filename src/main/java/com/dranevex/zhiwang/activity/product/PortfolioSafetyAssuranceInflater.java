@@ -115,9 +115,9 @@ public class PortfolioSafetyAssuranceInflater extends AbsInflater {
                 // The width is set on every bind, so each recycled cell gets the computed width.
                 holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                ImageView imgSafe = holder.getImageView(R.id.img_safe_icon);
-                TextView tvSafeKey = holder.getTextView(R.id.tv_safe_key);
-                TextView tvSafeValue = holder.getTextView(R.id.tv_safe_value);
+                ImageView imgSafe = holder.findImageView(R.id.img_safe_icon);
+                TextView tvSafeKey = holder.findTextView(R.id.tv_safe_key);
+                TextView tvSafeValue = holder.findTextView(R.id.tv_safe_value);
 
                 KeyValue keyValue = experts.get(position);
                 tvSafeKey.setText(StringUtil.objectToString(keyValue.key));

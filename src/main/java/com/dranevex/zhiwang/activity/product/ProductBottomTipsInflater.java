@@ -22,10 +22,10 @@ public class ProductBottomTipsInflater extends AbsInflater {
         textView.setText(context.getString(R.string.p2p_bottom_tips));
         // The size is given in PX because it is a pixel size. The one-argument setTextSize would
         // take it as sp and scale it again.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Util.getDimenPixelSize(R.dimen.font_12));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Util.getDimensionPixels(R.dimen.font_12));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, Util.getDimenPixelSize(R.dimen.margin_20), 0,Util.getDimenPixelSize(R.dimen.margin_25));
+        params.setMargins(0, Util.getDimensionPixels(R.dimen.margin_20), 0,Util.getDimensionPixels(R.dimen.margin_25));
         params.gravity = Gravity.CENTER_HORIZONTAL;
         textView.setLayoutParams(params);
         return textView;

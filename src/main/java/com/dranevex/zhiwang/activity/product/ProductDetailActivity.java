@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseShareActivity;
-import com.dranevex.zhiwang.activity.InputPhoneActivity;
 import com.dranevex.zhiwang.dialog.ShareDialog;
 import com.dranevex.zhiwang.ui.ZwScrollView;
 import com.dranevex.zhiwang.util.DecimalUtil;
@@ -189,8 +188,8 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
 
 
     @Override
-    protected String getPageName() {
-        return super.getPageName() + "-产品介绍";
+    public String getPageTitle() {
+        return super.getPageTitle() + "-产品介绍";
     }
 
     /**
@@ -210,7 +209,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
                 || channelInflaters.get(channel) == null) {
             View customToolbar = LayoutInflater.from(this).inflate(R.layout.toolbar_center, null);
             toolbarContainer.addView(customToolbar);
-            setupBackButton(R.drawable.icon_fund_back);
+            setupToolbarWithIcon(R.drawable.icon_fund_back);
         } else {
             View customToolbar = LayoutInflater.from(this).inflate(R.layout.toolbar_common, null);
             toolbarContainer.addView(customToolbar);
@@ -236,7 +235,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
         autoInvestButton.setOnClickListener(this);
         scrollView.addOnScrollChangeListener(new ZwScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrolled(View v, int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(View v, int l, int t, int oldl, int oldt) {
                 // The Show event is recorded at most once per activity instance: the first time
                 // the interest view fits fully inside the scroll view. interestView stays null for
                 // channels whose list lacks ProductInterestInflater, and then no event is ever
@@ -251,7 +250,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
             }
 
             @Override
-            public void onNestedScrollStopped() {
+            public void onScrollStopped() {
 
             }
         });
@@ -264,11 +263,11 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
 
         if (product.isFund() || product.isFundCombination()) {
             FundNetInfoInflater netInfoInflater = findInflater(FundNetInfoInflater.class);
-            findInflater(FundNetValuesInflater.class).setListener(netInfoInflater.getListener());
+            findInflater(FundNetValuesInflater.class).setNetInfoListener(netInfoInflater.getListener());
         }
 
         if (product.isZanqianbao()) {
-            findInflater(ZQBDepositPlanInflater.class).setPlanButton(buyButton);
+            findInflater(ZQBDepositPlanInflater.class).setSelectedButton(buyButton);
         }
 
         addInflatedViews();
@@ -372,10 +371,10 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
 
             if (product.can_sell) {
                 autoInvestButton.setBackgroundResource(R.drawable.selector_buy);
-                autoInvestButton.setTextColor(Util.getColor(this, R.color.g_red));
+                autoInvestButton.setTextColor(Util.getColorSafe(this, R.color.g_red));
             } else {
                 autoInvestButton.setBackgroundResource(R.drawable.bt_disable_round_corner);
-                autoInvestButton.setTextColor(Util.getColor(this, R.color.b_grey));
+                autoInvestButton.setTextColor(Util.getColorSafe(this, R.color.b_grey));
             }
         } else {
             autoInvestButton.setVisibility(View.GONE);
@@ -450,7 +449,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
         int resId = can_sell ? R.drawable.selector_main_button : R.drawable.bt_disable_round_corner;
         int colorId = can_sell ? R.color.white : R.color.b_grey;
         buyButton.setBackgroundResource(resId);
-        buyButton.setTextColor(Util.getColor(this, colorId));
+        buyButton.setTextColor(Util.getColorSafe(this, colorId));
     }
 
     /**
@@ -460,7 +459,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
      */
     private String formatAmount(double amount) {
         BigDecimal bd = DecimalUtil.toBigDecimal(amount);
-        bd = DecimalUtil.divideDecimals(bd, DecimalUtil.toBigDecimal(100.0));
+        bd = DecimalUtil.safeDivide(bd, DecimalUtil.toBigDecimal(100.0));
         amount = bd.doubleValue();
 
         String result;
@@ -468,7 +467,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
             result = StringUtil.doubleToString(amount);
         } else {
             bd = DecimalUtil.toBigDecimal(amount);
-            bd = DecimalUtil.divideDecimals(bd, DecimalUtil.toBigDecimal(10000.0));
+            bd = DecimalUtil.safeDivide(bd, DecimalUtil.toBigDecimal(10000.0));
             result = DecimalUtil.formatAmount(bd.doubleValue());
             result = StringUtil.concatNonEmpty(result, "万");
         }
@@ -495,20 +494,20 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
                 // onActivityResult resumes on request code 5003. The click is tracked on every
                 // path.
                 if (product != null && !product.can_sell && !TextUtils.isEmpty(product.sell_tag_detail)) {
-                    showDialog(DialogUtil.createBaseDialog(this)
+                    showManagedDialog(DialogUtil.createAlertBuilder(this)
                             .setMessage(product.sell_tag_detail)
                             .setPositiveButton(R.string.bt_confirm, null)
                             .create());
                 } else {
-                    if (QxfApplication.isLoggedIn()) {
-                        fetchBankCardsAndBuy(product.product_id, 0L);
+                    if (QxfApplication.isLogin()) {
+                        checkAndBuyProduct(product.product_id, 0L);
                     } else {
-                        Intent intent = new Intent(this, InputPhoneActivity.class);
+                        Intent intent = createLoginIntent(this);
                         startActivityForResult(intent, 5003);
                     }
                 }
                 TrackingUtil.onEvent(this, "Button", "Click", autoInvestButton.getText().toString(),
-                        getPageName(), TrackingUtil.productParams(product));
+                        getPageTitle(), TrackingUtil.productParams(product));
                 break;
 
             default:
@@ -520,16 +519,16 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
         // Tracking is skipped only on the message path. A tap while not sellable and with no
         // detail message is tracked but starts no purchase.
         if (product != null && !product.can_sell && !TextUtils.isEmpty(product.sell_tag_detail)) {
-            showDialog(DialogUtil.createBaseDialog(this)
+            showManagedDialog(DialogUtil.createAlertBuilder(this)
                     .setMessage(product.sell_tag_detail)
                     .setPositiveButton(R.string.bt_confirm, null)
                     .create());
         } else {
             if (product != null && product.can_sell) {
-                buyProductWithPlan(product, selectedPosition);
+                buyProductWithPlan(product, selectedPosition, null, 0L);
             }
             TrackingUtil.onEvent(this, "Button", "Click", buyButton.getText().toString(),
-                    getPageName(), TrackingUtil.productParams(product));
+                    getPageTitle(), TrackingUtil.productParams(product));
         }
     }
 
@@ -580,7 +579,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
         // 5003 must match the request code used in onClick. Only a successful login resumes the
         // auto-invest purchase.
         if (resultCode == Activity.RESULT_OK && requestCode == 5003) {
-            fetchBankCardsAndBuy(product.product_id, 0L);
+            checkAndBuyProduct(product.product_id, 0L);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

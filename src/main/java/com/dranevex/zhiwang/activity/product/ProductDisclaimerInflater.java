@@ -21,7 +21,7 @@ import com.dranevex.zhiwang.util.Util;
 public class ProductDisclaimerInflater implements DataViewInflater<Product> {
 
     @Override
-    public View inflate3(Context context, ViewGroup parent, Product product) {
+    public View inflateView(Context context, ViewGroup parent, Product product) {
         View itemView = null;
         if (context != null && product != null
                 && (!TextUtils.isEmpty(product.disclaimer) || !TextUtils.isEmpty(product.disclaimer_icon_url))) {

@@ -81,7 +81,7 @@ public class ProductH5LinkInflater extends AbsInflater {
         // When extra is empty the text view keeps its layout text. Otherwise red colour tags are
         // applied.
         if (!TextUtils.isEmpty(keyValue.extra)) {
-            tvH5Extra.setText(StringFormatUtil.applyColorTags(keyValue.extra, Util.getColor(context, R.color.g_red)));
+            tvH5Extra.setText(StringFormatUtil.applyColorTags(keyValue.extra, Util.getColorSafe(context, R.color.g_red)));
         }
         return view;
     }

@@ -57,9 +57,9 @@ public class ProductHeaderInflater extends AbsInflater {
             tvExpectedHint.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
-                    Util.getDrawable(context, R.drawable.ic_explain),
+                    Util.getDrawableCompat(context, R.drawable.ic_explain),
                     null);
-            tvExpectedHint.setCompoundDrawablePadding(Util.getDimensionPixelSize(R.dimen.margin_5));
+            tvExpectedHint.setCompoundDrawablePadding(Util.getDimensionPixels(R.dimen.margin_5));
             tvExpectedHint.setOnClickListener((View v) -> {
                 DialogUtil.buildMessageDialogRes(context, product.interest_tip_qa, R.string.bt_confirm, null);
             });

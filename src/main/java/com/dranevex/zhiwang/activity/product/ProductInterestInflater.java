@@ -93,9 +93,9 @@ public class ProductInterestInflater extends AbsInflater {
         userPaySeekBar.setSelect(index);
         tvProductInterestInfo.setText(StringFormatUtil.applyColorAndScaleTags(buildEstimateText(estimateText, currentAmount, getUnitInterest(product, currentAmount)),
                 1.42f,
-                Util.getColor(context, R.color.g_red),
+                Util.getColorSafe(context, R.color.g_red),
                 1.0f,
-                Util.getColor(context, R.color.color_999999)));
+                Util.getColorSafe(context, R.color.color_999999)));
         userPaySeekBar.setOnSeekBarSelectedListener(new DiscreteSeekBar.OnSeekBarSelectedListener() {
             @Override
             public void onPositionSelected(int position) {
@@ -105,8 +105,8 @@ public class ProductInterestInflater extends AbsInflater {
                 double unitInterest = getUnitInterest(product, amount);
                 String estimateText2 = buildEstimateText(estimateText, amount, unitInterest);
                 tvProductInterestInfo.setText(StringFormatUtil.applyColorAndScaleTags(estimateText2,
-                        1.42f, Util.getColor(context, R.color.g_red),
-                        1.0f, Util.getColor(context, R.color.color_999999)
+                        1.42f, Util.getColorSafe(context, R.color.g_red),
+                        1.0f, Util.getColorSafe(context, R.color.color_999999)
                 ));
 
                 // The view must carry the ViewHolder tag set in createView. Only the first

@@ -67,9 +67,9 @@ public class ProductSafeInflater extends AbsInflater {
             public void onBindItem(ViewHolder viewHolder, int position, int type) {
                 // The width is set on every bind so that recycled item views also get it.
                 viewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-                ImageView imgSafeIcon = viewHolder.getImageView(R.id.img_safe_icon);
-                TextView tvSafeKey = viewHolder.getTextView(R.id.tv_safe_key);
-                TextView tvSafeValue = viewHolder.getTextView(R.id.tv_safe_value);
+                ImageView imgSafeIcon = viewHolder.findImageView(R.id.img_safe_icon);
+                TextView tvSafeKey = viewHolder.findTextView(R.id.tv_safe_key);
+                TextView tvSafeValue = viewHolder.findTextView(R.id.tv_safe_value);
 
                 KeyValue keyValue = safeIntroItems.get(position);
                 Util.loadImage(imgSafeIcon, keyValue.extra);

@@ -240,8 +240,8 @@ public class ProductTimelineInflater extends AbsInflater {
         // A non-empty icon adds the description marker. Tapping the text then opens CoverActivity
         // with the key as its title and the icon value.
         if (!TextUtils.isEmpty(item.icon)) {
-            tvContent.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawable(context, R.drawable.icon_description_grey), null);
-            tvContent.setCompoundDrawablePadding(Util.getDimensionPixelSize(R.dimen.margin_5));
+            tvContent.setCompoundDrawablesWithIntrinsicBounds(null, null, Util.getDrawableCompat(context, R.drawable.icon_description_grey), null);
+            tvContent.setCompoundDrawablePadding(Util.getDimensionPixels(R.dimen.margin_5));
 
             tvContent.setOnClickListener(v -> context.startActivity(CoverActivity.createIntent(context, item.key, item.icon)));
         }

@@ -124,29 +124,29 @@ public class RecommendAboutInflater implements DataViewInflater<Recommend> {
                         return;
                     }
 
-                    TextView tvKey = holder.getTextView(R.id.tv_key);
-                    TextView tvValue = holder.getTextView(R.id.tv_value);
+                    TextView tvKey = holder.findTextView(R.id.tv_key);
+                    TextView tvValue = holder.findTextView(R.id.tv_value);
 
                     // In the key text, the scale-tagged parts are drawn at 1.67 times the size and
                     // the rest at normal size, both in color_363636.
                     tvKey.setText(StringFormatUtil.applyColorAndScaleTags(
                             businessItem.key, 1f,
-                            Util.getColor(context, R.color.color_363636),
+                            Util.getColorSafe(context, R.color.color_363636),
                             1.67f,
-                            Util.getColor(context, R.color.color_363636)));
+                            Util.getColorSafe(context, R.color.color_363636)));
                     tvValue.setText(businessItem.value);
 
-                    ImageView ivCardBackground = holder.getImageView(R.id.iv_card_background);
-                    TextView tvCardTitle = holder.getTextView(R.id.tv_card_title);
-                    TextView tvCardContent = holder.getTextView(R.id.tv_card_content);
-                    View aboutZhiwangCard = holder.getView(R.id.about_zhiwang_card);
+                    ImageView ivCardBackground = holder.findImageView(R.id.iv_card_background);
+                    TextView tvCardTitle = holder.findTextView(R.id.tv_card_title);
+                    TextView tvCardContent = holder.findTextView(R.id.tv_card_content);
+                    View aboutZhiwangCard = holder.findView(R.id.about_zhiwang_card);
 
                     Util.loadImage(ivCardBackground, aboutItem.icon);
                     tvCardTitle.setText(aboutItem.key);
                     tvCardContent.setText(aboutItem.value);
 
 
-                    holder.getView(R.id.ll_about_zhiwang_container)
+                    holder.findView(R.id.ll_about_zhiwang_container)
                             .setOnClickListener(v -> {
                                 TrackingUtil.trackClick(context, "了解指旺－运营数据");
                                 ContextUtil.openUrl(context, businessItem.extra);

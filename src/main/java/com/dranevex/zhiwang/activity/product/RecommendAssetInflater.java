@@ -73,7 +73,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
         final TextView rightExtraView = (TextView) v.findViewById(R.id.tv_asset_info_right_extra);
         // A per-user preference that defaults to true, so amounts are shown unless the user hid
         // them.
-        isAssetInfoVisible = SharedPrefsUtil.getBoolean(Util.userKey("is_show_asset_private_info_in_recommend"), true);
+        isAssetInfoVisible = SharedPrefsUtil.getBoolean(Util.md5WithUserId("is_show_asset_private_info_in_recommend"), true);
         // Entries are looked up by name and any may be absent. The matching views then keep their
         // layout text.
         final KeyValue total_amount = KeyValueUtil.findById(recommend.asset_status.total_stat, "total_amount");
@@ -114,7 +114,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                     TrackingUtil.onEvent(context, "Button", "Click", context.getString(R.string.string_hide_assets));
                 }
                 // Saved after each toggle, so the next card built starts in the same state.
-                SharedPrefsUtil.putBoolean(Util.userKey("is_show_asset_private_info_in_recommend"), isAssetInfoVisible);
+                SharedPrefsUtil.putBoolean(Util.md5WithUserId("is_show_asset_private_info_in_recommend"), isAssetInfoVisible);
             }
         });
         final RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.rl_notification);
@@ -193,10 +193,10 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
             amountView.setText(total_amount.value);
         }
         if (lastDayInterest != null) {
-            leftValueView.setText(StringFormatUtil.formatAmountText(hideIcon.getContext(), lastDayInterest.value));
+            leftValueView.setText(StringFormatUtil.colorize(hideIcon.getContext(), lastDayInterest.value));
         }
         if (totalInterest != null) {
-            rightValueView.setText(StringFormatUtil.formatAmountText(hideIcon.getContext(), totalInterest.value));
+            rightValueView.setText(StringFormatUtil.colorize(hideIcon.getContext(), totalInterest.value));
         }
     }
 
@@ -217,7 +217,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
         BaseActivity activity = (BaseActivity) context;
         // Stops before any request when checkAccess returns false.
         if (!AmountUtil.checkAccess(activity)) return;
-        ProgressDialog pd = DialogUtil.createProgressDialog(activity);
+        ProgressDialog pd = DialogUtil.showProgressDialog(activity);
         CommonQxfResponseListener responseListener = new CommonQxfResponseListener(activity, pd) {
             @Override
             public void onResult(JSONObject json) {
@@ -228,7 +228,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 ContextUtil.openAssetDetail(hostActivity, assetId, assetItemRecord);
             }
         };
-        AssetHttper.getAssetDetail(StringUtil.longToString(assetId), responseListener);
+        AssetHttper.requestAssetNormal(StringUtil.longToString(assetId), responseListener);
     }
 
     // 刷新资产数据后打开对应的资产分类页
@@ -236,7 +236,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
         // The listener needs a BaseActivity host. Any other context is ignored.
         if (context == null || value == null || !(context instanceof BaseActivity)) return;
         BaseActivity activity = (BaseActivity) context;
-        ProgressDialog pd = DialogUtil.createProgressDialog(activity);
+        ProgressDialog pd = DialogUtil.showProgressDialog(activity);
         CommonQxfResponseListener listener = new CommonQxfResponseListener(activity, pd) {
             @Override
             public void onResult(JSONObject json) {
@@ -246,7 +246,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 openAssetCategory(hostActivity, value, record);
             }
         };
-        AssetHttper.getAssets(listener);
+        AssetHttper.requestAssetList(listener);
     }
 
     private void openAssetCategory(BaseActivity activity, KeyValue value, AssetsRecord record) {
@@ -320,14 +320,14 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
     private void startDetailWithRecord(final BaseActivity activity, String assetId, final Intent intent) {
         if (intent != null) {
             CommonQxfResponseListener responseListener =
-                    new CommonQxfResponseListener(activity, DialogUtil.createProgressDialog(activity)) {
+                    new CommonQxfResponseListener(activity, DialogUtil.showProgressDialog(activity)) {
                 @Override
                 public void onResult(JSONObject jo) {
                     intent.putExtra("financing_record", jo.optString("asset_detail", ""));
                     hostActivity.startActivity(intent);
                 }
             };
-            AssetHttper.getAssetDetail(assetId, responseListener);
+            AssetHttper.requestAssetNormal(assetId, responseListener);
         }
     }
 
@@ -336,7 +336,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
      * extras.
      */
     private void startDetailActivity(final BaseActivity activity, final long assetId, final String assetType, final Class<?> detailClass) {
-        ProgressDialog pd = DialogUtil.createProgressDialog(activity);
+        ProgressDialog pd = DialogUtil.showProgressDialog(activity);
         CommonQxfResponseListener listener = new CommonQxfResponseListener(activity, pd) {
             @Override
             public void onResult(JSONObject json) {
@@ -346,6 +346,6 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 hostActivity.startActivity(intent);
             }
         };
-        AssetHttper.getAssetData(assetId, assetType, listener);
+        AssetHttper.requestAssetTarget(assetId, assetType, listener);
     }
 }

@@ -116,9 +116,9 @@ public class RecommendBannerInflater implements DataViewInflater<Recommend> {
             public void setIndicatorSelected(android.view.View indicatorView, boolean selected) {
                 // The selected bar is drawn at 80% white and the others at 40% white.
                 if (selected) {
-                    indicatorView.setBackgroundColor(Util.getColor(context, R.color.white_with_alpha_80_percent));
+                    indicatorView.setBackgroundColor(Util.getColorSafe(context, R.color.white_with_alpha_80_percent));
                 } else {
-                    indicatorView.setBackgroundColor(Util.getColor(context, R.color.white_with_alpha_40_percent));
+                    indicatorView.setBackgroundColor(Util.getColorSafe(context, R.color.white_with_alpha_40_percent));
                 }
             }
         });

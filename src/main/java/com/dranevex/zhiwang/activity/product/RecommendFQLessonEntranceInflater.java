@@ -38,7 +38,7 @@ public class RecommendFQLessonEntranceInflater implements DataViewInflater<Recom
         ImageView xwIcon = (ImageView) root.findViewById(R.id.iv_xwicon);
         KeyValue killShow = KeyValueUtil.findById(recommend.wang_course.course_items, "title_icon");
         if (killShow != null && !TextUtils.isEmpty(killShow.value)) {
-            Util.displayImage(xwIcon, killShow.value);
+            Util.loadImage(xwIcon, killShow.value);
         }
 
         flipper = (ZwTextFlipper) root.findViewById(R.id.text_switcher);

@@ -97,7 +97,7 @@ public class RecommendFixedIncomeCardInflater extends AbsInflater {
                 iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
-                Util.displayImage(iv, url);
+                Util.loadImage(iv, url);
                 bonusContainer2.addView(iv);
             }
         } else {
@@ -163,7 +163,7 @@ public class RecommendFixedIncomeCardInflater extends AbsInflater {
         KeyValue flagRecommend = KeyValueUtil.findById(product.product_list_items, "recommend_flag");
         if (flagRecommend != null) {
             imgRecommend.setVisibility(View.VISIBLE);
-            Util.displayImage(imgRecommend, StringUtil.objectToString(flagRecommend.value));
+            Util.loadImage(imgRecommend, StringUtil.objectToString(flagRecommend.value));
         } else {
             imgRecommend.setVisibility(View.GONE);
         }
@@ -210,7 +210,7 @@ public class RecommendFixedIncomeCardInflater extends AbsInflater {
      * changes nothing.
      */
     private void loadImage(final Context context, final TextView tv, String url) {
-        Util.fetchBitmap(url, new BaseImageListener() {
+        Util.fetchImage(url, new BaseImageListener() {
             @Override
             protected void onImageLoaded(Bitmap bitmap) {
                 // Passed through resizeToFullHd before wrapping, and drawn at the drawable's

@@ -89,7 +89,7 @@ public class RecommendNewsInflater implements DataViewInflater<Recommend> {
         }
 
         rootView.findViewById(R.id.fl_title_container).setVisibility(View.VISIBLE);
-        rootView.findViewById(R.id.fl_title_container).setBackgroundColor(Util.getColor(context, R.color.white));
+        rootView.findViewById(R.id.fl_title_container).setBackgroundColor(Util.getColorSafe(context, R.color.white));
 
         final TextView titleLeftView = (TextView) rootView.findViewById(R.id.tv_title_left);
         final TextView titleRightView = (TextView) rootView.findViewById(R.id.tv_title_right);

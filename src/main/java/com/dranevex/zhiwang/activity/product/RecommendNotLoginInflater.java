@@ -61,7 +61,7 @@ public class RecommendNotLoginInflater extends AbsInflater {
         keyValue = KeyValueUtil.findById(product.product_list_items, "recommend_flag");
         if (keyValue != null) {
             imgFlag.setVisibility(View.VISIBLE);
-            Util.setImageUrl(imgFlag, StringUtil.objectToString(keyValue.value));
+            Util.loadImage(imgFlag, StringUtil.objectToString(keyValue.value));
         } else {
             imgFlag.setVisibility(View.GONE);
         }

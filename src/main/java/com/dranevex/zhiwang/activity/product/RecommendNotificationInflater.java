@@ -60,7 +60,7 @@ public class RecommendNotificationInflater implements DataViewInflater<Recommend
 		keyValue.key = notification.id;
 		// Square brackets are stripped for tracking labels, e.g. "[abc]" becomes "abc".
 		final String trackingId = keyValue.key.replace("[", "").replace("]", "");
-		vEntranceView.setEntranceData(keyValue, new EntranceView.EventListener() {
+		vEntranceView.setEntranceData(keyValue, new EntranceView.OnEntranceClickListener() {
 			@Override
 			public void onEntranceClick(View view, KeyValue data) {
 				// Keys not listed here navigate nowhere, but both click events below are still
@@ -158,9 +158,9 @@ public class RecommendNotificationInflater implements DataViewInflater<Recommend
 
 				Gson gson = GsonUtil.getGson();
 				AssetsRecord assetsRecord = gson.fromJson(jsonObject.toString(), AssetsRecord.class);
-				openAssetsByType(activity, data,assetsRecord);
+				openAssetsByType((BaseActivity) context, data, assetsRecord);
 				// Cached under a per-user key only after navigation has been started.
-				SharedPrefsUtil.putObject(Util.getUserKey("asserts_record"), assetsRecord);
+				SharedPrefsUtil.putObject(Util.md5WithUserId("asserts_record"), assetsRecord);
 			}
 		});
 	}

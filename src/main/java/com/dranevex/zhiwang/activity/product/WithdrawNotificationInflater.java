@@ -41,7 +41,7 @@ public class WithdrawNotificationInflater implements DataViewInflater<KeyValue[]
             return null;
         }
 
-        vEntranceView.setEntranceData(notification, new EntranceView.EventListener() {
+        vEntranceView.setEntranceData(notification, new EntranceView.OnEntranceClickListener() {
             @Override
             public void onEntranceClick(View view, KeyValue value) {
                 // The tracking label is the tip's key.

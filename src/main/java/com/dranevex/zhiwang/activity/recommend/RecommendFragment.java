@@ -161,7 +161,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 		activity = (BaseActivity) context;
 		// One white drawable is shared by every toolbar state. Only its alpha changes as the page
 		// scrolls.
-		toolbarBackground = new ColorDrawable(Util.getColor(activity, R.color.white));
+		toolbarBackground = new ColorDrawable(Util.getColorSafe(activity, R.color.white));
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 	public void onEvent(OnRefreshRecommendEvent event) {
 		// Unlike the needsRefresh events, this one reloads at once instead of waiting for
 		// onResume.
-		RecommendHttper.clearCache();
+		RecommendHttper.clearRecommendCache();
 		loadRecommend();
 	}
 
@@ -229,20 +229,20 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 		fetchNewUserTask();
 		if (needsRefresh) {
 			needsRefresh = false;
-			RecommendHttper.clearCache();
+			RecommendHttper.clearRecommendCache();
 			loadRecommend();
 		}
 		updateAvatar();
 		// These inflaters exist only after initView, so each call is null-checked. Each resume
 		// here is paired with a pause in onPause.
 		if (bannerInflater != null) {
-			bannerInflater.resume();
+			bannerInflater.startScroll();
 		}
 		if (fqLessonEntranceInflater != null) {
-			fqLessonEntranceInflater.resume();
+			fqLessonEntranceInflater.startFlipping();
 		}
 		if (newUserTaskInflater != null) {
-			newUserTaskInflater.resume();
+			newUserTaskInflater.startAnimations();
 		}
 
 	}
@@ -251,25 +251,25 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 	public void onPause() {
 		super.onPause();
 		if (bannerInflater != null) {
-			bannerInflater.pause();
+			bannerInflater.stopScroll();
 		}
 		if (fqLessonEntranceInflater != null) {
-			fqLessonEntranceInflater.pause();
+			fqLessonEntranceInflater.stopFlipping();
 		}
 		if (newUserTaskInflater != null) {
-			newUserTaskInflater.pause();
+			newUserTaskInflater.stopAnimations();
 		}
 	}
 
 	private void setupViews() {
 		loadErrorLayout.setOnClickListener(this);
-		Util.setupPtrLayout(ptrLayout);
-		Util.attachFloatIcon(serviceIcon, scrollView, ptrLayout, null);
+		Util.setupRefreshLayout(ptrLayout);
+		Util.bindEdgeAds(serviceIcon, scrollView, ptrLayout, null);
 		ptrLayout.disableWhenHorizontalMove(true);
 		// Sets a private field of PtrFrameLayout by reflection. If the field is missing or not
 		// accessible, the error is only logged and setup continues.
 		try {
-			Field field = PtrFrameLayout.class.getDeclaredField("O0000oO");
+			Field field = PtrFrameLayout.class.getDeclaredField("mPagingTouchSlop");
 			field.setAccessible(true);
 			field.set(ptrLayout, 0x00000010);
 		} catch (NoSuchFieldException e) {
@@ -292,7 +292,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 			public void onRefreshBegin(final PtrFrameLayout frame) {
 				// The reload runs 100 ms after the refresh begins, posted on the layout's handler.
 				ptrLayout.postDelayed(() -> {
-					RecommendHttper.clearCache();
+					RecommendHttper.clearRecommendCache();
 					loadRecommend();
 					TrackingUtil.onEvent(getActivity(), "Refresh", activity.getToolbarTitleText().toString());
 				}, 100);
@@ -366,10 +366,10 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 			@Override
 			public void onSingleClick(View v) {
 				if (!isLoggedIn()) {
-					Intent intent = BaseActivity.getLoginIntent(activity);
+					Intent intent = BaseActivity.createLoginIntent(activity);
 					startActivity(intent);
 				} else {
-					openMyAccount();
+					openAccountOrLogin();
 					TrackingUtil.trackClick(activity,activity.getString(R.string.my_account));
 				}
 			}
@@ -379,7 +379,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 			@Override
 			public void onSingleClick(View v) {
 				if (!isLoggedIn()) {
-					Intent intent = BaseActivity.getLoginIntent(activity);
+					Intent intent = BaseActivity.createLoginIntent(activity);
 					// Request code 5004 brings the user back to onActivityResult, which opens the
 					// message list after a successful login.
 					startActivityForResult(intent, 5004);
@@ -396,7 +396,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 		// Red points are updated only when logged in and the event carries states.
 		if (isLoggedIn() && event.redPointStates != null) {
 			if (iconListInflater != null) {
-				iconListInflater.updateRedPoints(event.redPointStates);
+				iconListInflater.setNotifyLabels(event.redPointStates);
 			}
 		}
 	}
@@ -537,7 +537,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 		if (recommend == null) return;
 		KeyValue stateTopBackground = KeyValueUtil.findById(recommend.home_items, "background_image");
 		if (stateTopBackground != null) {
-			Util.loadBackgroundImage(topBackground, stateTopBackground.value);
+			Util.loadImage(topBackground, stateTopBackground.value);
 		}
 	}
 
@@ -558,21 +558,21 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 
 	private void updateAvatar() {
 		if (isLoggedIn()) {
-			Util.loadAvatar(activity, leftIcon);
+			Util.loadUserAvatar(activity, leftIcon);
 		} else {
 			leftIcon.setImageResource(R.drawable.icon_avatar_placeholder);
 		}
 	}
 
 	private void addFqLessonEntrance() {
-		View view = fqLessonEntranceInflater.createView(activity, containerLayout, recommend);
+		View view = fqLessonEntranceInflater.inflateView(activity, containerLayout, recommend);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
 	}
 
 	private void addCreditTips() {
-		View view = creditTipsInflater.createView(activity, containerLayout, recommend);
+		View view = creditTipsInflater.inflateView(activity, containerLayout, recommend);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
@@ -582,7 +582,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 	 * The view is added before the task list arrives. fetchNewUserTask binds the data later.
 	 */
 	public void addNewUserTaskView() {
-		containerLayout.addView(newUserTaskInflater.createView(getContext(), containerLayout, null));
+		containerLayout.addView(newUserTaskInflater.inflateView(getContext(), containerLayout, null));
 		fetchNewUserTask();
 	}
 
@@ -591,10 +591,10 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 		// A logged-in user who is not new gets null bound and no request is sent. Logged-out users
 		// and new users fetch the task list.
 		if (QxfApplication.isLogin() && !QxfApplication.getCurrentUser().is_new_user) {
-			newUserTaskInflater.bindData(null);
+			newUserTaskInflater.updateBean(null);
 			return;
 		}
-		CommonHttper.request(URLConfig.tasklistUrl,
+		CommonHttper.requestWithParams(URLConfig.tasklistUrl,
 				null, new ResponseListener(getActivity(), null) {
 					@Override
 					protected void onSuccess(JSONObject json) {
@@ -605,9 +605,9 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 						// Any non-zero return_code binds null, the same as a user who is not new.
 						if (returnCode == 0) {
 							NewUserTaskBean newUserTaskBean =GsonUtil.fromJson2(json.toString(), NewUserTaskBean.class);
-							newUserTaskInflater.bindData(newUserTaskBean);
+							newUserTaskInflater.updateBean(newUserTaskBean);
 						} else {
-							newUserTaskInflater.bindData(null);
+							newUserTaskInflater.updateBean(null);
 						}
 					}
 
@@ -619,7 +619,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 	}
 
 	private void addFeaturedCard() {
-		View view = bannerInflater.createView(activity, containerLayout, recommend);
+		View view = bannerInflater.inflateView(activity, containerLayout, recommend);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
@@ -639,12 +639,12 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 			String iconName = StringUtil.objectToString(entrance.tip);
 			TrackingUtil.trackClick(activity, iconName);
 			// The red point is cleared before navigating, whatever the target.
-			AssetRedPointUtil.clearRedPoint(notifyType);
+			AssetRedPointUtil.markRedPointRead(notifyType);
 			// With an empty url, only the "appointment" type opens something. Any other type does
 			// nothing.
 			if (TextUtils.isEmpty(entrance.url)) {
 				if (TextUtils.equals(notifyType, "appointment")) {
-					activity.openAppointment();
+					activity.openAppointmentPage();
 					return;
 				}
 				return;
@@ -659,7 +659,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 
 	private void addRegisterGuide() {
 		KeyValue guide = KeyValueUtil.findById(recommend.infos, "register_guide");
-		View view = registerGuideInflater.createView(activity, containerLayout, guide);
+		View view = registerGuideInflater.inflateView(activity, containerLayout, guide);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
@@ -674,7 +674,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 		KeyValue serviceGuide = KeyValueUtil.findById(recommend.infos, "service_guide");
 		if (serviceGuide != null) {
 			serviceIcon.setVisibility(View.VISIBLE);
-			Util.loadFloatIcon(serviceIcon, serviceGuide.extra);
+			Util.loadImage(serviceIcon, serviceGuide.extra);
 			serviceIcon.setOnClickListener(new OnSingleClickListener() {
 				@Override
 				public void onSingleClick(View v) {
@@ -689,7 +689,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 						ContextUtil.openUrl((Context) activity, serviceGuide.key);
 					} else {
 						TrackingUtil.trackClick(activity, getString(R.string.contact_customer_icon));
-						IntentUtil.contactCustomerService(activity, serviceGuide.key);
+						IntentUtil.callPhone(activity, serviceGuide.key);
 					}
 				}
 			});
@@ -704,13 +704,13 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 		// above the general notification.
 		if (QxfApplication.isLogin() && QxfApplication.getCurrentUser() != null && QxfApplication.getCurrentUser().bonus_info != null) {
 			KeyValue[] bonusInfo = QxfApplication.getCurrentUser().bonus_info;
-			View view1 = withdrawNotificationInflater.createView(activity, containerLayout, bonusInfo);
+			View view1 = withdrawNotificationInflater.inflateView(activity, containerLayout, bonusInfo);
 			if (view1 != null) {
 				containerLayout.addView(view1);
 			}
 		}
 
-		View view2 = notificationInflater.createView(activity, containerLayout, recommend);
+		View view2 = notificationInflater.inflateView(activity, containerLayout, recommend);
 		if (view2 != null) {
 			containerLayout.addView(view2);
 		}
@@ -734,7 +734,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 	}
 
 	private void addEntrance() {
-		View view = entranceInflater.createView(activity, containerLayout, recommend);
+		View view = entranceInflater.inflateView(activity, containerLayout, recommend);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
@@ -743,42 +743,42 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 	private void addFeaturedProducts() {
 		// Skipped when products is null or empty.
 		if (recommend.products == null || recommend.products.length < 1) return;
-		View view = featuredCardInflater.createView(activity, containerLayout, recommend);
+		View view = featuredCardInflater.inflateView(activity, containerLayout, recommend);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
 	}
 
 	private void addPortfolioPension() {
-		View view = portfolioPensionInflater.createView(activity, containerLayout, recommend);
+		View view = portfolioPensionInflater.inflateView(activity, containerLayout, recommend);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
 	}
 
 	private void addFundInfo() {
-		View view = fundInfoInflater.createView(activity, containerLayout, recommend);
+		View view = fundInfoInflater.inflateView(activity, containerLayout, recommend);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
 	}
 
 	private void addProductList() {
-		View view = productListInflater.createView(activity, containerLayout, recommend);
+		View view = productListInflater.inflateView(activity, containerLayout, recommend);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
 	}
 
 	private void addAbout() {
-		View view = aboutInflater.createView(activity, containerLayout, recommend);
+		View view = aboutInflater.inflateView(activity, containerLayout, recommend);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
 	}
 
 	private void addNews() {
-		View view = newsInflater.createView(activity, containerLayout, recommend);
+		View view = newsInflater.inflateView(activity, containerLayout, recommend);
 		if (view != null) {
 			containerLayout.addView(view);
 		}
@@ -818,7 +818,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 					String msg = json.optString("return_message");
 					// No toast for return_code 3 or an empty message.
 					if (!TextUtils.isEmpty(msg) && activity != null && returnCode!= 3) {
-						activity.showToast(msg, Toast.LENGTH_SHORT);
+						RecommendFragment.this.activity.showToast(msg, Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -897,14 +897,14 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 			LoadingDotView dotView = (LoadingDotView) loadErrorLayout.findViewById(R.id.ld_loading);
 			if (loading) {
 				dotView.setVisibility(View.VISIBLE);
-				dotView.startLoading(200);
+				dotView.startWithDelay(200);
 				loadErrorLayout.findViewById(R.id.iv_icon).setVisibility(View.GONE);
 				tip.setText(R.string.loading_hint);
 				tip.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
 						.font_22));
 			} else {
 				loadErrorLayout.findViewById(R.id.iv_icon).setVisibility(View.VISIBLE);
-				dotView.stopLoading();
+				dotView.stopAnimation();
 				dotView.setVisibility(View.INVISIBLE);
 				tip.setText(R.string.load_error_hint);
 				tip.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen
@@ -926,7 +926,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 			dotView.setVisibility(View.VISIBLE);
 			// 300 ms per dot, e.g. 3 dots give 900 ms.
 			dotView.setDuration(dotView.getChildCount() * 300);
-			dotView.startLoading(1000);
+			dotView.startWithDelay(1000);
 		} else {
 			loadErrorLayout.setVisibility(View.GONE);
 		}
@@ -947,7 +947,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 	 * The tip switches to loading right after the request is sent.
 	 */
 	private void retryLoad() {
-		RecommendHttper.clearCache();
+		RecommendHttper.clearRecommendCache();
 		loadRecommend();
 		updateLoadTip(true);
 	}
@@ -987,13 +987,13 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 					messageBadgeRed = android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.red_solid_circle);
 				}
 				ViewCompat.setBackground(view, messageBadgeRed);
-				view.setTextColor(Util.getColor(activity, R.color.white));
+				view.setTextColor(Util.getColorSafe(activity, R.color.white));
 			} else {
 				if (messageBadgeWhite == null) {
 					messageBadgeWhite = android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.white_solid_circle);
 				}
 				ViewCompat.setBackground(view, messageBadgeWhite);
-				view.setTextColor(Util.getColor(activity, R.color.g_red));
+				view.setTextColor(Util.getColorSafe(activity, R.color.g_red));
 			}
 
 			// Counts above 99 show "···", e.g. 100 does.

@@ -182,8 +182,8 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
         authFragment.setArguments(bundle);
 
         getSupportFragmentManager().beginTransaction()
-                .O00000Oo(R.id.fl_fragment_container, authFragment)
-                .O00000o0();
+                .replace(R.id.fl_fragment_container, authFragment)
+                .commit();
     }
 
     /**
@@ -206,8 +206,8 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
         authFragment.setArguments(bundle);
 
         getSupportFragmentManager().beginTransaction()
-                .O00000Oo(R.id.fl_fragment_container, authFragment)
-                .O00000o0();
+                .replace(R.id.fl_fragment_container, authFragment)
+                .commit();
     }
 
     /**
@@ -216,8 +216,8 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
     public void onRegisterSuccess(JSONObject json) {
         // Login-state and alert events are posted before any navigation, so listeners refresh even
         // though this activity finishes.
-        EventBus.getDefault().O00000o0(new LoginOrOutEvent());
-        EventBus.getDefault().O00000o0(new RefreshAlertEvent());
+        EventBus.getDefault().post(new LoginOrOutEvent());
+        EventBus.getDefault().post(new RefreshAlertEvent());
 
 
         Util.uploadPushId(this);
@@ -273,8 +273,8 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
      * 登陆完成后调用
      */
     public void onLoginSuccess(JSONObject jsonObject) {
-        EventBus.getDefault().O00000o0(new LoginOrOutEvent());
-        EventBus.getDefault().O00000o0(new RefreshAlertEvent());
+        EventBus.getDefault().post(new LoginOrOutEvent());
+        EventBus.getDefault().post(new RefreshAlertEvent());
         Map<String, String> trackingInfo = new HashMap<>();
         trackingInfo.putAll(DetectEmulatorUtil.collectEmulatorInfo(this));
         TrackingUtil.trackEvent(this, "login_result", trackingInfo);
@@ -314,7 +314,7 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
      * 跳转到忘记密码页面
      */
     public void startResetPassword(String phoneNumber, User user) {
-        Class<?> clazz = ResetLoginPasswordActivity.class;
+        Class<? extends BaseActivity> clazz = ResetLoginPasswordActivity.class;
         requestAndOpenActivity(phoneNumber, 2, clazz, user);
     }
 

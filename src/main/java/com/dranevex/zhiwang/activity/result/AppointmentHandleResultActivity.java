@@ -102,11 +102,11 @@ public class AppointmentHandleResultActivity extends BaseResultActivity {
         public void onSingleClick(View v) {
             switch (v.getId()) {
                 case R.id.bt_look_appointment:
-                    lookAppointment(true);
+                    openAppointmentList(true);
                     TrackingUtil.trackClick(AppointmentHandleResultActivity.this, lookAppointmentButton.getText().toString());
                     break;
                 case R.id.bt_return_asset:
-                    backToAssets();
+                    goToAssetTab();
                     TrackingUtil.trackClick(AppointmentHandleResultActivity.this, returnAssetButton.getText().toString());
                     break;
             }

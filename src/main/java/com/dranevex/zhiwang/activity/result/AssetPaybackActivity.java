@@ -65,6 +65,6 @@ public class AssetPaybackActivity extends BaseResultActivity {
 
         // The base class consumes the back key, so this button and the toolbar home are the ways
         // off this page.
-        okButton.setOnClickListener(view -> backToAssets());
+        okButton.setOnClickListener(view -> goToAssetTab());
     }
 }

@@ -84,7 +84,7 @@ public class BaseResultActivity extends BaseShareActivity {
 
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("urltype", "文字链");
-                TrackingUtil.onEvent(this, "Button", "Click", "url", getTrackingPageName(), hashMap);
+                TrackingUtil.onEvent(this, "Button", "Click", "url", getPageTitle(), hashMap);
             });
         } else {
             linkText.setTextColor(Util.getColorSafe(this, R.color.b_grey));
@@ -118,7 +118,7 @@ public class BaseResultActivity extends BaseShareActivity {
 
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("urltype", "消息通知");
-            TrackingUtil.onEvent(this, "Button", "Click", "url", getTrackingPageName(), hashMap);
+            TrackingUtil.onEvent(this, "Button", "Click", "url", getPageTitle(), hashMap);
         });
     }
 
@@ -141,7 +141,7 @@ public class BaseResultActivity extends BaseShareActivity {
 
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("urltype", "活动图片");
-            TrackingUtil.onEvent(this, "Button", "Click", "url", getTrackingPageName(), hashMap);
+            TrackingUtil.onEvent(this, "Button", "Click", "url", getPageTitle(), hashMap);
                 });
     }
 
@@ -154,12 +154,12 @@ public class BaseResultActivity extends BaseShareActivity {
             return;
         }
 
-        TrackingUtil.onEvent(this, "Popup", "popup", "购买成功弹窗", getTrackingPageName(), null);
+        TrackingUtil.onEvent(this, "Popup", "popup", "购买成功弹窗", getPageTitle(), null);
 
         if (payResult.camp_popup.isText()) {
-            showDialog(DialogUtil.buildMessageDialog(this, payResult.camp_popup.context, payResult.camp_popup.description, null));
+            showManagedDialog(DialogUtil.buildMessageDialog(this, payResult.camp_popup.context, payResult.camp_popup.description, null));
         } else {
-            final ConfirmWithPicDialog campDialog = new ConfirmWithPicDialog(this, getTrackingPageName());
+            final ConfirmWithPicDialog campDialog = new ConfirmWithPicDialog(this, getPageTitle());
             campDialog.setConfirmText(payResult.camp_popup.description);
             campDialog.setPictureUrl(payResult.camp_popup.image_url);
 
@@ -169,18 +169,18 @@ public class BaseResultActivity extends BaseShareActivity {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         dialog.dismiss();
-                        TrackingUtil.onEvent(this, "Button", "Click", "购买成功弹窗-关闭", getTrackingPageName(), null);
+                        TrackingUtil.onEvent(this, "Button", "Click", "购买成功弹窗-关闭", getPageTitle(), null);
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         handleCampAction(payResult.camp_popup);
-                        TrackingUtil.onEvent(this, "Button", "Click", "购买成功弹窗-去看看", getTrackingPageName(), null);
+                        TrackingUtil.onEvent(this, "Button", "Click", "购买成功弹窗-去看看", getPageTitle(), null);
                         break;
                     default:
                         break;
                 }
             });
 
-            showDialog(campDialog);
+            showManagedDialog(campDialog);
         }
     }
 
@@ -195,7 +195,7 @@ public class BaseResultActivity extends BaseShareActivity {
             ShareDialog shareDialog = new ShareDialog(this);
             shareDialog.setOnShareListener((dialog, which) -> shareContent(which, campAction.share_context));
 
-            showDialog(shareDialog);
+            showManagedDialog(shareDialog);
         } else if (campAction.isH5()) {
             ContextUtil.openUrl(this, campAction.context);
         }
@@ -238,7 +238,7 @@ public class BaseResultActivity extends BaseShareActivity {
     }
 
     protected void logoutLocally() {
-        backToAssets();
+        goToAssetTab();
     }
 
     protected void saveBuyOrigin()  {

@@ -44,7 +44,7 @@ public class BuyPendingActivity extends BaseResultActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_ok:
-                backToAssets();
+                goToAssetTab();
                 // Tracks with the button's current text as the label.
                 TrackingUtil.onEvent(this, "Button", "Click", okButton.getText().toString());
                 break;

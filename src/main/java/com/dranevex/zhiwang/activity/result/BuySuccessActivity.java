@@ -107,7 +107,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         showAccessory(findViewById(android.R.id.content), payResult);
         showCampPopup(payResult);
 
-        Util.displayGif(icon, "file:///android_asset/icon_success.gif");
+        Util.loadGif(icon, "file:///android_asset/icon_success.gif");
 
     }
 
@@ -122,13 +122,13 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
             return;
 
         successText.setText(payResult.succeed_item.key);
-        productInfo.setText(StringFormatUtil.formatHighlight(payResult.succeed_item.value,
-                Util.getColor(this, R.color.g_red)));
+        productInfo.setText(StringFormatUtil.applyColorTags(payResult.succeed_item.value,
+                Util.getColorSafe(this, R.color.g_red)));
         if (TextUtils.isEmpty(payResult.succeed_item.extra)) {
             paybackHint.setVisibility(View.GONE);
         }
-        paybackHint.setText(StringFormatUtil.formatHighlight(payResult.succeed_item.extra,
-                Util.getColor(this, R.color.g_red)));
+        paybackHint.setText(StringFormatUtil.applyColorTags(payResult.succeed_item.extra,
+                Util.getColorSafe(this, R.color.g_red)));
 
         if (payResult.payback_account_info == null)
             paybackAccountContainer.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
             buyButton.setVisibility(View.GONE);
             buttonsContainer.setOrientation(LinearLayout.VERTICAL);
             okButton.setBackgroundResource(R.drawable.selector_main_button);
-            okButton.setTextColor(Util.getColor(this, R.color.white));
+            okButton.setTextColor(Util.getColorSafe(this, R.color.white));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     getResources().getDimensionPixelOffset(R.dimen.buy_result_button_width),
                     getResources().getDimensionPixelOffset(R.dimen.buy_result_button_height));
@@ -243,7 +243,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         else {
             ((TextView) contInvestDialog.findViewById(R.id.tv_interest_key)).setText(interest.key);
             ((TextView) contInvestDialog.findViewById(R.id.tv_interest_value)).setText(interest.value);
-            Util.displayImage((ImageView) contInvestDialog.findViewById(R.id.iv_icon), interest.extra);
+            Util.loadImage((ImageView) contInvestDialog.findViewById(R.id.iv_icon), interest.extra);
         }
 
         KeyValue amount = KeyValueUtil.findById(payResult.payback_account_info.cont_invest_tips,
@@ -315,8 +315,8 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         String productIdValue = productId.value;
         Map<String, String> params = new HashMap<>();
         params.put("product_id", productIdValue);
-        CommonHttper.postParams(URLConfig.trusteeshipAccountQueryUrl, params, new ResponseListener(this,
-                DialogUtil.createProgressDialog(this)) {
+        CommonHttper.requestWithParams(URLConfig.trusteeshipAccountQueryUrl, params, new ResponseListener(this,
+                DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject jsonObject) {
                 // A non-zero return_code leaves the screen as it is, with no message.
@@ -393,7 +393,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                                         } else {
                                             // Needing a contract without one in the response only
                                             // logs. The upgrade dialog stays open.
-                                            Log.e("trusteeship",
+                                            Log.error("trusteeship",
                                                     "Illegal state. check server return message. " +
                                                     "need contract， but contract is null！");
                                         }
@@ -411,7 +411,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                                     }
                                     return null;
                                 };
-                                dialogRef.setContent(contract, detailUrl, imageUrl, btnTitle,
+                                dialogRef.bindContract(contract, detailUrl, imageUrl, btnTitle,
                                         callable);
                                 dialogRef.show();
                             } else {
@@ -419,7 +419,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                                 submitContInvest();
                             }
                         } else {
-                            Log.e("trusteeship",
+                            Log.error("trusteeship",
                                     "Illegal state. check server return message. " +
                                     "is integrated is true, but trusteeship is null.");
                         }
@@ -468,7 +468,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                             // An image alert opens the full-screen page directly and skips the
                             // confirm dialog.
                             if (alert.isImageAlert()) {
-                                Util.openImageWebFull(BuySuccessActivity.this, alert.image,
+                                Util.showAlertImageDialog(BuySuccessActivity.this, alert.image,
                                         jsonObject.optString("trusteeship_url_title", ""),
                                         jsonObject.optString("trusteeship_url", ""),
                                         jsonObject.optString("trusteeship_url_warn_tip"),
@@ -529,8 +529,8 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         params.put("amount", amountAvail);
         params.put("product_id", productIdValue);
         params.put("from", "pay_success");
-        CommonHttper.postParams(URLConfig.contInvestCheckUrl, params,
-                new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
+        CommonHttper.requestWithParams(URLConfig.contInvestCheckUrl, params,
+                new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
                     protected void onSuccess(JSONObject jsonObject) {
                         int returnCode = jsonObject.optInt("return_code", -1);
@@ -593,7 +593,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         params.put("product_id", productIdValue);
         params.put("from", "pay_success");
         // The confirm step uses a loading dialog, where the other requests use a progress dialog.
-        ProductHttper.postParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+        ProductHttper.postParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject response) {
                 int returnCode = response.optInt("return_code", -1);
@@ -638,7 +638,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         params.put("asset_id", String.valueOf(payResult.payback_account_info.asset_id));
         params.put("account", selectedAccount);
         ProductHttper.postParams(URLConfig.assetSetPaybackAccountUrl, params, new BaseQxfResponseListener(this,
-                DialogUtil.createProgressDialog(this)) {
+                DialogUtil.showProgressDialog(this)) {
             @Override
             public void onSuccess2(JSONObject json) {
                 super.onSuccess2(json);
@@ -678,7 +678,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         textView.setGravity(Gravity.CENTER);
         textView.setIncludeFontPadding(false);
         textView.setAllCaps(false);
-        textView.setTextColor(Util.getColor((Context) this, R.color.color_666666));
+        textView.setTextColor(Util.getColorSafe((Context) this, R.color.color_666666));
         // The dimension is already in pixels, so the size is set as pixels to avoid scaling it a
         // second time.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -736,8 +736,8 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
 
     private void selectPaybackAccount(KeyValue account) {
 
-        int red = Util.getColor(this, R.color.g_red);
-        int gray = Util.getColor(this, R.color.color_999999);
+        int red = Util.getColorSafe(this, R.color.g_red);
+        int gray = Util.getColorSafe(this, R.color.color_999999);
 
         if (paybackAccountContainer.getChildCount() <= 0)
             return;

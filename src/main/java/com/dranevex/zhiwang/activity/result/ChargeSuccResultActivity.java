@@ -98,7 +98,7 @@ public class ChargeSuccResultActivity extends BaseResultActivity implements View
             promotionText.setVisibility(View.INVISIBLE);
         }
 
-        TrackingUtil.onEvent(this, "Click", "余额账户-" + getTrackingPageName());
+        TrackingUtil.onEvent(this, "Click", "余额账户-" + getPageTitle());
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ChargeSuccResultActivity extends BaseResultActivity implements View
         switch (view.getId()) {
             case R.id.charge_succ_result_set_trade_pwd:
                 Intent intent = new Intent(this, SetTradePasswordAuthActivity.class);
-                prepareIntent(intent);
+                putCommonExtras(intent);
                 // Request code 7000 must match the check in onActivityResult.
                 startActivityForResult(intent, 7000);
                 break;

@@ -90,12 +90,12 @@ public class FundAutoInvestBuyResultActivity extends BaseResultActivity {
                     if(productId > 0) {
                         ContextUtil.openFundAutoInvestPlan(FundAutoInvestBuyResultActivity.this, assetId, productId);
                     } else {
-                        backToAssets();
+                        goToAssetTab();
                     }
                 } else {
-                    backToAssets();
+                    goToAssetTab();
                 }
-                TrackingUtil.onEvent(FundAutoInvestBuyResultActivity.this, "Button", "Click", getString(R.string.look_detail), getTrackingPageName(), null);
+                TrackingUtil.onEvent(FundAutoInvestBuyResultActivity.this, "Button", "Click", getString(R.string.look_detail), getPageTitle(), null);
             }
         });
 
@@ -103,7 +103,7 @@ public class FundAutoInvestBuyResultActivity extends BaseResultActivity {
             @Override
             public void onSingleClick(View v) {
                 openMineTab();
-                TrackingUtil.onEvent(FundAutoInvestBuyResultActivity.this, "Button", "Click", getString(R.string.continue_buy), getTrackingPageName(), null);
+                TrackingUtil.onEvent(FundAutoInvestBuyResultActivity.this, "Button", "Click", getString(R.string.continue_buy), getPageTitle(), null);
             }
         });
     }

@@ -41,7 +41,7 @@ public class LiquidateResultActivity extends BaseResultActivity {
         // the payback hint. Without the extra the layout defaults stay.
         if (keyValue != null) {
             buySuccessView.setText(keyValue.key);
-            productInfoView.setText(StringFormatUtil.formatHighlight(keyValue.value, Util.getColor((Context) this, (int) R.color.g_red)));
+            productInfoView.setText(StringFormatUtil.applyColorTags(keyValue.value, Util.getColorSafe((Context) this, (int) R.color.g_red)));
             paybackHintView.setText(keyValue.extra);
         }
         // The button and the success GIF are set up even when the result extra is missing.

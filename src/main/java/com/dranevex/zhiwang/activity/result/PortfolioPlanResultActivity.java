@@ -204,7 +204,7 @@ public class PortfolioPlanResultActivity extends BaseResultActivity {
         if (!TextUtils.isEmpty(item.value)) {
             valueView.setVisibility(View.VISIBLE);
             valueView.setText(StringFormatUtil.applyColorTags(item.value,
-                    Util.getColor(this, R.color.g_red)));
+                    Util.getColorSafe(this, R.color.g_red)));
         }
         else {
             valueView.setVisibility(View.GONE);

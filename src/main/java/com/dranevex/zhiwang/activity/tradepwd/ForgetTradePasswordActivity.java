@@ -1,5 +1,7 @@
 package com.dranevex.zhiwang.activity.tradepwd;
 
+import android.view.inputmethod.InputMethodManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -84,12 +86,13 @@ public class ForgetTradePasswordActivity extends BaseActivity implements View.On
                 smsCodeButton.setClickable(true);
                 smsCodeButton.setBackgroundResource(R.drawable.selector_sms_code);
                 smsCodeButton.setText("重发");
-                smsCodeButton.setTextColor(Util.getColor((Context) ForgetTradePasswordActivity.this, R.color.white));
+                smsCodeButton.setTextColor(Util.getColorSafe((Context) ForgetTradePasswordActivity.this, R.color.white));
             }
         };
         countDownTimer.start();
         okButton.setOnClickListener(this);
-        Util.showSoftKeyboard(cardEdit);
+        cardEdit.requestFocus();
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(cardEdit, InputMethodManager.SHOW_IMPLICIT);
     }
 
 

@@ -58,12 +58,12 @@ public class ModifyTradePasswordAuthActivity extends BaseActivity {
 
     private void verifyOldPassword() {
         UserHttper.verifyTradePassword(
-            Md5Util.md5WithFixedSalt(
+            Md5Util.md5WithSalt(
                 passwordInput.getText().toString().trim()),
             new ResponseListener(ModifyTradePasswordAuthActivity.this,
                 DialogUtil.showProgressDialog(this)) {
                 @Override
-                public void onVerifyResponse(JSONObject jo) {
+                public void onSuccess(JSONObject jo) {
                     int code = jo.optInt("return_code");
                     String message = jo.optString("return_message");
                     if (code == 0) {
@@ -80,7 +80,7 @@ public class ModifyTradePasswordAuthActivity extends BaseActivity {
                 }
 
                 @Override
-                public boolean onVerifyError(VolleyError volleyError) {
+                public boolean interceptError(VolleyError volleyError) {
                     return false;
                 }
             });
@@ -104,7 +104,7 @@ public class ModifyTradePasswordAuthActivity extends BaseActivity {
             confirm = "确定";
         }
 
-        displayDialog(DialogUtil.createDialogBuilder(this)
+        showManagedDialog(DialogUtil.createAlertBuilder(this)
             .setMessage(errMsg)
             .setNegativeButton(confirm, new DialogInterface.OnClickListener() {
                 @Override
@@ -116,8 +116,8 @@ public class ModifyTradePasswordAuthActivity extends BaseActivity {
             }).setPositiveButton("找回交易密码", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    User user = QxfApplication.getUser();
-                    verifyAndNavigate(user.mobile_phone, 3, ForgetTradePasswordActivity.class, user);
+                    User user = QxfApplication.getCurrentUser();
+                    requestAndOpenActivity(user.mobile_phone, 3, ForgetTradePasswordActivity.class, user);
                 }
             }).create());
     }

@@ -94,8 +94,8 @@ public class ModifyTradePasswordConfirmActivity extends BaseActivity implements 
     private void checkLockScreens() {
 
         ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
-        String oldPasswordStr = Md5Util.md5WithFixedSalt(oldPassword);
-        String newPasswordStr = Md5Util.md5WithFixedSalt(passwordInput.getText().toString().trim());
+        String oldPasswordStr = Md5Util.md5WithSalt(oldPassword);
+        String newPasswordStr = Md5Util.md5WithSalt(passwordInput.getText().toString().trim());
 
         UserHttper.modifyTradePassword(oldPasswordStr, newPasswordStr, new CommonQxfResponseListener(this, progressDialog) {
 
@@ -110,12 +110,12 @@ public class ModifyTradePasswordConfirmActivity extends BaseActivity implements 
     }
 
     private void showMessageDialog(String message) {
-        showDialog(DialogUtil.createBaseDialog(this).setMessage(message).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        showManagedDialog(DialogUtil.createAlertBuilder(this).setMessage(message).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 setResult(Activity.RESULT_OK);
-                ModifyTradePasswordConfirmActivity.this.closePage();
+                ModifyTradePasswordConfirmActivity.this.finish();
             }
         }).create());
     }

@@ -90,9 +90,9 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
             showToast("两次输入不一致，请重新输入", 0);
             passwordInput.clearText();
         } else {
-            String passwordMd5 = Md5Util.md5WithFixedSalt(passwordStr);
+            String passwordMd5 = Md5Util.md5WithSalt(passwordStr);
             ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
-            UserHttper.setTradePassword(passwordMd5, realnameSessionId, QxfApplication.getUser().mobile_phone, new CommonQxfResponseListener(SetTradePasswordConfirmActivity.this, progressDialog) {
+            UserHttper.setTradePassword(passwordMd5, realnameSessionId, QxfApplication.getCurrentUser().mobile_phone, new CommonQxfResponseListener(SetTradePasswordConfirmActivity.this, progressDialog) {
 
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
@@ -102,7 +102,7 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
                     }
                     JSONObject json = jsonObject.optJSONObject("user");
                     User user = new Gson().fromJson(json.toString(), User.class);
-                    QxfApplication.setUser(user);
+                    QxfApplication.setCurrentUser(user);
 
                     //更新状态
                     setResult(Activity.RESULT_OK);
@@ -118,7 +118,7 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
             showToast("两次输入不一致，请重新输入", 0);
             passwordInput.clearText();
         } else {
-            String passwordMd5 = Md5Util.md5WithFixedSalt(passwordStr);
+            String passwordMd5 = Md5Util.md5WithSalt(passwordStr);
             ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
             UserHttper.resetTradePassword(passwordMd5, realnameSessionId, id_card_number, new CommonQxfResponseListener(this, progressDialog) {
 
@@ -137,12 +137,12 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
     }
 
     private void showMessageDialog(String message) {
-        showDialog(DialogUtil.createBaseDialog(this).setMessage(message).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        showManagedDialog(DialogUtil.createAlertBuilder(this).setMessage(message).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 setResult(Activity.RESULT_OK);
-                SetTradePasswordConfirmActivity.this.closePage();
+                SetTradePasswordConfirmActivity.this.finish();
             }
         }).create());
     }

@@ -233,14 +233,14 @@ public class CurrentAppointmentFragment extends BaseFragment {
             passwordDialog = new InputTradePasswordDialog(activity);
             passwordDialog.setTitle(R.string.input_trade_password_title);
             passwordDialog.setMessage(StringUtil.objectToString(appointment.cancel_info.value));
-            passwordDialog.setInputText(null);
-            passwordDialog.setPositiveButton(R.string.string_confirm, (dialog, which) -> {
-                submitCancel(passwordDialog.getInputText());
+            passwordDialog.setBankHintText(null);
+            passwordDialog.setBuyButton(R.string.string_confirm, (dialog, which) -> {
+                submitCancel(passwordDialog.getEncryptedPassword());
                 passwordDialog.dismiss();
-                passwordDialog.clearInput();
+                passwordDialog.clearPassword();
             });
         }
-        passwordDialog.clearInput();
+        passwordDialog.clearPassword();
         passwordDialog.show();
     }
 

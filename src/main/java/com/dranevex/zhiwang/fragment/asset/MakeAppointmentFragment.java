@@ -245,7 +245,7 @@ public class MakeAppointmentFragment extends BaseFragment {
                 appointmentActivity.overridePendingTransition(R.anim.in_from_bottom, 0);
             });
         } else if (protocolEntity.contents != null && protocolEntity.contents.length >= 2) {
-            int linkColor = Util.getColor((Context) appointmentActivity, R.color.f_link);
+            int linkColor = Util.getColorSafe((Context) appointmentActivity, R.color.f_link);
             protocolView.setText(StringFormatUtil.applyColorTags(protocolEntity.protocol_content, linkColor));
             protocolView.setProtocolList(protocolEntity.contents);
             protocolView.setChecked(protocolEntity.is_selected);
@@ -337,16 +337,16 @@ public class MakeAppointmentFragment extends BaseFragment {
     private void showTradePasswordDialog() {
         // REQUEST_CODE_FOR_PASSWORD is passed along. An OK result for that code re-enters this
         // method from onActivityResult.
-        AmountUtil.verifyAmount(this, REQUEST_CODE_FOR_PASSWORD, () -> {
+        AmountUtil.runIfReadyFromFragment(this, REQUEST_CODE_FOR_PASSWORD, () -> {
             // The dialog is built once and reused. The message is rebuilt on every show so it
             // carries the current amount.
             if (tradePasswordDialog == null) {
                 tradePasswordDialog = new InputTradePasswordDialog(appointmentActivity);
                 tradePasswordDialog.setTitle(R.string.input_trade_password_title);
-                tradePasswordDialog.setErrorMessage(null);
-                tradePasswordDialog.setPositiveButton(R.string.confirm_appointment_text, (dialog, which) -> {
+                tradePasswordDialog.setBankHintText(null);
+                tradePasswordDialog.setBuyButton(R.string.confirm_appointment_text, (dialog, which) -> {
                     // The password is read before clearPassword, so it is not lost.
-                    confirmAppointment(tradePasswordDialog.getPassword());
+                    confirmAppointment(tradePasswordDialog.getEncryptedPassword());
                     tradePasswordDialog.dismiss();
                     tradePasswordDialog.clearPassword();
                 });

@@ -127,7 +127,7 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
 
     public void detach() {
         if (dataManager != null) {
-            dataManager.destroy();
+            dataManager.release();
         }
         dataManager = null;
     }

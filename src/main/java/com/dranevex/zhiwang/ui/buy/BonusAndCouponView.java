@@ -155,7 +155,7 @@ public class BonusAndCouponView extends LinearLayout implements View.OnClickList
             SpanStringBuilder ssb = new SpanStringBuilder();
             ssb.append("红包 ");
 
-            int descColor = Util.getColor(getContext(), R.color.color_aaaaaa);
+            int descColor = Util.getColorSafe(getContext(), R.color.color_aaaaaa);
 
             ssb.appendColorScaled("共 ¥ " + DecimalUtil.formatCents(defaultBonus.amount), descColor, 0.87f);
 
@@ -234,7 +234,7 @@ public class BonusAndCouponView extends LinearLayout implements View.OnClickList
             SpanStringBuilder ssb = new SpanStringBuilder();
             ssb.append("优惠券 ");
 
-            int descColor = Util.getColor(getContext(), R.color.color_aaaaaa);
+            int descColor = Util.getColorSafe(getContext(), R.color.color_aaaaaa);
             int count = coupons.suitable_coupons.length;
             // Counts above 99 are capped, e.g. 150 coupons show "99+张可用".
             ssb.appendColorScaled(count > 99 ? "99+张可用" : count + "张可用", descColor, 0.87f);
@@ -266,20 +266,20 @@ public class BonusAndCouponView extends LinearLayout implements View.OnClickList
      */
     private void refreshCouponColor() {
         if (selectedCoupon == null) {
-            int lightGray = Util.getColor(getContext(), R.color.color_aaaaaa);
+            int lightGray = Util.getColorSafe(getContext(), R.color.color_aaaaaa);
             couponElement.setContentColor(lightGray, lightGray);
         } else {
             if (selectedCoupon.coupon_type == Coupon.COUPON_TYPE_MINUS
                     || selectedCoupon.coupon_type == Coupon.COUPON_TYPE_FANXIAN) {
                 if (BuyUtil.isCouponApplicable(selectedCoupon, productCode)) {
-                    int gray = Util.getColor(getContext(), R.color.color_666666);
+                    int gray = Util.getColorSafe(getContext(), R.color.color_666666);
                     couponElement.setContentColor(gray, gray);
                 } else {
-                    int lightGray = Util.getColor(getContext(), R.color.color_aaaaaa);
+                    int lightGray = Util.getColorSafe(getContext(), R.color.color_aaaaaa);
                     couponElement.setContentColor(lightGray, lightGray);
                 }
             } else {
-                int gray = Util.getColor(getContext(), R.color.color_666666);
+                int gray = Util.getColorSafe(getContext(), R.color.color_666666);
                 couponElement.setContentColor(gray, gray);
             }
         }
@@ -291,14 +291,14 @@ public class BonusAndCouponView extends LinearLayout implements View.OnClickList
         }
 
         if (selectedBonus == null) {
-            int lightGray = Util.getColor(getContext(), R.color.color_aaaaaa);
+            int lightGray = Util.getColorSafe(getContext(), R.color.color_aaaaaa);
             bonusElement.setContentColor(lightGray, lightGray);
         } else {
             if (selectedBonus.getActualUseAmount(productCode) > 0) {
-                int gray = Util.getColor(getContext(), R.color.color_666666);
+                int gray = Util.getColorSafe(getContext(), R.color.color_666666);
                 bonusElement.setContentColor(gray, gray);
             } else {
-                int lightGray = Util.getColor(getContext(), R.color.color_aaaaaa);
+                int lightGray = Util.getColorSafe(getContext(), R.color.color_aaaaaa);
                 bonusElement.setContentColor(lightGray, lightGray);
             }
         }

@@ -124,13 +124,13 @@ public class FundFeeView extends LinearLayout implements View.OnClickListener {
         feeView.setLayoutParams(params);
         feeView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 getContext().getResources().getDimensionPixelOffset(R.dimen.font_15));
-        feeView.setTextColor(Util.getColor(getContext(), R.color.e_hint));
+        feeView.setTextColor(Util.getColorSafe(getContext(), R.color.e_hint));
         feeView.setGravity(Gravity.CENTER_VERTICAL);
         if (feeInfo.fare_type == null || TextUtils.isEmpty(feeInfo.fare_type.value)) {
             feeView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         } else {
             feeView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                    Util.getDrawable(getContext(), R.drawable.ic_explain), null);
+                    Util.getDrawableCompat(getContext(), R.drawable.ic_explain), null);
             feeView.setCompoundDrawablePadding(getContext().getResources().getDimensionPixelOffset(R.dimen.margin_5));
             feeView.setOnClickListener(view -> ContextUtil.openUrl(getContext(), feeInfo.fare_type.extra));
         }
@@ -186,7 +186,7 @@ public class FundFeeView extends LinearLayout implements View.OnClickListener {
         if (!TextUtils.isEmpty(feeInfo.max_fare_amount_tip)) {
             hintView.setVisibility(VISIBLE);
             hintView.setText(StringFormatUtil.applyColorTags(feeInfo.max_fare_amount_tip,
-                    Util.getColor(getContext(), R.color.g_red)));
+                    Util.getColorSafe(getContext(), R.color.g_red)));
         } else {
             hintView.setVisibility(INVISIBLE);
         }

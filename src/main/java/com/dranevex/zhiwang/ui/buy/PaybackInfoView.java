@@ -103,7 +103,7 @@ public class PaybackInfoView extends LinearLayout
         }
         // The f_link default applies only if setContentColor was not called before binding.
         if (contentColor == 0) {
-            contentColor = Util.getColor(getContext(), R.color.f_link);
+            contentColor = Util.getColorSafe(getContext(), R.color.f_link);
         }
         this.dateView.setContent(options.key, getContext().getString(R.string.payback_date_format, selectedDay));
 
@@ -133,11 +133,11 @@ public class PaybackInfoView extends LinearLayout
             case R.id.view_payback_schedule:
                 // The schedule page gets the day, the amount in cents, and the coupon type and id
                 // when a coupon is set.
-                String query = Util.appendParam(paybackQuery, "day", selectedDay);
-                query = Util.appendParam(query, "amount", DecimalUtil.toCentsString(this.amount));
+                String query = Util.appendUrlParam(paybackQuery, "day", selectedDay);
+                query = Util.appendUrlParam(query, "amount", DecimalUtil.toCentsString(this.amount));
                 if (coupon != null) {
-                    query = Util.appendParam(query, "coupon_type", coupon.coupon_type + "");
-                    query = Util.appendParam(query, "coupon_id", coupon.coupon_id + "");
+                    query = Util.appendUrlParam(query, "coupon_type", coupon.coupon_type + "");
+                    query = Util.appendUrlParam(query, "coupon_id", coupon.coupon_id + "");
                 }
                 ContextUtil.openUrl(getContext(), query);
                 TrackingUtil.trackClick(getContext(),

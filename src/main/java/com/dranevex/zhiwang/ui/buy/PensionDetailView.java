@@ -89,13 +89,13 @@ public class PensionDetailView extends LinearLayout {
 
         // Highlighted rows use larger, darker text and are never clickable.
         if (TextUtils.equals(detailStyle, keyValue.extra)) {
-            tvDetailLeft.setTextColor(Util.getColor(getContext(), R.color.color_363636));
-            tvDetailRight.setTextColor(Util.getColor(getContext(), R.color.color_363636));
+            tvDetailLeft.setTextColor(Util.getColorSafe(getContext(), R.color.color_363636));
+            tvDetailRight.setTextColor(Util.getColorSafe(getContext(), R.color.color_363636));
             tvDetailLeft.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_15));
             tvDetailRight.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_15));
         } else {
-            tvDetailLeft.setTextColor(Util.getColor(getContext(), R.color.color_999999));
-            tvDetailRight.setTextColor(Util.getColor(getContext(), R.color.color_999999));
+            tvDetailLeft.setTextColor(Util.getColorSafe(getContext(), R.color.color_999999));
+            tvDetailRight.setTextColor(Util.getColorSafe(getContext(), R.color.color_999999));
             tvDetailLeft.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_13));
             tvDetailRight.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_13));
 
@@ -103,7 +103,7 @@ public class PensionDetailView extends LinearLayout {
             // number.
             if (!TextUtils.isEmpty(keyValue.unit) && StringUtil.parseLongOrZero(keyValue.unit) > 0) {
                 tvDetailRight.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                        Util.getDrawable(getContext(), R.drawable.forward), null);
+                        Util.getDrawableCompat(getContext(), R.drawable.forward), null);
                 tvDetailRight.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.margin_10));
                 rawView.setOnClickListener(view -> {
                     Map<String, String> map = new HashMap<>();
@@ -139,7 +139,7 @@ public class PensionDetailView extends LinearLayout {
                         String message = response.optString("return_message");
                         if (returnCode == 0) {
                             long ts = response.optLong("ts");
-                            long oldTs = SharedPrefsUtil.getLong3("asset_ts");
+                            long oldTs = SharedPrefsUtil.getLong("asset_ts");
                             // A server timestamp newer than the stored one flags the asset list
                             // for a refresh.
                             if (ts > oldTs) {
@@ -158,7 +158,7 @@ public class PensionDetailView extends LinearLayout {
                                     response.optString("asset_detail", ""));
                             context.startActivity(intent);
                         } else if (!TextUtils.isEmpty(message)) {
-                            Toast.O000000o(context, message, 0).O000000o();
+                            Toast.makeText(context, message, 0).show();
                         }
                     }
 

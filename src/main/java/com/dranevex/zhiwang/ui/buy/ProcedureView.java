@@ -60,7 +60,7 @@ public class ProcedureView extends LinearLayout {
         // With a null parent, addView gives the row full width and wrapped height.
         View rawView = LayoutInflater.from(getContext()).inflate(R.layout.view_procedure, null);
         ((TextView) rawView.findViewById(R.id.tv_procedure_content)).setText(StringFormatUtil.applyColorTags(keyValue.key,
-                Util.getColor(getContext(), R.color.g_red)));
+                Util.getColorSafe(getContext(), R.color.g_red)));
         return rawView;
     }
 }

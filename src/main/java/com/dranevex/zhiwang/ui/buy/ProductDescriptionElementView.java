@@ -28,7 +28,7 @@ public class ProductDescriptionElementView extends FrameLayout {
 
     public ProductDescriptionElementView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setBackgroundColor(Util.getColor(context, R.color.white));
+        setBackgroundColor(Util.getColorSafe(context, R.color.white));
         inflate(context, R.layout.view_product_description_element, this);
         descriptionView = (TextView) findViewById(R.id.tv_description);
     }

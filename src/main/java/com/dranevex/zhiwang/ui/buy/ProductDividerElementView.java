@@ -23,7 +23,7 @@ public class ProductDividerElementView extends FrameLayout {
 
     public ProductDividerElementView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setBackgroundColor(Util.getColor(context, R.color.white));
+        setBackgroundColor(Util.getColorSafe(context, R.color.white));
         inflate(context, R.layout.view_product_divider_element, this);
     }
 }

@@ -81,16 +81,16 @@ public class ProductPurchaseAwardView extends FrameLayout {
     private void setVipLevelBackground(String level) {
         if (TextUtils.equals("黄金", level)) {
             ViewCompat.setBackground(levelView, ContextCompat.getDrawable(getContext(), R.drawable.bg_vip_gold));
-            levelView.setTextColor(Util.getColor(getContext(), R.color.color_714e11));
+            levelView.setTextColor(Util.getColorSafe(getContext(), R.color.color_714e11));
         } else if (TextUtils.equals("铂金", level)) {
             ViewCompat.setBackground(levelView, ContextCompat.getDrawable(getContext(), R.drawable.bg_vip_platinum));
-            levelView.setTextColor(Util.getColor(getContext(), R.color.color_8b4316));
+            levelView.setTextColor(Util.getColorSafe(getContext(), R.color.color_8b4316));
         } else if (TextUtils.equals("钻石", level)) {
             ViewCompat.setBackground(levelView, ContextCompat.getDrawable(getContext(), R.drawable.bg_vip_diamand));
-            levelView.setTextColor(Util.getColor(getContext(), R.color.color_eceeff));
+            levelView.setTextColor(Util.getColorSafe(getContext(), R.color.color_eceeff));
         } else {
             ViewCompat.setBackground(levelView, ContextCompat.getDrawable(getContext(), R.drawable.bg_vip_black_gold));
-            levelView.setTextColor(Util.getColor(getContext(), R.color.color_ffefc5));
+            levelView.setTextColor(Util.getColorSafe(getContext(), R.color.color_ffefc5));
         }
     }
 
@@ -100,14 +100,14 @@ public class ProductPurchaseAwardView extends FrameLayout {
         // Only whole 10000 blocks count. For 25000 with awardBase 300: floor(2.5) = 2, award =
         // 600. At 9999 or below, the rate text shows in grey instead.
         if (useAmount >= 10000) {
-            valueView.setTextColor(Util.getColor(getContext(), R.color.color_666666));
+            valueView.setTextColor(Util.getColorSafe(getContext(), R.color.color_666666));
             // Both factors are whole numbers, so longValue loses no fraction.
             long award = DecimalUtil.toBigDecimal(Math.floor(useAmount / 10000.0))
                     .multiply(DecimalUtil.toBigDecimal((double) awardBase))
                     .longValue();
             valueView.setText(String.format("返 ¥ %s", DecimalUtil.formatCents(award)));
         } else {
-            valueView.setTextColor(Util.getColor(getContext(),R.color.color_aaaaaa));
+            valueView.setTextColor(Util.getColorSafe(getContext(),R.color.color_aaaaaa));
             valueView.setText(String.format("每满10000返%s", DecimalUtil.toWholeYuan(awardBase)));
         }
     }

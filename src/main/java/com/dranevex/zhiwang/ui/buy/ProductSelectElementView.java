@@ -87,11 +87,11 @@ public class ProductSelectElementView extends FrameLayout {
         this.selectEnabled = enableSelect;
         setEnabled(enableSelect);
         if (enableSelect) {
-            valueView.setTextColor(Util.getColor(getContext(), R.color.color_666666));
-            hintView.setTextColor(Util.getColor(getContext(), R.color.color_666666));
+            valueView.setTextColor(Util.getColorSafe(getContext(), R.color.color_666666));
+            hintView.setTextColor(Util.getColorSafe(getContext(), R.color.color_666666));
         } else {
-            valueView.setTextColor(Util.getColor(getContext(), R.color.color_dbdbdb));
-            hintView.setTextColor(Util.getColor(getContext(), R.color.color_dbdbdb));
+            valueView.setTextColor(Util.getColorSafe(getContext(), R.color.color_dbdbdb));
+            hintView.setTextColor(Util.getColorSafe(getContext(), R.color.color_dbdbdb));
         }
     }
 

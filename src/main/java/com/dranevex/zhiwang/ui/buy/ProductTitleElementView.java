@@ -25,11 +25,11 @@ public class ProductTitleElementView extends AppCompatTextView {
 
     public ProductTitleElementView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setBackgroundColor(Util.getColor(context, R.color.white));
+        setBackgroundColor(Util.getColorSafe(context, R.color.white));
         // The same margin_15 offset on all four sides.
         int padding = context.getResources().getDimensionPixelOffset(R.dimen.margin_15);
         setPadding(padding, padding, padding, padding);
-        setTextColor(Util.getColor(context, R.color.color_363636));
+        setTextColor(Util.getColorSafe(context, R.color.color_363636));
         // Pixel unit because getDimension already returns pixels; a scaled unit would scale it
         // twice.
         setTextSize(TypedValue.COMPLEX_UNIT_PX,context.getResources().getDimension(R.dimen.font_17));

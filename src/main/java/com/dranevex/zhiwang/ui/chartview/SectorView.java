@@ -29,8 +29,8 @@ public class SectorView extends View {
 
     public SectorView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        circlePaint.setColor(Util.getColor(context, R.color.color_2798fd));
-        sectorPaint.setColor(Util.getColor(context, R.color.color_fe6359));
+        circlePaint.setColor(Util.getColorSafe(context, R.color.color_2798fd));
+        sectorPaint.setColor(Util.getColorSafe(context, R.color.color_fe6359));
     }
 
     public float getCurrentDegree() {

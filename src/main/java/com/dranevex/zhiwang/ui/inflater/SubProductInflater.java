@@ -75,7 +75,7 @@ public class SubProductInflater implements DataViewInflater<SubProductInfo> {
         // second time.
         labelTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 context.getResources().getDimensionPixelSize(R.dimen.font_13));
-        labelTextView.setTextColor(Util.getColor(context, R.color.color_999999));
+        labelTextView.setTextColor(Util.getColorSafe(context, R.color.color_999999));
         labelTextView.setText(info.key);
 
         // The right-hand text shows only when value is non-empty. A non-empty extra then adds a
@@ -84,7 +84,7 @@ public class SubProductInflater implements DataViewInflater<SubProductInfo> {
             valueTextView.setVisibility(View.VISIBLE);
             valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     context.getResources().getDimensionPixelSize(R.dimen.font_13));
-            valueTextView.setTextColor(Util.getColor(context, R.color.color_999999));
+            valueTextView.setTextColor(Util.getColorSafe(context, R.color.color_999999));
             valueTextView.setText(info.value);
 
             if (!TextUtils.isEmpty(info.extra)) {

@@ -64,14 +64,14 @@ public class ContInvestCancelResultActivity extends BaseActivity {
         String productInfo = assetInfo.asset_title + "[" + DecimalUtil.formatCents(assetInfo.cont_invest.amount) + "]元";
         // The text looks like title + "[" + formatted amount + "]元". applyColorTags receives it
         // together with the red color.
-        productInfoText.setText(StringFormatUtil.applyColorTags(productInfo, Util.getColor((Context) this, R.color.g_red)));
+        productInfoText.setText(StringFormatUtil.applyColorTags(productInfo, Util.getColorSafe((Context) this, R.color.g_red)));
 
         // Assets button
         showAssetsButton.setText(R.string.complete);
         showAssetsButton.setOnClickListener(v -> goToAssetTab());
 
         // Success icon
-        Util.loadGifImage(iconView,"file:///android_asset/icon_success.gif");
+        Util.loadGif(iconView,"file:///android_asset/icon_success.gif");
     }
 
     @Override

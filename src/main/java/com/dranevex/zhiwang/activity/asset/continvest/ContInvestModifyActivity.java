@@ -126,7 +126,7 @@ public class ContInvestModifyActivity extends BaseActivity {
         reqParams.put("target", "cancel");
         reqParams.put("cont_invest_id", String.valueOf(assetInfo.cont_invest.cont_invest_id));
 
-        ProductHttper.postParams(URLConfig.contInvestCheckUrl, reqParams, new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
+        ProductHttper.postParams(URLConfig.contInvestCheckUrl, reqParams, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 if (respData.optInt("return_code", -1) == 0) {
@@ -165,12 +165,12 @@ public class ContInvestModifyActivity extends BaseActivity {
             tradePasswordDialog = new InputTradePasswordDialog(this);
             tradePasswordDialog.setTitle(R.string.input_trade_password_title);
             tradePasswordDialog.setMessage((CharSequence) "");
-            tradePasswordDialog.setHint(null);
-            tradePasswordDialog.setPositiveButton(R.string.cancel_reinvest, (dialog, which) -> {
+            tradePasswordDialog.setBankHintText(null);
+            tradePasswordDialog.setBuyButton(R.string.cancel_reinvest, (dialog, which) -> {
                 // The password is read before dismiss() and clear() run.
-                submitCancel(tradePasswordDialog.getPassword());
+                submitCancel(tradePasswordDialog.getEncryptedPassword());
                 tradePasswordDialog.dismiss();
-                tradePasswordDialog.clear();
+                tradePasswordDialog.clearPassword();
             });
             showDialog(tradePasswordDialog);
         }
@@ -205,7 +205,7 @@ public class ContInvestModifyActivity extends BaseActivity {
             reqParams.put("trade_password", cashPwd);
         }
         reqParams.put("cont_invest_id", String.valueOf(assetInfo.cont_invest.cont_invest_id));
-        ProductHttper.postParams(URLConfig.contInvestCancelUrl, reqParams, new ResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+        ProductHttper.postParams(URLConfig.contInvestCancelUrl, reqParams, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 if (respData.optInt("return_code", -1) == 0) {
@@ -222,7 +222,7 @@ public class ContInvestModifyActivity extends BaseActivity {
             protected boolean onError(VolleyError error) {
                 // the dialog only exists when a trade password was asked for
                 if (tradePasswordDialog != null) {
-                    tradePasswordDialog.clear();
+                    tradePasswordDialog.clearPassword();
                 }
                 return false;
             }

@@ -117,7 +117,7 @@ public class EducationRecordListActivity extends BaseActivity implements IOnLast
     }
 
     private void initRefreshLayout() {
-        Util.setupPtrLayout(refreshLayout);
+        Util.setupRefreshLayout(refreshLayout);
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -178,8 +178,8 @@ public class EducationRecordListActivity extends BaseActivity implements IOnLast
     }
 
     private void stopRefreshing() {
-        if (refreshLayout.O00000oo()) {
-            refreshLayout.O0000O0o();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
     }
 

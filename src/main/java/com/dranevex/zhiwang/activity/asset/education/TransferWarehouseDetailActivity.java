@@ -131,7 +131,7 @@ public class TransferWarehouseDetailActivity extends BaseActivity {
         }
         if (transferPoundage != null) {
             // The fee text may carry color tags, rendered in the given red.
-            poundageText.setText(StringFormatUtil.applyColorTags(transferPoundage.key, Util.getColor(this, R.color.color_ff333e)));
+            poundageText.setText(StringFormatUtil.applyColorTags(transferPoundage.key, Util.getColorSafe(this, R.color.color_ff333e)));
         }
         if (finishTime != null) {
             finishTimeText.setText(finishTime.key);
@@ -169,17 +169,17 @@ public class TransferWarehouseDetailActivity extends BaseActivity {
                 @Override
                 public void onBindItem(CommonAdapter<KeyValue>.ViewHolder holder, int position, int viewType) {
                     KeyValue pair = details.get(position);
-                    holder.getTextView(R.id.tv_progress).setVisibility(View.VISIBLE);
+                    holder.findTextView(R.id.tv_progress).setVisibility(View.VISIBLE);
                     // icon "1" means still transferring (red "调仓中"). Any other value shows
                     // complete (green "调仓完成").
-                    holder.getTextView(R.id.tv_progress).setText("1".equals(pair.icon) ? "调仓中" : "调仓完成");
+                    holder.findTextView(R.id.tv_progress).setText("1".equals(pair.icon) ? "调仓中" : "调仓完成");
                     int clrId = "1".equals(pair.icon) ? R.color.color_e81532 : R.color.color_00a443;
-                    holder.getTextView(R.id.tv_progress).setTextColor(Util.getColor(
+                    holder.findTextView(R.id.tv_progress).setTextColor(Util.getColorSafe(
                             TransferWarehouseDetailActivity.this,
                             clrId));
-                    holder.getTextView(R.id.tv_asset_name).setText(pair.key);
-                    holder.getTextView(R.id.tv_before_transfer).setText(pair.value);
-                    holder.getTextView(R.id.tv_after_transfer).setText(pair.extra);
+                    holder.findTextView(R.id.tv_asset_name).setText(pair.key);
+                    holder.findTextView(R.id.tv_before_transfer).setText(pair.value);
+                    holder.findTextView(R.id.tv_after_transfer).setText(pair.extra);
                     int imgId;
                     // unit "1" shows the promote image and "2" the balance image. Any other value,
                     // including null, shows reduce.
@@ -190,8 +190,8 @@ public class TransferWarehouseDetailActivity extends BaseActivity {
                     } else {
                         imgId = R.drawable.ic_transfer_warehouse_reduce;
                     }
-                    holder.getImageView(R.id.iv_transfer_warehouse_change).setImageDrawable(
-                            Util.getDrawable(
+                    holder.findImageView(R.id.iv_transfer_warehouse_change).setImageDrawable(
+                            Util.getDrawableCompat(
                                     TransferWarehouseDetailActivity.this,
                                     imgId));
                 }
@@ -203,7 +203,7 @@ public class TransferWarehouseDetailActivity extends BaseActivity {
     }
 
     private void initRefreshLayout() {
-        Util.setupPtrLayout(refreshLayout);
+        Util.setupRefreshLayout(refreshLayout);
         refreshLayout.setPtrHandler(new PtrDefaultHandler() {
 
             @Override
@@ -215,8 +215,8 @@ public class TransferWarehouseDetailActivity extends BaseActivity {
     }
 
     private void stopRefreshing() {
-        if (refreshLayout.O00000oo()) {
-            refreshLayout.O0000O0o();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
     }
 

@@ -160,7 +160,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
         }
 
         if (poundage != null) {
-            poundageView.setText(StringFormatUtil.colorize(poundage.key, Util.getColor(this, R.color.color_ff333e)));
+            poundageView.setText(StringFormatUtil.colorize(poundage.key, Util.getColorSafe(this, R.color.color_ff333e)));
         }
 
         if (finish != null) {
@@ -168,7 +168,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
         }
 
         if (brief != null) {
-            briefView.setText(StringFormatUtil.colorize(brief.key, Util.getColor(this, R.color.color_ff333e)));
+            briefView.setText(StringFormatUtil.colorize(brief.key, Util.getColorSafe(this, R.color.color_ff333e)));
         }
 
         if (confirmLabel != null) {
@@ -183,7 +183,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
                 // button text is tinted red.
                 DialogUtil.buildConfirmDialog(this, notify.key, "我再想想", "继续调仓",
                         (d, which) -> finish(), (d, which) -> requestConfirmTransfer(this, true))
-                        .getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Util.getColor(this, R.color.g_red));
+                        .getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Util.getColorSafe(this, R.color.g_red));
 
             } else {
                 requestConfirmTransfer(this, true);
@@ -230,7 +230,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
                     // unit, including null, shows the reduce icon.
                     int resId = "1".equals(item.unit) ? R.drawable.ic_transfer_warehouse_promote :
                             ("2".equals(item.unit) ? R.drawable.ic_transfer_warehouse_balance : R.drawable.ic_transfer_warehouse_reduce);
-                    holder.findIcon(R.id.iv_transfer_warehouse_change).setImageDrawable(Util.getDrawable(TransferWarehouseStartActivity.this, resId));
+                    holder.findImageView(R.id.iv_transfer_warehouse_change).setImageDrawable(Util.getDrawableCompat(TransferWarehouseStartActivity.this, resId));
                 }
 
                 @Override
@@ -246,7 +246,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
     }
 
     private void logoutLocally() {
-        Util.applyPtrStyle(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
         // Pulling down fetches again without the progress dialog.
         ptrLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override

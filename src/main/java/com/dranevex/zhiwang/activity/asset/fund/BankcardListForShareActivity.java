@@ -69,7 +69,7 @@ public class BankcardListForShareActivity extends BaseActivity implements Adapte
                 holder.findView(R.id.bank_name).setText(bank.unit);
                 holder.findView(R.id.tip).setText(bank.value);
                 boolean editable = TextUtils.equals(defaultFlag, bank.extra);
-                holder.findIcon(R.id.icon_forward).setVisibility(editable ? View.VISIBLE : View.GONE);
+                holder.findImageView(R.id.icon_forward).setVisibility(editable ? View.VISIBLE : View.GONE);
             }
 
             @Override

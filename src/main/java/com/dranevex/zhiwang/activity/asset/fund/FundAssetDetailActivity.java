@@ -101,7 +101,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
                 case R.id.bt_redeem:
                     // 7009 must match the check in onActivityResult, where a RESULT_OK reply runs
                     // the same redeem routing.
-                    AmountUtil.checkAndRun(FundAssetDetailActivity.this, 7009, () -> updateTitleTextSize());
+                    AmountUtil.runIfReadyWithRequest(FundAssetDetailActivity.this, 7009, () -> updateTitleTextSize());
                     break;
                 case R.id.bt_buy:
                     isScreenLockTimeout();
@@ -236,7 +236,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
 
         setupTobeConfirmEntrance();
         // The pull handler is attached last, after every section has been drawn.
-        Util.setupPullRefresh(refreshLayout);
+        Util.setupRefreshLayout(refreshLayout);
         refreshLayout.setPtrHandler(refreshHandler);
     }
 
@@ -274,7 +274,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
     private void setupTobeConfirmEntrance() {
         // Cleared first because setupViews runs again after each refresh.
         tobeConfirmEntrance.removeAllViews();
-        View view = tobeConfirmInflater.inflateView(FundAssetDetailActivity.this, tobeConfirmEntrance, assetRecord);
+        View view = tobeConfirmInflater.inflate(FundAssetDetailActivity.this, tobeConfirmEntrance, assetRecord);
         if (view == null) {
             tobeConfirmEntrance.setVisibility(View.GONE);
         } else {
@@ -297,29 +297,29 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
         if (buy_button != null) {
             buyButton.setText(buy_button.key);
             buyButton.setVisibility(View.VISIBLE);
-            buyButton.setTextColor(Util.getColorCompat(FundAssetDetailActivity.this, R.color.g_red));
+            buyButton.setTextColor(Util.getColorSafe(FundAssetDetailActivity.this, R.color.g_red));
         } else {
             buyButton.setVisibility(View.GONE);
         }
         if (redeem_button != null) {
             redeemButton.setText(redeem_button.key);
             redeemButton.setEnabled(true);
-            redeemButton.setTextColor(Util.getColorCompat(FundAssetDetailActivity.this, R.color.g_red));
+            redeemButton.setTextColor(Util.getColorSafe(FundAssetDetailActivity.this, R.color.g_red));
         } else {
             redeemButton.setEnabled(false);
-            redeemButton.setTextColor(Util.getColorCompat(FundAssetDetailActivity.this, R.color.color_999999));
+            redeemButton.setTextColor(Util.getColorSafe(FundAssetDetailActivity.this, R.color.color_999999));
         }
         //如果没有自动投资按钮显示信息
         if (assetRecord.auto_invest == null) {
             // Auto invest is both hidden and disabled when the record has no auto_invest entry.
             autoInvestButton.setVisibility(View.GONE);
             autoInvestButton.setEnabled(false);
-            autoInvestButton.setTextColor(Util.getColorCompat(FundAssetDetailActivity.this, R.color.color_999999));
+            autoInvestButton.setTextColor(Util.getColorSafe(FundAssetDetailActivity.this, R.color.color_999999));
         } else {
             autoInvestButton.setVisibility(View.VISIBLE);
             autoInvestButton.setText(assetRecord.auto_invest.value);
             autoInvestButton.setEnabled(true);
-            autoInvestButton.setTextColor(Util.getColorCompat(FundAssetDetailActivity.this, R.color.g_red));
+            autoInvestButton.setTextColor(Util.getColorSafe(FundAssetDetailActivity.this, R.color.g_red));
         }
 
         // One listener serves all three buttons and dispatches by view id.
@@ -344,7 +344,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
                 lastDayInterestValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_25));
             }
             lastDayInterestExtra.setText(total_amount.extra);
-            AnimationUtil.animateAmount(lastDayInterestValue, total_amount.value, 1000L);
+            AnimationUtil.animateAmountText(lastDayInterestValue, total_amount.value, 1000L);
         }
     }
 
@@ -354,7 +354,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
         // Cleared first for the same reason. A null view from the inflater hides the whole tips
         // block.
         detail_tips.removeAllViews();
-        View view = threeKeyValueInflater.createView(this, detail_tips, assetRecord.asset_detail_tips);
+        View view = threeKeyValueInflater.inflateView(this, detail_tips, assetRecord.asset_detail_tips);
         if (view == null) {
             detail_tips.setVisibility(View.GONE);
         } else {
@@ -581,7 +581,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
         public void onRefreshBegin(final PtrFrameLayout frame) {
             refreshData();
             // This flag is set when the pull starts, whatever the request's outcome.
-            AssetRedPointUtil.setRefreshFlag(true);
+            AssetRedPointUtil.refreshRedPoints(true);
             TrackingUtil.onEvent(FundAssetDetailActivity.this, "Refresh", "产品介绍-" + getToolbarTitleText(), TrackingUtil.productParams(product));
         }
     };
@@ -592,7 +592,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
             public void onDataReceived(JSONObject response) {
                 // The spinner is stopped on both success and Volley error.
                 refreshLayout.refreshComplete();
-                long asset_ts = SharedPrefsUtil.getLong3("asset_ts");
+                long asset_ts = SharedPrefsUtil.getLong("asset_ts");
                 long currentTs = response.optLong("ts");
                 // A server ts newer than the stored "asset_ts" sets "refresh_asset". "asset_ts"
                 // itself is not updated here.

@@ -151,7 +151,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
         KeyValue name = KeyValueUtil.findById(planDetail.infos, "name");
         if (name != null) {
             planTitleView.setText(name.key);
-            stateView.setText(StringFormatUtil.applyColorTags(name.value, Util.getColor(this, R.color.g_red)));
+            stateView.setText(StringFormatUtil.applyColorTags(name.value, Util.getColorSafe(this, R.color.g_red)));
         }
 
         KeyValue amount = KeyValueUtil.findById(planDetail.infos, "amount");
@@ -187,7 +187,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
         KeyValue totalAmount = KeyValueUtil.findById(planDetail.infos, "total_amount");
         if (totalAmount != null) {
             totalAmountKeyView.setText(totalAmount.key);
-            totalAmountValueView.setText(StringFormatUtil.applyColorTags(totalAmount.value, Util.getColor(this, R.color.g_red)));
+            totalAmountValueView.setText(StringFormatUtil.applyColorTags(totalAmount.value, Util.getColorSafe(this, R.color.g_red)));
         } else {
             totalAmountContainer.setVisibility(View.GONE);
         }
@@ -214,10 +214,10 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
 
                 @Override
                 public void onBindItem(ViewHolder holder, int position, int viewType) {
-                    ImageView img = holder.getImageView(R.id.img_item_state);
-                    TextView time = holder.getTextView(R.id.tv_item_time);
-                    TextView amount = holder.getTextView(R.id.tv_item_amount);
-                    TextView state = holder.getTextView(R.id.tv_item_state);
+                    ImageView img = holder.findImageView(R.id.img_item_state);
+                    TextView time = holder.findTextView(R.id.tv_item_time);
+                    TextView amount = holder.findTextView(R.id.tv_item_amount);
+                    TextView state = holder.findTextView(R.id.tv_item_state);
 
                     KeyValue data = records.get(position);
                     // For each record, id holds the time, key the amount, value the state text and
@@ -230,15 +230,15 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
                     switch (stateValue) {
                         case 0:
                             img.setImageResource(R.drawable.ic_success);
-                            state.setTextColor(Util.getColor(FundAutoInvestPlanDetailActivity.this, R.color.color_00a443));
+                            state.setTextColor(Util.getColorSafe(FundAutoInvestPlanDetailActivity.this, R.color.color_00a443));
                             break;
                         case 1:
                             img.setImageResource(R.drawable.ic_error);
-                            state.setTextColor(Util.getColor(FundAutoInvestPlanDetailActivity.this, R.color.g_red));
+                            state.setTextColor(Util.getColorSafe(FundAutoInvestPlanDetailActivity.this, R.color.g_red));
                             break;
                         case 2:
                             img.setImageResource(R.drawable.ic_waiting);
-                            state.setTextColor(Util.getColor(FundAutoInvestPlanDetailActivity.this, R.color.color_2798fd));
+                            state.setTextColor(Util.getColorSafe(FundAutoInvestPlanDetailActivity.this, R.color.color_2798fd));
                             break;
                         default:
                             break;
@@ -286,7 +286,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
             // The action id is the tag that buttonClickListener switches on.
             textView.setTag(ai.id);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_19));
-            textView.setTextColor(Util.getColor(this, R.color.g_red));
+            textView.setTextColor(Util.getColorSafe(this, R.color.g_red));
             textView.setText(ai.value);
             textView.setGravity(Gravity.CENTER);
             textView.setOnClickListener(buttonClickListener);
@@ -341,11 +341,11 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
         if (!TextUtils.isEmpty(requestContent.extra)) {
             content.append("\n").append(requestContent.extra);
         }
-        tradePasswordDialog2.setContent(content.toString());
-        tradePasswordDialog2.setSubContent(null);
+        tradePasswordDialog2.setMessage(content.toString());
+        tradePasswordDialog2.setBankHintText(null);
         // The password is sent before the dialog is dismissed.
-        tradePasswordDialog2.setPositiveButton(R.string.bt_confirm, (dialog, which) -> {
-            showMessageDialog(tradePasswordDialog2.getPassword());
+        tradePasswordDialog2.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
+            showMessageDialog(tradePasswordDialog2.getEncryptedPassword());
             tradePasswordDialog2.dismiss();
         });
         showManagedDialog(tradePasswordDialog2);
@@ -395,13 +395,13 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
             String tag = (String) view.getTag();
             switch (tag) {
                 case "end":
-                    AmountUtil.runWithCheck(FundAutoInvestPlanDetailActivity.this, 7013, () -> confirmEndPlan());
+                    AmountUtil.runIfReadyWithRequest(FundAutoInvestPlanDetailActivity.this, 7013, () -> confirmEndPlan());
                     break;
                 case "modify":
-                    AmountUtil.runWithCheck(FundAutoInvestPlanDetailActivity.this, 7014, () -> modifyPlan());
+                    AmountUtil.runIfReadyWithRequest(FundAutoInvestPlanDetailActivity.this, 7014, () -> modifyPlan());
                     break;
                 case "restart":
-                    AmountUtil.runWithCheck(FundAutoInvestPlanDetailActivity.this, 7015, () -> restartPlan());
+                    AmountUtil.runIfReadyWithRequest(FundAutoInvestPlanDetailActivity.this, 7015, () -> restartPlan());
                     break;
                 default:
                     break;

@@ -74,7 +74,7 @@ public class FundAutoInvestStopListActivity extends BaseActivity {
             @Override
             public void onBindItem(ViewHolder vh, int position, int type) {
                 final FundAutoInvestBean item = plans.get(position);
-                TextView nameView = vh.getView(R.id.tv_auto_invest_name);
+                TextView nameView = vh.findView(R.id.tv_auto_invest_name);
                 LinearLayout infoListView = (LinearLayout) vh.itemView.findViewById(R.id.linear_auto_invest_info);
 
                 nameView.setText(item.name);

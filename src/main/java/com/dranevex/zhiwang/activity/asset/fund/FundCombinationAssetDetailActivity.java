@@ -123,7 +123,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
 
             // Sets the shared refresh flag in AssetRedPointUtil on every pull, whether or not the
             // reload succeeds.
-            AssetRedPointUtil.setNeedRefresh(true);
+            AssetRedPointUtil.refreshRedPoints(true);
             TrackingUtil.onEvent(FundCombinationAssetDetailActivity.this, "Page", "Refresh",
                     "产品介绍-" + getPageName(), TrackingUtil.toEventParams(pageParams));
         }
@@ -189,7 +189,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
             setupToolbarMenu();
             setupTransferRecord();
 
-            Util.initRefreshLayout(refreshLayout);
+            Util.setupRefreshLayout(refreshLayout);
             refreshLayout.setPtrHandler(refreshHandler);
             refreshLayout.autoRefresh();
         }
@@ -219,7 +219,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
         if (assetRecord != null) {
             // With no record, only the click is tracked. The loading dialog is tied to the
             // request.
-            AssetHttper.getRedeemInfo(assetRecord.asset_id, new CommonQxfResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+            AssetHttper.requestAssetInfo(assetRecord.asset_id, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                 @Override
                 public void onSuccess(JSONObject data) {
                     // optString gives "" for a missing "disclaimer" or "redeem_tips", so the
@@ -244,9 +244,9 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
     }
 
     private void addYieldRow() {
-        int redColor = Util.getColor(this, R.color.g_red);
-        int greenColor = Util.getColor(this, R.color.i_green);
-        int greyColor = Util.getColor(this, R.color.b_grey);
+        int redColor = Util.getColorSafe(this, R.color.g_red);
+        int greenColor = Util.getColorSafe(this, R.color.i_green);
+        int greyColor = Util.getColorSafe(this, R.color.b_grey);
         KeyValuePairInflater inflater = new KeyValuePairInflater();
         View row = inflater.createView(this);
         KeyValue audit = KeyValueUtil.findById(assetRecord.asset_detail_tips, "tobe_confirm_asset");
@@ -260,7 +260,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
 
         // Colour follows the sign of the pending amount: above 0 is red, below 0 is green, exactly
         // 0 is grey. The right-hand date text is always grey.
-        float result = StringUtil.toFloat(audit.value);
+        float result = StringUtil.parseFloatOrZero(audit.value);
         if (result > 0) {
             style.leftTextColor = redColor;
         } else if (result < 0) {
@@ -287,8 +287,8 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
         // stays grey.
         String color1 = KeyValueUtil.getValueByType(assetRecord.asset_detail_tips, "yesterday_yield", KeyValueUtil
                 .TypeEnum.VALUE);
-        int greyColor = Util.getColor(this, R.color.b_grey);
-        style.leftTextColor = Util.getValueColor(this, color1);
+        int greyColor = Util.getColorSafe(this, R.color.b_grey);
+        style.leftTextColor = Util.getTrendColor(this, color1);
         style.rightTextColor = greyColor;
 
         inflater.bindValues(row, title1, title2, style);
@@ -314,7 +314,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
                 KeyValueUtil.TypeEnum.EXTRA));
         // Below API 11 the animation is skipped and the text set above stays as it is.
         if (Build.VERSION.SDK_INT >= 11) {
-            AnimationUtil.animateNumber(lastDayInterestValue, value1, 1000L);
+            AnimationUtil.animateAmountText(lastDayInterestValue, value1, 1000L);
         }
     }
 
@@ -416,11 +416,11 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
     private void setupToolbarMenu() {
         final TextView toolbarMenu = (TextView) findViewById(R.id.tv_toolbar_menu);
         toolbarMenu.setText(R.string.fund_combination_detail);
-        toolbarMenu.setTextColor(Util.getColor(this, R.color.white));
+        toolbarMenu.setTextColor(Util.getColorSafe(this, R.color.white));
         toolbarMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openProductDetail(assetRecord.product_id);
+                openProductDetailById(assetRecord.product_id);
                 TrackingUtil.onEvent(FundCombinationAssetDetailActivity.this, "Button", "Click",
                         toolbarMenu.getText().toString());
             }
@@ -428,7 +428,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
     }
 
     public void enterTransferPage(View view) {
-        AssetHttper.getTransferInfo(assetRecord.asset_id, new CommonQxfResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+        AssetHttper.requestAssetSettings(assetRecord.asset_id, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 // A missing "transfer_info" is passed on as "".
@@ -442,7 +442,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
 
     private void refreshDetail() {
         // The id is sent as a string. Both success and error end the pull-to-refresh indicator.
-        AssetHttper.getAssetDetail(String.valueOf(assetRecord.asset_id), new CommonQxfResponseListener(this, DialogUtil.createLoadingDialog(this)) {
+        AssetHttper.requestAssetNormal(String.valueOf(assetRecord.asset_id), new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onSuccess(JSONObject data) {
                 refreshLayout.refreshComplete();

@@ -179,14 +179,14 @@ public class FundCombinationTransferActivity extends BaseActivity {
     private void showTip(final KeyValue tip) {
         if (tip != null) {
             transferTipView.setVisibility(View.VISIBLE);
-            transferTipView.setText(StringUtil.filterNull(tip.key));
+            transferTipView.setText(StringUtil.objectToString(tip.key));
             transferTipView.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
                     ContextUtil.openUrl(FundCombinationTransferActivity.this, tip.value);
                 }
             });
-            Util.fetchImage(StringUtil.filterNull(tip.extra), new BaseImageListener() {
+            Util.fetchImage(StringUtil.objectToString(tip.extra), new BaseImageListener() {
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
                     BitmapDrawable drawable = new BitmapDrawable(getResources(),
@@ -274,16 +274,16 @@ public class FundCombinationTransferActivity extends BaseActivity {
             passwordDialog = new InputTradePasswordDialog(this);
             passwordDialog.setTitle(R.string.input_trade_password_title);
             passwordDialog.setMessage((CharSequence) "");
-            passwordDialog.setSubMessage(null);
-            passwordDialog.setConfirmButton(R.string.title_activity_fund_combination_transfer, new DialogInterface.OnClickListener() {
+            passwordDialog.setBankHintText(null);
+            passwordDialog.setBuyButton(R.string.title_activity_fund_combination_transfer, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String password = passwordDialog.getPassword();
+                    String password = passwordDialog.getEncryptedPassword();
                     showMessageDialog(password);
                 }
             });
         }
-        passwordDialog.clearInput();
+        passwordDialog.clearPassword();
         passwordDialog.show();
         TrackingUtil.onEvent(this, "Popup", "Click",
                 getString(R.string.title_activity_fund_combination_transfer));
@@ -302,7 +302,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
                         // On a network error the dialog reopens with empty input so the password
                         // can be entered again.
                         super.onVolleyError(volleyError);
-                        passwordDialog.clearInput();
+                        passwordDialog.clearPassword();
                         passwordDialog.show();
                     }
                 });

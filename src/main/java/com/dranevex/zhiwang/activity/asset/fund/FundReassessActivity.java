@@ -189,12 +189,12 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
     private void showMessageDialog(final String actionType) {
         final InputTradePasswordDialog inputDialog = new InputTradePasswordDialog(this);
         inputDialog.setTitle(R.string.input_trade_password_title);
-        inputDialog.setContentText((CharSequence) null);
-        inputDialog.setTipText(null);
-        inputDialog.setConfirmButton(R.string.string_confirm, new DialogInterface.OnClickListener() {
+        inputDialog.setMessage((CharSequence) null);
+        inputDialog.setMessage(null);
+        inputDialog.setBuyButton(R.string.string_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                presenter.submitAnswers(startUnlockActivities(), inputDialog.getPassword(), actionType);
+                presenter.submitAnswers(startUnlockActivities(), inputDialog.getEncryptedPassword(), actionType);
             }
         });
         inputDialog.show();
@@ -426,7 +426,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
     @Override
     protected void onDestroy() {
         // 通知评估结束
-        EventBus.getDefault().O00000o0(new OnFundReassessFinishedEvent());
+        EventBus.getDefault().post(new OnFundReassessFinishedEvent());
         super.onDestroy();
     }
 

@@ -255,7 +255,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
         KeyValue redeemDate = KeyValueUtil.findById(redeemTips, "redeem_date");
         if (redeemDate != null) {
             dueDateView.setText(StringFormatUtil.applyColorTags(redeemDate.key,
-                    Util.getColor((Context) this, R.color.g_red)));
+                    Util.getColorSafe((Context) this, R.color.g_red)));
         }
 
         KeyValue neemFare = KeyValueUtil.findById(redeemTips, "redeem_fare");
@@ -381,10 +381,10 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
         if (tradePasswordDialog3 == null) {
             tradePasswordDialog3 = new InputTradePasswordDialog(this);
         }
-        tradePasswordDialog3.clearInput();
+        tradePasswordDialog3.clearPassword();
         tradePasswordDialog3.setTitle(R.string.input_trade_password_with_safe_alert);
         SpanStringBuilder spanStringBuilder = new SpanStringBuilder();
-        int color = Util.getColor((Context) this, R.color.g_red);
+        int color = Util.getColorSafe((Context) this, R.color.g_red);
         spanStringBuilder.append(getString(R.string.payback) + assetTitle + "\n");
         // The unit suffix depends on fundType. Other single-fund types show no amount line, only
         // the title.
@@ -399,15 +399,15 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
                     .append("%");
         }
         tradePasswordDialog3.setMessage(spanStringBuilder.getBuilder());
-        tradePasswordDialog3.setSubtitle(KeyValueUtil.getValueByType(redeemTips, "redeem_card",
+        tradePasswordDialog3.setMessage(KeyValueUtil.getValueByType(redeemTips, "redeem_card",
                 KeyValueUtil.TypeEnum.KEY) + ":"
                 + KeyValueUtil.getValueByType(redeemTips, "redeem_card", KeyValueUtil.TypeEnum.VALUE));
-        tradePasswordDialog3.setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        tradePasswordDialog3.setBuyButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Amount and portion are the values captured when the dialog was opened, not the
                 // current text.
-                submitRedeemWithPassword(amount, (tradePasswordDialog3).getPassword(), portion);
+                submitRedeemWithPassword(amount, (tradePasswordDialog3).getEncryptedPassword(), portion);
             }
         });
 
@@ -460,7 +460,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
                         } else {
 
                             // On a failed code the password is cleared so the user can retry.
-                            tradePasswordDialog3.clearInput();
+                            tradePasswordDialog3.clearPassword();
                             String tip = json2.optString("return_message");
                             if (!TextUtils.isEmpty(tip)) {
                                 TopSnackbarUtil.show(FundRedeemActivity.this, tip);

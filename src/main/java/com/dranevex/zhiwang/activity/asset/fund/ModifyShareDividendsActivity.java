@@ -125,9 +125,9 @@ public class ModifyShareDividendsActivity extends BaseActivity {
             passwordDialog = new InputTradePasswordDialog(ModifyShareDividendsActivity.this);
             passwordDialog.setTitle(R.string.input_trade_password_title);
             passwordDialog.setMessage(R.string.modify_share_dividends);
-            passwordDialog.setDefaultText(null);
-            passwordDialog.setPositiveButton(R.string.string_confirm, (dialog, which) -> {
-                modifyDividends(value.id, passwordDialog.getPassword());
+            passwordDialog.setBankHintText(null);
+            passwordDialog.setBuyButton(R.string.string_confirm, (dialog, which) -> {
+                modifyDividends(value.id, passwordDialog.getEncryptedPassword());
                 // getPassword has already been read in the line above, so clearing the field does
                 // not affect the request.
                 passwordDialog.clearPassword();
@@ -173,8 +173,8 @@ public class ModifyShareDividendsActivity extends BaseActivity {
 
         //期望收益
         if (dividendsInfo.expected_process != null) {
-            expectedProcessText.setText(StringFormatUtil.formatWithColor(
-                    dividendsInfo.expected_process.key, Util.getColor((Context) this, R.color.g_red))
+            expectedProcessText.setText(StringFormatUtil.applyColorTags(
+                    dividendsInfo.expected_process.key, Util.getColorSafe((Context) this, R.color.g_red))
             );
         }
     }

@@ -202,19 +202,19 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         if (buyKv != null) {
             buyButton.setText(buyKv.key);
             buyButton.setEnabled(true);
-            buyButton.setTextColor(Util.getColor((Context) this, R.color.g_red));
+            buyButton.setTextColor(Util.getColorSafe((Context) this, R.color.g_red));
         } else {
             buyButton.setEnabled(false);
-            buyButton.setTextColor(Util.getColor((Context) this, R.color.color_999999));
+            buyButton.setTextColor(Util.getColorSafe((Context) this, R.color.color_999999));
         }
 
         if (redeemKv != null) {
             redeemButton.setText(redeemKv.key);
             redeemButton.setEnabled(true);
-            redeemButton.setTextColor(Util.getColor((Context) this, R.color.g_red));
+            redeemButton.setTextColor(Util.getColorSafe((Context) this, R.color.g_red));
         } else {
             redeemButton.setEnabled(false);
-            redeemButton.setTextColor(Util.getColor((Context) this, R.color.color_999999));
+            redeemButton.setTextColor(Util.getColorSafe((Context) this, R.color.color_999999));
         }
 
         // The auto-invest button is shown only when the record carries an auto_invest entry, and
@@ -222,12 +222,12 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         if (assetRecord.auto_invest == null) {
             autoInvestButton.setVisibility(View.GONE);
             autoInvestButton.setEnabled(false);
-            autoInvestButton.setTextColor(Util.getColor((Context) this, R.color.color_999999));
+            autoInvestButton.setTextColor(Util.getColorSafe((Context) this, R.color.color_999999));
         } else {
             autoInvestButton.setVisibility(View.VISIBLE);
             autoInvestButton.setText(assetRecord.auto_invest.value);
             autoInvestButton.setEnabled(true);
-            autoInvestButton.setTextColor(Util.getColor((Context) this, R.color.g_red));
+            autoInvestButton.setTextColor(Util.getColorSafe((Context) this, R.color.g_red));
         }
 
         redeemButton.setOnClickListener(buttonClickListener);
@@ -246,7 +246,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
                 case R.id.bt_redeem:
                     // Redeem is gated behind the trade password under request code 7009. The
                     // callback and the 7009 result both lead to startUnlockActivities.
-                    AmountUtil.requireTradePassword(StockAndBondAssetDetailActivity.this, 7009, StockAndBondAssetDetailActivity.this::startUnlockActivities);
+                    AmountUtil.runIfReadyWithRequest(StockAndBondAssetDetailActivity.this, 7009, StockAndBondAssetDetailActivity.this::startUnlockActivities);
                     break;
                 default:
                     break;
@@ -268,7 +268,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
                 lastDayInterestValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_25));
             }
             lastDayInterestExtra.setText(totalAmount.extra);
-            AnimationUtil.animateValue(lastDayInterestValue, totalAmount.value, 1000L);
+            AnimationUtil.animateAmountText(lastDayInterestValue, totalAmount.value, 1000L);
         }
     }
 
@@ -287,10 +287,10 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         // field goes with the yield and the second with the revenue. A missing entry leaves the
         // default style.
         if (newestYield != null) {
-            style.reservedInt = Util.parseColor(this, newestYield.value);
+            style.reservedInt = Util.getTrendColor(this, newestYield.value);
         }
         if (positionsRevenue != null) {
-            style.reservedIntTwo = Util.parseColor(this, positionsRevenue.value);
+            style.reservedIntTwo = Util.getTrendColor(this, positionsRevenue.value);
         }
 
         assetInfoView.setKeyValuePair(newestYield, positionsRevenue, style);
@@ -301,7 +301,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         // Old children are cleared first so a refresh does not stack a second copy. A null view
         // hides the section entirely.
         tobeConfirmLayout.removeAllViews();
-        View view = tobeConfirmInflater.inflateTobeConfirm(this, tobeConfirmLayout, this.assetRecord);
+        View view = tobeConfirmInflater.inflate(this, tobeConfirmLayout, this.assetRecord);
         if (view == null) {
             tobeConfirmLayout.setVisibility(View.GONE);
         } else {
@@ -513,7 +513,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         @Override
         public void onRefreshBegin(PtrFrameLayout frame) {
             refreshDetail();
-            AssetRedPointUtil.markRefreshed(true);
+            AssetRedPointUtil.refreshRedPoints(true);
             TrackingUtil.onEvent(StockAndBondAssetDetailActivity.this, "Refresh", "产品介绍-" + getToolbarTitleText(), TrackingUtil.productParams(product));
         }
     };

@@ -113,10 +113,10 @@ public class PensionP2pListActivity extends BaseActivity {
 
         // "refresh_asset" is set by the detail openers in this screen and the payback screen when
         // the server's ts is newer than the cached "asset_ts".
-        boolean isRefresh = SharedPrefsUtil.getBoolean2("refresh_asset");
+        boolean isRefresh = SharedPrefsUtil.getBoolean("refresh_asset");
         // The flag forces a refresh with a progress dialog. A last refresh from before today
         // forces a silent refresh. Otherwise the plain list request is used.
-        loadAssets(isRefresh, isRefresh || !DateUtils.isToday(SharedPrefsUtil.getLong3("asset_refresh_time")));
+        loadAssets(isRefresh, isRefresh || !DateUtils.isToday(SharedPrefsUtil.getLong("asset_refresh_time")));
         // The flag is cleared once the request is issued, so it triggers a single reload.
         SharedPrefsUtil.putBoolean("refresh_asset", false);
     }
@@ -154,7 +154,7 @@ public class PensionP2pListActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemSecondaryClick(AssetItemSimpleInfo item) {
+            public void onContinueInvestClick(AssetItemSimpleInfo item) {
 
             }
         }, false, true);
@@ -290,7 +290,7 @@ public class PensionP2pListActivity extends BaseActivity {
             public void onDataReceived(JSONObject json) {
                 // A detail ts newer than the cached list means the list is stale. The flag makes
                 // the next onResume reload it.
-                if (json.optLong("ts") > SharedPrefsUtil.getLong3("asset_ts"))
+                if (json.optLong("ts") > SharedPrefsUtil.getLong("asset_ts"))
                     SharedPrefsUtil.putBoolean("refresh_asset", true);
                 Intent intent = new Intent(PensionP2pListActivity.this, AssetDetailActivity.class);
                 String assetDetail = json.optString("asset_detail", "");

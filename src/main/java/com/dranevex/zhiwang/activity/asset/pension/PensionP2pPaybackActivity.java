@@ -90,7 +90,7 @@ public class PensionP2pPaybackActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemSecondaryClick(AssetItemSimpleInfo item) {
+            public void onContinueInvestClick(AssetItemSimpleInfo item) {
 
             }
         }, true, true);
@@ -130,7 +130,7 @@ public class PensionP2pPaybackActivity extends BaseActivity {
             public void onDataReceived(JSONObject json) {
                 // Same staleness rule as the pension list. The flag is read by
                 // PensionP2pListActivity.onResume.
-                if (json.optLong("ts") > SharedPrefsUtil.getLong3("asset_ts"))
+                if (json.optLong("ts") > SharedPrefsUtil.getLong("asset_ts"))
                     SharedPrefsUtil.putBoolean("refresh_asset", true);
                 Intent intent = new Intent(PensionP2pPaybackActivity.this, AssetDetailActivity.class);
                 String assetDetail = json.optString("asset_detail", "");

@@ -96,7 +96,7 @@ public class SuiXBFragment extends BaseFragment implements View.OnClickListener,
         buyButton.setOnClickListener(this);
         redeemButton.setOnClickListener(this);
 
-        Util.setupPtrLayout(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
         ptrLayout.setDefaultBackground();
 
         // A pull only begins when the content is scrolled to the top, and it runs the same load as
@@ -272,7 +272,7 @@ public class SuiXBFragment extends BaseFragment implements View.OnClickListener,
             redeemButton.setEnabled(true);
         }else{
             // 不可赎回
-            redeemButton.setTextColor(Util.getColor(getActivity(), R.color.c_light_grey));
+            redeemButton.setTextColor(Util.getColorSafe(getActivity(), R.color.c_light_grey));
             redeemButton.setBackgroundResource(R.drawable.grey_rectangle_hollow);
             redeemButton.setOnClickListener(new View.OnClickListener() {
                 @Override

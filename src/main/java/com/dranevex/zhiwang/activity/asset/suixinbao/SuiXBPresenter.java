@@ -122,7 +122,7 @@ public class SuiXBPresenter implements SuiXBAssetContract.Presenter {
     public void initToolbarMenu() {
         final TextView menu = (TextView) activity.findViewById(R.id.tv_toolbar_menu);
         menu.setText(R.string.trade_records);
-        menu.setTextColor(Util.getColor(activity, R.color.white));
+        menu.setTextColor(Util.getColorSafe(activity, R.color.white));
         // The dimension is already in pixels, so it is set as PX to avoid scaling it a second
         // time.
         menu.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(R.dimen.font_13));

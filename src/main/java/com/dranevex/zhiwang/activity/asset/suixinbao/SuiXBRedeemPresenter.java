@@ -105,7 +105,7 @@ public class SuiXBRedeemPresenter implements SuiXBRedeemContract.Presenter {
         final InputTradePasswordDialog dialog = new InputTradePasswordDialog(activity);
         dialog.setTitle(R.string.input_trade_password_with_safe_alert);
         SpanStringBuilder sb = new SpanStringBuilder();
-        final int redColor = Util.getColor(activity, R.color.g_red);
+        final int redColor = Util.getColorSafe(activity, R.color.g_red);
         sb.append(activity.getString(R.string.payback) + activity.getString(R.string.suixinbao_label) + "\n");
         // The confirmation shows the raw input text, not a reformatted amount.
         sb.appendColor("￥" + view.getInputAmount(), redColor).append("元");
@@ -113,10 +113,10 @@ public class SuiXBRedeemPresenter implements SuiXBRedeemContract.Presenter {
 
         KeyValue account = KeyValueUtil.findById(keyValues,"account");
         if(account!=null){
-            dialog.setAmountText(account.value);
+            dialog.setMessage(account.value);
         }
         // Calls the private submitRedeem(String), not the no-argument validator of the same name.
-        dialog.setConfirmButton(R.string.bt_confirm, (DialogInterface d, int which) -> submitRedeem(dialog.getPassword()));
+        dialog.setBuyButton(R.string.bt_confirm, (DialogInterface d, int which) -> submitRedeem(dialog.getEncryptedPassword()));
         dialog.show();
     }
     // 提交赎回请求

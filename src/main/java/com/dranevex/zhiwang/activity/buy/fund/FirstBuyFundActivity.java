@@ -253,7 +253,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 			View view = inflater.inflate(R.layout.layout_fund_hint_items, stepContainer, false);
 			TextView tvDesc = (TextView) view.findViewById(R.id.tv_status_desc);
 			tvDesc.setText(StringFormatUtil.applyColorTags(values[i].key,
-					Util.getColor(this, R.color.g_red)));
+					Util.getColorSafe(this, R.color.g_red)));
 			TextView tvNum = (TextView) view.findViewById(R.id.tv_status_ic);
 			tvNum.setText(String.valueOf(i + 1));
 			// 如果遍历到最后一个，就去掉向下的箭头
@@ -287,9 +287,9 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bt_get_sms_code:
-			resendSmsCode("", 0, "", getTrimmedText(amountEdit));
+			payWithBankCard("", 0, "", getTrimmedText(amountEdit));
 			if(smsCodeDialog != null) {
-				smsCodeDialog.onSmsCodeResent();
+				smsCodeDialog.startCountDown();
 			}
 			TrackingUtil.onEvent(this, "Button", "Click", "重发", "短信验证码", null);
 			break;
@@ -317,7 +317,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 				return null;
 			};
 
-			if (checkAmountBeforePay(getTrimmedText(amountEdit),
+			if (checkPayAmount(getTrimmedText(amountEdit),
 					BuyUtil.parseAmount(getTrimmedText(amountEdit)),
 					this.payBankCard.bank, submitMaxAmountCallable)) {
 				// A false result means the coupon check did not take over, so the bind-or-order
@@ -355,7 +355,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 	private void bindBankCard(long bankId, String bankCardPhone, String province, String city) {
 		final ProgressDialog progressDlg = DialogUtil.showProgressDialog(this);
 		final String cardNumber = bankCardView.getBankCardNum();
-		BankCardHttper.bindCard(product == null ? "0" : product.product_id
+		BankCardHttper.bindBankCard(product == null ? "0" : product.product_id
 				+ "", cardNumber, bankId, bankCardPhone, province, city,
 				new BaseQxfResponseListener(this, progressDlg) {
 			@Override
@@ -545,14 +545,14 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		String bankCardNumber = trackingParams.containsKey("bank_card_number") ? trackingParams
 				.get("bank_card_number") : "";
 		long user_bank_account_id = payBankCard.user_bank_account_id;
-		placeFundOrder(getTrimmedText(amountEdit), bankCardNumber, "",
+		requestPay(getTrimmedText(amountEdit), bankCardNumber, "",
 				user_bank_account_id, bank_id, phone, province, city, 0, 0,
 				product.name, false,feeView.getFeeDiscountType());
 	}
 	
 	private void updateBuyButtonState() {
 		// Uses non-short-circuit & so all three validators run even when an earlier one fails.
-		boolean enabled = RuleUtil.validate("string", amountEdit
+		boolean enabled = RuleUtil.matchRule("string", amountEdit
 				.getText().toString().trim())
 				& protocolView.isChecked()
 				& bankCardView.isInputValid();
@@ -706,18 +706,18 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		if (product != null) {
 			builder.productId(product.product_id);
 		}
-		requestCreateFundAccount(messageTitle, message, builder, new OnCreateFundAccountCallback() {
+		showFundAccountSmsDialog(messageTitle, message, builder, new OnCreateFundAccountCallback() {
 
 			@Override
 			public void onSuccess(Bundle data) {
 				// Storing the account-creation code makes the next buy click go straight to
 				// submitFundOrder instead of binding again.
 				smsCode = data.getString("fund_sms_code");
-				requestPurchaseWithSms("", smsCode, getTrimmedText(amountEdit));//手机验证码
+				requestPayWithCard("", smsCode, getTrimmedText(amountEdit));//手机验证码
 			}
 
 			@Override
-			public void onResult(Bundle data) {
+			public void onFailure(Bundle data) {
 				String result;
 	            try {
 					result = data.getString("result");

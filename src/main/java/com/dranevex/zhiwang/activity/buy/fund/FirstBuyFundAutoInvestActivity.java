@@ -296,10 +296,10 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             case R.id.bt_get_sms_code:
                 String payPassword = getPayPassword();
                 String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
-                sendSmsCode(QxfApplication.getCurrentUser().user_id, product.product_id, payPassword,
+                requestPayRetry(QxfApplication.getCurrentUser().user_id, product.product_id, payPassword,
                         payBankCard.user_bank_account_id, amount);
                 if (smsCodeDialog != null) {
-                    smsCodeDialog.startCountdown();
+                    smsCodeDialog.startCountDown();
                 }
                 map = TrackingUtil.productParams(product);
                 map.put("page", "短信验证码");
@@ -435,7 +435,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                     }
                     return null;
                 };
-                if (validateAmount(getTrimmedText(amountInput), BuyUtil.parseAmount(getTrimmedText(amountInput)), payBankCard.bank, fallback)) {
+                if (checkPayAmount(getTrimmedText(amountInput), BuyUtil.parseAmount(getTrimmedText(amountInput)), payBankCard.bank, fallback)) {
 
                     // When the coupon view asks for a confirmation first, this returns at once.
                     // couponResolve finishes the step later, and the click tracking below is
@@ -468,7 +468,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         boolean protocolAccepted = protocolView.isChecked();
         boolean delayPassed = !(delayViewGroup.getVisibility() == View.VISIBLE && !delayToggle.getToggleState());
 
-        boolean amountInputValid = RuleUtil.validate("string", amountInput.getText().toString().trim());
+        boolean amountInputValid = RuleUtil.matchRule("string", amountInput.getText().toString().trim());
         boolean bankCardInputValid = bankCardView.isInputValid();
 
         boolean allCanPass = protocolAccepted && delayPassed && amountInputValid && bankCardInputValid && periodAndDateNotNull;
@@ -723,7 +723,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         String phone = trackingParams.containsKey("phone") ? trackingParams.get("phone") : "";
         builder.phone(phone).layerFareType(feeHintView.getFeeDiscountType()).actionContext(1);
-        openFundAccount(amount, builder, listener);
+        requestFundAccountSms(amount, builder, listener);
     }
 
     /**
@@ -741,7 +741,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         if (product != null) {
             builder.productId(product.product_id);
         }
-        openFundAccount(tips, content, builder, new OnCreateFundAccountCallback() {
+        showFundAccountSmsDialog(tips, content, builder, new OnCreateFundAccountCallback() {
             @Override
             public void onSuccess(Bundle data) {
                 fundSmsCode = data.getString("fund_sms_code");
@@ -781,7 +781,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         } else if (code == 1611) {
             useDefaultBranchBank = false;
             DialogUtil.buildMessageDialogRes(FirstBuyFundAutoInvestActivity.this, error, R.string.bt_confirm,
-                    (dialog, which) -> showDisclaimer(product.disclaimer));
+                    (dialog, which) -> openChooseBranchBank(product.disclaimer));
         } else {
             handleBankCardError(response, payBankCard.bank_card_mask_number.length() > 4 ? payBankCard.bank_card_mask_number : "");
         }
@@ -796,7 +796,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         long cardId = payBankCard.user_bank_account_id;
         long userId = QxfApplication.getCurrentUser() != null ? QxfApplication.getCurrentUser().user_id : 0;
         String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
-        submitAutoInvestOrder(userId, product.product_id, amount, bankId, cardId, "", product.fund_auto_invest_plan.plan_id, periodExtra, selectedDate, delayToggle.getToggleState() ? 1 : 0, payCode, fundSmsCode, feeHintView.getFeeDiscountType());
+        confirmAutoInvestOrder(userId, product.product_id, amount, bankId, cardId, "", product.fund_auto_invest_plan.plan_id, periodExtra, selectedDate, delayToggle.getToggleState() ? 1 : 0, payCode, fundSmsCode, feeHintView.getFeeDiscountType());
     }
 
 
@@ -816,7 +816,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         long cardId = payBankCard.user_bank_account_id;
         long userId = QxfApplication.getCurrentUser() != null ? QxfApplication.getCurrentUser().user_id : 0;
         String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
-        submitAutoInvestOrder(userId, amount, phone, pwd, cardId, bankId,
+        requestAutoInvestOrder(userId, amount, phone, pwd, cardId, bankId,
                 product.fund_auto_invest_plan.plan_id, periodText.getText().toString(),
                 periodExtra, selectedDate, delayToggle.getToggleState() ? 1 : 0,
                 product.name, feeHintView.getFeeDiscountType());
@@ -838,7 +838,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
     private void checkBankCard(long bankId, String p, String province, String city) {
         final ProgressDialog dialog = DialogUtil.showProgressDialog(this);
         final String cardNum = bankCardView.getBankCardNum();
-        BankCardHttper.submitBankCard(
+        BankCardHttper.bindBankCard(
                 (product == null ? 0 : product.product_id) + "",
                 cardNum,
                 bankId,
@@ -920,7 +920,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                         final KeyValue nextDate = GsonUtil.getGson().fromJson(response.optString("nextdate"), KeyValue.class);
                         if (nextDate != null) {
                             nextPayTimeText.setVisibility(View.VISIBLE);
-                            nextPayTimeText.setText(StringFormatUtil.applyColorTags(nextDate.key, Util.getColor(FirstBuyFundAutoInvestActivity.this, R.color.g_red)));
+                            nextPayTimeText.setText(StringFormatUtil.applyColorTags(nextDate.key, Util.getColorSafe(FirstBuyFundAutoInvestActivity.this, R.color.g_red)));
                             // nextdate.key is shown with colour tags applied. A non-empty value
                             // shows the explain icon and is opened as a URL on tap.
                             if(!TextUtils.isEmpty(nextDate.value)){

@@ -205,7 +205,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
     }
 
     private void saveBuyOrigin() {
-        bindDisclaimer(disclaimerContainer, product.disclaimer);
+        showGuaranteeTip(disclaimerContainer, product.disclaimer);
         if (!TextUtils.isEmpty(product.buy_warn)) {
             warningText.setVisibility(View.VISIBLE);
             warningText.setText(product.buy_warn);
@@ -340,10 +340,10 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                 String payPassword = getPayPassword();
                 // The amount is sent in cents.
                 String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
-                requestSmsCode(QxfApplication.getCurrentUser().user_id, product.product_id, payPassword,
+                requestPayRetry(QxfApplication.getCurrentUser().user_id, product.product_id, payPassword,
                         payBankCard.user_bank_account_id, amount);
-                if (smsCodeTimer != null) {
-                    smsCodeTimer.start();
+                if (smsCodeDialog != null) {
+                    smsCodeDialog.startCountDown();
                 }
                 TrackingUtil.onEvent(this, "Button", "Click", "重发", "短信验证码", null);
             }
@@ -365,7 +365,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             }
             break;
             case R.id.rl_fill_branch_bank:
-                showDisclaimer(product.disclaimer);
+                openChooseBranchBank(product.disclaimer);
                 TrackingUtil.trackClick(this, "填写支行信息");
                 break;
             case R.id.tv_default_card_hint:
@@ -505,7 +505,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                     return null;
                 };
 
-                if (validateAmount(getTrimmedText(amountInput), BuyUtil.parseAmount(getTrimmedText(amountInput)),
+                if (checkPayAmount(getTrimmedText(amountInput), BuyUtil.parseAmount(getTrimmedText(amountInput)),
                         payBankCard.bank,startUnlockActivities)) {
 
                     // True means the coupon dialog is showing and owns the next step, so the
@@ -546,7 +546,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         if (delayGroup.getVisibility() == View.VISIBLE && !delayToggle.getToggleState()) {
             checked = false;
         }
-        boolean amountValid = RuleUtil.checkRule("string", amountInput.getText().toString().trim());
+        boolean amountValid = RuleUtil.matchRule("string", amountInput.getText().toString().trim());
 
         String period = periodText.getText().toString();
         String date = dateText.getText().toString();
@@ -598,7 +598,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                             if (nextPay != null) {
                                 nextPayTimeText.setVisibility(View.VISIBLE);
                                 nextPayTimeText.setText(StringFormatUtil.applyColorTags(
-                                        nextPay.key, Util.getColor(FundAutoInvestBuyActivity.this, R.color.g_red)));
+                                        nextPay.key, Util.getColorSafe(FundAutoInvestBuyActivity.this, R.color.g_red)));
                                 if (!TextUtils.isEmpty(nextPay.value)) {
                                     nextPayTimeText.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                                             R.drawable.ic_explain, 0);
@@ -862,7 +862,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         builder.phone(trackingParams.containsKey("phone") ? trackingParams.get("phone") : "")
                 .layerFareType(feeView.getFeeDiscountType())
                 .actionContext(1);
-        openFundAccount(amount, builder, responseListener);
+        requestFundAccountSms(amount, builder, responseListener);
     }
 
     private void showSmsError(String smsErrMsg) {
@@ -885,14 +885,14 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
 
         showFundAccountSmsDialog(alert, smsErrMsg, builder, new OnCreateFundAccountCallback() {
             @Override
-            public void onCreated(Bundle data) {
+            public void onSuccess(Bundle data) {
                 // Storing the code makes submitPurchase take the SMS-code path.
                 fundSmsCode = data.getString("fund_sms_code");
                 confirmPurchase();
             }
 
             @Override
-            public void onFailed(Bundle data) {
+            public void onFailure(Bundle data) {
                 try {
                     JSONObject payResponse = new JSONObject(data.getString("result"));
                     handlePurchaseResponse(payResponse);
@@ -914,7 +914,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             case 1611: {
                 useDefaultBranchBank = false;
                 DialogUtil.buildMessageDialogRes(this, returnMessage, R.string.bt_confirm, (d, i) -> {
-                    showDisclaimer(product.disclaimer);
+                    openChooseBranchBank(product.disclaimer);
                 });
 
                 break;
@@ -959,7 +959,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         tradePasswordDialog = new InputTradePasswordDialog(this);
 
         tradePasswordDialog.setTitle(R.string.input_trade_password_with_safe_alert);
-        int color = Util.getColor(this, R.color.g_red);
+        int color = Util.getColorSafe(this, R.color.g_red);
         // Kept in a field so the confirm tracking sends the same text the dialog showed.
         spanBuilder = new SpanStringBuilder();
         spanBuilder.append("定投").append(product.name)
@@ -971,9 +971,9 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         tradePasswordDialog.setMessage(spanBuilder.getBuilder());
 
         // The card is assumed to be set when this dialog opens.
-        tradePasswordDialog.setCardInfo(payBankCard.bank_name + payBankCard.formatMaskNumber());
+        tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
 
-        tradePasswordDialog.setConfirmButton("确认", (d, w) -> {
+        tradePasswordDialog.setBuyButton("确认", (d, w) -> {
             submitPurchase();
             TrackingUtil.onEvent(this, "Popup", "Click", "确认", spanBuilder.getBuilder().toString(), null);
         });

@@ -208,7 +208,7 @@ public class FundBuyActivity extends BuyBaseActivity {
         for (int index = 0; index < keyValues.length; index++) {
             View v = inflater.inflate(R.layout.layout_fund_hint_items, stepContainer, false);
             TextView statusText = (TextView) v.findViewById(R.id.tv_status_desc);
-            statusText.setText(StringFormatUtil.applyColorTags(keyValues[index].key, Util.getColor(FundBuyActivity.this, R.color.g_red)));
+            statusText.setText(StringFormatUtil.applyColorTags(keyValues[index].key, Util.getColorSafe(FundBuyActivity.this, R.color.g_red)));
             TextView statusIcon = (TextView) v.findViewById(R.id.tv_status_ic);
             statusIcon.setText(String.valueOf(index + 1));
 
@@ -332,7 +332,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                 };
 
                 //检测金额，检测成功，继续检测优惠券
-                if (validateBuy(
+                if (checkPayAmount(
                         getTrimmedText(amountInput),
                         BuyUtil.parseAmount(getTrimmedText(amountInput)),
                         payBankCard.bank,
@@ -364,9 +364,9 @@ public class FundBuyActivity extends BuyBaseActivity {
                 break;
 
             case R.id.bt_get_sms_code: //发送短信验证码
-                sendSmsCode("", 0L, getPayPassword(), getTrimmedText(amountInput));
+                payWithBankCard("", 0L, getPayPassword(), getTrimmedText(amountInput));
                 if (smsCodeDialog != null) {
-                    smsCodeDialog.reset();
+                    smsCodeDialog.clearInputs();
                 }
                 TrackingUtil.onEvent(this,
                         "Button",
@@ -383,7 +383,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                 break;
 
             case R.id.rl_fill_branch_bank:
-                showDisclaimer(product.disclaimer);
+                openChooseBranchBank(product.disclaimer);
                 TrackingUtil.trackClick(this, "填写支行信息");
                 break;
 
@@ -526,7 +526,7 @@ public class FundBuyActivity extends BuyBaseActivity {
             params.put("layer_fare_type", feeView.getFeeDiscountType());
         }
 
-        submitFundAccount(
+        appendPayParams(
                 getTrimmedText(amountInput),
                 bandCardNum,
                 tradePWD,
@@ -542,14 +542,14 @@ public class FundBuyActivity extends BuyBaseActivity {
     private void showTradePasswordDialog() {
         tradePasswordDialog = new InputTradePasswordDialog(this);
         tradePasswordDialog.setTitle(R.string.input_trade_password_with_safe_alert);
-        int colorRes = Util.getColor(FundBuyActivity.this, R.color.g_red);
+        int colorRes = Util.getColorSafe(FundBuyActivity.this, R.color.g_red);
         popupMessageBuilder = new SpanStringBuilder();
         popupMessageBuilder.append("购买" + product.name + "\n")
                 .appendColor(amountInput.getText().toString().trim(), colorRes).append("元");
 
         tradePasswordDialog.setMessage(popupMessageBuilder.getBuilder());
-        tradePasswordDialog.setBankInfo(payBankCard.bank_name + payBankCard.formatMaskNumber());
-        tradePasswordDialog.setConfirmButton(getString(R.string.string_confirm),
+        tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
+        tradePasswordDialog.setBuyButton(getString(R.string.string_confirm),
                 (dialog, which) -> {
                     confirmPurchase();
 
@@ -572,7 +572,7 @@ public class FundBuyActivity extends BuyBaseActivity {
      */
     private void confirmPurchase() {
         if (!TextUtils.isEmpty(smsCode)) {
-            submitBuyRequest(getPayPassword(), smsCode, getTrimmedText(amountInput));
+            requestPayWithCard(getPayPassword(), smsCode, getTrimmedText(amountInput));
         } else {
             dismissDialogs();
         }
@@ -586,7 +586,7 @@ public class FundBuyActivity extends BuyBaseActivity {
     private void updateBuyButton() {
         // Non-short-circuit &, so all three conditions are always evaluated; none dereferences
         // payBankCard.
-        boolean enabled = RuleUtil.validate("string", amountInput.getText().toString().trim())
+        boolean enabled = RuleUtil.matchRule("string", amountInput.getText().toString().trim())
                 & payBankCard != null
                 & protocolView.isChecked();
 
@@ -708,7 +708,7 @@ public class FundBuyActivity extends BuyBaseActivity {
         CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         builder.phone(trackingParams.containsKey("phone") ? trackingParams.get("phone") : "")
                 .layerFareType(feeView.getFeeDiscountType());
-        requestCreateFundAccount(payAmount, builder, listener);
+        requestFundAccountSms(payAmount, builder, listener);
     }
 
     /**
@@ -735,7 +735,7 @@ public class FundBuyActivity extends BuyBaseActivity {
             builder.productId(product.product_id);
         }
 
-        createFundAccount(orderInfo, message, builder, new OnCreateFundAccountCallback() {
+        showFundAccountSmsDialog(orderInfo, message, builder, new OnCreateFundAccountCallback() {
             @Override
             public void onSuccess(Bundle data) {
                 // This code is what confirmPurchase checks to skip account creation. Every card,
@@ -794,7 +794,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                         this,
                         message,
                         R.string.bt_confirm,
-                        (dialog, which) -> showDisclaimer(product.disclaimer));
+                        (dialog, which) -> openChooseBranchBank(product.disclaimer));
                 break;
 
             default:

@@ -86,14 +86,14 @@ public class FundCreateAccountActivity extends BaseActivity
             public void onTick(long millisUntilFinished) {
                 smsCountdownView.setClickable(false);
                 smsCountdownView.setText(millisUntilFinished / 1000 + "秒");
-                smsCountdownView.setTextColor(Util.getColor(FundCreateAccountActivity.this, R.color.b_grey));
+                smsCountdownView.setTextColor(Util.getColorSafe(FundCreateAccountActivity.this, R.color.b_grey));
             }
 
             @Override
             public void onFinish() {
                 smsCountdownView.setClickable(true);
                 smsCountdownView.setText(getString(R.string.resend_sms_code));
-                smsCountdownView.setTextColor(Util.getColor(FundCreateAccountActivity.this, R.color.f_link));
+                smsCountdownView.setTextColor(Util.getColorSafe(FundCreateAccountActivity.this, R.color.f_link));
             }
         };
         countDownTimer.start();
@@ -106,7 +106,7 @@ public class FundCreateAccountActivity extends BaseActivity
         // The verify button starts disabled. Enabling it is left to the group watcher on the SMS
         // field.
         setClickable(false);
-        GroupClickableWatcher.watch(this, new TextView[]{
+        GroupClickableWatcher.attach(this, new TextView[]{
                 smsCodeEdit}, new String[]{"verify_num"});
         smsCountdownView.setOnClickListener(this);
         checkSmsButton.setOnClickListener(this);
@@ -156,7 +156,7 @@ public class FundCreateAccountActivity extends BaseActivity
     }
 
     private void verifySmsCode() {
-        ProgressDialog pd = DialogUtil.createProgressDialog(this);
+        ProgressDialog pd = DialogUtil.showProgressDialog(this);
         ProductHttper.checkFundSmsCode(smsCodeEdit.getText().toString().trim(), payCode, new BaseQxfResponseListener(this, pd) {
             @Override
             public void onResponse(JSONObject jo) {
@@ -173,7 +173,7 @@ public class FundCreateAccountActivity extends BaseActivity
                         bankCard.is_bound_to_asset = true;
                         updateBankCard(bankCard);
                     }
-                    ToastUtil.showToast(FundCreateAccountActivity.this, "开通成功", R.drawable.icon_white_success);
+                    ToastUtil.showCenterToast(FundCreateAccountActivity.this, "开通成功", R.drawable.icon_white_success);
                     Intent intent = new Intent();
                     // The code is re-read and trimmed the same way as when it was sent, so the
                     // caller gets the verified value.
@@ -204,7 +204,7 @@ public class FundCreateAccountActivity extends BaseActivity
      */
     protected void resendSmsCode() {
         if (bankCard == null) return;
-        ProgressDialog pd = DialogUtil.createProgressDialog(this);
+        ProgressDialog pd = DialogUtil.showProgressDialog(this);
         CommonQxfResponseListener responseListener = new CommonQxfResponseListener(this, pd) {
             @Override
             public void onResult(JSONObject json) {

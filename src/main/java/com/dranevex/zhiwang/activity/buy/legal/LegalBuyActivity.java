@@ -51,9 +51,9 @@ public class LegalBuyActivity extends BuyActivity {
         // two labelled steps and the third hidden. A null user hides it.
         if (user != null && user.need_realname_verify) {
             navigatorView.setVisibility(View.VISIBLE);
-            navigatorView.setItemVisible(false, 2);
-            navigatorView.setItemText(0, "存管开户");
-            navigatorView.setItemText(1, getString(R.string.first_legal_buy));
+            navigatorView.setCurrentProgress(false, 0);
+            navigatorView.setContentText(0, "存管开户");
+            navigatorView.setContentText(1, getString(R.string.first_legal_buy));
         } else {
             navigatorView.setVisibility(View.GONE);
         }
@@ -63,7 +63,7 @@ public class LegalBuyActivity extends BuyActivity {
 
         // The new-user task shows only when someone is logged in and flagged is_new_user.
         if (QxfApplication.isLogin() && QxfApplication.getCurrentUser().is_new_user) {
-            Util.showNewUserTask(this, product.product_id, "valid/order", newUserTaskView);
+            Util.loadTipText(this, product.product_id, "valid/order", newUserTaskView);
         }
 
     }
@@ -90,7 +90,7 @@ public class LegalBuyActivity extends BuyActivity {
     private void queryTrusteeshipStatus() {
         HashMap<String, String> infoMap = new HashMap<>();
         infoMap.put("order_id", StringUtil.longToString(orderId));
-        CommonHttper.post(URLConfig.trusteeshipPayQueryUrl, infoMap, new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
+        CommonHttper.requestWithParams(URLConfig.trusteeshipPayQueryUrl, infoMap, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 Map<String, String> trackingParams = new HashMap<>();
@@ -109,7 +109,7 @@ public class LegalBuyActivity extends BuyActivity {
                     String returnMsg = respData.optString("return_message");
                     trackingParams.put("status", "失败");
                     TrackingUtil.trackEventMap(LegalBuyActivity.this, "gfpassword", trackingParams);
-                    MsgAlert alert = GsonUtil.fromJson(respData.optString("alert"), MsgAlert.class);
+                    MsgAlert alert = GsonUtil.fromJson2(respData.optString("alert"), MsgAlert.class);
                     if (alert != null) {
                         // On failure, the positive button restarts verification with 9101, so the
                         // flow can loop back here. The negative button only queries the order.
@@ -121,10 +121,10 @@ public class LegalBuyActivity extends BuyActivity {
                                             passwordView,
                                             9101);
                                 }, (dialogInterface, i) -> {
-                                    ProductHttper.queryOrder(orderId, null);
+                                    ProductHttper.fetchOrderStatus(orderId, null);
                                 });
                     } else {
-                        DialogUtil.showMessageDialog(LegalBuyActivity.this, returnMsg,
+                        DialogUtil.buildMessageDialogRes(LegalBuyActivity.this, returnMsg,
                                 R.string.bt_confirm, null);
                     }
                 }
@@ -150,7 +150,7 @@ public class LegalBuyActivity extends BuyActivity {
             String password,
             String amount) {
 
-        ProgressDialog progressDialog = DialogUtil.createProgressDialog(this);
+        ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
 
         String betAmount = DecimalUtil.formatAmount(amount);
         final Map<String, String> params = new HashMap<>();
@@ -177,7 +177,7 @@ public class LegalBuyActivity extends BuyActivity {
             params.put("portfolio_house_id", StringUtil.longToString(getIntent().getLongExtra("portfolio_house_id", 0l)));
         }
 
-        ProductHttper.postWithTimeout(URLConfig.ORDER_PAY, params, new ResponseListener(this, progressDialog) {
+        ProductHttper.postParamsWithTimeout(URLConfig.ORDER_PAY, params, new ResponseListener(this, progressDialog) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 if (respData.optInt("return_code", -1) == 0) {
@@ -269,7 +269,7 @@ public class LegalBuyActivity extends BuyActivity {
         String actionLabel = SharedPrefsUtil.getString("cancel_action_cancel");
         String confirmLabel = SharedPrefsUtil.getString("cancel_action_confirm");
 
-        showDialog(DialogUtil.createAlertBuilder(this)
+        showManagedDialog(DialogUtil.createAlertBuilder(this)
                 .setMessage(confirmMsg)
                 .setNegativeButton(actionLabel, (dialog, which) -> {
                     Map<String, String> trackMap = getRecheckParams();

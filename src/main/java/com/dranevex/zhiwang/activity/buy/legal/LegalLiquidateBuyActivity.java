@@ -90,9 +90,9 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
                         params.put("process", "复购p2p");
                     }
                     TrackingUtil.trackEvent(LegalLiquidateBuyActivity.this, "gfpassword", params);
-                    // With no pay card, the account id is 0, which submitPurchase leaves out of
+                    // With no pay card, the account id is 0, which payWithBankCard leaves out of
                     // the request.
-                    submitPurchase("", 0, payModeView.getPayMode(), payModeView.getPayCard() == null? 0:payModeView.getPayCard().user_bank_account_id, "", getTrimmedText((EditText) null));
+                    payWithBankCard("", 0, payModeView.getPayMode(), payModeView.getPayCard() == null? 0:payModeView.getPayCard().user_bank_account_id, "", getTrimmedText((EditText) null));
                 }
             }
         });
@@ -117,7 +117,7 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
     };
 
     @Override
-    protected void submitPurchase(final String cardNumber, final long bankId, final String userProvidence, final long userBankAccountId, final String tradePwd, String amount) {
+    protected void payWithBankCard(final String cardNumber, final long bankId, final String userProvidence, final long userBankAccountId, final String tradePwd, String amount) {
         final ProgressDialog dialog = DialogUtil.showProgressDialog(this);
         // The server expects the amount in cents, so it is converted before it is put in the map.
         amount = DecimalUtil.toCentsString(amount);
@@ -143,11 +143,11 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
                 if (returnCode == 0) {
                     payCode = response.optString("pay_code");
                     String returnMessage = response.optString("return_message");
-                    // The match on virtual_account ignores case. Any other pay mode reads payCard,
-                    // so payCard must be set for those modes.
-                    String custodyTip = "virtual_account".equalsIgnoreCase(payModeView.getPayMode()) ? "使用" + getString(R.string.virtual_account) : "使用" + payCard.bank_name + payCard.formatMaskNumber();
+                    // The match on virtual_account ignores case. Any other pay mode reads payBankCard,
+                    // so payBankCard must be set for those modes.
+                    String custodyTip = "virtual_account".equalsIgnoreCase(payModeView.getPayMode()) ? "使用" + getString(R.string.virtual_account) : "使用" + payBankCard.bank_name + payBankCard.formatMaskNumber();
 
-                    showPurchaseResult(custodyTip, returnMessage, product.name, orderId, payCode, tradePwd, String.valueOf(couponId), getTrimmedText((EditText) null), params.get("balance_account_amount"), params.get("purchase_type"));
+                    requestPayWithCard(custodyTip, returnMessage, product.name, orderId, payCode, tradePwd, String.valueOf(payAmount), getTrimmedText((EditText) null), params.get("balance_account_amount"), params.get("purchase_type"));
                 } else {
                     handleBankCardError(response, cardNumber);
                 }
@@ -168,10 +168,10 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
                 boolean careAccount = SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("is_integrated"),false);
                 boolean balanceAccount = SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("is_balance_account"),false);
                 SharedPrefsUtil.removeOne(Util.md5WithUserId("is_balance_account"));
-                // Opens the drawback screen only when is_integrated is set and is_balance_account
+                // Confirms the paid order only when is_integrated is set and is_balance_account
                 // is not; otherwise it runs the password check.
                 if(careAccount&!balanceAccount){
-                    openDrawback();
+                    confirmPayOrder();
                 }else{
                     setupViews();
                 }

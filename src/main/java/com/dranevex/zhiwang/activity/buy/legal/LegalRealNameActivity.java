@@ -131,7 +131,7 @@ public class LegalRealNameActivity extends RealNameActivity
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) nameEditText.getLayoutParams();
         // Both edit texts share this one LayoutParams object, so they always get the same 20-unit
         // side margins.
-        layoutParams.rightMargin = layoutParams.leftMargin = Util.getDimensionPixelSize(R.dimen.margin_20);
+        layoutParams.rightMargin = layoutParams.leftMargin = Util.getDimensionPixels(R.dimen.margin_20);
         nameEditText.setLayoutParams(layoutParams);
         identityEditText.setLayoutParams(layoutParams);
 
@@ -157,7 +157,7 @@ public class LegalRealNameActivity extends RealNameActivity
                 // minIdLength characters are entered, so a partly typed ID is not flagged. The
                 // error text and the explanation text are never visible together.
                 String id = s.toString().replaceAll(" ", "");
-                if (id.length() >= RuleUtil.minIdLength && !RuleUtil.matchesRule("identity_id", id))
+                if (id.length() >= RuleUtil.minIdLength && !RuleUtil.matchRule("identity_id", id))
                 {
                     identityErrorText.setVisibility(View.VISIBLE);
                     legalAccountExplain.setVisibility(View.GONE);
@@ -176,13 +176,13 @@ public class LegalRealNameActivity extends RealNameActivity
     }
 
     @Override
-    public void startUnlockActivities()
+    public void isScreenLockTimeout()
     {
         newUserTaskText.setVisibility(View.GONE);
         // The yellow bar shows only for a logged-in new user. Product id 0 is sent when there is
         // no product.
         if (QxfApplication.isLogin() && QxfApplication.getCurrentUser().is_new_user)
-            Util.loadYellowBar(this, product != null ? product.product_id : 0, "user/realname", topYellowBar);
+            Util.loadTipText(this, product != null ? product.product_id : 0, "user/realname", topYellowBar);
         else
             topYellowBar.setVisibility(View.GONE);
     }
@@ -200,7 +200,7 @@ public class LegalRealNameActivity extends RealNameActivity
             // is built only once; later loads only notify it.
             topInformationList.clear();
             Collections.addAll(topInformationList, aboutUsUrls.user_realname_add_trust_icons);
-            Util.setImageFromUrl(bottomCreditAdditionImage, aboutUsUrls.user_realname_add_trust_pos_img);
+            Util.loadImage(bottomCreditAdditionImage, aboutUsUrls.user_realname_add_trust_pos_img);
 
             topInformationRecycler.setVisibility(View.VISIBLE);
             if (topInformationAdapter == null)
@@ -218,8 +218,8 @@ public class LegalRealNameActivity extends RealNameActivity
                         if (addition == null)
                             return;
 
-                        TextView itemText = holder.getTextView(R.id.tv_text);
-                        ImageView itemImage = holder.getImageView(R.id.iv_image);
+                        TextView itemText = holder.findTextView(R.id.tv_text);
+                        ImageView itemImage = holder.findImageView(R.id.iv_image);
                         itemText.setText(addition.key);
                         Util.loadImage(itemImage, addition.value);
 
@@ -332,7 +332,7 @@ public class LegalRealNameActivity extends RealNameActivity
     }
 
     @Override
-    protected void startUnlockActivitiesWithCheck()
+    protected void startUnlockActivities()
     {
         String name = nameEditText.getText().toString().trim();
         String iDCardNumber = identityEditText.getText().toString().trim();
@@ -556,7 +556,7 @@ public class LegalRealNameActivity extends RealNameActivity
                         // Both alert styles open the same page with request code 9100.
                         if (msgAlert.isImageAlert())
                         {
-                            Util.showImageAlert(LegalRealNameActivity.this, msgAlert.image, data.optString("trusteeship_url_title"), url, data.optString("trusteeship_url_warn_tip"), 9100, serviceLink, trustButton);
+                            Util.showAlertImageDialog(LegalRealNameActivity.this, msgAlert.image, data.optString("trusteeship_url_title"), url, data.optString("trusteeship_url_warn_tip"), 9100, serviceLink, trustButton);
                         }
                         else
                         {
@@ -713,7 +713,7 @@ public class LegalRealNameActivity extends RealNameActivity
             public void onDataReceived(JSONObject data)
             {
                 String message = data.optString("return_message");
-                toast.show(message, Toast.LENGTH_SHORT);
+                showToast(message, Toast.LENGTH_SHORT);
                 // Waits 500 ms after the toast before loading bank cards.
                 getHandler().postDelayed(() ->
                 {
@@ -736,7 +736,7 @@ public class LegalRealNameActivity extends RealNameActivity
                 if (customerService != null && customerService.id.equalsIgnoreCase("customer_service") && !TextUtils.isEmpty(customerService.value))
                 {
                     TrackingUtil.onEvent(this, "Click", "客服按钮");
-                    IntentUtil.startIntentSafely(this, customerService.value);
+                    IntentUtil.callPhone(this, customerService.value);
                 }
             }
             return true;

@@ -87,7 +87,7 @@ public class AssetCategoryEntranceInflater implements ViewInflater<AssetsRecord.
                 tvRightValue.setVisibility(View.GONE);
                 tvRightExtra
                         .setText(StringFormatUtil.applyColorTags(kvInterest.extra,
-                                Util.getColor(view.getContext(), R.color.g_red)));
+                                Util.getColorSafe(view.getContext(), R.color.g_red)));
             } else {
                 tvRightExtra.setVisibility(View.GONE);
                 tvRightKey.setVisibility(View.VISIBLE);
@@ -97,7 +97,7 @@ public class AssetCategoryEntranceInflater implements ViewInflater<AssetsRecord.
                 } else {
                     tvRightValue.setText("****");
                     // Masked interest text turns light grey.
-                    tvRightValue.setTextColor(Util.getColor(view.getContext(), R.color.c_light_grey));
+                    tvRightValue.setTextColor(Util.getColorSafe(view.getContext(), R.color.c_light_grey));
                 }
             }
         } else {

@@ -61,7 +61,7 @@ public class AssetHoldingInflater extends PortfolioAssetInflater {
 
         ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.topMargin = Util.getDimen(R.dimen.margin_10);
+        layoutParams.topMargin = Util.getDimensionPixels(R.dimen.margin_10);
         view.setLayoutParams(layoutParams);
 
         return view;
@@ -92,7 +92,7 @@ public class AssetHoldingInflater extends PortfolioAssetInflater {
 
     private void updateExpandIcon(View view, boolean expanded) {
         int resId = expanded ? R.drawable.icon_arrow_up : R.drawable.icon_arrow_down;
-        Drawable drawable = Util.getDrawable(view.getContext(), resId);
+        Drawable drawable = Util.getDrawableCompat(view.getContext(), resId);
         ((ImageView) view.findViewById(R.id.iv_expand)).setImageDrawable(drawable);
     }
 
@@ -125,8 +125,8 @@ public class AssetHoldingInflater extends PortfolioAssetInflater {
                 @Override
                 public void onBindItem(CommonAdapter<KeyValue>.ViewHolder vh, int position, int viewType) {
                     KeyValue item = holdingItems.get(position);
-                    vh.getTextView(R.id.tv_asset_name).setText(item.key);
-                    vh.getTextView(R.id.tv_asset_sum).setText(item.value);
+                    vh.findTextView(R.id.tv_asset_name).setText(item.key);
+                    vh.findTextView(R.id.tv_asset_sum).setText(item.value);
                 }
 
                 @Override

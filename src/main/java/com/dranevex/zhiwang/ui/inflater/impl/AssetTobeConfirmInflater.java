@@ -39,7 +39,7 @@ public class AssetTobeConfirmInflater extends PortfolioAssetInflater {
         // null-checked here.
         final KeyValue pair = KeyValueUtil.findById(item.asset_detail_tips, "tobe_confirm_asset");
         TextView label = (TextView) view.findViewById(R.id.tv_to_be_confirmed);
-        label.setText(StringFormatUtil.applyColorTags(pair.key, Util.getColor(view.getContext(), R.color.color_e81532)));
+        label.setText(StringFormatUtil.applyColorTags(pair.key, Util.getColorSafe(view.getContext(), R.color.color_e81532)));
         // The listener is replaced on each update, so a tap uses the records and label of the
         // latest item.
         view.setOnClickListener(v -> {

@@ -44,10 +44,10 @@ public class AssetViewInflater extends PortfolioAssetInflater {
         // The value colours are set only for entries that exist; otherwise the default style's
         // values stay.
         if (newestYield != null) {
-            style.reservedInt = Util.getColorForValue(view.getContext(), newestYield.value);
+            style.reservedInt = Util.getTrendColor(view.getContext(), newestYield.value);
         }
         if (posYield != null) {
-            style.reservedIntTwo = Util.getColorForValue(view.getContext(), posYield.value);
+            style.reservedIntTwo = Util.getTrendColor(view.getContext(), posYield.value);
         }
 
         view.setKeyValuePair(newestYield, posYield, style);
@@ -67,16 +67,16 @@ public class AssetViewInflater extends PortfolioAssetInflater {
      */
     private void updateColors(Context context, View view) {
         if (isPaused()) {
-            ViewCompat.setBackground(view, Util.getDrawable(view.getContext(), R.drawable.bg_asset_view));
+            ViewCompat.setBackground(view, Util.getDrawableCompat(view.getContext(), R.drawable.bg_asset_view));
 
             // 文本色改为灰色
-            Util.setTextColor((ViewGroup) view, Util.getColor(context, R.color.color_666666));
+            Util.setChildTextColors((ViewGroup) view, Util.getColorSafe(context, R.color.color_666666));
         } else {
             // 背景为红色
-            ViewCompat.setBackground(view, Util.getDrawable(view.getContext(), R.color.color_fa394d));
+            ViewCompat.setBackground(view, Util.getDrawableCompat(view.getContext(), R.color.color_fa394d));
 
             // 文本为白色
-            Util.setTextColor((ViewGroup) view, Util.getColor(context, R.color.white));
+            Util.setChildTextColors((ViewGroup) view, Util.getColorSafe(context, R.color.white));
         }
     }
 }

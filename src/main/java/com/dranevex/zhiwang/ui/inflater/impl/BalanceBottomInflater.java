@@ -26,7 +26,7 @@ public class BalanceBottomInflater implements DataViewInflater<BalanceAccount> {
      * Returns null when item or account_items is null, so the caller must handle a missing view.
      */
     @Override
-    public View createView(final Context context, ViewGroup parent, BalanceAccount item) {
+    public View inflateView(final Context context, ViewGroup parent, BalanceAccount item) {
         if (item == null) {
             return null;
         }

@@ -27,7 +27,7 @@ public class BalanceHeadInflater implements DataViewInflater<BalanceAccount> {
      * Returns null when item or account_items is null, so the caller must handle a missing view.
      */
     @Override
-    public View createView(final Context context, ViewGroup parent, BalanceAccount item) {
+    public View inflateView(final Context context, ViewGroup parent, BalanceAccount item) {
         if (item == null) {
             return null;
         }
@@ -58,7 +58,7 @@ public class BalanceHeadInflater implements DataViewInflater<BalanceAccount> {
 
             availableText.setText(StringUtil.objectToString(amount.extra));
             // All three animated figures use the same 1000 duration.
-            AnimationUtil.animateText(balanceText, StringUtil.objectToString(amount.value), 1000);
+            AnimationUtil.animateAmountText(balanceText, StringUtil.objectToString(amount.value), 1000);
         }
 
         // 昨日收益
@@ -67,7 +67,7 @@ public class BalanceHeadInflater implements DataViewInflater<BalanceAccount> {
         // tap without it. The URL comes from extra.
         if (yesterdayInterest != null) {
             yesterdayHintText.setText(StringUtil.objectToString(yesterdayInterest.key));
-            AnimationUtil.animateText(yesterdayText, StringUtil.objectToString(yesterdayInterest.value), 1000);
+            AnimationUtil.animateAmountText(yesterdayText, StringUtil.objectToString(yesterdayInterest.value), 1000);
 
             View yesterdayParent = view.findViewById(R.id.linear_yesterday_gain);
             yesterdayParent.setOnClickListener(new OnSingleClickListener() {
@@ -83,7 +83,7 @@ public class BalanceHeadInflater implements DataViewInflater<BalanceAccount> {
         final KeyValue totalInterest = KeyValueUtil.findById(item.account_items, "total_interest");
         if (totalInterest != null) {
             totalHintText.setText(StringUtil.objectToString(totalInterest.key));
-            AnimationUtil.animateText(totalText, StringUtil.objectToString(totalInterest.value), 1000);
+            AnimationUtil.animateAmountText(totalText, StringUtil.objectToString(totalInterest.value), 1000);
 
             View totalParent = view.findViewById(R.id.linear_total_gain);
             totalParent.setOnClickListener(new OnSingleClickListener() {

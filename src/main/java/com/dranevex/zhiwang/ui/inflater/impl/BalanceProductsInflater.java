@@ -46,7 +46,7 @@ public class BalanceProductsInflater implements DataViewInflater<BalanceAccount>
     private ProductListAdapter productAdapter;
 
     @Override
-    public View createView(final Context context, ViewGroup parent, BalanceAccount item) {
+    public View inflateView(final Context context, ViewGroup parent, BalanceAccount item) {
         if (item == null) {
             return null;
         }

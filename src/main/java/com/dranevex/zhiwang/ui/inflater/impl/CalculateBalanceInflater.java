@@ -63,10 +63,10 @@ public class CalculateBalanceInflater {
         KeyValue totalValueKV = KeyValueUtil.findById(pensionProgram.total_need, "amount");
         if (totalValueKV != null) {
             totalKey.setText(StringUtil.concatNonEmpty(defaultTitle, "共需"));
-            animateText(totalValue, 0, StringUtil.parseFloatOrZero(totalValueKV.value), "万", 0.67f, Util.getColor(context, R.color.color_363636));
+            animateText(totalValue, 0, StringUtil.parseFloatOrZero(totalValueKV.value), "万", 0.67f, Util.getColorSafe(context, R.color.color_363636));
         }
         if (pensionValue != null) {
-            animateText(pensionAmount, 0, StringUtil.parseFloatOrZero(pensionValue.value), "万", 0.67f, Util.getColor(context, R.color.color_2798fd));
+            animateText(pensionAmount, 0, StringUtil.parseFloatOrZero(pensionValue.value), "万", 0.67f, Util.getColorSafe(context, R.color.color_2798fd));
             if (pensionDescriptionValue != null) {
                 final KeyValue finalPensionDescriptionValue = pensionDescriptionValue;
                 // The entry's key and value are passed to CoverActivity as its two texts.
@@ -74,7 +74,7 @@ public class CalculateBalanceInflater {
                     TrackingUtil.trackClick(view.getContext(), "社保养老金说明");
                     context.startActivity(CoverActivity.createIntent(context, finalPensionDescriptionValue.key, finalPensionDescriptionValue.value));
                 });
-                TextViewUtil.setCompoundDrawable(pensionAmount, Util.getDrawable(context, R.drawable.icon_description_grey));
+                TextViewUtil.setCompoundDrawable(pensionAmount, Util.getDrawableCompat(context, R.drawable.icon_description_grey));
             } else {
                 // With no detail entry the info icon is cleared, so a rebind does not keep the
                 // icon from an earlier program.
@@ -82,7 +82,7 @@ public class CalculateBalanceInflater {
             }
         }
         if (balanceValue != null) {
-            animateText(balanceAmount, 0, StringUtil.parseFloatOrZero(balanceValue.value), "万", 0.42f, Util.getColor(context, R.color.color_fe6359));
+            animateText(balanceAmount, 0, StringUtil.parseFloatOrZero(balanceValue.value), "万", 0.42f, Util.getColorSafe(context, R.color.color_fe6359));
         }
         BigDecimal bigDecimal1 = BigDecimal.valueOf(StringUtil.parseFloatOrZero(balanceValue.value));
         BigDecimal bigDecimal2 = BigDecimal.valueOf(StringUtil.parseFloatOrZero(totalValueKV.value));
@@ -103,8 +103,8 @@ public class CalculateBalanceInflater {
             // Styles the layout's own text, so any tags in that text come from the layout string.
             String leftText = congratulation.getText().toString();
             CharSequence spannableString = StringFormatUtil.applyColorAndScaleTags(leftText,
-                1.25f, Util.getColor(context, R.color.color_ff1b1b),
-                1f, Util.getColor(context, R.color.color_ff1b1b));
+                1.25f, Util.getColorSafe(context, R.color.color_ff1b1b),
+                1f, Util.getColorSafe(context, R.color.color_ff1b1b));
             congratulation.setText(spannableString);
             sectorView.animateSweep(sectorView.getCurrentDegree(), 0);
         }
@@ -140,16 +140,16 @@ public class CalculateBalanceInflater {
     private void fillDefaults(View view) {
         totalKey.setText("品质生活共需");
         totalValue.setText(StringFormatUtil.applyColorAndScaleTags(StringUtil.concatNonEmpty("320.49", " [万]"),
-            0.67f, Util.getColor(view.getContext(), R.color.color_363636),
-            1f, Util.getColor(view.getContext(), R.color.color_363636)));
+            0.67f, Util.getColorSafe(view.getContext(), R.color.color_363636),
+            1f, Util.getColorSafe(view.getContext(), R.color.color_363636)));
 
         pensionAmount.setText(StringFormatUtil.applyColorAndScaleTags(StringUtil.concatNonEmpty("237.71", " [万]"),
-            0.67f, Util.getColor(view.getContext(), R.color.color_2798fd),
-            1f, Util.getColor(view.getContext(), R.color.color_2798fd)));
+            0.67f, Util.getColorSafe(view.getContext(), R.color.color_2798fd),
+            1f, Util.getColorSafe(view.getContext(), R.color.color_2798fd)));
 
         balanceAmount.setText(StringFormatUtil.applyColorAndScaleTags(StringUtil.concatNonEmpty("82.77", "[万]"),
-            0.42f, Util.getColor(view.getContext(), R.color.color_fe6359),
-            1f, Util.getColor(view.getContext(), R.color.color_fe6359)));
+            0.42f, Util.getColorSafe(view.getContext(), R.color.color_fe6359),
+            1f, Util.getColorSafe(view.getContext(), R.color.color_fe6359)));
 
         // The sweep is a share, not degrees: 82.77 / 320.49 ≈ 0.2583, matching the sample figures
         // above.

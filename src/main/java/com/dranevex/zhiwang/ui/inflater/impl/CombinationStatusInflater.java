@@ -15,13 +15,11 @@ import com.dranevex.zhiwang.ui.inflater.ViewInflater;
  * One row of a composition list: title, value, description and an index-coloured dot.
  */
 public class CombinationStatusInflater implements ViewInflater<KeyValue> {
-    @Override
     public View createView(Context context, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         return inflater.inflate(R.layout.item_28guzhai_tiaocang, parent, false);
     }
 
-    @Override
     public void bindView(View view, KeyValue data, int index) {
         TextView title = (TextView) view.findViewById(R.id.tv_item_data1);
         TextView value = (TextView) view.findViewById(R.id.tv_item_data2);
@@ -37,7 +35,6 @@ public class CombinationStatusInflater implements ViewInflater<KeyValue> {
         dot.setColor(index);
     }
 
-    @Override
     public void setDividerVisible(View view, boolean visible) {
         View divider = view.findViewById(R.id.view_divider);
         if (visible) {
@@ -47,7 +44,6 @@ public class CombinationStatusInflater implements ViewInflater<KeyValue> {
         }
     }
 
-    @Override
     public void resetMargins(View view) {
         View dot = view.findViewById(R.id.dot_view);
         TextView title = (TextView) view.findViewById(R.id.tv_item_data1);

@@ -22,7 +22,7 @@ public class DailyInterestInflater extends PortfolioAssetInflater {
     protected View createView(Context context, ViewGroup parent, final AssetItemRecord data) {
         ItemView itemView = new ItemView(context);
         ViewGroup.MarginLayoutParams mlp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mlp.topMargin = Util.getDimensionPixel(R.dimen.margin_10);
+        mlp.topMargin = Util.getDimensionPixels(R.dimen.margin_10);
         itemView.setLayoutParams(mlp);
         return itemView;
     }

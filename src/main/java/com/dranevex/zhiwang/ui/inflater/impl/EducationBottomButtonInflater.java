@@ -64,8 +64,8 @@ public class EducationBottomButtonInflater implements DataViewInflater<AssetItem
 
     private void bindButton(final Context context, Button viewBtn, final KeyValue keyValue, final long leboPlanId) {
         viewBtn.setBackgroundResource(R.drawable.selector_red_gradient);
-        viewBtn.setTextColor(Util.getColor(viewBtn.getContext(), R.color.white));
-        viewBtn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.getDimensionSize(R.dimen.bt_height)));
+        viewBtn.setTextColor(Util.getColorSafe(viewBtn.getContext(), R.color.white));
+        viewBtn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.getDimensionPixels(R.dimen.bt_height)));
         viewBtn.setGravity(Gravity.CENTER);
         final int textSizePx = viewBtn.getContext().getResources().getDimensionPixelSize(R.dimen.font_16);
         viewBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
@@ -85,9 +85,9 @@ public class EducationBottomButtonInflater implements DataViewInflater<AssetItem
             final InputTradePasswordDialog dialog = new InputTradePasswordDialog(context);
             dialog.setTitle(R.string.input_trade_password_title);
             dialog.setMessage((CharSequence) keyValue.key);
-            dialog.setInputHint(null);
-            dialog.setPositiveButton(R.string.bt_confirm, (dialog1, which) -> {
-                String tradePassword = dialog.getPassword();
+            dialog.setBankHintText(null);
+            dialog.setBuyButton(R.string.bt_confirm, (dialog1, which) -> {
+                String tradePassword = dialog.getEncryptedPassword();
                 // The cast requires a BaseActivity context, or the confirm click fails.
                 requestRestart(String.valueOf(leboPlanId), tradePassword, (BaseActivity) context);
                 dialog.dismiss();

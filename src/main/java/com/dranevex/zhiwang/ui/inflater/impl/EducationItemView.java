@@ -39,7 +39,7 @@ public class EducationItemView {
     public View createView(Context context) {
         ItemView itemView = new ItemView(context);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.topMargin = Util.getDimensionSize(R.dimen.margin_10);
+        params.topMargin = Util.getDimensionPixels(R.dimen.margin_10);
         itemView.setLayoutParams(params);
         this.itemView = itemView;
         return itemView;

@@ -43,7 +43,7 @@ public class EducationItemViewGroupInflater extends PortfolioAssetInflater {
         this.viewGroup = new LinearLayout(context);
         // Copies the parent's layout params, so the parent must already have them set.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewGroup.getLayoutParams());
-        params.bottomMargin = Util.getDimensionSize(R.dimen.margin_10);
+        params.bottomMargin = Util.getDimensionPixels(R.dimen.margin_10);
         this.viewGroup.setLayoutParams(params);
         this.viewGroup.setOrientation(LinearLayout.VERTICAL);
         for (EducationItemView view : itemViews

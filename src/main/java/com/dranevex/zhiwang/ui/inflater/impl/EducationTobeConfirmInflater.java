@@ -36,7 +36,7 @@ public class EducationTobeConfirmInflater extends PortfolioAssetInflater {
         KeyValue keyValue = KeyValueUtil.findById(data.asset_detail_tips, "tobe_confirm_asset");
 
         TextView textView = (TextView) view.findViewById(R.id.tv_to_be_confirmed);
-        textView.setText(StringFormatUtil.applyColorTags(keyValue.key, Util.getColor(view.getContext(), R.color.color_666666)));
+        textView.setText(StringFormatUtil.applyColorTags(keyValue.key, Util.getColorSafe(view.getContext(), R.color.color_666666)));
 
         view.setOnClickListener(v -> {
             TrackingUtil.trackClick(v.getContext(), "交易确认小条");

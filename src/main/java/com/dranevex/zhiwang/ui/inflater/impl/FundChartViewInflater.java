@@ -36,7 +36,7 @@ public class FundChartViewInflater extends PortfolioAssetInflater {
     protected View createView(Context context, ViewGroup viewGroup, AssetItemRecord data) {
         FundChartGroupView chartGroupView = new FundChartGroupView(context);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.topMargin = Util.getDimensionSize(R.dimen.margin_10);
+        params.topMargin = Util.getDimensionPixels(R.dimen.margin_10);
         chartGroupView.setLayoutParams(params);
         return chartGroupView;
     }
@@ -47,7 +47,7 @@ public class FundChartViewInflater extends PortfolioAssetInflater {
         // One progress dialog serves both requests; it is shown again before the second one.
         final ProgressDialog dialog = DialogUtil.showProgressDialog(chartGroupView.getContext());
         // The first response gives the curve types to show, the second one the curves themselves.
-        ProductHttper.fetchBranchBanks(Long.toString(data.product_id), data.asset_id, "type",
+        ProductHttper.fetchProductDetail(Long.toString(data.product_id), data.asset_id, "type",
                 new BaseQxfResponseListener((BaseActivity) chartGroupView.getContext(), dialog) {
 
                     @Override
@@ -64,7 +64,7 @@ public class FundChartViewInflater extends PortfolioAssetInflater {
                         final NetValueBean bean = GsonUtil.fromJson2(json.toString(), NetValueBean.class);
 
                         dialog.show();
-                        ProductHttper.fetchBranchBanks(StringUtil.longToString(data.product_id), data.asset_id, "",
+                        ProductHttper.fetchProductDetail(StringUtil.longToString(data.product_id), data.asset_id, "",
                                 new CommonQxfResponseListener((BaseActivity) chartGroupView.getContext(), dialog) {
 
                                     @Override

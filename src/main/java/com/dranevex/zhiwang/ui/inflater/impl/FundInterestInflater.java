@@ -1,7 +1,6 @@
 package com.dranevex.zhiwang.ui.inflater.impl;
 
 import android.content.Context;
-import android.support.v4.view.ViewCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +47,7 @@ public class FundInterestInflater extends PortfolioAssetInflater {
         }
         tvLastDayInterestvValueExtra.setText(totalIncomeKeyValue.extra);
         // The text set above is then animated to the same value over 1000 ms.
-        AnimationUtil.animateNumber(tvLastDayInterestValue, totalIncomeKeyValue.value, 1000L);
+        AnimationUtil.animateAmountText(tvLastDayInterestValue, totalIncomeKeyValue.value, 1000L);
     }
 
 
@@ -65,11 +64,11 @@ public class FundInterestInflater extends PortfolioAssetInflater {
     private void applyThemeColors(Context context, View view) {
 
         if (isPaused()) {
-            ViewCompat.O000000o(view, Util.getColorValue(context, R.color.white));
-            Util.applyTextColor((ViewGroup) view, Util.getColor(context, R.color.color_666666));
+            view.setBackgroundColor(Util.getColorSafe(context, R.color.white));
+            Util.setChildTextColors((ViewGroup) view, Util.getColorSafe(context, R.color.color_666666));
         } else {
-            ViewCompat.O000000o(view, Util.getColorValue(context, R.color.color_fa394d));
-            Util.applyTextColor((ViewGroup) view, Util.getColor(context, R.color.white));
+            view.setBackgroundColor(Util.getColorSafe(context, R.color.color_fa394d));
+            Util.setChildTextColors((ViewGroup) view, Util.getColorSafe(context, R.color.white));
         }
 
     }

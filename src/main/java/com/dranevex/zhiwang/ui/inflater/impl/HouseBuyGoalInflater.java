@@ -49,8 +49,8 @@ public class HouseBuyGoalInflater implements DataViewInflater<HouseCalculateProg
         if (item != null) {
             ((TextView) groupView.findViewById(R.id.init_top)).setText(
                     StringFormatUtil.applyColorAndScaleTags(StringUtil.concatNonEmpty(item.value, "["
-                            , item.extra, "]"), 0.65f, Util.getColor(groupView.getContext(), R.color.color_363636)
-                            , 1f, Util.getColor(groupView.getContext(), R.color.color_363636)));
+                            , item.extra, "]"), 0.65f, Util.getColorSafe(groupView.getContext(), R.color.color_363636)
+                            , 1f, Util.getColorSafe(groupView.getContext(), R.color.color_363636)));
             ((TextView) groupView.findViewById(R.id.init_bottom)).setText(item.key);
         }
 
@@ -58,8 +58,8 @@ public class HouseBuyGoalInflater implements DataViewInflater<HouseCalculateProg
         if (item != null) {
             ((TextView) groupView.findViewById(R.id.time_top)).setText(
                     StringFormatUtil.applyColorAndScaleTags(StringUtil.concatNonEmpty(item.value, "["
-                            , item.extra, "]"), 0.65f, Util.getColor(groupView.getContext(), R.color.color_363636)
-                            , 1f, Util.getColor(groupView.getContext(), R.color.color_363636)));
+                            , item.extra, "]"), 0.65f, Util.getColorSafe(groupView.getContext(), R.color.color_363636)
+                            , 1f, Util.getColorSafe(groupView.getContext(), R.color.color_363636)));
             ((TextView) groupView.findViewById(R.id.time_bottom)).setText(item.key);
         }
     }

@@ -28,9 +28,9 @@ public class HouseCalculateInflater {
         SpanStringBuilder sb = new SpanStringBuilder();
         // Only the two numbers are enlarged 1.15x and colored. The text between them keeps the
         // view's default style.
-        sb.appendColorScaled("3", Util.getColor(context, R.color.color_363636), 1.15f);
+        sb.appendColorScaled("3", Util.getColorSafe(context, R.color.color_363636), 1.15f);
         sb.append(" 年后存够首付款 ");
-        sb.appendColorScaled("30", Util.getColor(context, R.color.color_363636), 1.15f);
+        sb.appendColorScaled("30", Util.getColorSafe(context, R.color.color_363636), 1.15f);
         sb.append(" 万，能实现吗？");
 
         ((TextView) rootView.findViewById(R.id.title)).setText(R.string.house_invest_plan);

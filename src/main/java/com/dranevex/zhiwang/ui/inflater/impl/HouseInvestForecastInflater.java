@@ -76,7 +76,7 @@ public class HouseInvestForecastInflater implements DataViewInflater<HouseCalcul
         if (item != null) {
             ((TextView) groupView.findViewById(R.id.break_even_extra))
                     .setText(StringFormatUtil.applyColorTags(item.value
-                            , Util.getColor(groupView.getContext(), R.color.color_ff7800)));
+                            , Util.getColorSafe(groupView.getContext(), R.color.color_ff7800)));
         }
 
         // With no histogram the list gets no layout manager or adapter. The texts above are

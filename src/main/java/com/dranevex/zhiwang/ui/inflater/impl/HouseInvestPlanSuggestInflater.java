@@ -85,7 +85,7 @@ public class HouseInvestPlanSuggestInflater implements DataViewInflater<HouseCal
                                 , StringUtil.parseIntOrZero(data.unit));
                         v.getContext().startActivity(intent);
                     } else {
-                        ((BaseActivity) v.getContext()).saveRecommendTab(StringUtil.parseLongOrZero(data.unit));
+                        ((BaseActivity) v.getContext()).openProductDetailById(StringUtil.parseLongOrZero(data.unit));
                     }
                 });
             }

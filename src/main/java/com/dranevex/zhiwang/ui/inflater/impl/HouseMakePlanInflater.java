@@ -51,8 +51,8 @@ public class HouseMakePlanInflater implements DataViewInflater<HouseCalculatePro
             ((TextView) groupView.findViewById(R.id.time_key)).setText(timeItem.key);
             ((TextView) groupView.findViewById(R.id.time_value)).setText(
                     StringFormatUtil.applyColorAndScaleTags(StringUtil.concatNonEmpty(timeItem.value, "["
-                            , timeItem.extra, "]"), 0.6f, Util.getColor(groupView.getContext(), R.color.color_363636)
-                            , 1f, Util.getColor(groupView.getContext(), R.color.color_363636)));
+                            , timeItem.extra, "]"), 0.6f, Util.getColorSafe(groupView.getContext(), R.color.color_363636)
+                            , 1f, Util.getColorSafe(groupView.getContext(), R.color.color_363636)));
             // The listener reads callback at tap time, so setCallback may be called after
             // inflateView.
             groupView.findViewById(R.id.time_group).setOnClickListener(
@@ -71,8 +71,8 @@ public class HouseMakePlanInflater implements DataViewInflater<HouseCalculatePro
             ((TextView) groupView.findViewById(R.id.month_key)).setText(monthItem.key);
             ((TextView) groupView.findViewById(R.id.month_value)).setText(
                     StringFormatUtil.applyColorAndScaleTags(StringUtil.concatNonEmpty(monthItem.value, "["
-                            , monthItem.extra, "]"), 0.6f, Util.getColor(groupView.getContext(), R.color.color_363636)
-                            , 1f, Util.getColor(groupView.getContext(), R.color.color_363636)));
+                            , monthItem.extra, "]"), 0.6f, Util.getColorSafe(groupView.getContext(), R.color.color_363636)
+                            , 1f, Util.getColorSafe(groupView.getContext(), R.color.color_363636)));
             // This row reports 2000.
             groupView.findViewById(R.id.month_group).setOnClickListener(
                     view -> {
@@ -88,8 +88,8 @@ public class HouseMakePlanInflater implements DataViewInflater<HouseCalculatePro
             ((TextView) groupView.findViewById(R.id.initial_key)).setText(initialItem.key);
             ((TextView) groupView.findViewById(R.id.initial_value)).setText(
                     StringFormatUtil.applyColorAndScaleTags(StringUtil.concatNonEmpty(initialItem.value, "["
-                            , initialItem.extra, "]"), 0.6f, Util.getColor(groupView.getContext(), R.color.color_363636)
-                            , 1f, Util.getColor(groupView.getContext(), R.color.color_363636)));
+                            , initialItem.extra, "]"), 0.6f, Util.getColorSafe(groupView.getContext(), R.color.color_363636)
+                            , 1f, Util.getColorSafe(groupView.getContext(), R.color.color_363636)));
             // This row reports 3000.
             groupView.findViewById(R.id.initial_group).setOnClickListener(
                     view -> {

@@ -36,8 +36,8 @@ public class HouseRedeemInflater extends PortfolioAssetInflater implements Portf
         ItemView itemView = new ItemView(context);
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = Util.dimenToPixels(R.dimen.margin_10);
-        lp.bottomMargin = Util.dimenToPixels(R.dimen.margin_10);
+        lp.topMargin = Util.getDimensionPixels(R.dimen.margin_10);
+        lp.bottomMargin = Util.getDimensionPixels(R.dimen.margin_10);
         itemView.setLayoutParams(lp);
         return itemView;
     }

@@ -32,7 +32,7 @@ public class IconListViewInflater implements DataViewInflater<Recommend> {
     private IconListAdapter adapter;
     private Map<String, String> notifyLabels;
     @Override
-    public View createView(Context ctx, ViewGroup parent, Recommend data) {
+    public View inflateView(Context ctx, ViewGroup parent, Recommend data) {
         return createIconListView(ctx, parent, data, null);
     }
 
@@ -166,9 +166,9 @@ public class IconListViewInflater implements DataViewInflater<Recommend> {
                 final UrlTipIcon icon = icons[position];
 
                 if (darkText) {
-                    holder.valueText.setTextColor(Util.getColor(context, R.color.color_666666));
+                    holder.valueText.setTextColor(Util.getColorSafe(context, R.color.color_666666));
                 } else {
-                    holder.valueText.setTextColor(Util.getColor(context, R.color.white));
+                    holder.valueText.setTextColor(Util.getColorSafe(context, R.color.white));
                 }
 
                 holder.valueText.setText(StringUtil.objectToString(icon.tip));

@@ -30,7 +30,7 @@ public class InitialPaymentForecastInflater implements DataViewInflater<HouseCal
 
 
     @Override
-    public View createView(Context context, ViewGroup parent, HouseCalculateProgram data) {
+    public View inflateView(Context context, ViewGroup parent, HouseCalculateProgram data) {
         // With no data or no report, no view is created.
         if (data == null || data.report == null)
             return null;
@@ -48,7 +48,7 @@ public class InitialPaymentForecastInflater implements DataViewInflater<HouseCal
         TextView titleView = (TextView) parent.findViewById(R.id.title);
         if (title != null) {
             // Color tags in the title text are drawn in the color_e81532 color.
-            titleView.setText(StringFormatUtil.applyColorTags(title.key, Util.getColor(parent.getContext(), R.color.color_e81532)));
+            titleView.setText(StringFormatUtil.applyColorTags(title.key, Util.getColorSafe(parent.getContext(), R.color.color_e81532)));
 
             final KeyValue qa = KeyValueUtil.findById(report.report_header, "report_summary_qa");
             // Without a "report_summary_qa" entry, the title's compound drawables are cleared and
@@ -91,14 +91,14 @@ public class InitialPaymentForecastInflater implements DataViewInflater<HouseCal
                 // from. A null entry binds nothing.
                 final KeyValue item1 = report.down_payment_details[position];
                 if (item1 != null) {
-                    Util.displayImage(holder.getImageView(R.id.icon), item1.icon);
+                    Util.loadImage(holder.findImageView(R.id.icon), item1.icon);
                     // Tagged parts of the value are scaled 1.54x and colored. Untagged text keeps
                     // scale 1 and the same color.
-                    holder.getTextView(R.id.top).setText(StringFormatUtil.applyColorAndScaleTags(item1.value,
-                            1.54f, Util.getColor(parent.getContext(), R.color.color_e81532), 1f,
-                            Util.getColor(parent.getContext(), R.color.color_e81532)));
-                    holder.getTextView(R.id.center).setText(item1.key);
-                    holder.getTextView(R.id.bottom).setText(item1.extra);
+                    holder.findTextView(R.id.top).setText(StringFormatUtil.applyColorAndScaleTags(item1.value,
+                            1.54f, Util.getColorSafe(parent.getContext(), R.color.color_e81532), 1f,
+                            Util.getColorSafe(parent.getContext(), R.color.color_e81532)));
+                    holder.findTextView(R.id.center).setText(item1.key);
+                    holder.findTextView(R.id.bottom).setText(item1.extra);
                 }
             }
         };

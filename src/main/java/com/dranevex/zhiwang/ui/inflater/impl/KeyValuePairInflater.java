@@ -14,7 +14,6 @@ import com.dranevex.zhiwang.ui.inflater.ViewInflater;
 
 public class KeyValuePairInflater implements ViewInflater<KeyValue> {
 
-    @Override
     public View createView(Context context) {
         // Without a parent the inflated root is returned unattached.
         return createViewWithParent(context, null);

@@ -315,7 +315,7 @@ public class PensionCalculateInflater
         dialog.setOnActionConfirmClickListener(new FundAutoInvestPeriodDateDialog.OnActionConfirmClickListener()
         {
             @Override
-            public void onActionConfirmClick(int which, String value)
+            public void onConfirm(int which, String value)
             {
                 TrackingUtil.trackClick(mContext, name);
 

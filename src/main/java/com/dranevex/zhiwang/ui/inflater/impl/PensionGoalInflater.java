@@ -63,9 +63,9 @@ public class PensionGoalInflater
     {
         // keyView gets the styled value and valueView gets the label key, so the number appears in
         // the upper view and the label below it in 12-size grey text.
-        keyView.setText(StringFormatUtil.applyColorAndScaleTags(value, 1.67f, Util.getColor(context, R.color.color_363636), 1.08f, Util.getColor(context, R.color.color_363636)));
+        keyView.setText(StringFormatUtil.applyColorAndScaleTags(value, 1.67f, Util.getColorSafe(context, R.color.color_363636), 1.08f, Util.getColorSafe(context, R.color.color_363636)));
         valueView.setText(key);
         valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.font_12));
-        valueView.setTextColor(Util.getColor(context, R.color.color_999999));
+        valueView.setTextColor(Util.getColorSafe(context, R.color.color_999999));
     }
 }

@@ -175,8 +175,8 @@ public class PensionInvestPlanInflater {
     private void bindAmountRow(Context context, String key, String value, TextView tvKey, TextView tvValue,
                                KeyValue illustration, Runnable tracking) {
         tvKey.setText(StringFormatUtil.applyColorAndScaleTags(key, 1.67f,
-                Util.getColor(context, R.color.color_e81532),
-                1.08f, Util.getColor(context, R.color.color_e81532)));
+                Util.getColorSafe(context, R.color.color_e81532),
+                1.08f, Util.getColorSafe(context, R.color.color_e81532)));
 
 
         tvValue.setText(value);
@@ -184,7 +184,7 @@ public class PensionInvestPlanInflater {
         // scale it a second time.
         tvValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
                 .getDimensionPixelSize(R.dimen.font_15));
-        tvValue.setTextColor(Util.getColor(context, R.color.color_363636));
+        tvValue.setTextColor(Util.getColorSafe(context, R.color.color_363636));
 
         // Only rows with an illustration get the info icon and a click. Tracking runs before
         // CoverActivity opens with the illustration key and value.

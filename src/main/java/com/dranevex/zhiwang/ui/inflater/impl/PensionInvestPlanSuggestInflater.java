@@ -3,7 +3,6 @@ package com.dranevex.zhiwang.ui.inflater.impl;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,7 +160,7 @@ public class PensionInvestPlanSuggestInflater {
 
             // Only rows whose unit is "1" get color_f7f7f7.
             if (TextUtils.equals(config.unit, "1")) {
-                ViewCompat.O000000o(item, Util.getResource(suggestView.getContext(), R.color.color_f7f7f7));
+                item.setBackgroundColor(Util.getColorSafe(suggestView.getContext(), R.color.color_f7f7f7));
             }
 
             configSuggest.addView(item);

@@ -2,7 +2,7 @@ package com.dranevex.zhiwang.ui.inflater.impl;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.O000O0o0;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -88,13 +88,13 @@ public class PensionLifePagerInflater {
         // -94.5 + 45 = -49.5, cast to -49.
         viewPager.setPageMargin((int) (0 - pageWidth * (1 - minScale) / 2 + pageMargin));           //负边距，使两侧条目露出
         viewPager.setPageTransformer(false, pageTransformer);       //居中放大
-        viewPager.O000000o(new ViewPager.O0000OOo() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             boolean skipFirst = true;
             @Override
-            public void O000000o(int i, float v, int i1) {}
+            public void onPageScrolled(int i, float v, int i1) {}
 
             @Override
-            public void O00000Oo(int i) {
+            public void onPageSelected(int i) {
                 // The first callback, fired while setting the initial item, is not tracked.
                 if (skipFirst) {
                     skipFirst = false; //work around viewpager set first item is called first on bind
@@ -110,7 +110,7 @@ public class PensionLifePagerInflater {
             }
 
             @Override
-            public void O000000o(int i) {}
+            public void onPageScrollStateChanged(int i) {}
         });
 
         dots.setCount(pensions.length);
@@ -142,19 +142,19 @@ public class PensionLifePagerInflater {
     /**
      * Count and items come from the fragments field, so they reflect the latest bind.
      */
-    private class CFragmentAdapter extends O000O0o0 {
+    private class CFragmentAdapter extends FragmentPagerAdapter {
 
         private CFragmentAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int O00000Oo() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public Fragment O000000o(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
     }

@@ -28,8 +28,8 @@ public class PensionRedeemInflater extends PortfolioAssetInflater implements Por
         // Fixed margin_10 above and below.
         ItemView item = new ItemView(context);
         ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        margin.topMargin = Util.getDimensionPixelSize(R.dimen.margin_10);
-        margin.bottomMargin = Util.getDimensionPixelSize(R.dimen.margin_10);
+        margin.topMargin = Util.getDimensionPixels(R.dimen.margin_10);
+        margin.bottomMargin = Util.getDimensionPixels(R.dimen.margin_10);
         item.setLayoutParams(margin);
         return item;
     }

@@ -37,7 +37,7 @@ public class PensionRestartButtonInflater implements DataViewInflater<AssetItemR
     private RestartCallback mRestartCallback;
 
     @Override
-    public View createView(Context context, ViewGroup parent, final AssetItemRecord record) {
+    public View inflateView(Context context, ViewGroup parent, final AssetItemRecord record) {
         if (record == null || record.asset_detail_tips == null || record.asset_detail_tips.length == 0 || !isPlanPaused(record)) {
             return null;
         }
@@ -52,8 +52,8 @@ public class PensionRestartButtonInflater implements DataViewInflater<AssetItemR
 
     private void configureButton(final Button restartButton, final AssetItemRecord record) {
         restartButton.setBackgroundResource(R.drawable.selector_red_gradient);
-        restartButton.setTextColor(Util.getColor(restartButton.getContext(), R.color.white));
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.getDimen(R.dimen.bt_height));
+        restartButton.setTextColor(Util.getColorSafe(restartButton.getContext(), R.color.white));
+        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.getDimensionPixels(R.dimen.bt_height));
         restartButton.setLayoutParams(lp);
         restartButton.setGravity(Gravity.CENTER);
         restartButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, restartButton.getContext().getResources().getDimensionPixelSize(R.dimen.font_16));
@@ -63,9 +63,9 @@ public class PensionRestartButtonInflater implements DataViewInflater<AssetItemR
             final InputTradePasswordDialog dialog = new InputTradePasswordDialog(restartButton.getContext());
             dialog.setTitle(restartButton.getContext().getString(R.string.restart_invest_plan));
             dialog.setMessage((CharSequence) restartButton.getContext().getString(R.string.input_trade_password_title));
-            dialog.setSubMessage(null);
-            dialog.setPositiveButton(R.string.bt_confirm, (dialog1, which) -> {
-                requestRestart(dialog.getPassword(), record, (BaseActivity)restartButton.getContext());
+            dialog.setBankHintText(null);
+            dialog.setBuyButton(R.string.bt_confirm, (dialog1, which) -> {
+                requestRestart(dialog.getEncryptedPassword(), record, (BaseActivity)restartButton.getContext());
                 dialog.dismiss();
             });
             dialog.show();
@@ -81,11 +81,11 @@ public class PensionRestartButtonInflater implements DataViewInflater<AssetItemR
                 requestParams,
                 new ResponseListener(context, DialogUtil.showProgressDialog(context)) {
                     @Override
-                    protected void onResponse(JSONObject response) {
+                    protected void onSuccess(JSONObject response) {
                         int return_code = response.optInt("return_code", -1);
                         if (return_code == 0) {
                             if (mRestartCallback != null) {
-                                EventBus.getDefault().O00000o0(new OnPensionUpdateEvent());
+                                EventBus.getDefault().post(new OnPensionUpdateEvent());
                                 mRestartCallback.onRestart();
                             }
                         } else {
@@ -97,7 +97,7 @@ public class PensionRestartButtonInflater implements DataViewInflater<AssetItemR
                     }
 
                     @Override
-                    protected boolean onError(VolleyError error) {
+                    protected boolean interceptError(VolleyError error) {
                         return false;
                     }
                 });

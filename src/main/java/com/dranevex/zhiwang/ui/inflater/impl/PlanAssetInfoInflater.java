@@ -88,15 +88,15 @@ public class PlanAssetInfoInflater extends PortfolioAssetInflater {
                 title.setText(name.key);
                 if ("show_history_investment".equalsIgnoreCase(name.extra)) {
                     titleValue.setVisibility(View.VISIBLE);
-                    titleValue.setText(StringFormatUtil.applyColorTags(name.value, Util.getColor(context, R.color.color_2798fd)));
-                    titleExtra.setText(StringFormatUtil.applyColorTags(name.icon, Util.getColor(context, R.color.color_2798fd)));
+                    titleValue.setText(StringFormatUtil.applyColorTags(name.value, Util.getColorSafe(context, R.color.color_2798fd)));
+                    titleExtra.setText(StringFormatUtil.applyColorTags(name.icon, Util.getColorSafe(context, R.color.color_2798fd)));
                     titleExtra.setOnClickListener(v -> {
                         TrackingUtil.trackClick(context, titleExtra.getText().toString());
                         ContextUtil.openUrl(context, name.unit);
                     });
                 } else {
                     titleValue.setVisibility(View.GONE);
-                    titleExtra.setText(StringFormatUtil.applyColorTags(name.value, Util.getColor(context, R.color.color_2798fd)));
+                    titleExtra.setText(StringFormatUtil.applyColorTags(name.value, Util.getColorSafe(context, R.color.color_2798fd)));
                 }
                 if ("modify_plan".equalsIgnoreCase(name.extra)) {
                     titleExtra.setOnClickListener(v -> {
@@ -171,11 +171,11 @@ public class PlanAssetInfoInflater extends PortfolioAssetInflater {
         TextView tvValue2 = (TextView) itemView.findViewById(R.id.value2);
 
         tvKey.setText(key);
-        tvValue.setText(StringFormatUtil.applyColorTags(value, Util.getColor(context, R.color.g_red)));
-        tvValue2.setText(StringFormatUtil.applyColorTags(value2, Util.getColor(context, R.color.g_red)));
+        tvValue.setText(StringFormatUtil.applyColorTags(value, Util.getColorSafe(context, R.color.g_red)));
+        tvValue2.setText(StringFormatUtil.applyColorTags(value2, Util.getColorSafe(context, R.color.g_red)));
 
         if (TextUtils.isEmpty(description) == false) {
-            Drawable icon = Util.getDrawable(context, R.drawable.icon_description_grey);
+            Drawable icon = Util.getDrawableCompat(context, R.drawable.icon_description_grey);
             //设置drawable的bounds
             icon.setBounds(0, 0, (int) tvValue2.getTextSize(), (int) tvValue2.getTextSize());
             tvValue2.setCompoundDrawables(null, null, icon, null);
@@ -233,7 +233,7 @@ public class PlanAssetInfoInflater extends PortfolioAssetInflater {
             View v = LayoutInflater.from(context).inflate(R.layout.view_pension_info_card_item, llItems, false);
             ((TextView) v.findViewById(R.id.key)).setText(kv.key);
             //根据kv中的value来设置颜色
-            ((TextView) v.findViewById(R.id.value)).setText(StringFormatUtil.applyColorTags(kv.value, Util.getColor(context, R.color.color_e81532)));
+            ((TextView) v.findViewById(R.id.value)).setText(StringFormatUtil.applyColorTags(kv.value, Util.getColorSafe(context, R.color.color_e81532)));
             llItems.addView(v);
         }
     }

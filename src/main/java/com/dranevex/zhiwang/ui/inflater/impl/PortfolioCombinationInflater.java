@@ -24,7 +24,7 @@ public class PortfolioCombinationInflater extends PortfolioAssetInflater {
     protected View createView(Context context, ViewGroup parent, AssetItemRecord assetItemRecord) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.view_portfolio_pension_combination_inflater, parent, false);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) itemView.getLayoutParams();
-        params.topMargin = Util.getDimen(R.dimen.margin_10);
+        params.topMargin = Util.getDimensionPixels(R.dimen.margin_10);
         itemView.setLayoutParams(params);
         return itemView;
     }

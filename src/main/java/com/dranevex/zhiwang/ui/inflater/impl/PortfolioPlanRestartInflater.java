@@ -28,7 +28,7 @@ public abstract class PortfolioPlanRestartInflater extends PortfolioAssetInflate
 
         final KeyValue stimulate = KeyValueUtil.findById(record.asset_detail_tips, "stimulate_restart");
         final TextView toBeConfirmed = (TextView) itemView.findViewById(R.id.tv_to_be_confirmed);
-        toBeConfirmed.setText(StringFormatUtil.applyColorTags(stimulate.key, Util.getColor(itemView.getContext(), R.color.color_e81532)));
+        toBeConfirmed.setText(StringFormatUtil.applyColorTags(stimulate.key, Util.getColorSafe(itemView.getContext(), R.color.color_e81532)));
         itemView.setOnClickListener(v -> {
             TrackingUtil.trackClick(v.getContext(), toBeConfirmed.getText().toString());
             createRestartTask(itemView.getContext(), record).run();

@@ -23,13 +23,13 @@ import com.dranevex.zhiwang.util.Util;
 public class RegisterGuideInflater implements DataViewInflater<KeyValue> {
 
     @Override
-    public View createView(Context context, ViewGroup parent, KeyValue item) {
+    public View inflateView(Context context, ViewGroup parent, KeyValue item) {
         if(context == null || item == null) return null;
         View convertView = LayoutInflater.from(context).inflate(R.layout.product_activity_layout, null);
 
         final ImageView ivIcon = (ImageView) convertView.findViewById(R.id.product_activity_icon);
         final TextView tvTitle = (TextView) convertView.findViewById(R.id.product_activity_text);
-        tvTitle.setText(StringFormatUtil.applyColorTags(item.key, Util.getColor(context, R.color.g_red)));
+        tvTitle.setText(StringFormatUtil.applyColorTags(item.key, Util.getColorSafe(context, R.color.g_red)));
         if (!TextUtils.isEmpty(item.extra)) {
             ivIcon.setVisibility(View.VISIBLE);
             Util.loadImage(ivIcon, item.extra);
@@ -43,7 +43,7 @@ public class RegisterGuideInflater implements DataViewInflater<KeyValue> {
                 TrackingUtil.onEvent(context, "Button", "Click",
                         StringUtil.concatNonEmpty(tvTitle.getText().toString(), "-\u5feb\u6377\u5165\u53e3"));
                 if (StringUtil.isDigitsOnly(item.value)) {
-                    ((BaseActivity) context).showKickOutDialog(StringUtil.parseLongOrZero(item.value));
+                    ((BaseActivity) context).openProductDetailById(StringUtil.parseLongOrZero(item.value));
                 } else if (StringUtil.isHttpUrl(item.value)) {
                     ContextUtil.openUrl(context, item.value);
                 } else {

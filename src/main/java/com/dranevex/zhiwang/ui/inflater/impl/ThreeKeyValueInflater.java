@@ -15,7 +15,7 @@ import com.dranevex.zhiwang.util.StringFormatUtil;
 public class ThreeKeyValueInflater implements DataViewInflater<KeyValue[]> {
 
     @Override
-    public View createView(Context context, ViewGroup parent, KeyValue[] data) {
+    public View inflateView(Context context, ViewGroup parent, KeyValue[] data) {
         if (context == null) {
             return null;
         }

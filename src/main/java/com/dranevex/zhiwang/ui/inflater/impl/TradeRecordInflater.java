@@ -21,7 +21,7 @@ public class TradeRecordInflater extends PortfolioAssetInflater {
     protected View createView(Context context, ViewGroup parent, final AssetItemRecord data) {
         ItemView view = new ItemView(context);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.topMargin = Util.getDimen(R.dimen.margin_10);
+        params.topMargin = Util.getDimensionPixels(R.dimen.margin_10);
         view.setLayoutParams(params);
         return view;
     }

@@ -36,6 +36,7 @@ import com.dranevex.zhiwang.util.DownloadUtil;
 import com.dranevex.zhiwang.util.NotificationUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.UrlUtil;
+import com.dranevex.zhiwang.util.StringUtil;
 import com.dranevex.zhiwang.util.Util;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class WebViewInflater {
         if (Util.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
         }
-        url = Util.getParamOrDefault(url, "zw_channel", ChannelUtil.getChannel(wv.getContext(), "examplevendor"));
+        url = Util.getParamOrDefault(url, "zw_channel", ChannelUtil.getChannelName(wv.getContext(), "examplevendor"));
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBlockNetworkImage(false);
@@ -94,7 +95,7 @@ public class WebViewInflater {
         webSettings.setAppCachePath(cachePath);
         webSettings.setGeolocationEnabled(true);
 
-        Util.configureWebView(wv);
+        Util.appendUserAgent(wv);
 
         wv.setWebViewClient(new SessionWebViewClient());
         wv.setWebChromeClient(new CpWebChromeClient());
@@ -150,7 +151,7 @@ public class WebViewInflater {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public String zhiwangCheckPushStatus() {
-            if (NotificationUtil.isPushEnabled()) {
+            if (NotificationUtil.isNotificationEnabled()) {
                 return "{\"allow_push\":\"on\"}";
             } else {
                 return "{\"allow_push\":\"off\"}";
@@ -277,7 +278,7 @@ public class WebViewInflater {
     class WebViewDownLoadListener implements DownloadListener {
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-            if (Util.isHttpUrl(url)) {
+            if (StringUtil.isHttpUrl(url)) {
                 DownloadUtil.download(webView.getContext(), url);
             }
         }

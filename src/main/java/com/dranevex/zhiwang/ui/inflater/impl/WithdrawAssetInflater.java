@@ -23,13 +23,11 @@ public class WithdrawAssetInflater implements ViewInflater<KeyValue> {
         this.redDotMap = redDotMap;
     }
 
-    @Override
     public View createView(Context context, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
         return inflater.inflate(R.layout.item_layout_asset_entrance, parent, false);
     }
 
-    @Override
     public void bindView(View view, KeyValue data, boolean isPrivate) {
         if (view == null) {
             return;

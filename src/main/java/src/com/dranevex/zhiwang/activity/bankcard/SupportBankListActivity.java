@@ -75,7 +75,7 @@ public class SupportBankListActivity extends BaseActivity implements AdapterView
 
     private void loadSupportBanks(long productId) {
         loadingDialog = DialogUtil.showProgressDialog(this);
-        BankCardHttper.requestSupportBanks(productId, new BaseQxfResponseListener(this, loadingDialog) {
+        BankCardHttper.getProductBankCards(productId, new BaseQxfResponseListener(this, loadingDialog) {
             @Override
             public void onVolleyError(VolleyError error) {
                 super.onVolleyError(error);

@@ -1,0 +1,70 @@
+package com.dranevex.component.numberpicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dranevex.component.ResourceIds;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.dialog.SingleNumberPickerDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * L5: the number-picker dialog shows the values around the picked one and hands back the index
+ * picked; stepping past the ends wraps for long lists and stops for short ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NumberPickerTest {
+
+	private static String text(NumberPicker picker, int id) {
+		return ((TextView) picker.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void dialogReturnsThePickedValue() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<Integer> picked = new ArrayList<>();
+		String[] months = {"1个月", "3个月", "6个月", "12个月"};
+		SingleNumberPickerDialog dialog = new SingleNumberPickerDialog(activity, months, 1, picked::add);
+		dialog.show();
+		NumberPicker picker = dialog.findViewById(R.id.np_picker);
+		assertEquals("3个月", text(picker, ResourceIds.ViewIds.np__numberpicker_input));
+		assertEquals("1个月", text(picker, ResourceIds.ViewIds.np__decrement));
+		assertEquals("6个月", text(picker, ResourceIds.ViewIds.np__increment));
+
+		picker.findViewById(ResourceIds.ViewIds.np__increment).performClick();
+		picker.findViewById(ResourceIds.ViewIds.np__increment).performClick();
+		assertEquals("12个月", text(picker, ResourceIds.ViewIds.np__numberpicker_input));
+		// four values wrap around
+		picker.findViewById(ResourceIds.ViewIds.np__increment).performClick();
+		assertEquals("1个月", text(picker, ResourceIds.ViewIds.np__numberpicker_input));
+		picker.findViewById(ResourceIds.ViewIds.np__decrement).performClick();
+		dialog.findViewById(R.id.tv_positive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[3]", picked.toString());
+
+		// three values or fewer stop at the ends, and only the user's steps are reported
+		final List<Integer> changes = new ArrayList<>();
+		picker.setOnValueChangedListener((p, oldVal, newVal) -> changes.add(newVal));
+		picker.setDisplayedValues(null);
+		picker.setMinValue(0);
+		picker.setMaxValue(2);
+		picker.setValue(2);
+		picker.findViewById(ResourceIds.ViewIds.np__increment).performClick();
+		assertEquals(2, picker.getValue());
+		assertEquals("", text(picker, ResourceIds.ViewIds.np__increment));
+		picker.findViewById(ResourceIds.ViewIds.np__decrement).performClick();
+		assertEquals(1, picker.getValue());
+		assertEquals("[1]", changes.toString());
+	}
+}

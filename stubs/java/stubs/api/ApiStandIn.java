@@ -1,0 +1,953 @@
+package stubs.api;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+
+import stubs.StandIns;
+
+/**
+ * Stand-in for the app's API server (URLConfig's base, setting "zhiwang.api.url" = http://127.0.0.1:PORT/api).
+ * It reads the parameters where RequestManager puts them (GET query string; POST request headers), decrypts the
+ * RSA-encrypted fields (password, trade_password, bank_card_number, id_card_number, new_password, old_password)
+ * with its own key pair, and answers {return_code, return_message, ...} in the shapes the app parses
+ * (0 = done, 1 = refused, 2 = not logged in, 3 = the session was ended by a later login: kicked out).
+ * It does not check "sn".
+ *
+ * State, in memory: users (phone, login and trade password as the app sends them, real name, id card, lock after
+ * five wrong login passwords), sessions, the SMS codes it issued (smsCode(phone) tells them, for tests), bank
+ * cards, balance, orders, assets, messages, feedback, reminders. Products come from the data file of the setting
+ * "stubs.products" (default stubs/products.json). Amounts are in cents.
+ *
+ * Settings it makes: "safety.public.key" (its RSA public key, Base64 X.509) and "safety.salt", which the
+ * native stand-in library "safety" (stubs/native/safety.c) hands to util/SafetyUtil.
+ *
+ * One user is there from the start: DEMO_PHONE with login password DEMO_PASSWORD (stored as the app hashes it:
+ * md5(password + salt)), real name, one bank card and a balance of DEMO_BALANCE; no trade password yet.
+ */
+public class ApiStandIn implements HttpHandler {
+
+    public static final String DEMO_PHONE = "13800000000";
+    public static final String DEMO_PASSWORD = "abc12345";
+    public static final long DEMO_BALANCE = 100000;
+
+    private static final String[] ENCRYPTED = {"password", "trade_password", "bank_card_number", "id_card_number",
+            "new_password", "old_password"};
+    private static final int MAX_WRONG_PASSWORDS = 5;
+
+    private static ApiStandIn instance;
+
+    private final String base;
+    private final KeyPair keys;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, User> sessions = new HashMap<>();
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Map<String, User> authSessions = new HashMap<>();
+    private final Map<Long, JsonObject> products = new LinkedHashMap<>();
+    private final Map<Long, Order> orders = new HashMap<>();
+    private final JsonObject catalog;
+    private long nextId = 1000;
+
+    static class User {
+        long id;
+        String phone, password, tradePassword, name, idCard;
+        int wrongPasswords;
+        long balance;
+        String pushToken;
+        final List<Card> cards = new ArrayList<>();
+        final List<Asset> assets = new ArrayList<>();
+        final List<JsonObject> messages = new ArrayList<>();
+        final List<JsonObject> feedback = new ArrayList<>();
+        final Map<String, String> reminders = new LinkedHashMap<>();
+    }
+
+    static class Card {
+        long id, bankId;
+        String number, bankName, reservePhone;
+    }
+
+    static class Order {
+        long id, productId, amount, fromBalance;
+        String kind, payCode, status = "created";
+        User user;
+        Card card;
+    }
+
+    static class Asset {
+        long id, productId, amount;
+        String name, date;
+        int annualRate, duration;
+    }
+
+    public ApiStandIn(String base) throws IOException {
+        this.base = base;
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048, random);
+            keys = generator.generateKeyPair();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("safety.public.key", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        System.setProperty("safety.salt", hex(8));
+        try (Reader reader = Files.newBufferedReader(
+                Paths.get(System.getProperty("stubs.products", "stubs/products.json")), StandardCharsets.UTF_8)) {
+            catalog = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        for (JsonElement category : catalog.getAsJsonArray("product_categories")) {
+            for (JsonElement group : category.getAsJsonObject().getAsJsonArray("product_groups")) {
+                for (JsonElement product : group.getAsJsonObject().getAsJsonArray("products")) {
+                    products.put(product.getAsJsonObject().get("product_id").getAsLong(), product.getAsJsonObject());
+                }
+            }
+        }
+        User demo = newUser(DEMO_PHONE, md5(DEMO_PASSWORD + System.getProperty("safety.salt")));
+        demo.name = "张三";
+        demo.idCard = "110101199001011234";
+        demo.balance = DEMO_BALANCE;
+        Card card = new Card();
+        card.id = nextId++;
+        card.bankId = 1;
+        card.bankName = "招商银行";
+        card.number = "6225880000001234";
+        card.reservePhone = DEMO_PHONE;
+        demo.cards.add(card);
+        instance = this;
+    }
+
+    /** The last SMS code issued to this phone and not yet used (null if none), as a test reads it from "the phone". */
+    public static synchronized String smsCode(String phone) {
+        return instance == null ? null : instance.smsCodes.get(phone);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> params = StandIns.params(exchange);
+        String path = exchange.getRequestURI().getPath().substring("/api".length());
+        JsonObject answer;
+        synchronized (ApiStandIn.class) {
+            decrypt(params);
+            answer = answer(path, params);
+        }
+        StandIns.send(exchange, 200, "application/json", answer.toString());
+    }
+
+    private JsonObject answer(String path, Map<String, String> p) {
+        switch (path) {
+            // --- start and configuration ---
+            case "/about/us": {
+                JsonObject r = ok();
+                r.addProperty("about_us_url", base + "/page/about");
+                r.addProperty("faq_url", base + "/page/faq");
+                r.addProperty("user_protocol_url", base + "/page/user_protocol");
+                r.addProperty("zhiwang_privacy_policy_url", base + "/page/privacy_policy");
+                r.addProperty("order_protocol_url", base + "/page/order_protocol");
+                r.addProperty("sms_fail_url", base + "/page/sms_fail");
+                r.addProperty("newest_android_version", System.getProperty("stubs.newest.version", "5.8.2"));
+                r.addProperty("show_start_screen", true);
+                return r;
+            }
+            case "/image/config": {
+                JsonObject r = ok();
+                JsonObject home = new JsonObject();
+                home.addProperty("image_url", "");
+                r.add("home", home);
+                r.add("splashes", new JsonArray());
+                return r;
+            }
+            case "/share/config": {
+                JsonObject r = ok();
+                r.add("shares", new JsonArray());
+                r.addProperty("top_tip", "");
+                return r;
+            }
+            case "/alerts": {
+                // One general alert (a new product), shown on any tab each time the home starts.
+                JsonObject alert = new JsonObject();
+                alert.addProperty("alert_id", 1);
+                alert.addProperty("alert_type", "new_product");
+                alert.addProperty("priority", 1);
+                alert.addProperty("title", "新品上线");
+                alert.addProperty("message", "示例定期新品今日开售");
+                alert.addProperty("action_button_title", "去看看");
+                alert.addProperty("cancel_button_title", "知道了");
+                alert.addProperty("action_type", "h5");
+                alert.addProperty("action_context", base + "/page/new_product");
+                JsonObject r = ok();
+                JsonArray alerts = new JsonArray();
+                alerts.add(alert);
+                r.add("alerts", alerts);
+                return r;
+            }
+            case "/sys/note": {
+                // A note for the fixed-term product tab.
+                JsonObject note = new JsonObject();
+                note.addProperty("message", "系统维护通知：今晚 23:00-24:00 暂停交易");
+                JsonObject r = ok();
+                r.add("loan_sys_note", note);
+                return r;
+            }
+            // --- account ---
+            case "/user/exist/sms": {
+                String phone = p.get("phone");
+                if (!isPhone(phone)) {
+                    return fail(1, "请输入正确的手机号");
+                }
+                JsonObject r = ok();
+                User user = users.get(phone);
+                r.addProperty("exist", user != null);
+                if (user != null) {
+                    r.add("user", userJson(user));
+                }
+                return r;
+            }
+            case "/user/sms":
+            case "/user/exist/voice/auth": {
+                String phone = p.get("phone");
+                if (!isPhone(phone)) {
+                    return fail(1, "请输入正确的手机号");
+                }
+                issueSmsCode(phone);
+                JsonObject r = ok();
+                r.addProperty("resend_interval", 60);
+                return r;
+            }
+            case "/user/register": {
+                String phone = p.get("phone");
+                if (!isPhone(phone)) {
+                    return fail(1, "请输入正确的手机号");
+                }
+                if (users.containsKey(phone)) {
+                    return fail(1, "该手机号已注册");
+                }
+                if (!useSmsCode(phone, smsParam(p))) {
+                    return fail(1, "验证码错误");
+                }
+                if (empty(p.get("password"))) {
+                    return fail(1, "请设置密码");
+                }
+                return loggedIn(newUser(phone, p.get("password")));
+            }
+            case "/user/login": {
+                User user = users.get(p.get("phone"));
+                if (user == null) {
+                    return fail(1, "该手机号尚未注册");
+                }
+                if (user.wrongPasswords >= MAX_WRONG_PASSWORDS) {
+                    return fail(1, "密码错误次数过多，账户已锁定，请找回密码");
+                }
+                if (!p.getOrDefault("password", "").equals(user.password)) {
+                    user.wrongPasswords++;
+                    return fail(1, "密码错误，还可以尝试" + (MAX_WRONG_PASSWORDS - user.wrongPasswords) + "次");
+                }
+                user.wrongPasswords = 0;
+                return loggedIn(user);
+            }
+            case "/user/login/forget/password": {
+                User user = users.get(p.get("phone"));
+                if (user == null) {
+                    return fail(1, "该手机号尚未注册");
+                }
+                String idCard = p.get("id_card_number");
+                if (user.idCard != null && !empty(idCard) && !user.idCard.equalsIgnoreCase(idCard)) {
+                    return fail(1, "身份证号与实名信息不符");
+                }
+                if (!useSmsCode(user.phone, smsParam(p))) {
+                    return fail(1, "验证码错误");
+                }
+                String password = first(p, "new_password", "password");
+                if (empty(password)) {
+                    return fail(1, "请设置密码");
+                }
+                user.password = password;
+                user.wrongPasswords = 0;
+                return loggedIn(user);
+            }
+            // --- products ---
+            case "/product/list": {
+                JsonObject r = ok();
+                r.add("product_categories", catalog.get("product_categories"));
+                return r;
+            }
+            case "/product": {
+                JsonObject product = products.get(number(p.get("product_id")));
+                if (product == null) {
+                    return fail(1, "产品不存在");
+                }
+                JsonObject r = ok();
+                r.add("product", product);
+                return r;
+            }
+            default:
+                break;
+        }
+
+        // --- the rest needs a logged-in user ---
+        String sessionId = p.get("session_id");
+        User user = sessions.get(sessionId);
+        if (user == null) {
+            return empty(sessionId) ? fail(2, "请先登录") : fail(3, "您的账号已在其他设备登录，请重新登录");
+        }
+        switch (path) {
+            case "/user": {
+                JsonObject r = ok();
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/user/logout":
+                sessions.remove(sessionId);
+                return ok();
+            case "/user/login/pwdcheck":
+                if (!p.getOrDefault("password", "").equals(user.password)) {
+                    return fail(1, "密码错误");
+                }
+                return ok();
+            case "/user/login/pwdchange": {
+                if (!p.getOrDefault("old_password", "").equals(user.password)) {
+                    return fail(1, "原密码错误");
+                }
+                if (empty(p.get("new_password"))) {
+                    return fail(1, "请设置新密码");
+                }
+                user.password = p.get("new_password");
+                return loggedIn(user);
+            }
+            case "/user/trade/pwdset/auth":
+                if (!p.getOrDefault("password", "").equals(user.password)) {
+                    return fail(1, "登录密码错误");
+                }
+                return authorised(user);
+            case "/user/trade/pwdchange/auth":
+                if (user.tradePassword == null
+                        || !user.tradePassword.equals(first(p, "trade_password", "password", "old_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                return authorised(user);
+            case "/user/trade/pwdforget/auth":
+                if (user.idCard == null || !user.idCard.equalsIgnoreCase(p.getOrDefault("id_card_number", ""))) {
+                    return fail(1, "身份证号与实名信息不符");
+                }
+                if (findCard(user, p.get("bank_card_number")) == null) {
+                    return fail(1, "银行卡号不符");
+                }
+                if (p.containsKey("verify_code") || p.containsKey("sms_code") || p.containsKey("code")) {
+                    if (!useSmsCode(user.phone, smsParam(p))) {
+                        return fail(1, "验证码错误");
+                    }
+                }
+                return authorised(user);
+            case "/user/trade/pwdset":
+            case "/user/trade/pwdforget/set":
+            case "/user/trade/pwdchange": {
+                if (path.equals("/user/trade/pwdset") && user.tradePassword != null) {
+                    return fail(1, "已设置交易密码");
+                }
+                if (authSessions.remove(p.getOrDefault("realname_session_id", "")) != user) {
+                    if (!path.equals("/user/trade/pwdchange") || user.tradePassword == null
+                            || !user.tradePassword.equals(p.get("old_password"))) {
+                        return fail(1, "验证已失效，请重新验证");
+                    }
+                }
+                String password = first(p, "trade_password", "new_password", "password");
+                if (empty(password)) {
+                    return fail(1, "请设置交易密码");
+                }
+                user.tradePassword = password;
+                JsonObject r = ok();
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/user/realname": {
+                String name = p.get("name");
+                String id = first(p, "id_card_number", "identity", "identity_id");
+                if (user.name != null) {
+                    return fail(1, "已实名认证");
+                }
+                if (empty(name) || id == null || !id.matches("\\d{17}[\\dXx]")) {
+                    return fail(1, "请输入正确的姓名和身份证号");
+                }
+                user.name = name;
+                user.idCard = id;
+                JsonObject r = ok();
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/user/push/register":
+                user.pushToken = first(p, "push_token", "registration_id", "token");
+                return ok();
+            // --- bank cards and balance ---
+            case "/user/bank/cards": {
+                JsonObject r = ok();
+                r.add("user_bank_accounts", cardsJson(user));
+                return r;
+            }
+            case "/user/bank/cards/add": {
+                String number = p.get("bank_card_number");
+                if (number == null || !number.matches("\\d{12,19}")) {
+                    return fail(1, "请输入正确的银行卡号");
+                }
+                if (user.name == null) {
+                    return fail(1, "请先实名认证");
+                }
+                if (findCard(user, number) != null) {
+                    return fail(1, "该银行卡已绑定");
+                }
+                Card card = new Card();
+                card.id = nextId++;
+                card.number = number;
+                card.bankId = number(p.get("bank_id"));
+                card.bankName = "银行卡";
+                card.reservePhone = p.getOrDefault("reserve_phone", user.phone);
+                user.cards.add(card);
+                JsonObject r = ok();
+                r.add("user_bank_account", cardJson(card));
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/account": {
+                JsonObject r = ok();
+                JsonArray items = new JsonArray();
+                items.add(keyValue("balance", "可用余额", yuan(user.balance)));
+                items.add(keyValue("asset", "在投资产", yuan(assetTotal(user))));
+                r.add("account_items", items);
+                return r;
+            }
+            case "/recharge/sms":
+            case "/withdraw/sms": {
+                long amount = number(p.get("amount"));
+                Card card = cardOf(user, p);
+                if (amount <= 0) {
+                    return fail(1, "请输入金额");
+                }
+                if (card == null) {
+                    return fail(1, "请选择银行卡");
+                }
+                boolean withdraw = path.startsWith("/withdraw");
+                if (withdraw && amount > user.balance) {
+                    return fail(1, "余额不足");
+                }
+                Order order = newOrder(user, withdraw ? "withdraw" : "recharge", 0, amount, card);
+                issueSmsCode(card.reservePhone);
+                JsonObject r = ok();
+                r.addProperty("order_id", order.id);
+                r.addProperty("pay_code", order.payCode);
+                r.addProperty("pay_amount", amount);
+                r.addProperty("is_integrated", false);
+                return r;
+            }
+            case "/recharge/do":
+            case "/withdraw/do": {
+                Order order = orders.get(number(p.get("order_id")));
+                boolean withdraw = path.startsWith("/withdraw");
+                if (order == null || order.user != user || !order.kind.equals(withdraw ? "withdraw" : "recharge")
+                        || !order.status.equals("created")) {
+                    return fail(1, "订单不存在");
+                }
+                if (!useSmsCode(order.card.reservePhone, smsParam(p))) {
+                    return fail(1, "验证码错误");
+                }
+                if (withdraw) {
+                    if (order.amount > user.balance) {
+                        return fail(1, "余额不足");
+                    }
+                    user.balance -= order.amount;
+                } else {
+                    user.balance += order.amount;
+                }
+                order.status = "paid";
+                JsonObject r = ok();
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("done", withdraw ? "提现申请成功" : "充值成功", yuan(order.amount)));
+                r.add("steps", steps);
+                r.addProperty("success_info", (withdraw ? "提现" : "充值") + yuan(order.amount) + "元成功");
+                r.add("user", userJson(user));
+                return r;
+            }
+            // --- buying ---
+            case "/valid/order": {
+                JsonObject product = products.get(number(p.get("product_id")));
+                String refused = refuseBuy(user, product, number(p.get("amount")));
+                if (refused != null) {
+                    return fail(1, refused);
+                }
+                JsonObject r = ok();
+                r.add("user", userJson(user));
+                r.add("product", product);
+                return r;
+            }
+            case "/pay/sms": {
+                JsonObject product = products.get(number(p.get("product_id")));
+                long amount = number(p.get("amount"));
+                String refused = refuseBuy(user, product, amount);
+                if (refused != null) {
+                    return fail(1, refused);
+                }
+                if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                boolean fromBalance = "virtual_account".equalsIgnoreCase(p.get("pay_account"));
+                long balancePart = fromBalance ? amount : Math.min(number(p.get("balance_account_amount")), amount);
+                Card card = cardOf(user, p);
+                if (balancePart > user.balance) {
+                    return fail(1, "余额不足");
+                }
+                if (balancePart < amount && card == null) {
+                    return fail(1, "请选择银行卡");
+                }
+                Order order = newOrder(user, "buy", number(p.get("product_id")), amount, card);
+                order.fromBalance = balancePart;
+                issueSmsCode(card != null ? card.reservePhone : user.phone);
+                JsonObject r = ok();
+                r.addProperty("order_id", order.id);
+                r.addProperty("pay_code", order.payCode);
+                r.addProperty("pay_amount", amount);
+                r.addProperty("balance_account_amount", balancePart);
+                r.addProperty("is_integrated", false);
+                if (card != null) {
+                    r.add("user_bank_account", cardJson(card));
+                }
+                return r;
+            }
+            case "/pay/do": {
+                Order order = orders.get(number(p.get("order_id")));
+                if (order == null || order.user != user || !order.kind.equals("buy") || !order.status.equals("created")) {
+                    return fail(1, "订单不存在");
+                }
+                if (!order.payCode.equals(p.get("pay_code"))) {
+                    return fail(1, "订单信息不符");
+                }
+                if (!useSmsCode(order.card != null ? order.card.reservePhone : user.phone, smsParam(p))) {
+                    return fail(1, "验证码错误");
+                }
+                JsonObject product = products.get(order.productId);
+                String refused = refuseBuy(user, product, order.amount);
+                if (refused != null) {
+                    return fail(1, refused);
+                }
+                if (order.fromBalance > user.balance) {
+                    return fail(1, "余额不足");
+                }
+                // the money moves from the balance (and the card for the rest) into a new asset
+                user.balance -= order.fromBalance;
+                long remain = product.get("remain_amount").getAsLong() - order.amount;
+                product.addProperty("remain_amount", remain);
+                if (remain <= 0) {
+                    product.addProperty("can_sell", false);
+                    product.addProperty("is_sell_out", true);
+                }
+                order.status = "paid";
+                Asset asset = new Asset();
+                asset.id = nextId++;
+                asset.productId = order.productId;
+                asset.amount = order.amount;
+                asset.name = product.get("name").getAsString();
+                asset.annualRate = product.get("annual_rate").getAsInt();
+                asset.duration = product.get("duration").getAsInt();
+                asset.date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+                user.assets.add(asset);
+                JsonObject r = ok();
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("pay", "支付成功", yuan(order.amount)));
+                steps.add(keyValue("interest", "开始计息", asset.date));
+                r.add("steps", steps);
+                r.add("succeed_item", keyValue("asset", asset.name, yuan(order.amount)));
+                JsonArray info = new JsonArray();
+                info.add(keyValue(String.valueOf(asset.id), asset.name, yuan(asset.amount)));
+                r.add("asset_info", info);
+                r.addProperty("asset_id", asset.id);
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/order/cancel": {
+                Order order = orders.get(number(p.get("order_id")));
+                if (order == null || order.user != user || !order.status.equals("created")) {
+                    return fail(1, "订单不存在");
+                }
+                order.status = "cancelled";
+                return ok();
+            }
+            // --- assets ---
+            case "/asset/stat/simple": {
+                JsonObject r = ok();
+                JsonArray total = new JsonArray();
+                total.add(keyValue("total", "总资产", yuan(assetTotal(user) + user.balance)));
+                total.add(keyValue("asset", "在投资产", yuan(assetTotal(user))));
+                total.add(keyValue("balance", "可用余额", yuan(user.balance)));
+                r.add("total_stat", total);
+                JsonObject group = new JsonObject();
+                group.addProperty("group_name", "定期理财");
+                group.addProperty("group_type", "normal");
+                JsonArray assets = new JsonArray();
+                for (Asset asset : user.assets) {
+                    assets.add(assetJson(asset));
+                }
+                group.add("assets", assets);
+                JsonArray groups = new JsonArray();
+                groups.add(group);
+                r.add("ongoing_assets_groups", groups);
+                r.addProperty("ts", System.currentTimeMillis());
+                return r;
+            }
+            case "/single/asset/detail": {
+                long id = number(p.get("asset_id"));
+                for (Asset asset : user.assets) {
+                    if (asset.id == id) {
+                        JsonObject r = ok();
+                        r.add("asset_detail", assetJson(asset));
+                        r.addProperty("ts", System.currentTimeMillis());
+                        return r;
+                    }
+                }
+                return fail(1, "资产不存在");
+            }
+            // --- messages, feedback, reminders ---
+            case "/user/notifications": {
+                long read = number(p.get("notification_id"));
+                JsonArray list = new JsonArray();
+                for (JsonObject message : user.messages) {
+                    if (read != 0 && message.get("notification_id").getAsLong() == read) {
+                        message.addProperty("read", true);
+                    }
+                    list.add(message);
+                }
+                JsonObject r = ok();
+                r.add("notifications", list);
+                return r;
+            }
+            case "/feedback/submit": {
+                String text = p.get("feedback");
+                if (empty(text)) {
+                    return fail(1, "请输入反馈内容");
+                }
+                JsonObject mine = feedback(user, 0, text);
+                JsonObject reply = feedback(user, 1, "感谢您的反馈，我们会尽快处理。");
+                JsonObject r = ok();
+                r.add("feedback", mine);
+                r.add("auto_feedback", reply);
+                return r;
+            }
+            case "/feedback/list": {
+                JsonArray list = new JsonArray();
+                for (JsonObject item : user.feedback) {
+                    list.add(item);
+                }
+                JsonObject r = ok();
+                r.add("list", list);
+                return r;
+            }
+            case "/user/reminders/set": {
+                String id = first(p, "id", "key");
+                if (empty(id)) {
+                    return fail(1, "参数错误");
+                }
+                user.reminders.put(id, p.getOrDefault("value", ""));
+                return ok();
+            }
+            case "/user/reminders": {
+                JsonArray list = new JsonArray();
+                for (Map.Entry<String, String> reminder : user.reminders.entrySet()) {
+                    list.add(keyValue(reminder.getKey(), reminder.getKey(), reminder.getValue()));
+                }
+                JsonObject r = ok();
+                r.add("reminders", list);
+                return r;
+            }
+            default:
+                return fail(1, "stand-in: " + path + " is not served");
+        }
+    }
+
+    // --- state ---
+
+    private User newUser(String phone, String password) {
+        User user = new User();
+        user.id = nextId++;
+        user.phone = phone;
+        user.password = password;
+        users.put(phone, user);
+        return user;
+    }
+
+    /** A new session for the user; the user's earlier sessions end (their next request gets code 3). */
+    private JsonObject loggedIn(User user) {
+        sessions.values().removeIf(u -> u == user);
+        String sessionId = hex(16);
+        sessions.put(sessionId, user);
+        JsonObject r = ok();
+        r.addProperty("session_id", sessionId);
+        r.add("user", userJson(user));
+        return r;
+    }
+
+    private JsonObject authorised(User user) {
+        String id = hex(16);
+        authSessions.put(id, user);
+        JsonObject r = ok();
+        r.addProperty("realname_session_id", id);
+        return r;
+    }
+
+    private void issueSmsCode(String phone) {
+        smsCodes.put(phone, String.format("%06d", random.nextInt(1000000)));
+    }
+
+    private boolean useSmsCode(String phone, String code) {
+        if (code == null || !code.equals(smsCodes.get(phone))) {
+            return false;
+        }
+        smsCodes.remove(phone);
+        return true;
+    }
+
+    private Order newOrder(User user, String kind, long productId, long amount, Card card) {
+        Order order = new Order();
+        order.id = nextId++;
+        order.user = user;
+        order.kind = kind;
+        order.productId = productId;
+        order.amount = amount;
+        order.card = card;
+        order.payCode = hex(8);
+        orders.put(order.id, order);
+        return order;
+    }
+
+    private String refuseBuy(User user, JsonObject product, long amount) {
+        if (product == null) {
+            return "产品不存在";
+        }
+        if (!product.get("can_sell").getAsBoolean()) {
+            return "该产品已售罄";
+        }
+        if (amount < product.get("min_amount").getAsLong()) {
+            return "低于起购金额" + yuan(product.get("min_amount").getAsLong()) + "元";
+        }
+        if (amount > product.get("max_amount").getAsLong()) {
+            return "超过限购金额" + yuan(product.get("max_amount").getAsLong()) + "元";
+        }
+        if (amount > product.get("remain_amount").getAsLong()) {
+            return "超过剩余可投金额";
+        }
+        if (user.name == null) {
+            return "请先实名认证";
+        }
+        return null;
+    }
+
+    private Card cardOf(User user, Map<String, String> p) {
+        long id = number(p.get("user_bank_account_id"));
+        for (Card card : user.cards) {
+            if (card.id == id) {
+                return card;
+            }
+        }
+        return findCard(user, p.get("bank_card_number"));
+    }
+
+    private static Card findCard(User user, String number) {
+        for (Card card : user.cards) {
+            if (card.number.equals(number)) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    private static long assetTotal(User user) {
+        long total = 0;
+        for (Asset asset : user.assets) {
+            total += asset.amount;
+        }
+        return total;
+    }
+
+    private JsonObject feedback(User user, int type, String text) {
+        JsonObject item = new JsonObject();
+        item.addProperty("feedback_id", nextId++);
+        item.addProperty("feedback_type", type);
+        item.addProperty("created_at", System.currentTimeMillis() / 1000);
+        item.addProperty("feedback", text);
+        user.feedback.add(item);
+        return item;
+    }
+
+    // --- JSON shapes ---
+
+    private static JsonObject userJson(User user) {
+        JsonObject u = new JsonObject();
+        u.addProperty("user_id", user.id);
+        u.addProperty("mobile_phone", user.phone);
+        if (user.name != null) {
+            u.addProperty("name", user.name);
+        }
+        u.addProperty("has_realname_verify", user.name != null);
+        u.addProperty("need_realname_verify", user.name == null);
+        u.addProperty("has_trade_password", user.tradePassword != null);
+        u.addProperty("need_trade_password", user.tradePassword != null);
+        u.addProperty("is_new_user", user.assets.isEmpty());
+        u.add("success_pay_bank_cards", cardsJson(user));
+        return u;
+    }
+
+    private static JsonArray cardsJson(User user) {
+        JsonArray cards = new JsonArray();
+        for (Card card : user.cards) {
+            cards.add(cardJson(card));
+        }
+        return cards;
+    }
+
+    private static JsonObject cardJson(Card card) {
+        JsonObject c = new JsonObject();
+        c.addProperty("user_bank_account_id", card.id);
+        c.addProperty("bank_id", card.bankId);
+        c.addProperty("bank_name", card.bankName);
+        c.addProperty("bank_card_mask_number", "**** " + card.number.substring(card.number.length() - 4));
+        c.addProperty("reserve_phone", card.reservePhone);
+        c.addProperty("is_available", true);
+        return c;
+    }
+
+    private static JsonObject assetJson(Asset asset) {
+        JsonObject a = new JsonObject();
+        a.addProperty("asset_id", asset.id);
+        a.addProperty("product_id", asset.productId);
+        a.addProperty("asset_title", asset.name);
+        a.addProperty("asset_type", "normal");
+        a.addProperty("channel", "normal");
+        a.addProperty("amount", asset.amount);
+        a.addProperty("start_date", asset.date);
+        a.addProperty("duration", asset.duration);
+        a.addProperty("annual_rate", asset.annualRate);
+        JsonArray tips = new JsonArray();
+        tips.add(keyValue("amount", "投资金额", yuan(asset.amount)));
+        tips.add(keyValue("expected_interest", "预期收益",
+                yuan(asset.amount * asset.annualRate * asset.duration / (10000L * 365))));
+        a.add("asset_tips", tips);
+        return a;
+    }
+
+    private static JsonObject keyValue(String id, String key, String value) {
+        JsonObject kv = new JsonObject();
+        kv.addProperty("id", id);
+        kv.addProperty("key", key);
+        kv.addProperty("value", value);
+        return kv;
+    }
+
+    private static JsonObject ok() {
+        JsonObject r = new JsonObject();
+        r.addProperty("return_code", 0);
+        r.addProperty("return_message", "成功");
+        return r;
+    }
+
+    private static JsonObject fail(int code, String message) {
+        JsonObject r = new JsonObject();
+        r.addProperty("return_code", code);
+        r.addProperty("return_message", message);
+        return r;
+    }
+
+    // --- parameters ---
+
+    /** The RSA fields come as Base64 (URL-safe, no padding) of RSA/OAEP(SHA-1) with the public key handed out. */
+    private void decrypt(Map<String, String> p) {
+        if (!"1".equals(p.get("encrypt_type"))) {
+            return;
+        }
+        for (String key : ENCRYPTED) {
+            String value = p.get(key);
+            if (empty(value)) {
+                continue;
+            }
+            try {
+                Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+                cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+                p.put(key, new String(cipher.doFinal(Base64.getUrlDecoder().decode(value)), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                p.put(key, "");   // unreadable: compares equal to nothing the user set
+            }
+        }
+    }
+
+    private static String smsParam(Map<String, String> p) {
+        return first(p, "verify_code", "sms_code", "code", "captcha");
+    }
+
+    private static String first(Map<String, String> p, String... keys) {
+        for (String key : keys) {
+            if (!empty(p.get(key))) {
+                return p.get(key);
+            }
+        }
+        return null;
+    }
+
+    private static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static boolean isPhone(String s) {
+        return s != null && s.matches("1\\d{10}");
+    }
+
+    private static long number(String s) {
+        try {
+            return s == null ? 0 : Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String yuan(long cents) {
+        return String.format("%d.%02d", cents / 100, Math.abs(cents % 100));
+    }
+
+    private String hex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    private static String md5(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", x));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
