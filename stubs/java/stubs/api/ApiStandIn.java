@@ -58,6 +58,19 @@ public class ApiStandIn implements HttpHandler {
     private static final String[] ENCRYPTED = {"password", "trade_password", "bank_card_number", "id_card_number",
             "new_password", "old_password"};
     private static final int MAX_WRONG_PASSWORDS = 5;
+    /** The banks cards can be bound from (bank_id, name). */
+    private static final Map<Long, String> BANKS = new LinkedHashMap<>();
+    /** The reminders a user can switch on and off (id, title); all on for a new user. */
+    private static final Map<String, String> REMINDERS = new LinkedHashMap<>();
+
+    static {
+        REMINDERS.put("payback", "回款提醒");
+        REMINDERS.put("new_product", "新品上线提醒");
+        REMINDERS.put("activity", "活动提醒");
+        BANKS.put(1L, "招商银行");
+        BANKS.put(2L, "工商银行");
+        BANKS.put(3L, "建设银行");
+    }
 
     private static ApiStandIn instance;
 
@@ -79,11 +92,13 @@ public class ApiStandIn implements HttpHandler {
         int wrongPasswords;
         long balance;
         String pushToken;
+        String avatar;
+        long avatarAt;
         final List<Card> cards = new ArrayList<>();
         final List<Asset> assets = new ArrayList<>();
         final List<JsonObject> messages = new ArrayList<>();
         final List<JsonObject> feedback = new ArrayList<>();
-        final Map<String, String> reminders = new LinkedHashMap<>();
+        final Map<String, Integer> reminders = new LinkedHashMap<>();
     }
 
     static class Card {
@@ -204,6 +219,9 @@ public class ApiStandIn implements HttpHandler {
                 r.add("alerts", alerts);
                 return r;
             }
+            case "/alert/record":
+                // the app reports an alert it showed (alert_id); nothing to keep
+                return number(p.get("alert_id")) > 0 ? ok() : fail(1, "参数错误");
             case "/sys/note": {
                 // A note for the fixed-term product tab.
                 JsonObject note = new JsonObject();
@@ -303,6 +321,37 @@ public class ApiStandIn implements HttpHandler {
                 r.add("product", product);
                 return r;
             }
+            case "/homepage": {
+                JsonArray onSale = new JsonArray();
+                for (JsonObject product : products.values()) {
+                    if (product.get("can_sell").getAsBoolean()) {
+                        onSale.add(product);
+                    }
+                }
+                JsonObject r = ok();
+                r.add("products", onSale);
+                r.add("infos", new JsonArray());
+                r.add("entrance", new JsonArray());
+                return r;
+            }
+            case "/investment/planning": {
+                JsonObject r = ok();
+                r.add("planning_types", new JsonArray());
+                r.add("banner_items", new JsonArray());
+                return r;
+            }
+            case "/product/fund/list":
+            case "/product/auto_invest/list": {
+                JsonObject data = new JsonObject();
+                data.addProperty("type", p.getOrDefault("type", ""));
+                data.add("products", new JsonArray());
+                JsonObject r = ok();
+                r.add("data", data);
+                return r;
+            }
+            case "/tasklist":
+            case "/zhiwang/second/floor":
+                return ok();
             default:
                 break;
         }
@@ -406,27 +455,20 @@ public class ApiStandIn implements HttpHandler {
                 r.add("user_bank_accounts", cardsJson(user));
                 return r;
             }
-            case "/user/bank/cards/add": {
-                String number = p.get("bank_card_number");
-                if (number == null || !number.matches("\\d{12,19}")) {
-                    return fail(1, "请输入正确的银行卡号");
+            case "/user/bank/cards/add":
+                return bindCard(user, p);
+            case "/product/cards": {
+                JsonArray banks = new JsonArray();
+                for (Map.Entry<Long, String> bank : BANKS.entrySet()) {
+                    JsonObject b = new JsonObject();
+                    b.addProperty("bank_id", bank.getKey());
+                    b.addProperty("bank_name", bank.getValue());
+                    b.addProperty("max_amount_per_pay", 5000000);
+                    b.addProperty("max_amount_per_day", 20000000);
+                    banks.add(b);
                 }
-                if (user.name == null) {
-                    return fail(1, "请先实名认证");
-                }
-                if (findCard(user, number) != null) {
-                    return fail(1, "该银行卡已绑定");
-                }
-                Card card = new Card();
-                card.id = nextId++;
-                card.number = number;
-                card.bankId = number(p.get("bank_id"));
-                card.bankName = "银行卡";
-                card.reservePhone = p.getOrDefault("reserve_phone", user.phone);
-                user.cards.add(card);
                 JsonObject r = ok();
-                r.add("user_bank_account", cardJson(card));
-                r.add("user", userJson(user));
+                r.add("banks", banks);
                 return r;
             }
             case "/account": {
@@ -437,21 +479,53 @@ public class ApiStandIn implements HttpHandler {
                 r.add("account_items", items);
                 return r;
             }
-            case "/recharge/sms":
-            case "/withdraw/sms": {
+            case "/valid/recharge": {
+                JsonArray info = new JsonArray();
+                info.add(keyValue("input_amount", "充值金额", ""));
+                info.add(keyValue("card_tip", "充值到账户余额", yuan(user.balance)));
+                JsonObject r = ok();
+                r.addProperty("need_trusteeship", false);
+                r.add("recharge_info", info);
+                return r;
+            }
+            case "/valid/withdraw": {
+                if (user.cards.isEmpty()) {
+                    return fail(1, "请先绑定银行卡");
+                }
+                Card card = user.cards.get(0);
+                JsonArray info = new JsonArray();
+                info.add(keyValue("bank_card", card.bankName, card.bankName + " **** "
+                        + card.number.substring(card.number.length() - 4)));
+                info.add(keyValue("total_amount", "可提现金额", yuan(user.balance)));
+                info.add(keyValue("normal_withdraw", "普通提现", "1-2个工作日到账"));
+                info.add(keyValue("fee", "手续费", "0.00"));
+                JsonObject page = keyValue("withdraw_description_h5", "提现说明", "");
+                page.addProperty("target", base + "/page/withdraw_description");
+                info.add(page);
+                JsonObject r = ok();
+                r.addProperty("need_trusteeship", false);
+                r.add("withdraw_info", info);
+                return r;
+            }
+            case "/recharge/sms": {
                 long amount = number(p.get("amount"));
-                Card card = cardOf(user, p);
                 if (amount <= 0) {
                     return fail(1, "请输入金额");
                 }
+                if (user.tradePassword != null && p.containsKey("trade_password")
+                        && !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                Card card = cardOf(user, p);
                 if (card == null) {
-                    return fail(1, "请选择银行卡");
+                    // charging with a new card binds it
+                    JsonObject bound = bindCard(user, p);
+                    if (bound.get("return_code").getAsInt() != 0) {
+                        return bound;
+                    }
+                    card = user.cards.get(user.cards.size() - 1);
                 }
-                boolean withdraw = path.startsWith("/withdraw");
-                if (withdraw && amount > user.balance) {
-                    return fail(1, "余额不足");
-                }
-                Order order = newOrder(user, withdraw ? "withdraw" : "recharge", 0, amount, card);
+                Order order = newOrder(user, "recharge", 0, amount, card);
                 issueSmsCode(card.reservePhone);
                 JsonObject r = ok();
                 r.addProperty("order_id", order.id);
@@ -460,15 +534,50 @@ public class ApiStandIn implements HttpHandler {
                 r.addProperty("is_integrated", false);
                 return r;
             }
-            case "/recharge/do":
-            case "/withdraw/do": {
-                Order order = orders.get(number(p.get("order_id")));
-                boolean withdraw = path.startsWith("/withdraw");
-                if (order == null || order.user != user || !order.kind.equals(withdraw ? "withdraw" : "recharge")
-                        || !order.status.equals("created")) {
+            case "/withdraw/sms": {
+                long amount = number(p.get("amount"));
+                if (amount <= 0) {
+                    return fail(1, "请输入金额");
+                }
+                if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                if (amount > user.balance) {
+                    return fail(1, "余额不足");
+                }
+                if (user.cards.isEmpty()) {
+                    return fail(1, "请先绑定银行卡");
+                }
+                newOrder(user, "withdraw", 0, amount, user.cards.get(0));
+                issueSmsCode(user.phone);
+                JsonObject r = ok();
+                r.addProperty("pay_amount", amount);
+                return r;
+            }
+            case "/recharge/sms/resend":
+            case "/withdraw/sms/resend": {
+                Order order = openOrder(user, path.startsWith("/withdraw") ? "withdraw" : "recharge", p);
+                if (order == null) {
                     return fail(1, "订单不存在");
                 }
-                if (!useSmsCode(order.card.reservePhone, smsParam(p))) {
+                issueSmsCode(order.kind.equals("withdraw") ? user.phone : order.card.reservePhone);
+                JsonObject r = ok();
+                r.addProperty("order_id", order.id);
+                r.addProperty("pay_code", order.payCode);
+                r.addProperty("pay_amount", order.amount);
+                return r;
+            }
+            case "/recharge/do":
+            case "/withdraw/do": {
+                boolean withdraw = path.startsWith("/withdraw");
+                Order order = openOrder(user, withdraw ? "withdraw" : "recharge", p);
+                if (order == null) {
+                    return fail(1, "订单不存在");
+                }
+                if (withdraw && user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                if (!useSmsCode(withdraw ? user.phone : order.card.reservePhone, smsParam(p))) {
                     return fail(1, "验证码错误");
                 }
                 if (withdraw) {
@@ -625,7 +734,29 @@ public class ApiStandIn implements HttpHandler {
                 }
                 return fail(1, "资产不存在");
             }
+            case "/image/upload": {
+                String image = p.get("image");
+                if (empty(image)) {
+                    return fail(1, "请选择图片");
+                }
+                user.avatar = image;
+                user.avatarAt = System.currentTimeMillis() / 1000;
+                JsonObject r = ok();
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/image/download": {
+                JsonObject r = ok();
+                r.addProperty("image", user.avatar == null ? "" : user.avatar);
+                r.addProperty("updated_at", user.avatarAt);
+                return r;
+            }
             // --- messages, feedback, reminders ---
+            case "/point/asset": {
+                JsonObject r = ok();
+                r.add("points", new JsonArray());
+                return r;
+            }
             case "/user/notifications": {
                 long read = number(p.get("notification_id"));
                 JsonArray list = new JsonArray();
@@ -652,26 +783,40 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/feedback/list": {
+                long lastId = number(p.get("last_id"));
                 JsonArray list = new JsonArray();
                 for (JsonObject item : user.feedback) {
-                    list.add(item);
+                    if (item.get("feedback_id").getAsLong() > lastId) {
+                        list.add(item);
+                    }
                 }
                 JsonObject r = ok();
                 r.add("list", list);
                 return r;
             }
             case "/user/reminders/set": {
-                String id = first(p, "id", "key");
-                if (empty(id)) {
+                // reminders: Base64 of a JSON list of {reminder_id, status}
+                JsonArray changes;
+                try {
+                    changes = JsonParser.parseString(new String(Base64.getMimeDecoder().decode(
+                            p.getOrDefault("reminders", "")), StandardCharsets.UTF_8)).getAsJsonArray();
+                } catch (RuntimeException e) {
                     return fail(1, "参数错误");
                 }
-                user.reminders.put(id, p.getOrDefault("value", ""));
+                for (JsonElement change : changes) {
+                    String id = change.getAsJsonObject().get("reminder_id").getAsString();
+                    if (user.reminders.containsKey(id)) {
+                        user.reminders.put(id, change.getAsJsonObject().get("status").getAsInt());
+                    }
+                }
                 return ok();
             }
             case "/user/reminders": {
                 JsonArray list = new JsonArray();
-                for (Map.Entry<String, String> reminder : user.reminders.entrySet()) {
-                    list.add(keyValue(reminder.getKey(), reminder.getKey(), reminder.getValue()));
+                for (Map.Entry<String, Integer> reminder : user.reminders.entrySet()) {
+                    JsonObject item = keyValue(reminder.getKey(), REMINDERS.get(reminder.getKey()), "");
+                    item.addProperty("status", reminder.getValue());
+                    list.add(item);
                 }
                 JsonObject r = ok();
                 r.add("reminders", list);
@@ -689,6 +834,15 @@ public class ApiStandIn implements HttpHandler {
         user.id = nextId++;
         user.phone = phone;
         user.password = password;
+        for (String reminder : REMINDERS.keySet()) {
+            user.reminders.put(reminder, 1);
+        }
+        JsonObject welcome = new JsonObject();
+        welcome.addProperty("notification_id", nextId++);
+        welcome.addProperty("message", "欢迎注册，开始您的理财之旅");
+        welcome.addProperty("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        welcome.addProperty("read", false);
+        user.messages.add(welcome);
         users.put(phone, user);
         return user;
     }
@@ -759,6 +913,47 @@ public class ApiStandIn implements HttpHandler {
         return null;
     }
 
+    private JsonObject bindCard(User user, Map<String, String> p) {
+        String number = p.get("bank_card_number");
+        if (number == null || !number.matches("\\d{12,19}")) {
+            return fail(1, "请输入正确的银行卡号");
+        }
+        if (!BANKS.containsKey(number(p.get("bank_id")))) {
+            return fail(1, "暂不支持该银行");
+        }
+        if (user.name == null) {
+            return fail(1, "请先实名认证");
+        }
+        if (findCard(user, number) != null) {
+            return fail(1, "该银行卡已绑定");
+        }
+        Card card = new Card();
+        card.id = nextId++;
+        card.number = number;
+        card.bankId = number(p.get("bank_id"));
+        card.bankName = BANKS.get(card.bankId);
+        card.reservePhone = isPhone(p.get("reserve_phone")) ? p.get("reserve_phone") : user.phone;
+        user.cards.add(card);
+        JsonObject r = ok();
+        r.add("user_bank_account", cardJson(card));
+        r.add("user", userJson(user));
+        return r;
+    }
+
+    /** The order named by order_id, or else the user's latest open order of that kind (withdraw/do names none). */
+    private Order openOrder(User user, String kind, Map<String, String> p) {
+        Order order = orders.get(number(p.get("order_id")));
+        if (order == null) {
+            for (Order o : orders.values()) {
+                if (o.user == user && o.kind.equals(kind) && o.status.equals("created") && (order == null || o.id > order.id)) {
+                    order = o;
+                }
+            }
+        }
+        return order != null && order.user == user && order.kind.equals(kind) && order.status.equals("created")
+                ? order : null;
+    }
+
     private Card cardOf(User user, Map<String, String> p) {
         long id = number(p.get("user_bank_account_id"));
         for (Card card : user.cards) {
@@ -811,6 +1006,7 @@ public class ApiStandIn implements HttpHandler {
         u.addProperty("need_trade_password", user.tradePassword != null);
         u.addProperty("is_new_user", user.assets.isEmpty());
         u.add("success_pay_bank_cards", cardsJson(user));
+        u.addProperty("updated_at", user.avatarAt);
         return u;
     }
 
@@ -889,7 +1085,7 @@ public class ApiStandIn implements HttpHandler {
             try {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
                 cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-                p.put(key, new String(cipher.doFinal(Base64.getUrlDecoder().decode(value)), StandardCharsets.UTF_8));
+                p.put(key, new String(cipher.doFinal(Base64.getUrlDecoder().decode(value.replaceAll("\\s", ""))), StandardCharsets.UTF_8));
             } catch (Exception e) {
                 p.put(key, "");   // unreadable: compares equal to nothing the user set
             }

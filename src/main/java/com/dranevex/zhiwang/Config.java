@@ -5,7 +5,7 @@ import com.dranevex.zhiwang.activity.SpecificProductsActivity;
 import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.activity.WebActivity;
 import com.dranevex.zhiwang.activity.asset.ZQBAssetDetailActivity;
-import com.dranevex.zhiwang.activity.asset.fund.FundCombinationAssetDetailActivity;
+import com.dranevex.zhiwang.activity.asset.fund.StockAndBondAssetDetailActivity;
 import com.dranevex.zhiwang.activity.asset.fund.FundReassessActivity;
 import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
 import com.dranevex.zhiwang.activity.register.LoginRegisterActivity;
@@ -54,7 +54,7 @@ public class Config {
         OUTER_TARGET_CLASSES.put("service_call", null);
         OUTER_TARGET_CLASSES.put("liquidatelist", LiquidateListActivity.class);
         OUTER_TARGET_CLASSES.put("fund_reassess", FundReassessActivity.class);
-        OUTER_TARGET_CLASSES.put("fund_combination_transfer", FundCombinationAssetDetailActivity.class);
+        OUTER_TARGET_CLASSES.put("fund_combination_transfer", StockAndBondAssetDetailActivity.class);
         OUTER_TARGET_CLASSES.put("appointment", null);
 
         activityMap.put("register", LoginRegisterActivity.class);

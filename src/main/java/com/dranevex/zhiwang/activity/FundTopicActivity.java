@@ -214,16 +214,16 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
                     if (bitmap == null) {
                         // No bitmap available: show the placeholder instead
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_fund_topic_placeholder);
-                        headerBackground.setImageBitmap(BitmapResizeUtil.resizeBitmap(FundTopicActivity.this, bitmap));
+                        headerBackground.setImageBitmap(BitmapResizeUtil.resizeToBitmapWidth(FundTopicActivity.this, bitmap));
                     } else {
-                        headerBackground.setImageBitmap(BitmapResizeUtil.resizeBitmap(FundTopicActivity.this, bitmap));
+                        headerBackground.setImageBitmap(BitmapResizeUtil.resizeToBitmapWidth(FundTopicActivity.this, bitmap));
                     }
                 }
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_fund_topic_placeholder);
-                    headerBackground.setImageBitmap(BitmapResizeUtil.resizeBitmap(FundTopicActivity.this, bitmap));
+                    headerBackground.setImageBitmap(BitmapResizeUtil.resizeToBitmapWidth(FundTopicActivity.this, bitmap));
                 }
             });
         }

@@ -691,7 +691,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
                     // opened as a URL.
                     if (TextUtils.isEmpty(keyValue.value)) {
                         Intent reassessIntent = new Intent(activity, FundReassessActivity.class);
-                        ContextUtil.startActivity(activity, reassessIntent);
+                        ContextUtil.startIntentSafely(activity, reassessIntent);
                     } else {
                         ContextUtil.openUrl((Context) activity, keyValue.value);
                     }

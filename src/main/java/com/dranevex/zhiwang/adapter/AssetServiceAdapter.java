@@ -88,7 +88,7 @@ public class AssetServiceAdapter extends RecyclerView.Adapter<AssetServiceAdapte
                     ContextUtil.openUrl(context, keyValue.value);
                 }
             }
-            TrackingUtil.trackEvent(context, context.getString(R.string.other_service) + "-" + keyValue.key);
+            TrackingUtil.trackClick(context, context.getString(R.string.other_service) + "-" + keyValue.key);
         });
     }
 

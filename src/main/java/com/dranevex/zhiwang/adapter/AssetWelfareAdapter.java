@@ -72,7 +72,7 @@ public class AssetWelfareAdapter extends RecyclerView.Adapter<AssetWelfareAdapte
             if (StringUtil.isHttpUrl(keyValue.extra)) {
                 ContextUtil.openUrl(context, keyValue.extra);
             }
-            TrackingUtil.trackEvent(context, context.getString(R.string.my_welfare) + "-" + keyValue.key);
+            TrackingUtil.trackClick(context, context.getString(R.string.my_welfare) + "-" + keyValue.key);
         });
 
         viewHolder.titleText.setText(keyValue.key);

@@ -333,7 +333,7 @@ public class ProductInfoManager {
                 holder.activityView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_yunying_normal, 0, 0, 0);
             }
             if (!TextUtils.isEmpty(product.activity.icon_url)) {
-                Util.loadImage(product.activity.icon_url, new BaseImageListener() {
+                Util.fetchImage(product.activity.icon_url, new BaseImageListener() {
                     @Override
                     protected void onImageLoaded(Bitmap bitmap) {
                         BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
@@ -456,7 +456,7 @@ public class ProductInfoManager {
             if (!TextUtils.isEmpty(product.annual_rate_info.img_added_annual_rate_str)) {
                 // When the image arrives it replaces the red or grey rectangle that bindSellButton
                 // sets as background. If it fails, that rectangle stays.
-                Util.loadImage(product.annual_rate_info.img_added_annual_rate_str, new BaseImageListener() {
+                Util.fetchImage(product.annual_rate_info.img_added_annual_rate_str, new BaseImageListener() {
 
                     @Override
                     protected void onImageLoaded(Bitmap bitmap) {

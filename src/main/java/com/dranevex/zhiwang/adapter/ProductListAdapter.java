@@ -534,7 +534,7 @@ public class ProductListAdapter extends AbsProductListAdapter implements PinnedS
             if (!TextUtils.isEmpty(product.annual_rate_info.img_added_annual_rate_str)) {
                 // The background image for the added rate loads asynchronously. On failure the
                 // view keeps whatever background it already had.
-                Util.loadBitmap(product.annual_rate_info.img_added_annual_rate_str, new BaseImageListener() {
+                Util.fetchImage(product.annual_rate_info.img_added_annual_rate_str, new BaseImageListener() {
                     @Override
                     protected void onImageLoaded(Bitmap bitmap) {
                         ViewCompat.setBackground(holder.addedRateView,
@@ -583,7 +583,7 @@ public class ProductListAdapter extends AbsProductListAdapter implements PinnedS
                 return;
             }
 
-            Util.loadBitmap(imageUrl, new BaseImageListener() {
+            Util.fetchImage(imageUrl, new BaseImageListener() {
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
                     // The resized bitmap is stored in the cache, so later binds of the same URL

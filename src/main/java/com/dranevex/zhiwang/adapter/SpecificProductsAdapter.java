@@ -208,7 +208,7 @@ public class SpecificProductsAdapter extends AbsProductListAdapter {
 
             //logo图片
             if (!TextUtils.isEmpty(keyValue.extra)) {
-                Util.loadImage(keyValue.extra, new BaseImageListener() {
+                Util.fetchImage(keyValue.extra, new BaseImageListener() {
                     @Override
                     protected void onImageLoaded(Bitmap response) {
                         // The holder is final because this callback captures it. The loaded bitmap

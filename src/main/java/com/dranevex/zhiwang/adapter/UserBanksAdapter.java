@@ -106,7 +106,7 @@ public class UserBanksAdapter extends BaseAdapter implements SingleChoice {
         holder.bankDesc.setText(StringUtil.concatNonEmpty(new CharSequence[]{card.bank_name, card.formatMaskNumber()}));
 
         if (card.bank != null) {
-            String bankPayMaxLimit = BankUtil.formatLimit(card.bank);
+            String bankPayMaxLimit = BankUtil.dailyLimitText(card.bank);
             // An empty formatted limit hides the line instead of leaving an empty gap.
             if (TextUtils.isEmpty(bankPayMaxLimit)) {
                 holder.limitDesc.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class UserBanksAdapter extends BaseAdapter implements SingleChoice {
                 holder.limitDesc.setVisibility(View.VISIBLE);
             }
 
-            String bankPerPayLimit = BankUtil.formatLimitPerPay(card.bank);
+            String bankPerPayLimit = BankUtil.singleLimitText(card.bank);
             if (TextUtils.isEmpty(bankPerPayLimit)) {
                 holder.limitPerPayDesc.setVisibility(View.GONE);
             } else {

@@ -15,6 +15,20 @@ public class NumberIncreaseAnimation extends Animation {
     long startValue;
     long endValue;
     private boolean useFormatting;
+    private NumberIncreaseAnimationListener increaseListener;
+
+    public NumberIncreaseAnimation(TextView textView, long startValue, long endValue) {
+        this.textView = textView;
+        this.startValue = startValue;
+        this.endValue = endValue;
+    }
+
+    /**
+     * The listener receives each number shown.
+     */
+    public void setIncreaseListener(NumberIncreaseAnimationListener increaseListener) {
+        this.increaseListener = increaseListener;
+    }
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -23,6 +37,9 @@ public class NumberIncreaseAnimation extends Animation {
             textView.setText(formatValue(currentValue));
         } else {
             textView.setText(String.valueOf(currentValue));
+        }
+        if (increaseListener != null) {
+            increaseListener.onNumberChanged(currentValue);
         }
     }
 

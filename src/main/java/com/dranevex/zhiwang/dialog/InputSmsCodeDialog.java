@@ -342,7 +342,7 @@ public class InputSmsCodeDialog extends Dialog {
         }else {
           map.put("process","复购p2p");
         }
-        TrackingUtil.trackEvent(activity,"input","短信验证码",map);
+        TrackingUtil.trackEventWithCategory(activity,"input","短信验证码",map);
       }
     }
   }

@@ -293,7 +293,7 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
                         ContextUtil.openUrl((Context) activity, keyValue.value);
                     } else {
                         Intent intent = new Intent(activity, FundReassessActivity.class);
-                        ContextUtil.startActivity(activity, intent);
+                        ContextUtil.startIntentSafely(activity, intent);
                     }
                     break;
                 case "portfolio_pension"://养老组合入口 h5 落地页

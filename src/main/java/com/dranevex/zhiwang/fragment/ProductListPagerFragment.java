@@ -1,12 +1,10 @@
 package com.dranevex.zhiwang.fragment;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.a.b_2;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.FundQueryActivity;
@@ -35,7 +33,13 @@ import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
-import de.greenrobot.event.j;
+import com.google.gson.reflect.TypeToken;
+
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,7 +47,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class ProductListPagerFragment extends l implements AdapterView.OnItemClickListener {
+public class ProductListPagerFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     private List<Product> products = new ArrayList<>();
     private List<ProductGroup> productGroups = new ArrayList<>();
@@ -62,7 +66,7 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
 
 
     /**
-     * tabIndex and category are stored as arguments and read back in f.
+     * tabIndex and category are stored as arguments and read back in onActivityCreated.
      */
     public static ProductListPagerFragment newInstance(int tabIndex, ProductCategory category) {
         ProductListPagerFragment listPagerFragment = new ProductListPagerFragment();
@@ -70,26 +74,26 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
         argus.putInt("tab_index", tabIndex);
         argus.putSerializable("product_category", category);
 
-        listPagerFragment.b(argus);
+        listPagerFragment.setArguments(argus);
         return listPagerFragment;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (BaseActivity) activity;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Registered here and unregistered in p, so events reach the page only between these
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered here and unregistered in onDestroy, so events reach the page only between these
         // calls.
-        de.greenrobot.event.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_product_list_pager, container, false);
         bindViews(view);
         setupList();
@@ -106,7 +110,7 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
 
     private void setupList() {
         adapter = new ProductListAdapter(activity, null);
-        View headerView = LayoutInflater.from(d()).inflate(R.layout.fund_subject_header_layout, null);
+        View headerView = LayoutInflater.from(getActivity()).inflate(R.layout.fund_subject_header_layout, null);
         queryContainer  = (LinearLayout) headerView.findViewById(R.id.fund_subject_query_content);
         queryContainer.setVisibility(View.GONE);
         headerView.setOnClickListener(new View.OnClickListener() {
@@ -114,8 +118,8 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
             public void onClick(View v) {
                 Intent intent = new Intent(activity, FundQueryActivity.class);
                 intent.putExtra("search_info",searchInfo);
-                a(intent);
-                TrackingUtil.onEvent(d(), "Button", "Click", "搜索");
+                startActivity(intent);
+                TrackingUtil.onEvent(getActivity(), "Button", "Click", "搜索");
             }
         });
         // The header is added as non-selectable, so it never reaches onItemClick; its own listener
@@ -126,12 +130,12 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
         listView.setAdapter(adapter);
 
         Util.setupRefreshLayout(ptrLayout);
-        ptrLayout.setPtrHandler(new a_2() {
+        ptrLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void a(b_2 frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 ProductHttper.prefetchDefaultData();
                 loadProducts();
-                TrackingUtil.onEvent(ProductListPagerFragment.this.d(), "Page", "Refresh", ((BaseActivity) ProductListPagerFragment.this.d()).getPageName().toString());
+                TrackingUtil.onEvent(ProductListPagerFragment.this.getActivity(), "Page", "Refresh", ((BaseActivity) ProductListPagerFragment.this.getActivity()).getPageName().toString());
             }
         });
     }
@@ -148,25 +152,25 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
                 // soldOutProducts is cleared before the event is posted, so flattening the new
                 // categories collects sold-out items afresh.
                 resetRefresh();
-                List<ProductCategory> categoryList = (List<ProductCategory>) GsonUtil.fromJson2(response.optString("product_categories"), new com.google.a.c.a_2<List<ProductCategory>>() {
-                }.b());
+                List<ProductCategory> categoryList = (List<ProductCategory>) GsonUtil.fromJsonType(response.optString("product_categories"), new TypeToken<List<ProductCategory>>() {
+                }.getType());
                 if (null != categoryList && !categoryList.isEmpty()) {
                     OnProductListRefreshEvent event = new OnProductListRefreshEvent();
-                    event.categories = categoryList;
+                    event.productCategories = categoryList;
                     event.bonusInfo = GsonUtil.getGson().fromJson(response.optString("bonus_info"), BonusInfo.class);
-                    de.greenrobot.event.c.a().c(event);
+                    EventBus.getDefault().post(event);
                 }
             }
 
             @Override
-            public void onFailure(JSONObject jsonObject) {
-                super.onFailure(jsonObject);
+            public void onBusinessError(JSONObject jsonObject) {
+                super.onBusinessError(jsonObject);
                 resetRefresh();
                 ProductHttper.prefetchDefaultData();
             }
 
             @Override
-            public void onError(u volleyError) {
+            public void onError(VolleyError volleyError) {
                 super.onError(volleyError);
                 resetRefresh();
                 ProductHttper.prefetchDefaultData();
@@ -175,21 +179,21 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
         ProductHttper.fetchDefaultData(l);
     }
 
-    @j
+    @Subscribe
     public void onEvent(OnProductListRefreshEvent event) {
         // A page whose index is past the returned category count keeps its current list.
-        if (null != event.categories && tabIndex >= 0 && tabIndex <= event.categories.size() - 1) {
-            applyCategory(event.categories.get(tabIndex));
+        if (null != event.productCategories && tabIndex >= 0 && tabIndex <= event.productCategories.size() - 1) {
+            applyCategory(event.productCategories.get(tabIndex));
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        if (null != b()) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (null != getArguments()) {
             // tabIndex is set before the initial category is applied.
-            tabIndex = b().getInt("tab_index", -1);
-            applyCategory((ProductCategory) b().getSerializable("product_category"));
+            tabIndex = getArguments().getInt("tab_index", -1);
+            applyCategory((ProductCategory) getArguments().getSerializable("product_category"));
         }
     }
     /***************************更新list数据******************************************************************/
@@ -208,14 +212,14 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
                 }
             } else {
                 if (!TextUtils.isEmpty(product.intro_url)) {
-                    ContextUtil.openUrl(d(), product.intro_url);
+                    ContextUtil.openUrl(getActivity(), product.intro_url);
                 } else {
                     // The topic page opens only when both checks hold; every other product opens
                     // its detail page.
                     if (product.isGroupFundSubject() && product.isFundSubject()) {
-                        Intent intent = new Intent(c(), FundTopicActivity.class);
+                        Intent intent = new Intent(getContext(), FundTopicActivity.class);
                         intent.putExtra("subject_id",product.product_id);
-                        a(intent);
+                        startActivity(intent);
                     } else {
                         activity.openProductDetailById(product.product_id);
                     }
@@ -226,12 +230,12 @@ public class ProductListPagerFragment extends l implements AdapterView.OnItemCli
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
         // The adapter is released and the bus unregistered together, so no event is applied to a
         // released adapter.
         adapter.release();
-        de.greenrobot.event.c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void resetRefresh() {

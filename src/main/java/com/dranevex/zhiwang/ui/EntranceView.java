@@ -118,7 +118,7 @@ public class EntranceView extends FrameLayout {
         // Icon precedence is entranceData.extra (loaded asynchronously), then defaultResId, and
         // otherwise no icon. A failed load or resize keeps whatever icon was there before.
         if (!TextUtils.isEmpty(entranceData.extra)) {
-            Util.loadImage(entranceData.extra, new BaseImageListener() {
+            Util.fetchImage(entranceData.extra, new BaseImageListener() {
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
                     if (bitmap == null) {

@@ -105,7 +105,7 @@ public class FundSubjectsView extends FrameLayout {
                 KeyValue contentBottomKv = KeyValueUtil.findById(product.product_list_items, "subject_info");
                 if (contentBottomKv != null) {
                     contentBottom.setText(StringUtil.objectToString(contentBottomKv.key));
-                    Util.loadImage(back, StringUtil.objectToString(contentBottomKv.extra), context.getResources().getDimensionPixelSize(R.dimen.margin_5));
+                    Util.loadRoundedImage(back, StringUtil.objectToString(contentBottomKv.extra), context.getResources().getDimensionPixelSize(R.dimen.margin_5));
                 }
                 // The tag icon is shown only when an "icon" entry exists. It is set to GONE
                 // otherwise, because holders are reused.

@@ -86,6 +86,41 @@ public class LocalPtrRefreshLayout extends PtrFrameLayout {
         }
     }
 
+    /**
+     * Second floor: with pullToTwoLevelRefresh on, a pull past getOffsetToTwoLevelRefresh (the
+     * header height times ratioOfHeaderHeightToTwoLevelRefresh) reaches the second floor, whose
+     * header (SecondFloorHeader) switches its text there. Off, that offset is never reached.
+     */
+    private boolean pullToTwoLevelRefresh;
+    private boolean pullToImageDown;
+    private boolean headerAlwaysVisible;
+    private int durationToSecondFloor;
+    private float ratioOfHeaderHeightToTwoLevelRefresh = 1.8f;
+
+    public void setPullToTwoLevelRefresh(boolean pullToTwoLevelRefresh) {
+        this.pullToTwoLevelRefresh = pullToTwoLevelRefresh;
+    }
+
+    public void setPullToImageDown(boolean pullToImageDown) {
+        this.pullToImageDown = pullToImageDown;
+    }
+
+    public void setHeaderAlwaysVisible(boolean headerAlwaysVisible) {
+        this.headerAlwaysVisible = headerAlwaysVisible;
+    }
+
+    public void setDurationToSecondFloor(int durationToSecondFloor) {
+        this.durationToSecondFloor = durationToSecondFloor;
+    }
+
+    public void setRatioOfHeaderHeightToTwoLevelRefresh(float ratio) {
+        this.ratioOfHeaderHeightToTwoLevelRefresh = ratio;
+    }
+
+    public int getOffsetToTwoLevelRefresh() {
+        return pullToTwoLevelRefresh ? (int) (getHeaderHeight() * ratioOfHeaderHeightToTwoLevelRefresh) : Integer.MAX_VALUE;
+    }
+
     EdgeAdsListener edgeAdListener;
 
     public void setEdgeAdListener(EdgeAdsListener edgeAdListener) {

@@ -334,7 +334,7 @@ public class PayModeSelectorView extends LinearLayout implements View.OnClickLis
             bankLimitText.setVisibility(GONE);
         } else {
             bankLimitText.setVisibility(VISIBLE);
-            bankLimitText.setText(StringFormatUtil.colorize(bank.card_tip.key, Util.getColorSafe(getContext(), R.color.g_red)));
+            bankLimitText.setText(StringFormatUtil.applyColorTags(bank.card_tip.key, Util.getColorSafe(getContext(), R.color.g_red)));
         }
         // This runs only when card_tip is present, after the limit text is updated.
         bankSupported = BankUtil.isSupported(bank);

@@ -273,7 +273,7 @@ public class SecondFloorHeader extends FrameLayout implements PtrUIHandler {
         // shows the pull-down text. Moving above the refresh offset, or back below the two-level
         // offset, shows the release text. Moving above the two-level offset shows the custom
         // title.
-        final int mOffsetToTwoLevelRefresh = frame.getOffsetToTwoLevelRefresh();
+        final int mOffsetToTwoLevelRefresh = ((LocalPtrRefreshLayout) frame).getOffsetToTwoLevelRefresh();
         final int mOffsetToRefresh = frame.getOffsetToRefresh();
         final int currentPos = ptrIndicator.getCurrentPosY();
         final int lastPos = ptrIndicator.getLastPosY();

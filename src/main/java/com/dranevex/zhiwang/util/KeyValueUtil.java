@@ -3,6 +3,7 @@ package com.dranevex.zhiwang.util;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.widget.TextView;
 
 import com.dranevex.zhiwang.bean.KeyValue;
 
@@ -110,6 +111,25 @@ public class KeyValueUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * Fills the views in pairs: views[2i] gets keyValues[i].key and views[2i + 1] its value, as
+     * far as both arrays reach. Null entries leave their pair unchanged.
+     */
+    public static void bindTextViews(KeyValue[] keyValues, TextView[] views) {
+        if (keyValues == null || views == null) {
+            return;
+        }
+        for (int i = 0; i < keyValues.length && 2 * i < views.length; i++) {
+            if (keyValues[i] == null) {
+                continue;
+            }
+            views[2 * i].setText(keyValues[i].key);
+            if (2 * i + 1 < views.length) {
+                views[2 * i + 1].setText(keyValues[i].value);
+            }
+        }
     }
 
     public enum TypeEnum{

@@ -22,8 +22,8 @@ import com.dranevex.zhiwang.ui.LocalPtrHeader;
 import com.dranevex.zhiwang.ui.LocalPtrRefreshLayout;
 import com.dranevex.zhiwang.ui.SecondFloorHeader;
 
-import in.srain.cube.views.ptr.O00000Oo_2;
-import in.srain.cube.views.ptr.O00000o;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrUIHandler;
 import in.srain.cube.views.ptr.O00000o0;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -47,13 +47,13 @@ public class PtrRefreshLayoutManager {
     private View header;
     private SecondFloorInfo secondFloorInfo;
     private boolean homePage;//true：首页，false：资产页
-    private O00000Oo_2 ptrHandler;
+    private PtrHandler ptrHandler;
     private String backgroundUrl;
 
     public PtrRefreshLayoutManager(
             Activity activity,
             LocalPtrRefreshLayout ptrLayout,
-            ImageView leadingImage, boolean isHome, O00000Oo_2 ptrHandler) {
+            ImageView leadingImage, boolean isHome, PtrHandler ptrHandler) {
         this.activity = activity;
         this.ptrLayout = ptrLayout;
         // Starts with the layout's own header. updateSecondFloor swaps in a SecondFloorHeader only
@@ -62,7 +62,7 @@ public class PtrRefreshLayoutManager {
         ptrLayout.setHeaderView(header);
         // Each header is set as both the header view and the UI handler. Every header swap below
         // repeats this pair of calls.
-        ptrLayout.setPtrUIHandler((O00000o)header);
+        ptrLayout.setPtrUIHandler((PtrUIHandler)header);
         this.leadingImage = leadingImage;
         this.homePage = isHome;
         this.ptrHandler = ptrHandler;
@@ -75,7 +75,7 @@ public class PtrRefreshLayoutManager {
             @Override
             public void O000000o(PtrFrameLayout frame) {
                 if(ptrHandler != null) {
-                    ptrHandler.O000000o(frame);
+                    ptrHandler.onRefreshBegin(frame);
                 }
             }
 
@@ -95,7 +95,7 @@ public class PtrRefreshLayoutManager {
                         }
                     }
                 }
-                return ptrHandler != null ? ptrHandler.O000000o(frame, content, header) :
+                return ptrHandler != null ? ptrHandler.checkCanDoRefresh(frame, content, header) :
                         super.O000000o(frame, content, header);
             }
 
@@ -156,7 +156,7 @@ public class PtrRefreshLayoutManager {
             if(!(header instanceof SecondFloorHeader)) {
                 header = new SecondFloorHeader(activity);
                 ptrLayout.setHeaderView(header);
-                ptrLayout.setPtrUIHandler((O00000o)header);
+                ptrLayout.setPtrUIHandler((PtrUIHandler)header);
             }
             String compareUrl = SharedPrefsUtil.getString(Util.md5WithUserId(	homePage ?
                     "second_floor_url_home_leading_img" : "second_floor_url_asset_leading_img"));
@@ -178,7 +178,7 @@ public class PtrRefreshLayoutManager {
                         && (!TextUtils.equals(backgroundUrl, info.background_url)
                         || ((SecondFloorHeader)header).getSecondFloorBackgroundDrawable() == null)) {
                     backgroundUrl = info.background_url;
-                    Util.loadImage(info.background_url, new BaseImageListener() {
+                    Util.fetchImage(info.background_url, new BaseImageListener() {
 
                         @Override
                         protected void onImageLoaded(Bitmap bitmap) {
@@ -202,7 +202,7 @@ public class PtrRefreshLayoutManager {
                 ptrLayout.setPullToImageDown(false);
                 header = ptrLayout.getHeader();
                 ptrLayout.setHeaderView(header);
-                ptrLayout.setPtrUIHandler((O00000o)header);
+                ptrLayout.setPtrUIHandler((PtrUIHandler)header);
             }
             // Both stored urls are cleared only for a logged-in user with no info. A logged-out
             // user keeps them, so the same url stays suppressed after logging in again.
@@ -262,12 +262,12 @@ public class PtrRefreshLayoutManager {
         //如果已经展示过一次弹窗，则直接刷新
         if(isDialogShown) {
             if(ptrHandler != null) {
-                ptrHandler.O000000o(ptrLayout);
+                ptrHandler.onRefreshBegin(ptrLayout);
             }
             return;
         }
         if(secondFloorInfo.icon_url != null) {
-            Util.loadImage(secondFloorInfo.icon_url, new BaseImageListener() {
+            Util.fetchImage(secondFloorInfo.icon_url, new BaseImageListener() {
 
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {

@@ -242,7 +242,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_bg_asset_header);
             }
             // Decoded bitmaps are scaled to screen width before display.
-            bitmap = BitmapResizeUtil.scaleToScreenWidth(baseActivity, bitmap);
+            bitmap = BitmapResizeUtil.resizeToBitmapWidth(baseActivity, bitmap);
             headerBg.setImageBitmap(bitmap);
         });
         initClickListeners();
@@ -673,12 +673,12 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
 
         ImageView bottomImageView = (ImageView) noLoginView.findViewById(R.id.iv_no_login_bottom);
         Bitmap bottomBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_assets_no_login_bottom);
-        bottomBitmap = BitmapResizeUtil.scaleToScreenWidth(baseActivity, bottomBitmap);
+        bottomBitmap = BitmapResizeUtil.resizeToBitmapWidth(baseActivity, bottomBitmap);
         bottomImageView.setImageBitmap(bottomBitmap);
 
         ImageView topImageView = (ImageView) noLoginView.findViewById(R.id.iv_no_login_bg);
         Bitmap topBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_assets_no_login_bg);
-        topBitmap = BitmapResizeUtil.scaleToScreenWidth(baseActivity, topBitmap);
+        topBitmap = BitmapResizeUtil.resizeToBitmapWidth(baseActivity, topBitmap);
         topImageView.setImageBitmap(topBitmap);
         ImageConfig config = SharedPrefsUtil.getObject("image_config", ImageConfig.class);
         // The remote image replaces the bundled one only when the config entry is present and
@@ -696,7 +696,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             Util.fetchImage(bean.img_url, new BaseImageListener() {
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
-                    Bitmap topBitmap = BitmapResizeUtil.scaleToScreenWidth(baseActivity, bitmap);
+                    Bitmap topBitmap = BitmapResizeUtil.resizeToBitmapWidth(baseActivity, bitmap);
                     topImageView.setImageBitmap(topBitmap);
                 }
 
@@ -1184,7 +1184,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         // ptrManager is created in initView; events can call loadAssets before that, so it may
         // still be null.
         if (ptrManager != null) {
-            ptrManager.startLoading();
+            ptrManager.requestSecondFloor();
         }
         ResponseListener responseListener = new ResponseListener(baseActivity,
                 needLoadingDlg ? DialogUtil.showProgressDialog(baseActivity) : null) {

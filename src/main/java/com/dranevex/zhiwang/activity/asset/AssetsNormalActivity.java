@@ -990,7 +990,7 @@ public class AssetsNormalActivity extends BaseActivity {
                     SharedPrefsUtil.putLong("asset_refresh_time", System.currentTimeMillis());
                     final AssetsRecord assetsRecord = GsonUtil.fromJson2(response.toString(), AssetsRecord.class);
                     bonusInfo = GsonUtil.fromJson2(response.optString("extra_bonus_info"), BonusInfo.class);
-                    ptrRefreshLayout.finishRefresh();
+                    ptrRefreshLayout.refreshComplete();
                     // The record is applied 400 ms after the refresh header is released, not
                     // straight away. The parsed record is captured in a local, so a later response
                     // cannot change what this runnable applies.
@@ -1026,7 +1026,7 @@ public class AssetsNormalActivity extends BaseActivity {
      * logged-out state.
      */
     private void handleLoadFailure(boolean enableToast) {
-        ptrRefreshLayout.finishRefresh();
+        ptrRefreshLayout.refreshComplete();
         if (enableToast) {
             showToast(getString(R.string.fail_load_asset_message), Toast.LENGTH_SHORT);
         }

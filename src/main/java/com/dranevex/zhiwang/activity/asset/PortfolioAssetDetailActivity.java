@@ -401,7 +401,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
   }
 
   protected void isScreenLockTimeout() {
-    AssetHttper.requestAssetInfo(String.valueOf(assetRecord.asset_id), new CommonQxfResponseListener(this, null) {
+    AssetHttper.requestAssetNormal(String.valueOf(assetRecord.asset_id), new CommonQxfResponseListener(this, null) {
       @Override
       public void onDataReceived(JSONObject json) {
         ((LocalPtrRefreshLayout) findViewById(R.id.ptr_asset_Container)).refreshComplete();
@@ -679,14 +679,14 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
         if (TextUtils.equals(item.buyType, "fund")) {
           ((BaseActivity) context).buyPortfolioHouse(assetItemRecord.product_id, assetItemRecord.portfolio_house_id, assetItemRecord.asset_id, item.purchaseType);
         } else {
-          ((BaseActivity) context).buyPortfolioHouse(StringUtil.parseLongOrZero(item.p2pProductId), assetItemRecord.portfolio_house_id, assetItemRecord.product_id, item.purchaseType);
+          ((BaseActivity) context).buyPortfolioHouse(StringUtil.parseLongOrZero(item.p2pProductId), assetItemRecord.portfolio_house_id, assetItemRecord.asset_id, item.purchaseType);
         }
         break;
       case "portfolio_pension":
         if (TextUtils.equals(item.buyType, "fund")) {
           ((BaseActivity) context).buyPortfolioPension(assetItemRecord.product_id, assetItemRecord.portfolio_pension_id, assetItemRecord.asset_id, item.purchaseType);
         } else {
-          ((BaseActivity) context).buyPortfolioPension(StringUtil.parseLongOrZero(item.p2pProductId), assetItemRecord.portfolio_pension_id, assetItemRecord.product_id, item.purchaseType);
+          ((BaseActivity) context).buyPortfolioPension(StringUtil.parseLongOrZero(item.p2pProductId), assetItemRecord.portfolio_pension_id, assetItemRecord.asset_id, item.purchaseType);
         }
         break;
     }

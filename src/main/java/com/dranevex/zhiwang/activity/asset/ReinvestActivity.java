@@ -718,7 +718,7 @@ public class ReinvestActivity extends BaseActivity
     {
         assetTitleView.setText(assetRecord.asset_title);
         // Asset tips fill up to these four text views.
-        KeyValueUtil.bindToTextViews(options.asset_tips, new TextView[] {
+        KeyValueUtil.bindTextViews(options.asset_tips, new TextView[] {
                 tipViewOne, tipViewTwo, tipViewThree, tipViewFour
         });
         confirmButton.setText(getString(R.string.reinvest_agree_order));

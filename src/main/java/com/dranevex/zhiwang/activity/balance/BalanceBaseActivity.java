@@ -36,7 +36,7 @@ public class BalanceBaseActivity extends BaseActivity {
         User user = QxfApplication.getCurrentUser();
         if (user != null) {
             if (!user.has_trade_password) {
-                DialogUtil.showConfirmDialog(this, R.string.important_hint, R.string.set_password_hint, R.string.set_password, new DialogInterface.OnClickListener() {
+                DialogUtil.buildResDialog(this, R.string.important_hint, R.string.set_password_hint, R.string.set_password, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(BalanceBaseActivity.this, SetTradePasswordAuthActivity.class);
@@ -62,7 +62,7 @@ public class BalanceBaseActivity extends BaseActivity {
                 intent.putExtra("next_target", "go_first_balance_charge");
                 startActivity(intent);
             } else if (!user.has_trade_password) {
-                DialogUtil.showConfirmDialog(this, R.string.important_hint, R.string.set_password_hint, R.string.set_password, new DialogInterface.OnClickListener() {
+                DialogUtil.buildResDialog(this, R.string.important_hint, R.string.set_password_hint, R.string.set_password, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(BalanceBaseActivity.this, SetTradePasswordAuthActivity.class);

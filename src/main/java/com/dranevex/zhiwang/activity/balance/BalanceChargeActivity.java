@@ -377,7 +377,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
 
     @Override
     protected void confirmGiveUp() {
-        showConfirmMessage("确定放弃本次充值吗?");
+        showConfirmDialog((CharSequence) "确定放弃本次充值吗?");
     }
 
     private void updateNextButtonState() {

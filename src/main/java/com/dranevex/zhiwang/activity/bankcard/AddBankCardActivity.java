@@ -313,7 +313,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                                         return;
                                     }
                                     ContextUtil.openUrl((Context) AddBankCardActivity.this, (String) url);
-                                }).handle();
+                                }).show();
                             } else {
                                 if (!TextUtils.isEmpty(errorMsg)) {
                                     // This code gets a short toast. Every other failure with a

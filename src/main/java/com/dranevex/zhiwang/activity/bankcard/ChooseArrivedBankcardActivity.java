@@ -74,7 +74,7 @@ public class ChooseArrivedBankcardActivity extends BaseActivity implements Adapt
     private void updateView() {
         BaseAdapter adapter = new CommonAdapter<KeyValue>(this, Arrays.asList(shareList)) {
             @Override
-            public void onBindView(CommonAdapter<KeyValue>.ViewHolder holder, int position, int viewType) {
+            public void onBindItem(CommonAdapter<KeyValue>.ViewHolder holder, int position, int viewType) {
                 // The adapter was built from Arrays.asList(shareList), a view backed by this
                 // array, so positions index both the same way.
                 KeyValue keyValue = shareList[position];

@@ -254,7 +254,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
 
             case R.id.rl_choose_branch_bank:
-                openBankBranchChooser("");
+                openChooseBranchBank("");
                 break;
 
             default:
@@ -390,7 +390,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
     private void createFundAccount() {
 
-        CreateFundAccountBean.Builder builder = createFundAccountBuilder();
+        CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         String phone;
         // A phone stored in trackingParams by the 3004/3005 results takes priority. The trimmed
         // input is used when that entry is absent or empty.
@@ -405,7 +405,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         // confirm request.
         builder.phone(phone).productId(productId).actionContext(1).amount("0");
 
-        requestFundAccount("0",
+        requestFundAccountSms("0",
                 builder,
                 new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
 
@@ -437,11 +437,11 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                         } else if (returnCode != 1611) {
                             // The mask is passed only when it is longer than 4 characters;
                             // otherwise an empty string is passed.
-                            handlePayError(jsonObject, payBankCard.bank_card_mask_number.length() > 4 ? payBankCard.bank_card_mask_number : "");
+                            handleBankCardError(jsonObject, payBankCard.bank_card_mask_number.length() > 4 ? payBankCard.bank_card_mask_number : "");
                         } else {
                             // For 1611, confirming the message dialog opens the branch chooser.
                             DialogUtil.buildMessageDialogRes(PortfolioBankCardEditActivity.this, message, R.string.bt_confirm, (dialog, which) ->
-                                    openBankBranchChooser("")
+                                    openChooseBranchBank("")
                             );
                         }
                     }
@@ -454,7 +454,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
      */
     private void dismissDialogs() {
 
-        CreateFundAccountBean.Builder builder = createFundAccountBuilder();
+        CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         String phone;
         if (trackingParams.containsKey("phone")) {
             phone = trackingParams.get("phone");
@@ -465,7 +465,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         phone = TextUtils.isEmpty(phone) ? phoneEditText.getText().toString().trim() : phone;
         builder.phone(phone).productId(productId).actionContext(1).amount("0");
 
-        requestFundAccountToQxf(smsCodeEditText.getText().toString(), builder, new OnCreateFundAccountCallback() {
+        createFundAccount(smsCodeEditText.getText().toString(), builder, new OnCreateFundAccountCallback() {
             @Override
             public void onSuccess(Bundle bundle) {
                 changeAssetCard();
@@ -622,7 +622,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
     @Override
     protected void confirmGiveUp() {
-        showGiveUpMessage("确定放弃换卡？");
+        showConfirmDialog((CharSequence) "确定放弃换卡？");
     }
 
     /**

@@ -167,8 +167,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
         // A non-empty error comes with a bind URL. That page returns under 9102, which reloads the
         // card list.
         if (!TextUtils.isEmpty(error)) {
-            ContextUtil.openBindWebPageForResult(this, getString(R.string.add_bank), error, url, 9102,
-                    redirectSuccess, redirectError);
+            ContextUtil.openWebWithWarn(this, getString(R.string.add_bank), url, error, 9102);
         } else {
             //绑卡成功
             //如果是调仓换卡，直接进入编辑页
@@ -348,9 +347,9 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
         final MsgAlert ubaAlert = currentUser.ubaAlert;
         // With no cached alert, the tap does nothing.
         if (ubaAlert == null) return;
-        DialogUtil.showConfirmDialog(this,
+        DialogUtil.buildConfirmDialog(this,
                 ubaAlert.message, ubaAlert.more_action_tip, ubaAlert.close_tip,
-                (dialog, which) -> ContextUtil.openWebPageForResult(UserBankCardsActivity.this,
+                (dialog, which) -> ContextUtil.openWebWithTitle(UserBankCardsActivity.this,
                         getString(R.string.bind_bank_card), ubaAlert.more_action_target, 9102),
                 null);
     }
@@ -374,13 +373,13 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
                     protected boolean interceptError(VolleyError error) {
                         return false;
                     }
-                }, null
+                }
         );
     }
 
     private void confirmChangeCard(final BankCard card) {
         if (card == null) return;
-        DialogUtil.showConfirmDialog(this,
+        DialogUtil.buildConfirmDialog(this,
                 "更换银行卡为" + StringUtil.concatNonEmpty(new CharSequence[]{card.bank_name, card.formatMaskNumber()}),
                 getString(R.string.bt_confirm), getString(R.string.bt_cancel),
                 (dialog, which) -> changeCard(card), null);

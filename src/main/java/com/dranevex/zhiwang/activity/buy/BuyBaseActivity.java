@@ -1341,7 +1341,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				}).create());
 	}
 
-	protected void showConfirmMessage(String message) {
+	private void showConfirmMessage(String message) {
 		if (TextUtils.isEmpty(message)) {
 			return;
 		}

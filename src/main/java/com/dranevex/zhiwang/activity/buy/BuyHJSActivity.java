@@ -185,11 +185,11 @@ public class BuyHJSActivity extends BuyBaseActivity {
             startActivityForResult(intent, 3010);
         });
 
-        showMessageDialog(DecimalUtil.formatAmountText(String.valueOf(dismissDialogs())));
+        showMessageDialog(DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())));
 
         bonusAndCouponView.setDiscountObserver(payModeView);
-        bonusAndCouponView.init(coupons, bonuses, buyButton,
-                DecimalUtil.formatAmountText(String.valueOf(dismissDialogs())), payModeView.getPayMode(), false);
+        bonusAndCouponView.bind(coupons, bonuses, buyButton,
+                DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())), payModeView.getPayMode(), false);
         bonusAndCouponView.setOnCouponClickListener(this);
 
         // The default coupon is applied only when there is at least one suitable coupon.
@@ -295,7 +295,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 }
 
                 Bank bank = payBankCard == null ? null : payBankCard.bank;
-                if (checkPayAmountDetailed(productCode, couponAmount, bank, balance, payModeView.getAllowRecharge(), payModeView.checkPayAmount(couponAmount), cancelCallable)) {
+                if (checkPayAmountDetailed(productCode, couponAmount, bank, balance, payModeView.getAllowRecharge(), payModeView.calculatePayAmount(couponAmount), cancelCallable)) {
                     // interceptBuy may take over and run saveOriginCallable later. Otherwise the
                     // password dialog opens right away.
                     if (bonusAndCouponView.confirmCouponBeforePay(saveOriginCallable)) {
@@ -342,16 +342,16 @@ public class BuyHJSActivity extends BuyBaseActivity {
         String productCode = DecimalUtil.formatAmount(dismissDialogs());
         int color = Util.getColorSafe(this, R.color.g_red);
         SpanStringBuilder builder = new SpanStringBuilder();
-        builder.append("购买" + product.name + "\n").appendColored(productCode, color).append("元");
+        builder.append("购买" + product.name + "\n").appendColor(productCode, color).append("元");
         long discountBonusAndCoupon = calcDiscountAmount(selectedCoupon, productCode,
                 bonusAndCouponView.getBonus());
         // The paid/discount breakdown appears only when some discount applies.
         if (discountBonusAndCoupon > 0 && dismissDialogs() >= 0) {
-            builder.append("(实付").appendColored(DecimalUtil.formatAmount(dismissDialogs() - discountBonusAndCoupon), color).
-                    append("元，优惠抵扣").appendColored(DecimalUtil.formatAmount(discountBonusAndCoupon), color).append("元)");
+            builder.append("(实付").appendColor(DecimalUtil.formatAmount(dismissDialogs() - discountBonusAndCoupon), color).
+                    append("元，优惠抵扣").appendColor(DecimalUtil.formatAmount(discountBonusAndCoupon), color).append("元)");
         }
 
-        tradePasswordDialog.setOrderInfo(builder.build());
+        tradePasswordDialog.setMessage(builder.getBuilder());
         // Card mode needs payBankCard to be set, since its name and masked number label the pay
         // method.
         if ("virtual_account".equalsIgnoreCase(payModeView.getPayMode())) {
@@ -362,7 +362,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // The order is submitted only on confirm; dismissing the dialog sends nothing.
         tradePasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
             submitBuyRequest();
-            TrackingUtil.onEvent(BuyHJSActivity.this, "Popup", "Popup", "确认", builder.build().toString(), null);
+            TrackingUtil.onEvent(BuyHJSActivity.this, "Popup", "Popup", "确认", builder.getBuilder().toString(), null);
         });
         tradePasswordDialog.show();
         TrackingUtil.onEvent(this, "Click", "Click", "支付");
@@ -436,7 +436,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         unitCountText.setText(String.valueOf(unitCount));
         String content = getString(R.string.count_and_amount, Integer.valueOf(unitCountText.getText().toString()), DecimalUtil.formatAmount(product.hjs_info.unit_amount * unitCount));
         amountSumText.setText(StringFormatUtil.applyColorTags(content, Util.getColorSafe(this, R.color.g_red)));
-        showMessageDialog(DecimalUtil.formatAmountText(String.valueOf(dismissDialogs())));
+        showMessageDialog(DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())));
         payModeView.setAmount(DecimalUtil.formatAmount(dismissDialogs()));
         showProductRemovedDialog("");
         bonusAndCouponView.setProductCode(DecimalUtil.formatAmount(dismissDialogs()));
@@ -459,7 +459,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
             bonusAndCouponView.selectCoupon(newCoupon);
             if (isCouponChanged) {
                 showProductRemovedDialog(DecimalUtil.formatAmount(dismissDialogs()));
-                showMessageDialog(DecimalUtil.formatAmountText(String.valueOf(dismissDialogs())));
+                showMessageDialog(DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())));
             }
         }
 

@@ -221,7 +221,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                 }
                 if ("unit_amount".equalsIgnoreCase(kv.id)) {
                     unitPriceHintText.setText(kv.key);
-                    unitPriceText.setText(StringFormatUtil.colorize(kv.value, Util.getColorSafe(CrowdfundingBuyActivity.this, R.color.g_red)));
+                    unitPriceText.setText(StringFormatUtil.applyColorTags(kv.value, Util.getColorSafe(CrowdfundingBuyActivity.this, R.color.g_red)));
                 }
             }
         }
@@ -592,7 +592,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         }
         if (payBankCard != null && !TextUtils.isEmpty(payBankCard.upgrade_tip)) {
             bankcardTipText.setVisibility(View.VISIBLE);
-            bankcardTipText.setText(StringFormatUtil.colorize(payBankCard.upgrade_tip, Util.getColorSafe(CrowdfundingBuyActivity.this, R.color.g_red)));
+            bankcardTipText.setText(StringFormatUtil.applyColorTags(payBankCard.upgrade_tip, Util.getColorSafe(CrowdfundingBuyActivity.this, R.color.g_red)));
         } else {
             bankcardTipText.setVisibility(View.GONE);
         }

@@ -137,7 +137,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
             case android.R.id.home:
                 Map<String, String> params = getTrackingMap();
                 params.put("process", "首次成功");
-                TrackingUtil.trackEvent(this, "cancel", "", params);
+                TrackingUtil.trackEventWithCategory(this, "cancel", "", params);
                 showCancelDialog();
                 result = true;
                 break;
@@ -155,7 +155,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             Map<String, String> params = getTrackingMap();
             params.put("process", "首次成功");
-            TrackingUtil.trackEvent(this, "cancel", "", params);
+            TrackingUtil.trackEventWithCategory(this, "cancel", "", params);
             showCancelDialog();
             result = true;
         } else {
@@ -281,10 +281,10 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         refreshCoupons();
         // This condition must stay the same as the one in submitBuy, so payback_day is sent only
         // when the payback view is shown.
-        boolean showPaybackInfo = (product.isYueXiTong() || product.isYueYingBao()) && product.payback_info != null;
+        boolean showPaybackInfo = (product.isYueXiTong() || product.isYueYingBao()) && product.yuexitong_payback_info != null;
         if (showPaybackInfo) {
             paybackInfoView.setVisibility(View.VISIBLE);
-            paybackInfoView.setPaybackInfo(product.payback_info);
+            paybackInfoView.bindPaybackInfo(product.yuexitong_payback_info);
             paybackInfoView.setCoupon(selectedCoupon);
             paybackInfoView.setOnDateChangedListener(this);
         }
@@ -393,7 +393,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         params.put("city", city);
         params.put("order_deduct_id", String.valueOf(getBonusId()));
         // Same condition as in initViews.
-        if ((product.isYueXiTong() || product.isYueYingBao()) && product.payback_info != null) {
+        if ((product.isYueXiTong() || product.isYueYingBao()) && product.yuexitong_payback_info != null) {
             params.put("payback_day", paybackInfoView.getSelectedDay());
         }
         appendPayParams(getTrimmedText(amountEdit), bankCardNumber, "", product.name, true, params);
@@ -567,7 +567,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                         Map<String, String> params = getTrackingMap();
                         params.put("status", cancelText);
                         params.put("process", "首次购买");
-                        TrackingUtil.trackEvent(EasyFirstBuyActivity.this, "recheck", "", params);
+                        TrackingUtil.trackEventWithCategory(EasyFirstBuyActivity.this, "recheck", "", params);
                         confirmGiveUp();
                     }
                 })
@@ -576,7 +576,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("status", confirmText);
-                        TrackingUtil.trackEvent(EasyFirstBuyActivity.this, "recheck", "", params);
+                        TrackingUtil.trackEventWithCategory(EasyFirstBuyActivity.this, "recheck", "", params);
                     }
                 }).b();
         showManagedDialog(dialog);

@@ -490,7 +490,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         String confirmLabel = SharedPrefsUtil.getString("cancel_action_confirm");
         showManagedDialog(DialogUtil.createAlertBuilder(this)
                 .setMessage(message)
-                .setCancelButton(cancelLabel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, String> cancelParams = getPageParams();
@@ -500,7 +500,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
                         supportFinishAfterTransition();
                     }
                 })
-                .setConfirmButton(confirmLabel, new DialogInterface.OnClickListener() {
+                .setPositiveButton(confirmLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, String> confirmParams = getPageParams();

@@ -352,7 +352,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
             Map<String, String> properties = getTrackingMap();
             properties.put("status", cancelTxt);
             properties.put("process", "首次购买");
-            TrackingUtil.trackEvent(FirstBuyZQBActivity.this, "recheck", "", properties);
+            TrackingUtil.trackEventWithCategory(FirstBuyZQBActivity.this, "recheck", "", properties);
             confirmGiveUp();
           }
         })
@@ -364,7 +364,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
             Map<String, String> properties = getTrackingMap();
             properties.put("process", "首次购买");
             properties.put("status", confirmTxt);
-            TrackingUtil.trackEvent(FirstBuyZQBActivity.this, "recheck", "", properties);
+            TrackingUtil.trackEventWithCategory(FirstBuyZQBActivity.this, "recheck", "", properties);
           }
 
         }).create());
@@ -447,7 +447,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
       case R.id.tv_default_card_hint:
         if (buyInfo != null && !TextUtils.isEmpty(buyInfo.card_help_tip)) {
           showDialogSafely(DialogUtil
-              .builder(this)
+              .createAlertBuilder(this)
               .setTitle(R.string.exclusive_card_intro_title)
               .setMessage(buyInfo.card_help_tip)
               .setPositiveButtonRes(R.string.bt_confirm, null)

@@ -146,7 +146,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         // When both are set, upgrade_tip in red replaces the plain tip.
         if (selectedCard != null && !TextUtils.isEmpty(selectedCard.upgrade_tip)) {
             bankLimitTipText.setVisibility(View.VISIBLE);
-            bankLimitTipText.setText(StringFormatUtil.colorize(selectedCard.upgrade_tip, Util.getColorSafe(this, R.color.g_red)));
+            bankLimitTipText.setText(StringFormatUtil.applyColorTags(selectedCard.upgrade_tip, Util.getColorSafe(this, R.color.g_red)));
         } else {
             bankLimitTipText.setVisibility(View.GONE);
         }
@@ -219,13 +219,13 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
                 .append("份，总金额￥")
                 .append(DecimalUtil.formatCents(Long.valueOf(getTotalAmount()).longValue()), redColor)
                 .append("元");
-        passwordDialog.setContent(builder.build());
+        passwordDialog.setContent(builder.getBuilder());
         passwordDialog.setBankCard(selectedCard.bank_name + selectedCard.formatMaskNumber());
         passwordDialog.setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitPurchase();
-                TrackingUtil.onEvent(InsuranceBuyActivity.this, "Popup", "Popup", "确认", builder.build().toString(), null);
+                TrackingUtil.onEvent(InsuranceBuyActivity.this, "Popup", "Popup", "确认", builder.getBuilder().toString(), null);
             }
         });
         passwordDialog.show();

@@ -136,7 +136,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showBankSafetyPopup(KeyValue trusteeshipPopupInfo) {
-        Util.loadImage(trusteeshipPopupInfo.key, new BaseImageListener() {
+        Util.fetchImage(trusteeshipPopupInfo.key, new BaseImageListener() {
             @Override
             protected void onImageLoaded(Bitmap bitmap) {
                 // The image may arrive after the page has started closing; a dialog must not be

@@ -553,7 +553,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                 text.append("\n").append(fundTil.key);
             }
             if (payDateItem != null) {
-                payDateItem.setItemData(keyValue.key, null);
+                payDateItem.setItemData(keyValue.key, null, null, null);
             }
             firstSetPayDateHintText.setText(StringFormatUtil.applyColorTags(text.toString(), Util.getColorSafe(this,
                     R.color.g_red)));
@@ -562,7 +562,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             if (dateTip != null) {
                 text.append("\n").append(dateTip.key);
             }
-            payDateViewItem.setItemData(keyValue.key, null);
+            payDateViewItem.setItemData(keyValue.key, null, null, null);
             payDateHintText.setText(StringFormatUtil.applyColorTags(text.toString(), Util.getColorSafe(this,
                     R.color.g_red)));
         }
@@ -582,7 +582,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             title = StringUtil.concatNonEmpty(payBankCard.bank_name, payBankCard.formatMaskNumber());
             msg = payBankCard.tip;
         }
-        paymentItem.setItemData(title, msg);
+        paymentItem.setItemData(title, msg, null, null);
         updateBranchBankView();
     }
 

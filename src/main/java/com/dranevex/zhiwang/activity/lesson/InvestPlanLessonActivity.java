@@ -165,7 +165,7 @@ public class InvestPlanLessonActivity extends BaseActivity implements View.OnCli
             setTitle(course.title);
         }
         int margin = getResources().getDimensionPixelSize(R.dimen.margin_5);
-        Util.loadCover(coverImage, course.cover, margin);
+        Util.loadRoundedImage(coverImage, course.cover, margin);
         lessonNameText.setText(course.name);
         descriptionText.setText(course.description);
         participantText.setText(course.total_participant);
@@ -300,7 +300,7 @@ public class InvestPlanLessonActivity extends BaseActivity implements View.OnCli
             return;
         }
         ContextUtil.openUrlOrLesson(this, item.resource_url, true);
-        AudioPlayerUtil.togglePlayback(AudioPlayerUtil.toEpisodeIdsFromList(course.financial_course_episodes),
+        AudioPlayerUtil.togglePlayback(AudioPlayerUtil.getOnlineCourseIds(course.financial_course_episodes),
                 item.financial_course_episode_id);
     }
 
@@ -363,7 +363,7 @@ public class InvestPlanLessonActivity extends BaseActivity implements View.OnCli
             int lastPosition = AudioPlayerUtil.getCourseProgress(ep.financial_course_episode_id);
             ContextUtil.openUrlOrLesson(this, ep.resource_url, true);
             AudioPlayerManager.getInstance().setPlaylist(
-                    AudioPlayerUtil.toEpisodeIdsFromList(course.financial_course_episodes),
+                    AudioPlayerUtil.getOnlineCourseIds(course.financial_course_episodes),
                     ep.financial_course_episode_id, lastPosition);
             AudioPlayerManager.getInstance().setPlayWhenReady(true);
             return;
@@ -375,7 +375,7 @@ public class InvestPlanLessonActivity extends BaseActivity implements View.OnCli
             ContextUtil.openUrlOrLesson(this, ep.resource_url, true);
             // A finished episode is replayed from position 0.
             AudioPlayerManager.getInstance().setPlaylist(
-                    AudioPlayerUtil.toEpisodeIdsFromList(course.financial_course_episodes),
+                    AudioPlayerUtil.getOnlineCourseIds(course.financial_course_episodes),
                     ep.financial_course_episode_id, 0);
             AudioPlayerManager.getInstance().setPlayWhenReady(true);
             return;

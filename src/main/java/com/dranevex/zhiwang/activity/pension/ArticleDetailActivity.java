@@ -307,7 +307,7 @@ public class ArticleDetailActivity extends BaseShareActivity {
                 getResources().getDimensionPixelSize(R.dimen.margin_25), getResources().getDimensionPixelSize(R.dimen.margin_10));
         params.gravity = Gravity.CENTER_HORIZONTAL;
         productRemoveImage.setLayoutParams(params);
-        Util.loadImageWithWidth(productRemoveImage, imageUrl, getResources().getDimensionPixelSize(R.dimen.margin_25));
+        Util.loadScaledBitmap(productRemoveImage, imageUrl, getResources().getDimensionPixelSize(R.dimen.margin_25), true);
         contentLayout.addView(productRemoveImage);
     }
 

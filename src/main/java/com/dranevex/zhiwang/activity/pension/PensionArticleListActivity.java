@@ -159,7 +159,7 @@ public class PensionArticleListActivity extends BaseActivity {
             holder.title.setText(article.title);
             holder.readNum.setText(StringUtil.intToString(article.read_num));
             holder.likeNum.setText(StringUtil.intToString(article.like_num));
-            Util.loadCover(holder.cover, article.cover);
+            Util.loadImage(holder.cover, article.cover);
 
             // Only header rows get the category name; other rows keep title_header hidden.
             if (getItemViewType(position) == headerType) {

@@ -205,7 +205,7 @@ public class PensionInvestPlanActivity extends BaseActivity {
             if (!TextUtils.isEmpty(program.attempt.key)) {
                 attemptView.setText(program.attempt.key);
                 String attemptStr = StringUtil.concatNonEmpty("[", program.attempt.key, "]", " ", program.attempt.value);
-                attemptView.setText(StringFormatUtil.formatBracketText(attemptStr, 1f, Util.getColorSafe(this, R.color.g_red), 0.75f, Util.getColorSafe(this, R.color.g_red)));
+                attemptView.setText(StringFormatUtil.applyColorAndScaleTags(attemptStr, 1f, Util.getColorSafe(this, R.color.g_red), 0.75f, Util.getColorSafe(this, R.color.g_red)));
             }
             attemptView.setOnClickListener(v -> {
                 TrackingUtil.trackClick(this, attemptView.getText().toString());

@@ -85,7 +85,7 @@ public class PensionLifeFragment extends BaseFragment {
                 startActivity(CoverActivity.createIntent(getActivity(),
                         monthlyReturnDesc.key, monthlyReturnDesc.value));
             });
-            TextViewUtil.setCompoundDrawable(monthlyAmountExtra,
+            TextViewUtil.setEndDrawableSizedToText(monthlyAmountExtra,
                     Util.getDrawableCompat(getActivity(), R.drawable.icon_description_grey));
         } else {
             // Without a detail entry the description icon is removed, so the text does not look
@@ -105,7 +105,7 @@ public class PensionLifeFragment extends BaseFragment {
                 TrackingUtil.trackClick(getActivity(), "退休后共需说明");
                 startActivity(CoverActivity.createIntent(getActivity(), totalNeedDesc.key, totalNeedDesc.value));
             });
-            TextViewUtil.setCompoundDrawable(totalNeedExtra,
+            TextViewUtil.setEndDrawableSizedToText(totalNeedExtra,
                     Util.getDrawableCompat(getActivity(), R.drawable.icon_description_grey));
         } else {
             totalNeedExtra.setCompoundDrawables(null, null, null, null);

@@ -54,7 +54,7 @@ public class FundTopicWithImage extends AbsInflater {
             
             // titleInfo.extra is passed to Util.loadImage. The callbacks run later and write
             // through the captured holder.
-            Util.loadImage(titleInfo.extra, new BaseImageListener() {
+            Util.fetchImage(titleInfo.extra, new BaseImageListener() {
 
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
@@ -62,13 +62,13 @@ public class FundTopicWithImage extends AbsInflater {
                     // have fixed the view to the placeholder's pixel size.
                     FundTopicWithImage.this.resizeView(holder.topImage, ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                    holder.topImage.setImageBitmap(BitmapResizeUtil.resize(context, bitmap));
+                    holder.topImage.setImageBitmap(BitmapResizeUtil.resizeToBitmapWidth(context, bitmap));
                 }
 
                 @Override
                 protected void onImageFailed() {
                     // Size the view like the placeholder drawable
-                    BitmapFactory.Options options = BitmapResizeUtil.decodeBounds(context, R.drawable.icon_fund_topic_placeholder);
+                    BitmapFactory.Options options = BitmapResizeUtil.decodeScaledBounds(context, R.drawable.icon_fund_topic_placeholder);
                     // Clears any previous bitmap, then sizes the empty view to the placeholder's
                     // bounds so the header keeps its height.
                     holder.topImage.setImageBitmap(null);

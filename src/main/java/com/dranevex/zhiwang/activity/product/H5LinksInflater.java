@@ -115,7 +115,7 @@ public class H5LinksInflater extends AbsInflater {
                 ItemViewFormatter.applyLines(v, false, false, false, false, ItemViewFormatter.defaultMargin);
                 
                 if (!TextUtils.isEmpty(item.extra)) {
-                    wrapper.setContent(StringFormatUtil.colorize(item.extra, Util.getColorSafe(context, R.color.g_red)));
+                    wrapper.setContent(StringFormatUtil.applyColorTags(item.extra, Util.getColorSafe(context, R.color.g_red)));
                 }
                 
                 // A "费用" row with content hides the forward arrow. INVISIBLE rather than GONE

@@ -27,7 +27,7 @@ public class InsuranceBriefInflater extends AbsInflater {
         ViewHolder holder = (ViewHolder) root.getTag();
 
         // instruction goes through StringFormatUtil with g_red as the highlight color.
-        holder.provision.setText(StringFormatUtil.colorize(product.instruction, Util.getColorSafe(context, R.color.g_red)));//要求的颜色值
+        holder.provision.setText(StringFormatUtil.applyColorTags(product.instruction, Util.getColorSafe(context, R.color.g_red)));//要求的颜色值
         // getDimension already returns pixels, so the unit must be PX to avoid scaling twice.
         holder.provision.setTextSize(TypedValue.COMPLEX_UNIT_PX,context.getResources().getDimension(R.dimen.font_16));
     }

@@ -52,7 +52,7 @@ public class JJGHistoryInflater extends AbsInflater {
         }
 
         final ViewHolder holder = (ViewHolder) view.getTag();
-        Util.loadImage(product.prod_intro_pic, new BaseImageListener() {
+        Util.fetchImage(product.prod_intro_pic, new BaseImageListener() {
             @Override
             protected void onImageLoaded(Bitmap bitmap) {
                 ViewGroup.LayoutParams params = holder.image.getLayoutParams();

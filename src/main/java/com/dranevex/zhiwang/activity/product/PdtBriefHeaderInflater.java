@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.Product;
+import com.dranevex.zhiwang.util.SpanStringBuilder;
 import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.Util;
 
@@ -54,7 +55,7 @@ public class PdtBriefHeaderInflater extends AbsInflater {
         // empty string hides the line.
         if (!TextUtils.isEmpty(product.order_count_str)) {
             tag.orderCount.setVisibility(View.VISIBLE);
-            tag.orderCount.setText(StringFormatUtil.applyStyleTags(product.order_count_str, Util.getFontStyle(context, "g")));
+            tag.orderCount.setText(StringFormatUtil.applyStyleTags(product.order_count_str, SpanStringBuilder.FontStyle.BOLD));
         } else {
             tag.orderCount.setVisibility(View.GONE);
         }

@@ -147,7 +147,7 @@ public class PdtExpectedInterestInflater extends AbsInflater {
         ImageView ivAnnualRateTag = (ImageView) rateView.findViewById(R.id.img_annual_rate_tag);
         tvAmountRange.setText(rateKeyValue.key);
         // The rate value may carry style tags, which are rendered in g_red.
-        tvAnnualRate.setText(StringFormatUtil.applyStyleTags(rateKeyValue.value, Util.getColorSafe(context, R.color.g_red)));
+        tvAnnualRate.setText(StringFormatUtil.applyColorTags(rateKeyValue.value, Util.getColorSafe(context, R.color.g_red)));
 
         // For rate rows, extra is an image address for the tag icon; an empty extra hides the
         // icon.

@@ -92,7 +92,7 @@ public class PdtShareInflater extends AbsInflater {
 
         // The view's visibility follows the image load. It is shown once the bitmap arrives and
         // has been resized through BitmapResizeUtil, and hidden if loading fails.
-        Util.loadBitmap(prodImage.value, new BaseImageListener() {
+        Util.fetchImage(prodImage.value, new BaseImageListener() {
             @Override
             protected void onImageLoaded(Bitmap bitmap) {
                 tag.image.setImageBitmap(BitmapResizeUtil.resizeToBitmapWidth(activity, bitmap));

@@ -32,7 +32,7 @@ public class ProductDisclaimerInflater implements DataViewInflater<Product> {
 
             if (!TextUtils.isEmpty(product.disclaimer_icon_url)) {
                 disclaimerIcon.setVisibility(View.VISIBLE);
-                Util.loadResizedImageInto(disclaimerIcon, product.disclaimer_icon_url);
+                Util.loadImage(disclaimerIcon, product.disclaimer_icon_url);
             } else {
                 disclaimerIcon.setVisibility(View.GONE);
             }

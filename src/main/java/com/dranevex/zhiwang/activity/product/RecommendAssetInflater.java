@@ -18,7 +18,7 @@ import com.dranevex.zhiwang.activity.asset.AssetsNormalActivity;
 import com.dranevex.zhiwang.activity.asset.JiejiegaoAssetActivity;
 import com.dranevex.zhiwang.activity.asset.ZQBAssetDetailActivity;
 import com.dranevex.zhiwang.activity.asset.fund.FundAssetDetailActivity;
-import com.dranevex.zhiwang.activity.asset.fund.FundCombinationAssetDetailActivity;
+import com.dranevex.zhiwang.activity.asset.fund.StockAndBondAssetDetailActivity;
 import com.dranevex.zhiwang.bean.AssetItemRecord;
 import com.dranevex.zhiwang.bean.AssetsRecord;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -73,7 +73,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
         final TextView rightExtraView = (TextView) v.findViewById(R.id.tv_asset_info_right_extra);
         // A per-user preference that defaults to true, so amounts are shown unless the user hid
         // them.
-        isAssetInfoVisible = SharedPrefsUtil.getBoolean(Util.md5WithUserId("is_show_asset_private_info_in_recommend"), true);
+        isAssetInfoVisible = SharedPrefsUtil.getBooleanOrDefault(Util.md5WithUserId("is_show_asset_private_info_in_recommend"), true);
         // Entries are looked up by name and any may be absent. The matching views then keep their
         // layout text.
         final KeyValue total_amount = KeyValueUtil.findById(recommend.asset_status.total_stat, "total_amount");
@@ -308,7 +308,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
             startDetailActivity(activity, StringUtil.parseLongOrZero(assetId), "zanqianbao", ZQBAssetDetailActivity.class);
         } else if (TextUtils.equals(assetType, "fund_combination")) {
             // 打开基金组合详情
-            startDetailWithRecord(activity, assetId, new Intent(activity, FundCombinationAssetDetailActivity.class));
+            startDetailWithRecord(activity, assetId, new Intent(activity, StockAndBondAssetDetailActivity.class));
         } else if (TextUtils.equals(assetType, "normal")) {
             startDetailWithRecord(activity, assetId, new Intent(activity, AssetDetailActivity.class));
         }
@@ -346,6 +346,6 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 hostActivity.startActivity(intent);
             }
         };
-        AssetHttper.requestAssetTarget(assetId, assetType, listener);
+        AssetHttper.requestProductChannelAsset(assetId, assetType, listener);
     }
 }

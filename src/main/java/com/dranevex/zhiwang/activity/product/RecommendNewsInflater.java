@@ -144,7 +144,7 @@ public class RecommendNewsInflater implements DataViewInflater<Recommend> {
             holder.titleView.setText(adapterItem.key);
             holder.sourceView.setText(adapterItem.value);
             holder.dateView.setText(adapterItem.extra);
-            Util.loadSizedIcon(holder.iconView, adapterItem.icon,
+            Util.loadRoundedImage(holder.iconView, adapterItem.icon,
                     context.getResources().getDimensionPixelSize(R.dimen.margin_3));
 
             holder.itemView.setOnClickListener(view -> {

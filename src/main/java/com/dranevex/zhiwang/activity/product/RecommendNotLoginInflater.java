@@ -134,7 +134,7 @@ public class RecommendNotLoginInflater extends AbsInflater {
     private void loadIcon(final Context context, final TextView dest, String url) {
 
         // A failed load leaves the name without an icon.
-        Util.loadImage(url, new BaseImageListener() {
+        Util.fetchImage(url, new BaseImageListener() {
             @Override
             protected void onImageLoaded(Bitmap bitmap) {
                 // The bitmap is resized through resizeToFullHd before it is wrapped as a drawable.

@@ -106,7 +106,7 @@ public class SuixinbaoBriefInflater extends AbsInflater{
             holder.content.setText(keyValue.value);
             //load image
             if(!TextUtils.isEmpty(keyValue.extra)){
-                Util.loadImage(keyValue.extra, new BaseImageListener() {
+                Util.fetchImage(keyValue.extra, new BaseImageListener() {
                     @Override
                     protected void onImageLoaded(Bitmap bitmap) {
                         holder.icon.setImageBitmap(bitmap);

@@ -49,7 +49,7 @@ public class YXTHistoryInflater extends AbsInflater {
         final ViewHolder holder = (ViewHolder) view.getTag();
 
         // Visibility stays as it is until the load ends: shown on success, hidden on failure.
-        Util.loadImage(data.prod_intro_pic, new BaseImageListener() {
+        Util.fetchImage(data.prod_intro_pic, new BaseImageListener() {
 
             @Override
             protected void onImageLoaded(Bitmap bitmap) {

@@ -372,7 +372,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                                             Callable callable1 = () -> {
                                                 if (isNeedTrusteeship) {
                                                     // 同时需要用户开通产品中的受托开通
-                                                    ContextUtil.openWebForResult(BuySuccessActivity.this,
+                                                    ContextUtil.openWebFull(BuySuccessActivity.this,
                                                             title, url,
                                                             jsonObject.optString(
                                                                     "trusteeship_url_warn_tip"),
@@ -399,7 +399,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                                         }
                                     } else {
                                         // 不需要协议签署，仅需要用户同时开通产品中的托管账户
-                                        ContextUtil.openWebForResult(
+                                        ContextUtil.openWebFull(
                                                 BuySuccessActivity.this,
                                                 title,
                                                 url, jsonObject.optString(
@@ -481,7 +481,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                                     alert.message,
                                     alert.more_action_tip, alert.close_tip,
                                     (dialog, which) -> {
-                                        ContextUtil.openWebForResult(
+                                        ContextUtil.openWebFull(
                                                 BuySuccessActivity.this,
                                                 jsonObject.optString(
                                                         "trusteeship_url_title",
@@ -546,7 +546,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                             // needQPay with an empty URL is treated as not needing verification
                             // and goes on to confirm directly.
                             if (needQPay && !TextUtils.isEmpty(trusteeshipUrl)) {
-                                ContextUtil.openWebForResult(BuySuccessActivity.this,
+                                ContextUtil.openWebFull(BuySuccessActivity.this,
                                         getString(R.string.trusteeship_pwd_verify), trusteeshipUrl,
                                         jsonObject.optString("trusteeship_url_warn_tip"),
                                         9101,

@@ -67,7 +67,7 @@ public class InitialCapitalRedeemSuccessActivity extends BaseActivity implements
         // The finish button is the only view registered with this listener.
         if (v.getId() == R.id.finish) {
             TrackingUtil.trackClick(this, "查看我的资产");
-            ContextUtil.startMainActivity(this, "normal", null, null, true);
+            ContextUtil.openAssetCategoryWithTab(this, "normal", null, null, true);
         }
     }
 }

@@ -99,12 +99,12 @@ public class PortfolioPlanPendingActivity extends BaseResultActivity {
         if (payResult == null) {
             goToAssetTab();
         } else if (payResult.portfolio_plan_result != null && payResult.portfolio_plan_result.asset_item != null) {
-            ContextUtil.openUrl(this, payResult.portfolio_plan_result.asset_item.value, null);
+            ContextUtil.openUrl(this, payResult.portfolio_plan_result.asset_item.value);
         } else if (payResult.actions != null) {
             // When actions hold no "asset" entry, the asset tab is the fallback here as well.
             KeyValue asset = KeyValueUtil.findById(payResult.actions, "asset");
             if (asset != null) {
-                ContextUtil.openUrl(this, asset.value, null);
+                ContextUtil.openUrl(this, asset.value);
             } else {
                 goToAssetTab();
             }

@@ -47,11 +47,11 @@ public class CancelAppointmentResultActivity extends BaseResultActivity {
             setTitle(title);
         }
         resultView.setText("您的预约已终止");
-        // openAssets is inherited from BaseResultActivity and is guarded against repeated taps.
+        // goToAssetTab is inherited from BaseActivity; the click listener guards against repeated taps.
         showAssetsButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                openAssets();
+                goToAssetTab();
             }
         });
 

@@ -145,8 +145,8 @@ public class MakeAppointmentFragment extends BaseFragment {
     private void bindBalance() {
         // One tip entry with id "remain_amount" feeds both texts. Its key becomes the
         // colour-tagged balance label and its value becomes the recharge link text.
-        String keyText = KeyValueUtil.filterById(appointmentInfo.tips, "remain_amount", KeyValueUtil.TypeEnum.KEY);
-        String valueText = KeyValueUtil.filterById(appointmentInfo.tips, "remain_amount", KeyValueUtil.TypeEnum.VALUE);
+        String keyText = KeyValueUtil.getValueByType(appointmentInfo.tips, "remain_amount", KeyValueUtil.TypeEnum.KEY);
+        String valueText = KeyValueUtil.getValueByType(appointmentInfo.tips, "remain_amount", KeyValueUtil.TypeEnum.VALUE);
         remainingBalanceText.setText(StringFormatUtil.applyColorTags(keyText,
                 ContextCompat.getColor(appointmentActivity, R.color.g_red)));
         rechargeText.setText(valueText);
@@ -395,8 +395,8 @@ public class MakeAppointmentFragment extends BaseFragment {
 
         DialogUtil.createAlertBuilder(appointmentActivity)
                 .setMessage(message)
-                .buildTextDialog("知道了", (dialog, which) -> dialog.dismiss())
-                .build()
+                .setPositiveButton("知道了", (dialog, which) -> dialog.dismiss())
+                .create()
                 .show();
     }
 
@@ -416,10 +416,10 @@ public class MakeAppointmentFragment extends BaseFragment {
                     @Override
                     protected void onSuccess(JSONObject obj) {
                         int returnCode = obj.optInt("return_code", -1);
-                        // For this code, the activity gets a pending action that reruns the
-                        // trusteeship check. When it runs is up to the activity.
+                        // A wrong password (40003) offers a retry that reruns the trusteeship
+                        // check.
                         if (returnCode == 40003) {
-                            appointmentActivity.setPendingAction(() -> MakeAppointmentFragment.this.requestTrusteeship());
+                            appointmentActivity.showPasswordErrorDialog(() -> MakeAppointmentFragment.this.requestTrusteeship());
                         } else if (returnCode != 0) {
                             TopSnackbarUtil.show(MakeAppointmentFragment.this.getActivity(), obj.optString("return_message"));
                         } else {

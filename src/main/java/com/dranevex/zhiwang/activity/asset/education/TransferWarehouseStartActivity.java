@@ -160,7 +160,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
         }
 
         if (poundage != null) {
-            poundageView.setText(StringFormatUtil.colorize(poundage.key, Util.getColorSafe(this, R.color.color_ff333e)));
+            poundageView.setText(StringFormatUtil.applyColorTags(poundage.key, Util.getColorSafe(this, R.color.color_ff333e)));
         }
 
         if (finish != null) {
@@ -168,7 +168,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
         }
 
         if (brief != null) {
-            briefView.setText(StringFormatUtil.colorize(brief.key, Util.getColorSafe(this, R.color.color_ff333e)));
+            briefView.setText(StringFormatUtil.applyColorTags(brief.key, Util.getColorSafe(this, R.color.color_ff333e)));
         }
 
         if (confirmLabel != null) {
@@ -222,9 +222,9 @@ public class TransferWarehouseStartActivity extends BaseActivity {
                     KeyValue item = transferDetails.get(position);
 
                     holder.findView(R.id.tv_progress).setVisibility(View.GONE);
-                    holder.findView(R.id.tv_asset_name).setText(item.key);
-                    holder.findView(R.id.tv_before_transfer).setText(item.value);
-                    holder.findView(R.id.tv_after_transfer).setText(item.extra);
+                    holder.findTextView(R.id.tv_asset_name).setText(item.key);
+                    holder.findTextView(R.id.tv_before_transfer).setText(item.value);
+                    holder.findTextView(R.id.tv_after_transfer).setText(item.extra);
 
                     // A unit of "1" shows the promote icon and "2" the balance icon. Any other
                     // unit, including null, shows the reduce icon.

@@ -66,8 +66,8 @@ public class BankcardListForShareActivity extends BaseActivity implements Adapte
                 KeyValue bank = bankItems[position];
 
                 // The bank name is taken from unit and the tip from value.
-                holder.findView(R.id.bank_name).setText(bank.unit);
-                holder.findView(R.id.tip).setText(bank.value);
+                holder.findTextView(R.id.bank_name).setText(bank.unit);
+                holder.findTextView(R.id.tip).setText(bank.value);
                 boolean editable = TextUtils.equals(defaultFlag, bank.extra);
                 holder.findImageView(R.id.icon_forward).setVisibility(editable ? View.VISIBLE : View.GONE);
             }

@@ -373,7 +373,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
         tradeRecordItem.setVisibility(View.VISIBLE);
         tradeRecordItem.setDividerVisible(false);
         tradeRecordItem.setItemData(getString(R.string.trade_records), null, null, v -> {
-            logoutLocally();
+            openTradeRecords();
         });
     }
 

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
 import com.dranevex.inject.Layout;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.dialog.ProgressDialog;
 import com.dranevex.zhiwang.activity.asset.BaseAssetDetailActivity;
 import com.dranevex.zhiwang.activity.buy.fund.ConfirmBuyFundCombination;
 import com.dranevex.zhiwang.activity.product.FundCombination;
@@ -156,7 +157,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         bindTransferEntrance();
         bindTobeConfirm();
         bindFundCombination();
-        applyPtrStyle(ptrLayout);
+        Util.setupRefreshLayout(ptrLayout);
         ptrLayout.setPtrHandler(refreshHandler);
         ptrLayout.setDefaultBackground();
     }
@@ -189,7 +190,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void loadHistory() {
-        fetchHistory(assetRecord, historyList -> fundChartGroup.setData(historyList));
+        loadHistory(assetRecord, historyList -> fundChartGroup.setData(historyList));
     }
 
     private void updateButtons() {
@@ -343,7 +344,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     public void requestTransfer() {
-        DialogUtil.DialogController controller = DialogUtil.showProgressDialog(this);
+        ProgressDialog controller = DialogUtil.showProgressDialog(this);
         CommonQxfResponseListener listener = new CommonQxfResponseListener(this, controller) {
             @Override
             public void onDataReceived(JSONObject data) {
@@ -355,7 +356,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
                 // dialog opens the tip's URL, and cancelling does nothing.
                 final KeyValue riskTestTip = getRiskTestTip(transfer_info);
                 if (riskTestTip != null) {
-                    DialogUtil.showConfirmDialog(StockAndBondAssetDetailActivity.this, riskTestTip.key, getString(R.string.bt_confirm), getString(R.string.bt_cancel), (dialog, which) -> ContextUtil.openUrl((Context) StockAndBondAssetDetailActivity.this, riskTestTip.value), null);
+                    DialogUtil.buildConfirmDialog(StockAndBondAssetDetailActivity.this, riskTestTip.key, getString(R.string.bt_confirm), getString(R.string.bt_cancel), (dialog, which) -> ContextUtil.openUrl((Context) StockAndBondAssetDetailActivity.this, riskTestTip.value), null);
                     return;
                 } else {
                     startActivity(FundCombinationTransferActivity.newIntent(StockAndBondAssetDetailActivity.this,transfer_info,assetRecord.asset_id));
@@ -420,7 +421,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         if (assetRecord != null && assetRecord.trade_records != null) {
             tradeRecordItem.setVisibility(View.VISIBLE);
             tradeRecordItem.setDividerVisible(false);
-            tradeRecordItem.setItemData(getString(R.string.trade_records), null, null, v -> logoutLocally());
+            tradeRecordItem.setItemData(getString(R.string.trade_records), null, null, v -> openTradeRecords());
         } else {
             tradeRecordItem.setVisibility(View.GONE);
         }
@@ -455,7 +456,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         TrackingUtil.trackClick(this, getString(R.string.redeem));
         if (assetRecord == null)
             return;
-        DialogUtil.DialogController controller = DialogUtil.showProgressDialog(StockAndBondAssetDetailActivity.this);
+        ProgressDialog controller = DialogUtil.showProgressDialog(StockAndBondAssetDetailActivity.this);
         ResponseListener listener = new ResponseListener(this, controller) {
             @Override
             public void onSuccess(JSONObject data) {

@@ -160,7 +160,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		final String finalCancel = cancel;
 		final String finalConfirm = confirm;
 		showManagedDialog(DialogUtil
-				.createBuilder(this)
+				.createAlertBuilder(this)
 				.setMessage(tip)
 				.setNegativeButton(cancel, (dialog, which) -> {
 					Map<String, String> m = getPageParams();
@@ -407,7 +407,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 						showToast(msg, Toast.LENGTH_SHORT);
 					}else{
 						showManagedDialog(DialogUtil
-								.createBuilder(FirstBuyFundActivity.this)
+								.createAlertBuilder(FirstBuyFundActivity.this)
 								.setMessage(msg)
 								.setPositiveButton(R.string.bt_confirm, null)
 								.create());

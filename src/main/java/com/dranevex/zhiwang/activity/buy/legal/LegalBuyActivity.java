@@ -59,7 +59,7 @@ public class LegalBuyActivity extends BuyActivity {
         }
 
         payModeView.refresh();
-        TrackingUtil.trackEventMap(this, "realname", new HashMap<>());
+        TrackingUtil.trackEvent(this, "realname", new HashMap<>());
 
         // The new-user task shows only when someone is logged in and flagged is_new_user.
         if (QxfApplication.isLogin() && QxfApplication.getCurrentUser().is_new_user) {
@@ -96,7 +96,7 @@ public class LegalBuyActivity extends BuyActivity {
                 Map<String, String> trackingParams = new HashMap<>();
                 if (respData.optInt("return_code", -1) == 0) {
                     trackingParams.put("status", "成功");
-                    TrackingUtil.trackEventMap(LegalBuyActivity.this, "gfpassword", trackingParams);
+                    TrackingUtil.trackEvent(LegalBuyActivity.this, "gfpassword", trackingParams);
 
                     // After a successful trusteeship check, payment is sent with an empty card
                     // number, bank id 0 and an empty password. With no pay card the account id is
@@ -108,7 +108,7 @@ public class LegalBuyActivity extends BuyActivity {
                 } else {
                     String returnMsg = respData.optString("return_message");
                     trackingParams.put("status", "失败");
-                    TrackingUtil.trackEventMap(LegalBuyActivity.this, "gfpassword", trackingParams);
+                    TrackingUtil.trackEvent(LegalBuyActivity.this, "gfpassword", trackingParams);
                     MsgAlert alert = GsonUtil.fromJson2(respData.optString("alert"), MsgAlert.class);
                     if (alert != null) {
                         // On failure, the positive button restarts verification with 9101, so the
@@ -275,14 +275,14 @@ public class LegalBuyActivity extends BuyActivity {
                     Map<String, String> trackMap = getRecheckParams();
                     trackMap.put("status", actionLabel);
                     trackMap.put("process", "首次购买");
-                    TrackingUtil.trackEvent(this, "recheck", "", trackMap);
+                    TrackingUtil.trackEventWithCategory(this, "recheck", "", trackMap);
                     finishPurchase();
                 })
                 .setPositiveButton(confirmLabel, (dialog, which) -> {
                     Map<String, String> trackMap = getRecheckParams();
                     trackMap.put("process", "首次购买");
                     trackMap.put("status", confirmLabel);
-                    TrackingUtil.trackEvent(this, "recheck", "", trackMap);
+                    TrackingUtil.trackEventWithCategory(this, "recheck", "", trackMap);
                 })
                 .create());
     }

@@ -560,7 +560,7 @@ public class LegalRealNameActivity extends RealNameActivity
                         }
                         else
                         {
-                            DialogUtil.showConfirmDialog(LegalRealNameActivity.this, msgAlert.message, msgAlert.more_action_tip, msgAlert.close_tip,
+                            DialogUtil.buildConfirmDialog(LegalRealNameActivity.this, msgAlert.message, msgAlert.more_action_tip, msgAlert.close_tip,
                                     (dialog, which) -> ContextUtil.openWebFull(LegalRealNameActivity.this, data.optString("trusteeship_url_title"), url, data.optString("trusteeship_url_warn_tip"), 9100, serviceLink, trustButton), null);
                         }
                     }

@@ -115,7 +115,7 @@ public class BalanceProductsInflater implements DataViewInflater<BalanceAccount>
 
             // extra is the image URL. On a failed load the fixed coin icon is shown instead.
             String url = keyValue.extra;
-            Util.loadImage(url, new BaseImageListener() {
+            Util.fetchImage(url, new BaseImageListener() {
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
                     // The callback writes to the recommendImage field, so it lands on whichever

@@ -74,7 +74,7 @@ public class CalculateBalanceInflater {
                     TrackingUtil.trackClick(view.getContext(), "社保养老金说明");
                     context.startActivity(CoverActivity.createIntent(context, finalPensionDescriptionValue.key, finalPensionDescriptionValue.value));
                 });
-                TextViewUtil.setCompoundDrawable(pensionAmount, Util.getDrawableCompat(context, R.drawable.icon_description_grey));
+                TextViewUtil.setEndDrawableSizedToText(pensionAmount, Util.getDrawableCompat(context, R.drawable.icon_description_grey));
             } else {
                 // With no detail entry the info icon is cleared, so a rebind does not keep the
                 // icon from an earlier program.

@@ -40,7 +40,7 @@ public class CreditAdditionBottomTipsInflater implements DataViewInflater {
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
                 ivCreditAddition.setLayoutParams(layoutParams);
             }
-            Util.loadImage(ivCreditAddition, aboutMeUrl.add_trust_pos_img,
+            Util.loadScaledBitmap(ivCreditAddition, aboutMeUrl.add_trust_pos_img,
                     context.getResources().getDimensionPixelOffset(R.dimen.dp_48), false);
             return view;
         }

@@ -80,7 +80,7 @@ public class HouseInvestPlanSuggestInflater implements DataViewInflater<HouseCal
                     // other icon passes unit as a long to saveRecommendTab, which needs the row's
                     // context to be a BaseActivity.
                     if (TextUtils.equals(data.icon, "fund")) {
-                        Intent intent = ProductAnalysisActivity.createIntent(v.getContext()
+                        Intent intent = ProductAnalysisActivity.newIntent(v.getContext()
                                 , data.key
                                 , StringUtil.parseIntOrZero(data.unit));
                         v.getContext().startActivity(intent);

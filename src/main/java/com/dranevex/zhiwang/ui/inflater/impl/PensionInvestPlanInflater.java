@@ -192,7 +192,7 @@ public class PensionInvestPlanInflater {
             tvValue.setCompoundDrawablePadding(rootView.getContext().getResources()
                     .getDimensionPixelOffset(R.dimen.margin_5));
             TextViewUtil.setEndDrawableSizedToText(tvValue,
-                    Util.getResource(rootView.getContext(), R.drawable.icon_description_grey));
+                    Util.getDrawableCompat(rootView.getContext(), R.drawable.icon_description_grey));
             tvValue.setOnClickListener(v -> {
                 if (tracking != null) {
                     tracking.run();

@@ -124,7 +124,7 @@ public class PensionInvestPlanSuggestInflater {
                     // icon "fund" opens analysis with unit parsed as an int. Anything else opens a
                     // product with unit parsed as a long. Unparsable values become 0.
                     if (TextUtils.equals(hold.icon, "fund")) {
-                        Intent i = ProductAnalysisActivity.createIntent(v.getContext(),
+                        Intent i = ProductAnalysisActivity.newIntent(v.getContext(),
                                 hold.key, StringUtil.parseIntOrZero(hold.unit));
                         v.getContext().startActivity(i);
                     } else {

@@ -81,7 +81,7 @@ public class WebViewInflater {
         if (Util.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
         }
-        url = Util.getParamOrDefault(url, "zw_channel", ChannelUtil.getChannelName(wv.getContext(), "examplevendor"));
+        url = Util.appendUrlParam(url, "zw_channel", ChannelUtil.getChannelName(wv.getContext(), "examplevendor"));
         WebSettings webSettings = wv.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBlockNetworkImage(false);
@@ -319,7 +319,7 @@ public class WebViewInflater {
                     //打开文件
                     openPdfFile(result);
                 } else {
-                    DialogUtil.buildMessageDialog(webView.getContext(), "\u6587\u4ef6\u6253\u5f00\u5931\u8d25", R.string
+                    DialogUtil.buildMessageDialogRes(webView.getContext(), "\u6587\u4ef6\u6253\u5f00\u5931\u8d25", R.string
                             .bt_confirm, null);
                 }
             }
