@@ -83,7 +83,7 @@ public class ApiStandIn implements HttpHandler {
     private final Map<String, User> authSessions = new HashMap<>();
     private final Map<Long, JsonObject> products = new LinkedHashMap<>();
     private final Map<Long, Order> orders = new HashMap<>();
-    private final JsonObject catalog;
+    private JsonObject catalog;
     private long nextId = 1000;
 
     static class User {
@@ -130,6 +130,22 @@ public class ApiStandIn implements HttpHandler {
         }
         System.setProperty("safety.public.key", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
         System.setProperty("safety.salt", hex(8));
+        load();
+        instance = this;
+    }
+
+    /** Back to the state at the start: the products of the data file and the demo user only (keys stay). */
+    public static synchronized void reset() throws IOException {
+        instance.users.clear();
+        instance.sessions.clear();
+        instance.smsCodes.clear();
+        instance.authSessions.clear();
+        instance.products.clear();
+        instance.orders.clear();
+        instance.load();
+    }
+
+    private void load() throws IOException {
         try (Reader reader = Files.newBufferedReader(
                 Paths.get(System.getProperty("stubs.products", "stubs/products.json")), StandardCharsets.UTF_8)) {
             catalog = JsonParser.parseReader(reader).getAsJsonObject();
@@ -152,7 +168,6 @@ public class ApiStandIn implements HttpHandler {
         card.number = "6225880000001234";
         card.reservePhone = DEMO_PHONE;
         demo.cards.add(card);
-        instance = this;
     }
 
     /** The last SMS code issued to this phone and not yet used (null if none), as a test reads it from "the phone". */

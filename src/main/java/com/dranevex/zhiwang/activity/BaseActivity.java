@@ -2267,6 +2267,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         this.openAppointmentList(false);
     }
 
+    /**
+     * The "liquidate" entry of the asset services: the liquidation (sell) appointments.
+     */
+    public void startLiquidate() {
+        openAppointmentPage();
+    }
+
     public void openAppointmentList(boolean fromResult) {
         Map<String, String> params = new HashMap<>();
         params.put("from", "liquidate_reserve");

@@ -626,9 +626,9 @@ public class ProductListAdapter extends AbsProductListAdapter implements PinnedS
                     // saveBuyOrigin 1 selects the normal list label and 3 selects the fund list
                     // label. Any other value, or a host that is not a TabContainerActivity, keeps
                     // the generic product list label.
-                    if (((TabContainerActivity) activity).saveBuyOrigin() == 1) {
+                    if (((TabContainerActivity) activity).getCurrentTab() == 1) {
                         buy_origin = activity.getString(R.string.productlist_normal);
-                    } else if (((TabContainerActivity) activity).saveBuyOrigin() == 3) {
+                    } else if (((TabContainerActivity) activity).getCurrentTab() == 3) {
                         buy_origin = activity.getString(R.string.productlist_fund);
                     }
                 }

@@ -476,7 +476,7 @@ public class LiquidateFragment extends LiquidateBaseFragment {
                 });
             }
         }
-        Util.prepareView(((BaseActivity) getActivity()), actionPhone);
+        Util.setServicePhone(getActivity(), actionPhone);
     }
 
     private void setupProtocol() {

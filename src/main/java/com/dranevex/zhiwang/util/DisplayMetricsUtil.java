@@ -74,4 +74,12 @@ public class DisplayMetricsUtil {
         return (int) h;
     }
 
+    /**
+     * Status bar height from the system dimen "status_bar_height", or 0 where there is none.
+     */
+    public static int getStatusBarHeight(Context context) {
+        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+    }
+
 }

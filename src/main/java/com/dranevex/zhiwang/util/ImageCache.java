@@ -26,9 +26,8 @@ public class ImageCache implements ImageLoader.ImageCache {
     private Context context;
 
     public ImageCache(Context context) {
-        // Budget in bytes. The cast applies before the division: a 256 MB heap limit gives about
-        // 25.6 MB.
-        this(context, (int) Runtime.getRuntime().maxMemory() / 10);
+        // Budget in bytes: a tenth of the heap limit, e.g. about 25.6 MB for 256 MB.
+        this(context, (int) (Runtime.getRuntime().maxMemory() / 10));
     }
 
     public ImageCache(Context context, int maxSize) {

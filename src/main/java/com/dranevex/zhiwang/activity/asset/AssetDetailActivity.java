@@ -153,7 +153,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         if (assetRecord.disclaimer != null
                 && !TextUtils.isEmpty(assetRecord.disclaimer.value)) {
             disclaimerText.setVisibility(View.VISIBLE);
-            disclaimerText.setText(StringFormatUtil.formatClickable(
+            disclaimerText.setText(StringFormatUtil.linkifyBracketDates(
                     disclaimerText,
                     assetRecord.disclaimer.value, R.color.blue,this
             ));

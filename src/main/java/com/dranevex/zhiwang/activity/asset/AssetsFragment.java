@@ -608,7 +608,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                     Util.fetchImage(background.value, new BaseImageListener() {
                         @Override
                         protected void onImageLoaded(Bitmap bitmap) {
-                            Drawable drawable = new BitmapDrawable(BitmapResizeUtil.scaleBitmap(baseActivity, bitmap));
+                            Drawable drawable = new BitmapDrawable(BitmapResizeUtil.resizeToBitmapWidth(baseActivity, bitmap));
                             ViewCompat.setBackground(vipInfoContainer, drawable);
                         }
 
@@ -961,7 +961,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                     @Override
                     public void onSingleClick(View v) {
                         TrackingUtil.onEvent(baseActivity, "Click", assetBalance.key);
-                        ContextUtil.openBonusInfo(baseActivity, bonusInfo);
+                        ContextUtil.showRedPacketFromValues(baseActivity, bonusInfo);
                     }
                 });
                 withdrawInflater.bindView(cv, assetBalance, showAmount);

@@ -167,7 +167,7 @@ public class ModifyPaybackAccountFragment extends Fragment implements ModifyPayb
 
     @Override
     public void showPaybackInfo(KeyValue keyValue) {
-        DialogUtil.createConfirmDialog(getContext(), keyValue.key, getString(R.string.string_confirm), (dialogInterface, i) -> {
+        DialogUtil.buildMessageDialog(getContext(), keyValue.key, getString(R.string.string_confirm), (dialogInterface, i) -> {
             presenter.requestSmsCode();
         }).show();
     }

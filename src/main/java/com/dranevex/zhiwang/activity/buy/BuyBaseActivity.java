@@ -1594,11 +1594,11 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Resubmits a balance order; a new payCode replaces the old one, and the message shows as a
-	 * snackbar.
+	 * Sends the auto-invest SMS again (ProductHttper.submitBalanceOrder); a new payCode replaces
+	 * the old one, and the message shows as a snackbar.
 	 */
-	protected void requestPayRetry(long orderId, long product_id, String amount, long bonusId,String purchase_type) {
-		ProductHttper.submitBalanceOrder(orderId, product_id, amount, bonusId,purchase_type, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
+	protected void requestPayRetry(long userId, long productId, String tradePassword, long userBankAccountId, String amount) {
+		ProductHttper.submitBalanceOrder(userId, productId, tradePassword, userBankAccountId, amount, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
 			@Override
 			protected void onSuccess(JSONObject response) {
 				if (dialog != null) {

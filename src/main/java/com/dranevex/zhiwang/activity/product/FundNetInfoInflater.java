@@ -61,7 +61,7 @@ public class FundNetInfoInflater implements Inflatable {
                 holder.text.setVisibility(View.GONE);
             } else {
                 holder.text.setVisibility(View.VISIBLE);
-                Util.setText(result, holder.text, context);
+                Util.setCompanyLinkText(result, holder.text, context);
             }
 
         }

@@ -347,7 +347,7 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
 
         // Show input dialog
         showTradePasswordInputFull(getString(R.string.input_trade_password_title), ssb, payMethod,
-                this::onTradePasswordEntered);
+                this::showMessageDialog);
     }
 
     @Override
