@@ -17,6 +17,50 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensScratchTest {
     @Test
+    public void inflateAll() throws Exception {
+        android.content.Context ctx = new android.view.ContextThemeWrapper(RuntimeEnvironment.getApplication(), com.dranevex.zhiwang.R.style.AppTheme);
+        android.view.LayoutInflater inf = android.view.LayoutInflater.from(ctx);
+        int ok = 0, bad = 0;
+        for (java.lang.reflect.Field f : com.dranevex.zhiwang.R.layout.class.getFields()) {
+            try {
+                inf.inflate(f.getInt(null), new android.widget.FrameLayout(ctx), false);
+                ok++;
+            } catch (Throwable e) {
+                Throwable r = e;
+                while (r.getCause() != null && r.getCause() != r) r = r.getCause();
+                if (r instanceof ClassNotFoundException) { System.out.println("INF NOCLASS " + f.getName() + " " + r.getMessage()); continue; }
+                bad++;
+                System.out.println("INF FAIL " + f.getName() + " : " + r + (r.getStackTrace().length > 0 ? " at " + r.getStackTrace()[0] : ""));
+            }
+        }
+        System.out.println("INF ok=" + ok + " fail=" + bad);
+    }
+
+    @Test
+    public void tabFragments() throws Exception {
+        try { Class.forName("stubs.StandIns").getMethod("start").invoke(null); } catch (Throwable t) { }
+        String[] names = {"com.dranevex.zhiwang.activity.recommend.RecommendFragment", "com.dranevex.zhiwang.activity.ProductListFragment",
+                "com.dranevex.zhiwang.activity.pension.InvestPlanFragment", "com.dranevex.zhiwang.activity.asset.AssetsFragment"};
+        for (String n : names) {
+            Class<?> c;
+            try { c = Class.forName(n); } catch (Throwable t) { System.out.println("FRG absent " + n); continue; }
+            try {
+                android.support.v4.app.FragmentActivity a = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
+                android.support.v4.app.Fragment fr = (android.support.v4.app.Fragment) c.newInstance();
+                a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fr).commitNow();
+                System.out.println("FRG OK " + n);
+            } catch (Throwable t) {
+                Throwable r = t;
+                while (r.getCause() != null && r.getCause() != r) r = r.getCause();
+                StringBuilder sb = new StringBuilder("FRG FAIL " + n + " : " + r);
+                int k = 0;
+                for (StackTraceElement e : r.getStackTrace()) if (e.getClassName().startsWith("com.dranevex") && k++ < 3) sb.append("\n      at ").append(e);
+                System.out.println(sb);
+            }
+        }
+    }
+
+    @Test
     public void startAll() throws Exception {
         try { Class.forName("stubs.StandIns").getMethod("start").invoke(null); } catch (Throwable t) { System.out.println("SCR no standins " + t); }
         String m = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");

@@ -48,6 +48,7 @@ import stubs.StandIns;
  *
  * One user is there from the start: DEMO_PHONE with login password DEMO_PASSWORD (stored as the app hashes it:
  * md5(password + salt)), real name, one bank card and a balance of DEMO_BALANCE; no trade password yet.
+ * reset() puts everything back to that start (for tests that share the one server).
  */
 public class ApiStandIn implements HttpHandler {
 

@@ -77,7 +77,7 @@ public class TabManager {
         tabContainer.addView(tabView, index);
         // Every fragment is added immediately and stays added. Switching tabs only shows or hides
         // fragments.
-        activity.getSupportFragmentManager().beginTransaction().add(containerId, fragment, tag).commit();
+        activity.getSupportFragmentManager().beginTransaction().add(containerId, fragment, tag).commitNow();
         fragments.add(fragment);
         return this;
     }

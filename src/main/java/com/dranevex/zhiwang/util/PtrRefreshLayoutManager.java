@@ -24,7 +24,8 @@ import com.dranevex.zhiwang.ui.SecondFloorHeader;
 
 import in.srain.cube.views.ptr.PtrHandler;
 import in.srain.cube.views.ptr.PtrUIHandler;
-import in.srain.cube.views.ptr.O00000o0;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import java.util.HashMap;
@@ -49,6 +50,7 @@ public class PtrRefreshLayoutManager {
     private boolean homePage;//true：首页，false：资产页
     private PtrHandler ptrHandler;
     private String backgroundUrl;
+    private int releasePos;
 
     public PtrRefreshLayoutManager(
             Activity activity,
@@ -58,11 +60,36 @@ public class PtrRefreshLayoutManager {
         this.ptrLayout = ptrLayout;
         // Starts with the layout's own header. updateSecondFloor swaps in a SecondFloorHeader only
         // when second-floor info arrives for a logged-in user.
+        // That header is already the layout's header view (setting it again would add the view
+        // twice); every header swap below sets the new one as header view and UI handler.
         this.header = ptrLayout.getHeader();
-        ptrLayout.setHeaderView(header);
-        // Each header is set as both the header view and the UI handler. Every header swap below
-        // repeats this pair of calls.
-        ptrLayout.setPtrUIHandler((PtrUIHandler)header);
+        ptrLayout.addPtrUIHandler((PtrUIHandler)header);
+        // Where the last pull was released: past getOffsetToTwoLevelRefresh it reaches the second
+        // floor instead of refreshing.
+        ptrLayout.addPtrUIHandler(new PtrUIHandler() {
+            @Override
+            public void onUIReset(PtrFrameLayout frame) {
+            }
+
+            @Override
+            public void onUIRefreshPrepare(PtrFrameLayout frame) {
+            }
+
+            @Override
+            public void onUIRefreshBegin(PtrFrameLayout frame) {
+            }
+
+            @Override
+            public void onUIRefreshComplete(PtrFrameLayout frame) {
+            }
+
+            @Override
+            public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator indicator) {
+                if (isUnderTouch) {
+                    releasePos = indicator.getCurrentPosY();
+                }
+            }
+        });
         this.leadingImage = leadingImage;
         this.homePage = isHome;
         this.ptrHandler = ptrHandler;
@@ -70,17 +97,21 @@ public class PtrRefreshLayoutManager {
         Util.setupRefreshLayout(ptrLayout);
         // Each callback forwards to the caller's ptrHandler when one was given, so the page keeps
         // its own refresh behaviour.
-        ptrLayout.setPtrHandler(new O00000o0() {
+        ptrLayout.setPtrHandler(new PtrDefaultHandler() {
 
             @Override
-            public void O000000o(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
+                if (releasePos >= ptrLayout.getOffsetToTwoLevelRefresh()) {
+                    onTwoLevelRefreshBegin(frame);
+                    return;
+                }
                 if(ptrHandler != null) {
                     ptrHandler.onRefreshBegin(frame);
                 }
             }
 
             @Override
-            public boolean O000000o(PtrFrameLayout frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 //seems that content.getTop() always return top relative to parent, but not
                 //the origin top of content's parent
                 //so if content.getTop() > 0, the header view is scrolling down
@@ -96,14 +127,14 @@ public class PtrRefreshLayoutManager {
                     }
                 }
                 return ptrHandler != null ? ptrHandler.checkCanDoRefresh(frame, content, header) :
-                        super.O000000o(frame, content, header);
+                        super.checkCanDoRefresh(frame, content, header);
             }
 
-            @Override
-            public void O00000Oo(PtrFrameLayout frame) {
+            /** The second floor is reached: its page opens. */
+            private void onSecondFloor(PtrFrameLayout frame) {
                 hideLeadingImage();
                 // Only an item whose item_type equals secondFloorItemType opens item_url. Any
-                // other item calls ptrLayout.O00000Oo() instead.
+                // other item ends the refresh instead.
                 if(secondFloorInfo != null && secondFloorInfo.item_url != null
                         && secondFloorInfo.item_type == secondFloorItemType) {
                     HashMap<String, String> parms = new HashMap<>();
@@ -118,19 +149,19 @@ public class PtrRefreshLayoutManager {
                         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     }
                 } else {
-                    ptrLayout.O00000Oo();
+                    ptrLayout.refreshComplete();
                 }
             }
 
-            @Override
-            public void O00000o0(PtrFrameLayout frame) {
+            /** Released past the second-floor offset. */
+            private void onTwoLevelRefreshBegin(PtrFrameLayout frame) {
                 //如果二楼信息请求失败或者未登录
                 if(secondFloorInfo == null || !QxfApplication.isLogin()) {
-                    frame.O0000O0o();
+                    frame.refreshComplete();
                     return;
                 }
                 if(secondFloorInfo.item_type == secondFloorItemType) {
-                    frame.O00000o0();
+                    onSecondFloor(frame);
                 } else {
                     preloadIconThenShow();
                 }
@@ -154,9 +185,10 @@ public class PtrRefreshLayoutManager {
         secondFloorInfo = info;
         if(info != null && QxfApplication.isLogin()) {
             if(!(header instanceof SecondFloorHeader)) {
+                ptrLayout.removePtrUIHandler((PtrUIHandler)header);
                 header = new SecondFloorHeader(activity);
                 ptrLayout.setHeaderView(header);
-                ptrLayout.setPtrUIHandler((PtrUIHandler)header);
+                ptrLayout.addPtrUIHandler((PtrUIHandler)header);
             }
             String compareUrl = SharedPrefsUtil.getString(Util.md5WithUserId(	homePage ?
                     "second_floor_url_home_leading_img" : "second_floor_url_asset_leading_img"));
@@ -200,9 +232,10 @@ public class PtrRefreshLayoutManager {
             if(!(header instanceof LocalPtrHeader)) {
                 ptrLayout.setPullToTwoLevelRefresh(false);
                 ptrLayout.setPullToImageDown(false);
+                ptrLayout.removePtrUIHandler((PtrUIHandler)header);
                 header = ptrLayout.getHeader();
                 ptrLayout.setHeaderView(header);
-                ptrLayout.setPtrUIHandler((PtrUIHandler)header);
+                ptrLayout.addPtrUIHandler((PtrUIHandler)header);
             }
             // Both stored urls are cleared only for a logged-in user with no info. A logged-out
             // user keeps them, so the same url stays suppressed after logging in again.

@@ -230,7 +230,7 @@ public class AssetsNormalActivity extends BaseActivity {
         registerScreenOnReceiver(false);
         Util.setupRefreshLayout(ptrRefreshLayout);
         ptrRefreshLayout.setPtrHandler(ptrHandler);
-        ptrRefreshLayout.init();
+        ptrRefreshLayout.setDefaultBackground();
         setupToolbarIconVisible(R.drawable.icon_fund_back, true);
         applyRedToolbarColors();
         startUnlockActivities();

@@ -225,7 +225,7 @@ public class SuiXBFragment extends BaseFragment implements View.OnClickListener,
     }
     @Override
     public void showEmptyView() {
-        ptrLayout.showEmpty();
+        ptrLayout.refreshComplete();
     }
 
     /**
