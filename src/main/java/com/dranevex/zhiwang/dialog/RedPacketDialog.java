@@ -72,7 +72,7 @@ public class RedPacketDialog extends AppCompatDialog implements View.OnClickList
      * Must be called before show(); otherwise show() finds no image and does nothing.
      */
     public RedPacketDialog setPacketImage(Bitmap packetImage) {
-        this.packetImage.setImageBitmap(BitmapResizeUtil.resize(getContext(), packetImage));
+        this.packetImage.setImageBitmap(BitmapResizeUtil.resizeToFullHd(getContext(), packetImage));
         return this;
     }
 

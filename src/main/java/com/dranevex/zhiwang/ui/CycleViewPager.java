@@ -260,7 +260,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
             KeyValue nameIconKV = KeyValueUtil.findById(product.product_list_items, "name_icon");
             if (nameIconKV != null) {
                 // Without a name icon, any drawable from the layout is cleared.
-                Util.setNameIcon(context, holder.nameText, StringUtil.objectToString(nameIconKV.value));
+                Util.loadCompoundDrawable(context, holder.nameText, StringUtil.objectToString(nameIconKV.value));
             } else {
                 holder.nameText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }

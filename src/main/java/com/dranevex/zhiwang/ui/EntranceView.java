@@ -124,7 +124,7 @@ public class EntranceView extends FrameLayout {
                     if (bitmap == null) {
                         return;
                     }
-                    Bitmap bitmap1 = BitmapResizeUtil.resize(getContext(), bitmap);
+                    Bitmap bitmap1 = BitmapResizeUtil.resizeToFullHd(getContext(), bitmap);
                     if (bitmap1 == null) {
                         return;
                     }
@@ -142,7 +142,7 @@ public class EntranceView extends FrameLayout {
             if (bitmap == null) {
                 return;
             }
-            Bitmap bitmap1 = BitmapResizeUtil.resize(getContext(), bitmap);
+            Bitmap bitmap1 = BitmapResizeUtil.resizeToFullHd(getContext(), bitmap);
             if (bitmap1 == null) {
                 return;
             }

@@ -128,6 +128,16 @@ public class LocalPtrRefreshLayout extends PtrFrameLayout {
     }
 
     /**
+     * Told by a tab page when the user shows or leaves it: a page left while refreshing ends that
+     * refresh, so the header does not keep spinning out of sight.
+     */
+    public void setUserVisible(boolean visible) {
+        if (!visible && isRefreshing()) {
+            refreshComplete();
+        }
+    }
+
+    /**
      * The listener runs after normal dispatch, whether or not a child consumed the event. It fires
      * only on ACTION_UP, never on a cancelled gesture.
      */

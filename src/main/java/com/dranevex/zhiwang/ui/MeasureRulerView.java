@@ -315,7 +315,7 @@ public class MeasureRulerView extends View {
         // One extra unit on each side keeps partly visible ticks at both edges. Ticks outside the
         // value range or the view are skipped.
         for (int i = -halfUnitsCount - 1; i <= halfUnitsCount + 1; ++i) {
-            float value = ArithmeticUtil.add(startValue, ArithmeticUtil.multiply((float) i, getBaseUnit(), 2), 2);
+            float value = ArithmeticUtil.addAndRound(startValue, ArithmeticUtil.multiplyScaled((float) i, getBaseUnit(), 2), 2);
 
             if (value < minValue || value > maxValue) {
                 continue;

@@ -219,7 +219,7 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
 
             KeyValue kv = KeyValueUtil.findById(product.product_list_items, "name_icon");
             if (kv != null) {
-                Util.setTextWithIcon(context, holder.nameText, StringUtil.objectToString(kv.value));
+                Util.loadCompoundDrawable(context, holder.nameText, StringUtil.objectToString(kv.value));
             } else {
                 // Removes an icon left from an earlier product on a recycled holder.
                 holder.nameText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);

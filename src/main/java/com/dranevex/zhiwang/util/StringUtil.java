@@ -132,4 +132,37 @@ public class StringUtil {
     public static boolean isJsonObject(String str) {
         return str.startsWith("{") && str.endsWith("}");
     }
+
+    /** The selected option indexes stored as "0,2": {0, 2}; empty or unreadable parts are skipped. */
+    public static int[] parseIndexes(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return new int[0];
+        }
+        String[] parts = text.split(",");
+        int[] indexes = new int[parts.length];
+        int count = 0;
+        for (String part : parts) {
+            try {
+                indexes[count] = Integer.parseInt(part.trim());
+                count++;
+            } catch (NumberFormatException e) {
+                // skipped
+            }
+        }
+        int[] result = new int[count];
+        System.arraycopy(indexes, 0, result, 0, count);
+        return result;
+    }
+
+    /** The indexes in the form parseIndexes reads. */
+    public static String joinIndexes(int... indexes) {
+        StringBuilder sb = new StringBuilder();
+        for (int index : indexes) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append(index);
+        }
+        return sb.toString();
+    }
 }

@@ -123,6 +123,16 @@ public class Util {
     }
 
     /**
+     * 是否有可用的网络连接
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connMgr = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeInfo = connMgr == null ? null : connMgr.getActiveNetworkInfo();
+        return activeInfo != null && activeInfo.isConnected();
+    }
+
+    /**
      * wifi是否连接
      */
     public static boolean isWifiConnected(Context context) {

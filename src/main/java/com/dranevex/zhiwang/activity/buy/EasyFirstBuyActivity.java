@@ -98,7 +98,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initViews();
-        TrackingUtil.trackPageEvent(this, "firstbuy", new HashMap<String, String>());
+        TrackingUtil.trackPageStartWithParams(this, "firstbuy", new HashMap<String, String>());
     }
 
     @Override
@@ -369,7 +369,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * discount, that is 99500.
      */
     private long getPayAmount() {
-        long totalCent = BuyUtil.toCent(getTrimmedText(amountEdit));
+        long totalCent = BuyUtil.parseAmount(getTrimmedText(amountEdit));
         long discountCent = calcDiscount(selectedCoupon, getTrimmedText(amountEdit), bonusAndCouponView.getBonus());
         return totalCent - discountCent;
     }

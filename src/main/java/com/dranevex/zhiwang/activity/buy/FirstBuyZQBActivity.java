@@ -557,7 +557,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
    * in cents too. For example, 100.00 gives 10000, and a 500 discount leaves 9500.
    */
   private long getMaxPayable() {
-    return BuyUtil.toCents(getTrimmedText(amountEditText))
+    return BuyUtil.parseAmount(getTrimmedText(amountEditText))
         - calcDiscountAmount(selectedCoupon, getTrimmedText(amountEditText), couponBonusView.getBonus());
   }
 

@@ -257,10 +257,10 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 openNormalAssets(activity, record, value.extra);
                 break;
             case "suixinbao":
-                ContextUtil.openCategoryAssets(activity, "suixinbao", findCategoryAmount(record, "suixinbao"));
+                ContextUtil.startSuiXBAsset(activity, "suixinbao", findCategoryAmount(record, "suixinbao"));
                 break;
             case "fund":
-                ContextUtil.openFundCategoryAssets(activity, "fund", findCategoryAmount(record, "fund"));
+                ContextUtil.openAssetCategory(activity, "fund", findCategoryAmount(record, "fund"));
                 break;
         }
     }

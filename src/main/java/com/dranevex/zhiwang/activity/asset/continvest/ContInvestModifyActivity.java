@@ -141,7 +141,7 @@ public class ContInvestModifyActivity extends BaseActivity {
             }
 
             @Override
-            protected boolean onError(VolleyError error) {
+            protected boolean interceptError(VolleyError error) {
                 return false;
             }
         });
@@ -219,7 +219,7 @@ public class ContInvestModifyActivity extends BaseActivity {
             }
 
             @Override
-            protected boolean onError(VolleyError error) {
+            protected boolean interceptError(VolleyError error) {
                 // the dialog only exists when a trade password was asked for
                 if (tradePasswordDialog != null) {
                     tradePasswordDialog.clearPassword();

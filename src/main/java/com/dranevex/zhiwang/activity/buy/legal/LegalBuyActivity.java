@@ -131,7 +131,7 @@ public class LegalBuyActivity extends BuyActivity {
             }
 
             @Override
-            protected boolean onError(VolleyError error) {
+            protected boolean interceptError(VolleyError error) {
                 return false;
             }
         });
@@ -203,7 +203,7 @@ public class LegalBuyActivity extends BuyActivity {
             }
 
             @Override
-            protected boolean onError(VolleyError error) {
+            protected boolean interceptError(VolleyError error) {
                 return false;
             }
         }, 60);
