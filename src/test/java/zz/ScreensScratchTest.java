@@ -45,7 +45,7 @@ public class ScreensScratchTest {
             Class<?> c;
             try { c = Class.forName(n); } catch (Throwable t) { System.out.println("FRG absent " + n); continue; }
             try {
-                android.support.v4.app.FragmentActivity a = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
+                android.support.v4.app.FragmentActivity a = (android.support.v4.app.FragmentActivity) Robolectric.buildActivity((Class<Activity>) Class.forName("com.dranevex.zhiwang.activity.more.AboutUsActivity")).setup().get();
                 android.support.v4.app.Fragment fr = (android.support.v4.app.Fragment) c.newInstance();
                 a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fr).commitNow();
                 System.out.println("FRG OK " + n);

@@ -241,9 +241,9 @@ public class AssetItemAdapter extends BaseAdapter {
         if (keyValue != null) {
             if(TextUtils.equals(keyValue.key, "cont_invest")) {
                 viewHolder.continueInvestIcon.setVisibility(View.VISIBLE);
-                Util.loadImageWithHeight(viewHolder.continueInvestIcon, keyValue.value, viewHolder.continueInvestIcon.getContext().getResources().getDimensionPixelOffset(R.dimen.reinvest_status_ic_height), false);
+                Util.loadScaledBitmap(viewHolder.continueInvestIcon, keyValue.value, viewHolder.continueInvestIcon.getContext().getResources().getDimensionPixelOffset(R.dimen.reinvest_status_ic_height), false);
                 // Only "cont_invest" reports clicks; its value is the image given to
-                // loadImageWithHeight.
+                // loadScaledBitmap.
                 viewHolder.continueInvestIcon.setOnClickListener(v -> {
                     if(null != onClickListener) {
                         onClickListener.onContinueInvestClick(item);
@@ -251,7 +251,7 @@ public class AssetItemAdapter extends BaseAdapter {
                 });
             } else if (TextUtils.equals(keyValue.key, "zanqianbao")){
                 viewHolder.continueInvestIcon.setVisibility(View.VISIBLE);
-                Util.loadImageWithHeight(viewHolder.continueInvestIcon, keyValue.value, viewHolder.continueInvestIcon.getContext().getResources().getDimensionPixelOffset(R.dimen.reinvest_status_ic_height), false);
+                Util.loadScaledBitmap(viewHolder.continueInvestIcon, keyValue.value, viewHolder.continueInvestIcon.getContext().getResources().getDimensionPixelOffset(R.dimen.reinvest_status_ic_height), false);
                 // Cleared so a recycled row does not keep a "cont_invest" click listener.
                 viewHolder.continueInvestIcon.setOnClickListener(null);
             } else if (TextUtils.equals(keyValue.key, "liquidate")) {

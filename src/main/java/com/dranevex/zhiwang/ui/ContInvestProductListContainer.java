@@ -209,7 +209,7 @@ public class ContInvestProductListContainer {
         // The step for this amount holds comma-separated rates in the same order as the period
         // list, so groupIndex picks the default period's rate. If that list is too short, the rate
         // stays 0.
-        KeyValue keyValue = BuyUtil.findInterestStep(DecimalUtil.formatCents(reinvestType.amount), unit_interest_steps);
+        KeyValue keyValue = BuyUtil.findKeyValueByAmount(DecimalUtil.formatCents(reinvestType.amount), unit_interest_steps);
         if (keyValue != null) {
             if (!TextUtils.isEmpty(keyValue.value)) {
                 unitInterests = keyValue.value.replace(" ", "").split(",");

@@ -159,7 +159,7 @@ public class PayModeSelectorView extends LinearLayout implements View.OnClickLis
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
         }
-        ContextUtil.trackView(getContext(), cardNumberEdit, "input", "银行卡卡号", categoryMap);
+        ContextUtil.trackInput(getContext(), cardNumberEdit, "input", "银行卡卡号", categoryMap);
     }
 
     /**
@@ -337,7 +337,7 @@ public class PayModeSelectorView extends LinearLayout implements View.OnClickLis
             bankLimitText.setText(StringFormatUtil.applyColorTags(bank.card_tip.key, Util.getColorSafe(getContext(), R.color.g_red)));
         }
         // This runs only when card_tip is present, after the limit text is updated.
-        bankSupported = BankUtil.isSupported(bank);
+        bankSupported = BankUtil.isCardTipShown(bank);
     }
 
     public boolean isBankSupported() {

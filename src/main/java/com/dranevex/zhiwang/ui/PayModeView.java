@@ -290,14 +290,14 @@ public class PayModeView extends LinearLayout implements View.OnClickListener, D
 				String hint = String.format(rechargeTip.key, "[" + DecimalUtil.formatCents(leftAmount) + "]");
 				final SpanStringBuilder builder = new SpanStringBuilder();
 				int red = Util.getColorSafe(getContext(), R.color.g_red);
-				builder.appendColor(StringFormatUtil.applyColorTags(hint, red));
+				builder.append(StringFormatUtil.applyColorTags(hint, red));
 				if (!rechargeLinkShown) {
 					// This requires the view to be hosted directly in a BaseActivity context.
 					final BaseActivity activity = (BaseActivity) getContext();
 					String text = "[去充值]";
 					int color = R.color.f_link;
 					boolean underline = true;
-					builder.appendColor(StringFormatUtil.buildClickableSpans(text, color, underline, activity,
+					builder.append(StringFormatUtil.buildClickableSpans(text, color, underline, activity,
 	                        new OnClickListener() {
 		                        @Override
 		                        public void onClick(View v) {

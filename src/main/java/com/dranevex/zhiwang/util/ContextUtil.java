@@ -65,6 +65,7 @@ import com.dranevex.zhiwang.http.ProductHttper;
 import com.dranevex.zhiwang.http.RequestManager;
 import com.dranevex.zhiwang.http.ResponseListener;
 import com.dranevex.zhiwang.http.UserHttper;
+import com.dranevex.zhiwang.ui.ClearableEditText;
 import com.dranevex.zhiwang.ui.Toast;
 
 import java.util.HashMap;
@@ -110,6 +111,18 @@ public class ContextUtil {
         }
 
         return false;
+    }
+
+    /**
+     * Tracks the event (category, label, params) each time the field loses focus holding text.
+     */
+    public static void trackInput(Context context, ClearableEditText editText, String category, String label,
+                                  Map<String, String> params) {
+        editText.setOnFocusChangeListener((v, hasFocus) -> {
+            if (!hasFocus && editText.getText() != null && editText.getText().length() > 0) {
+                TrackingUtil.trackEventWithCategory(context, category, label, params);
+            }
+        });
     }
 
     public static void startIntentSafely(Context context, Intent intent) {

@@ -100,7 +100,7 @@ public class ModifyTradePasswordConfirmActivity extends BaseActivity implements 
         UserHttper.modifyTradePassword(oldPasswordStr, newPasswordStr, new CommonQxfResponseListener(this, progressDialog) {
 
             @Override
-            public void onSuccess(JSONObject jsonObject) {
+            public void onDataReceived(JSONObject jsonObject) {
                 String sessionId = jsonObject.optString("session_id");
                 String message = jsonObject.optString("return_message");
                 QxfApplication.setSessionId(sessionId);

@@ -95,7 +95,7 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
             UserHttper.setTradePassword(passwordMd5, realnameSessionId, QxfApplication.getCurrentUser().mobile_phone, new CommonQxfResponseListener(SetTradePasswordConfirmActivity.this, progressDialog) {
 
                 @Override
-                public void onSuccess(JSONObject jsonObject) {
+                public void onDataReceived(JSONObject jsonObject) {
                     String sessionId = jsonObject.optString("session_id");
                     if (!TextUtils.isEmpty(sessionId)) {
                         QxfApplication.setSessionId(sessionId);
@@ -123,7 +123,7 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
             UserHttper.resetTradePassword(passwordMd5, realnameSessionId, id_card_number, new CommonQxfResponseListener(this, progressDialog) {
 
                 @Override
-                public void onSuccess(JSONObject jsonObject) {
+                public void onDataReceived(JSONObject jsonObject) {
                     String sessionId = jsonObject.optString("session_id");
                     String message = jsonObject.optString("return_message");
                     if (!TextUtils.isEmpty(sessionId)) {

@@ -1,0 +1,165 @@
+package com.dranevex.zhiwang;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dranevex.zhiwang.activity.BaseActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import stubs.StandIns;
+import stubs.api.ApiStandIn;
+
+/**
+ * Drives the app as a phone does in the tests: sets up the activity an intent names, runs the main
+ * looper with the clock advancing at the pace of real time (so the stand-in servers' answers arrive
+ * while the app's timers run), follows the screens the app starts, and prints each screen.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Sets up the activity the intent names, lets its start-up run, and prints it. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            run(500);
+            print(activity);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the app until it starts a screen, and returns that intent. */
+    public static Intent nextStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int ms = 0; ms < 30000; ms += 20) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            run(20);
+        }
+        throw new AssertionError("no screen started within 30 s");
+    }
+
+    /**
+     * Starts the stand-in servers at their first state, and each test logged out: the tests share
+     * one process, so the servers' data and the application's static user and session would
+     * otherwise carry over from the test before.
+     */
+    public static void freshStart() {
+        StandIns.start();
+        try {
+            ApiStandIn.reset();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        QxfApplication.setCurrentUser(null);
+    }
+
+    /** Logs the stand-in's demo user in on the app's login screen. */
+    public static void logInDemoUser() {
+        Activity login = start(BaseActivity.createLoginIntent(RuntimeEnvironment.getApplication()));
+        type(login, R.id.edit_phone, ApiStandIn.DEMO_PHONE);
+        type(login, R.id.edit_password, ApiStandIn.DEMO_PASSWORD);
+        click(login, R.id.btn_login);
+        assertTrue(runUntil(QxfApplication::isLogin));
+        run(200);
+    }
+
+    /** Runs the main looper for ms, the clock advancing with real time. */
+    public static void run(long ms) {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (at most 30 s). */
+    public static boolean runUntil(java.util.function.BooleanSupplier condition) {
+        for (int ms = 0; ms < 30000 && !condition.getAsBoolean(); ms += 20) {
+            run(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The text of the last toast shown, or null. */
+    public static String latestToast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        View view = toast.getView();
+        while (view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0) {
+            view = ((ViewGroup) view).getChildAt(0);
+        }
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        EditText edit = activity.findViewById(id);
+        assertNotNull(edit);
+        edit.requestFocus();
+        edit.setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(activity.getClass().getSimpleName() + " has no view " + activity.getResources().getResourceEntryName(id), view);
+        System.out.println("  -> click " + activity.getResources().getResourceEntryName(id));
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints the activity and the texts and buttons it shows. */
+    public static void print(Activity activity) {
+        CharSequence title = activity instanceof BaseActivity ? ((BaseActivity) activity).getToolbarTitleText() : activity.getTitle();
+        System.out.println("== " + activity.getClass().getSimpleName() + " \"" + title + "\"");
+        print(activity.getWindow().getDecorView(), activity);
+    }
+
+    private static void print(View view, Activity activity) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String text = ((TextView) view).getText().toString().replace('\n', ' ');
+            System.out.println(view instanceof Button || view.isClickable() ? "  [" + text + "]" : "  " + text);
+        } else if (view.isClickable() && view.getId() > 0 && !(view instanceof ViewGroup)) {
+            System.out.println("  [" + activity.getResources().getResourceEntryName(view.getId()) + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), activity);
+            }
+        }
+    }
+}

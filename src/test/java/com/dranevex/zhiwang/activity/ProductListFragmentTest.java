@@ -1,0 +1,107 @@
+package com.dranevex.zhiwang.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.support.v4.app.Fragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
+import com.dranevex.zhiwang.bean.Product;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.StandIns;
+
+/** P2 and P3: the fund tab lists the server's funds, and a fund opens its detail page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class ProductListFragmentTest {
+
+    @Before
+    public void startStandIns() {
+        StandIns.start();
+    }
+
+    @Test
+    public void fundTabListsFundsAndOpensTheDetailPage() throws Exception {
+        TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class,
+                new Intent().putExtra("tab", 3)).setup().get();
+        ListView list = null;
+        int position = -1;
+        long end = System.currentTimeMillis() + 40000;
+        while (position < 0) {
+            if (System.currentTimeMillis() > end) {
+                fail("the fund tab shows no fund");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ProductListFragment && fragment.getView() != null) {
+                    ListView candidate = (ListView) fragment.getView().findViewById(R.id.pinned_list_view);
+                    if (candidate != null && positionOf(candidate.getAdapter(), 201) >= 0) {
+                        list = candidate;
+                        position = positionOf(candidate.getAdapter(), 201);
+                    }
+                }
+            }
+        }
+        list.performItemClick(list, position, list.getAdapter().getItemId(position));
+
+        Intent detailIntent = null;
+        while (detailIntent == null) {
+            if (System.currentTimeMillis() > end) {
+                fail("no detail page");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            detailIntent = shadowOf(home).getNextStartedActivity();
+        }
+        assertEquals(ProductDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+        ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class, detailIntent)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(textOf(detail.getWindow().getDecorView()).contains("货币基金A"));
+    }
+
+    private static int positionOf(ListAdapter adapter, long productId) {
+        if (adapter == null) {
+            return -1;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Product && ((Product) item).product_id == productId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}
