@@ -39,13 +39,20 @@ public class ScreensScratchTest {
     @Test
     public void tabFragments() throws Exception {
         try { Class.forName("stubs.StandIns").getMethod("start").invoke(null); } catch (Throwable t) { }
+        if (new java.io.File("/tmp/lay/login").exists()) {
+            Class<?> uc = Class.forName("com.dranevex.zhiwang.bean.User");
+            Object u = uc.newInstance();
+            uc.getField("user_id").setLong(u, 1L);
+            uc.getField("success_pay_bank_cards").set(u, java.lang.reflect.Array.newInstance(Class.forName("com.dranevex.zhiwang.bean.BankCard"), 0));
+            Class.forName("com.dranevex.zhiwang.QxfApplication").getMethod("setCurrentUser", uc).invoke(null, u);
+        }
         String[] names = {"com.dranevex.zhiwang.activity.recommend.RecommendFragment", "com.dranevex.zhiwang.activity.ProductListFragment",
                 "com.dranevex.zhiwang.activity.pension.InvestPlanFragment", "com.dranevex.zhiwang.activity.asset.AssetsFragment"};
         for (String n : names) {
             Class<?> c;
             try { c = Class.forName(n); } catch (Throwable t) { System.out.println("FRG absent " + n); continue; }
             try {
-                android.support.v4.app.FragmentActivity a = (android.support.v4.app.FragmentActivity) Robolectric.buildActivity((Class<Activity>) Class.forName("com.dranevex.zhiwang.activity.more.AboutUsActivity")).setup().get();
+                android.support.v4.app.FragmentActivity a = (android.support.v4.app.FragmentActivity) Robolectric.buildActivity((Class<Activity>) Class.forName("com.dranevex.zhiwang.activity.TabContainerActivity")).setup().get();
                 android.support.v4.app.Fragment fr = (android.support.v4.app.Fragment) c.newInstance();
                 a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fr).commitNow();
                 System.out.println("FRG OK " + n);
@@ -66,6 +73,13 @@ public class ScreensScratchTest {
         String m = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8");
         Matcher mt = Pattern.compile("<activity[^>]*?android:name=\"([^\"]+)\"", Pattern.DOTALL).matcher(m);
         String only = System.getProperty("scr.only");
+        if (new java.io.File("/tmp/lay/login").exists()) {
+            Class<?> uc = Class.forName("com.dranevex.zhiwang.bean.User");
+            Object u = uc.newInstance();
+            uc.getField("user_id").setLong(u, 1L);
+            uc.getField("success_pay_bank_cards").set(u, java.lang.reflect.Array.newInstance(Class.forName("com.dranevex.zhiwang.bean.BankCard"), 0));
+            Class.forName("com.dranevex.zhiwang.QxfApplication").getMethod("setCurrentUser", uc).invoke(null, u);
+        }
         int ok = 0, bad = 0, absent = 0;
         while (mt.find()) {
             String n = mt.group(1);

@@ -365,6 +365,143 @@ public class ApiStandIn implements HttpHandler {
                 r.add("data", data);
                 return r;
             }
+            case "/house/page/info": {
+                JsonObject r = ok();
+                JsonArray infos = new JsonArray();
+                infos.add(kv("page_title", "购房计算器", "", ""));
+                infos.add(kv("total_need", "总共需要", "100", "万"));
+                infos.add(kv("current_total", "已准备", "20", "万"));
+                infos.add(kv("plan_time", "计划时间", "5", "年"));
+                infos.add(kv("monthly_invest_amount", "每月可存", "5000", "元"));
+                infos.add(kv("button", "开始计算", "", ""));
+                r.add("infos", infos);
+                return r;
+            }
+            case "/house/calculate/programs": {
+                long need = number(p.get("total_need")), have = number(p.get("current_total"));
+                long monthly = number(p.get("monthly_invest_amount")), years = number(p.get("plan_time"));
+                if (years <= 0 || need <= have) {
+                    return fail(1, "请输入正确的计划");
+                }
+                long gap = need - have - monthly * 12 * years;
+                JsonObject r = ok();
+                r.addProperty("page_title", "我的购房计划");
+                JsonArray infos = new JsonArray();
+                infos.add(kv("submit_button", "制定计划", "1", ""));
+                infos.add(kv("gap", "资金缺口", String.valueOf(Math.max(gap, 0)), "分"));
+                r.add("infos", infos);
+                return r;
+            }
+            case "/product/fund/search": {
+                String keyword = p.getOrDefault("keyword", "");
+                JsonArray found = new JsonArray();
+                for (JsonObject product : products.values()) {
+                    String name = product.get("name").getAsString();
+                    if ("fund".equals(product.get("channel").getAsString()) && !keyword.isEmpty() && name.contains(keyword)) {
+                        found.add(kv("fund", name.replace(keyword, "[" + keyword + "]"), product.get("product_id").getAsString(), product.get("unique_id").getAsString()));
+                    }
+                }
+                JsonObject r = ok();
+                if (found.size() > 0) {
+                    r.add("products", found);
+                }
+                return r;
+            }
+            case "/pension/calculate/programs": {
+                long age = number(p.getOrDefault("age", "30")), retire = number(p.getOrDefault("retire_age", "60"));
+                long income = number(p.getOrDefault("income", "1000000"));
+                if (age <= 0) age = 30;
+                if (retire <= age) retire = 60;
+                if (income <= 0) income = 1000000;
+                // 60% of the monthly income (cents) for 20 years after retiring; social security pays 40% of it, the
+                // difference is saved over the months left
+                long need = income * 6 / 10 * 12 * 20;
+                long social = need * 4 / 10;
+                long monthly = (need - social) / ((retire - age) * 12);
+                JsonObject program = new JsonObject();
+                program.addProperty("program_id", 1);
+                JsonArray infos = new JsonArray();
+                infos.add(kv("title", "稳健型", "1", "1"));
+                program.add("infos", infos);
+                JsonArray totalNeed = new JsonArray();
+                totalNeed.add(kv("amount", "退休所需", wan(need), String.valueOf(need)));
+                program.add("total_need", totalNeed);
+                JsonArray socialSecurity = new JsonArray();
+                socialSecurity.add(kv("amount", "社保可领", wan(social), String.valueOf(social)));
+                socialSecurity.add(kv("detail", "社保说明", "按当前缴费基数估算", ""));
+                program.add("social_security", socialSecurity);
+                JsonArray difference = new JsonArray();
+                difference.add(kv("difference", "缺口", wan(need - social), String.valueOf(need - social)));
+                program.add("difference", difference);
+                JsonArray monthlyReturn = new JsonArray();
+                monthlyReturn.add(kv("amount", "每月投入", String.valueOf(monthly / 100), String.valueOf(monthly)));
+                program.add("monthly_return", monthlyReturn);
+                JsonArray retireAge = new JsonArray();
+                retireAge.add(kv("age", "退休年龄", String.valueOf(retire), ""));
+                program.add("retire_age", retireAge);
+                JsonArray details = new JsonArray();
+                details.add(kv("next_step_button", "", "下一步", "1"));
+                details.add(kv("button_title", "开始投资", "", "1"));
+                details.add(kv("portion", "", "0", ""));
+                program.add("details", details);
+                JsonArray portion = new JsonArray();
+                JsonObject first = new JsonObject();
+                first.addProperty("portion_id", 0);
+                first.addProperty("first_amount", monthly);
+                first.addProperty("first_amount_value", String.valueOf(monthly / 100));
+                first.add("monthly_invest_amount", kv("monthly", "每月投入", String.valueOf(monthly / 100), "元"));
+                first.addProperty("portion_illustration", "每月投入[" + monthly / 100 + "]元");
+                first.addProperty("slide_bar_illustration", "投入比例");
+                first.addProperty("illustration_url", "");
+                first.addProperty("illustration_url_text", "");
+                first.addProperty("unit", "元");
+                first.addProperty("per_month_value", String.valueOf(monthly / 100));
+                first.addProperty("enable", 1);
+                portion.add(first);
+                program.add("portion", portion);
+                JsonArray programs = new JsonArray();
+                programs.add(program);
+                JsonObject r = ok();
+                r.add("programs", programs);
+                return r;
+            }
+            case "/pension/plan/article": {
+                long id = number(p.get("article_id"));
+                if (id < 1 || id > 2) {
+                    return fail(1, "文章不存在");
+                }
+                JsonObject r = ok();
+                r.addProperty("article_id", id);
+                r.addProperty("next_article_id", id == 1 ? 2 : -1);
+                r.addProperty("article_index", id);
+                r.addProperty("article_bottom_tip", "下一篇");
+                r.addProperty("like_num", articleLikes.getOrDefault(id, java.util.Collections.emptySet()).size());
+                r.addProperty("user_like", articleLikes.getOrDefault(id, java.util.Collections.emptySet()).contains(p.getOrDefault("user_id", "0")) ? 1 : 0);
+                JsonArray content = new JsonArray();
+                JsonObject title = new JsonObject();
+                title.addProperty("style", "title");
+                title.addProperty("value", id == 1 ? "养老要趁早" : "复利的力量");
+                content.add(title);
+                JsonObject paragraph = new JsonObject();
+                paragraph.addProperty("style", "paragraph");
+                paragraph.addProperty("value", "越早开始，每月要存的越少。");
+                content.add(paragraph);
+                r.add("article_content", content);
+                return r;
+            }
+            case "/pension/plan/article/like":
+            case "/pension/plan/article/like/cancel": {
+                long id = number(p.get("article_id"));
+                java.util.Set<String> likes = articleLikes.computeIfAbsent(id, k -> new java.util.HashSet<>());
+                if (path.endsWith("/cancel")) {
+                    likes.remove(p.getOrDefault("user_id", "0"));
+                } else {
+                    likes.add(p.getOrDefault("user_id", "0"));
+                }
+                JsonObject r = ok();
+                r.addProperty("like_num", likes.size());
+                return r;
+            }
             case "/tasklist":
             case "/zhiwang/second/floor":
                 return ok();
@@ -616,7 +753,10 @@ public class ApiStandIn implements HttpHandler {
             // --- buying ---
             case "/valid/order": {
                 JsonObject product = products.get(number(p.get("product_id")));
-                String refused = refuseBuy(user, product, number(p.get("amount")));
+                // the app asks before the amount is known (prefer_amount only): then only the product is checked
+                String refused = p.get("amount") == null && product != null
+                        ? refuseBuy(user, product, product.get("min_amount").getAsLong())
+                        : refuseBuy(user, product, number(p.get("amount")));
                 if (refused != null) {
                     return fail(1, refused);
                 }
@@ -949,9 +1089,13 @@ public class ApiStandIn implements HttpHandler {
         card.bankId = number(p.get("bank_id"));
         card.bankName = BANKS.get(card.bankId);
         card.reservePhone = isPhone(p.get("reserve_phone")) ? p.get("reserve_phone") : user.phone;
+        JsonArray others = cardsJson(user);
         user.cards.add(card);
         JsonObject r = ok();
         r.add("user_bank_account", cardJson(card));
+        // AddBankCardActivity reads the new card as "add_card" and puts it before the others
+        r.add("add_card", cardJson(card));
+        r.add("success_pay_bank_cards", others);
         r.add("user", userJson(user));
         return r;
     }
@@ -1162,4 +1306,13 @@ public class ApiStandIn implements HttpHandler {
             throw new IllegalStateException(e);
         }
     }
+    private static JsonObject kv(String id, String key, String value, String extra) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id); o.addProperty("key", key); o.addProperty("value", value); o.addProperty("extra", extra);
+        return o;
+    }
+    private static String wan(long cents) {
+        return java.math.BigDecimal.valueOf(cents).movePointLeft(6).stripTrailingZeros().toPlainString();
+    }
+    private final Map<Long, java.util.Set<String>> articleLikes = new HashMap<>();
 }

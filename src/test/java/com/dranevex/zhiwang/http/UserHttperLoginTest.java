@@ -24,8 +24,6 @@ import stubs.StandIns;
 import stubs.api.ApiStandIn;
 
 /**
- * (Waiting in stubs/test/ until QxfApplication, RequestManager, QxfRequest and UserHttper are in the build; then it
- * goes to src/test/java/com/dranevex/zhiwang/http/.)
  * Log in through the app's own UserHttper / RequestManager (the password salted, RSA-encrypted with the key the
  * native "safety" library hands out, sent in the POST headers) against the API stand-in.
  */

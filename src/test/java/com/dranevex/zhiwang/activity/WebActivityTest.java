@@ -1,0 +1,49 @@
+package com.dranevex.zhiwang.activity;
+
+import static com.dranevex.zhiwang.AppDriver.freshStart;
+import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
+import static com.dranevex.zhiwang.AppDriver.nextStarted;
+import static com.dranevex.zhiwang.AppDriver.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.support.v4.app.Fragment;
+
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.fragment.WebFragment;
+import com.dranevex.zhiwang.util.ContextUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StandIns;
+
+/** Job M7: a link of the app's own site opens in the web screen, which loads it with the session cookie. */
+@RunWith(RobolectricTestRunner.class)
+public class WebActivityTest {
+
+    @Test
+    public void ownPageOpensInTheWebScreenWithTheSession() {
+        freshStart();
+        logInDemoUser();
+        String url = StandIns.baseUrl() + "/page/about";
+        ContextUtil.openUrl(Robolectric.buildActivity(Activity.class).setup().get(), url);
+        Intent web;
+        do {
+            web = nextStarted();
+        } while (web.getComponent() == null || !WebActivity.class.getName().equals(web.getComponent().getClassName()));
+
+        Activity screen = start(web);
+        Fragment page = ((WebActivity) screen).getSupportFragmentManager().findFragmentById(R.id.web_container);
+        assertTrue(page instanceof WebFragment);
+        assertEquals(url, page.getArguments().getString("url"));
+        String cookies = CookieManager.getInstance().getCookie(url);
+        assertTrue(cookies, cookies != null && cookies.contains(QxfApplication.getSessionId()));
+    }
+}

@@ -1,0 +1,59 @@
+package com.dranevex.zhiwang.activity.pension;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.bean.PensionProgram;
+import com.dranevex.zhiwang.util.KeyValueUtil;
+import com.dranevex.zhiwang.util.UrlUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * P10: the in-app link "pension_calculate" asks the server for the pension programs of the user's inputs and opens
+ * the calculator; its next button opens the invest plan of the chosen program.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PensionCalculateActivityTest {
+
+
+    @Test
+    public void calculatesAndOpensTheInvestPlan() throws Exception {
+        AppDriver.freshStart();
+        CoverActivity host = Robolectric.buildActivity(CoverActivity.class,
+                CoverActivity.createIntent(RuntimeEnvironment.getApplication(), "t", "c")).setup().get();
+        UrlUtil.handleUrl(host, "zhiwang://app?callback=pension_calculate");
+        Intent next = AppDriver.nextStarted();
+        assertEquals(PensionCalculateActivity.class.getName(), next.getComponent().getClassName());
+
+        PensionCalculateActivity calculate = Robolectric.buildActivity(PensionCalculateActivity.class, next).setup().get();
+        Button nextButton = calculate.findViewById(R.id.btn_next_step);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("下一步", nextButton.getText().toString());
+        assertTrue(nextButton.isEnabled());
+        nextButton.performClick();
+        Intent plan = shadowOf(calculate).getNextStartedActivity();
+        assertEquals(PensionInvestPlanActivity.class.getName(), plan.getComponent().getClassName());
+        PensionProgram program = (PensionProgram) plan.getSerializableExtra("pension_program");
+        // default inputs: 15000 yuan a month × 60% × 12 × 20 years, less 40% social security, saved over the 35
+        // years from 30 to 65
+        assertEquals("3085", KeyValueUtil.findById(program.monthly_return, "amount").value);
+
+        PensionInvestPlanActivity planActivity = Robolectric.buildActivity(PensionInvestPlanActivity.class, plan).setup().get();
+        TextView start = planActivity.findViewById(R.id.start_invest);
+        assertEquals("开始投资", start.getText().toString());
+        assertTrue(start.isEnabled());
+    }
+}
