@@ -95,6 +95,7 @@ public class ApiStandIn implements HttpHandler {
         String pushToken;
         String avatar;
         long avatarAt;
+        double voicePitch;
         final List<Card> cards = new ArrayList<>();
         final List<Asset> assets = new ArrayList<>();
         final List<JsonObject> messages = new ArrayList<>();
@@ -110,6 +111,7 @@ public class ApiStandIn implements HttpHandler {
     static class Order {
         long id, productId, amount, fromBalance;
         String kind, payCode, status = "created";
+        final String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         User user;
         Card card;
     }
@@ -171,6 +173,30 @@ public class ApiStandIn implements HttpHandler {
         demo.cards.add(card);
     }
 
+    /**
+     * The pitch of 16-bit little-endian PCM given in Base64: sign changes per 1000 samples, or 0 when the
+     * recording is empty or silent (RMS under 100).
+     */
+    static double pitch(String base64) {
+        byte[] pcm = Base64.getMimeDecoder().decode(base64);
+        int samples = pcm.length / 2;
+        if (samples == 0) {
+            return 0;
+        }
+        double energy = 0;
+        int crossings = 0;
+        short previous = 0;
+        for (int i = 0; i < samples; i++) {
+            short sample = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
+            energy += (double) sample * sample;
+            if (i > 0 && (sample >= 0) != (previous >= 0)) {
+                crossings++;
+            }
+            previous = sample;
+        }
+        return Math.sqrt(energy / samples) < 100 ? 0 : crossings * 1000.0 / samples;
+    }
+
     /** The last SMS code issued to this phone and not yet used (null if none), as a test reads it from "the phone". */
     public static synchronized String smsCode(String phone) {
         return instance == null ? null : instance.smsCodes.get(phone);
@@ -212,8 +238,26 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/share/config": {
+                // The invite shares, one per channel; a logged-in user's carry the invite code made from the user id.
+                User inviter = sessions.get(p.get("session_id"));
+                String code = inviter == null ? null : "ZW" + inviter.id;
+                JsonObject shares = new JsonObject();
+                for (String channel : new String[]{"wx", "wxcycle", "weibo", "qqspace", "qq"}) {
+                    JsonObject share = new JsonObject();
+                    share.addProperty("title", "邀请好友");
+                    share.addProperty("desc", code == null ? "一起来理财" : "注册时填写邀请码 " + code);
+                    share.addProperty("link", base + "/page/invite" + (code == null ? "" : "?code=" + code));
+                    shares.add(channel, share);
+                }
+                if (code != null) {
+                    JsonObject shareCode = new JsonObject();
+                    shareCode.addProperty("title", "我的邀请码");
+                    shareCode.addProperty("code", code);
+                    shares.add("share_code", shareCode);
+                }
+                shares.addProperty("shares_tip", "分享到");
                 JsonObject r = ok();
-                r.add("shares", new JsonArray());
+                r.add("shares", shares);
                 r.addProperty("top_tip", "");
                 return r;
             }
@@ -524,6 +568,26 @@ public class ApiStandIn implements HttpHandler {
             case "/user/logout":
                 sessions.remove(sessionId);
                 return ok();
+            // --- voice lock: the voiceprint kept is the pitch of the enrolment recording ---
+            case "/voice/create":
+            case "/voice/check":
+            case "/voice/test": {
+                double pitch = pitch(p.getOrDefault("voice", ""));
+                if (pitch == 0) {
+                    return fail(1, "未检测到声音，请重新录制");
+                }
+                if (path.equals("/voice/create")) {
+                    if (!p.getOrDefault("script", "").matches("\\d{8}")) {
+                        return fail(1, "请朗读屏幕上的数字");
+                    }
+                    user.voicePitch = pitch;
+                    return ok();
+                }
+                if (user.voicePitch == 0 || Math.abs(pitch - user.voicePitch) > user.voicePitch * 0.15) {
+                    return fail(1, "声音与录入的声音不一致");
+                }
+                return ok();
+            }
             case "/user/login/pwdcheck":
                 if (!p.getOrDefault("password", "").equals(user.password)) {
                     return fail(1, "密码错误");
@@ -629,6 +693,11 @@ public class ApiStandIn implements HttpHandler {
                 JsonArray items = new JsonArray();
                 items.add(keyValue("balance", "可用余额", yuan(user.balance)));
                 items.add(keyValue("asset", "在投资产", yuan(assetTotal(user))));
+                // the balance screen's header, its buttons (extra "0": not possible) and its records link
+                items.add(kv("amount", "账户余额(元)", yuan(user.balance), "可用余额 " + yuan(user.balance)));
+                items.add(kv("recharge", "充值", "充值", user.cards.isEmpty() ? "0" : "1"));
+                items.add(kv("withdraw", "提现", "提现", user.balance > 0 && !user.cards.isEmpty() ? "1" : "0"));
+                items.add(keyValue("details", "明细", "明细"));
                 r.add("account_items", items);
                 return r;
             }
@@ -746,7 +815,11 @@ public class ApiStandIn implements HttpHandler {
                 JsonArray steps = new JsonArray();
                 steps.add(keyValue("done", withdraw ? "提现申请成功" : "充值成功", yuan(order.amount)));
                 r.add("steps", steps);
-                r.addProperty("success_info", (withdraw ? "提现" : "充值") + yuan(order.amount) + "元成功");
+                // the result page looks its lines up by id in a list
+                JsonArray successInfo = new JsonArray();
+                successInfo.add(keyValue("amount", withdraw ? "提现金额" : "充值金额",
+                        (withdraw ? "提现" : "充值") + yuan(order.amount) + "元成功"));
+                r.add("success_info", successInfo);
                 r.add("user", userJson(user));
                 return r;
             }
@@ -864,6 +937,19 @@ public class ApiStandIn implements HttpHandler {
                 total.add(keyValue("asset", "在投资产", yuan(assetTotal(user))));
                 total.add(keyValue("balance", "可用余额", yuan(user.balance)));
                 r.add("total_stat", total);
+                // the assets tab reads its header from the status "total" and one tile per category
+                JsonObject status = new JsonObject();
+                status.addProperty("id", "total");
+                JsonArray stat = new JsonArray();
+                stat.add(keyValue("total_amount", "总资产(元)", yuan(assetTotal(user) + user.balance)));
+                status.add("total_stat", stat);
+                JsonArray statuses = new JsonArray();
+                statuses.add(status);
+                r.add("status", statuses);
+                JsonArray categories = new JsonArray();
+                categories.add(assetCategory("normal", "asset_list", "定期理财", yuan(assetTotal(user))));
+                categories.add(assetCategory("balance_account", "", "余额账户", yuan(user.balance)));
+                r.add("asset_categories", categories);
                 JsonObject group = new JsonObject();
                 group.addProperty("group_name", "定期理财");
                 group.addProperty("group_type", "normal");
@@ -889,6 +975,72 @@ public class ApiStandIn implements HttpHandler {
                     }
                 }
                 return fail(1, "资产不存在");
+            }
+            case "/order/history": {
+                // the user's paid orders, newest first, pages from 1; asset_id narrows to that asset's product
+                long assetProduct = -1;
+                for (Asset asset : user.assets) {
+                    if (asset.id == number(p.get("asset_id"))) {
+                        assetProduct = asset.productId;
+                    }
+                }
+                List<Order> list = new ArrayList<>();
+                for (Order order : paidOrders(user)) {
+                    if (assetProduct < 0 || order.productId == assetProduct) {
+                        list.add(order);
+                    }
+                }
+                long size = Math.max(1, number(p.get("page_size")));
+                long from = (Math.max(1, number(p.get("page_no"))) - 1) * size;
+                JsonArray infos = new JsonArray();
+                for (int i = (int) from; i < list.size() && i < from + size; i++) {
+                    Order order = list.get(i);
+                    JsonObject o = new JsonObject();
+                    o.addProperty("order_id", order.id);
+                    o.addProperty("amount", order.amount);
+                    o.addProperty("amount_unit", "元");
+                    o.addProperty("status", 210);
+                    o.addProperty("description", "交易成功");
+                    o.addProperty("order_type", order.kind);
+                    o.addProperty("create_at", order.at);
+                    o.addProperty("product_name", orderTitle(order));
+                    if (order.card != null) {
+                        o.addProperty("bank_name", order.card.bankName);
+                        o.addProperty("user_bank_account_code", order.card.number.substring(order.card.number.length() - 4));
+                    }
+                    infos.add(o);
+                }
+                JsonObject r = ok();
+                r.addProperty("total_count", list.size());
+                r.add("order_infos", infos);
+                return r;
+            }
+            case "/account/details": {
+                // the balance's movements (charges, withdrawals, buys from the balance), newest first, pages from 0
+                List<Order> list = new ArrayList<>();
+                for (Order order : paidOrders(user)) {
+                    if (!order.kind.equals("buy") || order.fromBalance > 0) {
+                        list.add(order);
+                    }
+                }
+                long size = Math.max(1, number(p.get("page_size")));
+                long from = Math.max(0, number(p.get("page_no"))) * size;
+                JsonArray details = new JsonArray();
+                for (int i = (int) from; i < list.size() && i < from + size; i++) {
+                    Order order = list.get(i);
+                    long change = order.kind.equals("recharge") ? order.amount
+                            : -(order.kind.equals("buy") ? order.fromBalance : order.amount);
+                    JsonArray detail = new JsonArray();
+                    detail.add(keyValue("source", orderTitle(order), order.at));
+                    detail.add(keyValue("amount", (change > 0 ? "+" : "-") + yuan(Math.abs(change)), "交易成功"));
+                    JsonObject item = new JsonObject();
+                    item.add("detail", detail);
+                    item.add("steps", detail);
+                    details.add(item);
+                }
+                JsonObject r = ok();
+                r.add("details", details);
+                return r;
             }
             case "/image/upload": {
                 String image = p.get("image");
@@ -1133,6 +1285,24 @@ public class ApiStandIn implements HttpHandler {
         return null;
     }
 
+    /** The user's paid orders, newest first. */
+    private List<Order> paidOrders(User user) {
+        List<Order> list = new ArrayList<>();
+        for (Order order : orders.values()) {
+            if (order.user == user && order.status.equals("paid")) {
+                list.add(order);
+            }
+        }
+        list.sort((a, b) -> Long.compare(b.id, a.id));
+        return list;
+    }
+
+    private String orderTitle(Order order) {
+        JsonObject product = products.get(order.productId);
+        return order.kind.equals("recharge") ? "充值" : order.kind.equals("withdraw") ? "提现"
+                : product != null ? product.get("name").getAsString() : "购买";
+    }
+
     private static long assetTotal(User user) {
         long total = 0;
         for (Asset asset : user.assets) {
@@ -1186,6 +1356,13 @@ public class ApiStandIn implements HttpHandler {
         c.addProperty("bank_card_mask_number", "**** " + card.number.substring(card.number.length() - 4));
         c.addProperty("reserve_phone", card.reservePhone);
         c.addProperty("is_available", true);
+        // the card's bank with its limits (cents), which the charge screen checks the amount against
+        JsonObject bank = new JsonObject();
+        bank.addProperty("bank_id", card.bankId);
+        bank.addProperty("bank_name", card.bankName);
+        bank.addProperty("max_amount_per_pay", 5000000);
+        bank.addProperty("max_amount_per_day", 20000000);
+        c.add("bank", bank);
         return c;
     }
 
@@ -1206,6 +1383,16 @@ public class ApiStandIn implements HttpHandler {
                 yuan(asset.amount * asset.annualRate * asset.duration / (10000L * 365))));
         a.add("asset_tips", tips);
         return a;
+    }
+
+    /** One tile of the assets tab: its category (key = type, value = where it leads) and its total. */
+    private static JsonObject assetCategory(String type, String target, String title, String total) {
+        JsonArray items = new JsonArray();
+        items.add(keyValue("category", type, target));
+        items.add(keyValue("total_amount", title, total));
+        JsonObject c = new JsonObject();
+        c.add("category_items", items);
+        return c;
     }
 
     private static JsonObject keyValue(String id, String key, String value) {

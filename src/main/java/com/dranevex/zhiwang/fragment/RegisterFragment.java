@@ -1,6 +1,7 @@
 package com.dranevex.zhiwang.fragment;
 
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -34,6 +35,7 @@ import com.dranevex.zhiwang.http.ConfigHttper;
 import com.dranevex.zhiwang.http.RequestManager;
 import com.dranevex.zhiwang.http.ResponseListener;
 import com.dranevex.zhiwang.http.UserHttper;
+import com.dranevex.zhiwang.receiver.SMSBroadcastReceiver;
 import com.dranevex.zhiwang.ui.ClearableEditText;
 import com.dranevex.zhiwang.ui.PhoneTextWatcher;
 import com.dranevex.zhiwang.ui.ProtocolView;
@@ -45,6 +47,7 @@ import com.dranevex.zhiwang.util.IntentUtil;
 import com.dranevex.zhiwang.util.MIUIUtil;
 import com.dranevex.zhiwang.util.Md5Util;
 import com.dranevex.zhiwang.util.RuleUtil;
+import com.dranevex.zhiwang.util.SMSUtil;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
@@ -91,6 +94,7 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
     private CaptchaDialog captchaDialog;
     private String registerType;
     private MsgAlert msgAlert;
+    private SMSBroadcastReceiver smsReceiver;
 
     @Override
     public void initView() {
@@ -134,12 +138,26 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
         ContextUtil.trackTextInput(loginActivity, phoneEdit, "input", "手机号码", params);
         ContextUtil.trackTextInput(loginActivity, smsCodeEdit, "input", "短信验证码", params);
         ContextUtil.trackTextInput(loginActivity, passwordEdit, "input", "登录密码", params);
+
+        // 收验证码
+        smsReceiver = new SMSBroadcastReceiver();
+        IntentFilter intentFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        intentFilter.setPriority(Integer.MAX_VALUE);
+        loginActivity.registerReceiver(smsReceiver, intentFilter);
+        smsReceiver.setMessageListener(messageText -> {
+            String smsCode = SMSUtil.extractCode(messageText);
+            if (!TextUtils.isEmpty(smsCode)) {
+                smsCodeEdit.setText(smsCode);
+                passwordEdit.requestFocus();
+            }
+        });
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         TrackingUtil.trackPageEnd(loginActivity, getString(R.string.register));
+        loginActivity.unregisterReceiver(smsReceiver);
 
         if (countDownTimer != null) {
             countDownTimer.cancel();

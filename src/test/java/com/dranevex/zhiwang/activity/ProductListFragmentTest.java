@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.StandIns;
 
 /** P2 and P3: the fund tab lists the server's funds, and a fund opens its detail page. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class ProductListFragmentTest {
 
     @Before
     public void startStandIns() {
-        StandIns.start();
+        AppDriver.freshStart();
     }
 
     @Test

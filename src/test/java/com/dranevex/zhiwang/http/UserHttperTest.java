@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
+import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.more.AboutUsActivity;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import stubs.StandIns;
 import stubs.api.ApiStandIn;
 
 /**
@@ -45,7 +45,7 @@ public class UserHttperTest {
 
     @Test
     public void logInAndAnOlderSessionIsKickedOut() throws Exception {
-        StandIns.start();
+        AppDriver.freshStart();
         BaseActivity screen = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
         String password = Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD);
 

@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.android.volley.VolleyError;
+import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -30,14 +31,13 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.StandIns;
 import stubs.api.ApiStandIn;
 
 /**
@@ -47,9 +47,9 @@ import stubs.api.ApiStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AssetsNormalActivityTest {
 
-    @BeforeClass
-    public static void startStandIns() {
-        StandIns.start();
+    @Before
+    public void startStandIns() {
+        AppDriver.freshStart();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.Bank;
@@ -25,14 +26,13 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.StandIns;
 import stubs.api.ApiStandIn;
 
 /**
@@ -42,9 +42,9 @@ import stubs.api.ApiStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class UserBankCardsActivityTest {
 
-    @BeforeClass
-    public static void startStandIns() {
-        StandIns.start();
+    @Before
+    public void startStandIns() {
+        AppDriver.freshStart();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

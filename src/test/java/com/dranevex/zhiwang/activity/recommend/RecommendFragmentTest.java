@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.activity.TabContainerActivity;
 
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.StandIns;
 
 /** P1: the home tab shows the products on sale that the server recommends. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +28,7 @@ public class RecommendFragmentTest {
 
     @Before
     public void startStandIns() {
-        StandIns.start();
+        AppDriver.freshStart();
     }
 
     @Test

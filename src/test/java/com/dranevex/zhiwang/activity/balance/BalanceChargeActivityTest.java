@@ -1,0 +1,124 @@
+package com.dranevex.zhiwang.activity.balance;
+
+import static com.dranevex.zhiwang.AppDriver.click;
+import static com.dranevex.zhiwang.AppDriver.freshStart;
+import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
+import static com.dranevex.zhiwang.AppDriver.nextStarted;
+import static com.dranevex.zhiwang.AppDriver.print;
+import static com.dranevex.zhiwang.AppDriver.run;
+import static com.dranevex.zhiwang.AppDriver.runUntil;
+import static com.dranevex.zhiwang.AppDriver.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.volley.VolleyError;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.result.ChargeSuccResultActivity;
+import com.dranevex.zhiwang.activity.result.WithdrawSuccResultActivity;
+import com.dranevex.zhiwang.bean.User;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
+import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.http.QxfResponseListener;
+import com.dranevex.zhiwang.http.UserHttper;
+import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
+import com.dranevex.zhiwang.util.GsonUtil;
+import com.dranevex.zhiwang.util.Md5Util;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiStandIn;
+
+/** T21 (with T20, T22): charging 200 yuan and then withdrawing 500 leaves 700 of the 1000 on the balance screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BalanceChargeActivityTest {
+
+    private static final String TRADE_PASSWORD = "246801";
+
+    @Test
+    public void chargingThenWithdrawingChangesTheBalance() {
+        freshStart();
+        logInDemoUser();
+        setTradePassword();
+        Intent account = new Intent(RuntimeEnvironment.getApplication(), BalanceAccountActivity.class);
+        Activity balance = start(account);
+        TextView shown = balance.findViewById(R.id.tv_balance_usable_amount);
+        assertTrue(runUntil(() -> shown.getText().toString().contains("1000.00")));
+
+        click(balance, R.id.balance_charge);
+        Activity charge = startNext(BalanceChargeActivity.class.getName());
+        ((ProductAmountElementView) charge.findViewById(R.id.balance_charge_amount_input)).getAmountInputView().setText("200");
+        click(charge, R.id.balance_charge_btn_next);
+        pay();
+        startNext(ChargeSuccResultActivity.class.getName());
+
+        balance = start(account);
+        click(balance, R.id.balance_withdraw);
+        Activity withdraw = startNext(BalanceWithdrawActivity.class.getName());
+        ((ProductAmountElementView) withdraw.findViewById(R.id.v_balance_withdraw_input)).setInputAmount("500");
+        click(withdraw, R.id.balance_withdraw_btn_confirm);
+        pay();
+        startNext(WithdrawSuccResultActivity.class.getName());
+
+        balance = start(account);
+        TextView after = balance.findViewById(R.id.tv_balance_usable_amount);
+        assertTrue(runUntil(() -> after.getText().toString().contains("700.00")));
+    }
+
+    /** Enters the trade password, then the SMS code the stand-in sent to the demo phone. */
+    private static void pay() {
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
+        ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
+        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
+        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
+                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+    }
+
+    private static Activity startNext(String type) {
+        Intent next;
+        do {
+            next = nextStarted();
+        } while (!type.equals(next.getComponent().getClassName()));
+        return start(next);
+    }
+
+    /** Sets the trade password through the app's own calls (login password check, then set). */
+    private static void setTradePassword() {
+        JSONObject[] reply = new JSONObject[1];
+        QxfResponseListener<JSONObject> listener = new QxfResponseListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                throw new AssertionError(error);
+            }
+        };
+        UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), listener);
+        assertTrue(runUntil(() -> reply[0] != null));
+        String session = reply[0].optString("realname_session_id");
+        reply[0] = null;
+        UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD), session, ApiStandIn.DEMO_PHONE, listener);
+        assertTrue(runUntil(() -> reply[0] != null));
+        assertEquals(reply[0].toString(), 0, reply[0].optInt("return_code", -1));
+        QxfApplication.setCurrentUser(GsonUtil.fromJson2(reply[0].optString("user"), User.class));
+        run(100);
+    }
+}

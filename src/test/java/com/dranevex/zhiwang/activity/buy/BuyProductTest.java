@@ -1,0 +1,220 @@
+package com.dranevex.zhiwang.activity.buy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.VolleyError;
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.TabContainerActivity;
+import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
+import com.dranevex.zhiwang.activity.result.BuySuccessActivity;
+import com.dranevex.zhiwang.bean.Product;
+import com.dranevex.zhiwang.bean.User;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
+import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.http.AssetHttper;
+import com.dranevex.zhiwang.http.QxfResponseListener;
+import com.dranevex.zhiwang.http.UserHttper;
+import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
+import com.dranevex.zhiwang.util.GsonUtil;
+import com.dranevex.zhiwang.util.Md5Util;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import stubs.api.ApiStandIn;
+
+/**
+ * B1: a logged-in user opens a product from the product tab and buys it with the bound card and an
+ * SMS code; an amount below the product's minimum is refused first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class BuyProductTest {
+
+    private static final String TRADE_PASSWORD = "135790";
+
+    @Before
+    public void startStandIns() {
+        AppDriver.freshStart();
+    }
+
+    @Test
+    public void loggedInUserBuysProductWithCardAndSmsCode() throws Exception {
+        logInWithTradePassword();
+
+        // the product tab lists the products; 102 sells from 1000 yuan
+        TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class,
+                new Intent().putExtra("tab", 1)).setup().get();
+        ListView list = waitFor(() -> {
+            ListView lv = (ListView) home.findViewById(R.id.pinned_list_view);
+            return lv != null && positionOf(lv.getAdapter(), 102) >= 0 ? lv : null;
+        });
+        int position = positionOf(list.getAdapter(), 102);
+        list.performItemClick(list, position, list.getAdapter().getItemId(position));
+
+        ProductDetailActivity detail = start(home, ProductDetailActivity.class);
+        detail.findViewById(R.id.bt_buy).performClick();
+        BuyActivity buy = start(detail, BuyActivity.class);
+        EditText amount = ((ProductAmountElementView) buy.findViewById(R.id.view_input_amount)).getAmountInputView();
+
+        // below the minimum: refused with a message, no password is asked for
+        amount.setText("500");
+        buy.findViewById(R.id.bt_buy).performClick();
+        idle();
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(refused instanceof android.support.v7.app.AlertDialog || refused instanceof android.app.AlertDialog);
+        assertTrue(textOf(refused.getWindow().getDecorView()).contains("1000"));
+        refused.dismiss();
+
+        // 2000 yuan with the card: trade password, then the SMS code sent to the card's phone (the
+        // buy button takes one click per 2 s)
+        amount.setText("2000");
+        Thread.sleep(2100);
+        buy.findViewById(R.id.bt_buy).performClick();
+        idle();
+        InputTradePasswordDialog password = (InputTradePasswordDialog) ShadowDialog.getLatestDialog();
+        password.passwordInput.setText(TRADE_PASSWORD);
+        InputSmsCodeDialog sms = waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog
+                ? (InputSmsCodeDialog) ShadowDialog.getLatestDialog() : null);
+        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
+        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
+                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+
+        // the result page shows the amount, and so does the new asset
+        BuySuccessActivity result = start(buy, BuySuccessActivity.class);
+        assertTrue(textOf(result.getWindow().getDecorView()).contains("2000.00"));
+        JSONObject[] detailReply = new JSONObject[1];
+        AssetHttper.requestAssetList(new QxfResponseListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                detailReply[0] = response;
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                fail(String.valueOf(error));
+            }
+        });
+        waitFor(() -> detailReply[0]);
+        assertTrue(detailReply[0].toString().contains("2000.00"));
+    }
+
+    /** Logs the demo user in and sets a trade password, through the app's own request classes. */
+    private void logInWithTradePassword() throws Exception {
+        JSONObject login = request(l -> UserHttper.login(ApiStandIn.DEMO_PHONE,
+                Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
+        assertEquals(0, login.optInt("return_code", -1));
+        QxfApplication.setSessionId(login.optString("session_id"));
+        QxfApplication.setCurrentUser(GsonUtil.fromJson2(login.optString("user"), User.class));
+        JSONObject auth = request(l -> UserHttper.verifyLoginPassword(
+                Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
+        JSONObject set = request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
+                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
+        assertEquals(0, set.optInt("return_code", -1));
+        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
+    }
+
+    private interface Call {
+        void send(QxfResponseListener<JSONObject> listener);
+    }
+
+    private static JSONObject request(Call call) throws Exception {
+        JSONObject[] reply = new JSONObject[1];
+        call.send(new QxfResponseListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                fail(String.valueOf(error));
+            }
+        });
+        return waitFor(() -> reply[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T start(Activity from, Class<T> target) throws Exception {
+        Intent intent = waitFor(() -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(target.getName()) ? next : null;
+        });
+        return Robolectric.buildActivity(target, intent).setup().get();
+    }
+
+    private static int positionOf(ListAdapter adapter, long productId) {
+        if (adapter == null) {
+            return -1;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Product && ((Product) item).product_id == productId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition yields a value; replies arrive from the stand-in. */
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (true) {
+            idle();
+            T value = condition.call();
+            if (value != null) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.dranevex.zhiwang.activity.lock;
+
+import static com.dranevex.zhiwang.AppDriver.freshStart;
+import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
+import static com.dranevex.zhiwang.AppDriver.latestToast;
+import static com.dranevex.zhiwang.AppDriver.run;
+import static com.dranevex.zhiwang.AppDriver.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job A12: the fingerprint check asked for by the settings refuses a wrong finger and returns OK on a match. */
+@RunWith(RobolectricTestRunner.class)
+public class InputFingerprintActivityTest {
+
+    @Test
+    public void aMatchingFingerUnlocksAWrongOneIsRefused() {
+        freshStart();
+        stubs.AndroidKeyStoreStandIn.install();
+        logInDemoUser();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        FingerprintManager fingerprints = app.getSystemService(FingerprintManager.class);
+        ShadowFingerprintManager shadow = Shadow.extract(fingerprints);
+        shadow.setIsHardwareDetected(true);
+        shadow.setDefaultFingerprints(1);
+
+        Activity check = start(new Intent(app, InputFingerprintActivity.class));
+        shadow.authenticationFails();
+        run(100);
+        assertFalse(check.isFinishing());
+        assertEquals(app.getString(com.dranevex.zhiwang.R.string.fingerprint_auth_fail), latestToast());
+
+        shadow.authenticationSucceeds();
+        run(100);
+        assertTrue(check.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+    }
+}

@@ -1,0 +1,56 @@
+package com.dranevex.zhiwang.activity.more;
+
+import static com.dranevex.zhiwang.AppDriver.click;
+import static com.dranevex.zhiwang.AppDriver.freshStart;
+import static com.dranevex.zhiwang.AppDriver.latestToast;
+import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
+import static com.dranevex.zhiwang.AppDriver.run;
+import static com.dranevex.zhiwang.AppDriver.runUntil;
+import static com.dranevex.zhiwang.AppDriver.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.TextView;
+
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job M4: the invite screen shows the user's code and shares the invite link to WeChat, tagged with the channel. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteFriendActivityTest {
+
+    @Test
+    public void theInviteLinkGoesToWeChatTaggedWithTheChannel() {
+        freshStart();
+        logInDemoUser();
+        String code = "ZW" + QxfApplication.getCurrentUser().user_id;
+        Activity invite = start(new Intent(RuntimeEnvironment.getApplication(), InviteFriendActivity.class));
+        TextView codeText = invite.findViewById(R.id.tv_invite_code);
+        assertTrue(runUntil(() -> codeText.getText().length() > 0));
+        assertEquals(code, codeText.getText().toString());
+
+        click(invite, R.id.tv_share_wx);
+        assertEquals(invite.getString(R.string.wechat_not_installed), latestToast());
+
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        shadowOf(invite.getPackageManager()).installPackage(wx);
+        click(invite, R.id.tv_share_wx);
+        run(500);
+        Intent sent = shadowOf(invite).getNextStartedActivity();
+        assertNotNull(sent);
+        assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
+        String url = sent.getExtras().getString("_wxwebpageobject_webpageUrl");
+        assertTrue(url, url.endsWith("/page/invite?code=" + code + "&share_target=wx"));
+    }
+}

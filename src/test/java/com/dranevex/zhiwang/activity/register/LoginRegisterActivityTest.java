@@ -1,0 +1,66 @@
+package com.dranevex.zhiwang.activity.register;
+
+import static com.dranevex.zhiwang.AppDriver.freshStart;
+import static com.dranevex.zhiwang.AppDriver.latestToast;
+import static com.dranevex.zhiwang.AppDriver.click;
+import static com.dranevex.zhiwang.AppDriver.runUntil;
+import static com.dranevex.zhiwang.AppDriver.start;
+import static com.dranevex.zhiwang.AppDriver.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.BaseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.api.ApiStandIn;
+
+/** Jobs A1 and A2: log in with phone and password, and register with phone, SMS code and password. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginRegisterActivityTest {
+
+    @Test
+    public void wrongPasswordIsRefusedThenTheRightOneLogsIn() {
+        freshStart();
+        Activity login = start(BaseActivity.createLoginIntent(RuntimeEnvironment.getApplication()));
+        assertEquals(login.getString(R.string.login), ((BaseActivity) login).getToolbarTitleText().toString());
+
+        type(login, R.id.edit_phone, ApiStandIn.DEMO_PHONE);
+        type(login, R.id.edit_password, "wrong1234");
+        click(login, R.id.btn_login);
+        assertTrue(runUntil(() -> latestToast() != null));
+        assertTrue(latestToast().contains("密码错误"));
+        assertFalse(QxfApplication.isLogin());
+
+        type(login, R.id.edit_password, ApiStandIn.DEMO_PASSWORD);
+        click(login, R.id.btn_login);
+        assertTrue(runUntil(QxfApplication::isLogin));
+        assertEquals(ApiStandIn.DEMO_PHONE, QxfApplication.getCurrentUser().mobile_phone);
+        assertTrue(runUntil(login::isFinishing));
+    }
+
+    @Test
+    public void registeringWithTheSmsCodeLogsTheNewUserIn() {
+        freshStart();
+        String phone = "13912345678";
+        Activity register = start(BaseActivity.createRegisterIntent(RuntimeEnvironment.getApplication()));
+        assertEquals(register.getString(R.string.register), ((BaseActivity) register).getToolbarTitleText().toString());
+
+        type(register, R.id.edit_phone, phone);
+        click(register, R.id.tv_get_sms_code);
+        assertTrue(runUntil(() -> ApiStandIn.smsCode(phone) != null));
+        type(register, R.id.edit_sms_code, ApiStandIn.smsCode(phone));
+        type(register, R.id.edit_password, "pass1234");
+        click(register, R.id.btn_register);
+        assertTrue(runUntil(QxfApplication::isLogin));
+        assertEquals(phone, QxfApplication.getCurrentUser().mobile_phone);
+    }
+}
