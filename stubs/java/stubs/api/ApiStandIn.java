@@ -976,6 +976,34 @@ public class ApiStandIn implements HttpHandler {
                 }
                 return fail(1, "资产不存在");
             }
+            case "/unbinding/uba/valid":
+            case "/unbinding/uba/check":
+            case "/unbinding/uba/confirm": {
+                // unbinding a card: the card must be the user's; check and confirm want the owner's name,
+                // id card number and the card's reserved phone
+                Card card = null;
+                for (Card c : user.cards) {
+                    if (c.id == number(p.get("user_bank_account_id"))) {
+                        card = c;
+                    }
+                }
+                if (card == null) {
+                    return fail(1, "银行卡不存在");
+                }
+                if (!path.endsWith("/valid")) {
+                    if (user.name == null || !user.name.equals(p.get("name"))
+                            || !user.idCard.equalsIgnoreCase(p.getOrDefault("id_card_number", ""))
+                            || !card.reservePhone.equals(p.get("phone"))) {
+                        return fail(1, "信息与绑卡信息不符");
+                    }
+                }
+                JsonObject r = ok();
+                if (path.endsWith("/confirm")) {
+                    user.cards.remove(card);
+                    r.addProperty("tip", card.bankName + "(尾号" + card.number.substring(card.number.length() - 4) + ")已解绑");
+                }
+                return r;
+            }
             case "/order/history": {
                 // the user's paid orders, newest first, pages from 1; asset_id narrows to that asset's product
                 long assetProduct = -1;

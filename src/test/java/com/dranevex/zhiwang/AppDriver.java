@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.activity.BaseActivity;
+import com.dranevex.zhiwang.provider.ScreenShotManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +76,16 @@ public final class AppDriver {
             throw new AssertionError(e);
         }
         QxfApplication.setCurrentUser(null);
+        // The screenshot listener is a process-wide singleton: bound to the application of the test that
+        // made it, and still registered there when that test left a screen resumed. Bind it to this one.
+        try {
+            java.lang.reflect.Field instance = ScreenShotManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ScreenShotManager.getInstance().startListen(RuntimeEnvironment.getApplication());
     }
 
     /** Logs the stand-in's demo user in on the app's login screen. */

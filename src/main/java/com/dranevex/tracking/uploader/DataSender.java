@@ -245,10 +245,10 @@ public class DataSender {
 	}
 
 	/**
-	 * A cutoff of now selects everything stored so far.
+	 * A cutoff just after now selects everything stored so far (the queries take rows before it).
 	 */
 	public void sendAll() {
-		sendBatch(System.currentTimeMillis());
+		sendBatch(System.currentTimeMillis() + 1);
 	}
 
 	public void sendIntervalData() {

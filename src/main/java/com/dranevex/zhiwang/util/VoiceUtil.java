@@ -289,7 +289,7 @@ public class VoiceUtil {
 
             // Written here on the worker thread and read by the upload methods called from
             // onPostExecute.
-            base64Audio = Base64.encodeToString(audio, Base64.DEFAULT);
+            base64Audio = Base64.encodeToString(audio, Base64.NO_WRAP);
             return RecordState.correct;
         }
 

@@ -10,6 +10,7 @@ import android.util.Base64;
 import com.android.volley.Request;
 
 import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.util.Md5Util;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
@@ -95,6 +96,8 @@ public class RequestSigningTest {
     @Test
     public void sensitiveParamsAreEncryptedAndMarked() throws Exception {
         Map<String, String> params = new HashMap<>();
+        // Passwords are first hashed with the library's salt.
+        assertEquals(md5("abc123" + "test-salt"), Md5Util.md5WithSalt("abc123"));
         params.put("password", "pwd-md5");
         params.put("trade_password", "123456");
         params.put("bank_card_number", "6222000011112222");

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.Md5Util;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,11 +41,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiStandIn;
 
-/** T21 (with T20, T22): charging 200 yuan and then withdrawing 500 leaves 700 of the 1000 on the balance screen. */
+/**
+ * T21 (with T20, T22): charging 200 yuan and then withdrawing 500 leaves 700 of the 1000 on the balance screen,
+ * and its records list both movements.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceChargeActivityTest {
 
     private static final String TRADE_PASSWORD = "246801";
+
+    /** The demo user leaves with a trade password set: back to the start for the tests that follow. */
+    @After
+    public void reset() {
+        freshStart();
+    }
 
     @Test
     public void chargingThenWithdrawingChangesTheBalance() {
@@ -73,6 +84,14 @@ public class BalanceChargeActivityTest {
         balance = start(account);
         TextView after = balance.findViewById(R.id.tv_balance_usable_amount);
         assertTrue(runUntil(() -> after.getText().toString().contains("700.00")));
+
+        // T20: the records list shows both movements, newest first
+        click(balance, R.id.tv_toolbar_menu);
+        Activity records = startNext(BalanceRecordListActivity.class.getName());
+        RecyclerView rows = records.findViewById(R.id.balance_record_recycler_view);
+        assertTrue(runUntil(() -> rows.getChildCount() == 3));
+        assertEquals("-500.00", ((TextView) rows.getChildAt(0).findViewById(R.id.balance_record_item_amount)).getText().toString());
+        assertEquals("+200.00", ((TextView) rows.getChildAt(1).findViewById(R.id.balance_record_item_amount)).getText().toString());
     }
 
     /** Enters the trade password, then the SMS code the stand-in sent to the demo phone. */

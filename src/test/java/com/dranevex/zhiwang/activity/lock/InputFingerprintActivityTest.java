@@ -50,5 +50,17 @@ public class InputFingerprintActivityTest {
         run(100);
         assertTrue(check.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
+
+        // Turned on, the fingerprint lock asks again when the app comes back after the timeout.
+        com.dranevex.zhiwang.util.SharedPrefsUtil.putBoolean("open_fingerprint" + com.dranevex.zhiwang.QxfApplication.getCurrentUser().user_id, true);
+        com.dranevex.zhiwang.QxfApplication.TIME_WHEN_SCREEN_CLOSE = System.currentTimeMillis() - com.dranevex.zhiwang.QxfApplication.GESTURE_SHOW_DURATION - 1000;
+        Activity back = start(new Intent(app, com.dranevex.zhiwang.activity.buy.RealNameActivity.class));
+        Intent lock = shadowOf(back).getNextStartedActivity();
+        assertEquals(VerifyFingerprintActivity.class.getName(), lock.getComponent().getClassName());
+        Activity verify = start(lock);
+        shadow.authenticationSucceeds();
+        run(100);
+        assertTrue(verify.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(verify).getResultCode());
     }
 }
