@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.buy.InsuranceBuyActivity;
 import com.dranevex.zhiwang.bean.InsuranceAddressBean;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.dialog.BottomInsuranceAddressDialog;
@@ -294,10 +295,13 @@ public class PolicyHolderInfoActivity extends BaseActivity implements View.OnCli
                                 return;
                             }
 
+                            // Agreeing on the declaration page (web_agree_protocol) returns RESULT_OK;
+                            // onActivityResult then opens the insurance buy screen.
                             Intent intent = new Intent(PolicyHolderInfoActivity.this, WebActivity.class);
                             intent.putExtra("product", product);
-                            ContextUtil.startWebIntent(PolicyHolderInfoActivity.this,
-                                    product.insurance_info.declaration, intent);
+                            intent.putExtra("url", product.insurance_info.declaration);
+                            intent.putExtra("where_url_come_from", -1);
+                            startActivityForResult(intent, 9120);
 
                             // These keys are written only after a successful submission. onDestroy
                             // removes all four.
@@ -346,6 +350,16 @@ public class PolicyHolderInfoActivity extends BaseActivity implements View.OnCli
         // Shown as province and city joined with no separator, e.g. "浙江省" + "杭州市" gives "浙江省杭州市".
         // This setText also triggers the watcher.
         this.applicantCompany.setText(province + city);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 9120 && resultCode == RESULT_OK) {
+            Intent intent = new Intent(this, InsuranceBuyActivity.class);
+            intent.putExtra("product", product);
+            startActivity(intent);
+        }
     }
 
     @Override

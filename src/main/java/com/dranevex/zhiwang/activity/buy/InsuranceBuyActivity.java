@@ -28,6 +28,9 @@ import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Buys an insurance product in whole units. Amounts are integers in hundredths of the displayed
  * yuan.
@@ -38,6 +41,11 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
      * Sent to the card list so it can mark the current choice, and updated from its result.
      */
     private int selectedCardPosition = 0;
+
+    /**
+     * Card details of a newly added card (results 3004 and 3005).
+     */
+    private final Map<String, String> cardParams = new HashMap<>();
 
     private TextView unitPriceText;
     private TextView unitCountText;
@@ -55,7 +63,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         super.onCreate(savedInstanceState);
 
         // Returns before setContentView, so no views are bound on this path.
-        if(currentProduct == null || currentProduct.insurance_info == null){
+        if(product == null || product.insurance_info == null){
             finish();
             return;
         }
@@ -80,10 +88,10 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
 
     private void populateViews(){
         // Integer division drops the fraction. For example, unit_amount 10050 shows 100.
-        unitPriceText.setText(getString(R.string.insurance_buy_unit_count, currentProduct.insurance_info.unit_amount / 100));
-        unitCountText.setText(String.valueOf(currentProduct.insurance_info.min_unit_count));
+        unitPriceText.setText(getString(R.string.insurance_buy_unit_count, product.insurance_info.unit_amount / 100));
+        unitCountText.setText(String.valueOf(product.insurance_info.min_unit_count));
         amountSumText.setText(getString(R.string.insurance_buy_amount_sum,
-                currentProduct.insurance_info.unit_amount * currentProduct.insurance_info.min_unit_count / 100));
+                product.insurance_info.unit_amount * product.insurance_info.min_unit_count / 100));
         minusButton.setOnClickListener(this);
         plusButton.setOnClickListener(this);
         buyButton.setOnClickListener(this);
@@ -96,13 +104,13 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         });
         // With no protocol, the box is pre-checked and hidden, so the buy button depends only on
         // the card.
-        if(currentProduct.protocol_entity == null){
+        if(product.protocol_entity == null){
             //隐藏合作协议
             protocolView.setChecked(true);
             protocolView.setVisibility(View.GONE);
         } else {
-            protocolView.setText(StringFormatUtil.buildLinkText(protocolView.getTextView(), currentProduct.protocol_entity.protocol_content, currentProduct.protocol_entity.h5, R.color.f_link, this));
-            protocolView.setChecked(currentProduct.protocol_entity.is_selected);
+            protocolView.setText(StringFormatUtil.setServiceProtocolLink(protocolView.getTextView(), product.protocol_entity.protocol_content, product.protocol_entity.h5, R.color.f_link, this));
+            protocolView.setChecked(product.protocol_entity.is_selected);
         }
         User user = QxfApplication.getCurrentUser();
         // Preselects the first saved card. With none, the card row prompts to add one.
@@ -114,8 +122,8 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
     }
 
     private void setSelectedCard(BankCard card) {
-        selectedCard = card;
-        if(selectedCard == null){
+        payBankCard = card;
+        if(payBankCard == null){
             User user = QxfApplication.getCurrentUser();
             // A null card with saved cards available shows the choose prompt rather than the add
             // prompt.
@@ -125,7 +133,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
                 cardTypeText.setText(R.string.choose_bank);
             }
         } else {
-            cardTypeText.setText(selectedCard.bank_name + selectedCard.formatMaskNumber());
+            cardTypeText.setText(payBankCard.bank_name + payBankCard.formatMaskNumber());
         }
         refreshBankTip();
         refreshBuyButton();
@@ -133,20 +141,20 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
 
     private void refreshBuyButton(){
         // The buy button is enabled only with a selected card and a checked protocol.
-        ContextUtil.setButtonEnabled(this, buyButton, selectedCard != null & protocolView.isChecked());
+        ContextUtil.setButtonEnabled(this, buyButton, payBankCard != null & protocolView.isChecked());
     }
 
     private void refreshBankTip() {
-        if (selectedCard != null && !TextUtils.isEmpty(selectedCard.tip)) {
+        if (payBankCard != null && !TextUtils.isEmpty(payBankCard.tip)) {
             bankLimitTipText.setVisibility(View.VISIBLE);
-            bankLimitTipText.setText(selectedCard.tip);
+            bankLimitTipText.setText(payBankCard.tip);
         } else {
             bankLimitTipText.setVisibility(View.GONE);
         }
         // When both are set, upgrade_tip in red replaces the plain tip.
-        if (selectedCard != null && !TextUtils.isEmpty(selectedCard.upgrade_tip)) {
+        if (payBankCard != null && !TextUtils.isEmpty(payBankCard.upgrade_tip)) {
             bankLimitTipText.setVisibility(View.VISIBLE);
-            bankLimitTipText.setText(StringFormatUtil.applyColorTags(selectedCard.upgrade_tip, Util.getColorSafe(this, R.color.g_red)));
+            bankLimitTipText.setText(StringFormatUtil.applyColorTags(payBankCard.upgrade_tip, Util.getColorSafe(this, R.color.g_red)));
         } else {
             bankLimitTipText.setVisibility(View.GONE);
         }
@@ -164,9 +172,9 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
                 TrackingUtil.onEvent(this, "Button", "Click", "选择银行卡");
                 break;
             case R.id.bt_get_sms_code:
-                sendSmsCode("", 0L, getPhoneNumber(), String.valueOf(getTotalAmount()));
-                if (smsCodeTimer != null) {
-                    smsCodeTimer.start();
+                payWithBankCard("", 0L, tradePasswordDialog.getEncryptedPassword(), DecimalUtil.formatCents(getTotalAmount()));
+                if (smsCodeDialog != null) {
+                    smsCodeDialog.startCountDown();
                 }
                 //get sms captcha again
                 TrackingUtil.onEvent(this, "Button", "Click", "重发", "短信验证码", null);
@@ -210,25 +218,25 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
 
 
     private void showPasswordDialog() {
-        passwordDialog = new InputTradePasswordDialog(this);
-        passwordDialog.setTitle(R.string.input_trade_password_title);
+        tradePasswordDialog = new InputTradePasswordDialog(this);
+        tradePasswordDialog.setTitle(R.string.input_trade_password_title);
         int redColor = Util.getColorSafe(this, R.color.g_red);
-        SpanStringBuilder builder = new SpanStringBuilder();
-        builder.append("购买" + currentProduct.name + "\n共")
-                .append(unitCountText.getText().toString().trim(), redColor)
+        final SpanStringBuilder builder = new SpanStringBuilder();
+        builder.append("购买" + product.name + "\n共")
+                .appendColor(unitCountText.getText().toString().trim(), redColor)
                 .append("份，总金额￥")
-                .append(DecimalUtil.formatCents(Long.valueOf(getTotalAmount()).longValue()), redColor)
+                .appendColor(DecimalUtil.formatCents(Long.valueOf(getTotalAmount()).longValue()), redColor)
                 .append("元");
-        passwordDialog.setContent(builder.getBuilder());
-        passwordDialog.setBankCard(selectedCard.bank_name + selectedCard.formatMaskNumber());
-        passwordDialog.setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        tradePasswordDialog.setMessage(builder.getBuilder());
+        tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
+        tradePasswordDialog.setBuyButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submitPurchase();
                 TrackingUtil.onEvent(InsuranceBuyActivity.this, "Popup", "Popup", "确认", builder.getBuilder().toString(), null);
             }
         });
-        passwordDialog.show();
+        tradePasswordDialog.show();
         TrackingUtil.onEvent(this, "Click", "Click", "支付");
     }
 
@@ -239,8 +247,8 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         String phone = cardParams.containsKey("phone") ? cardParams.get("phone") : "";
         String bankCardNumber = cardParams.containsKey("bank_card_number") ? cardParams.get
                 ("bank_card_number") : "";
-        String tradePassword = passwordDialog.getPassword();
-        long userBankAccountId = selectedCard.user_bank_account_id;
+        String tradePassword = tradePasswordDialog.getEncryptedPassword();
+        long userBankAccountId = payBankCard.user_bank_account_id;
         // Province and city come from shared prefs here, not from the values put into cardParams
         // by result 3005.
         String province = SharedPrefsUtil.getString("province");
@@ -250,19 +258,19 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         // If the unit count text isn't an integer, the exception is printed and no purchase is
         // sent.
         try {
-            buyInsurance(DecimalUtil.formatCents(getTotalAmount()),
-                    bankCardNumber,
-                    tradePassword,
-                    userBankAccountId,
-                    bankId,
-                    phone,
-                    province,
-                    city,
-                    currentProduct.name,
-                    Integer.valueOf(unitCountText.getText().toString().trim()),
-                    insuranceSecretCode,
-                    email
-            );
+            // The insurance order goes through the common order request; the card, policy-holder
+            // and unit fields ride along in its parameter map.
+            Map<String, String> params = new HashMap<>();
+            if (userBankAccountId != 0) params.put("user_bank_account_id", String.valueOf(userBankAccountId));
+            if (bankId != 0) params.put("bank_id", String.valueOf(bankId));
+            if (!TextUtils.isEmpty(phone)) params.put("reserve_phone", phone);
+            if (!TextUtils.isEmpty(province)) params.put("province", province);
+            if (!TextUtils.isEmpty(city)) params.put("city", city);
+            params.put("unit_count", String.valueOf(Integer.valueOf(unitCountText.getText().toString().trim())));
+            params.put("insurance_secret_code", insuranceSecretCode);
+            params.put("email", email);
+            appendPayParams(DecimalUtil.formatCents(getTotalAmount()), bankCardNumber, tradePassword,
+                    product.name, false, params);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -272,7 +280,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
     private boolean exceedsBankLimit() {
         // Exceeds only when a bank is known, its limit is positive and the total is at least that
         // limit. For example, limit 500000 and total 500000 exceeds.
-        return !(selectedCard.bank == null) && !(selectedCard.bank.max_amount_per_pay <= 0) && !(getTotalAmount() < selectedCard.bank.max_amount_per_pay);
+        return !(payBankCard.bank == null) && !(payBankCard.bank.max_amount_per_pay <= 0) && !(getTotalAmount() < payBankCard.bank.max_amount_per_pay);
     }
 
     private long getTotalAmount() {
@@ -280,7 +288,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         String unitCountStr = unitCountText.getText().toString().trim();
         try {
             // Count times unit price, e.g. 3 × 10000 = 30000. Unparsable text gives 0.
-            totalAmount = Long.parseLong(unitCountStr) * currentProduct.insurance_info.unit_amount;
+            totalAmount = Long.parseLong(unitCountStr) * product.insurance_info.unit_amount;
         } catch (NumberFormatException e) {
         }
         return totalAmount;
@@ -290,23 +298,23 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         // An out-of-range step disables that side's button and leaves the shown count and sum
         // unchanged. The count therefore stays within min..max. Both buttons are re-enabled only
         // on an in-range value.
-        if (unitCount < currentProduct.insurance_info.min_unit_count) {
+        if (unitCount < product.insurance_info.min_unit_count) {
             minusButton.setEnabled(false);
-        } else if (unitCount > currentProduct.insurance_info.max_unit_count) {
+        } else if (unitCount > product.insurance_info.max_unit_count) {
             plusButton.setEnabled(false);
         } else {
             TrackingUtil.onEvent(this, "Button", "Click", "购买保险份额: " + unitCount);
             minusButton.setEnabled(true);
             plusButton.setEnabled(true);
             unitCountText.setText(String.valueOf(unitCount));
-            amountSumText.setText(getString(R.string.insurance_buy_amount_sum, currentProduct.insurance_info.unit_amount * unitCount / 100));
+            amountSumText.setText(getString(R.string.insurance_buy_amount_sum, product.insurance_info.unit_amount * unitCount / 100));
         }
     }
 
     private void showExceedLimitDialog() {
         TrackingUtil.onEvent(this, "Button", "Click", "保险购买额度超过银行卡每日限额");
         // Both amounts are shown with integer division by 100, so fractions are dropped.
-        String message = selectedCard.bank.bank_name + "单笔额度" + selectedCard.bank.max_amount_per_pay / 100
+        String message = payBankCard.bank.bank_name + "单笔额度" + payBankCard.bank.max_amount_per_pay / 100
                 + "元，您的支付金额" + getTotalAmount() / 100 + "超过了上限。";
         showManagedDialog(DialogUtil.createAlertBuilder(this)
                 .setMessage(message)
@@ -336,10 +344,10 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
                 cardParams.put("bank_id", String.valueOf(bank.bank_id));
                 cardParams.put("phone", cellPhone);
                 cardParams.put("bank_card_number", bankCardNumber);
-                selectedCard.bank_name = bank.bank_name;
-                selectedCard.bank_id = bank.bank_id;
-                selectedCard.bank_card_mask_number = bankCardNumber;
-                cardTypeText.setText(selectedCard.bank_name + selectedCard.formatMaskNumber());
+                payBankCard.bank_name = bank.bank_name;
+                payBankCard.bank_id = bank.bank_id;
+                payBankCard.bank_card_mask_number = bankCardNumber;
+                cardTypeText.setText(payBankCard.bank_name + payBankCard.formatMaskNumber());
                 submitPurchase();
             } else if (requestCode == 3005) {
                 Bank bank = (Bank) data.getSerializableExtra("bank");
@@ -352,10 +360,10 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
                 cardParams.put("bank_card_number", bankCardNumber);
                 cardParams.put("province", province);
                 cardParams.put("city", city);
-                selectedCard.bank_name = bank.bank_name;
-                selectedCard.bank_id = bank.bank_id;
-                selectedCard.bank_card_mask_number = bankCardNumber;
-                cardTypeText.setText(selectedCard.bank_name + selectedCard.formatMaskNumber());
+                payBankCard.bank_name = bank.bank_name;
+                payBankCard.bank_id = bank.bank_id;
+                payBankCard.bank_card_mask_number = bankCardNumber;
+                cardTypeText.setText(payBankCard.bank_name + payBankCard.formatMaskNumber());
                 submitPurchase();
             }
         }
