@@ -106,6 +106,7 @@ public class ApiStandIn implements HttpHandler {
     static class Card {
         long id, bankId;
         String number, bankName, reservePhone;
+        boolean fundOpened;
     }
 
     static class Order {
@@ -377,8 +378,44 @@ public class ApiStandIn implements HttpHandler {
                 if (product == null) {
                     return fail(1, "产品不存在");
                 }
+                if (product.has("detail_config")) {
+                    // A due-date product's layers run from today plus their day bounds.
+                    for (JsonElement layer : product.getAsJsonObject("detail_config").getAsJsonArray("annual_rate_layers")) {
+                        JsonObject l = layer.getAsJsonObject();
+                        l.addProperty("first_due_date", java.time.LocalDate.now().plusDays(l.get("min_days").getAsLong()).toString());
+                        l.addProperty("last_due_date", java.time.LocalDate.now().plusDays(l.get("max_days").getAsLong()).toString());
+                    }
+                }
                 JsonObject r = ok();
                 r.add("product", product);
+                return r;
+            }
+            case "/product/fangdaibao/duedate": {
+                // The chosen due date fixes the term in days and, by the product's rate layers, its rate.
+                JsonObject product = products.get(number(p.get("product_id")));
+                if (product == null || !product.has("detail_config")) {
+                    return fail(1, "产品不存在");
+                }
+                java.time.LocalDate due = java.time.LocalDate.parse(p.get("selected_due_date"));
+                long days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), due);
+                int rate = -1;
+                for (JsonElement layer : product.getAsJsonObject("detail_config").getAsJsonArray("annual_rate_layers")) {
+                    JsonObject l = layer.getAsJsonObject();
+                    if (rate < 0 && days >= l.get("min_days").getAsLong() && days <= l.get("max_days").getAsLong()) {
+                        rate = l.get("annual_rate").getAsInt();
+                    }
+                }
+                if (rate < 0) {
+                    return fail(1, "到期日不可选");
+                }
+                JsonObject detail = new JsonObject();
+                detail.addProperty("selected_due_date", due.toString());
+                detail.addProperty("duration_days", days);
+                detail.addProperty("real_annual_rate", rate);
+                detail.addProperty("expect_payback_date", due.plusDays(1).toString());
+                detail.addProperty("expect_payback_date_desc", "预计" + due.plusDays(1) + "到账");
+                JsonObject r = ok();
+                r.add("detail", detail);
                 return r;
             }
             case "/homepage": {
@@ -434,6 +471,57 @@ public class ApiStandIn implements HttpHandler {
                 infos.add(kv("submit_button", "制定计划", "1", ""));
                 infos.add(kv("gap", "资金缺口", String.valueOf(Math.max(gap, 0)), "分"));
                 r.add("infos", infos);
+                return r;
+            }
+            case "/liquidate/product": {
+                // Transfer list: the sellable fixed-term products, sorted by sort_rule (a product field) in sort_order, one page.
+                List<JsonObject> found = new ArrayList<>();
+                for (JsonObject product : products.values()) {
+                    if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()) {
+                        found.add(product);
+                    }
+                }
+                String rule = p.getOrDefault("sort_rule", "product_id");
+                found.sort(java.util.Comparator.comparingLong(product -> product.has(rule) ? product.get(rule).getAsLong() : 0));
+                if ("descend".equals(p.get("sort_order"))) {
+                    java.util.Collections.reverse(found);
+                }
+                int size = (int) number(p.getOrDefault("page_size", "20")), from = (int) number(p.getOrDefault("page_no", "0")) * size;
+                JsonArray page = new JsonArray();
+                for (int i = from; i < Math.min(found.size(), from + size); i++) {
+                    page.add(found.get(i));
+                }
+                JsonArray rules = new JsonArray();
+                rules.add(kv("default", "默认", "", ""));
+                rules.add(kv("annual_rate", "收益率", "annual_rate", "descend"));
+                rules.add(kv("duration", "期限", "duration", "ascend"));
+                JsonObject r = ok();
+                r.add("products", page);
+                r.add("sort_rules", rules);
+                r.addProperty("total_count", found.size());
+                return r;
+            }
+            case "/product/discount/list": {
+                // Products a coupon can be used on: the fixed-term products on sale, in one category.
+                JsonArray usable = new JsonArray();
+                for (JsonObject product : products.values()) {
+                    if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()) {
+                        usable.add(product);
+                    }
+                }
+                JsonObject group = new JsonObject();
+                group.addProperty("group_id", "discount");
+                group.addProperty("group_name", "可用券产品");
+                group.add("products", usable);
+                JsonArray groups = new JsonArray();
+                groups.add(group);
+                JsonObject category = new JsonObject();
+                category.add("title", kv("discount", "可用券产品", p.getOrDefault("discount", ""), ""));
+                category.add("product_groups", groups);
+                JsonArray categories = new JsonArray();
+                categories.add(category);
+                JsonObject r = ok();
+                r.add("product_categories", categories);
                 return r;
             }
             case "/product/fund/search": {
@@ -871,6 +959,106 @@ public class ApiStandIn implements HttpHandler {
                 }
                 return r;
             }
+            case "/fund/auto/invest/show": {
+                // a fund's auto-invest terms: monthly on a chosen day, a new plan (plan_id 0)
+                JsonObject product = products.get(number(p.get("product_id")));
+                if (product == null || !"fund".equals(product.get("channel").getAsString())) {
+                    return fail(1, "产品不存在");
+                }
+                JsonObject periodInfo = new JsonObject();
+                JsonArray periods = new JsonArray();
+                JsonObject month = keyValue("month", "month", "每月");
+                month.addProperty("extra", "month");
+                periods.add(month);
+                periodInfo.add("period", periods);
+                periodInfo.add("last_period", month);
+                periodInfo.addProperty("last_date", "1");
+                JsonObject dates = new JsonObject();
+                JsonArray days = new JsonArray();
+                for (int d = 1; d <= 28; d++) {
+                    days.add(String.valueOf(d));
+                }
+                dates.add("month", days);
+                periodInfo.add("date", dates);
+                JsonObject plan = new JsonObject();
+                plan.add("period_info", periodInfo);
+                plan.addProperty("auto_retry", 1);
+                plan.addProperty("plan_id", 0);
+                JsonObject shown = product.deepCopy();
+                shown.add("fund_auto_invest_plan", plan);
+                JsonObject r = ok();
+                r.add("product", shown);
+                return r;
+            }
+            case "/fund/auto/invest/do": {
+                // the order made when the fund account was opened becomes the plan's first payment
+                Order order = null;
+                for (Order o : orders.values()) {
+                    if (o.user == user && o.payCode.equals(p.get("pay_code")) && o.status.equals("created")) {
+                        order = o;
+                    }
+                }
+                if (order == null || order.card == null || !order.card.fundOpened) {
+                    return fail(1, "订单不存在");
+                }
+                if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                if (!useSmsCode(order.card.reservePhone, smsParam(p))) {
+                    return fail(1, "验证码错误");
+                }
+                long amount = number(p.get("amount"));
+                order.status = "plan";
+                JsonObject r = ok();
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("plan", "定投计划已设置", ("month".equals(p.get("period")) ? "每月" : p.get("period"))
+                        + p.get("period_date") + "日 " + yuan(amount) + "元"));
+                r.add("fund_steps", steps);
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/fund/auth/code/send": {
+                // opening a fund account on the card creates the buy order and sends one SMS code for both
+                JsonObject product = products.get(number(p.get("product_id")));
+                long amount = number(p.get("amount"));
+                String refused = refuseBuy(user, product, amount);
+                if (refused != null) {
+                    return fail(1, refused);
+                }
+                Card card = cardOf(user, p);
+                if (card == null) {
+                    return fail(1, "请选择银行卡");
+                }
+                Order order = newOrder(user, "buy", number(p.get("product_id")), amount, card);
+                issueSmsCode(card.reservePhone);
+                JsonObject r = ok();
+                r.addProperty("order_id", order.id);
+                r.addProperty("pay_code", order.payCode);
+                r.addProperty("pay_amount", amount);
+                r.add("user_bank_account", cardJson(card));
+                r.addProperty("return_message", "验证码已发送至" + card.reservePhone);
+                return r;
+            }
+            case "/fund/auth/code/verify": {
+                Order order = null;
+                for (Order o : orders.values()) {
+                    if (o.user == user && o.payCode.equals(p.get("pay_code")) && o.status.equals("created")) {
+                        order = o;
+                    }
+                }
+                if (order == null || order.card == null) {
+                    return fail(1, "订单不存在");
+                }
+                // the code stays valid for paying the order
+                String code = smsParam(p);
+                if (code == null || !code.equals(smsCodes.get(order.card.reservePhone))) {
+                    return fail(1, "验证码错误");
+                }
+                order.card.fundOpened = true;
+                JsonObject r = ok();
+                r.add("user_bank_account", cardJson(order.card));
+                return r;
+            }
             case "/pay/do": {
                 Order order = orders.get(number(p.get("order_id")));
                 if (order == null || order.user != user || !order.kind.equals("buy") || !order.status.equals("created")) {
@@ -1257,6 +1445,27 @@ public class ApiStandIn implements HttpHandler {
         if (!BANKS.containsKey(number(p.get("bank_id")))) {
             return fail(1, "暂不支持该银行");
         }
+        // 建设银行 binds a card only with the province and city where it was opened: code 418 asks for them
+        if (number(p.get("bank_id")) == 3 && (p.get("province") == null || p.get("province").isEmpty() || p.get("city") == null || p.get("city").isEmpty())) {
+            JsonObject r = fail(418, "请补充银行卡开户地");
+            JsonObject bank = new JsonObject();
+            bank.addProperty("bank_id", 3);
+            bank.addProperty("bank_name", BANKS.get(3L));
+            r.add("bank", bank);
+            JsonArray provinces = new JsonArray();
+            for (String[] region : new String[][]{{"北京", "北京"}, {"广东", "广州", "深圳"}}) {
+                JsonObject province = new JsonObject();
+                province.addProperty("province_name", region[0]);
+                JsonArray cities = new JsonArray();
+                for (int i = 1; i < region.length; i++) {
+                    cities.add(region[i]);
+                }
+                province.add("cities", cities);
+                provinces.add(province);
+            }
+            r.add("provinces", provinces);
+            return r;
+        }
         if (user.name == null) {
             return fail(1, "请先实名认证");
         }
@@ -1384,6 +1593,12 @@ public class ApiStandIn implements HttpHandler {
         c.addProperty("bank_card_mask_number", "**** " + card.number.substring(card.number.length() - 4));
         c.addProperty("reserve_phone", card.reservePhone);
         c.addProperty("is_available", true);
+        // a fund account is opened on the card's own bank branch
+        c.addProperty("has_open_fund_acco", card.fundOpened);
+        JsonObject branch = new JsonObject();
+        branch.addProperty("branch_bank_id", String.valueOf(card.bankId));
+        branch.addProperty("branch_name", card.bankName);
+        c.add("branch_bank", branch);
         // the card's bank with its limits (cents), which the charge screen checks the amount against
         JsonObject bank = new JsonObject();
         bank.addProperty("bank_id", card.bankId);

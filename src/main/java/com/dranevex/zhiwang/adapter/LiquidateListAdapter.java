@@ -218,11 +218,12 @@ public class LiquidateListAdapter extends AbsProductListAdapter implements View.
                                                                                           .tv_duration_unit);
                 viewHolder.activityView = (TextView) convertView.findViewById(R.id.tv_activity);
                 viewHolder.buyView = (TextView) convertView.findViewById(R.id.tv_buy);
-                viewHolder.nameLayout = (LinearLayout) convertView.findViewById(R.id.ll_name);
+                viewHolder.iconContainer = (LinearLayout) convertView.findViewById(R.id.ll_name);
+                viewHolder.tagIcon = (android.widget.ImageView) convertView.findViewById(R.id.iv_hot);
                 viewHolder.extraDivider = convertView.findViewById(R.id.list_top_divider);
-                viewHolder.redBackgroundHintView = (TextView) convertView.findViewById(R.id
+                viewHolder.sloganView = (TextView) convertView.findViewById(R.id
                                                                                                .tv_red_background_hint);
-                viewHolder.bottomPlaceholder = convertView.findViewById(R.id
+                viewHolder.hintView = convertView.findViewById(R.id
                                                                                 .view_pdt_bottom_placeholder);
                 //视图加载
                 productInfoManager.initViews(convertView, viewHolder);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -24,10 +23,8 @@ import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.Md5Util;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -52,14 +49,6 @@ public class AssetsNormalActivityTest {
         AppDriver.freshStart();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static QxfResponseListener<JSONObject> on(Consumer<JSONObject> success) {
         return new QxfResponseListener<JSONObject>() {
             @Override
@@ -77,7 +66,7 @@ public class AssetsNormalActivityTest {
     private static long logInAndBuy() throws InterruptedException {
         JSONObject[] reply = {null};
         UserHttper.login(ApiStandIn.DEMO_PHONE, Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), on(json -> reply[0] = json));
-        await(() -> reply[0] != null);
+        assertTrue(AppDriver.runUntil(() -> reply[0] != null));
         QxfApplication.setSessionId(reply[0].optString("session_id"));
         QxfApplication.setCurrentUser(GsonUtil.fromJson2(reply[0].optString("user"), User.class));
 
@@ -87,14 +76,14 @@ public class AssetsNormalActivityTest {
         params.put("pay_account", "virtual_account");
         reply[0] = null;
         CommonHttper.requestWithParams(URLConfig.paySmsUrl, params, on(json -> reply[0] = json));
-        await(() -> reply[0] != null);
+        assertTrue(AppDriver.runUntil(() -> reply[0] != null));
         assertEquals(reply[0].toString(), 0, reply[0].optInt("return_code", -1));
         long orderId = reply[0].optLong("order_id");
         String payCode = reply[0].optString("pay_code");
         reply[0] = null;
         ProductHttper.confirmPayment(orderId, payCode, ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE), "", "10000", "10000", null,
                 on(json -> reply[0] = json));
-        await(() -> reply[0] != null);
+        assertTrue(AppDriver.runUntil(() -> reply[0] != null));
         assertEquals(reply[0].toString(), 0, reply[0].optInt("return_code", -1));
         return reply[0].optLong("asset_id");
     }
@@ -106,7 +95,7 @@ public class AssetsNormalActivityTest {
                 AssetsNormalActivity.createIntent(RuntimeEnvironment.getApplication(), "normal", "定期理财", null)).setup().get();
         ListView listView = list.findViewById(R.id.lv_asset_list);
         int[] row = {-1};
-        await(() -> {
+        assertTrue(AppDriver.runUntil(() -> {
             ListAdapter adapter = listView.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 Object item = adapter.getItem(i);
@@ -115,11 +104,11 @@ public class AssetsNormalActivityTest {
                 }
             }
             return row[0] >= 0;
-        });
+        }));
 
         listView.getAdapter().getView(row[0], null, listView).performClick();
         Intent[] started = {null};
-        await(() -> (started[0] = shadowOf(list).peekNextStartedActivity()) != null);
+        assertTrue(AppDriver.runUntil(() -> (started[0] = shadowOf(list).peekNextStartedActivity()) != null));
         assertEquals(AssetDetailActivity.class.getName(), started[0].getComponent().getClassName());
         AssetItemRecord record = GsonUtil.fromJson2(started[0].getStringExtra("financing_record"), AssetItemRecord.class);
         assertEquals(assetId, record.asset_id);

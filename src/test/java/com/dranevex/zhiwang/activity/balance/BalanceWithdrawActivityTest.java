@@ -3,10 +3,8 @@ package com.dranevex.zhiwang.activity.balance;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.android.volley.VolleyError;
@@ -16,19 +14,14 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.http.CommonHttper;
 import com.dranevex.zhiwang.bean.KeyValue;
-import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.http.QxfResponseListener;
-import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
 import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.KeyValueUtil;
-import com.dranevex.zhiwang.util.Md5Util;
 
 import java.math.BigDecimal;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.api.ApiStandIn;
 
 /**
  * T22: the withdraw screen, given the server's withdraw info, takes an amount up to the withdrawable
@@ -52,34 +44,11 @@ public class BalanceWithdrawActivityTest {
         AppDriver.freshStart();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
-    private static void logIn() throws InterruptedException {
-        boolean[] done = {false};
-        UserHttper.login(ApiStandIn.DEMO_PHONE, Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), new QxfResponseListener<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                QxfApplication.setSessionId(json.optString("session_id"));
-                QxfApplication.setCurrentUser(GsonUtil.fromJson2(json.optString("user"), User.class));
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-            }
-        });
-        await(() -> done[0]);
-    }
 
     @Test
     public void aWithdrawalAboveTheBalanceIsRefused() throws Exception {
-        logIn();
+        AppDriver.logInDemoUser();
         // the server's withdraw info, handed to the screen as BaseActivity.startWithdraw does
         JSONObject[] valid = {null};
         Map<String, String> params = new HashMap<>();
@@ -94,7 +63,7 @@ public class BalanceWithdrawActivityTest {
             public void onError(VolleyError error) {
             }
         });
-        await(() -> valid[0] != null);
+        assertTrue(AppDriver.runUntil(() -> valid[0] != null));
         Intent[] started = {new Intent(RuntimeEnvironment.getApplication(), BalanceWithdrawActivity.class)
                 .putExtra("balance_withdraw_data", valid[0].optString("withdraw_info", ""))
                 .putExtra("need_trusteeship", valid[0].optBoolean("need_trusteeship", false))};

@@ -6,26 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dranevex.zhiwang.AppDriver;
-import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.Bank;
-import com.dranevex.zhiwang.bean.User;
-import com.dranevex.zhiwang.http.QxfResponseListener;
-import com.dranevex.zhiwang.http.UserHttper;
-import com.dranevex.zhiwang.util.GsonUtil;
-import com.dranevex.zhiwang.util.Md5Util;
 
-import com.android.volley.VolleyError;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubs.api.ApiStandIn;
 
 /**
  * T23/T24: the card list shows the user's cards; a card bound on AddBankCardActivity (bank picked on the
@@ -47,34 +35,11 @@ public class UserBankCardsActivityTest {
         AppDriver.freshStart();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
-    private static void logIn() throws InterruptedException {
-        boolean[] done = {false};
-        UserHttper.login(ApiStandIn.DEMO_PHONE, Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), new QxfResponseListener<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject json) {
-                QxfApplication.setSessionId(json.optString("session_id"));
-                QxfApplication.setCurrentUser(GsonUtil.fromJson2(json.optString("user"), User.class));
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-            }
-        });
-        await(() -> done[0]);
-    }
 
     @Test
     public void bindingACardAddsItToTheList() throws Exception {
-        logIn();
+        AppDriver.logInDemoUser();
         ActivityController<UserBankCardsActivity> list = Robolectric.buildActivity(UserBankCardsActivity.class,
                 new Intent().putExtra("from", "my_account")).setup();
         ListView cards = list.get().findViewById(R.id.lv_bank_cards);
@@ -91,7 +56,7 @@ public class UserBankCardsActivityTest {
         shadowOf(add.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("bank", bank));
         assertTrue(add.get().findViewById(R.id.bt_add).isEnabled());
         add.get().findViewById(R.id.bt_add).performClick();
-        await(() -> shadowOf(add.get()).getResultCode() == Activity.RESULT_OK);
+        assertTrue(AppDriver.runUntil(() -> shadowOf(add.get()).getResultCode() == Activity.RESULT_OK));
 
         list.pause().resume();
         cards = list.get().findViewById(R.id.lv_bank_cards);

@@ -1,0 +1,117 @@
+package com.dranevex.zhiwang.activity.buy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.volley.VolleyError;
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.bean.Product;
+import com.dranevex.zhiwang.bean.User;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
+import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.http.ProductHttper;
+import com.dranevex.zhiwang.http.QxfResponseListener;
+import com.dranevex.zhiwang.http.UserHttper;
+import com.dranevex.zhiwang.util.GsonUtil;
+import com.dranevex.zhiwang.util.Md5Util;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiStandIn;
+
+/**
+ * B6: a user with a trade password buys the whole remainder of a transfer ("all") with the bound
+ * card and an SMS code, and lands on the result page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class LiquidateBuyActivityTest {
+
+    private static final String TRADE_PASSWORD = "135790";
+
+    @Before
+    public void setUp() {
+        AppDriver.freshStart();
+    }
+
+    @Test
+    public void userBuysWholeTransfer() {
+        AppDriver.logInDemoUser();
+        JSONObject auth = request(l -> UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
+        JSONObject set = request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
+                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
+        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
+        Product product = GsonUtil.fromJson2(request(l -> ProductHttper.fetchProductById(303, l))
+                .optString("product"), Product.class);
+
+        LiquidateBuyActivity buy = (LiquidateBuyActivity) AppDriver.start(new Intent(
+                RuntimeEnvironment.getApplication(), LiquidateBuyActivity.class).putExtra("product", product));
+        // "all": the whole remaining 3000 yuan of the transfer
+        AppDriver.click(buy, R.id.tv_total_in);
+        AppDriver.run(2100);
+        AppDriver.click(buy, R.id.bt_buy);
+        InputTradePasswordDialog password = (InputTradePasswordDialog) ShadowDialog.getLatestDialog();
+        password.passwordInput.setText(TRADE_PASSWORD);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
+        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
+        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
+                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        Intent next = AppDriver.nextStarted();
+        Activity result = AppDriver.start(next);
+        assertEquals("com.dranevex.zhiwang.activity.result.BuySuccessActivity", result.getClass().getName());
+        assertTrue(shown(result.getWindow().getDecorView()).contains("3000.00"));
+    }
+
+    private static String shown(android.view.View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                text.append(shown(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    private interface Call {
+        void send(QxfResponseListener<JSONObject> listener);
+    }
+
+    private static JSONObject request(Call call) {
+        JSONObject[] reply = new JSONObject[1];
+        call.send(new QxfResponseListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                fail(String.valueOf(error));
+            }
+        });
+        assertTrue(AppDriver.runUntil(() -> reply[0] != null));
+        return reply[0];
+    }
+}

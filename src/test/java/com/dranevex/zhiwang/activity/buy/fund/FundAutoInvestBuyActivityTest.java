@@ -1,0 +1,132 @@
+package com.dranevex.zhiwang.activity.buy.fund;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.android.volley.VolleyError;
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.TabContainerActivity;
+import com.dranevex.zhiwang.activity.result.FundAutoInvestBuyResultActivity;
+import com.dranevex.zhiwang.bean.User;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
+import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.http.QxfResponseListener;
+import com.dranevex.zhiwang.http.UserHttper;
+import com.dranevex.zhiwang.util.GsonUtil;
+import com.dranevex.zhiwang.util.Md5Util;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiStandIn;
+
+/**
+ * B10: a logged-in user sets a monthly auto-invest plan for a fund with the bound card, opening the
+ * fund account by SMS on the way.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class FundAutoInvestBuyActivityTest {
+
+    private static final String TRADE_PASSWORD = "135790";
+
+    @Before
+    public void setUp() {
+        AppDriver.freshStart();
+    }
+
+    @Test
+    public void setsMonthlyPlanOpeningFundAccountBySms() {
+        AppDriver.logInDemoUser();
+        setTradePassword();
+        TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class,
+                new Intent().putExtra("tab", 3)).setup().get();
+        home.checkAndBuyProduct(201, 0);
+        Intent next = AppDriver.nextStarted();
+        assertEquals(FundAutoInvestBuyActivity.class.getName(), next.getComponent().getClassName());
+        FundAutoInvestBuyActivity plan = (FundAutoInvestBuyActivity) AppDriver.start(next);
+
+        // monthly on the 1st, shown from the fund's plan terms; the card opens its fund account first
+        assertTrue(((android.widget.TextView) plan.findViewById(R.id.fund_auto_invest_period)).getText().toString().contains("每月"));
+        AppDriver.type(plan, R.id.fund_auto_invest_amount_input, "300");
+        AppDriver.run(200);
+        assertTrue(plan.findViewById(R.id.fund_auto_invest_next).isEnabled());
+        AppDriver.click(plan, R.id.fund_auto_invest_next);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
+        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
+        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
+                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+
+        // then the trade password sets the plan with the same code
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
+        ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
+
+        Intent result = AppDriver.nextStarted();
+        assertEquals(FundAutoInvestBuyResultActivity.class.getName(), result.getComponent().getClassName());
+        FundAutoInvestBuyResultActivity page = (FundAutoInvestBuyResultActivity) AppDriver.start(result);
+        String shown = textOf(page.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("每月1日 300.00元"));
+        assertEquals(null, ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE));
+    }
+
+    /** Sets the demo user's trade password through the app's own request classes. */
+    private static void setTradePassword() {
+        JSONObject auth = request(l -> UserHttper.verifyLoginPassword(
+                Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
+        JSONObject set = request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
+                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
+        assertEquals(0, set.optInt("return_code", -1));
+        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
+    }
+
+    private interface Call {
+        void send(QxfResponseListener<JSONObject> listener);
+    }
+
+    private static JSONObject request(Call call) {
+        JSONObject[] reply = new JSONObject[1];
+        call.send(new QxfResponseListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                fail(String.valueOf(error));
+            }
+        });
+        assertTrue(AppDriver.runUntil(() -> reply[0] != null));
+        return reply[0];
+    }
+
+    private static String textOf(android.view.View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.widget.TextView) {
+            text.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}

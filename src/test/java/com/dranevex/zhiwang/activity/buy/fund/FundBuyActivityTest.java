@@ -1,0 +1,135 @@
+package com.dranevex.zhiwang.activity.buy.fund;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.android.volley.VolleyError;
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.TabContainerActivity;
+import com.dranevex.zhiwang.activity.result.FundHandleResultActivity;
+import com.dranevex.zhiwang.bean.User;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
+import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.http.QxfResponseListener;
+import com.dranevex.zhiwang.http.UserHttper;
+import com.dranevex.zhiwang.util.GsonUtil;
+import com.dranevex.zhiwang.util.Md5Util;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiStandIn;
+
+/**
+ * B9: a logged-in user without a fund account buys a fund with the bound card; the SMS dialog of
+ * BuyBaseActivity opens the fund account and the same code pays the order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class FundBuyActivityTest {
+
+    private static final String TRADE_PASSWORD = "135790";
+
+    @Before
+    public void setUp() {
+        AppDriver.freshStart();
+    }
+
+    @Test
+    public void buysFundOpeningFundAccountBySms() {
+        AppDriver.logInDemoUser();
+        setTradePassword();
+        TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class,
+                new Intent().putExtra("tab", 3)).setup().get();
+        home.buyProductById(201, false);
+        Intent next = AppDriver.nextStarted();
+        assertEquals(FundBuyActivity.class.getName(), next.getComponent().getClassName());
+        FundBuyActivity buy = (FundBuyActivity) AppDriver.start(next);
+
+        // the card has no fund account yet: the buy opens one first
+        AppDriver.type(buy, R.id.cet_amount, "500");
+        AppDriver.run(200);
+        assertTrue(buy.findViewById(R.id.bt_buy).isEnabled());
+        AppDriver.click(buy, R.id.bt_buy);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
+        assertTrue(textOf(sms.getWindow().getDecorView()).contains("开通基金账户"));
+        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
+        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
+                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+
+        // with the account open, the trade password pays the order with the same code
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
+        ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
+
+        // the account is open and the fund bought: the result page shows the amount
+        Intent result = AppDriver.nextStarted();
+        while (!FundHandleResultActivity.class.getName().equals(result.getComponent().getClassName())) {
+            result = AppDriver.nextStarted();
+        }
+        FundHandleResultActivity page = (FundHandleResultActivity) AppDriver.start(result);
+        assertTrue(textOf(page.getWindow().getDecorView()).contains("500.00"));
+        // the one code opened the account and paid the order
+        assertEquals(null, ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE));
+    }
+
+    /** Sets the demo user's trade password through the app's own request classes. */
+    private static void setTradePassword() {
+        JSONObject auth = request(l -> UserHttper.verifyLoginPassword(
+                Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
+        JSONObject set = request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
+                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
+        assertEquals(0, set.optInt("return_code", -1));
+        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
+    }
+
+    private interface Call {
+        void send(QxfResponseListener<JSONObject> listener);
+    }
+
+    private static JSONObject request(Call call) {
+        JSONObject[] reply = new JSONObject[1];
+        call.send(new QxfResponseListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                fail(String.valueOf(error));
+            }
+        });
+        assertTrue(AppDriver.runUntil(() -> reply[0] != null));
+        return reply[0];
+    }
+
+    private static String textOf(android.view.View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.widget.TextView) {
+            text.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+}
