@@ -2,6 +2,7 @@ package com.dranevex.zhiwang;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,8 +16,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.activity.BaseActivity;
+import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.provider.ScreenShotManager;
 
+import com.android.volley.VolleyError;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -172,5 +177,42 @@ public final class AppDriver {
                 print(group.getChildAt(i), activity);
             }
         }
+    }
+
+    /** A request of the app's own Httper classes, handed the listener to answer. */
+    public interface Call {
+        void send(QxfResponseListener<JSONObject> listener);
+    }
+
+    /** Sends the request and runs the main looper until its reply comes; fails on an error. */
+    public static JSONObject request(Call call) {
+        JSONObject[] reply = new JSONObject[1];
+        call.send(new QxfResponseListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onError(VolleyError error) {
+                fail(String.valueOf(error));
+            }
+        });
+        assertTrue(runUntil(() -> reply[0] != null));
+        return reply[0];
+    }
+
+    /** All the texts that the view and its children show, a line each. */
+    public static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
     }
 }

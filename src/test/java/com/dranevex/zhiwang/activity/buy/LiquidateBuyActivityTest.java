@@ -52,11 +52,11 @@ public class LiquidateBuyActivityTest {
     @Test
     public void userBuysWholeTransfer() {
         AppDriver.logInDemoUser();
-        JSONObject auth = request(l -> UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
-        JSONObject set = request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
+        JSONObject auth = AppDriver.request(l -> UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
+        JSONObject set = AppDriver.request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
                 auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
         QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
-        Product product = GsonUtil.fromJson2(request(l -> ProductHttper.fetchProductById(303, l))
+        Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(303, l))
                 .optString("product"), Product.class);
 
         LiquidateBuyActivity buy = (LiquidateBuyActivity) AppDriver.start(new Intent(
@@ -78,40 +78,6 @@ public class LiquidateBuyActivityTest {
         Intent next = AppDriver.nextStarted();
         Activity result = AppDriver.start(next);
         assertEquals("com.dranevex.zhiwang.activity.result.BuySuccessActivity", result.getClass().getName());
-        assertTrue(shown(result.getWindow().getDecorView()).contains("3000.00"));
-    }
-
-    private static String shown(android.view.View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                text.append(shown(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
-    }
-
-    private interface Call {
-        void send(QxfResponseListener<JSONObject> listener);
-    }
-
-    private static JSONObject request(Call call) {
-        JSONObject[] reply = new JSONObject[1];
-        call.send(new QxfResponseListener<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                fail(String.valueOf(error));
-            }
-        });
-        assertTrue(AppDriver.runUntil(() -> reply[0] != null));
-        return reply[0];
+        assertTrue(AppDriver.textOf(result.getWindow().getDecorView()).contains("3000.00"));
     }
 }

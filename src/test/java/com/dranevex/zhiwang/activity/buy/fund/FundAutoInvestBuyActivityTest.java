@@ -81,52 +81,18 @@ public class FundAutoInvestBuyActivityTest {
         Intent result = AppDriver.nextStarted();
         assertEquals(FundAutoInvestBuyResultActivity.class.getName(), result.getComponent().getClassName());
         FundAutoInvestBuyResultActivity page = (FundAutoInvestBuyResultActivity) AppDriver.start(result);
-        String shown = textOf(page.getWindow().getDecorView());
+        String shown = AppDriver.textOf(page.getWindow().getDecorView());
         assertTrue(shown, shown.contains("每月1日 300.00元"));
         assertEquals(null, ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE));
     }
 
     /** Sets the demo user's trade password through the app's own request classes. */
     private static void setTradePassword() {
-        JSONObject auth = request(l -> UserHttper.verifyLoginPassword(
+        JSONObject auth = AppDriver.request(l -> UserHttper.verifyLoginPassword(
                 Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
-        JSONObject set = request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
+        JSONObject set = AppDriver.request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
                 auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
         assertEquals(0, set.optInt("return_code", -1));
         QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
-    }
-
-    private interface Call {
-        void send(QxfResponseListener<JSONObject> listener);
-    }
-
-    private static JSONObject request(Call call) {
-        JSONObject[] reply = new JSONObject[1];
-        call.send(new QxfResponseListener<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                fail(String.valueOf(error));
-            }
-        });
-        assertTrue(AppDriver.runUntil(() -> reply[0] != null));
-        return reply[0];
-    }
-
-    private static String textOf(android.view.View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof android.widget.TextView) {
-            text.append(((android.widget.TextView) view).getText()).append('\n');
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 }

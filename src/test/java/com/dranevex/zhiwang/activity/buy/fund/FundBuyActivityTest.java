@@ -66,7 +66,7 @@ public class FundBuyActivityTest {
         AppDriver.click(buy, R.id.bt_buy);
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
         InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
-        assertTrue(textOf(sms.getWindow().getDecorView()).contains("开通基金账户"));
+        assertTrue(AppDriver.textOf(sms.getWindow().getDecorView()).contains("开通基金账户"));
         String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
         int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
                 R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
@@ -84,52 +84,18 @@ public class FundBuyActivityTest {
             result = AppDriver.nextStarted();
         }
         FundHandleResultActivity page = (FundHandleResultActivity) AppDriver.start(result);
-        assertTrue(textOf(page.getWindow().getDecorView()).contains("500.00"));
+        assertTrue(AppDriver.textOf(page.getWindow().getDecorView()).contains("500.00"));
         // the one code opened the account and paid the order
         assertEquals(null, ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE));
     }
 
     /** Sets the demo user's trade password through the app's own request classes. */
     private static void setTradePassword() {
-        JSONObject auth = request(l -> UserHttper.verifyLoginPassword(
+        JSONObject auth = AppDriver.request(l -> UserHttper.verifyLoginPassword(
                 Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
-        JSONObject set = request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
+        JSONObject set = AppDriver.request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
                 auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
         assertEquals(0, set.optInt("return_code", -1));
         QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
-    }
-
-    private interface Call {
-        void send(QxfResponseListener<JSONObject> listener);
-    }
-
-    private static JSONObject request(Call call) {
-        JSONObject[] reply = new JSONObject[1];
-        call.send(new QxfResponseListener<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                fail(String.valueOf(error));
-            }
-        });
-        assertTrue(AppDriver.runUntil(() -> reply[0] != null));
-        return reply[0];
-    }
-
-    private static String textOf(android.view.View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof android.widget.TextView) {
-            text.append(((android.widget.TextView) view).getText()).append('\n');
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 }
