@@ -16,8 +16,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.activity.BaseActivity;
+import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.http.QxfResponseListener;
+import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.provider.ScreenShotManager;
+import com.dranevex.zhiwang.util.GsonUtil;
+import com.dranevex.zhiwang.util.Md5Util;
 
 import com.android.volley.VolleyError;
 
@@ -101,6 +105,18 @@ public final class AppDriver {
         click(login, R.id.btn_login);
         assertTrue(runUntil(QxfApplication::isLogin));
         run(200);
+    }
+
+    /** Sets the logged-in demo user's trade password through the app's own calls (login password check, then set). */
+    public static void setDemoTradePassword(String tradePassword) {
+        JSONObject auth = request(l -> UserHttper.verifyLoginPassword(
+                Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
+        JSONObject set = request(l -> UserHttper.setTradePassword(
+                Md5Util.md5WithSalt(tradePassword), auth.optString("realname_session_id"),
+                ApiStandIn.DEMO_PHONE, l));
+        assertTrue(set.toString(), set.optInt("return_code", -1) == 0);
+        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"),
+                User.class));
     }
 
     /** Runs the main looper for ms, the clock advancing with real time. */

@@ -4,9 +4,8 @@ import static com.dranevex.zhiwang.AppDriver.click;
 import static com.dranevex.zhiwang.AppDriver.freshStart;
 import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
 import static com.dranevex.zhiwang.AppDriver.nextStarted;
-import static com.dranevex.zhiwang.AppDriver.print;
-import static com.dranevex.zhiwang.AppDriver.run;
 import static com.dranevex.zhiwang.AppDriver.runUntil;
+import static com.dranevex.zhiwang.AppDriver.setDemoTradePassword;
 import static com.dranevex.zhiwang.AppDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,21 +16,13 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
-import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.result.ChargeSuccResultActivity;
 import com.dranevex.zhiwang.activity.result.WithdrawSuccResultActivity;
-import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
-import com.dranevex.zhiwang.http.QxfResponseListener;
-import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
-import com.dranevex.zhiwang.util.GsonUtil;
-import com.dranevex.zhiwang.util.Md5Util;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +51,7 @@ public class BalanceChargeActivityTest {
     public void chargingThenWithdrawingChangesTheBalance() {
         freshStart();
         logInDemoUser();
-        setTradePassword();
+        setDemoTradePassword(TRADE_PASSWORD);
         Intent account = new Intent(RuntimeEnvironment.getApplication(), BalanceAccountActivity.class);
         Activity balance = start(account);
         TextView shown = balance.findViewById(R.id.tv_balance_usable_amount);
@@ -116,28 +107,4 @@ public class BalanceChargeActivityTest {
         return start(next);
     }
 
-    /** Sets the trade password through the app's own calls (login password check, then set). */
-    private static void setTradePassword() {
-        JSONObject[] reply = new JSONObject[1];
-        QxfResponseListener<JSONObject> listener = new QxfResponseListener<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                throw new AssertionError(error);
-            }
-        };
-        UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), listener);
-        assertTrue(runUntil(() -> reply[0] != null));
-        String session = reply[0].optString("realname_session_id");
-        reply[0] = null;
-        UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD), session, ApiStandIn.DEMO_PHONE, listener);
-        assertTrue(runUntil(() -> reply[0] != null));
-        assertEquals(reply[0].toString(), 0, reply[0].optInt("return_code", -1));
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(reply[0].optString("user"), User.class));
-        run(100);
-    }
 }

@@ -1,7 +1,5 @@
 package com.dranevex.zhiwang.activity.buy;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,15 +23,11 @@ import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
 import com.dranevex.zhiwang.activity.result.BuySuccessActivity;
 import com.dranevex.zhiwang.bean.Product;
-import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
 import com.dranevex.zhiwang.http.QxfResponseListener;
-import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
-import com.dranevex.zhiwang.util.GsonUtil;
-import com.dranevex.zhiwang.util.Md5Util;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -65,7 +59,8 @@ public class BuyProductTest {
 
     @Test
     public void loggedInUserBuysProductWithCardAndSmsCode() throws Exception {
-        logInWithTradePassword();
+        AppDriver.logInDemoUser();
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
 
         // the product tab lists the products; 102 sells from 1000 yuan
         TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class,
@@ -125,21 +120,6 @@ public class BuyProductTest {
         });
         waitFor(() -> detailReply[0]);
         assertTrue(detailReply[0].toString().contains("2000.00"));
-    }
-
-    /** Logs the demo user in and sets a trade password, through the app's own request classes. */
-    private void logInWithTradePassword() throws Exception {
-        JSONObject login = request(l -> UserHttper.login(ApiStandIn.DEMO_PHONE,
-                Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
-        assertEquals(0, login.optInt("return_code", -1));
-        QxfApplication.setSessionId(login.optString("session_id"));
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(login.optString("user"), User.class));
-        JSONObject auth = request(l -> UserHttper.verifyLoginPassword(
-                Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
-        JSONObject set = request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
-                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
-        assertEquals(0, set.optInt("return_code", -1));
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
     }
 
     private interface Call {

@@ -2,28 +2,20 @@ package com.dranevex.zhiwang.activity.buy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.Product;
-import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.ProductHttper;
-import com.dranevex.zhiwang.http.QxfResponseListener;
-import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.util.GsonUtil;
-import com.dranevex.zhiwang.util.Md5Util;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +44,7 @@ public class LiquidateBuyActivityTest {
     @Test
     public void userBuysWholeTransfer() {
         AppDriver.logInDemoUser();
-        JSONObject auth = AppDriver.request(l -> UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
-        JSONObject set = AppDriver.request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
-                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
         Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(303, l))
                 .optString("product"), Product.class);
 

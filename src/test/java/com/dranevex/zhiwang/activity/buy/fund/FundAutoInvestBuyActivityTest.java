@@ -2,26 +2,17 @@ package com.dranevex.zhiwang.activity.buy.fund;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.activity.result.FundAutoInvestBuyResultActivity;
-import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
-import com.dranevex.zhiwang.http.QxfResponseListener;
-import com.dranevex.zhiwang.http.UserHttper;
-import com.dranevex.zhiwang.util.GsonUtil;
-import com.dranevex.zhiwang.util.Md5Util;
-
-import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +42,7 @@ public class FundAutoInvestBuyActivityTest {
     @Test
     public void setsMonthlyPlanOpeningFundAccountBySms() {
         AppDriver.logInDemoUser();
-        setTradePassword();
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
         TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class,
                 new Intent().putExtra("tab", 3)).setup().get();
         home.checkAndBuyProduct(201, 0);
@@ -86,13 +77,4 @@ public class FundAutoInvestBuyActivityTest {
         assertEquals(null, ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE));
     }
 
-    /** Sets the demo user's trade password through the app's own request classes. */
-    private static void setTradePassword() {
-        JSONObject auth = AppDriver.request(l -> UserHttper.verifyLoginPassword(
-                Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
-        JSONObject set = AppDriver.request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
-                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
-        assertEquals(0, set.optInt("return_code", -1));
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
-    }
 }
