@@ -1,5 +1,6 @@
 package com.dranevex.zhiwang.activity.asset;
 
+import static com.dranevex.zhiwang.AppDriver.textOf;
 import static com.dranevex.zhiwang.AppDriver.click;
 import static com.dranevex.zhiwang.AppDriver.freshStart;
 import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
@@ -11,10 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.R;
@@ -87,18 +85,5 @@ public class TradeRecordActivityTest {
         ProductHttper.confirmPayment(orderId, payCode, ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE), "", cents, cents, null, listener);
         assertTrue(runUntil(() -> reply[0] != null));
         assertEquals(reply[0].toString(), 0, reply[0].optInt("return_code", -1));
-    }
-
-    private static String textOf(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 }

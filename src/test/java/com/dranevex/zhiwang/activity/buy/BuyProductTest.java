@@ -1,5 +1,6 @@
 package com.dranevex.zhiwang.activity.buy;
 
+import static com.dranevex.zhiwang.AppDriver.textOf;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,14 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -26,10 +23,8 @@ import com.dranevex.zhiwang.bean.Product;
 import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
-import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,40 +101,7 @@ public class BuyProductTest {
         // the result page shows the amount, and so does the new asset
         BuySuccessActivity result = start(buy, BuySuccessActivity.class);
         assertTrue(textOf(result.getWindow().getDecorView()).contains("2000.00"));
-        JSONObject[] detailReply = new JSONObject[1];
-        AssetHttper.requestAssetList(new QxfResponseListener<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                detailReply[0] = response;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                fail(String.valueOf(error));
-            }
-        });
-        waitFor(() -> detailReply[0]);
-        assertTrue(detailReply[0].toString().contains("2000.00"));
-    }
-
-    private interface Call {
-        void send(QxfResponseListener<JSONObject> listener);
-    }
-
-    private static JSONObject request(Call call) throws Exception {
-        JSONObject[] reply = new JSONObject[1];
-        call.send(new QxfResponseListener<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                fail(String.valueOf(error));
-            }
-        });
-        return waitFor(() -> reply[0]);
+        assertTrue(AppDriver.request(AssetHttper::requestAssetList).toString().contains("2000.00"));
     }
 
     @SuppressWarnings("unchecked")
@@ -163,19 +125,6 @@ public class BuyProductTest {
             }
         }
         return -1;
-    }
-
-    private static String textOf(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 
     private static void idle() {

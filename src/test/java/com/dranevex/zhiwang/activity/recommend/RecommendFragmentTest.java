@@ -1,13 +1,11 @@
 package com.dranevex.zhiwang.activity.recommend;
 
+import static com.dranevex.zhiwang.AppDriver.textOf;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
@@ -19,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
 
 /** P1: the home tab shows the products on sale that the server recommends. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,18 +42,5 @@ public class RecommendFragmentTest {
             Thread.sleep(20);
             text = textOf(home.getWindow().getDecorView());
         }
-    }
-
-    private static String textOf(View view) {
-        StringBuilder text = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) {
-            text.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 }
