@@ -27,6 +27,7 @@ import stubs.api.ApiStandIn;
  *   /tracking/{appid}/...   the tracking collector (TrackingCollector)
  *   /appconfig/version      the update server (UpdateServer)
  *   /cashier/...            the payment SDK's cashier (stubs.cashier, registered below)
+ *   /wx/sns/...             WeChat's OAuth server (WeChatApi; setting "zhiwang.wx.url")
  *   /...                    any other path: a plain web page (WebPages)
  * </pre>
  * Without "stubs.port" it takes a free port and sets "stubs.port" and the four server addresses
@@ -53,10 +54,12 @@ public class StandIns {
             setIfAbsent("zhiwang.tracking.url", base + "/tracking/{appid}/");
             setIfAbsent("zhiwang.upgrade.url", base + "/appconfig/version");
             setIfAbsent("zhiwang.cashier.url", base + "/cashier/sdkpay/");
+            setIfAbsent("zhiwang.wx.url", base + "/wx");
             server.createContext("/api/", new ApiStandIn(base));
             server.createContext("/tracking/", new TrackingCollector());
             server.createContext("/appconfig/version", new UpdateServer());
             server.createContext("/cashier/", new stubs.cashier.CashierHandler());
+            server.createContext("/wx/", new WeChatApi());
             server.createContext("/", new WebPages());
             // started from a daemon thread, so its dispatcher thread is a daemon too and never keeps the VM alive
             Thread starter = new Thread(server::start, "stand-ins");

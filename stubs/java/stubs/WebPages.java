@@ -13,6 +13,13 @@ public class WebPages implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        // the bank's depository pages (ApiStandIn.depositoryPage): sending the page's form does what the page is for
+        if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().startsWith("/depository/")) {
+            boolean done = stubs.api.ApiStandIn.depositoryPageSent(exchange.getRequestURI().getPath(),
+                    StandIns.params(exchange).get("token"));
+            StandIns.send(exchange, done ? 200 : 404, "text/html", "<!DOCTYPE html><html><body><p>" + (done ? "OK" : "Unknown page") + "</p></body></html>");
+            return;
+        }
         String path = exchange.getRequestURI().getPath().replace("&", "&amp;").replace("<", "&lt;");
         StandIns.send(exchange, 200, "text/html",
                 "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + path + "</title></head>"

@@ -57,7 +57,7 @@ public class ApiStandIn implements HttpHandler {
     public static final long DEMO_BALANCE = 100000;
 
     private static final String[] ENCRYPTED = {"password", "trade_password", "bank_card_number", "id_card_number",
-            "new_password", "old_password"};
+            "new_password", "old_password", "insurance_secret_code"};
     private static final int MAX_WRONG_PASSWORDS = 5;
     /** The banks cards can be bound from (bank_id, name). */
     private static final Map<Long, String> BANKS = new LinkedHashMap<>();
@@ -72,6 +72,23 @@ public class ApiStandIn implements HttpHandler {
         BANKS.put(2L, "工商银行");
         BANKS.put(3L, "建设银行");
     }
+
+    /** The names of the fund types (fund_type of the fund products), and the return columns the fund lists rank by. */
+    private static final Map<String, String> FUND_TYPES = new LinkedHashMap<>();
+    private static final String[] FUND_RETURN_COLUMNS = {"近一月", "近三月", "近一年"};
+
+    static {
+        FUND_TYPES.put("moneyFund", "货币型");
+        FUND_TYPES.put("bondFund", "债券型");
+        FUND_TYPES.put("stockFund", "股票型");
+    }
+
+    /** The finance lessons (小旺说财) in their order: episode id, title, length in seconds, date. */
+    private static final Object[][] LESSONS = {
+            {1L, "第1课 复利的力量", 3, "2026-12-01"},
+            {2L, "第2课 鸡蛋不放一个篮子", 4, "2026-12-08"},
+            {3L, "第3课 基金定投入门", 5, "2026-12-15"},
+    };
 
     private static ApiStandIn instance;
 
@@ -96,11 +113,27 @@ public class ApiStandIn implements HttpHandler {
         String avatar;
         long avatarAt;
         double voicePitch;
+        /** depository (bank custody) account opened on the bank's page; the token names this user's pages */
+        boolean depository;
+        String depositoryToken, riskLevel;
+        /** the appointment to buy transfer products from the balance: {longest duration in days, amount in cents, lowest rate}, or null */
+        long[] appointment;
         final List<Card> cards = new ArrayList<>();
         final List<Asset> assets = new ArrayList<>();
+        // assets paid back whole (a jiejiegao payback), kept for the paid-back list
+        final List<Asset> paidBack = new ArrayList<>();
         final List<JsonObject> messages = new ArrayList<>();
         final List<JsonObject> feedback = new ArrayList<>();
         final Map<String, Integer> reminders = new LinkedHashMap<>();
+        final List<JsonObject> coupons = new ArrayList<>(), bonuses = new ArrayList<>();
+        JsonObject policyHolder;
+        /** The user's pension / house portfolio plans: plan id (portfolio_pension_id / portfolio_house_id) → monthly amount. */
+        final Map<Long, Long> portfolioPlans = new LinkedHashMap<>();
+        /** A plan's day of the month to save on (8 unless changed), and the plans paused. */
+        final Map<Long, Integer> planDays = new HashMap<>();
+        final java.util.Set<Long> pausedPlans = new java.util.HashSet<>();
+        /** The lessons the user started (1) or heard to the end (2): episode id → status. */
+        final Map<Long, Integer> lessons = new HashMap<>();
     }
 
     static class Card {
@@ -112,6 +145,10 @@ public class ApiStandIn implements HttpHandler {
     static class Order {
         long id, productId, amount, fromBalance;
         String kind, payCode, status = "created";
+        long discount, bonusUsed;
+        JsonObject coupon, bonus;
+        String planDay;   // an auto-invest plan's day of the month
+        long planId;      // the pension / house plan a portfolio buy saves into (0: none)
         final String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         User user;
         Card card;
@@ -121,6 +158,21 @@ public class ApiStandIn implements HttpHandler {
         long id, productId, amount;
         String name, date;
         int annualRate, duration;
+        // a fund asset: its channel and fund type from the product, its dividend mode and the card it pays back to
+        String channel = "normal", fundType, dividend = "reinvest";
+        Card card;
+        String transferredAt;   // a fund combination: when it was moved to the target weights (null: not yet)
+        // where the asset pays back (bank_card = its card, virtual_account = the balance); a product with a
+        // liquidate_fee_rate (in 1/10000) can be liquidated, at the fee liquidateFee while it is liquidating
+        String payback = "bank_card";
+        int liquidateFeeRate = -1;
+        long liquidateFee;
+        boolean liquidating;
+        long planId;   // a portfolio asset's pension / house plan
+        long transferOrderId;   // an education plan's transfer, once asked for (0: not yet)
+        // the interest paid with it and the day when it was paid back
+        long paidInterest;
+        String paidBackDate;
     }
 
     public ApiStandIn(String base) throws IOException {
@@ -172,6 +224,16 @@ public class ApiStandIn implements HttpHandler {
         card.number = "6225880000001234";
         card.reservePhone = DEMO_PHONE;
         demo.cards.add(card);
+        // for the products that take them ("coupon_usable"): two minus coupons of the deposit plan, an
+        // add-interest coupon of the fixed-term products, and a bonus of 15 yuan deducting 1 fen per yuan bought
+        demo.coupons.add(coupon(nextId++, 3, "满1000减20", 2000, 100000, "zanqianbao"));
+        demo.coupons.add(coupon(nextId++, 3, "满5000减100", 10000, 500000, "zanqianbao"));
+        demo.coupons.add(coupon(nextId++, 1, "加息0.5%", 0, 0, "normal"));
+        JsonObject bonus = new JsonObject();
+        bonus.addProperty("bonus_id", nextId++);
+        bonus.addProperty("amount", 1500);
+        bonus.addProperty("deduct_rate", 100);
+        demo.bonuses.add(bonus);
     }
 
     /**
@@ -222,6 +284,9 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 r.addProperty("about_us_url", base + "/page/about");
                 r.addProperty("faq_url", base + "/page/faq");
+                for (String page : new String[] {"about_zhiwang", "digital_dranevex", "enterprise_honor", "our_partner", "praise_us"}) {
+                    r.addProperty(page + "_url", base + "/page/" + page);
+                }
                 r.addProperty("user_protocol_url", base + "/page/user_protocol");
                 r.addProperty("zhiwang_privacy_policy_url", base + "/page/privacy_policy");
                 r.addProperty("order_protocol_url", base + "/page/order_protocol");
@@ -429,6 +494,16 @@ public class ApiStandIn implements HttpHandler {
                 r.add("products", onSale);
                 r.add("infos", new JsonArray());
                 r.add("entrance", new JsonArray());
+                JsonObject wangCourse = new JsonObject();
+                JsonArray courseTitles = new JsonArray();
+                for (Object[] lesson : LESSONS) {
+                    courseTitles.add(keyValue(String.valueOf(lesson[0]), (String) lesson[1], ""));
+                }
+                wangCourse.add("courses", courseTitles);
+                JsonArray wangItems = new JsonArray();
+                wangItems.add(keyValue("title_icon", "小旺说财", ""));
+                wangCourse.add("course_items", wangItems);
+                r.add("wang_course", wangCourse);
                 return r;
             }
             case "/investment/planning": {
@@ -439,11 +514,83 @@ public class ApiStandIn implements HttpHandler {
             }
             case "/product/fund/list":
             case "/product/auto_invest/list": {
-                JsonObject data = new JsonObject();
-                data.addProperty("type", p.getOrDefault("type", ""));
-                data.add("products", new JsonArray());
+                // Without a type: the fund types of the funds on sale (type_list). With one: that type's funds, each
+                // with its net value and its returns over one month, three months and a year (the columns to rank by).
+                String type = p.getOrDefault("type", "");
+                JsonArray types = new JsonArray();
+                java.util.Set<String> seenTypes = new java.util.HashSet<>();
+                JsonArray funds = new JsonArray();
+                for (JsonObject product : products.values()) {
+                    if (!"fund".equals(product.get("channel").getAsString()) || !product.has("returns")) {
+                        continue;
+                    }
+                    String fundType = product.get("fund_type").getAsString();
+                    if (seenTypes.add(fundType)) {
+                        types.add(keyValue(fundType, fundType, FUND_TYPES.getOrDefault(fundType, fundType)));
+                    }
+                    if (fundType.equals(type)) {
+                        JsonArray left = new JsonArray();
+                        left.add(kv("net_value", "单位净值", product.get("net_value").getAsString(), ""));
+                        JsonArray right = new JsonArray();
+                        JsonArray returns = product.getAsJsonArray("returns");
+                        for (int i = 0; i < returns.size(); i++) {
+                            right.add(kv("return_" + i, FUND_RETURN_COLUMNS[i], returns.get(i).getAsString(), "%"));
+                        }
+                        JsonArray items = new JsonArray();
+                        items.add(left);
+                        items.add(right);
+                        JsonObject fund = new JsonObject();
+                        fund.addProperty("product_id", product.get("product_id").getAsString());
+                        fund.addProperty("number", product.get("fund_code").getAsString());
+                        fund.addProperty("name", product.get("name").getAsString());
+                        fund.add("items", items);
+                        funds.add(fund);
+                    }
+                }
                 JsonObject r = ok();
+                if (type.isEmpty()) {
+                    r.add("type_list", types);
+                    return r;
+                }
+                JsonArray tips = new JsonArray();
+                JsonArray leftTips = new JsonArray();
+                leftTips.add("单位净值");
+                JsonArray rightTips = new JsonArray();
+                for (String column : FUND_RETURN_COLUMNS) {
+                    rightTips.add(column);
+                }
+                tips.add(leftTips);
+                tips.add(rightTips);
+                JsonObject data = new JsonObject();
+                data.addProperty("type", type);
+                data.addProperty("date", java.time.LocalDate.now().toString());
+                data.addProperty("name_tip", "基金名称");
+                data.add("detail_tips", tips);
+                data.addProperty("col2_default_index", 0);
+                data.add("products", funds);
                 r.add("data", data);
+                return r;
+            }
+            case "/product/fund/subject": {
+                // A fund subject (a product of channel fund_subject) holds the funds of its fund_type.
+                JsonObject subject = products.get(number(p.get("subject_id")));
+                if (subject == null || !"fund_subject".equals(subject.get("channel").getAsString())) {
+                    return fail(1, "专题不存在");
+                }
+                JsonArray funds = new JsonArray();
+                for (JsonObject product : products.values()) {
+                    if ("fund".equals(product.get("channel").getAsString())
+                            && subject.get("fund_type").equals(product.get("fund_type"))) {
+                        funds.add(product);
+                    }
+                }
+                JsonArray infos = new JsonArray();
+                infos.add(kv("title_info", subject.get("name").getAsString(), funds.size() + "只" + FUND_TYPES.getOrDefault(subject.get("fund_type").getAsString(), "") + "基金", ""));
+                infos.add(kv("more_info", "了解更多", base + "/page/fund_subject_" + subject.get("product_id").getAsString(), subject.get("description").getAsString()));
+                JsonObject r = ok();
+                r.addProperty("title", subject.get("name").getAsString());
+                r.add("info_items", infos);
+                r.add("products", funds);
                 return r;
             }
             case "/house/page/info": {
@@ -471,6 +618,12 @@ public class ApiStandIn implements HttpHandler {
                 infos.add(kv("submit_button", "制定计划", "1", ""));
                 infos.add(kv("gap", "资金缺口", String.valueOf(Math.max(gap, 0)), "分"));
                 r.add("infos", infos);
+                // the plan as entered: years, monthly yuan, and what is ready in 万
+                JsonArray setPlan = new JsonArray();
+                setPlan.add(kv("plan_time", "计划时间", String.valueOf(years), "年"));
+                setPlan.add(kv("monthly_invest_amount", "每月投入", String.valueOf(monthly / 100), "元"));
+                setPlan.add(kv("plan_invest_amount", "首次投入", String.valueOf(have / 1000000), "万"));
+                r.add("set_plan", setPlan);
                 return r;
             }
             case "/liquidate/product": {
@@ -634,6 +787,77 @@ public class ApiStandIn implements HttpHandler {
                 r.addProperty("like_num", likes.size());
                 return r;
             }
+            // --- finance lessons: a logged-in user's lessons carry the status the app reported ---
+            case "/financial/courses":
+            case "/wang/course": {
+                User listener = sessions.get(p.get("session_id"));
+                JsonArray contents = new JsonArray();
+                for (int i = 0; i < LESSONS.length; i++) {
+                    long id = (Long) LESSONS[i][0];
+                    JsonObject content = new JsonObject();
+                    content.addProperty("id", id);
+                    content.addProperty("financial_course_episode_id", id);
+                    content.addProperty("title", (String) LESSONS[i][1]);
+                    content.addProperty("audio_seconds", (Integer) LESSONS[i][2]);
+                    content.addProperty("resource_type", "audio");
+                    content.addProperty("resource_url", base + "/page/lesson_" + id);
+                    content.addProperty("status", listener == null ? 0 : listener.lessons.getOrDefault(id, 0));
+                    JsonArray tags = new JsonArray();
+                    tags.add(LESSONS[i][2] + "秒");
+                    tags.add((String) LESSONS[i][3]);
+                    content.add("tags", tags);
+                    JsonObject order = new JsonObject();
+                    order.addProperty("ASC", i + 1);
+                    order.addProperty("DESC", LESSONS.length - i);
+                    JsonObject rule = new JsonObject();
+                    rule.add("serial_num", order);
+                    content.add("sort_rule", rule);
+                    contents.add(content);
+                }
+                JsonObject r = ok();
+                if (path.equals("/wang/course")) {
+                    r.addProperty("title", "小旺说财");
+                    r.addProperty("resource_total", "共" + LESSONS.length + "课");
+                    r.add("wang_courses", contents);
+                    return r;
+                }
+                JsonArray items = new JsonArray();
+                items.add(keyValue("title_icon", "小旺说财", ""));
+                items.add(keyValue("view_all", "查看全部", ""));
+                JsonObject wang = new JsonObject();
+                wang.add("contents", contents);
+                wang.add("course_items", items);
+                r.addProperty("title", "财商课");
+                r.add("wang_courses", wang);
+                return r;
+            }
+            case "/financial/course/player": {
+                long id = number(p.get("financial_course_episode_id"));
+                for (Object[] lesson : LESSONS) {
+                    if ((Long) lesson[0] == id) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("financial_course_episode_id", id);
+                        item.addProperty("audio_url", base + "/lesson/audio_" + id + ".mp3");
+                        item.addProperty("audio_seconds", (Integer) lesson[2]);
+                        item.addProperty("title", (String) lesson[1]);
+                        item.addProperty("subtitle", "小旺说财");
+                        item.addProperty("resource_url", base + "/page/lesson_" + id);
+                        JsonObject r = ok();
+                        r.add("audio_item", item);
+                        return r;
+                    }
+                }
+                return fail(1, "课程不存在");
+            }
+            case "/financial/course/episode/start":
+            case "/financial/course/episode/finish": {
+                User listener = sessions.get(p.get("session_id"));
+                if (listener != null) {
+                    listener.lessons.merge(number(p.get("financial_course_episode_id")),
+                            path.endsWith("/finish") ? 2 : 1, Math::max);
+                }
+                return ok();
+            }
             case "/tasklist":
             case "/zhiwang/second/floor":
                 return ok();
@@ -732,6 +956,9 @@ public class ApiStandIn implements HttpHandler {
                     return fail(1, "请设置交易密码");
                 }
                 user.tradePassword = password;
+                if (path.equals("/user/trade/pwdchange")) {
+                    return loggedIn(user); // the app takes the new session the change hands out
+                }
                 JsonObject r = ok();
                 r.add("user", userJson(user));
                 return r;
@@ -749,6 +976,68 @@ public class ApiStandIn implements HttpHandler {
                 user.idCard = id;
                 JsonObject r = ok();
                 r.add("user", userJson(user));
+                if (!user.depository) {
+                    r.addProperty("trusteeship_url", depositoryPage(user, "open"));
+                }
+                return r;
+            }
+            // --- depository account: opened on the bank's page (stubs.WebPages hands its form here) ---
+            case "/new/trusteeship/account/query": {
+                if (user.name == null) {
+                    return fail(1, "请先实名认证");
+                }
+                JsonObject r = ok();
+                r.addProperty("is_integrated", false);
+                r.addProperty("has_open_trusteeship", user.depository);
+                r.addProperty("has_trusteeship_biz_auth", user.depository);
+                if (!user.depository) {
+                    r.addProperty("trusteeship_url", depositoryPage(user, "open"));
+                    r.addProperty("trusteeship_url_title", "开通存管账户");
+                }
+                return r;
+            }
+            case "/query/trusteeship/url": {
+                if (!user.depository) {
+                    return fail(1, "请先开通存管账户");
+                }
+                JsonObject r = ok();
+                r.addProperty("page_url", depositoryPage(user, p.getOrDefault("type", "")));
+                return r;
+            }
+            // --- risk assessment: asked once; the level follows the sum of the chosen option indexes ---
+            case "/user/risk/test": {
+                if (user.riskLevel != null) {
+                    return fail(5005, "已完成风险测评，您的风险等级为：" + user.riskLevel);
+                }
+                JsonObject r = ok();
+                JsonArray questions = new JsonArray();
+                String[][] asked = {{"您的投资经验", "无|1-3年|3年以上"}, {"可承受的亏损", "不能亏损|10%以内|30%以内"},
+                        {"投资期限", "1年以内|1-3年|3年以上"}};
+                for (String[] q : asked) {
+                    JsonObject kv = new JsonObject();
+                    kv.addProperty("key", q[0]);
+                    kv.addProperty("value", q[1]);
+                    questions.add(kv);
+                }
+                r.add("questions", questions);
+                r.add("infos", new JsonArray());
+                return r;
+            }
+            case "/user/risk/test/submit": {
+                String[] answers = p.getOrDefault("answers", "").split(",");
+                if (answers.length != 3) {
+                    return fail(1, "请回答全部问题");
+                }
+                int score = 0;
+                for (String answer : answers) {
+                    if (!answer.matches("[0-2]")) {
+                        return fail(1, "请回答全部问题");
+                    }
+                    score += Integer.parseInt(answer);
+                }
+                user.riskLevel = score <= 1 ? "保守型" : score <= 4 ? "稳健型" : "积极型";
+                JsonObject r = ok();
+                r.addProperty("return_message", "风险测评完成，您的风险等级为：" + user.riskLevel);
                 return r;
             }
             case "/user/push/register":
@@ -762,6 +1051,22 @@ public class ApiStandIn implements HttpHandler {
             }
             case "/user/bank/cards/add":
                 return bindCard(user, p);
+            case "/bank/card/identify": {
+                // the bank of a card number, told by its first six digits
+                String number = p.getOrDefault("bank_card_number", "");
+                long bankId = number.startsWith("622588") ? 1 : number.startsWith("622202") ? 2 : number.startsWith("621700") ? 3 : 0;
+                if (bankId == 0) {
+                    return fail(1, "暂不支持该银行");
+                }
+                JsonObject bank = new JsonObject();
+                bank.addProperty("bank_id", bankId);
+                bank.addProperty("bank_name", BANKS.get(bankId));
+                bank.addProperty("max_amount_per_pay", 5000000);
+                bank.addProperty("max_amount_per_day", 20000000);
+                JsonObject r = ok();
+                r.add("bank", bank);
+                return r;
+            }
             case "/product/cards": {
                 JsonArray banks = new JsonArray();
                 for (Map.Entry<Long, String> bank : BANKS.entrySet()) {
@@ -918,13 +1223,265 @@ public class ApiStandIn implements HttpHandler {
                 String refused = p.get("amount") == null && product != null
                         ? refuseBuy(user, product, product.get("min_amount").getAsLong())
                         : refuseBuy(user, product, number(p.get("amount")));
-                if (refused != null) {
+                // a user without real name may start a buy: the app verifies the name first (first buy)
+                if (refused != null && !(user.name == null && refused.equals("请先实名认证"))) {
                     return fail(1, refused);
+                }
+                // a portfolio plan's buy starts at the plan's monthly amount
+                Long planned = user.portfolioPlans.get(number(first(p, "portfolio_pension_id", "portfolio_house_id")));
+                if (planned != null) {
+                    product = product.deepCopy();
+                    product.add("input_amount", kv("input_amount", "每月投入", "请输入金额", String.valueOf(planned)));
                 }
                 JsonObject r = ok();
                 r.add("user", userJson(user));
                 r.add("product", product);
+                if (product.has("insurance_info")) {
+                    // the policy holder is the user; the declaration and help pages are this server's
+                    JsonObject shown = product.deepCopy();
+                    JsonObject info = shown.getAsJsonObject("insurance_info");
+                    info.addProperty("declaration", base + info.get("declaration").getAsString());
+                    info.addProperty("help_tip", base + info.get("help_tip").getAsString());
+                    JsonArray tips = new JsonArray();
+                    tips.add(keyValue("name", "投保人", user.name));
+                    tips.add(keyValue("idcard_number", "身份证号", user.idCard == null ? "" : user.idCard.replaceAll("(?<=.{4}).(?=.{4})", "*")));
+                    tips.add(keyValue("phone", "手机号", user.phone));
+                    info.add("user_info_tips", tips);
+                    r.add("product", shown);
+                    r.add("provinces", INSURANCE_REGIONS);
+                }
+                if (product.has("coupon_usable")) {
+                    // the user's coupons (suitable: made for this product's channel; the first is the default) and bonuses
+                    JsonArray suitable = new JsonArray();
+                    JsonArray unsuitable = new JsonArray();
+                    for (JsonObject c : user.coupons) {
+                        (c.get("channel").equals(product.get("channel")) ? suitable : unsuitable).add(c);
+                    }
+                    if (suitable.size() > 0) {
+                        r.add("default_coupon", suitable.get(0));
+                    }
+                    r.add("suitable_coupons", suitable);
+                    r.add("unsuitable_coupons", unsuitable);
+                    JsonArray bonuses = new JsonArray();
+                    user.bonuses.stream().filter(b -> b.get("amount").getAsLong() > 0).forEach(bonuses::add);
+                    r.add("bonuses", bonuses);
+                }
+                if (product.has("crowd_fund_plans")) {
+                    // the delivery address is entered on the address page, which hands its id back to the app
+                    JsonObject address = new JsonObject();
+                    address.addProperty("address_url", base + "/page/address");
+                    r.add("deliver_address_info", address);
+                }
                 return r;
+            }
+            case "/pension/program/start": {
+                // the retirement program becomes a plan saving its monthly amount (cents) into the pension portfolio
+                long monthly = number(p.get("monthly_return"));
+                if (monthly <= 0) {
+                    return fail(1, "请先计算养老方案");
+                }
+                long planId = nextId++;
+                user.portfolioPlans.put(planId, monthly);
+                JsonObject r = ok();
+                r.addProperty("portfolio_pension_id", planId);
+                r.addProperty("asset_id", 0);
+                return r;
+            }
+            case "/pension/program/trial/version/start": {
+                // the trial retirement plan: 1000 yuan a month into the pension portfolio
+                long planId = nextId++;
+                user.portfolioPlans.put(planId, 100000L);
+                JsonObject r = ok();
+                r.addProperty("portfolio_pension_id", planId);
+                r.addProperty("product_id", 960);
+                return r;
+            }
+            case "/pension/plan/show": {
+                // setting up a pension plan: its monthly amount and the days of the month it can be paid on
+                Long monthly = user.portfolioPlans.get(number(p.get("portfolio_pension_id")));
+                if (monthly == null) {
+                    return fail(1, "计划不存在");
+                }
+                JsonObject firstSet = new JsonObject();
+                firstSet.add("amount", kv("amount", "每月投入(元)", String.valueOf(monthly / 100), ""));
+                JsonArray saving = new JsonArray();
+                saving.add(kv("date", "扣款日期", "", ""));
+                firstSet.add("fund_saving", saving);
+                JsonArray infos = new JsonArray();
+                infos.add(kv("page_title", "养老计划", "", ""));
+                infos.add(kv("input_amount", "每月投入", "", String.valueOf(monthly)));
+                infos.add(kv("button_title", "确认定投", "", ""));
+                JsonArray days = new JsonArray();
+                for (int d = 1; d <= 28; d++) {
+                    days.add(kv(String.valueOf(d), "每月" + d + "日", "每月" + d + "日扣款", d == 8 ? "1" : ""));
+                }
+                JsonObject r = ok();
+                r.add("first_set_info", firstSet);
+                r.add("infos", infos);
+                r.add("pay_date", days);
+                return r;
+            }
+            case "/pension/plan/submit": {
+                // the plan saves the amount monthly from the card's fund account on the chosen day
+                long planId = number(p.get("portfolio_pension_id"));
+                if (!user.portfolioPlans.containsKey(planId)) {
+                    return fail(1, "计划不存在");
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                Card card = cardOf(user, p);
+                if (card == null || !card.fundOpened) {
+                    return fail(1, "请先开通基金账户");
+                }
+                long day = number(p.get("pay_date")), amount = number(p.get("amount"));
+                if (day < 1 || day > 28) {
+                    return fail(1, "请选择扣款日期");
+                }
+                String refused = refuseBuy(user, products.get(960L), amount);
+                if (refused != null) {
+                    return fail(1, refused);
+                }
+                user.portfolioPlans.put(planId, amount);
+                user.planDays.put(planId, (int) day);
+                JsonObject r = ok();
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("plan", "养老计划已设置", "每月" + day + "日 " + yuan(amount) + "元"));
+                r.add("steps", steps);
+                JsonArray actions = new JsonArray();
+                actions.add(kv("buy_product", "立即投入首月", "", ""));
+                r.add("actions", actions);
+                return r;
+            }
+            case "/pension/project": {
+                // the plan's product; next_step 0: buy its first month
+                if (!user.portfolioPlans.containsKey(number(p.get("portfolio_pension_id")))) {
+                    return fail(1, "计划不存在");
+                }
+                JsonObject r = ok();
+                r.add("product", products.get(960L));
+                r.addProperty("next_step", 0);
+                return r;
+            }
+            case "/house/program/start": {
+                // the house program becomes a plan saving its monthly amount (cents) into the house portfolio
+                long monthly = number(p.get("monthly_invest_amount"));
+                if (monthly <= 0 || number(p.get("plan_time")) <= 0) {
+                    return fail(1, "请输入正确的计划");
+                }
+                long planId = nextId++;
+                user.portfolioPlans.put(planId, monthly);
+                JsonObject r = ok();
+                r.addProperty("portfolio_house_id", planId);
+                r.addProperty("asset_id", 0);
+                return r;
+            }
+            case "/house/plan/show": {
+                // setting up a house plan: its product, monthly amount and the days of the month it can be paid on
+                Long monthly = user.portfolioPlans.get(number(p.get("portfolio_house_id")));
+                if (monthly == null) {
+                    return fail(1, "计划不存在");
+                }
+                JsonArray saving = new JsonArray();
+                saving.add(kv("product_id", "961", "", ""));
+                saving.add(kv("page_title", "购房计划", "", ""));
+                saving.add(kv("input_amount", "每月投入", yuan(monthly) + "元", String.valueOf(monthly)));
+                saving.add(kv("button_title", "确认定投", "", ""));
+                JsonObject firstSet = new JsonObject();
+                firstSet.add("fund_saving", saving);
+                JsonArray days = new JsonArray();
+                for (int d = 1; d <= 28; d++) {
+                    days.add(kv(String.valueOf(d), "每月" + d + "日", "每月" + d + "日扣款", d == 8 ? "1" : ""));
+                }
+                JsonObject r = ok();
+                r.add("first_set_info", firstSet);
+                r.add("pay_date", days);
+                return r;
+            }
+            case "/house/plan/submit": {
+                // the plan saves monthly from the card's fund account on the chosen day
+                Long monthly = user.portfolioPlans.get(number(p.get("portfolio_house_id")));
+                if (monthly == null) {
+                    return fail(1, "计划不存在");
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                Card card = cardOf(user, p);
+                if (card == null || !card.fundOpened) {
+                    return fail(1, "请先开通基金账户");
+                }
+                long day = number(p.get("pay_date"));
+                if (day < 1 || day > 28) {
+                    return fail(1, "请选择扣款日期");
+                }
+                user.planDays.put(number(p.get("portfolio_house_id")), (int) day);
+                JsonObject r = ok();
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("plan", "定投计划已设置", "每月" + day + "日 " + yuan(monthly) + "元"));
+                r.add("fund_steps", steps);
+                JsonArray actions = new JsonArray();
+                actions.add(kv("next_pay", "立即投入首月", "961", ""));
+                r.add("actions", actions);
+                return r;
+            }
+            case "/house/redeem/valid": {
+                // a house portfolio redeems its funds by a share of at least 10%, paid back to the card it was bought with
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !"portfolio_house".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                JsonArray tips = new JsonArray();
+                tips.add(kv("redeem_portion", "赎回比例(%)", "最低10%", "10"));
+                tips.add(kv("total_amount", "可赎回金额", String.valueOf(asset.amount), ""));
+                tips.add(kv("amount_tip", "预计赎回%s元", "", ""));
+                if (asset.card != null) {
+                    tips.add(kv("redeem_card", "到账银行卡", asset.card.bankName, ""));
+                }
+                JsonObject option = new JsonObject();
+                option.add("redeem_type", kv("fund", "赎回基金", "按比例赎回计划中的基金", ""));
+                option.add("redeem_tips", tips);
+                JsonArray options = new JsonArray();
+                options.add(option);
+                JsonObject r = ok();
+                r.add("options", options);
+                return r;
+            }
+            case "/house/redeem": {
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !"portfolio_house".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                long portion = number(p.get("portion"));
+                if (portion < 10 || portion > 100) {
+                    return fail(1, "最低可赎回比例不能低于10%");
+                }
+                long amount = asset.amount * portion / 100;
+                asset.amount -= amount;
+                if (asset.amount == 0) {
+                    user.assets.remove(asset);
+                }
+                JsonObject r = ok();
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("redeem", "赎回申请已提交", yuan(amount) + "元"));
+                steps.add(keyValue("remain", "计划剩余", yuan(asset.amount) + "元"));
+                r.add("fund_steps", steps);
+                return r;
+            }
+            case "/portfolioplan/fee": {
+                // checks the amount of a portfolio buy before the trade password is asked (the app names no product:
+                // the pension or the house portfolio, by the plan it names)
+                JsonObject product = products.get(p.containsKey("product_id") ? number(p.get("product_id"))
+                        : p.containsKey("portfolio_house_id") ? 961L : 960L);
+                long planId = number(first(p, "portfolio_pension_id", "portfolio_house_id"));
+                if (planId != 0 && !user.portfolioPlans.containsKey(planId)) {
+                    return fail(1, "计划不存在");
+                }
+                String refused = refuseBuy(user, product, number(p.get("amount")));
+                return refused != null ? fail(1, refused) : ok();
             }
             case "/pay/sms": {
                 JsonObject product = products.get(number(p.get("product_id")));
@@ -933,25 +1490,77 @@ public class ApiStandIn implements HttpHandler {
                 if (refused != null) {
                     return fail(1, refused);
                 }
+                // unit products: a whole count of units within the product's (or crowdfunding plan's) bounds
+                JsonObject units = product.has("hjs_info") ? product.getAsJsonObject("hjs_info") : null;
+                long unitCents = units == null ? 0 : units.get("unit_amount").getAsLong() * 100;
+                if (product.has("crowd_fund_plans")) {
+                    for (JsonElement plan : product.getAsJsonArray("crowd_fund_plans")) {
+                        if (plan.getAsJsonObject().get("crowd_fund_plan_id").getAsLong() == number(p.get("crowd_fund_plan_id"))) {
+                            units = new JsonObject();
+                            units.add("min_unit_count", plan.getAsJsonObject().get("min_count"));
+                            units.add("max_unit_count", plan.getAsJsonObject().get("max_count"));
+                            unitCents = plan.getAsJsonObject().get("unit_amount").getAsLong();
+                        }
+                    }
+                    if (units == null) {
+                        return fail(1, "请选择众筹档位");
+                    }
+                    if (number(p.get("deliver_address_id")) <= 0) {
+                        return fail(1, "请填写收货地址");
+                    }
+                }
+                if (units != null) {
+                    long count = number(p.get("unit_count"));
+                    if (count < units.get("min_unit_count").getAsLong() || count > units.get("max_unit_count").getAsLong()
+                            || amount != count * unitCents) {
+                        return fail(1, "购买份数有误");
+                    }
+                }
                 if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
                     return fail(1, "交易密码错误");
                 }
+                if (product.has("insurance_info") && (user.policyHolder == null
+                        || !user.policyHolder.get("code").getAsString().equals(p.get("insurance_secret_code")))) {
+                    return fail(1, "请先填写投保人信息");
+                }
+                // the chosen coupon (once the amount reaches its limit) and bonus lower what is paid
+                JsonObject coupon = byId(user.coupons, "coupon_id", p.get("coupon_id"));
+                JsonObject bonus = byId(user.bonuses, "bonus_id", p.get("order_deduct_id"));
+                if (p.get("coupon_id") != null && (coupon == null || !coupon.get("channel").equals(product.get("channel"))
+                        || coupon.get("limit_amount").getAsLong() > amount)) {
+                    return fail(1, "该优惠券不可用");
+                }
+                long bonusUsed = bonus == null ? 0 : Math.min(bonus.get("amount").getAsLong(), amount / bonus.get("deduct_rate").getAsLong());
+                long pay = amount - bonusUsed - (coupon == null ? 0 : coupon.get("amount").getAsLong());
                 boolean fromBalance = "virtual_account".equalsIgnoreCase(p.get("pay_account"));
-                long balancePart = fromBalance ? amount : Math.min(number(p.get("balance_account_amount")), amount);
+                long balancePart = fromBalance ? pay : Math.min(number(p.get("balance_account_amount")), pay);
                 Card card = cardOf(user, p);
                 if (balancePart > user.balance) {
                     return fail(1, "余额不足");
                 }
-                if (balancePart < amount && card == null) {
+                if (balancePart < amount && card == null && !empty(p.get("bank_card_number"))) {
+                    // a first buy pays with a new card, which binds it
+                    JsonObject bound = bindCard(user, p);
+                    if (bound.get("return_code").getAsInt() != 0) {
+                        return bound;
+                    }
+                    card = user.cards.get(user.cards.size() - 1);
+                }
+                if (balancePart < pay && card == null) {
                     return fail(1, "请选择银行卡");
                 }
                 Order order = newOrder(user, "buy", number(p.get("product_id")), amount, card);
                 order.fromBalance = balancePart;
+                order.coupon = coupon;
+                order.bonus = bonus;
+                order.bonusUsed = bonusUsed;
+                order.discount = amount - pay;
+                order.planId = number(first(p, "portfolio_pension_id", "portfolio_house_id"));
                 issueSmsCode(card != null ? card.reservePhone : user.phone);
                 JsonObject r = ok();
                 r.addProperty("order_id", order.id);
                 r.addProperty("pay_code", order.payCode);
-                r.addProperty("pay_amount", amount);
+                r.addProperty("pay_amount", pay);
                 r.addProperty("balance_account_amount", balancePart);
                 r.addProperty("is_integrated", false);
                 if (card != null) {
@@ -1009,6 +1618,7 @@ public class ApiStandIn implements HttpHandler {
                 }
                 long amount = number(p.get("amount"));
                 order.status = "plan";
+                order.planDay = p.get("period_date");
                 JsonObject r = ok();
                 JsonArray steps = new JsonArray();
                 steps.add(keyValue("plan", "定投计划已设置", ("month".equals(p.get("period")) ? "每月" : p.get("period"))
@@ -1017,11 +1627,143 @@ public class ApiStandIn implements HttpHandler {
                 r.add("user", userJson(user));
                 return r;
             }
+            case "/fund/auto/invest/list":
+            case "/fund/auto/invest/termination": {
+                // the running plans of a fund (list), or all stopped plans (termination)
+                boolean stopped = path.endsWith("/termination");
+                JsonArray plans = new JsonArray();
+                for (Order order : orders.values()) {
+                    if (order.user == user && order.status.equals(stopped ? "stopped" : "plan")
+                            && (stopped || order.productId == number(p.get("product_id")))) {
+                        JsonObject plan = new JsonObject();
+                        plan.addProperty("name", orderTitle(order));
+                        plan.addProperty("plan_id", order.id);
+                        plan.addProperty("product_id", order.productId);
+                        JsonArray info = new JsonArray();
+                        info.add(keyValue("amount", "每期金额(元)", yuan(order.amount)));
+                        info.add(keyValue("period", "扣款日", "每月" + order.planDay + "日"));
+                        info.add(keyValue("status", "状态", stopped ? "已终止" : "进行中"));
+                        plan.add("info", info);
+                        plans.add(plan);
+                    }
+                }
+                JsonObject r = ok();
+                r.add("plans", plans);
+                r.add("tip", keyValue("tip", "什么是定投", ""));
+                r.add("new_auto_invest", keyValue("new", "", "新建定投"));
+                return r;
+            }
+            case "/fund/auto/invest/detail":
+            case "/fund/auto/invest/stop": {
+                Order plan = orders.get(number(p.get("plan_id")));
+                if (plan == null || plan.user != user || !(plan.status.equals("plan") || plan.status.equals("stopped"))) {
+                    return fail(1, "定投计划不存在");
+                }
+                if (path.endsWith("/stop")) {
+                    if (!plan.status.equals("plan")) {
+                        return fail(1, "定投计划已终止");
+                    }
+                    if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                        return fail(1, "交易密码错误");
+                    }
+                    plan.status = "stopped";
+                    return ok();
+                }
+                boolean running = plan.status.equals("plan");
+                JsonArray infos = new JsonArray();
+                infos.add(keyValue("name", orderTitle(plan), running ? "[进行中]" : "[已终止]"));
+                infos.add(keyValue("amount", "每月" + plan.planDay + "日 定投", yuan(plan.amount) + "元"));
+                infos.add(keyValue("bank_card", "扣款银行卡 ", plan.card.bankName + "(尾号"
+                        + plan.card.number.substring(plan.card.number.length() - 4) + ")"));
+                JsonArray records = new JsonArray();
+                JsonObject record = keyValue(plan.at, yuan(plan.amount) + "元", "计划已设置");
+                record.addProperty("extra", "0");
+                records.add(record);
+                JsonArray action = new JsonArray();
+                action.add(running ? keyValue("end", "", "终止") : keyValue("restart", "", "重新开启"));
+                JsonObject r = ok();
+                r.add("infos", infos);
+                r.add("records", records);
+                r.add("action", action);
+                return r;
+            }
+            case "/fund/reassess/products": {
+                // after a risk test: the running plans of funds riskier than the user's level, to stop or keep
+                if (user.riskLevel == null) {
+                    return fail(1, "请先完成风险测评");
+                }
+                JsonArray plans = new JsonArray();
+                for (Order order : orders.values()) {
+                    if (order.user == user && order.status.equals("plan") && riskAboveUser(user, order.productId)) {
+                        JsonObject plan = new JsonObject();
+                        plan.addProperty("product_id", order.productId);
+                        plan.addProperty("name", orderTitle(order));
+                        JsonArray items = new JsonArray();
+                        items.add(keyValue("identity", "plan", String.valueOf(order.id)));
+                        items.add(keyValue("amount", "每月" + order.planDay + "日定投(元)", yuan(order.amount)));
+                        JsonObject selected = keyValue("selected", "", "");
+                        selected.addProperty("extra", "1");
+                        items.add(selected);
+                        plan.add("product_list_items", items);
+                        plans.add(plan);
+                    }
+                }
+                JsonObject group = new JsonObject();
+                group.addProperty("group_name", "以下定投基金的风险高于您的风险承受能力");
+                group.add("products", plans);
+                JsonArray groups = new JsonArray();
+                groups.add(group);
+                JsonArray infos = new JsonArray();
+                infos.add(keyValue("title", "基金风险再评估", ""));
+                infos.add(keyValue("info", "您的风险等级为" + user.riskLevel, ""));
+                JsonObject stop = keyValue("stop_button", "终止定投", "终止后这些计划将不再扣款");
+                stop.addProperty("extra", "stop");
+                infos.add(stop);
+                JsonObject keep = keyValue("continue_button", "继续定投", "");
+                keep.addProperty("extra", "continue");
+                infos.add(keep);
+                JsonObject r = ok();
+                r.add("infos", infos);
+                r.add("product_groups", groups);
+                return r;
+            }
+            case "/fund/reassess/action": {
+                // identity: Base64 of the JSON array of the chosen plans' identity items
+                List<Order> chosen = new ArrayList<>();
+                try {
+                    for (JsonElement item : JsonParser.parseString(new String(Base64.getMimeDecoder().decode(
+                            p.getOrDefault("identity", "")), StandardCharsets.UTF_8)).getAsJsonArray()) {
+                        Order plan = orders.get(number(item.getAsJsonObject().get("value").getAsString()));
+                        if (plan == null || plan.user != user || !plan.status.equals("plan")) {
+                            return fail(1, "定投计划不存在");
+                        }
+                        chosen.add(plan);
+                    }
+                } catch (RuntimeException e) {
+                    return fail(1, "参数错误");
+                }
+                boolean stop = "stop".equals(p.get("action_type"));
+                if (stop && (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password")))) {
+                    return fail(1, "交易密码错误");
+                }
+                for (Order plan : chosen) {
+                    if (stop) {
+                        plan.status = "stopped";
+                    }
+                }
+                JsonObject r = ok();
+                r.add("info", keyValue("result", stop ? "已终止" + chosen.size() + "个定投计划" : "已确认继续定投",
+                        stop ? "已终止的计划可在定投终止列表中查看" : "计划将按期扣款"));
+                r.getAsJsonObject("info").addProperty("extra", "完成");
+                return r;
+            }
             case "/fund/auth/code/send": {
                 // opening a fund account on the card creates the buy order and sends one SMS code for both
+                // (for a portfolio plan, amount 0: the account only)
                 JsonObject product = products.get(number(p.get("product_id")));
                 long amount = number(p.get("amount"));
-                String refused = refuseBuy(user, product, amount);
+                boolean accountOnly = amount == 0 && number(first(p, "portfolio_pension_id", "portfolio_house_id")) != 0;
+                String refused = accountOnly ? null : refuseBuy(user, product, amount);
                 if (refused != null) {
                     return fail(1, refused);
                 }
@@ -1029,7 +1771,7 @@ public class ApiStandIn implements HttpHandler {
                 if (card == null) {
                     return fail(1, "请选择银行卡");
                 }
-                Order order = newOrder(user, "buy", number(p.get("product_id")), amount, card);
+                Order order = newOrder(user, accountOnly ? "account" : "buy", number(p.get("product_id")), amount, card);
                 issueSmsCode(card.reservePhone);
                 JsonObject r = ok();
                 r.addProperty("order_id", order.id);
@@ -1080,6 +1822,10 @@ public class ApiStandIn implements HttpHandler {
                 }
                 // the money moves from the balance (and the card for the rest) into a new asset
                 user.balance -= order.fromBalance;
+                user.coupons.remove(order.coupon);
+                if (order.bonus != null) {
+                    order.bonus.addProperty("amount", order.bonus.get("amount").getAsLong() - order.bonusUsed);
+                }
                 long remain = product.get("remain_amount").getAsLong() - order.amount;
                 product.addProperty("remain_amount", remain);
                 if (remain <= 0) {
@@ -1095,10 +1841,15 @@ public class ApiStandIn implements HttpHandler {
                 asset.annualRate = product.get("annual_rate").getAsInt();
                 asset.duration = product.get("duration").getAsInt();
                 asset.date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+                asset.channel = product.get("channel").getAsString();
+                asset.fundType = product.has("fund_type") ? product.get("fund_type").getAsString() : null;
+                asset.card = order.card;
+                asset.liquidateFeeRate = product.has("liquidate_fee_rate") ? product.get("liquidate_fee_rate").getAsInt() : -1;
+                asset.planId = order.planId;
                 user.assets.add(asset);
                 JsonObject r = ok();
                 JsonArray steps = new JsonArray();
-                steps.add(keyValue("pay", "支付成功", yuan(order.amount)));
+                steps.add(keyValue("pay", "支付成功", yuan(order.amount - order.discount)));
                 steps.add(keyValue("interest", "开始计息", asset.date));
                 r.add("steps", steps);
                 r.add("succeed_item", keyValue("asset", asset.name, yuan(order.amount)));
@@ -1106,8 +1857,53 @@ public class ApiStandIn implements HttpHandler {
                 info.add(keyValue(String.valueOf(asset.id), asset.name, yuan(asset.amount)));
                 r.add("asset_info", info);
                 r.addProperty("asset_id", asset.id);
+                if (product.has("insurance_info") && user.policyHolder != null) {
+                    r.addProperty("buy_success_tip", "电子保单将发送至" + user.policyHolder.get("email").getAsString());
+                }
+                if (product.get("channel").getAsString().startsWith("portfolio_")) {
+                    // a pension / house portfolio's result page reads its own block
+                    JsonObject plan = new JsonObject();
+                    plan.add("steps", steps);
+                    plan.add("tip", keyValue("tip", "温馨提示", "之后每月按计划投入"));
+                    plan.add("asset_item", keyValue("asset", asset.name, String.valueOf(asset.id)));
+                    r.add("portfolio_plan_result", plan);
+                }
                 r.add("user", userJson(user));
                 return r;
+            }
+            case "/rsa/pub/key": {
+                // the key the policy holder's code is encrypted with: this server's own
+                JsonObject r = ok();
+                r.addProperty("pub_key", "-----BEGIN RSA PUBLIC KEY-----\n"
+                        + Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()) + "\n-----END RSA PUBLIC KEY-----");
+                return r;
+            }
+            case "/valid/insurance": {
+                // the policy holder's e-mail, service region of the list and 6-digit code, kept for the insurance order
+                JsonObject product = products.get(number(p.get("product_id")));
+                if (product == null || !product.has("insurance_info")) {
+                    return fail(1, "产品不存在");
+                }
+                String email = p.get("email");
+                if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                    return fail(1856, "邮箱地址不合法");
+                }
+                boolean inRegion = false;
+                for (JsonElement region : INSURANCE_REGIONS) {
+                    inRegion |= region.getAsJsonObject().get("province").getAsString().equals(p.get("province"))
+                            && region.getAsJsonObject().getAsJsonArray("cities").contains(new com.google.gson.JsonPrimitive(String.valueOf(p.get("city"))));
+                }
+                if (!inRegion) {
+                    return fail(1856, "不在保险服务区域");
+                }
+                String code = p.get("insurance_secret_code");
+                if (code == null || !code.matches("\\d{6}")) {
+                    return fail(1856, "请设置6位数字密码");
+                }
+                user.policyHolder = new JsonObject();
+                user.policyHolder.addProperty("email", email);
+                user.policyHolder.addProperty("code", code);
+                return ok();
             }
             case "/order/cancel": {
                 Order order = orders.get(number(p.get("order_id")));
@@ -1152,17 +1948,634 @@ public class ApiStandIn implements HttpHandler {
                 r.addProperty("ts", System.currentTimeMillis());
                 return r;
             }
+            // --- the pages of the suixinbao, jiejiegao and deposit-plan (zanqianbao) assets, suixinbao redeem,
+            // jiejiegao payback and the paid-back assets ---
+            case "/asset/channel/stat": {
+                String channel = p.getOrDefault("product_channel", "");
+                JsonObject data = channel.equals("suixinbao") ? suixinbaoJson(user)
+                        : channel.equals("jiejiegao") ? jiejiegaoJson(user)
+                        : channel.equals("zanqianbao") ? zanqianbaoJson(user, assetOf(user, number(p.get("asset_id")))) : null;
+                if (data == null) {
+                    return fail(1, "资产不存在");
+                }
+                JsonObject r = ok();
+                r.add("data", data);
+                return r;
+            }
+            case "/suixinbao/redeem/valid":
+            case "/suixinbao/redeem": {
+                long held = channelTotal(user, "suixinbao");
+                if (held == 0) {
+                    return fail(1, "暂无可赎回金额");
+                }
+                if (path.endsWith("/valid")) {
+                    JsonArray tips = new JsonArray();
+                    JsonObject amount = keyValue("amount", "赎回金额(元)", "最多可赎回" + yuan(held) + "元");
+                    amount.addProperty("extra", String.valueOf(held));
+                    tips.add(amount);
+                    tips.add(keyValue("account", "到账账户", "余额账户"));
+                    tips.add(keyValue("rule", "赎回规则", "赎回金额即时到账余额账户"));
+                    JsonObject r = ok();
+                    r.addProperty("redeem_tips", tips.toString());
+                    return r;
+                }
+                long amount = number(p.get("amount"));
+                if (amount <= 0 || amount > held) {
+                    return fail(1, "超过可赎回金额" + yuan(held) + "元");
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                // the oldest buys are redeemed first, into the balance at once
+                long left = amount;
+                for (Asset asset : new ArrayList<>(user.assets)) {
+                    if ("suixinbao".equals(asset.channel) && left > 0) {
+                        long part = Math.min(left, asset.amount);
+                        asset.amount -= part;
+                        left -= part;
+                        if (asset.amount == 0) {
+                            user.assets.remove(asset);
+                        }
+                    }
+                }
+                user.balance += amount;
+                JsonObject r = ok();
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("redeem", "赎回成功", yuan(amount) + "元"));
+                steps.add(keyValue("arrive", "已到账余额账户", yuan(user.balance)));
+                r.add("steps", steps);
+                r.add("succeed_item", keyValue("redeem", "随心宝赎回", yuan(amount)));
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/asset/payback": {
+                // a jiejiegao asset is paid back whole with its interest so far: to its card (next day) or the balance
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !"jiejiegao".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                long days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(asset.date), java.time.LocalDate.now());
+                asset.paidInterest = asset.amount * asset.annualRate * days / (10000L * 365);
+                asset.paidBackDate = java.time.LocalDate.now().toString();
+                user.assets.remove(asset);
+                user.paidBack.add(asset);
+                if (asset.card == null) {
+                    user.balance += asset.amount + asset.paidInterest;
+                }
+                JsonObject r = ok();
+                r.addProperty("payback_amount", asset.amount + asset.paidInterest);
+                r.addProperty("bank_name", asset.card != null ? asset.card.bankName : "余额账户");
+                if (asset.card != null) {
+                    r.addProperty("bank_card_mask_number", asset.card.number.substring(asset.card.number.length() - 4));
+                }
+                r.addProperty("payback_apply_date", java.time.LocalDate.now().toString());
+                r.addProperty("expect_payback_date", java.time.LocalDate.now().plusDays(asset.card != null ? 1 : 0).toString());
+                return r;
+            }
+            case "/asset/payback/list": {
+                // one group of the assets paid back, with their totals; none: an empty list
+                JsonArray groups = new JsonArray();
+                if (!user.paidBack.isEmpty()) {
+                    long total = 0;
+                    long interest = 0;
+                    JsonArray assets = new JsonArray();
+                    for (Asset asset : user.paidBack) {
+                        total += asset.amount + asset.paidInterest;
+                        interest += asset.paidInterest;
+                        JsonObject a = assetJson(asset);
+                        a.addProperty("asset_type", "payback");
+                        assets.add(a);
+                    }
+                    JsonArray detail = new JsonArray();
+                    detail.add(keyValue("total_payback_amount", "累计回款(元)", yuan(total)));
+                    detail.add(keyValue("total_payback_interest", "累计收益(元)", yuan(interest)));
+                    JsonObject group = new JsonObject();
+                    group.addProperty("group_type", "payback");
+                    group.addProperty("group_title", "已回款资产");
+                    group.add("detail_info", detail);
+                    group.add("assets", assets);
+                    groups.add(group);
+                }
+                JsonObject r = ok();
+                r.add("payback_asset_groups", groups);
+                return r;
+            }
             case "/single/asset/detail": {
                 long id = number(p.get("asset_id"));
                 for (Asset asset : user.assets) {
                     if (asset.id == id) {
                         JsonObject r = ok();
-                        r.add("asset_detail", assetJson(asset));
+                        r.add("asset_detail", "fund".equals(asset.channel) ? fundAssetJson(user, asset)
+                                : "fund_combination".equals(asset.channel) ? combinationAssetJson(asset) : assetJson(asset));
                         r.addProperty("ts", System.currentTimeMillis());
                         return r;
                     }
                 }
                 return fail(1, "资产不存在");
+            }
+            case "/fund/asset/daily/yield": {
+                // one yield a day from the buy date to today, newest first, pages from 0; the tip sums them
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null) {
+                    return fail(1, "资产不存在");
+                }
+                List<String> days = new ArrayList<>();
+                java.time.LocalDate start = java.time.LocalDate.parse(asset.date);
+                for (java.time.LocalDate d = java.time.LocalDate.now(); !d.isBefore(start); d = d.minusDays(1)) {
+                    days.add(d.toString());
+                }
+                long size = Math.max(1, number(p.get("page_size")));
+                long from = Math.max(0, number(p.get("page_no"))) * size;
+                JsonArray yields = new JsonArray();
+                for (int i = (int) from; i < days.size() && i < from + size; i++) {
+                    yields.add(keyValue(days.get(i), days.get(i), "+" + yuan(dailyYield(asset))));
+                }
+                JsonObject r = ok();
+                r.add("tip", keyValue("total", "累计收益(元)", yuan(dailyYield(asset) * days.size())));
+                r.add("yields", yields);
+                return r;
+            }
+            case "/single/asset/dividends/list": {
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !"fund".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                JsonArray list = new JsonArray();
+                for (String mode : new String[]{"cash", "reinvest"}) {
+                    JsonObject item = keyValue(mode, dividendName(mode), mode.equals("cash") ? "分红转入回款账户" : "分红转为基金份额");
+                    item.addProperty("extra", mode.equals(asset.dividend) ? "1" : "0");
+                    list.add(item);
+                }
+                JsonObject r = ok();
+                r.add("dividends_list", list);
+                r.add("expected_process", keyValue("process", "修改后[T+1]日生效", ""));
+                return r;
+            }
+            case "/single/asset/dividends": {
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !"fund".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                if (!"cash".equals(p.get("dividends_id")) && !"reinvest".equals(p.get("dividends_id"))) {
+                    return fail(1, "分红方式不存在");
+                }
+                asset.dividend = p.get("dividends_id");
+                JsonObject r = ok();
+                JsonObject dividend = keyValue(String.valueOf(asset.id), "分红方式", dividendName(asset.dividend));
+                dividend.addProperty("extra", "1");
+                JsonArray list = new JsonArray();
+                list.add(dividend);
+                r.add("share_dividends", dividend);
+                r.add("share_dividends_list", list);
+                return r;
+            }
+            case "/portfolio/valid/transfer": {
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !"fund_combination".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                if (asset.transferredAt != null) {
+                    return fail(1, "组合已调仓，当前无需调仓");
+                }
+                JsonObject info = new JsonObject();
+                info.add("current_status", combinationStatus(asset, false));
+                info.add("target_status", combinationStatus(asset, true));
+                JsonArray tips = new JsonArray();
+                tips.add(keyValue("portion", "调仓金额(元)", yuan(asset.amount)));
+                tips.add(keyValue("current_status", "当前配置", ""));
+                tips.add(keyValue("target_status", "调仓后配置", ""));
+                info.add("tips", tips);
+                JsonObject r = ok();
+                r.add("transfer_info", info);
+                return r;
+            }
+            case "/portfolio/transfer/do": {
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !"fund_combination".equals(asset.channel) || asset.transferredAt != null) {
+                    return fail(1, "当前无需调仓");
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                asset.transferredAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+                JsonObject r = ok();
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("transfer", "调仓申请已提交", asset.name + " " + yuan(asset.amount) + "元"));
+                steps.add(keyValue("confirm", "预计T+2日完成调仓", ""));
+                r.add("fund_steps", steps);
+                return r;
+            }
+            case "/portfolio/transfer/records": {
+                // the combination's one rebalance: each fund from its weight to its target weight
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !"fund_combination".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                JsonArray records = new JsonArray();
+                if (asset.transferredAt != null && number(p.get("page_no")) == 0) {
+                    JsonArray status = new JsonArray();
+                    for (JsonElement e : products.get(asset.productId).getAsJsonArray("combination")) {
+                        JsonObject fund = e.getAsJsonObject();
+                        JsonObject from = keyValue("from", fund.get("name").getAsString(), "[" + fund.get("weight").getAsInt() + "%]");
+                        from.addProperty("extra", "B");
+                        JsonObject to = keyValue("to", fund.get("name").getAsString(), "[" + fund.get("target_weight").getAsInt() + "%]");
+                        to.addProperty("extra", "G");
+                        JsonArray record = new JsonArray();
+                        record.add(from);
+                        record.add(to);
+                        JsonObject item = new JsonObject();
+                        item.add("record", record);
+                        status.add(item);
+                    }
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("time", asset.transferredAt);
+                    entry.add("status", status);
+                    records.add(entry);
+                }
+                JsonObject r = ok();
+                r.add("records", records);
+                return r;
+            }
+            case "/fund/redeem/valid": {
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !"fund".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                JsonArray tips = new JsonArray();
+                JsonObject amount = keyValue("redeem_amount", "赎回金额", "最多可赎回" + yuan(asset.amount) + "元");
+                amount.addProperty("extra", String.valueOf(asset.amount));
+                tips.add(amount);
+                tips.add(keyValue("redeem_card", "回款账户", asset.card != null
+                        ? asset.card.bankName + "(尾号" + asset.card.number.substring(asset.card.number.length() - 4) + ")" : "余额账户"));
+                tips.add(keyValue("redeem_date", asset.card != null ? "预计[T+1]日到账" : "赎回后即时到账", ""));
+                JsonObject r = ok();
+                r.addProperty("redeem_tips", tips.toString());
+                r.addProperty("disclaimer", "赎回按申请当日净值计算");
+                return r;
+            }
+            case "/fund/redeem/alert":
+            case "/fund/redeem": {
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                long amount = number(p.get("amount"));
+                if (asset == null || !"fund".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                if (amount <= 0 || amount > asset.amount) {
+                    return fail(1, "超过可赎回金额" + yuan(asset.amount) + "元");
+                }
+                if (path.endsWith("/alert")) {
+                    return ok();
+                }
+                if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                // the shares leave the asset; without a card the money comes back to the balance at once
+                asset.amount -= amount;
+                if (asset.amount == 0) {
+                    user.assets.remove(asset);
+                }
+                if (asset.card == null) {
+                    user.balance += amount;
+                }
+                JsonObject r = ok();
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("redeem", "赎回申请已提交", yuan(amount) + "元"));
+                steps.add(keyValue("arrive", asset.card != null ? "预计T+1日到账" : "已到账余额账户", asset.card != null
+                        ? asset.card.bankName + "(尾号" + asset.card.number.substring(asset.card.number.length() - 4) + ")" : yuan(user.balance)));
+                r.add("fund_steps", steps);
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/liquidate/start":
+            case "/liquidate/check":
+            case "/liquidate/confirm":
+            case "/liquidate/cancel": {
+                // liquidating sells the asset on at its amount less the product's fee (liquidate_fee_rate, 1/10000):
+                // start and check(confirm) need it not liquidating, cancel and check(cancel) need it liquidating;
+                // confirm and cancel want the trade password (code 40003 when it is wrong)
+                Asset asset = ownAsset(user, p);
+                if (asset == null || asset.liquidateFeeRate < 0) {
+                    return fail(1, "该资产不可变现");
+                }
+                boolean cancel = path.equals("/liquidate/cancel") || "cancel".equals(p.get("target"));
+                if (asset.liquidating != cancel) {
+                    return fail(1, cancel ? "该资产未在变现中" : "该资产已在变现中");
+                }
+                long fee = asset.amount * asset.liquidateFeeRate / 10000;
+                JsonObject r = ok();
+                if (path.equals("/liquidate/start")) {
+                    long held = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(asset.date), java.time.LocalDate.now());
+                    JsonArray info = new JsonArray();
+                    info.add(keyValue("current_asset", "当前资产(元)", yuan(asset.amount)));
+                    info.add(keyValue("annual_rate", "预期年化", yuan(asset.annualRate) + "%"));
+                    info.add(keyValue("remain_days", "剩余天数", String.valueOf(Math.max(0, asset.duration - held))));
+                    info.add(kv("default_rate", "转让年化(%)", String.valueOf(asset.annualRate), "按原年化转让"));
+                    info.add(kv("liquidate_amount", "变现金额(元)", yuan(asset.amount), "全部转让"));
+                    info.add(keyValue("actual_amount", "预计到账(元)", yuan(asset.amount - fee)));
+                    info.add(keyValue("fee", "手续费(元)", yuan(fee)));
+                    JsonObject start = new JsonObject();
+                    start.add("info", info);
+                    start.addProperty("min_rate", asset.annualRate);
+                    start.addProperty("max_rate", asset.annualRate);
+                    r.add("liquidate_start_info", start);
+                } else if (path.equals("/liquidate/check")) {
+                    r.addProperty("need_trusteeship", false);
+                } else {
+                    if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                        return fail(40003, "交易密码错误");
+                    }
+                    asset.liquidating = !cancel;
+                    asset.liquidateFee = cancel ? 0 : fee;
+                    r.add("liquidate_result", keyValue("liquidate", cancel ? "已取消变现" : "变现申请已提交",
+                            cancel ? asset.name + "继续持有" : "预计到账" + yuan(asset.amount - fee) + "元"));
+                }
+                return r;
+            }
+            case "/user/valid/appointment": {
+                // without an appointment: its form (the longest duration, an amount up to the balance, the lowest
+                // annual rate, all in the units the app's rulers read: cents and 1/100 %); with one: it, and the
+                // transfer products on sale that meet it
+                JsonObject r = ok();
+                JsonArray tips = new JsonArray();
+                if (user.appointment == null) {
+                    JsonObject duration = new JsonObject();
+                    JsonArray options = new JsonArray();
+                    for (String days : new String[]{"30", "90", "180"}) {
+                        options.add(kv(days, days, "期限不超过" + days + "天的转让资产", "天"));
+                    }
+                    duration.add("options", options);
+                    duration.addProperty("tip", "最长期限");
+                    duration.addProperty("default_id", "90");
+                    JsonObject info = new JsonObject();
+                    info.add("duration", duration);
+                    info.add("amount", kv("预约金额(元)", "10000," + Math.max(10000, user.balance), "10000", "10000"));
+                    info.add("rate", kv("最低年化(%)", "400,800", "10", "500"));
+                    tips.add(keyValue("remain_amount", "可用余额[" + yuan(user.balance) + "]元", "充值"));
+                    tips.add(keyValue("tip", "转让资产上架时，按预约从余额自动投标", ""));
+                    info.add("tips", tips);
+                    r.add("appointment_info", info);
+                } else {
+                    JsonArray matched = new JsonArray();
+                    for (JsonObject product : products.values()) {
+                        if (product.get("channel").getAsString().equals("liquidate") && product.get("can_sell").getAsBoolean()
+                                && product.get("duration").getAsLong() <= user.appointment[0]
+                                && product.get("annual_rate").getAsLong() >= user.appointment[2]) {
+                            matched.add(product);
+                        }
+                    }
+                    tips.add(keyValue("success_item", "已预约" + yuan(user.appointment[1]) + "元",
+                            "期限不超过" + user.appointment[0] + "天，年化不低于" + yuan(user.appointment[2]) + "%"));
+                    tips.add(keyValue("condition", "符合预约的转让资产" + matched.size() + "个", ""));
+                    JsonObject current = new JsonObject();
+                    current.add("products", matched);
+                    current.add("tips", tips);
+                    current.add("cancel_info", kv("cancel", "确定取消预约？", "取消预约", "确定"));
+                    r.add("current_appointment", current);
+                }
+                return r;
+            }
+            case "/user/check/appointment":
+            case "/user/set/appointment":
+            case "/user/cancel/appointment": {
+                // set: one appointment at a time, 100 yuan up to the balance, a duration and rate of the form;
+                // cancel: an appointment must be there; set and cancel want the trade password (40003)
+                boolean cancel = path.equals("/user/cancel/appointment") || "cancel".equals(p.get("target"));
+                long amount = number(p.get("amount"));
+                if (cancel ? user.appointment == null : user.appointment != null) {
+                    return fail(1, cancel ? "您没有预约" : "您已有一个预约");
+                }
+                if (!cancel && (amount < 10000 || amount > user.balance)) {
+                    return fail(1, amount < 10000 ? "预约金额不能低于100元" : "可用余额不足，请先充值");
+                }
+                if (path.equals("/user/check/appointment")) {
+                    JsonObject r = ok();
+                    r.addProperty("need_trusteeship", false);
+                    return r;
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(40003, "交易密码错误");
+                }
+                JsonObject r = ok();
+                if (cancel) {
+                    user.appointment = null;
+                    return r;
+                }
+                long days = number(p.get("duration"));
+                long rate = number(p.get("rate"));
+                if (days != 30 && days != 90 && days != 180 || rate < 400 || rate > 800) {
+                    return fail(1, "预约条件有误");
+                }
+                user.appointment = new long[]{days, amount, rate};
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("appointment", "预约成功", yuan(amount) + "元"));
+                steps.add(keyValue("condition", "期限不超过" + days + "天，年化不低于" + yuan(rate) + "%", ""));
+                r.add("steps", steps);
+                JsonArray actions = new JsonArray();
+                actions.add(keyValue("appointment", "查看预约", ""));
+                actions.add(keyValue("assets", "返回资产", ""));
+                r.add("actions", actions);
+                return r;
+            }
+            case "/pension/plan/detail":
+            case "/house/plan/detail":
+            case "/pension/plan/pause":
+            case "/house/plan/pause":
+            case "/pension/plan/restart":
+            case "/house/plan/restart":
+            case "/pension/plan/date/modify":
+            case "/house/plan/date/modify": {
+                // a pension / house plan: its monthly amount and day (1-28), paused or running; pausing, restarting
+                // and moving the day want the trade password; a paused plan can't be paused again nor a running one
+                // restarted
+                long planId = number(first(p, "portfolio_pension_id", "portfolio_house_id"));
+                Long monthly = user.portfolioPlans.get(planId);
+                if (monthly == null) {
+                    return fail(1, "计划不存在");
+                }
+                boolean paused = user.pausedPlans.contains(planId);
+                if (!path.endsWith("/detail")) {
+                    if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                        return fail(1, "交易密码错误");
+                    }
+                    if (path.endsWith("/pause") || path.endsWith("/restart")) {
+                        if (paused == path.endsWith("/pause")) {
+                            return fail(1, paused ? "计划已暂停" : "计划进行中");
+                        }
+                        if (paused) {
+                            user.pausedPlans.remove(planId);
+                        } else {
+                            user.pausedPlans.add(planId);
+                        }
+                    } else {
+                        long day = number(p.get("date"));
+                        if (day < 1 || day > 28) {
+                            return fail(1, "请选择每月投资日期");
+                        }
+                        user.planDays.put(planId, (int) day);
+                    }
+                    return ok();
+                }
+                int day = user.planDays.getOrDefault(planId, 8);
+                JsonObject r = ok();
+                JsonArray plans = new JsonArray();
+                plans.add(keyValue("monthly", "每月投入", yuan(monthly) + "元"));
+                plans.add(kv("pay_date", "每月投资日期", "每月" + day + "日", "1"));
+                plans.add(keyValue("status", "计划状态", paused ? "已暂停" : "进行中"));
+                r.add("plans", plans);
+                JsonArray targets = new JsonArray();
+                targets.add(keyValue("target", path.startsWith("/house") ? "购房目标" : "养老目标", "每月投入" + yuan(monthly) + "元"));
+                r.add("targets", targets);
+                JsonArray dates = new JsonArray();
+                for (int d = 1; d <= 28; d++) {
+                    JsonObject date = kv(String.valueOf(d), "每月" + d + "日", "每月" + d + "日", d == day ? "1" : "0");
+                    date.addProperty("unit", String.valueOf(d));
+                    dates.add(date);
+                }
+                JsonObject payDates = new JsonObject();
+                payDates.addProperty("desc", "每月投资日期");
+                payDates.addProperty("tip", "修改后下月起按新日期投入");
+                payDates.add("dates", dates);
+                r.add("pay_dates", payDates);
+                JsonArray actions = new JsonArray();
+                if (paused) {
+                    r.addProperty("warn", "计划已暂停，暂停期间不再按月投入");
+                    actions.add(kv("restart", "", "继续投资计划", "恢复后按月投入"));
+                } else {
+                    actions.add(kv("end", "", "暂停计划", ""));
+                    actions.add(kv("modify", "", "修改计划", ""));
+                }
+                r.add("actions", actions);
+                return r;
+            }
+            case "/education/plan/transfer/start":
+            case "/education/plan/transfer/submit":
+            case "/education/plan/transfer/detail": {
+                // an education plan's one transfer: each fund from its share of the asset to its share after the
+                // transfer (the product's fund_mix); start and submit only before it, detail only after
+                Asset asset = ownAsset(user, p);
+                JsonObject product = asset == null ? null : products.get(asset.productId);
+                if (product == null || !product.has("fund_mix")) {
+                    return fail(1, "资产不存在");
+                }
+                boolean asked = asset.transferOrderId != 0;
+                if (asked != path.endsWith("/detail") || asked && number(p.get("order_id")) != asset.transferOrderId) {
+                    return fail(1, asked ? "调仓已提交" : "调仓记录不存在");
+                }
+                long moved = 0;
+                JsonArray details = new JsonArray();
+                details.add(kv("tip", "基金", "调仓前", "调仓后"));
+                for (JsonElement element : product.getAsJsonArray("fund_mix")) {
+                    JsonObject fund = element.getAsJsonObject();
+                    long before = asset.amount * fund.get("percent").getAsLong() / 100;
+                    long after = asset.amount * fund.get("after_transfer").getAsLong() / 100;
+                    moved += Math.max(0, after - before);
+                    JsonObject row = kv("fund", fund.get("name").getAsString(), yuan(before) + "元(" + fund.get("percent") + "%)",
+                            yuan(after) + "元(" + fund.get("after_transfer") + "%)");
+                    row.addProperty("unit", after > before ? "1" : after == before ? "2" : "3");
+                    details.add(row);
+                }
+                if (path.endsWith("/submit")) {
+                    Order order = newOrder(user, "portfolio_transfer", asset.productId, moved, null);
+                    order.status = "confirming";
+                    asset.transferOrderId = order.id;
+                    JsonObject r = ok();
+                    r.addProperty("return_message", "调仓申请已提交，调仓金额" + yuan(moved) + "元");
+                    return r;
+                }
+                JsonArray tips = new JsonArray();
+                tips.add(keyValue("info", "调仓金额[" + yuan(moved) + "]元", ""));
+                tips.add(keyValue("transfer_fee", "调仓手续费[0.00]元", ""));
+                tips.add(keyValue("finish_time", asked ? "调仓确认中，预计2个交易日完成" : "提交后预计2个交易日完成", ""));
+                tips.add(keyValue("transfer_statement", "调仓说明", "随子女年龄增长，降低股票基金占比"));
+                if (!asked) {
+                    tips.add(keyValue("transfer", "确认调仓", ""));
+                }
+                JsonObject info = new JsonObject();
+                info.addProperty("asset_id", asset.id);
+                info.add("transfer_details", details);
+                info.add("transfer_tips", tips);
+                JsonObject r = ok();
+                r.add("transfer_info", info);
+                return r;
+            }
+            case "/portfolio/order/history": {
+                // a portfolio asset's buys and its transfer, newest first, pages from 1
+                Asset asset = ownAsset(user, p);
+                if (asset == null) {
+                    return fail(1, "资产不存在");
+                }
+                List<Order> list = new ArrayList<>();
+                for (Order order : orders.values()) {
+                    if (order.user == user && order.productId == asset.productId
+                            && (order.kind.equals("buy") && order.status.equals("paid") || order.id == asset.transferOrderId)) {
+                        list.add(order);
+                    }
+                }
+                list.sort((x, y) -> Long.compare(y.id, x.id));
+                long size = Math.max(1, number(p.get("page_size")));
+                long from = (Math.max(1, number(p.get("page_no"))) - 1) * size;
+                JsonArray infos = new JsonArray();
+                for (int i = (int) from; i < list.size() && i < from + size; i++) {
+                    Order order = list.get(i);
+                    boolean transfer = order.id == asset.transferOrderId;
+                    JsonObject o = new JsonObject();
+                    o.addProperty("order_id", order.id);
+                    o.addProperty("amount", order.amount);
+                    o.addProperty("order_type", transfer ? "portfolio_transfer" : "buy");
+                    o.addProperty("order_description", transfer ? "调仓" : "买入");
+                    o.addProperty("product_name", asset.name);
+                    o.addProperty("amount_description", yuan(order.amount) + "元");
+                    o.addProperty("status", transfer ? 120 : 210);
+                    o.addProperty("description", transfer ? "确认中" : "交易成功");
+                    o.addProperty("create_at", order.at);
+                    infos.add(o);
+                }
+                JsonObject r = ok();
+                r.addProperty("total_count", list.size());
+                r.add("order_infos", infos);
+                return r;
+            }
+            case "/fetch/payback/account": {
+                // the accounts an asset can pay back to, the chosen one with extra "1"; not while it is liquidating
+                Asset asset = ownAsset(user, p);
+                if (asset == null) {
+                    return fail(1, "资产不存在");
+                }
+                JsonArray accounts = new JsonArray();
+                accounts.add(kv("virtual_account", "余额账户", "回款至余额，可随时提现", asset.payback.equals("virtual_account") ? "1" : "0"));
+                accounts.add(kv("bank_card", paybackCardName(asset), "回款至银行卡", asset.payback.equals("bank_card") ? "1" : "0"));
+                JsonArray tips = new JsonArray();
+                tips.add(kv("choose_tip", "", "请选择到期回款的账户", ""));
+                tips.add(kv("rule", "", asset.liquidating ? "变现中的资产不可修改回款账户" : "修改后本资产到期回款至所选账户",
+                        asset.liquidating ? "1" : "0"));
+                JsonObject info = new JsonObject();
+                info.add("accounts", accounts);
+                info.add("tips", tips);
+                JsonObject r = ok();
+                r.add("payback_account_info", info);
+                return r;
+            }
+            case "/asset/set/payback/account": {
+                Asset asset = ownAsset(user, p);
+                if (asset == null) {
+                    return fail(1, "资产不存在");
+                }
+                if (asset.liquidating) {
+                    return fail(1, "变现中的资产不可修改回款账户");
+                }
+                if (!"virtual_account".equals(p.get("account")) && !"bank_card".equals(p.get("account"))) {
+                    return fail(1, "请选择回款账户");
+                }
+                asset.payback = p.get("account");
+                JsonObject r = ok();
+                r.addProperty("return_message", "回款账户已修改为" + (asset.payback.equals("bank_card") ? paybackCardName(asset) : "余额账户"));
+                return r;
             }
             case "/unbinding/uba/valid":
             case "/unbinding/uba/check":
@@ -1382,6 +2795,27 @@ public class ApiStandIn implements HttpHandler {
         return r;
     }
 
+    /** The address of the bank's page of this kind ("open", or a query type such as "cgb_init_passwd") for the user. */
+    private String depositoryPage(User user, String kind) {
+        if (user.depositoryToken == null) {
+            user.depositoryToken = hex(8);
+        }
+        return base + "/depository/" + kind + "?token=" + user.depositoryToken;
+    }
+
+    /** The form of a bank page (see depositoryPage) sent: the "open" page opens the user's account. False if the page is unknown. */
+    public static synchronized boolean depositoryPageSent(String path, String token) {
+        for (User user : instance.users.values()) {
+            if (token != null && token.equals(user.depositoryToken)) {
+                if (path.equals("/depository/open")) {
+                    user.depository = true;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
     private JsonObject authorised(User user) {
         String id = hex(16);
         authSessions.put(id, user);
@@ -1413,6 +2847,32 @@ public class ApiStandIn implements HttpHandler {
         order.payCode = hex(8);
         orders.put(order.id, order);
         return order;
+    }
+
+    /** The regions insurance is served in, in the shape the policy-holder form lists them. */
+    private static final JsonArray INSURANCE_REGIONS = JsonParser.parseString(
+            "[{\"province\":\"北京\",\"cities\":[\"北京\"]},{\"province\":\"浙江\",\"cities\":[\"杭州\",\"宁波\"]}]").getAsJsonArray();
+
+    private static JsonObject coupon(long id, int type, String name, long amount, long limit, String channel) {
+        JsonObject c = new JsonObject();
+        c.addProperty("coupon_id", id);
+        c.addProperty("coupon_type", type);
+        c.addProperty("display_name", name);
+        c.addProperty("used_description", name);
+        c.addProperty("amount", amount);
+        c.addProperty("limit_amount", limit);
+        c.addProperty("channel", channel);
+        return c;
+    }
+
+    /** The item of the list whose field holds this id, or null. */
+    private static JsonObject byId(List<JsonObject> items, String field, String id) {
+        for (JsonObject item : items) {
+            if (item.get(field).getAsString().equals(id)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private String refuseBuy(User user, JsonObject product, long amount) {
@@ -1513,6 +2973,21 @@ public class ApiStandIn implements HttpHandler {
         return findCard(user, p.get("bank_card_number"));
     }
 
+    /** The user's asset named by asset_id, or null. */
+    private static Asset ownAsset(User user, Map<String, String> p) {
+        for (Asset asset : user.assets) {
+            if (asset.id == number(p.get("asset_id"))) {
+                return asset;
+            }
+        }
+        return null;
+    }
+
+    /** The card an asset pays back to: the one it was paid with, else "银行卡". */
+    private static String paybackCardName(Asset asset) {
+        return asset.card != null ? asset.card.bankName + "(尾号" + asset.card.number.substring(asset.card.number.length() - 4) + ")" : "银行卡";
+    }
+
     private static Card findCard(User user, String number) {
         for (Card card : user.cards) {
             if (card.number.equals(number)) {
@@ -1520,6 +2995,217 @@ public class ApiStandIn implements HttpHandler {
             }
         }
         return null;
+    }
+
+    private static Asset assetOf(User user, long id) {
+        for (Asset asset : user.assets) {
+            if (asset.id == id) {
+                return asset;
+            }
+        }
+        return null;
+    }
+
+    private static long channelTotal(User user, String channel) {
+        long total = 0;
+        for (Asset asset : user.assets) {
+            if (channel.equals(asset.channel)) {
+                total += asset.amount;
+            }
+        }
+        return total;
+    }
+
+    private static String percent(int annualRate) {
+        return String.format("%.2f%%", annualRate / 100.0);
+    }
+
+    /** The suixinbao page: the holding of all the user's suixinbao buys, its interest, buttons and one row a buy. */
+    private JsonObject suixinbaoJson(User user) {
+        long held = 0;
+        long daily = 0;
+        long productId = 0;
+        JsonArray rows = new JsonArray();
+        for (Asset asset : user.assets) {
+            if ("suixinbao".equals(asset.channel)) {
+                held += asset.amount;
+                daily += dailyYield(asset);
+                productId = asset.productId;
+                JsonObject row = keyValue(String.valueOf(asset.id), asset.date + " 买入", yuan(asset.amount) + "元");
+                row.addProperty("extra", "年化" + percent(asset.annualRate));
+                rows.add(row);
+            }
+        }
+        if (productId == 0) {
+            return null;
+        }
+        JsonArray items = new JsonArray();
+        JsonObject total = keyValue("total_ongoing_amount", "持有金额(元)", yuan(held));
+        total.addProperty("extra", "随存随取");
+        items.add(total);
+        items.add(keyValue("last_day_interest", "昨日收益(元)", yuan(daily)));
+        items.add(keyValue("acc_interest", "日收益(元)", yuan(daily)));
+        items.add(keyValue("due_date", "赎回到账", "即时到账"));
+        JsonObject buy = keyValue("buy_button", "", "买入");
+        buy.addProperty("extra", "1");
+        items.add(buy);
+        JsonObject redeem = keyValue("redeem_button", "", "赎回");
+        redeem.addProperty("extra", "1");
+        items.add(redeem);
+        JsonObject info = new JsonObject();
+        info.add("status", rows);
+        JsonObject data = new JsonObject();
+        data.addProperty("product_id", productId);
+        data.addProperty("name", "随心宝");
+        data.addProperty("product_channel", "suixinbao");
+        data.add("asset_stat_items", items);
+        data.add("suixinbao_info", info);
+        return data;
+    }
+
+    /** The jiejiegao page: the ongoing assets (each can be paid back) and whether some were paid back. */
+    private JsonObject jiejiegaoJson(User user) {
+        JsonObject data = new JsonObject();
+        long total = 0;
+        long daily = 0;
+        long interest = 0;
+        JsonArray ongoing = new JsonArray();
+        for (Asset asset : user.assets) {
+            if (!"jiejiegao".equals(asset.channel)) {
+                continue;
+            }
+            total += asset.amount;
+            daily += dailyYield(asset);
+            JsonObject o = new JsonObject();
+            o.addProperty("asset_id", asset.id);
+            o.add("total_amount", keyValue("total_amount", "持有金额(元)", yuan(asset.amount)));
+            o.add("duration", keyValue("duration", "买入日期", asset.date));
+            o.add("expected_annual_rate", keyValue("annual_rate", "预期年化", percent(asset.annualRate)));
+            o.addProperty("status", 1);
+            JsonObject payback = new JsonObject();
+            payback.addProperty("payback_amount", asset.amount);
+            payback.addProperty("bank_name", asset.card != null ? asset.card.bankName : "余额账户");
+            if (asset.card != null) {
+                payback.addProperty("user_bank_account_id", asset.card.id);
+                payback.addProperty("bank_card_mask_number", asset.card.number.substring(asset.card.number.length() - 4));
+            }
+            o.add("payback_info", payback);
+            JsonArray rows = new JsonArray();
+            rows.add(keyValue("amount", "投资金额", yuan(asset.amount) + "元"));
+            rows.add(keyValue("date", "买入日期", asset.date));
+            rows.add(keyValue("annual_rate", "预期年化", percent(asset.annualRate)));
+            JsonObject detail = new JsonObject();
+            detail.add("asset_detail_items", rows);
+            detail.add("related_urls", new JsonArray());
+            o.add("asset_detail", detail);
+            ongoing.add(o);
+        }
+        int paid = 0;
+        long paidTotal = 0;
+        JsonArray paidList = new JsonArray();
+        for (Asset asset : user.paidBack) {
+            if ("jiejiegao".equals(asset.channel)) {
+                paid++;
+                interest += asset.paidInterest;
+                paidTotal += asset.amount + asset.paidInterest;
+                JsonObject o = new JsonObject();
+                o.addProperty("asset_id", asset.id);
+                JsonObject product = new JsonObject();
+                product.addProperty("name", asset.name);
+                o.add("product", product);
+                o.add("total_amount", keyValue("total_amount", "本金(元)", yuan(asset.amount)));
+                o.add("payback_interest", keyValue("payback_interest", "收益(元)", yuan(asset.paidInterest)));
+                o.add("payback_date", keyValue("payback_date", "赎回日期", asset.paidBackDate));
+                paidList.add(o);
+            }
+        }
+        data.addProperty("has_order", ongoing.size() > 0 || paid > 0);
+        if (ongoing.size() == 0 && paid == 0) {
+            JsonObject none = new JsonObject();
+            none.addProperty("no_order_tip", "您还没有月月+资产");
+            none.addProperty("product_tip", "买入后随时可申请赎回");
+            data.add("has_no_order_tips", none);
+            return data;
+        }
+        data.addProperty("name", "月月+");
+        data.addProperty("product_channel", "jiejiegao");
+        data.add("total_ongoing_amount", keyValue("total_ongoing_amount", "持有金额(元)", yuan(total)));
+        data.add("acc_interest", keyValue("acc_interest", "累计收益(元)", yuan(interest)));
+        data.add("last_day_interest", keyValue("last_day_interest", "昨日收益(元)", yuan(daily)));
+        data.addProperty("ongoing_assets_tip", "持有中" + ongoing.size() + "笔");
+        data.add("ongoing_assets", ongoing);
+        data.addProperty("has_payback", paid > 0);
+        data.addProperty("forward_payback_tip", "已赎回" + paid + "笔");
+        data.addProperty("payback_name", "月月+已赎回");
+        data.addProperty("payback_assets_tip", "已赎回" + paid + "笔");
+        data.add("total_payback_amount", keyValue("total_payback_amount", "累计回款(元)", yuan(paidTotal)));
+        data.add("total_payback_interest", keyValue("total_payback_interest", "累计收益(元)", yuan(interest)));
+        data.add("payback_assets", paidList);
+        return data;
+    }
+
+    /** A deposit plan's page: one row a month of the plan (deposited, the next to deposit, later ones) and its totals. */
+    private JsonObject zanqianbaoJson(User user, Asset asset) {
+        if (asset == null || !"zanqianbao".equals(asset.channel)) {
+            return null;
+        }
+        JsonObject plan = products.get(asset.productId).getAsJsonObject("zanqianbao").getAsJsonArray("plans").get(0).getAsJsonObject();
+        int months = plan.get("month_count").getAsInt();
+        List<Asset> deposits = new ArrayList<>();
+        long total = 0;
+        long daily = 0;
+        long expected = 0;
+        for (Asset a : user.assets) {
+            if (a.productId == asset.productId) {
+                deposits.add(a);
+                total += a.amount;
+                daily += dailyYield(a);
+                expected += a.amount * a.annualRate * a.duration / (10000L * 365);
+            }
+        }
+        JsonArray rows = new JsonArray();
+        for (int i = 0; i < months; i++) {
+            JsonObject row = new JsonObject();
+            row.addProperty("serial_id", String.valueOf(i + 1));
+            if (i < deposits.size()) {
+                row.addProperty("asset_id", deposits.get(i).id);
+                row.addProperty("key", "已存入" + yuan(deposits.get(i).amount) + "元");
+                row.addProperty("value", deposits.get(i).date);
+                row.addProperty("status", 1);
+            } else {
+                row.addProperty("key", i == deposits.size() ? "待存入" : "未到存入时间");
+                row.addProperty("value", "第" + (i + 1) + "期");
+                row.addProperty("status", i == deposits.size() ? 6 : 0);
+            }
+            rows.add(row);
+        }
+        JsonArray items = new JsonArray();
+        JsonObject head = keyValue("total_ongoing_amount", "累计存入(元)", yuan(total));
+        head.addProperty("extra", "共" + months + "期");
+        items.add(head);
+        items.add(keyValue("last_day_interest", "昨日收益(元)", yuan(daily)));
+        items.add(keyValue("acc_interest", "预期收益(元)", yuan(expected)));
+        items.add(keyValue("asset_count", "已存期数", deposits.size() + "/" + months));
+        Card card = deposits.get(0).card;
+        items.add(keyValue("bound_card", card != null ? card.bankName + "(尾号" + card.number.substring(card.number.length() - 4) + ")"
+                : "余额账户", "每月存入从此账户扣款"));
+        items.add(keyValue("invest_status", deposits.size() < months ? "存入第" + (deposits.size() + 1) + "期" : "", ""));
+        JsonObject info = new JsonObject();
+        info.addProperty("product_id", asset.productId);
+        info.add("zanqianbao_assets", rows);
+        JsonObject data = new JsonObject();
+        data.addProperty("name", asset.name);
+        data.add("asset_stat_items", items);
+        data.add("zanqianbao_info", info);
+        return data;
+    }
+
+    /** A fund's risk by its type (money 1, bond 2, stock 3) above the user's tested level (保守型 1, 稳健型 2, 积极型 3). */
+    private boolean riskAboveUser(User user, long productId) {
+        JsonObject product = products.get(productId);
+        String type = product != null && product.has("fund_type") ? product.get("fund_type").getAsString() : "";
+        int risk = type.equals("stockFund") ? 3 : type.equals("bondFund") ? 2 : 1;
+        return risk > ("积极型".equals(user.riskLevel) ? 3 : "稳健型".equals(user.riskLevel) ? 2 : 1);
     }
 
     /** The user's paid orders, newest first. */
@@ -1570,6 +3256,7 @@ public class ApiStandIn implements HttpHandler {
         u.addProperty("has_realname_verify", user.name != null);
         u.addProperty("need_realname_verify", user.name == null);
         u.addProperty("has_trade_password", user.tradePassword != null);
+        u.addProperty("has_open_trusteeship", user.depository);
         u.addProperty("need_trade_password", user.tradePassword != null);
         u.addProperty("is_new_user", user.assets.isEmpty());
         u.add("success_pay_bank_cards", cardsJson(user));
@@ -1615,7 +3302,7 @@ public class ApiStandIn implements HttpHandler {
         a.addProperty("product_id", asset.productId);
         a.addProperty("asset_title", asset.name);
         a.addProperty("asset_type", "normal");
-        a.addProperty("channel", "normal");
+        a.addProperty("channel", asset.channel);
         a.addProperty("amount", asset.amount);
         a.addProperty("start_date", asset.date);
         a.addProperty("duration", asset.duration);
@@ -1625,7 +3312,179 @@ public class ApiStandIn implements HttpHandler {
         tips.add(keyValue("expected_interest", "预期收益",
                 yuan(asset.amount * asset.annualRate * asset.duration / (10000L * 365))));
         a.add("asset_tips", tips);
+        if ("portfolio_house".equals(asset.channel)) {
+            // a house portfolio can be redeemed in part
+            JsonArray detailTips = new JsonArray();
+            detailTips.add(keyValue("redeem", "赎回", ""));
+            a.add("asset_detail_tips", detailTips);
+        }
+        // a fixed-term asset's detail rows: the payback account row (extra "1": it can be changed) and, for a product
+        // that can be liquidated, the entrance, or while the liquidation runs its tip and the button that cancels it
+        if ("normal".equals(asset.channel)) {
+            JsonArray detail = new JsonArray();
+            detail.add(keyValue("amount", "投资金额", yuan(asset.amount)));
+            JsonObject payback = keyValue("payback_account", "回款账户",
+                    asset.payback.equals("virtual_account") ? "余额账户" : paybackCardName(asset));
+            payback.addProperty("extra", asset.liquidating ? "0" : "1");
+            detail.add(payback);
+            a.add("asset_detail_tips", detail);
+        }
+        if (asset.liquidating) {
+            a.add("liquidating_tip", keyValue("liquidating", "变现中", "变现金额" + yuan(asset.amount) + "元，手续费"
+                    + yuan(asset.liquidateFee) + "元，预计到账" + yuan(asset.amount - asset.liquidateFee) + "元"));
+            JsonObject cancel = new JsonObject();
+            cancel.addProperty("tip", "取消变现");
+            cancel.addProperty("enable", true);
+            cancel.addProperty("action_type", 4);
+            a.add("bottom_button", cancel);
+        } else if (asset.liquidateFeeRate >= 0) {
+            a.add("liquidate_entrance", keyValue("liquidate", "申请变现", ""));
+        }
+        if ("portfolio_education".equals(asset.channel)) {
+            // an education plan asks for one transfer of its funds (extra "1": start it); once asked, the transfer
+            // is to be confirmed (extra "2": its detail) and listed with the trades to be confirmed
+            JsonArray detailTips = new JsonArray();
+            if (asset.transferOrderId == 0) {
+                detailTips.add(kv("transfer_info", "子女年龄增长，建议调仓降低风险", "", "1"));
+            } else {
+                detailTips.add(kv("transfer_info", "调仓确认中，预计2个交易日完成", "", "2"));
+                detailTips.add(keyValue("tobe_confirm_asset", "1笔交易待确认", ""));
+                JsonObject transfer = new JsonObject();
+                transfer.addProperty("order_id", asset.transferOrderId);
+                transfer.addProperty("order_type", "portfolio_transfer");
+                transfer.addProperty("order_description", "调仓");
+                transfer.addProperty("product_name", asset.name);
+                transfer.addProperty("description", "确认中");
+                JsonArray pending = new JsonArray();
+                pending.add(transfer);
+                a.add("tobe_confirmed", pending);
+            }
+            a.add("asset_detail_tips", detailTips);
+        }
+        if (asset.planId > 0) {
+            // a portfolio asset names its plan; the plan info's title ("modify_plan") opens the plan's detail
+            boolean house = asset.channel.equals("portfolio_house");
+            a.addProperty(house ? "portfolio_house_id" : "portfolio_pension_id", asset.planId);
+            JsonArray infos = new JsonArray();
+            infos.add(kv("name", house ? "购房计划" : "养老计划", "查看计划", "modify_plan"));
+            infos.add(keyValue("amount", "已投入(元)", yuan(asset.amount)));
+            JsonObject info = new JsonObject();
+            info.add("infos", infos);
+            JsonArray planInfo = new JsonArray();
+            planInfo.add(info);
+            a.add("plan_asset_info", planInfo);
+        }
         return a;
+    }
+
+    /** A fund asset's detail: its holding and yesterday's yield, buttons, dividend mode, plans and buys to be confirmed. */
+    private JsonObject fundAssetJson(User user, Asset asset) {
+        JsonObject a = assetJson(asset);
+        a.addProperty("fund_type", asset.fundType);
+        // the fund's holding is split in shares, one per buy with its card; a redeem chooses the share (its card)
+        long holding = 0, yield = 0;
+        JsonArray shares = new JsonArray();
+        for (Asset share : user.assets) {
+            if (share.productId == asset.productId) {
+                holding += share.amount;
+                yield += dailyYield(share);
+                JsonObject item = keyValue(String.valueOf(share.id), share.card != null ? share.card.bankName + "(尾号"
+                        + share.card.number.substring(share.card.number.length() - 4) + ")" : "余额账户",
+                        "可赎回[" + yuan(share.amount) + "]元");
+                item.addProperty("extra", "1");
+                shares.add(item);
+            }
+        }
+        a.add("share_list", shares);
+        JsonArray tips = new JsonArray();
+        JsonObject total = keyValue("total_amount", "持有金额(元)", yuan(holding));
+        total.addProperty("extra", "日收益 " + yuan(yield) + "元");
+        tips.add(total);
+        tips.add(keyValue("buy_button", "买入", ""));
+        tips.add(keyValue("redeem_button", "赎回", ""));
+        JsonArray confirming = new JsonArray();
+        for (Order order : paidOrders(user)) {
+            if (order.kind.equals("buy") && order.productId == asset.productId && order.at.startsWith(asset.date)) {
+                JsonObject o = new JsonObject();
+                o.addProperty("order_id", order.id);
+                o.addProperty("amount", order.amount);
+                o.addProperty("status", 521);
+                o.addProperty("order_type", "fund_purchase");
+                o.addProperty("description", "买入" + yuan(order.amount) + "元确认中");
+                o.addProperty("create_at", order.at);
+                o.addProperty("product_name", asset.name);
+                confirming.add(o);
+            }
+        }
+        if (confirming.size() > 0) {
+            tips.add(keyValue("tobe_confirm_asset", "[" + confirming.size() + "]笔交易待确认", ""));
+            a.add("tobe_confirmed", confirming);
+        }
+        a.add("asset_detail_tips", tips);
+        JsonArray dividends = new JsonArray();
+        JsonObject dividend = keyValue(String.valueOf(asset.id), "分红方式", dividendName(asset.dividend));
+        dividend.addProperty("extra", "1");
+        dividends.add(dividend);
+        a.add("share_dividends_list", dividends);
+        int plans = 0;
+        for (Order order : orders.values()) {
+            if (order.user == user && order.productId == asset.productId && order.status.equals("plan")) {
+                plans++;
+            }
+        }
+        JsonObject autoInvest = keyValue("auto_invest", "定投", plans > 0 ? "定投计划" : "定投");
+        autoInvest.addProperty("extra", String.valueOf(plans));
+        a.add("auto_invest", autoInvest);
+        return a;
+    }
+
+    /** A fund combination's detail: its holding, the funds in it at their weights, and the rebalance when one is due. */
+    private JsonObject combinationAssetJson(Asset asset) {
+        JsonObject a = assetJson(asset);
+        a.addProperty("fund_type", asset.fundType);
+        JsonArray tips = new JsonArray();
+        tips.add(keyValue("total_amount", "持有金额(元)", yuan(asset.amount)));
+        tips.add(keyValue("buy_button", "申购", ""));
+        tips.add(keyValue("redeem_button", "赎回", ""));
+        JsonObject shift = keyValue("combination_tip", "组合持仓", "一键调仓");
+        shift.addProperty("extra", asset.transferredAt == null ? "1" : "0");
+        tips.add(shift);
+        if (asset.transferredAt != null) {
+            tips.add(keyValue("transfer_records", "调仓记录", ""));
+        }
+        a.add("asset_detail_tips", tips);
+        JsonArray funds = new JsonArray();
+        for (JsonElement e : products.get(asset.productId).getAsJsonArray("combination")) {
+            JsonObject fund = e.getAsJsonObject();
+            int weight = fund.get(asset.transferredAt == null ? "weight" : "target_weight").getAsInt();
+            JsonObject item = keyValue(fund.get("product_id").getAsString(), fund.get("name").getAsString(), weight + "%");
+            item.addProperty("extra", yuan(asset.amount * weight / 100));
+            funds.add(item);
+        }
+        a.add("asset_tips", funds);
+        return a;
+    }
+
+    /** The funds of a combination at their weights now (target false) or after the rebalance (target true). */
+    private JsonArray combinationStatus(Asset asset, boolean target) {
+        JsonArray status = new JsonArray();
+        for (JsonElement e : products.get(asset.productId).getAsJsonArray("combination")) {
+            JsonObject fund = e.getAsJsonObject();
+            int weight = fund.get(target ? "target_weight" : "weight").getAsInt();
+            JsonObject item = keyValue("fund", yuan(asset.amount * weight / 100) + "元", fund.get("name").getAsString());
+            item.addProperty("extra", weight + "%");
+            status.add(item);
+        }
+        return status;
+    }
+
+    /** The yield of one day: the holding at the fund's annual rate (basis points) over 365 days, in cents. */
+    private static long dailyYield(Asset asset) {
+        return asset.amount * asset.annualRate / (10000L * 365);
+    }
+
+    private static String dividendName(String mode) {
+        return "cash".equals(mode) ? "现金分红" : "红利再投资";
     }
 
     /** One tile of the assets tab: its category (key = type, value = where it leads) and its total. */

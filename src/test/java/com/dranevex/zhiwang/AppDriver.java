@@ -119,6 +119,44 @@ public final class AppDriver {
                 User.class));
     }
 
+    /**
+     * Buys the product (amount in cents) from the logged-in user's balance through the app's buy requests, then
+     * opens the new asset from the asset list as the program does, and returns its detail screen.
+     */
+    public static Activity buyAndOpenAsset(long productId, long cents) {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("product_id", String.valueOf(productId));
+        params.put("amount", String.valueOf(cents));
+        params.put("pay_account", "virtual_account");
+        JSONObject order = request(l -> com.dranevex.zhiwang.http.CommonHttper.requestWithParams(URLConfig.paySmsUrl, params, l));
+        JSONObject paid = request(l -> com.dranevex.zhiwang.http.ProductHttper.confirmPayment(order.optLong("order_id"),
+                order.optString("pay_code"), ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE), "", String.valueOf(cents),
+                String.valueOf(cents), null, l));
+        assertTrue(paid.toString(), paid.optLong("asset_id") > 0);
+        Application app = RuntimeEnvironment.getApplication();
+        BaseActivity list = (BaseActivity) start(com.dranevex.zhiwang.activity.asset.AssetsNormalActivity.createIntent(
+                app, "normal", "定期理财", null));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        com.dranevex.zhiwang.util.ContextUtil.openAssetDetail(list, String.valueOf(paid.optLong("asset_id")));
+        return start(nextStarted());
+    }
+
+    /** Buys the product (amount in cents) from the logged-in user's balance through the app's buy requests; returns the asset id. */
+    public static long buyFromBalance(long productId, long cents) {
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("product_id", String.valueOf(productId));
+        params.put("amount", String.valueOf(cents));
+        params.put("pay_account", "virtual_account");
+        JSONObject order = request(l -> com.dranevex.zhiwang.http.CommonHttper.requestWithParams(URLConfig.paySmsUrl, params, l));
+        JSONObject paid = request(l -> com.dranevex.zhiwang.http.ProductHttper.confirmPayment(order.optLong("order_id"),
+                order.optString("pay_code"), ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE), "", String.valueOf(cents),
+                String.valueOf(cents), null, l));
+        assertTrue(paid.toString(), paid.optLong("asset_id") > 0);
+        return paid.optLong("asset_id");
+    }
+
     /** Runs the main looper for ms, the clock advancing with real time. */
     public static void run(long ms) {
         for (long t = 0; t < ms; t += 20) {
@@ -216,6 +254,19 @@ public final class AppDriver {
         });
         assertTrue(runUntil(() -> reply[0] != null));
         return reply[0];
+    }
+
+    /** Sends the form of a web page the app opened, as the user does on it in the web view; returns the HTTP status. */
+    public static int submitPage(String url) {
+        try {
+            java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            page.setRequestMethod("POST");
+            page.setDoOutput(true);
+            page.getOutputStream().close();
+            return page.getResponseCode();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** All the texts that the view and its children show, a line each. */

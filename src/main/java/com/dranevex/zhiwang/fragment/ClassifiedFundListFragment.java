@@ -114,14 +114,14 @@ public class ClassifiedFundListFragment extends Fragment implements View.OnClick
             ProductHttper.fetchTypedList(fundType, new CommonQxfResponseListener(activity, null) {
                 @Override
                 public void onDataReceived(JSONObject jsonObject) {
-                    handleResponse(jsonObject);
+                    ClassifiedFundListFragment.this.handleResponse(jsonObject);
                 }
             });
         } else if ("auto_invest".equalsIgnoreCase(pageType)) { // 自动投资
             ProductHttper.fetchTypedItems(fundType, (QxfResponseListener) new CommonQxfResponseListener(activity, null) {
                 @Override
                 public void onDataReceived(JSONObject jsonObject) {
-                    handleResponse(jsonObject);
+                    ClassifiedFundListFragment.this.handleResponse(jsonObject);
                 }
             });
         }

@@ -14,6 +14,7 @@ import com.dranevex.zhiwang.util.SharedPrefsUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.WXUtil;
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -88,7 +89,10 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
             }
             TrackingUtil.trackEvent(this, "shareresult", trackingMap);
         }
-        finish();
+        // A granted auth first exchanges its code: the screen closes when that answer came (a finishing screen gets none).
+        if (!isAuthResp(resp) || resp.errCode != BaseResp.ErrCode.ERR_OK) {
+            finish();
+        }
     }
 
     private boolean isAuthResp(BaseResp resp) {
@@ -116,11 +120,17 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
         tokenParams.put("secret", getString(R.string.wx_app_secret));
         tokenParams.put("code", code);
         tokenParams.put("grant_type", "authorization_code");
-        RequestManager.request(Request.Method.GET, "https://api.weixin.qq.com/sns/oauth2/access_token", tokenParams, new BaseQxfResponseListener(this, null) {
+        RequestManager.request(Request.Method.GET, System.getProperty("zhiwang.wx.url", "https://api.weixin.qq.com") + "/sns/oauth2/access_token", tokenParams, new BaseQxfResponseListener(this, null) {
             @Override
             public void onSuccess2(JSONObject response) {
                 super.onSuccess2(response);
                 showMessageDialog(response.toString());
+                finish();
+            }
+
+            @Override
+            public void onVolleyError(VolleyError volleyError) {
+                finish();
             }
         });
     }

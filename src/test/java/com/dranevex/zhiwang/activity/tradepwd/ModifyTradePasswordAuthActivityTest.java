@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 
 import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.AppDriver;
-import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.http.UserHttper;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.api.ApiStandIn;
 
 /**
  * A8: change the trade password from the trade-password menu: the current one is checked by the server, the new one
@@ -61,10 +59,7 @@ public class ModifyTradePasswordAuthActivityTest {
     public void changesTheTradePassword() {
         freshStart();
         logInDemoUser();
-        String auth = call(l -> UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l))
-                .optString("realname_session_id");
-        assertEquals(0, call(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt("135790"), auth,
-                QxfApplication.getCurrentUser().mobile_phone, l)).optInt("return_code", -1));
+        AppDriver.setDemoTradePassword("135790");
 
         Activity menu = start(new Intent(RuntimeEnvironment.getApplication(), TradePwdMngActivity.class));
         click(menu, R.id.rl_modify_zw_trade_password);
@@ -85,9 +80,7 @@ public class ModifyTradePasswordAuthActivityTest {
         type(confirm, R.id.pw_password, "246801");
         click(confirm, R.id.bt_finish);
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
-        // the screen takes the session the server hands back; a fresh one asks the server
-        QxfApplication.setSessionId(call(l -> UserHttper.login(ApiStandIn.DEMO_PHONE,
-                Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l)).optString("session_id"));
+        // the screen takes the session the server hands back, and the new password holds
         assertEquals(0, tradePasswordCode("246801"));
         assertEquals(1, tradePasswordCode("135790"));
     }

@@ -294,7 +294,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
                 new CommonQxfResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
                     @Override
                     public void onDataReceived(JSONObject data) {
-                        handleResponse(data);
+                        FundCombinationTransferActivity.this.handleResponse(data);
                     }
 
                     @Override

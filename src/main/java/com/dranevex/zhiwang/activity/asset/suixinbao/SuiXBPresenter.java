@@ -103,7 +103,7 @@ public class SuiXBPresenter implements SuiXBAssetContract.Presenter {
         // 首先查询 {@link URLConfig#suixinbaoRedeemValidUrl} 是否可以进行赎回
         ProductHttper.postParams(URLConfig.suixinbaoRedeemValidUrl, (Map) null, new CommonQxfResponseListener(activity, DialogUtil.showProgressDialog(activity)) {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onDataReceived(JSONObject data) {
                 // 可赎回, 进入赎回页面
                 Intent intent = new Intent(activity, SuiXBRedeemActivity.class);
                 intent.putExtra("redeem_tips", data.optString("redeem_tips"));

@@ -127,7 +127,7 @@ public class SuiXBRedeemPresenter implements SuiXBRedeemContract.Presenter {
         params.put("trade_password", password);
         ProductHttper.postParams(URLConfig.suixinbaoRedeemUrl, params, new CommonQxfResponseListener(activity, DialogUtil.showPayProgressDialog(activity)) {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onDataReceived(JSONObject data) {
                 PayResult payResult = GsonUtil.getGson().fromJson(data.toString(), PayResult.class);
                 Intent intent = new Intent(activity, ZanqianbaoBuyResultActivity.class);
                 intent.putExtra("pay_result", payResult);

@@ -1,0 +1,89 @@
+package com.dranevex.zhiwang.activity.asset.suixinbao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.result.ZanqianbaoBuyResultActivity;
+import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.http.AssetHttper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * T15: the suixinbao asset page shows the holding and its daily interest; the user redeems part of it into the
+ * balance with the trade password (a wrong password and an amount over the holding are refused).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class SuiXBAssetActivityTest {
+
+    private static final String TRADE_PASSWORD = "135790";
+
+    @Before
+    public void setUp() {
+        AppDriver.freshStart();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void userRedeemsPartOfSuixinbao() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppDriver.logInDemoUser();
+        AppDriver.buyFromBalance(1040, 50000);   // 500 of the balance's 1000 yuan
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
+
+        Activity asset = AppDriver.start(new Intent(app, SuiXBAssetActivity.class));
+        assertTrue(AppDriver.runUntil(() -> "500.00".equals(text(asset, R.id.tv_total_asset_value))));
+        // yesterday's interest at 3.65% a year: 500 * 0.0365 / 365
+        assertEquals("0.05", text(asset, R.id.tv_value_1));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        AppDriver.click(asset, R.id.btn_redeem);
+        Activity redeem = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(SuiXBRedeemActivity.class, redeem.getClass());
+        Button button = redeem.findViewById(R.id.btn_redeem);
+        AppDriver.type(redeem, R.id.et_input, "500.01");
+        assertFalse("more than held", button.isEnabled());
+        AppDriver.type(redeem, R.id.et_input, "200");
+        assertTrue(button.isEnabled());
+
+        AppDriver.click(redeem, R.id.btn_redeem);
+        InputTradePasswordDialog password = (InputTradePasswordDialog) ShadowDialog.getLatestDialog();
+        password.passwordInput.setText("000000");
+        assertTrue(AppDriver.runUntil(() -> "交易密码错误".equals(AppDriver.latestToast())));
+        AppDriver.run(300);
+        assertNull("a refused redeem shows no result", shadowOf(app).getNextStartedActivity());
+
+        password.passwordInput.setText(TRADE_PASSWORD);
+        Activity result = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(ZanqianbaoBuyResultActivity.class, result.getClass());
+        String shown = AppDriver.textOf(result.getWindow().getDecorView());
+        // 200 redeemed into the balance: 1000 - 500 + 200
+        assertTrue(shown, shown.contains("200.00") && shown.contains("700.00"));
+        JSONObject left = AppDriver.request(l -> AssetHttper.requestAssetByChannel("suixinbao", l));
+        assertTrue(left.toString(), left.toString().contains("\"value\":\"300.00\""));
+    }
+}

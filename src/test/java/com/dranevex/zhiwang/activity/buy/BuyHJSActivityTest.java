@@ -1,0 +1,101 @@
+package com.dranevex.zhiwang.activity.buy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
+import com.dranevex.zhiwang.bean.Product;
+import com.dranevex.zhiwang.bean.User;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
+import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.http.AssetHttper;
+import com.dranevex.zhiwang.http.ProductHttper;
+import com.dranevex.zhiwang.http.UserHttper;
+import com.dranevex.zhiwang.util.GsonUtil;
+import com.dranevex.zhiwang.util.Md5Util;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiStandIn;
+
+/**
+ * B8: a user buys an HJS product by the unit (500 yuan each, 2 to 4 units) from its detail page;
+ * the count stays within the product's bounds and the order is paid with the bound card and an SMS code.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class BuyHJSActivityTest {
+
+    private static final String TRADE_PASSWORD = "135790";
+
+    @Before
+    public void setUp() {
+        AppDriver.freshStart();
+    }
+
+    @Test
+    public void userBuysUnitsWithinBoundsAndPays() {
+        AppDriver.logInDemoUser();
+        JSONObject auth = AppDriver.request(l -> UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
+        JSONObject set = AppDriver.request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
+                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
+        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
+        Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(940, l))
+                .optString("product"), Product.class);
+
+        Activity detail = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
+                .putExtra("product", product));
+        AppDriver.click(detail, R.id.bt_buy);
+        Intent next = AppDriver.nextStarted();
+        assertEquals(BuyHJSActivity.class.getName(), next.getComponent().getClassName());
+        BuyHJSActivity buy = (BuyHJSActivity) AppDriver.start(next);
+        TextView count = buy.findViewById(R.id.hjs_buy_unit_count);
+        assertEquals("2", count.getText().toString());
+
+        // below the minimum and above the maximum the count stays and that button turns off
+        AppDriver.click(buy, R.id.hjs_buy_amount_minus);
+        assertEquals("2", count.getText().toString());
+        assertFalse(buy.findViewById(R.id.hjs_buy_amount_minus).isEnabled());
+        for (int i = 0; i < 3; i++) {
+            AppDriver.click(buy, R.id.hjs_buy_amount_plus);
+        }
+        assertEquals("4", count.getText().toString());
+        assertFalse(buy.findViewById(R.id.hjs_buy_amount_plus).isEnabled());
+        AppDriver.click(buy, R.id.hjs_buy_amount_minus);
+        assertEquals("3", count.getText().toString());
+        String sum = ((TextView) buy.findViewById(R.id.hjs_buy_amount_sum)).getText().toString();
+        assertTrue(sum, sum.contains("1500.00"));
+
+        AppDriver.click(buy, R.id.btn_buy);
+        InputTradePasswordDialog password = (InputTradePasswordDialog) ShadowDialog.getLatestDialog();
+        password.passwordInput.setText(TRADE_PASSWORD);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
+        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
+        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
+                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        Activity result = AppDriver.start(AppDriver.nextStarted());
+        assertEquals("com.dranevex.zhiwang.activity.result.BuySuccessActivity", result.getClass().getName());
+        assertTrue(AppDriver.textOf(result.getWindow().getDecorView()).contains("1500.00"));
+        assertTrue(AppDriver.request(AssetHttper::requestAssetList).toString().contains("海交所稳盈"));
+    }
+}

@@ -1,0 +1,127 @@
+package com.dranevex.zhiwang.activity.buy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.house.HouseCalculateActivity;
+import com.dranevex.zhiwang.activity.pension.CoverActivity;
+import com.dranevex.zhiwang.activity.pension.PensionInvestPlanActivity;
+import com.dranevex.zhiwang.activity.result.PortfolioPlanResultActivity;
+import com.dranevex.zhiwang.activity.result.SetHousePlanResultActivity;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
+import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.http.AssetHttper;
+import com.dranevex.zhiwang.util.UrlUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiStandIn;
+
+/**
+ * B11: a user starts the retirement plan the pension calculator worked out and buys its first month
+ * of the pension portfolio, preset to the plan's monthly amount, with the bound card and an SMS code.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class BuyPortfolioPlanActivityTest {
+
+    private static final String TRADE_PASSWORD = "135790";
+
+    @Before
+    public void setUp() {
+        AppDriver.freshStart();
+    }
+
+    @Test
+    public void userStartsPensionPlanAndBuysFirstMonth() {
+        AppDriver.logInDemoUser();
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
+        CoverActivity host = (CoverActivity) AppDriver.start(CoverActivity.createIntent(RuntimeEnvironment.getApplication(), "t", "c"));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens the log-in started
+        }
+        UrlUtil.handleUrl(host, "zhiwang://app?callback=pension_calculate");
+        Activity calculate = AppDriver.start(AppDriver.nextStarted());
+        AppDriver.click(calculate, R.id.btn_next_step);
+        Activity plan = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(PensionInvestPlanActivity.class, plan.getClass());
+
+        // the plan saves 3085.71 yuan a month (the calculator's default inputs): the buy starts there
+        AppDriver.click(plan, R.id.start_invest);
+        Activity buy = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(BuyPortfolioPlanActivity.class, buy.getClass());
+        assertEquals("3085.71", ((EditText) buy.findViewById(R.id.edt_input_amount)).getText().toString());
+
+        AppDriver.click(buy, R.id.btn_save_money);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
+        ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        enterSmsCode((InputSmsCodeDialog) ShadowDialog.getLatestDialog());
+
+        Activity result = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(PortfolioPlanResultActivity.class, result.getClass());
+        assertTrue(AppDriver.textOf(result.getWindow().getDecorView()).contains("3085.71"));
+        assertTrue(AppDriver.request(AssetHttper::requestAssetList).toString().contains("养老计划组合"));
+    }
+
+    /**
+     * B13: the house plan the calculator worked out is set up: a fund account is opened on the card with an SMS
+     * code, the plan saves its monthly amount on the recommended day, and its first month opens in the house
+     * portfolio's buy screen.
+     */
+    @Test
+    public void userSetsUpHousePlanAndOpensItsFirstBuy() {
+        AppDriver.logInDemoUser();
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
+        Activity calculate = AppDriver.start(HouseCalculateActivity.createIntent(RuntimeEnvironment.getApplication(), 0, false));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens the log-in started
+        }
+        AppDriver.type(calculate, R.id.all_need, "100");
+        AppDriver.type(calculate, R.id.prepared, "20");
+        AppDriver.type(calculate, R.id.plan_time, "5");
+        AppDriver.type(calculate, R.id.month_save, "5000");
+        AppDriver.click(calculate, R.id.btn);
+        Activity program = AppDriver.start(AppDriver.nextStarted());
+        AppDriver.click(program, R.id.btn);
+        Activity setUp = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(SetHousePlanActivity.class, setUp.getClass());
+
+        AppDriver.click(setUp, R.id.btn_confirm);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        enterSmsCode((InputSmsCodeDialog) ShadowDialog.getLatestDialog());
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
+        ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
+
+        Activity result = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(SetHousePlanResultActivity.class, result.getClass());
+        assertTrue(AppDriver.textOf(result.getWindow().getDecorView()).contains("每月8日 5000.00元"));
+        AppDriver.click(result, R.id.btn_action1);
+        Activity buy = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(BuyPortfolioPlanActivity.class, buy.getClass());
+        assertEquals("5000.00", ((EditText) buy.findViewById(R.id.edt_input_amount)).getText().toString());
+    }
+
+    private static void enterSmsCode(InputSmsCodeDialog sms) {
+        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
+        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
+                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.dranevex.zhiwang.activity.house;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.result.FundHandleResultActivity;
+import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * B14: a user redeems half of a house portfolio from its asset detail; a share under the plan's 10% minimum is
+ * refused before the trade password is asked.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class HouseRedeemActivityTest {
+
+    private static final String TRADE_PASSWORD = "135790";
+
+    @Before
+    public void setUp() {
+        AppDriver.freshStart();
+    }
+
+    @Test
+    public void userRedeemsHalfOfHousePlan() {
+        AppDriver.logInDemoUser();
+        // 800 yuan in the house portfolio (product 961), bought before a trade password is set
+        Activity detail = AppDriver.buyAndOpenAsset(961, 80000);
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
+        View redeem = clickableWithText(detail.getWindow().getDecorView(), "赎回");
+        assertTrue(redeem.performClick());
+        Activity screen = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(HouseRedeemActivity.class, screen.getClass());
+
+        AppDriver.type(screen, R.id.tv_redeem_amount, "5");
+        AppDriver.click(screen, R.id.bt_confirm);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.textOf(refused.getWindow().getDecorView()).contains("最低可赎回比例不能低于10%"));
+        refused.dismiss();
+
+        AppDriver.type(screen, R.id.tv_redeem_amount, "50");
+        assertTrue(AppDriver.textOf(screen.getWindow().getDecorView()).contains("预计赎回400.00元"));
+        AppDriver.run(2100);
+        AppDriver.click(screen, R.id.bt_confirm);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
+        ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
+
+        Activity result = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(FundHandleResultActivity.class, result.getClass());
+        String shown = AppDriver.textOf(result.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("400.00元") && shown.contains("计划剩余"));
+    }
+
+    /** The clickable view that holds the text (the entry rows of the asset detail). */
+    private static View clickableWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            View v = view;
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
