@@ -757,9 +757,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             item.put("status", info.status);
             codeReminders.add(item);
         }
-        // Flag 0 is Base64.DEFAULT, which wraps lines every 76 characters and ends with a newline.
+        // NO_WRAP: the list travels in one request header, where a line break is refused.
         // For example, [{"reminder_id":"checkin","status":1}] is sent Base64-encoded.
-        String code = Base64.encodeToString(GsonUtil.getGson().toJson(codeReminders).getBytes(), 0);
+        String code = Base64.encodeToString(GsonUtil.getGson().toJson(codeReminders).getBytes(), Base64.NO_WRAP);
         return code;
     }
 

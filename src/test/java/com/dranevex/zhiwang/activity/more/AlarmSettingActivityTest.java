@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M5: the reminder switches come from the server; turning one on is kept on the phone and sent to the server. */
+/** M5: the reminder switches come from the server; turning one on or off is kept on the phone and sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSettingActivityTest {
 
@@ -60,5 +60,7 @@ public class AlarmSettingActivityTest {
         AppDriver.run(200);
         assertTrue(SharedPrefsUtil.getBoolean("_alarm_" + userId + id));
         assertTrue(runUntil(() -> serverReminders(userId).optJSONObject(0).optInt("status") == 1));
+        group.getChildAt(0).findViewById(R.id.notification_switch_toggle_btn).performClick();
+        assertTrue(runUntil(() -> serverReminders(userId).optJSONObject(0).optInt("status") == 0));
     }
 }
