@@ -536,7 +536,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		}
 
 		// The message always reflects the current text amount, formatted from cents.
-		String message = StringUtil.concatNonEmpty(getString(R.string.string_use), dismissDialogs(), getString(R.string.string_withdraw), "¥", DecimalUtil.formatAmount(DecimalUtil.parseCents(amount)));
+		String message = StringUtil.concatNonEmpty(getString(R.string.string_use), dismissDialogs(), getString(R.string.string_withdraw), "¥", DecimalUtil.formatCents(DecimalUtil.parseCents(amount)));
 		// The dialog instance is reused across resends, so earlier input is cleared each time. Its
 		// SMS button is routed to onClick under bt_get_sms_code.
 		if (smsCodeDialog == null) {

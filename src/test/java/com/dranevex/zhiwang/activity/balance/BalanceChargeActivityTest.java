@@ -7,6 +7,7 @@ import static com.dranevex.zhiwang.AppDriver.nextStarted;
 import static com.dranevex.zhiwang.AppDriver.runUntil;
 import static com.dranevex.zhiwang.AppDriver.setDemoTradePassword;
 import static com.dranevex.zhiwang.AppDriver.start;
+import static com.dranevex.zhiwang.AppDriver.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -69,7 +70,7 @@ public class BalanceChargeActivityTest {
         Activity withdraw = startNext(BalanceWithdrawActivity.class.getName());
         ((ProductAmountElementView) withdraw.findViewById(R.id.v_balance_withdraw_input)).setInputAmount("500");
         click(withdraw, R.id.balance_withdraw_btn_confirm);
-        pay();
+        assertTrue(pay().contains("¥500.00"));
         startNext(WithdrawSuccResultActivity.class.getName());
 
         balance = start(account);
@@ -85,8 +86,8 @@ public class BalanceChargeActivityTest {
         assertEquals("+200.00", ((TextView) rows.getChildAt(1).findViewById(R.id.balance_record_item_amount)).getText().toString());
     }
 
-    /** Enters the trade password, then the SMS code the stand-in sent to the demo phone. */
-    private static void pay() {
+    /** Enters the trade password, then the SMS code the stand-in sent to the demo phone; gives the SMS dialog's text. */
+    private static String pay() {
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
@@ -94,9 +95,11 @@ public class BalanceChargeActivityTest {
         String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
         int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
                 R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        String text = textOf(sms.getWindow().getDecorView());
         for (int i = 0; i < boxes.length; i++) {
             ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
         }
+        return text;
     }
 
     private static Activity startNext(String type) {
