@@ -83,12 +83,33 @@ public class ApiStandIn implements HttpHandler {
         FUND_TYPES.put("stockFund", "股票型");
     }
 
-    /** The finance lessons (小旺说财) in their order: episode id, title, length in seconds, date. */
+    /**
+     * The finance lessons in their order: episode id, title, length in seconds, date, course (0: the lessons of
+     * 小旺说财; else a financial_course_id of COURSES), online (false: announced, not out yet).
+     */
     private static final Object[][] LESSONS = {
-            {1L, "第1课 复利的力量", 3, "2026-12-01"},
-            {2L, "第2课 鸡蛋不放一个篮子", 4, "2026-12-08"},
-            {3L, "第3课 基金定投入门", 5, "2026-12-15"},
+            {1L, "第1课 复利的力量", 3, "2026-12-01", 0L, true},
+            {2L, "第2课 鸡蛋不放一个篮子", 4, "2026-12-08", 0L, true},
+            {3L, "第3课 基金定投入门", 5, "2026-12-15", 0L, true},
+            {11L, "第1讲 基金是什么", 3, "2026-11-02", 1L, true},
+            {12L, "第2讲 怎样挑基金", 4, "2026-11-09", 1L, true},
+            {13L, "第3讲 何时卖基金", 5, "2026-12-20", 1L, false},
     };
+    /** The courses: financial_course_id, name, description. */
+    private static final Object[][] COURSES = {
+            {1L, "基金入门课", "三讲学会买基金"},
+    };
+
+    /** The lessons of a course (0: those of 小旺说财), in their order. */
+    private static List<Object[]> courseLessons(long courseId) {
+        List<Object[]> lessons = new ArrayList<>();
+        for (Object[] lesson : LESSONS) {
+            if ((Long) lesson[4] == courseId) {
+                lessons.add(lesson);
+            }
+        }
+        return lessons;
+    }
 
     private static ApiStandIn instance;
 
@@ -170,6 +191,9 @@ public class ApiStandIn implements HttpHandler {
         boolean liquidating;
         long planId;   // a portfolio asset's pension / house plan
         long transferOrderId;   // an education plan's transfer, once asked for (0: not yet)
+        // its continue-invest plan (0: none): the amount going on at maturity into the product, paid back on the day
+        long contInvestId, contAmount, contProductId;
+        String contDay;
         // the interest paid with it and the day when it was paid back
         long paidInterest;
         String paidBackDate;
@@ -496,7 +520,7 @@ public class ApiStandIn implements HttpHandler {
                 r.add("entrance", new JsonArray());
                 JsonObject wangCourse = new JsonObject();
                 JsonArray courseTitles = new JsonArray();
-                for (Object[] lesson : LESSONS) {
+                for (Object[] lesson : courseLessons(0)) {
                     courseTitles.add(keyValue(String.valueOf(lesson[0]), (String) lesson[1], ""));
                 }
                 wangCourse.add("courses", courseTitles);
@@ -627,10 +651,11 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/liquidate/product": {
-                // Transfer list: the sellable fixed-term products, sorted by sort_rule (a product field) in sort_order, one page.
+                // Transfer list: the sellable fixed-term products shown in lists, sorted by sort_rule (a product field) in sort_order, one page.
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject product : products.values()) {
-                    if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()) {
+                    if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()
+                            && (!product.has("should_display") || product.get("should_display").getAsBoolean())) {
                         found.add(product);
                     }
                 }
@@ -792,23 +817,25 @@ public class ApiStandIn implements HttpHandler {
             case "/wang/course": {
                 User listener = sessions.get(p.get("session_id"));
                 JsonArray contents = new JsonArray();
-                for (int i = 0; i < LESSONS.length; i++) {
-                    long id = (Long) LESSONS[i][0];
+                List<Object[]> lessons = courseLessons(0);
+                int count = lessons.size();
+                for (int i = 0; i < count; i++) {
+                    long id = (Long) lessons.get(i)[0];
                     JsonObject content = new JsonObject();
                     content.addProperty("id", id);
                     content.addProperty("financial_course_episode_id", id);
-                    content.addProperty("title", (String) LESSONS[i][1]);
-                    content.addProperty("audio_seconds", (Integer) LESSONS[i][2]);
+                    content.addProperty("title", (String) lessons.get(i)[1]);
+                    content.addProperty("audio_seconds", (Integer) lessons.get(i)[2]);
                     content.addProperty("resource_type", "audio");
                     content.addProperty("resource_url", base + "/page/lesson_" + id);
                     content.addProperty("status", listener == null ? 0 : listener.lessons.getOrDefault(id, 0));
                     JsonArray tags = new JsonArray();
-                    tags.add(LESSONS[i][2] + "秒");
-                    tags.add((String) LESSONS[i][3]);
+                    tags.add(lessons.get(i)[2] + "秒");
+                    tags.add((String) lessons.get(i)[3]);
                     content.add("tags", tags);
                     JsonObject order = new JsonObject();
                     order.addProperty("ASC", i + 1);
-                    order.addProperty("DESC", LESSONS.length - i);
+                    order.addProperty("DESC", count - i);
                     JsonObject rule = new JsonObject();
                     rule.add("serial_num", order);
                     content.add("sort_rule", rule);
@@ -817,7 +844,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 if (path.equals("/wang/course")) {
                     r.addProperty("title", "小旺说财");
-                    r.addProperty("resource_total", "共" + LESSONS.length + "课");
+                    r.addProperty("resource_total", "共" + count + "课");
                     r.add("wang_courses", contents);
                     return r;
                 }
@@ -829,7 +856,63 @@ public class ApiStandIn implements HttpHandler {
                 wang.add("course_items", items);
                 r.addProperty("title", "财商课");
                 r.add("wang_courses", wang);
+                JsonArray courses = new JsonArray();
+                for (Object[] course : COURSES) {
+                    JsonObject content = new JsonObject();
+                    content.addProperty("financial_course_id", (Long) course[0]);
+                    content.addProperty("title", (String) course[1]);
+                    content.addProperty("subtitle", (String) course[2]);
+                    JsonArray tags = new JsonArray();
+                    tags.add("共" + courseLessons((Long) course[0]).size() + "讲");
+                    tags.add((String) course[2]);
+                    content.add("tags", tags);
+                    content.addProperty("update_tip", "更新中");
+                    content.addProperty("update_status", 1);
+                    courses.add(content);
+                }
+                JsonObject chosen = new JsonObject();
+                chosen.addProperty("title", "精选课程");
+                chosen.add("contents", courses);
+                r.add("financial_courses", chosen);
                 return r;
+            }
+            case "/financial/course/list": {
+                // a course and its lessons; its progress counts the lessons the user heard to the end
+                User listener = sessions.get(p.get("session_id"));
+                long courseId = number(p.get("financial_course_id"));
+                for (Object[] course : COURSES) {
+                    if ((Long) course[0] != courseId) {
+                        continue;
+                    }
+                    JsonArray episodes = new JsonArray();
+                    int finished = 0;
+                    for (Object[] lesson : courseLessons(courseId)) {
+                        int status = listener == null ? 0 : listener.lessons.getOrDefault((Long) lesson[0], 0);
+                        finished += status == 2 ? 1 : 0;
+                        JsonObject episode = new JsonObject();
+                        episode.addProperty("financial_course_episode_id", (Long) lesson[0]);
+                        episode.addProperty("title", (String) lesson[1]);
+                        episode.addProperty("audio_seconds", (Integer) lesson[2]);
+                        episode.addProperty("status", status);
+                        episode.addProperty("is_online", (Boolean) lesson[5] ? 1 : 0);
+                        episode.addProperty("tags_content", (Boolean) lesson[5] ? "" : lesson[3] + "上线");
+                        episode.addProperty("resource_url", base + "/page/lesson_" + lesson[0]);
+                        episodes.add(episode);
+                    }
+                    JsonObject progress = new JsonObject();
+                    progress.addProperty("title", "学习进度");
+                    progress.addProperty("button_content", finished == 0 ? "开始学习" : "继续学习");
+                    progress.addProperty("total", episodes.size());
+                    progress.addProperty("current", finished);
+                    JsonObject r = ok();
+                    r.addProperty("title", (String) course[1]);
+                    r.addProperty("name", (String) course[1]);
+                    r.addProperty("description", (String) course[2]);
+                    r.add("progress", progress);
+                    r.add("financial_course_episodes", episodes);
+                    return r;
+                }
+                return fail(1, "课程不存在");
             }
             case "/financial/course/player": {
                 long id = number(p.get("financial_course_episode_id"));
@@ -1047,6 +1130,21 @@ public class ApiStandIn implements HttpHandler {
             case "/user/bank/cards": {
                 JsonObject r = ok();
                 r.add("user_bank_accounts", cardsJson(user));
+                return r;
+            }
+            case "/user/bank/cards/change": {
+                // a portfolio plan asset moves to another card of the user, one with a fund account opened
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                Card card = cardOf(user, p);
+                if (asset == null || !asset.channel.startsWith("portfolio_")) {
+                    return fail(1, "资产不存在");
+                }
+                if (card == null || !card.fundOpened) {
+                    return fail(1, "请先开通该银行卡的基金账户");
+                }
+                asset.card = card;
+                JsonObject r = ok();
+                r.add("user_bank_account", cardJson(card));
                 return r;
             }
             case "/user/bank/cards/add":
@@ -1492,7 +1590,7 @@ public class ApiStandIn implements HttpHandler {
                 }
                 // unit products: a whole count of units within the product's (or crowdfunding plan's) bounds
                 JsonObject units = product.has("hjs_info") ? product.getAsJsonObject("hjs_info") : null;
-                long unitCents = units == null ? 0 : units.get("unit_amount").getAsLong() * 100;
+                long unitCents = units == null ? 0 : units.get("unit_amount").getAsLong();
                 if (product.has("crowd_fund_plans")) {
                     for (JsonElement plan : product.getAsJsonArray("crowd_fund_plans")) {
                         if (plan.getAsJsonObject().get("crowd_fund_plan_id").getAsLong() == number(p.get("crowd_fund_plan_id"))) {
@@ -1516,7 +1614,12 @@ public class ApiStandIn implements HttpHandler {
                         return fail(1, "购买份数有误");
                     }
                 }
-                if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                // a depository product's trade password is given on the bank's page once the order is made
+                boolean depositoryBuy = product.has("need_trusteeship") && product.get("need_trusteeship").getAsBoolean();
+                if (depositoryBuy && !user.depository) {
+                    return fail(1, "请先开通存管账户");
+                }
+                if (!depositoryBuy && user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
                     return fail(1, "交易密码错误");
                 }
                 if (product.has("insurance_info") && (user.policyHolder == null
@@ -1563,8 +1666,33 @@ public class ApiStandIn implements HttpHandler {
                 r.addProperty("pay_amount", pay);
                 r.addProperty("balance_account_amount", balancePart);
                 r.addProperty("is_integrated", false);
+                if (depositoryBuy) {
+                    r.addProperty("trusteeship_url", depositoryPage(user, "pay_password") + "&order_id=" + order.id);
+                }
                 if (card != null) {
                     r.add("user_bank_account", cardJson(card));
+                }
+                return r;
+            }
+            case "/trusteeship/pwdverify/query":
+            case "/pay/sms/resend": {
+                // a depository order goes on after the bank's password page: its SMS code is sent now
+                Order order = orders.get(number(p.get("order_id")));
+                if (order == null || order.user != user || !order.kind.equals("buy") || !order.status.equals("created")) {
+                    return fail(1, "订单不存在");
+                }
+                if (!user.depository) {
+                    return fail(1, "请先开通存管账户");
+                }
+                JsonObject r = ok();
+                if (path.equals("/pay/sms/resend")) {
+                    if (number(p.get("amount")) != order.amount) {
+                        return fail(1, "订单信息不符");
+                    }
+                    issueSmsCode(order.card != null ? order.card.reservePhone : user.phone);
+                    r.addProperty("order_id", order.id);
+                    r.addProperty("pay_code", order.payCode);
+                    r.addProperty("pay_amount", order.amount);
                 }
                 return r;
             }
@@ -1663,7 +1791,7 @@ public class ApiStandIn implements HttpHandler {
                     if (!plan.status.equals("plan")) {
                         return fail(1, "定投计划已终止");
                     }
-                    if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                    if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
                         return fail(1, "交易密码错误");
                     }
                     plan.status = "stopped";
@@ -1762,7 +1890,8 @@ public class ApiStandIn implements HttpHandler {
                 // (for a portfolio plan, amount 0: the account only)
                 JsonObject product = products.get(number(p.get("product_id")));
                 long amount = number(p.get("amount"));
-                boolean accountOnly = amount == 0 && number(first(p, "portfolio_pension_id", "portfolio_house_id")) != 0;
+                boolean accountOnly = amount == 0 && (number(first(p, "portfolio_pension_id", "portfolio_house_id")) != 0
+                        || "1".equals(p.get("action_context")));   // 1: a portfolio asset's card change
                 String refused = accountOnly ? null : refuseBuy(user, product, amount);
                 if (refused != null) {
                     return fail(1, refused);
@@ -1929,21 +2058,59 @@ public class ApiStandIn implements HttpHandler {
                 status.add("total_stat", stat);
                 JsonArray statuses = new JsonArray();
                 statuses.add(status);
+                // once assets were paid back, the list of the category "normal" leads to them
+                if (!user.paidBack.isEmpty()) {
+                    JsonObject normal = new JsonObject();
+                    normal.addProperty("id", "normal");
+                    JsonArray normalStat = new JsonArray();
+                    normalStat.add(keyValue("total_amount", "定期资产(元)", yuan(assetTotal(user) - fundTotal(user))));
+                    normal.add("total_stat", normalStat);
+                    normal.addProperty("total_payback_tip", "已回款资产" + user.paidBack.size() + "笔");
+                    statuses.add(normal);
+                }
                 r.add("status", statuses);
                 JsonArray categories = new JsonArray();
-                categories.add(assetCategory("normal", "asset_list", "定期理财", yuan(assetTotal(user))));
+                categories.add(assetCategory("normal", "asset_list", "定期理财", yuan(assetTotal(user) - fundTotal(user))));
+                if (channelTotal(user, "suixinbao") > 0) {
+                    categories.add(assetCategory("suixinbao", "", "随心宝", yuan(channelTotal(user, "suixinbao"))));
+                }
                 categories.add(assetCategory("balance_account", "", "余额账户", yuan(user.balance)));
                 r.add("asset_categories", categories);
                 JsonObject group = new JsonObject();
                 group.addProperty("group_name", "定期理财");
                 group.addProperty("group_type", "normal");
                 JsonArray assets = new JsonArray();
+                // funds and fund combinations have their own category, with the running auto-invest plans
+                JsonArray funds = new JsonArray();
                 for (Asset asset : user.assets) {
-                    assets.add(assetJson(asset));
+                    (asset.channel.startsWith("fund") ? funds : assets).add(assetJson(asset));
                 }
                 group.add("assets", assets);
                 JsonArray groups = new JsonArray();
                 groups.add(group);
+                if (funds.size() > 0) {
+                    categories.add(assetCategory("fund", "asset_list", "基金", yuan(fundTotal(user))));
+                    JsonObject fundGroup = new JsonObject();
+                    fundGroup.addProperty("group_name", "基金");
+                    fundGroup.addProperty("group_type", "fund");
+                    fundGroup.add("assets", funds);
+                    JsonArray plans = new JsonArray();
+                    for (Order order : orders.values()) {
+                        if (order.user == user && order.status.equals("plan")) {
+                            JsonObject plan = new JsonObject();
+                            plan.addProperty("name", orderTitle(order));
+                            plan.addProperty("plan_id", order.id);
+                            plan.addProperty("product_id", order.productId);
+                            JsonArray info = new JsonArray();
+                            info.add(keyValue("amount", "每期金额(元)", yuan(order.amount)));
+                            info.add(keyValue("period", "扣款日", "每月" + order.planDay + "日"));
+                            plan.add("info", info);
+                            plans.add(plan);
+                        }
+                    }
+                    fundGroup.add("autoinvest_plans", plans);
+                    groups.add(fundGroup);
+                }
                 r.add("ongoing_assets_groups", groups);
                 r.addProperty("ts", System.currentTimeMillis());
                 return r;
@@ -2119,7 +2286,7 @@ public class ApiStandIn implements HttpHandler {
                 if (asset == null || !"fund".equals(asset.channel)) {
                     return fail(1, "资产不存在");
                 }
-                if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
                     return fail(1, "交易密码错误");
                 }
                 if (!"cash".equals(p.get("dividends_id")) && !"reinvest".equals(p.get("dividends_id"))) {
@@ -2202,6 +2369,56 @@ public class ApiStandIn implements HttpHandler {
                 r.add("records", records);
                 return r;
             }
+            case "/portfolio/redeem/valid": {
+                // a fund combination is redeemed by a whole percent of the holding
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !"fund_combination".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                JsonArray tips = new JsonArray();
+                tips.add(keyValue("redeem_portion", "赎回比例(%)", "请输入1-100的整数"));
+                JsonObject amount = keyValue("redeem_amount", "约合%s元", String.valueOf(asset.amount));
+                amount.addProperty("extra", "100");
+                tips.add(amount);
+                tips.add(keyValue("redeem_card", "回款账户", asset.card != null
+                        ? asset.card.bankName + "(尾号" + asset.card.number.substring(asset.card.number.length() - 4) + ")" : "余额账户"));
+                tips.add(keyValue("redeem_date", "预计[T+3]日到账", ""));
+                JsonObject r = ok();
+                r.addProperty("redeem_tips", tips.toString());
+                r.addProperty("disclaimer", "组合内各基金按比例赎回");
+                return r;
+            }
+            case "/portfolio/redeem/alert":
+            case "/portfolio/redeem": {
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                long portion = number(p.get("portion"));
+                if (asset == null || !"fund_combination".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                if (portion < 1 || portion > 100) {
+                    return fail(1, "赎回比例须为1-100");
+                }
+                if (path.endsWith("/alert")) {
+                    return ok();
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                long amount = asset.amount * portion / 100;
+                asset.amount -= amount;
+                if (asset.amount == 0) {
+                    user.assets.remove(asset);
+                }
+                if (asset.card == null) {
+                    user.balance += amount;
+                }
+                JsonObject r = ok();
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("redeem", "赎回申请已提交", portion + "%，约" + yuan(amount) + "元"));
+                steps.add(keyValue("arrive", "预计T+3日到账", asset.card != null ? asset.card.bankName : "余额账户"));
+                r.add("fund_steps", steps);
+                return r;
+            }
             case "/fund/redeem/valid": {
                 Asset asset = assetOf(user, number(p.get("asset_id")));
                 if (asset == null || !"fund".equals(asset.channel)) {
@@ -2232,7 +2449,7 @@ public class ApiStandIn implements HttpHandler {
                 if (path.endsWith("/alert")) {
                     return ok();
                 }
-                if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
                     return fail(1, "交易密码错误");
                 }
                 // the shares leave the asset; without a card the money comes back to the balance at once
@@ -2539,6 +2756,117 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 r.addProperty("total_count", list.size());
                 r.add("order_infos", infos);
+                return r;
+            }
+            case "/product/list/for/cont/invest":
+            case "/cont/invest/detail":
+            case "/cont/invest/check":
+            case "/cont/invest/create":
+            case "/cont/invest/update":
+            case "/cont/invest/cancel": {
+                // continue-invest: at maturity a fixed-term asset's principal and interest (type 1) or its principal
+                // (type 2) go on into a monthly-interest product (channel yuexitong), paid back on a day of its list;
+                // one plan per asset; create, update and cancel want the trade password (code 40003 when wrong)
+                Asset asset = ownAsset(user, p);
+                for (Asset held : user.assets) {
+                    if (asset == null && held.contInvestId != 0 && held.contInvestId == number(p.get("cont_invest_id"))) {
+                        asset = held;
+                    }
+                }
+                if (asset == null || !"normal".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                long interest = asset.amount * asset.annualRate * asset.duration / (10000L * 365);
+                JsonObject r = ok();
+                if (path.equals("/cont/invest/detail")) {
+                    if (asset.contInvestId == 0) {
+                        return fail(1, "未设置本息续投");
+                    }
+                    JsonObject product = products.get(asset.contProductId);
+                    JsonArray tips = new JsonArray();
+                    tips.add(keyValue("product", "续投产品", product.get("name").getAsString() + " " + product.get("annual_rate_str").getAsString()));
+                    tips.add(keyValue("amount", "续投金额", yuan(asset.contAmount) + "元"));
+                    tips.add(keyValue("payback_day", "回款日", "每月" + asset.contDay + "日"));
+                    JsonObject current = new JsonObject();
+                    current.addProperty("title", asset.name + "到期后本息续投");
+                    current.add("tips", tips);
+                    r.add("current_cont_invest", current);
+                    return r;
+                }
+                if (path.equals("/product/list/for/cont/invest")) {
+                    JsonArray choices = new JsonArray();
+                    for (JsonObject product : products.values()) {
+                        if ("yuexitong".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()) {
+                            choices.add(product);
+                        }
+                    }
+                    JsonArray types = new JsonArray();
+                    String[][] kinds = {{"1", "本息续投", String.valueOf(asset.amount + interest)}, {"2", "本金续投", String.valueOf(asset.amount)}};
+                    for (String[] kind : kinds) {
+                        JsonObject type = new JsonObject();
+                        type.addProperty("type_id", Long.parseLong(kind[0]));
+                        type.addProperty("type_name", kind[1]);
+                        type.addProperty("amount", Long.parseLong(kind[2]));
+                        type.addProperty("type_desc", "到期" + yuan(Long.parseLong(kind[2])) + "元继续投资");
+                        types.add(type);
+                    }
+                    r.addProperty("title", "本息续投");
+                    r.addProperty("cont_invest_tip", asset.name + "到期后自动续投，无需手动购买");
+                    r.addProperty("products_title", "选择续投产品");
+                    r.add("products", choices);
+                    r.add("cont_invest_types", types);
+                    r.addProperty("last_selected_type_id", asset.contInvestId != 0 && asset.contAmount == asset.amount ? 2 : 1);
+                    JsonArray buttons = new JsonArray();
+                    buttons.add(keyValue("confirm", "确认续投", ""));
+                    r.add("buttons", buttons);
+                    return r;
+                }
+                String target = path.equals("/cont/invest/check") ? String.valueOf(p.get("target")) : path.substring("/cont/invest/".length());
+                if ((asset.contInvestId != 0) == target.equals("create")) {
+                    return fail(1, asset.contInvestId != 0 ? "已设置本息续投" : "未设置本息续投");
+                }
+                JsonObject product = products.get(number(p.get("product_id")));
+                long amount = number(p.get("amount"));
+                if (!target.equals("cancel")) {
+                    if (product == null || !"yuexitong".equals(product.get("channel").getAsString())) {
+                        return fail(1, "请选择续投产品");
+                    }
+                    if (amount != asset.amount && amount != asset.amount + interest) {
+                        return fail(1, "续投金额有误");
+                    }
+                }
+                if (path.equals("/cont/invest/check")) {
+                    r.addProperty("need_trusteeship", false);
+                    return r;
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(40003, "交易密码错误");
+                }
+                if (target.equals("cancel")) {
+                    asset.contInvestId = 0;
+                    return r;
+                }
+                String days = product.getAsJsonObject("yuexitong_payback_info").getAsJsonArray("info").get(0).getAsJsonObject()
+                        .get("value").getAsString();
+                if (!("," + days + ",").contains("," + p.get("payback_day") + ",")) {
+                    return fail(1, "请选择回款日");
+                }
+                asset.contInvestId = asset.contInvestId != 0 ? asset.contInvestId : nextId++;
+                asset.contAmount = amount;
+                asset.contProductId = product.get("product_id").getAsLong();
+                asset.contDay = p.get("payback_day");
+                JsonObject plan = new JsonObject();
+                plan.addProperty("cont_invest_id", asset.contInvestId);
+                plan.addProperty("amount", amount);
+                plan.addProperty("product_id", asset.contProductId);
+                plan.addProperty("name", product.get("name").getAsString());
+                plan.addProperty("payback_day", asset.contDay);
+                plan.addProperty("annual_rate_str", product.get("annual_rate_str").getAsString());
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("due", asset.name + "到期", yuan(amount) + "元转入" + product.get("name").getAsString()));
+                steps.add(keyValue("payback", "每月" + asset.contDay + "日", "按月回款利息"));
+                plan.add("steps", steps);
+                r.add("cont_invest", plan);
                 return r;
             }
             case "/fetch/payback/account": {
@@ -3024,12 +3352,15 @@ public class ApiStandIn implements HttpHandler {
     private JsonObject suixinbaoJson(User user) {
         long held = 0;
         long daily = 0;
+        long earned = 0;
         long productId = 0;
         JsonArray rows = new JsonArray();
         for (Asset asset : user.assets) {
             if ("suixinbao".equals(asset.channel)) {
                 held += asset.amount;
                 daily += dailyYield(asset);
+                earned += dailyYield(asset) * java.time.temporal.ChronoUnit.DAYS.between(
+                        java.time.LocalDate.parse(asset.date), java.time.LocalDate.now());
                 productId = asset.productId;
                 JsonObject row = keyValue(String.valueOf(asset.id), asset.date + " 买入", yuan(asset.amount) + "元");
                 row.addProperty("extra", "年化" + percent(asset.annualRate));
@@ -3044,7 +3375,7 @@ public class ApiStandIn implements HttpHandler {
         total.addProperty("extra", "随存随取");
         items.add(total);
         items.add(keyValue("last_day_interest", "昨日收益(元)", yuan(daily)));
-        items.add(keyValue("acc_interest", "日收益(元)", yuan(daily)));
+        items.add(keyValue("acc_interest", "累计收益(元)", yuan(earned)));
         items.add(keyValue("due_date", "赎回到账", "即时到账"));
         JsonObject buy = keyValue("buy_button", "", "买入");
         buy.addProperty("extra", "1");
@@ -3226,6 +3557,14 @@ public class ApiStandIn implements HttpHandler {
                 : product != null ? product.get("name").getAsString() : "购买";
     }
 
+    private static long fundTotal(User user) {
+        long total = 0;
+        for (Asset asset : user.assets) {
+            total += asset.channel.startsWith("fund") ? asset.amount : 0;
+        }
+        return total;
+    }
+
     private static long assetTotal(User user) {
         long total = 0;
         for (Asset asset : user.assets) {
@@ -3267,7 +3606,10 @@ public class ApiStandIn implements HttpHandler {
     private static JsonArray cardsJson(User user) {
         JsonArray cards = new JsonArray();
         for (Card card : user.cards) {
-            cards.add(cardJson(card));
+            JsonObject c = cardJson(card);
+            // once the depository account is opened, the user's cards pay into it
+            c.addProperty("has_open_trusteeship", user.depository);
+            cards.add(c);
         }
         return cards;
     }
@@ -3318,9 +3660,23 @@ public class ApiStandIn implements HttpHandler {
             detailTips.add(keyValue("redeem", "赎回", ""));
             a.add("asset_detail_tips", detailTips);
         }
-        // a fixed-term asset's detail rows: the payback account row (extra "1": it can be changed) and, for a product
-        // that can be liquidated, the entrance, or while the liquidation runs its tip and the button that cancels it
+        // a fixed-term asset: what happens at maturity (paid back, or continued into a product: the entrance and the
+        // list row's button open its set-up) and its detail rows with the payback account (extra "1": changeable);
+        // for a product that can be liquidated, the entrance, or while the liquidation runs its tip and the button
+        // that cancels it
         if ("normal".equals(asset.channel)) {
+            a.add("cont_invest_entrance", kv("cont_invest", "到期处理方式", "",
+                    asset.contInvestId != 0 ? "本息续投" + yuan(asset.contAmount) + "元" : "到期回款"));
+            a.addProperty("cont_invest_status", asset.contInvestId != 0 ? 2 : 0);
+            tips.add(keyValue("icon", "cont_invest", ""));   // the list row's continue-invest button
+            if (asset.contInvestId != 0) {
+                JsonObject plan = new JsonObject();
+                plan.addProperty("cont_invest_id", asset.contInvestId);
+                plan.addProperty("amount", asset.contAmount);
+                plan.addProperty("product_id", asset.contProductId);
+                plan.addProperty("payback_day", asset.contDay);
+                a.add("cont_invest", plan);
+            }
             JsonArray detail = new JsonArray();
             detail.add(keyValue("amount", "投资金额", yuan(asset.amount)));
             JsonObject payback = keyValue("payback_account", "回款账户",
@@ -3344,6 +3700,7 @@ public class ApiStandIn implements HttpHandler {
             // an education plan asks for one transfer of its funds (extra "1": start it); once asked, the transfer
             // is to be confirmed (extra "2": its detail) and listed with the trades to be confirmed
             JsonArray detailTips = new JsonArray();
+            detailTips.add(keyValue("trade_records", "交易记录", ""));
             if (asset.transferOrderId == 0) {
                 detailTips.add(kv("transfer_info", "子女年龄增长，建议调仓降低风险", "", "1"));
             } else {

@@ -259,7 +259,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
         if (params.containsKey("bank_id")) {
             bankId = Long.parseLong(params.get("bank_id"));
         }
-        String phone = phoneEdit.getText().toString();
+        String phone = params.containsKey("phone") ? params.get("phone") : phoneEdit.getText().toString();
         String province = params.containsKey("province") ? params.get("province") : "";
         String city = params.containsKey("city") ? params.get("city") : "";
         addBankCard(bankId, phone, province, city);

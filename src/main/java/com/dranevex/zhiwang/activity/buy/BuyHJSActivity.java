@@ -116,7 +116,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
     protected void onResume() {
         super.onResume();
         // Refreshes with the current amount each time the screen returns to the foreground.
-        showProductRemovedDialog(DecimalUtil.formatAmount(dismissDialogs()));
+        showProductRemovedDialog(DecimalUtil.formatCents(dismissDialogs()));
     }
 
     private void startUnlockActivities() {
@@ -131,11 +131,11 @@ public class BuyHJSActivity extends BuyBaseActivity {
     }
 
     private void updateTitleTextSize() {
-        unitPriceText.setText("￥" + DecimalUtil.formatAmount(product.hjs_info.unit_amount));
-        // The screen starts at the minimum count. For example, min 2 × unit 500 shows 1000.
+        unitPriceText.setText("￥" + DecimalUtil.formatCents(product.hjs_info.unit_amount));
+        // The screen starts at the minimum count. Amounts are in cents: min 2 × unit 50000 shows 1000.00.
         unitCountText.setText(String.valueOf(product.hjs_info.min_unit_count));
         String content = getString(R.string.count_and_amount, product.hjs_info.min_unit_count,
-                DecimalUtil.formatAmount(product.hjs_info.unit_amount * product.hjs_info.min_unit_count));
+                DecimalUtil.formatCents(product.hjs_info.unit_amount * product.hjs_info.min_unit_count));
         amountSumText.setText(StringFormatUtil.applyColorTags(content, Util.getColorSafe(this, R.color.g_red)));
 
         amountMinusButton.setOnClickListener(this);
@@ -151,7 +151,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         User user = QxfApplication.getCurrentUser();
         // Users with no successful pay card get the default pay modes and no preselected card.
         if (user.success_pay_bank_cards != null && user.success_pay_bank_cards.length != 0) {
-            payModeView.bindProduct(product, getPayableBankCard(), DecimalUtil.formatAmount(dismissDialogs()));
+            payModeView.bindProduct(product, getPayableBankCard(), DecimalUtil.formatCents(dismissDialogs()));
         } else {
             payModeView.setProduct(product, null);
         }
@@ -234,7 +234,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         if (-12665678L == payBankCard2.user_bank_account_id) {
             payModeView.showVirtualAccount(product.pay_account,
                 user.success_pay_bank_cards == null ? null : user.success_pay_bank_cards[selectedRechargeCardPosition],
-                DecimalUtil.formatAmount(dismissDialogs()));
+                DecimalUtil.formatCents(dismissDialogs()));
         } else {
             payModeView.showBankCard(payBankCard2);
         }
@@ -279,7 +279,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                         return null;
                     }
                 };
-                String productCode = DecimalUtil.formatAmount(dismissDialogs());
+                String productCode = DecimalUtil.formatCents(dismissDialogs());
                 long couponAmount = 0;
 
                 // 优惠券
@@ -339,7 +339,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
     private void saveBuyOrigin() {
         tradePasswordDialog = new InputTradePasswordDialog(this);
         tradePasswordDialog.setTitle(R.string.input_trade_password_title);
-        String productCode = DecimalUtil.formatAmount(dismissDialogs());
+        String productCode = DecimalUtil.formatCents(dismissDialogs());
         int color = Util.getColorSafe(this, R.color.g_red);
         SpanStringBuilder builder = new SpanStringBuilder();
         builder.append("购买" + product.name + "\n").appendColor(productCode, color).append("元");
@@ -347,8 +347,8 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 bonusAndCouponView.getBonus());
         // The paid/discount breakdown appears only when some discount applies.
         if (discountBonusAndCoupon > 0 && dismissDialogs() >= 0) {
-            builder.append("(实付").appendColor(DecimalUtil.formatAmount(dismissDialogs() - discountBonusAndCoupon), color).
-                    append("元，优惠抵扣").appendColor(DecimalUtil.formatAmount(discountBonusAndCoupon), color).append("元)");
+            builder.append("(实付").appendColor(DecimalUtil.formatCents(dismissDialogs() - discountBonusAndCoupon), color).
+                    append("元，优惠抵扣").appendColor(DecimalUtil.formatCents(discountBonusAndCoupon), color).append("元)");
         }
 
         tradePasswordDialog.setMessage(builder.getBuilder());
@@ -394,7 +394,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // The server receives the count exactly as displayed, not the derived amount.
         params.put("unit_count", unitCountText.getText().toString().trim());
 
-        appendPayParams(DecimalUtil.formatAmount(dismissDialogs()), bankCardNumber, password, product.name, false, params);
+        appendPayParams(DecimalUtil.formatCents(dismissDialogs()), bankCardNumber, password, product.name, false, params);
     }
 
     /**
@@ -434,12 +434,12 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // Everything below reads the amount back from this text, so it must be set before the
         // views are refreshed.
         unitCountText.setText(String.valueOf(unitCount));
-        String content = getString(R.string.count_and_amount, Integer.valueOf(unitCountText.getText().toString()), DecimalUtil.formatAmount(product.hjs_info.unit_amount * unitCount));
+        String content = getString(R.string.count_and_amount, Integer.valueOf(unitCountText.getText().toString()), DecimalUtil.formatCents(product.hjs_info.unit_amount * unitCount));
         amountSumText.setText(StringFormatUtil.applyColorTags(content, Util.getColorSafe(this, R.color.g_red)));
         showMessageDialog(DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())));
-        payModeView.setAmount(DecimalUtil.formatAmount(dismissDialogs()));
+        payModeView.setAmount(DecimalUtil.formatCents(dismissDialogs()));
         showProductRemovedDialog("");
-        bonusAndCouponView.setProductCode(DecimalUtil.formatAmount(dismissDialogs()));
+        bonusAndCouponView.setProductCode(DecimalUtil.formatCents(dismissDialogs()));
     }
 
     @Override
@@ -458,7 +458,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
             selectedCoupon = newCoupon;
             bonusAndCouponView.selectCoupon(newCoupon);
             if (isCouponChanged) {
-                showProductRemovedDialog(DecimalUtil.formatAmount(dismissDialogs()));
+                showProductRemovedDialog(DecimalUtil.formatCents(dismissDialogs()));
                 showMessageDialog(DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())));
             }
         }

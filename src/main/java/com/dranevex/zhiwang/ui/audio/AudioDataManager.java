@@ -157,9 +157,9 @@ public class AudioDataManager implements IAudioDataManager {
 
     @Override
     public void release() {
-        // Resets the playlist state the same way clearPlaylist does, and also drops the activity
-        // and the cache.
-        activity = null;
+        // Resets the playlist state the same way clearPlaylist does, and also drops the cache. The
+        // activity stays: AudioPlayerManager keeps this data manager after a release (stop, or
+        // the home screen coming back) and only detach drops it, so the next lesson still loads.
         currentEpisodeId = 0;
         currentIndex = -1;
         episodeIds.clear();

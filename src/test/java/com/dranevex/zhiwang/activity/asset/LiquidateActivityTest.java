@@ -1,11 +1,16 @@
 package com.dranevex.zhiwang.activity.asset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
@@ -13,6 +18,8 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.result.LiquidateResultActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
+import com.dranevex.zhiwang.http.LiquidateHttper;
+import com.dranevex.zhiwang.util.Md5Util;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,5 +80,42 @@ public class LiquidateActivityTest {
                 .getJSONObject("asset_detail");
         assertTrue(asset.toString(), asset.getJSONObject("liquidating_tip").getString("value").contains("预计到账199.40元"));
         assertEquals("取消变现", asset.getJSONObject("bottom_button").getString("tip"));
+    }
+
+    /**
+     * While the liquidation runs, the payback account can't be changed; the detail's bottom button cancels the
+     * liquidation, which a wrong trade password doesn't, and the right one does.
+     */
+    @Test
+    public void userCancelsLiquidation() throws Exception {
+        AppDriver.logInDemoUser();
+        long assetId = ((AssetDetailActivity) AppDriver.buyAndOpenAsset(1000, 20000)).assetRecord.asset_id;
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
+        assertEquals(0, AppDriver.request(l -> LiquidateHttper.requestLiquidateConfirm(assetId, "600", -1,
+                Md5Util.md5WithSalt(TRADE_PASSWORD), l)).getInt("return_code"));
+        String record = AppDriver.request(l -> AssetHttper.requestAssetNormal(String.valueOf(assetId), l)).getString("asset_detail");
+        Activity detail = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), AssetDetailActivity.class)
+                .putExtra("financing_record", record));
+        ViewGroup rows = detail.findViewById(R.id.ll_asset_container);
+        assertFalse(rows.getChildAt(1).isClickable());   // 回款账户
+        assertTrue(AppDriver.textOf(detail.getWindow().getDecorView()).contains("预计到账199.40元"));
+
+        for (String password : new String[]{"246802", TRADE_PASSWORD}) {
+            AppDriver.click(detail, R.id.bt_buy);   // 取消变现
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog
+                    && ShadowDialog.getLatestDialog().isShowing()));
+            ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(password);
+            AppDriver.run(500);
+            if (!password.equals(TRADE_PASSWORD)) {
+                assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+            }
+        }
+        Activity result = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(LiquidateResultActivity.class, result.getClass());
+        assertTrue(AppDriver.textOf(result.getWindow().getDecorView()).contains("已取消变现"));
+        JSONObject asset = AppDriver.request(l -> AssetHttper.requestAssetNormal(String.valueOf(assetId), l))
+                .getJSONObject("asset_detail");
+        assertTrue(asset.toString(), asset.has("liquidate_entrance") && !asset.has("liquidating_tip"));
     }
 }

@@ -81,6 +81,9 @@ public class BuyHJSActivityTest {
         assertEquals("3", count.getText().toString());
         String sum = ((TextView) buy.findViewById(R.id.hjs_buy_amount_sum)).getText().toString();
         assertTrue(sum, sum.contains("1500.00"));
+        // 1.25 cents a yuan: 18.75 yuan on 1500
+        String interest = ((TextView) buy.findViewById(R.id.tv_expected_interest)).getText().toString();
+        assertTrue(interest, interest.contains("18.75"));
 
         AppDriver.click(buy, R.id.btn_buy);
         InputTradePasswordDialog password = (InputTradePasswordDialog) ShadowDialog.getLatestDialog();

@@ -33,7 +33,8 @@ import stubs.api.ApiStandIn;
 
 /**
  * B11: a user starts the retirement plan the pension calculator worked out and buys its first month
- * of the pension portfolio, preset to the plan's monthly amount, with the bound card and an SMS code.
+ * of the pension portfolio, preset to the plan's monthly amount, with the bound card and an SMS code;
+ * an amount under the portfolio's minimum is refused first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -64,8 +65,18 @@ public class BuyPortfolioPlanActivityTest {
         AppDriver.click(plan, R.id.start_invest);
         Activity buy = AppDriver.start(AppDriver.nextStarted());
         assertEquals(BuyPortfolioPlanActivity.class, buy.getClass());
-        assertEquals("3085.71", ((EditText) buy.findViewById(R.id.edt_input_amount)).getText().toString());
+        EditText amount = buy.findViewById(R.id.edt_input_amount);
+        assertEquals("3085.71", amount.getText().toString());
 
+        // below the portfolio's minimum: refused before the trade password is asked
+        amount.setText("50");
+        AppDriver.click(buy, R.id.btn_save_money);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && AppDriver.textOf(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("不能低于100元")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        amount.setText("3085.71");
+        AppDriver.run(2100);
         AppDriver.click(buy, R.id.btn_save_money);
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);

@@ -22,6 +22,7 @@ import com.dranevex.zhiwang.bean.Product;
 import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.http.AssetHttper;
 import com.dranevex.zhiwang.http.ProductHttper;
 import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.util.GsonUtil;
@@ -70,9 +71,9 @@ public class CrowdfundingBuyActivityTest {
         Intent next = AppDriver.nextStarted();
         assertEquals(CrowdfundingBuyActivity.class.getName(), next.getComponent().getClassName());
         CrowdfundingBuyActivity buy = (CrowdfundingBuyActivity) AppDriver.start(next);
-        AppDriver.click(buy, R.id.iv_plus);
-        AppDriver.click(buy, R.id.iv_plus);
-        AppDriver.click(buy, R.id.iv_plus);
+        for (int i = 0; i < 3; i++) {
+            AppDriver.click(buy, R.id.iv_plus);
+        }
         assertEquals("3", ((TextView) buy.findViewById(R.id.et_unit_count)).getText().toString());
         assertTrue(((TextView) buy.findViewById(R.id.tv_amount)).getText().toString().contains("300.00"));
         assertFalse(buy.findViewById(R.id.bt_buy).isEnabled());
@@ -104,20 +105,14 @@ public class CrowdfundingBuyActivityTest {
         Activity result = AppDriver.start(AppDriver.nextStarted());
         assertEquals("com.dranevex.zhiwang.activity.result.BuySuccessActivity", result.getClass().getName());
         assertTrue(AppDriver.textOf(result.getWindow().getDecorView()).contains("300.00"));
+        assertTrue(AppDriver.request(AssetHttper::requestAssetList).toString().contains("众筹好茶"));
     }
 
     private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
+        WebView found = view instanceof WebView ? (WebView) view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = findWebView(((ViewGroup) view).getChildAt(i));
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return found;
     }
 }

@@ -67,7 +67,8 @@ public class FirstBuyGuideActivityTest {
         Activity guide = AppDriver.start(next);
         AppDriver.type(guide, R.id.et_amount, "1000");
         String interest = ((TextView) guide.findViewById(R.id.tv_expect_interest)).getText().toString();
-        assertTrue(interest, interest.contains("20"));
+        // 8% a year for 30 days: 0.6575 cents a yuan
+        assertTrue(interest, interest.contains("6.57"));
         AppDriver.click(guide, R.id.bt_buy);
 
         Intent realNameIntent = AppDriver.nextStarted();

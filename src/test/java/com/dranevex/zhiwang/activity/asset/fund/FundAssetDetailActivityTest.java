@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.asset.AssetsNormalActivity;
+import com.dranevex.zhiwang.bean.AssetItemSimpleInfo;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
@@ -21,11 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * T9: the fund bought with the card opens as a fund asset; its daily yield list shows the day's yield at the
+ * T9: the fund bought with the card is listed among the fund assets and opens as a fund asset; its daily yield list shows the day's yield at the
  * fund's rate, and the dividend mode is changed with the trade password.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +43,24 @@ public class FundAssetDetailActivityTest {
     @Test
     public void showsHoldingDailyYieldAndChangesDividendMode() {
         long assetId = FundAssets.logInAndBuyFund(50000);
-        Activity detail = FundAssets.openAssetDetail(assetId);
+        // the fund is listed in the fund category of the assets, and opens its fund detail from there
+        AssetsNormalActivity list = (AssetsNormalActivity) AppDriver.start(AssetsNormalActivity.createIntent(
+                RuntimeEnvironment.getApplication(), "fund", "基金", null));
+        ListView assets = list.findViewById(R.id.lv_asset_list);
+        int[] row = {-1};
+        assertTrue(AppDriver.runUntil(() -> {
+            for (int i = 0; assets.getAdapter() != null && i < assets.getAdapter().getCount(); i++) {
+                Object item = assets.getAdapter().getItem(i);
+                if (item instanceof AssetItemSimpleInfo && ((AssetItemSimpleInfo) item).asset_id == assetId) {
+                    row[0] = i;
+                }
+            }
+            return row[0] >= 0;
+        }));
+        assets.getAdapter().getView(row[0], null, assets).performClick();
+        Intent opened = AppDriver.nextStarted();
+        assertEquals(FundAssetDetailActivity.class.getName(), opened.getComponent().getClassName());
+        Activity detail = AppDriver.start(opened);
         assertTrue(AppDriver.runUntil(() -> "500.00".contentEquals(
                 ((TextView) detail.findViewById(R.id.tv_last_day_interest_value)).getText())));
 

@@ -12,6 +12,7 @@ import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.bankcard.ChooseArrivedBankcardActivity;
+import com.dranevex.zhiwang.activity.result.FundHandleResultActivity;
 import com.dranevex.zhiwang.activity.result.FundRedeemSuccessActivity;
 import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
@@ -31,7 +32,8 @@ import stubs.api.ApiStandIn;
 
 /**
  * T11: a fund bought with two cards is redeemed from its detail: the user picks the card the money goes back
- * to, and part of that card's share is redeemed; more than the share is refused.
+ * to, and part of that card's share is redeemed; more than the share is refused. A fund combination is
+ * redeemed by percent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -85,6 +87,30 @@ public class FundRedeemActivityTest {
         assertEquals(10000, AppDriver.request(l -> AssetHttper.requestAssetNormal(String.valueOf(second), l))
                 .optJSONObject("asset_detail").optLong("amount"));
         assertEquals(50000, AppDriver.request(l -> AssetHttper.requestAssetNormal(String.valueOf(first), l))
+                .optJSONObject("asset_detail").optLong("amount"));
+    }
+
+    @Test
+    public void redeemsAPortionOfAFundCombination() {
+        FundAssets.logInWithTradePassword();
+        long assetId = FundAssets.buy(1020, 200000);
+        Activity detail = FundAssets.openAssetDetail(assetId, StockAndBondAssetDetailActivity.class);
+        AppDriver.click(detail, R.id.bt_redeem);
+        Intent next = AppDriver.nextStarted();
+        assertEquals(FundRedeemActivity.class.getName(), next.getComponent().getClassName());
+        FundRedeemActivity redeem = (FundRedeemActivity) AppDriver.start(next);
+
+        // a combination is redeemed by percent: 30% of 2000 yuan is about 600 yuan
+        AppDriver.type(redeem, R.id.tv_redeem_amount, "30");
+        assertEquals("约合600.00元", ((TextView) redeem.findViewById(R.id.tv_amount_hint)).getText().toString());
+        AppDriver.click(redeem, R.id.bt_confirm);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
+        ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(FundAssets.TRADE_PASSWORD);
+        next = AppDriver.nextStarted();
+        assertEquals(FundHandleResultActivity.class.getName(), next.getComponent().getClassName());
+        String shown = AppDriver.textOf(AppDriver.start(next).getWindow().getDecorView());
+        assertTrue(shown, shown.contains("30%，约600.00元"));
+        assertEquals(140000, AppDriver.request(l -> AssetHttper.requestAssetNormal(String.valueOf(assetId), l))
                 .optJSONObject("asset_detail").optLong("amount"));
     }
 }

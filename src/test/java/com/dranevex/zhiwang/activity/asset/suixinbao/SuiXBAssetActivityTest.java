@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.activity.result.ZanqianbaoBuyResultActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
@@ -29,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * T15: the suixinbao asset page shows the holding and its daily interest; the user redeems part of it into the
+ * T15: the suixinbao asset page, opened from its tile on the assets tab, shows the holding and its daily interest; the user redeems part of it into the
  * balance with the trade password (a wrong password and an amount over the holding are refused).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,11 @@ public class SuiXBAssetActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String text(View view, int id) {
+        TextView text = view.findViewById(id);
+        return text == null ? null : text.getText().toString();
+    }
+
     @Test
     public void userRedeemsPartOfSuixinbao() {
         Application app = RuntimeEnvironment.getApplication();
@@ -54,7 +62,24 @@ public class SuiXBAssetActivityTest {
         AppDriver.buyFromBalance(1040, 50000);   // 500 of the balance's 1000 yuan
         AppDriver.setDemoTradePassword(TRADE_PASSWORD);
 
-        Activity asset = AppDriver.start(new Intent(app, SuiXBAssetActivity.class));
+        // the assets tab's suixinbao tile opens the page
+        Activity home = AppDriver.start(new Intent(app, TabContainerActivity.class).putExtra("tab", 4));
+        ViewGroup tiles = home.findViewById(R.id.ll_categories);
+        View[] tile = {null};
+        assertTrue(AppDriver.runUntil(() -> {
+            for (int i = 0; i < tiles.getChildCount(); i++) {
+                if ("随心宝".equals(text(tiles.getChildAt(i), R.id.tv_left_key))) {
+                    tile[0] = tiles.getChildAt(i);
+                }
+            }
+            return tile[0] != null;
+        }));
+        tile[0].performClick();
+        Intent next;
+        do {
+            next = AppDriver.nextStarted();
+        } while (!SuiXBAssetActivity.class.getName().equals(next.getComponent().getClassName()));
+        Activity asset = AppDriver.start(next);
         assertTrue(AppDriver.runUntil(() -> "500.00".equals(text(asset, R.id.tv_total_asset_value))));
         // yesterday's interest at 3.65% a year: 500 * 0.0365 / 365
         assertEquals("0.05", text(asset, R.id.tv_value_1));

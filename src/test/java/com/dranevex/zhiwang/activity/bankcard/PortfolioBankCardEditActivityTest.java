@@ -1,0 +1,107 @@
+package com.dranevex.zhiwang.activity.bankcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.URLConfig;
+import com.dranevex.zhiwang.bean.BankCard;
+import com.dranevex.zhiwang.bean.User;
+import com.dranevex.zhiwang.http.BankCardHttper;
+import com.dranevex.zhiwang.http.CommonHttper;
+import com.dranevex.zhiwang.http.ProductHttper;
+import com.dranevex.zhiwang.ui.ProtocolView;
+import com.dranevex.zhiwang.util.GsonUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.api.ApiStandIn;
+
+/**
+ * T25: a house plan asset moves to the user's second card: picked on the card list, its fund account is opened
+ * with an SMS code on the edit screen, and the plan's money then pays back to that card.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class PortfolioBankCardEditActivityTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.freshStart();
+    }
+
+    @Test
+    public void houseAssetMovesToTheSecondCard() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppDriver.logInDemoUser();
+        Map<String, String> params = new HashMap<>();
+        params.put("monthly_invest_amount", "50000");
+        params.put("plan_time", "5");
+        long planId = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.houseProgramStartUrl, params, l))
+                .optLong("portfolio_house_id");
+        params.clear();
+        params.put("product_id", "961");
+        params.put("amount", "50000");
+        params.put("pay_account", "virtual_account");
+        params.put("portfolio_house_id", String.valueOf(planId));
+        JSONObject order = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.paySmsUrl, params, l));
+        long assetId = AppDriver.request(l -> ProductHttper.confirmPayment(order.optLong("order_id"),
+                order.optString("pay_code"), ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE), "", "50000", "50000", null, l))
+                .optLong("asset_id");
+        JSONObject bound = AppDriver.request(l -> BankCardHttper.bindBankCard("", "6222020000004321", 2,
+                ApiStandIn.DEMO_PHONE, "", "", l));
+        QxfApplication.setCurrentUser(GsonUtil.fromJson2(bound.optString("user"), User.class));
+
+        Activity cards = AppDriver.start(new Intent(app, UserBankCardsActivity.class).putExtra("from", "portfolio_change_card")
+                .putExtra("asset_id", assetId).putExtra("product_id", 961L));
+        ListView list = cards.findViewById(R.id.lv_bank_cards);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof BankCard && ((BankCard) list.getAdapter().getItem(i)).bank_id == 2) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Activity edit = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(PortfolioBankCardEditActivity.class, edit.getClass());
+
+        AppDriver.click(edit, R.id.tv_get_sms_code);
+        // the code is sent once the countdown runs
+        assertTrue(AppDriver.runUntil(() -> !edit.findViewById(R.id.tv_get_sms_code).isEnabled()
+                && ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE) != null));
+        ((EditText) edit.findViewById(R.id.edit_sms_code)).setText(ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE));
+        ((ProtocolView) edit.findViewById(R.id.protocol_view)).getCheckBox().setChecked(true);
+        AppDriver.click(edit, R.id.bt_add);
+        assertTrue(AppDriver.runUntil(edit::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals(edit.getString(R.string.change_card_success), AppDriver.latestToast());
+
+        // the plan's redemption now pays to the new card
+        params.clear();
+        params.put("asset_id", String.valueOf(assetId));
+        String redeem = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.houseRedeemValidUrl, params, l)).toString();
+        assertTrue(redeem, redeem.contains("工商银行"));
+    }
+}

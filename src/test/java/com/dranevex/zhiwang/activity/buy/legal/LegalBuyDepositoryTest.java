@@ -1,0 +1,91 @@
+package com.dranevex.zhiwang.activity.buy.legal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
+import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.WebActivity;
+import com.dranevex.zhiwang.activity.buy.BuyActivity;
+import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
+import com.dranevex.zhiwang.bean.Product;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
+import com.dranevex.zhiwang.http.AssetHttper;
+import com.dranevex.zhiwang.http.ProductHttper;
+import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
+import com.dranevex.zhiwang.util.GsonUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StandIns;
+import stubs.api.ApiStandIn;
+
+/**
+ * B3: buying a depository product first opens the user's depository account on the bank's page;
+ * the buy screen then makes the order, the bank's page takes the trade password, and the SMS code
+ * pays it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = QxfApplication.class)
+public class LegalBuyDepositoryTest {
+
+    @Before
+    public void setUp() {
+        AppDriver.freshStart();
+    }
+
+    @Test
+    public void userOpensDepositoryAccountAndBuys() {
+        AppDriver.logInDemoUser();
+        Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(943, l))
+                .optString("product"), Product.class);
+        Activity detail = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
+                .putExtra("product", product));
+        AppDriver.click(detail, R.id.bt_buy);
+
+        // no depository account yet: the bank's page opens it, and the buy goes on from there
+        Intent open = AppDriver.nextStarted();
+        assertEquals(WebActivity.class.getName(), open.getComponent().getClassName());
+        String openUrl = open.getStringExtra("url");
+        assertTrue(openUrl, openUrl.startsWith(StandIns.baseUrl() + "/depository/open?token="));
+        assertEquals(200, AppDriver.submitPage(openUrl));
+        shadowOf(detail).receiveResult(open, Activity.RESULT_OK, null);
+        Intent next = AppDriver.nextStarted();
+        assertEquals(BuyActivity.class.getName(), next.getComponent().getClassName());
+        BuyActivity buy = (BuyActivity) AppDriver.start(next);
+        ((ProductAmountElementView) buy.findViewById(R.id.view_input_amount)).getAmountInputView().setText("2000");
+        AppDriver.click(buy, R.id.bt_buy);
+
+        // the order is made; the trade password is given on the bank's page
+        Intent password = AppDriver.nextStarted();
+        assertEquals(WebActivity.class.getName(), password.getComponent().getClassName());
+        assertTrue(password.getStringExtra("url").contains("/depository/pay_password?"));
+        assertEquals(200, AppDriver.submitPage(password.getStringExtra("url")));
+        shadowOf(buy).receiveResult(password, Activity.RESULT_OK, null);
+
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
+        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
+        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
+                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        Activity result = AppDriver.start(AppDriver.nextStarted());
+        assertEquals("com.dranevex.zhiwang.activity.result.BuySuccessActivity", result.getClass().getName());
+        assertTrue(AppDriver.textOf(result.getWindow().getDecorView()).contains("2000.00"));
+        assertTrue(AppDriver.request(AssetHttper::requestAssetList).toString().contains("存管稳盈60天"));
+    }
+}
