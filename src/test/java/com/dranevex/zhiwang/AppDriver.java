@@ -16,10 +16,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.activity.BaseActivity;
+import com.dranevex.zhiwang.activity.asset.AssetsNormalActivity;
 import com.dranevex.zhiwang.bean.User;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
+import com.dranevex.zhiwang.http.CommonHttper;
+import com.dranevex.zhiwang.http.ProductHttper;
 import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.provider.ScreenShotManager;
+import com.dranevex.zhiwang.util.ContextUtil;
 import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.Md5Util;
 
@@ -28,9 +33,12 @@ import com.android.volley.VolleyError;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubs.StandIns;
 import stubs.api.ApiStandIn;
@@ -124,37 +132,41 @@ public final class AppDriver {
      * opens the new asset from the asset list as the program does, and returns its detail screen.
      */
     public static Activity buyAndOpenAsset(long productId, long cents) {
-        java.util.Map<String, String> params = new java.util.HashMap<>();
-        params.put("product_id", String.valueOf(productId));
-        params.put("amount", String.valueOf(cents));
-        params.put("pay_account", "virtual_account");
-        JSONObject order = request(l -> com.dranevex.zhiwang.http.CommonHttper.requestWithParams(URLConfig.paySmsUrl, params, l));
-        JSONObject paid = request(l -> com.dranevex.zhiwang.http.ProductHttper.confirmPayment(order.optLong("order_id"),
-                order.optString("pay_code"), ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE), "", String.valueOf(cents),
-                String.valueOf(cents), null, l));
-        assertTrue(paid.toString(), paid.optLong("asset_id") > 0);
+        long assetId = buyFromBalance(productId, cents);
         Application app = RuntimeEnvironment.getApplication();
-        BaseActivity list = (BaseActivity) start(com.dranevex.zhiwang.activity.asset.AssetsNormalActivity.createIntent(
-                app, "normal", "定期理财", null));
+        BaseActivity list = (BaseActivity) start(AssetsNormalActivity.createIntent(app, "normal", "定期理财", null));
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the screens started before
         }
-        com.dranevex.zhiwang.util.ContextUtil.openAssetDetail(list, String.valueOf(paid.optLong("asset_id")));
+        ContextUtil.openAssetDetail(list, String.valueOf(assetId));
         return start(nextStarted());
     }
 
     /** Buys the product (amount in cents) from the logged-in user's balance through the app's buy requests; returns the asset id. */
     public static long buyFromBalance(long productId, long cents) {
-        java.util.Map<String, String> params = new java.util.HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("product_id", String.valueOf(productId));
         params.put("amount", String.valueOf(cents));
         params.put("pay_account", "virtual_account");
-        JSONObject order = request(l -> com.dranevex.zhiwang.http.CommonHttper.requestWithParams(URLConfig.paySmsUrl, params, l));
-        JSONObject paid = request(l -> com.dranevex.zhiwang.http.ProductHttper.confirmPayment(order.optLong("order_id"),
+        JSONObject order = request(l -> CommonHttper.requestWithParams(URLConfig.paySmsUrl, params, l));
+        JSONObject paid = request(l -> ProductHttper.confirmPayment(order.optLong("order_id"),
                 order.optString("pay_code"), ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE), "", String.valueOf(cents),
                 String.valueOf(cents), null, l));
         assertTrue(paid.toString(), paid.optLong("asset_id") > 0);
         return paid.optLong("asset_id");
+    }
+
+    /** Waits for the SMS code dialog and types the code the stand-in sent to the demo phone into its six boxes; gives the dialog. */
+    public static InputSmsCodeDialog enterSmsCode() {
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
+        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
+        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
+                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
+        return sms;
     }
 
     /** Runs the main looper for ms, the clock advancing with real time. */

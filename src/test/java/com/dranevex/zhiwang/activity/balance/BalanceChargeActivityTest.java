@@ -1,6 +1,7 @@
 package com.dranevex.zhiwang.activity.balance;
 
 import static com.dranevex.zhiwang.AppDriver.click;
+import static com.dranevex.zhiwang.AppDriver.enterSmsCode;
 import static com.dranevex.zhiwang.AppDriver.freshStart;
 import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
 import static com.dranevex.zhiwang.AppDriver.nextStarted;
@@ -14,13 +15,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.result.ChargeSuccResultActivity;
 import com.dranevex.zhiwang.activity.result.WithdrawSuccResultActivity;
-import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
 
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.api.ApiStandIn;
 
 /**
  * T21 (with T20, T22): charging 200 yuan and then withdrawing 500 leaves 700 of the 1000 on the balance screen,
@@ -90,16 +88,7 @@ public class BalanceChargeActivityTest {
     private static String pay() {
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
-        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
-        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
-        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
-        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
-                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
-        String text = textOf(sms.getWindow().getDecorView());
-        for (int i = 0; i < boxes.length; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
-        return text;
+        return textOf(enterSmsCode().getWindow().getDecorView());
     }
 
     private static Activity startNext(String type) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.dranevex.zhiwang.AppDriver;
@@ -16,7 +15,6 @@ import com.dranevex.zhiwang.activity.pension.CoverActivity;
 import com.dranevex.zhiwang.activity.pension.PensionInvestPlanActivity;
 import com.dranevex.zhiwang.activity.result.PortfolioPlanResultActivity;
 import com.dranevex.zhiwang.activity.result.SetHousePlanResultActivity;
-import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
 import com.dranevex.zhiwang.util.UrlUtil;
@@ -28,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.api.ApiStandIn;
 
 /**
  * B11: a user starts the retirement plan the pension calculator worked out and buys its first month
@@ -80,8 +76,7 @@ public class BuyPortfolioPlanActivityTest {
         AppDriver.click(buy, R.id.btn_save_money);
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
-        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
-        enterSmsCode((InputSmsCodeDialog) ShadowDialog.getLatestDialog());
+        AppDriver.enterSmsCode();
 
         Activity result = AppDriver.start(AppDriver.nextStarted());
         assertEquals(PortfolioPlanResultActivity.class, result.getClass());
@@ -113,8 +108,7 @@ public class BuyPortfolioPlanActivityTest {
         assertEquals(SetHousePlanActivity.class, setUp.getClass());
 
         AppDriver.click(setUp, R.id.btn_confirm);
-        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
-        enterSmsCode((InputSmsCodeDialog) ShadowDialog.getLatestDialog());
+        AppDriver.enterSmsCode();
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
 
@@ -125,14 +119,5 @@ public class BuyPortfolioPlanActivityTest {
         Activity buy = AppDriver.start(AppDriver.nextStarted());
         assertEquals(BuyPortfolioPlanActivity.class, buy.getClass());
         assertEquals("5000.00", ((EditText) buy.findViewById(R.id.edt_input_amount)).getText().toString());
-    }
-
-    private static void enterSmsCode(InputSmsCodeDialog sms) {
-        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
-        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
-                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
-        for (int i = 0; i < boxes.length; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
     }
 }

@@ -20,7 +20,6 @@ import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
 import com.dranevex.zhiwang.activity.result.BuySuccessActivity;
 import com.dranevex.zhiwang.bean.Product;
-import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
@@ -34,8 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
-
-import stubs.api.ApiStandIn;
 
 /**
  * B1: a logged-in user opens a product from the product tab and buys it with the bound card and an
@@ -89,14 +86,7 @@ public class BuyProductTest {
         idle();
         InputTradePasswordDialog password = (InputTradePasswordDialog) ShadowDialog.getLatestDialog();
         password.passwordInput.setText(TRADE_PASSWORD);
-        InputSmsCodeDialog sms = waitFor(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog
-                ? (InputSmsCodeDialog) ShadowDialog.getLatestDialog() : null);
-        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
-        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
-                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
-        for (int i = 0; i < boxes.length; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
+        AppDriver.enterSmsCode();
 
         // the result page shows the amount, and so does the new asset
         BuySuccessActivity result = start(buy, BuySuccessActivity.class);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.api.ApiStandIn;
 
 /**
  * B16: on the deposit-plan buy screen the user swaps the preselected coupon for a larger one from
@@ -73,15 +71,8 @@ public class CouponListActivityTest {
         // the server books 4885.00 to pay: the SMS dialog and the result page show it
         AppDriver.click(buy, R.id.bt_buy);
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
-        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
-        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
+        InputSmsCodeDialog sms = AppDriver.enterSmsCode();
         assertTrue(AppDriver.textOf(sms.getWindow().getDecorView()).contains("4885.00"));
-        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
-        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
-                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
-        for (int i = 0; i < boxes.length; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
         Activity result = AppDriver.start(AppDriver.nextStarted());
         assertTrue(AppDriver.textOf(result.getWindow().getDecorView()).contains("4885.00"));
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
@@ -20,7 +19,6 @@ import com.dranevex.zhiwang.activity.WebActivity;
 import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
 import com.dranevex.zhiwang.bean.Product;
 import com.dranevex.zhiwang.bean.User;
-import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
 import com.dranevex.zhiwang.http.ProductHttper;
@@ -94,14 +92,7 @@ public class CrowdfundingBuyActivityTest {
         AppDriver.click(buy, R.id.bt_buy);
         InputTradePasswordDialog password = (InputTradePasswordDialog) ShadowDialog.getLatestDialog();
         password.passwordInput.setText(TRADE_PASSWORD);
-        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
-        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
-        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
-        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
-                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
-        for (int i = 0; i < boxes.length; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
+        AppDriver.enterSmsCode();
         Activity result = AppDriver.start(AppDriver.nextStarted());
         assertEquals("com.dranevex.zhiwang.activity.result.BuySuccessActivity", result.getClass().getName());
         assertTrue(AppDriver.textOf(result.getWindow().getDecorView()).contains("300.00"));

@@ -21,7 +21,6 @@ import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.activity.WebActivity;
 import com.dranevex.zhiwang.activity.result.InsuranceBuyResultActivity;
 import com.dranevex.zhiwang.dialog.BottomInsuranceAddressDialog;
-import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.ui.CustomNumberPicker;
 
@@ -35,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandIns;
-import stubs.api.ApiStandIn;
 
 /**
  * B15: a user buys insurance: the policy-holder form (service region, e-mail, a 6-digit code sent
@@ -79,14 +77,7 @@ public class PolicyHolderInfoActivityTest {
         assertEquals("3", ((TextView) buy.findViewById(R.id.hjs_buy_unit_count)).getText().toString());
         AppDriver.click(buy, R.id.btn_buy);
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
-        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
-        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
-        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
-        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
-                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
-        for (int i = 0; i < boxes.length; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
+        AppDriver.enterSmsCode();
 
         Activity result = AppDriver.start(AppDriver.nextStarted());
         assertEquals(InsuranceBuyResultActivity.class, result.getClass());

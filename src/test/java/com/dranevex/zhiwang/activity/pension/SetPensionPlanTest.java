@@ -14,7 +14,6 @@ import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.buy.BuyPortfolioPlanActivity;
 import com.dranevex.zhiwang.activity.buy.SetPensionPlanActivity;
-import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.util.UrlUtil;
 
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.api.ApiStandIn;
 
 /**
  * B12: the in-app link "pension_trial_version" starts a trial retirement plan; the user sets it up (a fund
@@ -57,14 +55,7 @@ public class SetPensionPlanTest {
         assertEquals(SetPensionPlanActivity.class, setUp.getClass());
 
         AppDriver.click(setUp, R.id.btn_invest);
-        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
-        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
-        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
-        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
-                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
-        for (int i = 0; i < boxes.length; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
+        AppDriver.enterSmsCode();
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
@@ -55,15 +54,8 @@ public class FundBuyActivityTest {
         AppDriver.run(200);
         assertTrue(buy.findViewById(R.id.bt_buy).isEnabled());
         AppDriver.click(buy, R.id.bt_buy);
-        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
-        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
+        InputSmsCodeDialog sms = AppDriver.enterSmsCode();
         assertTrue(AppDriver.textOf(sms.getWindow().getDecorView()).contains("开通基金账户"));
-        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
-        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
-                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
-        for (int i = 0; i < boxes.length; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
 
         // with the account open, the trade password pays the order with the same code
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));

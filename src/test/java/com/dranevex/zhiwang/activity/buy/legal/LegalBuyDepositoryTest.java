@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
@@ -15,7 +14,6 @@ import com.dranevex.zhiwang.activity.WebActivity;
 import com.dranevex.zhiwang.activity.buy.BuyActivity;
 import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
 import com.dranevex.zhiwang.bean.Product;
-import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
 import com.dranevex.zhiwang.http.ProductHttper;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
@@ -27,10 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandIns;
-import stubs.api.ApiStandIn;
 
 /**
  * B3: buying a depository product first opens the user's depository account on the bank's page;
@@ -75,14 +71,7 @@ public class LegalBuyDepositoryTest {
         assertEquals(200, AppDriver.submitPage(password.getStringExtra("url")));
         shadowOf(buy).receiveResult(password, Activity.RESULT_OK, null);
 
-        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
-        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
-        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
-        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
-                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
-        for (int i = 0; i < boxes.length; i++) {
-            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
-        }
+        AppDriver.enterSmsCode();
         Activity result = AppDriver.start(AppDriver.nextStarted());
         assertEquals("com.dranevex.zhiwang.activity.result.BuySuccessActivity", result.getClass().getName());
         assertTrue(AppDriver.textOf(result.getWindow().getDecorView()).contains("2000.00"));
