@@ -115,6 +115,18 @@ public final class AppDriver {
         run(200);
     }
 
+    /** Registers a new user with the phone on the app's register screen (SMS code from the stand-in); the user is logged in. */
+    public static void registerNewUser(String phone) {
+        Activity register = start(BaseActivity.createRegisterIntent(RuntimeEnvironment.getApplication()));
+        type(register, R.id.edit_phone, phone);
+        click(register, R.id.tv_get_sms_code);
+        assertTrue(runUntil(() -> ApiStandIn.smsCode(phone) != null));
+        type(register, R.id.edit_sms_code, ApiStandIn.smsCode(phone));
+        type(register, R.id.edit_password, "pass1234");
+        click(register, R.id.btn_register);
+        assertTrue(runUntil(QxfApplication::isLogin));
+    }
+
     /** Sets the logged-in demo user's trade password through the app's own calls (login password check, then set). */
     public static void setDemoTradePassword(String tradePassword) {
         JSONObject auth = request(l -> UserHttper.verifyLoginPassword(

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
-import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.bean.AssetParams;
 import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,14 +45,7 @@ public class FirstBuyGuideActivityTest {
     @Test
     public void newUserBuysThroughGuideRealNameAndNewCard() {
         String phone = "13912349420";
-        Activity register = AppDriver.start(BaseActivity.createRegisterIntent(RuntimeEnvironment.getApplication()));
-        AppDriver.type(register, R.id.edit_phone, phone);
-        AppDriver.click(register, R.id.tv_get_sms_code);
-        assertTrue(AppDriver.runUntil(() -> ApiStandIn.smsCode(phone) != null));
-        AppDriver.type(register, R.id.edit_sms_code, ApiStandIn.smsCode(phone));
-        AppDriver.type(register, R.id.edit_password, "pass1234");
-        AppDriver.click(register, R.id.btn_register);
-        assertTrue(AppDriver.runUntil(QxfApplication::isLogin));
+        AppDriver.registerNewUser(phone);
 
         // the home's newcomer alert buys product 942 as a first buy
         TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class, new Intent()).setup().get();

@@ -14,16 +14,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
-import com.dranevex.zhiwang.activity.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.api.ApiStandIn;
 
 /** Job A16: a newly registered user gives name and ID number; a malformed number is not sent, a valid one verifies the account. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +31,7 @@ public class RealNameActivityTest {
     public void aNewUserIsVerifiedWithAValidIdNumber() {
         freshStart();
         String phone = "13912340000";
-        Activity register = start(BaseActivity.createRegisterIntent(RuntimeEnvironment.getApplication()));
-        type(register, R.id.edit_phone, phone);
-        click(register, R.id.tv_get_sms_code);
-        assertTrue(runUntil(() -> ApiStandIn.smsCode(phone) != null));
-        type(register, R.id.edit_sms_code, ApiStandIn.smsCode(phone));
-        type(register, R.id.edit_password, "pass1234");
-        click(register, R.id.btn_register);
-        assertTrue(runUntil(QxfApplication::isLogin));
+        AppDriver.registerNewUser(phone);
         assertFalse(QxfApplication.getCurrentUser().has_realname_verify);
 
         Activity realName = start(new Intent(RuntimeEnvironment.getApplication(), RealNameActivity.class));

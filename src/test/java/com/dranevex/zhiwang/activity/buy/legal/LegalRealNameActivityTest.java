@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -30,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandIns;
-import stubs.api.ApiStandIn;
 
 /**
  * A16, depository half: a new user charging where a depository account is required gives name and ID number,
@@ -43,14 +43,7 @@ public class LegalRealNameActivityTest {
     public void aNewUserIsVerifiedAndOpensTheDepositoryAccount() {
         freshStart();
         String phone = "13912340001";
-        Activity register = start(BaseActivity.createRegisterIntent(RuntimeEnvironment.getApplication()));
-        type(register, R.id.edit_phone, phone);
-        click(register, R.id.tv_get_sms_code);
-        assertTrue(runUntil(() -> ApiStandIn.smsCode(phone) != null));
-        type(register, R.id.edit_sms_code, ApiStandIn.smsCode(phone));
-        type(register, R.id.edit_password, "pass1234");
-        click(register, R.id.btn_register);
-        assertTrue(runUntil(QxfApplication::isLogin));
+        AppDriver.registerNewUser(phone);
 
         // as BaseActivity opens it when the charge needs a depository account
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LegalRealNameActivity.class);
