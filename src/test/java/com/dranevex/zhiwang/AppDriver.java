@@ -143,8 +143,8 @@ public final class AppDriver {
      * Buys the product (amount in cents) from the logged-in user's balance through the app's buy requests, then
      * opens the new asset from the asset list as the program does, and returns its detail screen.
      */
-    public static Activity buyAndOpenAsset(long productId, long cents) {
-        long assetId = buyFromBalance(productId, cents);
+    public static Activity buyAndOpenAsset(long productId, long cents, String... orderParams) {
+        long assetId = buyFromBalance(productId, cents, orderParams);
         Application app = RuntimeEnvironment.getApplication();
         BaseActivity list = (BaseActivity) start(AssetsNormalActivity.createIntent(app, "normal", "定期理财", null));
         while (shadowOf(app).getNextStartedActivity() != null) {
@@ -154,12 +154,18 @@ public final class AppDriver {
         return start(nextStarted());
     }
 
-    /** Buys the product (amount in cents) from the logged-in user's balance through the app's buy requests; returns the asset id. */
-    public static long buyFromBalance(long productId, long cents) {
+    /**
+     * Buys the product (amount in cents) from the logged-in user's balance through the app's buy requests, the order
+     * taking the further name / value pairs given (a plan id); returns the asset id.
+     */
+    public static long buyFromBalance(long productId, long cents, String... orderParams) {
         Map<String, String> params = new HashMap<>();
         params.put("product_id", String.valueOf(productId));
         params.put("amount", String.valueOf(cents));
         params.put("pay_account", "virtual_account");
+        for (int i = 0; i < orderParams.length; i += 2) {
+            params.put(orderParams[i], orderParams[i + 1]);
+        }
         JSONObject order = request(l -> CommonHttper.requestWithParams(URLConfig.paySmsUrl, params, l));
         JSONObject paid = request(l -> ProductHttper.confirmPayment(order.optLong("order_id"),
                 order.optString("pay_code"), ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE), "", String.valueOf(cents),

@@ -18,7 +18,6 @@ import com.dranevex.zhiwang.bean.BankCard;
 import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.http.BankCardHttper;
 import com.dranevex.zhiwang.http.CommonHttper;
-import com.dranevex.zhiwang.http.ProductHttper;
 import com.dranevex.zhiwang.ui.ProtocolView;
 import com.dranevex.zhiwang.util.GsonUtil;
 
@@ -57,15 +56,7 @@ public class PortfolioBankCardEditActivityTest {
         params.put("plan_time", "5");
         long planId = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.houseProgramStartUrl, params, l))
                 .optLong("portfolio_house_id");
-        params.clear();
-        params.put("product_id", "961");
-        params.put("amount", "50000");
-        params.put("pay_account", "virtual_account");
-        params.put("portfolio_house_id", String.valueOf(planId));
-        JSONObject order = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.paySmsUrl, params, l));
-        long assetId = AppDriver.request(l -> ProductHttper.confirmPayment(order.optLong("order_id"),
-                order.optString("pay_code"), ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE), "", "50000", "50000", null, l))
-                .optLong("asset_id");
+        long assetId = AppDriver.buyFromBalance(961, 50000, "portfolio_house_id", String.valueOf(planId));
         JSONObject bound = AppDriver.request(l -> BankCardHttper.bindBankCard("", "6222020000004321", 2,
                 ApiStandIn.DEMO_PHONE, "", "", l));
         QxfApplication.setCurrentUser(GsonUtil.fromJson2(bound.optString("user"), User.class));

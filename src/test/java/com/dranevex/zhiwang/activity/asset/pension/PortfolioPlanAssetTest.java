@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 
@@ -13,30 +12,22 @@ import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
-import com.dranevex.zhiwang.activity.BaseActivity;
-import com.dranevex.zhiwang.activity.asset.AssetsNormalActivity;
 import com.dranevex.zhiwang.activity.asset.ModifyInvestMonthDateActivity;
 import com.dranevex.zhiwang.activity.asset.PensionPlanDetailActivity;
 import com.dranevex.zhiwang.activity.asset.PortfolioAssetDetailActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.ui.CustomNumberPicker;
 import com.dranevex.zhiwang.http.CommonHttper;
-import com.dranevex.zhiwang.http.ProductHttper;
-import com.dranevex.zhiwang.util.ContextUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.api.ApiStandIn;
 
 /**
  * T7: a pension plan saving 500 yuan a month has its first month bought; from the asset the user opens the
@@ -70,23 +61,8 @@ public class PortfolioPlanAssetTest {
         params.put("monthly_return", "50000");
         long planId = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.pensionProgramStartUrl, params, l))
                 .optLong("portfolio_pension_id");
-        params.clear();
-        params.put("product_id", "960");
-        params.put("amount", "50000");
-        params.put("pay_account", "virtual_account");
-        params.put("portfolio_pension_id", String.valueOf(planId));
-        JSONObject order = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.paySmsUrl, params, l));
-        JSONObject paid = AppDriver.request(l -> ProductHttper.confirmPayment(order.optLong("order_id"),
-                order.optString("pay_code"), ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE), "", "50000", "50000", null, l));
+        Activity asset = AppDriver.buyAndOpenAsset(960, 50000, "portfolio_pension_id", String.valueOf(planId));
         AppDriver.setDemoTradePassword(TRADE_PASSWORD);
-
-        Application app = RuntimeEnvironment.getApplication();
-        BaseActivity list = (BaseActivity) AppDriver.start(AssetsNormalActivity.createIntent(app, "normal", "定期理财", null));
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the screens started before
-        }
-        ContextUtil.openAssetDetail(list, String.valueOf(paid.optLong("asset_id")));
-        Activity asset = AppDriver.start(AppDriver.nextStarted());
         assertEquals(PortfolioAssetDetailActivity.class, asset.getClass());
         AppDriver.click(asset, R.id.title_extra);   // 查看计划
         Activity plan = AppDriver.start(AppDriver.nextStarted());
