@@ -9,12 +9,9 @@ import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.TabContainerActivity;
-import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.http.CommonHttper;
 import com.dranevex.zhiwang.http.ProductHttper;
-import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.util.ContextUtil;
-import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.Md5Util;
 
 import java.util.HashMap;
@@ -37,12 +34,7 @@ final class FundAssets {
     /** Logs the demo user in and sets the trade password. */
     static void logInWithTradePassword() {
         AppDriver.logInDemoUser();
-        JSONObject auth = AppDriver.request(l -> UserHttper.verifyLoginPassword(
-                Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
-        JSONObject set = AppDriver.request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
-                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
-        assertEquals(0, set.optInt("return_code", -1));
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
     }
 
     /** Logs in, sets the trade password and buys the fund for cents with the bound card; returns the new asset id. */
