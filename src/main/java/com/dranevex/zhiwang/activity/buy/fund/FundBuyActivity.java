@@ -696,7 +696,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                     // onActivityResult calls this method again.
                     showAlertFromResponse(jsonObject, 7307, null);
                 } else {
-                    handleResponse(jsonObject);
+                    FundBuyActivity.this.handleResponse(jsonObject);
                 }
             }
 
