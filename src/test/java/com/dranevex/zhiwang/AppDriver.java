@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.asset.AssetsNormalActivity;
+import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
+import com.dranevex.zhiwang.bean.Product;
 import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.http.CommonHttper;
@@ -125,6 +127,16 @@ public final class AppDriver {
         type(register, R.id.edit_password, "pass1234");
         click(register, R.id.btn_register);
         assertTrue(runUntil(QxfApplication::isLogin));
+    }
+
+    /** Opens the server's product on its detail screen, as the product lists do, and taps buy there; gives the detail screen. */
+    public static Activity tapBuyOnDetail(long productId) {
+        Product product = GsonUtil.fromJson2(request(l -> ProductHttper.fetchProductById(productId, l))
+                .optString("product"), Product.class);
+        Activity detail = start(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
+                .putExtra("product", product));
+        click(detail, R.id.bt_buy);
+        return detail;
     }
 
     /** Sets the logged-in demo user's trade password through the app's own calls (login password check, then set). */

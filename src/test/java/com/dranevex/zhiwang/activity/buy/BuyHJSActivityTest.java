@@ -11,26 +11,15 @@ import android.widget.TextView;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
-import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
-import com.dranevex.zhiwang.bean.Product;
-import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
-import com.dranevex.zhiwang.http.ProductHttper;
-import com.dranevex.zhiwang.http.UserHttper;
-import com.dranevex.zhiwang.util.GsonUtil;
-import com.dranevex.zhiwang.util.Md5Util;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.api.ApiStandIn;
 
 /**
  * B8: a user buys an HJS product by the unit (500 yuan each, 2 to 4 units) from its detail page;
@@ -50,16 +39,8 @@ public class BuyHJSActivityTest {
     @Test
     public void userBuysUnitsWithinBoundsAndPays() {
         AppDriver.logInDemoUser();
-        JSONObject auth = AppDriver.request(l -> UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
-        JSONObject set = AppDriver.request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
-                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
-        Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(940, l))
-                .optString("product"), Product.class);
-
-        Activity detail = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
-                .putExtra("product", product));
-        AppDriver.click(detail, R.id.bt_buy);
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
+        AppDriver.tapBuyOnDetail(940);
         Intent next = AppDriver.nextStarted();
         assertEquals(BuyHJSActivity.class.getName(), next.getComponent().getClassName());
         BuyHJSActivity buy = (BuyHJSActivity) AppDriver.start(next);

@@ -3,12 +3,10 @@ package com.dranevex.zhiwang.activity.buy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -16,10 +14,8 @@ import com.dranevex.zhiwang.bean.FangDaiBaoDetail;
 import com.dranevex.zhiwang.bean.Product;
 import com.dranevex.zhiwang.dialog.ChooseDueDateDialog;
 import com.dranevex.zhiwang.http.ProductHttper;
-import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.util.GsonUtil;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,20 +40,8 @@ public class ChooseDueDateActivityTest {
     @Test
     public void userChoosesDueDateAndGoesOnToBuy() {
         AppDriver.logInDemoUser();
-        JSONObject[] reply = new JSONObject[1];
-        ProductHttper.fetchProductById(301, new QxfResponseListener<JSONObject>() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                fail(String.valueOf(error));
-            }
-        });
-        assertTrue(AppDriver.runUntil(() -> reply[0] != null));
-        Product product = GsonUtil.fromJson2(reply[0].optString("product"), Product.class);
+        Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(301, l))
+                .optString("product"), Product.class);
 
         ChooseDueDateActivity screen = (ChooseDueDateActivity) AppDriver.start(new Intent(
                 RuntimeEnvironment.getApplication(), ChooseDueDateActivity.class).putExtra("product", product));

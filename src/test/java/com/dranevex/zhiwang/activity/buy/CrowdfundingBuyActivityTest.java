@@ -16,27 +16,17 @@ import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.WebActivity;
-import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
-import com.dranevex.zhiwang.bean.Product;
-import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
-import com.dranevex.zhiwang.http.ProductHttper;
-import com.dranevex.zhiwang.http.UserHttper;
-import com.dranevex.zhiwang.util.GsonUtil;
-import com.dranevex.zhiwang.util.Md5Util;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandIns;
-import stubs.api.ApiStandIn;
 
 /**
  * B7: a user buys crowdfunding units (100 yuan each, 1 to 3); buying waits for a delivery address,
@@ -56,16 +46,8 @@ public class CrowdfundingBuyActivityTest {
     @Test
     public void userAddsDeliveryAddressAndBuysUnits() {
         AppDriver.logInDemoUser();
-        JSONObject auth = AppDriver.request(l -> UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(ApiStandIn.DEMO_PASSWORD), l));
-        JSONObject set = AppDriver.request(l -> UserHttper.setTradePassword(Md5Util.md5WithSalt(TRADE_PASSWORD),
-                auth.optString("realname_session_id"), ApiStandIn.DEMO_PHONE, l));
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"), User.class));
-        Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(941, l))
-                .optString("product"), Product.class);
-
-        Activity detail = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
-                .putExtra("product", product));
-        AppDriver.click(detail, R.id.bt_buy);
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
+        AppDriver.tapBuyOnDetail(941);
         Intent next = AppDriver.nextStarted();
         assertEquals(CrowdfundingBuyActivity.class.getName(), next.getComponent().getClassName());
         CrowdfundingBuyActivity buy = (CrowdfundingBuyActivity) AppDriver.start(next);

@@ -18,16 +18,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
-import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.R;
-import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.util.Md5Util;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,13 +39,7 @@ import stubs.api.ApiStandIn;
 public class ForgetTradePasswordActivityTest {
 
     private static int tradePasswordCode(String password) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        UserHttper.verifyTradePassword(Md5Util.md5WithSalt(password), new QxfResponseListener<JSONObject>() {
-            public void onSuccess(JSONObject response) { answer.set(response); }
-            public void onError(VolleyError error) { answer.set(new JSONObject()); }
-        });
-        assertTrue(runUntil(() -> answer.get() != null));
-        return answer.get().optInt("return_code", -1);
+        return AppDriver.request(l -> UserHttper.verifyTradePassword(Md5Util.md5WithSalt(password), l)).optInt("return_code", -1);
     }
 
     @Test

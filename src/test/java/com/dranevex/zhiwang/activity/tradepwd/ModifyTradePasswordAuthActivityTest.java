@@ -16,23 +16,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
-import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.R;
-import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.http.UserHttper;
 import com.dranevex.zhiwang.util.Md5Util;
 
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
 
 /**
  * A8: change the trade password from the trade-password menu: the current one is checked by the server, the new one
@@ -41,18 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ModifyTradePasswordAuthActivityTest {
 
-    private static JSONObject call(Consumer<QxfResponseListener<JSONObject>> request) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        request.accept(new QxfResponseListener<JSONObject>() {
-            public void onSuccess(JSONObject response) { answer.set(response); }
-            public void onError(VolleyError error) { answer.set(new JSONObject()); }
-        });
-        assertTrue(runUntil(() -> answer.get() != null));
-        return answer.get();
-    }
-
     private static int tradePasswordCode(String password) {
-        return call(l -> UserHttper.verifyTradePassword(Md5Util.md5WithSalt(password), l)).optInt("return_code", -1);
+        return AppDriver.request(l -> UserHttper.verifyTradePassword(Md5Util.md5WithSalt(password), l)).optInt("return_code", -1);
     }
 
     @Test

@@ -12,18 +12,13 @@ import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.WebActivity;
 import com.dranevex.zhiwang.activity.buy.BuyActivity;
-import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
-import com.dranevex.zhiwang.bean.Product;
 import com.dranevex.zhiwang.http.AssetHttper;
-import com.dranevex.zhiwang.http.ProductHttper;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
-import com.dranevex.zhiwang.util.GsonUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.StandIns;
@@ -45,11 +40,7 @@ public class LegalBuyDepositoryTest {
     @Test
     public void userOpensDepositoryAccountAndBuys() {
         AppDriver.logInDemoUser();
-        Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(943, l))
-                .optString("product"), Product.class);
-        Activity detail = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
-                .putExtra("product", product));
-        AppDriver.click(detail, R.id.bt_buy);
+        Activity detail = AppDriver.tapBuyOnDetail(943);
 
         // no depository account yet: the bank's page opens it, and the buy goes on from there
         Intent open = AppDriver.nextStarted();
