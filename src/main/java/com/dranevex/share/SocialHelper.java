@@ -11,10 +11,8 @@ import com.dranevex.share.callback.SocialShareCallback;
 import com.dranevex.share.entities.QQShareEntity;
 import com.dranevex.share.entities.ThirdInfoEntity;
 import com.dranevex.share.entities.WXInfoEntity;
-import com.dranevex.zhiwang.event.OnShareToWxResultEvent;
 import com.dranevex.zhiwang.event.OnWxAuthResultEvent;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
@@ -38,7 +36,6 @@ public class SocialHelper {
 	}
 
 	private static final int TYPE_QQ = 1;
-	private static final int TYPE_WX = 2;
 	private static final String WX_AUTH_STATE = "wechat_sdk_auth";
 
 	private final JsonConverter jsonConverter;
@@ -51,7 +48,6 @@ public class SocialHelper {
 
 	private SocialLoginCallback loginCallback;
 	private SocialShareCallback shareCallback;
-	private Context appContext;
 
 	private SocialHelper(Builder builder) {
 		jsonConverter = builder.jsonConverter;
@@ -160,26 +156,6 @@ public class SocialHelper {
 		api.sendReq(req);
 	}
 
-	/**
-	 * Sends a WeChat share request (built by WXUtil); WeChat's answer comes back through
-	 * WXEntryActivity as {@link OnShareToWxResultEvent} and goes to the callback.
-	 */
-	public void shareWX(Activity activity, SendMessageToWX.Req req, SocialShareCallback callback) {
-		if (TextUtils.isEmpty(wxAppId)) {
-			callback.socialError(activity.getString(R.string.social_error_appid_empty));
-			return;
-		}
-		IWXAPI api = createWXAPI(activity);
-		if (!api.isWXAppInstalled()) {
-			callback.socialError(activity.getString(R.string.social_wx_uninstall));
-			return;
-		}
-		shareCallback = callback;
-		appContext = activity.getApplicationContext();
-		register();
-		api.sendReq(req);
-	}
-
 	public void shareQQ(Activity activity, QQShareEntity entity, SocialShareCallback callback) {
 		if (TextUtils.isEmpty(qqAppId)) {
 			callback.socialError(activity.getString(R.string.social_error_appid_empty));
@@ -258,23 +234,6 @@ public class SocialHelper {
 			callback.loginSuccess(new ThirdInfoEntity(new WXInfoEntity(new WXInfoEntity.LoginResultEntity(token))));
 		} catch (Exception e) {
 			callback.socialError(String.valueOf(e.getMessage()));
-		}
-	}
-
-	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onShareToWxResult(OnShareToWxResultEvent event) {
-		if (shareCallback == null) {
-			return;
-		}
-		SocialShareCallback callback = shareCallback;
-		shareCallback = null;
-		if (event.resultCode == 1) {
-			callback.shareSuccess(TYPE_WX);
-		} else if (event.resultCode == 2) {
-			callback.socialError(appContext.getString(R.string.social_cancel));
-		} else {
-			callback.socialError(appContext.getString(R.string.social_share_error)
-					+ (TextUtils.isEmpty(event.resultMsg) ? "" : ": " + event.resultMsg));
 		}
 	}
 }

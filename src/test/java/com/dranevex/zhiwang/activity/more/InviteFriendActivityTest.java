@@ -19,13 +19,24 @@ import android.widget.TextView;
 
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.bean.ShareContent;
+import com.dranevex.zhiwang.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job M4: the invite screen shows the user's code and shares the invite link to WeChat, tagged with the channel. */
+import stubs.TrackingCollector;
+
+/**
+ * Job M4: the invite screen shows the user's code and shares the invite link to WeChat, tagged with the channel.
+ * Job M9: WeChat's answer to that share, handed to WXEntryActivity, is tracked with the shared content's channel.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendActivityTest {
 
@@ -52,5 +63,20 @@ public class InviteFriendActivityTest {
         assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
         String url = sent.getExtras().getString("_wxwebpageobject_webpageUrl");
         assertTrue(url, url.endsWith("/page/invite?code=" + code + "&share_target=wx"));
+
+        int[] answers = {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL};
+        int[] texts = {R.string.share_success, R.string.cancel_share};
+        for (int i = 0; i < answers.length; i++) {
+            TrackingCollector.events().clear();
+            WXEntryActivity entry = (WXEntryActivity) start(new Intent(invite, WXEntryActivity.class));
+            SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+            resp.errCode = answers[i];
+            entry.onResp(resp);
+            assertTrue(entry.isFinishing());
+            assertTrue(runUntil(() -> TrackingCollector.events().stream().anyMatch(e -> "shareresult".equals(e.get("event_type")))));
+            Map<String, String> tracked = TrackingCollector.events().stream().filter(e -> "shareresult".equals(e.get("event_type"))).findFirst().get();
+            assertEquals(ShareContent.ChannelWX, tracked.get("sharetarget"));
+            assertEquals(invite.getString(texts[i]), tracked.get("shareresult"));
+        }
     }
 }
