@@ -173,13 +173,6 @@ public class PinnedSectionListView extends ListView {
         pinnedPosition = position;
     }
 
-    /**
-     * The row shown pinned at the top, or null when none is.
-     */
-    View getPinnedView() {
-        return pinnedView;
-    }
-
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);

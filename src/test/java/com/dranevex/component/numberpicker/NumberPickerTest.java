@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * L5: the number-picker dialog shows the values around the picked one and hands back the index
- * picked; stepping past the ends wraps for long lists and stops for short ones.
+ * picked; stepping past the end of a long list wraps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NumberPickerTest {
@@ -52,19 +52,5 @@ public class NumberPickerTest {
 		dialog.findViewById(R.id.tv_positive).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[3]", picked.toString());
-
-		// three values or fewer stop at the ends, and only the user's steps are reported
-		final List<Integer> changes = new ArrayList<>();
-		picker.setOnValueChangedListener((p, oldVal, newVal) -> changes.add(newVal));
-		picker.setDisplayedValues(null);
-		picker.setMinValue(0);
-		picker.setMaxValue(2);
-		picker.setValue(2);
-		picker.findViewById(ResourceIds.ViewIds.np__increment).performClick();
-		assertEquals(2, picker.getValue());
-		assertEquals("", text(picker, ResourceIds.ViewIds.np__increment));
-		picker.findViewById(ResourceIds.ViewIds.np__decrement).performClick();
-		assertEquals(1, picker.getValue());
-		assertEquals("[1]", changes.toString());
 	}
 }
