@@ -66,7 +66,7 @@ public class FQLessonListActivityTest {
         assertEquals("小旺说财", list.getToolbarTitleText().toString());
         ListView courses = list.findViewById(R.id.course_list);
         // newest first, each not yet heard
-        assertEquals("共3课\nreverse order\n第3课 基金定投入门\n5秒\n2026-12-15\n已听0%\n"
+        assertEquals("共3课\n倒序\n第3课 基金定投入门\n5秒\n2026-12-15\n已听0%\n"
                         + "第2课 鸡蛋不放一个篮子\n4秒\n2026-12-08\n已听0%\n第1课 复利的力量\n3秒\n2026-12-01\n已听0%\n",
                 AppDriver.textOf(courses).replace("\n\n", "\n"));
 
