@@ -10,4 +10,10 @@ public class NetValueBean implements Serializable {
     public List<TrendNetValue> curves;
     public List<String> show_types;//动态折线图类型
     public List<KeyValue> product_intro_items;
+
+    public static class RecentNetValue implements Serializable {
+        public KeyValue more_data;
+        public NetValueUnit netvalue_cols;
+        public List<NetValueUnit> netvalue_datas;
+    }
 }

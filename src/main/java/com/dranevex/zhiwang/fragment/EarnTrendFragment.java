@@ -38,8 +38,8 @@ public class EarnTrendFragment extends BaseFragment {
 
 
     @Override
-    public void initViews() {
-        Bundle bundle = b();
+    public void initView() {
+        Bundle bundle = getArguments();
         if (bundle != null) {
             trendData = (TrendNetValue) bundle.getSerializable("trend_data");
             // A missing asset_id becomes 0 and is forwarded unchanged to the daily interest
@@ -54,7 +54,7 @@ public class EarnTrendFragment extends BaseFragment {
         if (trendData == null || trendData.tags == null || trendData.tags.isEmpty()) {
             bottomHintText.setVisibility(View.GONE);
             emptyHintText.setVisibility(View.VISIBLE);
-            emptyHintText.setText(d().getResources().getString(R.string.fund_no_earn_data));
+            emptyHintText.setText(getActivity().getResources().getString(R.string.fund_no_earn_data));
         } else {
             // Only the first tag is charted. Later tags are ignored.
             NetValueTag netValueTag = trendData.tags.get(0);
@@ -63,19 +63,19 @@ public class EarnTrendFragment extends BaseFragment {
             // layout visibility.
             if (netValueTag.categories != null && netValueTag.categories.size() > 0) {
                 String hintText = netValueTag.categories.get(0).pic_tip;
-                Drawable hintDrawable = Util.getDrawableCompat(c(), R.drawable.icon_click);
+                Drawable hintDrawable = Util.getDrawableCompat(getContext(), R.drawable.icon_click);
                 bottomHintText.setCompoundDrawablesWithIntrinsicBounds(hintDrawable, null, null, null);
                 bottomHintText.setVisibility(View.VISIBLE);
                 bottomHintText.setText(hintText);
             }
 
-            ChartViewUtil.showLineChartWithEndMark(d(), trendChart, netValueTag);
+            ChartViewUtil.renderBaseLine(getActivity(), trendChart, netValueTag);
 
             trendChart.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    Activity activity = d();
-                    // The click is skipped when d() yields null, so no screen opens and nothing is
+                    Activity activity = getActivity();
+                    // The click is skipped when getActivity() yields null, so no screen opens and nothing is
                     // tracked.
                     if (activity != null) {
                         Intent intent = new Intent(activity, FundDailyInterestActivity.class);
@@ -83,7 +83,7 @@ public class EarnTrendFragment extends BaseFragment {
                         intent.putExtra("asset_title", assetTitle);
                         activity.startActivity(intent);
 
-                        TrackingUtil.onEvent(c(), "Button", "Click", "每日收益");
+                        TrackingUtil.onEvent(getContext(), "Button", "Click", "每日收益");
                     }
                 }
             });

@@ -57,7 +57,6 @@ public class LastWelcomeFragment extends BaseWelComeFragment {
         return view;
     }
 
-    @Override
     public void restartAnimation() {
         stopAnimation();
         loadingView.start();

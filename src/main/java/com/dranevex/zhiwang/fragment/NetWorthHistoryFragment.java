@@ -55,7 +55,7 @@ public class NetWorthHistoryFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void refresh() {
+    public void initView() {
 
     }
 

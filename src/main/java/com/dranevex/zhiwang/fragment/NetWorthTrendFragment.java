@@ -79,15 +79,15 @@ public class NetWorthTrendFragment extends BaseFragment {
     private BaseActivity activity;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Bundle argus = b();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle argus = getArguments();
         if (null != argus) {
             // Without this argument, trendData stays null and bindTrend leaves the screen at its
             // layout defaults.
             trendData = (TrendNetValue) argus.getSerializable("trend_data");
         }
-        activity = (BaseActivity) c();
+        activity = (BaseActivity) getContext();
 
     }
 
@@ -98,7 +98,7 @@ public class NetWorthTrendFragment extends BaseFragment {
 
     private void bindTrend() {
         if (null != trendData && null != trendData.tags) {
-            String title = b().getString("chart_title");
+            String title = getArguments().getString("chart_title");
             chartTitle.setText(StringUtil.objectToString((Object) title));
             // Titles longer than 10 characters drop to 12sp; a null title keeps the layout size.
             if (null != title && title.length() > 10) {
@@ -108,41 +108,41 @@ public class NetWorthTrendFragment extends BaseFragment {
             setupTabs();
 
             bindCategories(trendData.tags.get(0));
-            ChartViewUtil.drawChart(d(), trendChart, trendData.tags.get(0));
+            ChartViewUtil.renderChart(getActivity(), trendChart, trendData.tags.get(0));
             bindEmptyState(trendData.tags.get(0));
         }
     }
 
     private void setupTabs() {
-        durationTabs.b();
+        durationTabs.removeAllTabs();
         // One tab is added per tag in list order, so a tab's position equals its tag index, which
         // the selection callback relies on.
         for (int i = 0; i < trendData.tags.size(); i++) {
             NetValueTag tabData = trendData.tags.get(i);
-            durationTabs.a(durationTabs.a().a(tabData.name));
+            durationTabs.addTab(durationTabs.newTab().setText(tabData.name));
         }
 
-        durationTabs.a(new TabLayout.b() {
+        durationTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                int position = tab.c();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int position = tab.getPosition();
                 // Positions past the tag list are ignored.
                 if (position < trendData.tags.size()) {
                     NetValueTag tabData = trendData.tags.get(position);
                     bindCategories(tabData);
                     bindEmptyState(tabData);
-                    ChartViewUtil.drawChart(d(), trendChart, tabData);
-                    TrackingUtil.onEvent(activity, "Button", "Click", tabData.name, activity.getPageName() + "-\u4ea7\u54c1\u4ecb\u7ecd", null);
+                    ChartViewUtil.renderChart(getActivity(), trendChart, tabData);
+                    TrackingUtil.onEvent(activity, "Button", "Click", tabData.name, activity.getPageTitle() + "-\u4ea7\u54c1\u4ecb\u7ecd", null);
                 }
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -164,21 +164,21 @@ public class NetWorthTrendFragment extends BaseFragment {
             category1Layout.setVisibility(View.VISIBLE);
             category1Name.setText(tab.categories.get(0).pic_tip);
             category1Type.setBackgroundColor(Util.parseHexColor(tab.categories.get(0).line_color));
-            category1Data.setText(StringFormatUtil.colorize(d(), tab.categories.get(0).extra));
+            category1Data.setText(StringFormatUtil.colorize(getActivity(), tab.categories.get(0).extra));
         }
 
         if (tab.categories.size() > 1) {
             category2Layout.setVisibility(View.VISIBLE);
             category2Name.setText(tab.categories.get(1).pic_tip);
             category2Type.setBackgroundColor(Util.parseHexColor(tab.categories.get(1).line_color));
-            category2Data.setText(StringFormatUtil.colorize(d(), tab.categories.get(1).extra));
+            category2Data.setText(StringFormatUtil.colorize(getActivity(), tab.categories.get(1).extra));
         }
 
         if (tab.categories.size() > 2) {
             category3Layout.setVisibility(View.VISIBLE);
             category3Name.setText(tab.categories.get(2).pic_tip);
             category3Type.setBackgroundColor(Util.parseHexColor(tab.categories.get(2).line_color));
-            category3Data.setText(StringFormatUtil.colorize(d(), tab.categories.get(2).extra));
+            category3Data.setText(StringFormatUtil.colorize(getActivity(), tab.categories.get(2).extra));
         }
 
     }

@@ -30,6 +30,7 @@ import com.dranevex.zhiwang.ui.LocalPtrRefreshLayout;
 import com.dranevex.zhiwang.ui.PinnedSectionListView;
 import com.dranevex.zhiwang.util.ContextUtil;
 import com.dranevex.zhiwang.util.GsonUtil;
+import com.dranevex.zhiwang.util.ProductUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
@@ -135,7 +136,7 @@ public class ProductListPagerFragment extends Fragment implements AdapterView.On
             public void onRefreshBegin(PtrFrameLayout frame) {
                 ProductHttper.prefetchDefaultData();
                 loadProducts();
-                TrackingUtil.onEvent(ProductListPagerFragment.this.getActivity(), "Page", "Refresh", ((BaseActivity) ProductListPagerFragment.this.getActivity()).getPageName().toString());
+                TrackingUtil.onEvent(ProductListPagerFragment.this.getActivity(), "Page", "Refresh", ((BaseActivity) ProductListPagerFragment.this.getActivity()).getPageTitle().toString());
             }
         });
     }
@@ -208,7 +209,7 @@ public class ProductListPagerFragment extends Fragment implements AdapterView.On
             // group.
             if (product.isGroupPlaceHolder) {
                 if (!TextUtils.isEmpty(product.groupDesc) || "liquidate".equalsIgnoreCase(product.group_id)) {
-                    adapter.groupClickListener.onGroupClick(product);
+                    ProductUtil.onProductClicked(activity, product);
                 }
             } else {
                 if (!TextUtils.isEmpty(product.intro_url)) {
@@ -232,9 +233,7 @@ public class ProductListPagerFragment extends Fragment implements AdapterView.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The adapter is released and the bus unregistered together, so no event is applied to a
-        // released adapter.
-        adapter.release();
+        // The bus is unregistered here, so no event is applied after the page is gone.
         EventBus.getDefault().unregister(this);
     }
 
@@ -271,7 +270,7 @@ public class ProductListPagerFragment extends Fragment implements AdapterView.On
 
                 // The adapter is reset before it receives the new list.
                 refreshAdapter();
-                adapter.setProducts(products);
+                adapter.updateProducts(products);
             }
         }
 
@@ -390,7 +389,7 @@ public class ProductListPagerFragment extends Fragment implements AdapterView.On
     }
 
     private void refreshAdapter() {
-        adapter.reset();
+        adapter.notifyDataSetChanged();
     }
 
 

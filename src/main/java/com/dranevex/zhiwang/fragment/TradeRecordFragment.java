@@ -50,14 +50,14 @@ public class TradeRecordFragment extends BaseFragment {
     private long assetId;
 
     @Override
-    public void bindData() {
-        Bundle args = b();
+    public void initView() {
+        Bundle args = getArguments();
         // A missing asset id falls back to 0, and that value is still passed to the full list
         // screen.
         assetId = args.getLong("asset_id", 0);
         tradeRecords = (TradeRecords) args.getSerializable("trade_records");
         defaultBankAccountTip = (KeyValue) args.getSerializable("default_bank_account_tip");
-        context = c();
+        context = getContext();
         // With no trade records the bank card tip is not touched, so its layout keeps whatever
         // visibility the XML gives it.
         if (tradeRecords == null) {
@@ -80,8 +80,8 @@ public class TradeRecordFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         TrackingUtil.onEvent(context, "Button", "Click", "专属银行卡");
-                        a(DialogUtil.createAlertBuilder(context).b(defaultBankAccountTip.value)
-                                .a(R.string.bt_confirm, null).b());
+                        showDialog(DialogUtil.createAlertBuilder(context).setMessage(defaultBankAccountTip.value)
+                                .setPositiveButton(R.string.bt_confirm, null).create());
                     }
                 });
             } else {
@@ -148,7 +148,7 @@ public class TradeRecordFragment extends BaseFragment {
         footer.setVisibility(View.VISIBLE);
         TextView moreTextView = (TextView) footer.findViewById(R.id.tv_more);
         moreTextView.setVisibility(View.VISIBLE);
-        moreTextView.setTextColor(Util.getColorSafe(c(), R.color.l_tab_color));
+        moreTextView.setTextColor(Util.getColorSafe(getContext(), R.color.l_tab_color));
         moreTextView.setText(context.getResources().getString(R.string.fund_no_trade_record));
     }
 
@@ -168,8 +168,8 @@ public class TradeRecordFragment extends BaseFragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(context, TradeRecordActivity.class);
                     intent.putExtra("asset_id", assetId);
-                    a(intent);
-                    TrackingUtil.onEvent(c(), "Button", "LoadMore", tradeRecords.tip.value);
+                    startActivity(intent);
+                    TrackingUtil.onEvent(getContext(), "Button", "LoadMore", tradeRecords.tip.value);
                 }
             });
         }

@@ -68,12 +68,12 @@ public class TransferRecordsFragment extends BaseFragment {
     private long assetId;
 
     @Override
-    public void bindData() {
-        Bundle args = b();
+    public void initView() {
+        Bundle args = getArguments();
         assetId = args.getLong("asset_id", 0);
         transferRecords = (TransferRecords) args.getSerializable("transfer_records");
         defaultBankAccountTip = (KeyValue) args.getSerializable("default_bank_account_tip");
-        context = c();
+        context = getContext();
         // 银行卡提示信息
         if (defaultBankAccountTip != null) {
             bankCardInfoLayout.setVisibility(View.VISIBLE);
@@ -83,8 +83,8 @@ public class TransferRecordsFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     TrackingUtil.onEvent(context, "Button", "Click", "专属银行卡");
-                    a(DialogUtil.createAlertBuilder(context).b(defaultBankAccountTip.value)
-                            .a(R.string.bt_confirm, null).b());
+                    showDialog(DialogUtil.createAlertBuilder(context).setMessage(defaultBankAccountTip.value)
+                            .setPositiveButton(R.string.bt_confirm, null).create());
                 }
             });
         } else {
@@ -221,7 +221,7 @@ public class TransferRecordsFragment extends BaseFragment {
                         // screen.
                         context.startActivity(TransferRecordsActivity.newIntent(context,
                                 transferRecords.tip.key, assetId));
-                        TrackingUtil.onEvent(c(), "Button", "LoadMore", moreTextView.getText()
+                        TrackingUtil.onEvent(getContext(), "Button", "LoadMore", moreTextView.getText()
                                 .toString());
                     }
                 }

@@ -17,7 +17,7 @@ public class ShareBroadcastReceiver extends BroadcastReceiver {
 		try{
 			// Reports the share with whatever shareUrl and shareContent currently hold. Any
 			// exception is printed and swallowed, so onReceive never throws.
-			MoreHttper.reportShare(null, shareUrl, shareContent);
+			MoreHttper.submitTokenTarget(null, shareUrl, shareContent);
 			Toast.makeText(context, "12312", Toast.LENGTH_LONG).show();
 			
 		} catch (Exception e){

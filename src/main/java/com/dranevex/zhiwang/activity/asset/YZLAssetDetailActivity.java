@@ -90,7 +90,6 @@ public class YZLAssetDetailActivity extends BaseActivity {
         setTitle(assetDetail.name);
 
         setupToolbarIconVisible(R.drawable.icon_fund_back, true);
-        setupToolbar();
 
         bindLiquidateTips();
 

@@ -40,13 +40,13 @@ public class BalanceBaseActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(BalanceBaseActivity.this, SetTradePasswordAuthActivity.class);
-                        prepareIntent(intent);
+                        putCommonExtras(intent);
                         startActivityForResult(intent, 7006);
                     }
                 }).setCancelable(true);
 
             } else {
-                openActivity(BalanceWithdrawActivity.class);
+                startActivity(createIntentFor(BalanceWithdrawActivity.class));
             }
         }
 
@@ -66,7 +66,7 @@ public class BalanceBaseActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(BalanceBaseActivity.this, SetTradePasswordAuthActivity.class);
-                        prepareIntent(intent);
+                        putCommonExtras(intent);
                         startActivityForResult(intent, 7007);
                     }
                 }).setCancelable(true);
@@ -84,7 +84,7 @@ public class BalanceBaseActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 7006) {
-                openActivity(BalanceWithdrawActivity.class);
+                startActivity(createIntentFor(BalanceWithdrawActivity.class));
             } else if (requestCode == 7007) {
                 loadBankCards();
             } else {
@@ -116,5 +116,8 @@ public class BalanceBaseActivity extends BaseActivity {
                         }
                     }
                 });
+    }
+
+    protected void onBankCardsLoaded() {
     }
 }

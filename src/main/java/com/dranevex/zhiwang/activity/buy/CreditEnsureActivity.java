@@ -13,6 +13,7 @@ import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
+import com.dranevex.zhiwang.bean.BuyParams;
 import com.dranevex.zhiwang.bean.DeliveryAddressInfoBean;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.Product;
@@ -74,7 +75,9 @@ public class CreditEnsureActivity extends BaseActivity {
         return intent;
     }
 
-    private void readIntentExtras() {
+    @Override
+    protected void readIntentExtras() {
+        super.readIntentExtras();
         Intent intent = getIntent();
         product = (Product) intent.getSerializableExtra("product");
         assetId = intent.getLongExtra("asset_id", 0);
@@ -93,7 +96,7 @@ public class CreditEnsureActivity extends BaseActivity {
             finish();
         }else {
             loadCreditInfo();
-            // The credit info is looked up on currentProduct. Without it the purchase starts at
+            // The credit info is looked up on product. Without it the purchase starts at
             // once, before the timer is set.
             if(creditInfo == null){//no credit info, proceed to buy directly
                 proceedToBuy();
@@ -117,11 +120,17 @@ public class CreditEnsureActivity extends BaseActivity {
     }
 
     private void loadCreditInfo(){
-        creditInfo = KeyValueUtil.findById(currentProduct.product_intro_items, "credit_info");
+        creditInfo = KeyValueUtil.findById(product.product_intro_items, "credit_info");
     }
 
     private void proceedToBuy(){
-        startPurchase(product, assetId, planId, deliveryAddress, firstBuy);
+        BuyParams params = new BuyParams();
+        params.product = product;
+        params.productId = product.product_id;
+        params.assetId = assetId;
+        params.zqbPlanId = planId;
+        params.addressInfoBean = deliveryAddress;
+        goToBuyPage(params, firstBuy);
     }
 
     private void initTimer(){

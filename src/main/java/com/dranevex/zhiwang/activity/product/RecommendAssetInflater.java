@@ -56,7 +56,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
     private boolean isAssetInfoVisible;
 
     @Override
-    public View createView(final Context context, ViewGroup parent, final Recommend recommend) {
+    public View inflateView(final Context context, ViewGroup parent, final Recommend recommend) {
         // Returns null when there are no total_stat entries. The caller gets no card then.
         if (null == recommend || null == recommend.asset_status || null == recommend.asset_status.total_stat || recommend.asset_status.total_stat.length == 0) {
             return null;
@@ -134,7 +134,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                     // normal, suixinbao or fund.
                     switch (StringUtil.objectToString(recommend.notification.key)) {
                         case "account":
-                            ContextUtil.openAccount(context);
+                            ContextUtil.goToBalanceAccount(context);
                             break;
                         case "assets":
                             if (TextUtils.equals(recommend.notification.value, "normal")) {
@@ -156,12 +156,11 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                             openAssetDetailById(context, StringUtil.parseLongOrZero(recommend.notification.value));
                             break;
                         case "product_list":
-                            // Casts context to TabContainerActivity. Values other than normal or
-                            // fund do nothing.
+                            // Values other than normal or fund do nothing.
                             if (TextUtils.equals(recommend.notification.value, "normal")) {
-                                ((TabContainerActivity) context).switchTab(1, "normal");
+                                ContextUtil.goToTabOne(context);
                             } else if (TextUtils.equals(recommend.notification.value, "fund")) {
-                                ((TabContainerActivity) context).switchTab(1, "fund");
+                                ContextUtil.goToTabThree(context);
                             }
 
                     }
@@ -176,8 +175,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TabContainerActivity) context).switchTab(
-                        2, null);
+                ((TabContainerActivity) context).checkChannelInstalled(4);
                 TrackingUtil.onEvent(context, "Button", "Click", context.getString(R.string.string_assets_area));
             }
         });
@@ -215,8 +213,8 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
             return;
         }
         BaseActivity activity = (BaseActivity) context;
-        // Stops before any request when checkAccess returns false.
-        if (!AmountUtil.checkAccess(activity)) return;
+        // Stops before any request when the user is not logged in.
+        if (!AmountUtil.isLoggedIn()) return;
         ProgressDialog pd = DialogUtil.showProgressDialog(activity);
         CommonQxfResponseListener responseListener = new CommonQxfResponseListener(activity, pd) {
             @Override
@@ -225,7 +223,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 // record.
                 AssetItemRecord assetItemRecord = new Gson()
                         .fromJson(json.optString("asset_detail", ""), AssetItemRecord.class);
-                ContextUtil.openAssetDetail(hostActivity, assetId, assetItemRecord);
+                ContextUtil.openAssetDetailByType(activity2, assetId, assetItemRecord);
             }
         };
         AssetHttper.requestAssetNormal(StringUtil.longToString(assetId), responseListener);
@@ -243,7 +241,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 // The refresh time is stored before the category page opens.
                 SharedPrefsUtil.putLong("asset_refresh_time", System.currentTimeMillis());
                 AssetsRecord record = GsonUtil.getGson().fromJson(json.toString(), AssetsRecord.class);
-                openAssetCategory(hostActivity, value, record);
+                openAssetCategory(activity2, value, record);
             }
         };
         AssetHttper.requestAssetList(listener);
@@ -324,7 +322,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 @Override
                 public void onResult(JSONObject jo) {
                     intent.putExtra("financing_record", jo.optString("asset_detail", ""));
-                    hostActivity.startActivity(intent);
+                    activity2.startActivity(intent);
                 }
             };
             AssetHttper.requestAssetNormal(assetId, responseListener);
@@ -340,10 +338,10 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
         CommonQxfResponseListener listener = new CommonQxfResponseListener(activity, pd) {
             @Override
             public void onResult(JSONObject json) {
-                Intent intent = new Intent(hostActivity, detailClass);
+                Intent intent = new Intent(activity2, detailClass);
                 intent.putExtra("data", json.optString("data"));
                 intent.putExtra("asset_id", assetId);
-                hostActivity.startActivity(intent);
+                activity2.startActivity(intent);
             }
         };
         AssetHttper.requestProductChannelAsset(assetId, assetType, listener);

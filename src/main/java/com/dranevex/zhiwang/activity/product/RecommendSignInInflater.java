@@ -14,10 +14,10 @@ import com.dranevex.zhiwang.bean.Recommend;
 import com.dranevex.zhiwang.ui.OnSingleClickListener;
 import com.dranevex.zhiwang.ui.inflater.DataViewInflater;
 import com.dranevex.zhiwang.util.ContextUtil;
+import com.dranevex.zhiwang.util.SpanStringBuilder;
 import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.StringUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
-import com.dranevex.zhiwang.util.Util;
 
 /**
  * Builds the sign-in entry. A new view is inflated on every call; nothing is cached.
@@ -25,7 +25,7 @@ import com.dranevex.zhiwang.util.Util;
 public class RecommendSignInInflater implements DataViewInflater<Recommend> {
     @SuppressLint("InflateParams")
     @Override
-    public View inflate(final Context context, ViewGroup parent, final Recommend data) {
+    public View inflateView(final Context context, ViewGroup parent, final Recommend data) {
         // Returns null when sign_in is absent, so the entry is omitted.
         if (null == data || null == data.sign_in) {
             return null;
@@ -37,9 +37,9 @@ public class RecommendSignInInflater implements DataViewInflater<Recommend> {
         ImageView signInHint = (ImageView) signInView.findViewById(R.id.img_sign_in_hint);
         ImageView signInDetail = (ImageView) signInView.findViewById(R.id.img_sign_in_detail);
 
-        // The key text may carry style tags. They are rendered with the style looked up under "g".
+        // The key text may carry style tags. They are rendered bold.
         signInText.setText(
-                StringFormatUtil.applyStyleTags(StringUtil.objectToString(data.sign_in.key), Util.getStyle(context, "g")));
+                StringFormatUtil.applyStyleTags(StringUtil.objectToString(data.sign_in.key), SpanStringBuilder.FontStyle.BOLD));
         signInHint.setImageResource(R.drawable.icon_sign_in);
         signInDetail.setImageResource(R.drawable.detail_arrow_gray);
         rlSignIn.setOnClickListener(new OnSingleClickListener() {

@@ -10,6 +10,7 @@ import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseFragment;
 import com.dranevex.zhiwang.bean.NewYearSignActivity;
+import com.dranevex.zhiwang.util.ContextUtil;
 
 /**
  * Card for a sign-in activity. Both the whole view and the button open the same link.
@@ -29,7 +30,7 @@ public class SignFragment extends BaseFragment
 	public NewYearSignActivity signActivity;
 
 	@Override
-	public void onViewCreated() {
+	public void initView() {
 		setupListeners();
 		bindSignData();
 	}
@@ -68,7 +69,7 @@ public class SignFragment extends BaseFragment
 	private void openSignLink() {
 		// Nothing opens when there is no activity or no link.
 		if (signActivity != null && signActivity.link != null) {
-			openUrl(signActivity.link);
+			ContextUtil.openUrl(getActivity(), signActivity.link);
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class ContInvestModifyActivity extends BaseActivity {
             } else {
                 modifyButton.setOnClickListener(v -> {
                     TrackingUtil.trackClick(ContInvestModifyActivity.this, modifyButton.getText().toString());
-                    ContextUtil.startContInvestModify(ContInvestModifyActivity.this, assetInfo.asset_id, assetInfo);
+                    ContextUtil.openContInvest(ContInvestModifyActivity.this, assetInfo.asset_id, assetInfo);
                 });
                 cancelButton.setOnClickListener(v -> {
                     TrackingUtil.trackClick(ContInvestModifyActivity.this, cancelButton.getText().toString());
@@ -151,7 +151,7 @@ public class ContInvestModifyActivity extends BaseActivity {
         // A user with no trade password is sent to set one, and nothing is submitted. They must
         // tap cancel again afterwards.
         if (!QxfApplication.getCurrentUser().has_trade_password) {
-            showDialog(DialogUtil.createAlertBuilder(this)
+            showManagedDialog(DialogUtil.createAlertBuilder(this)
                     .setTitle(R.string.important_hint)
                     .setMessage(R.string.set_password_hint)
                     .setPositiveButton(R.string.set_password, (dialog, which) -> {
@@ -172,7 +172,7 @@ public class ContInvestModifyActivity extends BaseActivity {
                 tradePasswordDialog.dismiss();
                 tradePasswordDialog.clearPassword();
             });
-            showDialog(tradePasswordDialog);
+            showManagedDialog(tradePasswordDialog);
         }
     }
 
@@ -209,12 +209,12 @@ public class ContInvestModifyActivity extends BaseActivity {
             @Override
             protected void onSuccess(JSONObject respData) {
                 if (respData.optInt("return_code", -1) == 0) {
-                    showToast(R.string.cancel_reinvest_success, 0);
+                    showToastResource(R.string.cancel_reinvest_success, 0);
                     // A return_code of 0 means success. Any other code shows the server message,
                     // or an empty string if there is none.
-                    reloadData();
+                    finish();
                 } else {
-                    showToastMessage(respData.optString("return_message", ""), 0);
+                    showToast(respData.optString("return_message", ""), 0);
                 }
             }
 

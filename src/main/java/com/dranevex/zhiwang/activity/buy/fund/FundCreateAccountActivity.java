@@ -17,6 +17,7 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.AboutUsUrls;
 import com.dranevex.zhiwang.bean.BankCard;
+import com.dranevex.zhiwang.bean.CreateFundAccountBean;
 import com.dranevex.zhiwang.dialog.ProgressDialog;
 import com.dranevex.zhiwang.http.BaseQxfResponseListener;
 import com.dranevex.zhiwang.http.CommonQxfResponseListener;
@@ -157,10 +158,10 @@ public class FundCreateAccountActivity extends BaseActivity
 
     private void verifySmsCode() {
         ProgressDialog pd = DialogUtil.showProgressDialog(this);
-        ProductHttper.checkFundSmsCode(smsCodeEdit.getText().toString().trim(), payCode, new BaseQxfResponseListener(this, pd) {
+        ProductHttper.confirmFundAccount(smsCodeEdit.getText().toString().trim(), payCode, new CreateFundAccountBean.Builder().productId(product.product_id), new BaseQxfResponseListener(this, pd) {
             @Override
-            public void onResponse(JSONObject jo) {
-                super.onResponse(jo);
+            public void onSuccess2(JSONObject jo) {
+                super.onSuccess2(jo);
                 // A missing return_code defaults to -1, so it takes the failure branch.
                 if (jo.optInt("return_code", -1) == 0) {
 
@@ -192,8 +193,8 @@ public class FundCreateAccountActivity extends BaseActivity
             }
 
             @Override
-            public void onErrorResponse(VolleyError volleyError) {
-                super.onErrorResponse(volleyError);
+            public void onVolleyError(VolleyError volleyError) {
+                super.onVolleyError(volleyError);
             }
         });
     }
@@ -223,6 +224,6 @@ public class FundCreateAccountActivity extends BaseActivity
             }
         };
         // Needs product and bankCard with a branch_bank. Only bankCard is checked above.
-        ProductHttper.createPayOrder(String.valueOf(product.product_id), String.valueOf(amount), "", String.valueOf(bankCard.user_bank_account_id), String.valueOf(bankCard.bank_id), bankCard.branch_bank.province, bankCard.branch_bank.city, bankCard.branch_bank.branch_bank_id, "", couponId, couponType, responseListener);
+        ProductHttper.createFundAccount(new CreateFundAccountBean.Builder().productId(product.product_id).amount(String.valueOf(amount)).userBankAccountId(String.valueOf(bankCard.user_bank_account_id)).bankId(String.valueOf(bankCard.bank_id)).province(bankCard.branch_bank.province).city(bankCard.branch_bank.city).branchBankId(bankCard.branch_bank.branch_bank_id).couponId(couponId).couponType(couponType).build(), responseListener);
     }
 }
