@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.Config;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -34,10 +34,10 @@ import com.dranevex.zhiwang.util.Util;
  * Fragment for the assets tab. It shows one of three child views based on login state and the
  * loaded record, and caches the record per user.
  */
-@Layout(R.layout.fmt_assets)
+@ContentView(R.layout.fmt_assets)
 public class AssetsFragment extends TabFragment {
 
-    @InjectView(R.id.view_container)
+    @ViewInject(R.id.view_container)
     LinearLayout container;
 
     /**
@@ -53,7 +53,7 @@ public class AssetsFragment extends TabFragment {
     // 1: 未登录, 2: 无记录, 3: 有记录
     private int assetsMode = -1;
 
-    @InjectView(R.id.sys_announce_layout)
+    @ViewInject(R.id.sys_announce_layout)
     private View noticeView;
 
     Product product;
@@ -83,7 +83,7 @@ public class AssetsFragment extends TabFragment {
     private void restoreRecord() {
         if (assetsMode == 1) {
             if (computeAssetsMode() != 1) {
-                manageRecord = (ManageRecord) SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"),
+                manageRecord = (ManageRecord) SharedPrefsUtil.getObject(Util.userKey("asserts_record"),
                     ManageRecord.class);
                 setRecordCache(true);
                 refreshView(false);
@@ -172,7 +172,7 @@ public class AssetsFragment extends TabFragment {
      */
     private void savePaybackAssets() {
         if (null != manageRecord) {
-            SharedPrefsUtil.putObject(Util.md5WithUserId("payback_assets"), manageRecord.payback_assets);
+            SharedPrefsUtil.putObject(Util.userKey("payback_assets"), manageRecord.payback_assets);
             if (null != manageRecord.payback_assets
                 && manageRecord.payback_assets.length > 0) {
                 manageRecord.has_order = true;
@@ -212,7 +212,7 @@ public class AssetsFragment extends TabFragment {
         // was not requested.
         refreshView(firstLoad || isRecordChanged(oldRecord, manageRecord) || !forceRefresh);
         firstLoad = false;
-        SharedPrefsUtil.putObject(Util.md5WithUserId("asserts_record"), manageRecord);
+        SharedPrefsUtil.putObject(Util.userKey("asserts_record"), manageRecord);
         ((TabContainerActivity) c()).onAssetsUpdated();
     }
 
@@ -283,7 +283,7 @@ public class AssetsFragment extends TabFragment {
     @Override
     public void loadData() {
         noticeView.setOnClickListener(noticeClickListener);
-        manageRecord = (ManageRecord) SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"),
+        manageRecord = (ManageRecord) SharedPrefsUtil.getObject(Util.userKey("asserts_record"),
                 ManageRecord.class);
         product = (Product) SharedPrefsUtil.getCommonObject(Config.PRODUCT_INFO, Product.class);
         setRecordCache(true);
@@ -343,7 +343,7 @@ public class AssetsFragment extends TabFragment {
             resetView();
         } else if (!requesting) {
             requesting = true;
-            AssetHttper.requestAssetList(new AssetsFragment$1(this, (BaseActivity) c(),
+            AssetHttper.getAssets(new AssetsFragment$1(this, (BaseActivity) c(),
                 showDialog ? DialogUtil.showProgressDialog(c()) : null, forceRefresh));
         }
 

@@ -41,7 +41,7 @@ public class FundListActivity extends BaseActivity {
     }
 
     private void loadFundTypes() {
-        ProductHttper.fetchTypedList("list", new FundListActivity$2(this, this, DialogUtil.showProgressDialog(this)));
+        ProductHttper.requestFundList("list", new FundListActivity$2(this, this, DialogUtil.createLoadingDialog(this)));
     }
 
 

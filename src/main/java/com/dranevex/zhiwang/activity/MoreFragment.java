@@ -10,8 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.aa;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.TabContainerActivity.ShowNewVersionListener;
@@ -40,29 +40,29 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-@Layout(2130903156)
+@ContentView(2130903156)
 public class MoreFragment extends TabFragment implements OnClickListener, ShowNewVersionListener {
-	@InjectView(2131493352)
+	@ViewInject(2131493352)
 	RelativeLayout accountLayout;
-	@InjectView(2131493353)
+	@ViewInject(2131493353)
 	RelativeLayout couponLayout;
-	@InjectView(2131493354)
+	@ViewInject(2131493354)
 	RelativeLayout discountLayout;
-	@InjectView(2131493356)
+	@ViewInject(2131493356)
 	RelativeLayout aboutUsLayout;
-	@InjectView(2131493364)
+	@ViewInject(2131493364)
 	RelativeLayout feedbackLayout;
-	@InjectView(2131493355)
+	@ViewInject(2131493355)
 	RelativeLayout inviteLayout;
-	@InjectView(2131493357)
+	@ViewInject(2131493357)
 	RelativeLayout versionLayout;
-	@InjectView(2131493365)
+	@ViewInject(2131493365)
 	RelativeLayout serviceLayout;
-	@InjectView(2131493361)
+	@ViewInject(2131493361)
 	TextView newVersionText;
-	@InjectView(2131493366)
+	@ViewInject(2131493366)
 	ImageView aboutIcon;
-	@InjectView(2131493367)
+	@ViewInject(2131493367)
 	ImageView partnerIcon;
 
 	BaseActivity activity;
@@ -131,7 +131,7 @@ public class MoreFragment extends TabFragment implements OnClickListener, ShowNe
 	}
 
 	public void fetchUserAndOpenAccount() {
-		ProgressDialog progressDialog = DialogUtil.showProgressDialog(activity);
+		ProgressDialog progressDialog = DialogUtil.createProgressDialog(activity);
 		UserHttper.requestUserInfo(new CommonQxfResponseListener(activity, progressDialog) {
 			@Override
 			public void onSuccess(JSONObject root) {
@@ -162,7 +162,7 @@ public class MoreFragment extends TabFragment implements OnClickListener, ShowNe
 	 */
 	private void openUrlOrFetch(final int flag, boolean isFetch) {
 		if (aboutUsUrls == null || isFetch) {
-			ProgressDialog progressDialog = DialogUtil.showProgressDialog(c());
+			ProgressDialog progressDialog = DialogUtil.createProgressDialog(c());
 			ConfigHttper.requestConfig(new CommonQxfResponseListener((BaseActivity) c(), progressDialog) {
 				@Override
 				public void onSuccess(JSONObject root) {
@@ -345,7 +345,7 @@ public class MoreFragment extends TabFragment implements OnClickListener, ShowNe
 				: "0");
 		long last_id = wrap.getMaxFeedbackId();
 		// This asks for at most 50 feedback items newer than the stored max id.
-		FeedbackHttper.requestFeedbackList(last_id, 50, new QxfResponseListener<JSONObject>() {
+		FeedbackHttper.requestFeedbacks(last_id, 50, new QxfResponseListener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject root) {
 				// A missing return_code reads as -1, so any reply that is not explicitly 0 is

@@ -24,8 +24,8 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.ProductDiscount;
@@ -49,91 +49,91 @@ import java.util.Map;
 
 import de.greenrobot.event.EventBus;
 
-@Layout(R.layout.activity_product_intro)
+@ContentView(R.layout.activity_product_intro)
 public class ProductIntroActivity extends BaseShareActivity implements OnClickListener {
 
-	@InjectView(R.id.sold_count_label)
+	@ViewInject(R.id.sold_count_label)
 	TextView soldCountLabel;
-	@InjectView(R.id.sold_count)
+	@ViewInject(R.id.sold_count)
 	TextView soldCount;
-	@InjectView(R.id.sold_count_unit)
+	@ViewInject(R.id.sold_count_unit)
 	TextView soldCountUnit;
 
-	@InjectView(R.id.instruction)
+	@ViewInject(R.id.instruction)
 	TextView instruction;
-	@InjectView(R.id.instruction_divider)
+	@ViewInject(R.id.instruction_divider)
 	View instructionDivider;
 
-	@InjectView(R.id.tip1_key)
+	@ViewInject(R.id.tip1_key)
 	TextView tip1Key;
-	@InjectView(R.id.tip1_value)
+	@ViewInject(R.id.tip1_value)
 	TextView tip1Value;
-	@InjectView(R.id.tip3_key)
+	@ViewInject(R.id.tip3_key)
 	TextView tip3Key;
-	@InjectView(R.id.tip3_value)
+	@ViewInject(R.id.tip3_value)
 	TextView tip3Value;
-	@InjectView(R.id.tip2_key)
+	@ViewInject(R.id.tip2_key)
 	TextView tip2Key;
-	@InjectView(R.id.tip2_value)
+	@ViewInject(R.id.tip2_value)
 	TextView tip2Value;
-	@InjectView(R.id.tip4_key)
+	@ViewInject(R.id.tip4_key)
 	TextView tip4Key;
-	@InjectView(R.id.tip4_value)
+	@ViewInject(R.id.tip4_value)
 	TextView tip4Value;
 
-	@InjectView(R.id.activity_description)
+	@ViewInject(R.id.activity_description)
 	TextView activityDescription;
-	@InjectView(R.id.activity)
+	@ViewInject(R.id.activity)
 	RelativeLayout activityLayout;
 
-	@InjectView(R.id.buy)
+	@ViewInject(R.id.buy)
 	Button buyButton;
-	@InjectView(R.id.activity_icon)
+	@ViewInject(R.id.activity_icon)
 	NetworkImageView activityIcon;
 
-	@InjectView(R.id.intro_container)
+	@ViewInject(R.id.intro_container)
 	FrameLayout introContainer;
-	@InjectView(R.id.discounts)
+	@ViewInject(R.id.discounts)
 	RelativeLayout discountContainer;
-	@InjectView(R.id.discount_layout)
+	@ViewInject(R.id.discount_layout)
 	AutoLineFeedLayout discountLayout;
-	@InjectView(R.id.product_image)
+	@ViewInject(R.id.product_image)
 	ImageView productImage;
-	@InjectView(R.id.product_img_share)
+	@ViewInject(R.id.product_img_share)
 	TextView productImageOverlay;
 
-	@InjectView(R.id.h5_intro_container)
+	@ViewInject(R.id.h5_intro_container)
 	LinearLayout h5IntroContainer;
 
 	// fund related views holder
-	@InjectView(R.id.normal_info_container)
+	@ViewInject(R.id.normal_info_container)
 	ViewGroup normalInfoContainer;
-	@InjectView(R.id.fund_info_container)
+	@ViewInject(R.id.fund_info_container)
 	ViewGroup fundInfoContainer;
-	@InjectView(R.id.fund_prod_time_tip)
+	@ViewInject(R.id.fund_prod_time_tip)
 	TextView fundTimeTip;
-	@InjectView(R.id.fund_prod_pic_tip)
+	@ViewInject(R.id.fund_prod_pic_tip)
 	TextView fundPicTip;
-	@InjectView(R.id.fund_tips_grid)
+	@ViewInject(R.id.fund_tips_grid)
 	AutoHeightGridView fundTipsGrid;
-	@InjectView(R.id.product_intro_grid)
+	@ViewInject(R.id.product_intro_grid)
 	AutoHeightGridView productIntroGrid;
-	@InjectView(R.id.fund_prod_chart)
+	@ViewInject(R.id.fund_prod_chart)
 	LineChartView fundChart;
-	@InjectView(R.id.normal_tips_container)
+	@ViewInject(R.id.normal_tips_container)
 	RelativeLayout normalTipsContainer;
 
-	@InjectView(R.id.normal_annual_rate_layout)
+	@ViewInject(R.id.normal_annual_rate_layout)
 	RelativeLayout normalRateLayout;
-	@InjectView(R.id.normal_annual_rate_tip)
+	@ViewInject(R.id.normal_annual_rate_tip)
 	TextView normalRateTip;
-	@InjectView(R.id.normal_annual_rate_value)
+	@ViewInject(R.id.normal_annual_rate_value)
 	TextView normalRateValue;
-	@InjectView(R.id.alt_annual_rate_layout)
+	@ViewInject(R.id.alt_annual_rate_layout)
 	RelativeLayout altRateLayout;
-	@InjectView(R.id.alt_annual_rate_tip)
+	@ViewInject(R.id.alt_annual_rate_tip)
 	TextView altRateTip;
-	@InjectView(R.id.alt_annual_rate_value)
+	@ViewInject(R.id.alt_annual_rate_value)
 	TextView altRateValue;
 
 	/**
@@ -207,7 +207,7 @@ public class ProductIntroActivity extends BaseShareActivity implements OnClickLi
 	 */
 	private void showShareDialog() {
 		ShareDialog dlgShare = new ShareDialog(this);
-		dlgShare.setOnShareListener(new DialogInterface.OnClickListener() {
+		dlgShare.setShareListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -288,7 +288,7 @@ public class ProductIntroActivity extends BaseShareActivity implements OnClickLi
 		if (yuanAmount < 10000) {
 			formattedAmount = String.valueOf(yuanAmount);
 		} else {
-			formattedAmount = DecimalUtil.formatAmount(yuanAmount / 10000.0) + "万";
+			formattedAmount = DecimalUtil.formatNumber(yuanAmount / 10000.0) + "万";
 		}
 
 		return formattedAmount;

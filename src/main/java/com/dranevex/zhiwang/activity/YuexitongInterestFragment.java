@@ -11,7 +11,7 @@ import com.dranevex.inject.Layout;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.adapter.MonthInterestAdapter;
-import com.dranevex.zhiwang.bean.Product;
+import com.dranevex.zhiwang.bean.MonthInterest;
 
 @Layout(value = R.layout.fragment_info_product_yuexitong_interest)
 public class YuexitongInterestFragment extends BaseFragment {
@@ -22,7 +22,7 @@ public class YuexitongInterestFragment extends BaseFragment {
 
 	private MonthInterestAdapter interestAdapter;
 
-	private Product.MonthInterest[] monthInterests;
+	private MonthInterest[] monthInterests;
 
 	// subviews
 	@InjectView(value = R.id.sample_amount)
@@ -46,7 +46,7 @@ public class YuexitongInterestFragment extends BaseFragment {
 		warn = bundle.getString("warn");
 		warnText.setText(warn);
 		try {
-			monthInterests = (Product.MonthInterest[]) bundle
+			monthInterests = (MonthInterest[]) bundle
 					.getSerializable("month_interest");
 			interestAdapter = new MonthInterestAdapter(activity, monthInterests);
 			interestListView.setAdapter(interestAdapter);

@@ -20,6 +20,11 @@ public class MonthInterestAdapter extends BaseAdapter {
     private Context context;
     private MonthInterest[] interests;
 
+    public MonthInterestAdapter(Context context, MonthInterest[] interests) {
+        this.context = context;
+        this.interests = interests;
+    }
+
     @Override
     public int getCount() {
         // 不需要显示全部数据，显示6条数据，其中之一是省略号。

@@ -21,7 +21,7 @@ class FundListFragment$FundAdapter$1 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         try {
-            adapter.activity.openProductDetailById(Long.parseLong(bean.product_id));
+            adapter.activity.openProductDetail(Long.parseLong(bean.product_id));
             // tracking
             TrackingUtil.onEvent(adapter.activity, "Button", "Click", bean.name + "-基金产品简介", null);
         } catch (NumberFormatException e) {

@@ -74,9 +74,9 @@ class FundListFragment$FundAdapter extends RecyclerView.Adapter {
                 javaHolder.valueText.setText(kv.value + kv.extra);
                 // Rows of the moneyFund type color the main value red. Other types use black.
                 if ("moneyFund".equals(fragment.fundType)) {
-                    javaHolder.valueText.setTextColor(Util.getColorSafe(activity, R.color.red));
+                    javaHolder.valueText.setTextColor(Util.getColor(activity, R.color.red));
                 } else {
-                    javaHolder.valueText.setTextColor(Util.getColorSafe(activity, R.color.black));
+                    javaHolder.valueText.setTextColor(Util.getColor(activity, R.color.black));
                 }
             }
             List<KeyValue> itemList2 = data.items.get(1);
@@ -91,11 +91,11 @@ class FundListFragment$FundAdapter extends RecyclerView.Adapter {
             // Color follows the sign prefix: "+" is red and "-" is green. Anything else, including
             // the mismatch text, is black.
             if (javaHolder.profitText.getText().toString().startsWith("+")) {
-                javaHolder.profitText.setTextColor(Util.getColorSafe(activity, R.color.red));
+                javaHolder.profitText.setTextColor(Util.getColor(activity, R.color.red));
             } else if (javaHolder.profitText.getText().toString().startsWith("-")) {
-                javaHolder.profitText.setTextColor(Util.getColorSafe(activity, R.color.green));
+                javaHolder.profitText.setTextColor(Util.getColor(activity, R.color.green));
             } else {
-                javaHolder.profitText.setTextColor(Util.getColorSafe(activity, R.color.black));
+                javaHolder.profitText.setTextColor(Util.getColor(activity, R.color.black));
             }
         }
     }

@@ -62,7 +62,7 @@ public class FundListFragment extends w implements View.OnClickListener {
 
     private void loadFundData() {
         // No loading dialog is passed here, unlike the activity's request.
-        ProductHttper.fetchTypedList(fundType, new FundListFragment$1(this, activity, null));
+        ProductHttper.requestFundList(fundType, new FundListFragment$1(this, activity, null));
     }
 
     private void bindViews(View rootView) {

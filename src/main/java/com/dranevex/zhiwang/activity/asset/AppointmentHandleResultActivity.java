@@ -7,30 +7,30 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.result.BaseResultActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.PayResult;
 import com.dranevex.zhiwang.ui.OnSingleClickListener;
-import com.dranevex.zhiwang.util.ResultStepUtil;
+import com.dranevex.zhiwang.ui.buyresult.BuyResultType;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
 /**
  * 预约处理结果
  */
-@Layout(R.layout.activity_appointment_handle_result)
+@ContentView(R.layout.activity_appointment_handle_result)
 public class AppointmentHandleResultActivity extends BaseResultActivity {
 
-    @InjectView(R.id.linear_steps_container)
+    @ViewInject(R.id.linear_steps_container)
     LinearLayout stepsContainer;
-    @InjectView(R.id.layout_actions_container)
+    @ViewInject(R.id.layout_actions_container)
     private LinearLayout actionsContainer;
-    @InjectView(R.id.bt_look_appointment)
+    @ViewInject(R.id.bt_look_appointment)
     private Button appointmentButton;
-    @InjectView(R.id.bt_return_asset)
+    @ViewInject(R.id.bt_return_asset)
     private Button returnAssetButton;
     private PayResult payResult;
 
@@ -56,7 +56,7 @@ public class AppointmentHandleResultActivity extends BaseResultActivity {
     private void showResult() {
         if (payResult.steps != null) {
             // createStepsView can return null, and then the steps area stays empty.
-            View payStatus = ResultStepUtil.buildResultView(this, payResult.steps);
+            View payStatus = BuyResultType.createStepsView(this, 1, payResult.steps);
             if (payStatus != null) {
                 stepsContainer.addView(payStatus);
             }
@@ -65,7 +65,7 @@ public class AppointmentHandleResultActivity extends BaseResultActivity {
         // its key is present, and its label comes from that entry's key field.
         if (payResult.actions != null) {
             actionsContainer.setVisibility(View.VISIBLE);
-            KeyValue button = KeyValueUtil.findById(payResult.actions, "appointment");
+            KeyValue button = KeyValueUtil.findKeyValue(payResult.actions, "appointment");
             if (button != null) {
                 appointmentButton.setVisibility(View.VISIBLE);
                 appointmentButton.setText(button.key);
@@ -73,7 +73,7 @@ public class AppointmentHandleResultActivity extends BaseResultActivity {
             } else {
                 appointmentButton.setVisibility(View.GONE);
             }
-            button = KeyValueUtil.findById(payResult.actions, "assets");
+            button = KeyValueUtil.findKeyValue(payResult.actions, "assets");
             if (button != null) {
                 returnAssetButton.setVisibility(View.VISIBLE);
                 returnAssetButton.setText(button.key);

@@ -9,48 +9,48 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.Ana;
 import com.dranevex.zhiwang.util.DecimalUtil;
 
-@Layout(R.layout.activity_asset_payback)
+@ContentView(R.layout.activity_asset_payback)
 public class AssetPaybackActivity extends BaseActivity
 {
 
-    @InjectView(R.id.payback_title_text)
+    @ViewInject(id = R.id.payback_title_text)
     TextView titleText;
 
-    @InjectView(R.id.amount_text)
+    @ViewInject(id = R.id.amount_text)
     TextView amountText;
 
-    @InjectView(R.id.apply_date_text)
+    @ViewInject(id = R.id.apply_date_text)
     TextView applyDateText;
 
-    @InjectView(R.id.expect_label_text)
+    @ViewInject(id = R.id.expect_label_text)
     TextView expectLabelText;
 
-    @InjectView(R.id.bank_info_text)
+    @ViewInject(id = R.id.bank_info_text)
     TextView bankInfoText;
 
-    @InjectView(R.id.expect_date_text)
+    @ViewInject(id = R.id.expect_date_text)
     TextView expectDateText;
 
-    @InjectView(com.dranevex.zhiwang.R.id.submit_btn)
+    @ViewInject(id = com.dranevex.zhiwang.R.id.submit_btn)
     Button submitButton;
 
-    @InjectView(R.id.info_layout)
+    @ViewInject(id = R.id.info_layout)
     RelativeLayout infoLayout;
 
-    @InjectView(R.id.words_text)
+    @ViewInject(id = R.id.words_text)
     TextView wordsText;
 
-    @InjectView(R.id.author_text)
+    @ViewInject(id = R.id.author_text)
     TextView authorText;
 
-    @InjectView(R.id.empty_layout)
+    @ViewInject(id = R.id.empty_layout)
     RelativeLayout emptyLayout;
 
     private Ana ana;

@@ -11,8 +11,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.tradepwd.SetTradePasswordAuthActivity;
@@ -26,28 +26,28 @@ import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
-@Layout(R.layout.activity_financing_record)
+@ContentView(R.layout.activity_financing_record)
 public class FinancingRecordActivity extends BaseActivity implements HttpWrapListener
 {
-    @InjectView(R.id.reinvest_container)
+    @ViewInject(id = R.id.reinvest_container)
     ViewGroup reinvestContainer;
 
-    @InjectView(R.id.action_container)
+    @ViewInject(id = R.id.action_container)
     ViewGroup actionContainer;
 
-    @InjectView(R.id.due_method_text)
+    @ViewInject(id = R.id.due_method_text)
     TextView dueMethodText;
 
-    @InjectView(R.id.tipTitle_text)
+    @ViewInject(id = R.id.tipTitle_text)
     TextView tipTitleText;
 
-    @InjectView(R.id.tipValue_text)
+    @ViewInject(id = R.id.tipValue_text)
     TextView tipValueText;
 
-    @InjectView(R.id.detail_list)
+    @ViewInject(id = R.id.detail_list)
     private LinearLayout detailList;
 
-    @InjectView(R.id.related_url_list)
+    @ViewInject(id = R.id.related_url_list)
     private LinearLayout relatedUrlList;
     
     private AssetRecord assetRecord;
@@ -102,7 +102,7 @@ public class FinancingRecordActivity extends BaseActivity implements HttpWrapLis
                     tipTitleText.setVisibility(View.VISIBLE);
                     tipTitleText.setText(keyValue.key);
                     tipValueText.setVisibility(View.VISIBLE);
-                    CharSequence cs = StringFormatUtil.applyColorTags(keyValue.value, Util.getColorSafe(this,R.color.app_theme_red));
+                    CharSequence cs = StringFormatUtil.highlight(keyValue.value, Util.getColor(this,R.color.app_theme_red));
                     tipValueText.setText(cs);
                 }
                 else

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.AssetRecord;
@@ -30,48 +30,48 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 
-@Layout(R.layout.activity_fund_asset_detail)
+@ContentView(R.layout.activity_fund_asset_detail)
 public class FundAssetDetailActivity extends BaseActivity
 {
-    @InjectView(R.id.put_in_btn)
+    @ViewInject(id = R.id.put_in_btn)
     Button putInButton;
 
-    @InjectView(R.id.primary_button)
+    @ViewInject(id = R.id.primary_button)
     Button redeemButton;
 
-    @InjectView(R.id.chart_view)
+    @ViewInject(id = R.id.chart_view)
     LineChartView chartView;
 
-    @InjectView(R.id.chart_tip_text)
+    @ViewInject(id = R.id.chart_tip_text)
     TextView chartTipText;
 
     AssetRecord assetRecord;
 
-    @InjectView(R.id.asset_title_text)
+    @ViewInject(id = R.id.asset_title_text)
     TextView titleText;
 
-    @InjectView(R.id.primary_label_text)
+    @ViewInject(id = R.id.primary_label_text)
     TextView primaryLabelText;
 
-    @InjectView(R.id.primary_value_text)
+    @ViewInject(id = R.id.primary_value_text)
     TextView primaryValueText;
 
-    @InjectView(R.id.primary_extra_text)
+    @ViewInject(id = R.id.primary_extra_text)
     TextView primaryExtraText;
 
-    @InjectView(R.id.first_row)
+    @ViewInject(id = R.id.first_row)
     RelativeLayout firstRow;
 
-    @InjectView(R.id.detail_label_text)
+    @ViewInject(id = R.id.detail_label_text)
     TextView detailLabelText;
 
-    @InjectView(R.id.second_row)
+    @ViewInject(id = R.id.second_row)
     RelativeLayout secondRow;
 
-    @InjectView(R.id.third_row)
+    @ViewInject(id = R.id.third_row)
     RelativeLayout thirdRow;
 
-    @InjectView(R.id.tip_list)
+    @ViewInject(id = R.id.tip_list)
     LinearLayout tipList;
 
     /**
@@ -81,13 +81,13 @@ public class FundAssetDetailActivity extends BaseActivity
     private void fillPairRow(RelativeLayout rowLayout, String leftLabelKey, String rightLabelKey, KeyValue[] keyValues)
     {
         TextView labelText = (TextView) rowLayout.findViewById(R.id.left_label_text);
-        labelText.setText(KeyValueUtil.getValueByType(keyValues, leftLabelKey, KeyValueUtil.TypeEnum.KEY));
+        labelText.setText(KeyValueUtil.find(keyValues, leftLabelKey, KeyValueUtil.TypeEnum.KEY));
         TextView valueText = (TextView) rowLayout.findViewById(R.id.left_value_text);
-        valueText.setText(KeyValueUtil.getValueByType(keyValues, leftLabelKey, KeyValueUtil.TypeEnum.VALUE));
+        valueText.setText(KeyValueUtil.find(keyValues, leftLabelKey, KeyValueUtil.TypeEnum.VALUE));
         labelText = (TextView) rowLayout.findViewById(R.id.right_label_text);
-        labelText.setText(KeyValueUtil.getValueByType(keyValues, rightLabelKey, KeyValueUtil.TypeEnum.KEY));
+        labelText.setText(KeyValueUtil.find(keyValues, rightLabelKey, KeyValueUtil.TypeEnum.KEY));
         valueText = (TextView) rowLayout.findViewById(R.id.right_value_text);
-        valueText.setText(KeyValueUtil.getValueByType(keyValues, rightLabelKey, KeyValueUtil.TypeEnum.VALUE));
+        valueText.setText(KeyValueUtil.find(keyValues, rightLabelKey, KeyValueUtil.TypeEnum.VALUE));
     }
 
     private void addTipItems(KeyValue[] items)
@@ -134,9 +134,9 @@ public class FundAssetDetailActivity extends BaseActivity
         {
             titleText.setText(assetRecord.asset_title);
 
-            primaryLabelText.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
+            primaryLabelText.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
                     KeyValueUtil.TypeEnum.KEY));
-            String primaryText = KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
+            String primaryText = KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
                     KeyValueUtil.TypeEnum.VALUE);
             primaryValueText.setText(primaryText);
             // A value with a decimal point uses the smaller decimal font size. Both branches pass
@@ -155,16 +155,16 @@ public class FundAssetDetailActivity extends BaseActivity
                 int textDimension = getResources().getDimensionPixelSize(R.dimen.detail_row_font_size);
                 primaryValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textDimension);
             }
-            primaryExtraText.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
+            primaryExtraText.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PRIMARY,
                     KeyValueUtil.TypeEnum.EXTRA));
 
-            detailLabelText.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.BANK_ACCOUNT,
+            detailLabelText.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.BANK_ACCOUNT,
                     KeyValueUtil.TypeEnum.KEY));
 
-            putInButton.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PUT_IN,
+            putInButton.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.PUT_IN,
                     KeyValueUtil.TypeEnum.KEY));
 
-            redeemButton.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips, KeyValueUtil.Keys.REDEEM,
+            redeemButton.setText(KeyValueUtil.find(assetRecord.asset_detail_tips, KeyValueUtil.Keys.REDEEM,
                     KeyValueUtil.TypeEnum.KEY));
 
             bindFirstRow();
@@ -183,7 +183,7 @@ public class FundAssetDetailActivity extends BaseActivity
     {
         // The second row alone colours its value and extra texts red and fills the extra texts.
         // Its labels and values come from fillPairRow below.
-        int themeRedColor = Util.getColorSafe(this,R.color.app_theme_red);
+        int themeRedColor = Util.getColor(this,R.color.app_theme_red);
         TextView tv = (TextView) secondRow.findViewById(R.id.left_value_text);
         tv.setTextColor(themeRedColor);
         tv = (TextView) secondRow.findViewById(R.id.right_value_text);
@@ -192,8 +192,8 @@ public class FundAssetDetailActivity extends BaseActivity
         TextView rightExtraView = (TextView) secondRow.findViewById(R.id.right_extra_text);
         leftExtraView.setTextColor(themeRedColor);
         rightExtraView.setTextColor(themeRedColor);
-        leftExtraView.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW2_LEFT,KeyValueUtil.TypeEnum.EXTRA));
-        rightExtraView.setText(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW2_RIGHT,KeyValueUtil.TypeEnum.EXTRA));
+        leftExtraView.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW2_LEFT,KeyValueUtil.TypeEnum.EXTRA));
+        rightExtraView.setText(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW2_RIGHT,KeyValueUtil.TypeEnum.EXTRA));
 
         fillPairRow(secondRow,KeyValueUtil.Keys.ROW2_LEFT,KeyValueUtil.Keys.ROW2_RIGHT,assetRecord.asset_detail_tips);
     }
@@ -204,7 +204,7 @@ public class FundAssetDetailActivity extends BaseActivity
         // ROW1_RIGHT's extra.
         firstRow.findViewById(R.id.divider).setVisibility(View.VISIBLE);
         TextView tv = (TextView) firstRow.findViewById(R.id.right_value_text);
-        tv.setTextColor(Util.getColorSafe(this, R.color.app_theme_red));
+        tv.setTextColor(Util.getColor(this, R.color.app_theme_red));
         View divideBtn = firstRow.findViewById(R.id.right_arrow_image);
         divideBtn.setOnClickListener(detailClickListener);
         divideBtn.setBackgroundResource(R.drawable.xp_divide);
@@ -231,7 +231,7 @@ public class FundAssetDetailActivity extends BaseActivity
     {
         @Override
         public void onClick(View view) {
-            openUrl(KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW1_RIGHT,KeyValueUtil.TypeEnum.EXTRA));
+            openUrl(KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.ROW1_RIGHT,KeyValueUtil.TypeEnum.EXTRA));
         }
     };
 
@@ -244,18 +244,18 @@ public class FundAssetDetailActivity extends BaseActivity
     {
         if (assetRecord != null)
         {
-            String bankAccDesc = KeyValueUtil.getValueByType(assetRecord.asset_detail_tips,KeyValueUtil.Keys.BANK_ACCOUNT,
+            String bankAccDesc = KeyValueUtil.find(assetRecord.asset_detail_tips,KeyValueUtil.Keys.BANK_ACCOUNT,
                     KeyValueUtil.TypeEnum.VALUE);
             // The dialog shows the bank account entry's VALUE, while its KEY is the label set in
             // bindAssetInfo.
-            DialogUtil.buildMessageDialogRes(this, bankAccDesc, R.string.action_ok, null);
+            DialogUtil.showMessageDialog(this, bankAccDesc, R.string.action_ok, null);
         }
     }
 
     public void onPutInClick(View view)
     {
         if (assetRecord != null)
-            buyProductById(assetRecord.product_id, false);
+            buyProduct(assetRecord.product_id);
     }
 
     public void onRedeemClick(View view)
@@ -263,7 +263,7 @@ public class FundAssetDetailActivity extends BaseActivity
         if (assetRecord != null)
         {
             // The progress dialog is handed to the base listener together with this activity.
-            AssetHttper.requestAssetDetail(assetRecord.asset_id, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this))
+            AssetHttper.requestRedeem(assetRecord.asset_id, new BaseQxfResponseListener(this, DialogUtil.createProgressDialog(this))
             {
                 @Override
                 public void onErrorResponse(VolleyError error)
@@ -292,7 +292,7 @@ public class FundAssetDetailActivity extends BaseActivity
                     else if(code == 1600)
                     {
                         String message = response.optString("return_message", "");
-                        DialogUtil.buildMessageDialogRes(FundAssetDetailActivity.this, message, R.string.action_ok, null);
+                        DialogUtil.showMessageDialog(FundAssetDetailActivity.this, message, R.string.action_ok, null);
                     }
                     else
                     {

@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.annotation.ContentView;
+import com.dranevex.annotation.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -36,33 +36,33 @@ import org.json.JSONObject;
  * Redeem form for one fund asset. It needs the "redeem_tips" extra (a JSON array of KeyValue) to
  * build its views, and it reads "asset_title" and "asset_id" from the intent.
  */
-@Layout(R.layout.activity_fund_redeem)
+@ContentView(R.layout.activity_fund_redeem)
 public class FundRedeemActivity extends BaseActivity implements Clickable{
 
     private String assetTitle;
 
-    @InjectView(R.id.tv_balance)
+    @ViewInject(R.id.tv_balance)
     TextView balanceLabel;
 
-    @InjectView(R.id.et_amount)
+    @ViewInject(R.id.et_amount)
     EditText amountInput;
 
-    @InjectView(R.id.tv_redeem_info_label)
+    @ViewInject(R.id.tv_redeem_info_label)
     TextView redeemInfoLabel;
 
-    @InjectView(R.id.tv_redeem_info_value)
+    @ViewInject(R.id.tv_redeem_info_value)
     TextView redeemInfoValue;
 
-    @InjectView(R.id.tv_due_date)
+    @ViewInject(R.id.tv_due_date)
     TextView dueDateText;
 
-    @InjectView(R.id.tv_tip)
+    @ViewInject(R.id.tv_tip)
     TextView tipText;
 
-    @InjectView(R.id.tv_notice)
+    @ViewInject(R.id.tv_notice)
     TextView noticeText;
 
-    @InjectView(R.id.btn_confirm)
+    @ViewInject(R.id.btn_confirm)
     Button confirmButton;
 
     private KeyValue[] redeemTips;
@@ -91,14 +91,14 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
     }
 
     private void initViews() {
-        balanceLabel.setText(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.KEY));
-        amountInput.setHint(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.VALUE));
+        balanceLabel.setText(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.KEY));
+        amountInput.setHint(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.VALUE));
         amountInput.addTextChangedListener(amountWatcher);
-        redeemInfoLabel.setText(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.KEY));
-        redeemInfoValue.setText(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.VALUE));
-        dueDateText.setText(StringFormatUtil.applyColorTags(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.DUE_DATE, KeyValueUtil.TypeEnum.KEY), getResources().getColor(R.color.theme_green)));
+        redeemInfoLabel.setText(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.KEY));
+        redeemInfoValue.setText(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.VALUE));
+        dueDateText.setText(StringFormatUtil.highlight(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.DUE_DATE, KeyValueUtil.TypeEnum.KEY), getResources().getColor(R.color.theme_green)));
 
-        String tip = KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_TIP, KeyValueUtil.TypeEnum.KEY);
+        String tip = KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.REDEEM_TIP, KeyValueUtil.TypeEnum.KEY);
         if(!TextUtils.isEmpty(tip)) {
             tipText.setText(tip);
             tipText.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
 
         // The EXTRA field must be a plain integer string. Anything else makes Long.parseLong throw
         // inside onCreate.
-        maxAmount = Long.parseLong(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.EXTRA));
+        maxAmount = Long.parseLong(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.BALANCE, KeyValueUtil.TypeEnum.EXTRA));
 
         Util.setTextFromRes(this, R.string.redeem_notice, noticeText);
         GroupClickableWatcher.watch(this, amountInput, "string");
@@ -117,7 +117,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
     }
 
     public void onDueDateExplainClick(View view) {
-        showTipDialog(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.DUE_DATE, KeyValueUtil.TypeEnum.VALUE));
+        showTipDialog(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.DUE_DATE, KeyValueUtil.TypeEnum.VALUE));
     }
 
     public void onGetAllOutClick(View view) {
@@ -130,7 +130,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
     public void onConfirmClick(View view) {
         // Checks run in order: above the balance first, then zero or negative. Only an amount in
         // 1..maxAmount reaches the password dialog.
-        long amount = Long.parseLong(DecimalUtil.toCentsString(amountInput.getText().toString().trim()));
+        long amount = Long.parseLong(DecimalUtil.parseAmount(amountInput.getText().toString().trim()));
         if(amount > maxAmount) {
             showToastRes(R.string.redeem_error_exceed_invest, 0);
         } else if(amount <= 0) {
@@ -146,8 +146,8 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
                     .append("￥" + amountInput.getText().toString().trim(), getResources().getColor(R.color.theme_green))
                     .append("元", color);
             dialog.setContent(span.build());
-            dialog.setDescription(KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.KEY) + ":"
-                    + KeyValueUtil.getValueByType(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.VALUE));
+            dialog.setDescription(KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.KEY) + ":"
+                    + KeyValueUtil.find(redeemTips, KeyValueUtil.Keys.REDEEM_INFO, KeyValueUtil.TypeEnum.VALUE));
 
             dialog.setConfirmButton(R.string.action_submit, new DialogInterface.OnClickListener() {
                 @Override
@@ -185,8 +185,8 @@ public class FundRedeemActivity extends BaseActivity implements Clickable{
     final void redeem(String password) {
         // The amount is read again from the field when the dialog is submitted, not taken from the
         // value checked in onConfirmClick.
-        String redeemAmount = DecimalUtil.toCentsString(amountInput.getText().toString().trim());
-        AssetHttper.redeemFund(assetId, redeemAmount, encryptPassword(password), new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        String redeemAmount = DecimalUtil.parseAmount(amountInput.getText().toString().trim());
+        AssetHttper.redeemFund(assetId, redeemAmount, encryptPassword(password), new BaseQxfResponseListener(this, DialogUtil.createLoadingDialog(this)) {
             @Override
             public void onErrorResponse(VolleyError error) {
                 super.onErrorResponse(error);

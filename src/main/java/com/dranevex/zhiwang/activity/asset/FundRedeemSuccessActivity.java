@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.annotation.ContentView;
+import com.dranevex.annotation.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.Ana;
@@ -20,33 +20,33 @@ import com.google.gson.Gson;
  * Result screen after a redeem. It is built from the "fund_steps" and "ana" JSON strings in the
  * intent, and each part is bound only if it parsed to non-null.
  */
-@Layout(R.layout.activity_fund_redeem_success)
+@ContentView(R.layout.activity_fund_redeem_success)
 public class FundRedeemSuccessActivity extends BaseActivity{
-    @InjectView(R.id.tv_amount_title)
+    @ViewInject(R.id.tv_amount_title)
     TextView amountLabel;
 
-    @InjectView(R.id.tv_amount)
+    @ViewInject(R.id.tv_amount)
     TextView amountText;
 
-    @InjectView(R.id.tv_redeem_step_title)
+    @ViewInject(R.id.tv_redeem_step_title)
     TextView stepLabel;
 
-    @InjectView(R.id.tv_redeem_step_value)
+    @ViewInject(R.id.tv_redeem_step_value)
     TextView stepValue;
 
-    @InjectView(R.id.tv_redeem_step_extra)
+    @ViewInject(R.id.tv_redeem_step_extra)
     TextView stepExtra;
 
-    @InjectView(R.id.tv_words)
+    @ViewInject(R.id.tv_words)
     TextView anaWords;
 
-    @InjectView(R.id.tv_ana_author)
+    @ViewInject(R.id.tv_ana_author)
     TextView anaAuthor;
 
-    @InjectView(R.id.rl_ana)
+    @ViewInject(R.id.rl_ana)
     RelativeLayout anaLayout;
 
-    @InjectView(R.id.rl_steps)
+    @ViewInject(R.id.rl_steps)
     RelativeLayout stepsLayout;
 
     private Ana ana;
@@ -73,11 +73,11 @@ public class FundRedeemSuccessActivity extends BaseActivity{
     private void bindFundSteps() {
         if (fundSteps != null) {
             // All five texts come from fundSteps. A missing key affects only its own view.
-            amountLabel.setText(StringFormatUtil.applyColorTags(KeyValueUtil.getValueByType(fundSteps, KeyValueUtil.Keys.RESULT_AMOUNT, KeyValueUtil.TypeEnum.KEY), Util.getColorSafe(this, R.color.theme_green)));
-            amountText.setText(KeyValueUtil.getValueByType(fundSteps, KeyValueUtil.Keys.RESULT_AMOUNT, KeyValueUtil.TypeEnum.VALUE));
-            stepLabel.setText(KeyValueUtil.getValueByType(fundSteps, KeyValueUtil.Keys.REDEEM_STEP, KeyValueUtil.TypeEnum.KEY));
-            stepValue.setText(KeyValueUtil.getValueByType(fundSteps, KeyValueUtil.Keys.REDEEM_STEP, KeyValueUtil.TypeEnum.VALUE));
-            stepExtra.setText(KeyValueUtil.getValueByType(fundSteps, KeyValueUtil.Keys.REDEEM_STEP, KeyValueUtil.TypeEnum.EXTRA));
+            amountLabel.setText(StringFormatUtil.highlight(KeyValueUtil.find(fundSteps, KeyValueUtil.Keys.RESULT_AMOUNT, KeyValueUtil.TypeEnum.KEY), Util.getColor(this, R.color.theme_green)));
+            amountText.setText(KeyValueUtil.find(fundSteps, KeyValueUtil.Keys.RESULT_AMOUNT, KeyValueUtil.TypeEnum.VALUE));
+            stepLabel.setText(KeyValueUtil.find(fundSteps, KeyValueUtil.Keys.REDEEM_STEP, KeyValueUtil.TypeEnum.KEY));
+            stepValue.setText(KeyValueUtil.find(fundSteps, KeyValueUtil.Keys.REDEEM_STEP, KeyValueUtil.TypeEnum.VALUE));
+            stepExtra.setText(KeyValueUtil.find(fundSteps, KeyValueUtil.Keys.REDEEM_STEP, KeyValueUtil.TypeEnum.EXTRA));
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.dranevex.zhiwang.R;
-import com.dranevex.zhiwang.activity.InputPhoneActivity;
+import com.dranevex.zhiwang.activity.BaseActivity;
 
 /**
  * 未登录的资产页面
@@ -40,7 +40,7 @@ public class ViewAssetsNoLogin extends LinearLayout implements View.OnClickListe
     }
 
     private void openPhoneInput(){
-        Intent intent = new Intent(context, InputPhoneActivity.class);
+        Intent intent = BaseActivity.createLoginIntent(context);
         context.startActivity(intent);
     }
 

@@ -27,7 +27,7 @@ import in.srain.cube.views.ptr.PtrHandler;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.dranevex.zhiwang.ui.AutoResizeTextView;
+import com.dranevex.AutoResizeTextView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.AssetsFragment;
@@ -251,7 +251,7 @@ public class ViewAssetsRecord extends FrameLayout implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     activity.openUrl(urlTipIcon.url);
-                    SharedPrefsUtil.putLong(Util.md5WithUserId("asset_news_id"), urlTipIcon.id);
+                    SharedPrefsUtil.putLong(Util.prefKey("asset_news_id"), urlTipIcon.id);
                     urlTipContainer.setVisibility(GONE);
                 }
             });
@@ -343,7 +343,7 @@ public class ViewAssetsRecord extends FrameLayout implements View.OnClickListene
 
     private boolean isNewUrlTip(ManageRecord.UrlTipIcon urlTipIcon) {
         return urlTipIcon != null
-                && urlTipIcon.id != SharedPrefsUtil.getLong(Util.md5WithUserId("asset_news_id"));
+                && urlTipIcon.id != SharedPrefsUtil.getLong(Util.prefKey("asset_news_id"));
     }
 
     /**
@@ -420,7 +420,7 @@ public class ViewAssetsRecord extends FrameLayout implements View.OnClickListene
         listView.setAdapter(adapter);
 
         // refreshLayout
-        Util.setupRefreshLayout(refreshLayout);
+        Util.initRefreshLayout(refreshLayout);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -485,7 +485,7 @@ public class ViewAssetsRecord extends FrameLayout implements View.OnClickListene
     private AssetRecord[] getPaybackAssets() {
         // Payback assets come from a stored pref, not from manageRecord. Null or empty means there
         // is no payback entry.
-        return SharedPrefsUtil.getObject(Util.md5WithUserId("payback_assets"), AssetRecord[].class);
+        return SharedPrefsUtil.getObject(Util.prefKey("payback_assets"), AssetRecord[].class);
     }
 
     private void updatePaybackFooter() {
@@ -510,7 +510,7 @@ public class ViewAssetsRecord extends FrameLayout implements View.OnClickListene
         // This is the same API level that gates the clipping change in initViews.
         return Build.VERSION.SDK_INT >= 11
                 && lastDayInterest > 0
-                && SharedPrefsUtil.hasKey("yesterday_date" + QxfApplication.getUser().user_id)
+                && SharedPrefsUtil.contains("yesterday_date" + QxfApplication.getUser().user_id)
                 && manageRecord.total_ongoing_asset == SharedPrefsUtil.getLong("yesterday_ongoing_asset" + QxfApplication.getUser().user_id)
                 && manageRecord.total_ongoing_asset + manageRecord.total_payback_asset == SharedPrefsUtil.getLong("yesterday_ongoing_asset" + QxfApplication.getUser().user_id)
                 + SharedPrefsUtil.getLong("yesterday_payback_asset" + QxfApplication.getUser().user_id)
@@ -590,7 +590,7 @@ public class ViewAssetsRecord extends FrameLayout implements View.OnClickListene
         int[] levelLoc = new int[2];
         coinIcon.getLocationOnScreen(coinLoc);
         coinLevelIcon.getLocationOnScreen(levelLoc);
-        Log.debug(TAG, coinLoc[0] + "\t" + coinLoc[1] + "\t" +
+        Log.d(TAG, coinLoc[0] + "\t" + coinLoc[1] + "\t" +
                 levelLoc[0] + "\t" + levelLoc[1]);
         Path path = new Path();
         path.moveTo(0, 0);
@@ -679,7 +679,7 @@ public class ViewAssetsRecord extends FrameLayout implements View.OnClickListene
 
     @Override
     public void onTradePasswordMissing() {
-        DialogUtil.buildResDialog(context, R.string.general_hint_tip, R.string.dialog_trade_pwd_setting_msg, R.string.dialog_trade_pwd_setting, new DialogInterface.OnClickListener() {
+        DialogUtil.showDialog(context, R.string.general_hint_tip, R.string.dialog_trade_pwd_setting_msg, R.string.dialog_trade_pwd_setting, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The result comes back to the fragment under request code 101.

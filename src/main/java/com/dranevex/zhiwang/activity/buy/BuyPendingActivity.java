@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.PayResult;
@@ -21,21 +21,21 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * 购买申请已提交、处理中的页面
  * 
  */
-@Layout(R.layout.activity_buy_pending)
+@ContentView(R.layout.activity_buy_pending)
 public class BuyPendingActivity extends BaseActivity implements
         OnClickListener {
-    @InjectView(R.id.confirm_btn)
+    @ViewInject(R.id.confirm_btn)
     Button confirmButton;
 
-    @InjectView(R.id.ana_words_text)
+    @ViewInject(R.id.ana_words_text)
     TextView anaWordsText;
-    @InjectView(R.id.ana_connection_text)
+    @ViewInject(R.id.ana_connection_text)
     TextView anaConnectionText;
-    @InjectView(R.id.camp_action_lay)
+    @ViewInject(R.id.camp_action_lay)
     ViewGroup campActionLayout;
-    @InjectView(R.id.ana_lay)
+    @ViewInject(R.id.ana_lay)
     ViewGroup anaLayout;
-    @InjectView(R.id.camp_action_text)
+    @ViewInject(R.id.camp_action_text)
     TextView campActionText;
 
     private PayResult payResult = null;

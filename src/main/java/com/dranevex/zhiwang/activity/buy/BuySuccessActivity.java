@@ -15,8 +15,8 @@ import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseShareActivity;
 import com.dranevex.zhiwang.bean.PayResult;
@@ -31,7 +31,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * 购买成功页面
  * 
  */
-@Layout(R.layout.activity_buy_success)
+@ContentView(R.layout.activity_buy_success)
 public class BuySuccessActivity extends BaseShareActivity implements
         OnClickListener {
 
@@ -39,7 +39,7 @@ public class BuySuccessActivity extends BaseShareActivity implements
      * Fund products inflate this stub and all other products inflate normalStub. Only one is ever
      * inflated, so the other set of view fields stays null.
      */
-    @InjectView(R.id.stub_fund)
+    @ViewInject(R.id.stub_fund)
     ViewStub fundStub;
 
     /**
@@ -54,20 +54,20 @@ public class BuySuccessActivity extends BaseShareActivity implements
     TextView fundStep3Key;
     TextView fundStep3Value;
 
-    @InjectView(R.id.confirm_btn)
+    @ViewInject(R.id.confirm_btn)
     Button confirmButton;
 
-    @InjectView(R.id.ana_words_text)
+    @ViewInject(R.id.ana_words_text)
     TextView anaWordsText;
-    @InjectView(R.id.ana_connection_text)
+    @ViewInject(R.id.ana_connection_text)
     TextView anaConnectionText;
-    @InjectView(R.id.camp_action_lay)
+    @ViewInject(R.id.camp_action_lay)
     ViewGroup campActionLayout;
-    @InjectView(R.id.ana_lay)
+    @ViewInject(R.id.ana_lay)
     ViewGroup anaLayout;
-    @InjectView(R.id.camp_action_text)
+    @ViewInject(R.id.camp_action_text)
     TextView campActionText;
-    @InjectView(R.id.stub_normal)
+    @ViewInject(R.id.stub_normal)
     ViewStub normalStub;
     /**
      * Looked up only after normalStub is inflated; these stay null for fund products.
@@ -211,7 +211,7 @@ public class BuySuccessActivity extends BaseShareActivity implements
     private void showFundSteps() {
         if (payResult.fund_steps != null) {
             if (payResult.fund_steps.length > 0) {
-                fundStep1Key.setText(StringFormatUtil.applyColorTags(
+                fundStep1Key.setText(StringFormatUtil.highlight(
                         payResult.fund_steps[0].key,
                         getResources().getColor(R.color.font_orange)));
                 fundStep1Value.setText(payResult.fund_steps[0].value);

@@ -17,9 +17,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
-import com.dranevex.tracking.annotation.Column;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
+import com.dranevex.view.annotation.TextOverride;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.bankcard.SupportBankListActivity;
@@ -54,41 +54,41 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-@Layout(R.layout.activity_easy_first_buy)
+@ContentView(R.layout.activity_easy_first_buy)
 public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIChainReaction, Clickable, PaybackInfoView.OnDateChangedListener {
-    @InjectView(R.id.cet_name)
+    @ViewInject(R.id.cet_name)
     private ClearableEditText nameEdit;
-    @InjectView(R.id.cet_identity)
+    @ViewInject(R.id.cet_identity)
     private ClearableEditText identityEdit;
-    @InjectView(R.id.tv_warning)
+    @ViewInject(R.id.tv_warning)
     private TextView warningText;
-    @InjectView(R.id.cet_amount)
+    @ViewInject(R.id.cet_amount)
     private ClearableEditText amountEdit;
-    @InjectView(R.id.tv_expected)
+    @ViewInject(R.id.tv_expected)
     private TextView expectedText;
-    @InjectView(R.id.tv_expected_interest)
+    @ViewInject(R.id.tv_expected_interest)
     private TextView expectedInterestText;
-    @InjectView(R.id.tv_yuan)
+    @ViewInject(R.id.tv_yuan)
     private TextView yuanText;
-    @InjectView(R.id.protocol_view)
+    @ViewInject(R.id.protocol_view)
     private ProtocolView protocolView;
-    @InjectView(R.id.bt_buy)
-    @Column(name = "立即购买")
+    @ViewInject(R.id.bt_buy)
+    @TextOverride("立即购买")
     private Button buyButton;
-    @InjectView(R.id.tv_identity_format_error)
+    @ViewInject(R.id.tv_identity_format_error)
     private TextView identityFormatErrorText;
     private TextView verifyNumText;
-    @InjectView(R.id.cet_card)
+    @ViewInject(R.id.cet_card)
     private ClearableEditText cardEdit;
-    @InjectView(R.id.ll_bank_info)
+    @ViewInject(R.id.ll_bank_info)
     private View bankInfoLayout;
-    @InjectView(R.id.tv_bank_name)
+    @ViewInject(R.id.tv_bank_name)
     private TextView bankNameText;
-    @InjectView(R.id.tv_service_phone)
+    @ViewInject(R.id.tv_service_phone)
     private TextView servicePhoneText;
-    @InjectView(R.id.pi_payback_info)
+    @ViewInject(R.id.pi_payback_info)
     private PaybackInfoView paybackInfoView;
-    @InjectView(R.id.bc_coupon_bonus)
+    @ViewInject(R.id.bc_coupon_bonus)
     private BonusAndCouponView bonusAndCouponView;
 
     private Bank bank;
@@ -98,7 +98,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initViews();
-        TrackingUtil.trackPageStartWithParams(this, "firstbuy", new HashMap<String, String>());
+        TrackingUtil.trackPageEvent(this, "firstbuy", new HashMap<String, String>());
     }
 
     @Override
@@ -120,12 +120,12 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         amountEdit.setHint(product.amount_limit_info);
         // Recomputes the amount-dependent state from whatever text survived the pause.
         onAmountChanged(amountEdit.getText().toString().trim());
-        Map<String, String> params = getTrackingMap();
+        Map<String, String> params = getTrackParams();
         params.put("process", "首次购买");
         ContextUtil.trackInput(this, nameEdit, "input", "姓名", params);
         ContextUtil.trackInput(this, identityEdit, "input", "身份证", params);
-        Map<String, String> params1 = getTrackingMap();
-        params1.put("page", getPageTitle().toString());
+        Map<String, String> params1 = getTrackParams();
+        params1.put("page", getPageName().toString());
         ContextUtil.trackInput(this, amountEdit, "input", "购买金额", params1);
         ContextUtil.trackInput(this, cardEdit, "input", "卡号", params1);
     }
@@ -135,9 +135,9 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                Map<String, String> params = getTrackingMap();
+                Map<String, String> params = getTrackParams();
                 params.put("process", "首次成功");
-                TrackingUtil.trackEventWithCategory(this, "cancel", "", params);
+                TrackingUtil.trackEvent(this, "cancel", "", params);
                 showCancelDialog();
                 result = true;
                 break;
@@ -153,9 +153,9 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         // Checking for repeat count 0 means holding Back opens the cancel dialog only once. Back
         // and the home arrow both go through the same dialog instead of closing the page.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            Map<String, String> params = getTrackingMap();
+            Map<String, String> params = getTrackParams();
             params.put("process", "首次成功");
-            TrackingUtil.trackEventWithCategory(this, "cancel", "", params);
+            TrackingUtil.trackEvent(this, "cancel", "", params);
             showCancelDialog();
             result = true;
         } else {
@@ -185,10 +185,10 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                     case 0: {
                         // Marks the cached user as verified before submitting, then saves the name
                         // and ID so onResume can prefill them next time.
-                        User user = QxfApplication.getCurrentUser();
+                        User user = QxfApplication.getUser();
                         user.has_realname_verify = true;
                         user.name = nameEdit.getText().toString();
-                        QxfApplication.setCurrentUser(user);
+                        QxfApplication.setUser(user);
                         submitBuy();
                         RealNameInfo realNameInfo = new RealNameInfo();
                         realNameInfo.name = nameEdit.getText().toString();
@@ -210,7 +210,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
     }
 
     private void showRealNameError(final int returnCode, String returnMessage) {
-        AlertDialog.Builder builder = DialogUtil.createAlertBuilder(this)
+        AlertDialog.Builder builder = DialogUtil.newBuilder(this)
                 .a("实名认证失败").b(returnMessage);
         // Only 300 and 301 reach here. 300 has no listener, so its button just closes the dialog
         // and the user can edit. 301 leaves for the home screen.
@@ -222,12 +222,12 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                 builder.b("返回首页", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        goToHomeTab();
+                        backToHome();
                     }
                 });
                 break;
         }
-        showManagedDialog(builder.b());
+        displayDialog(builder.b());
     }
 
     @Override
@@ -275,28 +275,28 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         if (couponData != null && couponData.suitable_coupons != null && couponData.suitable_coupons.length > 0) {
             if (couponData.default_coupon != null) {
                 selectedCoupon = couponData.default_coupon;
-                bonusAndCouponView.selectCoupon(selectedCoupon);
+                bonusAndCouponView.setCoupon(selectedCoupon);
             }
         }
         refreshCoupons();
         // This condition must stay the same as the one in submitBuy, so payback_day is sent only
         // when the payback view is shown.
-        boolean showPaybackInfo = (product.isYueXiTong() || product.isYueYingBao()) && product.yuexitong_payback_info != null;
+        boolean showPaybackInfo = (product.isYueXiTong() || product.isYueYingBao()) && product.payback_info != null;
         if (showPaybackInfo) {
             paybackInfoView.setVisibility(View.VISIBLE);
-            paybackInfoView.bindPaybackInfo(product.yuexitong_payback_info);
+            paybackInfoView.setPaybackInfo(product.payback_info);
             paybackInfoView.setCoupon(selectedCoupon);
             paybackInfoView.setOnDateChangedListener(this);
         }
         identityEdit.addTextChangedListener(new EditTextFormatHint(identityFormatErrorText, "identity_id", RuleUtil.RULES));
-        GroupClickableWatcher.attach(this, new TextView[]{nameEdit, identityEdit, amountEdit, cardEdit, verifyNumText},
+        GroupClickableWatcher.watch(this, new TextView[]{nameEdit, identityEdit, amountEdit, cardEdit, verifyNumText},
                 new String[]{"string", "identity_id", "string", "string", "verify_num"});
 
         buyButton.setOnClickListener(this);
         setClickable(false);
         setUIChainReaction(this);
         Util.setServicePhone(this, servicePhoneText);
-        Util.setupBankCardInput(cardEdit);
+        Util.formatCardNumber(cardEdit);
 
         bankInfoLayout.setOnClickListener(this);
 
@@ -329,7 +329,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.ll_bank_info:
-                startActivityForResult(createIntentFor(SupportBankListActivity.class), 3001);
+                startActivityForResult(buildIntent(SupportBankListActivity.class), 3001);
                 TrackingUtil.onEvent(this, "Button", "Click", "选择银行卡");
                 break;
             case R.id.bt_buy:
@@ -345,14 +345,14 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                         return null;
                     }
                 };
-                boolean check = checkAmount(getTrimmedText(amountEdit), getPayAmount(), bank, callable);
+                boolean check = checkAmount(getInputAmount(amountEdit), getPayAmount(), bank, callable);
                 if (check) {
                     submitRealNameVerify();
                 }
                 TrackingUtil.onEvent(this, "Button", "Click", "立即购买");
                 break;
             case R.id.bt_get_sms_code:
-                sendSmsCode(cardEdit.getText().toString().replaceAll(" ", ""), currentCard.bank_id, "", getTrimmedText(amountEdit));
+                sendSmsCode(cardEdit.getText().toString().replaceAll(" ", ""), currentCard.bank_id, "", getInputAmount(amountEdit));
                 if (smsCountdown != null) {
                     smsCountdown.start();
                 }
@@ -369,8 +369,8 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * discount, that is 99500.
      */
     private long getPayAmount() {
-        long totalCent = BuyUtil.parseAmount(getTrimmedText(amountEdit));
-        long discountCent = calcDiscount(selectedCoupon, getTrimmedText(amountEdit), bonusAndCouponView.getBonus());
+        long totalCent = BuyUtil.toCent(getInputAmount(amountEdit));
+        long discountCent = calcDiscount(selectedCoupon, getInputAmount(amountEdit), bonusAndCouponView.getBonus());
         return totalCent - discountCent;
     }
 
@@ -393,10 +393,10 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
         params.put("city", city);
         params.put("order_deduct_id", String.valueOf(getBonusId()));
         // Same condition as in initViews.
-        if ((product.isYueXiTong() || product.isYueYingBao()) && product.yuexitong_payback_info != null) {
+        if ((product.isYueXiTong() || product.isYueYingBao()) && product.payback_info != null) {
             params.put("payback_day", paybackInfoView.getSelectedDay());
         }
-        appendPayParams(getTrimmedText(amountEdit), bankCardNumber, "", product.name, true, params);
+        submitOrder(getInputAmount(amountEdit), bankCardNumber, "", product.name, true, params);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
             boolean couponChanged = isCouponChanged(coupon, selectedCoupon);
             selectedCoupon = coupon;
             paybackInfoView.setCoupon(selectedCoupon);
-            bonusAndCouponView.selectCoupon(coupon);
+            bonusAndCouponView.setCoupon(coupon);
             refreshCoupons();
             if (couponChanged) {
                 onAmountChanged(amountEdit.getText().toString().trim());
@@ -550,7 +550,7 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
 
     @Override
     public void refreshInterest() {
-        String amount = getTrimmedText(amountEdit);
+        String amount = getInputAmount(amountEdit);
         updateExpectedInterest(amount);
     }
 
@@ -559,16 +559,16 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * tracks it, so the dialog closes and the user stays on the form.
      */
     private void showRecheckDialog(final String cancelText, final String confirmText, String warningTip) {
-        AlertDialog dialog = DialogUtil.createAlertBuilder(this)
+        AlertDialog dialog = DialogUtil.newBuilder(this)
                 .b(warningTip)
                 .b(cancelText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Map<String, String> params = getTrackingMap();
+                        Map<String, String> params = getTrackParams();
                         params.put("status", cancelText);
                         params.put("process", "首次购买");
-                        TrackingUtil.trackEventWithCategory(EasyFirstBuyActivity.this, "recheck", "", params);
-                        confirmGiveUp();
+                        TrackingUtil.trackEvent(EasyFirstBuyActivity.this, "recheck", "", params);
+                        exitPage();
                     }
                 })
                 .a(confirmText, new DialogInterface.OnClickListener() {
@@ -576,10 +576,10 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("status", confirmText);
-                        TrackingUtil.trackEventWithCategory(EasyFirstBuyActivity.this, "recheck", "", params);
+                        TrackingUtil.trackEvent(EasyFirstBuyActivity.this, "recheck", "", params);
                     }
                 }).b();
-        showManagedDialog(dialog);
+        displayDialog(dialog);
     }
 
     /**
@@ -601,10 +601,10 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
             // The text is normalized first so that every view below gets the same amount string.
             // The payback view gets it only for products that show it.
             String content = s.toString().trim();
-            content = StringUtil.ensureLeadingZero(content);
+            content = StringUtil.normalizeNumber(content);
             updateExpectedInterest(content);
             onAmountChanged(content);
-            bonusAndCouponView.setProductCode(content);
+            bonusAndCouponView.setAmount(content);
             if (product.isYueYingBao() || product.isYueXiTong()) {
                 paybackInfoView.setAmount(content);
             }

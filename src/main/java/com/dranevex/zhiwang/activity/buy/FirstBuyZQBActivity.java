@@ -17,9 +17,9 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.tracking.annotation.Column;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.common.annotation.TextOverride;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.bankcard.SupportBankListActivity;
@@ -45,59 +45,59 @@ import com.dranevex.zhiwang.util.Util;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-@Layout(R.layout.activity_first_buy_zanqianbao)
+@ContentView(R.layout.activity_first_buy_zanqianbao)
 public class FirstBuyZQBActivity extends BuyBaseActivity {
 
-  @InjectView(R.id.cet_amount)
+  @ViewInject(R.id.cet_amount)
   private ClearableEditText amountEditText;
 
-  @InjectView(R.id.tv_card_type)
+  @ViewInject(R.id.tv_card_type)
   private TextView cardTypeView;
 
-  @InjectView(R.id.rl_card_info)
+  @ViewInject(R.id.rl_card_info)
   private RelativeLayout cardInfoLayout;
 
-  @InjectView(R.id.rg_duration)
+  @ViewInject(R.id.rg_duration)
   private RadioGroup durationGroup;
 
-  @InjectView(R.id.rbt_three_months)
+  @ViewInject(R.id.rbt_three_months)
   private RadioButton threeMonthsButton;
 
-  @InjectView(R.id.rbt_six_months)
+  @ViewInject(R.id.rbt_six_months)
   private RadioButton sixMonthsButton;
 
-  @InjectView(R.id.rbt_twelve_months)
+  @ViewInject(R.id.rbt_twelve_months)
   private RadioButton twelveMonthsButton;
 
-  @InjectView(R.id.tv_amount_hint)
+  @ViewInject(R.id.tv_amount_hint)
   private TextView amountHintText;
 
-  @InjectView(R.id.tv_expected)
+  @ViewInject(R.id.tv_expected)
   private TextView expectedText;
 
-  @InjectView(R.id.iv_forward)
+  @ViewInject(R.id.iv_forward)
   private ImageView forwardIcon;
 
-  @InjectView(R.id.bc_coupon_bonus)
+  @ViewInject(R.id.bc_coupon_bonus)
   private BonusAndCouponView couponBonusView;
 
-  @InjectView(R.id.tv_warning)
+  @ViewInject(R.id.tv_warning)
   TextView warningText;
 
-  @InjectView(R.id.protocol_view)
+  @ViewInject(R.id.protocol_view)
   ProtocolView protocolView;
 
-  @InjectView(R.id.bt_buy)
-  @Column(name = "立即购买")
+  @ViewInject(R.id.bt_buy)
+  @TextOverride("立即购买")
   Button buyButton;
 
-  @InjectView(R.id.tv_card_type)
+  @ViewInject(R.id.tv_card_type)
   TextView cardTypeText;
 
-  @InjectView(R.id.tv_default_card_hint)
+  @ViewInject(R.id.tv_default_card_hint)
   TextView defaultCardHint;
 
-  @InjectView(R.id.cet_card)
+  @ViewInject(R.id.cet_card)
   ClearableEditText cardNumberEditText;
 
   private DepositPerMonthBean.DepositPlan selectedPlan;
@@ -126,7 +126,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    ContextUtil.onPageResume(this, amountEditText, cardNumberEditText, getPageTitle().toString());
+    ContextUtil.onPageResume(this, amountEditText, cardNumberEditText, getPageName().toString());
   }
 
   private void initViews() {
@@ -155,7 +155,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
         }
         updateTitle();
         // The amount is re-read so the estimate follows the new plan's rate and month count.
-        String amountStr = StringUtil.ensureLeadingZero(amountEditText.getText().toString().trim());
+        String amountStr = StringUtil.normalizeAmount(amountEditText.getText().toString().trim());
         updateInterestEstimate(amountStr);
       }
     });
@@ -184,11 +184,11 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
           amountStr = "0" + amountStr;
         }
         updateInterestEstimate(amountStr);
-        couponBonusView.setProductCode(amountStr);
+        couponBonusView.setAmount(amountStr);
       }
     });
 
-    Util.setupBankCardInput(cardNumberEditText);
+    Util.formatBankCardInput(cardNumberEditText);
     cardNumberEditText.addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s,
@@ -235,7 +235,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     if (couponInfo != null && couponInfo.suitable_coupons != null && couponInfo.suitable_coupons.length > 0
         && couponInfo.default_coupon != null) {
       selectedCoupon = couponInfo.default_coupon;
-      couponBonusView.selectCoupon(selectedCoupon);
+      couponBonusView.setCoupon(selectedCoupon);
     }
     refreshCoupons();
   }
@@ -309,7 +309,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
       updateInterestEstimate("0");
 
       loadDefaultBankCard();
-      setupToolbarWithIcon(R.drawable.icon_action_close);
+      setHomeIcon(R.drawable.icon_action_close);
     }
 
   }
@@ -318,7 +318,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        ContextUtil.onPageBack(this, getPageTitle().toString());
+        ContextUtil.onPageBack(this, getPageName().toString());
         showCancelDialog();
         return true;
       default:
@@ -332,7 +332,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     // Only the first key-down event is handled, so holding back does not stack dialogs. Back never
     // finishes the screen directly; the dialog decides.
     if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-      ContextUtil.onPageBack(this, getPageTitle().toString());
+      ContextUtil.onPageBack(this, getPageName().toString());
       showCancelDialog();
       return true;
     }
@@ -343,17 +343,17 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     final String title = SharedPrefsUtil.getString("cancel_action_tip");
     final String cancelTxt = SharedPrefsUtil.getString("cancel_action_cancel");
     final String confirmTxt = SharedPrefsUtil.getString("cancel_action_confirm");
-    showDialogSafely(DialogUtil.createAlertBuilder(this)
+    showDialogSafely(DialogUtil.builder(this)
         .setMessage(title)
         .setNegativeButton(cancelTxt, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog,
                               int which) {
-            Map<String, String> properties = getTrackingMap();
+            Map<String, String> properties = getTrackingProperties();
             properties.put("status", cancelTxt);
             properties.put("process", "首次购买");
-            TrackingUtil.trackEventWithCategory(FirstBuyZQBActivity.this, "recheck", "", properties);
-            confirmGiveUp();
+            TrackingUtil.trackEvent(FirstBuyZQBActivity.this, "recheck", "", properties);
+            cancelBuy();
           }
         })
         .setPositiveButton(confirmTxt, new DialogInterface.OnClickListener() {
@@ -361,10 +361,10 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
           @Override
           public void onClick(DialogInterface dialog,
                               int which) {
-            Map<String, String> properties = getTrackingMap();
+            Map<String, String> properties = getTrackingProperties();
             properties.put("process", "首次购买");
             properties.put("status", confirmTxt);
-            TrackingUtil.trackEventWithCategory(FirstBuyZQBActivity.this, "recheck", "", properties);
+            TrackingUtil.trackEvent(FirstBuyZQBActivity.this, "recheck", "", properties);
           }
 
         }).create());
@@ -392,7 +392,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     if (bankCard == null) {
       defaultCardHint.setVisibility(View.GONE);
 
-      User user = QxfApplication.getCurrentUser();
+      User user = QxfApplication.getUser();
       if (user.success_pay_bank_cards != null && user.success_pay_bank_cards.length != 0) {
         cardTypeView.setText(R.string.choose_bank);
       } else {
@@ -407,16 +407,16 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
   private void updateBuyButtonState() {
     // selectedBank is set only by the bank list result (request 3001). A default card from
     // loadDefaultBankCard alone never enables the button.
-    setButtonEnabled(RuleUtil.matchRule("string", amountEditText.getText().toString().trim())
-        && protocolView.isChecked() && selectedBank != null
-        && RuleUtil.matchRule("string", cardNumberEditText.getText().toString().trim()), buyButton);
+    setButtonEnabled(RuleUtil.isValid("string", amountEditText.getText().toString().trim())
+        && protocolView.isAgreed() && selectedBank != null
+        && RuleUtil.isValid("string", cardNumberEditText.getText().toString().trim()), buyButton);
   }
 
   @Override
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.rl_card_info:
-        startActivityForResult(createIntentFor(SupportBankListActivity.class), 3001);
+        startActivityForResult(createIntent(SupportBankListActivity.class), 3001);
         TrackingUtil.onEvent(this, "Button", "Click", "选择银行卡");
         break;
       case R.id.bt_buy:
@@ -432,12 +432,12 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
         };
         // When checkPayLimit returns true, the order is submitted at once. Otherwise the callback
         // path above may submit with the capped amount.
-        if (checkPayLimit(getTrimmedText(amountEditText), getMaxPayable(), selectedBank, callback)) {
+        if (checkPayLimit(getInputAmount(amountEditText), getMaxPayable(), selectedBank, callback)) {
           submitBuy(0L);
         }
         break;
       case R.id.rl_coupon:
-        Intent intent = createIntentFor(CouponListActivity.class);
+        Intent intent = createIntent(CouponListActivity.class);
         if (selectedCoupon != null) {
           intent.putExtra("selected_coupon", selectedCoupon);
         }
@@ -447,7 +447,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
       case R.id.tv_default_card_hint:
         if (buyInfo != null && !TextUtils.isEmpty(buyInfo.card_help_tip)) {
           showDialogSafely(DialogUtil
-              .createAlertBuilder(this)
+              .builder(this)
               .setTitle(R.string.exclusive_card_intro_title)
               .setMessage(buyInfo.card_help_tip)
               .setPositiveButtonRes(R.string.bt_confirm, null)
@@ -456,9 +456,9 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
         }
         break;
       case R.id.bt_get_sms_code:
-        payWithBankCard(cardNumberEditText.getText().toString().replaceAll(" ", ""),
+        requestSmsCode(cardNumberEditText.getText().toString().replaceAll(" ", ""),
             bankCard.bank_id,
-            "", getTrimmedText(amountEditText));
+            "", getInputAmount(amountEditText));
         if (smsCodeDialog != null) {
           smsCodeDialog.startCountDown();
         }
@@ -478,7 +478,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     if (requestCode == requestCodeCoupon && resultCode == RESULT_OK && data.getExtras().containsKey
         ("selected_coupon")) {
       selectedCoupon = (Coupon) data.getExtras().get("selected_coupon");
-      couponBonusView.selectCoupon(selectedCoupon);
+      couponBonusView.setCoupon(selectedCoupon);
       refreshCoupons();
     }
 
@@ -541,7 +541,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     String cardNumber = cardNumberEditText.getText().toString().replaceAll(" ", "");
 
     //  下单
-    createOrder(getTrimmedText(amountEditText), cardNumber, "", 0L, bankId, phone, province, city,
+    createOrder(getInputAmount(amountEditText), cardNumber, "", 0L, bankId, phone, province, city,
         getBonusId(), selectedPlan.plan_id, serviceFee, selectedPlan.buy_prod_name, true);
   }
 
@@ -557,12 +557,12 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
    * in cents too. For example, 100.00 gives 10000, and a 500 discount leaves 9500.
    */
   private long getMaxPayable() {
-    return BuyUtil.parseAmount(getTrimmedText(amountEditText))
-        - calcDiscountAmount(selectedCoupon, getTrimmedText(amountEditText), couponBonusView.getBonus());
+    return BuyUtil.toCents(getInputAmount(amountEditText))
+        - getDiscountAmount(selectedCoupon, getInputAmount(amountEditText), couponBonusView.getBonus());
   }
 
   private void loadDefaultBankCard() {
-    User user = QxfApplication.getCurrentUser();
+    User user = QxfApplication.getUser();
     // 默认使用第一张成功支付过的银行卡
     if (user.success_pay_bank_cards != null && user.success_pay_bank_cards.length != 0) {
       updateBankCard(user.success_pay_bank_cards[0]);
@@ -595,7 +595,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     }
     // The template takes the total first, then the interest.
     String template = getString(R.string.zanqianbao_interest_estimate);
-    expectedText.setText(StringFormatUtil.applyColorTags(String.format(template, totalStr, interest),
-        Util.getColorSafe(this, R.color.g_red)));
+    expectedText.setText(StringFormatUtil.highlight(String.format(template, totalStr, interest),
+        Util.getColor(this, R.color.g_red)));
   }
 }

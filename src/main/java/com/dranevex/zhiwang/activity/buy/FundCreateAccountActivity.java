@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
-import com.dranevex.tracking.annotation.Column;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
+import com.dranevex.widget.annotation.InitialText;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.BankCard;
@@ -24,7 +24,7 @@ import com.dranevex.zhiwang.ui.Clickable;
 import com.dranevex.zhiwang.ui.GroupClickableWatcher;
 import com.dranevex.zhiwang.util.DialogUtil;
 import com.dranevex.zhiwang.util.QxhCountDownTimer;
-import com.dranevex.zhiwang.util.QxhCountDownTimer.TimerListener;
+import com.dranevex.zhiwang.util.QxhCountDownTimer$TimerListener;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
 import com.dranevex.zhiwang.util.ToastUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
@@ -36,23 +36,23 @@ import org.json.JSONObject;
  * Verifies the SMS code for opening a fund account. On success it returns the order details to the
  * caller; on failure it returns the server response.
  */
-@Layout(R.layout.activity_fund_create_account)
+@ContentView(R.layout.activity_fund_create_account)
 public class FundCreateAccountActivity extends BaseActivity implements
-        OnClickListener, Clickable, QxhCountDownTimer.TimerListener {
-    @InjectView(R.id.phone_text)
+        OnClickListener, Clickable, QxhCountDownTimer$TimerListener {
+    @ViewInject(R.id.phone_text)
     TextView phoneText;
 
-    @InjectView(R.id.sms_code_input)
+    @ViewInject(R.id.sms_code_input)
     EditText smsCodeInput;
 
-    @InjectView(R.id.verify_btn)
+    @ViewInject(R.id.verify_btn)
     Button confirmButton;
 
-    @InjectView(R.id.resend_text)
-    @Column(name = "重发")
+    @ViewInject(R.id.resend_text)
+    @InitialText("重发")
     TextView resendText;
 
-    @InjectView(R.id.sms_fail_text)
+    @ViewInject(R.id.sms_fail_text)
     TextView smsFailText;
 
     /**
@@ -77,7 +77,7 @@ public class FundCreateAccountActivity extends BaseActivity implements
         // Verify starts disabled. GroupClickableWatcher receives this activity as the Clickable,
         // so re-enabling goes through setClickable.
         setClickable(false);
-        GroupClickableWatcher.attach(this, new TextView[] { smsCodeInput },
+        GroupClickableWatcher.watch(this, new TextView[] { smsCodeInput },
                 new String[] { "verify_num" });
         resendText.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
@@ -186,7 +186,7 @@ public class FundCreateAccountActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupToolbarWithIcon(R.drawable.back_close_selector);
+        setBackIcon(R.drawable.back_close_selector);
         payCode = getIntent().getStringExtra("pay_code");
         amount = getIntent().getLongExtra("amount", 0);
         orderId = getIntent().getLongExtra("order_id", 0l);
@@ -205,7 +205,7 @@ public class FundCreateAccountActivity extends BaseActivity implements
 
     @Override
     public void setClickable(boolean clickable) {
-        setButtonEnabled(clickable, confirmButton);
+        setButtonClickable(clickable, confirmButton);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.dranevex.zhiwang.activity.asset.AssetsNormalActivity;
 import com.dranevex.zhiwang.activity.asset.JiejiegaoAssetActivity;
 import com.dranevex.zhiwang.activity.asset.ZQBAssetDetailActivity;
 import com.dranevex.zhiwang.activity.asset.fund.FundAssetDetailActivity;
-import com.dranevex.zhiwang.activity.asset.fund.StockAndBondAssetDetailActivity;
+import com.dranevex.zhiwang.activity.asset.fund.FundCombinationAssetDetailActivity;
 import com.dranevex.zhiwang.bean.AssetItemRecord;
 import com.dranevex.zhiwang.bean.AssetsRecord;
 import com.dranevex.zhiwang.bean.KeyValue;
@@ -306,7 +306,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
             startDetailActivity(activity, StringUtil.parseLongOrZero(assetId), "zanqianbao", ZQBAssetDetailActivity.class);
         } else if (TextUtils.equals(assetType, "fund_combination")) {
             // 打开基金组合详情
-            startDetailWithRecord(activity, assetId, new Intent(activity, StockAndBondAssetDetailActivity.class));
+            startDetailWithRecord(activity, assetId, new Intent(activity, FundCombinationAssetDetailActivity.class));
         } else if (TextUtils.equals(assetType, "normal")) {
             startDetailWithRecord(activity, assetId, new Intent(activity, AssetDetailActivity.class));
         }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout;
+import com.dranevex.inject.ContentView;
 import com.dranevex.inject.InjectView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -25,7 +25,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  * Shows one product passed in through the arguments. The buy button, the safety text and the intro
  * area all route their clicks to onClick.
  */
-@Layout(value = R.layout.layout_product_home)
+@ContentView(value = R.layout.layout_product_home)
 public class ProductFragment extends BaseFragment
 		implements View.OnClickListener {
 	@InjectView(value = R.id.product_intro_layout)

@@ -26,6 +26,7 @@ import com.dranevex.zhiwang.activity.buy.fund.ConfirmBuyFundCombination;
 import com.dranevex.zhiwang.activity.product.FundCombination;
 import com.dranevex.zhiwang.bean.AssetItemRecord;
 import com.dranevex.zhiwang.bean.KeyValue;
+import com.dranevex.zhiwang.bean.TransferInfo;
 import com.dranevex.zhiwang.event.OnStopAutoInvestEvent;
 import com.dranevex.zhiwang.fragment.EarnTrendFragment;
 import com.dranevex.zhiwang.fragment.TradeRecordFragment;
@@ -43,8 +44,8 @@ import com.dranevex.zhiwang.util.StringUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
-import de.greenrobot.event.EventBus;
-import de.greenrobot.event.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.json.JSONObject;
 
@@ -125,7 +126,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
             // reload succeeds.
             AssetRedPointUtil.refreshRedPoints(true);
             TrackingUtil.onEvent(FundCombinationAssetDetailActivity.this, "Page", "Refresh",
-                    "产品介绍-" + getPageName(), TrackingUtil.toEventParams(pageParams));
+                    "产品介绍-" + getPageTitle(), TrackingUtil.productParams(product));
         }
     };
 
@@ -149,8 +150,8 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
         // assetRecord null and renderDetail draws nothing.
         assetRecord = GsonUtil.getGson().fromJson(getIntent().getStringExtra("financing_record"), AssetItemRecord.class);
         renderDetail();
-        TrackingUtil.onEvent(this, "Page", "Show", "产品介绍-" + getPageName(),
-                TrackingUtil.toEventParams(pageParams));
+        TrackingUtil.onEvent(this, "Page", "Show", "产品介绍-" + getPageTitle(),
+                TrackingUtil.productParams(product));
     }
 
     @Override
@@ -166,7 +167,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
     private void renderDetail() {
         if (assetRecord != null) {
             setTitle(assetRecord.asset_title);
-            setBackIcon(R.drawable.icon_fund_back);
+            setupToolbarIconVisible(R.drawable.icon_fund_back, true);
             bindGainBalance();
             addYesterdayYieldRow();
             addYieldRow();
@@ -197,12 +198,12 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
 
     private void addCombinationView() {
         FundCombination fundCombination = new FundCombination();
-        View combinationView = fundCombination.createView(assetRecord, this);
+        View combinationView = fundCombination.createAssetView(assetRecord, this);
         // Cleared first because renderDetail runs again after each refresh.
         descContainer.removeAllViews();
         descContainer.addView(combinationView);
 
-        fundCombination.setOnTransferClickListener(combinationView, new OnSingleClickListener() {
+        fundCombination.setShiftClickListener(combinationView, new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
                 TrackingUtil.onEvent(FundCombinationAssetDetailActivity.this, "Button", "Click", "一键调仓");
@@ -224,7 +225,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
                 public void onSuccess(JSONObject data) {
                     // optString gives "" for a missing "disclaimer" or "redeem_tips", so the
                     // redeem page still opens.
-                    Intent intent = FundRedeemActivity.createIntent(FundCombinationAssetDetailActivity.this, assetRecord
+                    Intent intent = FundRedeemActivity.newIntent(FundCombinationAssetDetailActivity.this, assetRecord
                             .asset_id, assetRecord.asset_title, assetRecord.fund_type, assetRecord.channel, data.optString
                             ("disclaimer"), data.optString("redeem_tips"));
                     startActivity(intent);
@@ -239,7 +240,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
     private void buy() {
         TrackingUtil.onEvent(this, "Button", "Click", "申购");
         if (assetRecord != null) {
-            startBuyActivity(assetRecord.product_id, new Intent(this, ConfirmBuyFundCombination.class), true);
+            openProductWithIntent(assetRecord.product_id, new Intent(this, ConfirmBuyFundCombination.class), true);
         }
     }
 
@@ -323,9 +324,9 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
         transferRecordLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startActivity(TransferRecordsActivity.createIntent(FundCombinationAssetDetailActivity.this, "转换记录",
+                startActivity(TransferRecordsActivity.newIntent(FundCombinationAssetDetailActivity.this, "转换记录",
                         assetRecord.asset_id));
-                TrackingUtil.onEvent(com.tencent.open.d.c.a(), "Button", "LoadMore", "转换记录");
+                TrackingUtil.onEvent(FundCombinationAssetDetailActivity.this, "Button", "LoadMore", "转换记录");
             }
         });
     }
@@ -431,9 +432,9 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
         AssetHttper.requestAssetSettings(assetRecord.asset_id, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                // A missing "transfer_info" is passed on as "".
-                Intent intent = FundCombinationTransferActivity.createIntent(FundCombinationAssetDetailActivity.this,
-                        jsonObject.optString("transfer_info", ""), assetRecord.asset_id);
+                // A missing "transfer_info" is passed on as null.
+                Intent intent = FundCombinationTransferActivity.newIntent(FundCombinationAssetDetailActivity.this,
+                        GsonUtil.getGson().fromJson(jsonObject.optString("transfer_info", ""), TransferInfo.class), assetRecord.asset_id);
                 startActivity(intent);
             }
         });

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
@@ -37,9 +37,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-@Layout(R.layout.activity_legal_buy)
+@ContentView(R.layout.activity_legal_buy)
 public class LegalBuyActivity extends BuyActivity {
-    @InjectView(R.id.tv_new_user_task)
+    @ViewInject(R.id.tv_new_user_task)
     private TextView newUserTaskView;
 
     @Override
@@ -51,19 +51,19 @@ public class LegalBuyActivity extends BuyActivity {
         // two labelled steps and the third hidden. A null user hides it.
         if (user != null && user.need_realname_verify) {
             navigatorView.setVisibility(View.VISIBLE);
-            navigatorView.setCurrentProgress(false, 0);
-            navigatorView.setContentText(0, "存管开户");
-            navigatorView.setContentText(1, getString(R.string.first_legal_buy));
+            navigatorView.setItemVisible(false, 2);
+            navigatorView.setItemText(0, "存管开户");
+            navigatorView.setItemText(1, getString(R.string.first_legal_buy));
         } else {
             navigatorView.setVisibility(View.GONE);
         }
 
         payModeView.refresh();
-        TrackingUtil.trackEvent(this, "realname", new HashMap<>());
+        TrackingUtil.trackEventMap(this, "realname", new HashMap<>());
 
         // The new-user task shows only when someone is logged in and flagged is_new_user.
         if (QxfApplication.isLogin() && QxfApplication.getCurrentUser().is_new_user) {
-            Util.loadTipText(this, product.product_id, "valid/order", newUserTaskView);
+            Util.showNewUserTask(this, product.product_id, "valid/order", newUserTaskView);
         }
 
     }
@@ -89,14 +89,14 @@ public class LegalBuyActivity extends BuyActivity {
 
     private void queryTrusteeshipStatus() {
         HashMap<String, String> infoMap = new HashMap<>();
-        infoMap.put("order_id", StringUtil.longToString(orderId));
-        CommonHttper.requestWithParams(URLConfig.trusteeshipPayQueryUrl, infoMap, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        infoMap.put("order_id", StringUtil.stringOf(orderId));
+        CommonHttper.post(URLConfig.TRUSTEESHIP_ORDER_STATUS, infoMap, new ResponseListener(this, DialogUtil.createProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 Map<String, String> trackingParams = new HashMap<>();
                 if (respData.optInt("return_code", -1) == 0) {
                     trackingParams.put("status", "成功");
-                    TrackingUtil.trackEvent(LegalBuyActivity.this, "gfpassword", trackingParams);
+                    TrackingUtil.trackEventMap(LegalBuyActivity.this, "gfpassword", trackingParams);
 
                     // After a successful trusteeship check, payment is sent with an empty card
                     // number, bank id 0 and an empty password. With no pay card the account id is
@@ -108,8 +108,8 @@ public class LegalBuyActivity extends BuyActivity {
                 } else {
                     String returnMsg = respData.optString("return_message");
                     trackingParams.put("status", "失败");
-                    TrackingUtil.trackEvent(LegalBuyActivity.this, "gfpassword", trackingParams);
-                    MsgAlert alert = GsonUtil.fromJson2(respData.optString("alert"), MsgAlert.class);
+                    TrackingUtil.trackEventMap(LegalBuyActivity.this, "gfpassword", trackingParams);
+                    MsgAlert alert = GsonUtil.fromJson(respData.optString("alert"), MsgAlert.class);
                     if (alert != null) {
                         // On failure, the positive button restarts verification with 9101, so the
                         // flow can loop back here. The negative button only queries the order.
@@ -121,17 +121,17 @@ public class LegalBuyActivity extends BuyActivity {
                                             passwordView,
                                             9101);
                                 }, (dialogInterface, i) -> {
-                                    ProductHttper.fetchOrderStatus(orderId, null);
+                                    ProductHttper.queryOrder(orderId, null);
                                 });
                     } else {
-                        DialogUtil.buildMessageDialogRes(LegalBuyActivity.this, returnMsg,
+                        DialogUtil.showMessageDialog(LegalBuyActivity.this, returnMsg,
                                 R.string.bt_confirm, null);
                     }
                 }
             }
 
             @Override
-            protected boolean interceptError(VolleyError error) {
+            protected boolean onError(VolleyError error) {
                 return false;
             }
         });
@@ -150,7 +150,7 @@ public class LegalBuyActivity extends BuyActivity {
             String password,
             String amount) {
 
-        ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
+        ProgressDialog progressDialog = DialogUtil.createProgressDialog(this);
 
         String betAmount = DecimalUtil.formatAmount(amount);
         final Map<String, String> params = new HashMap<>();
@@ -171,13 +171,13 @@ public class LegalBuyActivity extends BuyActivity {
             params.put("purchase_type", getIntent().getStringExtra("purchase_type"));
         }
         if (extras != null && extras.containsKey("portfolio_pension_id")) {
-            params.put("portfolio_pension_id", StringUtil.longToString(getIntent().getLongExtra("portfolio_pension_id", 0l)));
+            params.put("portfolio_pension_id", StringUtil.stringOf(getIntent().getLongExtra("portfolio_pension_id", 0l)));
         }
         if (extras != null && extras.containsKey("portfolio_house_id")) {
-            params.put("portfolio_house_id", StringUtil.longToString(getIntent().getLongExtra("portfolio_house_id", 0l)));
+            params.put("portfolio_house_id", StringUtil.stringOf(getIntent().getLongExtra("portfolio_house_id", 0l)));
         }
 
-        ProductHttper.postParamsWithTimeout(URLConfig.ORDER_PAY, params, new ResponseListener(this, progressDialog) {
+        ProductHttper.postWithTimeout(URLConfig.ORDER_PAY, params, new ResponseListener(this, progressDialog) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 if (respData.optInt("return_code", -1) == 0) {
@@ -198,12 +198,12 @@ public class LegalBuyActivity extends BuyActivity {
                             buildPayDetail(amountView), params.get("balance_account_amount"),
                             params.get("purchase_type"));
                 } else {
-                    handleBankCardError(respData, cashCardNumber);
+                    handlePayError(respData, cashCardNumber);
                 }
             }
 
             @Override
-            protected boolean interceptError(VolleyError error) {
+            protected boolean onError(VolleyError error) {
                 return false;
             }
         }, 60);
@@ -211,7 +211,7 @@ public class LegalBuyActivity extends BuyActivity {
 
     @Override
     protected Intent createBankCardsIntent() {
-        Intent intent = createIntentFor(UserBankCardsActivity.class);
+        Intent intent = createIntent(UserBankCardsActivity.class);
         intent.putExtra("alert", getIntent().getSerializableExtra("alert"));
         intent.putExtra("purchase_type", getIntent().getStringExtra("purchase_type"));
         // is_guang_fa is taken from product.need_trusteeship. The alert and purchase_type extras
@@ -269,20 +269,20 @@ public class LegalBuyActivity extends BuyActivity {
         String actionLabel = SharedPrefsUtil.getString("cancel_action_cancel");
         String confirmLabel = SharedPrefsUtil.getString("cancel_action_confirm");
 
-        showManagedDialog(DialogUtil.createAlertBuilder(this)
+        showDialog(DialogUtil.createAlertBuilder(this)
                 .setMessage(confirmMsg)
                 .setNegativeButton(actionLabel, (dialog, which) -> {
                     Map<String, String> trackMap = getRecheckParams();
                     trackMap.put("status", actionLabel);
                     trackMap.put("process", "首次购买");
-                    TrackingUtil.trackEventWithCategory(this, "recheck", "", trackMap);
+                    TrackingUtil.trackEvent(this, "recheck", "", trackMap);
                     finishPurchase();
                 })
                 .setPositiveButton(confirmLabel, (dialog, which) -> {
                     Map<String, String> trackMap = getRecheckParams();
                     trackMap.put("process", "首次购买");
                     trackMap.put("status", confirmLabel);
-                    TrackingUtil.trackEventWithCategory(this, "recheck", "", trackMap);
+                    TrackingUtil.trackEvent(this, "recheck", "", trackMap);
                 })
                 .create());
     }

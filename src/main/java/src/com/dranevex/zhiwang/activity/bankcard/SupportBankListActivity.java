@@ -29,12 +29,12 @@ import org.json.JSONObject;
 /**
  * 支持的银行列表.
  */
-@Layout(R.layout.activity_support_bank_list)
+@Layout(id = R.layout.activity_support_bank_list)
 public class SupportBankListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
     public static String TAG = "ActivitySupportBankList";
 
-    @InjectView(R.id.lv_support_bank_list)
+    @InjectView(id = R.id.lv_support_bank_list)
     ListView listView;
 
     private Dialog loadingDialog;
@@ -75,7 +75,7 @@ public class SupportBankListActivity extends BaseActivity implements AdapterView
 
     private void loadSupportBanks(long productId) {
         loadingDialog = DialogUtil.showProgressDialog(this);
-        BankCardHttper.getProductBankCards(productId, new BaseQxfResponseListener(this, loadingDialog) {
+        BankCardHttper.requestSupportBanks(productId, new BaseQxfResponseListener(this, loadingDialog) {
             @Override
             public void onVolleyError(VolleyError error) {
                 super.onVolleyError(error);
