@@ -1,10 +1,10 @@
 package com.dranevex.zhiwang.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,16 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * P7: the transfer list shows the products the server lists, under its sort bar; picking the rate sort reloads
- * the list in that order, and picking it again flips the direction.
+ * P7: the transfer list shows the products the server lists, under its sort bar with the server's labels; picking
+ * the rate or the term sort reloads the list in that order, and picking it again flips the direction.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // tall enough to lay out both products
 public class LiquidateListActivityTest {
 
     @Test
@@ -36,24 +38,37 @@ public class LiquidateListActivityTest {
         AppDriver.runUntil(() -> names(list).size() == 2);
         assertEquals(Arrays.asList("稳盈30天", "稳盈90天"), names(list));
         assertEquals(View.GONE, activity.findViewById(R.id.realize_no_result_layout).getVisibility());
+        // the server's labels, on the list's sort row and on the bar that floats once that row scrolls away
+        assertEquals("默认\n收益率\n期限\n", AppDriver.textOf(sortRow(list)));
+        assertEquals("默认\n收益率\n期限\n", AppDriver.textOf(activity.findViewById(R.id.layout_sort_rules)));
 
-        AppDriver.click(activity, R.id.btn_sort_annual);
+        tap(sortRow(list), R.id.liquidate_sorting_1);
         AppDriver.runUntil(() -> names(list).get(0).equals("稳盈90天"));
         assertEquals(Arrays.asList("稳盈90天", "稳盈30天"), names(list));
 
-        AppDriver.run(600); // a second tap within 500 ms counts as the same tap
-        AppDriver.click(activity, R.id.btn_sort_annual);
+        tap(sortRow(list), R.id.liquidate_sorting_2);
         AppDriver.runUntil(() -> names(list).get(0).equals("稳盈30天"));
         assertEquals(Arrays.asList("稳盈30天", "稳盈90天"), names(list));
+
+        tap(sortRow(list), R.id.liquidate_sorting_2); // the same sort again flips its direction
+        AppDriver.runUntil(() -> names(list).get(0).equals("稳盈90天"));
+        assertEquals(Arrays.asList("稳盈90天", "稳盈30天"), names(list));
     }
 
-    /** The product names the list's rows show (drawing each row, which also binds the sort bar's options). */
+    /** The list's sort row: the first row after the list's header. */
+    private static View sortRow(ListView list) {
+        return list.getChildAt(list.getHeaderViewsCount());
+    }
+
+    private static void tap(View row, int id) {
+        assertTrue(row.findViewById(id).performClick());
+    }
+
+    /** The product names of the rows the list has laid out. */
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView name = row.findViewById(R.id.tv_name);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_name);
             if (name != null && name.getVisibility() == View.VISIBLE && name.getText().length() > 0) {
                 names.add(name.getText().toString());
             }
