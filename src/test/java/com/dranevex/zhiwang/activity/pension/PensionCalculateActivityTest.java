@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
@@ -20,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * P10: the in-app link "pension_calculate" asks the server for the pension programs of the user's inputs and opens
- * the calculator; its next button opens the invest plan of the chosen program.
+ * the calculator; its next button opens the invest plan of the chosen program, and a new income shows the new
+ * reply's program.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PensionCalculateActivityTest {
@@ -50,10 +54,20 @@ public class PensionCalculateActivityTest {
         // default inputs: 15000 yuan a month × 60% × 12 × 20 years, less 40% social security, saved over the 35
         // years from 30 to 65
         assertEquals("3085", KeyValueUtil.findById(program.monthly_return, "amount").value);
+        assertEquals("3085", AppDriver.textOf(calculate.findViewById(R.id.monthly_amount_extra)).trim());
+        assertEquals("216", AppDriver.textOf(calculate.findViewById(R.id.total_need_amount)).trim());
 
         PensionInvestPlanActivity planActivity = Robolectric.buildActivity(PensionInvestPlanActivity.class, plan).setup().get();
         TextView start = planActivity.findViewById(R.id.start_invest);
         assertEquals("开始投资", start.getText().toString());
         assertTrue(start.isEnabled());
+
+        // a new income: the pager shows the programs of the new reply
+        calculate.findViewById(R.id.g_income).performClick();
+        Dialog income = ShadowDialog.getLatestDialog();
+        ((EditText) income.findViewById(R.id.message)).setText("20000");
+        income.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppDriver.runUntil(() -> AppDriver.textOf(calculate.findViewById(R.id.monthly_amount_extra)).equals("4114\n")));
+        assertEquals("288", AppDriver.textOf(calculate.findViewById(R.id.total_need_amount)).trim());
     }
 }

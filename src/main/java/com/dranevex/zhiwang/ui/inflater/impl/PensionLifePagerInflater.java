@@ -2,7 +2,7 @@ package com.dranevex.zhiwang.ui.inflater.impl;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -142,7 +142,7 @@ public class PensionLifePagerInflater {
     /**
      * Count and items come from the fragments field, so they reflect the latest bind.
      */
-    private class CFragmentAdapter extends FragmentPagerAdapter {
+    private class CFragmentAdapter extends FragmentStatePagerAdapter {
 
         private CFragmentAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
