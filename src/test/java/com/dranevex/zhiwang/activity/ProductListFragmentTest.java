@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -25,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** P2 and P3: the fund tab lists the server's funds, and a fund opens its detail page. */
+/** P2 and P3: the fund tab lists the server's funds, and a fund opens its detail page; the term tab lists suixinbao. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
 public class ProductListFragmentTest {
@@ -39,25 +40,9 @@ public class ProductListFragmentTest {
     public void fundTabListsFundsAndOpensTheDetailPage() throws Exception {
         TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class,
                 new Intent().putExtra("tab", 3)).setup().get();
-        ListView list = null;
-        int position = -1;
+        ListView list = listShowing(home, 201);
+        int position = positionOf(list.getAdapter(), 201);
         long end = System.currentTimeMillis() + 40000;
-        while (position < 0) {
-            if (System.currentTimeMillis() > end) {
-                fail("the fund tab shows no fund");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof ProductListFragment && fragment.getView() != null) {
-                    ListView candidate = (ListView) fragment.getView().findViewById(R.id.pinned_list_view);
-                    if (candidate != null && positionOf(candidate.getAdapter(), 201) >= 0) {
-                        list = candidate;
-                        position = positionOf(candidate.getAdapter(), 201);
-                    }
-                }
-            }
-        }
         list.performItemClick(list, position, list.getAdapter().getItemId(position));
 
         Intent detailIntent = null;
@@ -74,6 +59,33 @@ public class ProductListFragmentTest {
                 .setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(textOf(detail.getWindow().getDecorView()).contains("货币基金A"));
+    }
+
+    @Test
+    public void termTabListsTheSuixinbaoRow() throws Exception {
+        TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class,
+                new Intent().putExtra("tab", 1)).setup().get();
+        ListView list = listShowing(home, 1040);
+        View row = list.getAdapter().getView(positionOf(list.getAdapter(), 1040), null, list);
+        assertEquals("随心宝\n", textOf(row.findViewById(R.id.tv_name)));
+    }
+
+    /** The product list of the home's tab once it lists the product. */
+    private static ListView listShowing(TabContainerActivity home, long productId) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ProductListFragment && fragment.getView() != null) {
+                    ListView candidate = (ListView) fragment.getView().findViewById(R.id.pinned_list_view);
+                    if (candidate != null && positionOf(candidate.getAdapter(), productId) >= 0) {
+                        return candidate;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("the tab shows no product " + productId);
     }
 
     private static int positionOf(ListAdapter adapter, long productId) {
