@@ -17,8 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.WebActivity;
@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-@Layout(R.layout.activity_reinvest)
+@ContentView(R.layout.activity_reinvest)
 public class ReinvestActivity extends BaseActivity
 {
 
@@ -59,33 +59,33 @@ public class ReinvestActivity extends BaseActivity
     AssetRecord assetRecord;
     InputTradePasswordDialog passwordDialog;
 
-    @InjectView(R.id.asset_title)
+    @ViewInject(R.id.asset_title)
     TextView assetTitleView;
-    @InjectView(R.id.tip_one)
+    @ViewInject(R.id.tip_one)
     TextView tipViewOne;
-    @InjectView(R.id.tip_two)
+    @ViewInject(R.id.tip_two)
     TextView tipViewTwo;
-    @InjectView(R.id.tip_three)
+    @ViewInject(R.id.tip_three)
     TextView tipViewThree;
-    @InjectView(R.id.tip_four)
+    @ViewInject(R.id.tip_four)
     TextView tipViewFour;
-    @InjectView(R.id.type_container)
+    @ViewInject(R.id.type_container)
     LinearLayout typeContainerLayout;
-    @InjectView(R.id.product_list_container)
+    @ViewInject(R.id.product_list_container)
     LinearLayout productListLayout;
-    @InjectView(R.id.reinvest_interest)
+    @ViewInject(R.id.reinvest_interest)
     TextView interestView;
-    @InjectView(R.id.confirm_button)
+    @ViewInject(R.id.confirm_button)
     Button confirmButton;
-    @InjectView(R.id.agree_checkbox)
+    @ViewInject(R.id.agree_checkbox)
     CheckBox agreeCheckBox;
-    @InjectView(R.id.start_date_tip)
+    @ViewInject(R.id.start_date_tip)
     TextView startDateTipView;
-    @InjectView(R.id.cont_invest_tip)
+    @ViewInject(R.id.cont_invest_tip)
     TextView contInvestTipView;
-    @InjectView(R.id.more_product)
+    @ViewInject(R.id.more_product)
     TextView moreProductsView;
-    @InjectView(R.id.more_product)
+    @ViewInject(R.id.more_product)
     TextView refreshInterestText;
 
     /**
@@ -118,7 +118,7 @@ public class ReinvestActivity extends BaseActivity
             interestView.setVisibility(View.VISIBLE);
             // due_interests is indexed by the product's position in the full products list, not by
             // its row in the list view. It must stay parallel to options.products.
-            SpannableString str = new SpannableString(getString(R.string.inreinv_expect_interest, DecimalUtil.formatCents(typeHolder.type.due_interests[altContainer.indexOfProduct(altHolder.product.product_id)])));
+            SpannableString str = new SpannableString(getString(R.string.inreinv_expect_interest, DecimalUtil.format(typeHolder.type.due_interests[altContainer.indexOfProduct(altHolder.product.product_id)])));
             // The red span covers everything after the first four characters except the last one.
             // It relies on the layout of the inreinv_expect_interest string, so changing that
             // resource means changing these offsets.
@@ -143,7 +143,7 @@ public class ReinvestActivity extends BaseActivity
         {
             // The button names the chosen type and its formatted amount.
             confirmButton.setText(getString(R.string.reinvest_confirm_order, new Object[]{
-                    typeHolder.type.type_name, DecimalUtil.formatCents(typeHolder.type.amount)
+                    typeHolder.type.type_name, DecimalUtil.format(typeHolder.type.amount)
             }));
             refreshInterest();
         }
@@ -153,7 +153,7 @@ public class ReinvestActivity extends BaseActivity
     {
         Intent intent = new Intent(ReinvestActivity.this, ReinvestSuccessActivity.class);
         intent.putExtra("cont_invest", reinvest);
-        intent.putExtra("start_time", KeyValueUtil.getValueByType(options.asset_tips, KeyValueUtil.Keys.START_TIME, KeyValueUtil.TypeEnum.VALUE));
+        intent.putExtra("start_time", KeyValueUtil.getValue(options.asset_tips, KeyValueUtil.Keys.START_TIME, KeyValueUtil.TypeEnum.VALUE));
         intent.putExtra("ana", ana);
         ReinvestActivity.this.startActivity(intent);
         // The form activity is finished so going back from the success page does not return to it.
@@ -164,7 +164,7 @@ public class ReinvestActivity extends BaseActivity
     {
         // This path runs only when hasReinvestment is true, and it reads assetRecord.cont_invest,
         // which that state is expected to carry.
-        ReinvestHttper.requestReinvest(assetRecord.asset_id, encryptPassword(passwordDialog.passwordInput.getText().toString().trim()), typeContainer.getSelectedHolder().type.amount, altContainer.getSelectedHolder().product.product_id, assetRecord.cont_invest.cont_invest_id, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this))
+        ReinvestHttper.requestReinvest(assetRecord.asset_id, encryptPassword(passwordDialog.passwordInput.getText().toString().trim()), typeContainer.getSelectedHolder().type.amount, altContainer.getSelectedHolder().product.product_id, assetRecord.cont_invest.cont_invest_id, new BaseQxfResponseListener(this, DialogUtil.createLoadingDialog(this))
         {
             @Override
             public void onError(VolleyError volleyerror)
@@ -188,7 +188,7 @@ public class ReinvestActivity extends BaseActivity
                 {
                     // On failure the typed password is cleared so the user enters it again, and
                     // the server message is shown.
-                    passwordDialog.passwordInput.clearText();
+                    passwordDialog.passwordInput.clear();
                     ReinvestActivity.this.showToast(jsonobject.optString("return_message", ""), 0);
                 }
             }
@@ -202,7 +202,7 @@ public class ReinvestActivity extends BaseActivity
         if( hasReinvestment() )
             submitContinuedReinvest();
         else
-            ReinvestHttper.requestReinvestByProduct(assetRecord.asset_id, encryptPassword(passwordDialog.passwordInput.getText().toString().trim()), typeContainer.getSelectedHolder().type.amount, altContainer.getSelectedHolder().product.product_id, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this))
+            ReinvestHttper.requestReinvestByProduct(assetRecord.asset_id, encryptPassword(passwordDialog.passwordInput.getText().toString().trim()), typeContainer.getSelectedHolder().type.amount, altContainer.getSelectedHolder().product.product_id, new BaseQxfResponseListener(this, DialogUtil.createLoadingDialog(this))
             {
 
                 @Override
@@ -225,7 +225,7 @@ public class ReinvestActivity extends BaseActivity
                     }
                     else
                     {
-                        passwordDialog.passwordInput.clearText();
+                        passwordDialog.passwordInput.clear();
                         ReinvestActivity.this.showToast(jsonobject.optString("return_message", ""), 0);
                     }
                 }
@@ -648,9 +648,9 @@ public class ReinvestActivity extends BaseActivity
             passwordDialog = new InputTradePasswordDialog(this);
             passwordDialog.setTitle(R.string.inreinvest_input_trade_pwd_title);
             com.dranevex.zhiwang.util.SpanStringUtil spanstringutil = new com.dranevex.zhiwang.util.SpanStringUtil();
-            passwordDialog.setContentText(spanstringutil.append((new StringBuilder()).append("购买").append(reinvestviewholder.product.name).append("\n").toString(), -1).append((new StringBuilder()).append("¥").append(DecimalUtil.formatCents(reinveststypeviewholder.type.amount)).toString(), getResources().getColor(R.color.red1)).append("元", -1).build());
-            passwordDialog.setMessage((new StringBuilder()).append("使用").append(reinveststypeviewholder.type.type_name).append("方式").toString());
-            passwordDialog.setBuyButton("确认", new DialogInterface.OnClickListener() {
+            passwordDialog.setContentText(spanstringutil.append((new StringBuilder()).append("购买").append(reinvestviewholder.product.name).append("\n").toString(), -1).append((new StringBuilder()).append("¥").append(DecimalUtil.format(reinveststypeviewholder.type.amount)).toString(), getResources().getColor(R.color.red1)).append("元", -1).build());
+            passwordDialog.setSubtitle((new StringBuilder()).append("使用").append(reinveststypeviewholder.type.type_name).append("方式").toString());
+            passwordDialog.setConfirmButton("确认", new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -711,14 +711,14 @@ public class ReinvestActivity extends BaseActivity
 
     public void onReinvestTypeExplainClick(View view)
     {
-        com.dranevex.zhiwang.util.DialogUtil.buildResMessageDialog(this, R.string.reinvestment_intro, R.string.i_got_it, null).show();
+        com.dranevex.zhiwang.util.DialogUtil.createAlertDialog(this, R.string.reinvestment_intro, R.string.i_got_it, null).show();
     }
 
     private void bindViews()
     {
         assetTitleView.setText(assetRecord.asset_title);
         // Asset tips fill up to these four text views.
-        KeyValueUtil.bindTextViews(options.asset_tips, new TextView[] {
+        KeyValueUtil.bindToTextViews(options.asset_tips, new TextView[] {
                 tipViewOne, tipViewTwo, tipViewThree, tipViewFour
         });
         confirmButton.setText(getString(R.string.reinvest_agree_order));
