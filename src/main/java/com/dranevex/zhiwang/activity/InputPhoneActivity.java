@@ -7,9 +7,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
-import com.dranevex.tracking.annotation.Column;
+import com.dranevex.annotation.ContentView;
+import com.dranevex.annotation.ViewInject;
+import com.dranevex.text.annotation.ViewText;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.Message;
 import com.dranevex.zhiwang.bean.User;
@@ -37,17 +37,17 @@ import org.json.JSONObject;
  * Entry screen that checks whether a phone number is registered, then hands off to login or
  * registration and waits for the result.
  */
-@Layout(R.layout.activity_input_phone)
+@ContentView(R.layout.activity_input_phone)
 public class InputPhoneActivity extends BaseActivity implements View.OnClickListener, Clickable {
 
-    @InjectView(R.id.phone)
+    @ViewInject(R.id.phone)
     ClearableEditText phoneEditText;
 
-    @InjectView(R.id.btn_next)
-    @Column(name = "下一步")
+    @ViewInject(R.id.btn_next)
+    @ViewText("下一步")
     Button nextButton;
 
-    @InjectView(R.id.hint)
+    @ViewInject(R.id.hint)
     TextView hintView;
 
     private void openLogin(User user) {
@@ -174,14 +174,14 @@ public class InputPhoneActivity extends BaseActivity implements View.OnClickList
 
         phoneEditText.addTextChangedListener(new PhoneTextWatcher(phoneEditText));
         phoneEditText.addTextChangedListener(new EditTextFormatHint(hintView, "verify_phone",
-                RuleUtil.RULES));
+                RuleUtil.rules));
 
         nextButton.setOnClickListener(this);
 
         // The button stays disabled until the watcher below finds the phone number valid.
         setClickable(false);
 
-        GroupClickableWatcher.attach(this, phoneEditText, "verify_phone");
+        GroupClickableWatcher.watch(this, phoneEditText, "verify_phone");
     }
 
     @Override

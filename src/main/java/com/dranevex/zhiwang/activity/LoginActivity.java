@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
-import com.dranevex.tracking.annotation.Column;
+import com.dranevex.annotation.ContentView;
+import com.dranevex.annotation.ViewInject;
+import com.dranevex.text.annotation.ViewText;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.more.CreateGestureLockActivity;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * One screen for both entering the login password and setting a new one, chosen by the
  * "input_password_type" extra.
  */
-@Layout(R.layout.activity_input_password)
+@ContentView(R.layout.activity_input_password)
 public class LoginActivity extends BaseActivity implements View.OnClickListener, Clickable {
 
     /**
@@ -50,18 +50,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     public static int TYPE_RESET = 0X66;
 
-    @InjectView(R.id.phone_label)
+    @ViewInject(R.id.phone_label)
     TextView phoneLabel;
 
-    @InjectView(R.id.input_password)
+    @ViewInject(R.id.input_password)
     ClearableEditText passwordInput;
 
-    @InjectView(R.id.btn_login)
-    @Column(name = "登录")
+    @ViewInject(R.id.btn_login)
+    @ViewText("登录")
     Button loginButton;
 
-    @InjectView(R.id.btn_forget_password)
-    @Column(name = "忘记登录密码")
+    @ViewInject(R.id.btn_forget_password)
+    @ViewText("忘记登录密码")
     TextView forgotPasswordView;
 
     String phone;
@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // If push delivery has stopped, it is restarted and the event is logged together
                 // with the device guid and model.
                 if (JPushInterface.isPushStopped(LoginActivity.this)) {
-                    Util.resumePush(LoginActivity.this);
+                    Util.restartPush(LoginActivity.this);
                     Map<String, String> m = new HashMap<String, String>();
                     m.put("device_guid", QxfApplication.deviceGuid);
                     m.put("ro.product.model", Build.MODEL);
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             phoneLabel.setText(sb);
         } else if (inputType == TYPE_RESET) {
             phone = QxfApplication.getUser().mobile_phone;
-            StringBuilder sb = new StringBuilder(Util.maskPhoneNumber(phone));
+            StringBuilder sb = new StringBuilder(Util.formatPhone(phone));
             // The space at 7 goes in before the one at 3 so the first insert does not shift the
             // second index. For example, "12345678901" becomes "1234567 8901" and then "123 4567
             // 8901".
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         user = (User) getIntent().getExtras().get("user");
 
         loginButton.setOnClickListener(this);
-        GroupClickableWatcher.attach(this, passwordInput, "verify_password");
+        GroupClickableWatcher.watch(this, passwordInput, "verify_password");
         setClickable(false);
 
         forgotPasswordView.setOnClickListener(this);

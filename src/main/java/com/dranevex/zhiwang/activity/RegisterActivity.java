@@ -15,9 +15,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
-import com.dranevex.tracking.annotation.Column;
+import com.dranevex.inject.ContentView;
+import com.dranevex.inject.ViewInject;
+import com.dranevex.stats.annotation.EventLabel;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.buy.RealNameActivity;
@@ -46,20 +46,20 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@Layout(value = R.layout.activity_register)
+@ContentView(value = R.layout.activity_register)
 public class RegisterActivity extends BaseActivity implements
 		View.OnClickListener, Clickable, QxhCountDownTimer.TimerListener {
-	@InjectView(value = R.id.phone)
+	@ViewInject(value = R.id.phone)
 	TextView phoneText;
-	@InjectView(value = R.id.authcode)
+	@ViewInject(value = R.id.authcode)
 	EditText codeEdit;
-	@InjectView(value = R.id.resend) @Column(name = "重发")
+	@ViewInject(value = R.id.resend) @EventLabel(value = "重发")
 	Button resendButton;
-	@InjectView(value = R.id.nosms) @Column(name = "收不到短信验证码")
+	@ViewInject(value = R.id.nosms) @EventLabel(value = "收不到短信验证码")
 	TextView noSmsText;
-	@InjectView(value = R.id.passsword)
+	@ViewInject(value = R.id.passsword)
 	ClearableEditText passwordEdit;
-	@InjectView(value = R.id.next) @Column(name = "下一步")
+	@ViewInject(value = R.id.next) @EventLabel(value = "下一步")
 	Button nextButton;
 	CheckBox agreeCheckBox;
 
@@ -155,7 +155,7 @@ public class RegisterActivity extends BaseActivity implements
 				});
 		nextButton.setOnClickListener(this);
 		setClickable(false);
-		GroupClickableWatcher.attach(this, new TextView[] { codeEdit,
+		GroupClickableWatcher.watch(this, new TextView[] { codeEdit,
 				passwordEdit, general_textview }, new String[] { "verify_num",
 				"verify_password", "verify_num" });
 		resendButton.setOnClickListener(this);
@@ -163,7 +163,7 @@ public class RegisterActivity extends BaseActivity implements
 		countDownTimer.start();
 
 		String providerName = getResources().getString(R.string.sms_provider);
-		Util.setClickableText("《示例用户协议》",
+		Util.setProtocolLink("《示例用户协议》",
 				protocolUrl, providerName, agreeCheckBox, this);
 	}
 
@@ -246,7 +246,7 @@ public class RegisterActivity extends BaseActivity implements
 						Map<String, String> property = new HashMap<String, String>();
 						property.put("UserId", String.valueOf(userId));
 						TrackingUtil.onEvent(RegisterActivity.this, "",
-								"RegisterSuccess", ChannelUtil.getChannelName(
+								"RegisterSuccess", ChannelUtil.getChannel(
 										RegisterActivity.this,
 										"examplecorp"), property);
 					}
@@ -306,11 +306,11 @@ public class RegisterActivity extends BaseActivity implements
 			DialogUtil.showNoSmsDialog(this);
 			break;
 		case R.id.next:
-			if (Util.validatePassword(passwordEdit.getText()
+			if (Util.isValidPassword(passwordEdit.getText()
 					.toString())) {
 				submitRegister();
 			} else {
-				DialogUtil.showMessage(this, Util.passwordError);
+				DialogUtil.showMessage(this, Util.invalidPasswordMessage);
 			}
 			break;
 		default:
