@@ -40,7 +40,7 @@ public class ReinvestHttpWrap implements HttpWrap {
         if (verifyTradePassword()) {
             //获取续投选项
             ReinvestHttper.requestReinvestOptions(assetRecord.asset_id,
-                    new BaseQxfResponseListener(activity, DialogUtil.showProgressDialog(activity)) {
+                    new BaseQxfResponseListener(activity, DialogUtil.createLoadingDialog(activity)) {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
@@ -72,7 +72,7 @@ public class ReinvestHttpWrap implements HttpWrap {
      * 校验是否已登录且设置了交易密码
      */
     public boolean verifyTradePassword() {
-        if (!QxfApplication.isLogin() || !QxfApplication.getCurrentUser().has_trade_password) {
+        if (!QxfApplication.isLogin() || !QxfApplication.getUser().has_trade_password) {
             if (listener != null) {
                 listener.onTradePasswordMissing();
             }

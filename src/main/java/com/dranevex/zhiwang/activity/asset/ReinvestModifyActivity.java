@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.dranevex.zhiwang.ui.AutoResizeTextView;
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.AutoResizeTextView;
+import com.dranevex.annotation.ContentView;
+import com.dranevex.annotation.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.AssetRecord;
@@ -26,45 +26,45 @@ import org.json.JSONObject;
 /**
  * 修改转存设置
  */
-@Layout(R.layout.reinvest_modify)
+@ContentView(R.layout.reinvest_modify)
 public class ReinvestModifyActivity extends BaseActivity {
     private AssetRecord assetRecord;
     InputTradePasswordDialog passwordDialog;
 
-    @InjectView(R.id.cancel_button)
+    @ViewInject(R.id.cancel_button)
     Button cancelButton;
-    @InjectView(R.id.modify_button)
+    @ViewInject(R.id.modify_button)
     Button modifyButton;
 
-    @InjectView(R.id.type_name)
+    @ViewInject(R.id.type_name)
     TextView typeNameView;
 
-    @InjectView(R.id.icon)
+    @ViewInject(R.id.icon)
     ImageView iconView;
-    @InjectView(R.id.name)
+    @ViewInject(R.id.name)
     TextView nameView;
 
-    @InjectView(R.id.amount)
+    @ViewInject(R.id.amount)
     AutoResizeTextView amountView;
-    @InjectView(R.id.rate_title)
+    @ViewInject(R.id.rate_title)
     TextView rateTitleView;
-    @InjectView(R.id.annual_rate)
+    @ViewInject(R.id.annual_rate)
     TextView annualRateView;
-    @InjectView(R.id.invest_type_label)
+    @ViewInject(R.id.invest_type_label)
     TextView investTypeLabel;
-    @InjectView(R.id.due_date)
+    @ViewInject(R.id.due_date)
     TextView dueDateView;
 
-    @InjectView(R.id.lock_date)
+    @ViewInject(R.id.lock_date)
     TextView lockDateView;
-    @InjectView(R.id.rule_tip)
+    @ViewInject(R.id.rule_tip)
     TextView ruleTipView;
 
     /**
      * 取消转存
      */
     final void cancelReinvest(String tradePassword) {
-        ReinvestHttper.requestContInvestVerify(encryptPassword(tradePassword), assetRecord.cont_invest.cont_invest_id, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        ReinvestHttper.requestContInvestVerify(encryptPassword(tradePassword), assetRecord.cont_invest.cont_invest_id, new BaseQxfResponseListener(this, DialogUtil.createLoadingDialog(this)) {
             @Override
             public void onErrorResponse(VolleyError e) {
                 super.onErrorResponse(e);
@@ -109,7 +109,7 @@ public class ReinvestModifyActivity extends BaseActivity {
         nameView.setText(assetRecord.cont_invest.name);
 
         // 金额
-        amountView.setText(DecimalUtil.formatCents(assetRecord.cont_invest.amount));
+        amountView.setText(DecimalUtil.format(assetRecord.cont_invest.amount));
         amountView.setTextColor(getResources().getColor(R.color.amount_red));
 
         // 利率
@@ -153,8 +153,8 @@ public class ReinvestModifyActivity extends BaseActivity {
         passwordDialog = new InputTradePasswordDialog(this);
         passwordDialog.setTitle(R.string.title_cancel_reinvest);
         passwordDialog.setMessage((CharSequence) "");
-        passwordDialog.setMessage(null);
-        passwordDialog.setBuyButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
+        passwordDialog.setTip(null);
+        passwordDialog.setPositiveButton(R.string.confirm_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelReinvest(passwordDialog.passwordInput.getText().toString().trim());

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dranevex.inject.Layout;
-import com.dranevex.inject.InjectView;
+import com.dranevex.annotation.ContentView;
+import com.dranevex.annotation.ViewInject;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.Ana;
@@ -20,25 +20,25 @@ import com.dranevex.zhiwang.util.DecimalUtil;
 /**
  * 转存成功界面
  */
-@Layout(R.layout.reinvest_success)
+@ContentView(R.layout.reinvest_success)
 public class ReinvestSuccessActivity extends BaseActivity {
-    @InjectView(R.id.title)
+    @ViewInject(R.id.title)
     TextView titleView;
-    @InjectView(R.id.name_amount)
+    @ViewInject(R.id.name_amount)
     TextView amountView;
-    @InjectView(R.id.amount_label)
+    @ViewInject(R.id.amount_label)
     TextView amountLabelView;
-    @InjectView(R.id.start_time)
+    @ViewInject(R.id.start_time)
     TextView startTimeView;
 
-    @InjectView(R.id.words)
+    @ViewInject(R.id.words)
     TextView wordsView;
-    @InjectView(R.id.author)
+    @ViewInject(R.id.author)
     TextView authorView;
 
-    @InjectView(R.id.ana_layout)
+    @ViewInject(R.id.ana_layout)
     RelativeLayout anaLayout;
-    @InjectView(R.id.words_empty_layout)
+    @ViewInject(R.id.words_empty_layout)
     RelativeLayout emptyLayout;
 
     private Ana ana;
@@ -54,7 +54,7 @@ public class ReinvestSuccessActivity extends BaseActivity {
 
             SpannableStringBuilder amountBuilder = new SpannableStringBuilder(reinvest.name);
             SpannableString amountSpan = new SpannableString("\u00a5" +
-                    DecimalUtil.formatCents(reinvest.amount));
+                    DecimalUtil.format(reinvest.amount));
             amountSpan.setSpan(new ForegroundColorSpan(
                     getResources().getColor(R.color.amount_red)), 0, amountSpan.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
