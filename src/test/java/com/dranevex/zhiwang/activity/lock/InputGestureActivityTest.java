@@ -2,6 +2,7 @@ package com.dranevex.zhiwang.activity.lock;
 
 import static com.dranevex.zhiwang.AppDriver.freshStart;
 import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
+import static com.dranevex.zhiwang.AppDriver.nextStarted;
 import static com.dranevex.zhiwang.AppDriver.run;
 import static com.dranevex.zhiwang.AppDriver.start;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +19,7 @@ import android.view.View;
 import com.dranevex.component.security.GesturePatternView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.more.AboutUsActivity;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
 
 import org.junit.Test;
@@ -25,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs A10 and A11: draw a gesture twice to set it, then the lock accepts only that gesture. */
+/** Jobs A10 and A11: draw a gesture twice to set it, then the lock (for a result and on return) accepts only that gesture. */
 @RunWith(RobolectricTestRunner.class)
 public class InputGestureActivityTest {
 
@@ -57,6 +59,15 @@ public class InputGestureActivityTest {
         assertTrue(lock.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
         assertTrue(shadowOf(lock).getResultIntent().getBooleanExtra("verify_result", false));
+
+        // On return: a screen resumed long after the app's last pause opens the lock, and the gesture unlocks it.
+        QxfApplication.TIME_WHEN_SCREEN_CLOSE = Long.MIN_VALUE / 2;
+        start(new Intent(RuntimeEnvironment.getApplication(), AboutUsActivity.class));
+        Intent onReturn = nextStarted();
+        assertEquals(InputGestureActivity.class.getName(), onReturn.getComponent().getClassName());
+        Activity unlock = start(onReturn);
+        draw(unlock.findViewById(R.id.gesture_view), 0, 1, 2, 5);
+        assertTrue(unlock.isFinishing());
     }
 
     /** Drags a finger over the given cells (0-8, row by row). */
