@@ -30,6 +30,7 @@ import stubs.api.ApiStandIn;
  *   /wx/sns/...             WeChat's OAuth server (WeChatApi; setting "zhiwang.wx.url")
  *   /...                    any other path: a plain web page (WebPages)
  * </pre>
+ * and installs the phone's key store (AndroidKeyStoreStandIn), which the fingerprint lock uses.
  * Without "stubs.port" it takes a free port and sets "stubs.port" and the four server addresses
  * ("zhiwang.api.url", "zhiwang.tracking.url", "zhiwang.upgrade.url", "zhiwang.cashier.url") where they are not
  * set yet; so it must run before the app's classes read them (URLConfig, TrackingAgent, UpgradeChecker).
@@ -44,6 +45,7 @@ public class StandIns {
         if (server != null) {
             return;
         }
+        AndroidKeyStoreStandIn.install();
         try {
             int port = Integer.parseInt(System.getProperty("stubs.port", "0"));
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);

@@ -30,7 +30,6 @@ public class InputFingerprintActivityTest {
     @Test
     public void aMatchingFingerUnlocksAWrongOneIsRefused() {
         freshStart();
-        stubs.AndroidKeyStoreStandIn.install();
         logInDemoUser();
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
