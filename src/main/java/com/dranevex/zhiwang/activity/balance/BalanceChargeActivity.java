@@ -314,7 +314,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                                 finish();
                             }
                         } else {
-                            handleBankCardError(json, null);
+                            showUnsupportedBankDialog(json, null);
                         }
                     }
                 });
@@ -481,7 +481,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                                 showSnackbarError(errorMessage);
                             }
                         } else {
-                            handleBankCardError(json, payBankCard.bank_card_mask_number);
+                            showUnsupportedBankDialog(json, payBankCard.bank_card_mask_number);
                         }
                     }
                 });
@@ -512,7 +512,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                         } else if (errorCode == 40003) {
                             showPasswordErrorDialog((Runnable) () -> submitPayment());
                         } else {
-                            handleBankCardError(json, payBankCard.bank_card_mask_number);
+                            showUnsupportedBankDialog(json, payBankCard.bank_card_mask_number);
                         }
                     }
                 });
@@ -601,7 +601,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                                 finish();
                             }
                         } else {
-                            handleBankCardError(json, null);
+                            showUnsupportedBankDialog(json, null);
                         }
                     }
                 });

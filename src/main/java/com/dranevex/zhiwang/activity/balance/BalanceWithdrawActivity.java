@@ -485,7 +485,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 								showSmsDialog(phone, amountCents);
 							}
 						} else {
-							handleBankCardError(response, null);
+							showUnsupportedBankDialog(response, null);
 						}
 					}
 				}
@@ -518,7 +518,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 								}
 							});
 						} else {
-							handleBankCardError(response, null);
+							showUnsupportedBankDialog(response, null);
 						}
 					}
 
@@ -599,7 +599,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 							startActivity(intent);
 							finish();
 						} else {
-							handleBankCardError(response, null);
+							showUnsupportedBankDialog(response, null);
 						}
 					}
 				}

@@ -1,7 +1,6 @@
 package com.dranevex.zhiwang.activity.balance;
 
 import static com.dranevex.zhiwang.AppDriver.click;
-import static com.dranevex.zhiwang.AppDriver.enterSmsCode;
 import static com.dranevex.zhiwang.AppDriver.freshStart;
 import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
 import static com.dranevex.zhiwang.AppDriver.nextStarted;
@@ -13,13 +12,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.result.ChargeSuccResultActivity;
 import com.dranevex.zhiwang.activity.result.WithdrawSuccResultActivity;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
 
@@ -30,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.api.ApiStandIn;
+
 
 /**
  * T21 (with T20, T22): charging 200 yuan and then withdrawing 500 leaves 700 of the 1000 on the balance screen,
- * and its records list both movements.
+ * and its records list both movements; a wrong SMS code on either is refused with the server's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceChargeActivityTest {
@@ -84,11 +89,32 @@ public class BalanceChargeActivityTest {
         assertEquals("+200.00", ((TextView) rows.getChildAt(1).findViewById(R.id.balance_record_item_amount)).getText().toString());
     }
 
-    /** Enters the trade password, then the SMS code the stand-in sent to the demo phone; gives the SMS dialog's text. */
+    /**
+     * Enters the trade password, then a wrong SMS code, which the screen refuses with the server's message (T21, T22),
+     * then the code the stand-in sent to the demo phone; gives the SMS dialog's text.
+     */
     private static String pay() {
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
-        return textOf(enterSmsCode().getWindow().getDecorView());
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        InputSmsCodeDialog sms = (InputSmsCodeDialog) ShadowDialog.getLatestDialog();
+        String code = ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE);
+        typeCode(sms, String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("验证码错误", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sms.clearInputs();
+        typeCode(sms, code);
+        return textOf(sms.getWindow().getDecorView());
+    }
+
+    private static void typeCode(InputSmsCodeDialog sms, String code) {
+        int[] boxes = {R.id.et_sms_code_1, R.id.et_sms_code_2, R.id.et_sms_code_3,
+                R.id.et_sms_code_4, R.id.et_sms_code_5, R.id.et_sms_code_6};
+        for (int i = 0; i < boxes.length; i++) {
+            ((EditText) sms.findViewById(boxes[i])).setText(code.substring(i, i + 1));
+        }
     }
 
     private static Activity startNext(String type) {
