@@ -162,12 +162,12 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void onCgbBindResult(String error, final String url, KeyValue redirectSuccess,
+    protected void onCgbBindResult(final String url, String warn, KeyValue redirectSuccess,
             KeyValue redirectError) {
-        // A non-empty error comes with a bind URL. That page returns under 9102, which reloads the
-        // card list.
-        if (!TextUtils.isEmpty(error)) {
-            ContextUtil.openWebWithWarn(this, getString(R.string.add_bank), url, error, 9102);
+        // A non-empty URL is the bank's bind page, shown with the warning. That page returns under
+        // 9102, which reloads the card list.
+        if (!TextUtils.isEmpty(url)) {
+            ContextUtil.openWebFull(this, getString(R.string.add_bank), url, warn, 9102, redirectSuccess, redirectError);
         } else {
             //绑卡成功
             //如果是调仓换卡，直接进入编辑页

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.WebActivity;
 import com.dranevex.zhiwang.bean.Bank;
 
 
@@ -20,12 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.StandIns;
 
 
 /**
  * T23/T24: the card list shows the user's cards; a card bound on AddBankCardActivity (bank picked on the
- * supported-bank list) comes back to the list, which then shows it too.
+ * supported-bank list) comes back to the list, which then shows it too; adding one opens the bank's bind page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserBankCardsActivityTest {
@@ -61,5 +65,26 @@ public class UserBankCardsActivityTest {
         list.pause().resume();
         cards = list.get().findViewById(R.id.lv_bank_cards);
         assertEquals(before + 1, cards.getAdapter().getCount());
+    }
+
+    /** T24: adding a card while choosing one opens the bank's bind page, once the depository account is opened. */
+    @Test
+    public void addingACardOpensTheBanksBindPage() {
+        AppDriver.logInDemoUser();
+        Activity cards = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), UserBankCardsActivity.class));
+        AppDriver.click(cards, R.id.tv_add_bank);
+        String open = nextWebPage().getStringExtra("url");
+        assertEquals(200, AppDriver.submitPage(open));
+        AppDriver.click(cards, R.id.tv_add_bank);
+        assertEquals(StandIns.baseUrl() + "/depository/cgb_bind_card" + open.substring(open.indexOf('?')),
+                nextWebPage().getStringExtra("url"));
+    }
+
+    private static Intent nextWebPage() {
+        Intent next;
+        do {
+            next = AppDriver.nextStarted();
+        } while (next.getComponent() == null || !WebActivity.class.getName().equals(next.getComponent().getClassName()));
+        return next;
     }
 }
