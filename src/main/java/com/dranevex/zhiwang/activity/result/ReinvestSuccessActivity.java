@@ -72,7 +72,7 @@ public class ReinvestSuccessActivity extends BaseResultActivity {
         SpanStringBuilder builder = new SpanStringBuilder();
         // This gives "name¥amount元" with the amount part in g_red.
         builder.append(reinvest.name)
-                .appendColor("¥" + DecimalUtil.formatAmount(reinvest.amount), Util.getColorSafe(this, R.color.g_red))
+                .appendColor("¥" + DecimalUtil.formatCents(reinvest.amount), Util.getColorSafe(this, R.color.g_red))
                 .append("元");
         ((TextView)findViewById(R.id.tv_product_info)).setText(builder.getBuilder());
 

@@ -62,7 +62,7 @@ public class ContInvestTypeListActivity extends BaseActivity {
             tvTypeName = (TextView) v.findViewById(R.id.tv_type_name);
             tvTypeName.setText(reinvestType.type_name);
             tvAmount = (TextView) v.findViewById(R.id.tv_amount);
-            tvAmount.setText(StringUtil.concatNonEmpty(DecimalUtil.formatAmount(reinvestType.amount), " 元"));
+            tvAmount.setText(StringUtil.concatNonEmpty(DecimalUtil.formatCents(reinvestType.amount), " 元"));
             ivSelect = v.findViewById(R.id.iv_select);
             // selectPosition holds a type_id, not a list index. INVISIBLE rather than GONE keeps
             // every row the same width whether or not it is checked.

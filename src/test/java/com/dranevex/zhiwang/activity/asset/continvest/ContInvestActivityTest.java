@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
@@ -85,6 +86,7 @@ public class ContInvestActivityTest {
         Activity result = AppDriver.start(AppDriver.nextStarted());
         assertEquals(ReinvestSuccessActivity.class, result.getClass());
         assertTrue(shown(result), shown(result).contains("501.84") && shown(result).contains("每月15日"));
+        assertTrue(productInfo(result), productInfo(result).endsWith("¥501.84元"));
         long assetId = new JSONObject(detail.getIntent().getStringExtra("financing_record")).getLong("asset_id");
         JSONObject asset = AppDriver.request(l -> AssetHttper.requestAssetNormal(String.valueOf(assetId), l)).getJSONObject("asset_detail");
         assertEquals("本息续投501.84元", asset.getJSONObject("cont_invest_entrance").getString("extra"));
@@ -139,6 +141,7 @@ public class ContInvestActivityTest {
         Intent typeList = AppDriver.nextStarted();
         Activity types = AppDriver.start(typeList);
         ViewGroup rows = (ViewGroup) ((ViewGroup) types.findViewById(R.id.fl_fragment_container)).getChildAt(0);
+        assertEquals("500.00 元", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_amount)).getText().toString());
         assertTrue(rows.getChildAt(1).performClick());   // 本金续投
         shadowOf(options).receiveResult(typeList, Activity.RESULT_OK, shadowOf(types).getResultIntent());
         assertTrue(shown(options), shown(options).contains("35.00"));
@@ -150,5 +153,10 @@ public class ContInvestActivityTest {
         Activity result = AppDriver.start(AppDriver.nextStarted());
         assertEquals(ReinvestSuccessActivity.class, result.getClass());
         assertTrue(shown(result), shown(result).contains("500.00"));
+        assertTrue(productInfo(result), productInfo(result).endsWith("¥500.00元"));
+    }
+
+    private static String productInfo(Activity result) {
+        return ((TextView) result.findViewById(R.id.tv_product_info)).getText().toString();
     }
 }
