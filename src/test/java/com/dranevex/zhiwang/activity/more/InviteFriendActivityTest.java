@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job M4: the invite screen shows the user's code and shares the invite link to WeChat, tagged with the channel. */
+/** Job M4: the invite screen shows the user's code, copies it, and shares the invite link to WeChat, tagged with the channel. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendActivityTest {
 
@@ -38,6 +39,8 @@ public class InviteFriendActivityTest {
         TextView codeText = invite.findViewById(R.id.tv_invite_code);
         assertTrue(runUntil(() -> codeText.getText().length() > 0));
         assertEquals(code, codeText.getText().toString());
+        click(invite, R.id.tv_invite_code);   // copies the code
+        assertEquals(code, invite.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 
         click(invite, R.id.tv_share_wx);
         assertEquals(invite.getString(R.string.wechat_not_installed), latestToast());
