@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.widget.ImageView;
 
 import com.dranevex.zhiwang.R;
@@ -26,7 +27,7 @@ import stubs.StandIns;
 
 /**
  * M8: the share-image preview draws a QR code of the share link for a logged-in user; a channel whose app is
- * missing only says so, and closing hands "cancelled" back to the caller.
+ * missing only says so, closing hands "cancelled" back to the caller, and an installed channel gets the drawn image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LongImagePreviewActivityTest {
@@ -49,5 +50,15 @@ public class LongImagePreviewActivityTest {
         click(preview, R.id.img_close);
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
+
+        // with WeChat installed the drawn image goes to it, and the preview hands the channel back
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        shadowOf(preview.getPackageManager()).installPackage(wx);
+        Activity again = start(LongImagePreviewActivity.createIntent(RuntimeEnvironment.getApplication(), content));
+        click(again, R.id.tv_share_wx);
+        assertEquals("com.tencent.mm", shadowOf(again).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        assertEquals("wx", shadowOf(again).getResultIntent().getStringExtra("share_target"));
     }
 }
