@@ -227,9 +227,9 @@ public class WebFragment extends BaseFragment {
         boolean enabled = NotificationUtil.isNotificationEnabled();
 
         if (enabled) {
-            script = "{\"state\":\"in\"，\"allow_push\":\"on\"}";
+            script = "{\"state\":\"in\",\"allow_push\":\"on\"}";
         } else {
-            script = "{\"state\":\"in\"，\"allow_push\":\"off\"}";
+            script = "{\"state\":\"in\",\"allow_push\":\"off\"}";
         }
 
         String pushScript = String.format("javascript:if(typeof zhiwangAppStateChange === 'function'){zhiwangAppStateChange(%s)}",

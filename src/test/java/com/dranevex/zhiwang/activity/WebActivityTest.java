@@ -6,10 +6,12 @@ import static com.dranevex.zhiwang.AppDriver.nextStarted;
 import static com.dranevex.zhiwang.AppDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.support.v4.app.Fragment;
 
 import com.dranevex.zhiwang.QxfApplication;
@@ -17,6 +19,7 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.fragment.WebFragment;
 import com.dranevex.zhiwang.util.ContextUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StandIns;
 
-/** Job M7: a link of the app's own site opens in the web screen, which loads it with the session cookie. */
+/** Job M7: a link of the app's own site opens in the web screen, which loads it with the session cookie and tells it the app's state. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
     @Test
-    public void ownPageOpensInTheWebScreenWithTheSession() {
+    public void ownPageOpensInTheWebScreenWithTheSession() throws Exception {
         freshStart();
         logInDemoUser();
         String url = StandIns.baseUrl() + "/page/about";
@@ -45,5 +48,10 @@ public class WebActivityTest {
         assertEquals(url, page.getArguments().getString("url"));
         String cookies = CookieManager.getInstance().getCookie(url);
         assertTrue(cookies, cookies != null && cookies.contains(QxfApplication.getSessionId()));
+
+        // on resume the page is told the app's state and push permission, in JSON
+        String script = shadowOf((WebView) screen.findViewById(R.id.web)).getLastLoadedUrl();
+        String argument = script.substring(script.lastIndexOf("zhiwangAppStateChange(") + 22, script.length() - 2);
+        assertEquals("in", new JSONObject(argument).getString("state"));
     }
 }
