@@ -42,6 +42,7 @@ public class UnlockReceiver extends BroadcastReceiver {
                         // user_id, e.g. "open_gesture42".
                         if (SharedPrefsUtil.getBoolean("open_gesture" + QxfApplication.getCurrentUser().user_id)) {
                             Intent intent = new Intent(params[0], InputGestureActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             params[0].startActivity(intent);
                         }
                     }

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
@@ -28,6 +29,7 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.activity.lock.InputGestureActivity;
+import com.dranevex.zhiwang.activity.more.MoreActivity;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
 
 import cn.jpush.android.api.JPushInterface;
@@ -105,13 +107,19 @@ public class ReceiversTest {
             // drop the screens the log-in started
         }
         SharedPrefsUtil.putBoolean("open_gesture" + QxfApplication.getCurrentUser().user_id, true);
-        // On the phone the receiver gets the screen that registered it (BaseActivity.onPause).
-        Activity screen = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-        BaseActivity.unlockReceiver.onReceive(screen, new Intent(Intent.ACTION_SCREEN_ON));
+        // a screen left as the screen goes off registers the screen-on receiver (BaseActivity.onPause)
+        PowerManager power = app.getSystemService(PowerManager.class);
+        shadowOf(power).setIsInteractive(false);
+        org.robolectric.Robolectric.buildActivity(MoreActivity.class).setup().pause();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens its start opened
+        }
+        shadowOf(power).setIsInteractive(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Intent next = null;
         for (int i = 0; i < 500 && next == null; i++) {
             run(20);
-            next = shadowOf(screen).getNextStartedActivity();
+            next = shadowOf(app).getNextStartedActivity();
         }
         assertNotNull(next);
         assertEquals(InputGestureActivity.class.getName(), next.getComponent().getClassName());
