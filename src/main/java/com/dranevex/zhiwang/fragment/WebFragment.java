@@ -421,9 +421,8 @@ public class WebFragment extends BaseFragment {
 
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+            boolean allowDownload = Util.isApkUrl(url);
             Uri uri = Uri.parse(url);
-            // Only apk files are downloaded.
-            boolean allowDownload = uri.getPath() != null && uri.getPath().toLowerCase().endsWith(".apk");
             if (ChannelUtil.getChannelName(QxfApplication.getInstance(), "examplecorp")
                     .equalsIgnoreCase("qq")) {
                 if (uri.getHost() != null && uri.getHost().equalsIgnoreCase("imtt.dd.qq.com")) {

@@ -39,6 +39,11 @@ public class LocalPtrRefreshLayout extends PtrFrameLayout {
         addPtrUIHandler(header);
     }
 
+    /** A sideways move (a pager's swipe) is not taken for a pull. */
+    public void setup() {
+        disableWhenHorizontalMove(true);
+    }
+
     public void setDefaultBackground() {
         setBackgroundWithLogo(R.color.color_fa394d);
     }

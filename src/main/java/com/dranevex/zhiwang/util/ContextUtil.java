@@ -76,6 +76,11 @@ import org.json.JSONObject;
 
 public class ContextUtil {
 
+    /** Leaves the app: closes every screen of its task. */
+    public static void exitApp(Activity activity) {
+        activity.finishAffinity();
+    }
+
     public static void startHome(Context context) {
         if (context == null) {
             return;
@@ -296,13 +301,13 @@ public class ContextUtil {
 
     public static void loadImageConfig(final Context context, boolean force) {
         long lastTime = SharedPrefsUtil.getLong("image_config_last_load_time");
-        // reload at most every 12 hours unless forced
-        if ((System.currentTimeMillis() - lastTime) < 43200000L && !force) {
+        // reload at most every 12 hours unless forced or one of the checks asks for it
+        if (!Util.needsReload(context) && !Util.needsRefresh(context) && !Util.needsUpdate(context) && (System.currentTimeMillis() - lastTime) < 43200000L && !force) {
             return;
         }
         // The load time is saved before the request is sent. A failed or rejected response
         // therefore still postpones the next load by 12 hours (43,200,000 ms = 12 × 3600 × 1000),
-        // unless forced.
+        // unless forced or one of the checks asks for it.
         SharedPrefsUtil.putLong("image_config_last_load_time", System.currentTimeMillis());
         // The context is cast to Activity, so callers must pass an Activity even though the
         // parameter is a Context.

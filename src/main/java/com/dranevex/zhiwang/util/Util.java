@@ -18,7 +18,6 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
 import in.srain.cube.views.ptr.indicator.PtrIndicator;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.telephony.TelephonyManager;
 import android.text.InputFilter;
@@ -204,6 +203,28 @@ public class Util {
         return false;
     }
 
+
+    /**
+     * The image config is loaded again at each start on a fast network, Wi-Fi (needsReload), 4G (needsRefresh) or
+     * 3G (needsUpdate); on others at most every 12 hours (ContextUtil.loadImageConfig).
+     */
+    public static boolean needsReload(Context context) {
+        return isWifiConnected(context);
+    }
+
+    public static boolean needsRefresh(Context context) {
+        return isLteConnected(context);
+    }
+
+    public static boolean needsUpdate(Context context) {
+        return is3GConnected(context);
+    }
+
+    /** True for an address whose path ends in ".apk", the files a web page may download. */
+    public static boolean isApkUrl(String url) {
+        String path = Uri.parse(url).getPath();
+        return path != null && path.toLowerCase().endsWith(".apk");
+    }
 
     public static void setServicePhone(Context context, TextView text_view) {
         text_view.setText(

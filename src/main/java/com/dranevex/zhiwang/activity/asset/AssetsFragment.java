@@ -256,7 +256,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             layoutParams.width = (int)(layoutParams.width * (indicator.getCurrentPercent() + 1.0F));
             headerBg.setLayoutParams(layoutParams);
         });
-        ptrRefreshLayout.disableWhenHorizontalMove(true);
+        ptrRefreshLayout.setup();
         Util.setupRefreshLayout(ptrRefreshLayout);
         ptrManager = new PtrRefreshLayoutManager(baseActivity, ptrRefreshLayout, leadImg, false, new PtrHandler() {
             @Override

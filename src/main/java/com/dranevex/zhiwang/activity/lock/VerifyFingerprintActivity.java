@@ -157,7 +157,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
                 showToast(getString(R.string.exit_app_str), Toast.LENGTH_SHORT);
                 lastBackPressTime = System.currentTimeMillis();
             } else {
-                finishAffinity();
+                ContextUtil.exitApp(this);
             }
             return true;
         }
@@ -225,7 +225,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.fingerprint_tracking_auth_error) + "-" + getString(R.string.bt_cancel), getToolbarTitleText().toString(), null);
-                            VerifyFingerprintActivity.this.finishAffinity();
+                            ContextUtil.exitApp(VerifyFingerprintActivity.this);
                         }
                     })
                     .setPositiveButton(R.string.verify_login_password, new DialogInterface.OnClickListener() {
@@ -256,7 +256,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         @Override
         public void onClick(DialogInterface dialog, int which) {
             TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.fingerprint_tracking_quit), getToolbarTitleText().toString(), null);
-            VerifyFingerprintActivity.this.finishAffinity();
+            ContextUtil.exitApp(VerifyFingerprintActivity.this);
         }
     };
 
