@@ -227,9 +227,9 @@ public class WebFragment extends BaseFragment {
         boolean enabled = NotificationUtil.isNotificationEnabled();
 
         if (enabled) {
-            script = "{\"state\":\"in\"，\"allow_push\":\"on\"}";
+            script = "{\"state\":\"in\",\"allow_push\":\"on\"}";
         } else {
-            script = "{\"state\":\"in\"，\"allow_push\":\"off\"}";
+            script = "{\"state\":\"in\",\"allow_push\":\"off\"}";
         }
 
         String pushScript = String.format("javascript:if(typeof zhiwangAppStateChange === 'function'){zhiwangAppStateChange(%s)}",
@@ -421,9 +421,8 @@ public class WebFragment extends BaseFragment {
 
         @Override
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+            boolean allowDownload = Util.isApkUrl(url);
             Uri uri = Uri.parse(url);
-            // Only apk files are downloaded.
-            boolean allowDownload = uri.getPath() != null && uri.getPath().toLowerCase().endsWith(".apk");
             if (ChannelUtil.getChannelName(QxfApplication.getInstance(), "examplecorp")
                     .equalsIgnoreCase("qq")) {
                 if (uri.getHost() != null && uri.getHost().equalsIgnoreCase("imtt.dd.qq.com")) {

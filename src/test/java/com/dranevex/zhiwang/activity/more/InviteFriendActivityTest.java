@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.TrackingCollector;
 
 /**
- * Job M4: the invite screen shows the user's code and shares the invite link to WeChat, tagged with the channel.
+ * Job M4: the invite screen shows the user's code, copies it, and shares the invite link to WeChat, tagged with the channel.
  * Job M9: WeChat's answer to that share, handed to WXEntryActivity, is tracked with the shared content's channel.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,8 @@ public class InviteFriendActivityTest {
         TextView codeText = invite.findViewById(R.id.tv_invite_code);
         assertTrue(runUntil(() -> codeText.getText().length() > 0));
         assertEquals(code, codeText.getText().toString());
+        click(invite, R.id.tv_invite_code);   // copies the code
+        assertEquals(code, invite.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 
         click(invite, R.id.tv_share_wx);
         assertEquals(invite.getString(R.string.wechat_not_installed), latestToast());
