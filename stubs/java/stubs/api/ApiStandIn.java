@@ -2042,6 +2042,28 @@ public class ApiStandIn implements HttpHandler {
                 order.status = "cancelled";
                 return ok();
             }
+            // --- buying and assets: second auto-invest plans, branch banks, reserved phones, crowdfunding refunds,
+            // plan restarts and redeems (the methods below answerBuyAndAssets) ---
+            case "/fund/auto/invest/sms":
+            case "/fund/auto/invest/paydate":
+            case "/fund/bank/branch/city/list":
+            case "/fund/bank/branch/list":
+            case "/modify/reservephone/sms":
+            case "/modify/reservephone/verify":
+            case "/drawback/sms":
+            case "/drawback/do":
+            case "/account/upgrade/agree":
+            case "/trusteeship/account/query":
+            case "/trusteeship/recharge/query":
+            case "/education/plan/restart":
+            case "/pension/plan/start":
+            case "/redeem/management":
+            case "/portfolio/plan/asset/redeem":
+            case "/portfolio/plan/auto/cont/invest/confirm":
+            case "/user/continvest/active":
+            case "/user/sign/contract":
+            case "/fund/warnalert/click":
+                return answerBuyAndAssets(path, p, user);
             // --- assets ---
             case "/asset/stat/simple": {
                 JsonObject r = ok();
@@ -3529,6 +3551,280 @@ public class ApiStandIn implements HttpHandler {
         data.add("asset_stat_items", items);
         data.add("zanqianbao_info", info);
         return data;
+    }
+
+    // --- buying and assets: the paths answered by answerBuyAndAssets, and the fields these screens open on ---
+
+    /** The provinces and cities the fund accounts' branch banks are in. */
+    private static final Map<String, String[]> BRANCH_CITIES = new LinkedHashMap<>();
+
+    static {
+        BRANCH_CITIES.put("北京", new String[]{"北京"});
+        BRANCH_CITIES.put("浙江", new String[]{"杭州", "宁波"});
+        BRANCH_CITIES.put("广东", new String[]{"广州", "深圳"});
+    }
+
+    /** The house plan assets whose first investment was released (initial-capital redeem), and the users who agreed to the account upgrade. */
+    private final java.util.Set<Long> releasedInitialCapital = new java.util.HashSet<>();
+    private final java.util.Set<Long> upgradeAgreed = new java.util.HashSet<>();
+
+    private JsonObject answerBuyAndAssets(String path, Map<String, String> p, User user) {
+        switch (path) {
+            case "/fund/auto/invest/sms": {
+                // a further auto-invest plan on a card whose fund account is open: the order of the plan's first
+                // payment, its code sent to the card's phone (asked again: a new order and code)
+                JsonObject product = products.get(number(p.get("product_id")));
+                if (product == null || !"fund".equals(product.get("channel").getAsString())) {
+                    return fail(1, "产品不存在");
+                }
+                long amount = number(p.get("amount"));
+                String refused = refuseBuy(user, product, amount);
+                if (refused != null) {
+                    return fail(1, refused);
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                Card card = cardOf(user, p);
+                if (card == null) {
+                    return fail(1, "请选择银行卡");
+                }
+                if (!card.fundOpened) {
+                    return fail(1, "请先开通基金账户");
+                }
+                Order order = newOrder(user, "buy", number(p.get("product_id")), amount, card);
+                issueSmsCode(card.reservePhone);
+                JsonObject r = ok();
+                r.addProperty("order_id", order.id);
+                r.addProperty("pay_code", order.payCode);
+                r.addProperty("pay_amount", amount);
+                r.addProperty("return_message", "验证码已发送至" + card.reservePhone.replaceAll("(?<=.{3}).(?=.{4})", "*"));
+                return r;
+            }
+            case "/fund/auto/invest/paydate": {
+                // the next day of the month given (period_date) after today
+                long day = number(p.get("period_date"));
+                if (day < 1 || day > 28) {
+                    return fail(1, "请选择扣款日");
+                }
+                java.time.LocalDate today = java.time.LocalDate.now();
+                java.time.LocalDate next = today.withDayOfMonth((int) day);
+                if (!next.isAfter(today)) {
+                    next = next.plusMonths(1);
+                }
+                JsonObject r = ok();
+                r.add("nextdate", keyValue("nextdate", "预计首次扣款日[" + next + "]", ""));
+                return r;
+            }
+            case "/fund/bank/branch/city/list": {
+                // the places the card's bank has branches in; the branch is to be chosen
+                String bank = BANKS.get(number(p.get("bank_id")));
+                if (bank == null) {
+                    return fail(1, "不支持该银行");
+                }
+                JsonObject provinces = new JsonObject();
+                for (Map.Entry<String, String[]> province : BRANCH_CITIES.entrySet()) {
+                    JsonArray cities = new JsonArray();
+                    for (String city : province.getValue()) {
+                        cities.add(city);
+                    }
+                    provinces.add(province.getKey(), cities);
+                }
+                JsonObject r = ok();
+                r.addProperty("use_default_branch_bank", false);
+                r.addProperty("select_branch_bank_tip", "请选择[" + bank + "]开户支行");
+                r.add("provinces", provinces);
+                return r;
+            }
+            case "/fund/bank/branch/list": {
+                // the bank's branches in the city: its main office there and one sub-branch
+                String bank = BANKS.get(number(p.get("bank_id")));
+                String province = p.getOrDefault("province", "");
+                String city = p.getOrDefault("city", "");
+                if (bank == null || !BRANCH_CITIES.containsKey(province) || !java.util.Arrays.asList(BRANCH_CITIES.get(province)).contains(city)) {
+                    return fail(1, "该地区暂无支行");
+                }
+                JsonArray branches = new JsonArray();
+                String[] names = {city + "分行营业部", city + "高新支行"};
+                for (int i = 0; i < names.length; i++) {
+                    JsonObject branch = new JsonObject();
+                    branch.addProperty("branch_bank_id", p.get("bank_id") + "-" + Math.abs(city.hashCode()) + "-" + (i + 1));
+                    branch.addProperty("province", province);
+                    branch.addProperty("city", city);
+                    branch.addProperty("branch_name", bank + names[i]);
+                    branch.addProperty("branch_no", String.valueOf(i + 1));
+                    branches.add(branch);
+                }
+                JsonObject r = ok();
+                r.add("branch_banks", branches);
+                return r;
+            }
+            case "/modify/reservephone/sms":
+            case "/modify/reservephone/verify": {
+                // a card's reserved phone changes to the new one once the code sent to that phone comes back
+                Card card = cardOf(user, p);
+                String phone = p.get("reserve_phone");
+                if (card == null) {
+                    return fail(1, "银行卡不存在");
+                }
+                if (!isPhone(phone) || phone.equals(card.reservePhone)) {
+                    return fail(1, "请输入新的手机号");
+                }
+                if (path.endsWith("/sms")) {
+                    issueSmsCode(phone);
+                    return ok();
+                }
+                if (!useSmsCode(phone, smsParam(p))) {
+                    return fail(1, "验证码错误");
+                }
+                card.reservePhone = phone;
+                JsonObject r = ok();
+                r.addProperty("tip", card.bankName + "(尾号" + card.number.substring(card.number.length() - 4)
+                        + ")的预留手机号已改为" + phone.replaceAll("(?<=.{3}).(?=.{4})", "*"));
+                return r;
+            }
+            case "/drawback/sms":
+            case "/drawback/do": {
+                // a crowdfunding buy is refunded whole: the trade password, then the code sent to the paying card's phone
+                Asset asset = assetOf(user, number(p.get("crowd_fund_asset_id")));
+                if (asset == null || !"crowd_fund".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                String phone = asset.card != null ? asset.card.reservePhone : user.phone;
+                String to = asset.card != null ? paybackCardName(asset) : "余额账户";
+                if (path.endsWith("/sms")) {
+                    issueSmsCode(phone);
+                    JsonObject r = ok();
+                    r.addProperty("bank", "退款至" + to);
+                    r.addProperty("desc", "退款金额" + yuan(asset.amount) + "元");
+                    r.addProperty("phone", "验证码已发送至" + phone.replaceAll("(?<=.{3}).(?=.{4})", "*"));
+                    return r;
+                }
+                if (!useSmsCode(phone, smsParam(p))) {
+                    return fail(1, "验证码错误");
+                }
+                user.assets.remove(asset);
+                if (asset.card == null) {
+                    user.balance += asset.amount;
+                }
+                JsonObject r = ok();
+                r.addProperty("return_message", "退款" + yuan(asset.amount) + "元已退回" + to);
+                return r;
+            }
+            case "/account/upgrade/agree":
+                upgradeAgreed.add(user.id);
+                return ok();
+            case "/trusteeship/account/query":
+                // after a buy: the same state of the depository account as before one
+                return answer("/new/trusteeship/account/query", p);
+            case "/trusteeship/recharge/query": {
+                // a charge paid on the bank's page: done once the user's depository account is open, else still pending
+                Order order = openOrder(user, "recharge", p);
+                if (order == null) {
+                    return fail(1, "订单不存在");
+                }
+                if (!user.depository) {
+                    return fail(510, "充值处理中");
+                }
+                user.balance += order.amount;
+                order.status = "paid";
+                JsonObject r = ok();
+                JsonArray successInfo = new JsonArray();
+                successInfo.add(keyValue("amount", "充值金额", "充值" + yuan(order.amount) + "元成功"));
+                r.add("success_info", successInfo);
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/education/plan/restart":
+            case "/pension/plan/start": {
+                // a paused plan goes on (the education plan is named by its asset's plan id)
+                long planId = number(first(p, "portfolio_pension_id", "portfolio_education_id"));
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                boolean known = user.portfolioPlans.containsKey(planId);
+                for (Asset asset : user.assets) {
+                    known |= asset.planId == planId && planId != 0;
+                }
+                if (!known) {
+                    return fail(1, "计划不存在");
+                }
+                if (!user.pausedPlans.remove(planId)) {
+                    return fail(1, "计划进行中");
+                }
+                JsonObject r = ok();
+                r.addProperty("return_message", "投资计划已重启");
+                return r;
+            }
+            case "/redeem/management": {
+                // a pension asset's ways to redeem: its funds now, at the plan's amount
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !asset.channel.startsWith("portfolio_")) {
+                    return fail(1, "资产不存在");
+                }
+                JsonArray list = new JsonArray();
+                list.add(kv("fund", "赎回基金", yuan(asset.amount) + "元", base + "/page/pension_redeem?asset_id=" + asset.id));
+                JsonObject r = ok();
+                r.addProperty("page_title", "赎回管理");
+                r.add("asset_redeem_list", list);
+                return r;
+            }
+            case "/portfolio/plan/asset/redeem": {
+                // a portfolio plan asset redeemed whole, to its card or the balance
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !asset.channel.startsWith("portfolio_")) {
+                    return fail(1, "资产不存在");
+                }
+                user.assets.remove(asset);
+                if (asset.card == null) {
+                    user.balance += asset.amount;
+                }
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("redeem", "赎回申请已提交", yuan(asset.amount) + "元"));
+                steps.add(keyValue("arrive", "预计到账", asset.card != null ? paybackCardName(asset) : "余额账户"));
+                JsonObject r = ok();
+                r.add("steps", steps);
+                r.add("actions", new JsonArray());
+                return r;
+            }
+            case "/portfolio/plan/auto/cont/invest/confirm": {
+                // the plan's money at maturity goes on into the plan
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || asset.planId == 0) {
+                    return fail(1, "资产不存在");
+                }
+                user.pausedPlans.remove(asset.planId);
+                JsonObject r = ok();
+                r.addProperty("return_message", "已开启自动续投");
+                return r;
+            }
+            case "/user/continvest/active": {
+                // the assets whose continue-invest plan is set
+                JsonArray list = new JsonArray();
+                for (Asset asset : user.assets) {
+                    if (asset.contInvestId != 0) {
+                        list.add(asset.id);
+                    }
+                }
+                JsonObject r = ok();
+                r.add("asset_list", list);
+                return r;
+            }
+            case "/user/sign/contract":
+                // the user signs the contract of the type named
+                if (empty(p.get("contract_type"))) {
+                    return fail(1, "参数错误");
+                }
+                return ok();
+            case "/fund/warnalert/click":
+                // the app reports that the fund risk warning was seen on a page
+                return empty(p.get("page")) ? fail(1, "参数错误") : ok();
+            default:
+                return fail(1, "stand-in: " + path + " is not served");
+        }
     }
 
     /** A fund's risk by its type (money 1, bond 2, stock 3) above the user's tested level (保守型 1, 稳健型 2, 积极型 3). */
