@@ -366,6 +366,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 JsonArray alerts = new JsonArray();
                 alerts.add(alert);
+                addFirstBuyAlert(alerts, sessions.get(p.get("session_id")));
                 r.add("alerts", alerts);
                 return r;
             }
@@ -460,6 +461,7 @@ public class ApiStandIn implements HttpHandler {
             case "/product/list": {
                 JsonObject r = ok();
                 r.add("product_categories", catalog.get("product_categories"));
+                addReassessEntrance(r, sessions.get(p.get("session_id")));
                 return r;
             }
             case "/product": {
@@ -1083,6 +1085,9 @@ public class ApiStandIn implements HttpHandler {
                 if (!user.depository) {
                     return fail(1, "请先开通存管账户");
                 }
+                if (p.getOrDefault("type", "").startsWith("cgb_")) {
+                    return cardPage(user, p);
+                }
                 JsonObject r = ok();
                 r.addProperty("page_url", depositoryPage(user, p.getOrDefault("type", "")));
                 return r;
@@ -1331,6 +1336,7 @@ public class ApiStandIn implements HttpHandler {
                     product = product.deepCopy();
                     product.add("input_amount", kv("input_amount", "每月投入", "请输入金额", String.valueOf(planned)));
                 }
+                product = withPayAccount(user, product);
                 JsonObject r = ok();
                 r.add("user", userJson(user));
                 r.add("product", product);
@@ -1541,6 +1547,7 @@ public class ApiStandIn implements HttpHandler {
                 option.add("redeem_tips", tips);
                 JsonArray options = new JsonArray();
                 options.add(option);
+                addInitialCapitalOption(options, asset);
                 JsonObject r = ok();
                 r.add("options", options);
                 return r;
@@ -1552,6 +1559,9 @@ public class ApiStandIn implements HttpHandler {
                 }
                 if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
                     return fail(1, "交易密码错误");
+                }
+                if ("p2p".equals(p.get("redeem_type"))) {
+                    return releaseInitialCapital(user, asset);
                 }
                 long portion = number(p.get("portion"));
                 if (portion < 10 || portion > 100) {
@@ -2105,6 +2115,10 @@ public class ApiStandIn implements HttpHandler {
                 // funds and fund combinations have their own category, with the running auto-invest plans
                 JsonArray funds = new JsonArray();
                 for (Asset asset : user.assets) {
+                    if (asset.planId > 0 || "portfolio_education".equals(asset.channel)) {
+                        categories.add(planTile(asset));   // a plan asset has a tile of its own
+                        continue;
+                    }
                     (asset.channel.startsWith("fund") ? funds : assets).add(assetJson(asset));
                 }
                 group.add("assets", assets);
@@ -2131,6 +2145,7 @@ public class ApiStandIn implements HttpHandler {
                         }
                     }
                     fundGroup.add("autoinvest_plans", plans);
+                    fundGroup.add("infos", stoppedPlansInfo(user));
                     groups.add(fundGroup);
                 }
                 r.add("ongoing_assets_groups", groups);
@@ -2259,11 +2274,12 @@ public class ApiStandIn implements HttpHandler {
                         JsonObject r = ok();
                         r.add("asset_detail", "fund".equals(asset.channel) ? fundAssetJson(user, asset)
                                 : "fund_combination".equals(asset.channel) ? combinationAssetJson(asset) : assetJson(asset));
+                        addChangeCardAlert(r, user, asset);
                         r.addProperty("ts", System.currentTimeMillis());
                         return r;
                     }
                 }
-                return fail(1, "资产不存在");
+                return paidBackDetail(user, id);
             }
             case "/fund/asset/daily/yield": {
                 // one yield a day from the buy date to today, newest first, pages from 0; the tip sums them
@@ -3160,6 +3176,9 @@ public class ApiStandIn implements HttpHandler {
                 if (path.equals("/depository/open")) {
                     user.depository = true;
                 }
+                if (path.equals("/depository/cgb_update_mobile")) {
+                    instance.changeReservedPhone(user);
+                }
                 return true;
             }
         }
@@ -3207,6 +3226,7 @@ public class ApiStandIn implements HttpHandler {
         JsonObject c = new JsonObject();
         c.addProperty("coupon_id", id);
         c.addProperty("coupon_type", type);
+        c.addProperty("coupon_type_name", type == 1 ? "加息券" : type == 3 ? "满减券" : "优惠券");
         c.addProperty("display_name", name);
         c.addProperty("used_description", name);
         c.addProperty("amount", amount);
@@ -3827,6 +3847,189 @@ public class ApiStandIn implements HttpHandler {
         }
     }
 
+    /** The product as a buy shows it, with the ways to pay it (B1): the balance, with what it holds, or the bound card (chosen first while there is one); funds and depository products are paid by card only. */
+    private static JsonObject withPayAccount(User user, JsonObject product) {
+        if (product.get("channel").getAsString().startsWith("fund")
+                || product.has("need_trusteeship") && product.get("need_trusteeship").getAsBoolean()) {
+            return product;
+        }
+        JsonArray pay = new JsonArray();
+        pay.add(keyValue("mode", "支付方式", "4"));
+        pay.add(kv("virtual_account", "余额", "账户余额(可用" + yuan(user.balance) + "元)", String.valueOf(user.balance)));
+        pay.add(kv("bank_card", "银行卡", "", user.cards.isEmpty() ? "0" : "1"));
+        JsonObject shown = product.deepCopy();
+        shown.add("pay_account", pay);
+        return shown;
+    }
+
+    /** A logged-in user who never bought gets the home tab's alert that buys the newcomers' product (B2). */
+    private void addFirstBuyAlert(JsonArray alerts, User user) {
+        if (user == null || !paidOrders(user).isEmpty()) {
+            return;
+        }
+        for (JsonObject product : products.values()) {
+            if (product.has("only_new_user") && product.get("only_new_user").getAsBoolean() && product.get("can_sell").getAsBoolean()) {
+                JsonObject alert = new JsonObject();
+                alert.addProperty("alert_id", 2);
+                alert.addProperty("alert_type", "home");
+                alert.addProperty("priority", 1);
+                alert.addProperty("image_url", base + "/page/first_buy.png");
+                alert.addProperty("action_type", "buy_product");
+                alert.addProperty("action_context", product.get("product_id").getAsString());
+                alerts.add(alert);
+                return;
+            }
+        }
+    }
+
+    /** The fund list's entrance to the risk reassessment (T13), while the user's running plans hold funds above the tested level. */
+    private void addReassessEntrance(JsonObject r, User user) {
+        if (user == null || user.riskLevel == null) {
+            return;
+        }
+        boolean above = false;
+        for (Order order : orders.values()) {
+            above |= order.user == user && order.status.equals("plan") && riskAboveUser(user, order.productId);
+        }
+        if (!above) {
+            return;
+        }
+        JsonArray categories = r.getAsJsonArray("product_categories").deepCopy();
+        for (JsonElement category : categories) {
+            if ("fund".equals(category.getAsJsonObject().getAsJsonObject("title").get("key").getAsString())) {
+                JsonArray infos = new JsonArray();
+                infos.add(keyValue("fund_reassess", "基金风险再评估", ""));
+                category.getAsJsonObject().add("infos", infos);
+            }
+        }
+        r.add("product_categories", categories);
+    }
+
+    /** The card pages of an open depository account: a card is added on the app's own screen (T24); a card's reserved phone changes on the bank's page (T27). */
+    private JsonObject cardPage(User user, Map<String, String> p) {
+        if (!"cgb_update_mobile".equals(p.get("type"))) {
+            return ok();
+        }
+        Card card = cardOf(user, p);
+        String phone = p.get("new_reserve_phone");
+        if (card == null) {
+            return fail(1, "银行卡不存在");
+        }
+        if (!isPhone(phone) || phone.equals(card.reservePhone)) {
+            return fail(1, "请输入新的手机号");
+        }
+        phoneChanges.put(user.id, new Object[]{card, phone});
+        JsonObject r = ok();
+        r.addProperty("page_url", depositoryPage(user, "cgb_update_mobile"));
+        return r;
+    }
+
+    /** The reserved-phone changes asked for on the bank's page and not yet sent: user id → {card, new phone}. */
+    private final Map<Long, Object[]> phoneChanges = new HashMap<>();
+
+    private void changeReservedPhone(User user) {
+        Object[] change = phoneChanges.remove(user.id);
+        if (change != null) {
+            ((Card) change[0]).reservePhone = (String) change[1];
+        }
+    }
+
+    /** A plan asset's tile on the assets tab (T7/T8): its category, total and the asset it opens. */
+    private static JsonObject planTile(Asset asset) {
+        JsonObject tile = assetCategory(asset.channel, "", asset.name, yuan(asset.amount));
+        tile.getAsJsonArray("category_items").add(keyValue("asset_id", asset.name, String.valueOf(asset.id)));
+        return tile;
+    }
+
+    /** The fund group's infos: the entrance to the stopped auto-invest plans while there are any (T12). */
+    private JsonArray stoppedPlansInfo(User user) {
+        int stopped = 0;
+        for (Order order : orders.values()) {
+            stopped += order.user == user && order.status.equals("stopped") ? 1 : 0;
+        }
+        JsonArray infos = new JsonArray();
+        if (stopped > 0) {
+            infos.add(keyValue("terminate_plans", "已终止的定投计划(" + stopped + ")", ""));
+        }
+        return infos;
+    }
+
+    /** The detail of a paid-back asset (T18), or the refusal of an asset the user never had. */
+    private JsonObject paidBackDetail(User user, long id) {
+        for (Asset asset : user.paidBack) {
+            if (asset.id == id) {
+                JsonObject detail = assetJson(asset);
+                JsonArray tips = new JsonArray();
+                tips.add(keyValue("amount", "投资金额", yuan(asset.amount)));
+                tips.add(keyValue("payback_interest", "实际收益", yuan(asset.paidInterest)));
+                tips.add(keyValue("payback_date", "回款日期", asset.paidBackDate));
+                tips.add(keyValue("payback_account", "回款账户", asset.card != null ? paybackCardName(asset) : "余额账户"));
+                tips.get(3).getAsJsonObject().addProperty("extra", "0");
+                detail.add("asset_detail_tips", tips);
+                JsonObject r = ok();
+                r.add("asset_detail", detail);
+                r.addProperty("ts", System.currentTimeMillis());
+                return r;
+            }
+        }
+        return fail(1, "资产不存在");
+    }
+
+    /** A deposit-plan month's detail rows (T16): what was deposited, when it matures, its interest and where it pays back. */
+    private static JsonArray depositTips(Asset asset) {
+        JsonArray tips = new JsonArray();
+        tips.add(keyValue("amount", "存入金额", yuan(asset.amount) + "元"));
+        tips.add(keyValue("start_date", "存入日期", asset.date));
+        tips.add(keyValue("annual_rate", "预期年化", percent(asset.annualRate)));
+        tips.add(keyValue("due_date", "到期日", java.time.LocalDate.parse(asset.date).plusDays(asset.duration).toString()));
+        tips.add(keyValue("expected_interest", "预期收益", yuan(asset.amount * asset.annualRate * asset.duration / (10000L * 365)) + "元"));
+        JsonObject payback = keyValue("payback_account", "回款账户", asset.card != null ? paybackCardName(asset) : "余额账户");
+        payback.addProperty("extra", "0");
+        tips.add(payback);
+        return tips;
+    }
+
+    /** A house plan's first investment: a fifth of it, held apart until released once (B14). */
+    private void addInitialCapitalOption(JsonArray options, Asset asset) {
+        if (releasedInitialCapital.contains(asset.id)) {
+            return;
+        }
+        JsonArray tips = new JsonArray();
+        tips.add(keyValue("amount", "可释放金额(元)", yuan(asset.amount / 5)));
+        JsonObject option = new JsonObject();
+        option.add("redeem_type", kv("p2p", "释放首笔投资", "首笔投资释放后回到" + (asset.card != null ? paybackCardName(asset) : "余额账户"), ""));
+        option.add("redeem_tips", tips);
+        options.add(option);
+    }
+
+    private JsonObject releaseInitialCapital(User user, Asset asset) {
+        if (!releasedInitialCapital.add(asset.id)) {
+            return fail(1, "首笔投资已释放");
+        }
+        long amount = asset.amount / 5;
+        asset.amount -= amount;
+        if (asset.card == null) {
+            user.balance += amount;
+        }
+        JsonObject r = ok();
+        r.add("p2p_result", keyValue("p2p", "首笔投资已释放", yuan(amount) + "元回到" + (asset.card != null ? paybackCardName(asset) : "余额账户")));
+        return r;
+    }
+
+    /** A portfolio asset whose card was unbound is asked to change it (T25): the alert that opens the card change. */
+    private static void addChangeCardAlert(JsonObject r, User user, Asset asset) {
+        if (!asset.channel.startsWith("portfolio_") || asset.card == null || user.cards.contains(asset.card)) {
+            return;
+        }
+        JsonObject alert = new JsonObject();
+        alert.addProperty("type", "text");
+        alert.addProperty("message", "计划的回款银行卡" + paybackCardName(asset) + "已解绑，请更换银行卡");
+        alert.addProperty("more_action_tip", "马上换卡");
+        alert.addProperty("more_action_target", "portfolio_change_card");
+        alert.addProperty("close_tip", "取消");
+        r.add("alert", alert);
+    }
+
     /** A fund's risk by its type (money 1, bond 2, stock 3) above the user's tested level (保守型 1, 稳健型 2, 积极型 3). */
     private boolean riskAboveUser(User user, long productId) {
         JsonObject product = products.get(productId);
@@ -3991,6 +4194,9 @@ public class ApiStandIn implements HttpHandler {
             a.add("bottom_button", cancel);
         } else if (asset.liquidateFeeRate >= 0) {
             a.add("liquidate_entrance", keyValue("liquidate", "申请变现", ""));
+        }
+        if ("zanqianbao".equals(asset.channel)) {
+            a.add("asset_detail_tips", depositTips(asset));
         }
         if ("portfolio_education".equals(asset.channel)) {
             // an education plan asks for one transfer of its funds (extra "1": start it); once asked, the transfer
