@@ -2241,6 +2241,7 @@ public class ApiStandIn implements HttpHandler {
             }
             case "/asset/payback/list": {
                 // one group of the assets paid back, with their totals; none: an empty list
+                settleMaturedDeposits(user);
                 JsonArray groups = new JsonArray();
                 if (!user.paidBack.isEmpty()) {
                     long total = 0;
@@ -2249,6 +2250,10 @@ public class ApiStandIn implements HttpHandler {
                     for (Asset asset : user.paidBack) {
                         total += asset.amount + asset.paidInterest;
                         interest += asset.paidInterest;
+                        if ("zanqianbao".equals(asset.channel)) {
+                            addDepositPayback(assets, asset);
+                            continue;
+                        }
                         JsonObject a = assetJson(asset);
                         a.addProperty("asset_type", "payback");
                         assets.add(a);
@@ -4012,8 +4017,46 @@ public class ApiStandIn implements HttpHandler {
             user.balance += amount;
         }
         JsonObject r = ok();
-        r.add("p2p_result", keyValue("p2p", "首笔投资已释放", yuan(amount) + "元回到" + (asset.card != null ? paybackCardName(asset) : "余额账户")));
+        r.add("p2p_result", kv("释放首笔投资", "首笔投资已释放", yuan(amount) + "元回到" + (asset.card != null ? paybackCardName(asset) : "余额账户"), "完成"));
         return r;
+    }
+
+    /** The deposit-plan months that reached their due date are paid back with their interest, to their card or the balance (T16). */
+    private static void settleMaturedDeposits(User user) {
+        for (Asset asset : new ArrayList<>(user.assets)) {
+            java.time.LocalDate due = java.time.LocalDate.parse(asset.date).plusDays(asset.duration);
+            if ("zanqianbao".equals(asset.channel) && !due.isAfter(java.time.LocalDate.now())) {
+                asset.paidInterest = asset.amount * asset.annualRate * asset.duration / (10000L * 365);
+                asset.paidBackDate = due.toString();
+                user.assets.remove(asset);
+                user.paidBack.add(asset);
+                if (asset.card == null) {
+                    user.balance += asset.amount + asset.paidInterest;
+                }
+            }
+        }
+    }
+
+    /** A paid-back deposit-plan month goes into its plan's one row of the paid-back list, whose payback_assets list the months. */
+    private static void addDepositPayback(JsonArray rows, Asset month) {
+        JsonObject row = null;
+        for (JsonElement r : rows) {
+            if ("zanqianbao".equals(r.getAsJsonObject().get("channel").getAsString())
+                    && r.getAsJsonObject().get("product_id").getAsLong() == month.productId) {
+                row = r.getAsJsonObject();
+            }
+        }
+        if (row == null) {
+            row = assetJson(month);
+            row.addProperty("asset_type", "payback");
+            row.add("payback_assets", new JsonArray());
+            rows.add(row);
+        }
+        JsonObject a = assetJson(month);
+        a.addProperty("asset_type", "payback");
+        a.addProperty("asset_title", month.name + " " + month.date);
+        row.getAsJsonArray("payback_assets").add(a);
+        row.addProperty("asset_title", month.name + "(已回款" + row.getAsJsonArray("payback_assets").size() + "期)");
     }
 
     /** A portfolio asset whose card was unbound is asked to change it (T25): the alert that opens the card change. */
