@@ -509,6 +509,14 @@ public class ApiStandIn implements HttpHandler {
                 r.add("detail", detail);
                 return r;
             }
+            case "/fund/bank/branch/province/list": {
+                // the provinces the branch banks are in (the calculators ask for them too, logged in or not)
+                JsonArray provinces = new JsonArray();
+                BRANCH_CITIES.keySet().forEach(provinces::add);
+                JsonObject r = ok();
+                r.add("provinces", provinces);
+                return r;
+            }
             case "/homepage": {
                 JsonArray onSale = new JsonArray();
                 for (JsonObject product : products.values()) {
@@ -2073,6 +2081,7 @@ public class ApiStandIn implements HttpHandler {
             case "/user/continvest/active":
             case "/user/sign/contract":
             case "/fund/warnalert/click":
+            case "/liquidate/product/discount":
                 return answerBuyAndAssets(path, p, user);
             // --- assets ---
             case "/asset/stat/simple": {
@@ -2115,7 +2124,7 @@ public class ApiStandIn implements HttpHandler {
                 // funds and fund combinations have their own category, with the running auto-invest plans
                 JsonArray funds = new JsonArray();
                 for (Asset asset : user.assets) {
-                    if (asset.planId > 0 || "portfolio_education".equals(asset.channel)) {
+                    if (asset.channel.startsWith("portfolio_")) {
                         categories.add(planTile(asset));   // a plan asset has a tile of its own
                         continue;
                     }
@@ -3847,6 +3856,23 @@ public class ApiStandIn implements HttpHandler {
             case "/fund/warnalert/click":
                 // the app reports that the fund risk warning was seen on a page
                 return empty(p.get("page")) ? fail(1, "参数错误") : ok();
+            case "/liquidate/product/discount": {
+                // the transfer list narrowed to the products the user's coupon (discount: its id) is made for
+                JsonObject coupon = byId(user.coupons, "coupon_id", p.get("discount"));
+                if (coupon == null) {
+                    return fail(1, "该优惠券不可用");
+                }
+                JsonObject r = answer("/liquidate/product", p);
+                JsonArray usable = new JsonArray();
+                for (JsonElement product : r.getAsJsonArray("products")) {
+                    if (product.getAsJsonObject().get("channel").equals(coupon.get("channel"))) {
+                        usable.add(product);
+                    }
+                }
+                r.add("products", usable);
+                r.addProperty("total_count", usable.size());
+                return r;
+            }
             default:
                 return fail(1, "stand-in: " + path + " is not served");
         }
@@ -3873,7 +3899,8 @@ public class ApiStandIn implements HttpHandler {
             return;
         }
         for (JsonObject product : products.values()) {
-            if (product.has("only_new_user") && product.get("only_new_user").getAsBoolean() && product.get("can_sell").getAsBoolean()) {
+            if (product.has("only_new_user") && !"0".equals(product.get("only_new_user").getAsString())
+                    && product.get("can_sell").getAsBoolean()) {
                 JsonObject alert = new JsonObject();
                 alert.addProperty("alert_id", 2);
                 alert.addProperty("alert_type", "home");

@@ -166,6 +166,49 @@ public final class AppDriver {
         return start(nextStarted());
     }
 
+    /** Opens the assets tab and taps the tile with this title (a plan asset has its own); gives the screen it opens. */
+    public static Activity tapAssetTile(String title) {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity home = Robolectric.buildActivity(com.dranevex.zhiwang.activity.TabContainerActivity.class,
+                new Intent().putExtra("tab", 4)).setup().get();
+        assertTrue(title, runUntil(() -> withText(home.getWindow().getDecorView(), title) != null));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        tapText(home, title);
+        return start(nextStarted());
+    }
+
+    /** Waits until the screen shows this text, and taps the view around it that takes taps. */
+    public static void tapText(Activity activity, String text) {
+        View[] found = new View[1];
+        assertTrue(text, runUntil(() -> (found[0] = withText(activity.getWindow().getDecorView(), text)) != null));
+        View view = found[0];
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        System.out.println("  -> tap " + text);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view whose text is this, or null. */
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /**
      * Buys the product (amount in cents) from the logged-in user's balance through the app's buy requests, the order
      * taking the further name / value pairs given (a plan id); returns the asset id.

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * T18: once an asset was paid back, the asset list leads to the paid-back assets, which show it with the total
- * paid back.
+ * paid back and open its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -68,5 +68,11 @@ public class PaybackAssetsActivityTest {
         assertEquals("300.00", ((TextView) paidBack.findViewById(R.id.tv_total_payback_asset)).getText().toString());
         String shown = AppDriver.textOf(paidBack.getWindow().getDecorView());
         assertTrue(shown, shown.contains("月月+") && !shown.contains("稳盈30天"));
+
+        // the paid-back asset opens its detail, with the day it was paid back
+        AppDriver.tapText(paidBack, "月月+");
+        Activity detail = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(AssetDetailActivity.class, detail.getClass());
+        assertTrue(AppDriver.textOf(detail.getWindow().getDecorView()).contains(java.time.LocalDate.now().toString()));
     }
 }

@@ -27,7 +27,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * T16: the deposit plan's first deposit, opened from the asset list, shows the plan's months (the first deposited,
- * the second to deposit) and its totals; its button starts the buy of the next month for this asset.
+ * the second to deposit) and its totals; a deposited month opens its record; its button starts the buy of the next
+ * month for this asset.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -73,6 +74,13 @@ public class ZanQianBaoAssetTest {
         // the plan's expected interest: 1000 at 5% for 180 days
         String shown = AppDriver.textOf(plan.getWindow().getDecorView());
         assertTrue(shown, shown.contains("24.65") && shown.contains("1/6"));
+
+        // the deposited month opens its record, with its detail rows
+        assertTrue(months.getChildAt(0).performClick());
+        Activity month = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(AssetDetailActivity.class, month.getClass());
+        String record = AppDriver.textOf(month.getWindow().getDecorView());
+        assertTrue(record, record.contains("到期日") && record.contains("24.65元"));
 
         Button next = plan.findViewById(R.id.bt_buy);
         assertEquals("存入第2期", next.getText().toString());

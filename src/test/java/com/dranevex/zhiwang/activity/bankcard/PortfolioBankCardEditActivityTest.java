@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -31,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiStandIn;
 
 /**
- * T25: a house plan asset moves to the user's second card: picked on the card list, its fund account is opened
- * with an SMS code on the edit screen, and the plan's money then pays back to that card.
+ * T25: a house plan asset whose card was unbound asks to change it and moves to the user's second card: picked on
+ * the card list, its fund account is opened with an SMS code on the edit screen, and the plan's money then pays back
+ * to that card.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -56,13 +58,27 @@ public class PortfolioBankCardEditActivityTest {
         params.put("plan_time", "5");
         long planId = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.houseProgramStartUrl, params, l))
                 .optLong("portfolio_house_id");
-        long assetId = AppDriver.buyFromBalance(961, 50000, "portfolio_house_id", String.valueOf(planId));
+        String firstCard = String.valueOf(QxfApplication.getCurrentUser().success_pay_bank_cards[0].user_bank_account_id);
+        long assetId = AppDriver.buyFromBalance(961, 50000, "portfolio_house_id", String.valueOf(planId),
+                "user_bank_account_id", firstCard);
         JSONObject bound = AppDriver.request(l -> BankCardHttper.bindBankCard("", "6222020000004321", 2,
                 ApiStandIn.DEMO_PHONE, "", "", l));
         QxfApplication.setCurrentUser(GsonUtil.fromJson2(bound.optString("user"), User.class));
+        // the card the plan pays back to is unbound
+        params.clear();
+        params.put("user_bank_account_id", firstCard);
+        params.put("name", "张三");
+        params.put("id_card_number", "110101199001011234");
+        params.put("phone", ApiStandIn.DEMO_PHONE);
+        assertEquals(0, AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.unbindingUbaConfirmUrl, params, l))
+                .optInt("return_code", -1));
 
-        Activity cards = AppDriver.start(new Intent(app, UserBankCardsActivity.class).putExtra("from", "portfolio_change_card")
-                .putExtra("asset_id", assetId).putExtra("product_id", 961L));
+        // the plan's asset, opened from its tile, asks to change the card; the card list opens
+        AppDriver.tapAssetTile("购房计划组合");
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity cards = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(UserBankCardsActivity.class, cards.getClass());
         ListView list = cards.findViewById(R.id.lv_bank_cards);
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -24,8 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 
 
 /**
- * T23/T24: the card list shows the user's cards; a card bound on AddBankCardActivity (bank picked on the
- * supported-bank list) comes back to the list, which then shows it too.
+ * T23/T24: the card list shows the user's cards; its add button opens the depository account first, then
+ * AddBankCardActivity, where a card bound (bank picked on the supported-bank list) comes back to the list, which
+ * then shows it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserBankCardsActivityTest {
@@ -45,7 +46,13 @@ public class UserBankCardsActivityTest {
         ListView cards = list.get().findViewById(R.id.lv_bank_cards);
         int before = cards.getAdapter().getCount();
 
-        ActivityController<AddBankCardActivity> add = Robolectric.buildActivity(AddBankCardActivity.class).setup();
+        // adding a card first opens the depository account on the bank's page; then the add-card screen opens
+        AppDriver.click(list.get(), R.id.tv_add_bank);
+        assertEquals(200, AppDriver.submitPage(AppDriver.nextStarted().getStringExtra("url")));
+        AppDriver.click(list.get(), R.id.tv_add_bank);
+        Intent addScreen = AppDriver.nextStarted();
+        assertEquals(AddBankCardActivity.class.getName(), addScreen.getComponent().getClassName());
+        ActivityController<AddBankCardActivity> add = Robolectric.buildActivity(AddBankCardActivity.class, addScreen).setup();
         ((EditText) add.get().findViewById(R.id.cet_card)).setText("6222020000005678");
         Bank bank = new Bank();
         bank.bank_id = 2;

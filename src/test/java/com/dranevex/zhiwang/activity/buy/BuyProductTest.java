@@ -21,7 +21,9 @@ import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
 import com.dranevex.zhiwang.activity.result.BuySuccessActivity;
 import com.dranevex.zhiwang.bean.Product;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.http.AssetHttper;
+import com.dranevex.zhiwang.http.CommonHttper;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
 
 import org.junit.Before;
@@ -32,11 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /**
  * B1: a logged-in user opens a product from the product tab and buys it with the bound card and an
- * SMS code; an amount below the product's minimum is refused first.
+ * SMS code; an amount below the product's minimum is refused first. The next buy is paid from the balance.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -92,6 +95,21 @@ public class BuyProductTest {
         BuySuccessActivity result = start(buy, BuySuccessActivity.class);
         assertTrue(textOf(result.getWindow().getDecorView()).contains("2000.00"));
         assertTrue(AppDriver.request(AssetHttper::requestAssetList).toString().contains("2000.00"));
+
+        // the next buy is paid from the balance, which the pay-mode list offers first
+        AppDriver.tapBuyOnDetail(102);
+        BuyActivity again = (BuyActivity) AppDriver.start(AppDriver.nextStarted());
+        AppDriver.click(again, R.id.view_select_pay_mode);
+        ListView modes = ShadowDialog.getLatestDialog().findViewById(R.id.list_bank_cards);
+        assertTrue(textOf(modes.getAdapter().getView(0, null, modes)).contains("1000.00"));
+        modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, 0);
+        ((ProductAmountElementView) again.findViewById(R.id.view_input_amount)).getAmountInputView().setText("1000");
+        AppDriver.click(again, R.id.bt_buy);
+        ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
+        AppDriver.enterSmsCode();
+        assertTrue(textOf(start(again, BuySuccessActivity.class).getWindow().getDecorView()).contains("1000.00"));
+        assertTrue(AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.accountUrl, new HashMap<>(), l))
+                .toString().contains("可用余额 0.00"));
     }
 
     @SuppressWarnings("unchecked")

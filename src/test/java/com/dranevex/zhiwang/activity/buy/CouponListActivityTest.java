@@ -61,6 +61,7 @@ public class CouponListActivityTest {
         Activity list = AppDriver.start(pick);
         ExpandableListView coupons = list.findViewById(R.id.elv_coupon_list);
         assertEquals(2, coupons.getExpandableListAdapter().getChildrenCount(0));
+        assertTrue(AppDriver.textOf(coupons.getExpandableListAdapter().getGroupView(0, true, null, coupons)).contains("2张满减券可用"));
         int larger = ((Coupon) coupons.getExpandableListAdapter().getChild(0, 0)).amount == 10000 ? 1 : 2;
         coupons.performItemClick(coupons, larger, 0);
         assertTrue(list.isFinishing());

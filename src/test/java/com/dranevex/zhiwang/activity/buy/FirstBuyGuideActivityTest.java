@@ -48,9 +48,10 @@ public class FirstBuyGuideActivityTest {
         AppDriver.registerNewUser(phone);
 
         // the home's newcomer alert buys product 942 as a first buy
-        TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class, new Intent()).setup().get();
-        AppDriver.run(500);
-        home.buyProductById(942, true);
+        Robolectric.buildActivity(TabContainerActivity.class, new Intent()).setup();
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.img_alert_background) != null));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.img_alert_background).performClick());
         Intent next = AppDriver.nextStarted();
         while (!FirstBuyGuideActivity.class.getName().equals(next.getComponent().getClassName())) {
             next = AppDriver.nextStarted();

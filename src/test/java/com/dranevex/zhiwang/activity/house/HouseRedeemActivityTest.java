@@ -23,8 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * B14: a user redeems half of a house portfolio from its asset detail; a share under the plan's 10% minimum is
- * refused before the trade password is asked.
+ * B14: a user redeems half of a house portfolio's funds from its asset detail through the redeem choices; a share
+ * under the plan's 10% minimum is refused before the trade password is asked. Its first investment is released next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -45,6 +45,10 @@ public class HouseRedeemActivityTest {
         AppDriver.setDemoTradePassword(TRADE_PASSWORD);
         View redeem = clickableWithText(detail.getWindow().getDecorView(), "赎回");
         assertTrue(redeem.performClick());
+        // two ways: the plan's funds, or its first investment
+        Activity entrance = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(HouseRedeemEntranceActivity.class, entrance.getClass());
+        AppDriver.tapText(entrance, "赎回基金");
         Activity screen = AppDriver.start(AppDriver.nextStarted());
         assertEquals(HouseRedeemActivity.class, screen.getClass());
 
@@ -65,6 +69,17 @@ public class HouseRedeemActivityTest {
         assertEquals(FundHandleResultActivity.class, result.getClass());
         String shown = AppDriver.textOf(result.getWindow().getDecorView());
         assertTrue(shown, shown.contains("400.00元") && shown.contains("计划剩余"));
+
+        // the first investment, a fifth of what is left, is released once
+        assertTrue(clickableWithText(detail.getWindow().getDecorView(), "赎回").performClick());
+        Activity again = AppDriver.start(AppDriver.nextStarted());
+        AppDriver.tapText(again, "释放首笔投资");
+        Activity release = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(InitialCapitalRedeemActivity.class, release.getClass());
+        AppDriver.click(release, R.id.btn_ok);
+        ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
+        Activity released = AppDriver.start(AppDriver.nextStarted());
+        assertTrue(AppDriver.textOf(released.getWindow().getDecorView()).contains("80.00元回到余额账户"));
     }
 
     /** The clickable view that holds the text (the entry rows of the asset detail). */

@@ -73,7 +73,8 @@ public class EducationTransferTest {
     @Test
     public void userTransfersPlanAndSeesItInRecords() {
         AppDriver.logInDemoUser();
-        Activity asset = AppDriver.buyAndOpenAsset(1001, 50000);
+        AppDriver.buyFromBalance(1001, 50000);
+        Activity asset = AppDriver.tapAssetTile("子女教育计划组合");   // the plan's own tile on the assets tab
         assertEquals(PortfolioAssetDetailActivity.class, asset.getClass());
         assertTrue(clickable(asset.findViewById(R.id.tv_notification_text)).performClick());   // 建议调仓
         Activity start = AppDriver.start(AppDriver.nextStarted());

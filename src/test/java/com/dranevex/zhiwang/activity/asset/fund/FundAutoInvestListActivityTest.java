@@ -2,6 +2,7 @@ package com.dranevex.zhiwang.activity.asset.fund;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,19 +14,20 @@ import android.widget.TextView;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.asset.AssetsNormalActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
-import com.dranevex.zhiwang.util.ContextUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * T12: a fund holder with a monthly plan opens it from the fund's detail through the plan list, stops it with
- * the trade password, and finds it among the stopped plans.
+ * the trade password, and finds it among the stopped plans from the fund assets' plan tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -66,7 +68,16 @@ public class FundAutoInvestListActivityTest {
         assertTrue(AppDriver.runUntil(() -> "已终止".contentEquals(state.getText())));
         assertTrue(buttons.findViewWithTag("restart") != null);
 
-        ContextUtil.openAutoInvestStopList(plan);
+        // the fund assets' plan tab leads to the stopped plans
+        Activity funds = AppDriver.start(AssetsNormalActivity.createIntent(plan, "fund", "基金", null));
+        AppDriver.click(funds, R.id.rl_tab2);
+        assertTrue(AppDriver.runUntil(() -> funds.findViewById(R.id.tv_fund_auto_invest_tip) != null
+                && funds.findViewById(R.id.tv_fund_auto_invest_tip).getVisibility() == View.VISIBLE
+                && ((TextView) funds.findViewById(R.id.tv_fund_auto_invest_tip)).getText().toString().contains("已终止")));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        AppDriver.click(funds, R.id.tv_fund_auto_invest_tip);
         next = AppDriver.nextStarted();
         assertEquals(FundAutoInvestStopListActivity.class.getName(), next.getComponent().getClassName());
         String stopped = AppDriver.textOf(AppDriver.start(next).getWindow().getDecorView());

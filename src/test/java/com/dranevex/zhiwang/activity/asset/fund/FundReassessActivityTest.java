@@ -3,6 +3,7 @@ package com.dranevex.zhiwang.activity.asset.fund;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -13,6 +14,7 @@ import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
+import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.CommonHttper;
 
@@ -23,14 +25,14 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * T13: after a risk test rates the user conservative, the reassessment lists the plan of a stock fund (not the
- * money fund's) and stops it with the trade password.
+ * T13: after a risk test rates the user conservative, the fund list offers the reassessment, which lists the plan
+ * of a stock fund (not the money fund's) and stops it with the trade password.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -51,8 +53,25 @@ public class FundReassessActivityTest {
         FundAssets.setPlan(STOCK_FUND_ID, 50000, "15");
         FundAssets.setPlan(FundAssets.FUND_ID, 30000, "8");
 
-        FundReassessActivity reassess = (FundReassessActivity) AppDriver.start(
-                new Intent(RuntimeEnvironment.getApplication(), FundReassessActivity.class));
+        // the fund list offers the reassessment while a plan is riskier than the user's level
+        Activity funds = Robolectric.buildActivity(TabContainerActivity.class, new Intent().putExtra("tab", 3)).setup().get();
+        ListView list = funds.findViewById(R.id.pinned_list_view);
+        android.view.View[] entrance = new android.view.View[1];
+        assertTrue(AppDriver.runUntil(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                if (AppDriver.textOf(row).contains("基金风险再评估")) {
+                    entrance[0] = row;
+                }
+            }
+            return entrance[0] != null;
+        }));
+        assertTrue(entrance[0].performClick());
+        Intent opened = AppDriver.nextStarted();
+        while (!FundReassessActivity.class.getName().equals(opened.getComponent().getClassName())) {
+            opened = AppDriver.nextStarted();
+        }
+        FundReassessActivity reassess = (FundReassessActivity) AppDriver.start(opened);
         ListView plans = reassess.findViewById(R.id.list_auto_invest_product);
         assertTrue(AppDriver.runUntil(() -> plans.getAdapter() != null && plans.getAdapter().getCount() > 0));
         assertEquals(1, plans.getAdapter().getCount());

@@ -61,7 +61,9 @@ public class PortfolioPlanAssetTest {
         params.put("monthly_return", "50000");
         long planId = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.pensionProgramStartUrl, params, l))
                 .optLong("portfolio_pension_id");
-        Activity asset = AppDriver.buyAndOpenAsset(960, 50000, "portfolio_pension_id", String.valueOf(planId));
+        AppDriver.buyFromBalance(960, 50000, "portfolio_pension_id", String.valueOf(planId));
+        // the plan asset has its own tile on the assets tab
+        Activity asset = AppDriver.tapAssetTile("养老计划组合");
         AppDriver.setDemoTradePassword(TRADE_PASSWORD);
         assertEquals(PortfolioAssetDetailActivity.class, asset.getClass());
         AppDriver.click(asset, R.id.title_extra);   // 查看计划

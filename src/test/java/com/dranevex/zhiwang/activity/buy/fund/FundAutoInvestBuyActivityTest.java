@@ -24,7 +24,7 @@ import stubs.api.ApiStandIn;
 
 /**
  * B10: a logged-in user sets a monthly auto-invest plan for a fund with the bound card, opening the
- * fund account by SMS on the way.
+ * fund account by SMS on the way; a second plan on that card goes by the trade password and a code.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -66,6 +66,22 @@ public class FundAutoInvestBuyActivityTest {
         String shown = AppDriver.textOf(page.getWindow().getDecorView());
         assertTrue(shown, shown.contains("每月1日 300.00元"));
         assertEquals(null, ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE));
+
+        // a second plan on the card, whose fund account is open now: the next pay day, the trade password, then a code
+        android.app.Dialog firstPassword = ShadowDialog.getLatestDialog();
+        home.checkAndBuyProduct(201, 0);
+        FundAutoInvestBuyActivity second = (FundAutoInvestBuyActivity) AppDriver.start(AppDriver.nextStarted());
+        assertTrue(AppDriver.runUntil(() -> AppDriver.textOf(second.getWindow().getDecorView()).contains("预计首次扣款日")));
+        AppDriver.type(second, R.id.fund_auto_invest_amount_input, "200");
+        AppDriver.run(200);
+        AppDriver.click(second, R.id.fund_auto_invest_next);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() != firstPassword
+                && ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
+        ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
+        AppDriver.enterSmsCode();
+        Intent secondResult = AppDriver.nextStarted();
+        assertEquals(FundAutoInvestBuyResultActivity.class.getName(), secondResult.getComponent().getClassName());
+        assertTrue(AppDriver.textOf(AppDriver.start(secondResult).getWindow().getDecorView()).contains("每月1日 200.00元"));
     }
 
 }
