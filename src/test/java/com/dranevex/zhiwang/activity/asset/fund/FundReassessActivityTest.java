@@ -3,9 +3,9 @@ package com.dranevex.zhiwang.activity.asset.fund;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +14,7 @@ import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
+import com.dranevex.zhiwang.activity.ProductListFragment;
 import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.CommonHttper;
@@ -54,14 +55,17 @@ public class FundReassessActivityTest {
         FundAssets.setPlan(FundAssets.FUND_ID, 30000, "8");
 
         // the fund list offers the reassessment while a plan is riskier than the user's level
-        Activity funds = Robolectric.buildActivity(TabContainerActivity.class, new Intent().putExtra("tab", 3)).setup().get();
-        ListView list = funds.findViewById(R.id.pinned_list_view);
+        TabContainerActivity funds = Robolectric.buildActivity(TabContainerActivity.class, new Intent().putExtra("tab", 3)).setup().get();
         android.view.View[] entrance = new android.view.View[1];
         assertTrue(AppDriver.runUntil(() -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                android.view.View row = list.getAdapter().getView(i, null, list);
-                if (AppDriver.textOf(row).contains("基金风险再评估")) {
-                    entrance[0] = row;
+            for (Fragment fragment : funds.getSupportFragmentManager().getFragments()) {
+                ListView list = fragment instanceof ProductListFragment && fragment.getView() != null
+                        ? fragment.getView().findViewById(R.id.pinned_list_view) : null;
+                for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    android.view.View row = list.getAdapter().getView(i, null, list);
+                    if (AppDriver.textOf(row).contains("基金风险再评估")) {
+                        entrance[0] = row;
+                    }
                 }
             }
             return entrance[0] != null;
