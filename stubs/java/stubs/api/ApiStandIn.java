@@ -517,6 +517,62 @@ public class ApiStandIn implements HttpHandler {
                 r.add("provinces", provinces);
                 return r;
             }
+            case "/fund/history/data": {
+                // a fund's net value curve (context "type": the curves it has) over the last month, drawn back from
+                // today's net value by the fund's one-month return
+                JsonObject fund = products.get(number(p.get("product_id")));
+                if (fund == null || !fund.has("net_value")) {
+                    return fail(1, "产品不存在");
+                }
+                JsonObject r = ok();
+                JsonArray types = new JsonArray();
+                types.add("net_value");
+                r.add("show_types", types);
+                if ("type".equals(p.get("context"))) {
+                    return r;
+                }
+                double net = fund.get("net_value").getAsDouble();
+                double monthReturn = fund.getAsJsonArray("returns").get(0).getAsDouble() / 100;
+                JsonArray data = new JsonArray();
+                double low = net, high = net;
+                for (int day = 30; day >= 0; day--) {
+                    double value = net / (1 + monthReturn * day / 30);
+                    low = Math.min(low, value);
+                    high = Math.max(high, value);
+                    JsonObject point = new JsonObject();
+                    point.addProperty("date", java.time.LocalDate.now().minusDays(day).toString());
+                    JsonArray values = new JsonArray();
+                    values.add(String.format("%.4f", value));
+                    point.add("values", values);
+                    data.add(point);
+                }
+                JsonObject category = new JsonObject();
+                category.addProperty("pic_tip", "单位净值");
+                category.addProperty("line_color", "#f25a2b");
+                JsonArray categories = new JsonArray();
+                categories.add(category);
+                JsonObject tag = new JsonObject();
+                tag.addProperty("name", "近一月");
+                tag.addProperty("unit", "");
+                tag.addProperty("days", 30);
+                tag.add("categories", categories);
+                tag.addProperty("lowest", low);
+                tag.addProperty("highest", high);
+                tag.addProperty("steps", 4);
+                tag.add("data", data);
+                JsonArray tags = new JsonArray();
+                tags.add(tag);
+                JsonObject curve = new JsonObject();
+                curve.addProperty("type", "net_value");
+                curve.addProperty("pic_name", "单位净值");
+                curve.addProperty("time_tip", "净值日期 " + java.time.LocalDate.now());
+                curve.addProperty("data_source_tip", "数据来源：基金公司");
+                curve.add("tags", tags);
+                JsonArray curves = new JsonArray();
+                curves.add(curve);
+                r.add("curves", curves);
+                return r;
+            }
             case "/homepage": {
                 JsonArray onSale = new JsonArray();
                 for (JsonObject product : products.values()) {
@@ -1093,7 +1149,7 @@ public class ApiStandIn implements HttpHandler {
                 if (!user.depository) {
                     return fail(1, "请先开通存管账户");
                 }
-                if (p.getOrDefault("type", "").startsWith("cgb_")) {
+                if ("cgb_bind_card".equals(p.get("type")) || "cgb_update_mobile".equals(p.get("type"))) {
                     return cardPage(user, p);
                 }
                 JsonObject r = ok();
