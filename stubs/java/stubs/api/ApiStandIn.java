@@ -3654,9 +3654,8 @@ public class ApiStandIn implements HttpHandler {
         BRANCH_CITIES.put("广东", new String[]{"广州", "深圳"});
     }
 
-    /** The house plan assets whose first investment was released (initial-capital redeem), and the users who agreed to the account upgrade. */
+    /** The house plan assets whose first investment was released (initial-capital redeem). */
     private final java.util.Set<Long> releasedInitialCapital = new java.util.HashSet<>();
-    private final java.util.Set<Long> upgradeAgreed = new java.util.HashSet<>();
 
     private JsonObject answerBuyAndAssets(String path, Map<String, String> p, User user) {
         switch (path) {
@@ -3805,7 +3804,7 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/account/upgrade/agree":
-                upgradeAgreed.add(user.id);
+                // the user agrees to the balance account's terms (the screen asks when /account sends them)
                 return ok();
             case "/trusteeship/account/query":
                 // after a buy: the same state of the depository account as before one
@@ -3850,7 +3849,7 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/redeem/management": {
-                // a pension asset's ways to redeem: its funds now, at the plan's amount
+                // a pension asset's ways to redeem: its funds, at what the asset holds
                 Asset asset = assetOf(user, number(p.get("asset_id")));
                 if (asset == null || !asset.channel.startsWith("portfolio_")) {
                     return fail(1, "资产不存在");
@@ -3881,7 +3880,7 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/portfolio/plan/auto/cont/invest/confirm": {
-                // the plan's money at maturity goes on into the plan
+                // the user lets the plan's monthly saving go on by itself: a paused plan runs again
                 Asset asset = assetOf(user, number(p.get("asset_id")));
                 if (asset == null || asset.planId == 0) {
                     return fail(1, "资产不存在");
