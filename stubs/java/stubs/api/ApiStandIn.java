@@ -366,6 +366,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 JsonArray alerts = new JsonArray();
                 alerts.add(alert);
+                addFirstBuyAlert(alerts, sessions.get(p.get("session_id")));
                 r.add("alerts", alerts);
                 return r;
             }
@@ -460,6 +461,7 @@ public class ApiStandIn implements HttpHandler {
             case "/product/list": {
                 JsonObject r = ok();
                 r.add("product_categories", catalog.get("product_categories"));
+                addReassessEntrance(r, sessions.get(p.get("session_id")));
                 return r;
             }
             case "/product": {
@@ -505,6 +507,70 @@ public class ApiStandIn implements HttpHandler {
                 detail.addProperty("expect_payback_date_desc", "预计" + due.plusDays(1) + "到账");
                 JsonObject r = ok();
                 r.add("detail", detail);
+                return r;
+            }
+            case "/fund/bank/branch/province/list": {
+                // the provinces the branch banks are in (the calculators ask for them too, logged in or not)
+                JsonArray provinces = new JsonArray();
+                BRANCH_CITIES.keySet().forEach(provinces::add);
+                JsonObject r = ok();
+                r.add("provinces", provinces);
+                return r;
+            }
+            case "/fund/history/data": {
+                // a fund's net value curve (context "type": the curves it has) over the last month, drawn back from
+                // today's net value by the fund's one-month return
+                JsonObject fund = products.get(number(p.get("product_id")));
+                if (fund == null || !fund.has("net_value")) {
+                    return fail(1, "产品不存在");
+                }
+                JsonObject r = ok();
+                JsonArray types = new JsonArray();
+                types.add("net_value");
+                r.add("show_types", types);
+                if ("type".equals(p.get("context"))) {
+                    return r;
+                }
+                double net = fund.get("net_value").getAsDouble();
+                double monthReturn = fund.getAsJsonArray("returns").get(0).getAsDouble() / 100;
+                JsonArray data = new JsonArray();
+                double low = net, high = net;
+                for (int day = 30; day >= 0; day--) {
+                    double value = net / (1 + monthReturn * day / 30);
+                    low = Math.min(low, value);
+                    high = Math.max(high, value);
+                    JsonObject point = new JsonObject();
+                    point.addProperty("date", java.time.LocalDate.now().minusDays(day).toString());
+                    JsonArray values = new JsonArray();
+                    values.add(String.format("%.4f", value));
+                    point.add("values", values);
+                    data.add(point);
+                }
+                JsonObject category = new JsonObject();
+                category.addProperty("pic_tip", "单位净值");
+                category.addProperty("line_color", "#f25a2b");
+                JsonArray categories = new JsonArray();
+                categories.add(category);
+                JsonObject tag = new JsonObject();
+                tag.addProperty("name", "近一月");
+                tag.addProperty("unit", "");
+                tag.addProperty("days", 30);
+                tag.add("categories", categories);
+                tag.addProperty("lowest", low);
+                tag.addProperty("highest", high);
+                tag.addProperty("steps", 4);
+                tag.add("data", data);
+                JsonArray tags = new JsonArray();
+                tags.add(tag);
+                JsonObject curve = new JsonObject();
+                curve.addProperty("type", "net_value");
+                curve.addProperty("pic_name", "单位净值");
+                curve.addProperty("time_tip", "净值日期 " + java.time.LocalDate.now());
+                curve.addProperty("data_source_tip", "数据来源：基金公司");
+                curve.add("tags", tags);
+                JsonArray curves = new JsonArray();
+                curves.add(curve);
+                r.add("curves", curves);
                 return r;
             }
             case "/homepage": {
@@ -1083,6 +1149,9 @@ public class ApiStandIn implements HttpHandler {
                 if (!user.depository) {
                     return fail(1, "请先开通存管账户");
                 }
+                if ("cgb_bind_card".equals(p.get("type")) || "cgb_update_mobile".equals(p.get("type"))) {
+                    return cardPage(user, p);
+                }
                 JsonObject r = ok();
                 r.addProperty("page_url", depositoryPage(user, p.getOrDefault("type", "")));
                 return r;
@@ -1331,6 +1400,7 @@ public class ApiStandIn implements HttpHandler {
                     product = product.deepCopy();
                     product.add("input_amount", kv("input_amount", "每月投入", "请输入金额", String.valueOf(planned)));
                 }
+                product = withPayAccount(user, product);
                 JsonObject r = ok();
                 r.add("user", userJson(user));
                 r.add("product", product);
@@ -1541,6 +1611,7 @@ public class ApiStandIn implements HttpHandler {
                 option.add("redeem_tips", tips);
                 JsonArray options = new JsonArray();
                 options.add(option);
+                addInitialCapitalOption(options, asset);
                 JsonObject r = ok();
                 r.add("options", options);
                 return r;
@@ -1552,6 +1623,9 @@ public class ApiStandIn implements HttpHandler {
                 }
                 if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
                     return fail(1, "交易密码错误");
+                }
+                if ("p2p".equals(p.get("redeem_type"))) {
+                    return releaseInitialCapital(user, asset);
                 }
                 long portion = number(p.get("portion"));
                 if (portion < 10 || portion > 100) {
@@ -2042,6 +2116,29 @@ public class ApiStandIn implements HttpHandler {
                 order.status = "cancelled";
                 return ok();
             }
+            // --- buying and assets: second auto-invest plans, branch banks, reserved phones, crowdfunding refunds,
+            // plan restarts and redeems (the methods below answerBuyAndAssets) ---
+            case "/fund/auto/invest/sms":
+            case "/fund/auto/invest/paydate":
+            case "/fund/bank/branch/city/list":
+            case "/fund/bank/branch/list":
+            case "/modify/reservephone/sms":
+            case "/modify/reservephone/verify":
+            case "/drawback/sms":
+            case "/drawback/do":
+            case "/account/upgrade/agree":
+            case "/trusteeship/account/query":
+            case "/trusteeship/recharge/query":
+            case "/education/plan/restart":
+            case "/pension/plan/start":
+            case "/redeem/management":
+            case "/portfolio/plan/asset/redeem":
+            case "/portfolio/plan/auto/cont/invest/confirm":
+            case "/user/continvest/active":
+            case "/user/sign/contract":
+            case "/fund/warnalert/click":
+            case "/liquidate/product/discount":
+                return answerBuyAndAssets(path, p, user);
             // --- assets ---
             case "/asset/stat/simple": {
                 JsonObject r = ok();
@@ -2083,6 +2180,10 @@ public class ApiStandIn implements HttpHandler {
                 // funds and fund combinations have their own category, with the running auto-invest plans
                 JsonArray funds = new JsonArray();
                 for (Asset asset : user.assets) {
+                    if (asset.channel.startsWith("portfolio_")) {
+                        categories.add(planTile(asset));   // a plan asset has a tile of its own
+                        continue;
+                    }
                     (asset.channel.startsWith("fund") ? funds : assets).add(assetJson(asset));
                 }
                 group.add("assets", assets);
@@ -2109,6 +2210,7 @@ public class ApiStandIn implements HttpHandler {
                         }
                     }
                     fundGroup.add("autoinvest_plans", plans);
+                    fundGroup.add("infos", stoppedPlansInfo(user));
                     groups.add(fundGroup);
                 }
                 r.add("ongoing_assets_groups", groups);
@@ -2204,6 +2306,7 @@ public class ApiStandIn implements HttpHandler {
             }
             case "/asset/payback/list": {
                 // one group of the assets paid back, with their totals; none: an empty list
+                settleMaturedDeposits(user);
                 JsonArray groups = new JsonArray();
                 if (!user.paidBack.isEmpty()) {
                     long total = 0;
@@ -2212,6 +2315,10 @@ public class ApiStandIn implements HttpHandler {
                     for (Asset asset : user.paidBack) {
                         total += asset.amount + asset.paidInterest;
                         interest += asset.paidInterest;
+                        if ("zanqianbao".equals(asset.channel)) {
+                            addDepositPayback(assets, asset);
+                            continue;
+                        }
                         JsonObject a = assetJson(asset);
                         a.addProperty("asset_type", "payback");
                         assets.add(a);
@@ -2237,11 +2344,12 @@ public class ApiStandIn implements HttpHandler {
                         JsonObject r = ok();
                         r.add("asset_detail", "fund".equals(asset.channel) ? fundAssetJson(user, asset)
                                 : "fund_combination".equals(asset.channel) ? combinationAssetJson(asset) : assetJson(asset));
+                        addChangeCardAlert(r, user, asset);
                         r.addProperty("ts", System.currentTimeMillis());
                         return r;
                     }
                 }
-                return fail(1, "资产不存在");
+                return paidBackDetail(user, id);
             }
             case "/fund/asset/daily/yield": {
                 // one yield a day from the buy date to today, newest first, pages from 0; the tip sums them
@@ -3138,6 +3246,9 @@ public class ApiStandIn implements HttpHandler {
                 if (path.equals("/depository/open")) {
                     user.depository = true;
                 }
+                if (path.equals("/depository/cgb_update_mobile")) {
+                    instance.changeReservedPhone(user);
+                }
                 return true;
             }
         }
@@ -3185,6 +3296,7 @@ public class ApiStandIn implements HttpHandler {
         JsonObject c = new JsonObject();
         c.addProperty("coupon_id", id);
         c.addProperty("coupon_type", type);
+        c.addProperty("coupon_type_name", type == 1 ? "加息券" : type == 3 ? "满减券" : "优惠券");
         c.addProperty("display_name", name);
         c.addProperty("used_description", name);
         c.addProperty("amount", amount);
@@ -3531,6 +3643,518 @@ public class ApiStandIn implements HttpHandler {
         return data;
     }
 
+    // --- buying and assets: the paths answered by answerBuyAndAssets, and the fields these screens open on ---
+
+    /** The provinces and cities the fund accounts' branch banks are in. */
+    private static final Map<String, String[]> BRANCH_CITIES = new LinkedHashMap<>();
+
+    static {
+        BRANCH_CITIES.put("北京", new String[]{"北京"});
+        BRANCH_CITIES.put("浙江", new String[]{"杭州", "宁波"});
+        BRANCH_CITIES.put("广东", new String[]{"广州", "深圳"});
+    }
+
+    /** The house plan assets whose first investment was released (initial-capital redeem). */
+    private final java.util.Set<Long> releasedInitialCapital = new java.util.HashSet<>();
+
+    private JsonObject answerBuyAndAssets(String path, Map<String, String> p, User user) {
+        switch (path) {
+            case "/fund/auto/invest/sms": {
+                // a further auto-invest plan on a card whose fund account is open: the order of the plan's first
+                // payment, its code sent to the card's phone (asked again: a new order and code)
+                JsonObject product = products.get(number(p.get("product_id")));
+                if (product == null || !"fund".equals(product.get("channel").getAsString())) {
+                    return fail(1, "产品不存在");
+                }
+                long amount = number(p.get("amount"));
+                String refused = refuseBuy(user, product, amount);
+                if (refused != null) {
+                    return fail(1, refused);
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                Card card = cardOf(user, p);
+                if (card == null) {
+                    return fail(1, "请选择银行卡");
+                }
+                if (!card.fundOpened) {
+                    return fail(1, "请先开通基金账户");
+                }
+                Order order = newOrder(user, "buy", number(p.get("product_id")), amount, card);
+                issueSmsCode(card.reservePhone);
+                JsonObject r = ok();
+                r.addProperty("order_id", order.id);
+                r.addProperty("pay_code", order.payCode);
+                r.addProperty("pay_amount", amount);
+                r.addProperty("return_message", "验证码已发送至" + card.reservePhone.replaceAll("(?<=.{3}).(?=.{4})", "*"));
+                return r;
+            }
+            case "/fund/auto/invest/paydate": {
+                // the next day of the month given (period_date) after today
+                long day = number(p.get("period_date"));
+                if (day < 1 || day > 28) {
+                    return fail(1, "请选择扣款日");
+                }
+                java.time.LocalDate today = java.time.LocalDate.now();
+                java.time.LocalDate next = today.withDayOfMonth((int) day);
+                if (!next.isAfter(today)) {
+                    next = next.plusMonths(1);
+                }
+                JsonObject r = ok();
+                r.add("nextdate", keyValue("nextdate", "预计首次扣款日[" + next + "]", ""));
+                return r;
+            }
+            case "/fund/bank/branch/city/list": {
+                // the places the card's bank has branches in; the branch is to be chosen
+                String bank = BANKS.get(number(p.get("bank_id")));
+                if (bank == null) {
+                    return fail(1, "不支持该银行");
+                }
+                JsonObject provinces = new JsonObject();
+                for (Map.Entry<String, String[]> province : BRANCH_CITIES.entrySet()) {
+                    JsonArray cities = new JsonArray();
+                    for (String city : province.getValue()) {
+                        cities.add(city);
+                    }
+                    provinces.add(province.getKey(), cities);
+                }
+                JsonObject r = ok();
+                r.addProperty("use_default_branch_bank", false);
+                r.addProperty("select_branch_bank_tip", "请选择[" + bank + "]开户支行");
+                r.add("provinces", provinces);
+                return r;
+            }
+            case "/fund/bank/branch/list": {
+                // the bank's branches in the city: its main office there and one sub-branch
+                String bank = BANKS.get(number(p.get("bank_id")));
+                String province = p.getOrDefault("province", "");
+                String city = p.getOrDefault("city", "");
+                if (bank == null || !BRANCH_CITIES.containsKey(province) || !java.util.Arrays.asList(BRANCH_CITIES.get(province)).contains(city)) {
+                    return fail(1, "该地区暂无支行");
+                }
+                JsonArray branches = new JsonArray();
+                String[] names = {city + "分行营业部", city + "高新支行"};
+                for (int i = 0; i < names.length; i++) {
+                    JsonObject branch = new JsonObject();
+                    branch.addProperty("branch_bank_id", p.get("bank_id") + "-" + Math.abs(city.hashCode()) + "-" + (i + 1));
+                    branch.addProperty("province", province);
+                    branch.addProperty("city", city);
+                    branch.addProperty("branch_name", bank + names[i]);
+                    branch.addProperty("branch_no", String.valueOf(i + 1));
+                    branches.add(branch);
+                }
+                JsonObject r = ok();
+                r.add("branch_banks", branches);
+                return r;
+            }
+            case "/modify/reservephone/sms":
+            case "/modify/reservephone/verify": {
+                // a card's reserved phone changes to the new one once the code sent to that phone comes back
+                Card card = cardOf(user, p);
+                String phone = p.get("reserve_phone");
+                if (card == null) {
+                    return fail(1, "银行卡不存在");
+                }
+                if (!isPhone(phone) || phone.equals(card.reservePhone)) {
+                    return fail(1, "请输入新的手机号");
+                }
+                if (path.endsWith("/sms")) {
+                    issueSmsCode(phone);
+                    return ok();
+                }
+                if (!useSmsCode(phone, smsParam(p))) {
+                    return fail(1, "验证码错误");
+                }
+                card.reservePhone = phone;
+                JsonObject r = ok();
+                r.addProperty("tip", card.bankName + "(尾号" + card.number.substring(card.number.length() - 4)
+                        + ")的预留手机号已改为" + phone.replaceAll("(?<=.{3}).(?=.{4})", "*"));
+                return r;
+            }
+            case "/drawback/sms":
+            case "/drawback/do": {
+                // a crowdfunding buy is refunded whole: the trade password, then the code sent to the paying card's phone
+                Asset asset = assetOf(user, number(p.get("crowd_fund_asset_id")));
+                if (asset == null || !"crowd_fund".equals(asset.channel)) {
+                    return fail(1, "资产不存在");
+                }
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                String phone = asset.card != null ? asset.card.reservePhone : user.phone;
+                String to = asset.card != null ? paybackCardName(asset) : "余额账户";
+                if (path.endsWith("/sms")) {
+                    issueSmsCode(phone);
+                    JsonObject r = ok();
+                    r.addProperty("bank", "退款至" + to);
+                    r.addProperty("desc", "退款金额" + yuan(asset.amount) + "元");
+                    r.addProperty("phone", "验证码已发送至" + phone.replaceAll("(?<=.{3}).(?=.{4})", "*"));
+                    return r;
+                }
+                if (!useSmsCode(phone, smsParam(p))) {
+                    return fail(1, "验证码错误");
+                }
+                user.assets.remove(asset);
+                if (asset.card == null) {
+                    user.balance += asset.amount;
+                }
+                JsonObject r = ok();
+                r.addProperty("return_message", "退款" + yuan(asset.amount) + "元已退回" + to);
+                return r;
+            }
+            case "/account/upgrade/agree":
+                // the user agrees to the balance account's terms (the screen asks when /account sends them)
+                return ok();
+            case "/trusteeship/account/query":
+                // after a buy: the same state of the depository account as before one
+                return answer("/new/trusteeship/account/query", p);
+            case "/trusteeship/recharge/query": {
+                // a charge paid on the bank's page: done once the user's depository account is open, else still pending
+                Order order = openOrder(user, "recharge", p);
+                if (order == null) {
+                    return fail(1, "订单不存在");
+                }
+                if (!user.depository) {
+                    return fail(510, "充值处理中");
+                }
+                user.balance += order.amount;
+                order.status = "paid";
+                JsonObject r = ok();
+                JsonArray successInfo = new JsonArray();
+                successInfo.add(keyValue("amount", "充值金额", "充值" + yuan(order.amount) + "元成功"));
+                r.add("success_info", successInfo);
+                r.add("user", userJson(user));
+                return r;
+            }
+            case "/education/plan/restart":
+            case "/pension/plan/start": {
+                // a paused plan goes on (the education plan is named by its asset's plan id)
+                long planId = number(first(p, "portfolio_pension_id", "portfolio_education_id"));
+                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
+                boolean known = user.portfolioPlans.containsKey(planId);
+                for (Asset asset : user.assets) {
+                    known |= asset.planId == planId && planId != 0;
+                }
+                if (!known) {
+                    return fail(1, "计划不存在");
+                }
+                if (!user.pausedPlans.remove(planId)) {
+                    return fail(1, "计划进行中");
+                }
+                JsonObject r = ok();
+                r.addProperty("return_message", "投资计划已重启");
+                return r;
+            }
+            case "/redeem/management": {
+                // a pension asset's ways to redeem: its funds, at what the asset holds
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !asset.channel.startsWith("portfolio_")) {
+                    return fail(1, "资产不存在");
+                }
+                JsonArray list = new JsonArray();
+                list.add(kv("fund", "赎回基金", yuan(asset.amount) + "元", base + "/page/pension_redeem?asset_id=" + asset.id));
+                JsonObject r = ok();
+                r.addProperty("page_title", "赎回管理");
+                r.add("asset_redeem_list", list);
+                return r;
+            }
+            case "/portfolio/plan/asset/redeem": {
+                // a portfolio plan asset redeemed whole, to its card or the balance
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || !asset.channel.startsWith("portfolio_")) {
+                    return fail(1, "资产不存在");
+                }
+                user.assets.remove(asset);
+                if (asset.card == null) {
+                    user.balance += asset.amount;
+                }
+                JsonArray steps = new JsonArray();
+                steps.add(keyValue("redeem", "赎回申请已提交", yuan(asset.amount) + "元"));
+                steps.add(keyValue("arrive", "预计到账", asset.card != null ? paybackCardName(asset) : "余额账户"));
+                JsonObject r = ok();
+                r.add("steps", steps);
+                r.add("actions", new JsonArray());
+                return r;
+            }
+            case "/portfolio/plan/auto/cont/invest/confirm": {
+                // the user lets the plan's monthly saving go on by itself: a paused plan runs again
+                Asset asset = assetOf(user, number(p.get("asset_id")));
+                if (asset == null || asset.planId == 0) {
+                    return fail(1, "资产不存在");
+                }
+                user.pausedPlans.remove(asset.planId);
+                JsonObject r = ok();
+                r.addProperty("return_message", "已开启自动续投");
+                return r;
+            }
+            case "/user/continvest/active": {
+                // the assets whose continue-invest plan is set
+                JsonArray list = new JsonArray();
+                for (Asset asset : user.assets) {
+                    if (asset.contInvestId != 0) {
+                        list.add(asset.id);
+                    }
+                }
+                JsonObject r = ok();
+                r.add("asset_list", list);
+                return r;
+            }
+            case "/user/sign/contract":
+                // the user signs the contract of the type named
+                if (empty(p.get("contract_type"))) {
+                    return fail(1, "参数错误");
+                }
+                return ok();
+            case "/fund/warnalert/click":
+                // the app reports that the fund risk warning was seen on a page
+                return empty(p.get("page")) ? fail(1, "参数错误") : ok();
+            case "/liquidate/product/discount": {
+                // the transfer list narrowed to the products the user's coupon (discount: its id) is made for
+                JsonObject coupon = byId(user.coupons, "coupon_id", p.get("discount"));
+                if (coupon == null) {
+                    return fail(1, "该优惠券不可用");
+                }
+                JsonObject r = answer("/liquidate/product", p);
+                JsonArray usable = new JsonArray();
+                for (JsonElement product : r.getAsJsonArray("products")) {
+                    if (product.getAsJsonObject().get("channel").equals(coupon.get("channel"))) {
+                        usable.add(product);
+                    }
+                }
+                r.add("products", usable);
+                r.addProperty("total_count", usable.size());
+                return r;
+            }
+            default:
+                return fail(1, "stand-in: " + path + " is not served");
+        }
+    }
+
+    /** The product as a buy shows it, with the ways to pay it (B1): the balance, with what it holds, or the bound card (chosen first while there is one); funds and depository products are paid by card only. */
+    private static JsonObject withPayAccount(User user, JsonObject product) {
+        if (product.get("channel").getAsString().startsWith("fund")
+                || product.has("need_trusteeship") && product.get("need_trusteeship").getAsBoolean()) {
+            return product;
+        }
+        JsonArray pay = new JsonArray();
+        pay.add(keyValue("mode", "支付方式", "4"));
+        pay.add(kv("virtual_account", "余额", "账户余额(可用" + yuan(user.balance) + "元)", String.valueOf(user.balance)));
+        pay.add(kv("bank_card", "银行卡", "", user.cards.isEmpty() ? "0" : "1"));
+        JsonObject shown = product.deepCopy();
+        shown.add("pay_account", pay);
+        return shown;
+    }
+
+    /** A logged-in user who never bought gets the home tab's alert that buys the newcomers' product (B2). */
+    private void addFirstBuyAlert(JsonArray alerts, User user) {
+        if (user == null || !paidOrders(user).isEmpty()) {
+            return;
+        }
+        for (JsonObject product : products.values()) {
+            if (product.has("only_new_user") && !"0".equals(product.get("only_new_user").getAsString())
+                    && product.get("can_sell").getAsBoolean()) {
+                JsonObject alert = new JsonObject();
+                alert.addProperty("alert_id", 2);
+                alert.addProperty("alert_type", "home");
+                alert.addProperty("priority", 1);
+                alert.addProperty("image_url", base + "/page/first_buy.png");
+                alert.addProperty("action_type", "buy_product");
+                alert.addProperty("action_context", product.get("product_id").getAsString());
+                alerts.add(alert);
+                return;
+            }
+        }
+    }
+
+    /** The fund list's entrance to the risk reassessment (T13), while the user's running plans hold funds above the tested level. */
+    private void addReassessEntrance(JsonObject r, User user) {
+        if (user == null || user.riskLevel == null) {
+            return;
+        }
+        boolean above = false;
+        for (Order order : orders.values()) {
+            above |= order.user == user && order.status.equals("plan") && riskAboveUser(user, order.productId);
+        }
+        if (!above) {
+            return;
+        }
+        JsonArray categories = r.getAsJsonArray("product_categories").deepCopy();
+        for (JsonElement category : categories) {
+            if ("fund".equals(category.getAsJsonObject().getAsJsonObject("title").get("key").getAsString())) {
+                JsonArray infos = new JsonArray();
+                infos.add(keyValue("fund_reassess", "基金风险再评估", ""));
+                category.getAsJsonObject().add("infos", infos);
+            }
+        }
+        r.add("product_categories", categories);
+    }
+
+    /** The card pages of an open depository account: a card is added on the app's own screen (T24); a card's reserved phone changes on the bank's page (T27). */
+    private JsonObject cardPage(User user, Map<String, String> p) {
+        if (!"cgb_update_mobile".equals(p.get("type"))) {
+            return ok();
+        }
+        Card card = cardOf(user, p);
+        String phone = p.get("new_reserve_phone");
+        if (card == null) {
+            return fail(1, "银行卡不存在");
+        }
+        if (!isPhone(phone) || phone.equals(card.reservePhone)) {
+            return fail(1, "请输入新的手机号");
+        }
+        phoneChanges.put(user.id, new Object[]{card, phone});
+        JsonObject r = ok();
+        r.addProperty("page_url", depositoryPage(user, "cgb_update_mobile"));
+        return r;
+    }
+
+    /** The reserved-phone changes asked for on the bank's page and not yet sent: user id → {card, new phone}. */
+    private final Map<Long, Object[]> phoneChanges = new HashMap<>();
+
+    private void changeReservedPhone(User user) {
+        Object[] change = phoneChanges.remove(user.id);
+        if (change != null) {
+            ((Card) change[0]).reservePhone = (String) change[1];
+        }
+    }
+
+    /** A plan asset's tile on the assets tab (T7/T8): its category, total and the asset it opens. */
+    private static JsonObject planTile(Asset asset) {
+        JsonObject tile = assetCategory(asset.channel, "", asset.name, yuan(asset.amount));
+        tile.getAsJsonArray("category_items").add(keyValue("asset_id", asset.name, String.valueOf(asset.id)));
+        return tile;
+    }
+
+    /** The fund group's infos: the entrance to the stopped auto-invest plans while there are any (T12). */
+    private JsonArray stoppedPlansInfo(User user) {
+        int stopped = 0;
+        for (Order order : orders.values()) {
+            stopped += order.user == user && order.status.equals("stopped") ? 1 : 0;
+        }
+        JsonArray infos = new JsonArray();
+        if (stopped > 0) {
+            infos.add(keyValue("terminate_plans", "已终止的定投计划(" + stopped + ")", ""));
+        }
+        return infos;
+    }
+
+    /** The detail of a paid-back asset (T18), or the refusal of an asset the user never had. */
+    private JsonObject paidBackDetail(User user, long id) {
+        for (Asset asset : user.paidBack) {
+            if (asset.id == id) {
+                JsonObject detail = assetJson(asset);
+                JsonArray tips = new JsonArray();
+                tips.add(keyValue("amount", "投资金额", yuan(asset.amount)));
+                tips.add(keyValue("payback_interest", "实际收益", yuan(asset.paidInterest)));
+                tips.add(keyValue("payback_date", "回款日期", asset.paidBackDate));
+                tips.add(keyValue("payback_account", "回款账户", asset.card != null ? paybackCardName(asset) : "余额账户"));
+                tips.get(3).getAsJsonObject().addProperty("extra", "0");
+                detail.add("asset_detail_tips", tips);
+                JsonObject r = ok();
+                r.add("asset_detail", detail);
+                r.addProperty("ts", System.currentTimeMillis());
+                return r;
+            }
+        }
+        return fail(1, "资产不存在");
+    }
+
+    /** A deposit-plan month's detail rows (T16): what was deposited, when it matures, its interest and where it pays back. */
+    private static JsonArray depositTips(Asset asset) {
+        JsonArray tips = new JsonArray();
+        tips.add(keyValue("amount", "存入金额", yuan(asset.amount) + "元"));
+        tips.add(keyValue("start_date", "存入日期", asset.date));
+        tips.add(keyValue("annual_rate", "预期年化", percent(asset.annualRate)));
+        tips.add(keyValue("due_date", "到期日", java.time.LocalDate.parse(asset.date).plusDays(asset.duration).toString()));
+        tips.add(keyValue("expected_interest", "预期收益", yuan(asset.amount * asset.annualRate * asset.duration / (10000L * 365)) + "元"));
+        JsonObject payback = keyValue("payback_account", "回款账户", asset.card != null ? paybackCardName(asset) : "余额账户");
+        payback.addProperty("extra", "0");
+        tips.add(payback);
+        return tips;
+    }
+
+    /** A house plan's first investment: a fifth of it, held apart until released once (B14). */
+    private void addInitialCapitalOption(JsonArray options, Asset asset) {
+        if (releasedInitialCapital.contains(asset.id)) {
+            return;
+        }
+        JsonArray tips = new JsonArray();
+        tips.add(keyValue("amount", "可释放金额(元)", yuan(asset.amount / 5)));
+        JsonObject option = new JsonObject();
+        option.add("redeem_type", kv("p2p", "释放首笔投资", "首笔投资释放后回到" + (asset.card != null ? paybackCardName(asset) : "余额账户"), ""));
+        option.add("redeem_tips", tips);
+        options.add(option);
+    }
+
+    private JsonObject releaseInitialCapital(User user, Asset asset) {
+        if (!releasedInitialCapital.add(asset.id)) {
+            return fail(1, "首笔投资已释放");
+        }
+        long amount = asset.amount / 5;
+        asset.amount -= amount;
+        if (asset.card == null) {
+            user.balance += amount;
+        }
+        JsonObject r = ok();
+        r.add("p2p_result", kv("释放首笔投资", "首笔投资已释放", yuan(amount) + "元回到" + (asset.card != null ? paybackCardName(asset) : "余额账户"), "完成"));
+        return r;
+    }
+
+    /** The deposit-plan months that reached their due date are paid back with their interest, to their card or the balance (T16). */
+    private static void settleMaturedDeposits(User user) {
+        for (Asset asset : new ArrayList<>(user.assets)) {
+            java.time.LocalDate due = java.time.LocalDate.parse(asset.date).plusDays(asset.duration);
+            if ("zanqianbao".equals(asset.channel) && !due.isAfter(java.time.LocalDate.now())) {
+                asset.paidInterest = asset.amount * asset.annualRate * asset.duration / (10000L * 365);
+                asset.paidBackDate = due.toString();
+                user.assets.remove(asset);
+                user.paidBack.add(asset);
+                if (asset.card == null) {
+                    user.balance += asset.amount + asset.paidInterest;
+                }
+            }
+        }
+    }
+
+    /** A paid-back deposit-plan month goes into its plan's one row of the paid-back list, whose payback_assets list the months. */
+    private static void addDepositPayback(JsonArray rows, Asset month) {
+        JsonObject row = null;
+        for (JsonElement r : rows) {
+            if ("zanqianbao".equals(r.getAsJsonObject().get("channel").getAsString())
+                    && r.getAsJsonObject().get("product_id").getAsLong() == month.productId) {
+                row = r.getAsJsonObject();
+            }
+        }
+        if (row == null) {
+            row = assetJson(month);
+            row.addProperty("asset_type", "payback");
+            row.add("payback_assets", new JsonArray());
+            rows.add(row);
+        }
+        JsonObject a = assetJson(month);
+        a.addProperty("asset_type", "payback");
+        a.addProperty("asset_title", month.name + " " + month.date);
+        row.getAsJsonArray("payback_assets").add(a);
+        row.addProperty("asset_title", month.name + "(已回款" + row.getAsJsonArray("payback_assets").size() + "期)");
+    }
+
+    /** A portfolio asset whose card was unbound is asked to change it (T25): the alert that opens the card change. */
+    private static void addChangeCardAlert(JsonObject r, User user, Asset asset) {
+        if (!asset.channel.startsWith("portfolio_") || asset.card == null || user.cards.contains(asset.card)) {
+            return;
+        }
+        JsonObject alert = new JsonObject();
+        alert.addProperty("type", "text");
+        alert.addProperty("message", "计划的回款银行卡" + paybackCardName(asset) + "已解绑，请更换银行卡");
+        alert.addProperty("more_action_tip", "马上换卡");
+        alert.addProperty("more_action_target", "portfolio_change_card");
+        alert.addProperty("close_tip", "取消");
+        r.add("alert", alert);
+    }
+
     /** A fund's risk by its type (money 1, bond 2, stock 3) above the user's tested level (保守型 1, 稳健型 2, 积极型 3). */
     private boolean riskAboveUser(User user, long productId) {
         JsonObject product = products.get(productId);
@@ -3695,6 +4319,9 @@ public class ApiStandIn implements HttpHandler {
             a.add("bottom_button", cancel);
         } else if (asset.liquidateFeeRate >= 0) {
             a.add("liquidate_entrance", keyValue("liquidate", "申请变现", ""));
+        }
+        if ("zanqianbao".equals(asset.channel)) {
+            a.add("asset_detail_tips", depositTips(asset));
         }
         if ("portfolio_education".equals(asset.channel)) {
             // an education plan asks for one transfer of its funds (extra "1": start it); once asked, the transfer

@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.R;
-import com.dranevex.zhiwang.activity.WebActivity;
 import com.dranevex.zhiwang.bean.Bank;
 
 
@@ -21,15 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import stubs.StandIns;
 
 
 /**
- * T23/T24: the card list shows the user's cards; a card bound on AddBankCardActivity (bank picked on the
- * supported-bank list) comes back to the list, which then shows it too; adding one opens the bank's bind page.
+ * T23/T24: the card list shows the user's cards; its add button opens the depository account first, then
+ * AddBankCardActivity, where a card bound (bank picked on the supported-bank list) comes back to the list, which
+ * then shows it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserBankCardsActivityTest {
@@ -49,7 +46,13 @@ public class UserBankCardsActivityTest {
         ListView cards = list.get().findViewById(R.id.lv_bank_cards);
         int before = cards.getAdapter().getCount();
 
-        ActivityController<AddBankCardActivity> add = Robolectric.buildActivity(AddBankCardActivity.class).setup();
+        // adding a card first opens the depository account on the bank's page; then the add-card screen opens
+        AppDriver.click(list.get(), R.id.tv_add_bank);
+        assertEquals(200, AppDriver.submitPage(AppDriver.nextStarted().getStringExtra("url")));
+        AppDriver.click(list.get(), R.id.tv_add_bank);
+        Intent addScreen = AppDriver.nextStarted();
+        assertEquals(AddBankCardActivity.class.getName(), addScreen.getComponent().getClassName());
+        ActivityController<AddBankCardActivity> add = Robolectric.buildActivity(AddBankCardActivity.class, addScreen).setup();
         ((EditText) add.get().findViewById(R.id.cet_card)).setText("6222020000005678");
         Bank bank = new Bank();
         bank.bank_id = 2;
@@ -65,26 +68,5 @@ public class UserBankCardsActivityTest {
         list.pause().resume();
         cards = list.get().findViewById(R.id.lv_bank_cards);
         assertEquals(before + 1, cards.getAdapter().getCount());
-    }
-
-    /** T24: adding a card while choosing one opens the bank's bind page, once the depository account is opened. */
-    @Test
-    public void addingACardOpensTheBanksBindPage() {
-        AppDriver.logInDemoUser();
-        Activity cards = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), UserBankCardsActivity.class));
-        AppDriver.click(cards, R.id.tv_add_bank);
-        String open = nextWebPage().getStringExtra("url");
-        assertEquals(200, AppDriver.submitPage(open));
-        AppDriver.click(cards, R.id.tv_add_bank);
-        assertEquals(StandIns.baseUrl() + "/depository/cgb_bind_card" + open.substring(open.indexOf('?')),
-                nextWebPage().getStringExtra("url"));
-    }
-
-    private static Intent nextWebPage() {
-        Intent next;
-        do {
-            next = AppDriver.nextStarted();
-        } while (next.getComponent() == null || !WebActivity.class.getName().equals(next.getComponent().getClassName()));
-        return next;
     }
 }
