@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
@@ -47,20 +45,6 @@ public class EducationTransferTest {
         return view;
     }
 
-    /** The view showing this text, or null. */
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The texts of the list's rows. */
     private static String rows(ListView list) {
         StringBuilder text = new StringBuilder();
@@ -92,7 +76,7 @@ public class EducationTransferTest {
         assertEquals(PortfolioAssetDetailActivity.class, reloaded.getClass());
         assertTrue(shown(reloaded), shown(reloaded).contains("调仓确认中"));
 
-        assertTrue(clickable(withText(reloaded.getWindow().getDecorView(), "交易记录")).performClick());
+        AppDriver.tapText(reloaded, "交易记录");
         Activity records = AppDriver.start(AppDriver.nextStarted());
         assertEquals(EducationRecordListActivity.class, records.getClass());
         ListView list = records.findViewById(R.id.lv_child_edu_trans_record);
