@@ -32,6 +32,7 @@ import com.dranevex.zhiwang.util.Md5Util;
 
 import com.android.volley.VolleyError;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,10 +98,15 @@ public final class AppDriver {
         QxfApplication.setCurrentUser(null);
         // The screenshot listener is a process-wide singleton: bound to the application of the test that
         // made it, and still registered there when that test left a screen resumed. Bind it to this one.
+        // Likewise the event bus: the screens of the tests before stay subscribed (a log-in would make each
+        // old home screen fetch and show its alerts); a new bus cuts them off.
         try {
             java.lang.reflect.Field instance = ScreenShotManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
