@@ -293,6 +293,10 @@ public class ApiStandIn implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = StandIns.params(exchange);
         String path = exchange.getRequestURI().getPath().substring("/api".length());
+        if (path.startsWith("/art/")) {
+            sendArt(exchange, path);
+            return;
+        }
         JsonObject answer;
         synchronized (ApiStandIn.class) {
             decrypt(params);
@@ -302,6 +306,10 @@ public class ApiStandIn implements HttpHandler {
     }
 
     private JsonObject answer(String path, Map<String, String> p) {
+        JsonObject served = homeAndMore(path, p);
+        if (served != null) {
+            return served;
+        }
         switch (path) {
             // --- start and configuration ---
             case "/about/us": {
@@ -320,11 +328,34 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/image/config": {
+                // The splash ad of this week, drawn for the screen size the app names: the fixed-term product on sale
+                // with the highest rate, its page opened by a tap.
+                int[] screen = "xxhdpi".equals(p.get("size")) ? new int[]{1080, 1920} : "hdpi".equals(p.get("size"))
+                        ? new int[]{480, 800} : "mdpi".equals(p.get("size")) ? new int[]{320, 480} : new int[]{720, 1280};
+                JsonObject best = null;
+                for (JsonObject product : products.values()) {
+                    if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()
+                            && (best == null || product.get("annual_rate").getAsInt() > best.get("annual_rate").getAsInt())) {
+                        best = product;
+                    }
+                }
+                JsonArray splashes = new JsonArray();
+                if (best != null) {
+                    long week = java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY)
+                            .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+                    JsonObject splash = new JsonObject();
+                    splash.addProperty("img_url", art(screen[0], screen[1], 0xc62828 + best.get("annual_rate").getAsInt()));
+                    splash.addProperty("start_time", week);
+                    splash.addProperty("end_time", week + 7 * 86400000L);
+                    splash.addProperty("desc", best.get("name").getAsString() + " 年化" + best.get("annual_rate_str").getAsString());
+                    splash.addProperty("more_action_url", base + "/page/product_" + best.get("product_id").getAsString());
+                    splashes.add(splash);
+                }
                 JsonObject r = ok();
                 JsonObject home = new JsonObject();
                 home.addProperty("image_url", "");
                 r.add("home", home);
-                r.add("splashes", new JsonArray());
+                r.add("splashes", splashes);
                 return r;
             }
             case "/share/config": {
@@ -337,6 +368,10 @@ public class ApiStandIn implements HttpHandler {
                     share.addProperty("title", "邀请好友");
                     share.addProperty("desc", code == null ? "一起来理财" : "注册时填写邀请码 " + code);
                     share.addProperty("link", base + "/page/invite" + (code == null ? "" : "?code=" + code));
+                    // the token names this share when the app reports it (/share/notify)
+                    String token = hex(8);
+                    shareTokens.put(token, new Object[]{inviter == null ? 0L : inviter.id, new java.util.HashSet<String>()});
+                    share.addProperty("token", token);
                     shares.add(channel, share);
                 }
                 if (code != null) {
@@ -352,20 +387,45 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/alerts": {
-                // One general alert (a new product), shown on any tab each time the home starts.
-                JsonObject alert = new JsonObject();
-                alert.addProperty("alert_id", 1);
-                alert.addProperty("alert_type", "new_product");
-                alert.addProperty("priority", 1);
-                alert.addProperty("title", "新品上线");
-                alert.addProperty("message", "示例定期新品今日开售");
-                alert.addProperty("action_button_title", "去看看");
-                alert.addProperty("cancel_button_title", "知道了");
-                alert.addProperty("action_type", "h5");
-                alert.addProperty("action_context", base + "/page/new_product");
-                JsonObject r = ok();
+                // A general alert of the newest fixed-term product on sale (shown on any tab each time the home
+                // starts; a new install is welcomed), and for a user with bonuses, the bonuses to use.
+                User viewer = sessions.get(p.get("session_id"));
+                JsonObject newest = null;
+                for (JsonObject product : products.values()) {
+                    if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()
+                            && product.get("should_display").getAsBoolean()) {
+                        newest = product;
+                    }
+                }
                 JsonArray alerts = new JsonArray();
-                alerts.add(alert);
+                if (newest != null) {
+                    JsonObject alert = new JsonObject();
+                    alert.addProperty("alert_id", newest.get("product_id").getAsLong());
+                    alert.addProperty("alert_type", "new_product");
+                    alert.addProperty("priority", 1);
+                    alert.addProperty("title", "true".equals(p.get("is_first")) ? "欢迎来到智网" : "新品上线");
+                    alert.addProperty("message", newest.get("name").getAsString() + "在售，年化" + newest.get("annual_rate_str").getAsString());
+                    alert.addProperty("action_button_title", "去看看");
+                    alert.addProperty("cancel_button_title", "知道了");
+                    alert.addProperty("action_type", "h5");
+                    alert.addProperty("action_context", base + "/page/product_" + newest.get("product_id").getAsString());
+                    alerts.add(alert);
+                }
+                JsonArray bonusInfo = viewer == null ? null : bonusInfo(viewer);
+                if (bonusInfo != null) {
+                    JsonObject alert = new JsonObject();
+                    alert.addProperty("alert_id", viewer.bonuses.get(viewer.bonuses.size() - 1).get("bonus_id").getAsLong());
+                    alert.addProperty("alert_type", "reward");
+                    alert.addProperty("priority", 2);
+                    alert.addProperty("title", "红包");
+                    alert.addProperty("message", bonusInfo.get(0).getAsJsonObject().get("key").getAsString());
+                    alert.addProperty("action_button_title", "去使用");
+                    alert.addProperty("cancel_button_title", "知道了");
+                    alert.addProperty("action_type", "h5");
+                    alert.addProperty("action_context", base + "/page/bonus");
+                    alerts.add(alert);
+                }
+                JsonObject r = ok();
                 r.add("alerts", alerts);
                 return r;
             }
@@ -373,11 +433,33 @@ public class ApiStandIn implements HttpHandler {
                 // the app reports an alert it showed (alert_id); nothing to keep
                 return number(p.get("alert_id")) > 0 ? ok() : fail(1, "参数错误");
             case "/sys/note": {
-                // A note for the fixed-term product tab.
-                JsonObject note = new JsonObject();
-                note.addProperty("message", "系统维护通知：今晚 23:00-24:00 暂停交易");
+                // The fixed-term tab names the products sold out; the fund tab, on a day without trading, the day
+                // buys are confirmed; the assets tab, for a user with assets, the orders to see in the trade records.
+                User viewer = sessions.get(p.get("session_id"));
                 JsonObject r = ok();
-                r.add("loan_sys_note", note);
+                StringBuilder soldOut = new StringBuilder();
+                for (JsonObject product : products.values()) {
+                    if (product.has("is_sell_out") && product.get("is_sell_out").getAsBoolean()) {
+                        soldOut.append(soldOut.length() == 0 ? "" : "、").append(product.get("name").getAsString());
+                    }
+                }
+                if (soldOut.length() > 0) {
+                    JsonObject note = new JsonObject();
+                    note.addProperty("message", soldOut + "已售罄，明日10:00补充额度");
+                    r.add("loan_sys_note", note);
+                }
+                java.time.LocalDate day = java.time.LocalDate.now();
+                if (day.getDayOfWeek().getValue() > 5) {
+                    JsonObject note = new JsonObject();
+                    note.addProperty("message", "今日非交易日，基金申购将于" + day.with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.MONDAY)) + "确认");
+                    r.add("fund_sys_note", note);
+                }
+                if (viewer != null && !viewer.assets.isEmpty()) {
+                    JsonObject note = new JsonObject();
+                    note.addProperty("message", "您有" + viewer.assets.size() + "笔出借，点此查看交易记录");
+                    note.addProperty("target", "order_history");
+                    r.add("asset_sys_note", note);
+                }
                 return r;
             }
             // --- account ---
@@ -508,6 +590,7 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/homepage": {
+                User viewer = sessions.get(p.get("session_id"));
                 JsonArray onSale = new JsonArray();
                 for (JsonObject product : products.values()) {
                     if (product.get("can_sell").getAsBoolean()) {
@@ -517,7 +600,11 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 r.add("products", onSale);
                 r.add("infos", new JsonArray());
-                r.add("entrance", new JsonArray());
+                r.add("entrance", homeEntrances(viewer));
+                r.add("notification", homeNotification(viewer));
+                JsonObject portfolioPlan = new JsonObject();
+                portfolioPlan.add("planning_types", new com.google.gson.Gson().toJsonTree(planningTypes()));
+                r.add("portfolio_plan", portfolioPlan);
                 JsonObject wangCourse = new JsonObject();
                 JsonArray courseTitles = new JsonArray();
                 for (Object[] lesson : courseLessons(0)) {
@@ -531,9 +618,48 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/investment/planning": {
+                // The calculators of the portfolio products on sale, a banner per article theme leading to the
+                // articles, the courses; a logged-in user is offered a consultation until asking for one, and a user
+                // with bonuses sees them.
+                User viewer = sessions.get(p.get("session_id"));
                 JsonObject r = ok();
-                r.add("planning_types", new JsonArray());
-                r.add("banner_items", new JsonArray());
+                r.add("planning_types", new com.google.gson.Gson().toJsonTree(planningTypes()));
+                JsonArray banners = new JsonArray();
+                for (int i = 0; i < ARTICLES.length; i++) {
+                    JsonObject banner = new JsonObject();
+                    banner.addProperty("banner_item_id", (Long) ARTICLES[i][0]);
+                    banner.addProperty("background_image", art(720, 180, 0x43a047 + 0x101010 * i));
+                    banner.addProperty("item_type", "H5");
+                    banner.addProperty("item_url", base + "/page/articles?callback=article_list");
+                    banners.add(banner);
+                }
+                r.add("banner_items", banners);
+                JsonArray contents = new JsonArray();
+                for (Object[] course : COURSES) {
+                    JsonObject content = new JsonObject();
+                    content.addProperty("financial_course_id", (Long) course[0]);
+                    content.addProperty("title", (String) course[1]);
+                    content.addProperty("subtitle", (String) course[2]);
+                    content.addProperty("image_url", art(200, 200, 0xfb8c00));
+                    content.addProperty("resource_type", "course");
+                    content.addProperty("resource_url", base + "/page/course_" + course[0]);
+                    content.addProperty("resource_total", "共" + courseLessons((Long) course[0]).size() + "讲");
+                    contents.add(content);
+                }
+                JsonObject courses = new JsonObject();
+                courses.addProperty("title", "理财课");
+                courses.add("contents", contents);
+                r.add("courses", courses);
+                if (viewer != null && !consults.containsKey(viewer.id)) {
+                    JsonArray consult = new JsonArray();
+                    consult.add(kv("before_click", "不知道怎么规划？", "顾问一对一为您制定计划", "联系顾问"));
+                    consult.add(kv("after_click", "", "已收到，顾问将致电" + viewer.phone.substring(0, 3) + "****" + viewer.phone.substring(7), ""));
+                    r.add("portfolio_plan_consult", consult);
+                }
+                JsonArray bonusInfo = viewer == null ? null : bonusInfo(viewer);
+                if (bonusInfo != null) {
+                    r.add("bonus_info_item", kv("bonus", base + "/page/bonus", "", art(96, 96, 0xe53935)));
+                }
                 return r;
             }
             case "/product/fund/list":
@@ -618,13 +744,23 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/house/page/info": {
+                // The calculator's first values: a logged-in user has ready what the balance and assets hold, and
+                // saves each month what the user's latest plan saves; the others start from 20万 and 5000 a month.
+                User viewer = sessions.get(p.get("session_id"));
+                long ready = viewer == null ? 20 : (viewer.balance + assetTotal(viewer)) / 1000000;
+                long monthly = 5000;
+                if (viewer != null) {
+                    for (long amount : viewer.portfolioPlans.values()) {
+                        monthly = amount / 100;
+                    }
+                }
                 JsonObject r = ok();
                 JsonArray infos = new JsonArray();
                 infos.add(kv("page_title", "购房计算器", "", ""));
                 infos.add(kv("total_need", "总共需要", "100", "万"));
-                infos.add(kv("current_total", "已准备", "20", "万"));
+                infos.add(kv("current_total", "已准备", String.valueOf(ready), "万"));
                 infos.add(kv("plan_time", "计划时间", "5", "年"));
-                infos.add(kv("monthly_invest_amount", "每月可存", "5000", "元"));
+                infos.add(kv("monthly_invest_amount", "每月可存", String.valueOf(monthly), "元"));
                 infos.add(kv("button", "开始计算", "", ""));
                 r.add("infos", infos);
                 return r;
@@ -717,7 +853,8 @@ public class ApiStandIn implements HttpHandler {
                 }
                 return r;
             }
-            case "/pension/calculate/programs": {
+            case "/pension/calculate/programs":
+            case "/pension/program/update": {
                 long age = number(p.getOrDefault("age", "30")), retire = number(p.getOrDefault("retire_age", "60"));
                 long income = number(p.getOrDefault("income", "1000000"));
                 if (age <= 0) age = 30;
@@ -725,7 +862,8 @@ public class ApiStandIn implements HttpHandler {
                 if (income <= 0) income = 1000000;
                 // 60% of the monthly income (cents) for 20 years after retiring; social security pays 40% of it, the
                 // difference is saved over the months left
-                long need = income * 6 / 10 * 12 * 20;
+                // or, updated, the monthly amount (yuan) the user wants after retiring
+                long need = p.containsKey("month_payback_amount") ? number(p.get("month_payback_amount")) * 100 * 12 * 20 : income * 6 / 10 * 12 * 20;
                 long social = need * 4 / 10;
                 long monthly = (need - social) / ((retire - age) * 12);
                 JsonObject program = new JsonObject();
@@ -780,6 +918,7 @@ public class ApiStandIn implements HttpHandler {
                 if (id < 1 || id > 2) {
                     return fail(1, "文章不存在");
                 }
+                articleReads.merge(id, 1, Integer::sum);
                 JsonObject r = ok();
                 r.addProperty("article_id", id);
                 r.addProperty("next_article_id", id == 1 ? 2 : -1);
@@ -874,6 +1013,18 @@ public class ApiStandIn implements HttpHandler {
                 chosen.addProperty("title", "精选课程");
                 chosen.add("contents", courses);
                 r.add("financial_courses", chosen);
+                if (listener != null) {
+                    // the daily award for listening, received today (1) or not yet (0)
+                    JsonObject award = new JsonObject();
+                    award.addProperty("status", java.time.LocalDate.now().toString().equals(dailyAwards.get(listener.id)) ? 1 : 0);
+                    award.addProperty("title", "每日听课奖励");
+                    award.addProperty("content", "每天听课满5分钟，领1元红包");
+                    award.addProperty("go_on", "继续听课");
+                    award.addProperty("go_on_hint", "再听%s即可领取奖励");
+                    award.addProperty("receive_award", "领取奖励");
+                    award.addProperty("already_received", "今日已领取");
+                    r.add("daily_award", award);
+                }
                 return r;
             }
             case "/financial/course/list": {
@@ -941,7 +1092,6 @@ public class ApiStandIn implements HttpHandler {
                 }
                 return ok();
             }
-            case "/tasklist":
             case "/zhiwang/second/floor":
                 return ok();
             default:
@@ -2112,6 +2262,7 @@ public class ApiStandIn implements HttpHandler {
                     groups.add(fundGroup);
                 }
                 r.add("ongoing_assets_groups", groups);
+                r.add("services", assetServices(user));
                 r.addProperty("ts", System.currentTimeMillis());
                 return r;
             }
@@ -3018,19 +3169,36 @@ public class ApiStandIn implements HttpHandler {
             }
             // --- messages, feedback, reminders ---
             case "/point/asset": {
+                // a point for each yuan the user's assets hold, by asset
+                JsonArray points = new JsonArray();
+                long total = 0;
+                for (Asset asset : user.assets) {
+                    points.add(keyValue(String.valueOf(asset.id), asset.name, String.valueOf(asset.amount / 100)));
+                    total += asset.amount / 100;
+                }
                 JsonObject r = ok();
-                r.add("points", new JsonArray());
+                r.add("points", points);
+                r.addProperty("total_points", total);
                 return r;
             }
             case "/user/notifications": {
+                // the messages after the one the app last had (notification_id), the newest first
                 long read = number(p.get("notification_id"));
+                addEventMessages(user);
                 JsonArray list = new JsonArray();
                 for (JsonObject message : user.messages) {
                     if (read != 0 && message.get("notification_id").getAsLong() == read) {
                         message.addProperty("read", true);
                     }
-                    list.add(message);
+                    if (message.get("notification_id").getAsLong() > read) {
+                        list.add(message);
+                    }
                 }
+                List<JsonElement> newestFirst = new ArrayList<>();
+                list.forEach(newestFirst::add);
+                newestFirst.sort(java.util.Comparator.comparingLong(m -> -m.getAsJsonObject().get("notification_id").getAsLong()));
+                list = new JsonArray();
+                newestFirst.forEach(list::add);
                 JsonObject r = ok();
                 r.add("notifications", list);
                 return r;
@@ -3042,6 +3210,8 @@ public class ApiStandIn implements HttpHandler {
                 }
                 JsonObject mine = feedback(user, 0, text);
                 JsonObject reply = feedback(user, 1, "感谢您的反馈，我们会尽快处理。");
+                // the reply comes after the question
+                reply.addProperty("created_at", mine.get("created_at").getAsLong() + 1);
                 JsonObject r = ok();
                 r.add("feedback", mine);
                 r.add("auto_feedback", reply);
@@ -3081,6 +3251,27 @@ public class ApiStandIn implements HttpHandler {
                 for (Map.Entry<String, Integer> reminder : user.reminders.entrySet()) {
                     JsonObject item = keyValue(reminder.getKey(), REMINDERS.get(reminder.getKey()), "");
                     item.addProperty("status", reminder.getValue());
+                    // when (HH:mm, daily) and what the phone reminds of, and the tab its notification opens
+                    JsonArray values = new JsonArray(), descs = new JsonArray();
+                    switch (reminder.getKey()) {
+                        case "payback":
+                            values.add("09:00");
+                            descs.add(user.assets.isEmpty() ? "出借后回款当日提醒您" : "您有" + user.assets.size() + "笔出借，回款到账请查收");
+                            item.addProperty("target", "assets");
+                            break;
+                        case "new_product":
+                            values.add("10:00");
+                            descs.add(homeNotification(null).get("id").getAsString());
+                            item.addProperty("target", "productlist");
+                            break;
+                        default:
+                            values.add("20:00");
+                            descs.add("今晚的活动开始了");
+                            item.addProperty("target", "home");
+                            break;
+                    }
+                    item.add("values", values);
+                    item.add("descs", descs);
                     list.add(item);
                 }
                 JsonObject r = ok();
@@ -3600,6 +3791,7 @@ public class ApiStandIn implements HttpHandler {
         u.addProperty("is_new_user", user.assets.isEmpty());
         u.add("success_pay_bank_cards", cardsJson(user));
         u.addProperty("updated_at", user.avatarAt);
+        u.add("bonus_info", instance.bonusInfo(user));
         return u;
     }
 
@@ -3961,4 +4153,324 @@ public class ApiStandIn implements HttpHandler {
         return java.math.BigDecimal.valueOf(cents).movePointLeft(6).stripTrailingZeros().toPlainString();
     }
     private final Map<Long, java.util.Set<String>> articleLikes = new HashMap<>();
+
+    // --- the home, product, pension and more screens: the paths served in this block, and what they compute ---
+
+    /** The pension articles, in their order: article id, theme, title (the ids /pension/plan/article serves). */
+    private static final Object[][] ARTICLES = {
+            {1L, "养老规划", "养老要趁早"},
+            {2L, "理财常识", "复利的力量"},
+    };
+    /** How often each article was opened: article id → reads. */
+    private final Map<Long, Integer> articleReads = new HashMap<>();
+    /** The day each user received the daily lesson award: user id → yyyy-MM-dd. */
+    private final Map<Long, String> dailyAwards = new HashMap<>();
+    /** The share tokens handed out with the invite shares: token → the user id and the channels the share was reported from. */
+    private final Map<String, Object[]> shareTokens = new HashMap<>();
+    /** The users who asked for a plan consultation: user id → when. */
+    private final Map<Long, String> consults = new HashMap<>();
+
+    /** The answer of a path served in this block, or null for the other paths. */
+    private JsonObject homeAndMore(String path, Map<String, String> p) {
+        User user = sessions.get(p.get("session_id"));
+        switch (path) {
+            case "/tasklist":
+                return taskList(user);
+            case "/pension/plan/article/list": {
+                // the articles by theme, each with its likes and reads; user_like for the user asking
+                String reader = p.getOrDefault("user_id", "0");
+                JsonArray content = new JsonArray();
+                Map<String, JsonArray> themes = new LinkedHashMap<>();
+                for (int i = 0; i < ARTICLES.length; i++) {
+                    long id = (Long) ARTICLES[i][0];
+                    java.util.Set<String> likes = articleLikes.getOrDefault(id, java.util.Collections.emptySet());
+                    JsonObject article = new JsonObject();
+                    article.addProperty("article_id", id);
+                    article.addProperty("title", (String) ARTICLES[i][2]);
+                    article.addProperty("cover", art(240, 160, 0x1e88e5 + 0x202020 * i));
+                    article.addProperty("article_index", i + 1);
+                    article.addProperty("like_num", likes.size());
+                    article.addProperty("read_num", articleReads.getOrDefault(id, 0));
+                    article.addProperty("user_like", likes.contains(reader) ? 1 : 0);
+                    themes.computeIfAbsent((String) ARTICLES[i][1], t -> new JsonArray()).add(article);
+                }
+                int reads = 0;
+                for (int count : articleReads.values()) {
+                    reads += count;
+                }
+                for (Map.Entry<String, JsonArray> theme : themes.entrySet()) {
+                    JsonObject category = new JsonObject();
+                    category.addProperty("theme", theme.getKey());
+                    category.add("articles", theme.getValue());
+                    content.add(category);
+                }
+                JsonArray summary = new JsonArray();
+                summary.add(keyValue("article_count", "文章", String.valueOf(ARTICLES.length)));
+                summary.add(keyValue("read_count", "阅读", String.valueOf(reads)));
+                JsonObject r = ok();
+                r.addProperty("title", "养老知识");
+                r.add("summary", summary);
+                r.add("content", content);
+                return r;
+            }
+            case "/fund/bank/branch/province/list": {
+                // the provinces of the stand-in's regions
+                JsonArray provinces = new JsonArray();
+                for (JsonElement region : INSURANCE_REGIONS) {
+                    provinces.add(region.getAsJsonObject().get("province"));
+                }
+                JsonObject r = ok();
+                r.add("provinces", provinces);
+                return r;
+            }
+            case "/share/notify": {
+                // a share reported with the token of one of the invite shares; each channel counts once
+                Object[] share = shareTokens.get(p.get("token"));
+                if (share == null || empty(p.get("target_name"))) {
+                    return fail(1, "分享不存在");
+                }
+                @SuppressWarnings("unchecked")
+                java.util.Set<String> channels = (java.util.Set<String>) share[1];
+                channels.add(p.get("target_name"));
+                JsonObject r = ok();
+                r.addProperty("share_count", channels.size());
+                return r;
+            }
+            case "/portfolio/plan/consult/submit": {
+                if (user == null) {
+                    return notLoggedIn(p);
+                }
+                boolean first = consults.putIfAbsent(user.id, new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date())) == null;
+                return first ? ok() : fail(1, "已于" + consults.get(user.id) + "提交，顾问会尽快联系您");
+            }
+            case "/financial/course/daily/award/receive": {
+                // the first time a day: a bonus of one yuan (status 1); later that day: already received (status 2)
+                if (user == null) {
+                    return notLoggedIn(p);
+                }
+                String today = java.time.LocalDate.now().toString();
+                boolean first = !today.equals(dailyAwards.put(user.id, today));
+                if (first) {
+                    JsonObject bonus = new JsonObject();
+                    bonus.addProperty("bonus_id", nextId++);
+                    bonus.addProperty("amount", 100);
+                    bonus.addProperty("deduct_rate", 100);
+                    user.bonuses.add(bonus);
+                }
+                JsonArray tips = new JsonArray();
+                tips.add(keyValue("content", first ? "恭喜获得今日听课奖励" : "今日奖励已领取，明天再来", ""));
+                tips.add(keyValue("textOnThePicture", "1元红包，共" + user.bonuses.size() + "个红包", ""));
+                tips.add(keyValue("amount", art(120, 120, 0xe53935), ""));
+                JsonObject button = keyValue("button", "", first ? "去使用" : "知道了");
+                button.addProperty("unit", "");
+                tips.add(button);
+                JsonObject r = ok();
+                r.addProperty("status", first ? 1 : 2);
+                r.add("award_tips", tips);
+                return r;
+            }
+            default:
+                return null;
+        }
+    }
+
+    private static JsonObject notLoggedIn(Map<String, String> p) {
+        return empty(p.get("session_id")) ? fail(2, "请先登录") : fail(3, "您的账号已在其他设备登录，请重新登录");
+    }
+
+    /** A plain image of the stand-in (see sendArt): width × height in one colour. */
+    private String art(int width, int height, int rgb) {
+        return base + "/api/art/" + width + "x" + height + "/" + String.format("%06x", rgb & 0xffffff) + ".png";
+    }
+
+    /** Sends the image an art() address names, drawn here: a PNG of that size in that colour. */
+    private static void sendArt(HttpExchange exchange, String path) throws IOException {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("/art/(\\d{1,4})x(\\d{1,4})/([0-9a-f]{6})\\.png").matcher(path);
+        if (!m.matches()) {
+            StandIns.send(exchange, 404, "text/plain", "no such image");
+            return;
+        }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(Integer.parseInt(m.group(1)),
+                Integer.parseInt(m.group(2)), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(Integer.parseInt(m.group(3), 16)));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (java.io.OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+
+    /**
+     * The new user's tasks: register, verify the real name, buy for the first time. A step done is "1", the next
+     * one to do "2", the later ones "0"; until the first buy, the button buys the new users' product.
+     */
+    private JsonObject taskList(User user) {
+        String[] names = {"注册", "实名认证", "首次出借"};
+        boolean[] done = {user != null, user != null && user.name != null, user != null && !user.assets.isEmpty()};
+        JsonArray steps = new JsonArray();
+        int count = 0;
+        for (int i = 0; i < names.length; i++) {
+            String status = done[i] ? "1" : count == i ? "2" : "0";
+            count += done[i] && count == i ? 1 : 0;
+            steps.add(kv("step_" + (i + 1), names[i], "", status));
+        }
+        JsonObject r = ok();
+        r.addProperty("title", "新手任务 " + count + "/" + names.length);
+        r.add("steps", steps);
+        r.add("tip", keyValue("tip", count == names.length ? "新手任务已完成" : "完成全部任务可得新手红包", ""));
+        if (!done[2]) {
+            for (JsonObject product : products.values()) {
+                if (product.has("only_new_user") && product.get("can_sell").getAsBoolean()) {
+                    r.add("button", keyValue("button", "出借" + product.get("name").getAsString(), product.get("product_id").getAsString()));
+                    break;
+                }
+            }
+        }
+        return r;
+    }
+
+    /** The notification strip of the home tab: the user's assets, or else the fixed-term products on sale. */
+    private JsonObject homeNotification(User user) {
+        if (user != null && !user.assets.isEmpty()) {
+            return kv("您有" + user.assets.size() + "笔资产在投，共" + yuan(assetTotal(user)) + "元", "assets", "normal", "");
+        }
+        int onSale = 0, best = 0;
+        for (JsonObject product : products.values()) {
+            if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()) {
+                onSale++;
+                best = Math.max(best, product.get("annual_rate").getAsInt());
+            }
+        }
+        return kv(onSale + "款定期产品在售，年化最高" + best / 100 + "." + String.format("%02d", best % 100) + "%", "product_list", "normal", "");
+    }
+
+    /**
+     * The entrances of the home tab, as in-app links: the products a coupon of the user can be used on, the pension
+     * articles and the pension and house calculators of the portfolio products on sale.
+     */
+    private JsonArray homeEntrances(User user) {
+        JsonArray entrances = new JsonArray();
+        if (user != null) {
+            for (JsonObject coupon : user.coupons) {
+                if ("normal".equals(coupon.get("channel").getAsString())) {
+                    entrances.add(keyValue("discount_products", coupon.get("display_name").getAsString() + "券可用产品",
+                            base + "/page/discount?callback=discount_productlist&discount=" + coupon.get("coupon_id").getAsString()));
+                    break;
+                }
+            }
+        }
+        entrances.add(keyValue("article_list", "养老知识" + ARTICLES.length + "篇", base + "/page/articles?callback=article_list"));
+        for (String type : planningTypes()) {
+            entrances.add(type.equals("portfolio_pension")
+                    ? keyValue("pension_calculate", "测一测养老金缺口", base + "/page/pension?callback=pension_calculate")
+                    : keyValue("housing_calculate", "算一算买房还差多少", base + "/page/house?callback=housing_calculate"));
+        }
+        return entrances;
+    }
+
+    /** The planning types of the pension and house portfolio products on sale. */
+    private List<String> planningTypes() {
+        List<String> types = new ArrayList<>();
+        for (JsonObject product : products.values()) {
+            String channel = product.get("channel").getAsString();
+            if ((channel.equals("portfolio_pension") || channel.equals("portfolio_house"))
+                    && product.get("can_sell").getAsBoolean() && !types.contains(channel)) {
+                types.add(channel);
+            }
+        }
+        return types;
+    }
+
+    /** The red packets of a user with bonuses: the home tip, the assets row and the product they are used on; null without bonuses. */
+    private JsonArray bonusInfo(User user) {
+        if (user.bonuses.isEmpty()) {
+            return null;
+        }
+        long total = 0;
+        for (JsonObject bonus : user.bonuses) {
+            total += bonus.get("amount").getAsLong();
+        }
+        JsonArray info = new JsonArray();
+        info.add(keyValue("home_page_tip", "您有" + user.bonuses.size() + "个红包共" + yuan(total) + "元待使用", ""));
+        info.add(keyValue("assets_tip", "红包", yuan(total)));
+        for (JsonObject product : products.values()) {
+            if (product.has("coupon_usable") && product.get("can_sell").getAsBoolean()) {
+                info.add(keyValue("product", art(600, 800, 0xe53935), product.get("product_id").getAsString()));
+                break;
+            }
+        }
+        return info;
+    }
+
+    /** The services of the assets tab: liquidating, when the user holds an asset that can be liquidated, and "more". */
+    private static JsonArray assetServices(User user) {
+        JsonArray services = new JsonArray();
+        for (Asset asset : user.assets) {
+            if (asset.liquidateFeeRate >= 0) {
+                services.add(keyValue("liquidate", "变现", ""));
+                break;
+            }
+        }
+        services.add(keyValue("more", "更多", ""));
+        return services;
+    }
+
+    /**
+     * The messages of what happened to the user since the last request: one per new asset (deposit plan, fund
+     * combination moved to its weights, continue-invest set, or else the order), per appointment and per bonus.
+     * Each event gets its message once; the source names the event.
+     */
+    private void addEventMessages(User user) {
+        java.util.Set<String> sources = new java.util.HashSet<>();
+        for (JsonObject message : user.messages) {
+            if (message.has("source")) {
+                sources.add(message.get("source").getAsString());
+            }
+        }
+        for (Asset asset : user.assets) {
+            String id = String.valueOf(asset.id);
+            if (asset.channel.equals("zanqianbao")) {
+                addMessage(user, sources, "asset:" + id, eventMessage("zanqianbao", "攒钱宝" + asset.name + "存入" + yuan(asset.amount) + "元", id));
+            } else {
+                addMessage(user, sources, "asset:" + id, eventMessage("order_history", asset.name + "出借" + yuan(asset.amount) + "元成功", id));
+            }
+            if (asset.transferredAt != null) {
+                addMessage(user, sources, "transfer:" + id + ":" + asset.transferredAt, eventMessage("fund_combination_transfer", asset.name + "已调仓至目标比例", id));
+            }
+            if (asset.contInvestId > 0) {
+                addMessage(user, sources, "cont:" + asset.contInvestId, eventMessage("cont_invest", asset.name + "已设置到期续投", id));
+            }
+        }
+        if (user.appointment != null) {
+            addMessage(user, sources, "appointment:" + user.appointment[1], eventMessage("appointment", "预约出借" + yuan(user.appointment[1]) + "元已登记", ""));
+        }
+        for (JsonObject bonus : user.bonuses) {
+            JsonObject message = eventMessage("obtain_bonus", "获得" + yuan(bonus.get("amount").getAsLong()) + "元红包", "");
+            message.addProperty("link", base + "/page/bonus?bonus_id=" + bonus.get("bonus_id").getAsString());
+            addMessage(user, sources, "bonus:" + bonus.get("bonus_id").getAsString(), message);
+        }
+    }
+
+    private JsonObject eventMessage(String type, String text, String assetId) {
+        JsonObject message = new JsonObject();
+        message.addProperty("type", type);
+        message.addProperty("message", text);
+        message.addProperty("asset_id", assetId);
+        message.addProperty("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        message.addProperty("read", false);
+        return message;
+    }
+
+    private void addMessage(User user, java.util.Set<String> sources, String source, JsonObject message) {
+        if (sources.add(source)) {
+            message.addProperty("notification_id", nextId++);
+            message.addProperty("source", source);
+            user.messages.add(message);
+        }
+    }
 }
