@@ -6,6 +6,6 @@ import android.content.Context;
 public class m {
 
     public static f a(Context context, String appKey) {
-        return new f(appKey);
+        return new f(appKey, context);
     }
 }
