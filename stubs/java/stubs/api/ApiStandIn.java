@@ -335,7 +335,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject best = null;
                 for (JsonObject product : products.values()) {
                     if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()
-                            && (best == null || product.get("annual_rate").getAsInt() > best.get("annual_rate").getAsInt())) {
+                            && product.get("should_display").getAsBoolean() && (best == null || product.get("annual_rate").getAsInt() > best.get("annual_rate").getAsInt())) {
                         best = product;
                     }
                 }
@@ -4334,14 +4334,15 @@ public class ApiStandIn implements HttpHandler {
         return r;
     }
 
-    /** The notification strip of the home tab: the user's assets, or else the fixed-term products on sale. */
+    /** The notification strip of the home tab: the user's assets, or else the fixed-term products on sale in the lists. */
     private JsonObject homeNotification(User user) {
         if (user != null && !user.assets.isEmpty()) {
             return kv("您有" + user.assets.size() + "笔资产在投，共" + yuan(assetTotal(user)) + "元", "assets", "normal", "");
         }
         int onSale = 0, best = 0;
         for (JsonObject product : products.values()) {
-            if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()) {
+            if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()
+                    && product.get("should_display").getAsBoolean()) {
                 onSale++;
                 best = Math.max(best, product.get("annual_rate").getAsInt());
             }

@@ -311,6 +311,82 @@ public final class AppDriver {
         }
     }
 
+    /** The first shown text view under the view whose text holds the given text, or null. */
+    public static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the screen shows the text, and taps the clickable view holding it. */
+    public static void tapText(Activity activity, String text) {
+        View[] found = new View[1];
+        assertTrue(activity.getClass().getSimpleName() + " shows no \"" + text + "\"",
+                runUntil(() -> (found[0] = findText(activity.getWindow().getDecorView(), text)) != null));
+        View view = found[0];
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        System.out.println("  -> tap " + text);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the home tab, taps what shows the text there (an entrance, the notification) and gives the screen the app opens for it. */
+    public static Intent openFromHome(String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity home = start(new Intent(app, com.dranevex.zhiwang.activity.TabContainerActivity.class).putExtra("tab", 0));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        tapText(home, text);
+        return nextStarted();
+    }
+
+    /**
+     * Starts the product tab, waits until one of its lists holds a row the test accepts (a product, or a group's
+     * header row), taps that row and gives the screen the app opens for it.
+     */
+    public static Intent openFromProductTab(int tab, java.util.function.Predicate<Product> row) {
+        Application app = RuntimeEnvironment.getApplication();
+        com.dranevex.zhiwang.activity.TabContainerActivity home = (com.dranevex.zhiwang.activity.TabContainerActivity)
+                start(new Intent(app, com.dranevex.zhiwang.activity.TabContainerActivity.class).putExtra("tab", tab));
+        android.widget.ListView[] list = new android.widget.ListView[1];
+        int[] position = {-1};
+        assertTrue("tab " + tab + " lists no such row", runUntil(() -> {
+            for (android.support.v4.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof com.dranevex.zhiwang.activity.ProductListFragment && fragment.getView() != null) {
+                    list[0] = fragment.getView().findViewById(R.id.pinned_list_view);
+                    for (int i = 0; list[0] != null && list[0].getAdapter() != null && i < list[0].getAdapter().getCount(); i++) {
+                        Object item = list[0].getAdapter().getItem(i);
+                        if (item instanceof Product && row.test((Product) item)) {
+                            position[0] = i;
+                            return true;
+                        }
+                    }
+                }
+            }
+            return false;
+        }));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        list[0].performItemClick(list[0], position[0], list[0].getAdapter().getItemId(position[0]));
+        return nextStarted();
+    }
+
     /** All the texts that the view and its children show, a line each. */
     public static String textOf(View view) {
         StringBuilder text = new StringBuilder();

@@ -16,6 +16,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.dranevex.zhiwang.activity.PrivacyPolicyActivity;
 import com.dranevex.zhiwang.activity.TabContainerActivity;
@@ -34,7 +37,7 @@ import java.util.List;
 /**
  * The app's start as a phone makes it (job S1): the application, then the launcher activity with
  * the launcher intent; each screen the app starts is followed and printed, against the stand-in
- * servers on 127.0.0.1.
+ * servers on 127.0.0.1. The next start shows the server's splash ad with its countdown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -69,5 +72,21 @@ public class AppStart {
         }
         assertEquals("SplashActivity PrivacyPolicyActivity WelcomeActivity TabContainerActivity", String.join(" ", path));
         assertTrue(SharedPrefsUtil.getBoolean("privacy_policy"));
+
+        // the next start shows the splash ad the server sent this time, counting down from 3 s into the app
+        Activity splash = start(launcher);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.ad_count_down_parent).getVisibility());
+        assertNotNull(((ImageView) splash.findViewById(R.id.iv_ad_splash)).getDrawable());
+        TextView countDown = splash.findViewById(R.id.ad_count_down_reminder);
+        List<String> counted = new ArrayList<>();
+        for (int ms = 0; ms < 6000 && !splash.isFinishing(); ms += 100) {
+            if (!counted.contains(countDown.getText().toString())) {
+                counted.add(countDown.getText().toString());
+            }
+            run(100);
+        }
+        assertEquals("3s 2s 1s", String.join(" ", counted.subList(0, Math.min(3, counted.size()))));
+        assertTrue(splash.isFinishing());
+        print(start(nextStarted()));
     }
 }

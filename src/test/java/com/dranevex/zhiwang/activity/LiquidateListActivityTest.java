@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * P7: the transfer list shows the products the server lists, under its sort bar; picking the rate sort reloads
+ * P7: the transfer list, opened from the transfer group's row on the product tab, shows the products the server lists, under its sort bar; picking the rate sort reloads
  * the list in that order, and picking it again flips the direction.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +30,9 @@ public class LiquidateListActivityTest {
     @Test
     public void listsAndSortsTransferProducts() {
         AppDriver.freshStart();
-        LiquidateListActivity activity = (LiquidateListActivity) AppDriver.start(
-                new Intent(RuntimeEnvironment.getApplication(), LiquidateListActivity.class));
+        Intent transfers = AppDriver.openFromProductTab(1, row -> row.isGroupPlaceHolder && "liquidate".equals(row.group_id));
+        assertEquals(LiquidateListActivity.class.getName(), transfers.getComponent().getClassName());
+        LiquidateListActivity activity = (LiquidateListActivity) AppDriver.start(transfers);
         ListView list = activity.findViewById(R.id.lqdt_pinned_list_view);
         AppDriver.runUntil(() -> names(list).size() == 2);
         assertEquals(Arrays.asList("稳盈30天", "稳盈90天"), names(list));

@@ -3,6 +3,7 @@ package com.dranevex.zhiwang.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -11,18 +12,21 @@ import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.bean.Product;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * P6: the product group list shows the products of the group it is opened for, out of the server's product list,
+ * P6: the product group list, opened from its group's row on the product tab, shows the products of that group,
+ * out of the server's product list,
  * under the group's name; a group the server does not list shows the "no products" text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +35,9 @@ public class SpecificProductsActivityTest {
     @Test
     public void listsTheProductsOfOneGroup() {
         AppDriver.freshStart();
-        SpecificProductsActivity group = (SpecificProductsActivity) AppDriver.start(open("定期理财", "normal", 1));
+        Intent groupIntent = AppDriver.openFromProductTab(1, row -> row.isGroupPlaceHolder && "normal".equals(row.group_id));
+        assertEquals(SpecificProductsActivity.class.getName(), groupIntent.getComponent().getClassName());
+        SpecificProductsActivity group = (SpecificProductsActivity) AppDriver.start(groupIntent);
         ListView list = group.findViewById(R.id.grouped_product_listview);
         AppDriver.runUntil(() -> list.getAdapter().getCount() > 0);
         // the normal group's products in the server's order, and no product of another group (the funds)
@@ -39,6 +45,18 @@ public class SpecificProductsActivityTest {
         assertEquals(Arrays.asList("稳盈30天", "稳盈90天", "稳盈180天"), shown.subList(0, 3));
         assertTrue(shown.toString(), shown.contains("转让专区001") && !shown.contains("货币基金A"));
         assertEquals(View.GONE, group.findViewById(R.id.pdt_no_result_layout).getVisibility());
+
+        // P3: the sold-out product's buy tap tells why it can't be bought
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Product) list.getAdapter().getItem(i)).product_id == 103) {
+                list.performItemClick(list, i, list.getAdapter().getItemId(i));
+            }
+        }
+        Activity soldOut = AppDriver.start(AppDriver.nextStarted());
+        AppDriver.click(soldOut, R.id.bt_buy);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("本期已售罄，下期额度明日10:00开放",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         SpecificProductsActivity none = (SpecificProductsActivity) AppDriver.start(open("黄金", "gold", 9));
         AppDriver.runUntil(() -> none.findViewById(R.id.pdt_no_result_layout).getVisibility() == View.VISIBLE);

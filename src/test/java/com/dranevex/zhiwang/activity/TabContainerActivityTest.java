@@ -2,11 +2,13 @@ package com.dranevex.zhiwang.activity;
 
 import static com.dranevex.zhiwang.AppDriver.freshStart;
 import static com.dranevex.zhiwang.AppDriver.latestToast;
+import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
 import static com.dranevex.zhiwang.AppDriver.nextStarted;
 import static com.dranevex.zhiwang.AppDriver.print;
 import static com.dranevex.zhiwang.AppDriver.run;
 import static com.dranevex.zhiwang.AppDriver.runUntil;
 import static com.dranevex.zhiwang.AppDriver.start;
+import static com.dranevex.zhiwang.AppDriver.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +18,9 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
+import com.dranevex.zhiwang.bean.Product;
+import com.dranevex.zhiwang.dialog.RedPacketDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Job S2: the home shell shows the server's alert, switches tabs, and leaves on back twice. */
+/** Job S2: the home shell shows the server's alert, switches tabs, and leaves on back twice; a user's red packets show. */
 @RunWith(RobolectricTestRunner.class)
 public class TabContainerActivityTest {
 
@@ -55,5 +60,23 @@ public class TabContainerActivityTest {
         do {
             leave = nextStarted();
         } while (!leave.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void showsTheUsersRedPacketsOnTheHomeTab() {
+        freshStart();
+        logInDemoUser();
+        TabContainerActivity home = (TabContainerActivity) start(
+                new Intent(RuntimeEnvironment.getApplication(), TabContainerActivity.class).putExtra("tab", 0));
+        tapText(home, "您有1个红包共15.00元待使用");
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof RedPacketDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        // the packet opens the product it is used on
+        ShadowDialog.getLatestDialog().findViewById(R.id.red_packet_img).performClick();
+        Intent product;
+        do {
+            product = nextStarted();
+        } while (!ProductDetailActivity.class.getName().equals(product.getComponent().getClassName()));
+        assertEquals(990, ((Product) product.getSerializableExtra("product")).product_id);
     }
 }

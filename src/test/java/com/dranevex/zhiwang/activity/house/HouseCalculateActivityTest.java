@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P13: the house calculator takes its labels from the server, sends the plan in cents, and opens the investment
+ * P13: the house calculator, opened from the home tab's entrance, takes its labels from the server, sends the plan in cents, and opens the investment
  * program the server computed; an impossible plan is refused with the server's message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +35,9 @@ public class HouseCalculateActivityTest {
     @Test
     public void calculatesThePlanOrRefusesIt() throws Exception {
         AppDriver.freshStart();
-        HouseCalculateActivity activity = Robolectric.buildActivity(HouseCalculateActivity.class,
-                HouseCalculateActivity.createIntent(RuntimeEnvironment.getApplication(), 0, false)).setup().get();
+        Intent calculator = AppDriver.openFromHome("算一算买房还差多少");
+        assertEquals(HouseCalculateActivity.class.getName(), calculator.getComponent().getClassName());
+        HouseCalculateActivity activity = Robolectric.buildActivity(HouseCalculateActivity.class, calculator).setup().get();
         EditText need = activity.findViewById(R.id.all_need);
         AppDriver.runUntil(() -> need.getHint() != null && need.getHint().length() > 0);
         assertEquals("100", need.getHint().toString());

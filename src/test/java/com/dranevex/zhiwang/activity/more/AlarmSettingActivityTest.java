@@ -6,8 +6,10 @@ import static com.dranevex.zhiwang.AppDriver.runUntil;
 import static com.dranevex.zhiwang.AppDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.dranevex.zhiwang.http.MoreHttper;
 import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
 
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -29,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M5: the reminder switches come from the server; turning one on or off is kept on the phone and sent to the server. */
+/**
+ * M5: the reminder switches come from the server; turning one on or off is kept on the phone and sent to the server,
+ * and turning it on sets the alarm at the server's time.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSettingActivityTest {
 
@@ -60,6 +66,13 @@ public class AlarmSettingActivityTest {
         AppDriver.run(200);
         assertTrue(SharedPrefsUtil.getBoolean("_alarm_" + userId + id));
         assertTrue(runUntil(() -> serverReminders(userId).optJSONObject(0).optInt("status") == 1));
+        // the switch sets the phone's alarm at the server's time of that reminder
+        AlarmManager alarms = settings.getSystemService(AlarmManager.class);
+        assertTrue(runUntil(() -> shadowOf(alarms).peekNextScheduledAlarm() != null));
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(before.getJSONObject(0).getJSONArray("values").getString(0),
+                String.format("%02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)));
         group.getChildAt(0).findViewById(R.id.notification_switch_toggle_btn).performClick();
         assertTrue(runUntil(() -> serverReminders(userId).optJSONObject(0).optInt("status") == 0));
     }

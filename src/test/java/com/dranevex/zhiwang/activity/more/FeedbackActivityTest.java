@@ -3,8 +3,10 @@ package com.dranevex.zhiwang.activity.more;
 import static com.dranevex.zhiwang.AppDriver.click;
 import static com.dranevex.zhiwang.AppDriver.freshStart;
 import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
+import static com.dranevex.zhiwang.AppDriver.nextStarted;
 import static com.dranevex.zhiwang.AppDriver.runUntil;
 import static com.dranevex.zhiwang.AppDriver.start;
+import static com.dranevex.zhiwang.AppDriver.tapText;
 import static com.dranevex.zhiwang.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.bean.Feedback;
 
 import java.util.ArrayList;
@@ -26,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M3: a sent feedback shows in the thread with the service's reply and is kept when the screen opens again. */
+/**
+ * M3: from More (reached by the assets tab's service row), a sent feedback shows in the thread with the service's
+ * reply and is kept, reply after question, when the screen opens again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 
@@ -43,7 +49,15 @@ public class FeedbackActivityTest {
     public void sendsAFeedbackAndShowsTheReply() {
         freshStart();
         logInDemoUser();
-        Activity feedback = start(new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class));
+        // a logged-in user reaches More by the assets tab's service row, and the feedback there
+        Activity assets = start(new Intent(RuntimeEnvironment.getApplication(), TabContainerActivity.class).putExtra("tab", 4));
+        tapText(assets, "更多");
+        Intent more = nextStarted();
+        while (!MoreActivity.class.getName().equals(more.getComponent().getClassName())) {
+            more = nextStarted();
+        }
+        click(start(more), R.id.rl_feedback);
+        Activity feedback = start(nextStarted());
         int before = thread(feedback).size();
 
         type(feedback, R.id.cet_message, "提现多久到账？");
@@ -54,5 +68,7 @@ public class FeedbackActivityTest {
 
         Activity again = start(new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class));
         assertTrue(thread(again).contains("提现多久到账？"));
+        // the reply after the question
+        assertTrue(thread(again).indexOf("提现多久到账？") < thread(again).indexOf("感谢您的反馈，我们会尽快处理。"));
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * P11: an article opened from the article list shows its title and index; the like button likes it and, pressed
+ * P11: an article opened from the article list (the home tab's entrance) shows its title and index; the like button likes it and, pressed
  * again, takes the like back, the count following the server; an article that does not exist shows the error view.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,11 @@ public class ArticleDetailActivityTest {
     @Test
     public void showsAnArticleAndTogglesTheLike() throws Exception {
         AppDriver.freshStart();
-        ArticleDetailActivity activity = open(1);
+        Intent articles = AppDriver.openFromHome("养老知识2篇");
+        assertEquals(PensionArticleListActivity.class.getName(), articles.getComponent().getClassName());
+        AppDriver.tapText(AppDriver.start(articles), "养老要趁早");
+        ArticleDetailActivity activity = Robolectric.buildActivity(ArticleDetailActivity.class, AppDriver.nextStarted())
+                .setup().get();
         TextView title = activity.findViewById(R.id.article_title);
         AppDriver.runUntil(() -> "养老要趁早".contentEquals(title.getText()));
         assertEquals("养老要趁早", title.getText().toString());

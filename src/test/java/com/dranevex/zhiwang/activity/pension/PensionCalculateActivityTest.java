@@ -13,16 +13,14 @@ import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.PensionProgram;
 import com.dranevex.zhiwang.util.KeyValueUtil;
-import com.dranevex.zhiwang.util.UrlUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * P10: the in-app link "pension_calculate" asks the server for the pension programs of the user's inputs and opens
+ * P10: the home tab's entrance, an in-app link "pension_calculate", asks the server for the pension programs of the user's inputs and opens
  * the calculator; its next button opens the invest plan of the chosen program.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +30,7 @@ public class PensionCalculateActivityTest {
     @Test
     public void calculatesAndOpensTheInvestPlan() throws Exception {
         AppDriver.freshStart();
-        CoverActivity host = Robolectric.buildActivity(CoverActivity.class,
-                CoverActivity.createIntent(RuntimeEnvironment.getApplication(), "t", "c")).setup().get();
-        UrlUtil.handleUrl(host, "zhiwang://app?callback=pension_calculate");
-        Intent next = AppDriver.nextStarted();
+        Intent next = AppDriver.openFromHome("测一测养老金缺口");
         assertEquals(PensionCalculateActivity.class.getName(), next.getComponent().getClassName());
 
         PensionCalculateActivity calculate = Robolectric.buildActivity(PensionCalculateActivity.class, next).setup().get();

@@ -10,22 +10,18 @@ import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.R;
-import com.dranevex.zhiwang.activity.pension.CoverActivity;
-import com.dranevex.zhiwang.util.UrlUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * P9: the in-app link "discount_productlist" asks the server for the products a coupon can be used on and opens
- * the list of them.
+ * P9: the home tab's entrance for a coupon of the user, an in-app link "discount_productlist", asks the server for
+ * the products the coupon can be used on and opens the list of them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiscountProductListActivityTest {
@@ -33,10 +29,8 @@ public class DiscountProductListActivityTest {
     @Test
     public void listsTheCouponUsableProducts() {
         AppDriver.freshStart();
-        CoverActivity host = Robolectric.buildActivity(CoverActivity.class,
-                CoverActivity.createIntent(RuntimeEnvironment.getApplication(), "t", "c")).setup().get();
-        UrlUtil.handleUrl(host, "zhiwang://app?callback=discount_productlist&discount=coupon");
-        Intent next = AppDriver.nextStarted();
+        AppDriver.logInDemoUser();
+        Intent next = AppDriver.openFromHome("加息0.5%券可用产品");
         assertEquals(DiscountProductListActivity.class.getName(), next.getComponent().getClassName());
 
         DiscountProductListActivity list = (DiscountProductListActivity) AppDriver.start(next);

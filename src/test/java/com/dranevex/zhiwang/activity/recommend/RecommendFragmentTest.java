@@ -1,6 +1,8 @@
 package com.dranevex.zhiwang.activity.recommend;
 
 import static com.dranevex.zhiwang.AppDriver.textOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** P1: the home tab shows the products on sale that the server recommends. */
+/** P1: the home tab shows the products on sale that the server recommends, the new user's tasks and the server's notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
 public class RecommendFragmentTest {
@@ -42,5 +44,11 @@ public class RecommendFragmentTest {
             Thread.sleep(20);
             text = textOf(home.getWindow().getDecorView());
         }
+        // the new user's tasks, whose button buys the new users' product, and the server's notification, which
+        // opens the fixed-term product tab
+        assertTrue(AppDriver.runUntil(() -> textOf(home.getWindow().getDecorView()).contains("出借新手专享")));
+        AppDriver.tapText(home, "2款定期产品在售，年化最高5.20%");
+        AppDriver.run(500);
+        assertEquals(1, home.getCurrentTab());
     }
 }
