@@ -558,7 +558,7 @@ public class ApiStandIn implements HttpHandler {
                     }
                 }
                 JsonObject r = ok();
-                r.add("product", product);
+                r.add("product", productDetail(product));
                 return r;
             }
             case "/product/fangdaibao/duedate": {
@@ -3169,16 +3169,24 @@ public class ApiStandIn implements HttpHandler {
             }
             // --- messages, feedback, reminders ---
             case "/point/asset": {
-                // a point for each yuan the user's assets hold, by asset
+                // the red points of the assets tab, each good for a week: the balance to use, the continue-invest
+                // plans set and the fund combinations moved to their weights (a newer event, a higher notify_id; the
+                // balance has its amount for id, so a changed balance shows again)
+                long week = System.currentTimeMillis() + 7 * 86400000L;
                 JsonArray points = new JsonArray();
-                long total = 0;
+                if (user.balance > 0) {
+                    points.add(redPoint(user.balance, "balance_account", "可用余额" + yuan(user.balance) + "元", week));
+                }
                 for (Asset asset : user.assets) {
-                    points.add(keyValue(String.valueOf(asset.id), asset.name, String.valueOf(asset.amount / 100)));
-                    total += asset.amount / 100;
+                    if (asset.contInvestId > 0) {
+                        points.add(redPoint(asset.contInvestId, "cont_invest", asset.name + "到期续投已设置", week));
+                    }
+                    if (asset.transferredAt != null) {
+                        points.add(redPoint(asset.id, "fund_combination_transfer", asset.name + "调仓已确认", week));
+                    }
                 }
                 JsonObject r = ok();
                 r.add("points", points);
-                r.addProperty("total_points", total);
                 return r;
             }
             case "/user/notifications": {
@@ -4272,6 +4280,77 @@ public class ApiStandIn implements HttpHandler {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The product as its detail screen shows it: the fields its channel's inflaters read, made from the product's
+     * own fields and the orders bought of it, where the data file gives none. A transfer product shows its rate,
+     * term, buyers and progress; the others of fixed term their rate, buyers, the start and term, the timeline from
+     * today, the introduction, the custody, the interest estimate and the contract; every product its contract.
+     */
+    private JsonObject productDetail(JsonObject stored) {
+        JsonObject product = stored.deepCopy();
+        long id = product.get("product_id").getAsLong();
+        String channel = product.get("channel").getAsString();
+        int buyers = 0;
+        long bought = 0;
+        for (Order order : orders.values()) {
+            if (order.productId == id && !"created".equals(order.status)) {
+                buyers++;
+                bought += order.amount;
+            }
+        }
+        JsonArray intro = product.has("product_intro_items") ? product.getAsJsonArray("product_intro_items") : new JsonArray();
+        JsonArray tips = new JsonArray();
+        if (channel.equals("liquidate") || channel.equals("hjs_liquidate")) {
+            long total = product.get("max_amount").getAsLong(), left = product.get("remain_amount").getAsLong();
+            intro.add(keyValue("invest_people", "已出借人数", "[" + buyers + "]人"));
+            intro.add(kv("invest_progress", "转让进度", "已转让[" + yuan(total - left) + "]元",
+                    String.valueOf(total == 0 ? 100 : (total - left) * 100 / total)));
+            intro.add(keyValue("product_introduction", "转让说明", product.get("description").getAsString()));
+            tips.add(keyValue("duration", "剩余期限", product.get("duration_str").getAsString()));
+            tips.add(keyValue("min_amount", "起投金额", yuan(product.get("min_amount").getAsLong()) + "元"));
+        } else if (!product.has("product_intro_items") && product.get("duration").getAsInt() > 0
+                && java.util.Arrays.asList("normal", "yuexitong", "yueyingbao", "jiejiegao").contains(channel)) {
+            java.time.LocalDate today = java.time.LocalDate.now();
+            int days = product.get("duration").getAsInt(), rate = product.get("annual_rate").getAsInt();
+            long min = product.get("min_amount").getAsLong();
+            product.addProperty("annual_rate_tip", "预期年化利率");
+            product.addProperty("order_count_str", "已有[" + buyers + "]人出借，共" + yuan(bought) + "元");
+            tips.add(keyValue("min_amount", "起投金额", yuan(min) + "元"));
+            tips.add(keyValue("duration", "项目期限", product.get("duration_str").getAsString()));
+            intro.add(keyValue("procedure", "今日出借", today.toString()));
+            intro.add(keyValue("procedure", "开始计息", today.plusDays(1).toString()));
+            intro.add(keyValue("procedure", "到期回款", today.plusDays(1 + days).toString()));
+            intro.add(keyValue("intro", "产品说明", product.get("description").getAsString()));
+            intro.add(keyValue("intro", "剩余额度", yuan(product.get("remain_amount").getAsLong()) + "元"));
+            intro.add(kv("safe", "银行存管", "出借资金由银行存管", art(48, 48, 0x1e88e5)));
+            intro.add(kv("estimate", "出借金额", min + "," + min * 5 + "," + min * 10, String.valueOf(min)));
+            intro.add(keyValue("estimate_text", "出借", "预计收益"));
+            if (!product.has("unit_interest")) {
+                // the interest of 100 yuan over the term
+                product.addProperty("unit_interest", rate / 100.0 * days / 365);
+            }
+        }
+        product.add("product_intro_items", intro);
+        if (!product.has("prod_intro_tips") && tips.size() > 0) {
+            product.add("prod_intro_tips", tips);
+        }
+        if (!product.has("product_h5_intro_items")) {
+            JsonArray links = new JsonArray();
+            links.add(keyValue("contract", "产品合同", base + "/page/contract_" + id));
+            product.add("product_h5_intro_items", links);
+        }
+        return product;
+    }
+
+    private static JsonObject redPoint(long id, String type, String desc, long expiredAt) {
+        JsonObject point = new JsonObject();
+        point.addProperty("notify_id", id);
+        point.addProperty("notify_type", type);
+        point.addProperty("desc", desc);
+        point.addProperty("expired_at", expiredAt);
+        return point;
     }
 
     private static JsonObject notLoggedIn(Map<String, String> p) {

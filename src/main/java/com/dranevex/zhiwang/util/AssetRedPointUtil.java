@@ -97,10 +97,12 @@ public class AssetRedPointUtil {
             if (info != null) {
                 String key = redPointKey(type);
                 long redPointReadId = SharedPrefsUtil.getLong(key);
+                // only a point newly read changes the dots: its event redraws the categories, which mark
+                // their points read again
                 if (info.notify_id > redPointReadId) {
                     SharedPrefsUtil.putLong(key, info.notify_id);
+                    postRedPointEvent();
                 }
-                postRedPointEvent();
             }
         }
     }

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.widget.ImageView;
 
 import com.dranevex.zhiwang.R;
@@ -26,7 +28,8 @@ import stubs.StandIns;
 
 /**
  * M8: the share-image preview draws a QR code of the share link for a logged-in user; a channel whose app is
- * missing only says so, and closing hands "cancelled" back to the caller.
+ * missing only says so, and closing hands "cancelled" back to the caller; with Weibo on the phone the share goes
+ * there and "done" goes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LongImagePreviewActivityTest {
@@ -49,5 +52,26 @@ public class LongImagePreviewActivityTest {
         click(preview, R.id.img_close);
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(preview).getResultCode());
+    }
+
+    @Test
+    public void sharesTheImageToWeibo() {
+        freshStart();
+        logInDemoUser();
+        ShareContent content = new ShareContent();
+        content.context = StandIns.baseUrl() + "/page/share_image";
+        content.link = StandIns.baseUrl() + "/page/invite?code=8888";
+        content.title = "邀请好友";
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = "com.sina.weibo";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weibo);
+        Activity preview = start(LongImagePreviewActivity.createIntent(RuntimeEnvironment.getApplication(), content));
+
+        click(preview, R.id.tv_share_sina);
+        Intent sent = shadowOf(preview).getNextStartedActivity();
+        assertEquals("com.sina.weibo", sent.getPackage());
+        assertTrue(sent.getStringExtra("_weibo_message_text").contains(content.link));
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
     }
 }

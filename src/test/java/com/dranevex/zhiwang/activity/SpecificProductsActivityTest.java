@@ -46,13 +46,16 @@ public class SpecificProductsActivityTest {
         assertTrue(shown.toString(), shown.contains("转让专区001") && !shown.contains("货币基金A"));
         assertEquals(View.GONE, group.findViewById(R.id.pdt_no_result_layout).getVisibility());
 
-        // P3: the sold-out product's buy tap tells why it can't be bought
+        // P3: a sold-out product opens its detail, whose buy tap tells why it can't be bought
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((Product) list.getAdapter().getItem(i)).product_id == 103) {
                 list.performItemClick(list, i, list.getAdapter().getItemId(i));
             }
         }
         Activity soldOut = AppDriver.start(AppDriver.nextStarted());
+        // its detail shows what its channel's parts read: the rate's name, the timeline, the contract
+        String detail = AppDriver.textOf(soldOut.getWindow().getDecorView());
+        assertTrue(detail, detail.contains("预期年化利率") && detail.contains("到期回款") && detail.contains("产品合同"));
         AppDriver.click(soldOut, R.id.bt_buy);
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("本期已售罄，下期额度明日10:00开放",

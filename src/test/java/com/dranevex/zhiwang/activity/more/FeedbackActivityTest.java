@@ -28,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * M3: from More (reached by the assets tab's service row), a sent feedback shows in the thread with the service's
  * reply and is kept, reply after question, when the screen opens again.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // the assets tab's service rows sit below the header, which scrolls on a phone
 public class FeedbackActivityTest {
 
     private static List<String> thread(Activity activity) {

@@ -8,6 +8,7 @@ import static com.dranevex.zhiwang.AppDriver.run;
 import static com.dranevex.zhiwang.AppDriver.runUntil;
 import static com.dranevex.zhiwang.AppDriver.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,13 +20,14 @@ import android.widget.TextView;
 
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.util.SharedPrefsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job M4: the invite screen shows the user's code and shares the invite link to WeChat, tagged with the channel. */
+/** Job M4: the invite screen shows the user's code and shares the invite link to WeChat and QQ, tagged with the channel. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendActivityTest {
 
@@ -52,5 +54,16 @@ public class InviteFriendActivityTest {
         assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
         String url = sent.getExtras().getString("_wxwebpageobject_webpageUrl");
         assertTrue(url, url.endsWith("/page/invite?code=" + code + "&share_target=wx"));
+
+        // with QQ on the phone, the invite goes to QQ, and the share is reported to the server (nothing left queued)
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(invite.getPackageManager()).installPackage(qq);
+        click(invite, R.id.tv_share_qq);
+        run(500);
+        Intent toQQ = shadowOf(invite).getNextStartedActivity();
+        assertEquals("com.tencent.mobileqq", toQQ.getPackage());
+        assertTrue(toQQ.getStringExtra("targetUrl"), toQQ.getStringExtra("targetUrl").endsWith("&share_target=qq"));
+        assertFalse(SharedPrefsUtil.hasKey("notify_shared"));
     }
 }
