@@ -53,9 +53,9 @@ public class SpecificProductsActivityTest {
             }
         }
         Activity soldOut = AppDriver.start(AppDriver.nextStarted());
-        // its detail shows what its channel's parts read: the rate's name, the timeline, the contract
+        // its detail shows what its channel's parts read: the rate's name, the interest estimate, the contract
         String detail = AppDriver.textOf(soldOut.getWindow().getDecorView());
-        assertTrue(detail, detail.contains("预期年化利率") && detail.contains("到期回款") && detail.contains("产品合同"));
+        assertTrue(detail, detail.contains("预期年化利率") && detail.contains("出借1000.00元，预计收益28.60元") && detail.contains("产品合同"));
         AppDriver.click(soldOut, R.id.bt_buy);
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("本期已售罄，下期额度明日10:00开放",

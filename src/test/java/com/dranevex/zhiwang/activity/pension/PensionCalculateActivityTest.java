@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.bean.PensionProgram;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 
@@ -18,10 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * P10: the home tab's entrance, an in-app link "pension_calculate", asks the server for the pension programs of the user's inputs and opens
- * the calculator; its next button opens the invest plan of the chosen program.
+ * P10: the home tab's entrance, an in-app link "pension_calculate", asks the server for the pension programs of the
+ * user's inputs and opens the calculator; its next button opens the invest plan of the chosen program. The pension
+ * tab shows the calculators of the portfolio products, the courses and, to a logged-in user, the consultation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PensionCalculateActivityTest {
@@ -50,5 +54,19 @@ public class PensionCalculateActivityTest {
         TextView start = planActivity.findViewById(R.id.start_invest);
         assertEquals("开始投资", start.getText().toString());
         assertTrue(start.isEnabled());
+    }
+
+    @Test
+    public void pensionTabShowsTheCalculatorsCoursesAndConsultation() {
+        AppDriver.freshStart();
+        AppDriver.logInDemoUser();
+        Activity home = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), TabContainerActivity.class)
+                .putExtra("tab", 2));
+        // the portfolio products' calculators (the pension one computing at once) and the server's courses
+        assertTrue(AppDriver.runUntil(() -> AppDriver.textOf(home.getWindow().getDecorView()).contains("基金入门课")
+                && AppDriver.textOf(home.getWindow().getDecorView()).contains("稳健型")));
+        // a logged-in user asks for a consultation
+        AppDriver.tapText(home, "联系顾问");
+        assertEquals("已收到，顾问将致电138****0000", AppDriver.latestToast());
     }
 }
