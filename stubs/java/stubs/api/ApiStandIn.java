@@ -41,7 +41,8 @@ import stubs.StandIns;
  * State, in memory: users (phone, login and trade password as the app sends them, real name, id card, lock after
  * five wrong login passwords), sessions, the SMS codes it issued (smsCode(phone) tells them, for tests), bank
  * cards, balance, orders, assets, messages, feedback, reminders. Products come from the data file of the setting
- * "stubs.products" (default stubs/products.json). Amounts are in cents.
+ * "stubs.products" (default stubs/products.json). Amounts are in cents. The images its answers name are plain
+ * PNGs it draws (/api/art/{width}x{height}/{rrggbb}.png).
  *
  * Settings it makes: "safety.public.key" (its RSA public key, Base64 X.509) and "safety.salt", which the
  * native stand-in library "safety" (stubs/native/safety.c) hands to util/SafetyUtil.
@@ -3169,14 +3170,10 @@ public class ApiStandIn implements HttpHandler {
             }
             // --- messages, feedback, reminders ---
             case "/point/asset": {
-                // the red points of the assets tab, each good for a week: the balance to use, the continue-invest
-                // plans set and the fund combinations moved to their weights (a newer event, a higher notify_id; the
-                // balance has its amount for id, so a changed balance shows again)
+                // the red points of the assets tab, each good for a week: the continue-invest plans set and the fund
+                // combinations moved to their weights (a newer event, a higher notify_id)
                 long week = System.currentTimeMillis() + 7 * 86400000L;
                 JsonArray points = new JsonArray();
-                if (user.balance > 0) {
-                    points.add(redPoint(user.balance, "balance_account", "可用余额" + yuan(user.balance) + "元", week));
-                }
                 for (Asset asset : user.assets) {
                     if (asset.contInvestId > 0) {
                         points.add(redPoint(asset.contInvestId, "cont_invest", asset.name + "到期续投已设置", week));

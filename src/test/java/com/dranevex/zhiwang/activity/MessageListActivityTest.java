@@ -17,8 +17,6 @@ import com.dranevex.zhiwang.activity.asset.TradeRecordActivity;
 import com.dranevex.zhiwang.bean.Message;
 import com.dranevex.zhiwang.util.MessagePreferenceUtil;
 
-import in.srain.cube.views.ptr.PtrFrameLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * M6: the message icon on the home tab fetches the messages and opens the list, which shows them all as read; a
- * refresh adds only newer ones, and a message opens what its type names.
+ * later request gets only newer ones, and a message opens what its type names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListActivityTest {
@@ -52,15 +50,17 @@ public class MessageListActivityTest {
         assertEquals("欢迎注册，开始您的理财之旅", ((Message) listView.getAdapter().getItem(3)).message);
         assertEquals(0, MessagePreferenceUtil.getUnreadCount());
 
-        // a refresh asks for the messages after the newest one the phone has: none new, the list stays
-        ((PtrFrameLayout) list.findViewById(R.id.ptr_layout_record)).autoRefresh();
+        // the home tab asks again for the messages after the newest one the phone has: none new, none unread
+        start(new Intent(RuntimeEnvironment.getApplication(), TabContainerActivity.class).putExtra("tab", 0));
         AppDriver.run(1500);
-        assertEquals(4, listView.getAdapter().getCount());
+        assertEquals(0, MessagePreferenceUtil.getUnreadCount());
 
         // the buy's message opens the trade records of its asset
         listView.performItemClick(listView, 2, listView.getAdapter().getItemId(2));
-        Intent records = nextStarted();
-        assertEquals(TradeRecordActivity.class.getName(), records.getComponent().getClassName());
+        Intent records;
+        do {
+            records = nextStarted();
+        } while (!TradeRecordActivity.class.getName().equals(records.getComponent().getClassName()));
         assertEquals(assetId, records.getLongExtra("asset_id", 0));
     }
 }

@@ -22,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T1: the assets tab shows the user's total and a tile per category; the balance tile opens the balance account. */
+/**
+ * T1: the assets tab shows the user's total, the red packets and a tile per category; the balance tile opens the
+ * balance account.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsFragmentTest {
 
@@ -33,13 +36,15 @@ public class AssetsFragmentTest {
         TabContainerActivity home = (TabContainerActivity) start(
                 new Intent(RuntimeEnvironment.getApplication(), TabContainerActivity.class).putExtra("tab", 4));
         ViewGroup tiles = home.findViewById(R.id.ll_categories);
-        assertTrue(runUntil(() -> tiles.getChildCount() == 2));
+        // the user's red packets first (the demo user holds a bonus), then the categories
+        assertTrue(runUntil(() -> tiles.getChildCount() == 3));
         TextView total = home.findViewById(R.id.auto_tv_total_asset_value);
         assertTrue(runUntil(() -> total.getText().toString().contains("1000")));
         print(home);
-        assertEquals("余额账户", ((TextView) tiles.getChildAt(1).findViewById(R.id.tv_left_key)).getText().toString());
+        assertEquals("红包", ((TextView) tiles.getChildAt(0).findViewById(R.id.tv_left_key)).getText().toString());
+        assertEquals("余额账户", ((TextView) tiles.getChildAt(2).findViewById(R.id.tv_left_key)).getText().toString());
 
-        tiles.getChildAt(1).performClick();
+        tiles.getChildAt(2).performClick();
         Intent next;
         do {
             next = nextStarted();
