@@ -51,8 +51,10 @@ public class SocialHelperTest {
 		shadowOf(activity.getPackageManager()).installPackage(qq);
 		assertTrue(helper.isQQInstalled(activity));
 		helper.shareQQ(activity, QQShareEntity.createImageTextInfo("t", "http://l", "http://i", "d", "zhiwang"), callback);
+		// with QQ on the phone the share goes to it, and QQ's answer is a success
+		assertEquals("com.tencent.mobileqq", shadowOf(activity).getNextStartedActivity().getPackage());
 		assertEquals(2, results.size());
-		assertTrue(results.get(1), results.get(1).startsWith("分享失败"));
+		assertEquals("success 1", results.get(1));
 
 		// WeChat: the share goes out through the SDK, its answer comes back on the EventBus
 		helper.shareWX(activity, new SendMessageToWX.Req(), callback);
