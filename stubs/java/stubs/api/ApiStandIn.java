@@ -223,6 +223,10 @@ public class ApiStandIn implements HttpHandler {
         instance.authSessions.clear();
         instance.products.clear();
         instance.orders.clear();
+        instance.articleReads.clear();
+        instance.dailyAwards.clear();
+        instance.shareTokens.clear();
+        instance.consults.clear();
         instance.load();
     }
 
