@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.ImageView;
 
@@ -27,7 +28,8 @@ import stubs.StandIns;
 
 /**
  * M8: the share-image preview draws a QR code of the share link for a logged-in user; a channel whose app is
- * missing only says so, closing hands "cancelled" back to the caller, and an installed channel gets the drawn image.
+ * missing only says so, closing hands "cancelled" back to the caller, and an installed channel (WeChat, Weibo) gets
+ * the drawn image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LongImagePreviewActivityTest {
@@ -60,5 +62,16 @@ public class LongImagePreviewActivityTest {
         assertEquals("com.tencent.mm", shadowOf(again).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertEquals("wx", shadowOf(again).getResultIntent().getStringExtra("share_target"));
+
+        // with Weibo installed the share goes there, with the link, and "done" goes back
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = "com.sina.weibo";
+        shadowOf(preview.getPackageManager()).installPackage(weibo);
+        Activity third = start(LongImagePreviewActivity.createIntent(RuntimeEnvironment.getApplication(), content));
+        click(third, R.id.tv_share_sina);
+        Intent sent = shadowOf(third).getNextStartedActivity();
+        assertEquals("com.sina.weibo", sent.getPackage());
+        assertTrue(sent.getStringExtra("_weibo_message_text").contains(content.link));
+        assertEquals(Activity.RESULT_OK, shadowOf(third).getResultCode());
     }
 }

@@ -8,6 +8,7 @@ import static com.dranevex.zhiwang.AppDriver.run;
 import static com.dranevex.zhiwang.AppDriver.runUntil;
 import static com.dranevex.zhiwang.AppDriver.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.ShareContent;
+import com.dranevex.zhiwang.util.SharedPrefsUtil;
 import com.dranevex.zhiwang.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -35,8 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.TrackingCollector;
 
 /**
- * Job M4: the invite screen shows the user's code, copies it, and shares the invite link to WeChat, tagged with the channel.
- * Job M9: WeChat's answer to that share, handed to WXEntryActivity, is tracked with the shared content's channel.
+ * Job M4: the invite screen shows the user's code, copies it, and shares the invite link to WeChat and QQ, tagged with
+ * the channel. Job M9: WeChat's answer to that share, handed to WXEntryActivity, is tracked with the shared content's
+ * channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendActivityTest {
@@ -81,5 +84,16 @@ public class InviteFriendActivityTest {
             assertEquals(ShareContent.ChannelWX, tracked.get("sharetarget"));
             assertEquals(invite.getString(texts[i]), tracked.get("shareresult"));
         }
+
+        // with QQ on the phone, the invite goes to QQ, and the share is reported to the server (nothing left queued)
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(invite.getPackageManager()).installPackage(qq);
+        click(invite, R.id.tv_share_qq);
+        run(500);
+        Intent toQQ = shadowOf(invite).getNextStartedActivity();
+        assertEquals("com.tencent.mobileqq", toQQ.getPackage());
+        assertTrue(toQQ.getStringExtra("targetUrl"), toQQ.getStringExtra("targetUrl").endsWith("&share_target=qq"));
+        assertFalse(SharedPrefsUtil.hasKey("notify_shared"));
     }
 }

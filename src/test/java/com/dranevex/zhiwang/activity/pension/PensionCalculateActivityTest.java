@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,9 +14,9 @@ import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.bean.PensionProgram;
 import com.dranevex.zhiwang.util.KeyValueUtil;
-import com.dranevex.zhiwang.util.UrlUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * P10: the in-app link "pension_calculate" asks the server for the pension programs of the user's inputs and opens
- * the calculator; its next button opens the invest plan of the chosen program, and a new income shows the new
- * reply's program.
+ * P10: the home tab's entrance, an in-app link "pension_calculate", asks the server for the pension programs of the
+ * user's inputs and opens the calculator; its next button opens the invest plan of the chosen program, and a new income
+ * shows the new reply's program. The pension tab shows the calculators of the portfolio products, the courses and, to
+ * a logged-in user, the consultation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PensionCalculateActivityTest {
@@ -36,10 +38,7 @@ public class PensionCalculateActivityTest {
     @Test
     public void calculatesAndOpensTheInvestPlan() throws Exception {
         AppDriver.freshStart();
-        CoverActivity host = Robolectric.buildActivity(CoverActivity.class,
-                CoverActivity.createIntent(RuntimeEnvironment.getApplication(), "t", "c")).setup().get();
-        UrlUtil.handleUrl(host, "zhiwang://app?callback=pension_calculate");
-        Intent next = AppDriver.nextStarted();
+        Intent next = AppDriver.openFromHome("测一测养老金缺口");
         assertEquals(PensionCalculateActivity.class.getName(), next.getComponent().getClassName());
 
         PensionCalculateActivity calculate = Robolectric.buildActivity(PensionCalculateActivity.class, next).setup().get();
@@ -69,5 +68,19 @@ public class PensionCalculateActivityTest {
         income.findViewById(R.id.btn_confirm).performClick();
         assertTrue(AppDriver.runUntil(() -> AppDriver.textOf(calculate.findViewById(R.id.monthly_amount_extra)).equals("4114\n")));
         assertEquals("288", AppDriver.textOf(calculate.findViewById(R.id.total_need_amount)).trim());
+    }
+
+    @Test
+    public void pensionTabShowsTheCalculatorsCoursesAndConsultation() {
+        AppDriver.freshStart();
+        AppDriver.logInDemoUser();
+        Activity home = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), TabContainerActivity.class)
+                .putExtra("tab", 2));
+        // the portfolio products' calculators (the pension one computing at once) and the server's courses
+        assertTrue(AppDriver.runUntil(() -> AppDriver.textOf(home.getWindow().getDecorView()).contains("基金入门课")
+                && AppDriver.textOf(home.getWindow().getDecorView()).contains("稳健型")));
+        // a logged-in user asks for a consultation
+        AppDriver.tapText(home, "联系顾问");
+        assertEquals("已收到，顾问将致电138****0000", AppDriver.latestToast());
     }
 }
