@@ -4160,7 +4160,7 @@ public class ApiStandIn implements HttpHandler {
                 alert.addProperty("alert_id", 2);
                 alert.addProperty("alert_type", "home");
                 alert.addProperty("priority", 1);
-                alert.addProperty("image_url", base + "/page/first_buy.png");
+                alert.addProperty("image_url", art(600, 800, 0xe53935));
                 alert.addProperty("action_type", "buy_product");
                 alert.addProperty("action_context", product.get("product_id").getAsString());
                 alerts.add(alert);

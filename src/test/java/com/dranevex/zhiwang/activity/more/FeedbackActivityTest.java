@@ -6,14 +6,13 @@ import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
 import static com.dranevex.zhiwang.AppDriver.nextStarted;
 import static com.dranevex.zhiwang.AppDriver.runUntil;
 import static com.dranevex.zhiwang.AppDriver.start;
-import static com.dranevex.zhiwang.AppDriver.textOf;
+import static com.dranevex.zhiwang.AppDriver.tapText;
 import static com.dranevex.zhiwang.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -50,16 +49,9 @@ public class FeedbackActivityTest {
     public void sendsAFeedbackAndShowsTheReply() {
         freshStart();
         logInDemoUser();
-        // a logged-in user reaches More by the assets tab's service row (drawn here from the tab's own list, which
-        // lays out below the header), and the feedback there
+        // a logged-in user reaches More by the assets tab's service row, and the feedback there
         Activity assets = start(new Intent(RuntimeEnvironment.getApplication(), TabContainerActivity.class).putExtra("tab", 4));
-        RecyclerView services = assets.findViewById(R.id.asset_service_recycler_view);
-        assertTrue(runUntil(() -> services.getAdapter().getItemCount() > 0));
-        RecyclerView.Adapter rows = services.getAdapter();
-        RecyclerView.ViewHolder moreRow = rows.createViewHolder(services, rows.getItemViewType(rows.getItemCount() - 1));
-        rows.bindViewHolder(moreRow, rows.getItemCount() - 1);
-        assertEquals("更多", textOf(moreRow.itemView).trim());
-        moreRow.itemView.performClick();
+        tapText(assets, "更多");
         Intent more = nextStarted();
         while (!MoreActivity.class.getName().equals(more.getComponent().getClassName())) {
             more = nextStarted();
