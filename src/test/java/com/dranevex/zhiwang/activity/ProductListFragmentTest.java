@@ -68,6 +68,8 @@ public class ProductListFragmentTest {
         ListView list = listShowing(home, 1040);
         View row = list.getAdapter().getView(positionOf(list.getAdapter(), 1040), null, list);
         assertEquals("随心宝\n", textOf(row.findViewById(R.id.tv_name)));
+        // its two list items: the rate, and the term beside it
+        assertTrue(textOf(row), textOf(row).contains("七日年化") && textOf(row).contains("期限"));
     }
 
     /** The product list of the home's tab once it lists the product. */
