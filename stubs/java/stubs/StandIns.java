@@ -35,7 +35,8 @@ import stubs.api.ApiStandIn;
  * ("zhiwang.api.url", "zhiwang.tracking.url", "zhiwang.upgrade.url", "zhiwang.cashier.url") where they are not
  * set yet; so it must run before the app's classes read them (URLConfig, TrackingAgent, UpgradeChecker).
  * Other settings the stand-ins read: "stubs.products" (the API's product file), "stubs.newest.version" and
- * "stubs.force.update" (the update server); the API stand-in sets "safety.public.key" and "safety.salt".
+ * "stubs.force.update" (the update server), "stubs.today" (the API's day, by default the machine's); the API stand-in
+ * sets "safety.public.key" and "safety.salt".
  */
 public class StandIns {
 

@@ -346,7 +346,7 @@ public class ApiStandIn implements HttpHandler {
                 }
                 JsonArray splashes = new JsonArray();
                 if (best != null) {
-                    long week = java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY)
+                    long week = today().with(java.time.DayOfWeek.MONDAY)
                             .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
                     JsonObject splash = new JsonObject();
                     splash.addProperty("img_url", art(screen[0], screen[1], 0xc62828 + best.get("annual_rate").getAsInt()));
@@ -454,7 +454,7 @@ public class ApiStandIn implements HttpHandler {
                     note.addProperty("message", soldOut + "已售罄，明日10:00补充额度");
                     r.add("loan_sys_note", note);
                 }
-                java.time.LocalDate day = java.time.LocalDate.now();
+                java.time.LocalDate day = today();
                 if (day.getDayOfWeek().getValue() > 5) {
                     JsonObject note = new JsonObject();
                     note.addProperty("message", "今日非交易日，基金申购将于" + day.with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.MONDAY)) + "确认");
@@ -560,8 +560,8 @@ public class ApiStandIn implements HttpHandler {
                     // A due-date product's layers run from today plus their day bounds.
                     for (JsonElement layer : product.getAsJsonObject("detail_config").getAsJsonArray("annual_rate_layers")) {
                         JsonObject l = layer.getAsJsonObject();
-                        l.addProperty("first_due_date", java.time.LocalDate.now().plusDays(l.get("min_days").getAsLong()).toString());
-                        l.addProperty("last_due_date", java.time.LocalDate.now().plusDays(l.get("max_days").getAsLong()).toString());
+                        l.addProperty("first_due_date", today().plusDays(l.get("min_days").getAsLong()).toString());
+                        l.addProperty("last_due_date", today().plusDays(l.get("max_days").getAsLong()).toString());
                     }
                 }
                 JsonObject r = ok();
@@ -575,7 +575,7 @@ public class ApiStandIn implements HttpHandler {
                     return fail(1, "产品不存在");
                 }
                 java.time.LocalDate due = java.time.LocalDate.parse(p.get("selected_due_date"));
-                long days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), due);
+                long days = java.time.temporal.ChronoUnit.DAYS.between(today(), due);
                 int rate = -1;
                 for (JsonElement layer : product.getAsJsonObject("detail_config").getAsJsonArray("annual_rate_layers")) {
                     JsonObject l = layer.getAsJsonObject();
@@ -627,7 +627,7 @@ public class ApiStandIn implements HttpHandler {
                     low = Math.min(low, value);
                     high = Math.max(high, value);
                     JsonObject point = new JsonObject();
-                    point.addProperty("date", java.time.LocalDate.now().minusDays(day).toString());
+                    point.addProperty("date", today().minusDays(day).toString());
                     JsonArray values = new JsonArray();
                     values.add(String.format("%.4f", value));
                     point.add("values", values);
@@ -652,7 +652,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject curve = new JsonObject();
                 curve.addProperty("type", "net_value");
                 curve.addProperty("pic_name", "单位净值");
-                curve.addProperty("time_tip", "净值日期 " + java.time.LocalDate.now());
+                curve.addProperty("time_tip", "净值日期 " + today());
                 curve.addProperty("data_source_tip", "数据来源：基金公司");
                 curve.add("tags", tags);
                 JsonArray curves = new JsonArray();
@@ -784,7 +784,7 @@ public class ApiStandIn implements HttpHandler {
                 tips.add(rightTips);
                 JsonObject data = new JsonObject();
                 data.addProperty("type", type);
-                data.addProperty("date", java.time.LocalDate.now().toString());
+                data.addProperty("date", today().toString());
                 data.addProperty("name_tip", "基金名称");
                 data.add("detail_tips", tips);
                 data.addProperty("col2_default_index", 0);
@@ -1087,7 +1087,7 @@ public class ApiStandIn implements HttpHandler {
                 if (listener != null) {
                     // the daily award for listening, received today (1) or not yet (0)
                     JsonObject award = new JsonObject();
-                    award.addProperty("status", java.time.LocalDate.now().toString().equals(dailyAwards.get(listener.id)) ? 1 : 0);
+                    award.addProperty("status", today().toString().equals(dailyAwards.get(listener.id)) ? 1 : 0);
                     award.addProperty("title", "每日听课奖励");
                     award.addProperty("content", "每天听课满5分钟，领1元红包");
                     award.addProperty("go_on", "继续听课");
@@ -2442,9 +2442,9 @@ public class ApiStandIn implements HttpHandler {
                 if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
                     return fail(1, "交易密码错误");
                 }
-                long days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(asset.date), java.time.LocalDate.now());
+                long days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(asset.date), today());
                 asset.paidInterest = asset.amount * asset.annualRate * days / (10000L * 365);
-                asset.paidBackDate = java.time.LocalDate.now().toString();
+                asset.paidBackDate = today().toString();
                 user.assets.remove(asset);
                 user.paidBack.add(asset);
                 if (asset.card == null) {
@@ -2456,8 +2456,8 @@ public class ApiStandIn implements HttpHandler {
                 if (asset.card != null) {
                     r.addProperty("bank_card_mask_number", asset.card.number.substring(asset.card.number.length() - 4));
                 }
-                r.addProperty("payback_apply_date", java.time.LocalDate.now().toString());
-                r.addProperty("expect_payback_date", java.time.LocalDate.now().plusDays(asset.card != null ? 1 : 0).toString());
+                r.addProperty("payback_apply_date", today().toString());
+                r.addProperty("expect_payback_date", today().plusDays(asset.card != null ? 1 : 0).toString());
                 return r;
             }
             case "/asset/payback/list": {
@@ -2515,7 +2515,7 @@ public class ApiStandIn implements HttpHandler {
                 }
                 List<String> days = new ArrayList<>();
                 java.time.LocalDate start = java.time.LocalDate.parse(asset.date);
-                for (java.time.LocalDate d = java.time.LocalDate.now(); !d.isBefore(start); d = d.minusDays(1)) {
+                for (java.time.LocalDate d = today(); !d.isBefore(start); d = d.minusDays(1)) {
                     days.add(d.toString());
                 }
                 long size = Math.max(1, number(p.get("page_size")));
@@ -2751,7 +2751,7 @@ public class ApiStandIn implements HttpHandler {
                 long fee = asset.amount * asset.liquidateFeeRate / 10000;
                 JsonObject r = ok();
                 if (path.equals("/liquidate/start")) {
-                    long held = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(asset.date), java.time.LocalDate.now());
+                    long held = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(asset.date), today());
                     JsonArray info = new JsonArray();
                     info.add(keyValue("current_asset", "当前资产(元)", yuan(asset.amount)));
                     info.add(keyValue("annual_rate", "预期年化", yuan(asset.annualRate) + "%"));
@@ -3672,7 +3672,7 @@ public class ApiStandIn implements HttpHandler {
                 held += asset.amount;
                 daily += dailyYield(asset);
                 earned += dailyYield(asset) * java.time.temporal.ChronoUnit.DAYS.between(
-                        java.time.LocalDate.parse(asset.date), java.time.LocalDate.now());
+                        java.time.LocalDate.parse(asset.date), today());
                 productId = asset.productId;
                 JsonObject row = keyValue(String.valueOf(asset.id), asset.date + " 买入", yuan(asset.amount) + "元");
                 row.addProperty("extra", "年化" + percent(asset.annualRate));
@@ -3896,7 +3896,7 @@ public class ApiStandIn implements HttpHandler {
                 if (day < 1 || day > 28) {
                     return fail(1, "请选择扣款日");
                 }
-                java.time.LocalDate today = java.time.LocalDate.now();
+                java.time.LocalDate today = today();
                 java.time.LocalDate next = today.withDayOfMonth((int) day);
                 if (!next.isAfter(today)) {
                     next = next.plusMonths(1);
@@ -4303,11 +4303,17 @@ public class ApiStandIn implements HttpHandler {
         return r;
     }
 
+    /** The stand-in's day: the setting "stubs.today" (yyyy-MM-dd), by default the machine's. */
+    private static java.time.LocalDate today() {
+        String day = System.getProperty("stubs.today");
+        return day == null ? java.time.LocalDate.now() : java.time.LocalDate.parse(day);
+    }
+
     /** The deposit-plan months that reached their due date are paid back with their interest, to their card or the balance (T16). */
     private static void settleMaturedDeposits(User user) {
         for (Asset asset : new ArrayList<>(user.assets)) {
             java.time.LocalDate due = java.time.LocalDate.parse(asset.date).plusDays(asset.duration);
-            if ("zanqianbao".equals(asset.channel) && !due.isAfter(java.time.LocalDate.now())) {
+            if ("zanqianbao".equals(asset.channel) && !due.isAfter(today())) {
                 asset.paidInterest = asset.amount * asset.annualRate * asset.duration / (10000L * 365);
                 asset.paidBackDate = due.toString();
                 user.assets.remove(asset);
@@ -4874,7 +4880,7 @@ public class ApiStandIn implements HttpHandler {
                 if (user == null) {
                     return notLoggedIn(p);
                 }
-                String today = java.time.LocalDate.now().toString();
+                String today = today().toString();
                 boolean first = !today.equals(dailyAwards.put(user.id, today));
                 if (first) {
                     JsonObject bonus = new JsonObject();
@@ -4930,7 +4936,7 @@ public class ApiStandIn implements HttpHandler {
             tips.add(keyValue("min_amount", "起投金额", yuan(product.get("min_amount").getAsLong()) + "元"));
         } else if (!product.has("product_intro_items") && product.get("duration").getAsInt() > 0
                 && java.util.Arrays.asList("normal", "yuexitong", "yueyingbao", "jiejiegao").contains(channel)) {
-            java.time.LocalDate today = java.time.LocalDate.now();
+            java.time.LocalDate today = today();
             int days = product.get("duration").getAsInt(), rate = product.get("annual_rate").getAsInt();
             long min = product.get("min_amount").getAsLong();
             product.addProperty("annual_rate_tip", "预期年化利率");

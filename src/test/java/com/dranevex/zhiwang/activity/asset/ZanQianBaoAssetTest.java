@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 /**
  * T16: the deposit plan's first deposit, opened from the asset list, shows the plan's months (the first deposited,
  * the second to deposit) and its totals; a deposited month opens its record; its button starts the buy of the next
- * month for this asset.
+ * month for this asset. Once due, the month is paid back and listed under its plan among the paid-back assets.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -89,5 +89,18 @@ public class ZanQianBaoAssetTest {
         Intent buy = AppDriver.nextStarted();
         assertEquals("com.dranevex.zhiwang.activity.buy.ZanQianBaoBuyActivity", buy.getComponent().getClassName());
         assertEquals(assetId, buy.getLongExtra("asset_id", 0));
+
+        // once the month is due it is paid back: the paid-back list holds the plan, whose row lists its months
+        System.setProperty("stubs.today", java.time.LocalDate.now().plusDays(180).toString());
+        try {
+            Activity paidBack = AppDriver.start(new Intent(app, PaybackAssetsActivity.class));
+            AppDriver.tapText(paidBack, "已回款1期");
+            Activity paybacks = AppDriver.start(AppDriver.nextStarted());
+            assertEquals(ZQBPaybackDetailListActivity.class, paybacks.getClass());
+            String shownMonths = AppDriver.textOf(paybacks.getWindow().getDecorView());
+            assertTrue(shownMonths, shownMonths.contains(java.time.LocalDate.now().toString()));
+        } finally {
+            System.clearProperty("stubs.today");
+        }
     }
 }
