@@ -4903,8 +4903,11 @@ public class ApiStandIn implements HttpHandler {
     /**
      * The product as its detail screen shows it: the fields its channel's inflaters read, made from the product's
      * own fields and the orders bought of it, where the data file gives none. A transfer product shows its rate,
-     * term, buyers and progress; the others of fixed term their rate, buyers, the start and term, the timeline from
-     * today, the introduction, the custody, the interest estimate and the contract; every product its contract.
+     * term, buyers and progress; the others of fixed term (and crowd funding) their rate, buyers, the start and term,
+     * the timeline from today, the introduction, the custody, the interest estimate and the contract; zanqianbao its
+     * plans' choices and grids, suixinbao its cells and features, a fund its returns, net value, risk and buying notes,
+     * an insurance its insurer, unit and cover, a fund combination its funds by weight and strategy; every product
+     * its contract.
      */
     private JsonObject productDetail(JsonObject stored) {
         JsonObject product = stored.deepCopy();
@@ -4929,7 +4932,7 @@ public class ApiStandIn implements HttpHandler {
             tips.add(keyValue("duration", "剩余期限", product.get("duration_str").getAsString()));
             tips.add(keyValue("min_amount", "起投金额", yuan(product.get("min_amount").getAsLong()) + "元"));
         } else if (!product.has("product_intro_items") && product.get("duration").getAsInt() > 0
-                && java.util.Arrays.asList("normal", "yuexitong", "yueyingbao", "jiejiegao").contains(channel)) {
+                && java.util.Arrays.asList("normal", "yuexitong", "yueyingbao", "jiejiegao", "crowd_fund").contains(channel)) {
             java.time.LocalDate today = java.time.LocalDate.now();
             int days = product.get("duration").getAsInt(), rate = product.get("annual_rate").getAsInt();
             long min = product.get("min_amount").getAsLong();
@@ -4949,6 +4952,86 @@ public class ApiStandIn implements HttpHandler {
                 // the interest of 100 yuan over the term
                 product.addProperty("unit_interest", rate / 100.0 * days / 365);
             }
+        } else if (channel.equals("zanqianbao")) {
+            // each plan: its term on the choice, its rate, term and monthly amount in the grid, a drawn chart
+            product.addProperty("annual_rate_tip", "预期年化利率");
+            product.addProperty("order_count_str", "已有[" + buyers + "]人加入，共" + yuan(bought) + "元");
+            product.addProperty("instruction", product.get("description").getAsString());
+            for (JsonElement element : product.getAsJsonObject("zanqianbao").getAsJsonArray("plans")) {
+                JsonObject plan = element.getAsJsonObject();
+                JsonArray planTips = new JsonArray();
+                planTips.add(keyValue("annual_rate", "预期年化", product.get("annual_rate_str").getAsString()));
+                planTips.add(keyValue("month_count", "存期", plan.get("month_count").getAsInt() + "个月"));
+                planTips.add(keyValue("min_amount", "每月起存", yuan(product.get("min_amount").getAsLong()) + "元"));
+                plan.addProperty("prod_intro_choose_tag", plan.getAsJsonObject("choose_period").get("value").getAsString());
+                plan.addProperty("prod_intro_pic", art(360, 160, 0xffb300));
+                plan.add("intro_tips", planTips);
+            }
+        } else if (channel.equals("suixinbao")) {
+            // the seven-day rate, the amounts and term in three cells, and how it is kept (each with a drawn icon)
+            product.addProperty("annual_rate_tip", "七日年化收益率");
+            product.addProperty("order_count_str", "已有[" + buyers + "]人存入，共" + yuan(bought) + "元");
+            tips.add(keyValue("min_amount", "起投金额", yuan(product.get("min_amount").getAsLong()) + "元"));
+            tips.add(keyValue("max_amount", "限额", yuan(product.get("max_amount").getAsLong()) + "元"));
+            tips.add(keyValue("duration", "期限", product.get("duration_str").getAsString()));
+            intro.add(kv("intro", "随存随取", "随时取出，当日到账", art(48, 48, 0x43a047)));
+            intro.add(kv("intro", "按日计息", String.format("每万元日收益%.2f元", product.get("annual_rate").getAsInt() / 365.0),
+                    art(48, 48, 0xffb300)));
+            intro.add(kv("intro", "银行存管", "资金由银行存管", art(48, 48, 0x1e88e5)));
+        } else if (channel.equals("fund")) {
+            // the fund's returns (one month, one year) and net value, by its type; its type and risk; the buying notes
+            String type = product.get("fund_type").getAsString();
+            JsonArray returns = product.getAsJsonArray("returns");
+            String risk = type.equals("moneyFund") ? "低风险" : type.equals("bondFund") ? "中低风险" : "中高风险";
+            intro.add(kv("recent_rate", "近一年收益", returns.get(2).getAsString(), "%"));
+            intro.add(kv("daily_change", "近一月涨跌", returns.get(0).getAsString(), "%"));
+            intro.add(kv("newest_net_value", "最新净值", product.get("net_value").getAsString(), ""));
+            intro.add(kv("income_ratio", "七日年化", product.get("annual_rate_str").getAsString().replace("%", ""), "%"));
+            intro.add(kv("hf_income_ratio", "万份收益", product.get("net_value").getAsString(), "元"));
+            intro.add(keyValue("fund_icons", product.get("description").getAsString(), ""));
+            intro.add(kv("risk", "风险等级", risk, "f25a2b"));
+            intro.add(keyValue("purchase_notes_title", "购买须知", ""));
+            intro.add(keyValue("purchase_notes", "起购金额", yuan(product.get("min_amount").getAsLong()) + "元"));
+            intro.add(keyValue("purchase_notes", "赎回", product.get("duration_str").getAsString() + "，T+1日到账"));
+        } else if (channel.equals("insurance")) {
+            // the insurer and seller, the unit and risk, the cover period, the features and the disclaimer
+            JsonObject info = product.getAsJsonObject("insurance_info");
+            String unit = yuan(info.get("unit_amount").getAsLong()) + "元";
+            tips.add(keyValue("insurance_company", "承保公司", "示例财产保险股份有限公司"));
+            tips.add(keyValue("sales_company", "销售机构", "示例保险经纪有限公司"));
+            tips.add(keyValue("min_amount", "每份保费", unit));
+            tips.add(keyValue("risk_level", "风险等级", "低"));
+            tips.add(keyValue("nav_date", "保障期限：", "自投保次日起" + product.get("duration_str").getAsString()));
+            intro.add(keyValue("brief", "", product.get("description").getAsString()));
+            intro.add(keyValue("unit_amount", "每份保额", unit));
+            intro.add(keyValue("unit_count", "可买份数",
+                    info.get("min_unit_count").getAsInt() + "-" + info.get("max_unit_count").getAsInt() + "份"));
+            product.addProperty("instruction", info.get("disclaimer").getAsString());
+        } else if (channel.equals("fund_combination")) {
+            // the funds it holds by weight, with the one-month change they make together; its rate, labels, strategy
+            double change = 0;
+            StringBuilder mix = new StringBuilder();
+            for (JsonElement element : product.getAsJsonArray("combination")) {
+                JsonObject fund = element.getAsJsonObject();
+                JsonObject held = products.get(fund.get("product_id").getAsLong());
+                int weight = fund.get("weight").getAsInt();
+                change += weight * held.getAsJsonArray("returns").get(0).getAsDouble() / 100;
+                tips.add(kv(fund.get("product_id").getAsString(), fund.get("name").getAsString(), weight + "%",
+                        held.get("annual_rate_str").getAsString()));
+                mix.append(mix.length() == 0 ? "" : "，").append(fund.get("name").getAsString()).append(weight).append("%");
+            }
+            JsonArray listItems = new JsonArray();
+            listItems.add(keyValue("annual_rate", "近一年收益率", product.get("annual_rate_str").getAsString()));
+            product.add("product_list_items", listItems);
+            intro.add(kv("title_info", product.get("name").getAsString(), product.get("description").getAsString(),
+                    art(360, 160, 0x5c6bc0)));
+            intro.add(kv("more_info", "了解更多", base + "/page/product_" + id, "按目标权重配置债券与股票基金"));
+            intro.add(kv("yield_rate", "近一年收益率", product.get("annual_rate_str").getAsString().replace("%", ""), "%"));
+            intro.add(kv("daily_change", "近一月涨跌", String.format("%.2f", change), "%"));
+            intro.add(keyValue("fund_icons", "标签", "组合投资," + product.get("duration_str").getAsString()));
+            intro.add(keyValue("combination_tip", "组合配置", ""));
+            intro.add(kv("strategy", "投资策略", base + "/page/strategy_" + id, "详情"));
+            intro.add(keyValue("detail", "当前配置", mix.toString()));
         }
         product.add("product_intro_items", intro);
         if (!product.has("prod_intro_tips") && tips.size() > 0) {

@@ -66,6 +66,22 @@ public class SpecificProductsActivityTest {
         assertEquals("没有黄金产品", ((TextView) none.findViewById(R.id.pdt_no_result_text)).getText().toString());
     }
 
+    /** P3: a product of each other channel opens its detail with the section only its channel's fields fill. */
+    @Test
+    public void detailsShowTheSectionsOfTheirChannel() {
+        AppDriver.freshStart();
+        BaseActivity from = (BaseActivity) AppDriver.start(open("定期理财", "normal", 1));
+        // zanqianbao: the plan's grid; suixinbao: how it earns; fund: the net value; insurance: the insurer;
+        // fund combination: the funds it holds; crowd funding (the fixed-term parts): the rate's name
+        String[][] sections = {{"302", "每月起存"}, {"1040", "每万元日收益1.00元"}, {"921", "最新净值"},
+                {"980", "示例财产保险股份有限公司"}, {"1020", "稳健债券A60%，成长股票A40%"}, {"941", "预期年化利率"}};
+        for (String[] section : sections) {
+            from.openProductDetailById(Long.parseLong(section[0]));
+            String detail = AppDriver.textOf(AppDriver.start(AppDriver.nextStarted()).getWindow().getDecorView());
+            assertTrue(section[0] + ": " + detail, detail.contains(section[1]));
+        }
+    }
+
     private static Intent open(String name, String id, int uniqueId) {
         return new Intent(RuntimeEnvironment.getApplication(), SpecificProductsActivity.class)
                 .putExtra("group_name", name).putExtra("group_id", id).putExtra("unique_id", uniqueId);
