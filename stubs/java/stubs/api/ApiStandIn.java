@@ -4903,7 +4903,7 @@ public class ApiStandIn implements HttpHandler {
     /**
      * The product as its detail screen shows it: the fields its channel's inflaters read, made from the product's
      * own fields and the orders bought of it, where the data file gives none. A transfer product shows its rate,
-     * term, buyers and progress; the others of fixed term (and crowd funding) their rate, buyers, the start and term,
+     * term, buyers and progress; the others of fixed term (crowd funding, a chosen due date too) their rate, buyers, term,
      * the timeline from today, the introduction, the custody, the interest estimate and the contract; zanqianbao its
      * plans' choices and grids, suixinbao its cells and features, a fund its returns, net value, risk and buying notes,
      * an insurance its insurer, unit and cover, a fund combination its funds by weight and strategy; every product
@@ -4931,10 +4931,15 @@ public class ApiStandIn implements HttpHandler {
             intro.add(keyValue("product_introduction", "转让说明", product.get("description").getAsString()));
             tips.add(keyValue("duration", "剩余期限", product.get("duration_str").getAsString()));
             tips.add(keyValue("min_amount", "起投金额", yuan(product.get("min_amount").getAsLong()) + "元"));
-        } else if (!product.has("product_intro_items") && product.get("duration").getAsInt() > 0
-                && java.util.Arrays.asList("normal", "yuexitong", "yueyingbao", "jiejiegao", "crowd_fund").contains(channel)) {
+        } else if (!product.has("product_intro_items") && (product.get("duration").getAsInt() > 0 || product.has("detail_config"))
+                && java.util.Arrays.asList("normal", "yuexitong", "yueyingbao", "jiejiegao", "crowd_fund", "fangdaibao").contains(channel)) {
             java.time.LocalDate today = java.time.LocalDate.now();
             int days = product.get("duration").getAsInt(), rate = product.get("annual_rate").getAsInt();
+            if (days == 0) {
+                // a due date of the buyer's choice: shown over the shortest term of its rate layers
+                days = product.getAsJsonObject("detail_config").getAsJsonArray("annual_rate_layers").get(0).getAsJsonObject()
+                        .get("max_days").getAsInt();
+            }
             long min = product.get("min_amount").getAsLong();
             product.addProperty("annual_rate_tip", "预期年化利率");
             product.addProperty("order_count_str", "已有[" + buyers + "]人出借，共" + yuan(bought) + "元");
@@ -5008,26 +5013,25 @@ public class ApiStandIn implements HttpHandler {
                     info.get("min_unit_count").getAsInt() + "-" + info.get("max_unit_count").getAsInt() + "份"));
             product.addProperty("instruction", info.get("disclaimer").getAsString());
         } else if (channel.equals("fund_combination")) {
-            // the funds it holds by weight, with the one-month change they make together; its rate, labels, strategy
-            double change = 0;
+            // the funds it holds by weight, its returns, labels and strategy
+            JsonArray returns = product.getAsJsonArray("returns");
             StringBuilder mix = new StringBuilder();
             for (JsonElement element : product.getAsJsonArray("combination")) {
                 JsonObject fund = element.getAsJsonObject();
                 JsonObject held = products.get(fund.get("product_id").getAsLong());
                 int weight = fund.get("weight").getAsInt();
-                change += weight * held.getAsJsonArray("returns").get(0).getAsDouble() / 100;
                 tips.add(kv(fund.get("product_id").getAsString(), fund.get("name").getAsString(), weight + "%",
-                        held.get("annual_rate_str").getAsString()));
+                        "近一年" + held.getAsJsonArray("returns").get(2).getAsString() + "%"));
                 mix.append(mix.length() == 0 ? "" : "，").append(fund.get("name").getAsString()).append(weight).append("%");
             }
             JsonArray listItems = new JsonArray();
-            listItems.add(keyValue("annual_rate", "近一年收益率", product.get("annual_rate_str").getAsString()));
+            listItems.add(keyValue("annual_rate", "预期年化", product.get("annual_rate_str").getAsString()));
             product.add("product_list_items", listItems);
-            intro.add(kv("title_info", product.get("name").getAsString(), product.get("description").getAsString(),
+            intro.add(kv("title_info", product.get("name").getAsString(), "近一年收益" + returns.get(2).getAsString() + "%",
                     art(360, 160, 0x5c6bc0)));
-            intro.add(kv("more_info", "了解更多", base + "/page/product_" + id, "按目标权重配置债券与股票基金"));
-            intro.add(kv("yield_rate", "近一年收益率", product.get("annual_rate_str").getAsString().replace("%", ""), "%"));
-            intro.add(kv("daily_change", "近一月涨跌", String.format("%.2f", change), "%"));
+            intro.add(kv("more_info", "了解更多", base + "/page/product_" + id, product.get("description").getAsString()));
+            intro.add(kv("yield_rate", "近一年收益率", returns.get(2).getAsString(), "%"));
+            intro.add(kv("daily_change", "近一月涨跌", returns.get(0).getAsString(), "%"));
             intro.add(keyValue("fund_icons", "标签", "组合投资," + product.get("duration_str").getAsString()));
             intro.add(keyValue("combination_tip", "组合配置", ""));
             intro.add(kv("strategy", "投资策略", base + "/page/strategy_" + id, "详情"));

@@ -72,13 +72,17 @@ public class SpecificProductsActivityTest {
         AppDriver.freshStart();
         BaseActivity from = (BaseActivity) AppDriver.start(open("定期理财", "normal", 1));
         // zanqianbao: the plan's grid; suixinbao: how it earns; fund: the net value; insurance: the insurer;
-        // fund combination: the funds it holds; crowd funding (the fixed-term parts): the rate's name
+        // fund combination: the funds it holds and its net value's date; crowd funding and the chosen due date (the
+        // fixed-term parts): the rate's name, the interest estimate over the shortest rate layer (90 days at 4.50%)
         String[][] sections = {{"302", "每月起存"}, {"1040", "每万元日收益1.00元"}, {"921", "最新净值"},
-                {"980", "示例财产保险股份有限公司"}, {"1020", "稳健债券A60%，成长股票A40%"}, {"941", "预期年化利率"}};
+                {"980", "示例财产保险股份有限公司"}, {"1020", "稳健债券A60%，成长股票A40%", "净值日期"},
+                {"941", "预期年化利率"}, {"301", "出借1000.00元，预计收益11.10元"}};
         for (String[] section : sections) {
             from.openProductDetailById(Long.parseLong(section[0]));
             String detail = AppDriver.textOf(AppDriver.start(AppDriver.nextStarted()).getWindow().getDecorView());
-            assertTrue(section[0] + ": " + detail, detail.contains(section[1]));
+            for (int i = 1; i < section.length; i++) {
+                assertTrue(section[0] + ": " + detail, detail.contains(section[i]));
+            }
         }
     }
 
