@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
@@ -43,8 +40,7 @@ public class HouseRedeemActivityTest {
         // 800 yuan in the house portfolio (product 961), bought before a trade password is set
         Activity detail = AppDriver.buyAndOpenAsset(961, 80000);
         AppDriver.setDemoTradePassword(TRADE_PASSWORD);
-        View redeem = clickableWithText(detail.getWindow().getDecorView(), "赎回");
-        assertTrue(redeem.performClick());
+        AppDriver.tapText(detail, "赎回");
         // two ways: the plan's funds, or its first investment
         Activity entrance = AppDriver.start(AppDriver.nextStarted());
         assertEquals(HouseRedeemEntranceActivity.class, entrance.getClass());
@@ -71,7 +67,7 @@ public class HouseRedeemActivityTest {
         assertTrue(shown, shown.contains("400.00元") && shown.contains("计划剩余"));
 
         // the first investment, a fifth of what is left, is released once
-        assertTrue(clickableWithText(detail.getWindow().getDecorView(), "赎回").performClick());
+        AppDriver.tapText(detail, "赎回");
         Activity again = AppDriver.start(AppDriver.nextStarted());
         AppDriver.tapText(again, "释放首笔投资");
         Activity release = AppDriver.start(AppDriver.nextStarted());
@@ -80,25 +76,5 @@ public class HouseRedeemActivityTest {
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
         Activity released = AppDriver.start(AppDriver.nextStarted());
         assertTrue(AppDriver.textOf(released.getWindow().getDecorView()).contains("80.00元回到余额账户"));
-    }
-
-    /** The clickable view that holds the text (the entry rows of the asset detail). */
-    private static View clickableWithText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            View v = view;
-            while (!v.isClickable() && v.getParent() instanceof View) {
-                v = (View) v.getParent();
-            }
-            return v;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
