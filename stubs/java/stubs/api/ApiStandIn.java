@@ -2307,19 +2307,26 @@ public class ApiStandIn implements HttpHandler {
                 status.addProperty("id", "total");
                 JsonArray stat = new JsonArray();
                 stat.add(keyValue("total_amount", "总资产(元)", yuan(assetTotal(user) + user.balance)));
+                long[] earned = earnings(user, true);
+                stat.add(keyValue("last_day_interest", "昨日收益(元)", yuan(earned[0])));
+                stat.add(keyValue("total_interest", "累计收益(元)", yuan(earned[1] + earned[2])));
                 status.add("total_stat", stat);
                 JsonArray statuses = new JsonArray();
                 statuses.add(status);
-                // once assets were paid back, the list of the category "normal" leads to them
+                // the list of the category "normal": its total and gains; once assets were paid back, it leads to them
+                JsonObject normal = new JsonObject();
+                normal.addProperty("id", "normal");
+                JsonArray normalStat = new JsonArray();
+                normalStat.add(keyValue("total_amount", "定期资产(元)", yuan(assetTotal(user) - fundTotal(user))));
+                earned = earnings(user, false);
+                normalStat.add(keyValue("last_day_interest", "昨日收益(元)", yuan(earned[0])));
+                normalStat.add(keyValue("positions_revenue", "持仓收益(元)", yuan(earned[1])));
+                normalStat.add(keyValue("total_interest", "累计收益(元)", yuan(earned[1] + earned[2])));
+                normal.add("total_stat", normalStat);
                 if (!user.paidBack.isEmpty()) {
-                    JsonObject normal = new JsonObject();
-                    normal.addProperty("id", "normal");
-                    JsonArray normalStat = new JsonArray();
-                    normalStat.add(keyValue("total_amount", "定期资产(元)", yuan(assetTotal(user) - fundTotal(user))));
-                    normal.add("total_stat", normalStat);
                     normal.addProperty("total_payback_tip", "已回款资产" + user.paidBack.size() + "笔");
-                    statuses.add(normal);
                 }
+                statuses.add(normal);
                 r.add("status", statuses);
                 JsonArray categories = new JsonArray();
                 categories.add(assetCategory("normal", "asset_list", "定期理财", yuan(assetTotal(user) - fundTotal(user))));
@@ -4326,7 +4333,7 @@ public class ApiStandIn implements HttpHandler {
     }
 
     /** A paid-back deposit-plan month goes into its plan's one row of the paid-back list, whose payback_assets list the months. */
-    private static void addDepositPayback(JsonArray rows, Asset month) {
+    private void addDepositPayback(JsonArray rows, Asset month) {
         JsonObject row = null;
         for (JsonElement r : rows) {
             if ("zanqianbao".equals(r.getAsJsonObject().get("channel").getAsString())
@@ -4469,7 +4476,7 @@ public class ApiStandIn implements HttpHandler {
         return c;
     }
 
-    private static JsonObject assetJson(Asset asset) {
+    private JsonObject assetJson(Asset asset) {
         JsonObject a = new JsonObject();
         a.addProperty("asset_id", asset.id);
         a.addProperty("product_id", asset.productId);
@@ -4484,6 +4491,9 @@ public class ApiStandIn implements HttpHandler {
         tips.add(keyValue("amount", "投资金额", yuan(asset.amount)));
         tips.add(keyValue("expected_interest", "预期收益",
                 yuan(asset.amount * asset.annualRate * asset.duration / (10000L * 365))));
+        if (asset.duration > 0) {
+            tips.add(keyValue("due_date", "到期日", java.time.LocalDate.parse(asset.date).plusDays(asset.duration).toString()));
+        }
         a.add("asset_tips", tips);
         if ("portfolio_house".equals(asset.channel)) {
             // a house portfolio can be redeemed in part
@@ -4499,7 +4509,8 @@ public class ApiStandIn implements HttpHandler {
             a.add("cont_invest_entrance", kv("cont_invest", "到期处理方式", "",
                     asset.contInvestId != 0 ? "本息续投" + yuan(asset.contAmount) + "元" : "到期回款"));
             a.addProperty("cont_invest_status", asset.contInvestId != 0 ? 2 : 0);
-            tips.add(keyValue("icon", "cont_invest", ""));   // the list row's continue-invest button
+            // the list row's continue-invest button: green once a plan is set, orange before
+            tips.add(keyValue("icon", "cont_invest", art(48, 16, asset.contInvestId != 0 ? 0x43a047 : 0xfb8c00)));
             if (asset.contInvestId != 0) {
                 JsonObject plan = new JsonObject();
                 plan.addProperty("cont_invest_id", asset.contInvestId);
@@ -4667,6 +4678,25 @@ public class ApiStandIn implements HttpHandler {
             status.add(item);
         }
         return status;
+    }
+
+    /**
+     * What the assets (all, or all but the funds) earned, in cents: yesterday (those bought before today), since
+     * each was bought (the held ones), and with the assets paid back.
+     */
+    private static long[] earnings(User user, boolean withFunds) {
+        long[] earned = new long[3];
+        for (Asset asset : user.assets) {
+            long days = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(asset.date), today());
+            if ((withFunds || !asset.channel.startsWith("fund")) && days > 0) {
+                earned[0] += dailyYield(asset);
+                earned[1] += dailyYield(asset) * days;
+            }
+        }
+        for (Asset asset : user.paidBack) {
+            earned[2] += withFunds || !asset.channel.startsWith("fund") ? asset.paidInterest : 0;
+        }
+        return earned;
     }
 
     /** The yield of one day: the holding at the fund's annual rate (basis points) over 365 days, in cents. */
