@@ -2006,7 +2006,7 @@ public class ApiStandIn implements HttpHandler {
                 }
                 JsonObject r = ok();
                 r.add("plans", plans);
-                r.add("tip", keyValue("tip", "什么是定投", ""));
+                r.add("tip", keyValue("tip", "什么是定投", base + "/page/what_is_auto_invest"));
                 r.add("new_auto_invest", keyValue("new", "", "新建定投"));
                 return r;
             }
@@ -2329,9 +2329,11 @@ public class ApiStandIn implements HttpHandler {
                 statuses.add(normal);
                 r.add("status", statuses);
                 JsonArray categories = new JsonArray();
-                categories.add(assetCategory("normal", "asset_list", "定期理财", yuan(assetTotal(user) - fundTotal(user))));
+                categories.add(withInterest(assetCategory("normal", "asset_list", "定期理财", yuan(assetTotal(user) - fundTotal(user))),
+                        earnings(user, false)[0]));
                 if (channelTotal(user, "suixinbao") > 0) {
-                    categories.add(assetCategory("suixinbao", "", "随心宝", yuan(channelTotal(user, "suixinbao"))));
+                    categories.add(withInterest(assetCategory("suixinbao", "", "随心宝", yuan(channelTotal(user, "suixinbao"))),
+                            lastDayYield(user, "suixinbao")));
                 }
                 categories.add(assetCategory("balance_account", "", "余额账户", yuan(user.balance)));
                 r.add("asset_categories", categories);
@@ -2352,7 +2354,8 @@ public class ApiStandIn implements HttpHandler {
                 JsonArray groups = new JsonArray();
                 groups.add(group);
                 if (funds.size() > 0) {
-                    categories.add(assetCategory("fund", "asset_list", "基金", yuan(fundTotal(user))));
+                    categories.add(withInterest(assetCategory("fund", "asset_list", "基金", yuan(fundTotal(user))),
+                            lastDayYield(user, "fund")));
                     JsonObject fundGroup = new JsonObject();
                     fundGroup.addProperty("group_name", "基金");
                     fundGroup.addProperty("group_type", "fund");
@@ -4232,7 +4235,7 @@ public class ApiStandIn implements HttpHandler {
     private static JsonObject planTile(Asset asset) {
         JsonObject tile = assetCategory(asset.channel, "", asset.name, yuan(asset.amount));
         tile.getAsJsonArray("category_items").add(keyValue("asset_id", asset.name, String.valueOf(asset.id)));
-        return tile;
+        return withInterest(tile, lastDayYield(asset));
     }
 
     /** The fund group's infos: the entrance to the stopped auto-invest plans while there are any (T12). */
@@ -4697,6 +4700,25 @@ public class ApiStandIn implements HttpHandler {
             earned[2] += withFunds || !asset.channel.startsWith("fund") ? asset.paidInterest : 0;
         }
         return earned;
+    }
+
+    /** Yesterday's yield of the assets whose channel starts with the given one (those bought before today), in cents. */
+    private static long lastDayYield(User user, String channel) {
+        long yield = 0;
+        for (Asset asset : user.assets) {
+            yield += asset.channel.startsWith(channel) ? lastDayYield(asset) : 0;
+        }
+        return yield;
+    }
+
+    private static long lastDayYield(Asset asset) {
+        return java.time.LocalDate.parse(asset.date).isBefore(today()) ? dailyYield(asset) : 0;
+    }
+
+    /** A tile of the 我的 tab with its yesterday's earnings beside its total; a gain shows with its sign. */
+    private static JsonObject withInterest(JsonObject tile, long cents) {
+        tile.getAsJsonArray("category_items").add(keyValue("interest", "昨日收益(元)", (cents > 0 ? "+" : "") + yuan(cents)));
+        return tile;
     }
 
     /** The yield of one day: the holding at the fund's annual rate (basis points) over 365 days, in cents. */
