@@ -931,10 +931,10 @@ public class ApiStandIn implements HttpHandler {
                 if (age <= 0) age = 30;
                 if (retire <= age) retire = 60;
                 if (income <= 0) income = 1000000;
-                // 60% of the monthly income (cents) for 20 years after retiring; social security pays 40% of it, the
-                // difference is saved over the months left
-                // or, updated, the monthly amount (yuan) the user wants after retiring
-                long need = p.containsKey("month_payback_amount") ? number(p.get("month_payback_amount")) * 100 * 12 * 20 : income * 6 / 10 * 12 * 20;
+                // 60% of the monthly income (cents), or, updated, the monthly amount (cents) the user wants, after
+                // retiring for 20 years; social security pays 40% of it, the difference is saved over the months left
+                long after = p.containsKey("month_payback_amount") ? number(p.get("month_payback_amount")) : income * 6 / 10;
+                long need = after * 12 * 20;
                 long social = need * 4 / 10;
                 long monthly = (need - social) / ((retire - age) * 12);
                 JsonObject program = new JsonObject();
@@ -953,7 +953,7 @@ public class ApiStandIn implements HttpHandler {
                 difference.add(kv("difference", "缺口", wan(need - social), String.valueOf(need - social)));
                 program.add("difference", difference);
                 JsonArray monthlyReturn = new JsonArray();
-                monthlyReturn.add(kv("amount", "每月投入", String.valueOf(monthly / 100), String.valueOf(monthly)));
+                monthlyReturn.add(kv("amount", String.valueOf(after / 100), "退休后每月领取(元)", String.valueOf(after)));
                 program.add("monthly_return", monthlyReturn);
                 JsonArray retireAge = new JsonArray();
                 retireAge.add(kv("age", "退休年龄", String.valueOf(retire), ""));
@@ -962,6 +962,7 @@ public class ApiStandIn implements HttpHandler {
                 details.add(kv("next_step_button", "", "下一步", "1"));
                 details.add(kv("button_title", "开始投资", "", "1"));
                 details.add(kv("portion", "", "0", ""));
+                details.add(kv("amount_limit", "100000", "5000000", "每月1000至50000元"));
                 program.add("details", details);
                 JsonArray portion = new JsonArray();
                 JsonObject first = new JsonObject();
@@ -1598,12 +1599,22 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/pension/program/start": {
-                // the retirement program becomes a plan saving its monthly amount (cents) into the pension portfolio
-                long monthly = number(p.get("monthly_return"));
+                // the retirement program becomes a plan saving into the pension portfolio monthly (cents) what social
+                // security leaves of the need, over the months to retiring; modified (修改计划), the plan it names
+                // saves the new amount, with the trade password
+                long age = number(p.get("age")), retire = number(p.get("retire_age"));
+                long monthly = retire > age ? (number(p.get("total_need")) - number(p.get("social_security"))) / ((retire - age) * 12) : 0;
                 if (monthly <= 0) {
                     return fail(1, "请先计算养老方案");
                 }
-                long planId = nextId++;
+                long planId = number(p.get("portfolio_pension_id"));
+                if (planId == 0) {
+                    planId = nextId++;
+                } else if (!user.portfolioPlans.containsKey(planId)) {
+                    return fail(1, "计划不存在");
+                } else if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
                 user.portfolioPlans.put(planId, monthly);
                 JsonObject r = ok();
                 r.addProperty("portfolio_pension_id", planId);
@@ -1687,12 +1698,20 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/house/program/start": {
-                // the house program becomes a plan saving its monthly amount (cents) into the house portfolio
+                // the house program becomes a plan saving its monthly amount (cents) into the house portfolio;
+                // modified (修改计划), the plan it names saves the new amount, with the trade password
                 long monthly = number(p.get("monthly_invest_amount"));
                 if (monthly <= 0 || number(p.get("plan_time")) <= 0) {
                     return fail(1, "请输入正确的计划");
                 }
-                long planId = nextId++;
+                long planId = number(p.get("portfolio_house_id"));
+                if (planId == 0) {
+                    planId = nextId++;
+                } else if (!user.portfolioPlans.containsKey(planId)) {
+                    return fail(1, "计划不存在");
+                } else if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    return fail(1, "交易密码错误");
+                }
                 user.portfolioPlans.put(planId, monthly);
                 JsonObject r = ok();
                 r.addProperty("portfolio_house_id", planId);

@@ -30,8 +30,9 @@ public class RsaUtil {
 		if(bytes == null) {
 			return "";
 		}
-		// URL-safe alphabet with no '=' padding, so the result can go into a URL without escaping.
-		return Base64.encodeToString(encrypt(bytes), Base64.NO_PADDING | Base64.URL_SAFE);
+		// URL-safe alphabet with no '=' padding and no line breaks, so the result can go into a URL without escaping
+		// and into a header.
+		return Base64.encodeToString(encrypt(bytes), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 	}
 	
 	public static byte[] encrypt(byte[] bytes) {

@@ -50,10 +50,11 @@ public class PensionCalculateActivityTest {
         Intent plan = shadowOf(calculate).getNextStartedActivity();
         assertEquals(PensionInvestPlanActivity.class.getName(), plan.getComponent().getClassName());
         PensionProgram program = (PensionProgram) plan.getSerializableExtra("pension_program");
-        // default inputs: 15000 yuan a month × 60% × 12 × 20 years, less 40% social security, saved over the 35
-        // years from 30 to 65
-        assertEquals("3085", KeyValueUtil.findById(program.monthly_return, "amount").value);
-        assertEquals("3085", AppDriver.textOf(calculate.findViewById(R.id.monthly_amount_extra)).trim());
+        // default inputs: 15000 yuan a month × 60% after retiring, × 12 × 20 years, less 40% social security, saved
+        // over the 35 years from 30 to 65
+        assertEquals("9000", KeyValueUtil.findById(program.monthly_return, "amount").key);
+        assertEquals("9000", AppDriver.textOf(calculate.findViewById(R.id.monthly_amount)).trim());
+        assertEquals("3085", program.portion[0].per_month_value);
         assertEquals("216", AppDriver.textOf(calculate.findViewById(R.id.total_need_amount)).trim());
 
         PensionInvestPlanActivity planActivity = Robolectric.buildActivity(PensionInvestPlanActivity.class, plan).setup().get();
@@ -66,7 +67,7 @@ public class PensionCalculateActivityTest {
         Dialog income = ShadowDialog.getLatestDialog();
         ((EditText) income.findViewById(R.id.message)).setText("20000");
         income.findViewById(R.id.btn_confirm).performClick();
-        assertTrue(AppDriver.runUntil(() -> AppDriver.textOf(calculate.findViewById(R.id.monthly_amount_extra)).equals("4114\n")));
+        assertTrue(AppDriver.runUntil(() -> AppDriver.textOf(calculate.findViewById(R.id.monthly_amount)).equals("12000\n")));
         assertEquals("288", AppDriver.textOf(calculate.findViewById(R.id.total_need_amount)).trim());
     }
 

@@ -35,6 +35,7 @@ import com.dranevex.zhiwang.util.DialogUtil;
 import com.dranevex.zhiwang.util.DownloadUtil;
 import com.dranevex.zhiwang.util.NotificationUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
+import com.dranevex.zhiwang.util.UriUtil;
 import com.dranevex.zhiwang.util.UrlUtil;
 import com.dranevex.zhiwang.util.StringUtil;
 import com.dranevex.zhiwang.util.Util;
@@ -387,9 +388,9 @@ public class WebViewInflater {
     private void openPdfFile(String filePath) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         File file = new File(filePath);
-        Uri uri = Uri.fromFile(file);
+        Uri uri = UriUtil.getUriForFile(file);
         intent.setDataAndType(uri, "application/pdf");
         if (intent.resolveActivity(webView.getContext().getPackageManager()) != null) {
             webView.getContext().startActivity(intent);

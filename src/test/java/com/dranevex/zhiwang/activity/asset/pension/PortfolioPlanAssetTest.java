@@ -58,7 +58,11 @@ public class PortfolioPlanAssetTest {
     public void userPausesRestartsAndMovesPlanDay() {
         AppDriver.logInDemoUser();
         Map<String, String> params = new HashMap<>();
-        params.put("monthly_return", "50000");
+        // 30 to 60: (300000 − 120000 yuan) over 360 months
+        params.put("age", "30");
+        params.put("retire_age", "60");
+        params.put("total_need", "30000000");
+        params.put("social_security", "12000000");
         long planId = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.pensionProgramStartUrl, params, l))
                 .optLong("portfolio_pension_id");
         AppDriver.buyFromBalance(960, 50000, "portfolio_pension_id", String.valueOf(planId));
