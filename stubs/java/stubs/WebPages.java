@@ -21,6 +21,13 @@ public class WebPages implements HttpHandler {
             return;
         }
         String path = exchange.getRequestURI().getPath().replace("&", "&amp;").replace("<", "&lt;");
+        // a crowdfunding asset's project page: its refund link while the asset is held
+        String drawback = path.startsWith("/page/crowd_fund_") ? stubs.api.ApiStandIn.drawbackLink(path.substring("/page/crowd_fund_".length())) : null;
+        if (drawback != null) {
+            StandIns.send(exchange, 200, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + path + "</title></head>"
+                    + "<body><h1>" + path + "</h1><p><a href=\"" + drawback.replace("&", "&amp;") + "\">申请退款</a></p></body></html>");
+            return;
+        }
         StandIns.send(exchange, 200, "text/html",
                 "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + path + "</title></head>"
                         + "<body><h1>" + path + "</h1><p>Stand-in page.</p></body></html>");

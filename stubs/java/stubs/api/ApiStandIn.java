@@ -134,6 +134,8 @@ public class ApiStandIn implements HttpHandler {
         String pushToken;
         String avatar;
         long avatarAt;
+        /** agreed to the balance account's terms (/account/upgrade/agree); until then /account asks for it */
+        boolean balanceAgreed;
         double voicePitch;
         /** depository (bank custody) account opened on the bank's page; the token names this user's pages */
         boolean depository;
@@ -311,6 +313,11 @@ public class ApiStandIn implements HttpHandler {
     }
 
     private JsonObject answer(String path, Map<String, String> p) {
+        User holder = sessions.get(p.get("session_id"));
+        if (holder != null) {
+            // deposit months that fell due are paid back before any answer reads the assets or the balance
+            settleMaturedDeposits(holder);
+        }
         JsonObject served = homeAndMore(path, p);
         if (served != null) {
             return served;
@@ -1413,6 +1420,17 @@ public class ApiStandIn implements HttpHandler {
                 items.add(kv("recharge", "充值", "充值", user.cards.isEmpty() ? "0" : "1"));
                 items.add(kv("withdraw", "提现", "提现", user.balance > 0 && !user.cards.isEmpty() ? "1" : "0"));
                 items.add(keyValue("details", "明细", "明细"));
+                if (!user.balanceAgreed) {
+                    // the upgrade dialog: its rows and the terms to agree to
+                    items.add(keyValue("upgrade_tip", "余额账户升级", "同意并升级"));
+                    items.add(keyValue("grow", "余额随时可用", "可用余额" + yuan(user.balance) + "元，买入、提现随时使用"));
+                    items.add(keyValue("convenience", "回款直达余额", "到期回款可选择回到余额，再投资无需充值"));
+                    items.add(keyValue("ability", "充值提现", "已绑定" + user.cards.size() + "张银行卡，均可充值提现"));
+                    JsonObject terms = new JsonObject();
+                    terms.addProperty("protocol_content", "我已阅读并同意[《余额账户服务协议》]");
+                    terms.addProperty("h5", base + "/page/balance_account_protocol");
+                    r.add("protocol_entity", terms);
+                }
                 r.add("account_items", items);
                 return r;
             }
@@ -1463,8 +1481,8 @@ public class ApiStandIn implements HttpHandler {
                     card = user.cards.get(user.cards.size() - 1);
                 }
                 Order order = newOrder(user, "recharge", 0, amount, card);
-                issueSmsCode(card.reservePhone);
                 JsonObject r = ok();
+                r.addProperty("return_message", issueSmsCode(card.reservePhone));
                 r.addProperty("order_id", order.id);
                 r.addProperty("pay_code", order.payCode);
                 r.addProperty("pay_amount", amount);
@@ -1486,8 +1504,8 @@ public class ApiStandIn implements HttpHandler {
                     return fail(1, "请先绑定银行卡");
                 }
                 newOrder(user, "withdraw", 0, amount, user.cards.get(0));
-                issueSmsCode(user.phone);
                 JsonObject r = ok();
+                r.addProperty("return_message", issueSmsCode(user.phone));
                 r.addProperty("pay_amount", amount);
                 return r;
             }
@@ -1497,8 +1515,8 @@ public class ApiStandIn implements HttpHandler {
                 if (order == null) {
                     return fail(1, "订单不存在");
                 }
-                issueSmsCode(order.kind.equals("withdraw") ? user.phone : order.card.reservePhone);
                 JsonObject r = ok();
+                r.addProperty("return_message", issueSmsCode(order.kind.equals("withdraw") ? user.phone : order.card.reservePhone));
                 r.addProperty("order_id", order.id);
                 r.addProperty("pay_code", order.payCode);
                 r.addProperty("pay_amount", order.amount);
@@ -1888,8 +1906,8 @@ public class ApiStandIn implements HttpHandler {
                 order.bonusUsed = bonusUsed;
                 order.discount = amount - pay;
                 order.planId = number(first(p, "portfolio_pension_id", "portfolio_house_id"));
-                issueSmsCode(card != null ? card.reservePhone : user.phone);
                 JsonObject r = ok();
+                r.addProperty("return_message", issueSmsCode(card != null ? card.reservePhone : user.phone));
                 r.addProperty("order_id", order.id);
                 r.addProperty("pay_code", order.payCode);
                 r.addProperty("pay_amount", pay);
@@ -1918,7 +1936,7 @@ public class ApiStandIn implements HttpHandler {
                     if (number(p.get("amount")) != order.amount) {
                         return fail(1, "订单信息不符");
                     }
-                    issueSmsCode(order.card != null ? order.card.reservePhone : user.phone);
+                    r.addProperty("return_message", issueSmsCode(order.card != null ? order.card.reservePhone : user.phone));
                     r.addProperty("order_id", order.id);
                     r.addProperty("pay_code", order.payCode);
                     r.addProperty("pay_amount", order.amount);
@@ -2038,8 +2056,17 @@ public class ApiStandIn implements HttpHandler {
                 records.add(record);
                 JsonArray action = new JsonArray();
                 action.add(running ? keyValue("end", "", "终止") : keyValue("restart", "", "重新开启"));
+                // the plan card opens its terms, row by row
+                JsonArray details = new JsonArray();
+                details.add(keyValue("fund", "定投基金", orderTitle(plan)));
+                details.add(keyValue("amount", "每期金额", yuan(plan.amount) + "元"));
+                details.add(keyValue("period", "扣款日", "每月" + plan.planDay + "日"));
+                details.add(keyValue("bank_card", "扣款银行卡", infos.get(2).getAsJsonObject().get("value").getAsString()));
+                details.add(keyValue("created", "设置时间", plan.at));
+                details.add(keyValue("status", "状态", running ? "进行中" : "已终止"));
                 JsonObject r = ok();
                 r.add("infos", infos);
+                r.add("details", details);
                 r.add("records", records);
                 r.add("action", action);
                 return r;
@@ -2215,6 +2242,33 @@ public class ApiStandIn implements HttpHandler {
                 info.add(keyValue(String.valueOf(asset.id), asset.name, yuan(asset.amount)));
                 r.add("asset_info", info);
                 r.addProperty("asset_id", asset.id);
+                if ("normal".equals(asset.channel)) {
+                    // the result page asks where the asset goes at maturity: the accounts of its payback page, or on
+                    // into a monthly-interest product (its terms in cont_invest_tips, principal and interest)
+                    Map<String, String> q = new HashMap<>(p);
+                    q.put("asset_id", String.valueOf(asset.id));
+                    JsonObject paybackInfo = answer("/fetch/payback/account", q).getAsJsonObject("payback_account_info");
+                    paybackInfo.addProperty("asset_id", asset.id);
+                    paybackInfo.addProperty("payback_tip", asset.name + "将于" + java.time.LocalDate.parse(asset.date)
+                            .plusDays(asset.duration) + "到期");
+                    for (JsonObject next : products.values()) {
+                        if ("yuexitong".equals(next.get("channel").getAsString()) && next.get("can_sell").getAsBoolean()) {
+                            long amount = asset.amount + asset.amount * asset.annualRate * asset.duration / (10000L * 365);
+                            paybackInfo.getAsJsonArray("accounts").add(kv("cont_invest", "到期续投", "到期本息转入" + next.get("name").getAsString(), "0"));
+                            JsonArray tips = new JsonArray();
+                            tips.add(keyValue("header", "", "到期续投"));
+                            tips.add(kv("annual_rate", "预期年化", next.get("annual_rate_str").getAsString(), art(48, 48, 0xfb8c00)));
+                            tips.add(kv("amount", "续投金额", yuan(amount) + "元", String.valueOf(amount)));
+                            tips.add(keyValue("duration", "续投期限", next.get("duration_str").getAsString()));
+                            tips.add(keyValue("bottom", "", asset.name + "到期后本息自动转入" + next.get("name").getAsString()));
+                            tips.add(keyValue("product_detail", "查看产品详情", base + "/page/product_" + next.get("product_id").getAsString()));
+                            tips.add(keyValue("product_id", "", next.get("product_id").getAsString()));
+                            paybackInfo.add("cont_invest_tips", tips);
+                            break;
+                        }
+                    }
+                    r.add("payback_account_info", paybackInfo);
+                }
                 if (product.has("insurance_info") && user.policyHolder != null) {
                     r.addProperty("buy_success_tip", "电子保单将发送至" + user.policyHolder.get("email").getAsString());
                 }
@@ -2308,8 +2362,10 @@ public class ApiStandIn implements HttpHandler {
                 JsonArray stat = new JsonArray();
                 stat.add(keyValue("total_amount", "总资产(元)", yuan(assetTotal(user) + user.balance)));
                 long[] earned = earnings(user, true);
-                stat.add(keyValue("last_day_interest", "昨日收益(元)", yuan(earned[0])));
-                stat.add(keyValue("total_interest", "累计收益(元)", yuan(earned[1] + earned[2])));
+                // each gain's title opens how it is counted (extra), with the figures
+                stat.add(kv("last_day_interest", "昨日收益(元)", yuan(earned[0]), "昨日收益为昨日之前买入的资产按预期年化计的一日收益，共" + yuan(earned[0]) + "元"));
+                stat.add(kv("total_interest", "累计收益(元)", yuan(earned[1] + earned[2]), "累计收益为在投资产的持仓收益" + yuan(earned[1])
+                        + "元与已回款资产的收益" + yuan(earned[2]) + "元之和"));
                 status.add("total_stat", stat);
                 JsonArray statuses = new JsonArray();
                 statuses.add(status);
@@ -2319,9 +2375,10 @@ public class ApiStandIn implements HttpHandler {
                 JsonArray normalStat = new JsonArray();
                 normalStat.add(keyValue("total_amount", "定期资产(元)", yuan(assetTotal(user) - fundTotal(user))));
                 earned = earnings(user, false);
-                normalStat.add(keyValue("last_day_interest", "昨日收益(元)", yuan(earned[0])));
-                normalStat.add(keyValue("positions_revenue", "持仓收益(元)", yuan(earned[1])));
-                normalStat.add(keyValue("total_interest", "累计收益(元)", yuan(earned[1] + earned[2])));
+                normalStat.add(kv("last_day_interest", "昨日收益(元)", yuan(earned[0]), "昨日收益为昨日之前买入的定期资产按预期年化计的一日收益，共" + yuan(earned[0]) + "元"));
+                normalStat.add(kv("positions_revenue", "持仓收益(元)", yuan(earned[1]), "持仓收益为在投定期资产自买入至昨日的收益，共" + yuan(earned[1]) + "元"));
+                normalStat.add(kv("total_interest", "累计收益(元)", yuan(earned[1] + earned[2]), "累计收益为持仓收益" + yuan(earned[1])
+                        + "元与已回款定期资产的收益" + yuan(earned[2]) + "元之和"));
                 normal.add("total_stat", normalStat);
                 if (!user.paidBack.isEmpty()) {
                     normal.addProperty("total_payback_tip", "已回款资产" + user.paidBack.size() + "笔");
@@ -2472,7 +2529,6 @@ public class ApiStandIn implements HttpHandler {
             }
             case "/asset/payback/list": {
                 // one group of the assets paid back, with their totals; none: an empty list
-                settleMaturedDeposits(user);
                 JsonArray groups = new JsonArray();
                 if (!user.paidBack.isEmpty()) {
                     long total = 0;
@@ -2482,7 +2538,7 @@ public class ApiStandIn implements HttpHandler {
                         total += asset.amount + asset.paidInterest;
                         interest += asset.paidInterest;
                         if ("zanqianbao".equals(asset.channel)) {
-                            addDepositPayback(assets, asset);
+                            addDepositPayback(assets, asset, user);
                             continue;
                         }
                         JsonObject a = assetJson(asset);
@@ -2566,14 +2622,17 @@ public class ApiStandIn implements HttpHandler {
                 if (!"cash".equals(p.get("dividends_id")) && !"reinvest".equals(p.get("dividends_id"))) {
                     return fail(1, "分红方式不存在");
                 }
-                asset.dividend = p.get("dividends_id");
+                // the mode is the card's: all the fund's shares on that card take it
+                for (Asset share : user.assets) {
+                    if (share.productId == asset.productId && share.card == asset.card) {
+                        share.dividend = p.get("dividends_id");
+                    }
+                }
                 JsonObject r = ok();
                 JsonObject dividend = keyValue(String.valueOf(asset.id), "分红方式", dividendName(asset.dividend));
                 dividend.addProperty("extra", "1");
-                JsonArray list = new JsonArray();
-                list.add(dividend);
                 r.add("share_dividends", dividend);
-                r.add("share_dividends_list", list);
+                r.add("share_dividends_list", dividendsPerCard(user, asset));
                 return r;
             }
             case "/portfolio/valid/transfer": {
@@ -3040,7 +3099,8 @@ public class ApiStandIn implements HttpHandler {
             case "/cont/invest/cancel": {
                 // continue-invest: at maturity a fixed-term asset's principal and interest (type 1) or its principal
                 // (type 2) go on into a monthly-interest product (channel yuexitong), paid back on a day of its list;
-                // one plan per asset; create, update and cancel want the trade password (code 40003 when wrong)
+                // one plan per asset; create, update and cancel want the trade password (code 40003 when wrong), except
+                // the create from a buy's result page
                 Asset asset = ownAsset(user, p);
                 for (Asset held : user.assets) {
                     if (asset == null && held.contInvestId != 0 && held.contInvestId == number(p.get("cont_invest_id"))) {
@@ -3113,22 +3173,25 @@ public class ApiStandIn implements HttpHandler {
                     r.addProperty("need_trusteeship", false);
                     return r;
                 }
-                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                // the buy's result page sets it up for the asset just paid for, without the password again (and on
+                // the product's default payback day)
+                boolean justBought = "pay_success".equals(p.get("from")) && asset == user.assets.get(user.assets.size() - 1);
+                if (!justBought && (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password")))) {
                     return fail(40003, "交易密码错误");
                 }
                 if (target.equals("cancel")) {
                     asset.contInvestId = 0;
                     return r;
                 }
-                String days = product.getAsJsonObject("yuexitong_payback_info").getAsJsonArray("info").get(0).getAsJsonObject()
-                        .get("value").getAsString();
-                if (!("," + days + ",").contains("," + p.get("payback_day") + ",")) {
+                JsonObject days = product.getAsJsonObject("yuexitong_payback_info").getAsJsonArray("info").get(0).getAsJsonObject();
+                String day = justBought ? p.getOrDefault("payback_day", days.get("extra").getAsString()) : p.get("payback_day");
+                if (!("," + days.get("value").getAsString() + ",").contains("," + day + ",")) {
                     return fail(1, "请选择回款日");
                 }
                 asset.contInvestId = asset.contInvestId != 0 ? asset.contInvestId : nextId++;
                 asset.contAmount = amount;
                 asset.contProductId = product.get("product_id").getAsLong();
-                asset.contDay = p.get("payback_day");
+                asset.contDay = day;
                 JsonObject plan = new JsonObject();
                 plan.addProperty("cont_invest_id", asset.contInvestId);
                 plan.addProperty("amount", amount);
@@ -3473,8 +3536,27 @@ public class ApiStandIn implements HttpHandler {
         return r;
     }
 
-    private void issueSmsCode(String phone) {
+    /**
+     * The refund link of a crowdfunding asset's project page (/page/crowd_fund_ID, WebPages): back to the app with
+     * callback=drawback and what its refund dialog shows (WebFragment.handleDrawbackCallback); null once refunded.
+     */
+    public static synchronized String drawbackLink(String assetId) {
+        for (User user : instance.users.values()) {
+            Asset asset = assetOf(user, number(assetId));
+            if (asset != null && "crowd_fund".equals(asset.channel)) {
+                return instance.base + "/back_to_app?callback=drawback&title=" + java.net.URLEncoder.encode(asset.name + "申请退款", StandardCharsets.UTF_8)
+                        + "&desc=" + java.net.URLEncoder.encode("退款金额[" + yuan(asset.amount) + "]元", StandardCharsets.UTF_8)
+                        + "&bank=" + java.net.URLEncoder.encode("退款至" + (asset.card != null ? paybackCardName(asset) : "余额账户"), StandardCharsets.UTF_8)
+                        + "&crowd_fund_asset_id=" + asset.id;
+            }
+        }
+        return null;
+    }
+
+    /** Sends a new code to the phone; gives the hint the SMS dialogs show (the phone masked). */
+    private String issueSmsCode(String phone) {
         smsCodes.put(phone, String.format("%06d", random.nextInt(1000000)));
+        return "验证码已发送至" + phone.replaceAll("(?<=.{3}).(?=.{4})", "*");
     }
 
     private boolean useSmsCode(String phone, String code) {
@@ -4015,6 +4097,7 @@ public class ApiStandIn implements HttpHandler {
             }
             case "/account/upgrade/agree":
                 // the user agrees to the balance account's terms (the screen asks when /account sends them)
+                user.balanceAgreed = true;
                 return ok();
             case "/trusteeship/account/query":
                 // after a buy: the same state of the depository account as before one
@@ -4335,8 +4418,11 @@ public class ApiStandIn implements HttpHandler {
         }
     }
 
-    /** A paid-back deposit-plan month goes into its plan's one row of the paid-back list, whose payback_assets list the months. */
-    private void addDepositPayback(JsonArray rows, Asset month) {
+    /**
+     * A paid-back deposit-plan month goes into its plan's one row of the paid-back list, whose payback_assets list the
+     * months; the row shows what the plan's paid-back months were and earned together.
+     */
+    private void addDepositPayback(JsonArray rows, Asset month, User user) {
         JsonObject row = null;
         for (JsonElement r : rows) {
             if ("zanqianbao".equals(r.getAsJsonObject().get("channel").getAsString())
@@ -4348,6 +4434,16 @@ public class ApiStandIn implements HttpHandler {
             row = assetJson(month);
             row.addProperty("asset_type", "payback");
             row.add("payback_assets", new JsonArray());
+            long amount = 0, interest = 0;
+            for (Asset paid : user.paidBack) {
+                if ("zanqianbao".equals(paid.channel) && paid.productId == month.productId) {
+                    amount += paid.amount;
+                    interest += paid.paidInterest;
+                }
+            }
+            row.addProperty("amount", amount);
+            row.getAsJsonArray("asset_tips").get(0).getAsJsonObject().addProperty("value", yuan(amount));
+            row.getAsJsonArray("asset_tips").get(1).getAsJsonObject().addProperty("value", yuan(interest));
             rows.add(row);
         }
         JsonObject a = assetJson(month);
@@ -4544,6 +4640,10 @@ public class ApiStandIn implements HttpHandler {
         if ("zanqianbao".equals(asset.channel)) {
             a.add("asset_detail_tips", depositTips(asset));
         }
+        if ("crowd_fund".equals(asset.channel)) {
+            // a crowdfunding buy's row opens its project page, whose link asks for the refund (drawbackLink)
+            a.addProperty("detail_url", base + "/page/crowd_fund_" + asset.id);
+        }
         if ("portfolio_education".equals(asset.channel)) {
             // an education plan asks for one transfer of its funds (extra "1": start it); once asked, the transfer
             // is to be confirmed (extra "2": its detail) and listed with the trades to be confirmed
@@ -4626,11 +4726,7 @@ public class ApiStandIn implements HttpHandler {
             a.add("tobe_confirmed", confirming);
         }
         a.add("asset_detail_tips", tips);
-        JsonArray dividends = new JsonArray();
-        JsonObject dividend = keyValue(String.valueOf(asset.id), "分红方式", dividendName(asset.dividend));
-        dividend.addProperty("extra", "1");
-        dividends.add(dividend);
-        a.add("share_dividends_list", dividends);
+        a.add("share_dividends_list", dividendsPerCard(user, asset));
         int plans = 0;
         for (Order order : orders.values()) {
             if (order.user == user && order.productId == asset.productId && order.status.equals("plan")) {
@@ -4641,6 +4737,20 @@ public class ApiStandIn implements HttpHandler {
         autoInvest.addProperty("extra", String.valueOf(plans));
         a.add("auto_invest", autoInvest);
         return a;
+    }
+
+    /** A fund's dividend mode, one entry per card it is held on (its first share there; the card's bank in unit). */
+    private static JsonArray dividendsPerCard(User user, Asset asset) {
+        JsonArray list = new JsonArray();
+        java.util.Set<Card> cards = new java.util.HashSet<>();
+        for (Asset share : user.assets) {
+            if (share.productId == asset.productId && cards.add(share.card)) {
+                JsonObject dividend = kv(String.valueOf(share.id), "分红方式", dividendName(share.dividend), "1");
+                dividend.addProperty("unit", share.card != null ? paybackCardName(share) : "余额账户");
+                list.add(dividend);
+            }
+        }
+        return list;
     }
 
     /** A fund combination's detail: its holding, the funds in it at their weights, and the rebalance when one is due. */
