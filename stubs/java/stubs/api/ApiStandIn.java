@@ -855,6 +855,8 @@ public class ApiStandIn implements HttpHandler {
                 setPlan.add(kv("monthly_invest_amount", "每月投入", String.valueOf(monthly / 100), "元"));
                 setPlan.add(kv("plan_invest_amount", "首次投入", String.valueOf(have / 1000000), "万"));
                 r.add("set_plan", setPlan);
+                r.addProperty("hold_advice_title", "持有建议");
+                r.add("hold_advice", fundAdvice(products.get(961L)));
                 return r;
             }
             case "/liquidate/product": {
@@ -982,6 +984,10 @@ public class ApiStandIn implements HttpHandler {
                 programs.add(program);
                 JsonObject r = ok();
                 r.add("programs", programs);
+                JsonObject advice = new JsonObject();
+                advice.addProperty("hold_advice_title", "持有建议");
+                advice.add("hold_advice", fundAdvice(products.get(960L)));
+                r.add("investment_advice", advice);
                 return r;
             }
             case "/pension/plan/article": {
@@ -1126,7 +1132,17 @@ public class ApiStandIn implements HttpHandler {
                     progress.addProperty("button_content", finished == 0 ? "开始学习" : "继续学习");
                     progress.addProperty("total", episodes.size());
                     progress.addProperty("current", finished);
+                    int participants = 0;
+                    for (User u : users.values()) {
+                        boolean heard = false;
+                        for (Object[] lesson : courseLessons(courseId)) {
+                            heard |= u.lessons.containsKey((Long) lesson[0]);
+                        }
+                        participants += heard ? 1 : 0;
+                    }
                     JsonObject r = ok();
+                    r.addProperty("cover", art(200, 200, 0xfb8c00));
+                    r.addProperty("total_participant", participants + "人参与学习");
                     r.addProperty("title", (String) course[1]);
                     r.addProperty("name", (String) course[1]);
                     r.addProperty("description", (String) course[2]);
@@ -1719,6 +1735,30 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 r.add("first_set_info", firstSet);
                 r.add("pay_date", days);
+                if (!user.planDays.containsKey(number(p.get("portfolio_house_id")))) {
+                    // until the plan is set: the overview of its monthly saving and the portfolio's funds, its button
+                    // leading on to setting the plan
+                    JsonArray introInfos = new JsonArray();
+                    introInfos.add(keyValue("title", "购房计划", ""));
+                    introInfos.add(keyValue("invest_desc", "每月定投购房计划组合，分散投资以下基金", ""));
+                    introInfos.add(keyValue("auto_invest", "每月投入(元)", yuan(monthly)));
+                    introInfos.add(keyValue("button", "设置定投", ""));
+                    JsonArray subProducts = new JsonArray();
+                    for (JsonElement e : products.get(961L).getAsJsonArray("combination")) {
+                        JsonObject fund = products.get(e.getAsJsonObject().get("product_id").getAsLong());
+                        JsonArray fundInfos = new JsonArray();
+                        fundInfos.add(keyValue("weight", "占比", e.getAsJsonObject().get("weight").getAsInt() + "%"));
+                        fundInfos.add(keyValue("net_value", "单位净值", fund.get("net_value").getAsString()));
+                        JsonObject sub = new JsonObject();
+                        sub.add("type", keyValue("fund", fund.get("name").getAsString(), ""));
+                        sub.add("infos", fundInfos);
+                        subProducts.add(sub);
+                    }
+                    JsonObject intro = new JsonObject();
+                    intro.add("infos", introInfos);
+                    intro.add("sub_products", subProducts);
+                    r.add("intro", intro);
+                }
                 return r;
             }
             case "/house/plan/submit": {
@@ -1888,6 +1928,9 @@ public class ApiStandIn implements HttpHandler {
                 order.bonusUsed = bonusUsed;
                 order.discount = amount - pay;
                 order.planId = number(first(p, "portfolio_pension_id", "portfolio_house_id"));
+                if ("portfolio_education".equals(product.get("channel").getAsString())) {
+                    order.planId = nextId++;   // an education buy starts a plan of its own
+                }
                 issueSmsCode(card != null ? card.reservePhone : user.phone);
                 JsonObject r = ok();
                 r.addProperty("order_id", order.id);
@@ -2378,6 +2421,33 @@ public class ApiStandIn implements HttpHandler {
                     fundGroup.add("infos", stoppedPlansInfo(user));
                     groups.add(fundGroup);
                 }
+                // the pension plans' holdings (增值计划), which their redeem management lists, and the redeemed ones
+                JsonArray pension = new JsonArray();
+                int pensionPaid = 0;
+                for (Asset asset : user.assets) {
+                    if ("portfolio_pension".equals(asset.channel)) {
+                        pension.add(assetJson(asset));
+                    }
+                }
+                for (Asset asset : user.paidBack) {
+                    pensionPaid += "portfolio_pension".equals(asset.channel) ? 1 : 0;
+                }
+                if (pension.size() > 0) {
+                    JsonObject pensionGroup = new JsonObject();
+                    pensionGroup.addProperty("group_name", "增值计划");
+                    pensionGroup.addProperty("group_type", "pension_p2p");
+                    pensionGroup.add("assets", pension);
+                    groups.add(pensionGroup);
+                    JsonObject pensionStatus = new JsonObject();
+                    pensionStatus.addProperty("id", "pension_p2p");
+                    JsonArray pensionStat = new JsonArray();
+                    pensionStat.add(keyValue("total_amount", "增值计划资产(元)", yuan(channelTotal(user, "portfolio_pension"))));
+                    pensionStatus.add("total_stat", pensionStat);
+                    if (pensionPaid > 0) {
+                        pensionStatus.addProperty("total_payback_tip", "已完成资产" + pensionPaid + "笔");
+                    }
+                    statuses.add(pensionStatus);
+                }
                 r.add("ongoing_assets_groups", groups);
                 r.add("services", assetServices(user));
                 r.addProperty("ts", System.currentTimeMillis());
@@ -2497,6 +2567,28 @@ public class ApiStandIn implements HttpHandler {
                     group.addProperty("group_title", "已回款资产");
                     group.add("detail_info", detail);
                     group.add("assets", assets);
+                    groups.add(group);
+                }
+                // the redeemed pension holdings, apart
+                JsonArray pensionPaid = new JsonArray();
+                long pensionTotal = 0;
+                for (Asset asset : user.paidBack) {
+                    if ("portfolio_pension".equals(asset.channel)) {
+                        pensionTotal += asset.amount;
+                        JsonObject a = assetJson(asset);
+                        a.addProperty("asset_type", "payback");
+                        pensionPaid.add(a);
+                    }
+                }
+                if (pensionPaid.size() > 0) {
+                    JsonArray detail = new JsonArray();
+                    detail.add(keyValue("total_payback_amount", "累计回款(元)", yuan(pensionTotal)));
+                    detail.add(keyValue("total_payback_interest", "累计收益(元)", yuan(0)));
+                    JsonObject group = new JsonObject();
+                    group.addProperty("group_type", "pension_p2p");
+                    group.addProperty("group_title", "增值计划已完成资产");
+                    group.add("detail_info", detail);
+                    group.add("assets", pensionPaid);
                     groups.add(group);
                 }
                 JsonObject r = ok();
@@ -4066,6 +4158,9 @@ public class ApiStandIn implements HttpHandler {
                 }
                 JsonArray list = new JsonArray();
                 list.add(kv("fund", "赎回基金", yuan(asset.amount) + "元", base + "/page/pension_redeem?asset_id=" + asset.id));
+                if ("portfolio_pension".equals(asset.channel)) {
+                    list.add(kv("p2p", "增值计划", yuan(channelTotal(user, "portfolio_pension")) + "元", ""));
+                }
                 JsonObject r = ok();
                 r.addProperty("page_title", "赎回管理");
                 r.add("asset_redeem_list", list);
@@ -4078,11 +4173,14 @@ public class ApiStandIn implements HttpHandler {
                     return fail(1, "资产不存在");
                 }
                 user.assets.remove(asset);
+                asset.paidBackDate = today().toString();
+                user.paidBack.add(asset);
                 if (asset.card == null) {
                     user.balance += asset.amount;
                 }
                 JsonArray steps = new JsonArray();
-                steps.add(keyValue("redeem", "赎回申请已提交", yuan(asset.amount) + "元"));
+                steps.add(kv("info", "赎回申请已提交", asset.name + " " + yuan(asset.amount) + "元",
+                        "预计到账[" + (asset.card != null ? paybackCardName(asset) : "余额账户") + "]"));
                 steps.add(keyValue("arrive", "预计到账", asset.card != null ? paybackCardName(asset) : "余额账户"));
                 JsonObject r = ok();
                 r.add("steps", steps);
@@ -4236,6 +4334,31 @@ public class ApiStandIn implements HttpHandler {
         JsonObject tile = assetCategory(asset.channel, "", asset.name, yuan(asset.amount));
         tile.getAsJsonArray("category_items").add(keyValue("asset_id", asset.name, String.valueOf(asset.id)));
         return withInterest(tile, lastDayYield(asset));
+    }
+
+    /** A pension / house portfolio's funds at their weights, as advice rows under a heading: a fund row opens its analysis. */
+    private JsonArray fundAdvice(JsonObject portfolio) {
+        JsonArray rows = new JsonArray();
+        rows.add(kv("heading", "", portfolio.get("name").getAsString() + "持有以下基金", "1"));
+        for (JsonElement e : portfolio.getAsJsonArray("combination")) {
+            JsonObject fund = e.getAsJsonObject();
+            JsonObject row = kv("fund", fund.get("name").getAsString(), "占比" + fund.get("weight").getAsInt() + "%，近一年收益"
+                    + products.get(fund.get("product_id").getAsLong()).getAsJsonArray("returns").get(2).getAsString() + "%", "");
+            row.addProperty("icon", "fund");
+            row.addProperty("unit", fund.get("product_id").getAsString());
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** Whether a pension / house / education plan is paused (plan ids are unique over the users). */
+    private boolean planPaused(long planId) {
+        for (User u : users.values()) {
+            if (u.pausedPlans.contains(planId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The fund group's infos: the entrance to the stopped auto-invest plans while there are any (T12). */
@@ -4498,11 +4621,25 @@ public class ApiStandIn implements HttpHandler {
             tips.add(keyValue("due_date", "到期日", java.time.LocalDate.parse(asset.date).plusDays(asset.duration).toString()));
         }
         a.add("asset_tips", tips);
-        if ("portfolio_house".equals(asset.channel)) {
-            // a house portfolio can be redeemed in part
+        if ("portfolio_house".equals(asset.channel) || "portfolio_pension".equals(asset.channel)) {
+            // a house portfolio can be redeemed in part, a pension one through its redeem management; a paused plan
+            // says so
             JsonArray detailTips = new JsonArray();
             detailTips.add(keyValue("redeem", "赎回", ""));
+            if (planPaused(asset.planId)) {
+                detailTips.add(keyValue("portfolio_plan_status", "pause", "计划已暂停"));
+            }
             a.add("asset_detail_tips", detailTips);
+        }
+        if ("portfolio_pension".equals(asset.channel) && asset.paidBackDate == null) {
+            // a pension holding, as its redeem management lists it, is redeemed whole after a confirmation
+            a.add("liquidate_entrance", keyValue("liquidate", "申请变现", ""));
+            JsonObject alert = new JsonObject();
+            alert.addProperty("message", "变现后" + yuan(asset.amount) + "元将回到" + (asset.card != null ? paybackCardName(asset) : "余额账户"));
+            alert.addProperty("more_action_tip", "确认变现");
+            alert.addProperty("more_action_target", "redeem");
+            alert.addProperty("close_tip", "取消");
+            a.add("liquidate_alert", alert);
         }
         // a fixed-term asset: what happens at maturity (paid back, or continued into a product: the entrance and the
         // list row's button open its set-up) and its detail rows with the payback account (extra "1": changeable);
@@ -4564,9 +4701,12 @@ public class ApiStandIn implements HttpHandler {
                 pending.add(transfer);
                 a.add("tobe_confirmed", pending);
             }
+            // its plan: restarted once stopped (extra "1"), else the button opens the plan's page
+            detailTips.add(planPaused(asset.planId) ? kv("button", "立即重新启动", "", "1")
+                    : keyValue("button", "计划说明", base + "/page/product_" + asset.productId));
+            a.addProperty("portfolio_education_id", asset.planId);
             a.add("asset_detail_tips", detailTips);
-        }
-        if (asset.planId > 0) {
+        } else if (asset.planId > 0) {
             // a portfolio asset names its plan; the plan info's title ("modify_plan") opens the plan's detail
             boolean house = asset.channel.equals("portfolio_house");
             a.addProperty(house ? "portfolio_house_id" : "portfolio_pension_id", asset.planId);
@@ -4934,19 +5074,21 @@ public class ApiStandIn implements HttpHandler {
                 }
                 String today = today().toString();
                 boolean first = !today.equals(dailyAwards.put(user.id, today));
+                long award = 100, bonusId = nextId;
                 if (first) {
                     JsonObject bonus = new JsonObject();
                     bonus.addProperty("bonus_id", nextId++);
-                    bonus.addProperty("amount", 100);
+                    bonus.addProperty("amount", award);
                     bonus.addProperty("deduct_rate", 100);
                     user.bonuses.add(bonus);
                 }
                 JsonArray tips = new JsonArray();
                 tips.add(keyValue("content", first ? "恭喜获得今日听课奖励" : "今日奖励已领取，明天再来", ""));
                 tips.add(keyValue("textOnThePicture", "1元红包，共" + user.bonuses.size() + "个红包", ""));
-                tips.add(keyValue("amount", art(120, 120, 0xe53935), ""));
+                tips.add(keyValue("amount", yuan(award) + "元", ""));
                 JsonObject button = keyValue("button", "", first ? "去使用" : "知道了");
-                button.addProperty("unit", "");
+                // where the red packet is used, as the home tab's coupon entrance
+                button.addProperty("unit", first ? base + "/page/discount?callback=discount_productlist&discount=" + bonusId : "");
                 tips.add(button);
                 JsonObject r = ok();
                 r.addProperty("status", first ? 1 : 2);
@@ -5056,6 +5198,9 @@ public class ApiStandIn implements HttpHandler {
             intro.add(keyValue("purchase_notes_title", "购买须知", ""));
             intro.add(keyValue("purchase_notes", "起购金额", yuan(product.get("min_amount").getAsLong()) + "元"));
             intro.add(keyValue("purchase_notes", "赎回", product.get("duration_str").getAsString() + "，T+1日到账"));
+            // its analysis (a pension / house plan's fund): the company and the manager, with their pages
+            intro.add(kv("fund_company", "基金公司", base + "/page/fund_company_" + id, "示例基金管理有限公司"));
+            intro.add(kv("fund_manager", "基金经理", base + "/page/fund_manager_" + id, "示例经理 近一年收益[" + returns.get(2).getAsString() + "%]"));
         } else if (channel.equals("insurance")) {
             // the insurer and seller, the unit and risk, the cover period, the features and the disclaimer
             JsonObject info = product.getAsJsonObject("insurance_info");
@@ -5206,7 +5351,16 @@ public class ApiStandIn implements HttpHandler {
                     break;
                 }
             }
+            for (Asset asset : user.assets) {
+                if ("portfolio_pension".equals(asset.channel) && asset.planId > 0) {
+                    // the user's pension plan
+                    entrances.add(keyValue("portfolio_pension", "我的养老计划",
+                            base + "/page/pension_plan?callback=pension_product&portfolio_pension_id=" + asset.planId));
+                    break;
+                }
+            }
         }
+        entrances.add(keyValue("auto_invest_rank", "定投排行榜", base + "/page/auto_invest_rank?callback=auto_invest_rank"));
         entrances.add(keyValue("article_list", "养老知识" + ARTICLES.length + "篇", base + "/page/articles?callback=article_list"));
         for (String type : planningTypes()) {
             entrances.add(type.equals("portfolio_pension")
