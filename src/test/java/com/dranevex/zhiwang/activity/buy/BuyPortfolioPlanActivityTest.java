@@ -11,6 +11,7 @@ import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.house.HouseCalculateActivity;
+import com.dranevex.zhiwang.activity.house.HousePortfolioPlanActivity;
 import com.dranevex.zhiwang.activity.pension.CoverActivity;
 import com.dranevex.zhiwang.activity.pension.PensionInvestPlanActivity;
 import com.dranevex.zhiwang.activity.result.PortfolioPlanResultActivity;
@@ -85,7 +86,7 @@ public class BuyPortfolioPlanActivityTest {
     }
 
     /**
-     * B13: the house plan the calculator worked out is set up: a fund account is opened on the card with an SMS
+     * B13: the house plan the calculator worked out is set up from its overview: a fund account is opened on the card with an SMS
      * code, the plan saves its monthly amount on the recommended day, and its first month opens in the house
      * portfolio's buy screen.
      */
@@ -104,6 +105,10 @@ public class BuyPortfolioPlanActivityTest {
         AppDriver.click(calculate, R.id.btn);
         Activity program = AppDriver.start(AppDriver.nextStarted());
         AppDriver.click(program, R.id.btn);
+        // the plan not set yet: its overview, whose button leads on to setting it up
+        Activity overview = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(HousePortfolioPlanActivity.class, overview.getClass());
+        AppDriver.click(overview, R.id.btn_bottom);
         Activity setUp = AppDriver.start(AppDriver.nextStarted());
         assertEquals(SetHousePlanActivity.class, setUp.getClass());
 
