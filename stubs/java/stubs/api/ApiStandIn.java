@@ -4351,7 +4351,7 @@ public class ApiStandIn implements HttpHandler {
         return rows;
     }
 
-    /** Whether a pension / house / education plan is paused (plan ids are unique over the users). */
+    /** Whether a pension / house plan is paused (plan ids are unique over the users). */
     private boolean planPaused(long planId) {
         for (User u : users.values()) {
             if (u.pausedPlans.contains(planId)) {
@@ -4701,9 +4701,8 @@ public class ApiStandIn implements HttpHandler {
                 pending.add(transfer);
                 a.add("tobe_confirmed", pending);
             }
-            // its plan: restarted once stopped (extra "1"), else the button opens the plan's page
-            detailTips.add(planPaused(asset.planId) ? kv("button", "立即重新启动", "", "1")
-                    : keyValue("button", "计划说明", base + "/page/product_" + asset.productId));
+            // its plan (nothing stops one, so there is no restart): the button opens the plan's page
+            detailTips.add(keyValue("button", "计划说明", base + "/page/product_" + asset.productId));
             a.addProperty("portfolio_education_id", asset.planId);
             a.add("asset_detail_tips", detailTips);
         } else if (asset.planId > 0) {
