@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * Stand-in for the web pages the app opens in its web view (about us, FAQ, protocols, help pages...): any path
- * not served by another stand-in gets a plain HTML page naming that path.
+ * not served by another stand-in gets a plain HTML page naming that path, with the links back to the app its
+ * buttons carry.
  */
 public class WebPages implements HttpHandler {
 
@@ -23,6 +24,16 @@ public class WebPages implements HttpHandler {
         String path = exchange.getRequestURI().getPath().replace("&", "&amp;").replace("<", "&lt;");
         StandIns.send(exchange, 200, "text/html",
                 "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + path + "</title></head>"
-                        + "<body><h1>" + path + "</h1><p>Stand-in page.</p></body></html>");
+                        + "<body><h1>" + path + "</h1><p>Stand-in page.</p>" + backToAppLinks(exchange) + "</body></html>");
+    }
+
+    /** The page's links back to the app (ApiStandIn.pageLinks), as its buttons carry them. */
+    private static String backToAppLinks(HttpExchange exchange) {
+        StringBuilder html = new StringBuilder();
+        for (String[] link : stubs.api.ApiStandIn.pageLinks(exchange.getRequestURI().getPath(), StandIns.params(exchange))) {
+            html.append("<p><a href=\"").append(StandIns.baseUrl()).append("/back_to_app?callback=")
+                    .append(link[1].replace("&", "&amp;")).append("\">").append(link[0]).append("</a></p>");
+        }
+        return html.toString();
     }
 }

@@ -69,6 +69,7 @@ public class ApiStandIn implements HttpHandler {
         REMINDERS.put("payback", "回款提醒");
         REMINDERS.put("new_product", "新品上线提醒");
         REMINDERS.put("activity", "活动提醒");
+        REMINDERS.put("checkin", "签到提醒");
         BANKS.put(1L, "招商银行");
         BANKS.put(2L, "工商银行");
         BANKS.put(3L, "建设银行");
@@ -328,6 +329,7 @@ public class ApiStandIn implements HttpHandler {
                 r.addProperty("zhiwang_privacy_policy_url", base + "/page/privacy_policy");
                 r.addProperty("order_protocol_url", base + "/page/order_protocol");
                 r.addProperty("sms_fail_url", base + "/page/sms_fail");
+                r.addProperty("questionnaire_survey_url", base + "/page/questionnaire");
                 r.addProperty("newest_android_version", System.getProperty("stubs.newest.version", "5.8.2"));
                 r.addProperty("show_start_screen", true);
                 return r;
@@ -547,7 +549,22 @@ public class ApiStandIn implements HttpHandler {
             // --- products ---
             case "/product/list": {
                 JsonObject r = ok();
-                r.add("product_categories", catalog.get("product_categories"));
+                r.add("product_categories", catalog.get("product_categories").deepCopy());
+                for (JsonElement category : r.getAsJsonArray("product_categories")) {
+                    // the fund list's banner of each fund subject, its page leading to the subject
+                    for (JsonObject subject : products.values()) {
+                        if ("fund_subject".equals(subject.get("channel").getAsString())
+                                && "fund".equals(category.getAsJsonObject().getAsJsonObject("title").get("key").getAsString())) {
+                            JsonObject banner = new JsonObject();
+                            banner.addProperty("group_id", "banner");
+                            JsonArray info = new JsonArray();
+                            info.add(keyValue("banner", art(720, 180, 0x1e88e5), base + "/page/fund_subject_" + subject.get("product_id").getAsString()));
+                            banner.add("info", info);
+                            banner.add("products", new JsonArray());
+                            category.getAsJsonObject().getAsJsonArray("product_groups").add(banner);
+                        }
+                    }
+                }
                 addReassessEntrance(r, sessions.get(p.get("session_id")));
                 return r;
             }
@@ -962,6 +979,8 @@ public class ApiStandIn implements HttpHandler {
                 details.add(kv("next_step_button", "", "下一步", "1"));
                 details.add(kv("button_title", "开始投资", "", "1"));
                 details.add(kv("portion", "", "0", ""));
+                details.add(kv("invest_plan", "我的投资计划", base + "/page/invest_plan", "查看"));
+                details.add(keyValue("bottom_page_url", "", base + "/page/pension_trial"));
                 program.add("details", details);
                 JsonArray portion = new JsonArray();
                 JsonObject first = new JsonObject();
@@ -1413,6 +1432,14 @@ public class ApiStandIn implements HttpHandler {
                 items.add(kv("recharge", "充值", "充值", user.cards.isEmpty() ? "0" : "1"));
                 items.add(kv("withdraw", "提现", "提现", user.balance > 0 && !user.cards.isEmpty() ? "1" : "0"));
                 items.add(keyValue("details", "明细", "明细"));
+                // the balance earns no interest; its pages link to the balance records; withdrawals go to the first card
+                items.add(kv("yesterday_interest", "昨日收益(元)", "0.00", base + "/page/balance_interest"));
+                items.add(kv("total_interest", "累计收益(元)", "0.00", base + "/page/balance_interest"));
+                if (!user.cards.isEmpty()) {
+                    Card card = user.cards.get(0);
+                    items.add(kv("withdraw_card", "提现银行卡", card.bankName + "(尾号" + card.number.substring(card.number.length() - 4) + ")",
+                            base + "/page/withdraw_card"));
+                }
                 r.add("account_items", items);
                 return r;
             }
@@ -1931,6 +1958,17 @@ public class ApiStandIn implements HttpHandler {
                 if (product == null || !"fund".equals(product.get("channel").getAsString())) {
                     return fail(1, "产品不存在");
                 }
+                if (user.riskLevel != null && riskAboveUser(user, product.get("product_id").getAsLong())) {
+                    // a fund above the tested level: the risk test again, whose page goes back to the buy
+                    JsonObject r = fail(1, "该基金风险高于您的风险等级" + user.riskLevel);
+                    JsonObject alert = new JsonObject();
+                    alert.addProperty("more_action_tip", "重新测评");
+                    alert.addProperty("more_action_target", "h5");
+                    alert.addProperty("more_action_context", base + "/page/risk_test?next=finish");
+                    alert.addProperty("close_tip", "取消");
+                    r.add("alert", alert);
+                    return r;
+                }
                 JsonObject periodInfo = new JsonObject();
                 JsonArray periods = new JsonArray();
                 JsonObject month = keyValue("month", "month", "每月");
@@ -2006,7 +2044,8 @@ public class ApiStandIn implements HttpHandler {
                 }
                 JsonObject r = ok();
                 r.add("plans", plans);
-                r.add("tip", keyValue("tip", "什么是定投", base + "/page/what_is_auto_invest"));
+                r.add("tip", keyValue("tip", "什么是定投", base + "/page/what_is_auto_invest"
+                        + (stopped ? "" : "?product_id=" + number(p.get("product_id")))));
                 r.add("new_auto_invest", keyValue("new", "", "新建定投"));
                 return r;
             }
@@ -2073,6 +2112,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonArray infos = new JsonArray();
                 infos.add(keyValue("title", "基金风险再评估", ""));
                 infos.add(keyValue("info", "您的风险等级为" + user.riskLevel, ""));
+                infos.add(keyValue("reassess_button", "重新测评", base + "/page/risk_test?next=fund_reassess"));
                 JsonObject stop = keyValue("stop_button", "终止定投", "终止后这些计划将不再扣款");
                 stop.addProperty("extra", "stop");
                 infos.add(stop);
@@ -3391,6 +3431,11 @@ public class ApiStandIn implements HttpHandler {
                             descs.add(homeNotification(null).get("id").getAsString());
                             item.addProperty("target", "productlist");
                             break;
+                        case "checkin":
+                            values.add("21:00");
+                            descs.add("今天还没签到哦");
+                            item.addProperty("target", "home");
+                            break;
                         default:
                             values.add("20:00");
                             descs.add("今晚的活动开始了");
@@ -3463,6 +3508,110 @@ public class ApiStandIn implements HttpHandler {
             }
         }
         return false;
+    }
+
+    /**
+     * The back-to-app links of a stand-in web page (WebPages shows them): each a label and what follows
+     * "callback=", from the page's path and address and the stand-in's products, lessons and share.
+     */
+    public static synchronized List<String[]> pageLinks(String path, Map<String, String> query) {
+        List<String[]> links = new ArrayList<>();
+        String page = path.startsWith("/page/") ? path.substring("/page/".length()) : "";
+        long id = number(page.matches(".*_\\d+") ? page.substring(page.lastIndexOf('_') + 1) : query.get("product_id"));
+        JsonObject product = instance.products.get(id);
+        java.util.function.Function<String, String> enc = s -> {
+            try {
+                return java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        switch (page.replaceAll("_\\d+$", "")) {
+            case "balance_interest":
+                links.add(new String[]{"余额明细", "account_balance_detail"});
+                break;
+            case "withdraw_card":
+                links.add(new String[]{"设为提现卡", "balance_account&bind_card=1"});
+                break;
+            case "risk_test":
+                // where the test goes back to: the reassessment, the fund list, or the screen that opened it
+                if (java.util.Arrays.asList("fund_reassess", "risk_test_end", "finish").contains(query.get("next"))) {
+                    links.add(new String[]{"完成测评", query.get("next")});
+                }
+                break;
+            case "what_is_auto_invest":
+                if (product != null && "fund".equals(product.get("channel").getAsString())) {
+                    links.add(new String[]{"定投" + product.get("name").getAsString(), "auto_invest&product_id=" + id});
+                }
+                break;
+            case "fund_subject":
+                if (product != null) {
+                    links.add(new String[]{product.get("name").getAsString(), "fundsubject&subject_id=" + id});
+                }
+                break;
+            case "product":
+                if (product == null) {
+                    break;
+                }
+                if (product.get("can_sell").getAsBoolean()) {
+                    links.add(new String[]{"立即购买", "buy_product&product_id=" + id});
+                }
+                links.add(new String[]{"产品详情", "productdetail&no_action=1&product_id=" + id});
+                if ("fund".equals(product.get("channel").getAsString())) {
+                    // a fund, as a part of the pension plans: its analysis
+                    links.add(new String[]{"基金分析", "productdetail&context=pension_subproduct&product_id=" + id});
+                }
+                links.add(new String[]{"关注", "tracking&trackingtype=Click&label=" + enc.apply(product.get("name").getAsString()) + "&page=" + page});
+                break;
+            case "pension_trial":
+                links.add(new String[]{"免费体验", "pension_trial_version"});
+                break;
+            case "invest_plan":
+                links.add(new String[]{"查看我的计划", "invest_plan"});
+                break;
+            case "lesson":
+                for (Object[] lesson : LESSONS) {
+                    if ((Long) lesson[0] == id) {
+                        links.add((Long) lesson[4] == 0 ? new String[]{"更多课程", "financial_lesson"}
+                                : new String[]{"课程目录", "financial_course_list&financial_course_id=" + lesson[4]});
+                    }
+                }
+                break;
+            case "faq":
+                links.add(new String[]{"意见反馈", "feedback"});
+                links.add(new String[]{"联系客服", "service_call&phone=4000000000"});
+                break;
+            case "questionnaire":
+                links.add(new String[]{"提交问卷", "questionnaire_close"});
+                break;
+            case "vip":
+                links.add(new String[]{"刷新会员信息", "refresh_vip_info"});
+                break;
+            case "checkin":
+                links.add(new String[]{"今日已签到，取消提醒", "cancel_reminder&id=checkin"});
+                break;
+            case "invite": {
+                // the invite share of /share/config, with the inviter's code
+                String code = query.get("code"), link = instance.base + path + (code == null ? "" : "?code=" + code);
+                links.add(new String[]{"注册领取", "register&url=" + enc.apply(link)});
+                links.add(new String[]{"分享给好友", "shareto&title=" + enc.apply("邀请好友") + "&desc="
+                        + enc.apply(code == null ? "一起来理财" : "注册时填写邀请码 " + code) + "&link=" + enc.apply(link)
+                        + "&img=" + enc.apply(instance.art(96, 96, 0xe53935))});
+                links.add(new String[]{"微信授权", "wx_auth"});
+                break;
+            }
+            case "bonus":
+                links.add(new String[]{"登录查看红包", "login&url=" + enc.apply(instance.base + path)});
+                links.add(new String[]{"开启推送", "allow_push"});
+                links.add(new String[]{"红包到期提醒", "localnotify"});
+                break;
+            case "about":
+                links.add(new String[]{"给我们评分", "open_rating"});
+                break;
+            default:
+                break;
+        }
+        return links;
     }
 
     private JsonObject authorised(User user) {
@@ -4179,12 +4328,12 @@ public class ApiStandIn implements HttpHandler {
         }
     }
 
-    /** The fund list's entrance to the risk reassessment (T13), while the user's running plans hold funds above the tested level. */
+    /** The fund list's entrance to the risk test before the user took it, and to the risk reassessment (T13) while the user's running plans hold funds above the tested level. */
     private void addReassessEntrance(JsonObject r, User user) {
-        if (user == null || user.riskLevel == null) {
+        if (user == null) {
             return;
         }
-        boolean above = false;
+        boolean above = user.riskLevel == null;
         for (Order order : orders.values()) {
             above |= order.user == user && order.status.equals("plan") && riskAboveUser(user, order.productId);
         }
@@ -4195,7 +4344,9 @@ public class ApiStandIn implements HttpHandler {
         for (JsonElement category : categories) {
             if ("fund".equals(category.getAsJsonObject().getAsJsonObject("title").get("key").getAsString())) {
                 JsonArray infos = new JsonArray();
-                infos.add(keyValue("fund_reassess", "基金风险再评估", ""));
+                // before a test: the risk-test page, which goes back to the list
+                infos.add(user.riskLevel == null ? keyValue("fund_reassess", "风险测评", base + "/page/risk_test?next=risk_test_end")
+                        : keyValue("fund_reassess", "基金风险再评估", ""));
                 category.getAsJsonObject().add("infos", infos);
             }
         }
@@ -4441,6 +4592,11 @@ public class ApiStandIn implements HttpHandler {
         u.add("success_pay_bank_cards", cardsJson(user));
         u.addProperty("updated_at", user.avatarAt);
         u.add("bonus_info", instance.bonusInfo(user));
+        // the VIP level and wealth (the yuan the user holds in assets); the level's page
+        JsonObject vip = new JsonObject();
+        vip.add("vip_level", kv("vip_level", "VIP" + (assetTotal(user) >= 1000000 ? 2 : 1), "", instance.base + "/page/vip"));
+        vip.add("vip_wealth", keyValue("vip_wealth", "财富值", String.valueOf(assetTotal(user) / 100)));
+        u.add("vip_level_info", vip);
         return u;
     }
 
@@ -5193,8 +5349,8 @@ public class ApiStandIn implements HttpHandler {
     }
 
     /**
-     * The entrances of the home tab, as in-app links: the products a coupon of the user can be used on, the pension
-     * articles and the pension and house calculators of the portfolio products on sale.
+     * The entrances of the home tab, as in-app links: the products a coupon of the user can be used on, the daily
+     * check-in page, the pension articles and the pension and house calculators of the portfolio products on sale.
      */
     private JsonArray homeEntrances(User user) {
         JsonArray entrances = new JsonArray();
@@ -5206,6 +5362,9 @@ public class ApiStandIn implements HttpHandler {
                     break;
                 }
             }
+        }
+        if (user != null) {
+            entrances.add(keyValue("sign_in", "每日签到", base + "/page/checkin"));
         }
         entrances.add(keyValue("article_list", "养老知识" + ARTICLES.length + "篇", base + "/page/articles?callback=article_list"));
         for (String type : planningTypes()) {
