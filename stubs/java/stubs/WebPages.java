@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.util.Map;
 
 /**
  * Stand-in for the web pages the app opens in its web view (about us, FAQ, protocols, help pages...): any path
@@ -19,6 +20,13 @@ public class WebPages implements HttpHandler {
             boolean done = stubs.api.ApiStandIn.depositoryPageSent(exchange.getRequestURI().getPath(),
                     StandIns.params(exchange).get("token"));
             StandIns.send(exchange, done ? 200 : 404, "text/html", "<!DOCTYPE html><html><body><p>" + (done ? "OK" : "Unknown page") + "</p></body></html>");
+            return;
+        }
+        // the risk-test page's form: its answers rate the user of the page's session again
+        if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().equals("/page/risk_test")) {
+            Map<String, String> form = StandIns.params(exchange);
+            boolean done = stubs.api.ApiStandIn.riskTestSent(form.get("cookie"), form.get("answers"));
+            StandIns.send(exchange, done ? 200 : 400, "text/html", "<!DOCTYPE html><html><body><p>" + (done ? "OK" : "Not rated") + "</p></body></html>");
             return;
         }
         String path = exchange.getRequestURI().getPath().replace("&", "&amp;").replace("<", "&lt;");

@@ -1350,18 +1350,10 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/user/risk/test/submit": {
-                String[] answers = p.getOrDefault("answers", "").split(",");
-                if (answers.length != 3) {
+                if (riskLevel(p.get("answers")) == null) {
                     return fail(1, "请回答全部问题");
                 }
-                int score = 0;
-                for (String answer : answers) {
-                    if (!answer.matches("[0-2]")) {
-                        return fail(1, "请回答全部问题");
-                    }
-                    score += Integer.parseInt(answer);
-                }
-                user.riskLevel = score <= 1 ? "保守型" : score <= 4 ? "稳健型" : "积极型";
+                user.riskLevel = riskLevel(p.get("answers"));
                 JsonObject r = ok();
                 r.addProperty("return_message", "风险测评完成，您的风险等级为：" + user.riskLevel);
                 return r;
@@ -3612,6 +3604,25 @@ public class ApiStandIn implements HttpHandler {
                 break;
         }
         return links;
+    }
+
+    /** The risk level the risk test's answers give (three option indexes 0-2, their sum), or null when not all answered. */
+    private static String riskLevel(String answers) {
+        if (answers == null || !answers.matches("[0-2],[0-2],[0-2]")) {
+            return null;
+        }
+        int score = answers.charAt(0) + answers.charAt(2) + answers.charAt(4) - 3 * '0';
+        return score <= 1 ? "保守型" : score <= 4 ? "稳健型" : "积极型";
+    }
+
+    /** The risk-test page's form sent with the answers by the user of the page's session (its SESS cookie): the user is rated again. False if not. */
+    public static synchronized boolean riskTestSent(String cookie, String answers) {
+        User user = instance.sessions.get(cookie == null ? "" : cookie.replaceAll("^(.*;\\s*)?SESS=([^;]*).*$", "$2"));
+        if (user == null || riskLevel(answers) == null) {
+            return false;
+        }
+        user.riskLevel = riskLevel(answers);
+        return true;
     }
 
     private JsonObject authorised(User user) {
