@@ -4,25 +4,98 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import com.google.gson.JsonObject;
+
+import stubs.api.ApiStandIn;
 
 /**
  * Stand-in for the web pages the app opens in its web view (about us, FAQ, protocols, help pages...): any path
- * not served by another stand-in gets a plain HTML page naming that path.
+ * not served by another stand-in gets a plain HTML page naming that path, with the links back to the app that its
+ * buttons carry (LINKS), and for the pages that do something, a form (the bank's depository pages, redeem pages,
+ * the delivery address).
  */
 public class WebPages implements HttpHandler {
 
+    /**
+     * The links back to the app of the pages (issue 36): the page's path (or its start), the callback with any fixed
+     * parameters, the label, and "sent" for a link shown once the page's form is sent. The page's own query (the asset
+     * it was opened for) goes with each link.
+     */
+    private static final String[][] LINKS = {
+            {"/page/insurance_declaration", "web_agree_protocol", "同意", ""},
+            {"/page/protocol_", "web_agree_protocol", "同意", ""},
+            {"/page/fund_redeem", "refresh_asset", "刷新资产", ""},
+            {"/page/fund_redeem", "fund_redeem", "完成", "sent"},
+            {"/page/fund_order_", "fund_related_asset", "查看资产", ""},
+            {"/page/liquidating", "cancel_liquidate", "取消变现", ""},
+            {"/page/payback", "set_payback_account", "修改回款账户", ""},
+            {"/page/education_transfer", "education_transfer", "去调仓", ""},
+            {"/page/pension_redeem", "assets&category=normal", "查看资产", "sent"},
+            {"/page/cont_invest", "cont_invest", "查看续投资产", ""},
+            {"/page/plan_card", "portfolio_change_card", "更换银行卡", ""},
+    };
+
+    /** A link back to the app as a page's button carries it: the callback (with its parameters) and the label. */
+    static String link(String callback, String label) {
+        return "<p><a href=\"" + StandIns.baseUrl() + "/back_to_app?callback=" + callback + "\">" + label + "</a></p>";
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        // the bank's depository pages (ApiStandIn.depositoryPage): sending the page's form does what the page is for
-        if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && exchange.getRequestURI().getPath().startsWith("/depository/")) {
-            boolean done = stubs.api.ApiStandIn.depositoryPageSent(exchange.getRequestURI().getPath(),
-                    StandIns.params(exchange).get("token"));
-            StandIns.send(exchange, done ? 200 : 404, "text/html", "<!DOCTYPE html><html><body><p>" + (done ? "OK" : "Unknown page") + "</p></body></html>");
-            return;
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery() == null ? "" : "&" + exchange.getRequestURI().getRawQuery();
+        boolean sent = "POST".equalsIgnoreCase(exchange.getRequestMethod());
+        boolean done = true;
+        String form = "<form method=\"post\"><input type=\"submit\" value=\"确定\"></form>";
+        StringBuilder body = new StringBuilder();
+        if (path.startsWith("/depository/")) {
+            // the bank's depository pages (ApiStandIn.depositoryPage): sending the page's form does what the page is
+            // for, then the page links back; the password pages link to the trade password's reset too
+            boolean password = !path.matches("/depository/(open|cgb_bind_card|cgb_update_mobile)");
+            done = !sent || ApiStandIn.depositoryPageSent(path, StandIns.params(exchange).get("token"));
+            body.append(!sent ? form + (password ? link("reset_trade_password", "忘记密码") : "")
+                    : !done ? "<p>Unknown page</p>" : path.equals("/depository/open") ? link("trusteeship_account_query", "完成")
+                    : password ? link("trusteeship_pwd_verify", "完成") : "<p>OK</p>");
+        } else if (path.equals("/page/address")) {
+            // the delivery address: kept for the user of the session (the web view's cookie), and handed back to the buy
+            Map<String, String> fields = StandIns.params(exchange);
+            for (String pair : new String(StandIns.body(exchange), StandardCharsets.UTF_8).split("&")) {
+                fields.put(URLDecoder.decode(pair.substring(0, Math.max(0, pair.indexOf('='))), "UTF-8"),
+                        URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+            }
+            String session = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).replaceAll("(^|.*; )SESS=([^;]*).*|.*", "$2");
+            JsonObject address = sent ? ApiStandIn.addressPageSent(session, fields) : null;
+            done = !sent || address != null;
+            StringBuilder back = new StringBuilder("address&deliver_address_id=" + (address == null ? "" : address.get("deliver_address_id"))
+                    + "&address_url=" + URLEncoder.encode(StandIns.baseUrl() + path, "UTF-8"));
+            for (String field : new String[] {"name", "phone", "address", "email"}) {
+                back.append(field.equals("phone") ? "&mobile_phone=" : "&" + field + "=").append(address == null ? ""
+                        : URLEncoder.encode(address.get(field).getAsString(), "UTF-8"));
+            }
+            body.append(address != null ? link(back.toString(), "完成") : "<form method=\"post\"><input name=\"name\">"
+                    + "<input name=\"phone\"><input name=\"address\"><input name=\"email\"><input type=\"submit\" value=\"保存\"></form>");
+        } else {
+            // a page with a link shown once its form is sent is a redeem page: its form redeems the asset it names
+            boolean redeem = false;
+            for (String[] page : LINKS) {
+                redeem |= path.startsWith(page[0]) && page[3].equals("sent");
+            }
+            done = !sent || !redeem || ApiStandIn.redeemPageSent(Long.parseLong(StandIns.params(exchange).getOrDefault("asset_id", "0")));
+            for (String[] page : LINKS) {
+                if (done && path.startsWith(page[0]) && page[3].equals(sent ? "sent" : "")) {
+                    body.append(link(page[1] + query, page[2]));
+                }
+            }
+            body.append(redeem && !sent ? form : "");
         }
-        String path = exchange.getRequestURI().getPath().replace("&", "&amp;").replace("<", "&lt;");
-        StandIns.send(exchange, 200, "text/html",
+        path = path.replace("&", "&amp;").replace("<", "&lt;");
+        StandIns.send(exchange, done ? 200 : 404, "text/html",
                 "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + path + "</title></head>"
-                        + "<body><h1>" + path + "</h1><p>Stand-in page.</p></body></html>");
+                        + "<body><h1>" + path + "</h1><p>Stand-in page.</p>" + body + "</body></html>");
     }
 }

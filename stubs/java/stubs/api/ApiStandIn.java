@@ -149,6 +149,8 @@ public class ApiStandIn implements HttpHandler {
         final Map<String, Integer> reminders = new LinkedHashMap<>();
         final List<JsonObject> coupons = new ArrayList<>(), bonuses = new ArrayList<>();
         JsonObject policyHolder;
+        /** the delivery address saved on the address page (stubs.WebPages), or null */
+        JsonObject address;
         /** The user's pension / house portfolio plans: plan id (portfolio_pension_id / portfolio_house_id) → monthly amount. */
         final Map<Long, Long> portfolioPlans = new LinkedHashMap<>();
         /** A plan's day of the month to save on (8 unless changed), and the plans paused. */
@@ -460,7 +462,15 @@ public class ApiStandIn implements HttpHandler {
                     note.addProperty("message", "今日非交易日，基金申购将于" + day.with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.MONDAY)) + "确认");
                     r.add("fund_sys_note", note);
                 }
-                if (viewer != null && !viewer.assets.isEmpty()) {
+                long continuing = viewer == null ? 0 : viewer.assets.stream().filter(a -> a.contInvestId != 0).count();
+                if (continuing > 0) {
+                    // assets set to continue at maturity: the page about it, whose link lists them
+                    JsonObject note = new JsonObject();
+                    note.addProperty("message", "您有" + continuing + "笔资产已设置到期续投，点此查看");
+                    note.addProperty("target", "h5");
+                    note.addProperty("context", base + "/page/cont_invest");
+                    r.add("asset_sys_note", note);
+                } else if (viewer != null && !viewer.assets.isEmpty()) {
                     JsonObject note = new JsonObject();
                     note.addProperty("message", "您有" + viewer.assets.size() + "笔出借，点此查看交易记录");
                     note.addProperty("target", "order_history");
@@ -1593,6 +1603,9 @@ public class ApiStandIn implements HttpHandler {
                     // the delivery address is entered on the address page, which hands its id back to the app
                     JsonObject address = new JsonObject();
                     address.addProperty("address_url", base + "/page/address");
+                    if (user.address != null) {
+                        address.add("default_deliver_address", user.address);
+                    }
                     r.add("deliver_address_info", address);
                 }
                 return r;
@@ -2660,7 +2673,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 r.addProperty("redeem_tips", tips.toString());
                 r.addProperty("disclaimer", "组合内各基金按比例赎回");
-                return r;
+                return redeemPage(r, asset);
             }
             case "/portfolio/redeem/alert":
             case "/portfolio/redeem": {
@@ -2708,7 +2721,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 r.addProperty("redeem_tips", tips.toString());
                 r.addProperty("disclaimer", "赎回按申请当日净值计算");
-                return r;
+                return redeemPage(r, asset);
             }
             case "/fund/redeem/alert":
             case "/fund/redeem": {
@@ -3463,6 +3476,41 @@ public class ApiStandIn implements HttpHandler {
             }
         }
         return false;
+    }
+
+    /** A fund whose product says "redeem_on_page" is redeemed on this server's page (stubs.WebPages), not on the app's screen. */
+    private JsonObject redeemPage(JsonObject r, Asset asset) {
+        if (products.get(asset.productId).has("redeem_on_page")) {
+            r.addProperty("redeem_url", base + "/page/fund_redeem?asset_id=" + asset.id);
+        }
+        return r;
+    }
+
+    /** The form of a redeem page sent (fund_redeem, pension_redeem): the whole asset is redeemed, to its card or the balance. False if unknown. */
+    public static synchronized boolean redeemPageSent(long assetId) {
+        for (User user : instance.users.values()) {
+            Asset asset = assetOf(user, assetId);
+            if (asset != null) {
+                user.assets.remove(asset);
+                user.balance += asset.card == null ? asset.amount : 0;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The address page's form sent by the user of the session: the address kept (with its id), or null without a session. */
+    public static synchronized JsonObject addressPageSent(String sessionId, Map<String, String> form) {
+        User user = instance.sessions.get(sessionId);
+        if (user == null) {
+            return null;
+        }
+        user.address = new JsonObject();
+        for (String field : new String[] {"name", "phone", "address", "email"}) {
+            user.address.addProperty(field, form.getOrDefault(field, ""));
+        }
+        user.address.addProperty("deliver_address_id", instance.nextId++);
+        return user.address;
     }
 
     private JsonObject authorised(User user) {
@@ -4498,8 +4546,8 @@ public class ApiStandIn implements HttpHandler {
             tips.add(keyValue("due_date", "到期日", java.time.LocalDate.parse(asset.date).plusDays(asset.duration).toString()));
         }
         a.add("asset_tips", tips);
-        if ("portfolio_house".equals(asset.channel)) {
-            // a house portfolio can be redeemed in part
+        if ("portfolio_house".equals(asset.channel) || "portfolio_pension".equals(asset.channel)) {
+            // a house portfolio can be redeemed in part, a pension portfolio on its redeem page (/redeem/management)
             JsonArray detailTips = new JsonArray();
             detailTips.add(keyValue("redeem", "赎回", ""));
             a.add("asset_detail_tips", detailTips);
@@ -4529,6 +4577,11 @@ public class ApiStandIn implements HttpHandler {
             payback.addProperty("extra", asset.liquidating ? "0" : "1");
             detail.add(payback);
             a.add("asset_detail_tips", detail);
+            // the pages about its sale (while it is liquidating) or else its payback, with their links back
+            JsonArray pages = new JsonArray();
+            pages.add(asset.liquidating ? kv("cancel_liquidate", "变现中", base + "/page/liquidating?asset_id=" + asset.id, "取消变现")
+                    : kv("payback", "到期回款", base + "/page/payback?asset_id=" + asset.id, "回款说明"));
+            a.add("liquidate_related_tips", pages);
         }
         if (asset.liquidating) {
             a.add("liquidating_tip", keyValue("liquidating", "变现中", "变现金额" + yuan(asset.amount) + "元，手续费"
@@ -4545,12 +4598,14 @@ public class ApiStandIn implements HttpHandler {
             a.add("asset_detail_tips", depositTips(asset));
         }
         if ("portfolio_education".equals(asset.channel)) {
-            // an education plan asks for one transfer of its funds (extra "1": start it); once asked, the transfer
-            // is to be confirmed (extra "2": its detail) and listed with the trades to be confirmed
+            // an education plan asks for one transfer of its funds (extra "1": start it; a plan paid by card, extra "3":
+            // the page about it, which links to the start); once asked, the transfer is to be confirmed (extra "2": its
+            // detail) and listed with the trades to be confirmed
             JsonArray detailTips = new JsonArray();
             detailTips.add(keyValue("trade_records", "交易记录", ""));
             if (asset.transferOrderId == 0) {
-                detailTips.add(kv("transfer_info", "子女年龄增长，建议调仓降低风险", "", "1"));
+                detailTips.add(kv("transfer_info", "子女年龄增长，建议调仓降低风险", asset.card == null ? ""
+                        : base + "/page/education_transfer?asset_id=" + asset.id, asset.card == null ? "1" : "3"));
             } else {
                 detailTips.add(kv("transfer_info", "调仓确认中，预计2个交易日完成", "", "2"));
                 detailTips.add(keyValue("tobe_confirm_asset", "1笔交易待确认", ""));
@@ -4607,6 +4662,9 @@ public class ApiStandIn implements HttpHandler {
         tips.add(total);
         tips.add(keyValue("buy_button", "买入", ""));
         tips.add(keyValue("redeem_button", "赎回", ""));
+        if (products.get(asset.productId).has("redeem_on_page")) {
+            tips.add(keyValue("fund_intro", "赎回说明", base + "/page/fund_redeem?asset_id=" + asset.id));
+        }
         JsonArray confirming = new JsonArray();
         for (Order order : paidOrders(user)) {
             if (order.kind.equals("buy") && order.productId == asset.productId && order.at.startsWith(asset.date)) {
@@ -4618,6 +4676,7 @@ public class ApiStandIn implements HttpHandler {
                 o.addProperty("description", "买入" + yuan(order.amount) + "元确认中");
                 o.addProperty("create_at", order.at);
                 o.addProperty("product_name", asset.name);
+                o.addProperty("detail_url", base + "/page/fund_order_" + order.id + "?asset_id=" + asset.id);
                 confirming.add(o);
             }
         }
@@ -5287,6 +5346,12 @@ public class ApiStandIn implements HttpHandler {
             }
             if (asset.contInvestId > 0) {
                 addMessage(user, sources, "cont:" + asset.contInvestId, eventMessage("cont_invest", asset.name + "已设置到期续投", id));
+            }
+            if (asset.channel.startsWith("portfolio_") && asset.card != null && !user.cards.contains(asset.card)) {
+                // a plan asset's card unbound: the page about it links to the card change
+                JsonObject message = eventMessage("portfolio_card", asset.name + "的回款银行卡已解绑，请更换银行卡", id);
+                message.addProperty("link", base + "/page/plan_card?asset_id=" + id);
+                addMessage(user, sources, "card:" + id + ":" + asset.card.id, message);
             }
         }
         if (user.appointment != null) {
