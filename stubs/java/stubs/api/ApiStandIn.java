@@ -3252,6 +3252,12 @@ public class ApiStandIn implements HttpHandler {
                         o.addProperty("bank_name", order.card.bankName);
                         o.addProperty("user_bank_account_code", order.card.number.substring(order.card.number.length() - 4));
                     }
+                    // a fund buy's page leads to the share it holds (that fund on that card)
+                    for (Asset held : user.assets) {
+                        if (order.kind.equals("buy") && held.channel.equals("fund") && held.productId == order.productId && held.card == order.card) {
+                            o.addProperty("detail_url", base + "/page/fund_order_" + order.id + "?asset_id=" + held.id);
+                        }
+                    }
                     infos.add(o);
                 }
                 JsonObject r = ok();
