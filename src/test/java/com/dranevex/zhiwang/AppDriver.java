@@ -99,7 +99,8 @@ public final class AppDriver {
         // The screenshot listener is a process-wide singleton: bound to the application of the test that
         // made it, and still registered there when that test left a screen resumed. Bind it to this one.
         // Likewise the event bus: the screens of the tests before stay subscribed (a log-in would make each
-        // old home screen fetch and show its alerts); a new bus cuts them off.
+        // old home screen fetch and show its alerts); a new bus cuts them off. The file provider keeps the
+        // folders of the test that first used it; a new test's files lie elsewhere.
         try {
             java.lang.reflect.Field instance = ScreenShotManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -107,6 +108,9 @@ public final class AppDriver {
             java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
