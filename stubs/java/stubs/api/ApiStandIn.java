@@ -60,6 +60,8 @@ public class ApiStandIn implements HttpHandler {
     private static final String[] ENCRYPTED = {"password", "trade_password", "bank_card_number", "id_card_number",
             "new_password", "old_password", "insurance_secret_code"};
     private static final int MAX_WRONG_PASSWORDS = 5;
+    /** From this many wrong login passwords on, a log-in also wants a voice code (/user/exist/voice/auth calls it). */
+    private static final int VOICE_CODE_PASSWORDS = 2;
     /** The banks cards can be bound from (bank_id, name). */
     private static final Map<Long, String> BANKS = new LinkedHashMap<>();
     /** The reminders a user can switch on and off (id, title); all on for a new user. */
@@ -138,6 +140,8 @@ public class ApiStandIn implements HttpHandler {
         /** depository (bank custody) account opened on the bank's page; the token names this user's pages */
         boolean depository;
         String depositoryToken, riskLevel;
+        /** the types of the contracts the user signed (/user/sign/contract) */
+        final java.util.Set<String> contracts = new java.util.HashSet<>();
         /** the appointment to buy transfer products from the balance: {longest duration in days, amount in cents, lowest rate}, or null */
         long[] appointment;
         final List<Card> cards = new ArrayList<>();
@@ -162,6 +166,8 @@ public class ApiStandIn implements HttpHandler {
         long id, bankId;
         String number, bankName, reservePhone;
         boolean fundOpened;
+        /** bound to the depository account: the cards the user held when opening it on the bank's page */
+        boolean depository;
     }
 
     static class Order {
@@ -195,6 +201,8 @@ public class ApiStandIn implements HttpHandler {
         // its continue-invest plan (0: none): the amount going on at maturity into the product, paid back on the day
         long contInvestId, contAmount, contProductId;
         String contDay;
+        // a portfolio asset: the user confirmed that it goes on by itself at maturity
+        boolean autoContInvest;
         // the interest paid with it and the day when it was paid back
         long paidInterest;
         String paidBackDate;
@@ -479,6 +487,12 @@ public class ApiStandIn implements HttpHandler {
                 r.addProperty("exist", user != null);
                 if (user != null) {
                     r.add("user", userJson(user));
+                    if (user.wrongPasswords >= VOICE_CODE_PASSWORDS) {
+                        JsonObject voice = kv("voice_auth", "密码已输错" + user.wrongPasswords + "次，请获取语音验证码验证身份",
+                                "请留意来电，语音播报验证码", "60");
+                        voice.addProperty("unit", "收不到来电？请联系[客服]");
+                        r.add("voice_auth", voice);
+                    }
                 }
                 return r;
             }
@@ -488,8 +502,15 @@ public class ApiStandIn implements HttpHandler {
                 if (!isPhone(phone)) {
                     return fail(1, "请输入正确的手机号");
                 }
-                issueSmsCode(phone);
                 JsonObject r = ok();
+                // the voice code of a registration: a registered phone is told so, and gets no code
+                if (path.endsWith("/voice/auth")) {
+                    r.addProperty("exist", users.containsKey(phone));
+                    if (users.containsKey(phone) && "0".equals(p.get("type"))) {
+                        return r;
+                    }
+                }
+                issueSmsCode(phone);
                 r.addProperty("resend_interval", 60);
                 return r;
             }
@@ -516,6 +537,9 @@ public class ApiStandIn implements HttpHandler {
                 }
                 if (user.wrongPasswords >= MAX_WRONG_PASSWORDS) {
                     return fail(1, "密码错误次数过多，账户已锁定，请找回密码");
+                }
+                if (user.wrongPasswords >= VOICE_CODE_PASSWORDS && !useSmsCode(user.phone, p.get("voice_code"))) {
+                    return fail(1, "语音验证码错误");
                 }
                 if (!p.getOrDefault("password", "").equals(user.password)) {
                     user.wrongPasswords++;
@@ -549,6 +573,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 r.add("product_categories", catalog.get("product_categories"));
                 addReassessEntrance(r, sessions.get(p.get("session_id")));
+                addRiskMasks(r, sessions.get(p.get("session_id")));
                 return r;
             }
             case "/product": {
@@ -1291,6 +1316,27 @@ public class ApiStandIn implements HttpHandler {
                     return fail(1, "请先实名认证");
                 }
                 JsonObject r = ok();
+                JsonObject product = products.get(number(p.get("product_id")));
+                if (product != null && product.has("contract")) {
+                    // a product under a contract of its own: the contract to sign and the account to open, asked together
+                    JsonObject contract = product.getAsJsonObject("contract").deepCopy();
+                    String type = contract.get("type_name").getAsString();
+                    contract.addProperty("url", base + "/page/contract_" + type);
+                    JsonObject trusteeship = new JsonObject();
+                    trusteeship.addProperty("has_open_trusteeship", user.depository ? 0 : 1);
+                    trusteeship.addProperty("has_trusteeship_biz_auth", user.depository);
+                    trusteeship.addProperty("trusteeship_url", depositoryPage(user, "open"));
+                    trusteeship.addProperty("trusteeship_url_title", "开通存管账户");
+                    trusteeship.addProperty("button_title", user.depository ? "同意并签署" : "同意并开通存管账户");
+                    trusteeship.addProperty("image", art(600, 800, 0x1e88e5));
+                    r.addProperty("is_integrated", true);
+                    r.add("trusteeship", trusteeship);
+                    r.add("contracts", contract);
+                    r.addProperty("need_contract", !user.contracts.contains(type));
+                    r.addProperty("need_trusteeship", !user.depository);
+                    r.addProperty("detail_url", base + "/page/depository_notes");
+                    return r;
+                }
                 r.addProperty("is_integrated", false);
                 r.addProperty("has_open_trusteeship", user.depository);
                 r.addProperty("has_trusteeship_biz_auth", user.depository);
@@ -1421,7 +1467,8 @@ public class ApiStandIn implements HttpHandler {
                 info.add(keyValue("input_amount", "充值金额", ""));
                 info.add(keyValue("card_tip", "充值到账户余额", yuan(user.balance)));
                 JsonObject r = ok();
-                r.addProperty("need_trusteeship", false);
+                // with a depository account the charge goes into it, paid on the bank's page
+                r.addProperty("need_trusteeship", user.depository);
                 r.add("recharge_info", info);
                 return r;
             }
@@ -1468,7 +1515,11 @@ public class ApiStandIn implements HttpHandler {
                 r.addProperty("order_id", order.id);
                 r.addProperty("pay_code", order.payCode);
                 r.addProperty("pay_amount", amount);
-                r.addProperty("is_integrated", false);
+                // a card of the depository account is charged on the bank's page, then the charge is queried
+                r.addProperty("is_integrated", card.depository);
+                if (card.depository) {
+                    r.addProperty("trusteeship_url", depositoryPage(user, "recharge") + "&order_id=" + order.id);
+                }
                 return r;
             }
             case "/withdraw/sms": {
@@ -1554,6 +1605,18 @@ public class ApiStandIn implements HttpHandler {
                 if (planned != null) {
                     product = product.deepCopy();
                     product.add("input_amount", kv("input_amount", "每月投入", "请输入金额", String.valueOf(planned)));
+                }
+                if ("liquidate".equals(product.get("channel").getAsString())) {
+                    // a transfer: the interest of 100 yuan over the days left, from the first fen on
+                    JsonObject step = new JsonObject();
+                    step.addProperty("amount", 0);
+                    step.addProperty("unit_interest", product.get("annual_rate").getAsInt() / 100.0 * product.get("duration").getAsInt() / 365);
+                    step.add("annual_rate_str", product.get("annual_rate_str"));
+                    JsonArray steps = new JsonArray();
+                    steps.add(step);
+                    product = product.deepCopy();
+                    product.add("unit_interest_steps", steps);
+                    product.addProperty("interest_tip", "预期收益");
                 }
                 product = withPayAccount(user, product);
                 JsonObject r = ok();
@@ -2511,6 +2574,17 @@ public class ApiStandIn implements HttpHandler {
                         r.add("asset_detail", "fund".equals(asset.channel) ? fundAssetJson(user, asset)
                                 : "fund_combination".equals(asset.channel) ? combinationAssetJson(asset) : assetJson(asset));
                         addChangeCardAlert(r, user, asset);
+                        if (asset.channel.startsWith("portfolio_") && !asset.autoContInvest && !r.has("alert")) {
+                            // a portfolio asset not yet set to go on by itself (and no card to change first): the dialog
+                            // that asks (confirmed at /portfolio/plan/auto/cont/invest/confirm)
+                            JsonObject confirm = new JsonObject();
+                            confirm.addProperty("title", "开启自动续投");
+                            confirm.addProperty("content", asset.name + "到期后，本金和收益自动续投，无需手动操作");
+                            confirm.addProperty("protocol", "《自动续投协议》");
+                            confirm.addProperty("protocol_url", base + "/page/auto_cont_invest_protocol");
+                            confirm.addProperty("button", "确认开启");
+                            r.add("portfolio_plan_auto_cont_invest_confirm", confirm);
+                        }
                         r.addProperty("ts", System.currentTimeMillis());
                         return r;
                     }
@@ -2810,6 +2884,11 @@ public class ApiStandIn implements HttpHandler {
                     tips.add(keyValue("remain_amount", "可用余额[" + yuan(user.balance) + "]元", "充值"));
                     tips.add(keyValue("tip", "转让资产上架时，按预约从余额自动投标", ""));
                     info.add("tips", tips);
+                    JsonObject protocol = new JsonObject();
+                    protocol.addProperty("is_selected", true);
+                    protocol.addProperty("protocol_content", "我已阅读并同意[《预约出借协议》]");
+                    protocol.addProperty("contract_url", base + "/page/appointment_protocol");
+                    info.add("protocol_entity", protocol);
                     r.add("appointment_info", info);
                 } else {
                     JsonArray matched = new JsonArray();
@@ -2826,7 +2905,7 @@ public class ApiStandIn implements HttpHandler {
                     JsonObject current = new JsonObject();
                     current.add("products", matched);
                     current.add("tips", tips);
-                    current.add("cancel_info", kv("cancel", "确定取消预约？", "取消预约", "确定"));
+                    current.add("cancel_info", kv("cancel", "确定取消预约？", "取消预约", "再想想"));
                     r.add("current_appointment", current);
                 }
                 return r;
@@ -3455,6 +3534,7 @@ public class ApiStandIn implements HttpHandler {
             if (token != null && token.equals(user.depositoryToken)) {
                 if (path.equals("/depository/open")) {
                     user.depository = true;
+                    user.cards.forEach(card -> card.depository = true);
                 }
                 if (path.equals("/depository/cgb_update_mobile")) {
                     instance.changeReservedPhone(user);
@@ -3579,8 +3659,15 @@ public class ApiStandIn implements HttpHandler {
         if (user.name == null) {
             return fail(1, "请先实名认证");
         }
-        if (findCard(user, number) != null) {
-            return fail(1, "该银行卡已绑定");
+        Card bound = findCard(user, number);
+        if (bound != null) {
+            // bound before (a buy tried again): code 420 with the card, which the screen goes on with
+            JsonObject r = fail(420, "该银行卡已绑定");
+            JsonArray others = cardsJson(user);
+            others.remove(user.cards.indexOf(bound));
+            r.add("add_card", cardJson(bound));
+            r.add("success_pay_bank_cards", others);
+            return r;
         }
         Card card = new Card();
         card.id = nextId++;
@@ -4090,21 +4177,22 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/portfolio/plan/auto/cont/invest/confirm": {
-                // the user lets the plan's monthly saving go on by itself: a paused plan runs again
+                // the user lets the portfolio asset go on by itself: a paused plan runs again
                 Asset asset = assetOf(user, number(p.get("asset_id")));
-                if (asset == null || asset.planId == 0) {
+                if (asset == null || !asset.channel.startsWith("portfolio_")) {
                     return fail(1, "资产不存在");
                 }
+                asset.autoContInvest = true;
                 user.pausedPlans.remove(asset.planId);
                 JsonObject r = ok();
                 r.addProperty("return_message", "已开启自动续投");
                 return r;
             }
             case "/user/continvest/active": {
-                // the assets whose continue-invest plan is set
+                // the assets that can be continued at maturity: the fixed-term ones
                 JsonArray list = new JsonArray();
                 for (Asset asset : user.assets) {
-                    if (asset.contInvestId != 0) {
+                    if ("normal".equals(asset.channel)) {
                         list.add(asset.id);
                     }
                 }
@@ -4117,6 +4205,7 @@ public class ApiStandIn implements HttpHandler {
                 if (empty(p.get("contract_type"))) {
                     return fail(1, "参数错误");
                 }
+                user.contracts.add(p.get("contract_type"));
                 return ok();
             case "/fund/warnalert/click":
                 // the app reports that the fund risk warning was seen on a page
@@ -4202,7 +4291,30 @@ public class ApiStandIn implements HttpHandler {
         r.add("product_categories", categories);
     }
 
-    /** The card pages of an open depository account: a card is added on the app's own screen (T24); a card's reserved phone changes on the bank's page (T27). */
+    /** The fund rows above the tested user's risk level: their one-year return, masked by a warning to confirm first. */
+    private void addRiskMasks(JsonObject r, User user) {
+        if (user == null || user.riskLevel == null) {
+            return;
+        }
+        JsonArray categories = r.getAsJsonArray("product_categories").deepCopy();
+        for (JsonElement category : categories) {
+            for (JsonElement group : category.getAsJsonObject().getAsJsonArray("product_groups")) {
+                for (JsonElement element : group.getAsJsonObject().getAsJsonArray("products")) {
+                    JsonObject fund = element.getAsJsonObject();
+                    if ("fund".equals(fund.get("channel").getAsString()) && riskAboveUser(user, fund.get("product_id").getAsLong())) {
+                        JsonArray items = new JsonArray();
+                        items.add(kv("returns", "近一年收益", fund.getAsJsonArray("returns").get(2).getAsString(), "%"));
+                        items.add(kv("mask_text", "超出风险承受能力", "该基金的风险等级高于您的风险承受能力（" + user.riskLevel
+                                + "），确定查看？", "2"));
+                        fund.add("product_list_items", items);
+                    }
+                }
+            }
+        }
+        r.add("product_categories", categories);
+    }
+
+    /** The card pages of an open depository account: a card is added on the app's own screen (T24); the reserved phone of a card bound to it changes on the bank's page (T27). */
     private JsonObject cardPage(User user, Map<String, String> p) {
         if (!"cgb_update_mobile".equals(p.get("type"))) {
             return ok();
@@ -4214,6 +4326,10 @@ public class ApiStandIn implements HttpHandler {
         }
         if (!isPhone(phone) || phone.equals(card.reservePhone)) {
             return fail(1, "请输入新的手机号");
+        }
+        if (!card.depository) {
+            // a card outside the depository changes with the code sent to the new phone (/modify/reservephone/verify)
+            return ok();
         }
         phoneChanges.put(user.id, new Object[]{card, phone});
         JsonObject r = ok();
@@ -4448,8 +4564,8 @@ public class ApiStandIn implements HttpHandler {
         JsonArray cards = new JsonArray();
         for (Card card : user.cards) {
             JsonObject c = cardJson(card);
-            // once the depository account is opened, the user's cards pay into it
-            c.addProperty("has_open_trusteeship", user.depository);
+            // the cards bound to the depository account pay into it
+            c.addProperty("has_open_trusteeship", card.depository);
             cards.add(c);
         }
         return cards;
@@ -5193,7 +5309,7 @@ public class ApiStandIn implements HttpHandler {
     }
 
     /**
-     * The entrances of the home tab, as in-app links: the products a coupon of the user can be used on, the pension
+     * The entrances of the home tab, as in-app links: the products a coupon of the user can be used on, the assets to continue at maturity, the pension
      * articles and the pension and house calculators of the portfolio products on sale.
      */
     private JsonArray homeEntrances(User user) {
@@ -5206,6 +5322,9 @@ public class ApiStandIn implements HttpHandler {
                     break;
                 }
             }
+        }
+        if (user != null) {
+            entrances.add(keyValue("cont_invest", "到期续投", base + "/page/cont_invest?callback=cont_invest"));
         }
         entrances.add(keyValue("article_list", "养老知识" + ARTICLES.length + "篇", base + "/page/articles?callback=article_list"));
         for (String type : planningTypes()) {
