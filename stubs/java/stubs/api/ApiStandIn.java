@@ -1374,7 +1374,7 @@ public class ApiStandIn implements HttpHandler {
                     // a product under a contract of its own: the contract to sign and the account to open, asked together
                     JsonObject contract = product.getAsJsonObject("contract").deepCopy();
                     String type = contract.get("type_name").getAsString();
-                    contract.addProperty("url", base + "/page/contract_" + type);
+                    contract.addProperty("url", base + "/page/protocol_contract_" + type);
                     JsonObject trusteeship = new JsonObject();
                     trusteeship.addProperty("has_open_trusteeship", user.depository ? 0 : 1);
                     trusteeship.addProperty("has_trusteeship_biz_auth", user.depository);
@@ -3102,7 +3102,7 @@ public class ApiStandIn implements HttpHandler {
                     JsonObject protocol = new JsonObject();
                     protocol.addProperty("is_selected", true);
                     protocol.addProperty("protocol_content", "我已阅读并同意[《预约出借协议》]");
-                    protocol.addProperty("contract_url", base + "/page/appointment_protocol");
+                    protocol.addProperty("contract_url", base + "/page/protocol_appointment");
                     info.add("protocol_entity", protocol);
                     r.add("appointment_info", info);
                 } else {
