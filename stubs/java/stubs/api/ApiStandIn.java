@@ -143,6 +143,8 @@ public class ApiStandIn implements HttpHandler {
         /** depository (bank custody) account opened on the bank's page; the token names this user's pages */
         boolean depository;
         String depositoryToken, riskLevel;
+        /** the kinds of the bank's pages whose form the user sent (a password page's since it was last handed out) */
+        final java.util.Set<String> passwordPagesSent = new java.util.HashSet<>();
         /** the types of the contracts the user signed (/user/sign/contract) */
         final java.util.Set<String> contracts = new java.util.HashSet<>();
         /** the appointment to buy transfer products from the balance: {longest duration in days, amount in cents, lowest rate}, or null */
@@ -1551,7 +1553,8 @@ public class ApiStandIn implements HttpHandler {
                 page.addProperty("target", base + "/page/withdraw_description");
                 info.add(page);
                 JsonObject r = ok();
-                r.addProperty("need_trusteeship", false);
+                // with a depository account the trade password is given on the bank's page
+                r.addProperty("need_trusteeship", user.depository);
                 r.add("withdraw_info", info);
                 return r;
             }
@@ -1591,7 +1594,7 @@ public class ApiStandIn implements HttpHandler {
                 if (amount <= 0) {
                     return fail(1, "请输入金额");
                 }
-                if (user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                if (!user.depository && user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
                     return fail(1, "交易密码错误");
                 }
                 if (amount > user.balance) {
@@ -1604,6 +1607,9 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 r.addProperty("return_message", issueSmsCode(user.phone));
                 r.addProperty("pay_amount", amount);
+                if (user.depository) {
+                    r.addProperty("trusteeship_url", passwordPage(user, "withdraw"));
+                }
                 return r;
             }
             case "/recharge/sms/resend":
@@ -1611,6 +1617,9 @@ public class ApiStandIn implements HttpHandler {
                 Order order = openOrder(user, path.startsWith("/withdraw") ? "withdraw" : "recharge", p);
                 if (order == null) {
                     return fail(1, "订单不存在");
+                }
+                if (order.kind.equals("withdraw") && user.depository && !user.passwordPagesSent.contains("withdraw")) {
+                    return fail(40003, "请在银行页面输入交易密码");
                 }
                 JsonObject r = ok();
                 r.addProperty("return_message", issueSmsCode(order.kind.equals("withdraw") ? user.phone : order.card.reservePhone));
@@ -1626,7 +1635,8 @@ public class ApiStandIn implements HttpHandler {
                 if (order == null) {
                     return fail(1, "订单不存在");
                 }
-                if (withdraw && user.tradePassword != null && !user.tradePassword.equals(p.get("trade_password"))) {
+                if (withdraw && !user.passwordPagesSent.contains("withdraw") && user.tradePassword != null
+                        && !user.tradePassword.equals(p.get("trade_password"))) {
                     return fail(1, "交易密码错误");
                 }
                 if (!useSmsCode(withdraw ? user.phone : order.card.reservePhone, smsParam(p))) {
@@ -3038,7 +3048,7 @@ public class ApiStandIn implements HttpHandler {
             case "/liquidate/cancel": {
                 // liquidating sells the asset on at its amount less the product's fee (liquidate_fee_rate, 1/10000):
                 // start and check(confirm) need it not liquidating, cancel and check(cancel) need it liquidating;
-                // confirm and cancel want the trade password (code 40003 when it is wrong)
+                // confirm and cancel want the trade password (code 40003 when it is wrong), or confirm the bank's page sent
                 Asset asset = ownAsset(user, p);
                 if (asset == null || asset.liquidateFeeRate < 0) {
                     return fail(1, "该资产不可变现");
@@ -3065,9 +3075,14 @@ public class ApiStandIn implements HttpHandler {
                     start.addProperty("max_rate", asset.annualRate);
                     r.add("liquidate_start_info", start);
                 } else if (path.equals("/liquidate/check")) {
-                    r.addProperty("need_trusteeship", false);
+                    // once the bank's trade password is set, it is given on the bank's page (not to cancel)
+                    r.addProperty("need_trusteeship", bankPassword(user) && !cancel);
+                    if (bankPassword(user) && !cancel) {
+                        r.addProperty("trusteeship_url", passwordPage(user, "liquidate"));
+                    }
                 } else {
-                    if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                    if ((cancel || !user.passwordPagesSent.contains("liquidate"))
+                            && (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password")))) {
                         return fail(40003, "交易密码错误");
                     }
                     asset.liquidating = !cancel;
@@ -3129,7 +3144,7 @@ public class ApiStandIn implements HttpHandler {
             case "/user/set/appointment":
             case "/user/cancel/appointment": {
                 // set: one appointment at a time, 100 yuan up to the balance, a duration and rate of the form;
-                // cancel: an appointment must be there; set and cancel want the trade password (40003)
+                // cancel: an appointment must be there; set and cancel want the trade password (40003), or set the bank's page sent
                 boolean cancel = path.equals("/user/cancel/appointment") || "cancel".equals(p.get("target"));
                 long amount = number(p.get("amount"));
                 if (cancel ? user.appointment == null : user.appointment != null) {
@@ -3139,11 +3154,16 @@ public class ApiStandIn implements HttpHandler {
                     return fail(1, amount < 10000 ? "预约金额不能低于100元" : "可用余额不足，请先充值");
                 }
                 if (path.equals("/user/check/appointment")) {
+                    // once the bank's trade password is set, it is given on the bank's page (not to cancel)
                     JsonObject r = ok();
-                    r.addProperty("need_trusteeship", false);
+                    r.addProperty("need_trusteeship", bankPassword(user) && !cancel);
+                    if (bankPassword(user) && !cancel) {
+                        r.addProperty("trusteeship_url", passwordPage(user, "appointment"));
+                    }
                     return r;
                 }
-                if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+                if ((cancel || !user.passwordPagesSent.contains("appointment"))
+                        && (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password")))) {
                     return fail(40003, "交易密码错误");
                 }
                 JsonObject r = ok();
@@ -3335,7 +3355,7 @@ public class ApiStandIn implements HttpHandler {
                 // continue-invest: at maturity a fixed-term asset's principal and interest (type 1) or its principal
                 // (type 2) go on into a monthly-interest product (channel yuexitong), paid back on a day of its list;
                 // one plan per asset; create, update and cancel want the trade password (code 40003 when wrong), except
-                // the create from a buy's result page
+                // the create from a buy's result page, and a create or update after the bank's page was sent
                 Asset asset = ownAsset(user, p);
                 for (Asset held : user.assets) {
                     if (asset == null && held.contInvestId != 0 && held.contInvestId == number(p.get("cont_invest_id"))) {
@@ -3405,13 +3425,18 @@ public class ApiStandIn implements HttpHandler {
                     }
                 }
                 if (path.equals("/cont/invest/check")) {
-                    r.addProperty("need_trusteeship", false);
+                    // once the bank's trade password is set, it is given on the bank's page (not to cancel)
+                    r.addProperty("need_trusteeship", bankPassword(user) && !target.equals("cancel"));
+                    if (bankPassword(user) && !target.equals("cancel")) {
+                        r.addProperty("trusteeship_url", passwordPage(user, "cont_invest"));
+                    }
                     return r;
                 }
                 // the buy's result page sets it up for the asset just paid for, without the password again (and on
                 // the product's default payback day)
                 boolean justBought = "pay_success".equals(p.get("from")) && asset == user.assets.get(user.assets.size() - 1);
-                if (!justBought && (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password")))) {
+                boolean bankPage = !target.equals("cancel") && user.passwordPagesSent.contains("cont_invest");
+                if (!justBought && !bankPage && (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password")))) {
                     return fail(40003, "交易密码错误");
                 }
                 if (target.equals("cancel")) {
@@ -3758,6 +3783,17 @@ public class ApiStandIn implements HttpHandler {
         return base + "/depository/" + kind + "?token=" + user.depositoryToken;
     }
 
+    /** The bank's page taking the trade password for a step of this kind: until its form is sent, the step wants the password. */
+    private String passwordPage(User user, String kind) {
+        user.passwordPagesSent.remove(kind);
+        return depositoryPage(user, kind);
+    }
+
+    /** The user set the trade password of the depository account on the bank's page (TrusteeshipPwdMngActivity's). */
+    private static boolean bankPassword(User user) {
+        return user.passwordPagesSent.contains("cgb_init_passwd");
+    }
+
     /** The form of a bank page (see depositoryPage) sent: the "open" page opens the user's account. False if the page is unknown. */
     public static synchronized boolean depositoryPageSent(String path, String token) {
         for (User user : instance.users.values()) {
@@ -3768,6 +3804,9 @@ public class ApiStandIn implements HttpHandler {
                 }
                 if (path.equals("/depository/cgb_update_mobile")) {
                     instance.changeReservedPhone(user);
+                }
+                if (user.depository) {
+                    user.passwordPagesSent.add(path.substring("/depository/".length()));
                 }
                 return true;
             }
