@@ -5149,6 +5149,27 @@ public class ApiStandIn implements HttpHandler {
                 plan.addProperty("product_id", asset.contProductId);
                 plan.addProperty("payback_day", asset.contDay);
                 a.add("cont_invest", plan);
+            } else if (!asset.liquidating) {
+                // no plan yet: the detail's bottom button sets one up at once, principal and interest into the first
+                // monthly-interest product on sale, on its default payback day
+                for (JsonObject next : products.values()) {
+                    if ("yuexitong".equals(next.get("channel").getAsString()) && next.get("can_sell").getAsBoolean()) {
+                        JsonObject info = new JsonObject();
+                        info.addProperty("asset_id", asset.id);
+                        info.add("product_id", next.get("product_id"));
+                        info.addProperty("amount", asset.amount + asset.amount * asset.annualRate * asset.duration / (10000L * 365));
+                        info.add("payback_day", next.getAsJsonObject("yuexitong_payback_info").getAsJsonArray("info").get(0).getAsJsonObject().get("extra"));
+                        info.addProperty("target", "create");
+                        info.addProperty("from", "asset_detail");
+                        a.add("cont_invest_info", info);
+                        JsonObject button = new JsonObject();
+                        button.addProperty("tip", "到期本息续投");
+                        button.addProperty("enable", true);
+                        button.addProperty("action_type", 2);
+                        a.add("bottom_button", button);
+                        break;
+                    }
+                }
             }
             JsonArray detail = new JsonArray();
             detail.add(keyValue("amount", "投资金额", yuan(asset.amount)));
