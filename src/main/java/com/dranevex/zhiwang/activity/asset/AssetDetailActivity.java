@@ -799,7 +799,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         showTradePasswordInputFull(getString(R.string.input_trade_password_title),
                 new SpanStringBuilder()
                         .append(assetRecord.bottom_button.tip + "\n")
-                        .appendColor("¥" + DecimalUtil.formatAmount(
+                        .appendColor("¥" + DecimalUtil.formatCents(
                                 assetRecord.cont_invest_info.amount), Util.getColorSafe(this, R.color.g_red))
                         .append("元").getBuilder(), "使用本息续投方式", (password) -> submitContInvest(password));
     }

@@ -92,6 +92,27 @@ public class ContInvestActivityTest {
         assertEquals("本息续投501.84元", asset.getJSONObject("cont_invest_entrance").getString("extra"));
     }
 
+    /** From the asset's own bottom button: the password dialog names the principal and interest, 501.84 yuan. */
+    @Test
+    public void assetButtonContinuesPrincipalAndInterest() throws Exception {
+        AppDriver.logInDemoUser();
+        Activity detail = AppDriver.buyAndOpenAsset(101, 50000);
+        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
+        JSONObject account = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.newTrusteeshipAccountQueryUrl, new HashMap<>(), l));
+        HttpURLConnection form = (HttpURLConnection) new URL(account.getString("trusteeship_url")).openConnection();
+        form.setRequestMethod("POST");
+        assertEquals(200, form.getResponseCode());
+        AppDriver.click(detail, R.id.bt_buy);
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
+        InputTradePasswordDialog password = (InputTradePasswordDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.textOf(password.getWindow().getDecorView()), AppDriver.textOf(password.getWindow().getDecorView()).contains("¥501.84元"));
+        password.passwordInput.setText(TRADE_PASSWORD);
+        long assetId = new JSONObject(detail.getIntent().getStringExtra("financing_record")).getLong("asset_id");
+        assertTrue(AppDriver.runUntil(() -> !password.isShowing()));
+        JSONObject asset = AppDriver.request(l -> AssetHttper.requestAssetNormal(String.valueOf(assetId), l)).getJSONObject("asset_detail");
+        assertEquals("本息续投501.84元", asset.getJSONObject("cont_invest_entrance").getString("extra"));
+    }
+
     /**
      * Managing the plan: from the asset list's continue-invest button the user sees the plan and, through
      * "manage", switches it to the principal only (500.00 yuan, 35.00 yuan a year expected).
