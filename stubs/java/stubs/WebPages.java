@@ -50,16 +50,16 @@ public class WebPages implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery() == null ? "" : "&" + exchange.getRequestURI().getRawQuery();
         boolean sent = "POST".equalsIgnoreCase(exchange.getRequestMethod());
-        if (sent && path.equals("/page/risk_test")) {
-            // the risk-test page's form: its answers rate the user of the page's session again
-            Map<String, String> answers = StandIns.params(exchange);
-            boolean rated = ApiStandIn.riskTestSent(answers.get("cookie"), answers.get("answers"));
-            StandIns.send(exchange, rated ? 200 : 400, "text/html", "<!DOCTYPE html><html><body><p>" + (rated ? "OK" : "Not rated") + "</p></body></html>");
-            return;
-        }
         boolean done = true;
         String form = "<form method=\"post\"><input type=\"submit\" value=\"确定\"></form>";
         StringBuilder body = new StringBuilder();
+        // a sent form's fields (beside the page's query), and the user's session (the web view's cookie)
+        Map<String, String> fields = StandIns.params(exchange);
+        for (String pair : sent ? new String(StandIns.body(exchange), StandardCharsets.UTF_8).split("&") : new String[0]) {
+            fields.put(URLDecoder.decode(pair.substring(0, Math.max(0, pair.indexOf('='))), "UTF-8"),
+                    URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+        }
+        String session = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).replaceAll("(^|.*; )SESS=([^;]*).*|.*", "$2");
         if (path.startsWith("/depository/")) {
             // the bank's depository pages (ApiStandIn.depositoryPage): sending the page's form does what the page is
             // for, then the page links back; the password pages link to the trade password's reset too
@@ -69,13 +69,7 @@ public class WebPages implements HttpHandler {
                     : !done ? "<p>Unknown page</p>" : path.equals("/depository/open") ? link("trusteeship_account_query", "完成")
                     : password ? link("trusteeship_pwd_verify", "完成") : "<p>OK</p>");
         } else if (path.equals("/page/address")) {
-            // the delivery address: kept for the user of the session (the web view's cookie), and handed back to the buy
-            Map<String, String> fields = StandIns.params(exchange);
-            for (String pair : new String(StandIns.body(exchange), StandardCharsets.UTF_8).split("&")) {
-                fields.put(URLDecoder.decode(pair.substring(0, Math.max(0, pair.indexOf('='))), "UTF-8"),
-                        URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
-            }
-            String session = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).replaceAll("(^|.*; )SESS=([^;]*).*|.*", "$2");
+            // the delivery address: kept for the user of the session, and handed back to the buy
             JsonObject address = sent ? ApiStandIn.addressPageSent(session, fields) : null;
             done = !sent || address != null;
             StringBuilder back = new StringBuilder("address&deliver_address_id=" + (address == null ? "" : address.get("deliver_address_id"))
@@ -86,6 +80,11 @@ public class WebPages implements HttpHandler {
             }
             body.append(address != null ? link(back.toString(), "完成") : "<form method=\"post\"><input name=\"name\">"
                     + "<input name=\"phone\"><input name=\"address\"><input name=\"email\"><input type=\"submit\" value=\"保存\"></form>");
+        } else if (path.equals("/page/risk_test")) {
+            // the risk test: its answers rate the user of the session again, then the page links on
+            done = !sent || ApiStandIn.riskTestSent(session, fields.get("answers"));
+            body.append(!sent ? "<form method=\"post\"><input name=\"answers\"><input type=\"submit\" value=\"提交\"></form>"
+                    : done ? backToAppLinks(exchange) : "");
         } else {
             // a page with a link shown once its form is sent is a redeem page: its form redeems the asset it names
             boolean redeem = false;

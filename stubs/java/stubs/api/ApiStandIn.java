@@ -3927,9 +3927,9 @@ public class ApiStandIn implements HttpHandler {
         return score <= 1 ? "保守型" : score <= 4 ? "稳健型" : "积极型";
     }
 
-    /** The risk-test page's form sent with the answers by the user of the page's session (its SESS cookie): the user is rated again. False if not. */
-    public static synchronized boolean riskTestSent(String cookie, String answers) {
-        User user = instance.sessions.get(cookie == null ? "" : cookie.replaceAll("^(.*;\\s*)?SESS=([^;]*).*$", "$2"));
+    /** The risk-test page's form sent with the answers by the user of the session: the user is rated again. False if not. */
+    public static synchronized boolean riskTestSent(String sessionId, String answers) {
+        User user = instance.sessions.get(sessionId);
         if (user == null || riskLevel(answers) == null) {
             return false;
         }
