@@ -38,6 +38,16 @@ public class WebPages implements HttpHandler {
             {"/page/pension_redeem", "assets&category=normal", "查看资产", "sent"},
             {"/page/cont_invest", "cont_invest", "查看续投资产", ""},
             {"/page/plan_card", "portfolio_change_card", "更换银行卡", ""},
+            {"/page/balance_interest", "account_balance_detail", "余额明细", ""},
+            {"/page/withdraw_card", "balance_account&bind_card=1", "设为提现卡", ""},
+            {"/page/pension_trial", "pension_trial_version", "免费体验", ""},
+            {"/page/invest_plan", "invest_plan", "查看我的计划", ""},
+            {"/page/questionnaire", "questionnaire_close", "提交问卷", ""},
+            {"/page/vip", "refresh_vip_info", "刷新会员信息", ""},
+            {"/page/checkin", "cancel_reminder&id=checkin", "今日已签到，取消提醒", ""},
+            {"/page/about", "open_rating", "给我们评分", ""},
+            {"/page/faq", "feedback", "意见反馈", ""},
+            {"/page/faq", "service_call&phone=4000000000", "联系客服", ""},
     };
 
     /** A link back to the app as a page's button carries it: the callback (with its parameters) and the label. */

@@ -3831,12 +3831,6 @@ public class ApiStandIn implements HttpHandler {
             }
         };
         switch (page.replaceAll("_\\d+$", "")) {
-            case "balance_interest":
-                links.add(new String[]{"余额明细", "account_balance_detail"});
-                break;
-            case "withdraw_card":
-                links.add(new String[]{"设为提现卡", "balance_account&bind_card=1"});
-                break;
             case "risk_test":
                 // where the test goes back to: the reassessment, the fund list, or the screen that opened it
                 if (java.util.Arrays.asList("fund_reassess", "risk_test_end", "finish").contains(query.get("next"))) {
@@ -3867,12 +3861,6 @@ public class ApiStandIn implements HttpHandler {
                 }
                 links.add(new String[]{"关注", "tracking&trackingtype=Click&label=" + enc.apply(product.get("name").getAsString()) + "&page=" + page});
                 break;
-            case "pension_trial":
-                links.add(new String[]{"免费体验", "pension_trial_version"});
-                break;
-            case "invest_plan":
-                links.add(new String[]{"查看我的计划", "invest_plan"});
-                break;
             case "lesson":
                 for (Object[] lesson : LESSONS) {
                     if ((Long) lesson[0] == id) {
@@ -3880,19 +3868,6 @@ public class ApiStandIn implements HttpHandler {
                                 : new String[]{"课程目录", "financial_course_list&financial_course_id=" + lesson[4]});
                     }
                 }
-                break;
-            case "faq":
-                links.add(new String[]{"意见反馈", "feedback"});
-                links.add(new String[]{"联系客服", "service_call&phone=4000000000"});
-                break;
-            case "questionnaire":
-                links.add(new String[]{"提交问卷", "questionnaire_close"});
-                break;
-            case "vip":
-                links.add(new String[]{"刷新会员信息", "refresh_vip_info"});
-                break;
-            case "checkin":
-                links.add(new String[]{"今日已签到，取消提醒", "cancel_reminder&id=checkin"});
                 break;
             case "invite": {
                 // the invite share of /share/config, with the inviter's code
@@ -3908,9 +3883,6 @@ public class ApiStandIn implements HttpHandler {
                 links.add(new String[]{"登录查看红包", "login&url=" + enc.apply(instance.base + path)});
                 links.add(new String[]{"开启推送", "allow_push"});
                 links.add(new String[]{"红包到期提醒", "localnotify"});
-                break;
-            case "about":
-                links.add(new String[]{"给我们评分", "open_rating"});
                 break;
             default:
                 break;
