@@ -176,6 +176,25 @@ public final class AppDriver {
         return start(nextStarted());
     }
 
+    /**
+     * The logged-in user starts a pension plan of 500 yuan a month (30 to 60: 300000 yuan needed, 120000 from social
+     * security, over 360 months), buys its first month from the balance and sets the trade password; gives the plan
+     * asset's screen, opened from its tile.
+     */
+    public static Activity buyPensionPlanAndOpenAsset(String tradePassword) {
+        Map<String, String> params = new HashMap<>();
+        params.put("age", "30");
+        params.put("retire_age", "60");
+        params.put("total_need", "30000000");
+        params.put("social_security", "12000000");
+        long planId = request(l -> CommonHttper.requestWithParams(URLConfig.pensionProgramStartUrl, params, l))
+                .optLong("portfolio_pension_id");
+        buyFromBalance(960, 50000, "portfolio_pension_id", String.valueOf(planId));
+        Activity asset = tapAssetTile("养老计划组合");
+        setDemoTradePassword(tradePassword);
+        return asset;
+    }
+
     /** Opens the assets tab and taps the tile with this title (a plan asset has its own); gives the screen it opens. */
     public static Activity tapAssetTile(String title) {
         Application app = RuntimeEnvironment.getApplication();

@@ -15,15 +15,11 @@ import android.widget.EditText;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
-import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.house.ModifyPortfolioPlanSuccessActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
-import com.dranevex.zhiwang.http.CommonHttper;
 import com.dranevex.zhiwang.ui.inflater.impl.WebViewInflater;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,17 +45,7 @@ public class PensionInvestPlanActivityTest {
     public void modifiedPlanSavesTheNewAmount() {
         AppDriver.freshStart();
         AppDriver.logInDemoUser();
-        // 30 to 60: (300000 − 120000 yuan) over 360 months is 500 yuan a month
-        Map<String, String> params = new HashMap<>();
-        params.put("age", "30");
-        params.put("retire_age", "60");
-        params.put("total_need", "30000000");
-        params.put("social_security", "12000000");
-        long planId = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.pensionProgramStartUrl, params, l))
-                .optLong("portfolio_pension_id");
-        AppDriver.buyFromBalance(960, 50000, "portfolio_pension_id", String.valueOf(planId));
-        Activity asset = AppDriver.tapAssetTile("养老计划组合");
-        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
+        Activity asset = AppDriver.buyPensionPlanAndOpenAsset(TRADE_PASSWORD);
         AppDriver.click(asset, R.id.title_extra);   // 查看计划
         AppDriver.click(AppDriver.start(AppDriver.nextStarted()), R.id.btn_modify);
 

@@ -11,16 +11,12 @@ import android.content.Intent;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
-import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.activity.asset.ModifyInvestMonthDateActivity;
 import com.dranevex.zhiwang.activity.asset.PensionPlanDetailActivity;
 import com.dranevex.zhiwang.activity.asset.PortfolioAssetDetailActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.ui.CustomNumberPicker;
-import com.dranevex.zhiwang.http.CommonHttper;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,18 +53,8 @@ public class PortfolioPlanAssetTest {
     @Test
     public void userPausesRestartsAndMovesPlanDay() {
         AppDriver.logInDemoUser();
-        Map<String, String> params = new HashMap<>();
-        // 30 to 60: (300000 − 120000 yuan) over 360 months
-        params.put("age", "30");
-        params.put("retire_age", "60");
-        params.put("total_need", "30000000");
-        params.put("social_security", "12000000");
-        long planId = AppDriver.request(l -> CommonHttper.requestWithParams(URLConfig.pensionProgramStartUrl, params, l))
-                .optLong("portfolio_pension_id");
-        AppDriver.buyFromBalance(960, 50000, "portfolio_pension_id", String.valueOf(planId));
         // the plan asset has its own tile on the assets tab
-        Activity asset = AppDriver.tapAssetTile("养老计划组合");
-        AppDriver.setDemoTradePassword(TRADE_PASSWORD);
+        Activity asset = AppDriver.buyPensionPlanAndOpenAsset(TRADE_PASSWORD);
         assertEquals(PortfolioAssetDetailActivity.class, asset.getClass());
         AppDriver.click(asset, R.id.title_extra);   // 查看计划
         Activity plan = AppDriver.start(AppDriver.nextStarted());
