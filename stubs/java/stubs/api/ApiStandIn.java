@@ -1746,19 +1746,7 @@ public class ApiStandIn implements HttpHandler {
                 if (monthly <= 0) {
                     return fail(1, "请先计算养老方案");
                 }
-                long planId = number(p.get("portfolio_pension_id"));
-                if (planId == 0) {
-                    planId = nextId++;
-                } else if (!user.portfolioPlans.containsKey(planId)) {
-                    return fail(1, "计划不存在");
-                } else if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
-                    return fail(1, "交易密码错误");
-                }
-                user.portfolioPlans.put(planId, monthly);
-                JsonObject r = ok();
-                r.addProperty("portfolio_pension_id", planId);
-                r.addProperty("asset_id", 0);
-                return r;
+                return savePlan(user, p, "portfolio_pension_id", monthly);
             }
             case "/pension/program/trial/version/start": {
                 // the trial retirement plan: 1000 yuan a month into the pension portfolio
@@ -1843,19 +1831,7 @@ public class ApiStandIn implements HttpHandler {
                 if (monthly <= 0 || number(p.get("plan_time")) <= 0) {
                     return fail(1, "请输入正确的计划");
                 }
-                long planId = number(p.get("portfolio_house_id"));
-                if (planId == 0) {
-                    planId = nextId++;
-                } else if (!user.portfolioPlans.containsKey(planId)) {
-                    return fail(1, "计划不存在");
-                } else if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
-                    return fail(1, "交易密码错误");
-                }
-                user.portfolioPlans.put(planId, monthly);
-                JsonObject r = ok();
-                r.addProperty("portfolio_house_id", planId);
-                r.addProperty("asset_id", 0);
-                return r;
+                return savePlan(user, p, "portfolio_house_id", monthly);
             }
             case "/house/plan/show": {
                 // setting up a house plan: its product, monthly amount and the days of the month it can be paid on
@@ -3970,6 +3946,23 @@ public class ApiStandIn implements HttpHandler {
     }
 
     /** Sends a new code to the phone; gives the hint the SMS dialogs show (the phone masked). */
+    /** A portfolio plan saving monthly (cents): a new one, or (修改计划) the user's plan that idKey names, with the trade password. */
+    private JsonObject savePlan(User user, Map<String, String> p, String idKey, long monthly) {
+        long planId = number(p.get(idKey));
+        if (planId == 0) {
+            planId = nextId++;
+        } else if (!user.portfolioPlans.containsKey(planId)) {
+            return fail(1, "计划不存在");
+        } else if (user.tradePassword == null || !user.tradePassword.equals(p.get("trade_password"))) {
+            return fail(1, "交易密码错误");
+        }
+        user.portfolioPlans.put(planId, monthly);
+        JsonObject r = ok();
+        r.addProperty(idKey, planId);
+        r.addProperty("asset_id", 0);
+        return r;
+    }
+
     private String issueSmsCode(String phone) {
         smsCodes.put(phone, String.format("%06d", random.nextInt(1000000)));
         return "验证码已发送至" + phone.replaceAll("(?<=.{3}).(?=.{4})", "*");
