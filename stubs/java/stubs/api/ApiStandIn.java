@@ -2313,13 +2313,12 @@ public class ApiStandIn implements HttpHandler {
                     return fail(1, "请选择银行卡");
                 }
                 Order order = newOrder(user, accountOnly ? "account" : "buy", number(p.get("product_id")), amount, card);
-                issueSmsCode(card.reservePhone);
                 JsonObject r = ok();
                 r.addProperty("order_id", order.id);
                 r.addProperty("pay_code", order.payCode);
                 r.addProperty("pay_amount", amount);
                 r.add("user_bank_account", cardJson(card));
-                r.addProperty("return_message", "验证码已发送至" + card.reservePhone);
+                r.addProperty("return_message", issueSmsCode(card.reservePhone));
                 return r;
             }
             case "/fund/auth/code/verify": {
@@ -3836,6 +3835,13 @@ public class ApiStandIn implements HttpHandler {
                     links.add(new String[]{"基金分析", "productdetail&context=pension_subproduct&product_id=" + id});
                 }
                 links.add(new String[]{"关注", "tracking&trackingtype=Click&label=" + enc.apply(product.get("name").getAsString()) + "&page=" + page});
+                break;
+            case "pension_trial":
+                // the pension plan's funds: the analysis of each
+                for (JsonElement e : instance.products.get(960L).getAsJsonArray("combination")) {
+                    links.add(new String[]{"基金分析：" + e.getAsJsonObject().get("name").getAsString(),
+                            "productdetail&context=pension_subproduct&product_id=" + e.getAsJsonObject().get("product_id").getAsString()});
+                }
                 break;
             case "lesson":
                 for (Object[] lesson : LESSONS) {
