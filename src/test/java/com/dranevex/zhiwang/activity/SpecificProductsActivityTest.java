@@ -43,7 +43,7 @@ public class SpecificProductsActivityTest {
         // the normal group's products in the server's order, and no product of another group (the funds)
         List<String> shown = names(list);
         assertEquals(Arrays.asList("稳盈30天", "稳盈90天", "稳盈180天"), shown.subList(0, 3));
-        assertTrue(shown.toString(), shown.contains("转让专区001") && !shown.contains("货币基金A"));
+        assertTrue(shown.toString(), shown.contains("稳盈365天") && !shown.contains("货币基金A"));
         assertEquals(View.GONE, group.findViewById(R.id.pdt_no_result_layout).getVisibility());
 
         // P3: a sold-out product opens its detail, whose buy tap tells why it can't be bought
