@@ -17,7 +17,7 @@ import stubs.api.ApiStandIn;
  * Stand-in for the web pages the app opens in its web view (about us, FAQ, protocols, help pages...): any path
  * not served by another stand-in gets a plain HTML page naming that path, with the links back to the app that its
  * buttons carry (LINKS), and for the pages that do something, a form (the bank's depository pages, redeem pages,
- * the delivery address).
+ * the delivery address, the coupon code); a .pdf or .apk path is a file the pages link (FILES).
  */
 public class WebPages implements HttpHandler {
 
@@ -50,6 +50,16 @@ public class WebPages implements HttpHandler {
             {"/page/faq", "service_call&phone=4000000000", "联系客服", ""},
     };
 
+    /**
+     * The files the pages link (issue 39): the page's path (or its start), the file's path (%s: the update stand-in's
+     * newest version), the label.
+     */
+    private static final String[][] FILES = {
+            {"/page/user_protocol", "/page/user_protocol.pdf", "下载PDF版"},
+            {"/page/pension_trial", "/page/pension_plan.pdf", "计划说明书(PDF)"},
+            {"/page/about", "/download/app-%s.apk", "下载最新版"},
+    };
+
     /** A link back to the app as a page's button carries it: the callback (with its parameters) and the label. */
     static String link(String callback, String label) {
         return "<p><a href=\"" + StandIns.baseUrl() + "/back_to_app?callback=" + callback + "\">" + label + "</a></p>";
@@ -70,7 +80,16 @@ public class WebPages implements HttpHandler {
                     URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
         }
         String session = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).replaceAll("(^|.*; )SESS=([^;]*).*|.*", "$2");
-        if (path.startsWith("/depository/")) {
+        if (path.endsWith(".pdf") || path.endsWith(".apk")) {
+            // a file a page links (FILES): a one-page PDF naming its path, or the app's package as a download
+            boolean apk = path.endsWith(".apk");
+            if (apk) {
+                exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + path.substring(path.lastIndexOf('/') + 1) + "\"");
+            }
+            StandIns.send(exchange, 200, apk ? "application/vnd.android.package-archive" : "application/pdf",
+                    apk ? "PK\u0005\u0006" + "\0".repeat(18) : pdf(path));
+            return;
+        } else if (path.startsWith("/depository/")) {
             // the bank's depository pages (ApiStandIn.depositoryPage): sending the page's form does what the page is
             // for, then the page links back; the password pages link to the trade password's reset too
             boolean password = !path.matches("/depository/(open|cgb_bind_card|cgb_update_mobile)");
@@ -94,7 +113,13 @@ public class WebPages implements HttpHandler {
             // the risk test: its answers rate the user of the session again, then the page links on
             done = !sent || ApiStandIn.riskTestSent(session, fields.get("answers"));
             body.append(!sent ? "<form method=\"post\"><input name=\"answers\"><input type=\"submit\" value=\"提交\"></form>"
-                    : done ? backToAppLinks(exchange) : "");
+                    : done ? backToAppLinks(exchange, session) : "");
+        } else if (path.equals("/page/coupon_code")) {
+            // the coupon code: exchanged by the user of the session for its coupon, then the products it is used on
+            JsonObject coupon = sent ? ApiStandIn.couponCodeSent(session, fields.get("code")) : null;
+            done = !sent || coupon != null;
+            body.append(coupon != null ? link("discount_productlist&discount=" + coupon.get("coupon_id"), "查看可用产品")
+                    : "<form method=\"post\"><input name=\"code\"><input type=\"submit\" value=\"兑换\"></form>" + backToAppLinks(exchange, session));
         } else {
             // a page with a link shown once its form is sent is a redeem page: its form redeems the asset it names
             boolean redeem = false;
@@ -111,7 +136,11 @@ public class WebPages implements HttpHandler {
             // a crowdfunding asset's project page: its refund link while the asset is held
             String drawback = path.startsWith("/page/crowd_fund_") ? ApiStandIn.drawbackLink(path.substring("/page/crowd_fund_".length())) : null;
             body.append(drawback == null ? "" : "<p><a href=\"" + drawback.replace("&", "&amp;") + "\">申请退款</a></p>");
-            body.append(backToAppLinks(exchange));
+            for (String[] file : FILES) {
+                body.append(path.startsWith(file[0]) ? "<p><a href=\"" + StandIns.baseUrl()
+                        + String.format(file[1], System.getProperty("stubs.newest.version", "5.8.2")) + "\">" + file[2] + "</a></p>" : "");
+            }
+            body.append(backToAppLinks(exchange, session));
         }
         path = path.replace("&", "&amp;").replace("<", "&lt;");
         StandIns.send(exchange, done ? 200 : 404, "text/html",
@@ -120,11 +149,25 @@ public class WebPages implements HttpHandler {
     }
 
     /** The page's links back to the app (ApiStandIn.pageLinks), as its buttons carry them. */
-    private static String backToAppLinks(HttpExchange exchange) {
+    private static String backToAppLinks(HttpExchange exchange, String session) {
         StringBuilder html = new StringBuilder();
-        for (String[] link : ApiStandIn.pageLinks(exchange.getRequestURI().getPath(), StandIns.params(exchange))) {
+        for (String[] link : ApiStandIn.pageLinks(exchange.getRequestURI().getPath(), StandIns.params(exchange), session)) {
             html.append(link(link[1], link[0]));
         }
         return html.toString();
+    }
+
+    /** A one-page PDF showing the text (ASCII), with its objects' offsets counted. */
+    private static String pdf(String text) {
+        String stream = "BT /F1 18 Tf 72 760 Td (" + text + ") Tj ET";
+        String[] objects = {"<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 595 842]/Resources<</Font<</F1 5 0 R>>>>/Contents 4 0 R>>",
+                "<</Length " + stream.length() + ">>stream\n" + stream + "\nendstream", "<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        return pdf + xref.toString() + "trailer\n<</Size 6/Root 1 0 R>>\nstartxref\n" + pdf.length() + "\n%%EOF\n";
     }
 }

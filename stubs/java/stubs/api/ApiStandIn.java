@@ -157,6 +157,8 @@ public class ApiStandIn implements HttpHandler {
         final List<JsonObject> feedback = new ArrayList<>();
         final Map<String, Integer> reminders = new LinkedHashMap<>();
         final List<JsonObject> coupons = new ArrayList<>(), bonuses = new ArrayList<>();
+        /** the coupon codes the user exchanged on the coupon-code page */
+        final java.util.Set<String> couponCodes = new java.util.HashSet<>();
         JsonObject policyHolder;
         /** the delivery address saved on the address page (stubs.WebPages), or null */
         JsonObject address;
@@ -349,6 +351,9 @@ public class ApiStandIn implements HttpHandler {
                 r.addProperty("order_protocol_url", base + "/page/order_protocol");
                 r.addProperty("sms_fail_url", base + "/page/sms_fail");
                 r.addProperty("questionnaire_survey_url", base + "/page/questionnaire");
+                // More's 优惠活动 (the invite activity) and 兑换码 (the coupon-code page) rows
+                r.addProperty("discount_activities_url", base + "/page/invite");
+                r.addProperty("coupon_code_url", base + "/page/coupon_code");
                 r.addProperty("newest_android_version", System.getProperty("stubs.newest.version", "5.8.2"));
                 r.addProperty("show_start_screen", true);
                 return r;
@@ -3792,10 +3797,11 @@ public class ApiStandIn implements HttpHandler {
 
     /**
      * The back-to-app links of a stand-in web page (WebPages shows them): each a label and what follows
-     * "callback=", from the page's path and address and the stand-in's products, lessons and share.
+     * "callback=", from the page's path and address, the user of the session and the stand-in's products, lessons and share.
      */
-    public static synchronized List<String[]> pageLinks(String path, Map<String, String> query) {
+    public static synchronized List<String[]> pageLinks(String path, Map<String, String> query, String session) {
         List<String[]> links = new ArrayList<>();
+        User user = instance.sessions.get(session);
         String page = path.startsWith("/page/") ? path.substring("/page/".length()) : "";
         long id = number(page.matches(".*_\\d+") ? page.substring(page.lastIndexOf('_') + 1) : query.get("product_id"));
         JsonObject product = instance.products.get(id);
@@ -3846,8 +3852,9 @@ public class ApiStandIn implements HttpHandler {
                 }
                 break;
             case "invite": {
-                // the invite share of /share/config, with the inviter's code
-                String code = query.get("code"), link = instance.base + path + (code == null ? "" : "?code=" + code);
+                // the invite share of /share/config, with the inviter's code (the user's own on More's 优惠活动)
+                String code = query.getOrDefault("code", user == null ? null : "ZW" + user.id);
+                String link = instance.base + path + (code == null ? "" : "?code=" + code);
                 links.add(new String[]{"注册领取", "register&url=" + enc.apply(link)});
                 links.add(new String[]{"分享给好友", "shareto&title=" + enc.apply("邀请好友") + "&desc="
                         + enc.apply(code == null ? "一起来理财" : "注册时填写邀请码 " + code) + "&link=" + enc.apply(link)
@@ -3863,7 +3870,27 @@ public class ApiStandIn implements HttpHandler {
             default:
                 break;
         }
+        if (user == null && (page.equals("invite") || page.equals("coupon_code"))) {
+            // the pages of More's rows a logged-out user sees: the login, then the page again
+            links.add(new String[]{"登录", "login&url=" + enc.apply(instance.base + path)});
+        }
         return links;
+    }
+
+    /** The coupon codes (兑换码) the coupon-code page takes, each once a user: the code and the add-interest coupon it gives. */
+    private static final String[][] COUPON_CODES = {{"ZWJX10", "加息1%"}};
+
+    /** The coupon-code page's form sent by the user of the session: the code's coupon, now the user's; null if unknown or used. */
+    public static synchronized JsonObject couponCodeSent(String sessionId, String code) {
+        User user = instance.sessions.get(sessionId);
+        for (String[] known : COUPON_CODES) {
+            if (user != null && known[0].equalsIgnoreCase(String.valueOf(code).trim()) && user.couponCodes.add(known[0])) {
+                JsonObject coupon = coupon(instance.nextId++, 1, known[1], 0, 0, "normal");
+                user.coupons.add(coupon);
+                return coupon;
+            }
+        }
+        return null;
     }
 
     /** The risk level the risk test's answers give (three option indexes 0-2, their sum), or null when not all answered. */
