@@ -101,13 +101,17 @@ public class WebPages implements HttpHandler {
             for (String[] page : LINKS) {
                 redeem |= path.startsWith(page[0]) && page[3].equals("sent");
             }
-            done = !sent || !redeem || ApiStandIn.redeemPageSent(Long.parseLong(StandIns.params(exchange).getOrDefault("asset_id", "0")));
+            // the fund's redeem page takes the amount (yuan) from its form, refused with its message when empty or above the holding
+            boolean fund = path.startsWith("/page/fund_redeem");
+            done = !sent || !redeem || ApiStandIn.redeemPageSent(Long.parseLong(StandIns.params(exchange).getOrDefault("asset_id", "0")),
+                    fund ? fields.getOrDefault("amount", "") : null);
             for (String[] page : LINKS) {
                 if (done && path.startsWith(page[0]) && page[3].equals(sent ? "sent" : "")) {
                     body.append(link(page[1] + query, page[2]));
                 }
             }
-            body.append(redeem && !sent ? form : "");
+            body.append(fund && !done ? "<p>请输入不超过持有金额的赎回金额</p>" : "").append(!redeem || sent && (done || !fund) ? ""
+                    : fund ? "<form method=\"post\"><input name=\"amount\"><input type=\"submit\" value=\"确定\"></form>" : form);
             // a crowdfunding asset's project page: its refund link while the asset is held
             String drawback = path.startsWith("/page/crowd_fund_") ? ApiStandIn.drawbackLink(path.substring("/page/crowd_fund_".length())) : null;
             body.append(drawback == null ? "" : "<p><a href=\"" + drawback.replace("&", "&amp;") + "\">申请退款</a></p>");

@@ -3502,6 +3502,12 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject r = ok();
                 if (path.endsWith("/confirm")) {
                     user.cards.remove(card);
+                    // an education plan paid by the card can't take its month: it stops until restarted
+                    for (Asset asset : user.assets) {
+                        if ("portfolio_education".equals(asset.channel) && asset.card == card) {
+                            user.pausedPlans.add(asset.planId);
+                        }
+                    }
                     r.addProperty("tip", card.bankName + "(尾号" + card.number.substring(card.number.length() - 4) + ")已解绑");
                 }
                 return r;
@@ -3893,13 +3899,28 @@ public class ApiStandIn implements HttpHandler {
         return r;
     }
 
-    /** The form of a redeem page sent (fund_redeem, pension_redeem): the whole asset is redeemed, to its card or the balance. False if unknown. */
-    public static synchronized boolean redeemPageSent(long assetId) {
+    /**
+     * The form of a redeem page sent: fund_redeem's amount (yuan), or pension_redeem's whole asset (yuan null), is
+     * redeemed to its card or the balance, the rest kept. False if unknown, or the amount empty or above the holding.
+     */
+    public static synchronized boolean redeemPageSent(long assetId, String yuan) {
         for (User user : instance.users.values()) {
             Asset asset = assetOf(user, assetId);
             if (asset != null) {
-                user.assets.remove(asset);
-                user.balance += asset.card == null ? asset.amount : 0;
+                long amount;
+                try {
+                    amount = yuan == null ? asset.amount : new java.math.BigDecimal(yuan.trim()).movePointRight(2).longValueExact();
+                } catch (NumberFormatException | ArithmeticException e) {
+                    return false;
+                }
+                if (yuan != null && (amount <= 0 || amount > asset.amount)) {
+                    return false;
+                }
+                asset.amount -= amount;
+                if (asset.amount == 0) {
+                    user.assets.remove(asset);
+                }
+                user.balance += asset.card == null ? amount : 0;
                 return true;
             }
         }
@@ -5189,8 +5210,13 @@ public class ApiStandIn implements HttpHandler {
                 pending.add(transfer);
                 a.add("tobe_confirmed", pending);
             }
-            // its plan (nothing stops one, so there is no restart): the button opens the plan's page
-            detailTips.add(keyValue("button", "计划说明", base + "/page/product_" + asset.productId));
+            // its plan: the button opens the plan's page, or while the plan is stopped (its card unbound) restarts it
+            if (planPaused(asset.planId)) {
+                detailTips.add(keyValue("portfolio_plan_status", "pause", "计划已暂停"));
+                detailTips.add(kv("button", "重启计划", "", "1"));
+            } else {
+                detailTips.add(keyValue("button", "计划说明", base + "/page/product_" + asset.productId));
+            }
             a.addProperty("portfolio_education_id", asset.planId);
             a.add("asset_detail_tips", detailTips);
         } else if (asset.planId > 0) {
