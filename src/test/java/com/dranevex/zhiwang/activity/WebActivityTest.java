@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.support.v4.app.Fragment;
 
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.product.ProductDetailActivity;
 import com.dranevex.zhiwang.fragment.WebFragment;
 import com.dranevex.zhiwang.util.ContextUtil;
 
@@ -24,10 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandIns;
 
-/** Job M7: a link of the app's own site opens in the web screen, which loads it with the session cookie and tells it the app's state. */
+/** Job M7: a link of the app's own site opens in the web screen, which loads it with the session cookie and tells it the app's state; a product page's 产品详情 link opens the product without its buy button. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
@@ -53,5 +56,18 @@ public class WebActivityTest {
         String script = shadowOf((WebView) screen.findViewById(R.id.web)).getLastLoadedUrl();
         String argument = script.substring(script.lastIndexOf("zhiwangAppStateChange(") + 22, script.length() - 2);
         assertEquals("in", new JSONObject(argument).getString("state"));
+    }
+
+    @Test
+    public void productPagesDetailLinkOpensTheProductWithoutBuyButton() {
+        freshStart();
+        Activity screen = start(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra("url", StandIns.baseUrl() + "/page/product_102"));
+        WebView web = screen.findViewById(R.id.web);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                StandIns.baseUrl() + "/back_to_app?callback=productdetail&no_action=1&product_id=102");
+        Activity detail = start(nextStarted());
+        assertTrue(detail instanceof ProductDetailActivity);
+        assertEquals(View.GONE, detail.findViewById(R.id.bt_buy).getVisibility());
     }
 }

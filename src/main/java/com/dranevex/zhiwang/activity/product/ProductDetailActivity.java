@@ -229,6 +229,9 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
         detailLayout = (LinearLayout) findViewById(R.id.programmatic_pdt_detail_layout);
         buyButton = (Button) findViewById(R.id.bt_buy);
         autoInvestButton = (Button) findViewById(R.id.bt_fund_auto_invest_trigger);
+        if (getIntent().getBooleanExtra("go_product_without_buy_button", false)) {
+            buyButton.setVisibility(View.GONE);
+        }
         setTitle(product.name);
 
         buyButton.setOnClickListener(this);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.WebActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * T14: the fund bought today waits for the fund's confirmation; the detail counts the waiting orders and its
- * entry lists them.
+ * entry lists them; a tap on a row opens its page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = QxfApplication.class)
@@ -43,5 +44,17 @@ public class AssetToBeConfirmedActivityTest {
         assertEquals(AssetToBeConfirmedActivity.class.getName(), next.getComponent().getClassName());
         String shown = AppDriver.textOf(AppDriver.start(next).findViewById(R.id.rcv_content));
         assertTrue(shown, shown.contains("货币基金A") && shown.contains("买入500.00元确认中"));
+    }
+
+    @Test
+    public void tapOnTheRowOpensItsPage() {
+        long assetId = FundAssets.logInAndBuyFund(50000);
+        Activity detail = FundAssets.openAssetDetail(assetId);
+        AppDriver.tapText(detail, "1笔交易待确认");
+        Activity list = AppDriver.start(AppDriver.nextStarted());
+        AppDriver.tapText(list, "货币基金A");
+        Intent page = AppDriver.nextStarted();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url"), page.getStringExtra("url").contains("/page/fund_order_"));
     }
 }
