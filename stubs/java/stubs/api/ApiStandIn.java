@@ -4828,9 +4828,15 @@ public class ApiStandIn implements HttpHandler {
         return withInterest(tile, lastDayYield(asset));
     }
 
-    /** A pension / house portfolio's funds at their weights, as advice rows under a heading: a fund row opens its analysis. */
+    /**
+     * A pension / house portfolio's funds at their weights, as advice rows under a heading: a fund row opens its
+     * analysis; the portfolio's own row opens its product, bought through the plan.
+     */
     private JsonArray fundAdvice(JsonObject portfolio) {
         JsonArray rows = new JsonArray();
+        JsonObject own = kv("portfolio", portfolio.get("name").getAsString(), portfolio.get("description").getAsString(), "");
+        own.addProperty("unit", portfolio.get("product_id").getAsString());
+        rows.add(own);
         rows.add(kv("heading", "", portfolio.get("name").getAsString() + "持有以下基金", "1"));
         for (JsonElement e : portfolio.getAsJsonArray("combination")) {
             JsonObject fund = e.getAsJsonObject();
