@@ -1585,7 +1585,7 @@ public class ApiStandIn implements HttpHandler {
                 // a card of the depository account is charged on the bank's page, then the charge is queried
                 r.addProperty("is_integrated", card.depository);
                 if (card.depository) {
-                    r.addProperty("trusteeship_url", depositoryPage(user, "recharge") + "&order_id=" + order.id);
+                    r.addProperty("trusteeship_url", passwordPage(user, "recharge") + "&order_id=" + order.id);
                 }
                 return r;
             }
@@ -2057,7 +2057,7 @@ public class ApiStandIn implements HttpHandler {
                 r.addProperty("balance_account_amount", balancePart);
                 r.addProperty("is_integrated", false);
                 if (depositoryBuy) {
-                    r.addProperty("trusteeship_url", depositoryPage(user, "pay_password") + "&order_id=" + order.id);
+                    r.addProperty("trusteeship_url", passwordPage(user, "pay_password") + "&order_id=" + order.id);
                 }
                 if (card != null) {
                     r.add("user_bank_account", cardJson(card));
@@ -2073,6 +2073,9 @@ public class ApiStandIn implements HttpHandler {
                 }
                 if (!user.depository) {
                     return fail(1, "请先开通存管账户");
+                }
+                if (path.startsWith("/trusteeship") && !user.passwordPagesSent.contains("pay_password")) {
+                    return fail(40003, "请在银行页面输入交易密码");
                 }
                 JsonObject r = ok();
                 if (path.equals("/pay/sms/resend")) {
@@ -4519,12 +4522,12 @@ public class ApiStandIn implements HttpHandler {
                 // after a buy: the same state of the depository account as before one
                 return answer("/new/trusteeship/account/query", p);
             case "/trusteeship/recharge/query": {
-                // a charge paid on the bank's page: done once the user's depository account is open, else still pending
+                // a charge paid on the bank's page: done once that page's form was sent, else still pending
                 Order order = openOrder(user, "recharge", p);
                 if (order == null) {
                     return fail(1, "订单不存在");
                 }
-                if (!user.depository) {
+                if (!user.passwordPagesSent.contains("recharge")) {
                     return fail(510, "充值处理中");
                 }
                 user.balance += order.amount;
