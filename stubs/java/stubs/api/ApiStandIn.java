@@ -1527,7 +1527,7 @@ public class ApiStandIn implements HttpHandler {
                 items.add(kv("total_interest", "累计收益(元)", "0.00", base + "/page/balance_interest"));
                 if (!user.cards.isEmpty()) {
                     Card card = user.cards.get(0);
-                    items.add(kv("withdraw_card", "提现银行卡", card.bankName + "(尾号" + card.number.substring(card.number.length() - 4) + ")",
+                    items.add(kv("withdraw_card", "提现银行卡", cardName(card),
                             base + "/page/withdraw_card"));
                 }
                 r.add("account_items", items);
@@ -2211,8 +2211,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonArray infos = new JsonArray();
                 infos.add(keyValue("name", orderTitle(plan), running ? "[进行中]" : "[已终止]"));
                 infos.add(keyValue("amount", "每月" + plan.planDay + "日 定投", yuan(plan.amount) + "元"));
-                infos.add(keyValue("bank_card", "扣款银行卡 ", plan.card.bankName + "(尾号"
-                        + plan.card.number.substring(plan.card.number.length() - 4) + ")"));
+                infos.add(keyValue("bank_card", "扣款银行卡 ", cardName(plan.card)));
                 JsonArray records = new JsonArray();
                 JsonObject record = keyValue(plan.at, yuan(plan.amount) + "元", "计划已设置");
                 record.addProperty("extra", "0");
@@ -2937,7 +2936,7 @@ public class ApiStandIn implements HttpHandler {
                 amount.addProperty("extra", "100");
                 tips.add(amount);
                 tips.add(keyValue("redeem_card", "回款账户", asset.card != null
-                        ? asset.card.bankName + "(尾号" + asset.card.number.substring(asset.card.number.length() - 4) + ")" : "余额账户"));
+                        ? cardName(asset.card) : "余额账户"));
                 tips.add(keyValue("redeem_date", "预计[T+3]日到账", ""));
                 JsonObject r = ok();
                 r.addProperty("redeem_tips", tips.toString());
@@ -2985,7 +2984,7 @@ public class ApiStandIn implements HttpHandler {
                 amount.addProperty("extra", String.valueOf(asset.amount));
                 tips.add(amount);
                 tips.add(keyValue("redeem_card", "回款账户", asset.card != null
-                        ? asset.card.bankName + "(尾号" + asset.card.number.substring(asset.card.number.length() - 4) + ")" : "余额账户"));
+                        ? cardName(asset.card) : "余额账户"));
                 tips.add(keyValue("redeem_date", asset.card != null ? "预计[T+1]日到账" : "赎回后即时到账", ""));
                 JsonObject r = ok();
                 r.addProperty("redeem_tips", tips.toString());
@@ -3020,7 +3019,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonArray steps = new JsonArray();
                 steps.add(keyValue("redeem", "赎回申请已提交", yuan(amount) + "元"));
                 steps.add(keyValue("arrive", asset.card != null ? "预计T+1日到账" : "已到账余额账户", asset.card != null
-                        ? asset.card.bankName + "(尾号" + asset.card.number.substring(asset.card.number.length() - 4) + ")" : yuan(user.balance)));
+                        ? cardName(asset.card) : yuan(user.balance)));
                 r.add("fund_steps", steps);
                 r.add("user", userJson(user));
                 return r;
@@ -3515,7 +3514,7 @@ public class ApiStandIn implements HttpHandler {
                             user.pausedPlans.add(asset.planId);
                         }
                     }
-                    r.addProperty("tip", card.bankName + "(尾号" + card.number.substring(card.number.length() - 4) + ")已解绑");
+                    r.addProperty("tip", cardName(card) + "已解绑");
                 }
                 return r;
             }
@@ -4190,7 +4189,12 @@ public class ApiStandIn implements HttpHandler {
 
     /** The card an asset pays back to: the one it was paid with, else "银行卡". */
     private static String paybackCardName(Asset asset) {
-        return asset.card != null ? asset.card.bankName + "(尾号" + asset.card.number.substring(asset.card.number.length() - 4) + ")" : "银行卡";
+        return asset.card != null ? cardName(asset.card) : "银行卡";
+    }
+
+    /** A card as the pages name it: its bank and last four digits. */
+    private static String cardName(Card card) {
+        return card.bankName + "(尾号" + card.number.substring(card.number.length() - 4) + ")";
     }
 
     private static Card findCard(User user, String number) {
@@ -4395,7 +4399,7 @@ public class ApiStandIn implements HttpHandler {
         items.add(keyValue("acc_interest", "预期收益(元)", yuan(expected)));
         items.add(keyValue("asset_count", "已存期数", deposits.size() + "/" + months));
         Card card = deposits.get(0).card;
-        items.add(keyValue("bound_card", card != null ? card.bankName + "(尾号" + card.number.substring(card.number.length() - 4) + ")"
+        items.add(keyValue("bound_card", card != null ? cardName(card)
                 : "余额账户", "每月存入从此账户扣款"));
         items.add(keyValue("invest_status", deposits.size() < months ? "存入第" + (deposits.size() + 1) + "期" : "", ""));
         JsonObject info = new JsonObject();
@@ -4533,8 +4537,7 @@ public class ApiStandIn implements HttpHandler {
                 }
                 card.reservePhone = phone;
                 JsonObject r = ok();
-                r.addProperty("tip", card.bankName + "(尾号" + card.number.substring(card.number.length() - 4)
-                        + ")的预留手机号已改为" + phone.replaceAll("(?<=.{3}).(?=.{4})", "*"));
+                r.addProperty("tip", cardName(card) + "的预留手机号已改为" + phone.replaceAll("(?<=.{3}).(?=.{4})", "*"));
                 return r;
             }
             case "/drawback/sms":
@@ -5288,8 +5291,7 @@ public class ApiStandIn implements HttpHandler {
             if (share.productId == asset.productId) {
                 holding += share.amount;
                 yield += dailyYield(share);
-                JsonObject item = keyValue(String.valueOf(share.id), share.card != null ? share.card.bankName + "(尾号"
-                        + share.card.number.substring(share.card.number.length() - 4) + ")" : "余额账户",
+                JsonObject item = keyValue(String.valueOf(share.id), share.card != null ? cardName(share.card) : "余额账户",
                         "可赎回[" + yuan(share.amount) + "]元");
                 item.addProperty("extra", "1");
                 shares.add(item);
