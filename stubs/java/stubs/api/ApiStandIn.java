@@ -2734,15 +2734,7 @@ public class ApiStandIn implements HttpHandler {
                         a.addProperty("asset_type", "payback");
                         assets.add(a);
                     }
-                    JsonArray detail = new JsonArray();
-                    detail.add(keyValue("total_payback_amount", "累计回款(元)", yuan(total)));
-                    detail.add(keyValue("total_payback_interest", "累计收益(元)", yuan(interest)));
-                    JsonObject group = new JsonObject();
-                    group.addProperty("group_type", "payback");
-                    group.addProperty("group_title", "已回款资产");
-                    group.add("detail_info", detail);
-                    group.add("assets", assets);
-                    groups.add(group);
+                    groups.add(paybackGroup("payback", "已回款资产", total, interest, assets));
                 }
                 // the redeemed pension holdings, apart
                 JsonArray pensionPaid = new JsonArray();
@@ -2756,15 +2748,7 @@ public class ApiStandIn implements HttpHandler {
                     }
                 }
                 if (pensionPaid.size() > 0) {
-                    JsonArray detail = new JsonArray();
-                    detail.add(keyValue("total_payback_amount", "累计回款(元)", yuan(pensionTotal)));
-                    detail.add(keyValue("total_payback_interest", "累计收益(元)", yuan(0)));
-                    JsonObject group = new JsonObject();
-                    group.addProperty("group_type", "pension_p2p");
-                    group.addProperty("group_title", "增值计划已完成资产");
-                    group.add("detail_info", detail);
-                    group.add("assets", pensionPaid);
-                    groups.add(group);
+                    groups.add(paybackGroup("pension_p2p", "增值计划已完成资产", pensionTotal, 0, pensionPaid));
                 }
                 JsonObject r = ok();
                 r.add("payback_asset_groups", groups);
@@ -4190,6 +4174,19 @@ public class ApiStandIn implements HttpHandler {
     /** The card an asset pays back to: the one it was paid with, else "银行卡". */
     private static String paybackCardName(Asset asset) {
         return asset.card != null ? cardName(asset.card) : "银行卡";
+    }
+
+    /** A group of the paid-back assets' list: its type and title, its totals paid back and earned, its assets. */
+    private static JsonObject paybackGroup(String type, String title, long total, long interest, JsonArray assets) {
+        JsonArray detail = new JsonArray();
+        detail.add(keyValue("total_payback_amount", "累计回款(元)", yuan(total)));
+        detail.add(keyValue("total_payback_interest", "累计收益(元)", yuan(interest)));
+        JsonObject group = new JsonObject();
+        group.addProperty("group_type", type);
+        group.addProperty("group_title", title);
+        group.add("detail_info", detail);
+        group.add("assets", assets);
+        return group;
     }
 
     /** A card as the pages name it: its bank and last four digits. */
