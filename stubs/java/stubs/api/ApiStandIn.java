@@ -926,10 +926,10 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/liquidate/product": {
-                // Transfer list: the sellable fixed-term products shown in lists, sorted by sort_rule (a product field) in sort_order, one page.
+                // Transfer list: the sellable transfer products shown in lists, sorted by sort_rule (a product field) in sort_order, one page.
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject product : products.values()) {
-                    if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()
+                    if ("liquidate".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()
                             && (!product.has("should_display") || product.get("should_display").getAsBoolean())) {
                         found.add(product);
                     }
