@@ -5135,7 +5135,7 @@ public class ApiStandIn implements HttpHandler {
         JsonArray tips = new JsonArray();
         tips.add(keyValue("amount", "投资金额", yuan(asset.amount)));
         tips.add(keyValue("expected_interest", "预期收益",
-                yuan(asset.amount * asset.annualRate * asset.duration / (10000L * 365))));
+                yuan(Math.round(asset.amount * asset.annualRate * asset.duration / (10000.0 * 365)))));
         if (asset.duration > 0) {
             tips.add(keyValue("due_date", "到期日", java.time.LocalDate.parse(asset.date).plusDays(asset.duration).toString()));
         }
