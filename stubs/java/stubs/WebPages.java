@@ -115,11 +115,14 @@ public class WebPages implements HttpHandler {
             body.append(!sent ? "<form method=\"post\"><input name=\"answers\"><input type=\"submit\" value=\"提交\"></form>"
                     : done ? backToAppLinks(exchange, session) : "");
         } else if (path.equals("/page/coupon_code")) {
-            // the coupon code: exchanged by the user of the session for its coupon, then the products it is used on
+            // the coupon code: exchanged by the user of the session for its coupon, then the products it is used on; a
+            // refused code shows the form again with why
             JsonObject coupon = sent ? ApiStandIn.couponCodeSent(session, fields.get("code")) : null;
-            done = !sent || coupon != null;
-            body.append(coupon != null ? link("discount_productlist&discount=" + coupon.get("coupon_id"), "查看可用产品")
-                    : "<form method=\"post\"><input name=\"code\"><input type=\"submit\" value=\"兑换\"></form>" + backToAppLinks(exchange, session));
+            done = !sent || coupon.has("coupon_id");
+            String refused = done ? "" : coupon.get("return_message").getAsString();
+            body.append(sent && done ? link("discount_productlist&discount=" + coupon.get("coupon_id"), "查看可用产品")
+                    : (refused.isEmpty() ? "" : "<p>" + refused + "</p>")
+                    + "<form method=\"post\"><input name=\"code\"><input type=\"submit\" value=\"兑换\"></form>" + backToAppLinks(exchange, session));
         } else {
             // a page with a link shown once its form is sent is a redeem page: its form redeems the asset it names
             boolean redeem = false;

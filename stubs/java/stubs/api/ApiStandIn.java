@@ -3878,17 +3878,24 @@ public class ApiStandIn implements HttpHandler {
     /** The coupon codes (兑换码) the coupon-code page takes, each once a user: the code and the add-interest coupon it gives. */
     private static final String[][] COUPON_CODES = {{"ZWJX10", "加息1%"}};
 
-    /** The coupon-code page's form sent by the user of the session: the code's coupon, now the user's; null if unknown or used. */
+    /**
+     * The coupon-code page's form sent by the user of the session: the code's coupon, now the user's; else a refusal
+     * saying why (empty, unknown or used code; no word without a session, the page's login link shows).
+     */
     public static synchronized JsonObject couponCodeSent(String sessionId, String code) {
         User user = instance.sessions.get(sessionId);
+        String entered = code == null ? "" : code.trim();
         for (String[] known : COUPON_CODES) {
-            if (user != null && known[0].equalsIgnoreCase(String.valueOf(code).trim()) && user.couponCodes.add(known[0])) {
+            if (known[0].equalsIgnoreCase(entered)) {
+                if (user == null || !user.couponCodes.add(known[0])) {
+                    return fail(1, user == null ? "" : "兑换码已使用");
+                }
                 JsonObject coupon = coupon(instance.nextId++, 1, known[1], 0, 0, "normal");
                 user.coupons.add(coupon);
                 return coupon;
             }
         }
-        return null;
+        return fail(1, entered.isEmpty() ? "请输入兑换码" : "兑换码无效");
     }
 
     /** The risk level the risk test's answers give (three option indexes 0-2, their sum), or null when not all answered. */
