@@ -926,10 +926,10 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/liquidate/product": {
-                // Transfer list: the sellable fixed-term products shown in lists, sorted by sort_rule (a product field) in sort_order, one page.
+                // Transfer list: the sellable transfer products shown in lists, sorted by sort_rule (a product field) in sort_order, one page.
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject product : products.values()) {
-                    if ("normal".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()
+                    if ("liquidate".equals(product.get("channel").getAsString()) && product.get("can_sell").getAsBoolean()
                             && (!product.has("should_display") || product.get("should_display").getAsBoolean())) {
                         found.add(product);
                     }
@@ -3878,17 +3878,24 @@ public class ApiStandIn implements HttpHandler {
     /** The coupon codes (兑换码) the coupon-code page takes, each once a user: the code and the add-interest coupon it gives. */
     private static final String[][] COUPON_CODES = {{"ZWJX10", "加息1%"}};
 
-    /** The coupon-code page's form sent by the user of the session: the code's coupon, now the user's; null if unknown or used. */
+    /**
+     * The coupon-code page's form sent by the user of the session: the code's coupon, now the user's; else a refusal
+     * saying why (empty, unknown or used code; no word without a session, the page's login link shows).
+     */
     public static synchronized JsonObject couponCodeSent(String sessionId, String code) {
         User user = instance.sessions.get(sessionId);
+        String entered = code == null ? "" : code.trim();
         for (String[] known : COUPON_CODES) {
-            if (user != null && known[0].equalsIgnoreCase(String.valueOf(code).trim()) && user.couponCodes.add(known[0])) {
+            if (known[0].equalsIgnoreCase(entered)) {
+                if (user == null || !user.couponCodes.add(known[0])) {
+                    return fail(1, user == null ? "" : "兑换码已使用");
+                }
                 JsonObject coupon = coupon(instance.nextId++, 1, known[1], 0, 0, "normal");
                 user.coupons.add(coupon);
                 return coupon;
             }
         }
-        return null;
+        return fail(1, entered.isEmpty() ? "请输入兑换码" : "兑换码无效");
     }
 
     /** The risk level the risk test's answers give (three option indexes 0-2, their sum), or null when not all answered. */
@@ -5135,7 +5142,7 @@ public class ApiStandIn implements HttpHandler {
         JsonArray tips = new JsonArray();
         tips.add(keyValue("amount", "投资金额", yuan(asset.amount)));
         tips.add(keyValue("expected_interest", "预期收益",
-                yuan(asset.amount * asset.annualRate * asset.duration / (10000L * 365))));
+                yuan(Math.round(asset.amount * asset.annualRate * asset.duration / (10000.0 * 365)))));
         if (asset.duration > 0) {
             tips.add(keyValue("due_date", "到期日", java.time.LocalDate.parse(asset.date).plusDays(asset.duration).toString()));
         }
