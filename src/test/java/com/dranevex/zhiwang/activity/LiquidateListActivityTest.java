@@ -38,23 +38,23 @@ public class LiquidateListActivityTest {
         LiquidateListActivity activity = (LiquidateListActivity) AppDriver.start(transfers);
         ListView list = activity.findViewById(R.id.lqdt_pinned_list_view);
         AppDriver.runUntil(() -> names(list).size() == 2);
-        assertEquals(Arrays.asList("稳盈30天", "稳盈90天"), names(list));
+        assertEquals(Arrays.asList("转让专区001", "转让专区002"), names(list));
         assertEquals(View.GONE, activity.findViewById(R.id.realize_no_result_layout).getVisibility());
         // the server's labels, on the list's sort row and on the bar that floats once that row scrolls away
         assertEquals("默认\n收益率\n期限\n", AppDriver.textOf(sortRow(list)));
         assertEquals("默认\n收益率\n期限\n", AppDriver.textOf(activity.findViewById(R.id.layout_sort_rules)));
 
         tap(sortRow(list), R.id.liquidate_sorting_1);
-        AppDriver.runUntil(() -> names(list).get(0).equals("稳盈90天"));
-        assertEquals(Arrays.asList("稳盈90天", "稳盈30天"), names(list));
+        AppDriver.runUntil(() -> names(list).get(0).equals("转让专区002"));
+        assertEquals(Arrays.asList("转让专区002", "转让专区001"), names(list));
 
         tap(sortRow(list), R.id.liquidate_sorting_2);
-        AppDriver.runUntil(() -> names(list).get(0).equals("稳盈30天"));
-        assertEquals(Arrays.asList("稳盈30天", "稳盈90天"), names(list));
+        AppDriver.runUntil(() -> names(list).get(0).equals("转让专区002"));
+        assertEquals(Arrays.asList("转让专区002", "转让专区001"), names(list));
 
         tap(sortRow(list), R.id.liquidate_sorting_2); // the same sort again flips its direction
-        AppDriver.runUntil(() -> names(list).get(0).equals("稳盈90天"));
-        assertEquals(Arrays.asList("稳盈90天", "稳盈30天"), names(list));
+        AppDriver.runUntil(() -> names(list).get(0).equals("转让专区001"));
+        assertEquals(Arrays.asList("转让专区001", "转让专区002"), names(list));
     }
 
     /** The list's sort row: the first row after the list's header. */

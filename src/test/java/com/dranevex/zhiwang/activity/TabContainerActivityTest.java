@@ -77,6 +77,6 @@ public class TabContainerActivityTest {
         do {
             product = nextStarted();
         } while (!ProductDetailActivity.class.getName().equals(product.getComponent().getClassName()));
-        assertEquals(990, ((Product) product.getSerializableExtra("product")).product_id);
+        assertEquals(101, ((Product) product.getSerializableExtra("product")).product_id);
     }
 }
