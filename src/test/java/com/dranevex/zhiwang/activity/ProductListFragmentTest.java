@@ -72,6 +72,22 @@ public class ProductListFragmentTest {
         assertTrue(textOf(row), textOf(row).contains("七日年化") && textOf(row).contains("期限"));
     }
 
+    @Test
+    public void termTabBindsTheTransferRowAndOpensItsBuy() throws Exception {
+        TabContainerActivity home = Robolectric.buildActivity(TabContainerActivity.class,
+                new Intent().putExtra("tab", 1)).setup().get();
+        ListView list = listShowing(home, 303);
+        int position = positionOf(list.getAdapter(), 303);
+        View row = list.getAdapter().getView(position, null, list);
+        assertEquals("转让专区001\n", textOf(row.findViewById(R.id.tv_name)));
+
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        Intent detail = AppDriver.nextStarted();
+        assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(303, ((Product) detail.getSerializableExtra("product")).product_id);
+        assertEquals(View.VISIBLE, AppDriver.start(detail).findViewById(R.id.bt_buy).getVisibility());
+    }
+
     /** The product list of the home's tab once it lists the product. */
     private static ListView listShowing(TabContainerActivity home, long productId) throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
