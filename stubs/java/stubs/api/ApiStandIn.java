@@ -1697,6 +1697,11 @@ public class ApiStandIn implements HttpHandler {
                     product.add("unit_interest_steps", steps);
                     product.addProperty("interest_tip", "预期收益");
                 }
+                if (!product.has("unit_interest") && termDays(product) > 0) {
+                    // a product of fixed term: the interest of 100 yuan over the term, as its detail shows it
+                    product = product.deepCopy();
+                    product.addProperty("unit_interest", product.get("annual_rate").getAsInt() / 100.0 * termDays(product) / 365);
+                }
                 product = withPayAccount(user, product);
                 JsonObject r = ok();
                 r.add("user", userJson(user));
@@ -5676,6 +5681,20 @@ public class ApiStandIn implements HttpHandler {
     }
 
     /**
+     * The term in days of a product of fixed term as its detail shows it (a due date of the buyer's choice: the shortest
+     * term of its rate layers), 0 for the others.
+     */
+    private static int termDays(JsonObject product) {
+        int days = product.get("duration").getAsInt();
+        if (product.has("product_intro_items") || !java.util.Arrays.asList("normal", "yuexitong", "yueyingbao", "jiejiegao",
+                "crowd_fund", "fangdaibao").contains(product.get("channel").getAsString())) {
+            return 0;
+        }
+        return days > 0 || !product.has("detail_config") ? days : product.getAsJsonObject("detail_config")
+                .getAsJsonArray("annual_rate_layers").get(0).getAsJsonObject().get("max_days").getAsInt();
+    }
+
+    /**
      * The product as its detail screen shows it: the fields its channel's inflaters read, made from the product's
      * own fields and the orders bought of it, where the data file gives none. A transfer product shows its rate,
      * term, buyers and progress; the others of fixed term (crowd funding, a chosen due date too) their rate, buyers, term,
@@ -5706,15 +5725,9 @@ public class ApiStandIn implements HttpHandler {
             intro.add(keyValue("product_introduction", "转让说明", product.get("description").getAsString()));
             tips.add(keyValue("duration", "剩余期限", product.get("duration_str").getAsString()));
             tips.add(keyValue("min_amount", "起投金额", yuan(product.get("min_amount").getAsLong()) + "元"));
-        } else if (!product.has("product_intro_items") && (product.get("duration").getAsInt() > 0 || product.has("detail_config"))
-                && java.util.Arrays.asList("normal", "yuexitong", "yueyingbao", "jiejiegao", "crowd_fund", "fangdaibao").contains(channel)) {
+        } else if (termDays(product) > 0) {
             java.time.LocalDate today = today();
-            int days = product.get("duration").getAsInt(), rate = product.get("annual_rate").getAsInt();
-            if (days == 0) {
-                // a due date of the buyer's choice: shown over the shortest term of its rate layers
-                days = product.getAsJsonObject("detail_config").getAsJsonArray("annual_rate_layers").get(0).getAsJsonObject()
-                        .get("max_days").getAsInt();
-            }
+            int days = termDays(product);
             long min = product.get("min_amount").getAsLong();
             product.addProperty("annual_rate_tip", "预期年化利率");
             product.addProperty("order_count_str", "已有[" + buyers + "]人出借，共" + yuan(bought) + "元");
@@ -5730,7 +5743,7 @@ public class ApiStandIn implements HttpHandler {
             intro.add(keyValue("estimate_text", "出借", "预计收益"));
             if (!product.has("unit_interest")) {
                 // the interest of 100 yuan over the term
-                product.addProperty("unit_interest", rate / 100.0 * days / 365);
+                product.addProperty("unit_interest", product.get("annual_rate").getAsInt() / 100.0 * days / 365);
             }
         } else if (channel.equals("zanqianbao")) {
             // each plan: its term on the choice, its rate, term and monthly amount in the grid, a drawn chart

@@ -104,6 +104,8 @@ public class BuyProductTest {
         assertTrue(textOf(modes.getAdapter().getView(0, null, modes)).contains("1000.00"));
         modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, 0);
         ((ProductAmountElementView) again.findViewById(R.id.view_input_amount)).getAmountInputView().setText("1000");
+        // its reference return: the interest of 1000 yuan over the 90 days, as the detail estimates it
+        assertTrue(textOf(again.getWindow().getDecorView()).contains("参考回报 ¥ 12.82"));
         AppDriver.click(again, R.id.bt_buy);
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
         AppDriver.enterSmsCode();
