@@ -5134,7 +5134,8 @@ public class ApiStandIn implements HttpHandler {
         a.addProperty("product_id", asset.productId);
         a.addProperty("asset_title", asset.name);
         a.addProperty("asset_type", "normal");
-        a.addProperty("channel", asset.channel);
+        // a bought transfer is held as a fixed-term asset: listed and opened as one
+        a.addProperty("channel", "liquidate".equals(asset.channel) ? "normal" : asset.channel);
         a.addProperty("amount", asset.amount);
         a.addProperty("start_date", asset.date);
         a.addProperty("duration", asset.duration);
@@ -5147,6 +5148,10 @@ public class ApiStandIn implements HttpHandler {
             tips.add(keyValue("due_date", "到期日", java.time.LocalDate.parse(asset.date).plusDays(asset.duration).toString()));
         }
         a.add("asset_tips", tips);
+        if ("liquidate".equals(asset.channel)) {
+            // its detail shows the same figures: amount, expected interest and due date
+            a.add("asset_detail_tips", tips);
+        }
         if ("portfolio_house".equals(asset.channel) || "portfolio_pension".equals(asset.channel)) {
             // a house portfolio can be redeemed in part, a pension one through its redeem management; a paused plan
             // says so

@@ -37,9 +37,25 @@ public class AssetsNormalActivityTest {
     public void aBoughtAssetIsListedAndOpensItsDetail() throws Exception {
         AppDriver.logInDemoUser();
         long assetId = AppDriver.buyFromBalance(101, 10000);
+        long transferId = AppDriver.buyFromBalance(303, 90000);
         AssetsNormalActivity list = Robolectric.buildActivity(AssetsNormalActivity.class,
                 AssetsNormalActivity.createIntent(RuntimeEnvironment.getApplication(), "normal", "定期理财", null)).setup().get();
         ListView listView = list.findViewById(R.id.lv_asset_list);
+
+        Intent started = tapRow(list, listView, assetId);
+        AssetItemRecord record = GsonUtil.fromJson2(started.getStringExtra("financing_record"), AssetItemRecord.class);
+        assertEquals(assetId, record.asset_id);
+        Robolectric.buildActivity(AssetDetailActivity.class, started).setup();
+
+        // a bought transfer's row opens its detail too, with its own amount and expected interest
+        AssetDetailActivity transfer = Robolectric.buildActivity(AssetDetailActivity.class, tapRow(list, listView, transferId)).setup().get();
+        assertEquals("转让专区001", transfer.getToolbarTitleText().toString());
+        String shown = AppDriver.textOf(transfer.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("900.00") && shown.contains("7.69"));
+    }
+
+    /** Taps the list's row of the asset once listed, and gives the asset detail screen the app starts for it. */
+    private static Intent tapRow(AssetsNormalActivity list, ListView listView, long assetId) {
         int[] row = {-1};
         assertTrue(AppDriver.runUntil(() -> {
             ListAdapter adapter = listView.getAdapter();
@@ -55,9 +71,8 @@ public class AssetsNormalActivityTest {
         listView.getAdapter().getView(row[0], null, listView).performClick();
         Intent[] started = {null};
         assertTrue(AppDriver.runUntil(() -> (started[0] = shadowOf(list).peekNextStartedActivity()) != null));
+        shadowOf(list).getNextStartedActivity();
         assertEquals(AssetDetailActivity.class.getName(), started[0].getComponent().getClassName());
-        AssetItemRecord record = GsonUtil.fromJson2(started[0].getStringExtra("financing_record"), AssetItemRecord.class);
-        assertEquals(assetId, record.asset_id);
-        Robolectric.buildActivity(AssetDetailActivity.class, started[0]).setup();
+        return started[0];
     }
 }
