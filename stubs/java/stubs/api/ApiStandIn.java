@@ -1697,8 +1697,9 @@ public class ApiStandIn implements HttpHandler {
                     product.add("unit_interest_steps", steps);
                     product.addProperty("interest_tip", "预期收益");
                 }
-                if (!product.has("unit_interest") && termDays(product) > 0) {
-                    // a product of fixed term: the interest of 100 yuan over the term, as its detail shows it
+                if (!product.has("unit_interest") && product.get("duration").getAsInt() > 0 && termDays(product) > 0) {
+                    // a product of fixed term (not one whose due date the buyer picks, which this request doesn't
+                    // carry): the interest of 100 yuan over the term, as its detail shows it
                     product = product.deepCopy();
                     product.addProperty("unit_interest", product.get("annual_rate").getAsInt() / 100.0 * termDays(product) / 365);
                 }
