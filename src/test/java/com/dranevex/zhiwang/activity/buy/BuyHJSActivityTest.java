@@ -46,6 +46,9 @@ public class BuyHJSActivityTest {
         BuyHJSActivity buy = (BuyHJSActivity) AppDriver.start(next);
         TextView count = buy.findViewById(R.id.hjs_buy_unit_count);
         assertEquals("2", count.getText().toString());
+        // 1.25 cents a yuan: the line is the product's interest tip and 12.50 yuan on 1000
+        TextView interest = buy.findViewById(R.id.tv_expected_interest);
+        assertEquals("预期收益12.50元", interest.getText().toString());
 
         // below the minimum and above the maximum the count stays and that button turns off
         AppDriver.click(buy, R.id.hjs_buy_amount_minus);
@@ -60,9 +63,8 @@ public class BuyHJSActivityTest {
         assertEquals("3", count.getText().toString());
         String sum = ((TextView) buy.findViewById(R.id.hjs_buy_amount_sum)).getText().toString();
         assertTrue(sum, sum.contains("1500.00"));
-        // 1.25 cents a yuan: 18.75 yuan on 1500
-        String interest = ((TextView) buy.findViewById(R.id.tv_expected_interest)).getText().toString();
-        assertTrue(interest, interest.contains("18.75"));
+        // 18.75 yuan on 1500
+        assertEquals("预期收益18.75元", interest.getText().toString());
 
         AppDriver.click(buy, R.id.btn_buy);
         InputTradePasswordDialog password = (InputTradePasswordDialog) ShadowDialog.getLatestDialog();
