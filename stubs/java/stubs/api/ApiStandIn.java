@@ -2541,7 +2541,7 @@ public class ApiStandIn implements HttpHandler {
                 JsonObject normal = new JsonObject();
                 normal.addProperty("id", "normal");
                 JsonArray normalStat = new JsonArray();
-                normalStat.add(keyValue("total_amount", "定期资产(元)", yuan(assetTotal(user) - fundTotal(user))));
+                normalStat.add(keyValue("total_amount", "定期资产(元)", yuan(assetTotal(user) - fundTotal(user) - channelTotal(user, "suixinbao"))));
                 earned = earnings(user, false);
                 normalStat.add(kv("last_day_interest", "昨日收益(元)", yuan(earned[0]), "昨日收益为昨日之前买入的定期资产按预期年化计的一日收益，共" + yuan(earned[0]) + "元"));
                 normalStat.add(kv("positions_revenue", "持仓收益(元)", yuan(earned[1]), "持仓收益为在投定期资产自买入至昨日的收益，共" + yuan(earned[1]) + "元"));
@@ -2554,7 +2554,7 @@ public class ApiStandIn implements HttpHandler {
                 statuses.add(normal);
                 r.add("status", statuses);
                 JsonArray categories = new JsonArray();
-                categories.add(withInterest(assetCategory("normal", "asset_list", "定期理财", yuan(assetTotal(user) - fundTotal(user))),
+                categories.add(withInterest(assetCategory("normal", "asset_list", "定期理财", yuan(assetTotal(user) - fundTotal(user) - channelTotal(user, "suixinbao"))),
                         earnings(user, false)[0]));
                 if (channelTotal(user, "suixinbao") > 0) {
                     categories.add(withInterest(assetCategory("suixinbao", "", "随心宝", yuan(channelTotal(user, "suixinbao"))),
@@ -2573,7 +2573,9 @@ public class ApiStandIn implements HttpHandler {
                         categories.add(planTile(asset));   // a plan asset has a tile of its own
                         continue;
                     }
-                    (asset.channel.startsWith("fund") ? funds : assets).add(assetJson(asset));
+                    if (!asset.channel.equals("suixinbao")) {   // 随心宝 has its own tile and page
+                        (asset.channel.startsWith("fund") ? funds : assets).add(assetJson(asset));
+                    }
                 }
                 group.add("assets", assets);
                 JsonArray groups = new JsonArray();

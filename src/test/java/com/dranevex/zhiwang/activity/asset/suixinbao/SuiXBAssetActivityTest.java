@@ -12,15 +12,23 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.TabContainerActivity;
+import com.dranevex.zhiwang.activity.asset.AssetsNormalActivity;
 import com.dranevex.zhiwang.activity.result.ZanqianbaoBuyResultActivity;
+import com.dranevex.zhiwang.bean.AssetItemSimpleInfo;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -60,20 +68,40 @@ public class SuiXBAssetActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         AppDriver.logInDemoUser();
         AppDriver.buyFromBalance(1040, 50000);   // 500 of the balance's 1000 yuan
+        long wenying = AppDriver.buyFromBalance(101, 10000);   // and 100 of 稳盈30天
         AppDriver.setDemoTradePassword(TRADE_PASSWORD);
 
         // the assets tab's suixinbao tile opens the page
         Activity home = AppDriver.start(new Intent(app, TabContainerActivity.class).putExtra("tab", 4));
         ViewGroup tiles = home.findViewById(R.id.ll_categories);
-        View[] tile = {null};
+        View[] tile = {null, null};
         assertTrue(AppDriver.runUntil(() -> {
             for (int i = 0; i < tiles.getChildCount(); i++) {
                 if ("随心宝".equals(text(tiles.getChildAt(i), R.id.tv_left_key))) {
                     tile[0] = tiles.getChildAt(i);
+                } else if ("定期理财".equals(text(tiles.getChildAt(i), R.id.tv_left_key))) {
+                    tile[1] = tiles.getChildAt(i);
                 }
             }
-            return tile[0] != null;
+            return tile[0] != null && tile[1] != null;
         }));
+        // suixinbao is not one of the 定期理财: its tile, its list's total and its rows hold the 稳盈 only
+        assertEquals("100.00", text(tile[1], R.id.tv_right_key));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the screens started before
+        }
+        tile[1].performClick();
+        Activity normal = AppDriver.start(AppDriver.nextStarted());
+        assertEquals(AssetsNormalActivity.class, normal.getClass());
+        assertEquals("100.00", text(normal, R.id.auto_tv_total_asset_value));
+        ListAdapter rows = ((ListView) normal.findViewById(R.id.lv_asset_list)).getAdapter();
+        List<Long> listed = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof AssetItemSimpleInfo) {
+                listed.add(((AssetItemSimpleInfo) rows.getItem(i)).asset_id);
+            }
+        }
+        assertEquals(Collections.singletonList(wenying), listed);
         tile[0].performClick();
         Intent next;
         do {
@@ -106,8 +134,8 @@ public class SuiXBAssetActivityTest {
         Activity result = AppDriver.start(AppDriver.nextStarted());
         assertEquals(ZanqianbaoBuyResultActivity.class, result.getClass());
         String shown = AppDriver.textOf(result.getWindow().getDecorView());
-        // 200 redeemed into the balance: 1000 - 500 + 200
-        assertTrue(shown, shown.contains("200.00") && shown.contains("700.00"));
+        // 200 redeemed into the balance: 1000 - 500 - 100 + 200
+        assertTrue(shown, shown.contains("200.00") && shown.contains("600.00"));
         JSONObject left = AppDriver.request(l -> AssetHttper.requestAssetByChannel("suixinbao", l));
         assertTrue(left.toString(), left.toString().contains("\"value\":\"300.00\""));
     }
