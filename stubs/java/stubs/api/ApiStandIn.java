@@ -186,6 +186,7 @@ public class ApiStandIn implements HttpHandler {
         JsonObject coupon, bonus;
         String planDay;   // an auto-invest plan's day of the month
         long planId;      // the pension / house plan a portfolio buy saves into (0: none)
+        JsonObject dueDate;   // a product whose due date the buyer picks: the due-date answer for the chosen date
         final String at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         User user;
         Card card;
@@ -2060,6 +2061,9 @@ public class ApiStandIn implements HttpHandler {
                 if ("portfolio_education".equals(product.get("channel").getAsString())) {
                     order.planId = nextId++;   // an education buy starts a plan of its own
                 }
+                if (!empty(p.get("selected_due_date"))) {
+                    order.dueDate = answer("/product/fangdaibao/duedate", p).getAsJsonObject("detail");
+                }
                 JsonObject r = ok();
                 r.addProperty("return_message", issueSmsCode(card != null ? card.reservePhone : user.phone));
                 r.addProperty("order_id", order.id);
@@ -2391,8 +2395,11 @@ public class ApiStandIn implements HttpHandler {
                 asset.productId = order.productId;
                 asset.amount = order.amount;
                 asset.name = product.get("name").getAsString();
-                asset.annualRate = product.get("annual_rate").getAsInt();
-                asset.duration = product.get("duration").getAsInt();
+                // a chosen due date: the term runs to it, at the rate of its layer
+                asset.annualRate = order.dueDate == null ? product.get("annual_rate").getAsInt()
+                        : order.dueDate.get("real_annual_rate").getAsInt();
+                asset.duration = order.dueDate == null ? product.get("duration").getAsInt()
+                        : order.dueDate.get("duration_days").getAsInt();
                 asset.date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                 asset.channel = product.get("channel").getAsString();
                 asset.fundType = product.has("fund_type") ? product.get("fund_type").getAsString() : null;
