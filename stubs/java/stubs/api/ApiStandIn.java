@@ -5140,8 +5140,9 @@ public class ApiStandIn implements HttpHandler {
         a.addProperty("product_id", asset.productId);
         a.addProperty("asset_title", asset.name);
         a.addProperty("asset_type", "normal");
-        // a bought transfer is held as a fixed-term asset: listed and opened as one
-        a.addProperty("channel", "liquidate".equals(asset.channel) ? "normal" : asset.channel);
+        // a bought transfer, 月息通 or 房贷宝 is held as a fixed-term asset: listed and opened as one
+        boolean held = java.util.Arrays.asList("liquidate", "yuexitong", "fangdaibao").contains(asset.channel);
+        a.addProperty("channel", held ? "normal" : asset.channel);
         a.addProperty("amount", asset.amount);
         a.addProperty("start_date", asset.date);
         a.addProperty("duration", asset.duration);
@@ -5154,7 +5155,7 @@ public class ApiStandIn implements HttpHandler {
             tips.add(keyValue("due_date", "到期日", java.time.LocalDate.parse(asset.date).plusDays(asset.duration).toString()));
         }
         a.add("asset_tips", tips);
-        if ("liquidate".equals(asset.channel)) {
+        if (held) {
             // its detail shows the same figures: amount, expected interest and due date
             a.add("asset_detail_tips", tips);
         }

@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dranevex.zhiwang.AppDriver;
+import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.AssetItemRecord;
 import com.dranevex.zhiwang.bean.AssetItemSimpleInfo;
@@ -38,6 +39,9 @@ public class AssetsNormalActivityTest {
         AppDriver.logInDemoUser();
         long assetId = AppDriver.buyFromBalance(101, 10000);
         long transferId = AppDriver.buyFromBalance(303, 90000);
+        // the balance is spent: 1000 of 月息通12个月 paid by the card
+        long monthlyId = AppDriver.buyFromBalance(1002, 100000, "pay_account", "bank_card", "user_bank_account_id",
+                String.valueOf(QxfApplication.getCurrentUser().success_pay_bank_cards[0].user_bank_account_id));
         AssetsNormalActivity list = Robolectric.buildActivity(AssetsNormalActivity.class,
                 AssetsNormalActivity.createIntent(RuntimeEnvironment.getApplication(), "normal", "定期理财", null)).setup().get();
         ListView listView = list.findViewById(R.id.lv_asset_list);
@@ -52,6 +56,13 @@ public class AssetsNormalActivityTest {
         assertEquals("转让专区001", transfer.getToolbarTitleText().toString());
         String shown = AppDriver.textOf(transfer.getWindow().getDecorView());
         assertTrue(shown, shown.contains("900.00") && shown.contains("7.69"));
+
+        // so does a 月息通 row, with its amount, expected interest and the due date a year ahead
+        AssetDetailActivity monthly = Robolectric.buildActivity(AssetDetailActivity.class, tapRow(list, listView, monthlyId)).setup().get();
+        assertEquals("月息通12个月", monthly.getToolbarTitleText().toString());
+        shown = AppDriver.textOf(monthly.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("1000.00") && shown.contains("70.00")
+                && shown.contains(java.time.LocalDate.now().plusDays(365).toString()));
     }
 
     /** Taps the list's row of the asset once listed, and gives the asset detail screen the app starts for it. */
