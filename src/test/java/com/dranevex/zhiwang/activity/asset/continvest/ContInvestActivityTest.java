@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * T6: on a 500-yuan 30-day asset at 4.50% the user sets up continue-invest of principal and interest
@@ -108,7 +109,8 @@ public class ContInvestActivityTest {
         assertTrue(AppDriver.textOf(password.getWindow().getDecorView()), AppDriver.textOf(password.getWindow().getDecorView()).contains("¥501.84元"));
         password.passwordInput.setText(TRADE_PASSWORD);
         long assetId = new JSONObject(detail.getIntent().getStringExtra("financing_record")).getLong("asset_id");
-        assertTrue(AppDriver.runUntil(() -> !password.isShowing()));
+        // the dialog closes as the request leaves: wait for its answer
+        assertTrue(AppDriver.runUntil(() -> "续投成功".equals(ShadowToast.getTextOfLatestToast())));
         JSONObject asset = AppDriver.request(l -> AssetHttper.requestAssetNormal(String.valueOf(assetId), l)).getJSONObject("asset_detail");
         assertEquals("本息续投501.84元", asset.getJSONObject("cont_invest_entrance").getString("extra"));
     }
