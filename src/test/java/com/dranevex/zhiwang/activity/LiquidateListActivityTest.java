@@ -3,6 +3,7 @@ package com.dranevex.zhiwang.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +51,8 @@ public class LiquidateListActivityTest {
         assertEquals(Arrays.asList("转让专区002", "转让专区001"), names(list));
 
         tap(sortRow(list), R.id.liquidate_sorting_2);
-        AppDriver.runUntil(() -> names(list).get(0).equals("转让专区002"));
+        Dialog loading = ShadowDialog.getLatestDialog();   // the order was already so: wait for the reload itself
+        AppDriver.runUntil(() -> !loading.isShowing());
         assertEquals(Arrays.asList("转让专区002", "转让专区001"), names(list));
 
         tap(sortRow(list), R.id.liquidate_sorting_2); // the same sort again flips its direction
