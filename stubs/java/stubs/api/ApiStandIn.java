@@ -2547,8 +2547,10 @@ public class ApiStandIn implements HttpHandler {
                 // the list of the category "normal": its total and gains; once assets were paid back, it leads to them
                 JsonObject normal = new JsonObject();
                 normal.addProperty("id", "normal");
+                // 定期资产: all but funds and 随心宝, which have their own tiles
+                String fixedTotal = yuan(assetTotal(user) - fundTotal(user) - channelTotal(user, "suixinbao"));
                 JsonArray normalStat = new JsonArray();
-                normalStat.add(keyValue("total_amount", "定期资产(元)", yuan(assetTotal(user) - fundTotal(user) - channelTotal(user, "suixinbao"))));
+                normalStat.add(keyValue("total_amount", "定期资产(元)", fixedTotal));
                 earned = earnings(user, false);
                 normalStat.add(kv("last_day_interest", "昨日收益(元)", yuan(earned[0]), "昨日收益为昨日之前买入的定期资产按预期年化计的一日收益，共" + yuan(earned[0]) + "元"));
                 normalStat.add(kv("positions_revenue", "持仓收益(元)", yuan(earned[1]), "持仓收益为在投定期资产自买入至昨日的收益，共" + yuan(earned[1]) + "元"));
@@ -2561,7 +2563,7 @@ public class ApiStandIn implements HttpHandler {
                 statuses.add(normal);
                 r.add("status", statuses);
                 JsonArray categories = new JsonArray();
-                categories.add(withInterest(assetCategory("normal", "asset_list", "定期理财", yuan(assetTotal(user) - fundTotal(user) - channelTotal(user, "suixinbao"))),
+                categories.add(withInterest(assetCategory("normal", "asset_list", "定期理财", fixedTotal),
                         earnings(user, false)[0]));
                 if (channelTotal(user, "suixinbao") > 0) {
                     categories.add(withInterest(assetCategory("suixinbao", "", "随心宝", yuan(channelTotal(user, "suixinbao"))),
