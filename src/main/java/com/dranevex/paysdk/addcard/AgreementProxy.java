@@ -29,7 +29,7 @@ public final class AgreementProxy extends BasePage implements View.OnClickListen
 
     webView = (WebView) findViewById2(538251350);
     // The page is loaded again on every onCreate. Nothing is cached or restored here.
-    webView.loadUrl("http://portal.example/portal/pub/html/sdkAgreement.html");
+    webView.loadUrl("https://portal.example/portal/pub/html/sdkAgreement.html");
   }
 
   @Override
