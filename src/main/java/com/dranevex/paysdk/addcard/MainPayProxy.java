@@ -300,7 +300,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
       // Without an order_info, no adapter is set and the list stays empty.
       if(this.orderInfo != null) {
          this.headerView.bindOrderInfo(this.orderInfo);
-         this.bankListView.addHeaderView(this.headerView);
+         this.bankListView.addHeaderView(this.headerView, null, false);
          // A preset card needs no network call, and only its last four digits are shown.
          if(PaySdk.payMode == 1 && !TextUtils.isEmpty(this.orderInfo.authCode)) {
             this.adapter = new BankListAdapter(this.activity.getApplicationContext(), false);
