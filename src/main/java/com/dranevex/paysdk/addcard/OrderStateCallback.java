@@ -31,8 +31,9 @@ import java.lang.ref.WeakReference;
       e.printStackTrace();
       DebugLog.logError("QueryOrderState_网络错误");
       AddBankCardProxy proxy = (AddBankCardProxy)this.activityRef.get();
-      if(proxy != null && proxy.isActivityFinishing()) {
-         ;
+      if(proxy != null && !proxy.isActivityFinishing()) {
+         proxy.hideLoading();
+         proxy.submitButton.setEnabled(true);
       }
 
    }
