@@ -207,6 +207,7 @@ public class CardPayFormView extends LinearLayout {
 		textView1.setTextColor(ColorRes.colorTextSecondary);
 		LayoutParams params7 = new LayoutParams(-2, -2);
 		params7.setMargins(4, 0, 0, 0);
+		textView1.setLayoutParams(params7);
 		linearLayout.addView(textView1);
 
 		TextView textView2 = new TextView(context);
