@@ -101,6 +101,14 @@ public class TrackingAgent {
             TrackingLog.debug("CTAgent init...");
             instance = new TrackingAgent(context);
             instance.initAgent();
+            if (instance.session == null) {
+                TrackingAgent agent = instance;
+                instance = null;
+                if (agent.handler != null) {
+                    agent.handler.getLooper().quit();
+                }
+                return agent;
+            }
         }
 
         return instance;
@@ -117,6 +125,14 @@ public class TrackingAgent {
         if (instance == null) {
             instance = new TrackingAgent(context);
             instance.initTracking(appId, channelId);
+            if (instance.session == null) {
+                TrackingAgent agent = instance;
+                instance = null;
+                if (agent.handler != null) {
+                    agent.handler.getLooper().quit();
+                }
+                return agent;
+            }
         }
         return instance;
     }
@@ -420,8 +436,8 @@ public class TrackingAgent {
                 loadManifestIds(context);
                 if (appId == null) {
                     TrackingLog.error("Tracking sdk init fail, please check your config for ct_app_id and ct_channel_id.");
-                    // The instance stays registered after this early return, with no session or
-                    // sender.
+                    // The caller unregisters the instance after this early return, as it has no
+                    // session or sender.
                     return;
                 }
             }

@@ -151,7 +151,8 @@ public class TrackingUtil {
     public static void trackPageStartWithParams(Context context, String pageTitle, Map<String, String> params) {
 
         // A new session id clears the path, so paths never span sessions.
-        String session_id = TrackingAgent.getInstance(context).session.session_id;
+        TrackingAgent agent = TrackingAgent.getInstance(context);
+        String session_id = agent.session == null ? null : agent.session.session_id;
         if (TextUtils.isEmpty(currentSessionId)) {
             currentSessionId = session_id;
         } else {
