@@ -140,8 +140,10 @@ public class TrackingDatabase extends SQLiteOpenHelper {
 			session.is_launch = 1 == cursor.getInt(3);
 			session.idle_time = cursor.getLong(4);
 			session.serial = cursor.getLong(5);
+			cursor.close();
 			return session;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -159,8 +161,10 @@ public class TrackingDatabase extends SQLiteOpenHelper {
 			page.duration = cursor.getLong(2);
 			page.session_id = cursor.getString(3);
 			page.name = cursor.getString(4);
+			cursor.close();
 			return page;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -175,6 +179,7 @@ public class TrackingDatabase extends SQLiteOpenHelper {
 		if (lastCursor.moveToFirst()) {
 			maxId = lastCursor.getLong(0);
 		}
+		lastCursor.close();
 
 		// At most 10 rows that started before the given time, in no set order. The skipped row can
 		// leave fewer than 10. Keys are _ID values, so the map can go straight to deletePages.
@@ -224,6 +229,7 @@ public class TrackingDatabase extends SQLiteOpenHelper {
 			}
 			pages.put(cursor.getLong(0), sb.toString());
 		}
+		cursor.close();
 		return pages;
 	}
 
@@ -248,6 +254,7 @@ public class TrackingDatabase extends SQLiteOpenHelper {
 			session.idle_time = cursor.getLong(5);
 			sessions.add(session);
 		}
+		cursor.close();
 		return sessions;
 	}
 
@@ -387,6 +394,7 @@ public class TrackingDatabase extends SQLiteOpenHelper {
 			}
 			events.put(id, sb.toString());
 		}
+		cursor.close();
 		return events;
 	}
 
