@@ -383,7 +383,7 @@ public class DataSender {
 		for (int i = 0; i < sessions.size(); i++) {
 			if (TrackingAgent.instance.session.session_id.equalsIgnoreCase(sessions.get(i).session_id)) {
 				sessions.remove(i);
-				break;
+				i--;
 			}
 		}
 
