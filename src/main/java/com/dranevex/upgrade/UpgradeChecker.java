@@ -43,7 +43,7 @@ public class UpgradeChecker implements UpgradeListener {
     private Handler handler;
     private String channel;
     private UpgradeListener listener;
-    private boolean checking;
+    private volatile boolean checking;
 
     public UpgradeChecker(Context context, String appName, String versionName, long checkIntervalInMinutes) {
         // The setting "zhiwang.upgrade.url" (a system property) points it elsewhere, e.g. at the stand-in update server.
