@@ -293,7 +293,7 @@ public class AssetsFragment extends TabFragment {
 
     @Override
     public void onPause() {
-
+        super.onPause();
     }
 
     @Override
