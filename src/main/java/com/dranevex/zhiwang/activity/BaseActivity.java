@@ -731,11 +731,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // 本地状态与服务器不一致时需要上传
                     if (pair.status == 1 != needOpen) {
                         save = true;
+                        pair.status = needOpen ? 1 : 0;
                     }
                 }
 
-                // The list sent up is the server's own reminderList, built by encodeReminders from
-                // each item's status.
+                // The list sent up is reminderList with each status set from the local switch,
+                // built by encodeReminders from each item's status.
                 if (save) {
                     uploadReminders(uid, reminderList);
                 }
@@ -1712,6 +1713,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (!QxfApplication.isLogin()) {
             intent.setClass(this, LoginRegisterActivity.class);
+            startActivity(intent);
+            return;
         }
         User user = QxfApplication.getCurrentUser();
         putCommonExtras(intent);
