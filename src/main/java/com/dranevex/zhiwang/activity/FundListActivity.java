@@ -65,6 +65,8 @@ public class FundListActivity extends BaseActivity {
         super.onStop();
         // Ends tracking for the tab recorded in selectedTab, closing the start event logged when
         // that tab was chosen.
-        TrackingUtil.onPageEnd(this, tabLayout.a(selectedTab).d().toString());
+        if (tabLayout.a(selectedTab) != null) {
+            TrackingUtil.onPageEnd(this, tabLayout.a(selectedTab).d().toString());
+        }
     }
 }
