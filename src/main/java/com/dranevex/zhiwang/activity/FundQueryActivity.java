@@ -240,6 +240,7 @@ public class FundQueryActivity extends BaseActivity implements View.OnClickListe
                         emptyText.setVisibility(View.GONE);
                         hotLayout.setVisibility(View.GONE);
                         resultAdapter.setItems(resultBean.products);
+                        resultList.setVisibility(View.VISIBLE);
                     }
                 } else {
                     resultAdapter.setItems(new ArrayList<KeyValue>());
