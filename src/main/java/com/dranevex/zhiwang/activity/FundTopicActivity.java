@@ -186,6 +186,8 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         
+        contentLayout.setVisibility(View.VISIBLE);
+        reloadLayout.setVisibility(View.GONE);
         setTitle(topic.title);
 
         productsAdapter.updateProducts(topic.products);
