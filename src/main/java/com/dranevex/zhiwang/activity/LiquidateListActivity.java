@@ -274,7 +274,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
                     public void onVolleyError(VolleyError error) {
                         super.onVolleyError(error);
                         // On a network error the pull indicator stops and the no-result layout is
-                        // shown.
+                        // shown when nothing is listed.
                         saveBuyOrigin();
                     }
                 });
@@ -436,7 +436,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
 
     private void saveBuyOrigin() {
         ptrLayout.refreshComplete();
-        noResultLayout.setVisibility(View.VISIBLE);
+        noResultLayout.setVisibility(products.size() == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
