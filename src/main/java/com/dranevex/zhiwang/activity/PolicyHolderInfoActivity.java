@@ -257,10 +257,10 @@ public class PolicyHolderInfoActivity extends BaseActivity implements View.OnCli
                                 // no submission follows.
                                 byte[] encryptedBytes = RsaUtil.encryptWithKey(pwdReset.getBytes(), publicKey);
                                 // URL_SAFE writes '-' and '_' instead of '+' and '/'. NO_PADDING
-                                // drops trailing '='. Without NO_WRAP, Android inserts a newline
-                                // after every 76 output characters. A 256-byte ciphertext becomes
-                                // 342 characters before line breaks.
-                                String encryptedPwd = Base64.encodeToString(encryptedBytes, Base64.NO_PADDING | Base64.URL_SAFE);
+                                // drops trailing '='. NO_WRAP keeps the output on a single line
+                                // with no inserted newlines. A 256-byte ciphertext becomes
+                                // 342 characters.
+                                String encryptedPwd = Base64.encodeToString(encryptedBytes, Base64.NO_PADDING | Base64.URL_SAFE | Base64.NO_WRAP);
                                 submitPolicyHolder(encryptedPwd, email);
                             } catch (Exception e) {
                                 e.printStackTrace();
