@@ -602,31 +602,29 @@ public class ProductIntroActivity extends BaseShareActivity implements OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		try {
-			switch (v.getId()) {
-			case R.id.buy:
-				if (product != null && !product.can_sell && !TextUtils.isEmpty(product.sell_tag_detail)) {
-					@SuppressWarnings("deprecation")
-					ConfirmDialog confirmDialog = new ConfirmDialog(this);
-					confirmDialog.setMessage(product.sell_tag_detail);
-					confirmDialog.show();
-				} else if (product != null && product.can_sell) {
-					buy(product);
-				}
-				// Tracked on every buy tap, whether it bought, showed the dialog or did nothing.
-				TrackingUtil.onEvent(this, "Button", "Click", "立即购买", getTrackingLabel(product));
-				break;
-			case R.id.product_img_share:
-				showShareDialog();
-				break;
-			case R.id.activity:
-				openUrl(product.activity.activity_url);
-				break;
-			default:
-				break;
+		switch (v.getId()) {
+		case R.id.buy:
+			if (product != null && !product.can_sell && !TextUtils.isEmpty(product.sell_tag_detail)) {
+				@SuppressWarnings("deprecation")
+				ConfirmDialog confirmDialog = new ConfirmDialog(this);
+				confirmDialog.setMessage(product.sell_tag_detail);
+				confirmDialog.show();
+			} else if (product != null && product.can_sell) {
+				buy(product);
 			}
-		} catch (NullPointerException e) {
-			e.printStackTrace();
+			// Tracked on every buy tap, whether it bought, showed the dialog or did nothing.
+			TrackingUtil.onEvent(this, "Button", "Click", "立即购买", getTrackingLabel(product));
+			break;
+		case R.id.product_img_share:
+			showShareDialog();
+			break;
+		case R.id.activity:
+			if (product != null && product.activity != null && !TextUtils.isEmpty(product.activity.activity_url)) {
+				openUrl(product.activity.activity_url);
+			}
+			break;
+		default:
+			break;
 		}
 	}
 
