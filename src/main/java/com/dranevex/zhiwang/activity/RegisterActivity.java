@@ -170,6 +170,9 @@ public class RegisterActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		unregisterReceiver(smsReceiver);
 	}
 
