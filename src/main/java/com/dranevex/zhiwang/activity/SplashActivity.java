@@ -64,6 +64,7 @@ public class SplashActivity extends BaseActivity {
     private boolean showStartScreen = false;
     private int targetTab = -1;
     private boolean privacyAccepted = false;
+    private boolean adOpened = false;
 
     private void checkBalanceAndOpen(Intent intent, int next_activity) {
         intent.putExtra("next_activity", next_activity);
@@ -322,6 +323,7 @@ public class SplashActivity extends BaseActivity {
                     TrackingUtil.onEvent(SplashActivity.this, "Button", "Click", "url", getPageTitle(), otherParams);
                     ContextUtil.openWebUrl((Context) SplashActivity.this, adUrl, 0);
                     cancelPendingMessages();
+                    adOpened = true;
                 }
             });
         } else {
@@ -361,6 +363,16 @@ public class SplashActivity extends BaseActivity {
             handler2.sendEmptyMessageDelayed(0, 3000);
         } else {
             handler2.sendEmptyMessage(0);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (adOpened) {
+            adOpened = false;
+            cancelPendingMessages();
+            navigate(false);
         }
     }
 
