@@ -319,7 +319,7 @@ public class AppointmentActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // replace, not add, so each reload swaps out the previous fragment instead of stacking it.
-        transaction.replace(R.id.linear_fragment_container, currentFragment).commit();
+        transaction.replace(R.id.linear_fragment_container, currentFragment).commitAllowingStateLoss();
 
         // Runs after every successful display; the stored preference keeps it from showing after
         // the first dismissal.

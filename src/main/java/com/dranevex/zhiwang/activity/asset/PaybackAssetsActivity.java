@@ -66,7 +66,7 @@ public class PaybackAssetsActivity extends BaseActivity {
                 getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.fl_fragment_container, fragment)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         });
 

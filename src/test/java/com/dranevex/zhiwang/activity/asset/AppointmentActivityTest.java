@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
@@ -21,10 +22,14 @@ import java.net.URL;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.api.ApiStandIn;
 
 /**
  * T4 (appointment): the user books the form's default appointment (100 yuan from the balance, at most 90 days,
@@ -73,5 +78,20 @@ public class AppointmentActivityTest {
         String shown = AppDriver.textOf(mine.getWindow().getDecorView());
         assertTrue(shown, shown.contains("已预约100.00元") && shown.contains("期限不超过90天，年化不低于5.00%")
                 && shown.contains("转让专区001"));
+    }
+
+    @Test
+    public void theFormLoadedAfterTheUserLeftShowsOnReturn() {
+        AppDriver.logInDemoUser();
+        ActivityController<AppointmentActivity> controller;
+        // the user leaves the screen before the server has answered
+        synchronized (ApiStandIn.class) {
+            controller = Robolectric.buildActivity(AppointmentActivity.class).setup();
+            controller.pause().stop().saveInstanceState(new Bundle());
+        }
+        AppDriver.run(1000);
+        controller.restart().start().resume();
+        Activity appointment = controller.get();
+        assertTrue(AppDriver.runUntil(() -> appointment.findViewById(R.id.bt_confirm_appointment) != null));
     }
 }
