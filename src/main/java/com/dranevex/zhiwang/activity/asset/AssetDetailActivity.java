@@ -479,6 +479,8 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void bindAssetList(KeyValue[] array) {
+        extraInterestKey.setVisibility(View.GONE);
+        extraInterestValue.setVisibility(View.GONE);
         if (array == null) {
             assetContainer.setVisibility(View.GONE);
             return;
