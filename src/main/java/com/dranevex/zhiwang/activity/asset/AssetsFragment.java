@@ -511,6 +511,14 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         if (assetState == AssetState.NoLogin) {
             if (getAssetState() != AssetState.NoLogin) {
                 assetsRecord = SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"), AssetsRecord.class);
+                totalStatus = null;
+                if (assetsRecord != null && assetsRecord.status != null) {
+                    for (AssetStatus status : assetsRecord.status) {
+                        if ("total".equalsIgnoreCase(status.id)) {
+                            totalStatus = status;
+                        }
+                    }
+                }
                 updateView(false);
             }
         } else {
@@ -591,6 +599,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                     vipTagIcon.setVisibility(View.VISIBLE);
                     Util.loadImage(vipTagIcon, iconPair.value);
                     vipTagIcon.setOnClickListener(v -> {
+                        if (vipInfo.vip_level == null) return;
                         TrackingUtil.trackClick(baseActivity, "会员标签");
                         ContextUtil.openUrl((Context) baseActivity, vipInfo.vip_level.extra);
                     });
@@ -822,10 +831,12 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     private void updateGainSection() {
         if (assetsRecord == null) return;
         AssetStatus totalStatus = null;
-        for (AssetStatus assetStatus : assetsRecord.status) {
-            if ("total".equalsIgnoreCase(assetStatus.id)) {
-                totalStatus = assetStatus;
-                break;
+        if (assetsRecord.status != null) {
+            for (AssetStatus assetStatus : assetsRecord.status) {
+                if ("total".equalsIgnoreCase(assetStatus.id)) {
+                    totalStatus = assetStatus;
+                    break;
+                }
             }
         }
         if (totalStatus == null) {
