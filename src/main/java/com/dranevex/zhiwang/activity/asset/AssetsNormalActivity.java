@@ -401,12 +401,12 @@ public class AssetsNormalActivity extends BaseActivity {
                 autoInvestPlans.addAll(group.autoinvest_plans);
             }
 
-            // Only the adapter on screen is notified; the other one is notified when its tab is
-            // chosen and set on the list again.
+            // The asset adapter is notified when its tab is current. The plans adapter is set on
+            // the list again, since an earlier render may have left the asset adapter there.
             if (currentTab == 0) {
                 assetAdapter.notifyDataSetChanged();
             } else if (currentTab == 1) {
-                autoInvestAdapter.notifyDataSetChanged();
+                listView.setAdapter(autoInvestAdapter);
             }
 
             updateTabStyle();
@@ -712,6 +712,7 @@ public class AssetsNormalActivity extends BaseActivity {
         if (assetState == AssetState.NoLogin) {
             if (resolveAssetState() != AssetState.NoLogin) {
                 assetsRecord = SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"), AssetsRecord.class);
+                findCurrentStatus();
                 registerScreenOnReceiver(false);
             }
         } else {
@@ -944,6 +945,9 @@ public class AssetsNormalActivity extends BaseActivity {
         } else {
             textView.setCompoundDrawablePadding(0);
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            textView.setPadding(0, 0, 0, 0);
+            textView.setOnClickListener(null);
+            textView.setClickable(false);
         }
     }
 

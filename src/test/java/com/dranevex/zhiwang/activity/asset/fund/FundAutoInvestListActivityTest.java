@@ -83,4 +83,15 @@ public class FundAutoInvestListActivityTest {
         String stopped = AppDriver.textOf(AppDriver.start(next).getWindow().getDecorView());
         assertTrue(stopped, stopped.contains("货币基金A") && stopped.contains("已终止"));
     }
+
+    @Test
+    public void fundAssetsOpenedOnThePlanTabListThePlan() {
+        FundAssets.logInAndBuyFund(50000);
+        FundAssets.setPlan(FundAssets.FUND_ID, 30000, "8");
+        // opened on the plan tab, as the assets link of a notification does, with no record kept yet
+        Activity funds = AppDriver.start(AssetsNormalActivity.createIntent(RuntimeEnvironment.getApplication(),
+                "fund", "基金", null, "auto_invest"));
+        ListView list = funds.findViewById(R.id.lv_asset_list);
+        assertTrue(AppDriver.textOf(list), AppDriver.runUntil(() -> AppDriver.textOf(list).contains("每月8日")));
+    }
 }
