@@ -1,6 +1,7 @@
 package com.dranevex.zhiwang.activity.asset;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
@@ -57,7 +58,19 @@ public class LiquidateActivity extends BaseActivity {
         }
         setTitle(title);
 
-        isScreenLockTimeout();
+        if (savedInstanceState == null) {
+            isScreenLockTimeout();
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof LiquidateImmedFragment) {
+            ((LiquidateImmedFragment) fragment).setOnFragmentTransitListener(transitListener);
+        } else if (fragment instanceof LiquidateExplainFragment) {
+            ((LiquidateExplainFragment) fragment).setTransitListener(transitListener);
+        }
     }
 
     // Shows the first fragment of the liquidation flow.
