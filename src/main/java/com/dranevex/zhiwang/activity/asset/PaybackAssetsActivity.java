@@ -45,6 +45,16 @@ public class PaybackAssetsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            PaybackAssetsFragment restored = (PaybackAssetsFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.fl_fragment_container);
+            if (restored != null) {
+                assetGroups = (PaybackAssetsInfo[]) restored.getArguments().getSerializable("payback_assets");
+                restored.setOnFragmentTransitListener(transitListener);
+                return;
+            }
+        }
+
         AssetHttper.requestAssetStatus(new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onDataReceived(JSONObject rawData) {
