@@ -53,7 +53,7 @@ public class ReinvestActivity extends BaseActivity
     ReinvestActivity.ReinvestAltContainer altContainer;
 
     List<Product> products;
-    int recommendedIndexes[];
+    int recommendedIndexes[] = new int[0];
     long originalProductId;
 
     AssetRecord assetRecord;
@@ -795,7 +795,7 @@ public class ReinvestActivity extends BaseActivity
         {
             int l = ai1[k];
             int i1 = i;
-            if( l < products.size() )
+            if( products != null && l < products.size() )
             {
                 recommendedIndexes[i] = l;
                 i1 = i + 1;
