@@ -61,6 +61,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
     private boolean loading;
     private boolean hasMore = true;
     private String category = "";
+    private int requestId = 0;
 
     /**
      * Order type and order id are not set here, so onCreate reads them as null for this entry.
@@ -139,6 +140,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
                         // the new response arrives. Until then the current list stays on screen.
                         page = 1;
                         setHasMore(true);
+                        loading = false;
                         registerScreenOnReceiver(false);
                         TrackingUtil.onEvent(TradeRecordActivity.this, "Refresh", getToolbarTitleText().toString());
                     }
@@ -149,7 +151,8 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
     }
 
     /**
-     * Only one request runs at a time. Calls made while loading is set are dropped, not queued.
+     * Only the latest request's response is used. Calls made while loading is set are dropped, not
+     * queued; a pull-to-refresh clears loading first, so the older response is then ignored.
      * needLoading decides whether a blocking progress dialog is shown.
      */
     private void registerScreenOnReceiver(boolean needLoading) {
@@ -158,12 +161,16 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
             return;
         }
         loading = true;
+        final int currentRequest = ++requestId;
         AssetHttper.requestAssetOrders(page, 20, assetId, category, orderType, orderId, new ResponseListener(this, needLoading ? DialogUtil
                 .showProgressDialog(this) : null) {
 
 
             @Override
             protected void onSuccess(JSONObject response) {
+                if (currentRequest != requestId) {
+                    return;
+                }
                 ptrLayout.refreshComplete();
                 loading = false;
                 // A missing return_code counts as -1, a failure. Any failure stops paging until a
@@ -184,6 +191,9 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
 
             @Override
             protected boolean interceptError(VolleyError error) {
+                if (currentRequest != requestId) {
+                    return true;
+                }
                 ptrLayout.refreshComplete();
                 loading = false;
                 hasMore = false;
