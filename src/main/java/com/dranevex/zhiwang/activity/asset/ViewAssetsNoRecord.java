@@ -101,6 +101,8 @@ public class ViewAssetsNoRecord extends LinearLayout implements View.OnClickList
             imageView.setImageUrl(product.highlight_img_url, RequestManager.getImageLoader());
             if(product.activity != null) {
                 activityView.setText(product.activity.description);
+            } else {
+                activityView.setText("");
             }
             adjustBannerSize();
         }
