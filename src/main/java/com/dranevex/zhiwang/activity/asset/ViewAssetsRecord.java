@@ -9,6 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +185,8 @@ public class ViewAssetsRecord extends FrameLayout implements View.OnClickListene
                         (int) (getContext().getResources().getDimensionPixelSize(
                                 R.dimen.text_super_large) * 1.3));
                 totalAssetText.setWidth(dm.widthPixels - smallPadding * 3 - largePadding);
-                totalAssetText.setTextSize(getContext().getResources().getDimensionPixelSize(
+                totalAssetText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                        getContext().getResources().getDimensionPixelSize(
                         R.dimen.text_super_large));
             }
 
@@ -560,7 +562,7 @@ public class ViewAssetsRecord extends FrameLayout implements View.OnClickListene
      * the stored payback assets.
      */
     final void openPaybackAssets() {
-        if (hasPaybackAssets(getPaybackAssets())) {
+        if (manageRecord != null && hasPaybackAssets(getPaybackAssets())) {
             Intent paybackHistoryIntent = new Intent(context, PaybackAssetsActivity.class);
             paybackHistoryIntent.putExtra("total_payback_asset", manageRecord.total_payback_asset);
             paybackHistoryIntent.putExtra("total_payback_interest", manageRecord.total_payback_interest);
@@ -661,6 +663,7 @@ public class ViewAssetsRecord extends FrameLayout implements View.OnClickListene
         } else {
             // 已经加载过数据，隐藏错误提示和刷新
             setErrorViewVisible(GONE);
+            updateBonus(manageRecord.asset_news);
             if (refreshLayout.isRefreshing() || refreshLayout.isAutoRefresh()) {
                 activity.showToast("加载资产信息失败", Toast.LENGTH_SHORT);
             }
