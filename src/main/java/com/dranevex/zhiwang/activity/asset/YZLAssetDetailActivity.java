@@ -132,7 +132,7 @@ public class YZLAssetDetailActivity extends BaseActivity {
      * The negative button just closes the alert.
      */
     private void startUnlockActivities() {
-        MsgAlert msgAlert = assetDetail.yuezengli_info.drawback_alert;
+        MsgAlert msgAlert = assetDetail.yuezengli_info == null ? null : assetDetail.yuezengli_info.drawback_alert;
         if (msgAlert == null) {
             updateTitleTextSize();
         } else {
