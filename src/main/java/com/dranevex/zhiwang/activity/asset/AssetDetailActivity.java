@@ -866,8 +866,9 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 9111 and 9109 are the request codes passed to checkTrusteeshipStatus. Coming back
-        // re-runs the whole step rather than jumping to the callback.
-        if (requestCode == 9111) {
+        // re-runs the whole step rather than jumping to the callback. A cancelled 9111 or 9101
+        // return falls through to the RESULT_OK check below and ends there.
+        if (requestCode == 9111 && resultCode != RESULT_CANCELED) {
             requestContInvestProduct();
             return;
         }
@@ -879,12 +880,12 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
 
         // 9101 comes back from the trusteeship password page opened in requestContInvest. The
         // create call is then sent with no trade password.
-        if (requestCode == 9101) {
+        if (requestCode == 9101 && resultCode != RESULT_CANCELED) {
             submitContInvest(null);
             return;
         }
-        // Request codes 9111, 9109 and 9101 are handled above this check, so they resume their
-        // flow whatever result code comes back. Only 3009 and 3019 need RESULT_OK.
+        // Request code 9109 is handled above this check, so it resumes its flow whatever result
+        // code comes back, and 9111 and 9101 unless cancelled. Only 3009 and 3019 need RESULT_OK.
         if (resultCode != RESULT_OK) {
             return;
         }

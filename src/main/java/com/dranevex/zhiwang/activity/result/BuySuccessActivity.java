@@ -767,8 +767,11 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // The result code is ignored. Coming back from a 9104 page re-runs the whole trusteeship
-        // check, and a 9101 page goes straight to confirmContInvest, however the page was left.
+        // A cancelled return is ignored. Otherwise coming back from a 9104 page re-runs the whole
+        // trusteeship check, and a 9101 page goes straight to confirmContInvest.
+        if (resultCode == RESULT_CANCELED) {
+            return;
+        }
         if (requestCode == 9104) {
             checkTrusteeship();
         } else if (requestCode == 9101) {

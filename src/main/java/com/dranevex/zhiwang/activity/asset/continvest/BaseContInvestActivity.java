@@ -367,8 +367,11 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // resultCode is not checked. Any return from 9104 reruns the check, and any return from
-        // 9101 submits with a null password.
+        // A cancelled return is ignored. Otherwise a return from 9104 reruns the check, and a
+        // return from 9101 submits with a null password.
+        if (resultCode == RESULT_CANCELED) {
+            return;
+        }
         if (requestCode == 9104) {
             startUnlockActivities();
         } else if (requestCode == 9101) {
