@@ -78,7 +78,7 @@ public class ContInvestTypeListActivity extends BaseActivity {
                 if (reinvestType1 == null) {
                     return;
                 }
-                updateSelection(contentView, selectPosition);
+                updateSelection(contentView, reinvestType1.type_id);
                 TrackingUtil.onEvent(ContInvestTypeListActivity.this, "Click", reinvestType1.type_name);
                 Intent intent = new Intent();
                 intent.putExtra("select_position", reinvestType1.type_id);
