@@ -160,6 +160,9 @@ public class EducationRecordListActivity extends BaseActivity implements IOnLast
         // the web page, then a non-zero order_id opens the trade record. Otherwise the tap does
         // nothing.
         recordList.setOnItemClickListener((parent, view, position, id) -> {
+            if (position >= records.size()) {
+                return;
+            }
             TrackingUtil.trackClick(EducationRecordListActivity.this,
                     records.get(position).order_description + "记录");
             if ("portfolio_transfer".equalsIgnoreCase(records.get(position).order_type)) {

@@ -82,6 +82,10 @@ public class EducationTransferTest {
         ListView list = records.findViewById(R.id.lv_child_edu_trans_record);
         // newest first: the transfer (100 yuan moved, to be confirmed), then the buy
         assertTrue(AppDriver.runUntil(() -> rows(list).matches("(?s).*调仓.*100\\.00元.*确认中.*买入.*500\\.00元.*")));
+        // the "no more records" row at the end does nothing when tapped
+        int footer = list.getAdapter().getCount() - 1;
+        assertEquals(View.VISIBLE, list.getAdapter().getView(footer, null, list).getVisibility());
+        list.performItemClick(list.getAdapter().getView(footer, null, list), footer, 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Activity detail = AppDriver.start(AppDriver.nextStarted());
         assertEquals(TransferWarehouseDetailActivity.class, detail.getClass());
