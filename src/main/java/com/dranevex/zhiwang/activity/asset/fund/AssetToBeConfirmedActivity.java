@@ -89,6 +89,7 @@ public class AssetToBeConfirmedActivity extends BaseActivity {
             // listener. Records with a URL are tracked by product name and then opened.
             if (TextUtils.isEmpty(records[position].detail_url)) {
                 holder.extraView.setCompoundDrawables(null, null, null, null);
+                holder.contentFrame.setOnClickListener(null);
             } else {
                 holder.contentFrame.setOnClickListener(new View.OnClickListener() {
                     @Override
