@@ -111,7 +111,7 @@ public class BankcardListForShareActivity extends BaseActivity implements Adapte
                     return;
                 }
                 bankItems = (KeyValue[]) data.getSerializableExtra("share_dividends_list");
-                adapter.notifyDataSetChanged();
+                isScreenLockTimeout();
                 // The returned extras are passed back to the caller as this screen's own OK
                 // result.
                 setResult(RESULT_OK, new Intent(data));
