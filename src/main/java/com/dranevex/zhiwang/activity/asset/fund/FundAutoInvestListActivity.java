@@ -156,7 +156,10 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
             }
         } else {
             emptyPlanView.setVisibility(View.VISIBLE);
-            if (!TextUtils.isEmpty(tip.key)) {
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if (tip != null && !TextUtils.isEmpty(tip.key)) {
                 whatIsAutoInvestView.setText(tip.key);
             }
         }
@@ -183,7 +186,7 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.tv_what_is_auto_invest:
                 // The tip's value is opened as a URL only when it is non-empty.
-                if (!TextUtils.isEmpty(tip.value)) {
+                if (tip != null && !TextUtils.isEmpty(tip.value)) {
                     ContextUtil.openUrl(this, tip.value);
                 }
                 break;
