@@ -186,6 +186,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
 
         KeyValue totalAmount = KeyValueUtil.findById(planDetail.infos, "total_amount");
         if (totalAmount != null) {
+            totalAmountContainer.setVisibility(View.VISIBLE);
             totalAmountKeyView.setText(totalAmount.key);
             totalAmountValueView.setText(StringFormatUtil.applyColorTags(totalAmount.value, Util.getColorSafe(this, R.color.g_red)));
         } else {
@@ -194,6 +195,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
 
         KeyValue periods = KeyValueUtil.findById(planDetail.infos, "periods");
         if (periods != null) {
+            periodsContainer.setVisibility(View.VISIBLE);
             periodsKeyView.setText(periods.key);
             periodsValueView.setText(periods.value);
         } else {
