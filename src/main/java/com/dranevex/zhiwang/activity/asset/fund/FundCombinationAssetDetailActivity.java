@@ -106,6 +106,10 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
      */
     private AssetItemRecord assetRecord;
     /**
+     * The automatic pull runs only on the first render.
+     */
+    private boolean autoRefreshed;
+    /**
      * 当前在tab1还是在tab2
      */
     private int currentTab = 1;
@@ -192,7 +196,10 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
 
             Util.setupRefreshLayout(refreshLayout);
             refreshLayout.setPtrHandler(refreshHandler);
-            refreshLayout.autoRefresh();
+            if (!autoRefreshed) {
+                autoRefreshed = true;
+                refreshLayout.autoRefresh();
+            }
         }
     }
 
@@ -273,6 +280,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
 
         inflater.bindValues(row, audit, date, style);
         inflater.setTextPadding(row, getResources().getDimensionPixelOffset(R.dimen.margin_12));
+        assetContainer2.removeAllViews();
         assetContainer2.addView(row);
     }
 
@@ -293,6 +301,7 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
         style.rightTextColor = greyColor;
 
         inflater.bindValues(row, title1, title2, style);
+        assetContainer1.removeAllViews();
         assetContainer1.addView(row);
     }
 
