@@ -136,6 +136,9 @@ public class FundDailyInterestActivity extends BaseActivity implements IOnLastIt
                             updateTitleTextSize();
                         } else if (items.size() > 0 && result != null && result.size() == 20) {
                             hasMore = true;
+                            if (footerView != null) {
+                                footerView.setVisibility(View.GONE);
+                            }
                         }
                     } else {
                         adapter.notifyDataSetChanged();
