@@ -392,17 +392,17 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
         selectedCount += autoInvestAdapter.getSelectedProducts().size();
         selectedCount += buyProductAdapter.getSelectedProducts().size();
 
-        if (continueButton.isShown()) {
+        if (continueButton.getVisibility() == View.VISIBLE) {
             KeyValue tag = (KeyValue) continueButton.getTag();
             continueButton.setText(buildButtonLabel(tag.key, selectedCount));
         }
 
-        if (reuseButton.isShown()) {
+        if (reuseButton.getVisibility() == View.VISIBLE) {
             KeyValue tag = (KeyValue) reuseButton.getTag();
             reuseButton.setText(buildButtonLabel(tag.key, selectedCount));
         }
 
-        if (stopButton.isShown()) {
+        if (stopButton.getVisibility() == View.VISIBLE) {
             KeyValue tag = (KeyValue) stopButton.getTag();
             stopButton.setText(buildButtonLabel(tag.key, selectedCount));
         }
