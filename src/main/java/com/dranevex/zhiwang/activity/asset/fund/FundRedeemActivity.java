@@ -505,6 +505,9 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
     }
 
     private void updateAmountHint(String text) {
+        if (TextUtils.isEmpty(amountHintFormat)) {
+            return;
+        }
         long maxRedeemAmount100;
         try {
             // The hint shows the amount for the entered percent, in cents, rounded half up. For a
