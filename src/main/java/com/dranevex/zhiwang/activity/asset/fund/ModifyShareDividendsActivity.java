@@ -117,9 +117,8 @@ public class ModifyShareDividendsActivity extends BaseActivity {
         }.getListAdapter();
         dividendsList.setAdapter(adapter);
         dividendsList.setOnItemClickListener((parent, view, position, id) -> {
-            //切换选中状态
+            //取出用户点击的红利方式，修改成功后再切换选中状态
             final KeyValue value = dividendsInfo.dividends_list[position];
-            selectDividend(position);
             TrackingUtil.onEvent(ModifyShareDividendsActivity.this, "Button", "Click", value.key, getString(R.string.modify_share_dividends), null);
             //更新
             passwordDialog = new InputTradePasswordDialog(ModifyShareDividendsActivity.this);
@@ -249,6 +248,12 @@ public class ModifyShareDividendsActivity extends BaseActivity {
                         showToast(tip, Toast.LENGTH_SHORT);
                     }
                     return;
+                }
+                //切换选中状态
+                for (int i = 0; i < dividendsItems.size(); i++) {
+                    if (TextUtils.equals(dividendsItems.get(i).id, modifyCode)) {
+                        selectDividend(i);
+                    }
                 }
                 KeyValue keyValue = GsonUtil.fromJson2(json.optString("share_dividends"), KeyValue.class);
                 KeyValue[] keyValues = GsonUtil.fromJson2(json.optString("share_dividends_list"), KeyValue[].class);
