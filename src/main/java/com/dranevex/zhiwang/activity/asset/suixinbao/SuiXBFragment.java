@@ -1,5 +1,6 @@
 package com.dranevex.zhiwang.activity.asset.suixinbao;
 
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -74,6 +75,8 @@ public class SuiXBFragment extends BaseFragment implements View.OnClickListener,
     @InjectView(R.id.tv_chart_title)
     private TextView chartTitle;
 
+    private ColorStateList redeemTextColors;
+
 
     /**
      * Set by SuiXBPresenter through setPresenter; onResume, initView and the click handlers use it
@@ -92,6 +95,7 @@ public class SuiXBFragment extends BaseFragment implements View.OnClickListener,
     public void initView() {
         // start() draws nothing while no detail has been loaded yet, so on first display the
         // onResume load fills the page.
+        redeemTextColors = redeemButton.getTextColors();
         presenter.start();
         buyButton.setOnClickListener(this);
         redeemButton.setOnClickListener(this);
@@ -245,6 +249,7 @@ public class SuiXBFragment extends BaseFragment implements View.OnClickListener,
             buyButton.setEnabled(true);
         }else{
             // 不可用,弹出extra内容的弹出框!
+            buyButton.setEnabled(true);
             buyButton.setBackgroundResource(R.drawable.bt_disable_round_corner);
             buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -264,6 +269,7 @@ public class SuiXBFragment extends BaseFragment implements View.OnClickListener,
         // 赎回视图
         redeemButton.setText(data.value);
         redeemButton.setBackgroundResource(R.drawable.selector_rectangle_hollow);
+        redeemButton.setTextColor(redeemTextColors);
         redeemButton.setOnClickListener(this);
         if("0".equalsIgnoreCase(data.extra)){
             redeemButton.setEnabled(false);
@@ -272,6 +278,7 @@ public class SuiXBFragment extends BaseFragment implements View.OnClickListener,
             redeemButton.setEnabled(true);
         }else{
             // 不可赎回
+            redeemButton.setEnabled(true);
             redeemButton.setTextColor(Util.getColorSafe(getActivity(), R.color.c_light_grey));
             redeemButton.setBackgroundResource(R.drawable.grey_rectangle_hollow);
             redeemButton.setOnClickListener(new View.OnClickListener() {
