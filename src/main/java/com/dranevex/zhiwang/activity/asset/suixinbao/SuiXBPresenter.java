@@ -115,6 +115,9 @@ public class SuiXBPresenter implements SuiXBAssetContract.Presenter {
     @Override
     public void refreshAsset() {
         // assetDetails stays null until the first load succeeds.
+        if (assetDetails == null) {
+            return;
+        }
         activity.buyProductByAsset(assetDetails.product_id, 0L);
     }
 
