@@ -113,7 +113,8 @@ public class SuiXBRedeemPresenter implements SuiXBRedeemContract.Presenter {
 
         KeyValue account = KeyValueUtil.findById(keyValues,"account");
         if(account!=null){
-            dialog.setMessage(account.value);
+            sb.append("\n" + account.value);
+            dialog.setMessage(sb.getBuilder());
         }
         // Calls the private submitRedeem(String), not the no-argument validator of the same name.
         dialog.setBuyButton(R.string.bt_confirm, (DialogInterface d, int which) -> submitRedeem(dialog.getEncryptedPassword()));

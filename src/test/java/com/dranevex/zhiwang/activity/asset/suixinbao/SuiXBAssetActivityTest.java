@@ -125,6 +125,8 @@ public class SuiXBAssetActivityTest {
 
         AppDriver.click(redeem, R.id.btn_redeem);
         InputTradePasswordDialog password = (InputTradePasswordDialog) ShadowDialog.getLatestDialog();
+        String asked = AppDriver.textOf(password.getWindow().getDecorView());
+        assertTrue(asked, asked.contains("￥200"));
         password.passwordInput.setText("000000");
         assertTrue(AppDriver.runUntil(() -> "交易密码错误".equals(AppDriver.latestToast())));
         AppDriver.run(300);
