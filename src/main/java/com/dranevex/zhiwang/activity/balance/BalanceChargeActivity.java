@@ -188,6 +188,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
             // in the regular text color so it reads as a filled value.
             if (!TextUtils.isEmpty(presetAmount)) {
                 this.amount = presetAmount;
+                updateNextButtonState();
                 amountInput.setInputAmountEnabled(false);
                 amountInput.setHintTextColor(Util.getColorSafe((Context) this, R.color.color_363636));
                 amountInput.setHint(presetAmount);
