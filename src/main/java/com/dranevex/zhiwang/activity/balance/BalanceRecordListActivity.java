@@ -140,6 +140,7 @@ public class BalanceRecordListActivity extends BaseActivity implements View.OnCl
     private void loadRecords() {
         if (!QxfApplication.isLogin()) {
             showToast("您尚未登录~", Toast.LENGTH_SHORT);
+            refreshLayout.refreshComplete();
             return;
         }
         if (!hasMore) {
@@ -262,8 +263,13 @@ public class BalanceRecordListActivity extends BaseActivity implements View.OnCl
         public void bindItem(ViewHolder holder, final int position) {
             if (getItemViewType(position) == 0) {
                 BalanceRecordDetailBean item = items.get(position);
-                // A row whose item or detail is null is left unbound and gets no click listener.
+                // A row whose item or detail is null gets empty texts and no click listener.
                 if (item == null || item.detail == null) {
+                    holder.operationSource.setText("");
+                    holder.operationTime.setText("");
+                    holder.operation.setText("");
+                    holder.amount.setText("");
+                    holder.itemView.setOnClickListener(null);
                     return;
                 }
                 // detail[0] gives the source (key) and time (value). detail[1] gives the operation
