@@ -376,7 +376,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 			case R.id.rl_withdraw_normal:
 				if (withdrawOptions[1] != null) {
 					withdrawTypeId = withdrawOptions[1].id;
-					TrackingUtil.onEvent(this, "Button", "Click", withdrawOptions[1].key, getString(R.string.balance_account), getTrackingMap());
+					TrackingUtil.onEvent(this, "Button", "Click", withdrawOptions[1].key, getString(R.string.balance_withdraw), getTrackingMap());
 					logoutLocally();
 				}
 				break;
@@ -429,8 +429,8 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 			descBuilder.append("\n").append(durationText);
 		}
 
+		descBuilder.append("\n").append("提现到" + dismissDialogs());
 		tradePasswordDialog.setMessage(descBuilder.getBuilder());
-		tradePasswordDialog.setMessage("提现到" + dismissDialogs());
 		tradePasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
 			showSmsError(amount);
 			TrackingUtil.onEvent(BalanceWithdrawActivity.this, "Popup", "Click", getString(R.string.string_confirm), descBuilder.getBuilder().toString(), null);
@@ -619,7 +619,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		if (!TextUtils.isEmpty(feeLabel)) {
 			// The fee is amount × feeRate / 10000, floored to two decimals, so feeRate counts
 			// parts per 10000. For example, 1000 at a rate of 15 gives 1000 × 15 / 10000 = 1.50.
-			double fee = new BigDecimal(amountDouble).multiply(new BigDecimal(feeRate)).divide(new BigDecimal(10000), 2, BigDecimal.ROUND_FLOOR).doubleValue();
+			double fee = BigDecimal.valueOf(amountDouble).multiply(new BigDecimal(feeRate)).divide(new BigDecimal(10000), 2, BigDecimal.ROUND_FLOOR).doubleValue();
 			String feeText = String.format(feeLabel + "[%.2f]元", fee);
 			accountStrBuilder.append("\n");
 			accountStrBuilder.append(StringFormatUtil.applyColorTags(feeText, Util.getColorSafe(this, R.color.g_red)));
@@ -655,7 +655,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 			// This uses the same rule as the fee: amount × deduction.value / 10000, floored to two
 			// decimals. For example, 500 at 20 gives 1.00. It returns 0 whenever saveBuyOrigin()
 			// is false, so callers need no separate null check on deduction.
-			deductionDouble = new BigDecimal(amountDouble).multiply(new BigDecimal(StringUtil.parseDoubleOrZero(deduction.value))).divide(new BigDecimal(10000), 2, BigDecimal.ROUND_FLOOR).doubleValue();
+			deductionDouble = BigDecimal.valueOf(amountDouble).multiply(BigDecimal.valueOf(StringUtil.parseDoubleOrZero(deduction.value))).divide(new BigDecimal(10000), 2, BigDecimal.ROUND_FLOOR).doubleValue();
 		}
 		return deductionDouble;
 	}

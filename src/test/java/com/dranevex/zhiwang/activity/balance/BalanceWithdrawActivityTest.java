@@ -14,6 +14,7 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.URLConfig;
 import com.dranevex.zhiwang.http.CommonHttper;
 import com.dranevex.zhiwang.bean.KeyValue;
+import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.ui.buy.ProductAmountElementView;
 import com.dranevex.zhiwang.util.GsonUtil;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 
 /**
@@ -77,5 +79,10 @@ public class BalanceWithdrawActivityTest {
         assertFalse(confirm.isEnabled());
         input.setInputAmount(balance.toPlainString());
         assertTrue(confirm.isEnabled());
+        // the password dialog names the amount withdrawn
+        confirm.performClick();
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
+        String asked = AppDriver.textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(asked, asked.contains(balance.toPlainString()));
     }
 }
