@@ -62,7 +62,9 @@ public class AddCardResultActivity extends BaseActivity {
             }
         });
 
-        Util.loadDrawable(resultIcon,"file:///android_asset/icon_success.gif");
+        if (resultCode != 102 && resultCode != 103) {
+            Util.loadDrawable(resultIcon,"file:///android_asset/icon_success.gif");
+        }
 
     }
 
