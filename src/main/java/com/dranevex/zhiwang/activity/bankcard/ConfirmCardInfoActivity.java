@@ -446,7 +446,7 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
                 List<String> cityNames = new ArrayList<>();
                 for (int j = 0; j < item.cities.length; j++) {
                     cityNames.add(item.cities[j]);
-                    if (item.cities[j].equals(city)) {
+                    if (item.province_name.equals(province) && item.cities[j].equals(city)) {
                         cityIndex = j;
                     }
                 }
