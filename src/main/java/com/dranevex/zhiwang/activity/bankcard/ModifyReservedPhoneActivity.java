@@ -70,12 +70,23 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
 
     BankCard bankCard;
 
+    private CountDownTimer smsCountDownTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         bankCard = (BankCard) this.getIntent().getSerializableExtra("bank_card");
         startUnlockActivities();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (smsCountDownTimer != null) {
+            smsCountDownTimer.cancel();
+            smsCountDownTimer = null;
+        }
+        super.onDestroy();
     }
 
 
@@ -255,7 +266,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
 
     private void startCountdown() {
         // 60 seconds in total, with one tick per second.
-        new CountDownTimer(60000, 1000) {
+        smsCountDownTimer = new CountDownTimer(60000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
