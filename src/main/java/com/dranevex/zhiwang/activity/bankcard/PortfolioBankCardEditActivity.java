@@ -106,6 +106,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
     private boolean bankSupported = true;
     private boolean smsCountingDown;
+    private CountDownTimer smsCountDownTimer;
 
     public static Intent newIntent(Context context, long productId, long assetId, BankCard card) {
         Intent intent = new Intent(context, PortfolioBankCardEditActivity.class);
@@ -281,7 +282,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         smsCodeEditText.setEnabled(true);
         getSmsCodeText.setEnabled(false);
         smsCountingDown = true;
-        new CountDownTimer(60 * 1000, 1000) {
+        smsCountDownTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 String remain = getString(R.string.get_sms_code_again);
@@ -618,6 +619,14 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
             bankLimitText.setVisibility(View.VISIBLE);
             bankLimitText.setText(StringFormatUtil.applyColorTags(bank.card_tip.key, Util.getColorSafe(this, R.color.g_red)));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (smsCountDownTimer != null) {
+            smsCountDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
