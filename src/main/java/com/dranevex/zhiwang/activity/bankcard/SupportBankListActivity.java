@@ -83,7 +83,7 @@ public class SupportBankListActivity extends BaseActivity implements AdapterView
                         Log.debug(SupportBankListActivity.TAG, response.toString());
                         // A missing return_code reads as -1 and is treated as a failure.
                         if (response.optInt("return_code", -1) == 0) {
-                            Bank[] banks = new Gson().fromJson(response.optJSONArray("banks").toString(), Bank[].class);
+                            Bank[] banks = response.optJSONArray("banks") == null ? null : new Gson().fromJson(response.optJSONArray("banks").toString(), Bank[].class);
                             showBanks(banks);
                         } else {
                             SupportBankListActivity.this.showToast(response.optString("return_message"), Toast.LENGTH_SHORT);

@@ -90,7 +90,7 @@ public class SupportBankListActivity extends BaseActivity implements AdapterView
                 // Only return_code 0 counts as success. A missing code reads as -1, so
                 // return_message is shown instead.
                 if (code == 0) {
-                    Bank[] banks = new Gson().fromJson(result.optJSONArray("banks").toString(), Bank[].class);
+                    Bank[] banks = result.optJSONArray("banks") == null ? null : new Gson().fromJson(result.optJSONArray("banks").toString(), Bank[].class);
                     updateBanks(banks);
                 } else {
                     showToast(result.optString("return_message"), Toast.LENGTH_SHORT);
