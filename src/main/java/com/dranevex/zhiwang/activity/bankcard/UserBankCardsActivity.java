@@ -219,6 +219,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
                             GsonUtil.fromJson2(data.optString("alert"), MsgAlert.class);
                     // Refreshes the rows in place instead of building a new adapter.
                     adapter.setCards(getVirtualAccountCards());
+                    adjustListHeight();
                     updateBankCardQaVisibility();
                 } else {
                     DialogUtil.buildMessageDialogRes(UserBankCardsActivity.this,
@@ -292,7 +293,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
         }
 
         ViewGroup.LayoutParams params = bankCardList.getLayoutParams();
-        params.height = size + bankCardList.getDividerHeight() * (adapter.getCount() - 1);
+        params.height = size + bankCardList.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
         bankCardList.setLayoutParams(params);
         bankCardList.requestLayout();
     }
