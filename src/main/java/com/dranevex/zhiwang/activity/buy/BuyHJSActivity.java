@@ -233,7 +233,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // this account id marks the virtual account entry
         if (-12665678L == payBankCard2.user_bank_account_id) {
             payModeView.showVirtualAccount(product.pay_account,
-                user.success_pay_bank_cards == null ? null : user.success_pay_bank_cards[selectedRechargeCardPosition],
+                user.success_pay_bank_cards == null || user.success_pay_bank_cards.length == 0 ? null : user.success_pay_bank_cards[selectedRechargeCardPosition],
                 DecimalUtil.formatCents(dismissDialogs()));
         } else {
             payModeView.showBankCard(payBankCard2);
