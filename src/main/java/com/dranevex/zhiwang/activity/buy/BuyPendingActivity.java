@@ -87,7 +87,7 @@ public class BuyPendingActivity extends BaseActivity implements
             // Only H5 actions are underlined, blue and clickable; other actions get black text and
             // their click listener is cleared.
             if(payResult.camp_action.isH5()) {
-                campActionText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                campActionText.getPaint().setFlags(campActionText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 campActionText.setTextColor(getResources().getColor(R.color.blue));
                 campActionText.setOnClickListener(this);
             } else {

@@ -94,7 +94,7 @@ public class BuySuccessActivity extends BaseShareActivity implements
             // share action without content is shown as plain text.
             if (payResult.camp_action.isH5()
                     || (payResult.camp_action.isShare() && payResult.camp_action.share_context != null)) {
-                campActionText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                campActionText.getPaint().setFlags(campActionText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 campActionText.setTextColor(getResources().getColor(
                         R.color.blue));
                 campActionText.setOnClickListener(this);
