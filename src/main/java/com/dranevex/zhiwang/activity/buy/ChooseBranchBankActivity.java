@@ -289,6 +289,8 @@ public class ChooseBranchBankActivity extends BaseActivity implements View.OnCli
                     selectedBank.setText(bankCard.branch_bank.branch_name);
                 }
 
+                textWatcher.afterTextChanged(null);
+
                 provinceCities = (HashMap<String, String[]>) GsonUtil.fromJsonType(data.optString("provinces"), new TypeToken<HashMap<String, String[]>>() {
                 }.getType());
                 // Re-clicking with an empty map would start another fetch, so the click needs at
