@@ -72,8 +72,8 @@ public class CouponFragment extends BaseFragment implements ExpandableListView.O
     private void groupCouponsByType() {
         // TreeMap keeps the groups ordered by ascending coupon_type.
         couponsByType = new TreeMap<>();
-        // A null suitable list leaves this tab empty, even for unsuitable coupons.
-        if (activity.coupons == null || activity.coupons.suitable_coupons == null) {
+        // Without coupon data from the host activity this tab stays empty.
+        if (activity.coupons == null) {
             return;
         }
 
