@@ -48,8 +48,8 @@ public class CreditEnsureActivity extends BaseActivity {
     private KeyValue creditInfo;
 
     /**
-     * Starts at 2 to match the "2" shown in onResume and the 2000 ms checks. MyHandler takes one
-     * off per second.
+     * Starts at 2 to match the 2000 ms checks; onResume shows the current value. MyHandler takes
+     * one off per second.
      */
     private int countdown = 2;
     private MyHandler handler;
@@ -147,7 +147,7 @@ public class CreditEnsureActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        timeLeftText.setText(String.valueOf(2));
+        timeLeftText.setText(String.valueOf(countdown));
         timeUnitText.setText("sec");
         // Guards against each resume re-running the animation and queueing another tick.
         if(!progressStarted) {
