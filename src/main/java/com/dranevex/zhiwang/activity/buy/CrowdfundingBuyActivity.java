@@ -325,7 +325,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                     // A first-buy resend carries the typed card number without spaces and the
                     // chosen bank id. Otherwise it sends an empty card, bank 0 and the entered pay
                     // password. The cent total is converted with toWholeYuan.
-                    payWithBankCard(cardEditText.getText().toString().replaceAll(" ", ""), payBankCard.bank_id, "", DecimalUtil.toWholeYuan(calculateTotalAmount()));
+                    payWithBankCard(cardEditText.getText().toString().replaceAll(" ", ""), trackingParams.containsKey("bank_id") ? Long.parseLong(trackingParams.get("bank_id")) : payBankCard.bank_id, "", DecimalUtil.toWholeYuan(calculateTotalAmount()));
                     if (smsCodeDialog != null) {
                         smsCodeDialog.dismiss();
                     }
