@@ -486,8 +486,10 @@ public class EasyFirstBuyActivity extends BuyBaseActivity implements BuyBaseActi
                 result = true;
             }
         } else {
-            // Moving to any other coupon type counts only when the old coupon added interest.
-            if (oldCoupon != null && oldCoupon.coupon_type == Coupon.COUPON_TYPE_ADD_INTEREST) {
+            // Moving to any other coupon type counts only when the old coupon added interest or was
+            // a multiple coupon.
+            if (oldCoupon != null && (oldCoupon.coupon_type == Coupon.COUPON_TYPE_ADD_INTEREST
+                    || oldCoupon.coupon_type == Coupon.COUPON_TYPE_MULTIPLE)) {
                 result = true;
             }
         }
