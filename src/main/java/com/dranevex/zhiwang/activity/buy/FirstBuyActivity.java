@@ -150,6 +150,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
 
                                 Bank bank = GsonUtil.fromJson2(data.optString("bank"), Bank.class);
                                 if (bank != null) {
+                                    FirstBuyActivity.this.bank = bank;
                                     onBankSelected(bank, bank.bank_name, bank.bank_id);
                                 }
                             }

@@ -180,6 +180,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 						}
 						Bank bank = GsonUtil.fromJson2(data.optString("bank"), Bank.class);
 						if (bank != null) {
+							selectedBank = bank;
 							onBankSelected(bank, bank.bank_id);
 						}
 					}

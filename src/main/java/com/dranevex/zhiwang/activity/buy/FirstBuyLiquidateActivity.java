@@ -228,6 +228,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 				}
 				Bank tempBank = GsonUtil.fromJson2(returnCode.optString("bank"), Bank.class);
 				if (tempBank != null) {
+					FirstBuyLiquidateActivity.this.selectedBank = tempBank;
 					FirstBuyLiquidateActivity.this.bindBank(tempBank, tempBank.bank_id);
 				}
 			}
