@@ -264,7 +264,7 @@ public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnCli
         if (selectedCoupon != null && selectedCoupon.coupon_type == Coupon.COUPON_TYPE_MINUS
                 && BuyUtil.isCouponApplicable(selectedCoupon, amount)) {
             messageStr += " + [" + DecimalUtil.formatCents(selectedCoupon.amount) + "]元红包";
-            expectInterest += selectedCoupon.amount;
+            expectInterest += selectedCoupon.amount / 100;
 
             // Pay amount is the entered amount minus the coupon, both handled in cents.
             buyButton.setText(String.format(getString(R.string.actual_pay_format),
@@ -283,6 +283,7 @@ public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnCli
                         .doubleValue();
                 String compareRes = String.format(getString(R.string.interest_multiple_format), String.valueOf(percent));
                 interestCompareView.setText(StringFormatUtil.applyColorTags(compareRes, Util.getColorSafe((Context) this, R.color.g_red)));
+                interestCompareLayout.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
                 interestCompareLayout.setVisibility(View.GONE);
