@@ -223,9 +223,8 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			selectedCoupon = coupons.default_coupon;
 			couponBonusView.selectCoupon(selectedCoupon);
 		}
-		// Toggling the protocol sets the button from the checkbox alone. The amount and bank
-		// checks in startUnlockActivities are not re-run here.
-		protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> logoutLocally());
+		// Toggling the protocol re-runs the amount and bank checks in startUnlockActivities.
+		protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> startUnlockActivities());
 		bindProtocol(product.protocol_entity, protocolView);
 		bankInfoView.setOnClickListener(this);
 		if (getIntent() != null && getIntent().getStringExtra("name") != null) {
