@@ -410,6 +410,9 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 				break;
 			}
 			case R.id.tv_total_in:
+				if (this.product.liquidate_info == null) {
+					break;
+				}
 				String amount = DecimalUtil.formatCents(this.product.liquidate_info.left_amount);
 				// Whole amounts drop their ".00", so "1500.00" becomes "1500" while "1500.50"
 				// stays. A value with a fraction is kept by the input watcher only because it
@@ -583,10 +586,11 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 			// and the second pass has no dot, so it stops there.
 			realAmount = StringUtil.ensureLeadingZero(realAmount);
 			if (realAmount.contains(".")) {
-				String leftAmountStr = DecimalUtil.formatCents(product.liquidate_info.left_amount);
+				String leftAmountStr = product.liquidate_info != null ? DecimalUtil.formatCents(product.liquidate_info.left_amount) : null;
 				if (!realAmount.equalsIgnoreCase(leftAmountStr)) {
 					amountInput.setText(realAmount.substring(0, realAmount.indexOf(".")));
 					amountInput.setSelection(realAmount.substring(0, realAmount.indexOf(".")).length());
+					return;
 				}
 			}
 			// 预估收益
