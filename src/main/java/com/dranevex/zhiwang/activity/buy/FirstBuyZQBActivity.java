@@ -457,7 +457,7 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
         break;
       case R.id.bt_get_sms_code:
         requestSmsCode(cardNumberEditText.getText().toString().replaceAll(" ", ""),
-            bankCard.bank_id,
+            selectedBank.bank_id,
             "", getInputAmount(amountEditText));
         if (smsCodeDialog != null) {
           smsCodeDialog.startCountDown();
@@ -584,12 +584,11 @@ public class FirstBuyZQBActivity extends BuyBaseActivity {
     double monthInterest = selectedPlan.unit_interest;
     String interest = "";
     try {
-      // Interest uses the decimal amount but the total uses Integer.valueOf, so "100.5" throws
-      // after interest is set. The estimate then shows interest with an empty total. Example:
+      // Interest and total both use the decimal amount. Example:
       // unit_interest 0.005 and "1000" give interest 5 and total 1000 × month_count, or 3000 for a
       // 3-month plan.
       interest = "" + formatMoney(monthInterest * Double.valueOf(amountString).doubleValue());
-      totalStr = "" + Integer.valueOf(amountString).intValue() * selectedPlan.month_count;
+      totalStr = "" + formatMoney(Double.valueOf(amountString).doubleValue() * selectedPlan.month_count);
     } catch (NumberFormatException e) {
       e.printStackTrace();
     }
