@@ -114,7 +114,7 @@ public class FundCreateAccountActivity extends BaseActivity implements
                                                 response.optString("user_bank_account"),
                                                 BankCard.class);
                                 saveBankCard(newCard);
-                            } else {
+                            } else if (bankCard != null) {
                                 bankCard.is_bound_to_fund = true;
                                 saveBankCard(bankCard);
                             }
