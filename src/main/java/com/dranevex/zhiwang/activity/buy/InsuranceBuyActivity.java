@@ -155,7 +155,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
         if (payBankCard != null && !TextUtils.isEmpty(payBankCard.upgrade_tip)) {
             bankLimitTipText.setVisibility(View.VISIBLE);
             bankLimitTipText.setText(StringFormatUtil.applyColorTags(payBankCard.upgrade_tip, Util.getColorSafe(this, R.color.g_red)));
-        } else {
+        } else if (payBankCard == null || TextUtils.isEmpty(payBankCard.tip)) {
             bankLimitTipText.setVisibility(View.GONE);
         }
     }
