@@ -623,8 +623,8 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
             return;
             //新绑定卡
         } else if (3004 == requestCode) {
-            // The new card's details are written into the current payBankCard, which must
-            // therefore be non-null here. They are also kept in trackingParams, where
+            // The new card's details are written into payBankCard, which is created first
+            // when none is set. They are also kept in trackingParams, where
             // saveBuyOrigin reads them when building the order.
             Bank bank = (Bank) data.getSerializableExtra("bank");
             String phone = data.getStringExtra("phone");
@@ -633,6 +633,9 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
             this.trackingParams.put("phone", phone);
             this.trackingParams.put("bank_card_number", cardNumber);
 
+            if (payBankCard == null) {
+                payBankCard = new BankCard();
+            }
             payBankCard.bank_name = bank.bank_name;
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = cardNumber;
@@ -663,6 +666,9 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
             this.trackingParams.put("province", province);
             this.trackingParams.put("city", city);
 
+            if (payBankCard == null) {
+                payBankCard = new BankCard();
+            }
             payBankCard.bank_name = bank.bank_name;
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = cardNumber;
