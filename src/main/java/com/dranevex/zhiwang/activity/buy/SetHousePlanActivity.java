@@ -220,6 +220,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
 
         KeyValue kv = KeyValueUtil.findById(housePlan.first_set_info.fund_saving,
                                             "input_amount");
+        this.inputAmount = kv;
         if (kv == null) {
         } else {
             amount_tip_text.setText(kv.key);
@@ -235,9 +236,9 @@ public class SetHousePlanActivity extends BuyBaseActivity{
             ((TextView)productCompositionItem.findViewById(R.id.tv_house_product_title)).setText(kv.key);
         }
 
-        // The container is found through productCompositionLayout, so it resolves only from the
-        // item added above. Detail rows therefore depend on the "input_amount" entry.
-        ViewGroup productDetailContainer = (ViewGroup)productCompositionLayout.findViewById(R.id.house_product_detail_container);
+        // The container is found through the inflated item, which is added above only with the
+        // "input_amount" entry. Detail rows are therefore shown only with that entry.
+        ViewGroup productDetailContainer = (ViewGroup)productCompositionItem.findViewById(R.id.house_product_detail_container);
         // Each entry with id "detail" becomes one row, with its key on the left and its value on
         // the right.
         List<KeyValue> detailList = KeyValueUtil.filterById(housePlan.first_set_info.composition,
@@ -827,6 +828,13 @@ public class SetHousePlanActivity extends BuyBaseActivity{
     private void showSnackbarError(String tradePW) {
         Map<String,String> params = new HashMap<>();
         // selectedPayDate comes from showPeriodAndDate or the date dialog.
+        if (this.selectedPayDate == null) {
+            DialogUtil.buildMessageDialog(this,
+                                          "选择的数据集为空~",
+                                          getString(R.string.bt_confirm),
+                                          null);
+            return;
+        }
         params.put("pay_date",this.selectedPayDate.id);
         params.put("portfolio_house_id",StringUtil.longToString(this.portfolioHouseId));
         params.put("user_bank_account_id",this.payBankCard.user_bank_account_id + "");

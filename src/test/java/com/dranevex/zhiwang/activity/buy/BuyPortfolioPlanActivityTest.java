@@ -16,6 +16,7 @@ import com.dranevex.zhiwang.activity.pension.CoverActivity;
 import com.dranevex.zhiwang.activity.pension.PensionInvestPlanActivity;
 import com.dranevex.zhiwang.activity.result.PortfolioPlanResultActivity;
 import com.dranevex.zhiwang.activity.result.SetHousePlanResultActivity;
+import com.dranevex.zhiwang.dialog.InputSmsCodeDialog;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
 import com.dranevex.zhiwang.util.UrlUtil;
@@ -113,6 +114,10 @@ public class BuyPortfolioPlanActivityTest {
         assertEquals(SetHousePlanActivity.class, setUp.getClass());
 
         AppDriver.click(setUp, R.id.btn_confirm);
+        // the SMS step names the monthly amount the fund account is opened for
+        assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputSmsCodeDialog));
+        String smsStep = AppDriver.textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(smsStep, smsStep.contains("每月投入5000.00元"));
         AppDriver.enterSmsCode();
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
