@@ -147,12 +147,13 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                     TrackingUtil.onEvent(SetPensionPlanActivity.this, "Click", investButton.getText().toString(),
                             TrackingUtil.productParams(product));
                     // When run, this caps the amount to the pay card's per-payment maximum in
-                    // whole yuan and then submits. In first-set mode it writes to amountValueText;
-                    // otherwise it writes to the input edit. getInputAmount still reads
+                    // whole yuan and then submits. In first-set mode it writes to amountValueText
+                    // and the input edit; otherwise it writes to the input edit. getInputAmount reads
                     // amountInputEdit in both modes.
                     Callable<Void> callable = () -> {
                         if (pensionPlan.first_set_info != null) {
                             amountValueText.setText(DecimalUtil.toWholeYuan(payBankCard.bank.max_amount_per_pay));
+                            amountInputEdit.setText(DecimalUtil.toWholeYuan(payBankCard.bank.max_amount_per_pay));
                         } else {
                             amountInputEdit.setText(DecimalUtil.toWholeYuan(payBankCard.bank.max_amount_per_pay));
                             amountInputEdit.setSelection(amountInputEdit.getText().toString().length());
