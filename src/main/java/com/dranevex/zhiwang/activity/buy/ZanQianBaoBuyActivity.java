@@ -299,7 +299,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         refreshBankCard();
         setupToolbarWithIcon(R.drawable.icon_action_close);
 
-        if (!product.zanqianbao.is_first_buy) {
+        if (!product.zanqianbao.is_first_buy && product.input_amount != null) {
             // Prefills the amount from input_amount.extra in whole yuan. setText triggers
             // afterTextChanged, which updates the estimate and the buy button.
             amountEdit.setText(DecimalUtil.toWholeYuan(product.input_amount.extra));
