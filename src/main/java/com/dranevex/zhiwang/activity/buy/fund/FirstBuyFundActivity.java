@@ -563,7 +563,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		// These checks apply only while the card has no fund account yet. The default branch needs
 		// just a non-null branchBankInfo; a chosen branch also needs a branch_name.
 		if (useDefaultBranch) {
-			if (!payBankCard.has_open_fund_acco) {
+			if (payBankCard == null || !payBankCard.has_open_fund_acco) {
 				if (branchBankInfo == null
 						|| TextUtils.isEmpty(amountEdit.getText().toString())) {
 					setButtonEnabled(false, buyButton);
@@ -571,7 +571,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 				}
 			}
 		} else {
-			if (!payBankCard.has_open_fund_acco) {
+			if (payBankCard == null || !payBankCard.has_open_fund_acco) {
 				if (branchBankInfo == null
 						|| TextUtils.isEmpty(branchBankInfo.branch_name)
 						|| TextUtils.isEmpty(amountEdit.getText().toString())) {
