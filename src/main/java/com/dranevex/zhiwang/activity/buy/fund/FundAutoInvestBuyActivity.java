@@ -385,7 +385,8 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             break;
             case R.id.fund_auto_invest_period_view_group: {// 定投周期
 
-                if (product.fund_auto_invest_plan.period_info.period == null) {
+                if (product.fund_auto_invest_plan.period_info == null
+                        || product.fund_auto_invest_plan.period_info.period == null) {
                     return;
                 }
                 // Created once with the period list, then reused. A confirmed choice also drops
@@ -414,7 +415,8 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             break;
             case R.id.fund_auto_invest_date_view_group: { // 定投期数日期
 
-                if (product.fund_auto_invest_plan.period_info.date == null) {
+                if (product.fund_auto_invest_plan.period_info == null
+                        || product.fund_auto_invest_plan.period_info.date == null) {
                     return;
                 }
                 // Continues if either the period text or its extra value is set.
