@@ -635,6 +635,7 @@ public class FundBuyActivity extends BuyBaseActivity {
 
             //已绑定资产的卡，直接选中
             if (bankCard.is_bound_to_asset) {
+                selectedPosition = i;
                 onCardSelected2(bankCard);
                 return;
             }
