@@ -158,7 +158,7 @@ public class FundCreateAccountActivity extends BaseActivity
 
     private void verifySmsCode() {
         ProgressDialog pd = DialogUtil.showProgressDialog(this);
-        ProductHttper.confirmFundAccount(smsCodeEdit.getText().toString().trim(), payCode, new CreateFundAccountBean.Builder().productId(product.product_id), new BaseQxfResponseListener(this, pd) {
+        ProductHttper.confirmFundAccount(smsCodeEdit.getText().toString().trim(), payCode, new CreateFundAccountBean.Builder().productId(product == null ? 0 : product.product_id), new BaseQxfResponseListener(this, pd) {
             @Override
             public void onSuccess2(JSONObject jo) {
                 super.onSuccess2(jo);
@@ -166,11 +166,11 @@ public class FundCreateAccountActivity extends BaseActivity
                 if (jo.optInt("return_code", -1) == 0) {
 
                     // The bank account sent by the server takes priority. Without one, the local
-                    // card is marked bound and stored instead.
+                    // card, if any, is marked bound and stored instead.
                     if (!TextUtils.isEmpty(jo.optString("user_bank_account"))) {
                         BankCard bank = new Gson().fromJson(jo.optString("user_bank_account"), BankCard.class);
                         updateBankCard(bank);
-                    } else {
+                    } else if (bankCard != null) {
                         bankCard.is_bound_to_asset = true;
                         updateBankCard(bankCard);
                     }
@@ -204,7 +204,7 @@ public class FundCreateAccountActivity extends BaseActivity
      * later verification and the result use the new order.
      */
     protected void resendSmsCode() {
-        if (bankCard == null) return;
+        if (bankCard == null || bankCard.branch_bank == null || product == null) return;
         ProgressDialog pd = DialogUtil.showProgressDialog(this);
         CommonQxfResponseListener responseListener = new CommonQxfResponseListener(this, pd) {
             @Override
@@ -223,7 +223,7 @@ public class FundCreateAccountActivity extends BaseActivity
                 }
             }
         };
-        // Needs product and bankCard with a branch_bank. Only bankCard is checked above.
+        // Needs product and bankCard with a branch_bank. All are checked above.
         ProductHttper.createFundAccount(new CreateFundAccountBean.Builder().productId(product.product_id).amount(String.valueOf(amount)).userBankAccountId(String.valueOf(bankCard.user_bank_account_id)).bankId(String.valueOf(bankCard.bank_id)).province(bankCard.branch_bank.province).city(bankCard.branch_bank.city).branchBankId(bankCard.branch_bank.branch_bank_id).couponId(couponId).couponType(couponType).build(), responseListener);
     }
 }
