@@ -92,7 +92,9 @@ public class HouseRedeemEntranceActivity extends BaseActivity implements View.On
                 intent = InitialCapitalRedeemActivity.createIntent(this, getIntent().getLongExtra("asset_id", 0),findOption("p2p"));
                 break;
         }
-        startActivity(intent);
+        if (intent != null) {
+            startActivity(intent);
+        }
     }
 
     private RedeemOption findOption(String redeemType) {
