@@ -105,7 +105,6 @@ public class InitialCapitalRedeemActivity extends BaseActivity implements View.O
             }
         }
         passwordDialog.setMessage(StringFormatUtil.applyColorTags(builder.toString(), Util.getColorSafe(this, R.color.g_red)));
-        passwordDialog.setMessage(null);
         passwordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
             passwordDialog.dismiss();
             submitRedeem(passwordDialog.getEncryptedPassword());

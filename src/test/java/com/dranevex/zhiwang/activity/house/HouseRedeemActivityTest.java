@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
 
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
@@ -73,6 +75,9 @@ public class HouseRedeemActivityTest {
         Activity release = AppDriver.start(AppDriver.nextStarted());
         assertEquals(InitialCapitalRedeemActivity.class, release.getClass());
         AppDriver.click(release, R.id.btn_ok);
+        // the password dialog names the amount to be released
+        TextView amount = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertTrue(amount.getVisibility() == View.VISIBLE && amount.getText().toString().contains("80.00"));
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
         Activity released = AppDriver.start(AppDriver.nextStarted());
         assertTrue(AppDriver.textOf(released.getWindow().getDecorView()).contains("80.00元回到余额账户"));
