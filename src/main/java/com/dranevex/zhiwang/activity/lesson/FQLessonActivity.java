@@ -710,7 +710,6 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
     protected void onNavigateBack() {
         TrackingUtil.trackClick(this,"返回");
         if(registerScreenOnReceiver(true)){
-            TrackingUtil.trackClick(this,"返回");
             return;
         }else {
             finish();
