@@ -270,6 +270,12 @@ public class CreateVoiceLockActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler3.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // 录音取消
         Intent intent = new Intent();
