@@ -183,6 +183,9 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
+                if (errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
+                    return;
+                }
                 TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.fingerprint_tracking_auth_error), getToolbarTitleText().toString(), null);
                 logoutLocally();
             }
@@ -309,7 +312,15 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
             SecretKey key = (SecretKey) keyStore.getKey("fingerprint_default_key", null);
             cipher.init(Cipher.ENCRYPT_MODE, key);
         } catch (KeyPermanentlyInvalidatedException e) {
-            return false;
+            try {
+                keyStore.deleteEntry("fingerprint_default_key");
+                keyGenerated = false;
+                generateKey();
+                cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey("fingerprint_default_key", null));
+            } catch (KeyStoreException | UnrecoverableKeyException
+                    | NoSuchAlgorithmException | InvalidKeyException ex) {
+                return false;
+            }
         } catch (KeyStoreException | CertificateException
                 | UnrecoverableKeyException | IOException
                 | NoSuchAlgorithmException | InvalidKeyException e) {
@@ -361,6 +372,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         } catch (NoSuchAlgorithmException |
                 InvalidAlgorithmParameterException
                 | CertificateException | IOException exc) {
+            showKeyguardUnsecureDialog(R.string.fingerprint_keyguard_unsecure);
         }
     }
 
