@@ -88,7 +88,7 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
                 if (action == MotionEvent.ACTION_DOWN) {
                     // Dims the button while pressed; alpha returns to 1 on release.
                     setInputButtonAlpha(0.5f);
-                } else if (action == MotionEvent.ACTION_UP) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     setInputButtonAlpha(1f);
                     // Releasing the button ends the recording that the long press started.
                     voiceUtil.stopRecording();
