@@ -80,6 +80,7 @@ public class AlarmSettingActivity extends BaseActivity {
                     // Parsed as (status == 1) != isChecked. For example, status 1 with the local
                     // switch off sets shouldUpload, giving one upload after the loop.
                     if (value.status == 1 != isChecked) {
+                        value.status = isChecked ? 1 : 0;
                         shouldUpload = true;
                     }
                     ns.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
@@ -97,7 +98,7 @@ public class AlarmSettingActivity extends BaseActivity {
                             Map<String, String> properties = new HashMap<>();
                             for (Reminders reminder : reminders) {
                                 String pre = reminder.key + "_";
-                                properties.put(pre + Arrays.toString(reminder.values), String.valueOf(on ? 1 : 0));
+                                properties.put(pre + Arrays.toString(reminder.values), String.valueOf(reminder.status));
                             }
                             TrackingUtil.onEvent(AlarmSettingActivity.this, "Click", "Click", "reminder-info", properties);
                             AlarmSettingActivity.this.uploadReminders(userId, reminders);
