@@ -153,6 +153,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 if (!isPaused) {
                     super.onErrorResponse(error);
                 }
+                schedulePoll(pollInterval);
             }
 
             @Override
@@ -165,6 +166,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
                 int returnCode = response.optInt("return_code", -1);
                 if (returnCode != 0) {
+                    schedulePoll(pollInterval);
                     return;
                 }
 
