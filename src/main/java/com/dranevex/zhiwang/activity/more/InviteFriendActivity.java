@@ -129,7 +129,8 @@ public class InviteFriendActivity extends BaseShareActivity implements View.OnCl
             @Override
             public void onSuccess(JSONObject response) {
                 if (response.optInt("return_code", -1) == 0) {
-                    shareConfig = new Gson().fromJson(response.optJSONObject("shares").toString(), ShareConfig.class);
+                    JSONObject shares = response.optJSONObject("shares");
+                    shareConfig = shares == null ? null : new Gson().fromJson(shares.toString(), ShareConfig.class);
                     if (shareConfig == null) {
                         shareConfig = new ShareConfig();
                     }
