@@ -73,7 +73,7 @@ public class ModifyLoginPasswordActivity extends BaseActivity implements View.On
         if (oldPasswordInput.getText().toString().trim().equals(newPasswordInput.getText().toString().trim())) {
             showToast("新旧密码不能相同", 0);
             return  false;
-        } else if (!Util.validatePassword(newPasswordInput.getText().toString())) {
+        } else if (!Util.validatePassword(newPasswordInput.getText().toString().trim())) {
             DialogUtil.showMessage(this, Util.passwordError);
             return false;
         }
