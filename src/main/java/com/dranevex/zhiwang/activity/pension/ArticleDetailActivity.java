@@ -85,7 +85,7 @@ public class ArticleDetailActivity extends BaseShareActivity {
         View contentView = LayoutInflater.from(this).inflate(R.layout.article_content, null);
         scrollView.addView(contentView);
         refreshLayout.setOnRefreshListener(() -> {
-            if (articleDetail.next_article_id != -1) {
+            if (articleDetail != null && articleDetail.next_article_id != -1) {
                 loadNextArticle();
                 TrackingUtil.onEvent(ArticleDetailActivity.this, null, "Click", getString(R.string.go_to_next_article),
                         StringUtil.concatNonEmpty(getString(R.string.article_detail), "-", titleText.getText().toString()), null);
@@ -132,6 +132,7 @@ public class ArticleDetailActivity extends BaseShareActivity {
                     articleDetail = GsonUtil.fromJson2(response.toString(), ArticleDetail.class);
                     renderArticle();
                 } else {
+                    refreshLayout.onRefreshComplete();
                     loadErrorView.setVisibility(View.VISIBLE);
                     registerScreenOnReceiver(false);
                 }
