@@ -105,6 +105,7 @@ public class InvestPlanFragment extends TabFragment {
     private List<InvestmentPlanBean.Content> courseContents = new ArrayList<>();
     private final String dayHintKey = "day_hint";
     private final String hideForeverKey = "hide_forever";
+    private ZwScrollView consultScrollTarget;
 
     @Override
     public void refreshTab() {
@@ -205,6 +206,10 @@ public class InvestPlanFragment extends TabFragment {
 
         // Scrolling down hides the prompt. Scrolling up or stopping runs the full check again,
         // which is what brings the prompt back, and only if it is still allowed.
+        if (consultScrollTarget == scrollContainer) {
+            return;
+        }
+        consultScrollTarget = scrollContainer;
         scrollContainer.addOnScrollChangeListener(new ZwScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChanged(View v, int l, int t, int oldl, int oldt) {
