@@ -134,8 +134,9 @@ public class PensionArticleListActivity extends BaseActivity {
         public CustomHolder createHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(PensionArticleListActivity.this)
                     .inflate(R.layout.item_article_title, parent, false);
-            // Visibility is set here per view type rather than in bindHolder. This works because
-            // RecyclerView only reuses a holder for the view type it was created for.
+            // Visibility is set here per view type, as RecyclerView only reuses a holder for the
+            // view type it was created for. bindHolder shows a header's divider again, as position 0
+            // hides it.
             View divider1 = itemView.findViewById(R.id.title_header);
             View divider2 = itemView.findViewById(R.id.divider);
             if (viewType == headerType) {
@@ -152,6 +153,8 @@ public class PensionArticleListActivity extends BaseActivity {
             // The first row has nothing above it, so its divider is hidden.
             if (position == 0) {
                 holder.divider.setVisibility(View.GONE);
+            } else if (getItemViewType(position) == headerType) {
+                holder.divider.setVisibility(View.VISIBLE);
             }
 
             final ArticleCategory.Article article = getArticle(position);
