@@ -336,13 +336,22 @@ public class PensionInvestPlanActivity extends BaseActivity {
         }
 
         // Login returned OK: resume the action recorded in the resultCode field (1 runs the
-        // attempt, 16 starts investing), then refetch programs. The submit is sent first, so it
+        // attempt, 16 starts investing), then refetch programs. A submit sent directly here
         // uses the program held before the refresh.
         if (2001 == requestCode) {
             if (this.resultCode == 1) {
                 submitPlan(null, program.attempt.id);
             } else if (this.resultCode == 16) {
-                submitWithoutPassword();
+                if (isModify()) {
+                    inputTradePassword();
+                } else {
+                    KeyValue btnUrl = KeyValueUtil.findById(program.details, "button_title");
+                    if (btnUrl != null && !TextUtils.isEmpty(btnUrl.value)) {
+                        ContextUtil.openAssetDetail(this, btnUrl.value);
+                    } else {
+                        submitWithoutPassword();
+                    }
+                }
             }
             fetchPrograms();
         }
