@@ -168,7 +168,10 @@ public class PensionRedeemResultActivity extends BaseActivity implements View.On
 
 
     private void logoutLocally(){
-        // Requires the asset_detail extra; assetRecord is used without a null check.
+        // Requires the asset_detail extra; nothing is requested without it.
+        if (assetRecord == null) {
+            return;
+        }
         LiquidateHttper.requestLiquidate(assetRecord.asset_id, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)){
             @Override
             public void onDataReceived(JSONObject jData) {
