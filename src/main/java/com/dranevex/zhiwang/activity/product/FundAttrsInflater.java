@@ -25,7 +25,7 @@ public class FundAttrsInflater extends AbsInflater {
     @Override
     void bindView(View rootView, Product product, Context context) {
         if (rootView == null) return;
-        if (product == null || product.product_list_items == null) {
+        if (product == null || product.product_intro_items == null) {
             rootView.setVisibility(View.GONE);
             return;
         }
