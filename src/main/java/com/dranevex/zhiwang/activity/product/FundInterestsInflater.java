@@ -142,7 +142,7 @@ public class FundInterestsInflater extends AbsInflater {
                 String value = keyValue.value;
                 // The sign picks the color: a leading "-" is green, while "+" or unsigned is red.
                 // So "-0.12" shows green and "3.50" shows red.
-                if (value.startsWith("+")) {
+                if (value == null || value.startsWith("+")) {
                     viewHolder.contentView.setTextColor(Util.getColorSafe(context, R.color.g_red));
                     viewHolder.unitView.setTextColor(Util.getColorSafe(context, R.color.g_red));
                 } else if (value.startsWith("-")) {
