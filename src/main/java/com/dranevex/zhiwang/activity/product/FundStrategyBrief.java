@@ -32,6 +32,8 @@ public class FundStrategyBrief extends AbsInflater {
             viewHolder.titleView.setVisibility(View.GONE);
             viewHolder.moreView.setVisibility(View.GONE);
         } else {
+            viewHolder.titleView.setVisibility(View.VISIBLE);
+            viewHolder.moreView.setVisibility(View.VISIBLE);
             viewHolder.titleView.setText(strategy.key);
             viewHolder.moreView.setText(strategy.extra);
             viewHolder.moreView.setOnClickListener(new View.OnClickListener() {
