@@ -38,9 +38,8 @@ public class FundTopicWithImage extends AbsInflater {
 
     @Override
     void bindView(View root, Product data, Context context) {
-        // Nothing is bound unless product_list_items is non-null, although only
-        // product_intro_items is read below.
-        if (root == null || data == null || data.product_list_items == null) {
+        // Nothing is bound unless product_intro_items, the only list read below, is non-null.
+        if (root == null || data == null || data.product_intro_items == null) {
             return;
         }
 
@@ -49,6 +48,7 @@ public class FundTopicWithImage extends AbsInflater {
 
         KeyValue titleInfo = KeyValueUtil.findById(data.product_intro_items, "title_info");
         if (titleInfo != null) {
+            holder.imageTitleLayout.setVisibility(View.VISIBLE);
             holder.infoTitle.setText(titleInfo.key);
             holder.infoSubTitle.setText(titleInfo.value);
             
