@@ -51,6 +51,7 @@ public class JJGHistoryInflater extends AbsInflater {
             return;
         }
 
+        view.setVisibility(View.VISIBLE);
         final ViewHolder holder = (ViewHolder) view.getTag();
         Util.fetchImage(product.prod_intro_pic, new BaseImageListener() {
             @Override
