@@ -55,7 +55,13 @@ public class LiquidateProgressInflater extends AbsInflater {
             holder.progressTitle.setText(progkv.key);
             holder.progressContent.setText(StringFormatUtil.applyColorTags(progkv.value, Util.getColorSafe(context, R.color.g_red)));
             // extra holds the progress as an integer string, so "75" sets the bar to 75.
-            holder.progressBar.setProgress(Integer.parseInt(progkv.extra));
+            if (progkv.extra != null) {
+                try {
+                    holder.progressBar.setProgress((int) Double.parseDouble(progkv.extra.trim()));
+                } catch (NumberFormatException ignored) {
+                    // unparsable progress leaves the bar as inflated
+                }
+            }
 
         }
     }
