@@ -31,8 +31,8 @@ public class NewUserTaskInflater implements DataViewInflater<NewUserTaskBean> {
      */
     private View rootView;
     /**
-     * Holds up to three gift icons indexed by step position, so startAnimations and stopAnimations
-     * can reach them after filling.
+     * Holds the gift icons indexed by step position, growing past three when needed, so
+     * startAnimations and stopAnimations can reach them after filling.
      */
     private ImageView[] giftIcons = new ImageView[3];
 
@@ -122,6 +122,9 @@ public class NewUserTaskInflater implements DataViewInflater<NewUserTaskBean> {
      * Null entries are skipped but keep their index, so icon slot i always matches step i.
      */
     private void addSteps(Context context, LinearLayout ll_steps, KeyValue[] steps) {
+        if (steps.length > giftIcons.length) {
+            giftIcons = new ImageView[steps.length];
+        }
         for (int i = 0; i < steps.length; i++) {
             KeyValue item = steps[i];
             if (item != null) {
