@@ -22,7 +22,7 @@ public class PdtProfitInflater extends AbsInflater {
      * 根据产品形态进行UI轻微调整
      */
     public View createView(Product product, Context context) {
-        if ("channel_normal".equalsIgnoreCase(product.template)) {
+        if (product != null && "channel_normal".equalsIgnoreCase(product.template)) {
             return createViewWithLayout(product, context, R.layout.product_profit_header_layout_2);
         } else {
 
