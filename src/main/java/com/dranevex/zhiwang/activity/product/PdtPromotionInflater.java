@@ -73,6 +73,7 @@ public class PdtPromotionInflater extends AbsInflater {
             // loads, and any earlier image is replaced.
             tag.icon.setImageResource(R.drawable.icon_default_activity_big);
             Util.loadImage(tag.icon, productActivity.icon_url);
+            tag.icon.setVisibility(View.VISIBLE);
         }
 
         //renderUrl
