@@ -41,8 +41,8 @@ public class PensionPlanInflater extends AbsInflater {
         }
 
         View view = LayoutInflater.from(context).inflate(R.layout.view_pension_plan_inflater, null);
-        // bindView reads the filtered list back from this tag, so the tag has to be set before
-        // bindView runs.
+        // bindView falls back to this tag when the product gives no list, so the tag is set
+        // before bindView runs.
         view.setTag(filterList);
         bindView(view, product, context);
         return view;
@@ -59,9 +59,15 @@ public class PensionPlanInflater extends AbsInflater {
         KeyValue contentItem = null;
         KeyValue h5Item = null;
         List<KeyValue> amountItem = new ArrayList<>();
-        // Precondition: the tag holds the list stored by createView, and the loop below depends on
-        // it.
-        List<KeyValue> tagObj = (List<KeyValue>) view.getTag();
+        // The list comes from the product passed in; when it gives none, the tag stored by
+        // createView is used, and the loop below depends on it.
+        List<KeyValue> tagObj = (product == null || product.product_intro_items == null) ? null
+                : KeyValueUtil.filterById(product.product_intro_items, "plan");
+        if (tagObj == null) {
+            tagObj = (List<KeyValue>) view.getTag();
+        } else {
+            view.setTag(tagObj);
+        }
 
         // Items are sorted by extra. For content, title and h5, a later item replaces an earlier
         // one. Items with a null or empty extra all become amount cells, in list order. Any other
@@ -164,6 +170,7 @@ public class PensionPlanInflater extends AbsInflater {
             return;
         }
         layout.setVisibility(View.VISIBLE);
+        layout.removeAllViews();
         LayoutInflater layoutInflater = LayoutInflater.from(context);
 
         for (int i = 0, size = planItems.size(); i < size; i++) {
