@@ -67,9 +67,6 @@ public class ProductInterestInflater extends AbsInflater {
         // value must be a non-null, comma-separated list, e.g. "100000,500000".
         String[] strAmounts = keyValue.value.split(",");
 
-        // The default amount is extra divided by 100, e.g. "500000" gives 5000.0. An empty or
-        // unparseable extra gives 0.
-        double currentAmount = StringUtil.parseDoubleOrZero(keyValue.extra) * 1.0 / 100;
         // The default position is matched against the raw strings, not the divided labels. If
         // nothing matches, the first position is used.
         int index = indexOfValue(strAmounts, keyValue.extra);
@@ -83,10 +80,8 @@ public class ProductInterestInflater extends AbsInflater {
             return;
         }
 
-        // Raises the default up to the first option, e.g. when extra was missing and gave 0.
-        if (currentAmount < amounts[0]) {
-            currentAmount = amounts[0];
-        }
+        // The shown amount follows the seek bar's selected position.
+        double currentAmount = amounts[index];
 
         // The data must be set before the selection, because the index refers into it.
         userPaySeekBar.setData(displayAmounts);
