@@ -91,6 +91,7 @@ public class RecommendAboutInflater implements DataViewInflater<Recommend> {
             });
         } else {
             tvTitleRight.setVisibility(View.GONE);
+            rootView.findViewById(R.id.fl_title_container).setOnClickListener(null);
         }
 
     }
@@ -116,10 +117,9 @@ public class RecommendAboutInflater implements DataViewInflater<Recommend> {
                 @Override
                 public void onBindItem(ViewHolder holder, int position, int viewType) {
                     final KeyValue aboutItem = aboutItems.get(position);
-                    // position % 3 is never more than position, and position is below the size of
-                    // both lists, so the index always stays in range. Cards 0, 1 and 2 repeat
-                    // their business data every three positions.
-                    final KeyValue businessItem = businessItems.get(position % 3);
+                    // position is below the size of both lists, so the index always stays in
+                    // range. Each card shows the business data at its own position.
+                    final KeyValue businessItem = businessItems.get(position);
                     if (aboutItem == null) {
                         return;
                     }
