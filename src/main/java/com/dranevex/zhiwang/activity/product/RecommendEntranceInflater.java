@@ -49,9 +49,8 @@ public class RecommendEntranceInflater implements DataViewInflater<Recommend> {
     private EntranceView.OnEntranceClickListener entranceClickListener = (v, value) -> {
         if (value == null) return;
         final Context context = v.getContext();
-        // value.id must be non-null, because a switch on a null String throws
-        // NullPointerException.
-        switch (value.id) {
+        // A null value.id is switched on as an empty id, so it takes the default branch.
+        switch (value.id == null ? "" : value.id) {
             // Opens the given URL when there is one, otherwise starts FundReassessActivity.
             case "fund_reassess":
                 if (!TextUtils.isEmpty(value.value)) {
