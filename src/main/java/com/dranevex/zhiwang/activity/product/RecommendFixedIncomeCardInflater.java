@@ -34,8 +34,8 @@ import java.util.Map;
  */
 public class RecommendFixedIncomeCardInflater extends AbsInflater {
     /**
-     * Overwritten on every bindView. The buy and card click handlers read this field when clicked,
-     * not when bound.
+     * Overwritten on every bindView. The buy and card click handlers use the value captured when
+     * bound, not this field at click time.
      */
     String trackingName = "";
 
@@ -66,6 +66,7 @@ public class RecommendFixedIncomeCardInflater extends AbsInflater {
         } else {
             trackingName = product.name;
         }
+        final String boundTrackingName = trackingName;
 
         if (TextUtils.isEmpty(product.description)) {
             recommendName.setVisibility(View.GONE);
@@ -182,14 +183,14 @@ public class RecommendFixedIncomeCardInflater extends AbsInflater {
             // The position is whatever tag the root holds at click time, converted with
             // objectToString.
             map.put("recommend_position", StringUtil.objectToString(root.getTag()));
-            TrackingUtil.onEvent(context, "Click", StringUtil.concatNonEmpty(trackingName, "-", buyBtn.getText().toString()), map);
+            TrackingUtil.onEvent(context, "Click", StringUtil.concatNonEmpty(boundTrackingName, "-", buyBtn.getText().toString()), map);
             ((BaseActivity) context).buyProduct(product);
         });
 
         root.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                TrackingUtil.onEvent(context, "Click", trackingName + context.getString(R.string.product_detail_suffix), TrackingUtil.productParams(product));
+                TrackingUtil.onEvent(context, "Click", boundTrackingName + context.getString(R.string.product_detail_suffix), TrackingUtil.productParams(product));
                 ((BaseActivity) context).openProductDetailById(product.product_id);
             }
         });
