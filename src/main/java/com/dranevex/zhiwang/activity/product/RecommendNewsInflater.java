@@ -136,8 +136,13 @@ public class RecommendNewsInflater implements DataViewInflater<Recommend> {
         public void onBindViewHolder(ViewHolder holder, int position) {
             final KeyValue adapterItem = news.get(position);
 
-            // Null entries are skipped.
+            // Null entries are shown blank, with no click action.
             if (adapterItem == null) {
+                holder.titleView.setText(null);
+                holder.sourceView.setText(null);
+                holder.dateView.setText(null);
+                holder.iconView.setImageDrawable(null);
+                holder.itemView.setOnClickListener(null);
                 return;
             }
 
