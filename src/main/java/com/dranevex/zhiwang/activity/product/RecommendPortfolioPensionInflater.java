@@ -58,7 +58,8 @@ public class RecommendPortfolioPensionInflater implements DataViewInflater<Recom
             vProductIconTipsView.setVisibility(View.GONE);
         }
 
-        if(null != recommend.portfolio_plan.products && recommend.portfolio_plan.products.length > 0) {
+        if(null != recommend.portfolio_plan.products && recommend.portfolio_plan.products.length > 0
+                && null != recommend.portfolio_plan.products[recommend.portfolio_plan.products.length - 1]) {
             // This writes into recommend itself, so the last product stays flagged as the group's
             // last item.
             recommend.portfolio_plan.products[recommend.portfolio_plan.products.length - 1].isGroupLast = true;
@@ -80,7 +81,8 @@ public class RecommendPortfolioPensionInflater implements DataViewInflater<Recom
         adapter.setItemCallback((i, itemView) -> {
             int position = recommend.portfolio_plan.products.length - 1;
             if(i == position){
-                if(recommend.portfolio_plan.products[position].isPortfolioPension()) {
+                if(null != recommend.portfolio_plan.products[position]
+                        && recommend.portfolio_plan.products[position].isPortfolioPension()) {
                     View bottomDividerView = itemView.findViewById(R.id.list_item_bottom_divider);
                     bottomDividerView.setVisibility(View.GONE);
                 }
