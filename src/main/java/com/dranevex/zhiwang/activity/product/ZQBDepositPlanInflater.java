@@ -73,6 +73,7 @@ public class ZQBDepositPlanInflater extends AbsInflater {
         DepositPerMonthBean zaqianbao = product.zanqianbao;
         DepositPerMonthBean.DepositPlan[] plans = product.zanqianbao.plans;
         // add due choice
+        holder.dueChoiceParent.removeAllViews();
         for (int index = 0; index < plans.length; index++) {
             // Choices are added in plan array order.
             View planView = createPlanView(zaqianbao, plans[index], holder, context);
