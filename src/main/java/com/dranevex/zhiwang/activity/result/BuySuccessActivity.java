@@ -342,7 +342,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                                     "gfaccount", params);
                             User user = QxfApplication.getCurrentUser();
                             if (user != null) {
-                                user.has_open_trusteeship = hasOpenTrusteeshipValue != 0;
+                                user.has_open_trusteeship = !trusteeship.needOpenTrusteeship();
                                 QxfApplication.setCurrentUser(user);
                             }
 
@@ -603,7 +603,8 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                     TrackingUtil.onEvent(BuySuccessActivity.this, "gfpassword", null, params);
                     // The dialog is dismissed before leaving, so it is not left attached to a
                     // finishing activity.
-                    contInvestDialog.dismiss();
+                    if (contInvestDialog != null)
+                        contInvestDialog.dismiss();
                     Reinvest reinvest = GsonUtil.fromJson2(response.optString("cont_invest"), Reinvest.class);
                     openReinvestSuccess(reinvest);
                 } else {
