@@ -27,7 +27,7 @@ public abstract class AbsProductListAdapter extends BaseAdapter {
      * start_sell_date must match this pattern; a value that fails to parse is logged and that
      * product is left unsellable and unscheduled.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     private Handler handler;
     /**
      * Id of the product with the earliest start time still ahead; -1 means no timer is pending.
