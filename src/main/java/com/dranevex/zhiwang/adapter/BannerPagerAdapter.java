@@ -179,6 +179,7 @@ public class BannerPagerAdapter extends PagerAdapter {
         notifyDataSetChanged();
         // Page 1 is the first real banner.
         pager.setCurrentItem(1);
+        updateIndicators(0);
 
     }
 
