@@ -192,6 +192,8 @@ public class FinancialCourseAdapter extends BaseAdapter {
         } else {
             holder.answerText.setVisibility(View.GONE);
         }
+        holder.answerText.setTag(course.question_url);
+        holder.answerText.setOnClickListener(questionClickListener);
         holder.hintText.setText(course.tags_content);
     }
 
