@@ -102,7 +102,7 @@ public class FundAssetListAdapter extends BaseAdapter {
      * Util.parseColor.
      */
     private void bindKeyValues(KeyValue[] items, CommonViewHolder holder) {
-        if (items == null) return;
+        if (items == null) items = new KeyValue[0];
         if (items.length > 0) {
             holder.leftContainer.setVisibility(View.VISIBLE);
             holder.leftKey.setText(items[0].key);
