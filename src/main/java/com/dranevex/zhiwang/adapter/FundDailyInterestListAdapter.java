@@ -62,6 +62,8 @@ public class FundDailyInterestListAdapter extends BaseAdapter implements ILoadMo
         holder.keyText.setText(item.key != null ? item.key : "");
         if (item.value != null) {
             holder.valueText.setText(StringFormatUtil.colorize(context, item.value));
+        } else {
+            holder.valueText.setText("");
         }
 
         // This fires on every bind of the last row, so scrolling it back into view can signal more
