@@ -425,8 +425,8 @@ public class LiquidateListAdapter extends AbsProductListAdapter implements View.
             setSortArrow(viewHolder.durationText, false, isDurationAscend);
             setSortArrow(durationSortText, false, isDurationAscend);
         } else {
-            // The default label is highlighted by comparing currentSort.value, not its id.
-            if ("default".equals(currentSort.value)) {
+            // The default label is highlighted by comparing currentSort.id.
+            if ("default".equals(currentSort.id)) {
                 viewHolder.defaultText.setTextColor(Util.getColorSafe(activity, R.color.g_red));
                 defaultSortText.setTextColor(Util.getColorSafe(activity, R.color.g_red));
             } else {

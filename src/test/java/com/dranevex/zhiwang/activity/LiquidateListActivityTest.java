@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * P7: the transfer list, opened from the transfer group's row on the product tab, shows the products the server lists,
  * under its sort bar with the server's labels; picking the rate or the term sort reloads the list in that order, and
- * picking it again flips the direction.
+ * picking it again flips the direction; picking the default sort again marks its label.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // tall enough to lay out both products
@@ -58,6 +58,12 @@ public class LiquidateListActivityTest {
         tap(sortRow(list), R.id.liquidate_sorting_2); // the same sort again flips its direction
         AppDriver.runUntil(() -> names(list).get(0).equals("转让专区001"));
         assertEquals(Arrays.asList("转让专区001", "转让专区002"), names(list));
+
+        tap(sortRow(list), R.id.liquidate_sorting_default); // back to the default sort: its label is the red one
+        Dialog reload = ShadowDialog.getLatestDialog();
+        AppDriver.runUntil(() -> !reload.isShowing());
+        assertEquals(activity.getColor(R.color.g_red),
+                ((TextView) sortRow(list).findViewById(R.id.liquidate_sorting_default)).getCurrentTextColor());
     }
 
     /** The list's sort row: the first row after the list's header. */
