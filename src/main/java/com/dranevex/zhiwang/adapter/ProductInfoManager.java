@@ -211,6 +211,8 @@ public class ProductInfoManager {
         if (product.is_sell_out) {
             holder.sellTagView.setVisibility(View.VISIBLE);
             holder.sellTagView.setText(product.sell_tag_short);
+            holder.sellTagView.setOnClickListener(null);
+            holder.sellTagView.setClickable(false);
             holder.sellTagView.setTextColor(ContextCompat.getColor(activity, R.color.color_999999));
             holder.sellTagView.setBackgroundResource(R.drawable.bg_pdt_for_sale_disabled);
 
