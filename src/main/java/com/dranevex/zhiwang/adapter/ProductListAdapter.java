@@ -559,6 +559,8 @@ public class ProductListAdapter extends AbsProductListAdapter implements PinnedS
         Product product = getProduct(position);
 
         holder.topicView.setText(product.name);
+        final Object bindToken = new Object();
+        holder.topicIcon.setTag(bindToken);
 
         if (product.product_list_items != null) {
             KeyValue info = KeyValueUtil.findById(product.product_list_items, "subject_info");
@@ -590,13 +592,18 @@ public class ProductListAdapter extends AbsProductListAdapter implements PinnedS
                     // skip both the download and the resize.
                     Bitmap resized = BitmapResizeUtil.resizeToBitmapWidth(activity, bitmap);
                     imageCache.put(imageUrl, resized);
-                    holder.topicIcon.setImageBitmap(resized);
+                    if (holder.topicIcon.getTag() == bindToken) {
+                        holder.topicIcon.setImageBitmap(resized);
+                    }
                 }
 
                 @Override
                 protected void onImageFailed() {
                     // On failure the bundled placeholder is resized the same way, so its size
                     // matches a loaded image.
+                    if (holder.topicIcon.getTag() != bindToken) {
+                        return;
+                    }
                     Bitmap raw = BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_fund_topic_placeholder);
                     holder.topicIcon.setImageBitmap(BitmapResizeUtil.resizeToBitmapWidth(activity, raw));
                 }
@@ -680,7 +687,7 @@ public class ProductListAdapter extends AbsProductListAdapter implements PinnedS
             } else {
                 viewHolder.statisticsGroup.setVisibility(View.GONE);
             }
-            viewHolder.statisticsGroup.setVisibility(View.VISIBLE);
+            viewHolder.statisticsGroup.setVisibility(tradeCount != null && usercount != null ? View.VISIBLE : View.GONE);
         }
     }
 
