@@ -86,8 +86,11 @@ public class RecordListAdapter extends BaseAdapter implements ILoadMoreAdapter {
 
         //根据类型标签不同，设置不同颜色
         if (!TextUtils.isEmpty(record.order_description)) {
+            holder.tagView.setVisibility(View.VISIBLE);
             holder.tagView.setText(record.order_description);
             holder.tagView.setTextColor(Util.getColorSafe(context, record.getProductTypeColor()));
+        } else {
+            holder.tagView.setVisibility(View.GONE);
         }
 
         holder.title.setText(record.product_name);
