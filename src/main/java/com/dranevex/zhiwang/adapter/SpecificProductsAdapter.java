@@ -191,13 +191,15 @@ public class SpecificProductsAdapter extends AbsProductListAdapter {
     }
 
     /**
-     * The topic name is always set. The title, subtitle and logo are set only when
-     * product_list_items has an entry with id "subject_info"; otherwise the method returns and
-     * leaves those views as they are.
+     * The topic name is always set and the logo is cleared first. The title, subtitle and logo are
+     * set only when product_list_items has an entry with id "subject_info"; otherwise the method
+     * returns and leaves the title and subtitle as they are.
      */
     private void bindFundTopicItem(final ProductInfoManager.FundTopicViewHolder holder, int position) {
         Product product = getProduct(position);
         holder.topicView.setText(product.name);
+        holder.topicIcon.setImageDrawable(null);
+        holder.topicIcon.setTag(null);
         if (product.product_list_items != null) {
             KeyValue keyValue = KeyValueUtil.findById(product.product_list_items, "subject_info");
             if (keyValue == null) {
@@ -208,9 +210,14 @@ public class SpecificProductsAdapter extends AbsProductListAdapter {
 
             //logo图片
             if (!TextUtils.isEmpty(keyValue.extra)) {
-                Util.fetchImage(keyValue.extra, new BaseImageListener() {
+                final String logoUrl = keyValue.extra;
+                holder.topicIcon.setTag(logoUrl);
+                Util.fetchImage(logoUrl, new BaseImageListener() {
                     @Override
                     protected void onImageLoaded(Bitmap response) {
+                        if (!logoUrl.equals(holder.topicIcon.getTag())) {
+                            return;
+                        }
                         // The holder is final because this callback captures it. The loaded bitmap
                         // is scaled with resizeToBitmapWidth before it is shown.
                         holder.topicIcon.setImageBitmap(BitmapResizeUtil.resizeToBitmapWidth(activity, response));
@@ -218,6 +225,9 @@ public class SpecificProductsAdapter extends AbsProductListAdapter {
 
                     @Override
                     protected void onImageFailed() {
+                        if (!logoUrl.equals(holder.topicIcon.getTag())) {
+                            return;
+                        }
                         // On failure, the placeholder drawable is shown instead, scaled the same
                         // way as a loaded logo.
                         Bitmap defaultImg = BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_fund_topic_placeholder);
