@@ -93,15 +93,14 @@ public class TransferRecordsAdapter extends BaseAdapter implements ILoadMoreAdap
     }
 
     private void bindRecordItem(LinearLayout layout, TransferRecordItem item) {
-        // A null or empty status list returns before the layout is touched. Otherwise all child
-        // views are removed and rebuilt.
-        if (item.status == null || item.status.isEmpty()) return;
-
+        // All child views are removed first. A null or empty status list then returns; otherwise
+        // the views are rebuilt.
         layout.removeAllViews();
+        if (item.status == null || item.status.isEmpty()) return;
         for (int index = 0; index < item.status.size(); index++) {
 
             // Dividers go only between entries, so n entries add n - 1 dividers.
-            if (index != 0) {// add divider
+            if (layout.getChildCount() != 0 && item.status.get(index).record != null) {// add divider
                 addDivider(layout);
             }
 
@@ -122,13 +121,13 @@ public class TransferRecordsAdapter extends BaseAdapter implements ILoadMoreAdap
                     final KeyValue kv = status.record[0];
                     assetFromView.setText(kv.key);
                     // extra is upper-cased before the lookup, so "i" and "I" give the same color.
-                    transferFromView.setText(StringFormatUtil.applyColorTags(kv.value, colorMap.get(kv.extra.toUpperCase()).intValue()));
+                    setColoredText(transferFromView, kv);
                 }
 
                 if (status.record.length > 1) {
                     final KeyValue kv = status.record[1];
                     assetToView.setText(kv.key);
-                    transferToView.setText(StringFormatUtil.applyColorTags(kv.value, colorMap.get(kv.extra.toUpperCase()).intValue()));
+                    setColoredText(transferToView, kv);
                 }
 
                 layout.addView(recordView);
@@ -143,6 +142,12 @@ public class TransferRecordsAdapter extends BaseAdapter implements ILoadMoreAdap
     private void addDivider(LinearLayout layout) {
         View divider = inflater.inflate(R.layout.divider_with_margin, layout, false);
         layout.addView(divider);
+    }
+
+    private static void setColoredText(TextView view, KeyValue kv) {
+        Integer color = kv.extra != null ? colorMap.get(kv.extra.toUpperCase()) : null;
+        // An unmapped code keeps the view's own color; the brackets are dropped either way.
+        view.setText(StringFormatUtil.applyColorTags(kv.value, color != null ? color.intValue() : view.getCurrentTextColor()));
     }
 
     public void setOnLastItemVisibleListener(IOnLastItemVisibleListener listener) {
