@@ -1,6 +1,7 @@
 package com.dranevex.zhiwang.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,6 +86,7 @@ public class UserBanksAdapter extends BaseAdapter implements SingleChoice {
             holder.limitPerPayDesc = (TextView) convertView.findViewById(R.id.tv_bank_limit_per_pay);
             holder.stateIcon = (ImageView) convertView.findViewById(R.id.img_bank_card_state);
             holder.cardDesc = (TextView) convertView.findViewById(R.id.tv_bank_card_desc);
+            holder.cardDescColor = holder.cardDesc.getTextColors();
             holder.trusteeshipIcon = (ImageView) convertView.findViewById(R.id.img_gf_bind);
             convertView.setTag(holder);
         }
@@ -162,6 +164,7 @@ public class UserBanksAdapter extends BaseAdapter implements SingleChoice {
             holder.bankDesc.setTextColor(Util.getColorSafe(context, R.color.a_black));
             holder.limitDesc.setTextColor(Util.getColorSafe(context, R.color.b_grey));
             holder.limitPerPayDesc.setTextColor(Util.getColorSafe(context, R.color.b_grey));
+            holder.cardDesc.setTextColor(holder.cardDescColor);
             holder.cardDesc.setText(card.trusteeship_tip);
 
             if (card.has_open_trusteeship) {
@@ -215,6 +218,7 @@ public class UserBanksAdapter extends BaseAdapter implements SingleChoice {
         TextView limitPerPayDesc;
         ImageView stateIcon;
         TextView cardDesc;
+        ColorStateList cardDescColor;
         ImageView trusteeshipIcon; // 托管图标
     }
 }
