@@ -19,9 +19,9 @@ public class ArticleDetail implements Serializable {
     public Content[] article_content;
 
     /**
-     * Content is not Serializable, unlike the enclosing class.
+     * Content is Serializable, like the enclosing class.
      */
-    public static class Content {
+    public static class Content implements Serializable {
         public String style;
         public String value;
         public String[] links;
