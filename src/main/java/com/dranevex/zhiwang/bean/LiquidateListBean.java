@@ -15,7 +15,7 @@ public class LiquidateListBean implements Serializable {
     public KeyValue liquidate_banner;
     public LiquidateStatisticsBean statistics;
 
-    public static class LiquidateStatisticsBean{
+    public static class LiquidateStatisticsBean implements Serializable {
         public KeyValue[] info;
         public List<KeyValue> details;
         public int interval = 10;  //轮播时间，默认为10
