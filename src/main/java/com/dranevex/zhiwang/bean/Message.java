@@ -55,6 +55,6 @@ public class Message implements Serializable,Comparator<Message> {
 	/** 按 notification_id 降序排列 */
 	@Override
 	public int compare(Message one, Message other) {
-		return one.notification_id < other.notification_id ? 1 : -1;
+		return Long.compare(other.notification_id, one.notification_id);
 	}
 }
