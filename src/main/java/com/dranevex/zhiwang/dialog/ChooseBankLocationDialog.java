@@ -111,6 +111,9 @@ public class ChooseBankLocationDialog extends Dialog implements DialogInterface,
         // picker's listener below.
         if (branchMap != null) {
             rightValues = branchMap.get(leftValues[0]);
+            if (rightValues == null) {
+                rightValues = new String[1];
+            }
             updateRightPicker(0);
         }
 
