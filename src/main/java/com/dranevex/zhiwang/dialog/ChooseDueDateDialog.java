@@ -100,7 +100,7 @@ public class ChooseDueDateDialog extends Dialog implements DialogInterface.OnCli
     private String getAnnualRateLabel(Calendar calendar) {
         // Whole days since minDate, where 86400000 is milliseconds per day. For example, 3 days
         // later gives duration 3.
-        int duration = (int) ((calendar.getTimeInMillis() - minDate.getTimeInMillis()) / 86400000);
+        int duration = (int) Math.round((calendar.getTimeInMillis() - minDate.getTimeInMillis()) / 86400000.0);
         
         for (int i = 0; i < rateLayers.length; i++) {
             // Picks the first layer whose max_days covers the first layer's min_days plus
