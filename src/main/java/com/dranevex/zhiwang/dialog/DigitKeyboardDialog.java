@@ -26,6 +26,8 @@ public class DigitKeyboardDialog extends Dialog implements View.OnClickListener,
 
     private OnConfirmedListener confirmListener;
 
+    private View deleteKey;
+
     protected DigitKeyboardDialog() {
         super(null);
     }
@@ -62,7 +64,8 @@ public class DigitKeyboardDialog extends Dialog implements View.OnClickListener,
     public boolean onLongClick(View view) {
         switch (view.getId()) {
             case R.id.delete:
-                // Holding delete removes one character every 50 ms until a deletion fails.
+                // Holding delete removes one character every 50 ms until release or a failed deletion.
+                deleteKey = view;
                 repeatDelete();
                 return true;
         }
@@ -93,8 +96,8 @@ public class DigitKeyboardDialog extends Dialog implements View.OnClickListener,
 
     private void repeatDelete() {
         input.postDelayed(() -> {
-            // Stops at the start of the text or at the first refused deletion.
-            if (deleteLastChar()) {
+            // Stops when the key is released, at the start of the text or at the first refused deletion.
+            if (deleteKey.isPressed() && deleteLastChar()) {
                 repeatDelete();
             }
         }, 50);
