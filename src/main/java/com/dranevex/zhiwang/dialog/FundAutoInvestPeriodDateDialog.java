@@ -101,8 +101,8 @@ public class FundAutoInvestPeriodDateDialog extends Dialog implements View.OnCli
     private void setupPicker(String[] values) {
         picker.setDisplayedValues(values);
         picker.setMinValue(0);
-        // An empty array gives a max of -1.
-        picker.setMaxValue(values.length - 1);
+        // An empty or missing array gives a max of -1.
+        picker.setMaxValue(values == null ? -1 : values.length - 1);
         picker.setValue(0);
     }
 
@@ -116,7 +116,7 @@ public class FundAutoInvestPeriodDateDialog extends Dialog implements View.OnCli
             case R.id.fund_auto_invest_period_action_confirm:
                 // Dismissed before the listener runs.
                 dismiss();
-                if (displayValues == null) {
+                if (displayValues == null || displayValues.length == 0) {
                     if (confirmListener != null) {
                         confirmListener.onConfirm(-1, null);
                     }
