@@ -251,7 +251,7 @@ public class InputSmsCodeDialog extends Dialog {
       if (isCodeComplete()) {
         onConfirm();
       }
-      if (!trackedInput) {
+      if (!trackedInput && !s.toString().isEmpty()) {
         trackedInput = true;
         trackShow();
       }
