@@ -27,7 +27,7 @@ public class SelectProvinceDialog extends PopupWindow {
     public void showAsDropDown(View anchor) {
         // Shifts the popup down by margin_5 so that it does not touch the anchor.
         super.showAsDropDown(anchor, 0,
-                context.getResources().getDimensionPixelSize(R.dimen.margin_5));
+                anchor.getContext().getResources().getDimensionPixelSize(R.dimen.margin_5));
     }
 
     private class CustomAdapter extends RecyclerView.Adapter<CustomViewHolder> {
