@@ -195,8 +195,12 @@ public class ClassifiedFundListFragment extends Fragment implements View.OnClick
         } else {
             // 已经存在，显示选择的index
             int selectedIndex = popUpWindow.getSelectedIndex();
-            // The kept selection indexes into the newly received tip list, so it relies on that
-            // list being at least as long as before.
+            // The kept selection indexes into the newly received tip list; when that list is now
+            // too short, the server default index is used instead.
+            if (selectedIndex < 0 || selectedIndex >= bean.detail_tips.get(1).size()) {
+                selectedIndex = bean.col2_default_index;
+            }
+            popUpWindow.setItems (bean.detail_tips.get(1), selectedIndex);
             updateFilter(selectedIndex, bean.detail_tips.get(1).get(selectedIndex));
         }
         // INVISIBLE rather than GONE keeps the option row's space, so the layout does not shift
@@ -333,8 +337,13 @@ public class ClassifiedFundListFragment extends Fragment implements View.OnClick
 
             // Title and number are already set, so a bean without at least two item lists still
             // shows them.
-            if (bean.items == null) return;
-            if (bean.items.size() < 2) return;
+            if (bean.items == null || bean.items.size() < 2) {
+                holder.rightValueOneView.setText("");
+                holder.rightValueTwoView.setVisibility(View.GONE);
+                ((RelativeLayout.LayoutParams) holder.leftContainer.getLayoutParams()).rightMargin =
+                        activity.getResources().getDimensionPixelOffset(R.dimen.dp_120);
+                return;
+            }
 
             List<KeyValue> leftKvs = bean.items.get(0);
             // 只取第 0 个数据，没有数据时隐藏 rightValueTwoView
@@ -436,14 +445,17 @@ public class ClassifiedFundListFragment extends Fragment implements View.OnClick
                 // is listed first.
                 KeyValue v1Kv = o1.items.get(1).get(sortColumnIndex);
                 KeyValue v2Kv = o2.items.get(1).get(sortColumnIndex);
-                // If either value is not a number, both count as 0.0, so the pair compares equal
-                // and keeps its relative order in the stable sort.
+                // A value that is not a number ranks below every number, so such funds are listed
+                // last and keep their relative order in the stable sort.
                 try {
                     v1 = Double.parseDouble(v1Kv.value);
+                } catch (NumberFormatException e) {
+                    v1 = Double.NEGATIVE_INFINITY;
+                }
+                try {
                     v2 = Double.parseDouble(v2Kv.value);
                 } catch (NumberFormatException e) {
-                    v1 = 0.0;
-                    v2 = 0.0;
+                    v2 = Double.NEGATIVE_INFINITY;
                 }
                 if ((v1 - v2) > 0.0) {
                     return -1;

@@ -29,11 +29,16 @@ class FundListFragment$FundAdapter$GroupedFundProfitComparator implements Compar
                 KeyValue kv1 = one.items.get(1).get(adapter.selectedIndex);
                 KeyValue kv2 = two.items.get(1).get(adapter.selectedIndex);
                 double d1 = 0, d2 = 0;
+                // A value that is not a number ranks below every number.
                 try {
                     d1 = Double.parseDouble(kv1.value);
+                } catch (NumberFormatException e) {
+                    d1 = Double.NEGATIVE_INFINITY;
+                }
+                try {
                     d2 = Double.parseDouble(kv2.value);
                 } catch (NumberFormatException e) {
-                    d1 = 0;
+                    d2 = Double.NEGATIVE_INFINITY;
                 }
                 double diff = d1 - d2;
                 // For example, 3.5 against 2.1 gives -1, which puts 3.5 first.
