@@ -65,6 +65,8 @@ class FundListFragment$FundAdapter extends RecyclerView.Adapter {
 
         javaHolder.nameText.setText(data.name);
         javaHolder.codeText.setText(data.number);
+        javaHolder.valueText.setText("");
+        javaHolder.profitText.setText("");
 
         // Rows with fewer than two item lists only show name and code.
         if (data.items != null && data.items.size() >= 2) {
