@@ -179,6 +179,7 @@ public abstract class LiquidateBaseFragment extends BaseFragment {
         // The contract URL is reset first, so a branch without contract_url does not keep one from
         // an earlier bind.
         protocolView.setContractUrl(null);
+        protocolView.setVisibility(View.VISIBLE);
         // With no entity, or when detached, the view is checked and hidden, so it never blocks the
         // flow.
         if (protocolEntity == null || getActivity() == null) {
