@@ -235,11 +235,12 @@ public class LiquidateFragment extends LiquidateBaseFragment {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // ACTION_DOWN always steps. Later events of the same touch step again only after
-                // more than 100 ms, so holding and moving repeats about ten steps a second.
+                // ACTION_DOWN always steps. Later move events of the same touch step again only
+                // after more than 100 ms, so holding and moving repeats about ten steps a second.
                 // Returning true consumes the event.
                 if (event.getAction() == MotionEvent.ACTION_DOWN
-                        || event.getEventTime() - lastEventTime > 100) {
+                        || (event.getAction() == MotionEvent.ACTION_MOVE
+                        && event.getEventTime() - lastEventTime > 100)) {
                     lastEventTime = event.getEventTime();
                     currentRate = Math.min(maxRate, currentRate + rateStep);
                     refreshRate(null);
@@ -253,7 +254,8 @@ public class LiquidateFragment extends LiquidateBaseFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN
-                        || event.getEventTime() - lastEventTime > 100) {
+                        || (event.getAction() == MotionEvent.ACTION_MOVE
+                        && event.getEventTime() - lastEventTime > 100)) {
                     lastEventTime = event.getEventTime();
                     currentRate = Math.max(minRate, currentRate - rateStep);
                     refreshRate(null);
@@ -295,8 +297,7 @@ public class LiquidateFragment extends LiquidateBaseFragment {
                 int dotIndex = currentText.indexOf(".");
                 // 修正小数点位数
                 if (dotIndex >= 0 && currentText.length() - dotIndex - 1 > 2) {
-                    rateInput.setText(previousText.substring(0, dotIndex + 2 + 1));
-                    return;
+                    currentText = currentText.substring(0, dotIndex + 2 + 1);
                 }
 
                 try {
