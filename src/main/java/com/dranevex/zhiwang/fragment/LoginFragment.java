@@ -446,9 +446,9 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        // The dialog is built once. Phone, key, value, countdown and unit come from the first
-        // call, and later calls only show it again.
-        if (voiceVerificationDialog == null) {
+        // The dialog is built again whenever it is not showing, so phone, key, value, countdown
+        // and unit come from the latest call.
+        if (voiceVerificationDialog == null || !voiceVerificationDialog.isShowing()) {
             voiceVerificationDialog = new VoiceVerificationDialog(loginActivity)
                     .setMessage(keyValue.key)
                     .setErrorMessage(keyValue.value)
@@ -493,9 +493,8 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
     }
 
     private void loginWithPassword(String code) {
-        // Creates a progress dialog only when none was ever made. Otherwise the existing one is
-        // reused, showing or not.
-        if (loadingDialog2 == null) {
+        // Creates a progress dialog when none is showing. Otherwise the showing one is reused.
+        if (loadingDialog2 == null || !loadingDialog2.isShowing()) {
             loadingDialog2 = DialogUtil.showProgressDialog(loginActivity);
         }
         String phone = editPhone.getText().toString().replace(" ", "");

@@ -2,6 +2,8 @@ package com.dranevex.zhiwang.activity.register;
 
 import static com.dranevex.zhiwang.AppDriver.freshStart;
 import static com.dranevex.zhiwang.AppDriver.latestToast;
+import static com.dranevex.zhiwang.AppDriver.run;
+import static com.dranevex.zhiwang.AppDriver.textOf;
 import static com.dranevex.zhiwang.AppDriver.click;
 import static com.dranevex.zhiwang.AppDriver.runUntil;
 import static com.dranevex.zhiwang.AppDriver.start;
@@ -11,15 +13,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
+import com.dranevex.zhiwang.dialog.VoiceVerificationDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.api.ApiStandIn;
 
@@ -45,6 +50,39 @@ public class LoginRegisterActivityTest {
         assertTrue(runUntil(QxfApplication::isLogin));
         assertEquals(ApiStandIn.DEMO_PHONE, QxfApplication.getCurrentUser().mobile_phone);
         assertTrue(runUntil(login::isFinishing));
+    }
+
+    /** After two wrong passwords a log-in wants a voice code; the dialog tells the latest count each time. */
+    @Test
+    public void theVoiceCodeDialogTellsTheLatestCountOfWrongPasswords() {
+        freshStart();
+        Activity login = start(BaseActivity.createLoginIntent(RuntimeEnvironment.getApplication()));
+        type(login, R.id.edit_phone, ApiStandIn.DEMO_PHONE);
+        type(login, R.id.edit_password, "wrong1234");
+        for (int i = 0; i < 2; i++) {
+            click(login, R.id.btn_login);
+            run(500);
+        }
+        click(login, R.id.btn_login);
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof VoiceVerificationDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        VoiceVerificationDialog voice = (VoiceVerificationDialog) ShadowDialog.getLatestDialog();
+        assertTrue(textOf(voice.getWindow().getDecorView()).contains("密码已输错2次"));
+
+        // the voice code is right, the password still wrong; the user then closes the dialog and tries again
+        voice.findViewById(R.id.voice_verification_trigger).performClick();
+        assertTrue(runUntil(() -> ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE) != null));
+        ((EditText) voice.findViewById(R.id.voice_verification_content)).setText(ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE));
+        voice.findViewById(R.id.voice_verification_btn).performClick();
+        assertTrue(runUntil(() -> ApiStandIn.smsCode(ApiStandIn.DEMO_PHONE) == null));
+        run(500);
+        voice.findViewById(R.id.voice_verification_cancel).performClick();
+        click(login, R.id.btn_login);
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof VoiceVerificationDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        String shown = textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("密码已输错3次"));
+        assertFalse(QxfApplication.isLogin());
     }
 
     @Test
