@@ -107,6 +107,10 @@ public class NetWorthTrendFragment extends BaseFragment {
             // The first tag is bound directly here, not through the tab listener.
             setupTabs();
 
+            if (trendData.tags.isEmpty()) {
+                bindEmptyState(null);
+                return;
+            }
             bindCategories(trendData.tags.get(0));
             ChartViewUtil.renderChart(getActivity(), trendChart, trendData.tags.get(0));
             bindEmptyState(trendData.tags.get(0));
