@@ -184,6 +184,7 @@ public class ProductListPagerFragment extends Fragment implements AdapterView.On
     public void onEvent(OnProductListRefreshEvent event) {
         // A page whose index is past the returned category count keeps its current list.
         if (null != event.productCategories && tabIndex >= 0 && tabIndex <= event.productCategories.size() - 1) {
+            soldOutProducts.clear();
             applyCategory(event.productCategories.get(tabIndex));
         }
     }
@@ -309,7 +310,7 @@ public class ProductListPagerFragment extends Fragment implements AdapterView.On
                     Iterator<Product> soldOutIterator = group.products.iterator();
                     // Sold-out products are collected only while soldOutProducts is empty.
                     // Otherwise they are still removed from the group, and the list collected
-                    // earlier is appended in their place. resetRefresh empties it before each
+                    // earlier is appended in their place. Every page empties it before each
                     // refreshed result is applied.
                     boolean firstCome = soldOutProducts.size() == 0;
 
