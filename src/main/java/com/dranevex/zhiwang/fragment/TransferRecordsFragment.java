@@ -145,9 +145,6 @@ public class TransferRecordsFragment extends BaseFragment {
         }
         linear_transfer_container.removeAllViews();
         for (int i = 0; i < item.status.size(); i++) {
-            if (i != 0) {
-                addMarginDivider(inflater, linear_transfer_container);
-            }
             View view = inflater.inflate(R.layout.view_transfer_record, null);
             TextView tv_asset_from = (TextView) view.findViewById(R.id.tv_asset_from);
             TextView tv_asset_to = (TextView) view.findViewById(R.id.tv_asset_to);
@@ -158,6 +155,9 @@ public class TransferRecordsFragment extends BaseFragment {
             // A status whose record array is null is skipped, and no row is added for it.
             if (status.record == null) {
                 continue;
+            }
+            if (linear_transfer_container.getChildCount() != 0) {
+                addMarginDivider(inflater, linear_transfer_container);
             }
             if (status.record.length > 0) {
                 // The first entry fills the source side and the second the target side. A single
