@@ -823,9 +823,10 @@ public class WebFragment extends BaseFragment {
             }
 
             protected String downloadFile(String... params) {
-                InputStream is;
-                FileOutputStream fos;
+                InputStream is = null;
+                FileOutputStream fos = null;
                 HttpURLConnection connection = null;
+                File file = null;
 
                 if (params == null || params.length == 0) {
                     Log.debug(logTag, "download params is wrong");
@@ -834,7 +835,7 @@ public class WebFragment extends BaseFragment {
 
                 try {
 
-                    File file = new File(activity.getExternalCacheDir(), getFileName(params[0]));
+                    file = new File(activity.getExternalCacheDir(), getFileName(params[0]));
 
                     Log.debug(logTag, "download file local path\t" + file.getPath());
 
@@ -868,8 +869,23 @@ public class WebFragment extends BaseFragment {
                     return file.getPath();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (fos != null && file != null) {
+                        file.delete();
+                    }
                 } finally {
                     Log.debug(logTag, "do finally");
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
                     if (connection != null) {
                         connection.disconnect();
                     }
