@@ -448,7 +448,7 @@ public class MakeAppointmentFragment extends BaseFragment {
     private String getAmountParam() {
         // Integer maths, multiplying before dividing. For example, 5000 becomes 5000 × 10000 / 100
         // = 500000.
-        int value = moneyInflater.getValue() * 10000 / 100;
+        long value = moneyInflater.getValue() * 10000L / 100;
         return String.valueOf(value);
     }
 
