@@ -55,8 +55,8 @@ class QxfRequest extends Request<JSONObject> {
                     try {
                         listener.onSuccess(response);
                     } catch (Exception e) {
+                        e.printStackTrace();
                         if (e.getMessage() != null) {
-                            e.printStackTrace();
                             QxfRequest.reportException(e, url);
                         }
                     }
@@ -110,7 +110,7 @@ class QxfRequest extends Request<JSONObject> {
             //接口url设置了cacheDuration时，非缓存返回的GET请求数据按该时长缓存
             if (getMethod() == Method.GET && !fromCache) {
                 long cacheDuration = URLConfig.getCacheDuration(this.url);
-                if (cacheDuration > 0) {
+                if (cacheDuration > 0 && cacheEntry != null) {
                     cacheEntry.softTtl = now + cacheDuration;
                     //softTtl与ttl相同，缓存未过期时直接使用缓存数据
                     cacheEntry.ttl = cacheEntry.softTtl;
