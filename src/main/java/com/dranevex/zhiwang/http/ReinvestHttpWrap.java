@@ -60,7 +60,6 @@ public class ReinvestHttpWrap implements HttpWrap {
                                 notifySuccess();
                             } else {
                                 notifyFailure();
-                                listener.onReinvestFailure();
                                 activity.showToast(response.optString("return_message", ""), 0);
                             }
                         }
