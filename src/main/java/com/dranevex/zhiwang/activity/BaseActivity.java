@@ -246,6 +246,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             handler = null;
         }
         dismissCurrentDialog();
+        ScreenShotManager.getInstance().releaseActivity(this);
 
         super.onDestroy();
     }

@@ -37,8 +37,8 @@ import com.dranevex.zhiwang.util.Log;
 import com.dranevex.zhiwang.util.RsaUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +138,16 @@ public class ScreenShotManager implements MediaContentHandler{
     }
 
     /**
+     * Drops the Activity when it is destroyed, so the singleton does not keep it. Pausing keeps it,
+     * as the permission result that retries the last shot comes before the next resume.
+     */
+    public void releaseActivity(Activity from) {
+        if (activity == from) {
+            activity = null;
+        }
+    }
+
+    /**
      * Re-runs handling for the last URI seen. It does nothing if none has arrived.
      */
     public void retryLastShot() {
@@ -165,7 +175,7 @@ public class ScreenShotManager implements MediaContentHandler{
         // a missing permission.
         lastUri = uri;
 
-        if (lastUri == null) {
+        if (lastUri == null || activity == null) {
             return;
         }
 
@@ -363,8 +373,7 @@ public class ScreenShotManager implements MediaContentHandler{
     private void saveBitmap(Bitmap bitmap, String path) {
         if (bitmap == null) return;
 
-        try {
-            FileOutputStream out = new FileOutputStream(path);
+        try (FileOutputStream out = new FileOutputStream(path)) {
             // Paths ending in .png stay PNG; every other path is written as JPEG at quality 100.
             if (path.endsWith(".png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -372,7 +381,7 @@ public class ScreenShotManager implements MediaContentHandler{
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             }
             Toast.makeText(activity, "已保存至相册", 0).show();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
