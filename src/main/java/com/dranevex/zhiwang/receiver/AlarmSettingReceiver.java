@@ -242,7 +242,7 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
             calendar.set(Calendar.MINUTE, customCalendar.get(Calendar.MINUTE));
             calendar.set(Calendar.SECOND, customCalendar.get(Calendar.SECOND));
 
-            if (currentTime > calendar.getTime().getTime()) {
+            if (currentTime >= calendar.getTime().getTime()) {
                 calendar.add(Calendar.DAY_OF_YEAR, 1);
             }
 
