@@ -29,6 +29,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                     NetworkInfo networkInfo = connectivityManager
                         .getActiveNetworkInfo();
                     if (networkInfo == null) {
+                        Config.networkType = "Unknown";
                         return;
                     }
                     if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -64,6 +65,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                                 Config.networkType = "Unknown";
                                 break;
                         }
+                    } else {
+                        Config.networkType = "Unknown";
                     }
                 } catch (Exception e) {
                 }
