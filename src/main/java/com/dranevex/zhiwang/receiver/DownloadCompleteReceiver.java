@@ -42,13 +42,17 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 
         Cursor c = downloadManager.query(query);
 
-        if (c.moveToFirst()) {
-            String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            File apkFile = new File(uriString.replace("file://", ""));
-            String ext = getFileExtension(apkFile.getName());
-            if (".apk".equals(ext)) {
-                installApk(context, apkFile);
+        try {
+            if (c.moveToFirst()) {
+                String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                File apkFile = new File(uriString.replace("file://", ""));
+                String ext = getFileExtension(apkFile.getName());
+                if (".apk".equals(ext)) {
+                    installApk(context, apkFile);
+                }
             }
+        } finally {
+            c.close();
         }
 
         // 处理完成后注销此receiver
