@@ -198,8 +198,9 @@ public class JPushReceiver extends BroadcastReceiver {
                 startTabContainer(context);
             }
         } catch (JSONException e) {
-            // On malformed extras no screen is opened at all.
+            // Malformed extras also fall back to the tab container.
             e.printStackTrace();
+            startTabContainer(context);
         }
     }
 
