@@ -63,23 +63,27 @@ public class AutoLineFeedLayout extends ViewGroup {
         int childX = 0, lineNum = 1;//当前绘制第一个行
         int lastChildY;
         childX += getPaddingLeft();
+        int maxChildH = 0;
+        for (int i = 0; i < realChildCount; i++) {
+            maxChildH = Math.max(maxChildH, getChildAt(i).getMeasuredHeight());
+        }
         for (int i = 0; i < realChildCount; i++) {
             View child = getChildAt(i);
             //获得子控件的宽和高；
             childW = child.getMeasuredWidth();
             singleChildH = child.getMeasuredHeight();
-            // The child's bottom edge follows from the current line number, this child's height
-            // and the dividers above it.
-            childH = lineNum * singleChildH + (lineNum - 1) * dividerHeight + t + getPaddingTop();
+            // The child's bottom edge follows from the current line number, the tallest child's
+            // height and the dividers above it.
+            childH = lineNum * maxChildH + (lineNum - 1) * dividerHeight + getPaddingTop();
             //计算下一个位置
             childX += childW + childMarginLeft;
-            int rightLimit = r - l - getPaddingRight()-getPaddingLeft();
+            int rightLimit = r - l - getPaddingRight();
             //需要折行
             if (childX > rightLimit) {
-                // A wrapped child is placed at x = childMarginLeft on the new line.
-                childX = childW + childMarginLeft;//新行起始位置
+                // A wrapped child is placed at x = left padding + childMarginLeft on the new line.
+                childX = getPaddingLeft() + childW + childMarginLeft;//新行起始位置
                 lineNum++;
-                childH = lineNum * singleChildH + (lineNum - 1) * dividerHeight + t + getPaddingTop();
+                childH = lineNum * maxChildH + (lineNum - 1) * dividerHeight + getPaddingTop();
             }
 
 
