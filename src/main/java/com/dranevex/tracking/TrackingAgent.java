@@ -101,17 +101,25 @@ public class TrackingAgent {
             TrackingLog.debug("CTAgent init...");
             instance = new TrackingAgent(context);
             instance.initAgent();
-            if (instance.session == null) {
-                TrackingAgent agent = instance;
-                instance = null;
-                if (agent.handler != null) {
-                    agent.handler.getLooper().quit();
-                }
-                return agent;
-            }
+            return keepIfStarted();
         }
 
         return instance;
+    }
+
+    /**
+     * Keeps the new instance registered only when it has a session; one without (no ids) is
+     * unregistered and its thread quit, and is returned to the caller alone.
+     */
+    private static TrackingAgent keepIfStarted() {
+        TrackingAgent agent = instance;
+        if (agent.session == null) {
+            instance = null;
+            if (agent.handler != null) {
+                agent.handler.getLooper().quit();
+            }
+        }
+        return agent;
     }
 
     /**
@@ -125,14 +133,7 @@ public class TrackingAgent {
         if (instance == null) {
             instance = new TrackingAgent(context);
             instance.initTracking(appId, channelId);
-            if (instance.session == null) {
-                TrackingAgent agent = instance;
-                instance = null;
-                if (agent.handler != null) {
-                    agent.handler.getLooper().quit();
-                }
-                return agent;
-            }
+            return keepIfStarted();
         }
         return instance;
     }
