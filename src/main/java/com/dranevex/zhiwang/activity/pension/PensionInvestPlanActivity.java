@@ -233,16 +233,8 @@ public class PensionInvestPlanActivity extends BaseActivity {
             if (!QxfApplication.isLogin()) {
                 startActivityForResult(createLoginIntent(this), 2001);
                 resultCode = 16;
-            } else if (isModify()) {
-                // 修改计划：先输入交易密码，再提交新计划
-                inputTradePassword();
             } else {
-                KeyValue btnUrl = KeyValueUtil.findById(program.details, "button_title");
-                if (btnUrl != null && !TextUtils.isEmpty(btnUrl.value)) {
-                    ContextUtil.openAssetDetail(this, btnUrl.value);
-                } else {
-                    submitWithoutPassword();
-                }
+                startInvesting();
             }
             // The click is tracked after whichever branch ran, including the login redirect.
             TrackingUtil.trackClick(this, startInvestButton.getText().toString());
@@ -261,6 +253,21 @@ public class PensionInvestPlanActivity extends BaseActivity {
                 } else {
                     startInvestButton.setEnabled(false);
                 }
+            }
+        }
+    }
+
+    /** The start button's action for a logged-in user, also run when a login it asked for returns. */
+    private void startInvesting() {
+        if (isModify()) {
+            // 修改计划：先输入交易密码，再提交新计划
+            inputTradePassword();
+        } else {
+            KeyValue btnUrl = KeyValueUtil.findById(program.details, "button_title");
+            if (btnUrl != null && !TextUtils.isEmpty(btnUrl.value)) {
+                ContextUtil.openAssetDetail(this, btnUrl.value);
+            } else {
+                submitWithoutPassword();
             }
         }
     }
@@ -342,16 +349,7 @@ public class PensionInvestPlanActivity extends BaseActivity {
             if (this.resultCode == 1) {
                 submitPlan(null, program.attempt.id);
             } else if (this.resultCode == 16) {
-                if (isModify()) {
-                    inputTradePassword();
-                } else {
-                    KeyValue btnUrl = KeyValueUtil.findById(program.details, "button_title");
-                    if (btnUrl != null && !TextUtils.isEmpty(btnUrl.value)) {
-                        ContextUtil.openAssetDetail(this, btnUrl.value);
-                    } else {
-                        submitWithoutPassword();
-                    }
-                }
+                startInvesting();
             }
             fetchPrograms();
         }
