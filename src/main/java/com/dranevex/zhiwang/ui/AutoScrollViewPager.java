@@ -184,7 +184,13 @@ public class AutoScrollViewPager extends ViewPager {
 
           // An automatic slide moves the page only after the pages are shrunk.
           if ((state & 4) == 4) {
+            int before = getCurrentItem();
             scrollToNextPage();
+            if (getCurrentItem() == before) {
+              // No page change follows, so zoom back out here.
+              state = state & ~4;
+              zoomOut();
+            }
           } else if ((state & 2) == 2) {
             // A tap ended before zoom-in finished, so zoom back out at once.
             state = state & ~2;
@@ -325,6 +331,7 @@ public class AutoScrollViewPager extends ViewPager {
         this.touchScrolled = true;
         this.stopAutoScroll();
       } else if (paramMotionEvent.getAction() == 1 && this.touchScrolled) {
+        this.touchScrolled = false;
         startAutoScroll();
       }
     }
