@@ -43,7 +43,9 @@ public class BankCardTextWatcher implements TextWatcher {
     if (!s.toString().equals(sb.toString())) {
       int index = start + 1;
       // Moves the cursor past an inserted space when typing, or back over it when deleting.
-      if (sb.charAt(start) == ' ') {
+      if (count > 1) {
+        index = cursorAfterChars(sb, s, start + count);
+      } else if (sb.charAt(start) == ' ') {
         if (before == 0) {
           index++;
         } else {
@@ -56,8 +58,25 @@ public class BankCardTextWatcher implements TextWatcher {
       }
 
       editText.setText(sb.toString());
-      editText.setSelection(index);
+      editText.setSelection(Math.min(index, editText.length()));
     }
+  }
+
+  private static int cursorAfterChars(CharSequence formatted, CharSequence raw, int rawEnd) {
+    int chars = 0;
+    for (int i = 0; i < rawEnd; i++) {
+      if (raw.charAt(i) != ' ') {
+        chars++;
+      }
+    }
+    int index = 0;
+    while (index < formatted.length() && chars > 0) {
+      if (formatted.charAt(index) != ' ') {
+        chars--;
+      }
+      index++;
+    }
+    return index;
   }
 
   @Override
