@@ -63,6 +63,8 @@ public class BankCardView extends FrameLayout {
     private BankCard bankCard;
 
     private BankCardListener listener;
+    private ResponseListener bankLookupListener;
+    private TextWatcher bankCardWatcher;
     /**
      * One-shot guard for setupCardInput; it is never set back to true, so tracking is wired once
      * per view.
@@ -199,7 +201,7 @@ public class BankCardView extends FrameLayout {
 
         // The cast requires this view to sit in an Activity context; any other context throws
         // ClassCastException while the view is being built.
-        cardNumEdit.addTextChangedListener(BuyUtil.createBankCardWatcher(product == null ? 0 : product.product_id, new ResponseListener((Activity) getContext(), null) {
+        bankLookupListener = new ResponseListener((Activity) getContext(), null) {
             @Override
             protected void onSuccess(JSONObject response) {
                 // The bank looked up from the card number replaces only the bank fields. Branch,
@@ -225,7 +227,9 @@ public class BankCardView extends FrameLayout {
             protected boolean interceptError(VolleyError error) {
                 return false;
             }
-        }));
+        };
+        bankCardWatcher = BuyUtil.createBankCardWatcher(product == null ? 0 : product.product_id, bankLookupListener);
+        cardNumEdit.addTextChangedListener(bankCardWatcher);
 
         phoneEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -249,6 +253,9 @@ public class BankCardView extends FrameLayout {
 
     public void setProduct(Product product) {
         this.product = product;
+        cardNumEdit.removeTextChangedListener(bankCardWatcher);
+        bankCardWatcher = BuyUtil.createBankCardWatcher(product == null ? 0 : product.product_id, bankLookupListener);
+        cardNumEdit.addTextChangedListener(bankCardWatcher);
     }
 
     /**
