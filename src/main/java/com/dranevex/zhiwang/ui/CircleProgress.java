@@ -179,11 +179,11 @@ public class CircleProgress extends View {
         // animation stopped.
         startAngle = currentAngle;
         targetAngle = (progress / 100f) * maxAngle;
-        // Without animation the view is only invalidated; currentAngle is not set to targetAngle
-        // here.
+        // Without animation currentAngle is set to targetAngle and the view is invalidated.
         if (animated) {
             startProgressAnimation();
         } else {
+            currentAngle = targetAngle;
             invalidate();
         }
     }
