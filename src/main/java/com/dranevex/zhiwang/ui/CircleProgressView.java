@@ -70,6 +70,8 @@ public class CircleProgressView extends View {
 
     public CircleProgressView(Context context) {
         super(context, null);
+        this.context = context;
+        initPaints();
     }
 
     public CircleProgressView(Context context, AttributeSet attrs) {
