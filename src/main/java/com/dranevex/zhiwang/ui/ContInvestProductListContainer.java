@@ -243,7 +243,7 @@ public class ContInvestProductListContainer {
         double annual_rate = reinvestAlternativeProduct.annual_rate_info != null ? reinvestAlternativeProduct.annual_rate_info.added_annual_rate : 0.0;
         // 加息券
         Coupon coupon = couponProvider.get(reinvestAlternativeProduct.product_id);
-        if (coupon != null && coupon.coupon_type == Coupon.COUPON_TYPE_ADD_INTEREST && coupon.add_unit_interest_steps.length > 0) {
+        if (reinvestType != null && coupon != null && coupon.coupon_type == Coupon.COUPON_TYPE_ADD_INTEREST && coupon.add_unit_interest_steps.length > 0) {
             Coupon.AddUnitInterestStep addUnitInterestStep = BuyUtil.findAddInterestStep(DecimalUtil.formatCents(reinvestType.amount), coupon.add_unit_interest_steps);
             if (addUnitInterestStep != null) {
                 annual_rate += addUnitInterestStep.add_annual_rate;
@@ -260,9 +260,9 @@ public class ContInvestProductListContainer {
 
     private void updateCheckedState() {
         for (ProductItemHolder holder : holders) {
-            // Compares by reference, so a row is checked only when selectedProduct is the same
-            // object as that row's product.
-            holder.selectedRadio.setChecked(holder.product == selectedProduct);
+            // Compares by product id, so a row is checked when selectedProduct has the same id
+            // as that row's product.
+            holder.selectedRadio.setChecked(isSelected(holder.product));
         }
         if (selectionListener != null) {
             selectionListener.onProductSelected(selectedProduct);
