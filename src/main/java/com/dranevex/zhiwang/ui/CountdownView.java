@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.util.Util;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.ref.WeakReference;
 
@@ -44,6 +43,7 @@ public class CountdownView extends FrameLayout {
 
     private Thread timerThread;
     private boolean running = false;
+    private boolean paused = false;
 
     public CountdownView(Context context) {
         this(context, null);
@@ -188,6 +188,27 @@ public class CountdownView extends FrameLayout {
         this.minuteSecondDivider.setTextColor(dividerColor);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes a countdown stopped by detach; one that ended meanwhile reports its finish now.
+        if (paused) {
+            paused = false;
+            startCountdown(endTime);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timerThread != null) {
+            timerThread.interrupt();
+            timerThread = null;
+            running = false;
+            paused = true;
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void createThread() {
         if (timerThread == null) {
             timerThread = new Thread(countdownTask);
@@ -197,15 +218,15 @@ public class CountdownView extends FrameLayout {
     private Runnable countdownTask = new Runnable() {
         @Override
         public void run() {
-            // The first tick is sent at once, then about every second. An interrupt is caught and
-            // the loop carries on; it ends only when endTime has passed.
+            // The first tick is sent at once, then about every second. The loop ends when endTime
+            // has passed, or returns without a finish message when the thread is interrupted.
             while (System.currentTimeMillis() < endTime) {
                 handler.sendEmptyMessage(MESSAGE_UPDATE_TIME);
 
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    return;
                 }
             }
 
@@ -297,14 +318,16 @@ public class CountdownView extends FrameLayout {
                     break;
 
                 case MESSAGE_FINISH:
-                    if (view.listener != null) {
-                        view.listener.onCountdownFinished();
-                    }
-
                     // Reset here, on the handler thread, so the next startCountdown can create and
                     // start a fresh thread.
                     view.timerThread = null;
                     view.running = false;
+
+                    if (System.currentTimeMillis() < view.endTime) {
+                        view.startCountdown(view.endTime);
+                    } else if (view.listener != null) {
+                        view.listener.onCountdownFinished();
+                    }
 
                     break;
             }
