@@ -209,11 +209,13 @@ public class CustomProgressBar extends View {
      */
     public void setProgressBarBackground(int barBackground) {
         backgroundColor = barBackground;
+        backgroundPaint.setColor(barBackground);
         invalidate();
     }
 
     public void setProgressColor(int progressColor) {
         this.progressColor = progressColor;
+        progressPaint.setColor(progressColor);
         invalidate();
     }
 
