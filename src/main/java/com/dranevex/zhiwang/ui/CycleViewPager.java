@@ -137,12 +137,12 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
                 }
 
                 // Both jumps go through the overridden setCurrentItem and so land near the middle.
-                // With 3 products, reaching page 0 moves to 602 and reaching page 1199 moves to
-                // 600.
+                // With 3 products, reaching page 0 moves to 600 and reaching page 1199 moves to
+                // 602.
                 if (currentPosition == 0) {
-                    CycleViewPager.this.setCurrentItem(pageAdapter.getCount() - 1, false);
-                } else if (currentPosition == pageAdapter.getCount() - 1) {
                     CycleViewPager.this.setCurrentItem(0, false);
+                } else if (currentPosition == pageAdapter.getCount() - 1) {
+                    CycleViewPager.this.setCurrentItem(pageAdapter.getCount() - 1, false);
                 }
             }
         }
@@ -180,14 +180,15 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
             ViewHolder holder = new ViewHolder(layout, cardType);
             final Product product = products.get(returnPosition);
 
-            // This is stored on the adapter field, not per page, so each instantiated page
-            // overwrites it. The click handlers read it when they run.
+            // This is stored on the adapter field, so each instantiated page overwrites it. The
+            // click handlers read a per-page copy taken right after.
             KeyValue trackingNameKV = KeyValueUtil.findById(product.product_list_items, "tracking_name");
             if (trackingNameKV != null) {
                 trackingName = trackingNameKV.key;
             } else {
                 trackingName = product.name;
             }
+            final String pageTrackingName = trackingName;
 
             if (cardType == 1) {
                 // Market price and sell description
@@ -202,8 +203,8 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
                         holder.marketPriceText.getPaint().setAntiAlias(true);
                         holder.marketPriceText.setText(sellDescItem.key.substring(1, sellDescItem.key.length()-1));
                     } else {
-                        // Passing 0 clears the strike-through along with all other paint flags.
-                        holder.marketPriceText.getPaint().setFlags(0);
+                        // Only the strike-through flag is cleared; other paint flags are kept.
+                        holder.marketPriceText.getPaint().setFlags(holder.marketPriceText.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                         holder.marketPriceText.setText(sellDescItem.key);
                     }
                     holder.sellDescriptionText.setText(StringFormatUtil.applyColorTags(sellDescItem.value, Util.getColorSafe(context, R.color.color_e81532)));
@@ -296,7 +297,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
                     // The position is reported 1-based and counted within the product list. For
                     // example, page 601 with 3 products gives 2.
                     params.put("recommend_position", StringUtil.intToString((position % getProductCount()) + 1));
-                    TrackingUtil.onEvent(context, "Click", StringUtil.concatNonEmpty(trackingName, "-", holder.buyButton.getText().toString()), params);
+                    TrackingUtil.onEvent(context, "Click", StringUtil.concatNonEmpty(pageTrackingName, "-", holder.buyButton.getText().toString()), params);
                     // Buying and opening details cast the context to BaseActivity, so the pager
                     // must live in one for regular cards and countdown cards.
                     if (cardType == 0) {
@@ -325,7 +326,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
                 public void onSingleClick(View v) {
                     Map params = TrackingUtil.productParams(product);
                     params.put("recommend_position", StringUtil.intToString((position % getProductCount()) + 1));
-                    TrackingUtil.onEvent(context, "Click", trackingName + context.getString(R.string.product_introduct_suffix), params);
+                    TrackingUtil.onEvent(context, "Click", pageTrackingName + context.getString(R.string.product_introduct_suffix), params);
                     if (cardType == 0) {
                         ((BaseActivity)context).openProductDetailById(product.product_id);
                     } else {
