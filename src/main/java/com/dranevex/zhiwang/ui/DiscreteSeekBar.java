@@ -167,6 +167,7 @@ public class DiscreteSeekBar extends View {
      */
     public void setTextData(String[] textData) {
         this.textData = textData;
+        invalidate();
     }
 
     /**
@@ -457,7 +458,7 @@ public class DiscreteSeekBar extends View {
      * 获取距离触摸点最近的数据刻度位置
      */
     private int getNearestPosition() {
-        if (data == null || data.length == 0) {
+        if (data == null || data.length <= 1) {
             return 0;
         }
         float availableWidth = getMeasuredWidth() * 1f - paddingLeft - paddingRight;
