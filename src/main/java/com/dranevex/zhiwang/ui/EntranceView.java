@@ -91,10 +91,6 @@ public class EntranceView extends FrameLayout {
                 }
             }
         });
-
-        // entranceData is still null in the constructor, so this event is always sent with an
-        // empty key.
-        TrackingUtil.onEvent(getContext(), "Show", entranceData == null ? "" : entranceData.key);
     }
 
     public void setEntranceData(KeyValue entranceData, OnEntranceClickListener listener) {
@@ -112,16 +108,18 @@ public class EntranceView extends FrameLayout {
             setVisibility(GONE);
             return;
         }
+        TrackingUtil.onEvent(getContext(), "Show", entranceData.key);
 
         contentText.setText(StringFormatUtil.applyColorTags(entranceData.key, Util.getColorSafe(getContext(), R.color.g_red)));
 
         // Icon precedence is entranceData.extra (loaded asynchronously), then defaultResId, and
         // otherwise no icon. A failed load or resize keeps whatever icon was there before.
         if (!TextUtils.isEmpty(entranceData.extra)) {
+            final KeyValue boundData = entranceData;
             Util.fetchImage(entranceData.extra, new BaseImageListener() {
                 @Override
                 protected void onImageLoaded(Bitmap bitmap) {
-                    if (bitmap == null) {
+                    if (bitmap == null || EntranceView.this.entranceData != boundData) {
                         return;
                     }
                     Bitmap bitmap1 = BitmapResizeUtil.resizeToFullHd(getContext(), bitmap);

@@ -30,11 +30,11 @@ public class RecommendEntranceInflater implements DataViewInflater<Recommend> {
         LinearLayout container = view.findViewById(R.id.linear_entrance_container);
         KeyValue value;
         EntranceView entranceView;
-        // Adds one EntranceView per entry, in array order. A "Show" event is logged for each
-        // entry, with an empty label for null entries.
+        // Adds one EntranceView per entry, in array order. EntranceView logs the "Show" event of
+        // an entry; a null entry is logged here, with an empty label.
         for (int i = 0; i < recommend.entrance.length; i++) {
             value = recommend.entrance[i];
-            TrackingUtil.onEvent(context, "Show", value == null ? "" : value.key);
+            if (value == null) TrackingUtil.onEvent(context, "Show", "");
             entranceView = new EntranceView(context);
             entranceView.setEntranceData(value, entranceClickListener);
             // Only the first row hides its top divider; every later row keeps one.
