@@ -56,6 +56,10 @@ public class ForwardLayout {
     }
 
     public static ForwardLayout createWithDefaultMargin(View layout, CharSequence titleStr) {
+        if (defaultLeftMargin == 0) {
+            defaultLeftMargin = layout.getContext().getResources()
+                    .getDimensionPixelOffset(R.dimen.divider_left);
+        }
         return createWithMargins(layout, titleStr, true, true, defaultLeftMargin, 0);
     }
 
@@ -88,6 +92,10 @@ public class ForwardLayout {
 
     public static ForwardLayout createWithoutArrowAndDefaultMargin(View layout,
             CharSequence titleStr) {
+        if (defaultLeftMargin == 0) {
+            defaultLeftMargin = layout.getContext().getResources()
+                    .getDimensionPixelOffset(R.dimen.divider_left);
+        }
         return createWithMargins(layout, titleStr, true, false, defaultLeftMargin, 0);
     }
 
