@@ -97,6 +97,7 @@ public class FundChartGroupView extends FrameLayout implements OnTouchIndexChang
             setVisibility(GONE);
             return;
         }
+        setVisibility(VISIBLE);
         populateTabs();
     }
 
@@ -213,7 +214,7 @@ public class FundChartGroupView extends FrameLayout implements OnTouchIndexChang
     }
 
     /**
-     * topContainer is only made visible here. Hiding it is left to updateMarkDesc, which knows
+     * topContainer is made visible here when a FAQ exists. Hiding it is left to updateMarkDesc, which knows
      * whether marks exist. The click reads selectedValue when clicked, not when bound.
      */
     private void updateFaq() {
@@ -283,7 +284,7 @@ public class FundChartGroupView extends FrameLayout implements OnTouchIndexChang
     private void setDurationTabClickListener(final int index) {
         durationViews[index].setOnClickListener(view -> {
             selectDuration(index);
-            TrackingUtil.trackClick(getContext(), selectedValue.tags.get(index).name + "-" + selectedValue.pic_name);
+            TrackingUtil.trackClick(getContext(), (selectedValue.tags.get(index) != null ? selectedValue.tags.get(index).name : "") + "-" + selectedValue.pic_name);
         });
     }
 
@@ -436,6 +437,7 @@ public class FundChartGroupView extends FrameLayout implements OnTouchIndexChang
             return;
         } else {
             markDescContainer.setVisibility(VISIBLE);
+            topContainer.setVisibility(VISIBLE);
         }
 
         markDescContainer.removeAllViews();
