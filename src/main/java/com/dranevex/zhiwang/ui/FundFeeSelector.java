@@ -54,6 +54,7 @@ public class FundFeeSelector extends LinearLayout {
         this.fareInfos = fundFeeInfoBeans;
         removeAllViews();
         if (fundFeeInfoBeans == null || fundFeeInfoBeans.length == 0) {
+            feeViews = null;
             setVisibility(GONE);
             return;
         }
@@ -151,6 +152,7 @@ public class FundFeeSelector extends LinearLayout {
                 });
             } else {
                 fareTypeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                fareTypeView.setOnClickListener(null);
             }
         } else {
             fareTypeView.setVisibility(GONE);
