@@ -101,11 +101,14 @@ public class FundSubjectsView extends FrameLayout {
                 contentTop.setText(StringUtil.objectToString(product.name)); //标题
 
                 // The "subject_info" entry supplies the bottom text (key) and the background image
-                // URL (extra). Without it, neither is set on this bind.
+                // URL (extra). Without it, both are cleared, because holders are reused.
                 KeyValue contentBottomKv = KeyValueUtil.findById(product.product_list_items, "subject_info");
                 if (contentBottomKv != null) {
                     contentBottom.setText(StringUtil.objectToString(contentBottomKv.key));
                     Util.loadRoundedImage(back, StringUtil.objectToString(contentBottomKv.extra), context.getResources().getDimensionPixelSize(R.dimen.margin_5));
+                } else {
+                    contentBottom.setText("");
+                    back.setImageDrawable(null);
                 }
                 // The tag icon is shown only when an "icon" entry exists. It is set to GONE
                 // otherwise, because holders are reused.
