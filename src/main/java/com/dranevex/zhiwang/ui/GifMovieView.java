@@ -9,6 +9,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays a Movie by redrawing frame after frame while visible. The movie is only ever scaled down
  * to fit the measure spec, and it is centered.
@@ -182,8 +185,15 @@ public class GifMovieView extends View {
      */
     public void setMovieResource(int movieResId) {
         this.movieResId = movieResId;
-        this.movie = Movie.decodeStream(getResources().openRawResource(
-                    this.movieResId));
+        InputStream is = getResources().openRawResource(this.movieResId);
+        try {
+            this.movie = Movie.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
+        }
         requestLayout();
     }
 
