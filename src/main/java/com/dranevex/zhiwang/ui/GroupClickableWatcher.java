@@ -69,7 +69,7 @@ public class GroupClickableWatcher implements TextWatcher {
     private class Rule {
         private TextView textView;
         private String rule;
-        private int minLength;
+        private int minLength = 1;
 
         Rule(TextView textView, String rule) {
             this.textView = textView;
