@@ -191,6 +191,7 @@ public class HorizontalWheelView extends LinearLayout {
             // When a fling ends, a snap to the centred child starts. When a snap ends, the
             // listener hears of it only if the index changed.
             if (scroller.isFinished()) {
+                scrollTo(x, y);
                 if (flinging) {
                     flinging = false;
                     snapToNearest();
