@@ -23,7 +23,7 @@ public class LoadingDotView extends LinearLayout {
     private Animation animation;
 
     public LoadingDotView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public LoadingDotView(Context context, AttributeSet attrs) {
