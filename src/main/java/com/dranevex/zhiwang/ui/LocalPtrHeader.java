@@ -66,6 +66,7 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.PtrClassicHeader, 0, 0);
         if (arr != null) {
             animDuration = arr.getInt(0, animDuration);
+            arr.recycle();
         }
         View header = LayoutInflater.from(getContext()).inflate(R.layout.local_ptr_header, this);
         frameAnimView = (ImageView) header.findViewById(R.id.ptr_header_frame_anim);
@@ -126,6 +127,7 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
     @Override
     public void onUIReset(PtrFrameLayout frame) {
         stopFrameAnimation();
+        lastUpdateTimeUpdater.stop();
         isPullingDown = true;
         updateLastUpdateView();
     }
