@@ -398,14 +398,15 @@ public class MeasureRulerView extends View {
     }
 
     private void recalculateRange() {
+        if (baseUnitValue == 0) {
+            baseUnitValue = 10;
+            stepUnitValue = tickCount == 0 ? 0 : baseUnitValue / tickCount;
+        }
+
         minValue = roundToStep(minValue);
         maxValue = roundToStep(maxValue);
         currentValue = roundToStep(currentValue);
         initialValue = currentValue;
-
-        if (baseUnitValue == 0) {
-            baseUnitValue = 10;
-        }
 
         if (tickCount != 0) {
             // This must run before the offsets below, which read stepUnitWidth through
@@ -438,7 +439,7 @@ public class MeasureRulerView extends View {
             }
         } else if (getBaseUnit() < 10) {
             if (ArithmeticUtil.remainderInCents(value, getBaseUnit()) != 0) {
-                value = roundToStep(1 + value);
+                value = roundToStep((float) (getBaseUnit() % 1 == 0 ? Math.floor(value) + 1 : value + 1));
             }
         }
         return value;
@@ -506,6 +507,7 @@ public class MeasureRulerView extends View {
                 shouldSettle = true;
 
                 startFling(event);
+                invalidate();
                 // Returns before lastTouchX is updated. The next gesture starts from its own
                 // ACTION_DOWN.
                 return false;
