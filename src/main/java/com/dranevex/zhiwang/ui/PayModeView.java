@@ -107,6 +107,8 @@ public class PayModeView extends LinearLayout implements View.OnClickListener, D
 		}
 
 		if (product.pay_account == null) {
+			balanceOnly = false;
+			hideRecharge = true;
 			showBankCard(defaultCard);
 			return;
 		}
@@ -148,7 +150,7 @@ public class PayModeView extends LinearLayout implements View.OnClickListener, D
 		// Only modes "3", "4" and unrecognised values reach here. An unrecognised value keeps the
 		// flags from the previous call. An extra of "1" on the bank_card entry picks the card
 		// view, and anything else picks the balance.
-		if (bankCard.extra.equalsIgnoreCase("1"))
+		if (bankCard != null && "1".equalsIgnoreCase(bankCard.extra))
 			showBankCard(defaultCard);
 		else
 			showVirtualAccount(product.pay_account, defaultCard, amount);
@@ -266,6 +268,7 @@ public class PayModeView extends LinearLayout implements View.OnClickListener, D
 		if (hideRecharge) {
 			rechargeCardSelectView.setEnableSelect(false);
 			rechargeCardSelectView.setVisibility(View.GONE);
+			rechargeHintView.setVisibility(View.GONE);
 			return;
 		}
 
@@ -407,7 +410,7 @@ public class PayModeView extends LinearLayout implements View.OnClickListener, D
 		if ("bank_card".equalsIgnoreCase(payMode)) {
 			return bankCard != null ? bankCard.user_bank_account_id : -1;
 		} else {
-			return rechargeCard != null ? rechargeCard.user_bank_account_id : -1;
+			return !hideRecharge && rechargeCard != null ? rechargeCard.user_bank_account_id : -1;
 		}
 	}
 
