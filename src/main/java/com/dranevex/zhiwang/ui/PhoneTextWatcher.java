@@ -41,7 +41,7 @@ public class PhoneTextWatcher implements TextWatcher {
 		if (!sb.toString().equals(s.toString())) {
 			// The caret moves past an inserted space when typing and back over it when deleting.
 			int index = start + 1;
-			if (sb.charAt(start) == ' ') {
+			if (start < sb.length() && sb.charAt(start) == ' ') {
 				if (before == 0) {
 					index++;
 				} else {
@@ -53,7 +53,7 @@ public class PhoneTextWatcher implements TextWatcher {
 				}
 			}
 			editText.setText(sb.toString());
-			editText.setSelection(index);
+			editText.setSelection(Math.min(index, sb.length()));
 		}
 	}
 

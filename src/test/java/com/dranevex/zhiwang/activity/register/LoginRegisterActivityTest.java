@@ -52,6 +52,17 @@ public class LoginRegisterActivityTest {
         assertTrue(runUntil(login::isFinishing));
     }
 
+    /** A space typed after the phone number is dropped, and the field keeps the number. */
+    @Test
+    public void aSpaceTypedAfterThePhoneNumberIsDropped() {
+        freshStart();
+        Activity login = start(BaseActivity.createLoginIntent(RuntimeEnvironment.getApplication()));
+        type(login, R.id.edit_phone, ApiStandIn.DEMO_PHONE);
+        EditText phone = login.findViewById(R.id.edit_phone);
+        phone.append(" ");
+        assertEquals("138 0000 0000", phone.getText().toString());
+    }
+
     /** After two wrong passwords a log-in wants a voice code; the dialog tells the latest count each time. */
     @Test
     public void theVoiceCodeDialogTellsTheLatestCountOfWrongPasswords() {
