@@ -307,9 +307,9 @@ public class ProductTimelineView extends View {
                 continue;
             }
 
-            // The baseline sits above the bottom padding by the gap between descent and bottom, so
-            // the lowest glyph extent meets the padding.
-            int y = (int) (getMeasuredHeight() - padding.bottom - (bottomFontMetrics.bottom - bottomFontMetrics.descent));
+            // The baseline sits above the bottom padding by the descent, so descenders end at the
+            // padding.
+            int y = (int) (getMeasuredHeight() - padding.bottom - bottomFontMetrics.descent);
             if (i == 0) {
                 int writeX = x - iconHalfWidth;
                 paintBottomText.setTextAlign(Paint.Align.LEFT);
