@@ -48,7 +48,7 @@ public class ProgressCartView extends View {
     public ProgressCartView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        init(context);
+        init(context, attrs);
     }
 
 
@@ -57,12 +57,12 @@ public class ProgressCartView extends View {
 
         super(context, attrs, defStyle, defStyleRes);
 
-        init(context);
+        init(context, attrs);
     }
 
-    private void init(Context context){
+    private void init(Context context, AttributeSet attrs){
 
-        TypedArray typedArray = context.obtainStyledAttributes(R.styleable.ProgressCartView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProgressCartView);
 
         try{
 
@@ -76,6 +76,8 @@ public class ProgressCartView extends View {
 
         }
         catch (Exception e){
+        }
+        finally {
             typedArray.recycle();
         }
 
@@ -91,13 +93,13 @@ public class ProgressCartView extends View {
         arcPaint = new Paint();
         arcPaint.setAntiAlias(true);
         arcPaint.setStyle(Paint.Style.STROKE);//设置画笔为空心
-        arcPaint.setStrokeWidth(2.0f);
+        arcPaint.setStrokeWidth(strokeWidth);
         arcPaint.setColor(arcColor);
 
         arcBgPaint = new Paint();
         arcBgPaint.setAntiAlias(true);
         arcBgPaint.setStyle(Paint.Style.STROKE);//设置画笔为空心
-        arcBgPaint.setStrokeWidth(2.0f);
+        arcBgPaint.setStrokeWidth(strokeWidth);
         arcBgPaint.setColor(Util.getColorSafe(context,R.color.prog_cart_arc_bg_color));
 
     }
