@@ -151,6 +151,7 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
             } else {
                 trackingName = product.name;
             }
+            final String boundTrackingName = trackingName;
             if (viewType == 1) {
                 //免费赠品信息
                 KeyValue keyValue = KeyValueUtil.findById(product.product_list_items, "sell_description");
@@ -164,7 +165,7 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
                         holder.marketPriceText.setText(keyValue.key.substring(1, keyValue.key.length() - 1));
                     } else {
                         // Clears any strike-through left behind by a recycled holder.
-                        holder.marketPriceText.getPaint().setFlags(0);
+                        holder.marketPriceText.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
                         holder.marketPriceText.setText(keyValue.key);
                     }
                     holder.sellDescriptionText.setText(StringFormatUtil.applyColorTags(keyValue.value, Util.getColorSafe(context, R.color.color_e81532)));
@@ -228,6 +229,8 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
             kv = KeyValueUtil.findById(product.product_list_items, "product_category");
             if (kv != null) {
                 holder.categoryText.setText(kv.key);
+            } else {
+                holder.categoryText.setText("");
             }
 
             kv = KeyValueUtil.findById(product.product_list_items, "product_label");
@@ -262,7 +265,7 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
                     Map<String, String> trackingData = TrackingUtil.productParams(product);
                     // Positions are reported 1-based: the first card sends "1".
                     trackingData.put("recommend_position", StringUtil.intToString(position + 1));
-                    TrackingUtil.onEvent(context, "Click", StringUtil.concatNonEmpty(trackingName, "-",
+                    TrackingUtil.onEvent(context, "Click", StringUtil.concatNonEmpty(boundTrackingName, "-",
                             holder.buyButton.getText().toString()), trackingData);
                     // Regular products are bought through the host, so the context must be a
                     // BaseActivity. Free goods open intro_url instead.
@@ -292,7 +295,7 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
                     Map<String, String> trackingData = TrackingUtil.productParams(product);
                     trackingData.put("recommend_position", StringUtil.intToString(position + 1));
                     TrackingUtil.onEvent(context, "Click",
-                            trackingName + context.getString(R.string.product_introduct_suffix), trackingData);
+                            boundTrackingName + context.getString(R.string.product_introduct_suffix), trackingData);
                     if (viewType == 0) {
                         ((BaseActivity) context).openProductDetailById(product.product_id);
                     } else {
