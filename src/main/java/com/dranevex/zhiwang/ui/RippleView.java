@@ -31,7 +31,7 @@ public class RippleView extends View {
     /**
      * Each frame applies the radius, then queues the next frame 30 ms later at radius+10, wrapping
      * at maxSize/2. With maxSize 200 the radius runs 0, 10, … 90 and then wraps back to 0. The
-     * view needs maxSize of at least 2 here, because a divisor of 0 makes the modulo throw.
+     * view keeps radius 0 while maxSize is below 2, so the modulo never divides by 0.
      */
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -40,7 +40,7 @@ public class RippleView extends View {
                 case WHAT_SCHEDULE_FRAME:
                     int newRadius = msg.arg1;
                     setRadius(newRadius);
-                    newRadius = (newRadius + 10) % (maxSize / 2);
+                    newRadius = maxSize / 2 > 0 ? (newRadius + 10) % (maxSize / 2) : 0;
 
                     scheduleFrame(newRadius, 30);
                     return true;
