@@ -70,6 +70,7 @@ public class SecondFloorHeader extends FrameLayout implements PtrUIHandler {
                 R.styleable.PtrClassicHeader, 0, 0);
         if (arr != null) {
             frameDuration = arr.getInt(0, frameDuration);
+            arr.recycle();
         }
 
         View header = LayoutInflater.from(getContext()).inflate(R.layout.header_second_floor, this);
@@ -143,6 +144,12 @@ public class SecondFloorHeader extends FrameLayout implements PtrUIHandler {
         setLastUpdateTimeKey(object.getClass().getName());
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        lastUpdateTimeUpdater.stop();
+    }
+
     private void stopAnimation() {
         if (frameAnimation.isRunning()) {
             frameAnimation.stop();
@@ -152,6 +159,7 @@ public class SecondFloorHeader extends FrameLayout implements PtrUIHandler {
     @Override
     public void onUIReset(PtrFrameLayout frame) {
         stopAnimation();
+        lastUpdateTimeUpdater.stop();
         // refreshPending is true in reset and prepare and false while refreshing. The last-update
         // label is therefore shown only before a refresh begins.
         refreshPending = true;
