@@ -89,9 +89,9 @@ public class SimpleIconListView extends LinearLayout {
                 removeView(iconViews.get(i));
                 iconViews.remove(i);
                 // 删除分割线
-                if (i < dividers.size()) {
-                    removeView(dividers.get(i));
-                    dividers.remove(i);
+                if (i > 0 && i - 1 < dividers.size()) {
+                    removeView(dividers.get(i - 1));
+                    dividers.remove(i - 1);
                 }
             }
             // Reapplies the last known red dot map so that views just created or rebound show the
@@ -157,11 +157,11 @@ public class SimpleIconListView extends LinearLayout {
             if (tipIcon != null) {
                 // The image and text are reset only when they differ from the previous binding, so
                 // rebinding the same data does not reload the image.
-                if (this.tipIcon == null || !this.tipIcon.icon.equals(tipIcon.icon)) {
+                if (this.tipIcon == null || !TextUtils.equals(this.tipIcon.icon, tipIcon.icon)) {
                     Util.loadImage(iconView, tipIcon.icon);
                 }
 
-                if (this.tipIcon == null || !this.tipIcon.tip.equals(tipIcon.tip)) {
+                if (this.tipIcon == null || !TextUtils.equals(this.tipIcon.tip, tipIcon.tip)) {
                     textView.setText(tipIcon.tip);
                 }
                 this.tipIcon = tipIcon;
