@@ -1,7 +1,9 @@
 package com.dranevex.zhiwang.ui;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.os.Build;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -35,8 +37,8 @@ public class StretchImageScrollView extends ScrollView {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             targetImageView.setPadding(0,
-                                    targetImageView.getPaddingTop() - step, 0,
-                                    targetImageView.getPaddingBottom() - step);
+                                    Math.max(0, targetImageView.getPaddingTop() - step), 0,
+                                    Math.max(0, targetImageView.getPaddingBottom() - step));
                             // Scale follows the remaining padding, using the same relation as
                             // stretchImage: 1 + 2 × padding / height.
                             float targetScale = 1 + (2f * targetImageView.getPaddingTop() / imageHeight);
@@ -70,6 +72,12 @@ public class StretchImageScrollView extends ScrollView {
 
 	protected StretchImageScrollView() {
 		super(null);
+	}
+	public StretchImageScrollView(Context context) {
+		super(context);
+	}
+	public StretchImageScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
@@ -109,6 +117,9 @@ public class StretchImageScrollView extends ScrollView {
             // A new touch stops a running rebound where it is. cancel does not call onFinish.
             if (resetTimer != null) {
                 resetTimer.cancel();
+                resetTimer = null;
+                // The stretch continues from the current padding, measured from this touch.
+                downY = ev.getY() - targetImageView.getPaddingTop() * 16f;
             }
 			break;
 		}
