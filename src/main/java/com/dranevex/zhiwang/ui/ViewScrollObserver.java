@@ -181,6 +181,7 @@ public class ViewScrollObserver {
                         if (dragging) {
                             activePointerId = -1;
                             endDrag();
+                            if(scrollListener != null) scrollListener.onStateChanged(targetView, OnScrollListener.SCROLL_STATE_IDLE);
                         }
                         break;
                     }
@@ -195,6 +196,10 @@ public class ViewScrollObserver {
                     }
 
                     case MotionEvent.ACTION_POINTER_UP: {
+                        final int upIndex = ev.getActionIndex();
+                        if (ev.getPointerId(upIndex) == activePointerId) {
+                            activePointerId = ev.getPointerId(upIndex == 0 ? 1 : 0);
+                        }
                         final int index = ev.findPointerIndex(activePointerId);
                         if (index > -1) {
                             lastTouchY = (int) ev.getY(index);
