@@ -102,6 +102,8 @@ public class WelfareRecyclerView extends FrameLayout implements CountdownView.Co
                 KeyValue categoryData = KeyValueUtil.findById(product.product_list_items, "product_category");
                 if (categoryData != null) {
                     tvRecommendCategory.setText(categoryData.key);
+                } else {
+                    tvRecommendCategory.setText("");
                 }
                 KeyValue labelKV = KeyValueUtil.findById(product.product_list_items, "product_label");
                 if (labelKV != null) {
@@ -111,6 +113,12 @@ public class WelfareRecyclerView extends FrameLayout implements CountdownView.Co
                     tvTag.setVisibility(GONE);
                 }
 
+                tvRate.setText("");
+                tvRateUnit.setText("");
+                tvRateDescription.setText("");
+                tvDuration.setText("");
+                tvDurationUnit.setText("");
+                tvDurationDescription.setText("");
                 if (product.product_list_items != null) {
                     KeyValue annualRateData = KeyValueUtil.findById(product.product_list_items, "annual_rate_info");
                     if (annualRateData != null) {
