@@ -129,6 +129,14 @@ public class ZwScrollView extends ScrollView {
     }
 
     @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // A child that consumes the gesture keeps the release away from onTouchEvent, and one that
+        // disallows intercepting keeps it from onInterceptTouchEvent too.
+        markTouchUp(ev);
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         markTouchUp(ev);
         return super.onTouchEvent(ev);
