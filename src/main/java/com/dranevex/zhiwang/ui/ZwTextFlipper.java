@@ -121,7 +121,9 @@ public class ZwTextFlipper extends FrameLayout {
         }
         displayedChild = 0;
         dataIndex = 0;
-        bindData(getDataPair(dataIndex), getCurrentView(), dataIndex);
+        if (!this.data.isEmpty()) {
+            bindData(getDataPair(dataIndex), getCurrentView(), dataIndex);
+        }
 
         refreshFlipping();
     }
@@ -233,6 +235,7 @@ public class ZwTextFlipper extends FrameLayout {
     }
 
     private void showChild(int whichChild, boolean async) {
+        if (data.isEmpty()) return;
         // Wraps to child 0 after the last child.
         displayedChild = whichChild == getChildCount() ? 0 : whichChild;
         // dataIndex counts pairs up to data.size()-1 before wrapping. With 6 entries it runs 0..5,
