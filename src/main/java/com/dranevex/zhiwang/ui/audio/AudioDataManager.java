@@ -179,7 +179,7 @@ public class AudioDataManager implements IAudioDataManager {
                             AudioItem audioItem = GsonUtil.fromJson2(jo.optString("audio_item"),
                                     AudioItem.class);
                             if (audioItem != null) {
-                                if (directly) {
+                                if (directly && itemId == currentEpisodeId) {
                                     onItemLoaded(audioItem);
                                 }
                                 // The entry is cached under the id carried by the returned item,
