@@ -332,9 +332,12 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
      * 开始或恢复播放
      */
     public void startPlayback() {
-        // Returns early only in PLAY, so a second call does not restart the listen timer. The
-        // player must already be prepared.
+        // Returns early in PLAY, so a second call does not restart the listen timer. It also
+        // returns while there is no prepared player.
         if (isPlaying()) {
+            return;
+        }
+        if (mediaPlayer == null || !isPaused()) {
             return;
         }
 
@@ -653,7 +656,9 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
         }
 
         if (Util.isSdkAtLeast(26)) {
-            audioManager.abandonAudioFocusRequest(audioFocusRequest);
+            if (audioFocusRequest != null) {
+                audioManager.abandonAudioFocusRequest(audioFocusRequest);
+            }
         } else {
             audioManager.abandonAudioFocus(focusChangeListener);
         }
