@@ -132,7 +132,8 @@ public class BonusAndCouponView extends LinearLayout implements View.OnClickList
         }
 
         // Picks the first bonus with no info, or with empty info.extra. If every bonus has an
-        // extra condition, defaultBonus is left as it was.
+        // extra condition, defaultBonus becomes null.
+        defaultBonus = null;
         for (Bonus bonus : bonuses) {
             if (bonus.info == null || TextUtils.isEmpty(bonus.info.extra)) {
                 defaultBonus = bonus;
