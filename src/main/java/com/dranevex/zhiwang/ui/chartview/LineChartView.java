@@ -328,6 +328,8 @@ public class LineChartView extends ChartView {
             // 将线段路径备份，以备用于填高其填充区域用之
             pathBis.cubicTo(b1x, b1y, b2x, b2y, xn, yn);
         }
+        float lastY = set.getEntry(endBis - 1).getY();
+        if (lastY < startTile) startTile = lastY;
 
         if (set.hasFill() || set.hasGradient()) {
             // 若线段注明了要填充其下方阴影区域，则将路径填高，并且绘制填充
@@ -361,6 +363,8 @@ public class LineChartView extends ChartView {
             style.areaPaint.setShader(new LinearGradient(super.getInnerChartLeft(), top,
                     super.getInnerChartLeft(), startTile,
                     line.getGradientColors(), line.getGradientPositions(), Shader.TileMode.MIRROR));
+        } else {
+            style.areaPaint.setShader(null);
         }
         path.lineTo(line.getEntry(line.getEndIndex() - 1).getX(), startTile);
         path.lineTo(line.getEntry(line.getStartIndex()).getX(), startTile);
@@ -472,6 +476,7 @@ public class LineChartView extends ChartView {
             shadowDx = typedArray.getDimension(8, 0);
             shadowDy = typedArray.getDimension(9, 0);
             shadowColor = typedArray.getColor(7, 0);
+            typedArray.recycle();
             initPaints();
         }
 
