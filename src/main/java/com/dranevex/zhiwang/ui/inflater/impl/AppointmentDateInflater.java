@@ -43,6 +43,9 @@ public class AppointmentDateInflater implements ViewInflater<AppointmentInfo.Dur
         wheelView.removeAllViews();
 
         final KeyValue[] options = info.options;
+        if (options == null) {
+            return;
+        }
 
         final Context context = view.getContext();
         // Each option is two fifths of the screen width. For example, a 1080 px wide screen gives
