@@ -39,7 +39,7 @@ public class AppointmentYieldInflater implements ViewInflater<KeyValue> {
         float step = StringUtil.parseFloatOrZero(info.value) / 100.f;
 
         this.value = current;
-        selectView.setText(StringUtil.floatToString(current));
+        selectView.setText(StringUtil.objectToString(current) + "%");
 
         measureRulerView.setRange(min, max, current, step, 0, new MeasureRulerView.OnValueChangeListener() {
             @Override
