@@ -1,6 +1,7 @@
 package com.dranevex.zhiwang.ui.inflater.impl;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -26,6 +27,8 @@ import java.util.Map;
 public class AssetCategoryEntranceInflater implements ViewInflater<AssetsRecord.CategoryItems> {
     // red dot flags keyed by category
     private Map<String, String> redDotMap;
+    // text colours of tv_right_value as inflated
+    private ColorStateList rightValueColors;
 
     public void setRedDotMap(Map<String, String> map) {
         this.redDotMap = map;
@@ -33,7 +36,9 @@ public class AssetCategoryEntranceInflater implements ViewInflater<AssetsRecord.
 
     public View createView(Context context, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        return inflater.inflate(R.layout.item_layout_asset_entrance, parent, false);
+        View view = inflater.inflate(R.layout.item_layout_asset_entrance, parent, false);
+        rightValueColors = ((TextView) view.findViewById(R.id.tv_right_value)).getTextColors();
+        return view;
     }
 
     public void bindView(View view, AssetsRecord.CategoryItems data, boolean showAmount) {
@@ -93,6 +98,9 @@ public class AssetCategoryEntranceInflater implements ViewInflater<AssetsRecord.
                 tvRightKey.setVisibility(View.VISIBLE);
                 tvRightValue.setVisibility(View.VISIBLE);
                 if (showAmount) {
+                    if (rightValueColors != null) {
+                        tvRightValue.setTextColor(rightValueColors);
+                    }
                     tvRightValue.setText(StringFormatUtil.colorize(view.getContext(), kvInterest.value));
                 } else {
                     tvRightValue.setText("****");
