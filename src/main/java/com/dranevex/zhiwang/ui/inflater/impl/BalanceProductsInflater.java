@@ -151,6 +151,7 @@ public class BalanceProductsInflater implements DataViewInflater<BalanceAccount>
         }
 
         bindRecommend(item);
+        item.products[item.products.length - 1].isGroupLast = true;
         productAdapter.updateProducts(Arrays.asList(item.products));
     }
 }
