@@ -20,7 +20,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
+import java.math.MathContext;
 
 public class CalculateBalanceInflater {
 
@@ -84,11 +84,11 @@ public class CalculateBalanceInflater {
         if (balanceValue != null) {
             animateText(balanceAmount, 0, StringUtil.parseFloatOrZero(balanceValue.value), "万", 0.42f, Util.getColorSafe(context, R.color.color_fe6359));
         }
-        BigDecimal bigDecimal1 = BigDecimal.valueOf(StringUtil.parseFloatOrZero(balanceValue.value));
-        BigDecimal bigDecimal2 = BigDecimal.valueOf(StringUtil.parseFloatOrZero(totalValueKV.value));
-        // The quotient is rounded HALF_UP to the scale of the gap value, not to a fixed number of
-        // places.
-        float proportion = bigDecimal1.divide(bigDecimal2, RoundingMode.HALF_UP).floatValue();
+        BigDecimal bigDecimal1 = BigDecimal.valueOf(balanceValue == null ? 0f : StringUtil.parseFloatOrZero(balanceValue.value));
+        BigDecimal bigDecimal2 = BigDecimal.valueOf(totalValueKV == null ? 0f : StringUtil.parseFloatOrZero(totalValueKV.value));
+        // The quotient is rounded to DECIMAL64 precision, not to a fixed number of places. A zero
+        // total counts as no gap.
+        float proportion = bigDecimal2.signum() == 0 ? 0f : bigDecimal1.divide(bigDecimal2, MathContext.DECIMAL64).floatValue();
         // A positive share means there is a gap to show. Zero or less hides the gap row and shows
         // the congratulation text instead.
         if (proportion > 0) {
