@@ -38,6 +38,7 @@ public class CalculateInputInflater {
     private FundAutoInvestPeriodDateDialog locationDialog, ageDialog, retireDialog, seniorityDialog;
     private ModifyAmountDialog incomeDialog;
     private String[] provinces;
+    private String pickedLocation;
     private Callback callback;
     private Context context;
 
@@ -168,6 +169,7 @@ public class CalculateInputInflater {
                                 // The new text is shown at once and put back to the previous text
                                 // if the submit fails.
                                 final String oldText = incomeView.getText().toString();
+                                final String oldIncome = inputBean.income;
                                 incomeView.setText(text);
                                 saveInput(new RequestCallback() {
                                     @Override
@@ -176,6 +178,7 @@ public class CalculateInputInflater {
                                     @Override
                                     public void onFailure() {
                                         incomeView.setText(oldText);
+                                        inputBean.income = oldIncome;
                                     }
                                 });
                             }
@@ -210,18 +213,22 @@ public class CalculateInputInflater {
             TrackingUtil.trackClick(context, trackPageName);
             // Shown trimmed to 3 characters, the same as the location hint.
             valueView.setText(StringUtil.ellipsize(shortValue, 3));
+            if (valueView == locationView) {
+                pickedLocation = shortValue;
+            }
             saveInput(null);
         });
     }
 
     /**
-     * Copies the non-empty view texts into the bean; income is converted by toCentsString. It then
-     * submits the bean. With no Callback nothing is sent and requestCallback is never called.
+     * Copies the non-empty view texts and the full picked location into the bean; income is
+     * converted by toCentsString. It then submits the bean. With no Callback nothing is sent and
+     * requestCallback is never called.
      */
     private void saveInput(final RequestCallback requestCallback) {
         inputBean.age = textOrDefault(ageView, inputBean.age);
         inputBean.seniority = textOrDefault(seniorityView, inputBean.seniority);
-        inputBean.location = textOrDefault(locationView, inputBean.location);
+        inputBean.location = pickedLocation != null ? pickedLocation : inputBean.location;
         inputBean.retireAge = textOrDefault(retireView, inputBean.retireAge);
         if (!TextUtils.isEmpty(incomeView.getText())) {
             inputBean.income = DecimalUtil.toCentsString(incomeView.getText().toString());
