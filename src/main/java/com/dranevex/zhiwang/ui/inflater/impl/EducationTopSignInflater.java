@@ -41,7 +41,7 @@ public class EducationTopSignInflater extends PortfolioAssetInflater {
             TrackingUtil.trackClick(v.getContext(), "小黄条-" + textView.getText().toString());
             // The extra picks the action. "1" opens the transfer start screen, "2" the transfer
             // detail, and "3" the URL in value when present. Anything else does nothing.
-            switch (keyValue.extra) {
+            switch (keyValue.extra == null ? "" : keyValue.extra) {
                 case "1": {
                     Intent intent = TransferWarehouseStartActivity.createIntent(view.getContext(), data.asset_id);
                     view.getContext().startActivity(intent);
