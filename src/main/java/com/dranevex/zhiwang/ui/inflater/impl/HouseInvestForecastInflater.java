@@ -132,6 +132,9 @@ public class HouseInvestForecastInflater implements DataViewInflater<HouseCalcul
         if (data == null || data.length == 0) {
             return 1f;
         }
+        if (data[position] == null) {
+            return 0f;
+        }
         return (float) Math.pow(
                 StringUtil.parseFloatOrZero(data[position].value) / getMaxValue(data), 0.6);
     }
@@ -142,6 +145,9 @@ public class HouseInvestForecastInflater implements DataViewInflater<HouseCalcul
     private float getMaxValue(KeyValue[] data) {
         float max = 0f;
         for (KeyValue item : data) {
+            if (item == null) {
+                continue;
+            }
             float value = StringUtil.parseFloatOrZero(item.value);
             if (value > max) {
                 max = value;
