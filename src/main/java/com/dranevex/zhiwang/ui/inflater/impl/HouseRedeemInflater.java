@@ -85,6 +85,7 @@ public class HouseRedeemInflater extends PortfolioAssetInflater implements Portf
             intent = HouseRedeemEntranceActivity.createIntent(itemView.getContext(), redeemOptionJsonObject.optString("options"),
                     data.asset_id, data.asset_title);
         }
+        if (intent == null) return;
         itemView.getContext().startActivity(intent);
     }
 
