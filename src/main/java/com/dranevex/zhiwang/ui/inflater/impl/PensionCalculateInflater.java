@@ -221,6 +221,10 @@ public class PensionCalculateInflater
     private void showProgram()
     {
         // The selected program is both rendered and used to set the next-step button.
+        if (mPrograms == null || mPrograms.length == 0)
+        {
+            return;
+        }
         int defaultIndex = findDefaultProgramIndex();
         mCalculateBalanceInflater.bindData(mCalculateView, mPrograms[defaultIndex]);
         updateNextButton(mPrograms[defaultIndex]);
