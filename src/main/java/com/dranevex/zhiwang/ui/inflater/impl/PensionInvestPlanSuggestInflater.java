@@ -74,6 +74,8 @@ public class PensionInvestPlanSuggestInflater {
             });
         } else {
             detailText.setVisibility(View.GONE);
+            header.setOnClickListener(null);
+            header.setClickable(false);
         }
     }
 
