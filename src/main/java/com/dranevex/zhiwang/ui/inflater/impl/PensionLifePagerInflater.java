@@ -38,6 +38,7 @@ public class PensionLifePagerInflater {
         page.setScaleY(scale);
     };
     private Callback callback;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     int pageWidth = QxfApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.dp_315);
 
     public PensionLifePagerInflater(Callback callback) {
@@ -52,6 +53,7 @@ public class PensionLifePagerInflater {
         // Picked only on the first bind.
         if (currentPosition == -1) {
             findInitialPosition(pensions);
+            currentPosition = Math.max(currentPosition, 0);
         }
         // The callback hears the current position before the pager is rebuilt.
         if (callback != null) {
@@ -80,6 +82,9 @@ public class PensionLifePagerInflater {
             fragments[i].setPensionLifeBean(bean);
         }
 
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
         viewPager.setAdapter(new CFragmentAdapter(((BaseActivity) view.getContext()).getSupportFragmentManager()));
         viewPager.setCurrentItem(currentPosition);
         viewPager.setOffscreenPageLimit(2);  //防止destroy，滑动过程中两边透出部分
@@ -88,19 +93,14 @@ public class PensionLifePagerInflater {
         // -94.5 + 45 = -49.5, cast to -49.
         viewPager.setPageMargin((int) (0 - pageWidth * (1 - minScale) / 2 + pageMargin));           //负边距，使两侧条目露出
         viewPager.setPageTransformer(false, pageTransformer);       //居中放大
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            boolean skipFirst = true;
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {}
 
             @Override
             public void onPageSelected(int i) {
-                // The first callback, fired while setting the initial item, is not tracked.
-                if (skipFirst) {
-                    skipFirst = false; //work around viewpager set first item is called first on bind
-                } else {
-                    TrackingUtil.trackClick(view.getContext(), beans[i].title);
-                }
+                // The initial item is set before this listener is added, so every callback here is tracked.
+                TrackingUtil.trackClick(view.getContext(), beans[i].title);
 
                 dots.setSelected(i);
                 currentPosition = i;
@@ -111,7 +111,8 @@ public class PensionLifePagerInflater {
 
             @Override
             public void onPageScrollStateChanged(int i) {}
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         dots.setCount(pensions.length);
         dots.setSelected(currentPosition);
