@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -188,7 +189,11 @@ public class WebViewInflater {
             if (url.startsWith("weixin://")) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                webView.getContext().startActivity(intent);
+                try {
+                    webView.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             return false;
@@ -348,13 +353,25 @@ public class WebViewInflater {
                     byte[] buffer = new byte[256];
                     int length;
                     InputStream dlStream = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(targetFIle);
-                    while ((length = dlStream.read(buffer)) >= 0) {
-                        fos.write(buffer, 0, length);
-                        fos.flush();
+                    FileOutputStream fos = null;
+                    boolean complete = false;
+                    try {
+                        fos = new FileOutputStream(targetFIle);
+                        while ((length = dlStream.read(buffer)) >= 0) {
+                            fos.write(buffer, 0, length);
+                            fos.flush();
+                        }
+                        fos.close();
+                        complete = true;
+                    } finally {
+                        if (!complete) {
+                            targetFIle.delete();
+                        }
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        dlStream.close();
                     }
-                    dlStream.close();
-                    fos.close();
                     return targetFIle.getPath();
                 } catch (IOException e) {
                     e.printStackTrace();
