@@ -41,6 +41,7 @@ public class AlertOnCreateHandle {
         if (this.alertCreate.alert_type == null) {
             return null;
         }
+        this.currentDialog = null;
         if (this.alertCreate.alert_type.toLowerCase().equals("event")) {
             this.currentDialog = AlertOnCreateDialogFactory.create("event_sim_dialog", this.context);
             if (this.currentDialog == null) {
