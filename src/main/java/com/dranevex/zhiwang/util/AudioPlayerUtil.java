@@ -234,7 +234,7 @@ public class AudioPlayerUtil {
 
         String dayPref = Util.md5WithUserId("course_listen_date");
         String durationPref = Util.md5WithUserId("today_course_listen_duration_since_last_pause");
-        // Unlike the two methods above, a day change here does not clear per-item counts.
+        // As in the two methods above, a day change here also clears per-item counts.
         if (!TextUtils.equals(day, SharedPrefsUtil.getString(dayPref))) {
             resetDailyStats(day);
         }
@@ -245,6 +245,7 @@ public class AudioPlayerUtil {
     private static void resetDailyStats(String day) {
         SharedPrefsUtil.removeOne(Util.md5WithUserId("today_course_listen_duration_since_last_pause"));
         SharedPrefsUtil.removeOne(Util.md5WithUserId("course_quit_dialog_showed"));
+        AudioPrefsUtil.clearListenCounts();
         // Storing the new day makes later calls on the same day skip this reset.
         SharedPrefsUtil.putString(Util.md5WithUserId("course_listen_date"), day);
     }
