@@ -234,7 +234,8 @@ public class BuyUtil {
                 // s.length() counts the spaces, while the first six characters are taken after
                 // spaces are removed.
                 if (s.length() > 6) {
-                    currentBin = s.toString().replaceAll(" ", "").substring(0, 6);
+                    currentBin = s.toString().replaceAll(" ", "");
+                    currentBin = currentBin.length() >= 6 ? currentBin.substring(0, 6) : null;
                 }
                 // Sends a request at exactly seven raw characters even when the first six digits
                 // are unchanged, and again whenever those six digits change. The whole number is
