@@ -15,9 +15,10 @@ public class ChannelUtil {
     public static String getChannelName(Context context, String defaultChannel) {
         String channel = defaultChannel;
 
+        ZipFile zf = null;
         try {
             String sourceDir = context.getApplicationInfo().sourceDir;
-            ZipFile zf = new ZipFile(sourceDir);
+            zf = new ZipFile(sourceDir);
             Enumeration<? extends ZipEntry> entries = zf.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -29,15 +30,18 @@ public class ChannelUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(zf);
         }
 
         return channel;
     }
 
     public static Map<String, String> readChannelMap(Context context) {
+        ZipFile zf = null;
         try {
             String sourceDir = context.getApplicationInfo().sourceDir;
-            ZipFile zf = new ZipFile(sourceDir);
+            zf = new ZipFile(sourceDir);
             Enumeration<? extends ZipEntry> entries = zf.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
@@ -61,8 +65,20 @@ public class ChannelUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(zf);
         }
 
         return new HashMap<>();
+    }
+
+    private static void closeQuietly(ZipFile zf) {
+        if (zf != null) {
+            try {
+                zf.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
