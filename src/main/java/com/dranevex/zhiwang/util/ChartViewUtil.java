@@ -63,7 +63,13 @@ public class ChartViewUtil {
         String[] labels = buildSparseDateLabels(netValueTag);
         float[] values = new float[pairs.size()];
 
+        // index of the first point without a value, or -1 when every point has one
+        int endIndex = -1;
         for (int i = 0; i < pairs.size(); i++) {
+            if (pairs.get(i).values == null || pairs.get(i).values.isEmpty()) {
+                endIndex = i;
+                break;
+            }
             // The base line uses only the first value of each pair.
             double d = StringUtil.parseDoubleOrZero(pairs.get(i).values.get(0));
             values[i] = (float) ((d - netValueTag.lowest) / step);
@@ -72,9 +78,10 @@ public class ChartViewUtil {
         Mark[] marks = new Mark[pairs.size()];
 
 
-        // Only the last point gets a mark, and it shows that point's raw value text.
+        // Only the last drawn point gets a mark, and it shows that point's raw value text.
+        int lastIndex = endIndex >= 0 ? endIndex - 1 : marks.length - 1;
         for (int i = 0; i < marks.length; i++) {
-            if (i == marks.length - 1) {
+            if (i == lastIndex) {
                 Mark mark = new Mark();
                 mark.text = pairs.get(i).values.get(0);
                 mark.backgroundColor = Util.getColorSafe(context, R.color.brown_deep);
@@ -100,6 +107,10 @@ public class ChartViewUtil {
                 .setSmooth(true)
                 .setCornerRadius(context.getResources().getDimensionPixelOffset(R.dimen.dp_2))
                 .setTextSize(context.getResources().getDimensionPixelSize(R.dimen.font_11));
+
+        if (endIndex >= 0) {
+            dataSet.setEndIndex(endIndex);
+        }
 
         chartView.addSet(dataSet);
 
