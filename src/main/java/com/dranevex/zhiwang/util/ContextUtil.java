@@ -884,7 +884,7 @@ public class ContextUtil {
                 try {
                     // A value that is not a number throws here; it is caught and no dialog is
                     // shown.
-                    long productId = Integer.parseInt(productKv.value);
+                    long productId = Long.parseLong(productKv.value);
                     showRedPacketDialog(context, bitmap, productId);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
