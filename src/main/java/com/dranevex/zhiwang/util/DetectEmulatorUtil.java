@@ -290,21 +290,29 @@ public class DetectEmulatorUtil {
      */
     private static String readCpuInfo() {
         String result = "";
+        Process process = null;
         try {
             String[] args = {"/system/bin/cat", "/proc/cpuinfo"};
             ProcessBuilder cmd = new ProcessBuilder(args);
 
-            Process process = cmd.start();
+            process = cmd.start();
             StringBuilder sb = new StringBuilder();
             String readLine;
             BufferedReader responseReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"));
-            while ((readLine = responseReader.readLine()) != null) {
-                sb.append(readLine);
+            try {
+                while ((readLine = responseReader.readLine()) != null) {
+                    sb.append(readLine);
+                }
+            } finally {
+                responseReader.close();
             }
-            responseReader.close();
             result = sb.toString().toLowerCase();
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return result;
     }
