@@ -60,6 +60,7 @@ public class DownloadUtil {
             host = host.substring(0, host.indexOf("?"));
         }
 
+        host = host.substring(host.lastIndexOf("/") + 1);
         if (host.contains(".")) {
             return host.substring(host.lastIndexOf("."));
         }
