@@ -58,10 +58,15 @@ public final class FingerprintUtil {
     @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasEnrolledFingerprints2(Context context) {
         if (Util.isSdkAtLeast(Build.VERSION_CODES.M)) {
+            FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
+            if (fingerprintManager == null) {
+                return false;
+            }
+
             // Only a missing USE_FINGERPRINT permission is turned into false; other exceptions
             // propagate to the caller.
             try {
-                return context.getSystemService(FingerprintManager.class).hasEnrolledFingerprints();
+                return fingerprintManager.hasEnrolledFingerprints();
 
             } catch (SecurityException e) {
                 // 没有 USE_FINGERPRINT 权限
