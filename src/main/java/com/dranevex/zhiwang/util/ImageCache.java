@@ -119,7 +119,7 @@ public class ImageCache implements ImageLoader.ImageCache {
         // usable from memory.
         memoryCache.put(url,bitmap);
 
-        FileOutputStream out;
+        FileOutputStream out = null;
 
         try {
             String key = Md5Util.md5(url);
@@ -139,6 +139,13 @@ public class ImageCache implements ImageLoader.ImageCache {
             Log.debug("img save to file# " + url);
         } catch (Exception e) {
            e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
