@@ -90,7 +90,8 @@ public class ImageUtil {
                     ImageView qr = (ImageView) item.findViewById(R.id.share_qr);
                     image.setImageBitmap(BitmapResizeUtil.resizeToBitmapWidth(context, shareBitmap));
                     qr.setImageBitmap(createQrCode(context, shareQrCodeText));
-                    item.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    item.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     Bitmap result = Bitmap.createBitmap(item.getMeasuredWidth(), item.getMeasuredHeight(),
                             Bitmap.Config.RGB_565);
                     Canvas canvas = new Canvas(result);
