@@ -24,7 +24,9 @@ public final class MIUIUtil {
         try {
             result = Build.MANUFACTURER.equalsIgnoreCase("xiaomi");
             Properties prop = new Properties();
-            prop.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+            try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+                prop.load(in);
+            }
             long version = StringUtil.parseLongOrZero(prop.getProperty("ro.miui.ui.version.name","V1").replace("V", ""));
             if (version <= 7) {
                 result = false;
