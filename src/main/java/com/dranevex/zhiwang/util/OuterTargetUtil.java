@@ -199,8 +199,8 @@ public class OuterTargetUtil {
                 }
             } else if ("zanqianbao".equalsIgnoreCase(bean.target)) {
                 try {
-                    // The context must parse to a positive asset id. A parse failure is only
-                    // printed, and the listener is not told.
+                    // The context must parse to a positive asset id. A parse failure is
+                    // printed and reported to the listener as a failure.
                     final long assetId = Long.parseLong(bean.context);
                     if (assetId > 0) {
                         AssetHttper.requestProductChannelAsset(assetId, "zanqianbao",
@@ -233,6 +233,7 @@ public class OuterTargetUtil {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    notifyOuterTargetResult(failListener, false, null);
                 }
             } else if ("service_call".equalsIgnoreCase(bean.target)) {
                 if (TextUtils.isEmpty(bean.context)) {
