@@ -296,6 +296,8 @@ public class PtrRefreshLayoutManager {
         if(isDialogShown) {
             if(ptrHandler != null) {
                 ptrHandler.onRefreshBegin(ptrLayout);
+            } else {
+                ptrLayout.refreshComplete();
             }
             return;
         }
@@ -316,6 +318,8 @@ public class PtrRefreshLayoutManager {
                     ptrLayout.refreshComplete();
                 }
             });
+        } else {
+            ptrLayout.refreshComplete();
         }
     }
 
