@@ -32,7 +32,11 @@ public class RsaUtil {
 		}
 		// URL-safe alphabet with no '=' padding and no line breaks, so the result can go into a URL without escaping
 		// and into a header.
-		return Base64.encodeToString(encrypt(bytes), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+		byte[] encrypted = encrypt(bytes);
+		if(encrypted == null) {
+			return "";
+		}
+		return Base64.encodeToString(encrypted, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 	}
 	
 	public static byte[] encrypt(byte[] bytes) {
