@@ -155,6 +155,9 @@ public class StringFormatUtil {
         String highlightContentWithTag;
         int startIndex, endIndex;
         while (content.contains("[")) {
+            if (content.indexOf("]", content.indexOf("[")) < 0) {
+                break;
+            }
             endIndex = content.indexOf("]") + 1;
             highlightContentWithTag = content.substring(0, endIndex);
             content = content.substring(endIndex);
@@ -236,6 +239,9 @@ public class StringFormatUtil {
         int startIndex, endIndex;
         int urlIndex = 0;
         while (content.contains("[")) {
+            if (content.indexOf("]", content.indexOf("[")) < 0) {
+                break;
+            }
             endIndex = content.indexOf("]") + 1;
             highlightContentWithTag = content.substring(0, endIndex);
             content = content.substring(endIndex);
@@ -304,6 +310,9 @@ public class StringFormatUtil {
             if (msg.contains("{") && (!msg.contains("[") ||
                     (msg.indexOf("{") <= msg.indexOf("[")))) {
                 // strike
+                if (msg.indexOf("}", msg.indexOf("{")) < 0) {
+                    break;
+                }
                 endIndex = msg.indexOf("}") + 1;
                 temp = msg.substring(0, endIndex);
                 msg = msg.substring(endIndex);
@@ -317,6 +326,9 @@ public class StringFormatUtil {
                 ssb.append(spannableString);
             } else if (msg.contains("[")) {
                 // colors
+                if (msg.indexOf("]", msg.indexOf("[")) < 0) {
+                    break;
+                }
                 endIndex = msg.indexOf("]") + 1;
                 temp = msg.substring(0, endIndex);
                 msg = msg.substring(endIndex);
