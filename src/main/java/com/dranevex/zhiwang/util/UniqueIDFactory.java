@@ -136,14 +136,23 @@ public class UniqueIDFactory {
         // charset, the same one getBytes used when saving.
         File installation = new File(context.getFilesDir(), "installation");
         if (installation.exists()) {
+            RandomAccessFile f = null;
             try {
-                RandomAccessFile f = new RandomAccessFile(installation, "r");
+                f = new RandomAccessFile(installation, "r");
                 byte[] bytes = new byte[(int) f.length()];
                 f.readFully(bytes);
                 Log.info(logTag, "unique id from file is " + new String(bytes));
                 return new String(bytes);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (f != null) {
+                        f.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
