@@ -316,7 +316,7 @@ public class UrlUtil {
         }
         if ("fundsubject".equalsIgnoreCase(callbackTarget)) {
             try {
-                long subjectId = StringUtil.parseLongOrZero(uri.getQueryParameter("subject_id"));
+                long subjectId = Long.parseLong(uri.getQueryParameter("subject_id"));
 
                 Intent intent = new Intent(context, FundTopicActivity.class);
                 intent.putExtra("subject_id", subjectId);
