@@ -448,9 +448,10 @@ public class Util {
                 // Only return_code 0 marks the ID as uploaded; other codes leave the flag
                 // unchanged, while a network error clears it.
                 if (response.optInt("return_code", -1) == 0) {
+                    boolean uploadedBefore = isPushIdUploaded(context);
                     SharedPrefsUtil.putBoolean("push_id_upload_flag", true);
 
-                    if (!isPushIdUploaded(context)) {
+                    if (!uploadedBefore) {
                         Map<String, Object> map = new HashMap<>();
                         map.put("device_guid", QxfApplication.deviceGuid);
                         map.put("ro.product.model", Build.MODEL);
