@@ -30,7 +30,7 @@ public class VoiceUtil {
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private int sampleRate = 8000;
     private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private String base64Audio;
     private RippleView rippleView;
     private ProgressDialog progressDialog;
@@ -230,12 +230,15 @@ public class VoiceUtil {
             // 判断是否实例化成功
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 // 未实例化成功
+                audioRecord.release();
+                audioRecord = null;
                 return RecordState.initError;
             }
             ArrayList<Byte> audioData = new ArrayList<>();
             audioRecord.startRecording();
             if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 // 启动录音时，是否正常开启录音
+                stopAudioRecord();
                 return RecordState.recordError;
             }
             // Reads in chunks of a sixteenth of the minimum buffer size, counted in shorts. For
