@@ -182,6 +182,10 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
                     holder.annualRateInfoText.setText(keyValue.value);
                     holder.rateUnitText.setText(keyValue.extra);
                     holder.annualRateText.setText(keyValue.key);
+                } else {
+                    holder.annualRateInfoText.setText("");
+                    holder.rateUnitText.setText("");
+                    holder.annualRateText.setText("");
                 }
 
                 keyValue = KeyValueUtil.findById(product.product_list_items, "duration");
@@ -189,6 +193,10 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
                     holder.durationText.setText(keyValue.value);
                     holder.durationUnitText.setText(keyValue.extra);
                     holder.annualDayText.setText(keyValue.key);
+                } else {
+                    holder.durationText.setText("");
+                    holder.durationUnitText.setText("");
+                    holder.annualDayText.setText("");
                 }
 
                 //劵类
