@@ -716,7 +716,9 @@ public class TabContainerActivity extends BaseShareActivity {
             }).putCallback("review", (position)->{
                 shareAlert(alert);
             }).showDialog();
-            ((Dialog)this.alertDialog2).setOnDismissListener(dialog -> this.alertDialog2 = null);
+            if (this.alertDialog2 != null) {
+                ((Dialog)this.alertDialog2).setOnDismissListener(dialog -> this.alertDialog2 = null);
+            }
             recordAlertShown(alert);
         }
     }
