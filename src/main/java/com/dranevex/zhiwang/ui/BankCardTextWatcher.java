@@ -45,7 +45,7 @@ public class BankCardTextWatcher implements TextWatcher {
       // Moves the cursor past an inserted space when typing, or back over it when deleting.
       if (count > 1) {
         index = cursorAfterChars(sb, s, start + count);
-      } else if (sb.charAt(start) == ' ') {
+      } else if (start < sb.length() && sb.charAt(start) == ' ') {
         if (before == 0) {
           index++;
         } else {
