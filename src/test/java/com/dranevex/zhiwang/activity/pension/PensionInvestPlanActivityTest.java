@@ -87,4 +87,15 @@ public class PensionInvestPlanActivityTest {
         assertEquals("content", opened.getData().getScheme());
         assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
+
+    @Test
+    public void chatLinkWithoutTheChatAppKeepsThePage() {
+        AppDriver.freshStart();
+        Activity host = AppDriver.start(CoverActivity.createIntent(RuntimeEnvironment.getApplication(), "t", "c"));
+        // no app on the phone opens the chat app's links
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView web = new WebView(host);
+        new WebViewInflater().loadPage(web, StandIns.baseUrl() + "/page/pension");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "weixin://dl/business/?t=plan"));
+    }
 }
