@@ -43,12 +43,18 @@ public class ForwardLayout {
         contentText = (TextView) layout.findViewById(R.id.content);
         avatarImage = (ImageView)layout.findViewById(R.id.avatar_image);
         iconImage = (ImageView) layout.findViewById(R.id.icon);
-        // The divider margin is cached in a static field from the first layout's resources. Later
-        // instances reuse it, whatever their context.
+    }
+
+    /**
+     * The divider margin is cached in a static field from the first layout's resources. Later
+     * calls reuse it, whatever their context.
+     */
+    private static int defaultLeftMargin(View layout) {
         if (defaultLeftMargin == 0) {
             defaultLeftMargin = layout.getContext().getResources()
                     .getDimensionPixelOffset(R.dimen.divider_left);
         }
+        return defaultLeftMargin;
     }
 
     public static ForwardLayout create(View layout, CharSequence titleStr) {
@@ -56,11 +62,7 @@ public class ForwardLayout {
     }
 
     public static ForwardLayout createWithDefaultMargin(View layout, CharSequence titleStr) {
-        if (defaultLeftMargin == 0) {
-            defaultLeftMargin = layout.getContext().getResources()
-                    .getDimensionPixelOffset(R.dimen.divider_left);
-        }
-        return createWithMargins(layout, titleStr, true, true, defaultLeftMargin, 0);
+        return createWithMargins(layout, titleStr, true, true, defaultLeftMargin(layout), 0);
     }
 
     /**
@@ -92,11 +94,7 @@ public class ForwardLayout {
 
     public static ForwardLayout createWithoutArrowAndDefaultMargin(View layout,
             CharSequence titleStr) {
-        if (defaultLeftMargin == 0) {
-            defaultLeftMargin = layout.getContext().getResources()
-                    .getDimensionPixelOffset(R.dimen.divider_left);
-        }
-        return createWithMargins(layout, titleStr, true, false, defaultLeftMargin, 0);
+        return createWithMargins(layout, titleStr, true, false, defaultLeftMargin(layout), 0);
     }
 
     /**
