@@ -198,7 +198,6 @@ public class AudioPlayerUtil {
         String durationPref = Util.md5WithUserId("today_course_listen_duration_since_last_pause");
         if (!TextUtils.equals(day, SharedPrefsUtil.getString(dayPref))) {
             resetDailyStats(day);
-            AudioPrefsUtil.clearListenCounts();
         }
         int todayCount = SharedPrefsUtil.getInt(durationPref);
         todayCount += seconds;
@@ -222,7 +221,6 @@ public class AudioPlayerUtil {
         String dayPref = Util.md5WithUserId("course_listen_date");
         if (!TextUtils.equals(day, SharedPrefsUtil.getString(dayPref))) {
             resetDailyStats(day);
-            AudioPrefsUtil.clearListenCounts();
         }
 
         return AudioPrefsUtil.getListenCount(Util.md5WithUserId(item.title));
