@@ -9,18 +9,18 @@ import android.text.TextUtils;
 import com.dranevex.zhiwang.bean.ShareContent;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
-import com.sina.weibo.sdk.api.a.f;
-import com.sina.weibo.sdk.api.a.g;
-import com.sina.weibo.sdk.api.a.i;
-import com.sina.weibo.sdk.api.a.m;
-import com.sina.weibo.sdk.api.a_2;
-import com.sina.weibo.sdk.api.b;
+import com.sina.weibo.sdk.api.WeiboMessage;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 
 public class WeiboUtil {
 
-    public static f createWeiboApi(Context context) {
+    public static IWeiboShareAPI createWeiboApi(Context context) {
         final String WEIBO_APP_KEY = "YOUR_WEIBO_APP_KEY";
-        return m.a(context, WEIBO_APP_KEY);
+        return WeiboShareSDK.createWeiboAPI(context, WEIBO_APP_KEY);
     }
 
     /** 打开微博客户端（关注我们） */
@@ -31,35 +31,35 @@ public class WeiboUtil {
         }
     }
 
-    public static void shareToWeibo(Activity activity, f shareApi, ShareContent shareContent, Bitmap shareImage) {
+    public static void shareToWeibo(Activity activity, IWeiboShareAPI shareApi, ShareContent shareContent, Bitmap shareImage) {
         TextObject textObject = new TextObject();
         if (TextUtils.isEmpty(shareContent.short_url)) {
-            textObject.g = shareContent.title + " " + shareContent.desc + " " + shareContent.link;
+            textObject.text = shareContent.title + " " + shareContent.desc + " " + shareContent.link;
         } else {
-            textObject.g = shareContent.title + " " + shareContent.desc + " " + shareContent.short_url;
+            textObject.text = shareContent.title + " " + shareContent.desc + " " + shareContent.short_url;
         }
         ImageObject imageObject = new ImageObject();
-        imageObject.d_3 = shareContent.title;
-        imageObject.e = shareContent.desc + shareContent.link;
-        imageObject.a(shareImage);
-        if (shareApi.b()) {
-            if (shareApi.c() >= 10351) {
-                b weiboMessage = new b();
-                weiboMessage.c = textObject;
-                weiboMessage.b = imageObject;
-                i request = new i();
-                request.a = String.valueOf(System.currentTimeMillis());
-                request.b = weiboMessage;
+        imageObject.title = shareContent.title;
+        imageObject.description = shareContent.desc + shareContent.link;
+        imageObject.setImageObject(shareImage);
+        if (shareApi.isWeiboAppInstalled()) {
+            if (shareApi.getWeiboAppSupportAPI() >= 10351) {
+                WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
+                weiboMessage.textObject = textObject;
+                weiboMessage.imageObject = imageObject;
+                SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
+                request.transaction = String.valueOf(System.currentTimeMillis());
+                request.multiMessage = weiboMessage;
                 // 通过微博客户端分享
-                shareApi.a(activity, request);
+                shareApi.sendRequest(activity, request);
             } else {
-                a_2 textMessage = new a_2();
-                textMessage.a = textObject;
-                g sendMessageRequest = new g();
-                sendMessageRequest.a = String.valueOf(System.currentTimeMillis());
-                sendMessageRequest.b = textMessage;
+                WeiboMessage textMessage = new WeiboMessage();
+                textMessage.mediaObject = textObject;
+                SendMessageToWeiboRequest sendMessageRequest = new SendMessageToWeiboRequest();
+                sendMessageRequest.transaction = String.valueOf(System.currentTimeMillis());
+                sendMessageRequest.message = textMessage;
                 // 通过微博客户端分享
-                shareApi.a(activity, sendMessageRequest);
+                shareApi.sendRequest(activity, sendMessageRequest);
             }
         }
     }

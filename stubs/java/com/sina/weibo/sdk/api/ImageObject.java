@@ -3,16 +3,16 @@ package com.sina.weibo.sdk.api;
 import android.graphics.Bitmap;
 
 /**
- * Stand-in for the Weibo SDK's image object (the Weibo SDK is not available here), under the member names the
- * app uses: d_3 the title, e the description, a(Bitmap) sets the image.
+ * Stand-in for the Weibo SDK's image object (the Weibo SDK is not available here): title, description, and
+ * setImageObject(Bitmap) sets the image.
  */
 public class ImageObject {
 
-    public String d_3;
-    public String e;
+    public String title;
+    public String description;
     public Bitmap image;
 
-    public void a(Bitmap bitmap) {
+    public void setImageObject(Bitmap bitmap) {
         image = bitmap;
     }
 }

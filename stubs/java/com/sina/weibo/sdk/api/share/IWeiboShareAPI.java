@@ -1,4 +1,4 @@
-package com.sina.weibo.sdk.api.a;
+package com.sina.weibo.sdk.api.share;
 
 import android.app.Activity;
 import android.content.Context;
@@ -7,20 +7,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 /**
- * Stand-in for the Weibo SDK's share API (the Weibo SDK is not available here), under the member names the app
- * calls: b() whether the Weibo client is installed, c() the API level it supports, a(...) sends a request.
- * As the SDK does, it looks for the Weibo client among the phone's installed packages: b() is whether it is there,
- * c() the client's version code, and a(...) sends the request's text (and image) to the client, an intent to its
- * package; false when there is no client.
+ * Stand-in for the Weibo SDK's share API (the Weibo SDK is not available here): isWeiboAppInstalled() whether the
+ * Weibo client is installed, getWeiboAppSupportAPI() the API level it supports, sendRequest(...) sends a request.
+ * As the SDK does, it looks for the Weibo client among the phone's installed packages: isWeiboAppInstalled() is
+ * whether it is there, getWeiboAppSupportAPI() the client's version code, and sendRequest(...) sends the request's
+ * text (and image) to the client, an intent to its package; false when there is no client.
  */
-public class f {
+public class IWeiboShareAPI {
 
     private static final String WEIBO_PACKAGE = "com.sina.weibo";
 
     final String appKey;
     private final Context context;
 
-    f(String appKey, Context context) {
+    IWeiboShareAPI(String appKey, Context context) {
         this.appKey = appKey;
         this.context = context;
     }
@@ -33,25 +33,26 @@ public class f {
         }
     }
 
-    public boolean b() {
+    public boolean isWeiboAppInstalled() {
         return client() != null;
     }
 
-    public int c() {
+    public int getWeiboAppSupportAPI() {
         PackageInfo client = client();
         return client == null ? 0 : client.versionCode;
     }
 
-    public boolean a(Activity activity, i request) {
-        return send(activity, request.a, request.b.c.g, request.b.b);
+    public boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request) {
+        return send(activity, request.transaction, request.multiMessage.textObject.text,
+                request.multiMessage.imageObject);
     }
 
-    public boolean a(Activity activity, g request) {
-        return send(activity, request.a, request.b.a.g, null);
+    public boolean sendRequest(Activity activity, SendMessageToWeiboRequest request) {
+        return send(activity, request.transaction, request.message.mediaObject.text, null);
     }
 
     private boolean send(Activity activity, String transaction, String text, com.sina.weibo.sdk.api.ImageObject image) {
-        if (!b()) {
+        if (!isWeiboAppInstalled()) {
             return false;
         }
         Intent intent = new Intent(Intent.ACTION_SEND).setPackage(WEIBO_PACKAGE)
