@@ -1,9 +1,9 @@
-package com.hxcr.chinapay.b;
+package com.hxcr.chinapay.util;
 
-/** Stand-in for the ChinaPay plugin's global state (the plugin is not available here): a() resets it. */
-public class a_2 {
+/** Stand-in for the ChinaPay plugin's global state (the plugin is not available here): init() resets it. */
+public class CPGlobaInfo {
 
-    public static void a() {
-        b.payResult = null;
+    public static void init() {
+        Utils.payResult = null;
     }
 }

@@ -1,20 +1,20 @@
-package com.hxcr.chinapay.b;
+package com.hxcr.chinapay.util;
 
 /**
- * Stand-in for the ChinaPay plugin's settings holder (the plugin is not available here), under the names the
- * cashier calls: a(name) keeps the caller's package name; a() is the result the plugin's payment screen left
- * (com.hxcr.chinapay.activity.Initialize), null when none; a_2.a() clears it.
+ * Stand-in for the ChinaPay plugin's settings holder (the plugin is not available here): setPackageName(name)
+ * keeps the caller's package name; getPayResult() is the result the plugin's payment screen left
+ * (com.hxcr.chinapay.activity.Initialize), null when none; CPGlobaInfo.init() clears it.
  */
-public class b {
+public class Utils {
 
     public static String packageName;
     public static String payResult;
 
-    public static void a(String name) {
+    public static void setPackageName(String name) {
         packageName = name;
     }
 
-    public static String a() {
+    public static String getPayResult() {
         return payResult;
     }
 }

@@ -191,7 +191,7 @@ public final class AddBankCardProxy extends BasePage
         // The order-state query runs only when this call returns a non-empty string. It sends the
         // exMerchId and outTxnId stored by CharactCodeCallback. The call after the block runs on
         // every resume.
-        if (!TextUtils.isEmpty(com.hxcr.chinapay.b.b.a())) {
+        if (!TextUtils.isEmpty(com.hxcr.chinapay.util.Utils.getPayResult())) {
             showLoading();
             JSONObject jsonBody = new JSONObject();
             try {
@@ -209,7 +209,7 @@ public final class AddBankCardProxy extends BasePage
             params.put("data", payApi.buildRequest(jsonBody));
             RequestClient.post("queryOrderState.htm", params, new OrderStateCallback(this, (byte) 0));
         }
-        com.hxcr.chinapay.b.a_2.a();
+        com.hxcr.chinapay.util.CPGlobaInfo.init();
     }
 
     @Override

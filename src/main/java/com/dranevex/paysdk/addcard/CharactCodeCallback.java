@@ -42,7 +42,7 @@ final class CharactCodeCallback extends ResponseCallback {
                 // Kept on the proxy so onResume can send them with queryOrderState.htm.
                 owner.exMerchId = orderResp.data.merchantId;
                 owner.outTxnId = orderResp.data.merchantOrderId;
-                com.hxcr.chinapay.b.b.a(owner.activity.getPackageName());
+                com.hxcr.chinapay.util.Utils.setPackageName(owner.activity.getPackageName());
                 Intent intent = new Intent(owner.activity, Initialize.class);
                 // String.format writes a null value as "null"; env is always "PRODUCT".
                 final String content =
