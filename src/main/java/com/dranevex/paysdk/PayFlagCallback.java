@@ -11,7 +11,7 @@ import com.dranevex.paysdk.http.HttpResponse;
 import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.util.DebugLog;
-import com.dranevex.paysdk.ui.ToastUtil2;
+import com.dranevex.paysdk.ui.SharedToastUtil;
 
 /**
  * The Class PayFlagCallback.
@@ -76,10 +76,10 @@ final class PayFlagCallback extends ResponseCallback {
 						intent.putExtra("pay_flag_2002_msg", payFlagBean.responseMessage);
 						owner.activity.startActivity(intent);
 				} else {
-					ToastUtil2.showToast(owner.activity, payFlagBean.responseMessage);
+					SharedToastUtil.showToast(owner.activity, payFlagBean.responseMessage);
 				}
 			} else {
-				ToastUtil2.showToast(owner.activity, "未与收银台建立安全连接");
+				SharedToastUtil.showToast(owner.activity, "未与收银台建立安全连接");
 			}
 		}
 
@@ -95,7 +95,7 @@ final class PayFlagCallback extends ResponseCallback {
 			if (owner.loadingDialog.isShowing()) {
 				owner.loadingDialog.dismiss();
 			}
-			ToastUtil2.showToast(owner.activity, "网络或服务器错误,请稍后重试!");
+			SharedToastUtil.showToast(owner.activity, "网络或服务器错误,请稍后重试!");
 		}
 	}
 }

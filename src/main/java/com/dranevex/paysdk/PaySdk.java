@@ -15,7 +15,7 @@ import com.dranevex.paysdk.protocol.NetworkUtils;
 import com.dranevex.paysdk.protocol.RequestClient;
 import com.dranevex.paysdk.util.BankCardValidator;
 import com.dranevex.paysdk.util.IdValidator;
-import com.dranevex.paysdk.ui.ToastUtil2;
+import com.dranevex.paysdk.ui.SharedToastUtil;
 
 /**
  * The Class PaySdk.<br>
@@ -46,7 +46,7 @@ public class PaySdk {
         PaySdk.secondPayEnabled = secondPayEnabled;
         PaySdk.payMode = mode;
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtil2.showToast(activity, "网络或服务器错误,请稍后重试!");
+            SharedToastUtil.showToast(activity, "网络或服务器错误,请稍后重试!");
             return;
         }
         String msg = validateOrder(order, mode);
@@ -55,7 +55,7 @@ public class PaySdk {
         if (msg.equals("0000")) {
             new PayFlagRequest(activity, order).start();
         } else {
-            ToastUtil2.showToast(activity, msg);
+            SharedToastUtil.showToast(activity, msg);
         }
     }
 

@@ -36,7 +36,7 @@ import com.dranevex.paysdk.util.IdValidator;
 import com.dranevex.paysdk.util.StringMasker;
 import com.dranevex.paysdk.ui.CardPayFormView;
 import com.dranevex.paysdk.ui.OrderInfoView;
-import com.dranevex.paysdk.ui.ToastUtil2;
+import com.dranevex.paysdk.ui.SharedToastUtil;
 
 import java.util.Timer;
 
@@ -87,23 +87,23 @@ public final class AddBankCardProxy extends BasePage
     public final void onCreate() {
         setContentView(new CardPayFormView(activity));
 
-        bankIcon = (ImageView) findViewById2(538251264);
-        bankNameView = (TextView) findViewById2(538251265);
-        cardNumberEdit = (EditText) findViewById2(538251266);
-        nameEdit = (EditText) findViewById2(538251267);
-        idNumberEdit = (EditText) findViewById2(538251268);
-        phoneEdit = (EditText) findViewById2(538251269);
-        smsCodeEdit = (EditText) findViewById2(538251270);
-        getCodeButton = (Button) findViewById2(538251286);
-        submitButton = (Button) findViewById2(538251285);
-        agreeCheckBox = (CheckBox) findViewById2(538251332);
-        agreementView = (OrderInfoView) findViewById2(538251344);
+        bankIcon = (ImageView) findViewById(538251264);
+        bankNameView = (TextView) findViewById(538251265);
+        cardNumberEdit = (EditText) findViewById(538251266);
+        nameEdit = (EditText) findViewById(538251267);
+        idNumberEdit = (EditText) findViewById(538251268);
+        phoneEdit = (EditText) findViewById(538251269);
+        smsCodeEdit = (EditText) findViewById(538251270);
+        getCodeButton = (Button) findViewById(538251286);
+        submitButton = (Button) findViewById(538251285);
+        agreeCheckBox = (CheckBox) findViewById(538251332);
+        agreementView = (OrderInfoView) findViewById(538251344);
 
-        clearCardButton = (ImageButton) findViewById2(538251345);
-        clearNameButton = (ImageButton) findViewById2(538251346);
-        clearIdButton = (ImageButton) findViewById2(538251347);
-        clearPhoneButton = (ImageButton) findViewById2(538251348);
-        clearSmsButton = (ImageButton) findViewById2(538251349);
+        clearCardButton = (ImageButton) findViewById(538251345);
+        clearNameButton = (ImageButton) findViewById(538251346);
+        clearIdButton = (ImageButton) findViewById(538251347);
+        clearPhoneButton = (ImageButton) findViewById(538251348);
+        clearSmsButton = (ImageButton) findViewById(538251349);
 
         clearCardButton.setOnClickListener(this);
         clearNameButton.setOnClickListener(this);
@@ -112,9 +112,9 @@ public final class AddBankCardProxy extends BasePage
         clearSmsButton.setOnClickListener(this);
         getCodeButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
-        findViewById2(538251297).setOnClickListener(this);
-        findViewById2(538251329).setOnClickListener(this);
-        findViewById2(538251351).setOnClickListener(this);
+        findViewById(538251297).setOnClickListener(this);
+        findViewById(538251329).setOnClickListener(this);
+        findViewById(538251351).setOnClickListener(this);
 
         // The card number box has its own watcher that also inserts grouping spaces; the other
         // four boxes share this class's afterTextChanged.
@@ -476,7 +476,7 @@ public final class AddBankCardProxy extends BasePage
                             new SmsCodeCallback(this, cardInfo, (byte) 0));
                 }
             } else {
-                ToastUtil2.showToast(activity, "网络或服务器错误,请稍后重试!");
+                SharedToastUtil.showToast(activity, "网络或服务器错误,请稍后重试!");
             }
             break;
 
@@ -535,10 +535,10 @@ public final class AddBankCardProxy extends BasePage
                         RequestClient.post("getCharactCode.htm", params, charactCodeCallback);
                     }
                 } else {
-                    ToastUtil2.showToast(activity, "请先获取验证码");
+                    SharedToastUtil.showToast(activity, "请先获取验证码");
                 }
             } else {
-                ToastUtil2.showToast(activity, "网络或服务器错误,请稍后重试!");
+                SharedToastUtil.showToast(activity, "网络或服务器错误,请稍后重试!");
             }
             break;
 

@@ -25,9 +25,9 @@ public final class AgreementProxy extends BasePage implements View.OnClickListen
   public final void onCreate() {
     setContentView(new AgreementWebView(activity));
 
-    findViewById2(538251297).setOnClickListener(this);
+    findViewById(538251297).setOnClickListener(this);
 
-    webView = (WebView) findViewById2(538251350);
+    webView = (WebView) findViewById(538251350);
     // The page is loaded again on every onCreate. Nothing is cached or restored here.
     webView.loadUrl("https://portal.example/portal/pub/html/sdkAgreement.html");
   }

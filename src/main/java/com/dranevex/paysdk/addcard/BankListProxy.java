@@ -66,9 +66,9 @@ public final class BankListProxy extends BasePage implements View.OnClickListene
    @Override
    public final void onCreate() {
       this.setContentView(new BankListPageView(this.activity));
-      this.bankListView = (ListView)this.findViewById2(538251330);
-      ((TextView)this.findViewById2(538251298)).setText("银行列表");
-      this.findViewById2(538251297).setOnClickListener(this);
+      this.bankListView = (ListView)this.findViewById(538251330);
+      ((TextView)this.findViewById(538251298)).setText("银行列表");
+      this.findViewById(538251297).setOnClickListener(this);
       this.bankListView.setOnItemClickListener(this);
       this.payService = RequestClient.getInstance(this.activity);
       this.adapter = new BankSimpleAdapter(this.activity.getApplicationContext(), false);

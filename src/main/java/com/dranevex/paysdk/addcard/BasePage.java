@@ -65,7 +65,7 @@ public abstract class BasePage {
         activity=easePayActivity;
     }
 
-    public final View findViewById2(int id) {
+    public final View findViewById(int id) {
         // Looks the view up in the activity window, so it finds views set through setContentView.
         return activity.getWindow().findViewById(id);
     }

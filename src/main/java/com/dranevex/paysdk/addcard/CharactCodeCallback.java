@@ -9,7 +9,7 @@ import com.dranevex.paysdk.http.HttpResponse;
 import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.util.DebugLog;
-import com.dranevex.paysdk.ui.ToastUtil2;
+import com.dranevex.paysdk.ui.SharedToastUtil;
 import com.hxcr.chinapay.activity.Initialize;
 
 /**
@@ -37,7 +37,7 @@ final class CharactCodeCallback extends ResponseCallback {
         // message.
         if (orderResp != null && !TextUtils.isEmpty(orderResp.responseCode)) {
             if (!orderResp.responseCode.equals("0000")) {
-                ToastUtil2.showToast(owner.activity, orderResp.responseMessage);
+                SharedToastUtil.showToast(owner.activity, orderResp.responseMessage);
             } else {
                 // Kept on the proxy so onResume can send them with queryOrderState.htm.
                 owner.exMerchId = orderResp.data.merchantId;

@@ -30,7 +30,7 @@ import com.dranevex.paysdk.res.ColorRes;
 import com.dranevex.paysdk.ui.BankListView;
 import com.dranevex.paysdk.ui.QuickPayHeaderView;
 import com.dranevex.paysdk.ui.SmsCodeView;
-import com.dranevex.paysdk.ui.ToastUtil2;
+import com.dranevex.paysdk.ui.SharedToastUtil;
 import com.dranevex.paysdk.util.DebugLog;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
    Button confirmButton;
    int countdown;
    EditText codeEdit;
-   CountdownHandler2 handler;
+   MainPayCountdownHandler handler;
    private QuickPayHeaderView headerView;
    private final ResponseCallback fastPayCallback = new PayResultCallback(this);
    private PayResult payResult;
@@ -60,7 +60,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
    PayOrderData smsInfo;
    Button resendButton;
    private Timer timer;
-   private CountdownTask2 countdownTask;
+   private MainPayCountdownTask countdownTask;
    private String tradeToken;
 
    /**
@@ -166,7 +166,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
       switch(v.getId()) {
       case 538251320:
          if(!NetworkUtils.isNetworkAvailable(this.activity)) {
-            ToastUtil2.showToast(this.activity, "网络或服务器错误,请稍后重试!");
+            SharedToastUtil.showToast(this.activity, "网络或服务器错误,请稍后重试!");
             return;
          }
 
@@ -182,7 +182,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
             }
 
             if(this.countdownTask == null) {
-               this.countdownTask = new CountdownTask2(this);
+               this.countdownTask = new MainPayCountdownTask(this);
             }
 
             this.timer.schedule(this.countdownTask, 0L, 1000L);
@@ -205,13 +205,13 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
 
             RequestParams params = new RequestParams();
             params.put("data", this.payService.buildRequest(request));
-            RequestClient.post("fastGetSmsAuthCode.htm", params, new SmsCodeCallback2(this, bank.phoneNo));
+            RequestClient.post("fastGetSmsAuthCode.htm", params, new MainPaySmsCodeCallback(this, bank.phoneNo));
          }
          break;
       case 538251328:
          String smsCode = this.codeEdit.getText().toString().trim();
          if(!NetworkUtils.isNetworkAvailable(this.activity)) {
-            ToastUtil2.showToast(this.activity, "网络或服务器错误,请稍后重试!");
+            SharedToastUtil.showToast(this.activity, "网络或服务器错误,请稍后重试!");
             return;
          }
 
@@ -289,11 +289,11 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
       this.payService = RequestClient.getInstance(this.activity);
       this.setContentView(new BankListView(this.activity));
       this.headerView = new QuickPayHeaderView(this.activity);
-      this.bankListView = (ListView)this.findViewById2(538251300);
+      this.bankListView = (ListView)this.findViewById(538251300);
       this.headerView.getArrowButton().setOnClickListener(this);
       this.bankListView.setOnItemClickListener(this);
-      this.findViewById2(538251297).setOnClickListener(this);
-      this.handler = new CountdownHandler2(this);
+      this.findViewById(538251297).setOnClickListener(this);
+      this.handler = new MainPayCountdownHandler(this);
       Intent intent = this.activity.getIntent();
       this.orderInfo = (OrderInfo)intent.getParcelableExtra("order_info");
       this.tradeToken = intent.getStringExtra("trade_token");

@@ -37,12 +37,12 @@ public final class PayResultProxy extends BasePage implements View.OnClickListen
         ConfirmResultView resultView = new ConfirmResultView(this.activity);
         setContentView(resultView);
 
-        statusImage = (ImageView) findViewById2(538251288);
-        titleText = (TextView) findViewById2(538251289);
-        detailText = (TextView) findViewById2(538251296);
-        actionButton = (Button) findViewById2(538251287);
+        statusImage = (ImageView) findViewById(538251288);
+        titleText = (TextView) findViewById(538251289);
+        detailText = (TextView) findViewById(538251296);
+        actionButton = (Button) findViewById(538251287);
         actionButton.setOnClickListener(this);
-        findViewById2(538251299).setOnClickListener(this);
+        findViewById(538251299).setOnClickListener(this);
 
         // The flag path shows only the passed message and hides the action button. No PayResult is
         // read.

@@ -9,7 +9,7 @@ import com.dranevex.paysdk.http.HttpResponse;
 import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
 import com.dranevex.paysdk.res.ColorRes;
-import com.dranevex.paysdk.ui.ToastUtil2;
+import com.dranevex.paysdk.ui.SharedToastUtil;
 import com.dranevex.paysdk.util.DebugLog;
 import com.dranevex.paysdk.util.StringMasker;
 
@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
          proxy.stopCountdown();
          proxy.getCodeButton.setText("重新获取");
          proxy.getCodeButton.setEnabled(true);
-         ToastUtil2.showToast(proxy.activity, "网络错误");
+         SharedToastUtil.showToast(proxy.activity, "网络错误");
       }
 
    }

@@ -5,7 +5,7 @@ import android.widget.ListView;
 
 import com.dranevex.paysdk.adapter.InputNewCardAdapter;
 import com.dranevex.paysdk.bean.InputNewCardBean;
-import com.dranevex.paysdk.ui.BankListView2;
+import com.dranevex.paysdk.ui.PlainBankListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,11 +26,11 @@ public final class  TestCardListProxy  extends BasePage {
 
     @Override
     public final void onCreate() {
-        setContentView(new BankListView2(activity));
+        setContentView(new PlainBankListView(activity));
         cardAdapter = new InputNewCardAdapter(activity);
         // Item clicks go to CardSelectListener, which returns the card at the clicked position and
         // closes the page.
-        ListView displayList = (ListView) findViewById2(538251353);
+        ListView displayList = (ListView) findViewById(538251353);
         displayList.setAdapter(cardAdapter);
         displayList.setOnItemClickListener(new CardSelectListener(this));
 

@@ -8,9 +8,9 @@ import android.widget.ListView;
 /**
  * 银行卡列表
  */
-public final class BankListView2 extends LinearLayout {
+public final class PlainBankListView extends LinearLayout {
 	
-	public BankListView2(Context context) {
+	public PlainBankListView(Context context) {
 		super(context, null);
 		// The list fills this layout in both directions. Its own size comes from the parent that
 		// adds it.

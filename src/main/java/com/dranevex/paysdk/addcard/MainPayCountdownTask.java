@@ -6,10 +6,10 @@ import java.util.TimerTask;
 /**
  * 获取短信验证码倒计时。
  */
-final class CountdownTask2 extends TimerTask {
+final class MainPayCountdownTask extends TimerTask {
     private final WeakReference pageRef;
 
-    CountdownTask2(MainPayProxy mainPayActivity) {
+    MainPayCountdownTask(MainPayProxy mainPayActivity) {
         pageRef = new WeakReference(mainPayActivity);
     }
 

@@ -11,7 +11,7 @@ import android.widget.Toast;
  * 
  * 复用同一个 Toast 实例, 在主线程显示.
  */
-public final class ToastUtil2 {
+public final class SharedToastUtil {
 	/**
 	 * This field is touched only from ToastRunnable, which runs on the main thread.
 	 */

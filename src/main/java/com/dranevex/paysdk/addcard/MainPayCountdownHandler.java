@@ -8,13 +8,13 @@ import java.lang.ref.WeakReference;
 /**
  * 获取短信验证码倒计时。
  */
-final class CountdownHandler2 extends Handler {
+final class MainPayCountdownHandler extends Handler {
     /**
      * The countdown value counts up to 60 while the button shows the seconds left.
      */
     private final WeakReference pageRef;
 
-    CountdownHandler2(MainPayProxy mainPayActivity) {
+    MainPayCountdownHandler(MainPayProxy mainPayActivity) {
         pageRef = new WeakReference(mainPayActivity);
     }
 

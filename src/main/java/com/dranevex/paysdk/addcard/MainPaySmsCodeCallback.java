@@ -5,7 +5,7 @@ import com.dranevex.paysdk.crypto.Decryptor;
 import com.dranevex.paysdk.http.HttpResponse;
 import com.dranevex.paysdk.http.ResponseCallback;
 import com.dranevex.paysdk.protocol.ResponseParser;
-import com.dranevex.paysdk.ui.ToastUtil2;
+import com.dranevex.paysdk.ui.SharedToastUtil;
 import com.dranevex.paysdk.util.DebugLog;
 import com.dranevex.paysdk.util.StringMasker;
 
@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 /**
  * 获取短信验证码回调
  */
-final class SmsCodeCallback2 extends ResponseCallback {
+final class MainPaySmsCodeCallback extends ResponseCallback {
     /**
      * Held weakly so an outstanding request does not keep the page reachable. A cleared reference
      * is handled like a finishing page.
@@ -22,7 +22,7 @@ final class SmsCodeCallback2 extends ResponseCallback {
     private final WeakReference pageRef;
     private String password;
 
-    SmsCodeCallback2(MainPayProxy mainPayActivity, String s) {
+    MainPaySmsCodeCallback(MainPayProxy mainPayActivity, String s) {
         pageRef = new WeakReference(mainPayActivity);
         // Used only in masked form, through maskPhone, in the success toast.
         password = s;
@@ -40,10 +40,10 @@ final class SmsCodeCallback2 extends ResponseCallback {
         if (orderBean != null) {
             // Only "0000" stores the returned data on the page.
             if ("0000".equals(orderBean.responseCode)) { // 短信验证码发送成功
-            	ToastUtil2.showToast(mainPayActivity.activity, StringMasker.maskPhone(password));
+            	SharedToastUtil.showToast(mainPayActivity.activity, StringMasker.maskPhone(password));
                 mainPayActivity.smsInfo = orderBean.data;
             } else {
-            	ToastUtil2.showToast(mainPayActivity.activity, orderBean.responseMessage);
+            	SharedToastUtil.showToast(mainPayActivity.activity, orderBean.responseMessage);
                 // Any other code resets the countdown, the same as a network failure does.
                 MainPayProxy.resetResendButton(mainPayActivity);
             }
@@ -56,7 +56,7 @@ final class SmsCodeCallback2 extends ResponseCallback {
       	MainPayProxy mainPayActivity = (MainPayProxy)pageRef.get();
         if (mainPayActivity == null || mainPayActivity.isActivityFinishing()) return;
         mainPayActivity.hideLoading();
-        ToastUtil2.showToast(mainPayActivity.activity, "网络或服务器错误,请稍后重试!");
+        SharedToastUtil.showToast(mainPayActivity.activity, "网络或服务器错误,请稍后重试!");
         MainPayProxy.resetResendButton(mainPayActivity);
     }
 }
