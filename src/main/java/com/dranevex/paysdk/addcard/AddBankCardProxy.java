@@ -207,7 +207,7 @@ public final class AddBankCardProxy extends BasePage
 
             RequestParams params = new RequestParams();
             params.put("data", payApi.buildRequest(jsonBody));
-            RequestClient.post("queryOrderState.htm", params, new OrderStateCallback(this, (byte) 0));
+            RequestClient.post("queryOrderState.htm", params, new OrderStateCallback(this));
         }
         com.hxcr.chinapay.util.CPGlobaInfo.init();
     }
@@ -442,10 +442,10 @@ public final class AddBankCardProxy extends BasePage
                     timer = new Timer();
                 }
                 if (countdownTask == null) {
-                    countdownTask = new CountdownTask(this, (byte) 0);
+                    countdownTask = new CountdownTask(this);
                 }
                 if (countdownHandler == null) {
-                    countdownHandler = new CountdownHandler(this, (byte) 0);
+                    countdownHandler = new CountdownHandler(this);
                 }
                 // Starts immediately and ticks every 1000 ms.
                 timer.schedule(countdownTask, 0, 1000);
@@ -470,10 +470,10 @@ public final class AddBankCardProxy extends BasePage
                 // PaySdk.secondPayEnabled.
                 if (!PaySdk.secondPayEnabled) {
                     RequestClient.post("firstGetSmsAuthCode.htm", params,
-                            new SmsCodeCallback(this, cardInfo, (byte) 0));
+                            new SmsCodeCallback(this, cardInfo));
                 } else {
                     RequestClient.post("getAuthentSmsCode.htm", params,
-                            new SmsCodeCallback(this, cardInfo, (byte) 0));
+                            new SmsCodeCallback(this, cardInfo));
                 }
             } else {
                 SharedToastUtil.showToast(activity, "网络或服务器错误,请稍后重试!");

@@ -12,12 +12,8 @@ import java.lang.ref.WeakReference;
 final class CountdownHandler extends Handler {
     private final WeakReference ownerRef;
 
-    private CountdownHandler(AddBankCardProxy ownerProxy) {
+    CountdownHandler(AddBankCardProxy ownerProxy) {
         ownerRef = new WeakReference(ownerProxy);
-    }
-
-    CountdownHandler(AddBankCardProxy ownerProxy, byte b) {
-        this(ownerProxy);
     }
 
     @Override

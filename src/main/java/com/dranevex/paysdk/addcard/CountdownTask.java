@@ -4,18 +4,13 @@ import java.lang.ref.WeakReference;
 import java.util.TimerTask;
 
  /**
-  * Holds the proxy weakly so a scheduled tick never keeps a closed screen alive. The byte
-  * constructor only forwards.
+  * Holds the proxy weakly so a scheduled tick never keeps a closed screen alive.
   */
  final class CountdownTask extends TimerTask {
    private final WeakReference activityRef;
 
-   private CountdownTask(AddBankCardProxy addbankcardproxy) {
+   CountdownTask(AddBankCardProxy addbankcardproxy) {
       this.activityRef = new WeakReference(addbankcardproxy);
-   }
-
-   CountdownTask(AddBankCardProxy addbankcardproxy, byte unused) {
-      this(addbankcardproxy);
    }
 
    // Posts a countdown tick while the proxy's activity is still alive.

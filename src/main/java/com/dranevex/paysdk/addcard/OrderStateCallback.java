@@ -18,12 +18,8 @@ import java.lang.ref.WeakReference;
  final class OrderStateCallback extends ResponseCallback {
    private final WeakReference activityRef;
 
-   private OrderStateCallback(AddBankCardProxy addbankcardproxy) {
+   OrderStateCallback(AddBankCardProxy addbankcardproxy) {
       this.activityRef = new WeakReference(addbankcardproxy);
-   }
-
-   OrderStateCallback(AddBankCardProxy addbankcardproxy, byte unused) {
-      this(addbankcardproxy);
    }
 
    @Override

@@ -23,13 +23,9 @@ import java.lang.ref.WeakReference;
    private final WeakReference payRef;
    private InputNewCardBean cardBean;
 
-   private SmsCodeCallback(AddBankCardProxy addbankcardproxy, InputNewCardBean inputnewcardbean) {
+   SmsCodeCallback(AddBankCardProxy addbankcardproxy, InputNewCardBean inputnewcardbean) {
       this.payRef = new WeakReference(addbankcardproxy);
       this.cardBean = inputnewcardbean;
-   }
-
-   SmsCodeCallback(AddBankCardProxy addbankcardproxy, InputNewCardBean inputnewcardbean, byte unused) {
-      this(addbankcardproxy, inputnewcardbean);
    }
 
    @Override
