@@ -10,16 +10,16 @@ import java.lang.ref.WeakReference;
  * messages do not keep it alive.
  */
 final class CountdownHandler extends Handler {
-    private final WeakReference ownerRef;
+    private final WeakReference<AddBankCardProxy> ownerRef;
 
     CountdownHandler(AddBankCardProxy ownerProxy) {
-        ownerRef = new WeakReference(ownerProxy);
+        ownerRef = new WeakReference<>(ownerProxy);
     }
 
     @Override
     public final void handleMessage(Message msg) {
         super.handleMessage(msg);
-        AddBankCardProxy ownerProxy = (AddBankCardProxy) ownerRef.get();
+        AddBankCardProxy ownerProxy = ownerRef.get();
         if (ownerProxy != null && !ownerProxy.activity.isFinishing()) {
             switch (msg.what) {
             case 0:

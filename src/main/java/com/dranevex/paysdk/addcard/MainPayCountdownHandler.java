@@ -12,16 +12,16 @@ final class MainPayCountdownHandler extends Handler {
     /**
      * The countdown value counts up to 60 while the button shows the seconds left.
      */
-    private final WeakReference pageRef;
+    private final WeakReference<MainPayProxy> pageRef;
 
     MainPayCountdownHandler(MainPayProxy mainPayActivity) {
-        pageRef = new WeakReference(mainPayActivity);
+        pageRef = new WeakReference<>(mainPayActivity);
     }
 
     @Override
     public final void handleMessage(Message message) {
         super.handleMessage(message);
-        MainPayProxy mainPayActivity = (MainPayProxy)pageRef.get();
+        MainPayProxy mainPayActivity = pageRef.get();
         if (mainPayActivity != null && !mainPayActivity.activity.isFinishing()) {
             switch (message.what) {
                 case 0:

@@ -7,15 +7,15 @@ import java.util.TimerTask;
  * 获取短信验证码倒计时。
  */
 final class MainPayCountdownTask extends TimerTask {
-    private final WeakReference pageRef;
+    private final WeakReference<MainPayProxy> pageRef;
 
     MainPayCountdownTask(MainPayProxy mainPayActivity) {
-        pageRef = new WeakReference(mainPayActivity);
+        pageRef = new WeakReference<>(mainPayActivity);
     }
 
     @Override
     public final void run() {
-        MainPayProxy mainPayActivity = (MainPayProxy)pageRef.get();
+        MainPayProxy mainPayActivity = pageRef.get();
         if (mainPayActivity != null && !mainPayActivity.activity.isFinishing())
             mainPayActivity.handler.sendEmptyMessage(0);
     }

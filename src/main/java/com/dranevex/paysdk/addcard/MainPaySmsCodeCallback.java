@@ -19,18 +19,18 @@ final class MainPaySmsCodeCallback extends ResponseCallback {
      * Held weakly so an outstanding request does not keep the page reachable. A cleared reference
      * is handled like a finishing page.
      */
-    private final WeakReference pageRef;
+    private final WeakReference<MainPayProxy> pageRef;
     private String password;
 
     MainPaySmsCodeCallback(MainPayProxy mainPayActivity, String s) {
-        pageRef = new WeakReference(mainPayActivity);
+        pageRef = new WeakReference<>(mainPayActivity);
         // Used only in masked form, through maskPhone, in the success toast.
         password = s;
     }
 
     @Override
     public final void onResponse(HttpResponse response) {
-      	MainPayProxy mainPayActivity = (MainPayProxy)pageRef.get();
+      	MainPayProxy mainPayActivity = pageRef.get();
         if (mainPayActivity == null || mainPayActivity.isActivityFinishing()) return;
         mainPayActivity.hideLoading();
         String respMsg = Decryptor.decrypt(response.content.toString());
@@ -53,7 +53,7 @@ final class MainPaySmsCodeCallback extends ResponseCallback {
     @Override
     public final void onFailure(Exception e) {
         e.printStackTrace();
-      	MainPayProxy mainPayActivity = (MainPayProxy)pageRef.get();
+      	MainPayProxy mainPayActivity = pageRef.get();
         if (mainPayActivity == null || mainPayActivity.isActivityFinishing()) return;
         mainPayActivity.hideLoading();
         SharedToastUtil.showToast(mainPayActivity.activity, "网络或服务器错误,请稍后重试!");

@@ -16,17 +16,17 @@ import java.lang.ref.WeakReference;
   * Holds the proxy weakly, so a reply that arrives after its activity is gone is dropped.
   */
  final class OrderStateCallback extends ResponseCallback {
-   private final WeakReference activityRef;
+   private final WeakReference<AddBankCardProxy> activityRef;
 
    OrderStateCallback(AddBankCardProxy addbankcardproxy) {
-      this.activityRef = new WeakReference(addbankcardproxy);
+      this.activityRef = new WeakReference<>(addbankcardproxy);
    }
 
    @Override
    public final void onFailure(Exception e) {
       e.printStackTrace();
       DebugLog.logError("QueryOrderState_网络错误");
-      AddBankCardProxy proxy = (AddBankCardProxy)this.activityRef.get();
+      AddBankCardProxy proxy = this.activityRef.get();
       if(proxy != null && !proxy.isActivityFinishing()) {
          proxy.hideLoading();
          proxy.submitButton.setEnabled(true);
@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
 
    @Override
    public final void onResponse(HttpResponse response) {
-      AddBankCardProxy addbankcardproxy = (AddBankCardProxy)this.activityRef.get();
+      AddBankCardProxy addbankcardproxy = this.activityRef.get();
       if(addbankcardproxy != null && !addbankcardproxy.isActivityFinishing()) {
          String s = Decryptor.decrypt(response.content.toString());
          PayResult payresult = ResponseParser.parsePayResult(s);

@@ -20,11 +20,11 @@ import java.lang.ref.WeakReference;
   * into the form once the code is sent.
   */
  final class SmsCodeCallback extends ResponseCallback {
-   private final WeakReference payRef;
+   private final WeakReference<AddBankCardProxy> payRef;
    private InputNewCardBean cardBean;
 
    SmsCodeCallback(AddBankCardProxy addbankcardproxy, InputNewCardBean inputnewcardbean) {
-      this.payRef = new WeakReference(addbankcardproxy);
+      this.payRef = new WeakReference<>(addbankcardproxy);
       this.cardBean = inputnewcardbean;
    }
 
@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference;
    public final void onFailure(Exception e) {
       e.printStackTrace();
       DebugLog.logError("FirstSmsCode_网络错误");
-      AddBankCardProxy proxy = (AddBankCardProxy)this.payRef.get();
+      AddBankCardProxy proxy = this.payRef.get();
       // Once the proxy is collected or its activity is finishing, the failure is only logged.
       if(proxy != null && !proxy.isActivityFinishing()) {
          proxy.hideLoading();
@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 
    @Override
    public final void onResponse(HttpResponse response) {
-      AddBankCardProxy addbankcardproxy = (AddBankCardProxy)this.payRef.get();
+      AddBankCardProxy addbankcardproxy = this.payRef.get();
       if(addbankcardproxy != null && !addbankcardproxy.isActivityFinishing()) {
          addbankcardproxy.hideLoading();
          // The body is decrypted before it can be parsed.
