@@ -14,26 +14,26 @@ final class MainPayCountdownHandler extends Handler {
      */
     private final WeakReference<MainPayProxy> pageRef;
 
-    MainPayCountdownHandler(MainPayProxy mainPayActivity) {
-        pageRef = new WeakReference<>(mainPayActivity);
+    MainPayCountdownHandler(MainPayProxy mainPayProxy) {
+        pageRef = new WeakReference<>(mainPayProxy);
     }
 
     @Override
     public final void handleMessage(Message message) {
         super.handleMessage(message);
-        MainPayProxy mainPayActivity = pageRef.get();
-        if (mainPayActivity != null && !mainPayActivity.activity.isFinishing()) {
+        MainPayProxy mainPayProxy = pageRef.get();
+        if (mainPayProxy != null && !mainPayProxy.activity.isFinishing()) {
             switch (message.what) {
                 case 0:
                     // Example: countdown 45 becomes 46 and the button reads "14秒". At 60 the
                     // timers stop and the button is re-enabled.
-                    if (mainPayActivity.countdown == 60) { // 执行完毕
-                        mainPayActivity.cancelTimers();
-                        mainPayActivity.resendButton.setText("获取验证码");
-                        mainPayActivity.resendButton.setEnabled(true);
+                    if (mainPayProxy.countdown == 60) { // 执行完毕
+                        mainPayProxy.cancelTimers();
+                        mainPayProxy.resendButton.setText("获取验证码");
+                        mainPayProxy.resendButton.setEnabled(true);
                     } else { // 继续倒计时
-                    	mainPayActivity.countdown++;
-                    	mainPayActivity.resendButton.setText((60 - mainPayActivity.countdown) + "秒");
+                    	mainPayProxy.countdown++;
+                    	mainPayProxy.resendButton.setText((60 - mainPayProxy.countdown) + "秒");
                     }
                 default:
                     return;

@@ -9,14 +9,14 @@ import java.util.TimerTask;
 final class MainPayCountdownTask extends TimerTask {
     private final WeakReference<MainPayProxy> pageRef;
 
-    MainPayCountdownTask(MainPayProxy mainPayActivity) {
-        pageRef = new WeakReference<>(mainPayActivity);
+    MainPayCountdownTask(MainPayProxy mainPayProxy) {
+        pageRef = new WeakReference<>(mainPayProxy);
     }
 
     @Override
     public final void run() {
-        MainPayProxy mainPayActivity = pageRef.get();
-        if (mainPayActivity != null && !mainPayActivity.activity.isFinishing())
-            mainPayActivity.handler.sendEmptyMessage(0);
+        MainPayProxy mainPayProxy = pageRef.get();
+        if (mainPayProxy != null && !mainPayProxy.activity.isFinishing())
+            mainPayProxy.handler.sendEmptyMessage(0);
     }
 }

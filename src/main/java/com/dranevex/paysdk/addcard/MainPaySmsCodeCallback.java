@@ -20,19 +20,19 @@ final class MainPaySmsCodeCallback extends ResponseCallback {
      * is handled like a finishing page.
      */
     private final WeakReference<MainPayProxy> pageRef;
-    private String password;
+    private String phoneNo;
 
-    MainPaySmsCodeCallback(MainPayProxy mainPayActivity, String s) {
-        pageRef = new WeakReference<>(mainPayActivity);
+    MainPaySmsCodeCallback(MainPayProxy mainPayProxy, String phoneNo) {
+        pageRef = new WeakReference<>(mainPayProxy);
         // Used only in masked form, through maskPhone, in the success toast.
-        password = s;
+        this.phoneNo = phoneNo;
     }
 
     @Override
     public final void onResponse(HttpResponse response) {
-      	MainPayProxy mainPayActivity = pageRef.get();
-        if (mainPayActivity == null || mainPayActivity.isActivityFinishing()) return;
-        mainPayActivity.hideLoading();
+      	MainPayProxy mainPayProxy = pageRef.get();
+        if (mainPayProxy == null || mainPayProxy.isActivityFinishing()) return;
+        mainPayProxy.hideLoading();
         String respMsg = Decryptor.decrypt(response.content.toString());
         PayOrderBean orderBean = ResponseParser.parseMessageResponse(respMsg);
         DebugLog.logInfo("smsCode = " + respMsg);
@@ -40,12 +40,12 @@ final class MainPaySmsCodeCallback extends ResponseCallback {
         if (orderBean != null) {
             // Only "0000" stores the returned data on the page.
             if ("0000".equals(orderBean.responseCode)) { // 短信验证码发送成功
-            	SharedToastUtil.showToast(mainPayActivity.activity, StringMasker.maskPhone(password));
-                mainPayActivity.smsInfo = orderBean.data;
+            	SharedToastUtil.showToast(mainPayProxy.activity, StringMasker.maskPhone(phoneNo));
+                mainPayProxy.smsInfo = orderBean.data;
             } else {
-            	SharedToastUtil.showToast(mainPayActivity.activity, orderBean.responseMessage);
+            	SharedToastUtil.showToast(mainPayProxy.activity, orderBean.responseMessage);
                 // Any other code resets the countdown, the same as a network failure does.
-                MainPayProxy.resetResendButton(mainPayActivity);
+                MainPayProxy.resetResendButton(mainPayProxy);
             }
         }
     }
@@ -53,10 +53,10 @@ final class MainPaySmsCodeCallback extends ResponseCallback {
     @Override
     public final void onFailure(Exception e) {
         e.printStackTrace();
-      	MainPayProxy mainPayActivity = pageRef.get();
-        if (mainPayActivity == null || mainPayActivity.isActivityFinishing()) return;
-        mainPayActivity.hideLoading();
-        SharedToastUtil.showToast(mainPayActivity.activity, "网络或服务器错误,请稍后重试!");
-        MainPayProxy.resetResendButton(mainPayActivity);
+      	MainPayProxy mainPayProxy = pageRef.get();
+        if (mainPayProxy == null || mainPayProxy.isActivityFinishing()) return;
+        mainPayProxy.hideLoading();
+        SharedToastUtil.showToast(mainPayProxy.activity, "网络或服务器错误,请稍后重试!");
+        MainPayProxy.resetResendButton(mainPayProxy);
     }
 }

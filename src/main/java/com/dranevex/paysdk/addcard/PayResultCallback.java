@@ -22,8 +22,8 @@ final class PayResultCallback extends ResponseCallback {
      */
     final MainPayProxy owner;
 
-    PayResultCallback(MainPayProxy mainPayActivity) {
-        owner = mainPayActivity;
+    PayResultCallback(MainPayProxy mainPayProxy) {
+        owner = mainPayProxy;
     }
 
     @Override
