@@ -46,7 +46,7 @@ final class BindBankListCallback extends ResponseCallback {
             }
             else {
                // Any other code shows the server's message. An unparsable reply shows nothing.
-               Toast.makeText(proxy.activity, result.responseMessage, 0).show();
+               Toast.makeText(proxy.activity, result.responseMessage, Toast.LENGTH_SHORT).show();
             }
          }
       }

@@ -89,9 +89,9 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
       // input has focus.
       if(this.codeEdit.isFocused()) {
          if(TextUtils.isEmpty(editable.toString())) {
-            this.clearButton.setVisibility(4);
+            this.clearButton.setVisibility(View.INVISIBLE);
          } else if(this.clearButton.getVisibility() != 0) {
-            this.clearButton.setVisibility(0);
+            this.clearButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -376,12 +376,12 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
          // Losing focus hides the clear button. Gaining focus shows it only when there is text,
          // and resets the error color.
          if(!hasFocus) {
-            this.clearButton.setVisibility(4);
+            this.clearButton.setVisibility(View.INVISIBLE);
          } else {
             if(TextUtils.isEmpty(this.codeEdit.getText().toString())) {
-               this.clearButton.setVisibility(4);
+               this.clearButton.setVisibility(View.INVISIBLE);
             } else {
-               this.clearButton.setVisibility(0);
+               this.clearButton.setVisibility(View.VISIBLE);
             }
 
             this.codeEdit.setTextColor(ColorRes.TEXT_NORMAL);

@@ -51,7 +51,7 @@ public class BankItemView extends RelativeLayout {
 		logoView.setImageBitmap(logo);
 		android.widget.RelativeLayout.LayoutParams bankLogoParams = new android.widget.RelativeLayout.LayoutParams(
 				bankLogoSize, bankLogoSize);
-		bankLogoParams.addRule(15, -1);
+		bankLogoParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		bankLogoParams.setMargins(hMargin, vMargin, hMargin, vMargin);
 		logoView.setLayoutParams(bankLogoParams);
 		addView(logoView);
@@ -60,10 +60,10 @@ public class BankItemView extends RelativeLayout {
 		titleView.setTextColor(ColorRes.colorTextPrimary);
 		titleView.setTextSize(17F);
 		android.widget.RelativeLayout.LayoutParams titleViewParams = new android.widget.RelativeLayout.LayoutParams(
-				-2, -2);
-		titleViewParams.addRule(15, -1);
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		titleViewParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		// The name is centered vertically, right of the logo, after the logo's 16dp right margin.
-		titleViewParams.addRule(1, logoView.getId());
+		titleViewParams.addRule(RelativeLayout.RIGHT_OF, logoView.getId());
 		titleView.setLayoutParams(titleViewParams);
 		addView(titleView);
 
@@ -72,8 +72,8 @@ public class BankItemView extends RelativeLayout {
 		Bitmap arrowRight = DrawableFactory.loadBitmap(context, "arrow_right.png");
 		arrowView.setImageBitmap(arrowRight);
 		android.widget.RelativeLayout.LayoutParams arrowParams = new android.widget.RelativeLayout.LayoutParams(hMargin, hMargin);
-		arrowParams.addRule(11, -1);
-		arrowParams.addRule(15, -1);
+		arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		arrowParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		arrowParams.setMargins(0, 0, hMargin, 0);
 		arrowView.setLayoutParams(arrowParams);
 		addView(arrowView);
@@ -82,7 +82,7 @@ public class BankItemView extends RelativeLayout {
 		android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(
 				-1, 1);
 		// Rule 12 pins the 1px line to the bottom, and the left margin lines it up with the logo.
-		layoutParams.addRule(12, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		layoutParams.setMargins(hMargin, 0, 0, 0);
 		divider.setLayoutParams(layoutParams);
 		addView(divider);

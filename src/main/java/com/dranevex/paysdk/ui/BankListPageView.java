@@ -2,6 +2,7 @@ package com.dranevex.paysdk.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import com.dranevex.paysdk.util.DensityUtil;
@@ -15,11 +16,11 @@ public final class BankListPageView extends LinearLayout {
 	public BankListPageView(Context context) {
 		super(context, null);
 		setBackgroundColor(-1);
-		setOrientation(1);
+		setOrientation(LinearLayout.VERTICAL);
 
 		int i = 6 * DensityUtil.dp2px(context, 8);
 		final TitleBarView titleBar = new TitleBarView(context, true);
-		titleBar.setLayoutParams(new LayoutParams(-1, i));
+		titleBar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, i));
 		addView(titleBar);
 
 		ListView listView = new ListView(context);
@@ -29,8 +30,8 @@ public final class BankListPageView extends LinearLayout {
 		listView.setDividerHeight(0);
 		listView.setDivider(null);
 		listView.setCacheColorHint(0);
-		listView.setOverScrollMode(2);
-		listView.setLayoutParams(new LayoutParams(-1, -2));
+		listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		listView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		addView(listView);
 	}
 }

@@ -11,6 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.text.InputFilter;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -42,7 +44,7 @@ public class CardPayFormView extends LinearLayout {
 	private static View createDivider(Context context, int leftMargin, int orientation) {
 		View divider = new View(context);
 		divider.setBackgroundColor(ColorRes.colorDivider);
-		LayoutParams params = new LayoutParams(-1, 1);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		if (orientation == 0)
 			params.setMargins(0, leftMargin, 0, 0);
 		else
@@ -55,7 +57,7 @@ public class CardPayFormView extends LinearLayout {
 	@SuppressLint("NewApi")
 	private void setupViews(Context context) {
 		setBackgroundColor(ColorRes.background);
-		setOrientation(1);
+		setOrientation(LinearLayout.VERTICAL);
 		// All spacing comes from an 8dp unit: 14dp text offset, 16dp side margin, 72dp card row,
 		// 40dp logo and pay button, and a 48dp title bar.
 		int vSpace = DensityUtil.dp2px(context, 8);
@@ -66,17 +68,17 @@ public class CardPayFormView extends LinearLayout {
 		int bankLogoWidth = DensityUtil.dp2px(context, 40);
 
 		TitleBarView titleBar = new TitleBarView(context, true);
-		titleBar.setLayoutParams(new LayoutParams(-1, vSpace * 6));
+		titleBar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, vSpace * 6));
 		addView(titleBar);
 
 		ScrollView scrollView = new ScrollView(context);
 		// Matching height in a vertical parent, after the title bar, gives the scroll area
 		// whatever screen height is left.
-		scrollView.setLayoutParams(new LayoutParams(-1, -1));
+		scrollView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addView(scrollView);
 
 		LinearLayout layout = new LinearLayout(context);
-		layout.setOrientation(1);
+		layout.setOrientation(LinearLayout.VERTICAL);
 		scrollView.addView(layout);
 
 		OrderInfoView orderInfoView = new OrderInfoView(context);
@@ -95,7 +97,7 @@ public class CardPayFormView extends LinearLayout {
 		else
 			wave.setBackground(wavePx);
 		// The tiled strip is 4dp tall, half the unit.
-		LayoutParams params = new LayoutParams(-1, vSpace / 2);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, vSpace / 2);
 		params.setMargins(0, 0, 0, 0);
 		wave.setLayoutParams(params);
 		layout.addView(wave);
@@ -107,9 +109,9 @@ public class CardPayFormView extends LinearLayout {
 		card.setBackgroundColor(-1);
 		LayoutParams params1;
 		if (bankItemHeight == 0)
-			params1 = new LayoutParams(-1, -2);
+			params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		else
-			params1 = new LayoutParams(-1, bankItemHeight);
+			params1 = new LayoutParams(LayoutParams.MATCH_PARENT, bankItemHeight);
 		card.setLayoutParams(params1);
 		layout.addView(card);
 
@@ -124,7 +126,7 @@ public class CardPayFormView extends LinearLayout {
 		android.widget.RelativeLayout.LayoutParams params2 = new android.widget.RelativeLayout.LayoutParams(bankLogoWidth,
 				bankLogoWidth);
 		// Rule 15 centers the logo vertically in the 72dp row.
-		params2.addRule(15, -1);
+		params2.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		params2.setMargins(bankItemLeftMargin, 0, bankItemLeftMargin, 0);
 		bankLogoView.setLayoutParams(params2);
 		card.addView(bankLogoView);
@@ -133,10 +135,11 @@ public class CardPayFormView extends LinearLayout {
 		bankNameView.setId(538251265);
 		bankNameView.setTextSize(17F);
 		bankNameView.setTextColor(ColorRes.colorTextPrimary);
-		android.widget.RelativeLayout.LayoutParams params3 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
+		android.widget.RelativeLayout.LayoutParams params3 = new android.widget.RelativeLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// Rule 1 puts the name right of the logo. The card type line below uses rules 3 and 5
 		// (below the name, left edges aligned).
-		params3.addRule(1, bankLogoView.getId());
+		params3.addRule(RelativeLayout.RIGHT_OF, bankLogoView.getId());
 		params3.setMargins(0, bankItemTextTopMargin, 0, 0);
 		bankNameView.setLayoutParams(params3);
 		card.addView(bankNameView);
@@ -145,9 +148,10 @@ public class CardPayFormView extends LinearLayout {
 		bankCardInfoView.setTextSize(13F);
 		bankCardInfoView.setText("储蓄卡");
 		bankCardInfoView.setTextColor(ColorRes.colorTextSecondary);
-		android.widget.RelativeLayout.LayoutParams params4 = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-		params4.addRule(3, bankNameView.getId());
-		params4.addRule(5, bankNameView.getId());
+		android.widget.RelativeLayout.LayoutParams params4 = new android.widget.RelativeLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		params4.addRule(RelativeLayout.BELOW, bankNameView.getId());
+		params4.addRule(RelativeLayout.ALIGN_LEFT, bankNameView.getId());
 		params4.setMargins(0, vSpace / 3, 0, 0);
 		bankCardInfoView.setLayoutParams(params4);
 		card.addView(bankCardInfoView);
@@ -176,9 +180,9 @@ public class CardPayFormView extends LinearLayout {
 		layout.addView(createDivider(context, 0, 0));
 
 		LinearLayout linearLayout = new LinearLayout(context);
-		linearLayout.setOrientation(0);
-		linearLayout.setGravity(16);
-		LayoutParams params6 = new LayoutParams(-1, -2);
+		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+		linearLayout.setGravity(Gravity.CENTER_VERTICAL);
+		LayoutParams params6 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params6.setMargins(0, 2 * vSpace, 0, 0);
 		linearLayout.setLayoutParams(params6);
 		layout.addView(linearLayout);
@@ -205,7 +209,7 @@ public class CardPayFormView extends LinearLayout {
 		textView1.setText("同意");
 		textView1.setTextSize(13F);
 		textView1.setTextColor(ColorRes.colorTextSecondary);
-		LayoutParams params7 = new LayoutParams(-2, -2);
+		LayoutParams params7 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params7.setMargins(4, 0, 0, 0);
 		textView1.setLayoutParams(params7);
 		linearLayout.addView(textView1);
@@ -237,7 +241,7 @@ public class CardPayFormView extends LinearLayout {
 			schedulePayButton.setBackground(DrawableFactory.createStateDrawable(context, 10001));
 		// The pay button reuses the 40dp logo size as its height and has 16dp margins on all
 		// sides.
-		LayoutParams params8 = new LayoutParams(-1, bankLogoWidth);
+		LayoutParams params8 = new LayoutParams(LayoutParams.MATCH_PARENT, bankLogoWidth);
 		params8.setMargins(bankItemLeftMargin, bankItemLeftMargin, bankItemLeftMargin, bankItemLeftMargin);
 		schedulePayButton.setLayoutParams(params8);
 		layout.addView(schedulePayButton);
@@ -249,7 +253,7 @@ public class CardPayFormView extends LinearLayout {
 	private static RelativeLayout createInputRow(Context context, int unit, int type) {
 		RelativeLayout relativeLayout = new RelativeLayout(context);
 		relativeLayout.setBackgroundColor(ColorRes.accent);
-		LayoutParams params = new LayoutParams(-1, 5 * unit);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, 5 * unit);
 		params.setMargins(0, 0, 0, 0);
 		relativeLayout.setLayoutParams(params);
 		TextView tip = new TextView(context);
@@ -257,7 +261,7 @@ public class CardPayFormView extends LinearLayout {
 		ImageButton deleteBtn = new ImageButton(context);
 		tip.setTextSize(16F);
 		tip.setTextColor(ColorRes.colorTextPrimary);
-		tip.setGravity(16);
+		tip.setGravity(Gravity.CENTER_VERTICAL);
 		tip.setPadding(2 * unit, 0, 0, 0);
 		android.widget.RelativeLayout.LayoutParams params1 = new android.widget.RelativeLayout.LayoutParams(9 * unit,
 				-1);
@@ -271,19 +275,20 @@ public class CardPayFormView extends LinearLayout {
 		editText.setHintTextColor(ColorRes.colorHint);
 		editText.setPadding(2 * unit, 0, 0, 0);
 		editText.setSingleLine(true);
-		editText.setGravity(16);
-		android.widget.RelativeLayout.LayoutParams params2 = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+		editText.setGravity(Gravity.CENTER_VERTICAL);
+		android.widget.RelativeLayout.LayoutParams params2 = new android.widget.RelativeLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		deleteBtn.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		deleteBtn.setImageDrawable(DrawableFactory.createStateDrawable(context, 10006));
 		// 4 is INVISIBLE. The clear button keeps its space while hidden, so in the code row, where
 		// the field is laid out left of it, the field does not resize.
-		deleteBtn.setVisibility(4);
+		deleteBtn.setVisibility(View.INVISIBLE);
 		deleteBtn.setBackgroundColor(0);
 		deleteBtn.setPadding(unit, unit, unit, unit);
 		android.widget.RelativeLayout.LayoutParams params3 = new android.widget.RelativeLayout.LayoutParams(4 * unit,
 				4 * unit);
 		// The 32dp square with 8dp padding leaves a 16dp icon, centered vertically.
-		params3.addRule(15, -1);
+		params3.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		params3.setMargins(0, 0, unit, 0);
 		switch (type) {
 		default:
@@ -295,13 +300,13 @@ public class CardPayFormView extends LinearLayout {
 			editText.setHint("储蓄卡卡号");
 			// Input type 2 is numeric and 3 is phone. The length filters cap entry at 23, 18, 11
 			// and 6 characters.
-			editText.setInputType(2);
+			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 			editText.setFilters(new InputFilter[] { new android.text.InputFilter.LengthFilter(23) });
 			deleteBtn.setId(538251345);
-			params2.addRule(1, tip.getId());
+			params2.addRule(RelativeLayout.RIGHT_OF, tip.getId());
 			// Rule 11 pins the clear button to the right. The field runs to the edge beneath it,
 			// and the button draws on top because it is added last.
-			params3.addRule(11, -1);
+			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			break;
 
 		case 538251267:
@@ -309,8 +314,8 @@ public class CardPayFormView extends LinearLayout {
 			tip.setText("姓名");
 			editText.setHint("您的姓名");
 			deleteBtn.setId(538251346);
-			params2.addRule(1, tip.getId());
-			params3.addRule(11, -1);
+			params2.addRule(RelativeLayout.RIGHT_OF, tip.getId());
+			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			break;
 
 		case 538251268:
@@ -319,29 +324,29 @@ public class CardPayFormView extends LinearLayout {
 			editText.setHint("身份证号码");
 			editText.setFilters(new InputFilter[] { new android.text.InputFilter.LengthFilter(18) });
 			deleteBtn.setId(538251347);
-			params2.addRule(1, tip.getId());
-			params3.addRule(11, -1);
+			params2.addRule(RelativeLayout.RIGHT_OF, tip.getId());
+			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			break;
 
 		case 538251269:
 			tip.setId(538251280);
 			tip.setText("手机号");
 			editText.setHint("银行预留手机号");
-			editText.setInputType(3);
+			editText.setInputType(InputType.TYPE_CLASS_PHONE);
 			editText.setFilters(new InputFilter[] { new android.text.InputFilter.LengthFilter(11) });
 			deleteBtn.setId(538251348);
-			params2.addRule(1, tip.getId());
-			params3.addRule(11, -1);
+			params2.addRule(RelativeLayout.RIGHT_OF, tip.getId());
+			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			break;
 
 		case 538251270:
 			tip.setId(538251281);
 			tip.setText("验证码");
 			editText.setHint("请输入短信验证码");
-			editText.setInputType(2);
+			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 			editText.setFilters(new InputFilter[] { new android.text.InputFilter.LengthFilter(6) });
 			deleteBtn.setId(538251349);
-			params2.addRule(1, tip.getId());
+			params2.addRule(RelativeLayout.RIGHT_OF, tip.getId());
 			int smsBtnRPadding = 2 * unit;
 			int[][] statesColor = { new int[] { android.R.attr.state_pressed },
 					new int[] { android.R.attr.state_focused }, new int[] { -android.R.attr.state_enabled },
@@ -363,16 +368,16 @@ public class CardPayFormView extends LinearLayout {
 			int smsButtonHeight = DensityUtil.dp2px(context, 30);
 			android.widget.RelativeLayout.LayoutParams params4 = new android.widget.RelativeLayout.LayoutParams(
 					3 * smsButtonHeight, smsButtonHeight);
-			params4.addRule(15, -1);
-			params4.addRule(11, -1);
+			params4.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+			params4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			params4.setMargins(0, 0, smsBtnRPadding, 0);
 			smsButton.setLayoutParams(params4);
 			relativeLayout.addView(smsButton);
 			// In this row the field stops at the clear button, and the clear button sits left of
 			// the SMS button instead of at the edge. RelativeLayout resolves these rules by id, so
 			// adding the SMS button first does no harm.
-			params2.addRule(0, deleteBtn.getId());
-			params3.addRule(0, smsButton.getId());
+			params2.addRule(RelativeLayout.LEFT_OF, deleteBtn.getId());
+			params3.addRule(RelativeLayout.LEFT_OF, smsButton.getId());
 			break;
 		}
 		editText.setLayoutParams(params2);

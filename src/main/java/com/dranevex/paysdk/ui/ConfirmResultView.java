@@ -3,6 +3,7 @@ package com.dranevex.paysdk.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -34,9 +35,10 @@ public class ConfirmResultView extends RelativeLayout {
 		textView.setId(id);
 		textView.setTextSize(size);
 		textView.setTextColor(color);
-		textView.setGravity(17);
+		textView.setGravity(Gravity.CENTER);
 		textView.setSingleLine(true);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, topMarginInterval, 0, 0);
 		textView.setLayoutParams(params);
 		return textView;
@@ -51,7 +53,7 @@ public class ConfirmResultView extends RelativeLayout {
 		int vMargin = i * 5;
 		int size = i * 10;
 		final TitleBarView titleView = new TitleBarView(context, false);
-		titleView.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(-1, i * 6));
+		titleView.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, i * 6));
 		addView(titleView);
 		Button button = new Button(context);
 		button.setId(538251287);
@@ -63,20 +65,21 @@ public class ConfirmResultView extends RelativeLayout {
 			button.setBackgroundDrawable(DrawableFactory.createStateDrawable(context, 10001));
 		else
 			button.setBackground(DrawableFactory.createStateDrawable(context, 10001));
-		android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(-1,
-				vMargin);
-		layoutParams.addRule(13, -1);
+		android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, vMargin);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		layoutParams.setMargins(hMargin, hMargin, hMargin, 0);
 		button.setLayoutParams(layoutParams);
 		addView(button);
 
 		LinearLayout linearLayout = new LinearLayout(context);
-		linearLayout.setOrientation(1);
-		linearLayout.setGravity(1);
-		android.widget.RelativeLayout.LayoutParams params3 = new android.widget.RelativeLayout.LayoutParams(-1, -2);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
+		linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+		android.widget.RelativeLayout.LayoutParams params3 = new android.widget.RelativeLayout.LayoutParams(
+				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// Rule 2 keeps the column above the button, so its content grows upward and never covers
 		// it.
-		params3.addRule(2, button.getId());
+		params3.addRule(RelativeLayout.ABOVE, button.getId());
 		params3.setMargins(hMargin, 0, hMargin, hMargin);
 		linearLayout.setLayoutParams(params3);
 		addView(linearLayout);

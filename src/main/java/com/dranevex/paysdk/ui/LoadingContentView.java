@@ -22,15 +22,17 @@ final class LoadingContentView extends RelativeLayout {
 		textView.setText("加载中……");
 		textView.setTextSize(15F);
 		textView.setTextColor(-1);
-		android.widget.RelativeLayout.LayoutParams textViewLp = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-		textViewLp.addRule(13, -1);
+		android.widget.RelativeLayout.LayoutParams textViewLp = new android.widget.RelativeLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		textViewLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		textView.setLayoutParams(textViewLp);
 		addView(textView);
 
 		ProgressBar progressBar = new ProgressBar(context);
-		android.widget.RelativeLayout.LayoutParams progressBarlp = new android.widget.RelativeLayout.LayoutParams(-2, -2);
-		progressBarlp.addRule(0, textView.getId());
-		progressBarlp.addRule(15, -1);
+		android.widget.RelativeLayout.LayoutParams progressBarlp = new android.widget.RelativeLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		progressBarlp.addRule(RelativeLayout.LEFT_OF, textView.getId());
+		progressBarlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		// 80 is raw pixels, not dp, so the gap looks narrower on denser screens.
 		progressBarlp.setMargins(0, 0, 80, 0);
 		progressBar.setLayoutParams(progressBarlp);

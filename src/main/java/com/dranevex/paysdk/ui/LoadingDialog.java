@@ -2,6 +2,7 @@ package com.dranevex.paysdk.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import com.dranevex.paysdk.util.DensityUtil;
@@ -15,7 +16,7 @@ public final class LoadingDialog extends Dialog {
 		// included.
 		int i = DensityUtil.dp2px(activity, 72);
 		Window window = getWindow();
-		window.setGravity(17);
+		window.setGravity(Gravity.CENTER);
 		window.setBackgroundDrawable(null);
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.alpha = 0.7F;

@@ -1,6 +1,7 @@
 package com.dranevex.paysdk.ui;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 final class ToastRunnable implements Runnable {
@@ -17,8 +18,7 @@ final class ToastRunnable implements Runnable {
 		// so a toast that is showing updates instead of stacking.
 		if (SharedToastUtil.currentToast == null) {
 			SharedToastUtil.currentToast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
-			// 17 is Gravity.CENTER.
-			SharedToastUtil.currentToast.setGravity(17, 0, 0);
+			SharedToastUtil.currentToast.setGravity(Gravity.CENTER, 0, 0);
 		} else {
 			SharedToastUtil.currentToast.setDuration(Toast.LENGTH_SHORT);
 			SharedToastUtil.currentToast.setText(message);
