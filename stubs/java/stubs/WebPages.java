@@ -22,7 +22,7 @@ import stubs.api.ApiStandIn;
 public class WebPages implements HttpHandler {
 
     /**
-     * The links back to the app of the pages (issue 36): the page's path (or its start), the callback with any fixed
+     * The links back to the app of the pages: the page's path (or its start), the callback with any fixed
      * parameters, the label, and "sent" for a link shown once the page's form is sent. The page's own query (the asset
      * it was opened for) goes with each link.
      */
@@ -51,7 +51,7 @@ public class WebPages implements HttpHandler {
     };
 
     /**
-     * The files the pages link (issue 39): the page's path (or its start), the file's path (%s: the update stand-in's
+     * The files the pages link: the page's path (or its start), the file's path (%s: the update stand-in's
      * newest version), the label.
      */
     private static final String[][] FILES = {
