@@ -364,7 +364,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
       // Pending ticks are removed so none reach views after the page is gone.
       this.cancelTimers();
       if(this.handler != null) {
-         this.handler.removeCallbacksAndMessages((Object)null);
+         this.handler.removeCallbacksAndMessages(null);
       }
 
    }

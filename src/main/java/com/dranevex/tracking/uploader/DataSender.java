@@ -357,7 +357,7 @@ public class DataSender {
 			httpClient.connect();
 
 			int returnCode = httpClient.getResponseCode();
-			if (returnCode == 200) {
+			if (returnCode == HttpURLConnection.HTTP_OK) {
 				TrackingLog.info("Server return success");
 				return true;
 			} else {

@@ -40,7 +40,7 @@ public class EventUrlSender {
 			conn.connect();
 			TrackingLog.verbose("request url: " + url);
 			int returnCode = conn.getResponseCode();
-			if (returnCode == 200) {
+			if (returnCode == HttpURLConnection.HTTP_OK) {
 				TrackingLog.info("Server return success");
 				return true;
 			} else {
