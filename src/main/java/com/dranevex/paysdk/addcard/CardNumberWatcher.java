@@ -21,8 +21,8 @@ final class CardNumberWatcher implements TextWatcher {
     final AddBankCardProxy owner;
     final EditText editText;
 
-    CardNumberWatcher(AddBankCardProxy paramAddBankCardProxy, EditText editText) {
-        this.owner = paramAddBankCardProxy;
+    CardNumberWatcher(AddBankCardProxy proxy, EditText editText) {
+        this.owner = proxy;
         this.editText = editText;
         this.lastLength = 0;
         this.currentLength = 0;

@@ -7,16 +7,16 @@ import java.util.TimerTask;
   * Holds the proxy weakly so a scheduled tick never keeps a closed screen alive.
   */
  final class CountdownTask extends TimerTask {
-   private final WeakReference<AddBankCardProxy> activityRef;
+   private final WeakReference<AddBankCardProxy> proxyRef;
 
-   CountdownTask(AddBankCardProxy addbankcardproxy) {
-      this.activityRef = new WeakReference<>(addbankcardproxy);
+   CountdownTask(AddBankCardProxy proxy) {
+      this.proxyRef = new WeakReference<>(proxy);
    }
 
    // Posts a countdown tick while the proxy's activity is still alive.
    @Override
    public final void run() {
-      AddBankCardProxy proxy = this.activityRef.get();
+      AddBankCardProxy proxy = this.proxyRef.get();
       if(proxy != null && !proxy.activity.isFinishing()) {
          proxy.countdownHandler.sendEmptyMessage(0);
       }
