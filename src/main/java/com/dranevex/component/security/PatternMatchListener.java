@@ -13,8 +13,8 @@ public abstract class PatternMatchListener implements GesturePatternView.Pattern
 
 	@Override
 	public void onPatternStart() {
-		// Start is forwarded to onPatternCleared2, while onPatternCleared itself does nothing.
-		onPatternCleared2();
+		// Start is forwarded to onAttemptStarted, while onPatternCleared itself does nothing.
+		onAttemptStarted();
 	}
 
 	/**
@@ -36,7 +36,7 @@ public abstract class PatternMatchListener implements GesturePatternView.Pattern
 
 	public abstract void onPatternMismatched();
 
-	public abstract void onPatternCleared2();
+	public abstract void onAttemptStarted();
 
 	public abstract void onPatternMatched();
 

@@ -261,7 +261,7 @@ public class InputGestureActivity extends BaseActivity implements View.OnClickLi
   private class VerifyGestureListener extends PatternMatchListener {
 
     @Override
-    public void onPatternCleared2() {
+    public void onAttemptStarted() {
       errorText.setVisibility(View.INVISIBLE);
     }
 
