@@ -326,22 +326,22 @@ public class TrackingAgent {
 
     /**
      * Key value event ， To trigger the on-page events
-     * @param event       event name
+     * @param eventName   event name
      * @param map           KV parameter , it can be null
      * @param context       activity reference or reference application
      * @param elementId   Page elements
      */
-    public static void onEvent(Context context, String event, String elementId,
+    public static void onEvent(Context context, String eventName, String elementId,
                                Map<String, String> map) {
         if (instance == null) {
             TrackingLog.error("Not init or init fail.");
             return;
         }
 
-        Event event1 = buildEvent(context, event, elementId, map);
+        Event event = buildEvent(context, eventName, elementId, map);
         Message msg = new Message();
         msg.what = 1;
-        msg.obj = event1;
+        msg.obj = event;
 
         instance.handler.sendMessage(msg);
     }
@@ -363,22 +363,22 @@ public class TrackingAgent {
     /**
      * Key value event (asynchronous），To trigger the on-page events
      *
-     * @param event       event name
+     * @param eventName   event name
      * @param map           KV parameter , it can be null
      * @param context       activity reference or reference application
      * @param elementId   Page elements
      */
-    public static void onEventAsync(Context context, String event, String elementId,
+    public static void onEventAsync(Context context, String eventName, String elementId,
                                     Map<String, String> map) {
         if (instance == null) {
             TrackingLog.error("Not init or init fail.");
             return;
         }
 
-        Event event1 = buildEvent(context, event, elementId, map);
+        Event event = buildEvent(context, eventName, elementId, map);
         Message msg = new Message();
         msg.what = 0;
-        msg.obj = event1;
+        msg.obj = event;
 
         instance.handler.sendMessage(msg);
     }
@@ -388,31 +388,31 @@ public class TrackingAgent {
      *
      * @return Event event
      */
-    private static Event buildEvent(Context context, String event, String elementId, Map<String, String> map) {
+    private static Event buildEvent(Context context, String eventName, String elementId, Map<String, String> map) {
 
         // A null or empty event name is sent as an empty string.
-        String eventTemp = TextUtils.isEmpty(event)?"":event;
+        String eventTemp = TextUtils.isEmpty(eventName)?"":eventName;
 
         elementId = TextUtils.isEmpty(elementId)?"":elementId;
 
-        Event event1 = new Event(eventTemp, elementId);
-        event1.session_id = instance.session.session_id;
-        event1.page = AgentUtils.getPageName(context);
+        Event event = new Event(eventTemp, elementId);
+        event.session_id = instance.session.session_id;
+        event.page = AgentUtils.getPageName(context);
 
         // When no page name can be read from the context, the app id stands in.
-        if (TextUtils.isEmpty(event1.page)) {
-            event1.page = instance.appId;
+        if (TextUtils.isEmpty(event.page)) {
+            event.page = instance.appId;
         }
 
         // The map is stored without copying and may be null for onEvent; a "page" key overrides
         // the page name taken from the context.
-        event1.para_map = map;
+        event.para_map = map;
         if(map!=null && map.containsKey("page")){
-            event1.page =map.get("page");
+            event.page =map.get("page");
         }
-        event1.occur_time = System.currentTimeMillis();
+        event.occur_time = System.currentTimeMillis();
 
-        return event1;
+        return event;
     }
 
     /**
