@@ -11,10 +11,9 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the QQ SDK's entry class (the QQ SDK is not available here): only the members the app calls.
- * a(Activity, Bundle, IUiListener) is the share to QZone under the name the app calls, shareToQQ the share to a
- * friend. As the SDK does, it looks for the QQ client among the phone's installed packages: without it the
- * listener gets an error; with it the share goes to the client (an intent to its package carrying the share's
- * parameters) and the listener gets the client's answer {"ret": 0}.
+ * shareToQzone is the share to QZone, shareToQQ the share to a friend. As the SDK does, it looks for the QQ client
+ * among the phone's installed packages: without it the listener gets an error; with it the share goes to the client
+ * (an intent to its package carrying the share's parameters) and the listener gets the client's answer {"ret": 0}.
  */
 public class Tencent {
 
@@ -32,7 +31,7 @@ public class Tencent {
         return new Tencent(appId, context);
     }
 
-    public void a(Activity activity, Bundle params, IUiListener listener) {
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
         share(activity, params, listener, "qzone");
     }
 

@@ -191,7 +191,7 @@ public class SocialHelper {
 		};
 		Tencent tencent = Tencent.createInstance(qqAppId, appContext);
 		if (entity.isToQZone()) {
-			tencent.a(activity, entity.getParams(), listener);
+			tencent.shareToQzone(activity, entity.getParams(), listener);
 		} else {
 			tencent.shareToQQ(activity, entity.getParams(), listener);
 		}

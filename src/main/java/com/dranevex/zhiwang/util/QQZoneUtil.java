@@ -30,7 +30,7 @@ public class QQZoneUtil {
         params.putStringArrayList("imageUrl", imageUrls);
         // The listener only logs, so the caller never learns whether the share was completed,
         // cancelled or failed.
-        tencent.a(activity, params, new IUiListener() {
+        tencent.shareToQzone(activity, params, new IUiListener() {
 
             @Override
             public void onCancel() {
