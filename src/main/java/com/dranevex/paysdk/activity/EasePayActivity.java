@@ -24,10 +24,10 @@ public class EasePayActivity extends Activity{
     private BasePage page;
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Only the result code and data reach the page. The request code is dropped.
-        page.onActivityResult(j, intent);
+        page.onActivityResult(resultCode, intent);
     }
 
     @Override

@@ -223,26 +223,26 @@ public final class AddBankCardProxy extends BasePage
     }
 
     @Override
-    public final void onActivityResult(int requestCode, Intent data) {
-        DebugLog.logError("AddBankCardProxy_onActivityResult" + requestCode);
-        // Only these two request codes are handled, and both always finish the activity. In
-        // payMode 1 the result goes to the SDK's result handler with what set to the request code;
+    public final void onActivityResult(int resultCode, Intent data) {
+        DebugLog.logError("AddBankCardProxy_onActivityResult" + resultCode);
+        // Only these two result codes are handled, and both always finish the activity. In
+        // payMode 1 the result goes to the SDK's result handler with what set to the result code;
         // otherwise it becomes the activity result. A null intent yields the code alone.
-        switch (requestCode) {
+        switch (resultCode) {
         case 30001:
         case 30002:
             if (data != null) {
                 if (PaySdk.payMode == 1) {
                     PayResult payResult = data.getParcelableExtra("pay_result");
                     Message msg = Message.obtain();
-                    msg.what = requestCode;
+                    msg.what = resultCode;
                     msg.obj = payResult;
                     PaySdk.getHandler().sendMessage(msg);
                 } else {
-                    setResultWithIntent(requestCode, data);
+                    setResultWithIntent(resultCode, data);
                 }
             } else {
-                setResultCode(requestCode);
+                setResultCode(resultCode);
             }
             finishActivity();
             break;

@@ -18,7 +18,7 @@ public final class AgreementProxy extends BasePage implements View.OnClickListen
   }
 
   @Override
-  public final void onActivityResult(int i, Intent intent) {
+  public final void onActivityResult(int resultCode, Intent intent) {
   }
 
   @Override

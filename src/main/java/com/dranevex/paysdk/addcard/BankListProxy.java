@@ -34,19 +34,19 @@ public final class BankListProxy extends BasePage implements View.OnClickListene
    private String tradeToken;
 
    @Override
-   public final void onActivityResult(int requestCode, Intent intent) {
-      DebugLog.logError("BankListProxy_onActivityResult" + requestCode);
+   public final void onActivityResult(int resultCode, Intent intent) {
+      DebugLog.logError("BankListProxy_onActivityResult" + resultCode);
       // Only 30001 and 30002 are forwarded, with the child's intent when there is one. This page
       // then finishes so the result reaches its caller. Other codes are ignored.
-      switch(requestCode) {
+      switch(resultCode) {
       default:
          return;
       case 30001:
       case 30002:
          if(intent != null) {
-            this.setResultWithIntent(requestCode, intent);
+            this.setResultWithIntent(resultCode, intent);
          } else {
-            this.setResultCode(requestCode);
+            this.setResultCode(resultCode);
          }
 
          this.finishActivity();

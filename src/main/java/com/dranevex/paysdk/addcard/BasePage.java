@@ -20,7 +20,7 @@ public abstract class BasePage {
 	
 	public abstract void onDestroy();
 
-	public abstract void onActivityResult(int requestCode, Intent data);
+	public abstract void onActivityResult(int resultCode, Intent data);
 	
 	/**
 	 * The dialog is created once and then reused. Nothing happens while the activity is finishing.

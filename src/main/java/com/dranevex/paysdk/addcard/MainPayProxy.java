@@ -137,21 +137,21 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
    }
 
    @Override
-   public final void onActivityResult(int requestCode, Intent intent) {
+   public final void onActivityResult(int resultCode, Intent intent) {
       // Without an intent, the previous payResult is kept.
       if(intent != null) {
          this.payResult = (PayResult)intent.getParcelableExtra("pay_result");
          DebugLog.logError("执行MainPayProxy_onActivityResult = " + this.payResult.toString());
       }
 
-      // Only 30001 is reported to the SDK handler, with what set to the request code, before this
+      // Only 30001 is reported to the SDK handler, with what set to the result code, before this
       // page finishes.
-      switch(requestCode) {
+      switch(resultCode) {
       default:
          break;
       case 30001:
          Message message = Message.obtain();
-         message.what = requestCode;
+         message.what = resultCode;
          message.obj = this.payResult;
          PaySdk.getHandler().sendMessage(message);
          this.finishActivity();

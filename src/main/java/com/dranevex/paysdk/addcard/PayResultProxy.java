@@ -28,7 +28,7 @@ public final class PayResultProxy extends BasePage implements View.OnClickListen
     }
 
     @Override
-    public final void onActivityResult(int i, Intent intent) {
+    public final void onActivityResult(int resultCode, Intent intent) {
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class  TestCardListProxy  extends BasePage {
     }
 
     @Override
-    public final void onActivityResult(int i, Intent intent) {
+    public final void onActivityResult(int resultCode, Intent intent) {
     }
 
     @Override
