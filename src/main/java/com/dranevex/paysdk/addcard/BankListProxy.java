@@ -74,7 +74,7 @@ public final class BankListProxy extends BasePage implements View.OnClickListene
       this.adapter = new BankSimpleAdapter(this.activity.getApplicationContext(), false);
       this.bankListView.setAdapter(this.adapter);
       Intent intent = this.activity.getIntent();
-      this.orderInfo = (OrderInfo)intent.getParcelableExtra("order_info");
+      this.orderInfo = intent.getParcelableExtra("order_info");
       this.tradeToken = intent.getStringExtra("trade_token");
       // The list is fetched only when there is both an order_info and a non-empty trade_token.
       // Otherwise it stays empty and no loading is shown.

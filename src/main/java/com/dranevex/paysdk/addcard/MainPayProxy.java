@@ -140,7 +140,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
    public final void onActivityResult(int resultCode, Intent intent) {
       // Without an intent, the previous payResult is kept.
       if(intent != null) {
-         this.payResult = (PayResult)intent.getParcelableExtra("pay_result");
+         this.payResult = intent.getParcelableExtra("pay_result");
          DebugLog.logError("执行MainPayProxy_onActivityResult = " + this.payResult.toString());
       }
 
@@ -295,7 +295,7 @@ public final class MainPayProxy extends BasePage implements TextWatcher, View.On
       this.findViewById(538251297).setOnClickListener(this);
       this.handler = new MainPayCountdownHandler(this);
       Intent intent = this.activity.getIntent();
-      this.orderInfo = (OrderInfo)intent.getParcelableExtra("order_info");
+      this.orderInfo = intent.getParcelableExtra("order_info");
       this.tradeToken = intent.getStringExtra("trade_token");
       // Without an order_info, no adapter is set and the list stays empty.
       if(this.orderInfo != null) {
