@@ -29,7 +29,7 @@ public final class ContractHttper {
                         callable.call();
                     }
                 } catch (Exception e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

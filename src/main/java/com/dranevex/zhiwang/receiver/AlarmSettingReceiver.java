@@ -19,7 +19,6 @@ import com.dranevex.zhiwang.bean.AboutUsUrls;
 import com.dranevex.zhiwang.bean.Reminders;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -224,7 +223,7 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
             }
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -288,7 +287,7 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
                 alarmManager.cancel(pendingIntent);
             }
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

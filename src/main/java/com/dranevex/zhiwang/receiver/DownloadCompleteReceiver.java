@@ -12,7 +12,6 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.dranevex.zhiwang.util.Log;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +69,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         try {
             runtime.exec(command);
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);

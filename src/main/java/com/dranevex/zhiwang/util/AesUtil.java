@@ -2,8 +2,6 @@ package com.dranevex.zhiwang.util;
 
 import android.util.Base64;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -29,7 +27,7 @@ public class AesUtil {
             }
             return Base64.encodeToString(cipher.doFinal(bytesToEncrypt), 0);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -60,7 +58,7 @@ public class AesUtil {
             }
             return cipher.doFinal(bytes);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }

@@ -16,7 +16,6 @@ import com.dranevex.zhiwang.bean.Product;
 import com.dranevex.zhiwang.bean.User;
 import com.dranevex.zhiwang.http.ProductHttper;
 import com.dranevex.zhiwang.http.QxfResponseListener;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,7 +75,7 @@ public class BuyUtil {
         try {
             return isNumeric(amount) ? DecimalUtil.parseCents(amount) : 0;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return 0;
     }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.webkit.CookieManager;
 
 import com.dranevex.zhiwang.QxfApplication;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.net.URI;
 import java.text.SimpleDateFormat;
@@ -118,7 +117,7 @@ public class CookieUtil {
             // app's own host. When logged out it is written with an empty value.
             addSession = addZWGuid || lowerDomain.equals("91zhiwang.com") || lowerDomain.equalsIgnoreCase(host);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // Removing SESS from the cache keeps a value read from the WebView from being written back

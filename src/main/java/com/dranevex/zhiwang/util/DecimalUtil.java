@@ -1,7 +1,5 @@
 package com.dranevex.zhiwang.util;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 
@@ -29,7 +27,7 @@ public class DecimalUtil {
         try {
             return String.valueOf(new BigDecimal(str).multiply(new BigDecimal(100)).longValue());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return "0";
         }
     }
@@ -38,7 +36,7 @@ public class DecimalUtil {
         try {
             return new BigDecimal(str).multiply(new BigDecimal(100)).longValue();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return 0;
         }
     }
@@ -52,7 +50,7 @@ public class DecimalUtil {
             BigDecimal d = new BigDecimal(cents).divide(new BigDecimal(100));
             return decimalFormat.format(d.doubleValue());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return "0.00";
         }
     }

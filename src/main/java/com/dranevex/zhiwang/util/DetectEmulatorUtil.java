@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.dranevex.share.SocialHelper;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -100,7 +99,7 @@ public class DetectEmulatorUtil {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return res;
     }
@@ -129,7 +128,7 @@ public class DetectEmulatorUtil {
             map.put("emu_battery", String.valueOf(hasFakeBattery(context)));
             map.put("emu_apps", String.valueOf(hasNoSocialApps(context)));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return map;
@@ -147,7 +146,7 @@ public class DetectEmulatorUtil {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -165,7 +164,7 @@ public class DetectEmulatorUtil {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -184,7 +183,7 @@ public class DetectEmulatorUtil {
                     is.read(data);
                     is.close();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 String driver_data = new String(data);
                 if (driver_data.contains("goldfish")) {
@@ -194,7 +193,7 @@ public class DetectEmulatorUtil {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -209,7 +208,7 @@ public class DetectEmulatorUtil {
                 return true;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -263,7 +262,7 @@ public class DetectEmulatorUtil {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -278,7 +277,7 @@ public class DetectEmulatorUtil {
             SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             has_light = sm.getDefaultSensor(Sensor.TYPE_LIGHT) == null;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return has_light;
     }
@@ -308,7 +307,7 @@ public class DetectEmulatorUtil {
             }
             result = sb.toString().toLowerCase();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (process != null) {
                 process.destroy();
@@ -350,7 +349,7 @@ public class DetectEmulatorUtil {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -410,7 +409,7 @@ public class DetectEmulatorUtil {
             hasNoSocialApp = !(hasWechat || hasQQ || hasWeibo || hasTaoBao || hasTianMao);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return hasNoSocialApp;
     }

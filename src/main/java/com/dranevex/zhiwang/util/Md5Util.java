@@ -1,7 +1,5 @@
 package com.dranevex.zhiwang.util;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -36,7 +34,7 @@ public class Md5Util {
                 sb.append(Integer.toHexString(i));
             }
         } catch (NoSuchAlgorithmException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
 
         }
 

@@ -1,7 +1,5 @@
 package com.dranevex.zhiwang.util;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -18,7 +16,7 @@ class ReflectUtils {
 
     public static void logError(Throwable e) {
         if (e != null) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

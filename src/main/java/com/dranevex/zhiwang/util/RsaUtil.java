@@ -2,8 +2,6 @@ package com.dranevex.zhiwang.util;
 
 import android.util.Base64;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Security;
@@ -57,7 +55,7 @@ public class RsaUtil {
 			cipher.init(Cipher.ENCRYPT_MODE, key);
 			return cipher.doFinal(bytes);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			return null;
 		}
 	}

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.ui.ClickableImageSpan;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -380,7 +379,7 @@ public class StringFormatUtil {
                 return date;
             }
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return "";
     }
@@ -398,7 +397,7 @@ public class StringFormatUtil {
             String newDate = sdf.format(new Date(d.getTime()));
             return newDate;
         } catch (ParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return "";
     }

@@ -19,7 +19,6 @@ import com.dranevex.zhiwang.activity.buy.FirstBuyLiquidateActivity;
 import com.dranevex.zhiwang.activity.buy.LiquidateBuyActivity;
 import com.dranevex.zhiwang.activity.result.BuySuccessActivity;
 import com.dranevex.zhiwang.bean.Product;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.util.HashMap;
@@ -66,7 +65,7 @@ public class TrackingUtil {
             recordEvent(category, action, keyValMap);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
 
@@ -187,7 +186,7 @@ public class TrackingUtil {
             TCAgent.onPageStart(context, pageTitle);
             TrackingAgent.onPageStart(context, pageTitle, map);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -230,7 +229,7 @@ public class TrackingUtil {
             TCAgent.onPageEnd(context, pageTitle);
             TrackingAgent.onPageEnd(context, pageTitle);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -329,7 +328,7 @@ public class TrackingUtil {
                 return network + "_" + "gt10s";
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return "";
         }
     }

@@ -49,7 +49,6 @@ import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.http.RequestManager;
 import com.dranevex.zhiwang.http.ResponseListener;
 import com.dranevex.zhiwang.ui.Toast;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -323,7 +322,7 @@ public class UrlUtil {
                 context.startActivity(intent);
                 return true;
             } catch (NumberFormatException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return false;//主题专栏id出错，交给web打开
             }
         }
@@ -602,7 +601,7 @@ public class UrlUtil {
             }
             sd.show();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

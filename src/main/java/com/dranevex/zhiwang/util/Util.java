@@ -399,7 +399,7 @@ public class Util {
                 url += "#" + ref;
             }
         } catch (MalformedURLException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return url;
@@ -508,7 +508,7 @@ public class Util {
         try {
             color = ContextCompat.getColor(context, colorResId);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             color = 0xff212121;
         }
         return color;
@@ -938,7 +938,7 @@ public class Util {
                 return true;
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return false;
     }
@@ -1049,7 +1049,7 @@ public class Util {
                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     QxfApplication.setAvatar(bitmap);
                 } catch (Exception e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             // decodeByteArray returns null for data it cannot decode, which ends in the
