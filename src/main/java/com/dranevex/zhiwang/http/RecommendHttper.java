@@ -1,5 +1,6 @@
 package com.dranevex.zhiwang.http;
 
+import com.android.volley.Request;
 import com.dranevex.zhiwang.URLConfig;
 
 import java.util.Map;
@@ -19,7 +20,6 @@ public class RecommendHttper {
 
     public static void loadRecommend(QxfResponseListener<JSONObject> listener) {
         Map<String, String> params = RequestManager.getCommonParams();
-        // 0 = GET
-        RequestManager.request(0, URLConfig.homepageUrl, params, listener);
+        RequestManager.request(Request.Method.GET, URLConfig.homepageUrl, params, listener);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -205,8 +206,7 @@ public class RequestManager {
      * encrypt and sign steps, with equal params, to hit the stored entry.
      */
     public static void clearCache(String url, Map<String, String> params) {
-        // 0 = GET
-        QxfRequest request = new QxfRequest(0, url, new QxfResponseListener<JSONObject>() {
+        QxfRequest request = new QxfRequest(Request.Method.GET, url, new QxfResponseListener<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
             }

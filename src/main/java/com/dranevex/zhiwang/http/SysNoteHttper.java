@@ -1,5 +1,6 @@
 package com.dranevex.zhiwang.http;
 
+import com.android.volley.Request;
 import com.dranevex.zhiwang.URLConfig;
 
 import java.util.Map;
@@ -12,7 +13,6 @@ public class SysNoteHttper {
      */
     public static void loadSysNotes(QxfResponseListener<JSONObject> listener){
         Map<String,String> params = RequestManager.getCommonParams();
-        // 0 = GET
-        RequestManager.request(0,URLConfig.sysNoteUrl,params,listener);
+        RequestManager.request(Request.Method.GET,URLConfig.sysNoteUrl,params,listener);
     }
 }

@@ -1,5 +1,6 @@
 package com.dranevex.zhiwang.http;
 
+import com.android.volley.Request;
 import com.dranevex.zhiwang.URLConfig;
 
 import java.util.Map;
@@ -14,21 +15,19 @@ public class VoiceRecordHttper {
         Map<String,String> params = RequestManager.getCommonParams();
         params.put("voice",voice);
         params.put("script",script);
-        // 1 = POST
-        RequestManager.request(1, URLConfig.voiceCreateUrl, params, listener);
+        RequestManager.request(Request.Method.POST, URLConfig.voiceCreateUrl, params, listener);
     }
 
     public static void uploadVoice(String voice,QxfResponseListener listener){
         Map<String,String> params = RequestManager.getCommonParams();
         params.put("voice",voice);
-        // 1 = POST, as in uploadVoiceWithScript.
-        RequestManager.request(1, URLConfig.voiceCheckUrl, params, listener);
+        RequestManager.request(Request.Method.POST, URLConfig.voiceCheckUrl, params, listener);
     }
 
     public static void sendVoice(String voice,QxfResponseListener listener){
         Map<String,String> params = RequestManager.getCommonParams();
         params.put("voice",voice);
-        // 1 = POST. Only voice is added to the common params.
-        RequestManager.request(1, URLConfig.voiceTestUrl, params, listener);
+        // Only voice is added to the common params.
+        RequestManager.request(Request.Method.POST, URLConfig.voiceTestUrl, params, listener);
     }
 }

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.GlideApp;
 import com.dranevex.zhiwang.QxfApplication;
@@ -787,8 +788,7 @@ public class ContextUtil {
      */
     public static void openAutoInvestStopList(final Context context) {
         Map<String, String> params = RequestManager.getCommonParams();
-        // method 0 is GET
-        RequestManager.request(0, URLConfig.fundAutoInvestTerminationUrl, params, new ResponseListener((BaseActivity) context, DialogUtil.showProgressDialog(context)) {
+        RequestManager.request(Request.Method.GET, URLConfig.fundAutoInvestTerminationUrl, params, new ResponseListener((BaseActivity) context, DialogUtil.showProgressDialog(context)) {
             @Override
             protected boolean interceptError(VolleyError error) {
                 return false;
