@@ -48,7 +48,7 @@ public abstract class ResponseListener implements QxfResponseListener {
         // Nothing is delivered when the activity is null, finishing or destroyed. isDestroyed
         // exists only from API 17.
         if (activity != null && !activity.isFinishing()) {
-            if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
                 return;
             }
 

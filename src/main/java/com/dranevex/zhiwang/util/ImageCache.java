@@ -36,7 +36,7 @@ public class ImageCache implements ImageLoader.ImageCache {
             protected int sizeOf(String key, Bitmap value) {
                 // Sizes are in bytes to match maxSize. From API 19 the whole allocation is
                 // counted, which can exceed rowBytes*height for reused bitmaps.
-                if (Build.VERSION.SDK_INT < 19){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                     return value.getRowBytes() * value.getHeight();
                 } else {
                     return value.getAllocationByteCount();
