@@ -103,7 +103,7 @@ public class RequestManager {
     public static void requestWithTagAndTimeout(String tag, int method, String url, Map<String, String> params, QxfResponseListener<JSONObject> listener, int timeout) {
         QxfRequest request = new QxfRequest(method, url, listener);
         if (!TextUtils.isEmpty(tag)) {
-            request.setTag((Object) tag);
+            request.setTag(tag);
         }
         request.setRetryPolicy(new QxfRetryPolicy(timeout, getRetryCount(url), 0));
         // Encryption rewrites params before signing, so the signature and URL cover the encrypted

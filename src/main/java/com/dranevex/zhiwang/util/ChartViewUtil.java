@@ -11,7 +11,6 @@ import com.dranevex.zhiwang.bean.Category;
 import com.dranevex.zhiwang.bean.DateValuePair;
 import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.bean.NetValueTag;
-import com.dranevex.zhiwang.ui.chartview.Animation;
 import com.dranevex.zhiwang.ui.chartview.AxisController;
 import com.dranevex.zhiwang.ui.chartview.ChartSet;
 import com.dranevex.zhiwang.ui.chartview.ChartView;
@@ -36,7 +35,7 @@ public class ChartViewUtil {
         }
         // Clears the chart's previous data before drawing the new data.
         if (chartView.getData() != null && !chartView.getData().isEmpty()) {
-            chartView.dismiss((Animation) null);
+            chartView.dismiss(null);
         }
         renderCategoryLines(context, chartView, netValueTag);
         applyGridStyle(context, chartView, netValueTag);
@@ -53,7 +52,7 @@ public class ChartViewUtil {
         double step = (netValueTag.highest - netValueTag.lowest) / netValueTag.steps;
 
         if (chartView.getData() != null && !chartView.getData().isEmpty()) {
-            chartView.dismiss((Animation) null);
+            chartView.dismiss(null);
         }
 
         chartView.clearData();

@@ -482,7 +482,7 @@ public class ContextUtil {
     }
 
     public static void openAssetDetail(BaseActivity context, String assetId) {
-        openAssetDetailFrom(context, assetId, (String) null);
+        openAssetDetailFrom(context, assetId, null);
     }
 
     /**

@@ -18,8 +18,6 @@ import com.dranevex.zhiwang.http.ProductHttper;
 import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.ui.Toast;
 
-import java.io.Serializable;
-
 import org.json.JSONObject;
 
 /**
@@ -176,7 +174,7 @@ public class OuterTargetUtil {
                                         } else {
                                             // The product is parsed a second time from the same
                                             // JSON for the extra.
-                                            intent.putExtra("product", (Serializable) GsonUtil.getGson().fromJson(
+                                            intent.putExtra("product", GsonUtil.getGson().fromJson(
                                                     response.optString("product"), Product.class));
                                             finalContext.startActivity(intent);
                                         }

@@ -45,7 +45,6 @@ import com.dranevex.zhiwang.http.AssetHttper;
 import com.dranevex.zhiwang.http.CommonQxfResponseListener;
 import com.dranevex.zhiwang.http.LiquidateHttper;
 import com.dranevex.zhiwang.http.ProductHttper;
-import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.http.RequestManager;
 import com.dranevex.zhiwang.http.ResponseListener;
 import com.dranevex.zhiwang.ui.Toast;
@@ -562,7 +561,7 @@ public class UrlUtil {
     }
 
     public static void continueInvest(final BaseActivity context) {
-        ProductHttper.postParams(URLConfig.userContinvestActiveUrl, (Map<String, String>) null, (QxfResponseListener) new CommonQxfResponseListener(context, null) {
+        ProductHttper.postParams(URLConfig.userContinvestActiveUrl, null, new CommonQxfResponseListener(context, null) {
             @Override
             public void onDataReceived(JSONObject json) {
                 String data = json.optString("asset_list");

@@ -74,7 +74,7 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
         }
         if (!isAuthResp(resp)) {
             Map<String, String> trackingMap = new HashMap<>();
-            ShareContent shareContent = (ShareContent) SharedPrefsUtil.getObject("wx_share_content", ShareContent.class);
+            ShareContent shareContent = SharedPrefsUtil.getObject("wx_share_content", ShareContent.class);
             if (shareContent != null && shareContent.channel != null && (shareContent.channel.equalsIgnoreCase(ShareContent.ChannelPYQ) || shareContent.channel.equalsIgnoreCase(ShareContent.ChannelWX))) {
                 if (shareContent.link != null) {
                     trackingMap.put("shareurl", shareContent.link);
