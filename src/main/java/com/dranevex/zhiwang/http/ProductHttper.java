@@ -400,19 +400,19 @@ public class ProductHttper {
     }
 
     public static void postParams(String url, Map<String, String> params, QxfResponseListener listener) {
-        Map<String, String> params1 = RequestManager.getCommonParams();
+        Map<String, String> commonParams = RequestManager.getCommonParams();
         if (params != null) {
-            params1.putAll(params);
+            commonParams.putAll(params);
         }
-        RequestManager.request(Request.Method.GET, url, params1, listener);
+        RequestManager.request(Request.Method.GET, url, commonParams, listener);
     }
 
     /**
      * 自定义超时时间，自己控制timeout参数（单位：秒）
      */
     public static void postParamsWithTimeout(String url, Map<String, String> params, QxfResponseListener listener, int timeout) {
-        Map<String, String> params1 = RequestManager.getCommonParams();
-        params1.putAll(params);
-        RequestManager.requestForActivity(Request.Method.GET, url, params1, listener, 1000 * timeout);//超时时间可以自控制
+        Map<String, String> commonParams = RequestManager.getCommonParams();
+        commonParams.putAll(params);
+        RequestManager.requestForActivity(Request.Method.GET, url, commonParams, listener, 1000 * timeout);//超时时间可以自控制
     }
 }

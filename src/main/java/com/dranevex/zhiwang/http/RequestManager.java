@@ -83,12 +83,12 @@ public class RequestManager {
         return commonHeaders;
     }
 
-    public static void request(int method, String url, Map<String, String> parmas, QxfResponseListener<JSONObject> listener) {
-        requestForActivity(method, url, parmas, listener, 30000);
+    public static void request(int method, String url, Map<String, String> params, QxfResponseListener<JSONObject> listener) {
+        requestForActivity(method, url, params, listener, 30000);
     }
 
-    public static void requestWithTag(String tag, int method, String url, Map<String, String> parmas, QxfResponseListener<JSONObject> listener) {
-        requestWithTagAndTimeout(tag, method, url, parmas, listener, 30000);
+    public static void requestWithTag(String tag, int method, String url, Map<String, String> params, QxfResponseListener<JSONObject> listener) {
+        requestWithTagAndTimeout(tag, method, url, params, listener, 30000);
     }
 
     /**

@@ -292,7 +292,7 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
     }
 
     private void showAlarmNotification(Context context, String value, String target, String id,
-        String title, String context1, boolean repeated) {
+        String title, String desc, boolean repeated) {
         Intent intent = new Intent(context, TabContainerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         switch (target) {
@@ -319,7 +319,7 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
             R.layout.alarm_notification_layout);
         remoteViews.setImageViewResource(R.id.alarm_notification_icon, R.mipmap.ic_launcher);
         remoteViews.setTextViewText(R.id.alarm_notification_title, title);
-        remoteViews.setTextViewText(R.id.alarm_notification_context, context1);
+        remoteViews.setTextViewText(R.id.alarm_notification_context, desc);
         remoteViews.setTextViewText(R.id.alarm_notification_time, timeFormat.format(new Date()));
 
         Notification notification;
@@ -328,7 +328,7 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
                 "ZHIWANG_PUSH_NOTIFY_ID")
                 .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle(title)
-                .setContentText(context1)
+                .setContentText(desc)
                 .setContent(remoteViews)
                 .setContentIntent(pendingIntent);
 
@@ -364,7 +364,7 @@ public class AlarmSettingReceiver extends BroadcastReceiver {
         TrackingUtil.trackEventWithCategory(context, "push", "push", props);
 
         if (repeated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            updateAlarm(context, ALARM_ACTION_ADD, value, target, id, title, context1, repeated);
+            updateAlarm(context, ALARM_ACTION_ADD, value, target, id, title, desc, repeated);
         }
     }
 }

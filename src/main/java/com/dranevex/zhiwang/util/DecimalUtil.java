@@ -72,10 +72,10 @@ public class DecimalUtil {
      * new BigDecimal(double) keeps the exact binary value, so 0.1 becomes 0.1000000000000000055...
      * NaN or infinity give 0.
      */
-    public static BigDecimal toBigDecimal(double str) {
+    public static BigDecimal toBigDecimal(double value) {
         BigDecimal result;
         try {
-            result = new BigDecimal(str);
+            result = new BigDecimal(value);
         } catch (NumberFormatException e) {
             result = new BigDecimal(0);
         }
