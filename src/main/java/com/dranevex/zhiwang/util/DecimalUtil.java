@@ -82,7 +82,7 @@ public class DecimalUtil {
         return result;
     }
 
-    public static BigDecimal multiply2(BigDecimal b1, BigDecimal b2) {
+    public static BigDecimal multiply(BigDecimal b1, BigDecimal b2) {
         return b1.multiply(b2);
     }
 

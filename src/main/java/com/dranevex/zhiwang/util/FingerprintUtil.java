@@ -56,7 +56,7 @@ public final class FingerprintUtil {
      *         false 如果系统版本低于 M
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public static boolean hasEnrolledFingerprints2(Context context) {
+    public static boolean hasEnrolledFingerprints(Context context) {
         if (Util.isSdkAtLeast(Build.VERSION_CODES.M)) {
             FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
             if (fingerprintManager == null) {
@@ -83,6 +83,6 @@ public final class FingerprintUtil {
     public static boolean isFingerprintAvailable(Context context) {
         // Short-circuits, so enrolled fingerprints are only queried once a secure lock screen is
         // confirmed.
-        return isDeviceSecure(context) && hasEnrolledFingerprints2(context);
+        return isDeviceSecure(context) && hasEnrolledFingerprints(context);
     }
 }

@@ -140,7 +140,7 @@ public class ProductInterestInflater extends AbsInflater {
      */
     private String buildEstimateText(KeyValue keyValue, double amount, double unitInterest) {
         StringBuilder sb = new StringBuilder();
-        double incomeAmount = DecimalUtil.multiply2(
+        double incomeAmount = DecimalUtil.multiply(
                 DecimalUtil.toBigDecimal(amount),
                 DecimalUtil.toBigDecimal(unitInterest)
         ).divide(DecimalUtil.toBigDecimal(100.0), RoundingMode.FLOOR).doubleValue();
