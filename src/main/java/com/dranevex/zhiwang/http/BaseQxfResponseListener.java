@@ -8,14 +8,14 @@ import com.dranevex.zhiwang.activity.BaseActivity;
 import org.json.JSONObject;
 
 public class BaseQxfResponseListener extends ResponseListener {
-    protected Dialog dialog2;
-    protected BaseActivity activity2;
+    protected Dialog requestDialog;
+    protected BaseActivity hostActivity;
 
     public BaseQxfResponseListener(BaseActivity activity, Dialog dialog) {
         super(activity, dialog);
 
-        activity2 = activity;
-        dialog2 = dialog;
+        hostActivity = activity;
+        requestDialog = dialog;
     }
 
     @Override

@@ -34,9 +34,9 @@ public abstract class CommonQxfResponseListener extends BaseQxfResponseListener 
             }
 
             String message = jsonObject.optString("return_message");
-            if(!TextUtils.isEmpty(message) && activity2 != null) {
+            if(!TextUtils.isEmpty(message) && hostActivity != null) {
                 if(code != 3) {
-                    activity2.showToast(message, 0);
+                    hostActivity.showToast(message, 0);
                 }
             }
         }

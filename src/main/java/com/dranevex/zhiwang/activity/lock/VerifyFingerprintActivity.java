@@ -404,7 +404,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
                             int code = data.optInt("return_code", -1);
 
                             if (code == 0) {
-                                dialog2.dismiss();
+                                requestDialog.dismiss();
                                 Intent intent = new Intent();
                                 intent.putExtra("verify_result", true);
                                 setResult(RESULT_OK, intent);

@@ -223,7 +223,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 // record.
                 AssetItemRecord assetItemRecord = new Gson()
                         .fromJson(json.optString("asset_detail", ""), AssetItemRecord.class);
-                ContextUtil.openAssetDetailByType(activity2, assetId, assetItemRecord);
+                ContextUtil.openAssetDetailByType(hostActivity, assetId, assetItemRecord);
             }
         };
         AssetHttper.requestAssetNormal(StringUtil.longToString(assetId), responseListener);
@@ -241,7 +241,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 // The refresh time is stored before the category page opens.
                 SharedPrefsUtil.putLong("asset_refresh_time", System.currentTimeMillis());
                 AssetsRecord record = GsonUtil.getGson().fromJson(json.toString(), AssetsRecord.class);
-                openAssetCategory(activity2, value, record);
+                openAssetCategory(hostActivity, value, record);
             }
         };
         AssetHttper.requestAssetList(listener);
@@ -322,7 +322,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
                 @Override
                 public void onResult(JSONObject jo) {
                     intent.putExtra("financing_record", jo.optString("asset_detail", ""));
-                    activity2.startActivity(intent);
+                    hostActivity.startActivity(intent);
                 }
             };
             AssetHttper.requestAssetNormal(assetId, responseListener);
@@ -338,10 +338,10 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
         CommonQxfResponseListener listener = new CommonQxfResponseListener(activity, pd) {
             @Override
             public void onResult(JSONObject json) {
-                Intent intent = new Intent(activity2, detailClass);
+                Intent intent = new Intent(hostActivity, detailClass);
                 intent.putExtra("data", json.optString("data"));
                 intent.putExtra("asset_id", assetId);
-                activity2.startActivity(intent);
+                hostActivity.startActivity(intent);
             }
         };
         AssetHttper.requestProductChannelAsset(assetId, assetType, listener);
