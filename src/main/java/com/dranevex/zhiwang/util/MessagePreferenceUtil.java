@@ -68,8 +68,7 @@ public class MessagePreferenceUtil {
         SharedPreferences sp = QxfApplication.instance.getSharedPreferences(
                 "r_user_" + user.user_id, Context.MODE_PRIVATE);
         String json = sp.getString("pension_ad", "");
-        KeyValue ad = GsonUtil.fromJson2(json, KeyValue.class);
-        return ad;
+        return GsonUtil.fromJson2(json, KeyValue.class);
     }
 
     public static ArrayList<Message> getMessages() {

@@ -155,8 +155,7 @@ public class NotifySharedUtil {
     }
 
     private NotifyKVSet loadCache() {
-        NotifyKVSet p = SharedPrefsUtil.getObject("notify_shared", NotifyKVSet.class);
-        return p;
+        return SharedPrefsUtil.getObject("notify_shared", NotifyKVSet.class);
     }
 
     private class NotifyKVSet implements Serializable {

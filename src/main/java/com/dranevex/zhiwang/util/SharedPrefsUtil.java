@@ -277,7 +277,6 @@ public class SharedPrefsUtil {
         SharedPreferences preferences = QxfApplication.instance.getSharedPreferences(SPREFS_NAME,
                 Context.MODE_PRIVATE);
         String string = preferences.getString("r_investment_plan", "");
-        InvestmentPlanBean bean = GsonUtil.fromJson2(string, InvestmentPlanBean.class);
-        return bean;
+        return GsonUtil.fromJson2(string, InvestmentPlanBean.class);
     }
 }

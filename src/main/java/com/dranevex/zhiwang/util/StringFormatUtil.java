@@ -373,8 +373,7 @@ public class StringFormatUtil {
         try {
             if (date.indexOf("-") != date.lastIndexOf("-")) {
                 Date d = sdf.parse(date);
-                String resultDate = sdfResult.format(new Date(d.getTime()));
-                return resultDate;
+                return sdfResult.format(new Date(d.getTime()));
             } else {
                 return date;
             }
@@ -394,8 +393,7 @@ public class StringFormatUtil {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         try {
             Date d = sdf.parse(date);
-            String newDate = sdf.format(new Date(d.getTime()));
-            return newDate;
+            return sdf.format(new Date(d.getTime()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
