@@ -46,13 +46,11 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
     @Override
     public void onResp(BaseResp resp) {
         String shareresult = "";
-        int result;
         switch (resp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
                 if (!isAuthResp(resp)) {
                     shareresult = getString(R.string.share_success);
-                    result = 1;
-                    postShareResult(result, resp.errStr);
+                    postShareResult(1, resp.errStr);
                 } else {
                     showRefreshDialog(((SendAuth.Resp) resp).code);
                 }
@@ -60,15 +58,13 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (!isAuthResp(resp)) {
                     shareresult = getString(R.string.cancel_share);
-                    result = 2;
-                    postShareResult(result, resp.errStr);
+                    postShareResult(2, resp.errStr);
                 }
                 break;
             default:
                 if (!isAuthResp(resp)) {
                     shareresult = getString(R.string.fail_share);
-                    result = 0;
-                    postShareResult(result, resp.errStr);
+                    postShareResult(0, resp.errStr);
                 }
                 break;
         }
