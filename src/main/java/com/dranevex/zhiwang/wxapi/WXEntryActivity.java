@@ -52,7 +52,7 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
                     shareresult = getString(R.string.share_success);
                     postShareResult(1, resp.errStr);
                 } else {
-                    showRefreshDialog(((SendAuth.Resp) resp).code);
+                    requestAccessToken(((SendAuth.Resp) resp).code);
                 }
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
@@ -110,7 +110,7 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
         EventBus.getDefault().post(authResultEvent);
     }
 
-    private void showRefreshDialog(String code) {
+    private void requestAccessToken(String code) {
         Map<String, String> tokenParams = new HashMap<>();
         tokenParams.put("appid", getString(R.string.wx_app_id));
         tokenParams.put("secret", getString(R.string.wx_app_secret));
