@@ -217,7 +217,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
 
         if (extras.containsKey("bonuses")) {
-            // Bonuses travel as a JSON string because putCommonExtras writes them with toJson2.
+            // Bonuses travel as a JSON string because putCommonExtras writes them with toJson.
             // Product and coupons travel as serialized objects.
             bonuses = GsonUtil.fromJson2(extras.getString("bonuses"), Bonus[].class);
         }
@@ -538,7 +538,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             intent.putExtra("next_target", nextTarget);
         }
         if (null != bonuses) {
-            intent.putExtra("bonuses", GsonUtil.toJson2(bonuses));
+            intent.putExtra("bonuses", GsonUtil.toJson(bonuses));
         }
         if (null != coupons) {
             intent.putExtra("coupons", coupons);

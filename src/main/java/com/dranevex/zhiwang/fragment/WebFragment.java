@@ -596,7 +596,7 @@ public class WebFragment extends BaseFragment {
             if (data.step < 0) {
                 data.step = 0;
             }
-            return GsonUtil.toJson2(data);
+            return GsonUtil.toJson(data);
         }
     }
 

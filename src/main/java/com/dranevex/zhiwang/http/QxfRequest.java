@@ -224,7 +224,7 @@ class QxfRequest extends Request<JSONObject> {
             params.put(key, "");
         }
 
-        String string = url + GsonUtil.toJson2(params);
+        String string = url + GsonUtil.toJson(params);
         signature = Md5Util.md5(string);
 
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));

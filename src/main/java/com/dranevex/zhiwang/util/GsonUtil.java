@@ -41,7 +41,7 @@ public class GsonUtil {
         return getGson().fromJson(json, typeOfT);
     }
 
-    public static String toJson2(Object src) {
+    public static String toJson(Object src) {
         return getGson().toJson(src);
     }
 

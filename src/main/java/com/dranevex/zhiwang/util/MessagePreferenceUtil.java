@@ -32,7 +32,7 @@ public class MessagePreferenceUtil {
                 "r_msg_" + user.user_id, Context.MODE_PRIVATE);
         Editor editor = sp.edit();
         for (Message msg : messages) {
-            String json = GsonUtil.toJson2(msg);
+            String json = GsonUtil.toJson(msg);
             // A repeated notification_id overwrites the earlier entry, so one id keeps one stored
             // message.
             editor.putString(msg.notification_id + "", json);
@@ -55,7 +55,7 @@ public class MessagePreferenceUtil {
             // Null deletes the stored ad instead of saving a JSON null.
             sp.edit().remove("pension_ad").apply();
         } else {
-            sp.edit().putString("pension_ad", GsonUtil.toJson2(ad)).apply();
+            sp.edit().putString("pension_ad", GsonUtil.toJson(ad)).apply();
         }
     }
 

@@ -100,7 +100,7 @@ public class SharedPrefsUtil {
         SharedPreferences.Editor editor = pref.edit();
         // This is the same entry that putObject("about_us_urls", ...) would write, since the
         // prefix makes the key "r_about_us_urls".
-        editor.putString("r_about_us_urls", GsonUtil.toJson2(urls));
+        editor.putString("r_about_us_urls", GsonUtil.toJson(urls));
         editor.commit();
     }
 
@@ -130,7 +130,7 @@ public class SharedPrefsUtil {
         SharedPreferences pref = QxfApplication.instance.getApplicationContext().
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("r_" + key, GsonUtil.toJson2(value));
+        editor.putString("r_" + key, GsonUtil.toJson(value));
         editor.commit();
     }
 
@@ -160,7 +160,7 @@ public class SharedPrefsUtil {
         SharedPreferences pref = QxfApplication.instance.getApplicationContext().
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("r_recommend", GsonUtil.toJson2(recommend));
+        editor.putString("r_recommend", GsonUtil.toJson(recommend));
         editor.commit();
     }
 
@@ -176,7 +176,7 @@ public class SharedPrefsUtil {
      * same UniqueIDFactory key, or the stored user cannot be read back.
      */
     public static void saveUser(User user) {
-        final String originString = GsonUtil.toJson2(user);
+        final String originString = GsonUtil.toJson(user);
         final String encryptString = AesUtil.encrypt(originString, UniqueIDFactory.getEncryptionKey(QxfApplication.instance));
         Log.debug("encrypt string: " + encryptString);
         putString("se_user", encryptString);
@@ -197,7 +197,7 @@ public class SharedPrefsUtil {
      * Util.prefKey, so they address the same entry.
      */
     public static void saveRealNameInfo(RealNameInfo realNameInfo) {
-        String json = GsonUtil.toJson2(realNameInfo);
+        String json = GsonUtil.toJson(realNameInfo);
         final String encryptString = AesUtil.encrypt(json, UniqueIDFactory.getEncryptionKey(QxfApplication.instance));
         putString(Util.md5WithUserId("se_real_name_info"), encryptString);
     }
@@ -257,7 +257,7 @@ public class SharedPrefsUtil {
         SharedPreferences pref = QxfApplication.instance.getApplicationContext().
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("r__alarm_", GsonUtil.toJson2(lists));
+        editor.putString("r__alarm_", GsonUtil.toJson(lists));
         editor.commit();
     }
 
@@ -266,7 +266,7 @@ public class SharedPrefsUtil {
         SharedPreferences preferences = QxfApplication.instance.getSharedPreferences(SPREFS_NAME,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        String toJson = GsonUtil.toJson2(bean);
+        String toJson = GsonUtil.toJson(bean);
         editor.putString("r_investment_plan", toJson);
         editor.commit();
 

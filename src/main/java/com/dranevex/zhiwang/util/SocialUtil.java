@@ -8,7 +8,7 @@ import com.dranevex.share.SocialHelper;
  */
 public enum SocialUtil {
     INSTANCE;
-    public SocialHelper socialHelper = new SocialHelper.Builder(GsonUtil::toJson2)
+    public SocialHelper socialHelper = new SocialHelper.Builder(GsonUtil::toJson)
             .setQqAppId("YOUR_QQ_APP_ID")
             .setWxAppId("YOUR_WX_APP_ID")
             .setWxAppSecret("YOUR_WX_APP_SECRET")

@@ -38,7 +38,7 @@ public class TodayStepUtil {
         StepData deviceData = new StepData();
         deviceData.step = totalStep;
         deviceData.timestamps = currentTimeMillis;
-        SharedPrefsUtil.putString("today_total_device_steps", GsonUtil.toJson2(deviceData));
+        SharedPrefsUtil.putString("today_total_device_steps", GsonUtil.toJson(deviceData));
 
         //记录用户今日累计步数
         String userStepStr = SharedPrefsUtil.getString(Util.md5WithUserId("today_total_user_steps"));
@@ -53,13 +53,13 @@ public class TodayStepUtil {
                 userStepData.step = addStep;
                 userStepData.timestamps = currentTimeMillis;
             }
-            SharedPrefsUtil.putString(Util.md5WithUserId("today_total_user_steps"), GsonUtil.toJson2(userStepData));
+            SharedPrefsUtil.putString(Util.md5WithUserId("today_total_user_steps"), GsonUtil.toJson(userStepData));
 
         } else {
             StepData userStepData = new StepData();
             userStepData.step = addStep;
             userStepData.timestamps = currentTimeMillis;
-            SharedPrefsUtil.putString(Util.md5WithUserId("today_total_user_steps"), GsonUtil.toJson2(userStepData));
+            SharedPrefsUtil.putString(Util.md5WithUserId("today_total_user_steps"), GsonUtil.toJson(userStepData));
 
         }
     }

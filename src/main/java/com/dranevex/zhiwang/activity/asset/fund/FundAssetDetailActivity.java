@@ -427,7 +427,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
             });
         } else {
             shareTypeItem.setItemData(keyValueList.get(0).key, null, null, v -> {
-                Intent intent = BankcardListForShareActivity.createIntent(FundAssetDetailActivity.this, GsonUtil.toJson2(keyValueList.toArray()));
+                Intent intent = BankcardListForShareActivity.createIntent(FundAssetDetailActivity.this, GsonUtil.toJson(keyValueList.toArray()));
                 startActivityForResult(intent, 8008);
             });
         }

@@ -46,7 +46,7 @@ public class AssetTobeConfirmInflater extends PortfolioAssetInflater {
             TrackingUtil.trackClick(view.getContext(), pair.key);
 
             // Serialized at tap time, not at bind time.
-            String json = GsonUtil.toJson2(item.tobe_confirmed);
+            String json = GsonUtil.toJson(item.tobe_confirmed);
             Intent intent = AssetToBeConfirmedActivity.createIntent(v.getContext(), json);
             v.getContext().startActivity(intent);
         });

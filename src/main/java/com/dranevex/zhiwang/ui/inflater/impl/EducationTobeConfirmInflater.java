@@ -41,7 +41,7 @@ public class EducationTobeConfirmInflater extends PortfolioAssetInflater {
         view.setOnClickListener(v -> {
             TrackingUtil.trackClick(v.getContext(), "交易确认小条");
             // The pending trades go to the list screen as JSON text.
-            String tobeConfirm = GsonUtil.toJson2(data.tobe_confirmed);
+            String tobeConfirm = GsonUtil.toJson(data.tobe_confirmed);
             Intent intent = EducationRecordListActivity.createConfirmIntent(view.getContext(), tobeConfirm, data.asset_id, false);
             view.getContext().startActivity(intent);
         });
