@@ -1200,8 +1200,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // http请求
         ProductHttper.submitBuy(params, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
-            public void onSuccess2(JSONObject json) {
-                super.onSuccess2(json);
+            public void onSuccessResponse(JSONObject json) {
+                super.onSuccessResponse(json);
 
                 int returnCode = json.optInt("return_code", -1);
                 String returnMessage = json.optString("return_message");
@@ -2176,8 +2176,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (null == user) return;
         ProductHttper.fetchPlanStatus(user.user_id, productId, assetId, new BaseQxfResponseListener(this, progressDialog) {
             @Override
-            public void onSuccess2(JSONObject json) {
-                super.onSuccess2(json);
+            public void onSuccessResponse(JSONObject json) {
+                super.onSuccessResponse(json);
                 int returnCode = json.optInt("return_code", -1);
                 String returnMessage = json.optString("return_message");
 
@@ -2445,8 +2445,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         params.put("user_id", String.valueOf(uid));
         CommonHttper.requestWithParams(URLConfig.validWithdrawUrl, params, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
-            public void onSuccess2(JSONObject json) {
-                super.onSuccess2(json);
+            public void onSuccessResponse(JSONObject json) {
+                super.onSuccessResponse(json);
                 int code = json.optInt("return_code", -1);
                 if (code == 0) {
                     boolean needTrusteeship = json.optBoolean("need_trusteeship", false);

@@ -265,8 +265,8 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
                 new BaseQxfResponseListener(this,
                         showProgressDialog ? DialogUtil.showProgressDialog(this) : null) {
                     @Override
-                    public void onSuccess2(JSONObject response) {
-                        super.onSuccess2(response);
+                    public void onSuccessResponse(JSONObject response) {
+                        super.onSuccessResponse(response);
                         handleProductsResponse(response, false);
                     }
 
@@ -306,8 +306,8 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
                 new BaseQxfResponseListener(this,
                         showProgressDialog ? DialogUtil.showProgressDialog(this) : null) {
                     @Override
-                    public void onSuccess2(JSONObject response) {
-                        super.onSuccess2(response);
+                    public void onSuccessResponse(JSONObject response) {
+                        super.onSuccessResponse(response);
                         handleProductsResponse(response, true);
                     }
 

@@ -243,8 +243,8 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
     private void logoutLocally() {
         MessageHttper.markMessageRead(MessagePreferenceUtil.getNotificationId(), new CommonQxfResponseListener(this, null) {
             @Override
-            public void onSuccess2(JSONObject head) {
-                super.onSuccess2(head);
+            public void onSuccessResponse(JSONObject head) {
+                super.onSuccessResponse(head);
                 ptrRefreshLayout.refreshComplete();
                 // A missing return_code reads as -1 and is treated as failure.
                 if (head.optInt("return_code", -1) != 0) {

@@ -351,8 +351,8 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
     private void loadProducts() {
         ProductHttper.fetchDefaultData((QxfResponseListener) new BaseQxfResponseListener(activity, null) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 // Set on any HTTP success, including non-zero return codes, so later onResume
                 // calls reload.
                 dataLoaded = true;

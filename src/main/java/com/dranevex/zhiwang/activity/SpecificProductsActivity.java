@@ -106,8 +106,8 @@ public class SpecificProductsActivity extends BaseActivity implements View.OnCli
     private void loadProducts(boolean showDialog) {
         ProductHttper.fetchDefaultData((QxfResponseListener) new BaseQxfResponseListener(this, showDialog ? DialogUtil.showProgressDialog(this) : null) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 if (response.optInt("return_code", -1) == 0) {
                     Gson gson = GsonUtil.getGson();
                     List<ProductCategory> productCategories = gson.fromJson(response.optString("product_categories"), new TypeToken<List<ProductCategory>>(){}.getType());

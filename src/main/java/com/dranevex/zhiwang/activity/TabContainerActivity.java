@@ -416,8 +416,8 @@ public class TabContainerActivity extends BaseShareActivity {
         isLoadingSysNote = true;
         BaseQxfResponseListener l = new BaseQxfResponseListener(this, null) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 // Only return_code 0 replaces the notes. All three are marked pending, but only
                 // the current tab applies its note now; the others are applied when onTabSelected
                 // reaches them.

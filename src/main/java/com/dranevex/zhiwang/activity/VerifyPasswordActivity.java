@@ -68,8 +68,8 @@ public class VerifyPasswordActivity extends BaseActivity implements View.OnClick
         ProgressDialog dialog = DialogUtil.showProgressDialog(this);
         UserHttper.verifyLoginPassword(String.valueOf(QxfApplication.getCurrentUser().user_id), passwordResult, new BaseQxfResponseListener(this, dialog) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 if (response.optInt("return_code", -1) == 0) {
                     Intent intent = new Intent(VerifyPasswordActivity.this,CreateGestureLockActivity.class);
                     intent.putExtra("next_target", "go_home");

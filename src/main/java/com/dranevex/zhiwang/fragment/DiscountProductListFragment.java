@@ -154,8 +154,8 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
         params.put("discount", discount);
         CommonHttper.requestWithParams(URLConfig.productDiscountListUrl, params, new BaseQxfResponseListener(activity, null) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 // The refresh spinner is stopped on both success and error, so a failed request
                 // cannot leave it spinning.
                 stopRefresh();

@@ -20,7 +20,7 @@ public class BaseQxfResponseListener extends ResponseListener {
 
     @Override
     protected void onSuccess(JSONObject jsonResult) {
-        onSuccess2(jsonResult);
+        onSuccessResponse(jsonResult);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class BaseQxfResponseListener extends ResponseListener {
 
     }
 
-    public void onSuccess2(JSONObject jsonResult) {
+    public void onSuccessResponse(JSONObject jsonResult) {
 
     }
 }

@@ -16,8 +16,8 @@ public abstract class CommonQxfResponseListener extends BaseQxfResponseListener 
     }
 
     @Override
-    public void onSuccess2(JSONObject jsonObject) {
-        super.onSuccess2(jsonObject);
+    public void onSuccessResponse(JSONObject jsonObject) {
+        super.onSuccessResponse(jsonObject);
 
         int code = jsonObject.optInt("return_code", -1);
         if(code == 0) {

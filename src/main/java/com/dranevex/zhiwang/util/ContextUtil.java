@@ -815,8 +815,8 @@ public class ContextUtil {
     public static void loadAvatar(final BaseActivity context, final ImageView imageView) {
         UserHttper.fetchAvatar(new BaseQxfResponseListener(context, null) {
             @Override
-            public void onSuccess2(JSONObject j) {
-                super.onSuccess2(j);
+            public void onSuccessResponse(JSONObject j) {
+                super.onSuccessResponse(j);
                 int returnCode = j.optInt("return_code", -1);
                 switch (returnCode) {
                     case 0:

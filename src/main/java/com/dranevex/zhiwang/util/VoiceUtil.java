@@ -62,8 +62,8 @@ public class VoiceUtil {
             }
 
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
-                super.onSuccess2(jsonObject);
+            public void onSuccessResponse(JSONObject jsonObject) {
+                super.onSuccessResponse(jsonObject);
                 // If fields are missing, the code defaults to -1 and the message to "".
                 onRecordResult(jsonObject.optInt("return_code", -1), jsonObject.optString("return_message", ""));
             }

@@ -118,8 +118,8 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
         tokenParams.put("grant_type", "authorization_code");
         RequestManager.request(Request.Method.GET, System.getProperty("zhiwang.wx.url", "https://api.weixin.qq.com") + "/sns/oauth2/access_token", tokenParams, new BaseQxfResponseListener(this, null) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 showMessageDialog(response.toString());
                 finish();
             }

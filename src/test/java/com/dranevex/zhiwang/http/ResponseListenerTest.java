@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * How an answer reaches the screen: QxfRequest hands it to QxfResponseListener.onSuccess / onError; every
- * override form the screens use (onSuccess, onResponse, onSuccess2, onDataReceived, onResult, onBusinessError,
+ * override form the screens use (onSuccess, onResponse, onSuccessResponse, onDataReceived, onResult, onBusinessError,
  * onErrorResponse, onVolleyError) is called; return_code 0 is data, any other code a business error with its
  * message (UserHttperTest covers 3, the kick-out).
  */
@@ -74,7 +74,7 @@ public class ResponseListenerTest {
             }
 
             @Override
-            public void onSuccess2(JSONObject json) {
+            public void onSuccessResponse(JSONObject json) {
                 volleyCalls.add("success2 " + json.optInt("return_code", -1));
             }
 

@@ -560,8 +560,8 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         AssetHttper.requestProductAsset(String.valueOf(assetRecord.asset_id),
                 new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
-                    public void onSuccess2(JSONObject data) {
-                        super.onSuccess2(data);
+                    public void onSuccessResponse(JSONObject data) {
+                        super.onSuccessResponse(data);
                         // A non-zero return_code shows the server message and does not open the
                         // payback account editor.
                         if (data.optInt("return_code") == 0) {

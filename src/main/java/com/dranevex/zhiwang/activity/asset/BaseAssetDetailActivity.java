@@ -83,8 +83,8 @@ public abstract class BaseAssetDetailActivity extends BaseActivity {
         // supplies the curves to filter.
         ProductHttper.fetchProductDetail(Long.toString(record.product_id), record.asset_id, "type", new BaseQxfResponseListener(BaseAssetDetailActivity.this, dialog) {
             @Override
-            public void onSuccess2(JSONObject json) {
-                super.onSuccess2(json);
+            public void onSuccessResponse(JSONObject json) {
+                super.onSuccessResponse(json);
 
                 // On a non-zero code the callback is never invoked.
                 if (json.optInt("return_code", -1) != 0) {

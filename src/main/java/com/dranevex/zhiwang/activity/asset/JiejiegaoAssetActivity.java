@@ -90,8 +90,8 @@ public class JiejiegaoAssetActivity extends BaseActivity {
         AssetHttper.requestAssetByChannel("jiejiegao",
                 new BaseQxfResponseListener(this, (refresh) ? null : DialogUtil.showProgressDialog(this)) {
                     @Override
-                    public void onSuccess2(JSONObject response) {
-                        super.onSuccess2(response);
+                    public void onSuccessResponse(JSONObject response) {
+                        super.onSuccessResponse(response);
                         // This and onVolleyError both complete the refresh, so the header never
                         // stays spinning.
                         refreshLayout.refreshComplete();

@@ -86,10 +86,10 @@ public class ModifyPaybackAccountPresenter implements ModifyPaybackAccountContra
 
         ProductHttper.postParams(URLConfig.assetSetPaybackAccountUrl, params, new BaseQxfResponseListener(activity, view.getProgressDialog()) {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccessResponse(JSONObject response) {
                 // On success the returned message is shown first, then the screen closes with
                 // RESULT_OK.
-                super.onSuccess2(response);
+                super.onSuccessResponse(response);
                 String message = response.optString("return_message");
                 view.showPhoneNumber(message);
                 view.onAccountModified();

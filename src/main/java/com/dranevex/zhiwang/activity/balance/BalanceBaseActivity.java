@@ -103,8 +103,8 @@ public class BalanceBaseActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess2(JSONObject response) {
-                        super.onSuccess2(response);
+                    public void onSuccessResponse(JSONObject response) {
+                        super.onSuccessResponse(response);
                         // A missing return_code reads as -1 and counts as failure, so
                         // onBankCardsLoaded runs only on 0.
                         int returnCode = response.optInt("return_code", -1);

@@ -271,10 +271,10 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         CommonHttper.requestWithParams(URLConfig.trusteeshipRechargeQueryUrl,
                 params, new BaseQxfResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
                     @Override
-                    public void onSuccess2(JSONObject json) {
+                    public void onSuccessResponse(JSONObject json) {
                         // The result handling below matches confirmRecharge. A change to one
                         // branch likely belongs in both.
-                        super.onSuccess2(json);
+                        super.onSuccessResponse(json);
                         int type = getIntent().getIntExtra("recharge", -1);
                         // When the "recharge" extra equals 7400, the outcome goes back to the
                         // caller through setResult. Otherwise a result screen is started.
@@ -459,8 +459,8 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         CommonHttper.requestWithParams(URLConfig.rechargeSmsUrl, map,
                 new BaseQxfResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
                     @Override
-                    public void onSuccess2(JSONObject json) {
-                        super.onSuccess2(json);
+                    public void onSuccessResponse(JSONObject json) {
+                        super.onSuccessResponse(json);
                         int errorCode = json.optInt("return_code", -1);
                         if (errorCode == 0) {
                             orderId = json.optLong("order_id");
@@ -564,8 +564,8 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         CommonHttper.requestWithParams(URLConfig.rechargeDoUrl, map,
                 new BaseQxfResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
                     @Override
-                    public void onSuccess2(JSONObject json) {
-                        super.onSuccess2(json);
+                    public void onSuccessResponse(JSONObject json) {
+                        super.onSuccessResponse(json);
                         int type = getIntent().getIntExtra("recharge", -1);
                         boolean isGold = 7400 == type;
                         int returnCode = json.optInt("return_code", -1);

@@ -157,8 +157,8 @@ public class BalanceRecordListActivity extends BaseActivity implements View.OnCl
                 params,
                 new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
-                    public void onSuccess2(JSONObject response) {
-                        super.onSuccess2(response);
+                    public void onSuccessResponse(JSONObject response) {
+                        super.onSuccessResponse(response);
                         // Called on both success and error so the refresh header never stays open.
                         refreshLayout.refreshComplete();
                         int returnCode = response.optInt("return_code", -1);

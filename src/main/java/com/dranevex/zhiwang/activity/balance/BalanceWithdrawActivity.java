@@ -467,8 +467,8 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 				params,
 				new BaseQxfResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
 					@Override
-					public void onSuccess2(final JSONObject response) {
-						super.onSuccess2(response);
+					public void onSuccessResponse(final JSONObject response) {
+						super.onSuccessResponse(response);
 						int returnCode = response.optInt("return_code", -1);
 						if (returnCode == 0) {
 							// The server may return a different pay_amount; it falls back to the
@@ -577,8 +577,8 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 				params,
 				new BaseQxfResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
 					@Override
-					public void onSuccess2(final JSONObject response) {
-						super.onSuccess2(response);
+					public void onSuccessResponse(final JSONObject response) {
+						super.onSuccessResponse(response);
 						int returnCode = response.optInt("return_code", -1);
 						// Code 0 leads to the success screen and code 510 to the pending screen.
 						// Both finish this activity, so the user cannot resubmit from it.

@@ -275,8 +275,8 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
         BankCardHttper.bindBankCard(productId + "", cardNumber, bankId,
                 phone, province, city, new BaseQxfResponseListener(this, dialog) {
                     @Override
-                    public void onSuccess2(JSONObject response) {
-                        super.onSuccess2(response);
+                    public void onSuccessResponse(JSONObject response) {
+                        super.onSuccessResponse(response);
                         int retCode = response.optInt("return_code", -1);
                         if (retCode == 0) {
                             // update user bank card value

@@ -113,8 +113,8 @@ public class ChooseArrivedBankcardActivity extends BaseActivity implements Adapt
         }
         AssetHttper.requestAssetDetail(redeemId, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
-            public void onSuccess2(JSONObject json) {
-                super.onSuccess2(json);
+            public void onSuccessResponse(JSONObject json) {
+                super.onSuccessResponse(json);
                 // A response without return_code reads as -1 and takes the error path.
                 int returnCode = json.optInt("return_code", -1);
                 if (returnCode == 0) {

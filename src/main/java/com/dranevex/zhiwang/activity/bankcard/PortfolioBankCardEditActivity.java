@@ -326,8 +326,8 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         String cardNumber = cardNumberEditText.getText().toString().replaceAll(" ", "");
         BankCardHttper.bindBankCard("" + productId, cardNumber, bankId, phone, province, city, new BaseQxfResponseListener(this, dialog) {
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
-                super.onSuccess2(jsonObject);
+            public void onSuccessResponse(JSONObject jsonObject) {
+                super.onSuccessResponse(jsonObject);
                 int returnCode = jsonObject.optInt("return_code", -1);
 
                 // 添加银行卡成功
@@ -411,8 +411,8 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                 new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
 
                     @Override
-                    public void onSuccess2(JSONObject jsonObject) {
-                        super.onSuccess2(jsonObject);
+                    public void onSuccessResponse(JSONObject jsonObject) {
+                        super.onSuccessResponse(jsonObject);
                         int returnCode = jsonObject.optInt("return_code", -1);
                         String message = jsonObject.optString("return_message");
                         if (returnCode == 0) {

@@ -78,8 +78,8 @@ public class SupportBankListActivity extends BaseActivity implements AdapterView
         BankCardHttper.getProductBankCards(productId,
                 new BaseQxfResponseListener(this, loadingDialog) {
                     @Override
-                    public void onSuccess2(JSONObject response) {
-                        super.onSuccess2(response);
+                    public void onSuccessResponse(JSONObject response) {
+                        super.onSuccessResponse(response);
                         Log.debug(SupportBankListActivity.TAG, response.toString());
                         // A missing return_code reads as -1 and is treated as a failure.
                         if (response.optInt("return_code", -1) == 0) {

@@ -794,8 +794,8 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		final String pay_account = params.get("pay_account");
 		CommonHttper.requestWithTimeout(URLConfig.paySmsUrl, params, new BaseQxfResponseListener(this, progressDialog) {
 			@Override
-			public void onSuccess2(JSONObject response) {
-				super.onSuccess2(response);
+			public void onSuccessResponse(JSONObject response) {
+				super.onSuccessResponse(response);
 				int code = response.optInt("return_code", -1);
 
 				Map<String, String> map = getTrackingMap();
@@ -928,8 +928,8 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		ProductHttper.submitPurchaseOrder(assetId, product.product_id, amount, bankCardNumber, bankId, userBankAccountId,
 				payAccount, planId, period, periodDay, autoInvestType, purchaseType, new BaseQxfResponseListener(this, progressDialog) {
 			@Override
-			public void onSuccess2(JSONObject response) {
-				super.onSuccess2(response);
+			public void onSuccessResponse(JSONObject response) {
+				super.onSuccessResponse(response);
 				int code = response.optInt("return_code", -1);
 				Map<String, String> map = getTrackingMap();
 				map.put("result", String.valueOf(code));
@@ -1026,8 +1026,8 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
 		ProductHttper.confirmFundAccount(smsCode, payCode, builder, new BaseQxfResponseListener(this, progressDialog) {
 			@Override
-			public void onSuccess2(JSONObject response) {
-				super.onSuccess2(response);
+			public void onSuccessResponse(JSONObject response) {
+				super.onSuccessResponse(response);
 				// Without a card in the response, payBankCard is marked as bound and fund-opened,
 				// so it must be non-null here. The success bundle carries fund_sms_code and the
 				// card if one came back; the failure bundle carries the raw response.

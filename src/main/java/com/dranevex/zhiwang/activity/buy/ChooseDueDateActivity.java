@@ -149,8 +149,8 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
                         Log.debug("request_info", dateDialog.getSelectedDate());
                         ProductHttper.fetchProductWithDueDate(ChooseDueDateActivity.this.product.product_id + "", dateDialog.getSelectedDate(), new BaseQxfResponseListener(ChooseDueDateActivity.this, DialogUtil.showProgressDialog(ChooseDueDateActivity.this)) {
                             @Override
-                            public void onSuccess2(JSONObject response) {
-                                super.onSuccess2(response);
+                            public void onSuccessResponse(JSONObject response) {
+                                super.onSuccessResponse(response);
                                 // A missing return_code counts as -1, and only 0 replaces detail.
                                 // On failure the previous selection and view stay.
                                 if(response.optInt("return_code",-1) == 0){

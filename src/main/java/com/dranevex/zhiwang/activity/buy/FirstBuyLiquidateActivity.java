@@ -439,8 +439,8 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		ProductHttper.buyProduct(this.product.product_id, (QxfResponseListener) new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
 
 			@Override
-			public void onSuccess2(final JSONObject response) {
-				super.onSuccess2(response);
+			public void onSuccessResponse(final JSONObject response) {
+				super.onSuccessResponse(response);
 				int returnCode = response.optInt("return_code", -1);
 				String returnMessage = response.optString("return_message");
 				if (returnCode == 0) {

@@ -570,8 +570,8 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         ProductHttper.buyProduct(product.product_id,
                 new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
-                    public void onSuccess2(JSONObject response) {
-                        super.onSuccess2(response);
+                    public void onSuccessResponse(JSONObject response) {
+                        super.onSuccessResponse(response);
                         int returnCode = response.optInt("return_code", -1);
                         String returnMessage = response.optString("return_message");
                         if (returnCode == 0) {

@@ -720,8 +720,8 @@ public class SetHousePlanActivity extends BuyBaseActivity{
 
         BaseQxfResponseListener listener = new BaseQxfResponseListener(this,dialog) {
                 @Override
-                public void onSuccess2(JSONObject result) {
-                    super.onSuccess2(result);
+                public void onSuccessResponse(JSONObject result) {
+                    super.onSuccessResponse(result);
                     // A missing return_code reads as -1 and counts as failure. A failure with
                     // "alert" shows that alert under 7312. Any other failure goes to
                     // handleOrderResponse.

@@ -740,8 +740,8 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
         BaseQxfResponseListener responseListener = new BaseQxfResponseListener(this, progressDialog) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 int returnCode = response.optInt("return_code", -1);
                 if (returnCode == 0) {
                     payAmount = response.optLong("pay_amount");

@@ -398,8 +398,8 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
                     Md5Util.md5WithSalt(passwordDialog.passwordInput.getText().toString().trim()),
                     new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                         @Override
-                        public void onSuccess2(JSONObject data) {
-                            super.onSuccess2(data);
+                        public void onSuccessResponse(JSONObject data) {
+                            super.onSuccessResponse(data);
 
                             int code = data.optInt("return_code", -1);
 

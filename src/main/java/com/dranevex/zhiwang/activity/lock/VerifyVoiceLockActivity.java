@@ -278,8 +278,8 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
             UserHttper.verifyLoginPassword("" + QxfApplication.getCurrentUser().user_id, Md5Util.md5WithSalt(messageStr),
                     new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                         @Override
-                        public void onSuccess2(JSONObject data) {
-                            super.onSuccess2(data);
+                        public void onSuccessResponse(JSONObject data) {
+                            super.onSuccessResponse(data);
                             // A missing return_code defaults to -1 and counts as a failure. A
                             // message is shown only when the server sends one.
                             int returnCode = data.optInt("return_code", -1);

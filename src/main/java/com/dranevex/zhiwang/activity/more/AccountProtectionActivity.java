@@ -516,8 +516,8 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
             // to a string.
             UserHttper.verifyLoginPassword(QxfApplication.getCurrentUser().user_id + "", Md5Util.md5WithSalt(password), new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                 @Override
-                public void onSuccess2(JSONObject response) {
-                    super.onSuccess2(response);
+                public void onSuccessResponse(JSONObject response) {
+                    super.onSuccessResponse(response);
                     // A missing return_code reads as -1, so only an explicit 0 counts as success.
                     // On failure the dialog stays open for another try.
                     if (response.optInt("return_code", -1) == 0) {

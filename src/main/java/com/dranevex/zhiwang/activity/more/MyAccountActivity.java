@@ -365,8 +365,8 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     private void uploadAvatar() {
         UserHttper.uploadAvatar(photoFile, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 // A missing return_code defaults to -1 and is treated as failure. Only 0 counts as
                 // success.
                 final int returnCode = response.optInt("return_code", -1);

@@ -58,8 +58,8 @@ public class FundNetValuesInflater extends AbsInflater {
         ProductHttper.fetchProductDetail(Long.toString(data.product_id), 0L, "type", new BaseQxfResponseListener(activity, progressDialog) {
 
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 // A non-zero or missing return_code stops here, so nothing is charted.
                 if (response.optInt("return_code", -1) != 0) {
                     return;
@@ -69,8 +69,8 @@ public class FundNetValuesInflater extends AbsInflater {
                 progressDialog.show();
                 ProductHttper.fetchProductDetail(StringUtil.longToString(data.product_id), 0L, "", new BaseQxfResponseListener((BaseActivity) context, progressDialog) {
                     @Override
-                    public void onSuccess2(JSONObject response) {
-                        super.onSuccess2(response);
+                    public void onSuccessResponse(JSONObject response) {
+                        super.onSuccessResponse(response);
                         if (response.optInt("return_code", -1) != 0)
                             return;
                         NetValueBean data = GsonUtil.fromJson2(response.toString(), NetValueBean.class);

@@ -641,8 +641,8 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         ProductHttper.postParams(URLConfig.assetSetPaybackAccountUrl, params, new BaseQxfResponseListener(this,
                 DialogUtil.showProgressDialog(this)) {
             @Override
-            public void onSuccess2(JSONObject json) {
-                super.onSuccess2(json);
+            public void onSuccessResponse(JSONObject json) {
+                super.onSuccessResponse(json);
                 // Only the success path moves on to the asset tab. Failures stay on this screen
                 // under BaseQxfResponseListener's handling.
                 goToAssetTab();

@@ -478,8 +478,8 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
         TrackingUtil.trackClick(FundAssetDetailActivity.this, redeemButton.getText().toString());
         AssetHttper.requestAssetDetail(assetId, new BaseQxfResponseListener(FundAssetDetailActivity.this, DialogUtil.showProgressDialog(FundAssetDetailActivity.this)) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 // A missing return_code reads as -1 and is handled as a failure.
                 if (response.optInt("return_code", -1) == 0) {
                     String url = response.optString("redeem_url");

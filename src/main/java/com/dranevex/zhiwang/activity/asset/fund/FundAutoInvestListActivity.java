@@ -96,8 +96,8 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
         params.put("user_id", user.user_id + "");
         ProductHttper.postParams(URLConfig.fundAutoInvestListUrl, params, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(FundAutoInvestListActivity.this)) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 int returnCode = response.optInt("return_code");
                 if (returnCode == 0) {
                     tip = GsonUtil.getGson().fromJson(response.optString(tipKey), KeyValue.class);

@@ -367,8 +367,8 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
         params.put("trade_password", password);
         CommonHttper.requestWithParams(URLConfig.fundAutoInvestStopUrl, params, new BaseQxfResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 if (response.optInt("return_code", 0) == 0) {
                     // The list screen hears this event and reloads when it is shown again.
                     EventBus.getDefault().post(new OnStopAutoInvestEvent());

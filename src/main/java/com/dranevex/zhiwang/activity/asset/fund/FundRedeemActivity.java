@@ -334,8 +334,8 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
                 DialogUtil.showProgressDialog(this)) {
 
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
 
                 // A missing return_code counts as failure (-1). Only 0 means success.
                 int code = response.optInt("return_code", -1);
@@ -436,8 +436,8 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
                     }
 
                     @Override
-                    public void onSuccess2(JSONObject json2) {
-                        super.onSuccess2(json2);
+                    public void onSuccessResponse(JSONObject json2) {
+                        super.onSuccessResponse(json2);
                         if (json2.optInt("return_code", -1) == 0) {
                             Intent intent;
                             // Bond funds and combinations go to FundHandleResultActivity, all

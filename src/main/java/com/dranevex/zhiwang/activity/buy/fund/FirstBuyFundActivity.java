@@ -359,8 +359,8 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 				+ "", cardNumber, bankId, bankCardPhone, province, city,
 				new BaseQxfResponseListener(this, progressDlg) {
 			@Override
-			public void onSuccess2(JSONObject response) {
-				super.onSuccess2(response);
+			public void onSuccessResponse(JSONObject response) {
+				super.onSuccessResponse(response);
 				int returnCode = response.optInt("return_code", -1);
 				// Return codes 0 and 420 both count as a bound card, but only when add_card parses
 				// to a card. Otherwise the response falls through to error handling.
@@ -649,8 +649,8 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		BaseQxfResponseListener listener = new BaseQxfResponseListener(this,
 				progressDlg) {
 			@Override
-			public void onSuccess2(JSONObject response) {
-				super.onSuccess2(response);
+			public void onSuccessResponse(JSONObject response) {
+				super.onSuccessResponse(response);
 				int returnCode = response.optInt("return_code", -1);
 				if (returnCode == 0) {
 					// On success the order fields and returned card are stored before the

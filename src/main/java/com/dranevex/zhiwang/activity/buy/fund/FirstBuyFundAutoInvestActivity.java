@@ -690,8 +690,8 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         ProgressDialog loadingDialog = DialogUtil.showProgressDialog(FirstBuyFundAutoInvestActivity.this);
         BaseQxfResponseListener listener = new BaseQxfResponseListener(this, loadingDialog) {
             @Override
-            public void onSuccess2(JSONObject response) {
-                super.onSuccess2(response);
+            public void onSuccessResponse(JSONObject response) {
+                super.onSuccessResponse(response);
                 int code = response.optInt("return_code", -1);
                 if (code != 0) {
                     if (response.has("alert")) {
@@ -847,8 +847,8 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                 city,
                 new BaseQxfResponseListener(FirstBuyFundAutoInvestActivity.this, dialog) {
                     @Override
-                    public void onSuccess2(JSONObject response) {
-                        super.onSuccess2(response);
+                    public void onSuccessResponse(JSONObject response) {
+                        super.onSuccessResponse(response);
                         int code = response.optInt("return_code", -1);
                         // On code 0 or 420 with an add_card, the new card is placed first, ahead
                         // of the returned card list. It is selected and saved on the current user,

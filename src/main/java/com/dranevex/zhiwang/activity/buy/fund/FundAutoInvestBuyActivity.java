@@ -832,8 +832,8 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         final ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
         BaseQxfResponseListener responseListener = new BaseQxfResponseListener(this, progressDialog) {
             @Override
-            public void onSuccess2(JSONObject data) {
-                super.onSuccess2(data);
+            public void onSuccessResponse(JSONObject data) {
+                super.onSuccessResponse(data);
                 // A missing return_code reads as -1, which is treated as failure. Failures
                 // carrying an "alert" are shown with request code 7309, whose OK result retries
                 // account opening. Other failures go to handlePurchaseResponse.

@@ -673,8 +673,8 @@ public class FundBuyActivity extends BuyBaseActivity {
         ProgressDialog dialog = DialogUtil.showProgressDialog(this);
         BaseQxfResponseListener listener = new BaseQxfResponseListener(this, dialog) {
             @Override
-            public void onSuccess2(JSONObject jsonObject) {
-                super.onSuccess2(jsonObject);
+            public void onSuccessResponse(JSONObject jsonObject) {
+                super.onSuccessResponse(jsonObject);
                 if (jsonObject.optInt("return_code", -1) == 0) {
                     // The field, in cents, is distinct from the local payAmount string above;
                     // showMessageDialog formats this one.

@@ -160,8 +160,8 @@ public class FundCreateAccountActivity extends BaseActivity
         ProgressDialog pd = DialogUtil.showProgressDialog(this);
         ProductHttper.confirmFundAccount(smsCodeEdit.getText().toString().trim(), payCode, new CreateFundAccountBean.Builder().productId(product == null ? 0 : product.product_id), new BaseQxfResponseListener(this, pd) {
             @Override
-            public void onSuccess2(JSONObject jo) {
-                super.onSuccess2(jo);
+            public void onSuccessResponse(JSONObject jo) {
+                super.onSuccessResponse(jo);
                 // A missing return_code defaults to -1, so it takes the failure branch.
                 if (jo.optInt("return_code", -1) == 0) {
 

@@ -51,8 +51,8 @@ public class FundChartViewInflater extends PortfolioAssetInflater {
                 new BaseQxfResponseListener((BaseActivity) chartGroupView.getContext(), dialog) {
 
                     @Override
-                    public void onSuccess2(final JSONObject json) {
-                        super.onSuccess2(json);
+                    public void onSuccessResponse(final JSONObject json) {
+                        super.onSuccessResponse(json);
                         // A missing return_code reads as -1 here, so only an explicit 0 goes on.
                         int returnCode = json.optInt("return_code", -1);
                         // On a non-zero code the second request is never made and the chart keeps

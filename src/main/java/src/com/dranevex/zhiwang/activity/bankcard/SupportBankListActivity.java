@@ -83,8 +83,8 @@ public class SupportBankListActivity extends BaseActivity implements AdapterView
             }
 
             @Override
-            public void onSuccess2(JSONObject result) {
-                super.onSuccess2(result);
+            public void onSuccessResponse(JSONObject result) {
+                super.onSuccessResponse(result);
                 Log.debug(TAG, result.toString());
                 int code = result.optInt("return_code", -1);
                 // Only return_code 0 counts as success. A missing code reads as -1, so
