@@ -2312,7 +2312,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void checkBalanceAndOpen(Intent intent, int requestCode) {
         Map<String, String> params = new HashMap<>();
         params.put("from", "balance_account");
-        ProductHttper.postParams(URLConfig.userBankCardsUrl, params, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        ProductHttper.requestWithParams(URLConfig.userBankCardsUrl, params, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject json) {
                 int code = json.optInt("return_code", -1);
@@ -2343,7 +2343,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // A logged-out caller sends user_id 0.
         params.put("user_id", String.valueOf(uid));
         ProgressDialog dialog = DialogUtil.showProgressDialog(this);
-        ProductHttper.postParams(URLConfig.validRechargeUrl, params, new ResponseListener(this,
+        ProductHttper.requestWithParams(URLConfig.validRechargeUrl, params, new ResponseListener(this,
                 dialog) {
             @Override
             protected void onSuccess(JSONObject json) {

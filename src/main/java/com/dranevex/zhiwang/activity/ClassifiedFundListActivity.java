@@ -98,7 +98,7 @@ public class ClassifiedFundListActivity extends BaseActivity {
     }
 
     private void loadFundTypes() {
-        ProductHttper.postParams("auto_invest".equalsIgnoreCase(pageType) ? URLConfig.productAutoInvestListUrl : URLConfig.productFundListUrl, null, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        ProductHttper.requestWithParams("auto_invest".equalsIgnoreCase(pageType) ? URLConfig.productAutoInvestListUrl : URLConfig.productFundListUrl, null, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onSuccess(JSONObject jsonObj) {
                 // A missing type_list yields "", which Gson parses to null. The existing tabs are

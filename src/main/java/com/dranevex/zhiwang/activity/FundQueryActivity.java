@@ -218,7 +218,7 @@ public class FundQueryActivity extends BaseActivity implements View.OnClickListe
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("keyword", keyword);
 
-        ProductHttper.postParams(URLConfig.productFundSearchUrl, params, new BaseQxfResponseListener(this, null) {
+        ProductHttper.requestWithParams(URLConfig.productFundSearchUrl, params, new BaseQxfResponseListener(this, null) {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 super.onResponse(jsonObject);

@@ -151,7 +151,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
         params.put("subject_id", String.valueOf(subjectId));
         // A progress dialog is passed only when showProgress is true; the refresh after a risk
         // test runs without one.
-        ProductHttper.postParams(URLConfig.productFundSubjectUrl, params, new BaseQxfResponseListener(this, showProgress ? DialogUtil.showProgressDialog(this) : null) {
+        ProductHttper.requestWithParams(URLConfig.productFundSubjectUrl, params, new BaseQxfResponseListener(this, showProgress ? DialogUtil.showProgressDialog(this) : null) {
 
             @Override
             public void onSuccess(JSONObject json) {

@@ -261,7 +261,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
             params.put("discount", discount);
         }
 
-        ProductHttper.postParams(url, params,
+        ProductHttper.requestWithParams(url, params,
                 new BaseQxfResponseListener(this,
                         showProgressDialog ? DialogUtil.showProgressDialog(this) : null) {
                     @Override
@@ -302,7 +302,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
             params.put("discount", discount);
         }
 
-        ProductHttper.postParams(url, params,
+        ProductHttper.requestWithParams(url, params,
                 new BaseQxfResponseListener(this,
                         showProgressDialog ? DialogUtil.showProgressDialog(this) : null) {
                     @Override

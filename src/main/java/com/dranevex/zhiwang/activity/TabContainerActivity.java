@@ -619,7 +619,7 @@ public class TabContainerActivity extends BaseShareActivity {
         alertShownTimes.put(alert.alert_type, System.currentTimeMillis());
         Map<String, String> params = new HashMap<>();
         params.put("alert_id", String.valueOf(alert.alert_id));
-        ProductHttper.postParams(URLConfig.alertRecordUrl, params, null);
+        ProductHttper.requestWithParams(URLConfig.alertRecordUrl, params, null);
     }
 
     private void loadAlertImage(final AlertOnCreate alert) {

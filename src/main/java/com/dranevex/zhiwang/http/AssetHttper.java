@@ -158,7 +158,7 @@ public class AssetHttper {
         Map<String, String> params = new HashMap<>();
         params.put("asset_id", assetId);
 
-        ProductHttper.postParams(URLConfig.fetchPaybackAccountUrl, params, responseListener);
+        ProductHttper.requestWithParams(URLConfig.fetchPaybackAccountUrl, params, responseListener);
     }
 
     public static void requestAssetById(QxfResponseListener<JSONObject> responseListener, long assetId) {

@@ -399,7 +399,7 @@ public class ProductHttper {
         RequestManager.request(Request.Method.GET, URLConfig.fundAutoInvestShowUrl, params, listener);
     }
 
-    public static void postParams(String url, Map<String, String> params, QxfResponseListener listener) {
+    public static void requestWithParams(String url, Map<String, String> params, QxfResponseListener listener) {
         Map<String, String> commonParams = RequestManager.getCommonParams();
         if (params != null) {
             commonParams.putAll(params);
@@ -410,7 +410,7 @@ public class ProductHttper {
     /**
      * 自定义超时时间，自己控制timeout参数（单位：秒）
      */
-    public static void postParamsWithTimeout(String url, Map<String, String> params, QxfResponseListener listener, int timeout) {
+    public static void requestWithTimeout(String url, Map<String, String> params, QxfResponseListener listener, int timeout) {
         Map<String, String> commonParams = RequestManager.getCommonParams();
         commonParams.putAll(params);
         RequestManager.requestForActivity(Request.Method.GET, url, commonParams, listener, 1000 * timeout);//超时时间可以自控制

@@ -245,7 +245,7 @@ public class BuyUtil {
                     Map<String, String> params = new HashMap<>();
                     params.put("bank_card_number", s.toString().replaceAll(" ", ""));
                     params.put("product_id", StringUtil.longToString(productId));
-                    ProductHttper.postParams(URLConfig.bankCardIdentifyUrl, params, listener);
+                    ProductHttper.requestWithParams(URLConfig.bankCardIdentifyUrl, params, listener);
                 }
             }
 

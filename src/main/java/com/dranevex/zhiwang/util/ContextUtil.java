@@ -682,7 +682,7 @@ public class ContextUtil {
             params.put("type", AssetItemSimpleInfo.TYPE_UPDATE);
         }
 
-        ProductHttper.postParams(URLConfig.productListForContInvestUrl, params, new CommonQxfResponseListener((BaseActivity) context, DialogUtil.showProgressDialog(context)) {
+        ProductHttper.requestWithParams(URLConfig.productListForContInvestUrl, params, new CommonQxfResponseListener((BaseActivity) context, DialogUtil.showProgressDialog(context)) {
             @Override
             public void onDataReceived(JSONObject j) {
                 Intent intent = new Intent(context, ContInvestActivity.class);
@@ -774,7 +774,7 @@ public class ContextUtil {
         Map<String, String> map = new HashMap<>();
         map.put("plan_id", StringUtil.longToString(planId));
         map.put("product_id", StringUtil.longToString(productId));
-        ProductHttper.postParams(URLConfig.fundAutoInvestDetailUrl, map, new CommonQxfResponseListener((BaseActivity) context, DialogUtil.showProgressDialog(context)) {
+        ProductHttper.requestWithParams(URLConfig.fundAutoInvestDetailUrl, map, new CommonQxfResponseListener((BaseActivity) context, DialogUtil.showProgressDialog(context)) {
             @Override
             public void onDataReceived(JSONObject j) {
                 Intent intent = FundAutoInvestPlanDetailActivity.createIntent(context, j.toString(), productId, planId);

@@ -261,7 +261,7 @@ public class UrlUtil {
             Map<String, String> map = RequestManager.getCommonParams();
             String discount = uri.getQueryParameter("discount");
             map.put("discount", discount);
-            ProductHttper.postParams(URLConfig.productDiscountListUrl, map, new ResponseListener(context, DialogUtil.showProgressDialog(context)) {
+            ProductHttper.requestWithParams(URLConfig.productDiscountListUrl, map, new ResponseListener(context, DialogUtil.showProgressDialog(context)) {
                 @Override
                 protected void onSuccess(JSONObject json) {
                     String categoryId = json.optString("product_categories");
@@ -561,7 +561,7 @@ public class UrlUtil {
     }
 
     public static void continueInvest(final BaseActivity context) {
-        ProductHttper.postParams(URLConfig.userContinvestActiveUrl, null, new CommonQxfResponseListener(context, null) {
+        ProductHttper.requestWithParams(URLConfig.userContinvestActiveUrl, null, new CommonQxfResponseListener(context, null) {
             @Override
             public void onDataReceived(JSONObject json) {
                 String data = json.optString("asset_list");

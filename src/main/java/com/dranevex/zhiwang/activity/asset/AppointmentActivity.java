@@ -243,7 +243,7 @@ public class AppointmentActivity extends BaseActivity {
     }
 
     private void loadAppointmentInfo() {
-        ProductHttper.postParams(URLConfig.userValidAppointmentUrl, (Map) null, (QxfResponseListener) new ResponseListener(AppointmentActivity.this, DialogUtil.showProgressDialog(AppointmentActivity.this)) {
+        ProductHttper.requestWithParams(URLConfig.userValidAppointmentUrl, (Map) null, (QxfResponseListener) new ResponseListener(AppointmentActivity.this, DialogUtil.showProgressDialog(AppointmentActivity.this)) {
             @Override
             protected void onSuccess(JSONObject json) {
                 // A missing return_code defaults to -1 and is treated as a failure.

@@ -735,7 +735,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
             params.put("cont_invest_id", StringUtil.longToString(assetRecord.cont_invest_info.cont_invest_id));
         }
 
-        ProductHttper.postParams(URLConfig.contInvestCheckUrl, params,
+        ProductHttper.requestWithParams(URLConfig.contInvestCheckUrl, params,
                 new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
                     protected void onSuccess(JSONObject json) {
@@ -818,7 +818,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         params.put("product_id", StringUtil.longToString(assetRecord.cont_invest_info.product_id));
         params.put("payback_day", StringUtil.intToString(assetRecord.cont_invest_info.payback_day));
 
-        ProductHttper.postParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
+        ProductHttper.requestWithParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject json) {
                 int errorCode = json.optInt("return_code", -1);

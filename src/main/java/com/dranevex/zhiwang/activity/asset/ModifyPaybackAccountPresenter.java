@@ -84,7 +84,7 @@ public class ModifyPaybackAccountPresenter implements ModifyPaybackAccountContra
         params.put("asset_id", assetId);
         params.put("account", account);
 
-        ProductHttper.postParams(URLConfig.assetSetPaybackAccountUrl, params, new BaseQxfResponseListener(activity, view.getProgressDialog()) {
+        ProductHttper.requestWithParams(URLConfig.assetSetPaybackAccountUrl, params, new BaseQxfResponseListener(activity, view.getProgressDialog()) {
             @Override
             public void onSuccessResponse(JSONObject response) {
                 // On success the returned message is shown first, then the screen closes with

@@ -358,7 +358,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
     private void logoutLocally()
     {
         // Posts the agreement with no parameters. The response body is not used.
-        ProductHttper.postParams(URLConfig.accountUpgradeAgreeUrl, null, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        ProductHttper.requestWithParams(URLConfig.accountUpgradeAgreeUrl, null, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onDataReceived(JSONObject jsonObject)
             {

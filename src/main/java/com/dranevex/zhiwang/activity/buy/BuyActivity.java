@@ -637,8 +637,8 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         if (arguments != null && arguments.containsKey("portfolio_house_id")) {
             params.put("portfolio_house_id", StringUtil.longToString(getIntent().getLongExtra("portfolio_house_id", 0)));
         }
-        // The final argument 60 is the timeout passed to postParamsWithTimeout.
-        ProductHttper.postParamsWithTimeout(URLConfig.paySmsResendUrl, params, new ResponseListener(this, progressDialog) {
+        // The final argument 60 is the timeout passed to requestWithTimeout.
+        ProductHttper.requestWithTimeout(URLConfig.paySmsResendUrl, params, new ResponseListener(this, progressDialog) {
 
             @Override
             protected void onSuccess(JSONObject resp) {

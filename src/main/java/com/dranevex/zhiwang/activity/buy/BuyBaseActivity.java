@@ -1543,7 +1543,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			params.put("user_bank_account_id", String.valueOf(userBankAccountId));
 		}
 		params.put("trade_password", password);
-		ProductHttper.postParamsWithTimeout(URLConfig.paySmsResendUrl, params, new ResponseListener(this, progressDialog) {
+		ProductHttper.requestWithTimeout(URLConfig.paySmsResendUrl, params, new ResponseListener(this, progressDialog) {
 			@Override
 			protected void onSuccess(JSONObject response) {
 				int code = response.optInt("return_code", -1);

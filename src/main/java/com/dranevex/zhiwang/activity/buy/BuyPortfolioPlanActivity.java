@@ -869,7 +869,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         };
 
         // Posted to paySmsResendUrl with a timeout argument of 60.
-        ProductHttper.postParamsWithTimeout(URLConfig.paySmsResendUrl, params, responseListener, 60);
+        ProductHttper.requestWithTimeout(URLConfig.paySmsResendUrl, params, responseListener, 60);
     }
 
     @Override

@@ -593,7 +593,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         params.put("product_id", productIdValue);
         params.put("from", "pay_success");
         // The confirm step uses a loading dialog, where the other requests use a progress dialog.
-        ProductHttper.postParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        ProductHttper.requestWithParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject response) {
                 int returnCode = response.optInt("return_code", -1);
@@ -638,7 +638,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         Map<String, String> params = new HashMap<>();
         params.put("asset_id", String.valueOf(payResult.payback_account_info.asset_id));
         params.put("account", selectedAccount);
-        ProductHttper.postParams(URLConfig.assetSetPaybackAccountUrl, params, new BaseQxfResponseListener(this,
+        ProductHttper.requestWithParams(URLConfig.assetSetPaybackAccountUrl, params, new BaseQxfResponseListener(this,
                 DialogUtil.showProgressDialog(this)) {
             @Override
             public void onSuccessResponse(JSONObject json) {

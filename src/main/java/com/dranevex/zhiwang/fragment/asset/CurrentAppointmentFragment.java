@@ -251,7 +251,7 @@ public class CurrentAppointmentFragment extends BaseFragment {
             paramMap.put("trade_password", password);
         }
 
-        ProductHttper.postParams(URLConfig.userCancelAppointmentUrl, paramMap, new ResponseListener(activity, DialogUtil.showPayProgressDialog(activity)) {
+        ProductHttper.requestWithParams(URLConfig.userCancelAppointmentUrl, paramMap, new ResponseListener(activity, DialogUtil.showPayProgressDialog(activity)) {
             @Override
             protected void onSuccess(JSONObject response) {
                 int returnCode = response.optInt("return_code", -1);

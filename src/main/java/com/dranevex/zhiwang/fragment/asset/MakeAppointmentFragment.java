@@ -411,7 +411,7 @@ public class MakeAppointmentFragment extends BaseFragment {
         params.put("amount", getAmountParam());
         params.put("rate", getRateParam());
 
-        ProductHttper.postParams(URLConfig.userSetAppointmentUrl,
+        ProductHttper.requestWithParams(URLConfig.userSetAppointmentUrl,
                 params, new ResponseListener(appointmentActivity, DialogUtil.showPayProgressDialog(appointmentActivity)) {
                     @Override
                     protected void onSuccess(JSONObject obj) {

@@ -98,7 +98,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
             }
         }
 
-        ProductHttper.postParams(URLConfig.contInvestCheckUrl, params, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        ProductHttper.requestWithParams(URLConfig.contInvestCheckUrl, params, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject response) {
                 // A missing return_code reads as -1 and takes the error path. Code 1507 shows the
@@ -223,7 +223,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
             params.put("payback_day", actionParams.paybackDay);
         }
 
-        ProductHttper.postParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
+        ProductHttper.requestWithParams(URLConfig.contInvestCreateUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject response) {
                 int returnCode = response.optInt("return_code", -1);
@@ -284,7 +284,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
             params.put("payback_day", actionParams.paybackDay);
         }
 
-        ProductHttper.postParams(URLConfig.contInvestUpdateUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
+        ProductHttper.requestWithParams(URLConfig.contInvestUpdateUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject response) {
                 int returnCode = response.optInt("return_code", -1);
@@ -325,7 +325,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
 
         params.put("cont_invest_id", String.valueOf(actionParams.contInvestId));
 
-        ProductHttper.postParams(URLConfig.contInvestCancelUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
+        ProductHttper.requestWithParams(URLConfig.contInvestCancelUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject response) {
                 int returnCode = response.optInt("return_code", -1);

@@ -126,7 +126,7 @@ public class ContInvestModifyActivity extends BaseActivity {
         reqParams.put("target", "cancel");
         reqParams.put("cont_invest_id", String.valueOf(assetInfo.cont_invest.cont_invest_id));
 
-        ProductHttper.postParams(URLConfig.contInvestCheckUrl, reqParams, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        ProductHttper.requestWithParams(URLConfig.contInvestCheckUrl, reqParams, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 if (respData.optInt("return_code", -1) == 0) {
@@ -205,7 +205,7 @@ public class ContInvestModifyActivity extends BaseActivity {
             reqParams.put("trade_password", cashPwd);
         }
         reqParams.put("cont_invest_id", String.valueOf(assetInfo.cont_invest.cont_invest_id));
-        ProductHttper.postParams(URLConfig.contInvestCancelUrl, reqParams, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
+        ProductHttper.requestWithParams(URLConfig.contInvestCancelUrl, reqParams, new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject respData) {
                 if (respData.optInt("return_code", -1) == 0) {

@@ -94,7 +94,7 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
         Map<String, String> params = new HashMap<>();
         params.put("product_id", String.valueOf(productId));
         params.put("user_id", user.user_id + "");
-        ProductHttper.postParams(URLConfig.fundAutoInvestListUrl, params, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(FundAutoInvestListActivity.this)) {
+        ProductHttper.requestWithParams(URLConfig.fundAutoInvestListUrl, params, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(FundAutoInvestListActivity.this)) {
             @Override
             public void onSuccessResponse(JSONObject response) {
                 super.onSuccessResponse(response);

@@ -122,7 +122,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("plan_id", StringUtil.longToString(planId));
         params.put("product_id", StringUtil.longToString(productId));
-        ProductHttper.postParams(URLConfig.fundAutoInvestDetailUrl, params, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(FundAutoInvestPlanDetailActivity.this)) {
+        ProductHttper.requestWithParams(URLConfig.fundAutoInvestDetailUrl, params, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(FundAutoInvestPlanDetailActivity.this)) {
             @Override
             public void onDataReceived(JSONObject response) {
                 planDetail = GsonUtil.fromJson2(response.toString(), AssetPlanDetailBean.class);

@@ -330,7 +330,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
         if (portion > 0) {
             mapParams.put("portion", String.valueOf(portion));
         }
-        ProductHttper.postParams(url, mapParams, new BaseQxfResponseListener(this,
+        ProductHttper.requestWithParams(url, mapParams, new BaseQxfResponseListener(this,
                 DialogUtil.showProgressDialog(this)) {
 
             @Override
@@ -427,7 +427,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
         mapParams.put("asset_id", String.valueOf(assetId));
         mapParams.put("trade_password", tradePassword);
 
-        ProductHttper.postParams(isFundCombination() ? URLConfig.portfolioRedeemUrl : URLConfig.fundRedeemUrl, mapParams,
+        ProductHttper.requestWithParams(isFundCombination() ? URLConfig.portfolioRedeemUrl : URLConfig.fundRedeemUrl, mapParams,
                 new BaseQxfResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
 
                     @Override

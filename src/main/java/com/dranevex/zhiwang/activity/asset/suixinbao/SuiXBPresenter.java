@@ -101,7 +101,7 @@ public class SuiXBPresenter implements SuiXBAssetContract.Presenter {
     @Override
     public void onRedeemClick() {
         // 首先查询 {@link URLConfig#suixinbaoRedeemValidUrl} 是否可以进行赎回
-        ProductHttper.postParams(URLConfig.suixinbaoRedeemValidUrl, (Map) null, new CommonQxfResponseListener(activity, DialogUtil.showProgressDialog(activity)) {
+        ProductHttper.requestWithParams(URLConfig.suixinbaoRedeemValidUrl, (Map) null, new CommonQxfResponseListener(activity, DialogUtil.showProgressDialog(activity)) {
             @Override
             public void onDataReceived(JSONObject data) {
                 // 可赎回, 进入赎回页面

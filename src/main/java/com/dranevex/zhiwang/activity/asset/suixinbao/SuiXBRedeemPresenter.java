@@ -126,7 +126,7 @@ public class SuiXBRedeemPresenter implements SuiXBRedeemContract.Presenter {
         // The server receives the amount as a cents string converted from the typed text.
         params.put("amount", DecimalUtil.toCentsString(view.getInputAmount()));
         params.put("trade_password", password);
-        ProductHttper.postParams(URLConfig.suixinbaoRedeemUrl, params, new CommonQxfResponseListener(activity, DialogUtil.showPayProgressDialog(activity)) {
+        ProductHttper.requestWithParams(URLConfig.suixinbaoRedeemUrl, params, new CommonQxfResponseListener(activity, DialogUtil.showPayProgressDialog(activity)) {
             @Override
             public void onDataReceived(JSONObject data) {
                 PayResult payResult = GsonUtil.getGson().fromJson(data.toString(), PayResult.class);

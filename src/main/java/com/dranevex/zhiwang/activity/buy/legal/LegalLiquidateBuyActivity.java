@@ -134,7 +134,7 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
         params.put("trade_password", tradePwd);
 
         String url = URLConfig.paySmsResendUrl;
-        ProductHttper.postParamsWithTimeout(url, params, new ResponseListener(this, dialog) {
+        ProductHttper.requestWithTimeout(url, params, new ResponseListener(this, dialog) {
             @Override
             protected void onSuccess(JSONObject response) {
 

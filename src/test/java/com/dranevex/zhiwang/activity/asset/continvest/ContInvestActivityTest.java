@@ -135,7 +135,7 @@ public class ContInvestActivityTest {
         plan.put("product_id", "1002");
         plan.put("payback_day", "15");
         plan.put("trade_password", Md5Util.md5WithSalt(TRADE_PASSWORD));
-        assertEquals(0, AppDriver.request(l -> ProductHttper.postParams(URLConfig.contInvestCreateUrl, plan, l)).getInt("return_code"));
+        assertEquals(0, AppDriver.request(l -> ProductHttper.requestWithParams(URLConfig.contInvestCreateUrl, plan, l)).getInt("return_code"));
 
         Application app = RuntimeEnvironment.getApplication();
         Activity assets = AppDriver.start(AssetsNormalActivity.createIntent(app, "normal", "定期理财", null));
