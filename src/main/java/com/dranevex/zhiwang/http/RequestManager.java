@@ -123,14 +123,14 @@ public class RequestManager {
     public static int getRetryCount(String url) {
         // Payment and SMS-code URLs get 0 retries, so a timed-out call is not sent twice. Every
         // other URL is retried once. Matching is by whole URL, ignoring case.
-        boolean isPost = URLConfig.payDoUrl.equalsIgnoreCase(url) ||
+        boolean isPaymentOrSmsUrl = URLConfig.payDoUrl.equalsIgnoreCase(url) ||
                 URLConfig.paySmsUrl.equalsIgnoreCase(url) ||
                 URLConfig.paySmsResendUrl.equalsIgnoreCase(url) ||
                 URLConfig.fundAuthCodeVerifyUrl.equalsIgnoreCase(url) ||
                 URLConfig.fundAuthCodeSendUrl.equalsIgnoreCase(url) ||
                 URLConfig.fundAutoInvestSmsUrl.equalsIgnoreCase(url) ||
                 URLConfig.fundAutoInvestDoUrl.equalsIgnoreCase(url);
-        return isPost ? 0 : 1;
+        return isPaymentOrSmsUrl ? 0 : 1;
     }
 
     /**
