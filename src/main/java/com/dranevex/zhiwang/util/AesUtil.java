@@ -21,11 +21,11 @@ public class AesUtil {
             SecretKeySpec aesKey = new SecretKeySpec(aesKeyBytes, "AES");
             Cipher cipher = Cipher.getInstance(mode.equalsIgnoreCase("A2") ? "AES/CBC/PKCS5Padding" : "AES");
             if (mode.equalsIgnoreCase("A2")) {
-                cipher.init(1, aesKey, new IvParameterSpec(zeroIv));
+                cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(zeroIv));
             } else {
-                cipher.init(1, aesKey);
+                cipher.init(Cipher.ENCRYPT_MODE, aesKey);
             }
-            return Base64.encodeToString(cipher.doFinal(bytesToEncrypt), 0);
+            return Base64.encodeToString(cipher.doFinal(bytesToEncrypt), Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -36,7 +36,7 @@ public class AesUtil {
         if (data.contains("\\n")) {
             data = data.replaceAll("\\\\n", " ");
         }
-        byte[] bytesDecrypted = decryptBytes(Base64.decode(data, 0), aesKeyFromString(key), "A2", null);
+        byte[] bytesDecrypted = decryptBytes(Base64.decode(data, Base64.DEFAULT), aesKeyFromString(key), "A2", null);
         if (bytesDecrypted != null) {
             return new String(bytesDecrypted);
         }
@@ -49,12 +49,12 @@ public class AesUtil {
             Cipher cipher = Cipher.getInstance(mode.equalsIgnoreCase("A2") ? "AES/CBC/PKCS5Padding" : "AES");
             if (mode.equalsIgnoreCase("A2")) {
                 if (iv == null) {
-                    cipher.init(2, aesKey, new IvParameterSpec(zeroIv));
+                    cipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(zeroIv));
                 } else {
-                    cipher.init(2, aesKey, new IvParameterSpec(iv));
+                    cipher.init(Cipher.DECRYPT_MODE, aesKey, new IvParameterSpec(iv));
                 }
             } else {
-                cipher.init(2, aesKey);
+                cipher.init(Cipher.DECRYPT_MODE, aesKey);
             }
             return cipher.doFinal(bytes);
         } catch (Exception e) {
