@@ -2,6 +2,7 @@ package com.dranevex.zhiwang.http;
 
 import android.app.Dialog;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.activity.BaseActivity;
@@ -36,7 +37,7 @@ public abstract class CommonQxfResponseListener extends BaseQxfResponseListener 
             String message = jsonObject.optString("return_message");
             if(!TextUtils.isEmpty(message) && hostActivity != null) {
                 if(code != 3) {
-                    hostActivity.showToast(message, 0);
+                    hostActivity.showToast(message, Toast.LENGTH_SHORT);
                 }
             }
         }

@@ -126,7 +126,7 @@ public class UrlUtil {
             return true;
         }
         if ("web_agree_protocol".equalsIgnoreCase(callbackTarget)) {
-            context.setResult(-1);
+            context.setResult(Activity.RESULT_OK);
             context.finish();
             return true;
         }
