@@ -113,7 +113,7 @@ public class Util {
      * 手机号中间四位打码，不是合法手机号时返回""
      */
     public static String maskPhoneNumber(String phone) {
-        // substring(7, 11) needs at least 11 characters, so this relies on isPhoneNumber rejecting
+        // substring(7, 11) needs at least 11 characters, so this relies on isValidPhone rejecting
         // shorter input. Example: "13812345678" becomes "138****5678".
         if (!RuleUtil.isValidPhone(phone)) {
             return "";
