@@ -258,12 +258,12 @@ public class ImageUtil {
         }
     }
 
-    public static Bitmap scaleToFit(Bitmap bitmap, int maxWith, int maxHeight) {
+    public static Bitmap scaleToFit(Bitmap bitmap, int maxWidth, int maxHeight) {
         int originWidth = bitmap.getWidth();
         int originHeight = bitmap.getHeight();
         // The smaller ratio keeps the aspect ratio and fits both limits, and it can also enlarge.
         // For example, 400x200 into 100x100 gives ratio 0.25 and 100x50.
-        float ratio = Math.min(((float) maxWith) / originWidth, ((float) maxHeight) / originHeight);
+        float ratio = Math.min(((float) maxWidth) / originWidth, ((float) maxHeight) / originHeight);
         Matrix matrix = new Matrix();
         matrix.postScale(ratio, ratio);
         return Bitmap.createBitmap(bitmap, 0, 0, originWidth, originHeight, matrix, true);

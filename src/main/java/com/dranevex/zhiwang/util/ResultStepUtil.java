@@ -23,20 +23,20 @@ public class ResultStepUtil {
             return null;
         }
 
-        View llUhf = LayoutInflater.from(context).inflate(R.layout.view_result_normal, null);
-        ImageView ivState2 = (ImageView) llUhf.findViewById(R.id.img_state2);
-        ImageView ivState3 = (ImageView) llUhf.findViewById(R.id.img_state3);
-        LinearLayout llLine2 = (LinearLayout) llUhf.findViewById(R.id.linear_line_container2);
-        TextView tvStep1Key = (TextView) llUhf.findViewById(R.id.tv_step1_key);
-        TextView tvStep2Key = (TextView) llUhf.findViewById(R.id.tv_step2_key);
-        TextView tvStep3Key = (TextView) llUhf.findViewById(R.id.tv_step3_key);
-        TextView tvStep1Value = (TextView) llUhf.findViewById(R.id.tv_step1_value);
-        TextView tvStep2Value = (TextView) llUhf.findViewById(R.id.tv_step2_value);
-        TextView tvStep3Value = (TextView) llUhf.findViewById(R.id.tv_step3_value);
-        TextView tvStep1Extra = (TextView) llUhf.findViewById(R.id.tv_step1_extra);
-        TextView tvStep2Extra = (TextView) llUhf.findViewById(R.id.tv_step2_extra);
-        TextView tvStep3Extra = (TextView) llUhf.findViewById(R.id.tv_step3_extra);
-        View viewLine1Bottom = llUhf.findViewById(R.id.view_line1_bottom);
+        View resultView = LayoutInflater.from(context).inflate(R.layout.view_result_normal, null);
+        ImageView ivState2 = (ImageView) resultView.findViewById(R.id.img_state2);
+        ImageView ivState3 = (ImageView) resultView.findViewById(R.id.img_state3);
+        LinearLayout llLine2 = (LinearLayout) resultView.findViewById(R.id.linear_line_container2);
+        TextView tvStep1Key = (TextView) resultView.findViewById(R.id.tv_step1_key);
+        TextView tvStep2Key = (TextView) resultView.findViewById(R.id.tv_step2_key);
+        TextView tvStep3Key = (TextView) resultView.findViewById(R.id.tv_step3_key);
+        TextView tvStep1Value = (TextView) resultView.findViewById(R.id.tv_step1_value);
+        TextView tvStep2Value = (TextView) resultView.findViewById(R.id.tv_step2_value);
+        TextView tvStep3Value = (TextView) resultView.findViewById(R.id.tv_step3_value);
+        TextView tvStep1Extra = (TextView) resultView.findViewById(R.id.tv_step1_extra);
+        TextView tvStep2Extra = (TextView) resultView.findViewById(R.id.tv_step2_extra);
+        TextView tvStep3Extra = (TextView) resultView.findViewById(R.id.tv_step3_extra);
+        View viewLine1Bottom = resultView.findViewById(R.id.view_line1_bottom);
 
         int stepType = StringUtil.parseIntOrZero(descriptions[0].icon);
         if (0 == stepType) { // 正常状态
@@ -65,7 +65,7 @@ public class ResultStepUtil {
                 bindStep(tvStep2Key, tvStep2Value, tvStep2Extra, descriptions[1]);
             }
         }
-        return llUhf;
+        return resultView;
     }
 
     /**
