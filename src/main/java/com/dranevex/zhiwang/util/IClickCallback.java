@@ -7,6 +7,6 @@ public interface IClickCallback {
     /**
      * do something when user clicks the view
      */
-    void onClick(String idv);
+    void onClick(String actionContext);
 
 }
