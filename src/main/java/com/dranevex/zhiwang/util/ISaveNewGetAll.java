@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * Saves entities by id and loads them all back, with a stored last id beside them.
  */
 public interface ISaveNewGetAll {
     <T> ArrayList<T> loadAll(Class<T> clazz);
