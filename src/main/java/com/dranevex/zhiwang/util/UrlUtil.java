@@ -346,7 +346,7 @@ public class UrlUtil {
                     if (returnCode == 0) {
                         boolean needTrusteeShip = json.optBoolean("need_trusteeship", false);
                         if (needTrusteeShip) {
-                            showLiquidateResult(((BaseActivity) context), assetId, null);
+                            showLiquidateResult(context, assetId, null);
                         } else {
                             Runnable action = () -> {
                                 InputTradePasswordDialog inputPasswordDialog = new InputTradePasswordDialog(context);
@@ -356,11 +356,11 @@ public class UrlUtil {
                                 inputPasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
                                     String pass = inputPasswordDialog.getEncryptedPassword();
                                     inputPasswordDialog.dismiss();
-                                    showLiquidateResult(((BaseActivity) context), assetId, pass);
+                                    showLiquidateResult(context, assetId, pass);
                                 });
                                 inputPasswordDialog.show();
                             };
-                            AmountUtil.runIfReady(((BaseActivity) context), action);
+                            AmountUtil.runIfReady(context, action);
                         }
                     } else {
                         String errorMsg = json.optString("return_message");
