@@ -99,8 +99,7 @@ public class AlertOnCreateHandle {
         }
         return (dialog, which) -> {
             dialog.dismiss();
-            // -1 is the positive button
-            if (which == -1) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 String at = action_type.toLowerCase();
                 if (AlertOnCreateHandle.this.callbacks.containsKey(at)) {
                     AlertOnCreateHandle.this.callbacks.get(at).onClick(action_context);
