@@ -1,6 +1,7 @@
 package com.dranevex.zhiwang.dialog;
 
 import android.app.Dialog;
+import android.text.Editable;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.util.BaseTextWatcher;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,5 +135,26 @@ public class DigitKeyboardDialog extends Dialog implements View.OnClickListener,
         Pattern patten = Pattern.compile(str);
         Matcher match = patten.matcher(c);
         return match.matches();
+    }
+
+    /**
+     * Shows a smaller font while the field is empty and a larger one once it has text.
+     */
+    static class InputTextSizeWatcher extends BaseTextWatcher {
+        DigitKeyboardDialog keyboard;
+
+        InputTextSizeWatcher(DigitKeyboardDialog keyboard) {
+            this.keyboard = keyboard;
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (s.length() == 0) {
+                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel size read here.
+                this.keyboard.input.setTextSize(0, this.keyboard.getContext().getResources().getDimensionPixelSize(R.dimen.font_15));
+            } else {
+                this.keyboard.input.setTextSize(0, this.keyboard.getContext().getResources().getDimensionPixelSize(R.dimen.font_25));
+            }
+        }
     }
 }
