@@ -52,9 +52,9 @@ public class AssetServiceAdapter extends RecyclerView.Adapter<AssetServiceAdapte
         }
         ViewGroup.LayoutParams params = viewHolder.itemView.getLayoutParams();
         if (params == null) {
-            // -1 is MATCH_PARENT, and the height is fixed at dp_45. Params that are already set
+            // The height is fixed at dp_45. Params that are already set
             // are kept as they are.
-            params = new ViewGroup.LayoutParams(-1, context.getResources().getDimensionPixelSize(R.dimen.dp_45));
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.getResources().getDimensionPixelSize(R.dimen.dp_45));
         }
         viewHolder.itemView.setLayoutParams(params);
         // Only the first row hides its top divider.

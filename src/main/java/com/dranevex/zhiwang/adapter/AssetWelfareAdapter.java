@@ -53,11 +53,11 @@ public class AssetWelfareAdapter extends RecyclerView.Adapter<AssetWelfareAdapte
         ViewGroup.LayoutParams params;
         // Fewer than 5 items share the screen width equally, e.g. 3 items on 1080px get 360px
         // each. With 5 or more, each tile is width/4.5, 240px on 1080px, so about four and a half
-        // show. -2 is WRAP_CONTENT.
+        // show.
         if (getItemCount() < 5) {
-            params = new ViewGroup.LayoutParams(DisplayMetricsUtil.getScreenWidth() / getItemCount(), -2);
+            params = new ViewGroup.LayoutParams(DisplayMetricsUtil.getScreenWidth() / getItemCount(), ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            params = new ViewGroup.LayoutParams((int) (DisplayMetricsUtil.getScreenWidth() / 4.5), -2);
+            params = new ViewGroup.LayoutParams((int) (DisplayMetricsUtil.getScreenWidth() / 4.5), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         viewHolder.itemView.setLayoutParams(params);
 

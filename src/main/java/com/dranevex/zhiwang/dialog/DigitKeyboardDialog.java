@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -150,10 +151,10 @@ public class DigitKeyboardDialog extends Dialog implements View.OnClickListener,
         @Override
         public void afterTextChanged(Editable s) {
             if (s.length() == 0) {
-                // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel size read here.
-                this.keyboard.input.setTextSize(0, this.keyboard.getContext().getResources().getDimensionPixelSize(R.dimen.font_15));
+                // Pixel unit, matching the pixel size read here.
+                this.keyboard.input.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.keyboard.getContext().getResources().getDimensionPixelSize(R.dimen.font_15));
             } else {
-                this.keyboard.input.setTextSize(0, this.keyboard.getContext().getResources().getDimensionPixelSize(R.dimen.font_25));
+                this.keyboard.input.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.keyboard.getContext().getResources().getDimensionPixelSize(R.dimen.font_25));
             }
         }
     }

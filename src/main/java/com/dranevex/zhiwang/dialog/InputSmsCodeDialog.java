@@ -10,6 +10,7 @@ import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -48,14 +49,13 @@ public class InputSmsCodeDialog extends Dialog {
     this.context = context;
     Window dialogWindow = this.getWindow();
     if (dialogWindow != null) {
-      // 80 is Gravity.BOTTOM; -1 and -2 below are MATCH_PARENT and WRAP_CONTENT, so the sheet is
-      // full width at the screen bottom.
-      dialogWindow.setGravity(80);
+      // The sheet is full width at the screen bottom.
+      dialogWindow.setGravity(Gravity.BOTTOM);
       dialogWindow.setWindowAnimations(R.style.shareDialogStyle);
       dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
       WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-      lp.width = -1;
-      lp.height = -2;
+      lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+      lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
       dialogWindow.setAttributes(lp);
     }
     this.setContentView(R.layout.dialog_input_sms_code);
