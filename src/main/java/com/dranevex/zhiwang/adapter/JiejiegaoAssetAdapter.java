@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.adapter;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -212,7 +211,7 @@ public class JiejiegaoAssetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         SpannableStringBuilder builder = new SpannableStringBuilder(activity.getString(R.string.payback));
         SpannableString colorStr = new SpannableString("¥" + DecimalUtil.formatCents(info.payback_info.payback_amount));
         // The span covers the whole string, from 0 to its length, so the "¥" is red too.
-        colorStr.setSpan(new ForegroundColorSpan(Util.getColorSafe((Context) activity, R.color.g_red)), 0, colorStr.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+        colorStr.setSpan(new ForegroundColorSpan(Util.getColorSafe(activity, R.color.g_red)), 0, colorStr.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.append(colorStr);
 
         if (TextUtils.isEmpty(info.payback_info.bank_card_mask_number)) {
@@ -291,7 +290,7 @@ public class JiejiegaoAssetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             holder.warnLayout.setOnClickListener(v -> {
                 TrackingUtil.onEvent(activity, "Button", "Click", "账户限额", JiejiegaoAssetActivity.trackingPageName, null);
-                ContextUtil.openUrl((Context) activity, asset.total_limit_amount.value);
+                ContextUtil.openUrl(activity, asset.total_limit_amount.value);
             });
         }
     }

@@ -529,7 +529,7 @@ public class ProductListAdapter extends AbsProductListAdapter implements PinnedS
             // The italic span covers the whole added-rate string.
             sb.setSpan(new StyleSpan(Typeface.ITALIC), 0, sb.length(), 0);
             holder.addedRateView.setText(sb);
-            holder.addedRateView.setTextColor(Util.getColorSafe((Context) activity, R.color.white));
+            holder.addedRateView.setTextColor(Util.getColorSafe(activity, R.color.white));
 
             if (!TextUtils.isEmpty(product.annual_rate_info.img_added_annual_rate_str)) {
                 // The background image for the added rate loads asynchronously. On failure the
@@ -720,7 +720,7 @@ public class ProductListAdapter extends AbsProductListAdapter implements PinnedS
 
     private void bindSoldOutName(final ProductInfoManager.SoldOutViewHolder viewHolder, Product product) {
         viewHolder.nameView.setText(product.name);
-        viewHolder.nameView.setTextColor(Util.getColorSafe((Context) activity, R.color.b_grey));
+        viewHolder.nameView.setTextColor(Util.getColorSafe(activity, R.color.b_grey));
 
         viewHolder.soldOutView.setVisibility(View.GONE);
         viewHolder.soldOutDivider.setVisibility(View.VISIBLE);

@@ -1,7 +1,6 @@
 package com.dranevex.zhiwang.fragment;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -290,7 +289,7 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
                     // A non-empty value opens that URL; otherwise the native reassessment screen
                     // opens.
                     if (!TextUtils.isEmpty(keyValue.value)) {
-                        ContextUtil.openUrl((Context) activity, keyValue.value);
+                        ContextUtil.openUrl(activity, keyValue.value);
                     } else {
                         Intent intent = new Intent(activity, FundReassessActivity.class);
                         ContextUtil.startIntentSafely(activity, intent);
@@ -300,7 +299,7 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
                     // The click is tracked even when the value is not a URL and nothing opens.
                     TrackingUtil.onEvent(activity, null, "Click", getString(R.string.save_money_remind), getString(R.string.productlist_fund), null);
                     if (!TextUtils.isEmpty(keyValue.value) && StringUtil.isHttpUrl(keyValue.value)) {
-                        ContextUtil.openUrl((Context) activity, keyValue.value);
+                        ContextUtil.openUrl(activity, keyValue.value);
                     }
                     break;
 

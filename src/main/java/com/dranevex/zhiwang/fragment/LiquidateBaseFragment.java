@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
@@ -201,7 +200,7 @@ public abstract class LiquidateBaseFragment extends BaseFragment {
                 getActivity().overridePendingTransition(R.anim.in_from_bottom, 0);
             });
         } else if (protocolEntity.contents != null && protocolEntity.contents.length >= 2) {
-            protocolView.setText(StringFormatUtil.applyColorTags(protocolEntity.protocol_content, Util.getColorSafe((Context) getActivity(), R.color.f_link)));
+            protocolView.setText(StringFormatUtil.applyColorTags(protocolEntity.protocol_content, Util.getColorSafe(getActivity(), R.color.f_link)));
             protocolView.setProtocolList(protocolEntity.contents);
             protocolView.setChecked(protocolEntity.is_selected);
         } else {

@@ -99,7 +99,7 @@ public class NetWorthTrendFragment extends BaseFragment {
     private void bindTrend() {
         if (null != trendData && null != trendData.tags) {
             String title = getArguments().getString("chart_title");
-            chartTitle.setText(StringUtil.objectToString((Object) title));
+            chartTitle.setText(StringUtil.objectToString(title));
             // Titles longer than 10 characters drop to 12sp; a null title keeps the layout size.
             if (null != title && title.length() > 10) {
                 chartTitle.setTextSize(12f);

@@ -153,7 +153,7 @@ public class ProductListPagerFragment extends Fragment implements AdapterView.On
                 // soldOutProducts is cleared before the event is posted, so flattening the new
                 // categories collects sold-out items afresh.
                 resetRefresh();
-                List<ProductCategory> categoryList = (List<ProductCategory>) GsonUtil.fromJsonType(response.optString("product_categories"), new TypeToken<List<ProductCategory>>() {
+                List<ProductCategory> categoryList = GsonUtil.fromJsonType(response.optString("product_categories"), new TypeToken<List<ProductCategory>>() {
                 }.getType());
                 if (null != categoryList && !categoryList.isEmpty()) {
                     OnProductListRefreshEvent event = new OnProductListRefreshEvent();

@@ -1,7 +1,6 @@
 package com.dranevex.zhiwang.fragment.asset;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -245,7 +244,7 @@ public class MakeAppointmentFragment extends BaseFragment {
                 appointmentActivity.overridePendingTransition(R.anim.in_from_bottom, 0);
             });
         } else if (protocolEntity.contents != null && protocolEntity.contents.length >= 2) {
-            int linkColor = Util.getColorSafe((Context) appointmentActivity, R.color.f_link);
+            int linkColor = Util.getColorSafe(appointmentActivity, R.color.f_link);
             protocolView.setText(StringFormatUtil.applyColorTags(protocolEntity.protocol_content, linkColor));
             protocolView.setProtocolList(protocolEntity.contents);
             protocolView.setChecked(protocolEntity.is_selected);
