@@ -589,9 +589,9 @@ public class ProductInfoManager {
                 // For money funds with a positive value, the sign-based color is replaced by the
                 // named "g" color.
                 if (product.isMoneyFund() && StringUtil.parseDoubleOrZero(value1.value) > 0) {
-                    final int greenColor = Util.getNamedColor(context, "g");
-                    holder.maskView.setTextColor(greenColor);
-                    holder.valueView.setTextColor(greenColor);
+                    final int redColor = Util.getNamedColor(context, "g");
+                    holder.maskView.setTextColor(redColor);
+                    holder.valueView.setTextColor(redColor);
                     holder.maskView.setText(StringUtil.objectToString(value1.value));
                     holder.valueView.setText(StringUtil.objectToString(value1.extra));
                 }

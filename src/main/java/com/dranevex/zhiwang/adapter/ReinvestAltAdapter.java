@@ -74,22 +74,21 @@ public class ReinvestAltAdapter extends BaseAdapter {
 		holder.durationText.setText("期限:" + product.duration_str);
 		holder.rateText.setText("预期年化:" + product.annual_rate_str);
 
-		// Holds a resolved colour value from getColor, not a resource id.
-		int colorId;
+		int textColor;
 		// Both branches set the icon and the colour, so a recycled row never keeps the previous
 		// row's selection state.
 		if (product.product_id == selectedProductId) {
-			colorId = context.getResources().getColor(R.color.product_name_color);
+			textColor = context.getResources().getColor(R.color.product_name_color);
 			holder.statusIcon.setImageResource(R.drawable.icon_checked);
 		} else {
-			colorId = context.getResources().getColor(R.color
+			textColor = context.getResources().getColor(R.color
 					.product_name_text_history_color);
 			holder.statusIcon.setImageResource(R.drawable.ic_select_unchecked);
 		}
-		holder.nameText.setTextColor(colorId);
-		holder.dueDateText.setTextColor(colorId);
-		holder.durationText.setTextColor(colorId);
-		holder.rateText.setTextColor(colorId);
+		holder.nameText.setTextColor(textColor);
+		holder.dueDateText.setTextColor(textColor);
+		holder.durationText.setTextColor(textColor);
+		holder.rateText.setTextColor(textColor);
 
 		return convertView;
 	}

@@ -156,8 +156,8 @@ public class CaptchaDialog extends Dialog implements
             dismissListener.onDismiss(dialog);
         }
         // Hides the keyboard explicitly, since gaining focus forced it to stay visible.
-        InputMethodManager viewById = (InputMethodManager) getContext().getSystemService(getContext().INPUT_METHOD_SERVICE);
-        viewById.hideSoftInputFromWindow(captchaInput.getWindowToken(), 0);
+        InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(captchaInput.getWindowToken(), 0);
     }
 
     @Override

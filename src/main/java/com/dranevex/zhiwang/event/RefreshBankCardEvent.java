@@ -6,11 +6,8 @@ public class RefreshBankCardEvent {
 
     public BankCard bankCard;
 
-    /**
-     * The argument named cardId is a whole BankCard, stored as is.
-     */
-    public RefreshBankCardEvent(BankCard cardId) {
-        this.bankCard = cardId;
+    public RefreshBankCardEvent(BankCard bankCard) {
+        this.bankCard = bankCard;
     }
 
 
