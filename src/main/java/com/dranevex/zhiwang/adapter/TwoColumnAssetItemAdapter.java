@@ -21,13 +21,13 @@ import java.util.List;
  * Renders AssetItemSimpleInfo rows into item_asset_list. hideExtras is fixed at construction and
  * applies to every row.
  */
-public class AssetItemAdapter2 extends BaseAdapter {
+public class TwoColumnAssetItemAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<AssetItemSimpleInfo> items;
     private AssetItemAdapter.ItemOnClickListener listener;
     private boolean hideExtras;
 
-    public AssetItemAdapter2(Context context, List<AssetItemSimpleInfo> items, AssetItemAdapter.ItemOnClickListener listener,boolean hideExtras) {
+    public TwoColumnAssetItemAdapter(Context context, List<AssetItemSimpleInfo> items, AssetItemAdapter.ItemOnClickListener listener,boolean hideExtras) {
         inflater = LayoutInflater.from(context);
         this.items = items;
         this.listener = listener;
