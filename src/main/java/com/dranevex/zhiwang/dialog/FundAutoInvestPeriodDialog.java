@@ -23,7 +23,7 @@ public class FundAutoInvestPeriodDialog extends Dialog implements View.OnClickLi
         void onConfirm(String display);
     }
 
-    public interface OnActionConfirmClickListener2 {
+    public interface OnKeyValueConfirmClickListener {
         void onConfirm(KeyValue keyValue);
     }
 
@@ -38,7 +38,7 @@ public class FundAutoInvestPeriodDialog extends Dialog implements View.OnClickLi
     private String selectedExtra;
 
     private OnActionConfirmClickListener confirmListener;
-    private OnActionConfirmClickListener2 confirmListener2;
+    private OnKeyValueConfirmClickListener keyValueConfirmListener;
 
     /**
      * keyValues must hold at least one entry; the first entry is read as the default selection.
@@ -136,8 +136,8 @@ public class FundAutoInvestPeriodDialog extends Dialog implements View.OnClickLi
                     if (confirmListener != null) {
                         confirmListener.onConfirm(null);
                     }
-                    if (confirmListener2 != null) {
-                        confirmListener2.onConfirm(null);
+                    if (keyValueConfirmListener != null) {
+                        keyValueConfirmListener.onConfirm(null);
                     }
                 } else {
                     int value = picker.getValue();
@@ -153,8 +153,8 @@ public class FundAutoInvestPeriodDialog extends Dialog implements View.OnClickLi
                     if (confirmListener != null) {
                         confirmListener.onConfirm(extra);
                     }
-                    if (confirmListener2 != null) {
-                        confirmListener2.onConfirm(keyValues[value]);
+                    if (keyValueConfirmListener != null) {
+                        keyValueConfirmListener.onConfirm(keyValues[value]);
                     }
                 }
                 break;
@@ -166,7 +166,7 @@ public class FundAutoInvestPeriodDialog extends Dialog implements View.OnClickLi
         this.confirmListener = listener;
     }
 
-    public void setOnActionConfirmClickListener2(OnActionConfirmClickListener2 listener) {
-        this.confirmListener2 = listener;
+    public void setOnKeyValueConfirmClickListener(OnKeyValueConfirmClickListener listener) {
+        this.keyValueConfirmListener = listener;
     }
 }

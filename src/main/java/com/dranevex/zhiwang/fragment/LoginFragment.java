@@ -88,7 +88,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 
     private String registerType;
 
-    private Dialog loadingDialog2;
+    private Dialog loginProgressDialog;
 
     /**
      * 验证码对话框
@@ -230,10 +230,10 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
     private void requestLogin(String captcha, final int loginType) {
         // Any earlier progress dialog is dismissed before a new one is created. The field holds
         // only the latest dialog, so one left showing here could never be dismissed later.
-        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-            loadingDialog2.dismiss();
+        if (loginProgressDialog != null && loginProgressDialog.isShowing()) {
+            loginProgressDialog.dismiss();
         }
-        loadingDialog2 = DialogUtil.showProgressDialog(loginActivity);
+        loginProgressDialog = DialogUtil.showProgressDialog(loginActivity);
 
         final String phone = editPhone.getText().toString().replace(" ", "");
 
@@ -255,7 +255,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                                 if (loginType == LOGIN_TYPE_LOGIN) {
                                     // 检查是否有语音验证码认证
                                     if (!TextUtils.isEmpty(voiceAuth)) {
-                                        loadingDialog2.dismiss();
+                                        loginProgressDialog.dismiss();
                                         KeyValue keyValue = GsonUtil.fromJson2(voiceAuth, KeyValue.class);
                                         showVoiceVerification(phone, keyValue);
                                     } else {
@@ -268,7 +268,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                                     // Reset flow: a registered phone goes to reset password. The
                                     // parsed user gets the entered phone, and a null user is
                                     // passed on unchanged.
-                                    loadingDialog2.dismiss();
+                                    loginProgressDialog.dismiss();
                                     User user = GsonUtil.fromJson2(result.optString("user"), User.class);
                                     if (user != null) {
                                         user.mobile_phone = phone;
@@ -277,16 +277,16 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                                     loginActivity.startResetPassword(phone, user);
                                 }
                             } else {
-                                loadingDialog2.dismiss();
+                                loginProgressDialog.dismiss();
                                 // 该手机号尚未注册
                                 showPhoneNotRegistered(phone);
                             }
                         } else if (returnCode == 1503 || returnCode == 1502) {
-                            loadingDialog2.dismiss();
+                            loginProgressDialog.dismiss();
                             CaptchaBean captchaBean = GsonUtil.fromJson2(result.optString("captcha", ""), CaptchaBean.class);
                             showCaptchaDialog(captchaBean, returnCode, returnMessage, loginType);
                         } else {
-                            loadingDialog2.dismiss();
+                            loginProgressDialog.dismiss();
                             if (!TextUtils.isEmpty(returnMessage)) {
                                 loginActivity.showToast(returnMessage, 0);
                             }
@@ -297,7 +297,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                     protected boolean interceptError(VolleyError volleyError) {
                         // A network error must close the progress dialog, or it would stay on
                         // screen.
-                        loadingDialog2.dismiss();
+                        loginProgressDialog.dismiss();
                         return false;
                     }
                 });
@@ -494,8 +494,8 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 
     private void loginWithPassword(String code) {
         // Creates a progress dialog when none is showing. Otherwise the showing one is reused.
-        if (loadingDialog2 == null || !loadingDialog2.isShowing()) {
-            loadingDialog2 = DialogUtil.showProgressDialog(loginActivity);
+        if (loginProgressDialog == null || !loginProgressDialog.isShowing()) {
+            loginProgressDialog = DialogUtil.showProgressDialog(loginActivity);
         }
         String phone = editPhone.getText().toString().replace(" ", "");
         String password = editPassword.getText().toString();
@@ -503,7 +503,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                 new ResponseListener(loginActivity, null) {
                     @Override
                     protected void onSuccess(JSONObject result) {
-                        loadingDialog2.dismiss();
+                        loginProgressDialog.dismiss();
                         int returnCode = result.optInt("return_code", -1);
                         String returnMessage = result.optString("return_message");
                         if (returnCode == 0) {
@@ -529,7 +529,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
 
                     @Override
                     protected boolean interceptError(VolleyError volleyError) {
-                        loadingDialog2.dismiss();
+                        loginProgressDialog.dismiss();
                         return false;
                     }
                 });

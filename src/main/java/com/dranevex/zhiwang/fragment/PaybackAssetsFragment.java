@@ -61,10 +61,10 @@ public class PaybackAssetsFragment extends BaseFragment implements AssetItemAdap
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
-        menu = menu1;
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        this.menu = menu;
         populateMenu();
-        super.onCreateOptionsMenu(menu1, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**

@@ -102,7 +102,7 @@ public class ModifyInvestMonthDateActivity extends BaseActivity {
             // by the last picked value.
             if (periodDialog == null) {
                 periodDialog = new FundAutoInvestPeriodDialog(ModifyInvestMonthDateActivity.this, params.payDates.dates);
-                periodDialog.setOnActionConfirmClickListener2((FundAutoInvestPeriodDialog.OnActionConfirmClickListener2) value -> {
+                periodDialog.setOnKeyValueConfirmClickListener((FundAutoInvestPeriodDialog.OnKeyValueConfirmClickListener) value -> {
                     selectedPeriod = value;
                     // id is shown as the date, key carries the colour-tagged note, and unit is
                     // what gets submitted.
