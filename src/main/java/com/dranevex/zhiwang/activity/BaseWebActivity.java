@@ -113,7 +113,7 @@ public abstract class BaseWebActivity extends BaseShareActivity implements WebFr
     }
 
     @Override
-    public void onPageStarted2() {
+    public void onPageStarted() {
     }
 
     @Override

@@ -318,7 +318,7 @@ public class WebFragment extends BaseFragment {
 
         void onPageLoaded();
 
-        void onPageStarted2();
+        void onPageStarted();
     }
 
     private class Callback {
@@ -497,7 +497,7 @@ public class WebFragment extends BaseFragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Log.debug(logTag, "onPageStarted url:" + url);
             if (listener != null) {
-                listener.onPageStarted2();
+                listener.onPageStarted();
             }
             super.onPageStarted(view, url, favicon);
         }
@@ -542,8 +542,7 @@ public class WebFragment extends BaseFragment {
             reportUnknownHost(url);
 
             if (!Util.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
-                final String lowercaseUrl = url;
-                WebResourceResponse interceptResponse = interceptFontRequest(lowercaseUrl);
+                WebResourceResponse interceptResponse = interceptFontRequest(url);
 
                 if (interceptResponse != null) {
                     return interceptResponse;
@@ -556,8 +555,8 @@ public class WebFragment extends BaseFragment {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             reportUnknownHost(request.getUrl().toString());
-            final String lowercaseUrl = request.getUrl().getPath();
-            WebResourceResponse interceptResponse = interceptFontRequest(lowercaseUrl);
+            final String path = request.getUrl().getPath();
+            WebResourceResponse interceptResponse = interceptFontRequest(path);
 
             if (interceptResponse != null) {
                 return interceptResponse;
@@ -575,9 +574,7 @@ public class WebFragment extends BaseFragment {
 
             if (url.endsWith("DIN_Condensed_Bold.ttf")) {
                 try {
-                    WebResourceResponse webResourceResponse =
-                            new WebResourceResponse("font/ttf", "UTF-8", activity.getAssets().open("DIN_Condensed_Bold.ttf"));
-                    return webResourceResponse;
+                    return new WebResourceResponse("font/ttf", "UTF-8", activity.getAssets().open("DIN_Condensed_Bold.ttf"));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -690,7 +687,7 @@ public class WebFragment extends BaseFragment {
 
         boolean hasTradePwd = QxfApplication.getCurrentUser().has_trade_password;
         if (!hasTradePwd) {
-            Runnable periodReceiving = () -> {
+            Runnable openSetTradePassword = () -> {
                 SharedPrefsUtil.putString(Util.md5WithUserId("callback_url"), url);
                 startActivityForResult(
                         new Intent(activity, SetTradePasswordAuthActivity.class),
@@ -698,7 +695,7 @@ public class WebFragment extends BaseFragment {
                 );
                 dismissDialog();
             };
-            ContextUtil.showPasswordDialog(activity, periodReceiving);
+            ContextUtil.showPasswordDialog(activity, openSetTradePassword);
             return;
         }
 
