@@ -9,13 +9,13 @@ import com.dranevex.zhiwang.util.AnimationUtil;
 /**
  * Hides the view while the scroll view scrolls and shows it again when scrolling stops. Four flags
  * track animation state so that a stream of scroll events does not restart an animation that is
- * already running. hidden is set as the hide starts (a show then cancels it) and visible is
+ * already running. hiding is set as the hide starts (a show then cancels it) and visible is
  * cleared as it ends.
  */
 public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
     private View view;
-    private boolean hidden = false;
     private boolean hiding = false;
+    private boolean hidden = false;
     private boolean showing = false;
     private boolean visible = true;
 
@@ -35,28 +35,28 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
         if (showing && view.animate() != null) {
             view.animate().cancel();
         }
-        if (!hidden && !hiding) {    // 若未在隐藏状态，执行隐藏动画
+        if (!hiding && !hidden) {    // 若未在隐藏状态，执行隐藏动画
             AnimationUtil.slideOutView(view, new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationCancel(View view) {
-                    hiding = false;
                     hidden = false;
+                    hiding = false;
                     showing = false;
                     visible = true;
                 }
 
                 @Override
                 public void onAnimationStart(View view) {
-                    hiding = false;
-                    hidden = true;
+                    hidden = false;
+                    hiding = true;
                     showing = false;
                     visible = true;
                 }
 
                 @Override
                 public void onAnimationEnd(View view) {
-                    hiding = true;
-                    hidden = false;
+                    hidden = true;
+                    hiding = false;
                     showing = false;
                     visible = false;
                 }
@@ -67,7 +67,7 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
     public void showAds() {
         if (view == null || view.getVisibility() != View.VISIBLE) return;
 
-        if (hidden && view.animate() != null) {
+        if (hiding && view.animate() != null) {
             view.animate().cancel();
         }
         // Runs only after a callback has cleared visible and while no show is running.
@@ -77,24 +77,24 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
                 public void onAnimationCancel(View view) {
                     showing = false;
                     visible = true;
-                    hiding = false;
                     hidden = false;
+                    hiding = false;
                 }
 
                 @Override
                 public void onAnimationStart(View view) {
                     showing = true;
                     visible = false;
-                    hiding = true;
-                    hidden = false;
+                    hidden = true;
+                    hiding = false;
                 }
 
                 @Override
                 public void onAnimationEnd(View view) {
                     showing = false;
                     visible = true;
-                    hiding = false;
                     hidden = false;
+                    hiding = false;
                 }
             });
         }
@@ -102,8 +102,8 @@ public class EdgeAdsListener implements ZwScrollView.OnScrollChangeListener{
 
     @Override
     public void onScrollChanged(View v, int l, int t, int oldL, int oldT) {
-        // Scroll events arrive continuously, so nothing more is done once hidden is set.
-        if (!hidden) {
+        // Scroll events arrive continuously, so nothing more is done once hiding is set.
+        if (!hiding) {
             hideAds();
         }
     }
