@@ -43,13 +43,13 @@ public abstract class CommonAdapter<T> {
     }
 
     /**
-     * For ListView, override both so every type from getItemViewType2 is in 0..count-1.
+     * For ListView, override both so every type from getItemViewType is in 0..count-1.
      */
-    public int getViewTypeCount2() {
+    public int getViewTypeCount() {
         return 1;
     }
 
-    public int getItemViewType2(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
@@ -65,12 +65,12 @@ public abstract class CommonAdapter<T> {
     private class ListAdapter extends BaseAdapter {
         @Override
         public int getItemViewType(int position) {
-            return CommonAdapter.this.getItemViewType2(position);
+            return CommonAdapter.this.getItemViewType(position);
         }
 
         @Override
         public int getViewTypeCount() {
-            return CommonAdapter.this.getViewTypeCount2();
+            return CommonAdapter.this.getViewTypeCount();
         }
 
         @Override
@@ -123,7 +123,7 @@ public abstract class CommonAdapter<T> {
 
         @Override
         public int getItemViewType(int position) {
-            return CommonAdapter.this.getItemViewType2(position);
+            return CommonAdapter.this.getItemViewType(position);
         }
 
         @Override
