@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.adapter.BankCardListAdapter;
 import com.dranevex.zhiwang.bean.BankCard;
-import com.dranevex.zhiwang.bean.KeyValue;
 import com.dranevex.zhiwang.listener.BankCardListener;
 import com.dranevex.zhiwang.util.BankUtil;
 
@@ -72,7 +71,7 @@ public class SelectBankCardDialog extends Dialog implements View.OnClickListener
 	 */
 	public void setSelectedIndex(int index) {
 		adapter.setSelectedPosition(index);
-		adapter.setCards(BankUtil.getPayableBankCards((KeyValue) null));
+		adapter.setCards(BankUtil.getPayableBankCards(null));
 		adjustFooterHeight();
 		adapter.notifyDataSetChanged();
 		selectedCard = adapter.getCard(index);

@@ -183,7 +183,7 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
         if (aboutUsUrls != null) {
             renderAboutUsUrls(aboutUsUrls);
         } else {
-            renderAboutUsUrls((AboutUsUrls) null);
+            renderAboutUsUrls(null);
 
             ConfigHttper.requestConfig(new ResponseListener(loginActivity, null) {
                 @Override
