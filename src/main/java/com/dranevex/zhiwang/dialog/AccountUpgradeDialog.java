@@ -100,7 +100,7 @@ public class AccountUpgradeDialog extends Dialog {
       });
     } else {
       // With no confirm title, the button is hidden and the whole root layout triggers
-      // confirmAction. Its exceptions go to O000000o.O000000o and are not rethrown.
+      // confirmAction. Its exceptions go to ThrowableExtension.printStackTrace and are not rethrown.
       confirmButton.setVisibility(View.INVISIBLE);
       rootLayout.setOnClickListener(v -> {
         if (confirmAction != null) {
