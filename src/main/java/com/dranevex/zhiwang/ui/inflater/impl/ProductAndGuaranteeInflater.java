@@ -11,4 +11,21 @@ public class ProductAndGuaranteeInflater {
         ContextUtil.openUrl(itemView.getContext(), url);
         TrackingUtil.trackClick(itemView.getContext(), clickTrackKey);
     }
+
+    static final class OpenUrlClickListener implements View.OnClickListener {
+        private View itemView;
+        private String url;
+        private String clickTrackKey;
+
+        private OpenUrlClickListener(View view, String url, String clickTrackKey) {
+            this.itemView = view;
+            this.url = url;
+            this.clickTrackKey = clickTrackKey;
+        }
+
+        @Override
+        public void onClick(View view) {
+            ProductAndGuaranteeInflater.bindClickTracking(this.itemView, this.url, this.clickTrackKey, view);
+        }
+    }
 }
