@@ -70,14 +70,14 @@ public class AutoScrollViewPager extends ViewPager {
 
   private int state;
 
-  public AutoScrollViewPager(Context paramContext) {
-    super(paramContext);
-    this.init(paramContext);
+  public AutoScrollViewPager(Context context) {
+    super(context);
+    this.init(context);
   }
 
-  public AutoScrollViewPager(Context paramContext, AttributeSet paramAttributeSet) {
-    super(paramContext, paramAttributeSet);
-    this.init(paramContext);
+  public AutoScrollViewPager(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    this.init(context);
   }
 
   private void init(Context context) {
@@ -88,18 +88,18 @@ public class AutoScrollViewPager extends ViewPager {
     initScroller();
   }
 
-  public void setScrollerCustomDuration(int paramInt) {
-    this.scroller.setDuration(paramInt);
+  public void setScrollerCustomDuration(int duration) {
+    this.scroller.setDuration(duration);
   }
 
   public void startAutoScroll() {
     this.startAutoScrollWithDelay(this.interval);
   }
 
-  public void startAutoScrollWithDelay(long paramLong) {
+  public void startAutoScrollWithDelay(long delay) {
     this.running = true;
     this.status = STATUS_IDEL;
-    scheduleNextScroll(paramLong);
+    scheduleNextScroll(delay);
   }
 
   public void stopAutoScroll() {
@@ -267,16 +267,16 @@ public class AutoScrollViewPager extends ViewPager {
     }
   }
 
-  public void setZoomAnimation(boolean paramBoolean) {
-    this.zoomAnimation = paramBoolean;
+  public void setZoomAnimation(boolean zoomAnimation) {
+    this.zoomAnimation = zoomAnimation;
   }
 
-  public void setZoomDuration(int paramInt) {
-    this.zoomDuration = paramInt;
+  public void setZoomDuration(int zoomDuration) {
+    this.zoomDuration = zoomDuration;
   }
 
-  public void setZoomFactor(float paramFloat) {
-    this.zoomFactor = paramFloat;
+  public void setZoomFactor(float zoomFactor) {
+    this.zoomFactor = zoomFactor;
     // Clamped to the range 0.5 to 1; for example 0.3 becomes 0.5.
     if (this.zoomFactor < 0.5f) {
       this.zoomFactor = 0.5f;
@@ -287,12 +287,12 @@ public class AutoScrollViewPager extends ViewPager {
   }
 
   @Override
-  public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
+  public boolean dispatchTouchEvent(MotionEvent event) {
     if (zoomAnimation) {
-      switch (paramMotionEvent.getAction()) {
+      switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
-          downX = paramMotionEvent.getX();
-          downY = paramMotionEvent.getY();
+          downX = event.getX();
+          downY = event.getY();
           state = state & ~STATE_TOUCH_DOWN;
           zoomIn();
           getParent().requestDisallowInterceptTouchEvent(true);
@@ -300,8 +300,8 @@ public class AutoScrollViewPager extends ViewPager {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_OUTSIDE:
-          float dx = Math.abs(paramMotionEvent.getX() - downX);
-          float dy = Math.abs(paramMotionEvent.getY() - downY);
+          float dx = Math.abs(event.getX() - downX);
+          float dy = Math.abs(event.getY() - downY);
           // A horizontal move past the slop counts as a swipe. Zoom-out then waits for the page
           // scroll to settle.
           if (dx > touchSlop && dx > dy) {
@@ -320,25 +320,25 @@ public class AutoScrollViewPager extends ViewPager {
           break;
       }
     }
-    return super.dispatchTouchEvent(paramMotionEvent);
+    return super.dispatchTouchEvent(event);
   }
 
   @Override
-  public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+  public boolean onTouchEvent(MotionEvent event) {
     if (this.stopScrollWhenTouch && !this.zoomAnimation) {
       // Actions 0 and 2 are down and move; 1 is up.
-      if (((paramMotionEvent.getAction() == 0) || (paramMotionEvent.getAction() == 2)) && this.running) {
+      if (((event.getAction() == 0) || (event.getAction() == 2)) && this.running) {
         this.touchScrolled = true;
         this.stopAutoScroll();
-      } else if (paramMotionEvent.getAction() == 1 && this.touchScrolled) {
+      } else if (event.getAction() == 1 && this.touchScrolled) {
         this.touchScrolled = false;
         startAutoScroll();
       }
     }
     if (this.slideBorderMode == 2 || slideBorderMode == 1) {
 
-      currentX = paramMotionEvent.getX();
-      if (paramMotionEvent.getAction() == 0) {
+      currentX = event.getX();
+      if (event.getAction() == 0) {
         this.downX = this.currentX;
       }
 
@@ -357,19 +357,19 @@ public class AutoScrollViewPager extends ViewPager {
           }
           this.getParent().requestDisallowInterceptTouchEvent(true);
         }
-        return super.onTouchEvent(paramMotionEvent);
+        return super.onTouchEvent(event);
       }
     }
     this.getParent().requestDisallowInterceptTouchEvent(true);
-    return super.onTouchEvent(paramMotionEvent);
+    return super.onTouchEvent(event);
   }
 
   public long getInterval() {
     return this.interval;
   }
 
-  public void setInterval(long paramLong) {
-    this.interval = paramLong;
+  public void setInterval(long interval) {
+    this.interval = interval;
   }
 
   public int getDirection() {
@@ -388,20 +388,20 @@ public class AutoScrollViewPager extends ViewPager {
     this.cycle = cycle;
   }
 
-  public void setStopScrollWhenTouch(boolean paramBoolean) {
-    this.stopScrollWhenTouch = paramBoolean;
+  public void setStopScrollWhenTouch(boolean stopScrollWhenTouch) {
+    this.stopScrollWhenTouch = stopScrollWhenTouch;
   }
 
   public int getSlideBorderMode() {
     return this.slideBorderMode;
   }
 
-  public void setSlideBorderMode(int paramInt) {
-    this.slideBorderMode = paramInt;
+  public void setSlideBorderMode(int slideBorderMode) {
+    this.slideBorderMode = slideBorderMode;
   }
 
-  public void setBorderAnimation(boolean paramBoolean) {
-    this.borderAnimation = paramBoolean;
+  public void setBorderAnimation(boolean borderAnimation) {
+    this.borderAnimation = borderAnimation;
   }
 
   private void log(String msg) {
@@ -410,8 +410,8 @@ public class AutoScrollViewPager extends ViewPager {
   private class MyPageChangeListener implements ViewPager.OnPageChangeListener {
     // scroll state changed
     @Override
-    public void onPageScrollStateChanged(int paramInt) {
-      switch (paramInt) {
+    public void onPageScrollStateChanged(int scrollState) {
+      switch (scrollState) {
         case 0:
           // Scroll state 0 is idle. Zoom-out runs only after a real page change, whether from an
           // automatic slide or a swipe.
@@ -438,27 +438,27 @@ public class AutoScrollViewPager extends ViewPager {
 
     // page selected
     @Override
-    public void onPageSelected(int paramInt) {
+    public void onPageSelected(int position) {
       pageChanged = true;
       if (isCycle()) {
         int count = getAdapter() != null ? getAdapter().getCount() : 0;
         // When cycling, a jump from the last page to 1, or from 0 to count - 2, does not count as
         // a change. With 6 pages, that is 5 to 1 or 0 to 4.
-        if (lastPosition == count - 1 && paramInt == 1) {
+        if (lastPosition == count - 1 && position == 1) {
           pageChanged = false;
-        } else if (lastPosition == 0 && paramInt == count - 2) {
+        } else if (lastPosition == 0 && position == count - 2) {
           pageChanged = false;
         }
       }
-      lastPosition = paramInt;
+      lastPosition = position;
     }
   }
 
   private class MyHandler extends Handler {
     @Override
-    public void handleMessage(Message paramMessage) {
-      super.handleMessage(paramMessage);
-      switch (paramMessage.what) {
+    public void handleMessage(Message msg) {
+      super.handleMessage(msg);
+      switch (msg.what) {
         case MSG_WHAT_SLIDE:
           if (zoomAnimation) {
             // Scrolling and rescheduling happen later, in zoomIn's end and zoomOut's
