@@ -326,11 +326,10 @@ public class AutoScrollViewPager extends ViewPager {
   @Override
   public boolean onTouchEvent(MotionEvent event) {
     if (this.stopScrollWhenTouch && !this.zoomAnimation) {
-      // Actions 0 and 2 are down and move; 1 is up.
-      if (((event.getAction() == 0) || (event.getAction() == 2)) && this.running) {
+      if (((event.getAction() == MotionEvent.ACTION_DOWN) || (event.getAction() == MotionEvent.ACTION_MOVE)) && this.running) {
         this.touchScrolled = true;
         this.stopAutoScroll();
-      } else if (event.getAction() == 1 && this.touchScrolled) {
+      } else if (event.getAction() == MotionEvent.ACTION_UP && this.touchScrolled) {
         this.touchScrolled = false;
         startAutoScroll();
       }
@@ -338,7 +337,7 @@ public class AutoScrollViewPager extends ViewPager {
     if (this.slideBorderMode == 2 || slideBorderMode == 1) {
 
       currentX = event.getX();
-      if (event.getAction() == 0) {
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
         this.downX = this.currentX;
       }
 
@@ -412,8 +411,8 @@ public class AutoScrollViewPager extends ViewPager {
     @Override
     public void onPageScrollStateChanged(int scrollState) {
       switch (scrollState) {
-        case 0:
-          // Scroll state 0 is idle. Zoom-out runs only after a real page change, whether from an
+        case ViewPager.SCROLL_STATE_IDLE:
+          // Zoom-out runs only after a real page change, whether from an
           // automatic slide or a swipe.
           if (pageChanged) {
             if ((state & 4) == 4) {
