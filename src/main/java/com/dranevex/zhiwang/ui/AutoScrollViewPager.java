@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 public class AutoScrollViewPager extends ViewPager {
   private static final int MSG_WHAT_SLIDE = 0;
 
-  private static final int STATE_TOUCH_DOWN = 1;// 开始下一个page
+  private static final int STATE_SWIPED = 1;// 开始下一个page
 
 
   private static final int STATE_ZOOM_OUT = 8;// 正在缩小viewpager
@@ -293,7 +293,7 @@ public class AutoScrollViewPager extends ViewPager {
         case MotionEvent.ACTION_DOWN:
           downX = event.getX();
           downY = event.getY();
-          state = state & ~STATE_TOUCH_DOWN;
+          state = state & ~STATE_SWIPED;
           zoomIn();
           getParent().requestDisallowInterceptTouchEvent(true);
           break;
@@ -305,10 +305,10 @@ public class AutoScrollViewPager extends ViewPager {
           // A horizontal move past the slop counts as a swipe. Zoom-out then waits for the page
           // scroll to settle.
           if (dx > touchSlop && dx > dy) {
-            state = state | STATE_TOUCH_DOWN;
+            state = state | STATE_SWIPED;
           }
 
-          if ((state & STATE_TOUCH_DOWN) != STATE_TOUCH_DOWN) {
+          if ((state & STATE_SWIPED) != STATE_SWIPED) {
             if (status == STATUS_ZOOMED_IN) {
               zoomOut();
             } else {
@@ -418,8 +418,8 @@ public class AutoScrollViewPager extends ViewPager {
             if ((state & 4) == 4) {
               state = state & ~4;
               zoomOut();
-            } else if ((state & STATE_TOUCH_DOWN) == STATE_TOUCH_DOWN) {
-              state = state & ~STATE_TOUCH_DOWN;
+            } else if ((state & STATE_SWIPED) == STATE_SWIPED) {
+              state = state & ~STATE_SWIPED;
               zoomOut();
             }
           }
