@@ -32,22 +32,22 @@ public class LoadingLayout extends FrameLayout {
     public LoadingLayout(Context context, int mode, String releaseLabel, String pullLabel,
                          String refreshingLabel) {
         super(context);
-        ViewGroup localViewGroup = (ViewGroup) LayoutInflater.from(context).inflate(
+        ViewGroup header = (ViewGroup) LayoutInflater.from(context).inflate(
                 R.layout.pull_header, this);
-        this.titleText = (TextView) localViewGroup.findViewById(R.id.pull_to_refresh_text);
-        this.arrowImage = (ImageView) localViewGroup.findViewById(R.id.pull_to_refresh_image);
-        this.progressBar = (ProgressBar) localViewGroup.findViewById(R.id.pull_to_refresh_progress);
-        LinearInterpolator localLinearInterpolator = new LinearInterpolator();
+        this.titleText = (TextView) header.findViewById(R.id.pull_to_refresh_text);
+        this.arrowImage = (ImageView) header.findViewById(R.id.pull_to_refresh_image);
+        this.progressBar = (ProgressBar) header.findViewById(R.id.pull_to_refresh_progress);
+        LinearInterpolator interpolator = new LinearInterpolator();
         // Both flips pivot on the arrow's centre and take 150 ms. fillAfter keeps the arrow at its
         // end angle instead of snapping back.
         this.flipToUp = new RotateAnimation(0.0F, -180.0F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
-        this.flipToUp.setInterpolator(localLinearInterpolator);
+        this.flipToUp.setInterpolator(interpolator);
         this.flipToUp.setDuration(150L);
         this.flipToUp.setFillAfter(true);
         this.flipToDown = new RotateAnimation(-180.0F, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
-        this.flipToDown.setInterpolator(localLinearInterpolator);
+        this.flipToDown.setInterpolator(interpolator);
         this.flipToDown.setDuration(150L);
         this.flipToDown.setFillAfter(true);
         this.releaseLabel = releaseLabel;
