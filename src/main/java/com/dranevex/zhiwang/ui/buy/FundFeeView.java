@@ -206,11 +206,11 @@ public class FundFeeView extends LinearLayout implements View.OnClickListener {
      * of 150 - 15 = 135.
      */
     private String buildDiscountHint(BankRateBean discountInfo, double amount) {
-        // Rates are percentages; results rounded half-up to 4 decimals
+        // Rates are percentages; results rounded half-up
         BigDecimal b = new BigDecimal(amount).multiply(new BigDecimal(discountInfo.premium_rate))
-                .divide(new BigDecimal(100), 4);
-        // divide(divisor, 4) passes 4 as the rounding mode (ROUND_HALF_UP), not as a scale. The
-        // quotient keeps the scale of the product.
+                .divide(new BigDecimal(100), BigDecimal.ROUND_HALF_UP);
+        // ROUND_HALF_UP is the rounding mode, not a scale: the quotient keeps the scale of the
+        // product.
         double premium = b.doubleValue();
         String premiumHint = DecimalUtil.formatAmount(premium);
         // Single mode shows only the approximate fee after the card's tip. List mode also shows
@@ -219,7 +219,7 @@ public class FundFeeView extends LinearLayout implements View.OnClickListener {
             return StringUtil.concatNonEmpty(discountInfo.tip, "[(约", premiumHint, "元)]");
         }
         b = new BigDecimal(amount).multiply(new BigDecimal(discountInfo.original_rate))
-                .divide(new BigDecimal(100), 4);
+                .divide(new BigDecimal(100), BigDecimal.ROUND_HALF_UP);
         double original = b.doubleValue();
         String discountHint = DecimalUtil.formatAmount(original - premium);
         // The format string takes the fee first and the saving second.

@@ -158,7 +158,7 @@ public class PensionDetailView extends LinearLayout {
                                     response.optString("asset_detail", ""));
                             context.startActivity(intent);
                         } else if (!TextUtils.isEmpty(message)) {
-                            Toast.makeText(context, message, 0).show();
+                            Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
                         }
                     }
 
