@@ -70,18 +70,18 @@ public class CircleProgress extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleProgress);
         // The literal indices follow the attribute order declared for R.styleable.CircleProgress;
         // reordering those attributes silently swaps values here.
-        backgroundColor = a.getColor(0, 0xFF888888);
-        animationDuration = a.getInteger(2, defaultDuration);
-        gradientEndColor = a.getColor(4, 0xFF0000FF);
-        gradientStartColor = a.getColor(3, 0xFF0000FF);
-        maxAngle = a.getInteger(7, 270);
-        strokeWidth = a.getDimension(9, 12);
-        currentAngle = a.getInteger(1, 160);
-        rotationAngle = a.getInteger(8, 135);
-        animated = a.getBoolean(10, true);
-        useGradient = a.getBoolean(11, true);
-        roundCap = a.getBoolean(5, true);
-        filled = a.getBoolean(6, false);
+        backgroundColor = a.getColor(R.styleable.CircleProgress_cp_backgroundColor, 0xFF888888);
+        animationDuration = a.getInteger(R.styleable.CircleProgress_cp_animationDuration, defaultDuration);
+        gradientEndColor = a.getColor(R.styleable.CircleProgress_cp_gradientEndColor, 0xFF0000FF);
+        gradientStartColor = a.getColor(R.styleable.CircleProgress_cp_gradientStartColor, 0xFF0000FF);
+        maxAngle = a.getInteger(R.styleable.CircleProgress_cp_maxAngle, 270);
+        strokeWidth = a.getDimension(R.styleable.CircleProgress_cp_strokeWidth, 12);
+        currentAngle = a.getInteger(R.styleable.CircleProgress_cp_currentAngle, 160);
+        rotationAngle = a.getInteger(R.styleable.CircleProgress_cp_rotationAngle, 135);
+        animated = a.getBoolean(R.styleable.CircleProgress_cp_animated, true);
+        useGradient = a.getBoolean(R.styleable.CircleProgress_cp_useGradient, true);
+        roundCap = a.getBoolean(R.styleable.CircleProgress_cp_roundCap, true);
+        filled = a.getBoolean(R.styleable.CircleProgress_cp_filled, false);
         a.recycle();
 
         // A span outside [0, 360) becomes a full circle, e.g. 400 or -10 both become 360.

@@ -73,16 +73,16 @@ public class CountdownView extends FrameLayout {
         // The indices must match the attribute order in R.styleable.CountdownView.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CountdownView);
 
-        int dayTextColor = typedArray.getColor(0, Color.WHITE);
-        float dayTextSize = typedArray.getDimension(1, dpToPx(context, 12));
+        int dayTextColor = typedArray.getColor(R.styleable.CountdownView_cd_dayTextColor, Color.WHITE);
+        float dayTextSize = typedArray.getDimension(R.styleable.CountdownView_cd_dayTextSize, dpToPx(context, 12));
 
-        int timeTextColor = typedArray.getColor(5, Color.RED);
-        float timeTextSize = typedArray.getDimension(6, dpToPx(context, 10));
+        int timeTextColor = typedArray.getColor(R.styleable.CountdownView_cd_timeTextColor, Color.RED);
+        float timeTextSize = typedArray.getDimension(R.styleable.CountdownView_cd_timeTextSize, dpToPx(context, 10));
 
-        int padding = (int) typedArray.getDimension(4, dpToPx(context, 2));
+        int padding = (int) typedArray.getDimension(R.styleable.CountdownView_cd_padding, dpToPx(context, 2));
 
-        Drawable drawable = typedArray.getDrawable(2);
-        int dividerTextColor = typedArray.getColor(3, Color.WHITE);
+        Drawable drawable = typedArray.getDrawable(R.styleable.CountdownView_cd_drawable);
+        int dividerTextColor = typedArray.getColor(R.styleable.CountdownView_cd_dividerTextColor, Color.WHITE);
 
         // Every value is read before recycle, because the TypedArray must not be used after it.
         typedArray.recycle();

@@ -106,29 +106,29 @@ public class CustomProgressBar extends View {
         // The indices 0-13 must match the attribute order in R.styleable.CustomProgressBar.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomProgressBar);
 
-        barHeight = typedArray.getDimensionPixelOffset(2,
+        barHeight = typedArray.getDimensionPixelOffset(R.styleable.CustomProgressBar_cpb_barHeight,
                 dpToPx(context, 10));
-        barRadius = typedArray.getDimensionPixelOffset(1, dpToPx(context, 5));
-        textSize = typedArray.getDimensionPixelOffset(13,
+        barRadius = typedArray.getDimensionPixelOffset(R.styleable.CustomProgressBar_cpb_barRadius, dpToPx(context, 5));
+        textSize = typedArray.getDimensionPixelOffset(R.styleable.CustomProgressBar_cpb_textSize,
                 dpToPx(context, 14));
-        textColor = typedArray.getColor(6, Color.WHITE);
-        labelPaddingLeft = typedArray.getDimensionPixelOffset(10,
+        textColor = typedArray.getColor(R.styleable.CustomProgressBar_cpb_textColor, Color.WHITE);
+        labelPaddingLeft = typedArray.getDimensionPixelOffset(R.styleable.CustomProgressBar_cpb_labelPaddingLeft,
                 dpToPx(context, 5));
-        labelPaddingTop = typedArray.getDimensionPixelOffset(12,
+        labelPaddingTop = typedArray.getDimensionPixelOffset(R.styleable.CustomProgressBar_cpb_labelPaddingTop,
                 dpToPx(context, 5));
-        labelPaddingRight = typedArray.getDimensionPixelOffset(11,
+        labelPaddingRight = typedArray.getDimensionPixelOffset(R.styleable.CustomProgressBar_cpb_labelPaddingRight,
                 dpToPx(context, 5));
-        labelPaddingBottom = typedArray.getDimensionPixelOffset(9,
+        labelPaddingBottom = typedArray.getDimensionPixelOffset(R.styleable.CustomProgressBar_cpb_labelPaddingBottom,
                 dpToPx(context, 5));
-        cornerRadius = typedArray.getDimensionPixelOffset(7,
+        cornerRadius = typedArray.getDimensionPixelOffset(R.styleable.CustomProgressBar_cpb_cornerRadius,
                 dpToPx(context, 4));
-        gap = typedArray.getDimensionPixelOffset(8,
+        gap = typedArray.getDimensionPixelOffset(R.styleable.CustomProgressBar_cpb_gap,
                 dpToPx(context, 2));
 
-        backgroundColor = typedArray.getColor(0, Color.GRAY);
-        progressColor = typedArray.getColor(4, Color.RED);
-        maxProgress = typedArray.getInt(5, 100);
-        progress = typedArray.getInt(3, 50);
+        backgroundColor = typedArray.getColor(R.styleable.CustomProgressBar_cpb_backgroundColor, Color.GRAY);
+        progressColor = typedArray.getColor(R.styleable.CustomProgressBar_cpb_progressColor, Color.RED);
+        maxProgress = typedArray.getInt(R.styleable.CustomProgressBar_cpb_maxProgress, 100);
+        progress = typedArray.getInt(R.styleable.CustomProgressBar_cpb_progress, 50);
 
         // Drawing uses these cached fields, not getPaddingX(); setPadding below keeps them in
         // step.

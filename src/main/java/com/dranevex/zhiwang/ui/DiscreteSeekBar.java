@@ -99,17 +99,17 @@ public class DiscreteSeekBar extends View {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DiscreteSeekBar);
-        trackHeight = (int) array.getDimension(4, dpToPx(context, 8));
+        trackHeight = (int) array.getDimension(R.styleable.DiscreteSeekBar_dsb_trackHeight, dpToPx(context, 8));
 
-        backgroundDrawable = array.getDrawable(0);
-        progressDrawable = array.getDrawable(5);
-        dividerDrawable = array.getDrawable(2);
-        cursorDrawable = array.getDrawable(1);
+        backgroundDrawable = array.getDrawable(R.styleable.DiscreteSeekBar_dsb_background);
+        progressDrawable = array.getDrawable(R.styleable.DiscreteSeekBar_dsb_progress);
+        dividerDrawable = array.getDrawable(R.styleable.DiscreteSeekBar_dsb_divider);
+        cursorDrawable = array.getDrawable(R.styleable.DiscreteSeekBar_dsb_cursor);
 
-        textColor = array.getColor(6, defaultTextColor);
-        textSize = (int) array.getDimension(8, dpToPx(context, 14));
-        textPadding = (int) array.getDimension(7, dpToPx(context, 10));
-        animationDuration = array.getInteger(3, 300);
+        textColor = array.getColor(R.styleable.DiscreteSeekBar_dsb_textColor, defaultTextColor);
+        textSize = (int) array.getDimension(R.styleable.DiscreteSeekBar_dsb_textSize, dpToPx(context, 14));
+        textPadding = (int) array.getDimension(R.styleable.DiscreteSeekBar_dsb_textPadding, dpToPx(context, 10));
+        animationDuration = array.getInteger(R.styleable.DiscreteSeekBar_dsb_animationDuration, 300);
 
         // Padding is cached here, and setPadding keeps the cache in step. All layout maths reads
         // these fields instead of calling getPadding*().

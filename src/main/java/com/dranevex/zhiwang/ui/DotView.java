@@ -29,8 +29,8 @@ public class DotView extends View {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DotView);
         // The default radius is 10 raw pixels, not dp.
-        color = array.getColor(0, Color.parseColor("#E51F26"));
-        radius = array.getDimensionPixelSize(1, 10);
+        color = array.getColor(R.styleable.DotView_dv_color, Color.parseColor("#E51F26"));
+        radius = array.getDimensionPixelSize(R.styleable.DotView_dv_radius, 10);
         array.recycle();
 
         paint = new Paint();

@@ -27,12 +27,12 @@ public class DotViewGroup extends View {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DotViewGroup);
         // Defaults are one dot and radius 10 raw pixels.
-        count = array.getInt(0, 1);
-        radius = array.getDimension(2, 10);
-        selectedColor = array.getColor(3, Util.getColorSafe(context, R.color.color_999999));
-        unselectedColor = array.getColor(4, Util.getColorSafe(context, R.color.color_dbdbdb));
+        count = array.getInt(R.styleable.DotViewGroup_dvg_count, 1);
+        radius = array.getDimension(R.styleable.DotViewGroup_dvg_radius, 10);
+        selectedColor = array.getColor(R.styleable.DotViewGroup_dvg_selectedColor, Util.getColorSafe(context, R.color.color_999999));
+        unselectedColor = array.getColor(R.styleable.DotViewGroup_dvg_unselectedColor, Util.getColorSafe(context, R.color.color_dbdbdb));
 
-        dotMargin = array.getDimension(1, context.getResources().getDimensionPixelSize(R.dimen.margin_5));
+        dotMargin = array.getDimension(R.styleable.DotViewGroup_dvg_dotMargin, context.getResources().getDimensionPixelSize(R.dimen.margin_5));
         array.recycle();
 
         paint = new Paint();

@@ -46,13 +46,13 @@ public class EntranceView extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EntranceView);
-        int textColor = array.getColor(2, Util.getColorSafe(context, R.color.b_grey));
+        int textColor = array.getColor(R.styleable.EntranceView_ev_textColor, Util.getColorSafe(context, R.color.b_grey));
         // The size is read in pixels and applied with COMPLEX_UNIT_PX below.
-        int size = (int) array.getDimension(3, getResources().getDimension(R.dimen.font_15));
+        int size = (int) array.getDimension(R.styleable.EntranceView_ev_textSize, getResources().getDimension(R.dimen.font_15));
 
         // By default the top divider is shown and the bottom divider hidden.
-        boolean showTopDivider = array.getBoolean(1, true);
-        boolean showBottomDivider = array.getBoolean(0, false);
+        boolean showTopDivider = array.getBoolean(R.styleable.EntranceView_ev_showTopDivider, true);
+        boolean showBottomDivider = array.getBoolean(R.styleable.EntranceView_ev_showBottomDivider, false);
         array.recycle();
 
         inflate(context, R.layout.view_entrance, this);

@@ -65,7 +65,7 @@ public class LocalPtrHeader extends FrameLayout implements PtrUIHandler {
     protected void initViews(AttributeSet attrs) {
         TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.PtrClassicHeader, 0, 0);
         if (arr != null) {
-            animDuration = arr.getInt(0, animDuration);
+            animDuration = arr.getInt(R.styleable.PtrClassicHeader_ptr_rotate_ani_time, animDuration);
             arr.recycle();
         }
         View header = LayoutInflater.from(getContext()).inflate(R.layout.local_ptr_header, this);

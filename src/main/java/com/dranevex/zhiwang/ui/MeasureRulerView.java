@@ -122,28 +122,28 @@ public class MeasureRulerView extends View {
         // indices into R.styleable.MeasureRulerView
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.MeasureRulerView);
         if (attributes != null) {
-            lineColor = attributes.getColor(2, DEFAULT_LINE_COLOR);
+            lineColor = attributes.getColor(R.styleable.MeasureRulerView_mr_lineColor, DEFAULT_LINE_COLOR);
 
-            baselineWidth = attributes.getDimension(1, 4f);
-            baselineColor = attributes.getColor(0, Color.GRAY);
+            baselineWidth = attributes.getDimension(R.styleable.MeasureRulerView_mr_baselineWidth, 4f);
+            baselineColor = attributes.getColor(R.styleable.MeasureRulerView_mr_baselineColor, Color.GRAY);
 
-            labelSpacing = attributes.getDimension(13, labelSpacing);
-            majorLineWidth = attributes.getDimension(10, majorLineWidth);
-            majorLineHeight = attributes.getDimension(8, majorLineHeight);
-            lineRateX = attributes.getFloat(11, 0.5f);
-            lineRateY = attributes.getFloat(9, 0.5f);
+            labelSpacing = attributes.getDimension(R.styleable.MeasureRulerView_mr_labelSpacing, labelSpacing);
+            majorLineWidth = attributes.getDimension(R.styleable.MeasureRulerView_mr_majorLineWidth, majorLineWidth);
+            majorLineHeight = attributes.getDimension(R.styleable.MeasureRulerView_mr_majorLineHeight, majorLineHeight);
+            lineRateX = attributes.getFloat(R.styleable.MeasureRulerView_mr_lineRateX, 0.5f);
+            lineRateY = attributes.getFloat(R.styleable.MeasureRulerView_mr_lineRateY, 0.5f);
 
-            textSize = attributes.getDimension(14, textSize);
-            textColor = attributes.getColor(12, Color.WHITE);
-            unitWidthPx = attributes.getDimension(16, unitWidthPx);
-            tickColor = attributes.getColor(7, Color.WHITE);
+            textSize = attributes.getDimension(R.styleable.MeasureRulerView_mr_textSize, textSize);
+            textColor = attributes.getColor(R.styleable.MeasureRulerView_mr_textColor, Color.WHITE);
+            unitWidthPx = attributes.getDimension(R.styleable.MeasureRulerView_mr_unitWidth, unitWidthPx);
+            tickColor = attributes.getColor(R.styleable.MeasureRulerView_mr_tickColor, Color.WHITE);
 
-            paddingTop = attributes.getDimension(15, paddingTop);
-            paddingBottom = attributes.getDimension(3, paddingBottom);
+            paddingTop = attributes.getDimension(R.styleable.MeasureRulerView_mr_paddingTop, paddingTop);
+            paddingBottom = attributes.getDimension(R.styleable.MeasureRulerView_mr_paddingBottom, paddingBottom);
 
-            indicatorColor = attributes.getColor(4, Color.WHITE);
-            indicatorStrokeWidth = attributes.getDimension(6, 4f);
-            indicatorLength = attributes.getDimension(5, indicatorLength);
+            indicatorColor = attributes.getColor(R.styleable.MeasureRulerView_mr_indicatorColor, Color.WHITE);
+            indicatorStrokeWidth = attributes.getDimension(R.styleable.MeasureRulerView_mr_indicatorStrokeWidth, 4f);
+            indicatorLength = attributes.getDimension(R.styleable.MeasureRulerView_mr_indicatorLength, indicatorLength);
 
             attributes.recycle();
         }

@@ -102,19 +102,19 @@ public class ProductTimelineView extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ProductTimelineView);
 
-        topTextSize = (int) typedArray.getDimension(9, dpToPx(context, 12));
-        topTextColor = typedArray.getColor(7, Color.BLACK);
-        topSpacing = (int) typedArray.getDimension(8, dpToPx(context, 10));
+        topTextSize = (int) typedArray.getDimension(R.styleable.ProductTimelineView_ptl_topTextSize, dpToPx(context, 12));
+        topTextColor = typedArray.getColor(R.styleable.ProductTimelineView_ptl_topTextColor, Color.BLACK);
+        topSpacing = (int) typedArray.getDimension(R.styleable.ProductTimelineView_ptl_topSpacing, dpToPx(context, 10));
 
-        bottomTextSize = (int) typedArray.getDimension(2, dpToPx(context, 12));
-        bottomTextColor = typedArray.getColor(0, Color.BLACK);
-        bottomSpacing = (int) typedArray.getDimension(1, dpToPx(context, 10));
+        bottomTextSize = (int) typedArray.getDimension(R.styleable.ProductTimelineView_ptl_bottomTextSize, dpToPx(context, 12));
+        bottomTextColor = typedArray.getColor(R.styleable.ProductTimelineView_ptl_bottomTextColor, Color.BLACK);
+        bottomSpacing = (int) typedArray.getDimension(R.styleable.ProductTimelineView_ptl_bottomSpacing, dpToPx(context, 10));
 
-        icon = typedArray.getDrawable(5);
+        icon = typedArray.getDrawable(R.styleable.ProductTimelineView_ptl_icon);
 
-        lineWidth = (int) typedArray.getDimension(4, dpToPx(context, 2));
-        lineColor = typedArray.getColor(3, Color.RED);
-        lineMargin = (int) typedArray.getDimension(6, dpToPx(context, 4));
+        lineWidth = (int) typedArray.getDimension(R.styleable.ProductTimelineView_ptl_lineWidth, dpToPx(context, 2));
+        lineColor = typedArray.getColor(R.styleable.ProductTimelineView_ptl_lineColor, Color.RED);
+        lineMargin = (int) typedArray.getDimension(R.styleable.ProductTimelineView_ptl_lineMargin, dpToPx(context, 4));
 
         // Keeps the padding the View constructor already applied from XML, because layout and
         // drawing read this Rect, not the View's getters.

@@ -66,8 +66,8 @@ public class ProgressCartView extends View {
 
         try{
 
-            progressPercent = typedArray.getFloat(0,0);
-            strokeWidth = typedArray.getDimension(1, 2.0f);
+            progressPercent = typedArray.getFloat(R.styleable.ProgressCartView_pcv_progressPercent,0);
+            strokeWidth = typedArray.getDimension(R.styleable.ProgressCartView_pcv_strokeWidth, 2.0f);
 
             // Derived from the percent just read so the first draw matches it: 0.25 gives 90
             // degrees.

@@ -69,7 +69,7 @@ public class SecondFloorHeader extends FrameLayout implements PtrUIHandler {
         TypedArray arr = getContext().obtainStyledAttributes(attrs,
                 R.styleable.PtrClassicHeader, 0, 0);
         if (arr != null) {
-            frameDuration = arr.getInt(0, frameDuration);
+            frameDuration = arr.getInt(R.styleable.PtrClassicHeader_ptr_rotate_ani_time, frameDuration);
             arr.recycle();
         }
 

@@ -121,15 +121,13 @@ public class ToggleButton extends View {
 
         TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs,
                 R.styleable.ToggleButton);
-        // The indices are positions in the R.styleable.ToggleButton array and must follow its
-        // attribute order.
-        offColor = styledAttributes.getColor(1, offColor);
-        onColor = styledAttributes.getColor(3, onColor);
-        thumbInnerColor = styledAttributes.getColor(4, thumbInnerColor);
-        thumbRingColor = styledAttributes.getColor(2, thumbRingColor);
-        padding = styledAttributes.getDimensionPixelSize(5, padding);
+        offColor = styledAttributes.getColor(R.styleable.ToggleButton_tb_offColor, offColor);
+        onColor = styledAttributes.getColor(R.styleable.ToggleButton_tb_onColor, onColor);
+        thumbInnerColor = styledAttributes.getColor(R.styleable.ToggleButton_tb_thumbInnerColor, thumbInnerColor);
+        thumbRingColor = styledAttributes.getColor(R.styleable.ToggleButton_tb_thumbRingColor, thumbRingColor);
+        padding = styledAttributes.getDimensionPixelSize(R.styleable.ToggleButton_tb_padding, padding);
         // Defaults to true, regardless of the field's initial value.
-        enabled = styledAttributes.getBoolean(0, true);
+        enabled = styledAttributes.getBoolean(R.styleable.ToggleButton_tb_enabled, true);
         styledAttributes.recycle();
     }
 

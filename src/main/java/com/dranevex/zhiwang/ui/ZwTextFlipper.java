@@ -55,12 +55,11 @@ public class ZwTextFlipper extends FrameLayout {
             return;
         } else {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ZwTextFlipper);
-            // indices within R.styleable.ZwTextFlipper
-            flipDuration = a.getInteger(0, 500);
-            flipInterval = a.getInteger(1, 3000);
+            flipDuration = a.getInteger(R.styleable.ZwTextFlipper_zf_flipDuration, 500);
+            flipInterval = a.getInteger(R.styleable.ZwTextFlipper_zf_flipInterval, 3000);
             // getDimension returns pixels as a float, so the cast drops the fraction. The default
             // of 200 is used as-is, with no density scaling.
-            translationDistance = (int) a.getDimension(4,
+            translationDistance = (int) a.getDimension(R.styleable.ZwTextFlipper_zf_translationDistance,
                     200);
 
             a.recycle();

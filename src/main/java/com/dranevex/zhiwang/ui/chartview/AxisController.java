@@ -4,6 +4,8 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
+import com.dranevex.zhiwang.R;
+
 import java.util.ArrayList;
 
 /**
@@ -35,9 +37,9 @@ public abstract class AxisController {
 
     public AxisController(ChartView chartView, TypedArray styles) {
         this(chartView);
-        hasAxis = styles.getBoolean(0, hasAxis);
-        distLabelToAxis = styles.getDimension(2, distLabelToAxis);
-        int position = styles.getInt(6, -1);
+        hasAxis = styles.getBoolean(R.styleable.ChartAttrs_chart_axis, hasAxis);
+        distLabelToAxis = styles.getDimension(R.styleable.ChartAttrs_chart_axisLabelsSpacing, distLabelToAxis);
+        int position = styles.getInt(R.styleable.ChartAttrs_chart_labels, -1);
         if (position >= 0 && position < LabelPosition.values().length) {
             labelsPositioning = LabelPosition.values()[position];
         }

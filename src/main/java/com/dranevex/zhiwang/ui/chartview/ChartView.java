@@ -459,9 +459,10 @@ public abstract class ChartView extends View {
         }
 
         Style(TypedArray typedArray) {
-            axisThickness = typedArray.getDimension(3, axisThickness);
-            init(typedArray.getColor(1, Color.BLACK), typedArray.getColor(5, Color.BLACK),
-                    typedArray.getDimension(4, Tools.dpToPx(12)));
+            axisThickness = typedArray.getDimension(R.styleable.ChartAttrs_chart_axisThickness, axisThickness);
+            init(typedArray.getColor(R.styleable.ChartAttrs_chart_axisColor, Color.BLACK),
+                    typedArray.getColor(R.styleable.ChartAttrs_chart_labelColor, Color.BLACK),
+                    typedArray.getDimension(R.styleable.ChartAttrs_chart_fontSize, Tools.dpToPx(12)));
         }
 
         private void init(int axisColor, int labelColor, float fontSize) {

@@ -472,10 +472,10 @@ public class LineChartView extends ChartView {
         Style(TypedArray typedArray) {
             // Missing attributes fall back to 0, which means no blur radius, no offset and a
             // transparent shadow.
-            shadowRadius = typedArray.getDimension(10, 0);
-            shadowDx = typedArray.getDimension(8, 0);
-            shadowDy = typedArray.getDimension(9, 0);
-            shadowColor = typedArray.getColor(7, 0);
+            shadowRadius = typedArray.getDimension(R.styleable.ChartAttrs_chart_shadowRadius, 0);
+            shadowDx = typedArray.getDimension(R.styleable.ChartAttrs_chart_shadowDx, 0);
+            shadowDy = typedArray.getDimension(R.styleable.ChartAttrs_chart_shadowDy, 0);
+            shadowColor = typedArray.getColor(R.styleable.ChartAttrs_chart_shadowColor, 0);
             typedArray.recycle();
             initPaints();
         }
