@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -194,7 +195,7 @@ public class PensionCalculateInflater
             protected boolean interceptError(VolleyError error)
             {
                 mRefreshView.setVisibility(View.VISIBLE);
-                ((BaseActivity) mContext).showToast("网络不给力，请在页面刷新计算结果重试", 0);
+                ((BaseActivity) mContext).showToast("网络不给力，请在页面刷新计算结果重试", Toast.LENGTH_SHORT);
                 if (callback != null)
                 {
                     callback.onFailure();
@@ -425,7 +426,7 @@ public class PensionCalculateInflater
                     // the user is told about the network error instead.
                     if (mProvinces == null || mProvinces.length == 0)
                     {
-                        ((BaseActivity) mContext).showToastResource(R.string.network_error, 0);
+                        ((BaseActivity) mContext).showToastResource(R.string.network_error, Toast.LENGTH_SHORT);
                         return;
                     }
                     if (mLocationDialog == null)
