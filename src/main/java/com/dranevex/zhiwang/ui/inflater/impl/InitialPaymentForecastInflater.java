@@ -89,16 +89,16 @@ public class InitialPaymentForecastInflater implements DataViewInflater<HouseCal
 
                 // Reads the item from the report array, the same array the adapter list was built
                 // from. A null entry binds nothing.
-                final KeyValue item1 = report.down_payment_details[position];
-                if (item1 != null) {
-                    Util.loadImage(holder.findImageView(R.id.icon), item1.icon);
+                final KeyValue detail = report.down_payment_details[position];
+                if (detail != null) {
+                    Util.loadImage(holder.findImageView(R.id.icon), detail.icon);
                     // Tagged parts of the value are scaled 1.54x and colored. Untagged text keeps
                     // scale 1 and the same color.
-                    holder.findTextView(R.id.top).setText(StringFormatUtil.applyColorAndScaleTags(item1.value,
+                    holder.findTextView(R.id.top).setText(StringFormatUtil.applyColorAndScaleTags(detail.value,
                             1.54f, Util.getColorSafe(parent.getContext(), R.color.color_e81532), 1f,
                             Util.getColorSafe(parent.getContext(), R.color.color_e81532)));
-                    holder.findTextView(R.id.center).setText(item1.key);
-                    holder.findTextView(R.id.bottom).setText(item1.extra);
+                    holder.findTextView(R.id.center).setText(detail.key);
+                    holder.findTextView(R.id.bottom).setText(detail.extra);
                 }
             }
         };
