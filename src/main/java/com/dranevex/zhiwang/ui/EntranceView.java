@@ -87,7 +87,7 @@ public class EntranceView extends FrameLayout {
                 if (listener != null) {
                     listener.onEntranceClick(v, entranceData);
                 } else if (!TextUtils.isEmpty(entranceData.value)) {
-                    ContextUtil.openUrl((Context) context, entranceData.value);
+                    ContextUtil.openUrl(context, entranceData.value);
                 }
             }
         });

@@ -1,7 +1,6 @@
 package com.dranevex.zhiwang.ui.audio;
 
 import android.app.Activity;
-import android.content.Context;
 import android.support.v4.util.LruCache;
 
 import com.android.volley.VolleyError;
@@ -134,7 +133,7 @@ public class AudioDataManager implements IAudioDataManager {
 
     @Override
     public boolean isNetworkAvailable() {
-        return Util.isNetworkAvailable((Context) activity);
+        return Util.isNetworkAvailable(activity);
     }
 
     @Override
