@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ public class Toast {
      * Evaluated once at class load. On SDK 25+ or MIUI the platform toast is used; otherwise the
      * custom view is added through the WindowManager.
      */
-    private static boolean useSystemToast = Util.isSdkAtLeast(25) || MIUIUtil.isMiui() || MIUIUtil.isMiui();
+    private static boolean useSystemToast = Util.isSdkAtLeast(Build.VERSION_CODES.N_MR1) || MIUIUtil.isMiui() || MIUIUtil.isMiui();
 
     final Context context;
     private final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
@@ -101,8 +102,8 @@ public class Toast {
         @Override
         public void run() {
             showView();
-            // A duration of 0 (LENGTH_SHORT) shows for 2 s; any other value shows for 3.5 s.
-            long delay = duration == 0 ? 2000L : 3500L;
+            // LENGTH_SHORT shows for 2 s; any other value shows for 3.5 s.
+            long delay = duration == android.widget.Toast.LENGTH_SHORT ? 2000L : 3500L;
             handler.postDelayed(hideRunnable, delay);
         }
     };
@@ -122,7 +123,7 @@ public class Toast {
         int finalGravity;
         // Layout direction is read only on API 17+. Below that, relative START/END gravity is used
         // as given, unresolved.
-        if (Util.isSdkAtLeast(17)) {
+        if (Util.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             finalGravity = Gravity.getAbsoluteGravity(gravity, configuration.getLayoutDirection());
         } else {
             finalGravity = gravity;

@@ -7,6 +7,7 @@ import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -590,7 +591,7 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
         }
 
         // Below API 21, audioAttributes stays null and only the stream type is set.
-        if (Util.isSdkAtLeast(21)) {
+        if (Util.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             // Audio Attributes for >= 21 (Lollipop)
             audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -626,7 +627,7 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
         }
 
         int focusRequestStatus;
-        if (Util.isSdkAtLeast(26)) {
+        if (Util.isSdkAtLeast(Build.VERSION_CODES.O)) {
             buildFocusRequest();
             focusRequestStatus = audioManager.requestAudioFocus(audioFocusRequest);
         } else {
@@ -655,7 +656,7 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
             return;
         }
 
-        if (Util.isSdkAtLeast(26)) {
+        if (Util.isSdkAtLeast(Build.VERSION_CODES.O)) {
             if (audioFocusRequest != null) {
                 audioManager.abandonAudioFocusRequest(audioFocusRequest);
             }
