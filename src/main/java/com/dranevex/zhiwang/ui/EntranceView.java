@@ -122,11 +122,11 @@ public class EntranceView extends FrameLayout {
                     if (bitmap == null || EntranceView.this.entranceData != boundData) {
                         return;
                     }
-                    Bitmap bitmap1 = BitmapResizeUtil.resizeToFullHd(getContext(), bitmap);
-                    if (bitmap1 == null) {
+                    Bitmap resized = BitmapResizeUtil.resizeToFullHd(getContext(), bitmap);
+                    if (resized == null) {
                         return;
                     }
-                    BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap1);
+                    BitmapDrawable drawable = new BitmapDrawable(getResources(), resized);
                     contentText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 }
 
@@ -140,11 +140,11 @@ public class EntranceView extends FrameLayout {
             if (bitmap == null) {
                 return;
             }
-            Bitmap bitmap1 = BitmapResizeUtil.resizeToFullHd(getContext(), bitmap);
-            if (bitmap1 == null) {
+            Bitmap resized = BitmapResizeUtil.resizeToFullHd(getContext(), bitmap);
+            if (resized == null) {
                 return;
             }
-            BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap1);
+            BitmapDrawable drawable = new BitmapDrawable(getResources(), resized);
             contentText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         } else {
             // This clears an icon left from earlier data when the view is rebound.

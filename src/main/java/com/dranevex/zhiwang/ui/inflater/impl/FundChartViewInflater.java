@@ -69,12 +69,12 @@ public class FundChartViewInflater extends PortfolioAssetInflater {
 
                                     @Override
                                     public void onDataReceived(JSONObject json) {
-                                        NetValueBean bean2 = GsonUtil.fromJson2(json.toString(), NetValueBean.class);
+                                        NetValueBean detailBean = GsonUtil.fromJson2(json.toString(), NetValueBean.class);
 
                                         // If either reply fails to parse, the chart is left
                                         // unchanged.
-                                        if (bean2 != null && bean != null) {
-                                            List<TrendNetValue> trendNetValueList = filterNetValues(bean2.curves, bean.show_types);
+                                        if (detailBean != null && bean != null) {
+                                            List<TrendNetValue> trendNetValueList = filterNetValues(detailBean.curves, bean.show_types);
                                             chartGroupView.setData(trendNetValueList);
 
                                             // Education portfolios open on tab 1 by default.

@@ -188,8 +188,8 @@ public class IconListViewInflater implements DataViewInflater<Recommend> {
                     holder.root.setOnClickListener(v -> {
                         // A tracking failure is caught so the click is still dispatched.
                         try {
-                            UrlTipIcon icon1 = (UrlTipIcon) v.getTag();
-                            TrackingUtil.onEvent(context, "Click", notifyLabels != null ? notifyLabels.get(icon1.notify_type) : ("-" + icon1.tip));
+                            UrlTipIcon clickedIcon = (UrlTipIcon) v.getTag();
+                            TrackingUtil.onEvent(context, "Click", notifyLabels != null ? notifyLabels.get(clickedIcon.notify_type) : ("-" + clickedIcon.tip));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
