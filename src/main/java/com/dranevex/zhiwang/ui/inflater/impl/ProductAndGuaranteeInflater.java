@@ -7,7 +7,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
 
 public class ProductAndGuaranteeInflater {
 
-    static final void bindClickTracking(View itemView,String url, String clickTrackKey, View v) {
+    static final void openUrlAndTrackClick(View itemView,String url, String clickTrackKey, View v) {
         ContextUtil.openUrl(itemView.getContext(), url);
         TrackingUtil.trackClick(itemView.getContext(), clickTrackKey);
     }
@@ -25,7 +25,7 @@ public class ProductAndGuaranteeInflater {
 
         @Override
         public void onClick(View view) {
-            ProductAndGuaranteeInflater.bindClickTracking(this.itemView, this.url, this.clickTrackKey, view);
+            ProductAndGuaranteeInflater.openUrlAndTrackClick(this.itemView, this.url, this.clickTrackKey, view);
         }
     }
 }
