@@ -101,7 +101,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
     private TextView selectedProvinceText;
 
 
-    private BankcardValidError bankcardValidError2;
+    private BankcardValidError bankcardValidError;
     private BranchBankInfo branchBankInfo;
 
     private boolean bankSupported = true;
@@ -121,7 +121,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bankcardValidError2 = new BankcardValidError(this, trackingParams);
+        bankcardValidError = new BankcardValidError(this, trackingParams);
         Intent intent = getIntent();
         productId = intent.getLongExtra("product_id", 0);
         assetId = intent.getLongExtra("asset_id", 0);
@@ -355,7 +355,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                     user.success_pay_bank_cards = newBankCards;
                     QxfApplication.setCurrentUser(user);
                     createFundAccount();
-                } else if (!bankcardValidError2.handleValidError(jsonObject, cardNumber)) {
+                } else if (!bankcardValidError.handleValidError(jsonObject, cardNumber)) {
                     String returnMessage = jsonObject.optString("return_message");
                     if (jsonObject.isNull("alert")) {
                         if (!TextUtils.isEmpty(returnMessage)) {

@@ -60,10 +60,10 @@ public class FundHandleResultActivity extends BaseResultActivity {
             return;
         }
         buySuccessView.setText(getIntent().getStringExtra("customer_tip"));
-        String selfactivityTitle = intent.getStringExtra("activity_title");
+        String activityTitle = intent.getStringExtra("activity_title");
         justFinishResult = intent.getBooleanExtra("is_just_finish_result", false);
         // A null or empty title falls back to "成功".
-        setTitle(TextUtils.isEmpty(selfactivityTitle) ? "成功" : selfactivityTitle);
+        setTitle(TextUtils.isEmpty(activityTitle) ? "成功" : activityTitle);
         setupViews();
     }
 
