@@ -482,7 +482,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                     object = new JSONObject(string);
                     TopSnackbarUtil.show(PortfolioBankCardEditActivity.this, object.optString("return_message"));
                 } catch (JSONException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         });
