@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.bankcard;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -312,7 +311,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                                     if (TextUtils.isEmpty(url)) {
                                         return;
                                     }
-                                    ContextUtil.openUrl((Context) AddBankCardActivity.this, (String) url);
+                                    ContextUtil.openUrl(AddBankCardActivity.this, url);
                                 }).show();
                             } else {
                                 if (!TextUtils.isEmpty(errorMsg)) {
@@ -398,7 +397,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
         if (bank.card_tip != null && !TextUtils.isEmpty(bank.card_tip.key)) {
 
             bankLimitView.setVisibility(View.VISIBLE);
-            bankLimitView.setText(StringFormatUtil.applyColorTags(bank.card_tip.key, Util.getColorSafe((Context) this, R.color.g_red)));
+            bankLimitView.setText(StringFormatUtil.applyColorTags(bank.card_tip.key, Util.getColorSafe(this, R.color.g_red)));
         }
     }
 }

@@ -80,8 +80,8 @@ public class ChooseArrivedBankcardActivity extends BaseActivity implements Adapt
                 KeyValue keyValue = shareList[position];
                 holder.findTextView(R.id.bank_name).setText(keyValue.key);
                 holder.findTextView(R.id.tip).setText(StringFormatUtil.applyColorAndScaleTags(keyValue.value, 1.0F,
-                        Util.getColorSafe((Context) ChooseArrivedBankcardActivity.this, R.color.g_red), 1.0F,
-                        Util.getColorSafe((Context) ChooseArrivedBankcardActivity.this, R.color.b_grey)));
+                        Util.getColorSafe(ChooseArrivedBankcardActivity.this, R.color.g_red), 1.0F,
+                        Util.getColorSafe(ChooseArrivedBankcardActivity.this, R.color.b_grey)));
                 holder.findView(R.id.icon_forward).setVisibility(enabledValue.equalsIgnoreCase(keyValue.extra) ? View.VISIBLE : View.GONE);
             }
 
@@ -121,7 +121,7 @@ public class ChooseArrivedBankcardActivity extends BaseActivity implements Adapt
                     String url = json.optString("redeem_url");
                     // A non-empty redeem_url takes precedence over the native redeem screen.
                     if (!TextUtils.isEmpty(url)) {
-                        ContextUtil.openUrl((Context) ChooseArrivedBankcardActivity.this, url);
+                        ContextUtil.openUrl(ChooseArrivedBankcardActivity.this, url);
                     } else {
                         Intent intent = FundRedeemActivity.newIntent(ChooseArrivedBankcardActivity.this, redeemId,
                                 assetRecord.asset_title, assetRecord.fund_type, assetRecord.channel,

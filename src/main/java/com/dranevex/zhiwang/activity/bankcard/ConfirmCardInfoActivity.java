@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.bankcard;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -316,7 +315,7 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (StringUtil.isHttpUrl(customerPhone)) {
-                                ContextUtil.openUrl((Context) ConfirmCardInfoActivity.this, customerPhone);
+                                ContextUtil.openUrl(ConfirmCardInfoActivity.this, customerPhone);
                             } else {
                                 IntentUtil.callPhone(ConfirmCardInfoActivity.this, customerPhone);
                             }
@@ -338,7 +337,7 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
                 @Override
                 public void onClick(String url) {
                     if (!TextUtils.isEmpty(url)) {
-                        ContextUtil.openUrl((Context) ConfirmCardInfoActivity.this, url);
+                        ContextUtil.openUrl(ConfirmCardInfoActivity.this, url);
                     }
                 }
             }).show();

@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.result;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -41,7 +40,7 @@ public class LiquidateResultActivity extends BaseResultActivity {
         // the payback hint. Without the extra the layout defaults stay.
         if (keyValue != null) {
             buySuccessView.setText(keyValue.key);
-            productInfoView.setText(StringFormatUtil.applyColorTags(keyValue.value, Util.getColorSafe((Context) this, (int) R.color.g_red)));
+            productInfoView.setText(StringFormatUtil.applyColorTags(keyValue.value, Util.getColorSafe(this, R.color.g_red)));
             paybackHintView.setText(keyValue.extra);
         }
         // The button and the success GIF are set up even when the result extra is missing.
