@@ -85,8 +85,7 @@ public class PdtShareInflater extends AbsInflater {
         tag.image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context context1 = context;
-                ContextUtil.openUrl(context1, prodImage.extra);
+                ContextUtil.openUrl(context, prodImage.extra);
             }
         });
 

@@ -1,7 +1,6 @@
 package com.dranevex.zhiwang.activity.result;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -365,7 +364,6 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                             // or open the trusteeship page only.
                             if (isNeedContract || isNeedTrusteeship) {
                                 final AccountUpgradeDialog dialog = new AccountUpgradeDialog(BuySuccessActivity.this);
-                                final AccountUpgradeDialog dialogRef = dialog;
                                 Callable callable = () -> {
                                     if (isNeedContract) {
                                         if (contract != null) {
@@ -411,9 +409,9 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                                     }
                                     return null;
                                 };
-                                dialogRef.bindContract(contract, detailUrl, imageUrl, btnTitle,
+                                dialog.bindContract(contract, detailUrl, imageUrl, btnTitle,
                                         callable);
-                                dialogRef.show();
+                                dialog.show();
                             } else {
                                 // 不需要协议签署，也不需要用户同时开通产品中的托管账户
                                 submitContInvest();
@@ -679,7 +677,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
         textView.setGravity(Gravity.CENTER);
         textView.setIncludeFontPadding(false);
         textView.setAllCaps(false);
-        textView.setTextColor(Util.getColorSafe((Context) this, R.color.color_666666));
+        textView.setTextColor(Util.getColorSafe(this, R.color.color_666666));
         // The dimension is already in pixels, so the size is set as pixels to avoid scaling it a
         // second time.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,

@@ -81,8 +81,7 @@ public class PortfolioPlanResultActivity extends BaseResultActivity {
 
         // The intent must carry a bundle with a PayResult under "pay_result". A null value leaves
         // payResult null, and every method below allows for that.
-        Object bundled = getIntent().getExtras().get("pay_result");
-        payResult = (PayResult) bundled;
+        payResult = (PayResult) getIntent().getExtras().get("pay_result");
 
         setupViews();
     }
