@@ -367,7 +367,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                                 Callable callable = () -> {
                                     if (isNeedContract) {
                                         if (contract != null) {
-                                            Callable callable1 = () -> {
+                                            Callable onContractSigned = () -> {
                                                 if (isNeedTrusteeship) {
                                                     // 同时需要用户开通产品中的受托开通
                                                     ContextUtil.openWebFull(BuySuccessActivity.this,
@@ -387,7 +387,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                                                 return null;
                                             };
                                             ContractHttper.requestContract(BuySuccessActivity.this,
-                                                    contract.type_name, callable1);
+                                                    contract.type_name, onContractSigned);
                                         } else {
                                             // Needing a contract without one in the response only
                                             // logs. The upgrade dialog stays open.
