@@ -94,8 +94,8 @@ public class RecommendBannerInflater implements DataViewInflater<Recommend> {
         // first gets a margin_3 left gap, so no space comes before the first bar.
         BannerPagerAdapter bannerPagerAdapter = new BannerPagerAdapter(context, bannerPager, indicatorLl, new BannerPagerAdapter.IndicatorManager() {
             @Override
-            public android.view.View createIndicator() {
-                android.view.View indicatorView = new android.view.View(context);
+            public View createIndicator() {
+                View indicatorView = new View(context);
                 return indicatorView;
             }
 
@@ -113,7 +113,7 @@ public class RecommendBannerInflater implements DataViewInflater<Recommend> {
             }
 
             @Override
-            public void setIndicatorSelected(android.view.View indicatorView, boolean selected) {
+            public void setIndicatorSelected(View indicatorView, boolean selected) {
                 // The selected bar is drawn at 80% white and the others at 40% white.
                 if (selected) {
                     indicatorView.setBackgroundColor(Util.getColorSafe(context, R.color.white_with_alpha_80_percent));
@@ -148,7 +148,7 @@ public class RecommendBannerInflater implements DataViewInflater<Recommend> {
     }
 
     @Override
-    public android.view.View inflateView(Context context, ViewGroup parent, Recommend recommend) {
+    public View inflateView(Context context, ViewGroup parent, Recommend recommend) {
         if (recommend == null || recommend.banner_items == null
                 || recommend.banner_items.length == 0) {
             return null;
