@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
@@ -257,7 +258,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
                     sendSmsText.setClickable(false);
                     startCountdown();
                 } else {
-                    showToast(msg, 0);
+                    showToast(msg, Toast.LENGTH_SHORT);
                 }
 
             }

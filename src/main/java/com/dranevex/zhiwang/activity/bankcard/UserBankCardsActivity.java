@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.InjectView;
@@ -397,11 +398,11 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
                             // Other screens are told about the change before this one closes.
                             EventBus.getDefault().post(new OnPortfolioChangeCardEvent());
                             finishWithCard(card, RESULT_OK);
-                            showToastResource(R.string.change_card_success, 0);
+                            showToastResource(R.string.change_card_success, Toast.LENGTH_SHORT);
                         } else {
                             String message = data.optString("return_message", "");
                             if (!TextUtils.isEmpty(message)) {
-                                showToast(message, 0);
+                                showToast(message, Toast.LENGTH_SHORT);
                             }
                         }
                     }

@@ -192,7 +192,7 @@ public class ProductTimelineInflater extends AbsInflater {
             } else if (TextUtils.equals("table", item.extra)) {
                 if (table == null) {
                     table = new LinearLayout(context);
-                    table.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                    table.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     table.setOrientation(LinearLayout.VERTICAL);
 
                     table.setPadding(context.getResources().getDimensionPixelOffset(R.dimen.margin_15),

@@ -163,7 +163,7 @@ public class RecommendAboutInflater implements DataViewInflater<Recommend> {
                     // margin_20 at 60px, the card is 340 by 226 after integer division.
                     ViewGroup.LayoutParams layoutParams = aboutZhiwangCard.getLayoutParams();
                     if (layoutParams == null) {
-                        layoutParams = new ViewGroup.LayoutParams(-1, -2);
+                        layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     }
                     layoutParams.width = (DisplayMetricsUtil.getScreenWidth() - context.getResources().getDimensionPixelSize(R.dimen.margin_20)) / 3;
                     layoutParams.height = layoutParams.width * 2 / 3;

@@ -162,7 +162,7 @@ public class RecommendBannerInflater implements DataViewInflater<Recommend> {
             // The height follows a 320:155 width-to-height ratio. For example, a 1080px wide
             // screen gives 523px.
             int height = (int) (DisplayMetricsUtil.getScreenWidth() * 155f / 320f);
-            view.setLayoutParams(new LinearLayout.LayoutParams(-1, height));
+            view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
             setupNoLoginBanner(view, recommend, context);
         } else {
             view = LayoutInflater.from(context).inflate(R.layout.layout_recommend_banner, null);
