@@ -128,7 +128,7 @@ public class ZQBDepositPlanInflater extends AbsInflater {
             holder.adapter.notifyDataSetChanged();
             button.setTextColor(Util.getColorSafe(context, R.color.white));
             button.setBackgroundResource(R.drawable.history_btn_pressed);
-            String sellTag = (String) button.getTag(R.id.zanqianbao_earnings_graphic);;
+            String sellTag = (String) button.getTag(R.id.zanqianbao_earnings_graphic);
             if (selectedButton != null) {
                 selectedButton.setText(sellTag);
                 selectedButton.setTag(button.getTag(R.id.zanqianbao_due_choice));
