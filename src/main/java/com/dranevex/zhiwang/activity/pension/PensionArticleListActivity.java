@@ -137,14 +137,14 @@ public class PensionArticleListActivity extends BaseActivity {
             // Visibility is set here per view type, as RecyclerView only reuses a holder for the
             // view type it was created for. bindHolder shows a header's divider again, as position 0
             // hides it.
-            View divider1 = itemView.findViewById(R.id.title_header);
-            View divider2 = itemView.findViewById(R.id.divider);
+            View titleHeader = itemView.findViewById(R.id.title_header);
+            View divider = itemView.findViewById(R.id.divider);
             if (viewType == headerType) {
-                divider1.setVisibility(View.VISIBLE);
-                divider2.setVisibility(View.VISIBLE);
+                titleHeader.setVisibility(View.VISIBLE);
+                divider.setVisibility(View.VISIBLE);
             } else if (viewType == itemType) {
-                divider1.setVisibility(View.GONE);
-                divider2.setVisibility(View.GONE);
+                titleHeader.setVisibility(View.GONE);
+                divider.setVisibility(View.GONE);
             }
             return new CustomHolder(itemView);
         }

@@ -192,14 +192,14 @@ public class FundBasicInfoInflater extends AbsInflater {
             }
         }
 
-        LinearLayout linearLayoutiIconsContainer = (LinearLayout)rootView.findViewById(R.id.linear_icons_container);
+        LinearLayout iconsContainer = (LinearLayout)rootView.findViewById(R.id.linear_icons_container);
         // The chips are rebuilt on every bind, for every fund type.
-        linearLayoutiIconsContainer.removeAllViews();
+        iconsContainer.removeAllViews();
         // All entries with this id are collected, so there can be several chips.
         List<KeyValue> fundIcons = KeyValueUtil.filterById(kvlist, "fund_icons");
         if (fundIcons != null && !fundIcons.isEmpty())
         {
-            linearLayoutiIconsContainer.setVisibility(View.VISIBLE);
+            iconsContainer.setVisibility(View.VISIBLE);
             for (int i = 0 ; i < fundIcons.size(); i++)
             {
                 KeyValue pair = fundIcons.get(i);
@@ -262,12 +262,12 @@ public class FundBasicInfoInflater extends AbsInflater {
                     text.setBackgroundResource(R.drawable.bg_fund_icon);
                 }
 
-                linearLayoutiIconsContainer.addView(text);
+                iconsContainer.addView(text);
             }
         }
         else
         {
-            linearLayoutiIconsContainer.setVisibility(View.GONE);
+            iconsContainer.setVisibility(View.GONE);
         }
     }
 

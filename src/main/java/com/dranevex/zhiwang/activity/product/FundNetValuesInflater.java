@@ -107,16 +107,16 @@ public class FundNetValuesInflater extends AbsInflater {
         if (list == null || type == null) {
             return null;
         }
-        List<TrendNetValue> filtedData = new ArrayList<>();
+        List<TrendNetValue> filteredData = new ArrayList<>();
         for (String t : type) {
             for (int i = 0; i < list.size(); i++) {
                 if (TextUtils.equals(t, list.get(i).type)) {
-                    filtedData.add(list.get(i));
+                    filteredData.add(list.get(i));
                     break;
                 }
             }
         }
-        return filtedData;
+        return filteredData;
     }
 
     private void bindCharts(Context context, View layout, final List<TrendNetValue> list) {

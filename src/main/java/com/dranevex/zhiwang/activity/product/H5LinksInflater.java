@@ -128,14 +128,14 @@ public class H5LinksInflater extends AbsInflater {
                 
                 v.setOnClickListener(v1 -> {
                         if (v1.getTag() != null && v1.getTag() instanceof KeyValue) {
-                            final KeyValue item1 = (KeyValue) v1.getTag();
-                            // item1.value is the link opened on tap.
-                            ContextUtil.openUrl(context, item1.value);
+                            final KeyValue clickedItem = (KeyValue) v1.getTag();
+                            // clickedItem.value is the link opened on tap.
+                            ContextUtil.openUrl(context, clickedItem.value);
     
                             TrackingUtil.onEvent(activity,
                                     "Button",
                                     "Click",
-                                    item1.key,
+                                    clickedItem.key,
                                     StringUtil.concatNonEmpty(product.name, "-产品介绍"),
                                     TrackingUtil.productParams(product));
                         }

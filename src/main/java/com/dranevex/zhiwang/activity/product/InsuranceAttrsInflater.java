@@ -47,10 +47,10 @@ public class InsuranceAttrsInflater extends AbsInflater {
             holder.minAnnualRate.setText("");
         }
 
-        KeyValue minAamount = KeyValueUtil.findById(product.prod_intro_tips, "min_amount");
-        if (minAamount != null) {
-            holder.minAmountLabel.setText(minAamount.key);
-            holder.minAmount.setText(minAamount.value);
+        KeyValue minAmount = KeyValueUtil.findById(product.prod_intro_tips, "min_amount");
+        if (minAmount != null) {
+            holder.minAmountLabel.setText(minAmount.key);
+            holder.minAmount.setText(minAmount.value);
         }
         else {
             holder.minAmountLabel.setText("");

@@ -45,7 +45,7 @@ public class PortfolioRuleInflater extends AbsInflater{
 
         FrameLayout flTitleContainer = view.findViewById(R.id.fl_title_container);
         TextView tvTitleLeft = view.findViewById(R.id.tv_title_left);
-        TextView tvTittleRight = view.findViewById(R.id.tv_title_right);
+        TextView tvTitleRight = view.findViewById(R.id.tv_title_right);
         LinearLayout llRuleContainer = view.findViewById(R.id.linear_rule_container);
 
         // Clearing first means binding the same view again rebuilds the rows instead of appending
@@ -57,7 +57,7 @@ public class PortfolioRuleInflater extends AbsInflater{
         // inflated visibility.
         for (KeyValue keyValue : tag) {
             if (TextUtils.equals("title", keyValue.extra)) {
-                bindTitle(context, flTitleContainer, tvTitleLeft, tvTittleRight, keyValue);
+                bindTitle(context, flTitleContainer, tvTitleLeft, tvTitleRight, keyValue);
             } else{
                 View serviceItem = createServiceItem(context, llRuleContainer, keyValue);
                 if (serviceItem != null) {

@@ -98,8 +98,8 @@ public class ProductInterestInflater extends AbsInflater {
                 // the bar.
                 double amount = amounts[position];
                 double unitInterest = getUnitInterest(product, amount);
-                String estimateText2 = buildEstimateText(estimateText, amount, unitInterest);
-                tvProductInterestInfo.setText(StringFormatUtil.applyColorAndScaleTags(estimateText2,
+                String selectedEstimateText = buildEstimateText(estimateText, amount, unitInterest);
+                tvProductInterestInfo.setText(StringFormatUtil.applyColorAndScaleTags(selectedEstimateText,
                         1.42f, Util.getColorSafe(context, R.color.g_red),
                         1.0f, Util.getColorSafe(context, R.color.color_999999)
                 ));

@@ -276,11 +276,11 @@ public class ProductTimelineInflater extends AbsInflater {
             tabcontainer.setBackgroundColor(ContextCompat.getColor(context, R.color.color_eef5fa));
         }
 
-        TextView tvKey2 = (TextView) view.findViewById(R.id.tv_table_left);
-        TextView tvValue2 = (TextView) view.findViewById(R.id.tv_table_right);
+        TextView tvKey = (TextView) view.findViewById(R.id.tv_table_left);
+        TextView tvValue = (TextView) view.findViewById(R.id.tv_table_right);
 
-        tvKey2.setText(StringUtil.objectToString(item.key));
-        tvValue2.setText(StringUtil.objectToString(item.value));
+        tvKey.setText(StringUtil.objectToString(item.key));
+        tvValue.setText(StringUtil.objectToString(item.value));
 
         return view;
     }

@@ -46,7 +46,7 @@ public class RecommendCreditAdditionInflater implements DataViewInflater<Recomme
 
         TextView mTvInfoTitle3 = (TextView) root.findViewById(R.id.tv_info_content_3);
         TextView mTvInfoDesc3 = (TextView) root.findViewById(R.id.tv_info_desc_3);
-        TextView mTvKnown = (TextView) root.findViewById(R.id.tv_known_zhiwang);
+        TextView tvKnown = (TextView) root.findViewById(R.id.tv_known_zhiwang);
 
         KeyValue item;
 
@@ -65,12 +65,12 @@ public class RecommendCreditAdditionInflater implements DataViewInflater<Recomme
         if (linkValue != null) {
             // An empty label hides the text row, but the whole card below still opens the link.
             if (TextUtils.isEmpty(linkValue.key)) {
-                mTvKnown.setVisibility(View.GONE);
-                mTvKnown.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                tvKnown.setVisibility(View.GONE);
+                tvKnown.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             } else {
-                mTvKnown.setVisibility(View.VISIBLE);
-                mTvKnown.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.detail_arrow_gray, 0);
-                mTvKnown.setText(linkValue.key);
+                tvKnown.setVisibility(View.VISIBLE);
+                tvKnown.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.detail_arrow_gray, 0);
+                tvKnown.setText(linkValue.key);
             }
 
             // The whole card is the click target, and only when a "link" item exists. Without one
@@ -83,7 +83,7 @@ public class RecommendCreditAdditionInflater implements DataViewInflater<Recomme
                 }
             });
         } else {
-            mTvKnown.setVisibility(View.GONE);
+            tvKnown.setVisibility(View.GONE);
         }
 
         return root;

@@ -211,11 +211,11 @@ public class RecommendNotificationInflater implements DataViewInflater<Recommend
 	}
 
 	/**
-	 * asset_ must parse to a positive id and asset_type must be one of the listed types, otherwise
+	 * assetId must parse to a positive id and asset_type must be one of the listed types, otherwise
 	 * nothing opens. "jiejiegao" opens its screen without a request or the id.
 	 */
-	private void openAssetDetail(Context context,String asset_,String asset_type){
-		if(context == null || asset_ == null || asset_type == null || StringUtil.parseLongOrZero(asset_) <= 0
+	private void openAssetDetail(Context context,String assetId,String asset_type){
+		if(context == null || assetId == null || asset_type == null || StringUtil.parseLongOrZero(assetId) <= 0
 				|| !(context instanceof BaseActivity)){
 			return;
 		}
@@ -227,19 +227,19 @@ public class RecommendNotificationInflater implements DataViewInflater<Recommend
 		}
 		else if(TextUtils.equals(asset_type,"fund")){
 			intent = new Intent(activity, FundAssetDetailActivity.class);
-			startAssetDetailIntent(activity,asset_,intent);
+			startAssetDetailIntent(activity,assetId,intent);
 		}
 		else if(TextUtils.equals(asset_type, "zanqianbao")){
-			long asset = StringUtil.parseLongOrZero(asset_);
+			long asset = StringUtil.parseLongOrZero(assetId);
 			openAssetWithClass(activity, asset, "zanqianbao", ZQBAssetDetailActivity.class);
 		}
 		else if(TextUtils.equals(asset_type,"fund_combination")){
 			intent = new Intent(activity, StockAndBondAssetDetailActivity.class);
-			startAssetDetailIntent(activity,asset_,intent);
+			startAssetDetailIntent(activity,assetId,intent);
 		}
 		else if(TextUtils.equals(asset_type,"normal")) {
 			intent = new Intent(activity, AssetDetailActivity.class);
-			startAssetDetailIntent(activity,asset_,intent);
+			startAssetDetailIntent(activity,assetId,intent);
 		}
 	}
 	/**
