@@ -19,7 +19,6 @@ import com.dranevex.zhiwang.bean.Product;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.StringUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.List;
 
@@ -231,7 +230,7 @@ public class FundBasicInfoInflater extends AbsInflater {
                     }
                     catch (Exception e)
                     {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
                 else
@@ -251,7 +250,7 @@ public class FundBasicInfoInflater extends AbsInflater {
                     }
                     catch (Exception e)
                     {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     text.setBackgroundDrawable(drawable);
