@@ -108,20 +108,20 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
 
         loadProtocolLink();
 
-        // These watchers are attached before saveBuyOrigin fills the inputs, so its setText calls
-        // already run startUnlockActivities. The type branch below then forces the button off for
+        // These watchers are attached before fillInputs fills the inputs, so its setText calls
+        // already run updateBottomButton. The type branch below then forces the button off for
         // types 1 and 2.
         phoneInput.addTextChangedListener(this);
         cardNumInput.addTextChangedListener(this);
 
-        saveBuyOrigin();
+        fillInputs();
 
         bottomView.setButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only changed input is returned. Unchanged input re-shows the original dialog
                 // instead of finishing.
-                if (logoutLocally()) {
+                if (hasChanges()) {
                     Intent data = new Intent();
                     data.putExtra("bank", selectedBank);
                     // Spaces are stripped so the result carries bare digits, the same form the
@@ -165,14 +165,14 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
 
     }
 
-    private void startUnlockActivities() {
+    private void updateBottomButton() {
         // The bottom button is clickable only when something changed and every required field
-        // passes updateTitleTextSize.
-        if (!logoutLocally() || !updateTitleTextSize()) {
-            registerScreenOnReceiver(false);
+        // passes isInputComplete.
+        if (!hasChanges() || !isInputComplete()) {
+            setBottomClickable(false);
             return;
         } else {
-            registerScreenOnReceiver(true);
+            setBottomClickable(true);
             return;
         }
     }
@@ -181,7 +181,7 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
      * True when the space-stripped phone passes RuleUtil.isValidPhoneNumber, card number and bank
      * name are non-empty, and the address is filled whenever its row is on screen.
      */
-    private boolean updateTitleTextSize() {
+    private boolean isInputComplete() {
         if (!RuleUtil.isValidPhone(phoneInput.getText().toString().trim().replaceAll(" ", ""))) {
             return false;
         }
@@ -202,7 +202,7 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
      * True if any field differs from the saved baseline. When no card number was passed,
      * savedCardNumber is null and the first check is always true.
      */
-    private boolean logoutLocally() {
+    private boolean hasChanges() {
         if (!cardNumInput.getText().toString().trim().replaceAll(" ", "").equals(savedCardNumber)) {
             return true;
         }
@@ -228,11 +228,11 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
     }
 
     /**
-     * Fills the inputs from the extras and records them as the baseline for logoutLocally. The
+     * Fills the inputs from the extras and records them as the baseline for hasChanges. The
      * holder name always comes from the current user, and the phone falls back to the user's
      * mobile_phone.
      */
-    private void saveBuyOrigin() {
+    private void fillInputs() {
         Bundle bundle = getIntent().getExtras();
 
         cardMasterName.setText(QxfApplication.getCurrentUser().name);
@@ -383,10 +383,10 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
         addressData.setProvinceIndex(provinceIndex);
         addressData.setCityIndex(cityIndex);
         bankAddressText.setText(addressData.getSelectedProvince() + " " + addressData.getSelectedCity());
-        startUnlockActivities();
+        updateBottomButton();
     }
 
-    private void registerScreenOnReceiver(boolean isClickable) {
+    private void setBottomClickable(boolean isClickable) {
         bottomView.setClickable(isClickable);
     }
 
@@ -399,7 +399,7 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
             // ignored.
             bankName.setText(data.getExtras().getString("bank_name"));
             selectedBank = (Bank) data.getSerializableExtra("bank");
-            startUnlockActivities();
+            updateBottomButton();
         }
     }
 
@@ -415,7 +415,7 @@ public class ConfirmCardInfoActivity extends BaseActivity implements TextWatcher
 
     @Override
     public void afterTextChanged(Editable s) {
-        startUnlockActivities();
+        updateBottomButton();
     }
 
     /**

@@ -48,7 +48,7 @@ public class ManageBankCardActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isScreenLockTimeout();
+        setupViews();
     }
 
     @Override
@@ -56,11 +56,11 @@ public class ManageBankCardActivity extends BaseActivity implements View.OnClick
         switch (v.getId()) {
             case R.id.rl_unbind_bank_card:
                 TrackingUtil.trackClick(this, getString(R.string.unbind_bank_card));
-                startUnlockActivities();
+                checkUnbindAllowed();
                 break;
             case R.id.rl_modify_reserved_phone:
                 TrackingUtil.trackClick(this, getString(R.string.modify_reserved_phone));
-                logoutLocally();
+                openModifyReservedPhone();
                 break;
             default:
                 break;
@@ -74,7 +74,7 @@ public class ManageBankCardActivity extends BaseActivity implements View.OnClick
         return intent;
     }
 
-    private void isScreenLockTimeout() {
+    private void setupViews() {
 
         // The intent must carry a serializable BankCard under "bank_card", as newIntent builds it.
         // A missing extra fails on the next line.
@@ -103,7 +103,7 @@ public class ManageBankCardActivity extends BaseActivity implements View.OnClick
     }
 
 
-    private void startUnlockActivities() {
+    private void checkUnbindAllowed() {
 
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("user_bank_account_id", StringUtil.longToString(bankCard.user_bank_account_id));
@@ -125,7 +125,7 @@ public class ManageBankCardActivity extends BaseActivity implements View.OnClick
                 // and takes the alert path. With no alert, nothing is shown.
                 if (returnCode == 0) {
 
-                    updateTitleTextSize();
+                    openUnbindCard();
                 } else {
                     if (alert != null) {
                         DialogUtil.buildConfirmDialog(ManageBankCardActivity.this, alert.message, alert.more_action_tip, alert.close_tip, (dialog, which) -> {
@@ -145,7 +145,7 @@ public class ManageBankCardActivity extends BaseActivity implements View.OnClick
     }
 
     //解绑银行卡
-    private void updateTitleTextSize() {
+    private void openUnbindCard() {
         Intent intent = new Intent(this, UnbindBankCardActivity.class);
         // Copies every extra, so the child receives the same "bank_card" extra it reads in
         // onCreate.
@@ -156,7 +156,7 @@ public class ManageBankCardActivity extends BaseActivity implements View.OnClick
     }
 
     //跳转到修改预留手机号表单页面
-    private void logoutLocally() {
+    private void openModifyReservedPhone() {
 
         Intent intent = new Intent(this, ModifyReservedPhoneActivity.class);
         intent.putExtras(this.getIntent());

@@ -78,7 +78,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         bankCard = (BankCard) this.getIntent().getSerializableExtra("bank_card");
-        startUnlockActivities();
+        setupViews();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
     }
 
 
-    private void startUnlockActivities() {
+    private void setupViews() {
         // Without a card, no listeners are attached and the form stays inert.
         if (bankCard == null) {
             return;
@@ -130,7 +130,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
             sendSmsText.setText(R.string.get_sms_code);
             sendSmsText.setOnClickListener(v -> {
                 if (checkPhoneInput()) {
-                    saveBuyOrigin();
+                    requestSmsCode();
                 }
 
             });
@@ -144,7 +144,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
         requestButton.setEnabled(false);
         requestButton.setOnClickListener(v -> {
             if (checkPhoneInput()) {
-                updateTitleTextSize();
+                queryTrusteeship();
             }
         });
 
@@ -153,7 +153,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
     /**
      * 修改预留手机时 出现的授权页面
      */
-    private void updateTitleTextSize() {
+    private void queryTrusteeship() {
 
         // Every card, with or without trusteeship, submits through this path: trade auth with code
         // 9124, then the trusteeship query. The query's reply decides between a web page and the
@@ -187,7 +187,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
                             ContextUtil.openWebFull(ModifyReservedPhoneActivity.this, getString(R.string.modify_reserved_phone), pageUrl, jsonData.optString("trusteeship_url_warn_tip"), 9103, contactKeyValue, closeIcon);
                         } else {
                             if (checkPhoneInput()) {
-                                logoutLocally();
+                                submitNewPhone();
                             }
                         }
                     } else {
@@ -207,7 +207,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
 
     }
 
-    private void logoutLocally() {
+    private void submitNewPhone() {
 
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("user_bank_account_id", StringUtil.longToString(bankCard.user_bank_account_id));
@@ -234,7 +234,7 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
         });
     }
 
-    private void saveBuyOrigin() {
+    private void requestSmsCode() {
 
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("user_bank_account_id", StringUtil.longToString(bankCard.user_bank_account_id));

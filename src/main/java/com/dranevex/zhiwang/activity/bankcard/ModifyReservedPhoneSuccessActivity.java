@@ -32,10 +32,10 @@ public class ModifyReservedPhoneSuccessActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isScreenLockTimeout();
+        setupViews();
     }
 
-    private void isScreenLockTimeout() {
+    private void setupViews() {
         String msg = getIntent().getStringExtra("tips");
         tipText.setText(msg);
         // The button only closes this page.
@@ -46,7 +46,7 @@ public class ModifyReservedPhoneSuccessActivity extends BaseActivity {
     }
 
     /**
-     * The message travels under the "tips" key, which isScreenLockTimeout reads back. The form
+     * The message travels under the "tips" key, which setupViews reads back. The form
      * passes the server's "tip" field here.
      */
     public static Intent newIntent(Context context, String msg) {

@@ -152,7 +152,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         phoneEditText.setEnabled(addingCard);
         phoneEditText.addTextChangedListener(new BankCardInfoInputTextWatcher());
 
-        protocolView.setOnCheckedChangeListener((compoundButton, isChecked) -> startUnlockActivities());
+        protocolView.setOnCheckedChangeListener((compoundButton, isChecked) -> updateButtons());
 
         String agreementTitle = getResources().getString(R.string.agree_buy);
         loadAboutUsConfig(urls -> {
@@ -178,17 +178,17 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                 Bank bank = GsonUtil.fromJson2(jsonObject.optString("bank"), Bank.class);
 
                 if (null != bank) {
-                    // The enablement check and saveBuyOrigin both read this bank_id, so it has to
-                    // be stored before startUnlockActivities runs.
+                    // The enablement check and submitNewCard both read this bank_id, so it has to
+                    // be stored before updateButtons runs.
                     trackingParams.put("bank_id", String.valueOf(bank.bank_id));
                     bindBank(bank);
-                    startUnlockActivities();
+                    updateButtons();
                 }
             }
         }));
         smsCodeEditText.addTextChangedListener(new BankCardInfoInputTextWatcher());
         // This runs once on entry, so the buttons start in the state the current inputs allow.
-        startUnlockActivities();
+        updateButtons();
         bankInfoLayout.setOnClickListener(this);
         masterMoreIcon.setOnClickListener(this);
         phoneMoreInfoIcon.setOnClickListener(this);
@@ -201,7 +201,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
     /**
      * 解锁开关
      */
-    private void startUnlockActivities() {
+    private void updateButtons() {
         // In edit mode the card number, bank and phone are fixed, so only adding mode checks them.
         // Because the single & does not short-circuit, all three checks run.
         boolean startAble = true;
@@ -231,12 +231,12 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
             case R.id.bt_add:
 
-                dismissDialogs();
+                confirmWithSmsCode();
                 break;
 
             case R.id.tv_get_sms_code:
 
-                updateTitleTextSize();
+                requestSmsCode();
                 break;
 
 
@@ -269,16 +269,16 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
      * addCardToServer first, and that path calls createFundAccount only on success. When editing,
      * the existing card goes straight to createFundAccount.
      */
-    private void updateTitleTextSize() {
+    private void requestSmsCode() {
         if (addingCard) {
-            saveBuyOrigin();
+            submitNewCard();
         } else {
             createFundAccount();
         }
     }
 
     //倒计时
-    private void logoutLocally() {
+    private void startCountdown() {
         smsCodeEditText.setEnabled(true);
         getSmsCodeText.setEnabled(false);
         smsCountingDown = true;
@@ -305,7 +305,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
     /**
      * 提交新银行卡信息
      */
-    private void saveBuyOrigin() {
+    private void submitNewCard() {
         // bank_id is kept as a string in trackingParams and parsed back here. It is 0 when no bank
         // has been picked.
         long bankId = trackingParams.containsKey("bank_id") ? Long.parseLong(trackingParams.get("bank_id")) : 0L;
@@ -340,7 +340,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
                     payBankCard = GsonUtil.fromJson2(jsonObject.optString("add_card", ""), BankCard.class);
                     // If the server's card has no branch, the branch chosen locally is kept.
-                    // Without it, startUnlockActivities would block the buttons, because it
+                    // Without it, updateButtons would block the buttons, because it
                     // requires payBankCard.branch_bank.
                     if (payBankCard != null && null == payBankCard.branch_bank && branchBankInfo != null) {
                         payBankCard.branch_bank = branchBankInfo;
@@ -429,7 +429,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
                             // The countdown starts only after return_code 0. On any failure the
                             // resend text stays enabled, so the user can retry at once.
-                            logoutLocally();
+                            startCountdown();
 
                         } else if (jsonObject.has("alert")) {
                             // 7314 is the request code that onActivityResult answers by calling
@@ -453,7 +453,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
      * The confirm button uses this. It repeats the fund account request, this time with the typed
      * SMS code. Only on success does the asset's card get changed in changeAssetCard.
      */
-    private void dismissDialogs() {
+    private void confirmWithSmsCode() {
 
         CreateFundAccountBean.Builder builder = buildFundAccountBuilder();
         String phone;
@@ -537,13 +537,13 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
         switch (requestCode) {
             case 3006: {
                 // The returned card replaces payBankCard entirely. Its branch province and city
-                // are stored for saveBuyOrigin and shown combined.
+                // are stored for submitNewCard and shown combined.
                 payBankCard = (BankCard) data.getSerializableExtra("bank_card");
                 branchBankInfo = (BranchBankInfo) data.getSerializableExtra("branch_bank");
                 trackingParams.put("province", payBankCard.branch_bank.province);
                 trackingParams.put("city", payBankCard.branch_bank.city);
                 selectedProvinceText.setText(String.format("%s%s", payBankCard.branch_bank.province, payBankCard.branch_bank.city));
-                startUnlockActivities();
+                updateButtons();
             }
             break;
 
@@ -557,8 +557,8 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                 cardNumberEditText.setText(bankCardNumber);
                 bankNameText.setText(bank.bank_name);
                 phoneEditText.setText(phone);
-                // The updated card details are resubmitted at once through saveBuyOrigin.
-                saveBuyOrigin();
+                // The updated card details are resubmitted at once through submitNewCard.
+                submitNewCard();
             }
             break;
 
@@ -569,7 +569,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                 trackingParams.put("bank_id", String.valueOf(bank.bank_id));
                 trackingParams.put("phone", phone);
                 trackingParams.put("bank_card_number", bankCardNumber);
-                // Unlike 3004, this result also carries a province and city, which saveBuyOrigin
+                // Unlike 3004, this result also carries a province and city, which submitNewCard
                 // then sends.
                 String province = data.getStringExtra("province");
                 String city = data.getStringExtra("city");
@@ -578,7 +578,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                 cardNumberEditText.setText(bankCardNumber);
                 bankNameText.setText(bank.bank_name);
                 phoneEditText.setText(phone);
-                saveBuyOrigin();
+                submitNewCard();
             }
             break;
 
@@ -587,7 +587,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                 if (bank != null) {
                     trackingParams.put("bank_id", String.valueOf(bank.bank_id));
                     bindBank(bank);
-                    startUnlockActivities();
+                    updateButtons();
                 }
             }
             break;
@@ -631,7 +631,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
     @Override
     protected void confirmGiveUp() {
-        showConfirmDialog((CharSequence) "确定放弃换卡？");
+        showConfirmDialog("确定放弃换卡？");
     }
 
     /**
@@ -652,7 +652,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
 
         @Override
         public void afterTextChanged(Editable editable) {
-            startUnlockActivities();
+            updateButtons();
         }
     }
 }

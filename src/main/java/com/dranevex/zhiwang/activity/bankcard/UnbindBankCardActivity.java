@@ -66,10 +66,10 @@ public class UnbindBankCardActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isScreenLockTimeout();
+        setupViews();
     }
 
-    private void isScreenLockTimeout() {
+    private void setupViews() {
         BankCard bankCard = (BankCard) getIntent().getSerializableExtra("bank_card");
         // Without a card the screen is left unwired: the button gets no listener and the tips are
         // not styled.
@@ -78,23 +78,23 @@ public class UnbindBankCardActivity extends BaseActivity {
         }
 
         bankCardText.setText(bankCard.bank_name + bankCard.formatMaskNumber());
-        // The button stays disabled until logoutLocally finds all three fields acceptable.
+        // The button stays disabled until updateUnbindButton finds all three fields acceptable.
         unbindButton.setEnabled(false);
         unbindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveBuyOrigin();
+                checkUnbind();
             }
         });
-        startUnlockActivities();
-        updateTitleTextSize();
+        bindInputWatchers();
+        showBoldTips();
     }
 
 
     /**
      * Any edit in any field rechecks all three fields, so the order of entry does not matter.
      */
-    private void startUnlockActivities() {
+    private void bindInputWatchers() {
 
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -104,7 +104,7 @@ public class UnbindBankCardActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                logoutLocally();
+                updateUnbindButton();
             }
 
             @Override
@@ -121,7 +121,7 @@ public class UnbindBankCardActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                logoutLocally();
+                updateUnbindButton();
             }
 
             @Override
@@ -138,7 +138,7 @@ public class UnbindBankCardActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                logoutLocally();
+                updateUnbindButton();
             }
 
             @Override
@@ -149,7 +149,7 @@ public class UnbindBankCardActivity extends BaseActivity {
     }
 
 
-    private void updateTitleTextSize() {
+    private void showBoldTips() {
         String title = getString(R.string.tip_unbind_bank_card);
         // Only the first occurrence of each keyword is bolded, since indexOf finds the first
         // match. Keywords missing from the string are skipped.
@@ -169,7 +169,7 @@ public class UnbindBankCardActivity extends BaseActivity {
     /**
      * Name and ID number only need to be non-empty. The phone must pass RuleUtil.isValidPhone.
      */
-    private void logoutLocally() {
+    private void updateUnbindButton() {
         if (TextUtils.isEmpty(nameEdit.getText().toString()) ||
                 TextUtils.isEmpty(identityEdit.getText().toString()) ||
                 !RuleUtil.isValidPhone(phoneEdit.getText().toString())) {
@@ -182,7 +182,7 @@ public class UnbindBankCardActivity extends BaseActivity {
     /**
      * First of two steps: a check request with the same parameters that requestUnbind later sends.
      */
-    private void saveBuyOrigin() {
+    private void checkUnbind() {
         BankCard bankCard = (BankCard) getIntent().getSerializableExtra("bank_card");
         Map<String, String> paras = RequestManager.getCommonParams();
         paras.put("user_bank_account_id", StringUtil.objectToString(bankCard.user_bank_account_id));

@@ -32,10 +32,10 @@ public class UnbindBankCardSuccessActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isScreenLockTimeout();
+        setupViews();
     }
 
-    private void isScreenLockTimeout() {
+    private void setupViews() {
         // This is null when the screen is started without newIntent, and the TextView then shows
         // nothing.
         String string = getIntent().getStringExtra("tips");
