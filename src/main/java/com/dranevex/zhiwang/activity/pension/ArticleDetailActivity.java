@@ -65,7 +65,7 @@ public class ArticleDetailActivity extends BaseShareActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article_detail);
-        saveBuyOrigin();
+        setupRefresh();
         findViews();
         initLoadErrorView();
         loadArticle();
@@ -79,7 +79,7 @@ public class ArticleDetailActivity extends BaseShareActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void saveBuyOrigin() {
+    private void setupRefresh() {
         refreshLayout = (PullToRefreshScrollView) findViewById(R.id.ptr_layout);
         scrollView = (ScrollView) refreshLayout.getRefreshableView();
         View contentView = LayoutInflater.from(this).inflate(R.layout.article_content, null);
@@ -116,7 +116,7 @@ public class ArticleDetailActivity extends BaseShareActivity {
     }
 
     private void loadArticle() {
-        registerScreenOnReceiver(true);
+        showLoadState(true);
         long articleId = getIntent().getExtras().getLong("article_id");
         Map<String, String> parameters = RequestManager.getCommonParams();
         parameters.put("article_id", StringUtil.longToString(articleId));
@@ -134,7 +134,7 @@ public class ArticleDetailActivity extends BaseShareActivity {
                 } else {
                     refreshLayout.onRefreshComplete();
                     loadErrorView.setVisibility(View.VISIBLE);
-                    registerScreenOnReceiver(false);
+                    showLoadState(false);
                 }
             }
 
@@ -142,13 +142,13 @@ public class ArticleDetailActivity extends BaseShareActivity {
             protected boolean interceptError(VolleyError error) {
                 refreshLayout.onRefreshComplete();
                 loadErrorView.setVisibility(View.VISIBLE);
-                registerScreenOnReceiver(false);
+                showLoadState(false);
                 return false;
             }
         });
     }
 
-    private void registerScreenOnReceiver(boolean isLoading) {
+    private void showLoadState(boolean isLoading) {
         TextView loadHint = (TextView) loadErrorView.findViewById(R.id.tv_load_tip);
         ImageView errorIcon = (ImageView) loadErrorView.findViewById(R.id.iv_icon);
         LoadingDotView loadingView = (LoadingDotView) loadErrorView.findViewById(R.id.ld_loading);
@@ -198,7 +198,7 @@ public class ArticleDetailActivity extends BaseShareActivity {
                     addParagraph(content.value, content.links);
                     break;
                 case imageStyle:
-                    showProductRemovedDialog(content.value);
+                    addImage(content.value);
                     break;
             }
         }
@@ -300,7 +300,7 @@ public class ArticleDetailActivity extends BaseShareActivity {
         contentLayout.addView(h2Title);
     }
 
-    private void showProductRemovedDialog(String imageUrl) {
+    private void addImage(String imageUrl) {
         ImageView productRemoveImage = new ImageView(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

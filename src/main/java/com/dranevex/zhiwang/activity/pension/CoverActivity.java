@@ -33,12 +33,12 @@ public class CoverActivity extends BaseActivity {
 
 		// Fills the views from the intent extras and wires the close button; it runs on every
 		// creation, so a recreated activity reads the same extras again.
-		this.isScreenLockTimeout();
+		this.setupViews();
 
 	}
 
 	/**
-	 * The extra keys "title" and "content" must match the ones isScreenLockTimeout reads, or the
+	 * The extra keys "title" and "content" must match the ones setupViews reads, or the
 	 * screen shows empty text.
 	 */
 	public static Intent createIntent(Context context, String title, String content) {
@@ -52,7 +52,7 @@ public class CoverActivity extends BaseActivity {
 	/**
 	 * 显示标题和内容，点击关闭按钮退出
 	 */
-	private void isScreenLockTimeout() {
+	private void setupViews() {
 
 		String title = getIntent().getStringExtra("title");
 		String content = getIntent().getStringExtra("content");

@@ -133,11 +133,11 @@ public class PensionRedeemResultActivity extends BaseActivity implements View.On
         switch (v.getId()){
             case R.id.btn_back_to_normal_asset:
                 TrackingUtil.trackClick(this, "前往网贷服务");
-                startUnlockActivities();
+                openNormalAssets();
                 break;
             case R.id.btn_continue_liquidate:
                 TrackingUtil.trackClick(this, getString(R.string.continue_liquidate));
-                updateTitleTextSize();
+                checkTrusteeshipAndLiquidate();
                 break;
             case R.id.tv_toolbar_menu:
                 TrackingUtil.trackClick(this, getString(R.string.string_close));
@@ -151,11 +151,11 @@ public class PensionRedeemResultActivity extends BaseActivity implements View.On
 
     }
 
-    private void startUnlockActivities(){
+    private void openNormalAssets(){
         ContextUtil.openAssetCategoryWithTab(this, "normal", null, null, true);
     }
 
-    private void updateTitleTextSize(){
+    private void checkTrusteeshipAndLiquidate(){
         Map<String, String> params = new HashMap<>();
         if (assetRecord != null) {
             params.put("asset_id", StringUtil.longToString(assetRecord.asset_id));
@@ -163,11 +163,11 @@ public class PensionRedeemResultActivity extends BaseActivity implements View.On
         params.put("from", "liquidate");
         // Request code 9109 ties this check to onActivityResult, which repeats it. The callback
         // runs the liquidate request.
-        checkTrusteeshipStatus(params, 9109, () -> logoutLocally());
+        checkTrusteeshipStatus(params, 9109, () -> liquidateAsset());
     }
 
 
-    private void logoutLocally(){
+    private void liquidateAsset(){
         // Requires the asset_detail extra; nothing is requested without it.
         if (assetRecord == null) {
             return;
@@ -200,7 +200,7 @@ public class PensionRedeemResultActivity extends BaseActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The check is repeated for any resultCode, including a cancel.
         if (requestCode == 9109) {
-            updateTitleTextSize();
+            checkTrusteeshipAndLiquidate();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

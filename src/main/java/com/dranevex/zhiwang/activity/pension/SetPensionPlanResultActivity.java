@@ -54,11 +54,11 @@ public class SetPensionPlanResultActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The extras must be read first, because the next step works on planResult.
-        isScreenLockTimeout();
-        startUnlockActivities();
+        readExtras();
+        setupViews();
     }
 
-    private void isScreenLockTimeout() {
+    private void readExtras() {
         Intent intent = getIntent();
         planResult = (SetPensionPlanResult) intent.getSerializableExtra("set_pension_plan_result");
         productId = intent.getLongExtra("product_id", 0);
@@ -66,13 +66,13 @@ public class SetPensionPlanResultActivity extends BaseActivity {
         assetId = intent.getLongExtra("asset_id", 0);
     }
 
-    private void startUnlockActivities(){
+    private void setupViews(){
         // Without a result the screen stays empty.
         if (planResult == null){
             return;
         }
         // Buttons are bound before steps, so a null steps list still shows the actions.
-        updateTitleTextSize();
+        bindActions();
         if (planResult.steps == null) {
             return;
         }
@@ -82,7 +82,7 @@ public class SetPensionPlanResultActivity extends BaseActivity {
         }
     }
 
-    private void updateTitleTextSize(){
+    private void bindActions(){
         if (planResult.actions == null || planResult.actions.length == 0){
             buttonContainer.setVisibility(View.GONE);
             return;
@@ -133,7 +133,7 @@ public class SetPensionPlanResultActivity extends BaseActivity {
             // Home opens the asset detail from the first action's value. This needs planResult
             // with at least one action.
             case android.R.id.home:
-                logoutLocally();
+                openAssetDetail();
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -141,7 +141,7 @@ public class SetPensionPlanResultActivity extends BaseActivity {
         return true;
     }
 
-    private void logoutLocally(){
+    private void openAssetDetail(){
         ContextUtil.openAssetDetailFrom(this, planResult.actions[0].value, null);
     }
 }

@@ -384,7 +384,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
         }
 
         // Sets the buy button background and text colour from can_sell.
-        registerScreenOnReceiver(product.can_sell);
+        styleBuyButton(product.can_sell);
 
         buyButton.setText(product.sell_tag);
         if (!TextUtils.isEmpty(product.buy_warn_tag)) {
@@ -392,7 +392,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
             buyButton.setText(text);
         } else {
             if (product.can_sell && product.remain_amount > 0L) {
-                String priceText = formatAmount((double) product.remain_amount);
+                String priceText = formatAmount(product.remain_amount);
 
                 String text = StringUtil.concatNonEmpty(product.sell_tag, "(仅剩", priceText, "元)");
                 buyButton.setText(text);
@@ -448,7 +448,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
         updateBuyButton();
     }
 
-    private void registerScreenOnReceiver(boolean can_sell) {
+    private void styleBuyButton(boolean can_sell) {
         int resId = can_sell ? R.drawable.selector_main_button : R.drawable.bt_disable_round_corner;
         int colorId = can_sell ? R.color.white : R.color.b_grey;
         buyButton.setBackgroundResource(resId);

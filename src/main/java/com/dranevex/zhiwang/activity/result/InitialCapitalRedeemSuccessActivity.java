@@ -30,10 +30,10 @@ public class InitialCapitalRedeemSuccessActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must run before startUnlockActivities, which reads the keyValue field this call fills
+        // Must run before setupViews, which reads the keyValue field this call fills
         // from the "p2p_result" extra.
-        isScreenLockTimeout();
-        startUnlockActivities();
+        readExtras();
+        setupViews();
         Util.loadGif(successIcon, "file:///android_asset/icon_success.gif");
     }
 
@@ -43,11 +43,11 @@ public class InitialCapitalRedeemSuccessActivity extends BaseActivity implements
         return intent;
     }
 
-    private void isScreenLockTimeout() {
+    private void readExtras() {
         keyValue = (KeyValue) getIntent().getSerializableExtra("p2p_result");
     }
 
-    private void startUnlockActivities() {
+    private void setupViews() {
         // With no extra, the title, the texts and the finish button's listener are all left unset,
         // so tapping the button does nothing.
         if (keyValue == null) {
