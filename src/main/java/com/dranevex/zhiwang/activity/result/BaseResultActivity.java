@@ -219,10 +219,10 @@ public class BaseResultActivity extends BaseShareActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            // Toolbar home goes through logoutLocally, which in this class only calls
+            // Toolbar home goes through goToAssets, which in this class only calls
             // backToAssets. Subclasses can override it.
             case android.R.id.home:
-                logoutLocally();
+                goToAssets();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -234,14 +234,14 @@ public class BaseResultActivity extends BaseShareActivity {
      */
     public void onGotoAssetsClick(View view) {
         TrackingUtil.trackClick(this, getString(R.string.buy_result_success_hint));
-        logoutLocally();
+        goToAssets();
     }
 
-    protected void logoutLocally() {
+    protected void goToAssets() {
         goToAssetTab();
     }
 
-    protected void saveBuyOrigin()  {
+    protected void goToProductTab()  {
         Intent intent = new Intent(this, TabContainerActivity.class);
         // The "tab" extra selects which TabContainerActivity tab opens.
         intent.putExtra("tab", 1);

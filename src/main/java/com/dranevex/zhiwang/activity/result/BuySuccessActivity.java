@@ -187,7 +187,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
             case R.id.bt_buy:
                 // Continue buying only records the origin here. No navigation is done in this
                 // handler.
-                saveBuyOrigin();
+                goToProductTab();
                 TrackingUtil.onEvent(this, "Button", "Click", getString(R.string.continue_buy),
                         getPageTitle(), null);
                 break;

@@ -38,7 +38,7 @@ public class FundHandleResultActivity extends BaseResultActivity {
 
     /**
      * The extra keys written here must match the ones read in onCreate. isJustFinish decides
-     * whether logoutLocally returns RESULT_OK to the caller or falls back to the base handling.
+     * whether goToAssets returns RESULT_OK to the caller or falls back to the base handling.
      */
     public static Intent newIntent(Context context, PayResult result, String activityTitle, boolean isJustFinish, String payText) {
         Intent intent = new Intent(context, FundHandleResultActivity.class);
@@ -95,13 +95,13 @@ public class FundHandleResultActivity extends BaseResultActivity {
     }
 
     @Override
-    protected void logoutLocally() {
+    protected void goToAssets() {
         // When only a result is expected, hand it back to the caller instead of the default handling
         if (justFinishResult) {
             setResult(RESULT_OK);
             finish();
         } else {
-            super.logoutLocally();
+            super.goToAssets();
         }
     }
 }

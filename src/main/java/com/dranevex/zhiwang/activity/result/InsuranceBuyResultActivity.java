@@ -57,7 +57,7 @@ public class InsuranceBuyResultActivity extends BaseResultActivity {
             public void onSingleClick(View v) {
                 // The event carries getPageTitle as its page, so changing that string changes how
                 // these clicks are recorded.
-                saveBuyOrigin();
+                goToProductTab();
                 TrackingUtil.onEvent(InsuranceBuyResultActivity.this, "Button", "Click", getString(R.string.continue_buy), getPageTitle(), null);
             }
         });

@@ -47,7 +47,7 @@ public class LiquidateResultActivity extends BaseResultActivity {
         buyButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                LiquidateResultActivity.this.saveBuyOrigin();
+                LiquidateResultActivity.this.goToProductTab();
                 TrackingUtil.trackClick(LiquidateResultActivity.this, LiquidateResultActivity.this.getString(R.string.continue_buy));
             }
         });

@@ -94,7 +94,7 @@ public class PortfolioPlanPendingActivity extends BaseResultActivity {
      * ContextUtil.openLink instead of parsing it into an id. No click is recorded.
      */
     @Override
-    protected void logoutLocally() {
+    protected void goToAssets() {
         // A null result goes straight to the asset tab.
         if (payResult == null) {
             goToAssetTab();

@@ -223,7 +223,7 @@ public class PortfolioPlanResultActivity extends BaseResultActivity {
      * the asset item is null.
      */
     @Override
-    protected void logoutLocally() {
+    protected void goToAssets() {
         if (payResult == null || payResult.portfolio_plan_result == null
                 || payResult.portfolio_plan_result.asset_item == null)
         {

@@ -62,6 +62,6 @@ public class SuiXBResultActivity extends BaseResultActivity {
         buyButton.setText(R.string.continue_lend);
         // Continuing starts from the saved buy origin.
         buyButton.setOnClickListener(
-                    view -> saveBuyOrigin());
+                    view -> goToProductTab());
     }
 }

@@ -66,7 +66,7 @@ public class ZanqianbaoBuyResultActivity extends BaseResultActivity {
             @Override
             public void onSingleClick(View view) {
                 // The buy origin is saved before the click is tracked.
-                saveBuyOrigin();
+                goToProductTab();
                 TrackingUtil.onEvent(ZanqianbaoBuyResultActivity.this, "Button",
                         "Click", getString(R.string.continue_buy), getPageTitle(),
                         null);
