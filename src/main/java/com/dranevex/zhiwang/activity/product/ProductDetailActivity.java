@@ -198,7 +198,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
      * common toolbar. Existing views are removed first, so calling this again never stacks two
      * toolbars.
      */
-    private void logoutAndReset() {
+    private void inflateToolbar() {
         toolbarContainer.removeAllViews();
         String channel = product.getChannel();
         if ("yuexitong".equalsIgnoreCase(channel)
@@ -223,7 +223,7 @@ public class ProductDetailActivity extends BaseShareActivity implements View.OnC
         toolbarContainer = (FrameLayout) findViewById(R.id.toolbar_container);
 
         // Needs toolbarContainer, so it must come after the findViewById above.
-        logoutAndReset();
+        inflateToolbar();
 
         scrollView = (ZwScrollView) findViewById(R.id.scroll_view_product_detail);
         detailLayout = (LinearLayout) findViewById(R.id.programmatic_pdt_detail_layout);
