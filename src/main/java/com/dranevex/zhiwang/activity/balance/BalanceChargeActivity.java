@@ -248,7 +248,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
     }
 
     @Override
-    protected Map<String, String> isScreenLockTimeout() {
+    protected Map<String, String> getExtraParams() {
         Map<String, String> params = new HashMap<>();
         params.put("from", "balance_account");
         return params;

@@ -695,7 +695,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     private void proceedToPayment() {
         // The protocol must be read before anything else. Trusteeship products then request the
         // order directly; others first collect the trade password.
-        if (isProtocolChecked(protocolView)) {
+        if (mustReadProtocolFirst(protocolView)) {
             openProtocolPage(protocolView);
             return;
         }

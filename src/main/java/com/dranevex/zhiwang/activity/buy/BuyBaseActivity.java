@@ -147,10 +147,10 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		updateTitleTextSize();
-		saveBuyOrigin();
+		readFangDaiBaoDetail();
+		preselectDefaultCoupon();
 		bankcardValidError = new BankcardValidError(this, trackingParams);
-		showProductRemovedDialog("0");
+		redrawInterestDisplay("0");
 		if (product != null) {
 			// 0 marks a purchase attempt for the onDestroy tracking; it becomes 1 only after a
 			// successful payment. It stays -1 without a product, so nothing is tracked.
@@ -165,14 +165,14 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			params.put("origin", SharedPrefsUtil.getString("buy_origin"));
 			TrackingUtil.trackEvent(this, "firstbuy", params);
 		}
-		startUnlockActivities();
+		fetchAssetParams();
 	}
 
 	/**
-	 * Despite its name, this fetches asset params and on code 0 replaces the cached user's cards
+	 * Fetches asset params and on code 0 replaces the cached user's cards
 	 * and card alert. Other codes show return_message when it is present.
 	 */
-	private void startUnlockActivities() {
+	private void fetchAssetParams() {
 		requestAssetParams(assetParams,
 				new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
 					@Override
@@ -197,10 +197,10 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Despite its name, this only reads fang_dai_bao_detail from the extras for FangDaiBao
+	 * Only reads fang_dai_bao_detail from the extras for FangDaiBao
 	 * products. Without extras or a product, fangDaiBaoDetail stays null.
 	 */
-	private void updateTitleTextSize() {
+	private void readFangDaiBaoDetail() {
 		Bundle intentExtras = getIntent().getExtras();
 		if (intentExtras == null)
 			return;
@@ -288,7 +288,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		if (getIntent().hasExtra("purchase_type")) {
 			params.put("purchase_type",getIntent().getStringExtra("purchase_type"));
 		}
-		Map<String, String> extra = isScreenLockTimeout();
+		Map<String, String> extra = getExtraParams();
 		if (extra != null) {
 			params.putAll(extra);
 		}
@@ -355,7 +355,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	 * A card that fails filterBankCard is dropped silently. The selection is reset either way, so
 	 * a stale value cannot route a later result.
 	 */
-	private void onCardSelected2(BankCard card) {
+	private void dispatchDialogCard(BankCard card) {
 		if (filterBankCard(card)) {
 			if (dialogSelection == 0)
 				onBankCardPicked(card);
@@ -367,11 +367,11 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 
 
 	/**
-	 * Despite its name, this refetches the user's cards after the bind page (9102) and updates the
+	 * Refetches the user's cards after the bind page (9102) and updates the
 	 * cached user. It looks first for a card that was not in oldCards, then for a trusteeship
 	 * card, and picks that one.
 	 */
-	private void logoutLocally() {
+	private void reloadCardsAfterBind() {
 		if (!QxfApplication.isLogin())
 			return;
 		// The card list is captured before the request, so the new card can be found by
@@ -381,7 +381,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		if (product != null)
 			params.put("product_id", StringUtil.longToString(product.product_id));
 		params.put("purchase_type", getIntent().getStringExtra("purchase_type"));
-		Map<String, String> extra = isScreenLockTimeout();
+		Map<String, String> extra = getExtraParams();
 		if (extra != null) {
 			params.putAll(extra);
 		}
@@ -402,7 +402,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					bankCard = BankUtil.findTrusteeshipCard(oldCards, currentUser.success_pay_bank_cards);
 				}
 				if (bankCard != null)
-					onCardSelected2(bankCard);
+					dispatchDialogCard(bankCard);
 			}
 
 			@Override
@@ -440,7 +440,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		// 9102 is handled before the RESULT_OK check because the bind page's result code is
 		// ignored; the cards are always refetched.
 		if (requestCode == 9102) {
-			logoutLocally();
+			reloadCardsAfterBind();
 			return;
 		}
 		if (resultCode != RESULT_OK)
@@ -459,10 +459,10 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Despite its name, this preselects the server's default coupon, but only when suitable
+	 * Preselects the server's default coupon, but only when suitable
 	 * coupons exist.
 	 */
-	private void saveBuyOrigin() {
+	private void preselectDefaultCoupon() {
 		if (!hasSuitableCoupons())
 			return;
 		if (coupons.default_coupon != null)
@@ -591,14 +591,14 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			if (amountValue < product.min_amount) {
 				String message = StringUtil.concatNonEmpty(new CharSequence[]{
 						String.format("单笔%s金额不能低于", getMinMaxLimitName())
-						, formatYuanAmount2(StringUtil.longToString(product.min_amount))});
+						, formatCentsAsYuanOrWan(StringUtil.longToString(product.min_amount))});
 				showErrorDialog(message);
 				TrackingUtil.onEvent(this, "Click", "出借金额低于限额-知道了", TrackingUtil.productParams(product));
 				return false;
 			} else if (amountValue > product.max_amount) {
 				String message = StringUtil.concatNonEmpty(new CharSequence[]{
 						String.format("单笔%s金额不能超过", getMinMaxLimitName())
-						, formatYuanAmount2(StringUtil.longToString(product.max_amount))});
+						, formatCentsAsYuanOrWan(StringUtil.longToString(product.max_amount))});
 				// Liquidate products replace the limit text with a fixed message, but only on the
 				// upper bound.
 				if (product.isLiquidate() || product.isHjsLiquidate()) {
@@ -650,7 +650,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	 * From 10000 yuan up it is rounded to whole 万 with half-even rounding, e.g. "1500000" is 15000
 	 * yuan, which gives "2万元".
 	 */
-	private String formatYuanAmount2(String str){
+	private String formatCentsAsYuanOrWan(String str){
 		String result ;
 		DecimalFormat numberFormat = new DecimalFormat("0");
 		BigDecimal r = new BigDecimal(str);
@@ -1667,9 +1667,9 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		}
 
 		intent.setClass(this, clazz);
-		// The product goes into the intent only when a subclass turns on isPayResultShown; the
+		// The product goes into the intent only when a subclass turns on putsProductInResult; the
 		// default returns false.
-		if (isPayResultShown() && product != null) {
+		if (putsProductInResult() && product != null) {
 			intent.putExtra("product", product);
 		}
 		intent.putExtra("pay_result", result);
@@ -1743,10 +1743,10 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Despite its name, this redraws the title and rate subtitle with the "支付" prefix, for a zero
+	 * Redraws the title and rate subtitle with the "支付" prefix, for a zero
 	 * amount.
 	 */
-	protected void showProductRemovedDialog(String iAmount) {
+	protected void redrawInterestDisplay(String iAmount) {
 		refreshInterestDisplay(iAmount, true);
 	}
 
@@ -2151,10 +2151,10 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Despite its name, this is true when the agreement must be read first and is not yet checked,
+	 * True when the agreement must be read first and is not yet checked,
 	 * which is when paying should stop.
 	 */
-	protected boolean isProtocolChecked(ProtocolView protocolView) {
+	protected boolean mustReadProtocolFirst(ProtocolView protocolView) {
 		return protocolView != null && !protocolView.isChecked() && protocolView.isNeedReadBeforeAgree();
 	}
 
@@ -2322,7 +2322,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 
 	protected void onBankCardPicked(BankCard card) {}
 
-	protected boolean isPayResultShown() {
+	protected boolean putsProductInResult() {
 		return false;
 	}
 
@@ -2337,7 +2337,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	/**
 	 * Subclasses return extra tracking params; null adds nothing.
 	 */
-	protected Map<String, String> isScreenLockTimeout() {
+	protected Map<String, String> getExtraParams() {
 		return null;
 	}
 

@@ -116,7 +116,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
     protected void onResume() {
         super.onResume();
         // Refreshes with the current amount each time the screen returns to the foreground.
-        showProductRemovedDialog(DecimalUtil.formatCents(dismissDialogs()));
+        redrawInterestDisplay(DecimalUtil.formatCents(dismissDialogs()));
     }
 
     private void startUnlockActivities() {
@@ -438,7 +438,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         amountSumText.setText(StringFormatUtil.applyColorTags(content, Util.getColorSafe(this, R.color.g_red)));
         showMessageDialog(DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())));
         payModeView.setAmount(DecimalUtil.formatCents(dismissDialogs()));
-        showProductRemovedDialog("");
+        redrawInterestDisplay("");
         bonusAndCouponView.setProductCode(DecimalUtil.formatCents(dismissDialogs()));
     }
 
@@ -458,7 +458,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
             selectedCoupon = newCoupon;
             bonusAndCouponView.selectCoupon(newCoupon);
             if (isCouponChanged) {
-                showProductRemovedDialog(DecimalUtil.formatCents(dismissDialogs()));
+                redrawInterestDisplay(DecimalUtil.formatCents(dismissDialogs()));
                 showMessageDialog(DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())));
             }
         }

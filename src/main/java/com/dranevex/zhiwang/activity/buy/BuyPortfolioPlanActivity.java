@@ -451,7 +451,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
 
     private void checkProtocolThenSave() {
         // An unchecked protocol scrolls to it instead of submitting.
-        if (isProtocolChecked(protocol)) {
+        if (mustReadProtocolFirst(protocol)) {
             openProtocolPage(protocol);
         } else {
             submitOrder();

@@ -244,7 +244,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
     protected void onResume() {
         super.onResume();
         // The amount checks are repeated on every return to the page.
-        showProductRemovedDialog(amountInput.getText().toString().trim());
+        redrawInterestDisplay(amountInput.getText().toString().trim());
     }
 
     @Override
@@ -336,7 +336,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
 
     private void proceedToBuy() {
         // 同意协议
-        if (isProtocolChecked(protocolView)) {
+        if (mustReadProtocolFirst(protocolView)) {
             openProtocolPage(protocolView);
             return;
         }
@@ -398,7 +398,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
             paybackInfoView.setCoupon(selectedCoupon);
             bonusAndCouponView.selectCoupon(selectedCou);
             if (isChanged) {
-                showProductRemovedDialog(amountInput.getText().toString().trim());
+                redrawInterestDisplay(amountInput.getText().toString().trim());
                 showSmsError(amountInput.getText().toString().trim());
             }
         }
@@ -536,7 +536,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
             // The amount is normalised by ensureLeadingZero before any of the updates below use
             // it.
             String amount = StringUtil.ensureLeadingZero(s.toString().trim());
-            showProductRemovedDialog(amount);
+            redrawInterestDisplay(amount);
             bonusAndCouponView.setProductCode(amount);
             if (product.isYueYingBao() || product.isYueXiTong()) {
                 paybackInfoView.setAmount(amount);

@@ -134,7 +134,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 
 		// The removed-product check runs again with the current amount each time the screen
 		// returns.
-		showProductRemovedDialog(DecimalUtil.formatCents(getBuyAmount()));
+		redrawInterestDisplay(DecimalUtil.formatCents(getBuyAmount()));
 	}
 
 	// 初始化页面各视图
@@ -417,7 +417,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 		amountSumView.setText(
 				StringFormatUtil.applyColorTags(amountAndSum, Util.getColorSafe(this, R.color.g_red)));
 		showSmsError(DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())));
-		showProductRemovedDialog("");
+		redrawInterestDisplay("");
 		couponBonusView.setProductCode(DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())));
 	}
 
@@ -437,7 +437,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			selectedCoupon = selectCoupon;
 			couponBonusView.selectCoupon(selectCoupon);
 			if (selectCouponChanged) {
-				showProductRemovedDialog(DecimalUtil.formatCents(getBuyAmount()));
+				redrawInterestDisplay(DecimalUtil.formatCents(getBuyAmount()));
 				showSmsError(DecimalUtil.formatCents(getBuyAmount()));
 			}
 		}

@@ -508,7 +508,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 			bonusCouponView.selectCoupon(selectedCoupon);
 			// 红利或红包选择改变后
 			if (isCouponChanged) {
-				showProductRemovedDialog(amountInput.getText().toString().trim());
+				redrawInterestDisplay(amountInput.getText().toString().trim());
 				String amount = amountInput.getText().toString().trim();
 				refreshExpectedInterest(amount);
 			}

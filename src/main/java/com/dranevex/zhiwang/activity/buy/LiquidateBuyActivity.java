@@ -522,7 +522,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * 在交易密码之前先验证协议
      */
     private void checkProtocolThenBuy() {
-        if (isProtocolChecked(protocolView)) {
+        if (mustReadProtocolFirst(protocolView)) {
            openProtocolPage(protocolView);
         } else {
             updateTitleTextSize();

@@ -801,7 +801,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
 
 
     @Override
-    protected boolean isPayResultShown() {
+    protected boolean putsProductInResult() {
         return true;
     }
 

@@ -950,7 +950,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
     }
 
     @Override
-    protected boolean isPayResultShown() {
+    protected boolean putsProductInResult() {
         // Always true for this screen.
         return true;
     }
