@@ -247,7 +247,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
 
         showCouponDialog(this);
         bonusCouponView.setDiscountObserver(payModeView);
-        // The first bind uses amount "0". startUnlockActivities rebinds with the current amount.
+        // The first bind uses amount "0". onCouponsReloaded rebinds with the current amount.
         bonusCouponView.bind(coupons, bonuses, buyButton, "0", payModeView.getPayMode(), true);
         // 设置优惠券点击事件
         bonusCouponView.setOnCouponClickListener(this);
@@ -277,7 +277,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     }
 
     @Override
-    public void startUnlockActivities() {
+    public void onCouponsReloaded() {
         bonusCouponView.bind(coupons, bonuses, buyButton, investAmount, payModeView.getPayMode(), true);
         updateBonusDividerVisibility();
         refreshInterestDisplay();

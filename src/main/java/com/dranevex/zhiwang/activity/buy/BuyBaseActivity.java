@@ -1276,7 +1276,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 										Coupon.class);
 							}
 							if (uiReaction != null) {
-								uiReaction.startUnlockActivities();
+								uiReaction.onCouponsReloaded();
 							}
 						}
 					}
@@ -2345,7 +2345,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	 * Lets a subclass redraw after coupons are reloaded.
 	 */
 	public interface IUIChainReaction {
-		void startUnlockActivities();
+		void onCouponsReloaded();
 	}
 
 	/**

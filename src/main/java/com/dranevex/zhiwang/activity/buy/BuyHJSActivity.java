@@ -105,21 +105,21 @@ public class BuyHJSActivity extends BuyBaseActivity {
             finish();
             return;
         }
-        // startUnlockActivities must run before updateTitleTextSize, because the latter uses the
+        // findViews must run before bindProductViews, because the latter uses the
         // views it binds.
         bindBonusListener(bonusAndCouponView);
-        startUnlockActivities();
-        updateTitleTextSize();
+        findViews();
+        bindProductViews();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Refreshes with the current amount each time the screen returns to the foreground.
-        redrawInterestDisplay(DecimalUtil.formatCents(dismissDialogs()));
+        redrawInterestDisplay(DecimalUtil.formatCents(getBuyAmount()));
     }
 
-    private void startUnlockActivities() {
+    private void findViews() {
         unitPriceText = findViewById(R.id.tv_unit_price);
         unitCountText = findViewById(R.id.hjs_buy_unit_count);
         amountMinusButton = findViewById(R.id.hjs_buy_amount_minus);
@@ -130,7 +130,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         protocolView = findViewById(R.id.protocol_view);
     }
 
-    private void updateTitleTextSize() {
+    private void bindProductViews() {
         unitPriceText.setText("￥" + DecimalUtil.formatCents(product.hjs_info.unit_amount));
         // The screen starts at the minimum count. Amounts are in cents: min 2 × unit 50000 shows 1000.00.
         unitCountText.setText(String.valueOf(product.hjs_info.min_unit_count));
@@ -142,7 +142,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         amountPlusButton.setOnClickListener(this);
         buyButton.setOnClickListener(this);
         // Ticking or unticking the protocol re-checks whether buying is allowed.
-        protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> logoutLocally());
+        protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> updateBuyButton());
         bindProtocol(product.protocol_entity, protocolView);
         Util.setServicePhone(this, servicePhoneText);
 
@@ -151,14 +151,14 @@ public class BuyHJSActivity extends BuyBaseActivity {
         User user = QxfApplication.getCurrentUser();
         // Users with no successful pay card get the default pay modes and no preselected card.
         if (user.success_pay_bank_cards != null && user.success_pay_bank_cards.length != 0) {
-            payModeView.bindProduct(product, getPayableBankCard(), DecimalUtil.formatCents(dismissDialogs()));
+            payModeView.bindProduct(product, getPayableBankCard(), DecimalUtil.formatCents(getBuyAmount()));
         } else {
             payModeView.setProduct(product, null);
         }
         // payBankCard is read after the pay modes are initialised, so it matches whatever the view
         // picked.
         payBankCard = payModeView.getPayCard();
-        logoutLocally();
+        updateBuyButton();
         showUpgradeTip(bankCardTipText, payBankCard);
 
         payModeView.setChoosePayModeListener((v) -> {
@@ -185,11 +185,11 @@ public class BuyHJSActivity extends BuyBaseActivity {
             startActivityForResult(intent, 3010);
         });
 
-        showMessageDialog(DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())));
+        showExpectedInterest(DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())));
 
         bonusAndCouponView.setDiscountObserver(payModeView);
         bonusAndCouponView.bind(coupons, bonuses, buyButton,
-                DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())), payModeView.getPayMode(), false);
+                DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())), payModeView.getPayMode(), false);
         bonusAndCouponView.setOnCouponClickListener(this);
 
         // The default coupon is applied only when there is at least one suitable coupon.
@@ -227,25 +227,25 @@ public class BuyHJSActivity extends BuyBaseActivity {
         }
     }
 
-    private void onCardSelected2(BankCard payBankCard2) {
+    private void applyPayCard(BankCard payBankCard2) {
         User user = QxfApplication.getCurrentUser();
         showUpgradeTip(bankCardTipText, payBankCard2);
         // this account id marks the virtual account entry
         if (-12665678L == payBankCard2.user_bank_account_id) {
             payModeView.showVirtualAccount(product.pay_account,
                 user.success_pay_bank_cards == null || user.success_pay_bank_cards.length == 0 ? null : user.success_pay_bank_cards[selectedRechargeCardPosition],
-                DecimalUtil.formatCents(dismissDialogs()));
+                DecimalUtil.formatCents(getBuyAmount()));
         } else {
             payModeView.showBankCard(payBankCard2);
         }
         payBankCard = payModeView.getPayCard();
-        logoutLocally();
+        updateBuyButton();
     }
 
-    private void logoutLocally() {
+    private void updateBuyButton() {
         // Non-short-circuit & evaluates all three conditions every time. Buying needs the protocol
         // checked, an amount above 0 and a valid pay mode.
-        boolean buttonAvailable = protocolView.isChecked() & dismissDialogs() > 0 & payModeView.isPayCardSelected();
+        boolean buttonAvailable = protocolView.isChecked() & getBuyAmount() > 0 & payModeView.isPayCardSelected();
         setButtonEnabled(buttonAvailable, buyButton);
     }
 
@@ -257,7 +257,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 // With no pay card, account id 0 is sent.
                 payWithBankCard("", 0, payModeView.getPayMode(),
                     payModeView.getPayCard() == null ? 0 : payModeView.getPayCard().user_bank_account_id,
-                    uuid, String.valueOf(dismissDialogs()));
+                    uuid, String.valueOf(getBuyAmount()));
                 if (smsCodeDialog != null) {
                     smsCodeDialog.startCountDown();
                 }
@@ -275,19 +275,19 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 Callable saveOriginCallable = new Callable() {
                     @Override
                     public Object call() {
-                        saveBuyOrigin();
+                        showTradePasswordDialog();
                         return null;
                     }
                 };
-                String productCode = DecimalUtil.formatCents(dismissDialogs());
+                String amountText = DecimalUtil.formatCents(getBuyAmount());
                 long couponAmount = 0;
 
                 // 优惠券
-                couponAmount = calcDiscountAmount(selectedCoupon, productCode, bonusAndCouponView.getBonus());
+                couponAmount = calcDiscountAmount(selectedCoupon, amountText, bonusAndCouponView.getBonus());
                 String methodPay = payModeView.getPayMode();
                 // couponAmount is reused here and now holds the amount actually paid. For example,
                 // a 3000 total with a 200 discount leaves 2800.
-                couponAmount = dismissDialogs() - couponAmount;
+                couponAmount = getBuyAmount() - couponAmount;
                 // -1 means no balance applies, because the pay mode is not virtual_account.
                 long balance = -1;
                 if (methodPay.equalsIgnoreCase("virtual_account")) {
@@ -295,13 +295,13 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 }
 
                 Bank bank = payBankCard == null ? null : payBankCard.bank;
-                if (checkPayAmountDetailed(productCode, couponAmount, bank, balance, payModeView.getAllowRecharge(), payModeView.calculatePayAmount(couponAmount), cancelCallable)) {
+                if (checkPayAmountDetailed(amountText, couponAmount, bank, balance, payModeView.getAllowRecharge(), payModeView.calculatePayAmount(couponAmount), cancelCallable)) {
                     // interceptBuy may take over and run saveOriginCallable later. Otherwise the
                     // password dialog opens right away.
                     if (bonusAndCouponView.confirmCouponBeforePay(saveOriginCallable)) {
                         return;
                     }
-                    saveBuyOrigin();
+                    showTradePasswordDialog();
                 }
                 // Logged whether or not the buy check passed.
                 TrackingUtil.onEvent(this, "Click", "按份购买海交所", TrackingUtil.productParams(product));
@@ -336,18 +336,18 @@ public class BuyHJSActivity extends BuyBaseActivity {
         }
     }
 
-    private void saveBuyOrigin() {
+    private void showTradePasswordDialog() {
         tradePasswordDialog = new InputTradePasswordDialog(this);
         tradePasswordDialog.setTitle(R.string.input_trade_password_title);
-        String productCode = DecimalUtil.formatCents(dismissDialogs());
+        String amountText = DecimalUtil.formatCents(getBuyAmount());
         int color = Util.getColorSafe(this, R.color.g_red);
         SpanStringBuilder builder = new SpanStringBuilder();
-        builder.append("购买" + product.name + "\n").appendColor(productCode, color).append("元");
-        long discountBonusAndCoupon = calcDiscountAmount(selectedCoupon, productCode,
+        builder.append("购买" + product.name + "\n").appendColor(amountText, color).append("元");
+        long discountBonusAndCoupon = calcDiscountAmount(selectedCoupon, amountText,
                 bonusAndCouponView.getBonus());
         // The paid/discount breakdown appears only when some discount applies.
-        if (discountBonusAndCoupon > 0 && dismissDialogs() >= 0) {
-            builder.append("(实付").appendColor(DecimalUtil.formatCents(dismissDialogs() - discountBonusAndCoupon), color).
+        if (discountBonusAndCoupon > 0 && getBuyAmount() >= 0) {
+            builder.append("(实付").appendColor(DecimalUtil.formatCents(getBuyAmount() - discountBonusAndCoupon), color).
                     append("元，优惠抵扣").appendColor(DecimalUtil.formatCents(discountBonusAndCoupon), color).append("元)");
         }
 
@@ -394,7 +394,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // The server receives the count exactly as displayed, not the derived amount.
         params.put("unit_count", unitCountText.getText().toString().trim());
 
-        appendPayParams(DecimalUtil.formatCents(dismissDialogs()), bankCardNumber, password, product.name, false, params);
+        appendPayParams(DecimalUtil.formatCents(getBuyAmount()), bankCardNumber, password, product.name, false, params);
     }
 
     /**
@@ -402,15 +402,15 @@ public class BuyHJSActivity extends BuyBaseActivity {
      * unit_amount 1000 gives 3000. Empty or non-numeric count text gives 0, which keeps the buy
      * button disabled.
      */
-    private long dismissDialogs() {
+    private long getBuyAmount() {
         String countText = unitCountText.getText().toString().trim();
-        long dismissNum = 0;
+        long buyAmount = 0;
         try {
-            dismissNum = new BigDecimal(countText).multiply(new BigDecimal(product.hjs_info.unit_amount)).longValue();
+            buyAmount = new BigDecimal(countText).multiply(new BigDecimal(product.hjs_info.unit_amount)).longValue();
         } catch (NumberFormatException ignore) {
 
         }
-        return dismissNum;
+        return buyAmount;
     }
 
     private void changeUnitCount(int unitCount) {
@@ -436,10 +436,10 @@ public class BuyHJSActivity extends BuyBaseActivity {
         unitCountText.setText(String.valueOf(unitCount));
         String content = getString(R.string.count_and_amount, Integer.valueOf(unitCountText.getText().toString()), DecimalUtil.formatCents(product.hjs_info.unit_amount * unitCount));
         amountSumText.setText(StringFormatUtil.applyColorTags(content, Util.getColorSafe(this, R.color.g_red)));
-        showMessageDialog(DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())));
-        payModeView.setAmount(DecimalUtil.formatCents(dismissDialogs()));
+        showExpectedInterest(DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())));
+        payModeView.setAmount(DecimalUtil.formatCents(getBuyAmount()));
         redrawInterestDisplay("");
-        bonusAndCouponView.setProductCode(DecimalUtil.formatCents(dismissDialogs()));
+        bonusAndCouponView.setProductCode(DecimalUtil.formatCents(getBuyAmount()));
     }
 
     @Override
@@ -458,8 +458,8 @@ public class BuyHJSActivity extends BuyBaseActivity {
             selectedCoupon = newCoupon;
             bonusAndCouponView.selectCoupon(newCoupon);
             if (isCouponChanged) {
-                redrawInterestDisplay(DecimalUtil.formatCents(dismissDialogs()));
-                showMessageDialog(DecimalUtil.toWholeYuan(String.valueOf(dismissDialogs())));
+                redrawInterestDisplay(DecimalUtil.formatCents(getBuyAmount()));
+                showExpectedInterest(DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())));
             }
         }
 
@@ -473,7 +473,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                     trackingParams.clear();
                 }
 
-                onCardSelected2(selectedCard);
+                applyPayCard(selectedCard);
                 ProtocolEntity desc = product.protocol_entity;
                 // A bank-specific protocol takes precedence over the product's own protocol.
                 if (selectedCard != null && selectedCard.bank != null && selectedCard.bank.protocol_entity != null) {
@@ -501,7 +501,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                 }
 
                 bindProtocol(desc, protocolView);
-                logoutLocally();
+                updateBuyButton();
             }
             return;
         }
@@ -521,7 +521,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bankCardNumber;
             if ("bank_card".equalsIgnoreCase(payModeView.getPayMode())) {
-                onCardSelected2(payBankCard);
+                applyPayCard(payBankCard);
             } else {
                 payModeView.setRechargeCard(payBankCard);
             }
@@ -548,7 +548,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bankCardNumber;
             if ("bank_card".equalsIgnoreCase(payModeView.getPayMode())) {
-                onCardSelected2(payBankCard);
+                applyPayCard(payBankCard);
             } else {
                 payModeView.setRechargeCard(payBankCard);
             }
@@ -558,14 +558,14 @@ public class BuyHJSActivity extends BuyBaseActivity {
         }
     }
 
-    private void showMessageDialog(String productCode) {
-        if (!TextUtils.isEmpty(productCode)) {
+    private void showExpectedInterest(String amountText) {
+        if (!TextUtils.isEmpty(amountText)) {
             expectedInterestText.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest,
-                            product.interest_tip, calcInterestText(productCode, (PaybackInfoView) null)),
+                            product.interest_tip, calcInterestText(amountText, (PaybackInfoView) null)),
                     Util.getColorSafe(this, R.color.g_red)));
         } else {
             expectedInterestText.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest,
-                    product.interest_tip, calcInterestText(productCode, (PaybackInfoView) null)),
+                    product.interest_tip, calcInterestText(amountText, (PaybackInfoView) null)),
                     Util.getColorSafe(this, R.color.g_red)));
         }
     }

@@ -256,7 +256,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
     }
 
     @Override
-    public void startUnlockActivities() {
+    public void onCouponsReloaded() {
         // Binds the coupon view again with the current amount and pay mode.
         couponBonus.bind(coupons, bonuses, saveMoneyButton, getTrimmedText(inputAmountEdit), payMode.getPayMode(), dismissDialogs());
     }

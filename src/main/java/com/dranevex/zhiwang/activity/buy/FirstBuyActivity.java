@@ -235,7 +235,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
     }
 
     @Override
-    public void startUnlockActivities() {
+    public void onCouponsReloaded() {
         // Rebinds coupons and bonuses with the current amount and an empty tab id.
         bonusAndCouponView.bind(coupons, bonuses, buyButton, getTrimmedText(amountInput), "", true);
     }

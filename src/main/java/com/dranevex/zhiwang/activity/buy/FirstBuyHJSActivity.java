@@ -123,7 +123,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			return;
 		}
 		bindBonusListener(couponBonusView);
-		updateTitleTextSize();
+		initViews();
 		TrackingUtil.trackEvent(this, "firstbuy", new HashMap<>());
 	}
 
@@ -138,12 +138,12 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 	}
 
 	// 初始化页面各视图
-	private void updateTitleTextSize() {
+	private void initViews() {
 		riskTestNavView.setCurrentProgress(false,2);
 		payModeSelector.setProduct(product);
 		payModeSelector.setFirstBuyMode(true);
 		// A new card number drops the city, phone and province kept for the previous card, so
-		// saveBuyOrigin does not send them with a different card. It then re-evaluates the buy
+		// submitOrder does not send them with a different card. It then re-evaluates the buy
 		// button.
 		payModeSelector.addCardNumberWatcher(new TextWatcher() {
 			@Override
@@ -164,7 +164,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 					trackingParams.remove("province");
 				}
 
-				startUnlockActivities();
+				updateBuyButton();
 			}
 		});
 
@@ -198,7 +198,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 		});
 		payModeSelector.setTopUpOnClickListener(view -> startActivity(createIntentFor(BalanceAccountActivity.class)));
 		payModeSelector.setOnTabChangedListener(tabId -> {
-			startUnlockActivities();
+			updateBuyButton();
 		});
 		unitPriceView.setText("￥"+DecimalUtil.formatCents(product.hjs_info.unit_amount));
 		unitCountView.setText(String.valueOf(product.hjs_info.min_unit_count));
@@ -211,7 +211,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 		amountPlusButton.setOnClickListener(this);
 		buyButton.setOnClickListener(this);
 
-		startUnlockActivities();
+		updateBuyButton();
 
 		Util.setServicePhone(this, servicePhoneView);
 		showDisclaimer(disclaimerContainer, product);
@@ -223,8 +223,8 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			selectedCoupon = coupons.default_coupon;
 			couponBonusView.selectCoupon(selectedCoupon);
 		}
-		// Toggling the protocol re-runs the amount and bank checks in startUnlockActivities.
-		protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> startUnlockActivities());
+		// Toggling the protocol re-runs the amount and bank checks in updateBuyButton.
+		protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> updateBuyButton());
 		bindProtocol(product.protocol_entity, protocolView);
 		bankInfoView.setOnClickListener(this);
 		if (getIntent() != null && getIntent().getStringExtra("name") != null) {
@@ -236,7 +236,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 				payModeSelector.setCardNumberHint(getString(R.string.card_hint_with_name, formatName));
 			}
 		}
-		showSmsError(DecimalUtil.formatCents(getBuyAmount()));
+		showExpectedInterest(DecimalUtil.formatCents(getBuyAmount()));
 		//清算类产品在顶部展示年化、期限、剩余额度
 		if(product.isHjsLiquidate() && product.product_list_items != null){
 			rlIntro.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 		}
 	}
 
-	private void logoutLocally() {
+	private void enableBuyButtonIfProtocolChecked() {
 		ContextUtil.setButtonEnabled(this, buyButton, protocolView.isChecked());
 	}
 
@@ -275,14 +275,14 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 				Callable<Void> cancelCallback = new Callable<Void>() {
 					@Override
 					public Void call() throws Exception {
-						saveBuyOrigin();
+						submitOrder();
 						return null;
 					}
 				};
 				Callable<Void> happyCallback = new Callable<Void>() {
 					@Override
 					public Void call() throws Exception {
-						saveBuyOrigin();
+						submitOrder();
 						return null;
 					}
 				};
@@ -300,7 +300,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 					if (couponBonusView.confirmCouponBeforePay(happyCallback)) {
 						return;
 					}
-					saveBuyOrigin();
+					submitOrder();
 				}
 
 				// This tracking runs whether validation passed or not.
@@ -348,7 +348,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 		}
 	}
 
-	private void saveBuyOrigin() {
+	private void submitOrder() {
 		long bankId = 0L;
 		// bank_id is recorded by onBankSelected and by the 3004/3005 results. Without it, 0 is
 		// sent.
@@ -416,7 +416,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 				DecimalUtil.formatCents(num * product.hjs_info.unit_amount));
 		amountSumView.setText(
 				StringFormatUtil.applyColorTags(amountAndSum, Util.getColorSafe(this, R.color.g_red)));
-		showSmsError(DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())));
+		showExpectedInterest(DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())));
 		redrawInterestDisplay("");
 		couponBonusView.setProductCode(DecimalUtil.toWholeYuan(String.valueOf(getBuyAmount())));
 	}
@@ -438,7 +438,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			couponBonusView.selectCoupon(selectCoupon);
 			if (selectCouponChanged) {
 				redrawInterestDisplay(DecimalUtil.formatCents(getBuyAmount()));
-				showSmsError(DecimalUtil.formatCents(getBuyAmount()));
+				showExpectedInterest(DecimalUtil.formatCents(getBuyAmount()));
 			}
 		}
 		// 带回银行卡与预留手机号后直接下单
@@ -454,10 +454,10 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			trackingParams.put("bank_card_number", bankCard);
 			trackingParams.put("phone",phoneNumber);
 			payModeSelector.setReservePhone(phoneNumber);
-			saveBuyOrigin();
+			submitOrder();
 			return;
 		}
-		// 3005 also stores province and city for saveBuyOrigin.
+		// 3005 also stores province and city for submitOrder.
 		if (requestCode == 3005) { // 同上，另带回开户省市
 			selectedBank = (Bank) data.getSerializableExtra("bank");
 			String phone = data.getStringExtra("phone");
@@ -472,7 +472,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			trackingParams.put("province",province);
 			trackingParams.put("city",city);
 			payModeSelector.setReservePhone(phone);
-			saveBuyOrigin();
+			submitOrder();
 			return;
 		}
 		// 选中银行卡
@@ -486,7 +486,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 
 	/**
 	 * A bank with its own protocol replaces the product's protocol. Storing bank_id is what lets
-	 * startUnlockActivities see a bank on the card tab.
+	 * updateBuyButton see a bank on the card tab.
 	 */
 	private void onBankSelected(Bank selectedBank, long bankId) {
 		ProtocolEntity protocol = product.protocol_entity;
@@ -496,10 +496,10 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 		bindProtocol(protocol, protocolView);
 		payModeSelector.setBank(selectedBank);
 		trackingParams.put("bank_id", String.valueOf(bankId));
-		startUnlockActivities();
+		updateBuyButton();
 	}
 
-	public void startUnlockActivities() {
+	public void updateBuyButton() {
 		// Buying needs an amount above 0, a checked protocol and a supported bank. The bank_card
 		// tab also needs a non-blank card number and a recorded bank_id.
 		boolean enableButton = getBuyAmount() > 0;
@@ -516,7 +516,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 	}
 
 
-	private void showSmsError(String amountCents) {
+	private void showExpectedInterest(String amountCents) {
 		if (!TextUtils.isEmpty(amountCents)) {
 			// The colored expected-interest line is rebuilt from the product's interest tip and
 			// the given amount.

@@ -285,7 +285,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		String amount = getTrimmedText(this.amountInput);
 		refreshExpectedInterest(amount);
 
-		// The coupon view is first bound with an amount of "0". startUnlockActivities rebinds it
+		// The coupon view is first bound with an amount of "0". onCouponsReloaded rebinds it
 		// with the typed amount.
 		this.bonusCouponView.bind(this.coupons, this.bonuses, this.buyButton, "0", payModeSelector.getCurrentTabID(), true);
 		this.bonusCouponView.setOnCouponClickListener(this);
@@ -349,7 +349,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 	}
 
 	@Override
-	public void startUnlockActivities() {
+	public void onCouponsReloaded() {
 		// Rebinds the coupon view with the current amount and pay tab.
 		this.bonusCouponView.bind(this.coupons, this.bonuses, this.buyButton, getTrimmedText(this.amountInput), payModeSelector.getCurrentTabID(), true);
 	}

@@ -456,7 +456,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
     }
 
     @Override
-    public void startUnlockActivities() {
+    public void onCouponsReloaded() {
         // Rebinds coupons with the current amount and pay mode, not the "0" used at setup.
         couponBonusView.bind(coupons, bonuses, buyButton,
                 currentAmount, payModeView.getPayMode(), true);
