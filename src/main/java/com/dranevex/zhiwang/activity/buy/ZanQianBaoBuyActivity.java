@@ -113,10 +113,10 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
 
         bindBonusListener(bonusCouponView);
 
-        // Order matters: this registers the duration listener before updateTitleTextSize calls
+        // Order matters: this registers the duration listener before bindProductPlans calls
         // setChecked, so the initial checks also run the listener's title and estimate refresh.
-        startUnlockActivities();
-        updateTitleTextSize();
+        setupListeners();
+        bindProductPlans();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
 
         // Runs after onCreate, by which point setupToolbarWithIcon has already run, so the title
         // and subtitle of the checked plan land on the toolbar.
-        logoutLocally();
+        showSelectedPlanTitle();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         super.onResume();
     }
 
-    private void startUnlockActivities() {
+    private void setupListeners() {
         defaultCardHint.setOnClickListener(this);
         buyButton.setOnClickListener(this);
         cardInfoLayout.setOnClickListener(this);
@@ -153,9 +153,9 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
                     break;
             }
 
-            logoutLocally();
+            showSelectedPlanTitle();
 
-            showMessageDialog(StringUtil.ensureLeadingZero(amountEdit.getText().toString().trim()));
+            showExpectedProfit(StringUtil.ensureLeadingZero(amountEdit.getText().toString().trim()));
         });
 
         amountEdit.addTextChangedListener(new TextWatcher() {
@@ -169,14 +169,14 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                saveBuyOrigin();
+                updateBuyButton();
                 String money = s.toString().trim();
                 // Turns ".5" into "0.5", the same normalising that ensureLeadingZero does for the
                 // duration listener.
                 if (money.startsWith(".")) {
                     money = "0" + money;
                 }
-                showMessageDialog(money);
+                showExpectedProfit(money);
                 bonusCouponView.setProductCode(money);
             }
         });
@@ -201,7 +201,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         }
 
         protocolView.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            saveBuyOrigin();
+            updateBuyButton();
         });
 
         bindProtocol(product.protocol_entity, protocolView);
@@ -220,7 +220,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         }
     }
 
-    private void updateTitleTextSize() {
+    private void bindProductPlans() {
         assetId = getIntent().getLongExtra("asset_id", 0);
         int planId = getIntent().getIntExtra("plan_id", -1);
 
@@ -293,7 +293,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         }
 
         // Shows the estimate for an amount of zero before anything is typed.
-        showMessageDialog("0");
+        showExpectedProfit("0");
         // The card is resolved before the amount is prefilled below, so the button check fired by
         // setText already sees payBankCard.
         refreshBankCard();
@@ -306,7 +306,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         }
     }
 
-    private void logoutLocally() {
+    private void showSelectedPlanTitle() {
         if (selectedPlan == null) return;
 
         setTitle(selectedPlan.buy_prod_name);
@@ -314,12 +314,12 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
     }
 
     /**
-     * payBankCard is assigned before saveBuyOrigin so that the button state reflects the new card.
+     * payBankCard is assigned before updateBuyButton so that the button state reflects the new card.
      */
     private void onCardSelected(BankCard bankCard) {
         payBankCard = bankCard;
         updateBankTips();
-        saveBuyOrigin();
+        updateBuyButton();
         if (bankCard == null) {
             defaultCardHint.setVisibility(View.GONE);
             User user = QxfApplication.getCurrentUser();
@@ -342,7 +342,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
      * The buy button is enabled only when the amount passes the "string" rule, the protocol is
      * checked and a pay card is set. Every input that can change one of these calls this method.
      */
-    private void saveBuyOrigin() {
+    private void updateBuyButton() {
         setButtonEnabled(
             RuleUtil.matchRule("string", amountEdit.getText().toString().trim())
                 && protocolView.isChecked() && payBankCard != null,
@@ -499,7 +499,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
 
             cardTypeText.setText(payBankCard.bank_name + payBankCard.formatMaskNumber());
 
-            dismissDialogs();
+            buyWithoutBonus();
         }
 
         // 选择银行及省市返回
@@ -522,11 +522,11 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
 
             cardTypeText.setText(payBankCard.bank_name + payBankCard.formatMaskNumber());
 
-            dismissDialogs();
+            buyWithoutBonus();
         }
     }
 
-    private void dismissDialogs() {
+    private void buyWithoutBonus() {
         doBuy(0);
     }
 
@@ -572,7 +572,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
             // A first buy submits with 0 in the userBonusId argument. Later buys pass assetId from
             // the launching intent in that argument.
             if (product.isZanqianbao() && product.zanqianbao.is_first_buy) {
-                dismissDialogs();
+                buyWithoutBonus();
             } else {
                 doBuy(assetId);
             }
@@ -613,7 +613,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         }
     }
 
-    private void showMessageDialog(String money) {
+    private void showExpectedProfit(String money) {
         if (selectedPlan == null) return;
 
         if (TextUtils.isEmpty(money)) {

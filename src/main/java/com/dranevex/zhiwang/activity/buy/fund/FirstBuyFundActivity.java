@@ -97,7 +97,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		bankcardValidError3 = new BankcardValidError(FirstBuyFundActivity.this, trackingParams);
 		setupToolbarWithIcon(R.drawable.icon_action_close);
 		bindBonusListener(couponView);
-		dismissDialogs();
+		initViews();
 		loadDefaultBankCard();
 	} 
 
@@ -184,7 +184,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 	}
 	
 
-	private void dismissDialogs() {
+	private void initViews() {
 		showGuaranteeTip(disclaimerContainer, product.disclaimer);
 		riskTestNav.setCurrentProgress(false, 2);
 		buyButton.setOnClickListener(this);
@@ -388,7 +388,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 						User user = QxfApplication.getCurrentUser();
 						user.success_pay_bank_cards = newCards;
 						QxfApplication.setCurrentUser(user);
-						startUnlockActivities();
+						openFundAccount();
 						return;
 					}
 				}
@@ -531,7 +531,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 				submitFundOrder();
 			}
 		} else if(requestCode == 7308){
-			startUnlockActivities();
+			openFundAccount();
 		}
 	}
 
@@ -642,7 +642,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
     	}
     }
 	
-	protected void startUnlockActivities() {
+	protected void openFundAccount() {
 		// The amount is sent in cents.
 		String amount = DecimalUtil.toCentsString(getTrimmedText(amountEdit));
 		final ProgressDialog progressDlg = DialogUtil.showProgressDialog(this);
@@ -669,11 +669,11 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 					updateBankCard(payBankCard);
 					onCardSelected2(payBankCard);
 					String message = response.optString("return_message", "");
-					showMessageDialog(message);
+					showFundAccountConfirm(message);
 					return;
 				} else {
 					// Passing 7308 makes the alert's result come back through onActivityResult,
-					// which restarts startUnlockActivities.
+					// which restarts openFundAccount.
 					if (response.has("alert")) {
 						showAlertFromResponse(response,
 								7308, null);
@@ -694,7 +694,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		requestFundAccountSms(amount, builder, listener);
 	}
 	
-	private void showMessageDialog(String message) {
+	private void showFundAccountConfirm(String message) {
 		final String amount = DecimalUtil.toCentsString(getTrimmedText(amountEdit));
 		// payAmount is held in cents and formatted as yuan for the dialog title.
 		final String payAmount = DecimalUtil.formatCents(this.payAmount);

@@ -178,7 +178,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         } else {
             warningText.setVisibility(View.GONE);
         }
-        dismissDialogs();
+        updateDeductBusinessVisibility();
 
         riskTestNavView.setCurrentProgress(false, 2);
 
@@ -278,7 +278,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
      * Shows the deduct-business row only when the plan tips contain an entry with id
      * "bank_card_intro". The same entry fills the dialog opened from that row in onClick.
      */
-    private void dismissDialogs() {
+    private void updateDeductBusinessVisibility() {
         KeyValue deductBusinessDetailKv = KeyValueUtil.findById(product.fund_auto_invest_plan.tips, "bank_card_intro");
         if (deductBusinessDetailKv != null) {
             deductBusinessFrame.setVisibility(View.VISIBLE);
@@ -616,7 +616,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             }
             return;
         } else if (requestCode == 7310) {
-            startUnlockActivities();
+            openFundAccount();
         }
     }
 
@@ -684,7 +684,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
      * other codes, an alert is shown with request code 7310 when present; otherwise the error goes
      * to handleBuyError.
      */
-    protected void startUnlockActivities() {
+    protected void openFundAccount() {
         String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         TrackingUtil.trackClick(FirstBuyFundAutoInvestActivity.this, "基金开户");
         ProgressDialog loadingDialog = DialogUtil.showProgressDialog(FirstBuyFundAutoInvestActivity.this);
@@ -871,7 +871,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                                 User user = QxfApplication.getCurrentUser();
                                 user.success_pay_bank_cards = newCards;
                                 QxfApplication.setCurrentUser(user);
-                                startUnlockActivities();
+                                openFundAccount();
                                 return;
                             }
                         }

@@ -199,12 +199,12 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         setTitle("定投" + product.name);
         // Listeners and views are wired before a card is chosen, because selecting a card
         // refreshes the button, the fee view and the limit tip.
-        saveBuyOrigin();
+        initViews();
         selectDefaultBankCard();
 
     }
 
-    private void saveBuyOrigin() {
+    private void initViews() {
         showGuaranteeTip(disclaimerContainer, product.disclaimer);
         if (!TextUtils.isEmpty(product.buy_warn)) {
             warningText.setVisibility(View.VISIBLE);
@@ -484,13 +484,13 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                 // per-payment limit in yuan, using whole-number division: 500050 cents gives 5000.
                 // It then continues the purchase. Setting the text also fires the amount watcher,
                 // which clears the SMS code.
-                Callable startUnlockActivities =  () -> {
+                Callable capAmountAndContinue =  () -> {
                     amountInput.setText(String.valueOf(payBankCard.bank.max_amount_per_pay / 100L));
                     amountInput.setSelection(amountInput.getText().toString().length());
                     if (payBankCard.has_open_fund_acco) {
                         confirmPurchase();
                     } else {
-                        startUnlockActivities();
+                        openFundAccount();
                     }
                     return null;
                 };
@@ -501,14 +501,14 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                             if (payBankCard.has_open_fund_acco) {
                                 confirmPurchase();
                             } else {
-                                startUnlockActivities();
+                                openFundAccount();
                             }
 
                     return null;
                 };
 
                 if (checkPayAmount(getTrimmedText(amountInput), BuyUtil.parseAmount(getTrimmedText(amountInput)),
-                        payBankCard.bank,startUnlockActivities)) {
+                        payBankCard.bank,capAmountAndContinue)) {
 
                     // True means the coupon dialog is showing and owns the next step, so the
                     // direct purchase below must not run as well.
@@ -519,7 +519,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                     if (payBankCard.has_open_fund_acco) {
                         confirmPurchase();
                     } else {
-                        startUnlockActivities();
+                        openFundAccount();
                     }
                 }
                 // Tracked on every click, whether or not validation passed.
@@ -702,7 +702,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             }
 
         } else if (requestCode == 7309) {
-            startUnlockActivities();
+            openFundAccount();
         }
     }
 
@@ -826,7 +826,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
 
     }
 
-    protected void startUnlockActivities() {
+    protected void openFundAccount() {
         String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         TrackingUtil.trackClick(this, "基金开户");
         final ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);

@@ -137,7 +137,7 @@ public class FundBuyActivity extends BuyBaseActivity {
         setupToolbarWithIcon(R.drawable.icon_action_close);
 
         bindBonusListener(bonusCouponView);
-        saveBuyOrigin();
+        initViews();
 
         //选择默认银行卡
         selectDefaultCard();
@@ -151,7 +151,7 @@ public class FundBuyActivity extends BuyBaseActivity {
         refreshInterestDisplay(amountInput.getText().toString().trim(), false);
     }
 
-    private void saveBuyOrigin() {
+    private void initViews() {
         showGuaranteeTip(disclaimerContainer, product.disclaimer);
         buyButton.setOnClickListener(this);
         cardInfoLayout.setOnClickListener(this);
@@ -310,7 +310,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                         }
                     } else {
                         //跳轉到基金開戶
-                        startUnlockActivities();
+                        openFundAccount();
                     }
                     return null;
                 };
@@ -326,7 +326,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                         }
                     } else {
                         //跳轉到基金開戶
-                        startUnlockActivities();
+                        openFundAccount();
                     }
                     return null;
                 };
@@ -352,7 +352,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                         }
                     } else {
                         //跳轉到基金開戶
-                        startUnlockActivities();
+                        openFundAccount();
                     }
                 }
 
@@ -470,7 +470,7 @@ public class FundBuyActivity extends BuyBaseActivity {
             onCardSelected2(payBankCard);
             //跳转到开户
             if (payBankCard.has_open_fund_acco) {
-                dismissDialogs();
+                requestPurchase();
             }
         } else if (requestCode == 3005) {
             Bank bank = (Bank) data.getSerializableExtra("bank");
@@ -492,10 +492,10 @@ public class FundBuyActivity extends BuyBaseActivity {
             onCardSelected2(payBankCard);
             //跳转到开户
             if (payBankCard.has_open_fund_acco) {
-                dismissDialogs();
+                requestPurchase();
             }
         } else if (requestCode == 7307) {
-            startUnlockActivities();
+            openFundAccount();
         }
     }
 
@@ -504,7 +504,7 @@ public class FundBuyActivity extends BuyBaseActivity {
      * (3004/3005). Missing keys fall back to 0 or "". user_bank_account_id is sent only when
      * positive, and layer_fare_type only when non-empty.
      */
-    private void dismissDialogs() {
+    private void requestPurchase() {
         // bank_id is stored as a string in trackingParams, so it is parsed back to a long here.
         long bankId = trackingParams.containsKey("bank_id") ? Long.parseLong(trackingParams.get("bank_id")) : 0;
         String phone = trackingParams.containsKey("phone") ? trackingParams.get("phone") : "";
@@ -574,7 +574,7 @@ public class FundBuyActivity extends BuyBaseActivity {
         if (!TextUtils.isEmpty(smsCode)) {
             requestPayWithCard(getPayPassword(), smsCode, getTrimmedText(amountInput));
         } else {
-            dismissDialogs();
+            requestPurchase();
         }
     }
 
@@ -664,10 +664,10 @@ public class FundBuyActivity extends BuyBaseActivity {
 
     /**
      * Asks the server to open a fund account for the entered amount, sent as a cents string. On
-     * return_code 0 the order fields and returned card are stored, then showMessageDialog collects
+     * return_code 0 the order fields and returned card are stored, then showFundAccountConfirm collects
      * the SMS code.
      */
-    protected void startUnlockActivities() {
+    protected void openFundAccount() {
         String payAmount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         TrackingUtil.trackClick(this, "基金开户");
         ProgressDialog dialog = DialogUtil.showProgressDialog(this);
@@ -677,7 +677,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                 super.onSuccessResponse(jsonObject);
                 if (jsonObject.optInt("return_code", -1) == 0) {
                     // The field, in cents, is distinct from the local payAmount string above;
-                    // showMessageDialog formats this one.
+                    // showFundAccountConfirm formats this one.
                     FundBuyActivity.this.payAmount = jsonObject.optLong("pay_amount");
                     FundBuyActivity.this.orderId = jsonObject.optLong("order_id");
                     FundBuyActivity.this.payCode = jsonObject.optString("pay_code");
@@ -688,7 +688,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                     updateBankCard(bankCard);
                     onCardSelected2(bankCard);
 
-                    showMessageDialog(
+                    showFundAccountConfirm(
                             jsonObject.optString(
                                     "return_message",
                                     ""));
@@ -717,7 +717,7 @@ public class FundBuyActivity extends BuyBaseActivity {
      * formatCents. On success it saves fund_sms_code and continues to the password dialog or
      * straight to the purchase.
      */
-    private void showMessageDialog(String message) {
+    private void showFundAccountConfirm(String message) {
         String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         String amountFormat = DecimalUtil.formatCents(payAmount);
         String orderInfo = StringUtil.concatNonEmpty(
