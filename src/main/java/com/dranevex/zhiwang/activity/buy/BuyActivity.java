@@ -132,7 +132,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     /**
      * 初始化页面UI
      */
-    private void saveBuyOrigin() {
+    private void initViews() {
         // 初始化公告信息
         if (!TextUtils.isEmpty(product.buy_warn)) {
             warningText.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
             productInfoView.setProductIcon(R.drawable.ic_fuka);
         }
 
-        dismissDialogs();
+        setupAmountView();
         // Toggling the protocol checkbox re-evaluates the buy button.
         protocolView.setOnCheckedChangeListener(((buttonView, isChecked) -> updateBuyButtonState()));
         bindProtocol(product.protocol_entity, protocolView);
@@ -174,7 +174,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
 
     }
 
-    private void dismissDialogs() {
+    private void setupAmountView() {
         // 有产品投资金额默认值则设为提示文字
         if (product.input_amount != null) {
             amountView.setHint(product.input_amount.value);
@@ -387,7 +387,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
             // ignored.
             int returnCode = resp.optInt("return_code", -1);
             if (0 == returnCode) {
-                updateTitleTextSize();
+                submitOrder();
             }
         }
 
@@ -418,7 +418,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         buyButton.setOnClickListener(clickListener);
         // Binds the whole page. It relies on bonusCouponView having been set up and the
         // chain-reaction hook registered just above.
-        saveBuyOrigin();
+        initViews();
         addBottomTips(containerLayout);
 
     }
@@ -476,7 +476,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
             } else {
                 payModeView.setRechargeCard(payBankCard);
             }
-            updateTitleTextSize();
+            submitOrder();
             return;
         }
 
@@ -501,11 +501,11 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
             } else {
                 payModeView.setRechargeCard(payBankCard);
             }
-            updateTitleTextSize();
+            submitOrder();
         }
     }
 
-    protected void updateTitleTextSize() {
+    protected void submitOrder() {
         // Each field falls back to 0 or "" when no bind-card result has been recorded. bank_id is
         // stored with String.valueOf, so parseLong accepts it.
         long bankId = trackingParams.containsKey("bank_id") ? Long.parseLong(trackingParams.get("bank_id")) : 0;
@@ -532,10 +532,10 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         if ((product.isYueXiTong() || product.isYueYingBao()) && product.yuexitong_payback_info != null) {
             params.put("payback_day", paybackInfoView.getSelectedDay());
         }
-        // Despite the method name, this builds and sends the buy-order request. It is reached from
+        // This method builds and sends the buy-order request. It is reached from
         // the trade-password confirm, the trusteeship path, bind-card results and a successful
         // order-status refresh.
-        appendPayParams(investAmount, bankCard, tradePassword, product.name, false, params);
+        sendPayRequest(investAmount, bankCard, tradePassword, product.name, false, params);
     }
 
     // 验证交易密码
@@ -699,12 +699,12 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
             openProtocolPage(protocolView);
             return;
         }
-        logoutLocally();
+        startPayment();
     }
 
-    protected void logoutLocally() {
+    protected void startPayment() {
         if (product.need_trusteeship) {
-            updateTitleTextSize();
+            submitOrder();
         } else {
             showTradePasswordDialog();
         }
@@ -731,7 +731,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
             tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
         }
         tradePasswordDialog.setBuyButton("确认", (dialog, which) -> {
-            updateTitleTextSize();
+            submitOrder();
             TrackingUtil.onEvent(BuyActivity.this, "Popup", "Click", "确认", spanBuilder.getBuilder().toString(), null);
         });
         tradePasswordDialog.show();

@@ -756,7 +756,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	 * balance_account_amount and purchase_type beforehand; requestPay reads them.
 	 * selected_due_date is always present, and empty for non-FangDaiBao products.
 	 */
-	public void appendPayParams(String amount, String bankCardNumber, String password, String productName, boolean parseBankCard, final Map<String,String> params) {
+	public void sendPayRequest(String amount, String bankCardNumber, String password, String productName, boolean parseBankCard, final Map<String,String> params) {
 		String amountCents = DecimalUtil.toCentsString(amount);
 		int bonusId = getBonusId();
 		long coupon_id = 0;

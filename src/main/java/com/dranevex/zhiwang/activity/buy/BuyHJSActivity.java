@@ -394,7 +394,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
         // The server receives the count exactly as displayed, not the derived amount.
         params.put("unit_count", unitCountText.getText().toString().trim());
 
-        appendPayParams(DecimalUtil.formatCents(getBuyAmount()), bankCardNumber, password, product.name, false, params);
+        sendPayRequest(DecimalUtil.formatCents(getBuyAmount()), bankCardNumber, password, product.name, false, params);
     }
 
     /**

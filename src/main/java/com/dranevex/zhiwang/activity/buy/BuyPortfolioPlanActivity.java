@@ -574,7 +574,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
             params.put("purchase_type", purchaseType);
         }
 
-        appendPayParams(getTrimmedText(inputAmountEdit), realCardNumber, inputPassword, product.name, false, params);
+        sendPayRequest(getTrimmedText(inputAmountEdit), realCardNumber, inputPassword, product.name, false, params);
     }
 
     @Override

@@ -523,7 +523,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         params.put("deliver_address_id", String.valueOf(deliveryAddressInfo.default_deliver_address.deliver_address_id));
 
 
-        appendPayParams(DecimalUtil.formatCents(Long.valueOf(calculateTotalAmount())), maskNumber, tradePassword, product.name, true, params);
+        sendPayRequest(DecimalUtil.formatCents(Long.valueOf(calculateTotalAmount())), maskNumber, tradePassword, product.name, true, params);
     }
 
     @Override

@@ -77,16 +77,16 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bindBonusListener(bonusAndCouponView);
-        dismissDialogs();
+        initViews();
         addBottomTips(containerLayout);
         TrackingUtil.trackEvent(this, "firstbuy", new HashMap<>());
     }
 
     /**
-     * Despite its name, this wires up the whole page for product. product is dereferenced without
+     * Wires up the whole page for product. product is dereferenced without
      * a check, so it must already be set.
      */
-    private void dismissDialogs() {
+    private void initViews() {
         payModeSelector.setProduct(product);
         payModeSelector.setFirstBuyMode(true);
         riskTestNav.setCurrentProgress(false, 2);
@@ -108,7 +108,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         }
 
         protocolView.setOnCheckedChangeListener(
-                (buttonView, isChecked) -> updateTitleTextSize());
+                (buttonView, isChecked) -> updateBuyButton());
         bindProtocol(product.protocol_entity, protocolView);
         // TextView notifies watchers in the order they were added, so DecimalTextWatcher edits the
         // text before InputAmountWatcher reads it.
@@ -133,7 +133,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
                     trackingParams.remove("phone");
                     trackingParams.remove("province");
                 }
-                updateTitleTextSize();
+                updateBuyButton();
             }
         });
         payModeSelector.addCardNumberWatcher(
@@ -166,7 +166,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         });
         payModeSelector.setOnTabChangedListener(
                 (tabId) -> {
-                    updateTitleTextSize();
+                    updateBuyButton();
                 });
         showSmsError(getTrimmedText(amountInput));
         if ((product.isYueXiTong() || product.isYueYingBao()) && product.yuexitong_payback_info != null) {
@@ -181,7 +181,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         contentEvent.put("process", "首购");
         ContextUtil.trackTextInput(this, amountInput, "input", "金额", contentEvent);
         buyButton.setOnClickListener(this);
-        updateTitleTextSize();
+        updateBuyButton();
         setUIChainReaction(this);
 
         Util.setP2pServicePhone(this, servicePhoneView);
@@ -284,7 +284,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         }
     }
 
-    public void updateTitleTextSize() {
+    public void updateBuyButton() {
         boolean inputAmount = !TextUtils.isEmpty(amountInput.getText().toString().trim());
         if (payModeSelector.getCurrentTabID().equalsIgnoreCase("bank_card")) {
             // On the bank_card tab the button also needs a card number and a bank_id in
@@ -362,12 +362,12 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         optionalParams.put("city", city);
         optionalParams.put("order_deduct_id", String.valueOf(getBonusId()));
         optionalParams.put("pay_account", payModeSelector.getCurrentTabID());
-        // Same condition that made paybackInfoView visible in dismissDialogs, so payback_day is
+        // Same condition that made paybackInfoView visible in initViews, so payback_day is
         // only sent when the day picker was shown.
         if ((product.isYueXiTong() || product.isYueYingBao()) && product.yuexitong_payback_info != null) {
             optionalParams.put("payback_day", paybackInfoView.getSelectedDay());
         }
-        appendPayParams(
+        sendPayRequest(
                 getTrimmedText(amountInput),
                 cardNumber,
                 "",
@@ -453,7 +453,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         bindProtocol(protocolEntity, protocolView);
         payModeSelector.setBank(bank);
         trackingParams.put("bank_id", String.valueOf(bankId));
-        updateTitleTextSize();
+        updateBuyButton();
     }
 
     //更新预期收益信息
@@ -532,7 +532,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
 
         @Override
         public void afterTextChanged(Editable s) {
-            updateTitleTextSize();
+            updateBuyButton();
             // The amount is normalised by ensureLeadingZero before any of the updates below use
             // it.
             String amount = StringUtil.ensureLeadingZero(s.toString().trim());

@@ -372,7 +372,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			extraInfo.put("order_deduct_id",String.valueOf(getBonusId()));
 			extraInfo.put("unit_count",unitCountView.getText().toString().trim());
 			extraInfo.put("pay_account",payModeSelector.getCurrentTabID());
-			appendPayParams(DecimalUtil.formatCents(getBuyAmount()), bankCard, "", product.name, true, extraInfo);
+			sendPayRequest(DecimalUtil.formatCents(getBuyAmount()), bankCard, "", product.name, true, extraInfo);
 		} catch (NumberFormatException e) {
 			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 		}

@@ -133,7 +133,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			TrackingUtil.onEvent(this, "Button", "Click", "返回");
-			dismissDialogs();
+			showCancelConfirmDialog();
 			ContextUtil.trackPurchaseCancel(this, getToolbarTitleText().toString());
 			return true;
 		}
@@ -146,7 +146,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		// cancel dialog is answered.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			ContextUtil.trackPurchaseCancel(this, getToolbarTitleText().toString());
-			dismissDialogs();
+			showCancelConfirmDialog();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -156,7 +156,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 	 * Only the cancel_action_cancel button closes the page. The confirm button records the choice
 	 * and leaves the page open.
 	 */
-	private void dismissDialogs() {
+	private void showCancelConfirmDialog() {
 		String title = SharedPrefsUtil.getString("cancel_action_tip");
 		final String cancelActionCancel = SharedPrefsUtil.getString("cancel_action_cancel");
 		final String cancelActionConfirm = SharedPrefsUtil.getString("cancel_action_confirm");
@@ -435,7 +435,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 	 * Requests the product again. On return_code 0 it replaces bonuses and coupons, re-reads
 	 * default_coupon, and replaces the product and its items only when a product was parsed.
 	 */
-	public void updateTitleTextSize() {
+	public void reloadProduct() {
 		ProductHttper.buyProduct(this.product.product_id, (QxfResponseListener) new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
 
 			@Override
@@ -478,14 +478,14 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		String message = response.optString("return_message", "");
 		switch (returnCode) {
 			// For codes 1902 and 1903 the password dialog is closed and the message shown.
-			// Confirming it reloads the product data through updateTitleTextSize. Returning true
+			// Confirming it reloads the product data through reloadProduct. Returning true
 			// marks the error as handled.
 			case 1902:
 			case 1903:
 				if (this.tradePasswordDialog != null) {
 					this.tradePasswordDialog.dismiss();
 				}
-				DialogUtil.buildMessageDialog(this, message, getString(R.string.bt_confirm), (dialog, which) -> updateTitleTextSize());
+				DialogUtil.buildMessageDialog(this, message, getString(R.string.bt_confirm), (dialog, which) -> reloadProduct());
 				break;
 			default:
 				return super.handleBankCardError(response, returnMessage);
@@ -615,7 +615,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		buyParams.put("city", city);
 		buyParams.put("order_deduct_id", String.valueOf(getBonusId()));
 		buyParams.put("pay_account", payModeSelector.getCurrentTabID());
-		appendPayParams(getTrimmedText(this.amountInput), bankNumber, "", this.product.name, true,
+		sendPayRequest(getTrimmedText(this.amountInput), bankNumber, "", this.product.name, true,
 				buyParams);
 	}
 

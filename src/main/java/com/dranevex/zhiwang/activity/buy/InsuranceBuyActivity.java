@@ -269,7 +269,7 @@ public class InsuranceBuyActivity extends BuyBaseActivity {
             params.put("unit_count", String.valueOf(Integer.valueOf(unitCountText.getText().toString().trim())));
             params.put("insurance_secret_code", insuranceSecretCode);
             params.put("email", email);
-            appendPayParams(DecimalUtil.formatCents(getTotalAmount()), bankCardNumber, tradePassword,
+            sendPayRequest(DecimalUtil.formatCents(getTotalAmount()), bankCardNumber, tradePassword,
                     product.name, false, params);
         } catch (NumberFormatException e) {
             e.printStackTrace();

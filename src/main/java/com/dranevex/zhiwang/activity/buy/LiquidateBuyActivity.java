@@ -251,7 +251,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         // 选择支付方式
         bindPayModeListeners();
         // 初始化支付方式
-        dismissDialogs();
+        bindPayMode();
         // 全部出借模式
         applyAllInMode();
     }
@@ -259,7 +259,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
     /**
      * 初始化支付方式及支付卡
      */
-    private void dismissDialogs() {
+    private void bindPayMode() {
         // The pay card is read back from payModeView after binding, then the button and card tip
         // are updated from it.
         payModeView.bindProduct(product, getPayableBankCard(), currentAmount);
@@ -525,11 +525,11 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         if (mustReadProtocolFirst(protocolView)) {
            openProtocolPage(protocolView);
         } else {
-            updateTitleTextSize();
+            startPayment();
         }
     }
 
-    protected void updateTitleTextSize() {
+    protected void startPayment() {
         showTradePasswordDialog();
     }
 
@@ -545,7 +545,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         String returnMessage = jsonObject.optString("return_message", "");
         switch (returnCode) {
             // For these two codes the password dialog is closed and the message is shown.
-            // Confirming it reloads product, bonus and coupon data through logoutLocally.
+            // Confirming it reloads product, bonus and coupon data through reloadProduct.
             // Returning true keeps the parent from handling the error as well.
             case 1902:
             case 1903:
@@ -554,7 +554,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
                 }
 
                 DialogUtil.buildMessageDialog(this, returnMessage, getString(R.string.bt_confirm),
-                        (dialogInterface, i) -> logoutLocally());
+                        (dialogInterface, i) -> reloadProduct());
 
                 return true;
 
@@ -566,7 +566,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
     /**
      * 重新加载产品、红包和优惠券信息
      */
-    public void logoutLocally() {
+    public void reloadProduct() {
         ProductHttper.buyProduct(product.product_id,
                 new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
@@ -625,7 +625,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         } else if (3004 == requestCode) {
             // The new card's details are written into payBankCard, which is created first
             // when none is set. They are also kept in trackingParams, where
-            // saveBuyOrigin reads them when building the order.
+            // submitOrder reads them when building the order.
             Bank bank = (Bank) data.getSerializableExtra("bank");
             String phone = data.getStringExtra("phone");
             String cardNumber = data.getStringExtra("bank_card_number");
@@ -649,14 +649,14 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
             }
             // Binding a card continues straight to order submission with the stored trade
             // password.
-            saveBuyOrigin();
+            submitOrder();
             return;
             //新绑定卡，带省市信息
         } else if (3005 == requestCode) {
             Bank bank = (Bank) data.getSerializableExtra("bank");
             String phone = data.getStringExtra("phone");
             String cardNumber = data.getStringExtra("bank_card_number");
-            // Same as the plain card case, plus province and city, which saveBuyOrigin sends with
+            // Same as the plain card case, plus province and city, which submitOrder sends with
             // the order.
             String province = data.getStringExtra("province");
             String city = data.getStringExtra("city");
@@ -677,13 +677,13 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
             } else {
                 payModeView.setRechargeCard(payBankCard);
             }
-            saveBuyOrigin();
+            submitOrder();
         }
     }
     /**
      * 组装购买参数并提交订单
      */
-    protected void saveBuyOrigin() {
+    protected void submitOrder() {
         // Absent keys fall back to 0 or empty strings. bank_id is parsed with Long.parseLong, so
         // it must hold a decimal number, as written from bank.bank_id above.
         long bankId = trackingParams.containsKey("bank_id") ? Long.parseLong(trackingParams.get("bank_id")) : 0;
@@ -709,14 +709,14 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
         params.put("pay_account", payModeView.getPayMode());
         params.put("balance_account_amount", String.valueOf(payModeView.getBalance()));// 余额使用额
 
-        appendPayParams(currentAmount, cardNumber, password, product.name, false, params);
+        sendPayRequest(currentAmount, cardNumber, password, product.name, false, params);
     }
 
     /**
      * 显示交易密码窗口
      */
     private void showTradePasswordDialog() {
-        // A new dialog is created on every call, so saveBuyOrigin reads the password from the most
+        // A new dialog is created on every call, so submitOrder reads the password from the most
         // recent one.
         tradePasswordDialog = new InputTradePasswordDialog(this);
         tradePasswordDialog.setTitle(R.string.input_trade_password_title);
@@ -744,7 +744,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
             tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
         }
         tradePasswordDialog.setBuyButton("确认", (dialog, which) -> {
-            saveBuyOrigin();
+            submitOrder();
             TrackingUtil.onEvent(this, "Popup", "Click", "确认", payDescriptionBuilder.getBuilder().toString(), null);
         });
 

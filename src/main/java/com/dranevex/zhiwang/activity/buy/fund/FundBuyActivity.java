@@ -526,7 +526,7 @@ public class FundBuyActivity extends BuyBaseActivity {
             params.put("layer_fare_type", feeView.getFeeDiscountType());
         }
 
-        appendPayParams(
+        sendPayRequest(
                 getTrimmedText(amountInput),
                 bandCardNum,
                 tradePWD,

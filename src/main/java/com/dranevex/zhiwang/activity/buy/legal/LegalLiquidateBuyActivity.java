@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
 
     @Override
-    protected void updateTitleTextSize() {
-        saveBuyOrigin();
+    protected void startPayment() {
+        submitOrder();
     }
 
     /**
@@ -42,7 +42,7 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
      * submits the purchase with an empty card number, bank id 0 and an empty trade password; any
      * other code shows a dialog. Both outcomes are tracked.
      */
-    private void setupViews() {
+    private void verifyPasswordThenSubmit() {
         HashMap<String, String> params = new HashMap<>();
         params.put("order_id",StringUtil.longToString(orderId));
         params.put("pay_account", payModeView.getPayMode());
@@ -99,14 +99,14 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
     }
 
     /**
-     * Only a zero return_code triggers saveBuyOrigin; other codes are ignored.
+     * Only a zero return_code triggers submitOrder; other codes are ignored.
      */
     private ResponseListener retryListener = new ResponseListener(this, null) {
         @Override
         protected void onSuccess(JSONObject response) {
             int returnCode = response.optInt("return_code", -1);
             if (returnCode == 0) {
-                saveBuyOrigin();
+                submitOrder();
             }
         }
 
@@ -173,7 +173,7 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
                 if(careAccount&!balanceAccount){
                     confirmPayOrder();
                 }else{
-                    setupViews();
+                    verifyPasswordThenSubmit();
                 }
             return;
         }
