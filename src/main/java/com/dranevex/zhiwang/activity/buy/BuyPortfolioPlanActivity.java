@@ -184,7 +184,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
 
     /**
      * Used by verifyTradePassword when the alert's confirm button re-fetches the order status. A
-     * return_code of 0 leads to showSmsError("") with no password. submitOrder and submitPayment
+     * return_code of 0 leads to sendPlanPayRequest("") with no password. submitOrder and submitPayment
      * declare locals with the same name, so they do not use this field.
      */
     private ResponseListener responseListener = new ResponseListener(this, null) {
@@ -193,7 +193,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         protected void onSuccess(JSONObject result) {
             int code = result.optInt("return_code", -1);
             if (code == 0) {
-                showSmsError("");
+                sendPlanPayRequest("");
             }
         }
 
@@ -211,12 +211,12 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         if (this.product == null || this.product.product_intro_items == null)
             return;
         bindBonusListener(couponBonus);
-        updateTitleTextSize();
-        // updateTitleTextSize must run first. saveBuyOrigin calls dismissDialogs(), which reads
-        // the purchaseType that updateTitleTextSize loads from the extras.
-        saveBuyOrigin();
+        readPortfolioExtras();
+        // readPortfolioExtras must run first. initViews calls isP2pPurchase(), which reads
+        // the purchaseType that readPortfolioExtras loads from the extras.
+        initViews();
 
-        if (dismissDialogs()) {
+        if (isP2pPurchase()) {
             addBottomTips(contentContainer);
         }
 
@@ -225,9 +225,9 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
 
     /**
      * Reads the ids and purchase_type from the intent extras. Absent keys leave pensionId and
-     * houseId at 0 and purchaseType null, and submitOrder and showSmsError then omit them.
+     * houseId at 0 and purchaseType null, and submitOrder and sendPlanPayRequest then omit them.
      */
-    private void updateTitleTextSize() {
+    private void readPortfolioExtras() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             if (bundle.containsKey("portfolio_pension_id")) {
@@ -242,9 +242,9 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         }
     }
 
-    private void logoutLocally() {
+    private void bindCouponBonus() {
         couponBonus.setDiscountObserver(payMode);
-        couponBonus.bind(coupons, bonuses, saveMoneyButton, getTrimmedText(inputAmountEdit), payMode.getPayMode(), dismissDialogs());
+        couponBonus.bind(coupons, bonuses, saveMoneyButton, getTrimmedText(inputAmountEdit), payMode.getPayMode(), isP2pPurchase());
         couponBonus.setOnCouponClickListener(this);
         // A default coupon is preselected only when there is at least one suitable coupon and a
         // default_coupon is set.
@@ -258,10 +258,10 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
     @Override
     public void onCouponsReloaded() {
         // Binds the coupon view again with the current amount and pay mode.
-        couponBonus.bind(coupons, bonuses, saveMoneyButton, getTrimmedText(inputAmountEdit), payMode.getPayMode(), dismissDialogs());
+        couponBonus.bind(coupons, bonuses, saveMoneyButton, getTrimmedText(inputAmountEdit), payMode.getPayMode(), isP2pPurchase());
     }
 
-    private void saveBuyOrigin() {
+    private void initViews() {
         showGuaranteeTip(disclaimerContainer, product.disclaimer);
         if (!TextUtils.isEmpty(product.buy_warn)) {
             warning.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         // it to the fee selector.
         setUIChainReaction(this);
         setupPayModeListener();
-        logoutLocally();
+        bindCouponBonus();
         setupFundFee();
 
         protocol.setOnCheckedChangeListener((buttonView, isChecked) -> refreshSaveButtonState());
@@ -378,7 +378,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
     }
 
     private void updateSaveButtonText() {
-        if (dismissDialogs()) {
+        if (isP2pPurchase()) {
             saveMoneyButton.setText(R.string.instant_lend);
         } else {
             saveMoneyButton.setText(R.string.save_immediately);
@@ -389,7 +389,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
      * True only when purchaseType contains "p2p". This switches button labels, amount wording and
      * the post-order flow.
      */
-    private boolean dismissDialogs() {
+    private boolean isP2pPurchase() {
         return purchaseType != null && purchaseType.contains("p2p");
     }
 
@@ -484,7 +484,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
                 MsgAlert alert = GsonUtil.fromJson2(result.optString("alert"), MsgAlert.class);
                 // On success with an alert, only the alert's more-action button continues to the
                 // password dialog. Without an alert, p2p skips the password and goes straight to
-                // showSmsError(""); other purchase types ask for the trade password. A failure
+                // sendPlanPayRequest(""); other purchase types ask for the trade password. A failure
                 // with an empty message shows nothing.
                 if (code == 0) {
                     if (alert != null) {
@@ -496,8 +496,8 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
                             }, (dialog, which) -> TrackingUtil.trackClick(BuyPortfolioPlanActivity.this,
                                     StringUtil.concatNonEmpty(msg, "-", alert.close_tip)));
                     } else {
-                        if (dismissDialogs()) {
-                            showSmsError("");
+                        if (isP2pPurchase()) {
+                            sendPlanPayRequest("");
                         } else {
                             showTradePasswordDialog();
                         }
@@ -520,13 +520,13 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
     }
 
     /**
-     * The wording depends on dismissDialogs(). The amount is shown as typed, and the entered
-     * password is passed to showSmsError.
+     * The wording depends on isP2pPurchase(). The amount is shown as typed, and the entered
+     * password is passed to sendPlanPayRequest.
      */
     private void showTradePasswordDialog() {
         int redColor = Util.getColorSafe(this, R.color.g_red);
         SpanStringBuilder builder = new SpanStringBuilder();
-        if (dismissDialogs()) {
+        if (isP2pPurchase()) {
             builder.append("支付金额");
         } else {
             builder.append("投资金额");
@@ -534,12 +534,12 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         builder.appendColor(getTrimmedText(inputAmountEdit), redColor).append("元");
         String hint = getString(R.string.bank_hint, StringUtil.concatNonEmpty(payBankCard.bank_name, payBankCard.formatMaskNumber()));
         showTradePasswordInputFull(getString(R.string.input_trade_password_with_safe_alert), builder.getBuilder(), hint, pwd -> {
-                showSmsError(pwd);
+                sendPlanPayRequest(pwd);
         });
         return;
     }
 
-    private void showSmsError(String inputPassword) {
+    private void sendPlanPayRequest(String inputPassword) {
         // Card details from the 3004/3005 results take precedence over payBankCard. Province, city
         // and card number default to "" when they were not recorded.
         long bankId = trackingParams.containsKey("bank_id") ? StringUtil.parseLongOrZero(trackingParams.get("bank_id")) : payBankCard.bank_id;
@@ -584,7 +584,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         ssBuilder.append(bankCardInfo);
         // This shows the field this.payAmount. The payAmount parameter is only forwarded to
         // submitSmsCode.
-        if (dismissDialogs()) {
+        if (isP2pPurchase()) {
             ssBuilder.append("支付¥");
             ssBuilder.append(DecimalUtil.formatCents(this.payAmount));
         } else {

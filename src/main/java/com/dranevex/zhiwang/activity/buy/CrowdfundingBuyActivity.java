@@ -121,20 +121,20 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
      * 3007 result.
      */
     private int selectedBankPosition = 0;
-    private boolean isFirstBuy2 = false;
+    private boolean isFirstBuy = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         deliveryAddressInfo = (DeliveryAddressInfoBean) getIntent().getSerializableExtra("deliver_address_info");
-        isFirstBuy2 = getIntent().getBooleanExtra("is_first_buy", false);
+        isFirstBuy = getIntent().getBooleanExtra("is_first_buy", false);
         // All view setup happens here. It must run after the extras are read, because it uses
-        // isFirstBuy2 and deliveryAddressInfo.
-        updateTitleTextSize();
+        // isFirstBuy and deliveryAddressInfo.
+        initViews();
 
     }
 
-    private void updateTitleTextSize() {
+    private void initViews() {
         TextWatcher countWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -184,7 +184,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         showDisclaimer(disclaimerContainer, product);
         // A first buy shows card entry and the risk-test progress at step 2 instead of the
         // saved-card row.
-        if (isFirstBuy2) {
+        if (isFirstBuy) {
             cardInfoLayout.setVisibility(View.GONE);
             fillBankcardLayout.setVisibility(View.VISIBLE);
             riskTestNavView.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             }
         }
         //银行卡
-        if (isFirstBuy2) {
+        if (isFirstBuy) {
             // A first buy starts with a blank card so that payBankCard is never null. The bank
             // picked from the supported list (request 3001) is stored on it.
             payBankCard = new BankCard();
@@ -312,16 +312,16 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                 // The bank limit is checked before anything is submitted. A first buy submits at
                 // once; otherwise the trade password dialog is shown first.
                 if (checkBankLimit()) {
-                    if (isFirstBuy2) {
-                        saveBuyOrigin();
+                    if (isFirstBuy) {
+                        submitOrder();
                     } else {
-                        logoutLocally();
+                        showTradePasswordDialog();
                     }
                 }
                 TrackingUtil.onEvent(this, "Click", buyButton.getText().toString(), TrackingUtil.productParams(product));
                 break;
             case R.id.bt_get_sms_code:
-                if (isFirstBuy2) {
+                if (isFirstBuy) {
                     // A first-buy resend carries the typed card number without spaces and the
                     // chosen bank id. Otherwise it sends an empty card, bank 0 and the entered pay
                     // password. The cent total is converted with toWholeYuan.
@@ -364,7 +364,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
     /**
      * 弹出交易密码框确认购买
      */
-    private void logoutLocally() {
+    private void showTradePasswordDialog() {
         tradePasswordDialog = new InputTradePasswordDialog(this);
         tradePasswordDialog.setTitle(R.string.input_trade_password_title);
         int red = Util.getColorSafe(this, R.color.g_red);
@@ -376,7 +376,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         tradePasswordDialog.setMessage(confirmMessageBuilder.getBuilder());
         tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
         tradePasswordDialog.setBuyButton("确认", (dialog, which) -> {
-            saveBuyOrigin();
+            submitOrder();
             TrackingUtil.onEvent(CrowdfundingBuyActivity.this, "Popup", "Popup", "确认", confirmMessageBuilder.getBuilder().toString(), null);
         });
         tradePasswordDialog.show();
@@ -435,7 +435,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bankCardNumber;
             cardTypeText.setText(String.format("%s%s", payBankCard.bank_name, payBankCard.formatMaskNumber()));
-            saveBuyOrigin();
+            submitOrder();
             return;
         }
         if (requestCode == 3005) {
@@ -453,7 +453,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bankCardNumber;
             cardTypeText.setText(String.format("%s%s", payBankCard.bank_name, payBankCard.formatMaskNumber()));
-            saveBuyOrigin();
+            submitOrder();
         }
         if (requestCode == 6001) {
             if (deliveryAddressInfo == null) {
@@ -478,7 +478,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         }
     }
 
-    private void saveBuyOrigin() {
+    private void submitOrder() {
         // Bank, phone, province, city and card number come from trackingParams, which the activity
         // results fill. Missing keys default to 0 or an empty string.
         long bankId = 0;
@@ -498,7 +498,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             city = trackingParams.get("city");
         }
         String maskNumber = "";
-        if (isFirstBuy2) {
+        if (isFirstBuy) {
             maskNumber = cardEditText.getText().toString().replaceAll(" ", "");
         } else if (trackingParams.containsKey("bank_card_number")) {
             maskNumber = trackingParams.get("bank_card_number");
@@ -507,11 +507,11 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         // First buys submit without a trade password. "0" and user_bank_account_id 0 are sent in
         // its place, together with the typed card number with spaces removed.
         String tradePassword = "0";
-        if (!isFirstBuy2) {
+        if (!isFirstBuy) {
             tradePassword = tradePasswordDialog.getEncryptedPassword();
         }
         Map<String, String> params = new HashMap<>();
-        params.put("user_bank_account_id", String.valueOf(isFirstBuy2 ? 0 : payBankCard.user_bank_account_id));
+        params.put("user_bank_account_id", String.valueOf(isFirstBuy ? 0 : payBankCard.user_bank_account_id));
         params.put("bank_id", String.valueOf(bankId));
         params.put("reserve_phone", phone);
         params.put("province", province);
@@ -532,7 +532,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         // decides the return value. First buys pass the error message; later buys pass the card's
         // mask number.
         super.handleBankCardError(responseObj, errorMessage);
-        if (isFirstBuy2) {
+        if (isFirstBuy) {
             return bankcardValidError.handleValidError(responseObj, errorMessage);
         }
         return bankcardValidError.handleValidError(responseObj, payBankCard.bank_card_mask_number);
@@ -564,7 +564,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
 
     private void onCardSelected2(BankCard card) {
         payBankCard = card;
-        dismissDialogs();
+        updateBankTips();
         if (payBankCard == null) {
             // With no card, the label says "add bank" if the user has no successful payment card,
             // and "choose bank" otherwise.
@@ -582,7 +582,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
 
 
     // 显示银行卡限额提示和升级提示
-    private void dismissDialogs() {
+    private void updateBankTips() {
         // Each tip is hidden when there is no card or its text is empty.
         if (payBankCard != null && !TextUtils.isEmpty(payBankCard.tip)) {
             bankLimitTipText.setVisibility(View.VISIBLE);
@@ -661,7 +661,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         isEnable &= protocolView.isChecked();
         isEnable &= (deliveryAddressInfo != null && deliveryAddressInfo.default_deliver_address != null);
         isEnable &= (payBankCard != null);
-        if (isFirstBuy2) {
+        if (isFirstBuy) {
             // A first buy also needs a bank chosen from the list, since bank_id enters
             // trackingParams only on the 3001 result. The typed card number must also pass the
             // "string" rule.

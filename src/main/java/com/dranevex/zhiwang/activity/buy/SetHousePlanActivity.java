@@ -112,7 +112,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        updateTitleTextSize();
+        readPlanExtras();
 
         // The page is filled in only when the plan carries first_set_info. Every show step below
         // reads housePlan.first_set_info without a null check, so this guard keeps them from
@@ -120,9 +120,9 @@ public class SetHousePlanActivity extends BuyBaseActivity{
         if (housePlan != null && 
             housePlan.first_set_info != null) {
 
-            // This has to run after updateTitleTextSize, which is what reads housePlan, productId
+            // This has to run after readPlanExtras, which is what reads housePlan, productId
             // and portfolioHouseId from the intent.
-            logoutLocally();
+            showPlanViews();
             return;
         }
     }
@@ -132,7 +132,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
         return "定投" + getToolbarTitleText();
     }
 
-    private void updateTitleTextSize() {
+    private void readPlanExtras() {
         Intent intent = getIntent();
 
         // Both ids default to 0 when the extra is missing.
@@ -157,14 +157,14 @@ public class SetHousePlanActivity extends BuyBaseActivity{
     }
     
 
-    private void logoutLocally() {
+    private void showPlanViews() {
         // Order matters here. showPaymentMode sets payBankCard through onCardSelected2, and
         // showProtocol reads payBankCard to pick the bank's protocol, so showProtocol must stay
         // after it.
-        saveBuyOrigin();
+        showPageTitle();
         showFirstSetStep();
         showGuaranteeTip(disclaimerContainer, housePlan.disclaimer);
-        dismissDialogs();
+        showProductComposition();
         showFee();
         showPeriodAndDate();
         showPaymentMode();
@@ -175,7 +175,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
     /**
      * 设置页面标题
      */
-    private void saveBuyOrigin() {
+    private void showPageTitle() {
         // The "page_title" key is kept for the result screen. When it is absent, pageTitle stays
         // null and goToResult passes null on.
         KeyValue kv = KeyValueUtil.findById(housePlan.first_set_info.fund_saving,
@@ -206,7 +206,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
         }
     }
 
-    private void dismissDialogs() {
+    private void showProductComposition() {
         productCompositionLayout.setVisibility(View.VISIBLE);
         productCompositionLayout.removeAllViews();
 
@@ -821,11 +821,11 @@ public class SetHousePlanActivity extends BuyBaseActivity{
     private void promptTradePassword() {
         showTradePasswordInput(getToolbarTitleText(),
                                (String tradePW) -> {
-                                   showSnackbarError(tradePW);
+                                   submitHousePlan(tradePW);
                                });
     }
 
-    private void showSnackbarError(String tradePW) {
+    private void submitHousePlan(String tradePW) {
         Map<String,String> params = new HashMap<>();
         // selectedPayDate comes from showPeriodAndDate or the date dialog.
         if (this.selectedPayDate == null) {

@@ -117,7 +117,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
     private KeyValue selectedPayDate;
 
     /**
-     * The extra keys must match readIntentExtras2.
+     * The extra keys must match readPlanExtras.
      */
     public static Intent createIntent(Context context, PensionPlan pensionPlan, long productId, long portfolioPensionId,
                                       long assetId, String actionTitle) {
@@ -179,7 +179,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
     private View.OnClickListener payDateClickListener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            startUnlockActivities();
+            showPayDatePicker();
         }
     };
 
@@ -211,13 +211,13 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         public void onSingleClick(View view) {
             // The branch bank row needs a pay card first; without one, a dialog is shown and the
             // disclaimer is not opened.
-            if (logoutLocally()) {
+            if (hasBankCard()) {
                 openChooseBranchBank(pensionPlan.disclaimer);
             }
         }
     };
 
-    private boolean logoutLocally() {
+    private boolean hasBankCard() {
         boolean bankCardCondition = payBankCard != null;
         if (!bankCardCondition) {
             DialogUtil.buildMessageDialog(this, "请先选择银行卡", getString(R.string.bt_confirm), null);
@@ -229,8 +229,8 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
      * This opens the pay date picker built from pay_date keys; a null or empty list only shows a
      * message. Any picker still showing is dismissed first, so only one exists.
      */
-    public void startUnlockActivities() {
-        String[] dueDates = saveBuyOrigin();
+    public void showPayDatePicker() {
+        String[] dueDates = getPayDateKeys();
         if (dueDates == null || dueDates.length == 0) {
             DialogUtil.buildMessageDialog(this, "选择的数据集为空~", getString(R.string.bt_confirm), null);
             return;
@@ -241,7 +241,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         }
         periodDateDialog = new FundAutoInvestPeriodDateDialog(this, dueDates);
         periodDateDialog.setOnActionConfirmClickListener((which, newVal) -> {
-            // The index maps straight back into pay_date because saveBuyOrigin keeps the same
+            // The index maps straight back into pay_date because getPayDateKeys keeps the same
             // order and length.
             KeyValue selectedDate = pensionPlan.pay_date[which];
             showPayDate(selectedDate);
@@ -253,7 +253,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
      * This returns null when the plan or pay_date is null, and an empty array for an empty
      * pay_date. Keys follow pay_date order.
      */
-    private String[] saveBuyOrigin() {
+    private String[] getPayDateKeys() {
         if (pensionPlan == null || pensionPlan.pay_date == null) {
             return null;
         }
@@ -265,10 +265,10 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
     }
 
     /**
-     * Missing long extras read as 0. The title set here is replaced by dismissDialogs whenever
+     * Missing long extras read as 0. The title set here is replaced by bindPlanViews whenever
      * pensionPlan is non-null; activityTitle is still used in the fund account comment.
      */
-    private void readIntentExtras2() {
+    private void readPlanExtras() {
         Intent intent = getIntent();
         pensionPlan = (PensionPlan) intent.getSerializableExtra("pension_plan");
         productId = intent.getLongExtra("product_id", 0L);
@@ -288,16 +288,16 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         if (QxfApplication.getCurrentUser().success_pay_bank_cards != null) {
             successPayBankCards = (BankCard[]) QxfApplication.getCurrentUser().success_pay_bank_cards.clone();
         }
-        readIntentExtras2();
-        // This must follow readIntentExtras2, because it reads pensionPlan.
-        dismissDialogs();
+        readPlanExtras();
+        // This must follow readPlanExtras, because it reads pensionPlan.
+        bindPlanViews();
     }
 
     /**
      * This binds the whole screen; mode is decided by first_set_info being non-null. With a null
      * plan nothing is bound and updateSubmitButton is never called here.
      */
-    private void dismissDialogs() {
+    private void bindPlanViews() {
         if (pensionPlan == null) {
             return;
         }
