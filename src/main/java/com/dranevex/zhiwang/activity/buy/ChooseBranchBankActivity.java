@@ -64,7 +64,7 @@ public class ChooseBranchBankActivity extends BaseActivity implements View.OnCli
     private TextWatcher textWatcher;
 
     /**
-     * Stays true, with the branch row hidden, until registerScreenOnReceiver reads the server's
+     * Stays true, with the branch row hidden, until fetchBranchInfo reads the server's
      * use_default_branch_bank flag.
      */
     private boolean useDefaultBranchBank = true;
@@ -76,13 +76,13 @@ public class ChooseBranchBankActivity extends BaseActivity implements View.OnCli
         branchBankLayout.setOnClickListener(this);
         bankNameLayout.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
-        // The text watchers must be attached before startUnlockActivities sets any text. That way
+        // The text watchers must be attached before bindBankCard sets any text. That way
         // prefilled values re-evaluate the confirm button.
-        isScreenLockTimeout();
-        startUnlockActivities();
+        initTextWatchers();
+        bindBankCard();
     }
 
-    private void isScreenLockTimeout() {
+    private void initTextWatchers() {
         textWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -128,7 +128,7 @@ public class ChooseBranchBankActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void startUnlockActivities() {
+    private void bindBankCard() {
         if (bankCard == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class ChooseBranchBankActivity extends BaseActivity implements View.OnCli
         fillCardInfoHint.setText(StringFormatUtil.applyColorTags(bankCard.select_branch_bank_tip, getResources().getColor(R.color.f_link)));
 
         // Fetches the flag, tip and province map up front, without showing the province dialog.
-        registerScreenOnReceiver(false);
+        fetchBranchInfo(false);
         String disclaimer = getIntent().getStringExtra("disclaimer");
         if (!TextUtils.isEmpty(disclaimer)) {
             fundIncExplain.setText(disclaimer);
@@ -204,7 +204,7 @@ public class ChooseBranchBankActivity extends BaseActivity implements View.OnCli
                 if (provinceCities == null || provinceCities.size() <= 0) {
                     // Same pattern: fetch the provinces, then re-click this row to open the
                     // dialog.
-                    registerScreenOnReceiver(true);
+                    fetchBranchInfo(true);
                 } else {
                     if (provinceCityDialog == null) {
                         provinceCityDialog = new ChooseBankLocationDialog(this, getString(R.string.please_choose_province), provinceCities, (dialog, which) -> {
@@ -266,7 +266,7 @@ public class ChooseBranchBankActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void registerScreenOnReceiver(boolean showProvinceDialog) {
+    private void fetchBranchInfo(boolean showProvinceDialog) {
         ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
 
         ProductHttper.fetchBankBranches(bankCard.bank_id, new CommonQxfResponseListener(this, progressDialog) {

@@ -51,7 +51,7 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
     @InjectView(R.id.lv_rate_layers)
     ListView rateLayersList;
     @InjectView(R.id.dv_title)
-    DueDataDurationView titleView2;
+    DueDataDurationView durationTitleView;
     @InjectView(R.id.bt_confirm)
     Button confirmButton;
     @InjectView(R.id.tv_confirm_hint_1)
@@ -66,12 +66,12 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Checks the product before isScreenLockTimeout reads product.name and detail_config.
-        startUnlockActivities();
-        isScreenLockTimeout();
+        // Checks the product before initViews reads product.name and detail_config.
+        finishIfNotFangDaiBao();
+        initViews();
     }
 
-    private void isScreenLockTimeout() {
+    private void initViews() {
         setTitle("支付" + product.name);
         moreInfoIcon.setOnClickListener(this);
         chooseDueDateLayout.setOnClickListener(this);
@@ -79,9 +79,9 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
         // Confirm stays disabled until the server has returned a detail for a chosen date.
         setClickable(false);
 
-        titleView2.setTextColor(getResources().getColor(R.color.c_light_grey));
-        titleView2.setLeftText(getString(R.string.invest_duration));
-        titleView2.setRightText(getString(R.string.annual_rate_hint));
+        durationTitleView.setTextColor(getResources().getColor(R.color.c_light_grey));
+        durationTitleView.setLeftText(getString(R.string.invest_duration));
+        durationTitleView.setRightText(getString(R.string.annual_rate_hint));
         confirmButton.setText(getString(R.string.next_step));
 
         dueDateHint.setText(product.detail_config.selected_due_date_desc);
@@ -94,7 +94,7 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
         rateLayersList.setLayoutParams(layoutParams);
     }
 
-    private void startUnlockActivities() {
+    private void finishIfNotFangDaiBao() {
         if (product == null) {
             finish();
         }
@@ -107,13 +107,13 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_choose_due_date:
-                logoutLocally();
+                showDueDateDialog();
                 break;
             case R.id.iv_more_info:
                 showDueDateDescription();
                 break;
             case R.id.bt_confirm:
-                updateTitleTextSize();
+                openBuyPage();
                 break;
 
             default:
@@ -121,7 +121,7 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void updateTitleTextSize() {
+    private void openBuyPage() {
         Intent intent2BuyActivity;
         // Users who need a trade password go to BuyActivity, others to FirstBuyActivity. Either
         // way the chosen detail is passed along.
@@ -137,7 +137,7 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
         overridePendingTransition(R.anim.zoom_enter, 0);
     }
 
-    private void logoutLocally() {
+    private void showDueDateDialog() {
         // Preselects the current due date, or passes "" when none has been chosen yet.
         ChooseDueDateDialog chooseDueDateDialog = new ChooseDueDateDialog(this, this.product.detail_config.annual_rate_layers,detail == null ? "" : detail.selected_due_date);
         chooseDueDateDialog.setOnDialogClickListener(new DialogInterface.OnClickListener() {
@@ -155,7 +155,7 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
                                 // On failure the previous selection and view stay.
                                 if(response.optInt("return_code",-1) == 0){
                                     detail = new Gson().fromJson(response.optString("detail"), FangDaiBaoDetail.class);
-                                    saveBuyOrigin();
+                                    showDetail();
                                 }
                             }
                         });
@@ -175,7 +175,7 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
     /**
      * Renders the current detail. With none, it resets the texts and disables confirm.
      */
-    private void saveBuyOrigin() {
+    private void showDetail() {
         Log.debug("choose date","reset view");
         if (detail != null) {
             Log.debug("choose date","reset view start");

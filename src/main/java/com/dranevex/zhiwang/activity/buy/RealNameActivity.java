@@ -93,7 +93,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         setClickable(false);
         Map<String, String> data = new HashMap<>();
         TrackingUtil.trackEvent(this, "realname", data);
-        isScreenLockTimeout();
+        showNewUserTip();
         //如果有之前的数据，覆盖进去
         RealNameInfo realNameInfo = SharedPrefsUtil.getRealNameInfo();
         // Prefills the fields from saved info. setText fires the text watchers attached above. The
@@ -110,7 +110,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    public void isScreenLockTimeout() {
+    public void showNewUserTip() {
         if(QxfApplication.isLogin() && QxfApplication.getCurrentUser().is_new_user){
             // With no product, 0 is passed as the product id.
             Util.loadTipText(this, product == null ? 0L : product.product_id, "user/realname", newUserTaskText);
@@ -123,7 +123,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
 
-        Map<String, String> map = logoutLocally();
+        Map<String, String> map = buildTrackingMap();
         map.put("process", "实名认证");
         ContextUtil.trackTextInput(this, nameEditText, "input", "姓名", map);
         ContextUtil.trackTextInput(this, identityEditText, "input", "身份证", map);
@@ -175,7 +175,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         if (itemId != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         } else {
-            saveBuyOrigin();
+            showGiveUpDialog();
             Map<String, String> map2 = new HashMap<>();
             map2.put("process", getToolbarTitleText().toString());
             TrackingUtil.trackEventWithCategory(this, "cancel", "", map2);
@@ -190,8 +190,8 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         if (i != KeyEvent.KEYCODE_BACK || keyEvent.getRepeatCount() != 0) {
             return super.onKeyDown(i, keyEvent);
         } else {
-            saveBuyOrigin();
-            Map<String, String> map = this.logoutLocally();
+            showGiveUpDialog();
+            Map<String, String> map = this.buildTrackingMap();
             map.put("process", "实名认证");
             TrackingUtil.trackEventWithCategory(this, "cancel", "", map);
             return true;
@@ -203,13 +203,13 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
      * from prefs and fall back to string resources when empty. Only the negative button closes the
      * page; the positive one only tracks and leaves the user here.
      */
-    private void saveBuyOrigin() {
-        String StringValue = SharedPrefsUtil.getString("cancel_action_tip");
+    private void showGiveUpDialog() {
+        String tip = SharedPrefsUtil.getString("cancel_action_tip");
         String cancel = SharedPrefsUtil.getString("cancel_action_cancel");
         String noCancel = SharedPrefsUtil.getString("cancel_action_confirm");
 
-        if (TextUtils.isEmpty(StringValue)) {
-            StringValue = getString(R.string.pursuit_wealth_hint);
+        if (TextUtils.isEmpty(tip)) {
+            tip = getString(R.string.pursuit_wealth_hint);
         }
         if (TextUtils.isEmpty(cancel)) {
             cancel = getString(R.string.give_up);
@@ -222,7 +222,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         final String cancelFinal = cancel;
         final String noCancelFinal = noCancel;
 
-        final AlertDialog dialog = DialogUtil.createAlertBuilder(this).setMessage(StringValue)
+        final AlertDialog dialog = DialogUtil.createAlertBuilder(this).setMessage(tip)
                 .setNegativeButton(cancel, (dialog1, which) -> {
                     Map<String, String> map = new HashMap<>();
                     map.put("status", cancelFinal);
@@ -246,18 +246,18 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        startUnlockActivities();
+        submitRealName();
         // This tracks the tap as soon as the request is sent, before its result is known.
-        TrackingUtil.trackEventWithCategory(this, "Click", nextButton.getText().toString(), logoutLocally());
+        TrackingUtil.trackEventWithCategory(this, "Click", nextButton.getText().toString(), buildTrackingMap());
     }
 
-    protected void startUnlockActivities() {
+    protected void submitRealName() {
         UserHttper.verifyRealName(nameEditText.getText().toString().trim(), identityEditText.getText().toString().trim(), new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             protected void onSuccess(JSONObject response) {
                 int code = response.optInt("return_code");
                 String message = response.optString("return_message");
-                Map<String, String> map = RealNameActivity.this.logoutLocally();
+                Map<String, String> map = RealNameActivity.this.buildTrackingMap();
                 // 300 and 301 show the failure dialog, 302 and 0 both count as verified, and any
                 // other code only shows the message as a toast, with no result tracking.
                 switch (code) {
@@ -275,7 +275,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
                         currentUser.has_realname_verify = true;
                         currentUser.name = nameEditText.getText().toString();
                         QxfApplication.setCurrentUser(currentUser);
-                        updateTitleTextSize();
+                        openNextTarget();
                         RealNameInfo realNameInfo = new RealNameInfo();
                         realNameInfo.name = nameEditText.getText().toString();
                         realNameInfo.idCardNumber = identityEditText.getText().toString();
@@ -300,7 +300,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    protected void updateTitleTextSize() {
+    protected void openNextTarget() {
         String nextTarget = getIntent().getStringExtra("next_target");
 
         // go_first_balance_charge is not a key of nextTargetActivities, so it is handled first:
@@ -358,7 +358,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
      * Each call builds a new tracking map holding the page title, so callers may add entries
      * without affecting each other.
      */
-    protected Map<String, String> logoutLocally() {
+    protected Map<String, String> buildTrackingMap() {
         Map<String, String> map = new HashMap<String, String>();
         map.put("page", getToolbarTitleText().toString());
         return map;

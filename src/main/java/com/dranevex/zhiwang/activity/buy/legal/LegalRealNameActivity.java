@@ -72,7 +72,7 @@ import org.json.JSONObject;
 /**
  * Real-name screen for the depository flow. The sequence is: submit name and ID, optionally open
  * the trusteeship web page, query the account status, then sign a contract or open trusteeship, or
- * run the risk test, then load bank cards. updateTitleTextSize finally returns a result and
+ * run the risk test, then load bank cards. openNextTarget finally returns a result and
  * finishes.
  */
 public class LegalRealNameActivity extends RealNameActivity
@@ -176,7 +176,7 @@ public class LegalRealNameActivity extends RealNameActivity
     }
 
     @Override
-    public void isScreenLockTimeout()
+    public void showNewUserTip()
     {
         newUserTaskText.setVisibility(View.GONE);
         // The yellow bar shows only for a logged-in new user. Product id 0 is sent when there is
@@ -259,7 +259,7 @@ public class LegalRealNameActivity extends RealNameActivity
         {
             // maxBottom keeps the largest bottom seen, but the branch below compares only the last
             // two layouts. Example: oldBottom 1920 and bottom 1200 give a delta of 720, which is
-            // above 150, so saveBuyOrigin runs. The reverse change gives -720 and scrolls back to
+            // above 150, so scrollPastTopIcons runs. The reverse change gives -720 and scrolls back to
             // the top.
             int largestBottom = Math.max(maxBottom, oldBottom);
             int bottomDelta = oldBottom - bottom;
@@ -267,7 +267,7 @@ public class LegalRealNameActivity extends RealNameActivity
             // the layout shrank or grew noticeably, e.g. the soft keyboard was shown or hidden
             if (bottomDelta > 150)
             {
-                saveBuyOrigin();
+                scrollPastTopIcons();
             }
             else if (bottomDelta < -150)
             {
@@ -276,7 +276,7 @@ public class LegalRealNameActivity extends RealNameActivity
         }
     };
 
-    protected void saveBuyOrigin()
+    protected void scrollPastTopIcons()
     {
         // Delayed 50 ms so the scroll runs after the layout pass that triggered it.
         getHandler().postDelayed(() ->
@@ -332,7 +332,7 @@ public class LegalRealNameActivity extends RealNameActivity
     }
 
     @Override
-    protected void startUnlockActivities()
+    protected void submitRealName()
     {
         String name = nameEditText.getText().toString().trim();
         String iDCardNumber = identityEditText.getText().toString().trim();
@@ -354,7 +354,7 @@ public class LegalRealNameActivity extends RealNameActivity
                 final KeyValue customerService = GsonUtil.fromJson2(data.optString("customer_service"), KeyValue.class);
                 // The returned map is the tracking payload; both outcomes add a status before it
                 // is sent.
-                Map<String, String> realNameResult = logoutLocally();
+                Map<String, String> realNameResult = buildTrackingMap();
 
                 if (returnCode != 0)
                 {
@@ -622,7 +622,7 @@ public class LegalRealNameActivity extends RealNameActivity
     }
 
     @Override
-    protected void updateTitleTextSize()
+    protected void openNextTarget()
     {
         // This target only hands the name back to the caller. Every other target gets a full
         // intent for the next screen, or for BuyActivity when no target is given.
@@ -681,7 +681,7 @@ public class LegalRealNameActivity extends RealNameActivity
                 // Replaces the current user's bank card list before the result is returned.
                 QxfApplication.getCurrentUser().success_pay_bank_cards =
                         GsonUtil.fromJson2(data.optString("user_bank_accounts"), BankCard[].class);
-                updateTitleTextSize();
+                openNextTarget();
             }
 
             @Override
