@@ -637,14 +637,14 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         // A limit of zero or less means no per-payment cap. The comparison is made in cents,
         // against the same total that is submitted.
         if (payBankCard.bank != null && payBankCard.bank.max_amount_per_pay > 0 && Long.valueOf(calculateTotalAmount()) > payBankCard.bank.max_amount_per_pay) {
-            showMessageDialog(DecimalUtil.formatCents(Long.valueOf(calculateTotalAmount())));
+            showBankLimitDialog(DecimalUtil.formatCents(Long.valueOf(calculateTotalAmount())));
             return false;
         }
 
         return true;
     }
 
-    private void showMessageDialog(String amount) {
+    private void showBankLimitDialog(String amount) {
         // max_amount_per_pay is in cents, and integer division by 100 drops the remainder. For
         // example, 500050 is shown as 5000 yuan.
         String message = payBankCard.bank.bank_name + "单笔额度" + payBankCard.bank.max_amount_per_pay / 100 + "元，您的支付金额" + amount + "超过了上限。";

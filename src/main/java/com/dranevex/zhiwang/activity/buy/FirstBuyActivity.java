@@ -168,7 +168,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
                 (tabId) -> {
                     updateBuyButton();
                 });
-        showSmsError(getTrimmedText(amountInput));
+        showExpectedInterest(getTrimmedText(amountInput));
         if ((product.isYueXiTong() || product.isYueYingBao()) && product.yuexitong_payback_info != null) {
             paybackInfoView.setVisibility(View.VISIBLE);
             paybackInfoView.bindPaybackInfo(product.yuexitong_payback_info);
@@ -399,7 +399,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
             bonusAndCouponView.selectCoupon(selectedCou);
             if (isChanged) {
                 redrawInterestDisplay(amountInput.getText().toString().trim());
-                showSmsError(amountInput.getText().toString().trim());
+                showExpectedInterest(amountInput.getText().toString().trim());
             }
         }
         // Coming back from card binding submits the order straight away. The bank, phone and card
@@ -457,8 +457,8 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
     }
 
     //更新预期收益信息
-    private void showSmsError(String showSmsError) {
-        bindPaybackInfo(expectedInterestView, showSmsError, paybackInfoView);
+    private void showExpectedInterest(String amount) {
+        bindPaybackInfo(expectedInterestView, amount, paybackInfoView);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
 
     @Override
     public void onDateChanged() {
-        showSmsError(getTrimmedText(amountInput));
+        showExpectedInterest(getTrimmedText(amountInput));
     }
 
     /**
@@ -541,7 +541,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
             if (product.isYueYingBao() || product.isYueXiTong()) {
                 paybackInfoView.setAmount(amount);
             }
-            showSmsError(amount);
+            showExpectedInterest(amount);
         }
     }
 }

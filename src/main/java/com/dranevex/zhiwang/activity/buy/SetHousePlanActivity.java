@@ -305,7 +305,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                              null,
                              null,
                              (view) -> {
-                                 showPensionPlanPageDialog();
+                                 showPayDatePicker();
                                  TrackingUtil.trackClick(this, "定投日期");
                              });
         dateView.setDividerVisible(false);
@@ -367,7 +367,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                                                                 Util.getColorSafe((Context) this, R.color.g_red)));
     }
 
-    public void showPensionPlanPageDialog() {
+    public void showPayDatePicker() {
         String[] payDates = getPayDateLabels();
         // An empty or missing date list gets a message and no dialog.
         if (payDates == null || 
@@ -749,7 +749,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                         onCardSelected2(bankCard);
                         // The response's return_message becomes the content of the
                         // account-creation step.
-                        showSmsError(result.optString("return_message",""));
+                        showFundAccountConfirm(result.optString("return_message",""));
                     }
                 }
                 @Override
@@ -769,7 +769,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                           listener);
     }
 
-    private void showSmsError(String content) {
+    private void showFundAccountConfirm(String content) {
         String amount = (this.inputAmount == null) ? "0" : this.inputAmount.extra;
         // The summary starts with this phrase, then the bank name, the masked number and the
         // toolbar title. The amount's key and value are appended only when inputAmount is set.

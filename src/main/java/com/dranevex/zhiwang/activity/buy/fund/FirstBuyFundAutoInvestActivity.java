@@ -711,7 +711,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                     onCardSelected2(bankCard);
 
                     String content = response.optString("return_message", "");
-                    showSmsError(content);
+                    showFundAccountConfirm(content);
                 }
             }
 
@@ -731,7 +731,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
      * product and the pay amount from the response. It then opens the SMS step. On success, the
      * returned code is stored and the order is submitted.
      */
-    private void showSmsError(String content) {
+    private void showFundAccountConfirm(String content) {
         String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         String yuan = DecimalUtil.formatCents(payAmount);
         String tips = StringUtil.concatNonEmpty("开通基金账户，并使用", payBankCard.bank_name, payBankCard.formatMaskNumber(),

@@ -850,7 +850,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                     BankCard card = GsonUtil.getGson().fromJson(data.optString("user_bank_account"), BankCard.class);
                     updateBankCard(card);
                     onCardSelected2(card);
-                    showSmsError(data.optString("return_message", ""));
+                    showFundAccountConfirm(data.optString("return_message", ""));
                 }
             }
 
@@ -867,7 +867,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         requestFundAccountSms(amount, builder, responseListener);
     }
 
-    private void showSmsError(String smsErrMsg) {
+    private void showFundAccountConfirm(String smsErrMsg) {
 
         String amount = DecimalUtil.toCentsString(getTrimmedText(amountInput));
         String realPayAmountText = DecimalUtil.formatCents(payAmount);
