@@ -571,7 +571,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                                     ProductHttper.fetchOrderStatus(orderId, responseListener);
                                     TrackingUtil.trackClick(BuyActivity.this, "存管账户交易密码验证失败，请重新输入再次尝试-重新输入");
                                 }, (dialog12, i) -> {
-                                    ProductHttper.fetchOrderStatus(orderId, (ResponseListener) null);
+                                    ProductHttper.fetchOrderStatus(orderId, null);
                                     TrackingUtil.trackClick(BuyActivity.this, "存管账户交易密码验证失败，请重新输入再次尝试-取消");
                                 });
                     } else {

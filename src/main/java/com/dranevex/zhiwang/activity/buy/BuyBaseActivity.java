@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.buy;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -70,7 +69,6 @@ import com.dranevex.zhiwang.http.BaseQxfResponseListener;
 import com.dranevex.zhiwang.http.CommonHttper;
 import com.dranevex.zhiwang.http.CommonQxfResponseListener;
 import com.dranevex.zhiwang.http.ProductHttper;
-import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.http.ResponseListener;
 import com.dranevex.zhiwang.listener.BankCardListener;
 import com.dranevex.zhiwang.ui.ClickableImageSpan;
@@ -541,7 +539,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	}
 
 	protected void confirmGiveUp() {
-		showConfirmDialog((CharSequence)getString(R.string.is_give_up_pay));
+		showConfirmDialog(getString(R.string.is_give_up_pay));
 	}
 
 	/**
@@ -977,17 +975,16 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			smsCodeDialog = new InputSmsCodeDialog(this);
 		}
 		smsCodeDialog.setTitle(R.string.input_sms_code_dialog_title);
-		smsCodeDialog.setMessage((CharSequence) (payMethodText + payText));
+		smsCodeDialog.setMessage(payMethodText + payText);
 		smsCodeDialog.setPhoneHint(message);
 		smsCodeDialog.smsButton.setOnClickListener(this);
 		smsCodeDialog.setOnButtonClickListener((dialog, which) -> {
-			// -1, -2 and -3 are DialogInterface's positive, negative and neutral buttons. Cancel
-			// also cancels the order on the server, without waiting for a reply.
-			if (which == -1) {
+			// Cancel also cancels the order on the server, without waiting for a reply.
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				requestPurchaseWithSms(orderId, payCode, smsCodeDialog.getInputCode(), password, payAmountText, amount, balanceAmount, purchaseType);
 				TrackingUtil.onEvent(this, "Popup", "Confirm", "确认", "短信验证码", null);
-			} else if (which == -2) {
-				ProductHttper.fetchOrderStatus(orderId, (ResponseListener) null);
+			} else if (which == DialogInterface.BUTTON_NEGATIVE) {
+				ProductHttper.fetchOrderStatus(orderId, null);
 				smsCodeDialog.dismiss();
 			}
 		});
@@ -1003,17 +1000,17 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 											final OnCreateFundAccountCallback callback) {
 		smsCodeDialog = new InputSmsCodeDialog(this);
 		smsCodeDialog.setTitle(R.string.input_sms_code_dialog_title);
-		smsCodeDialog.setMessage((CharSequence) content);
+		smsCodeDialog.setMessage(content);
 		smsCodeDialog.setPhoneHint(tip);
 		smsCodeDialog.setOnButtonClickListener((dialog, which) -> {
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				if (builder != null && product != null) {
 					builder.productId(product.product_id);
 				}
 				createFundAccount(smsCodeDialog.getInputCode(), builder, callback);
-			} else if (which == -3) {
+			} else if (which == DialogInterface.BUTTON_NEUTRAL) {
 				resendFundAccountSms(builder, callback);
-			} else if (which == -2) {
+			} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 				smsCodeDialog.dismiss();
 			}
 		});
@@ -1119,15 +1116,15 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				+ "定投" + fundName + ", 金额" + DecimalUtil.formatCents(Long.parseLong(amount)) + "元";
 		smsCodeDialog = new InputSmsCodeDialog(this);
 		smsCodeDialog.setTitle(R.string.input_sms_code_dialog_title);
-		smsCodeDialog.setMessage((CharSequence) content);
+		smsCodeDialog.setMessage(content);
 		smsCodeDialog.setPhoneHint(smsTip);
 		smsCodeDialog.smsButton.setOnClickListener(this);
 		smsCodeDialog.setOnButtonClickListener((dialog, which) -> {
-			if (which == -1) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				confirmAutoInvestOrder(assetId, productId, amount, bankId, userBankAccountId, payAccount, planId, period,
 						periodDay, autoInvestType, orderPayCode, smsCodeDialog.getInputCode(), purchaseType);
 				TrackingUtil.onEvent(this, "Popup", "Confirm", "确认", "短信验证码", null);
-			} else if (which == -2) {
+			} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 				smsCodeDialog.dismiss();
 			}
 		});
@@ -1235,7 +1232,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 						if (TextUtils.isEmpty(action)) {
 							return;
 						}
-						ContextUtil.openUrl((Context) this, (String) action);
+						ContextUtil.openUrl(this, action);
 					}).addCallback("refresh", action -> {
 						TrackingUtil.trackClick(this, message + "-" + alert.close_tip);
 						if (MsgAlert.needRefresh(action)) {
@@ -1263,7 +1260,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 
 	private void refreshCoupons() {
 		ProductHttper.buyProduct(product.product_id,
-				(QxfResponseListener) new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
+				new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
 					@Override
 					public void onResult(JSONObject response) {
 						if (response.optInt("return_code", -1) == 0) {
@@ -1762,7 +1759,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				|| product.isPortfolioHouse() || product.isPortfolioPension()) {
 			return;
 		} else if (product.isFangDaiBao()) {
-			setSubTitle2((CharSequence) fangDaiBaoDetail.expect_payback_date_desc);
+			setSubTitle2(fangDaiBaoDetail.expect_payback_date_desc);
 		} else {
 			StringBuilder annualRateStr = new StringBuilder();
 			if (!TextUtils.isEmpty(product.annual_rate_tip)) {
@@ -1777,7 +1774,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					annualRateStr.append(step.add_annual_rate_str);
 				}
 			}
-			setSubTitle2((CharSequence) annualRateStr.toString());
+			setSubTitle2(annualRateStr.toString());
 			if (!TextUtils.isEmpty(product.interest_banner_tip_qa) && subTitleView != null) {
 				Drawable drawable = Util.getDrawableCompat(this, R.drawable.ic_explain);
 				subTitleView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
@@ -1802,7 +1799,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				builder.append(step.add_annual_rate_str);
 			}
 		}
-		ForegroundColorSpan colorSpan = new ForegroundColorSpan(Util.getColorSafe((Context) this, R.color.g_red));
+		ForegroundColorSpan colorSpan = new ForegroundColorSpan(Util.getColorSafe(this, R.color.g_red));
 		builder.setSpan(colorSpan, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return builder;
 	}
@@ -1826,9 +1823,9 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		CharSequence rateText = buildRateText(amountText, oldInterest);
 		builder.append(rateText);
 		if (StringUtil.parseDoubleOrZero(amountText) > 0) {
-			builder.setSpan(new ForegroundColorSpan(Util.getColorSafe((Context) this, R.color.g_red)), start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			builder.setSpan(new ForegroundColorSpan(Util.getColorSafe(this, R.color.g_red)), start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		} else {
-			builder.setSpan(new ForegroundColorSpan(Util.getColorSafe((Context) this, R.color.color_aaaaaa)), start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			builder.setSpan(new ForegroundColorSpan(Util.getColorSafe(this, R.color.color_aaaaaa)), start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		final List<KeyValue> rateItems = KeyValueUtil.filterById(product.product_intro_items, "annual_rate");
 		if (rateItems != null && rateItems.size() > 0) {
@@ -1849,7 +1846,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				}
 			};
 			builder.setSpan(clickableSpan, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			builder.setSpan(new ForegroundColorSpan(Util.getColorSafe((Context) this, R.color.f_link)),
+			builder.setSpan(new ForegroundColorSpan(Util.getColorSafe(this, R.color.f_link)),
 					start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (!TextUtils.isEmpty(product.interest_tip_qa)) {
@@ -1964,7 +1961,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			}
 			String prefix = getString(R.string.current_refer_annual_rate);
 			builder.insert(0, prefix);
-			ForegroundColorSpan colorSpan = new ForegroundColorSpan(Util.getColorSafe((Context) this, R.color.g_red));
+			ForegroundColorSpan colorSpan = new ForegroundColorSpan(Util.getColorSafe(this, R.color.g_red));
 			builder.setSpan(colorSpan, prefix.length(), builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			builder.append("，");
 		}
@@ -1972,7 +1969,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			builder.append(product.interest_tip);
 			int start = builder.length();
 			builder.append(calcInterestText(amount, view));
-			ForegroundColorSpan colorSpan = new ForegroundColorSpan(Util.getColorSafe((Context) this, R.color.g_red));
+			ForegroundColorSpan colorSpan = new ForegroundColorSpan(Util.getColorSafe(this, R.color.g_red));
 			builder.setSpan(colorSpan, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			builder.append("元。");
 		}
@@ -2000,7 +1997,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				}
 			};
 			builder.setSpan(clickableSpan, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			builder.setSpan(new ForegroundColorSpan(Util.getColorSafe((Context) this, R.color.f_link)), start,
+			builder.setSpan(new ForegroundColorSpan(Util.getColorSafe(this, R.color.f_link)), start,
 					builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		if (!TextUtils.isEmpty(product.interest_tip_qa)) {
@@ -2141,7 +2138,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				TrackingUtil.trackClick(this, "服务协议");
 			});
 		} else if (protocol.contents != null && protocol.contents.length >= 2) {
-			protocolView.setText(StringFormatUtil.applyColorTags(protocol.protocol_content, Util.getColorSafe((Context) this, R.color.f_link)));
+			protocolView.setText(StringFormatUtil.applyColorTags(protocol.protocol_content, Util.getColorSafe(this, R.color.f_link)));
 			protocolView.setProtocolList(protocol.contents);
 			protocolView.setChecked(protocol.is_selected);
 		} else {

@@ -25,7 +25,6 @@ import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.ui.PayModeView;
 import com.dranevex.zhiwang.ui.ProtocolView;
 import com.dranevex.zhiwang.ui.buy.BonusAndCouponView;
-import com.dranevex.zhiwang.ui.buy.PaybackInfoView;
 import com.dranevex.zhiwang.util.BuyUtil;
 import com.dranevex.zhiwang.util.DecimalUtil;
 import com.dranevex.zhiwang.util.KeyValueUtil;
@@ -561,11 +560,11 @@ public class BuyHJSActivity extends BuyBaseActivity {
     private void showExpectedInterest(String amountText) {
         if (!TextUtils.isEmpty(amountText)) {
             expectedInterestText.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest,
-                            product.interest_tip, calcInterestText(amountText, (PaybackInfoView) null)),
+                            product.interest_tip, calcInterestText(amountText, null)),
                     Util.getColorSafe(this, R.color.g_red)));
         } else {
             expectedInterestText.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest,
-                    product.interest_tip, calcInterestText(amountText, (PaybackInfoView) null)),
+                    product.interest_tip, calcInterestText(amountText, null)),
                     Util.getColorSafe(this, R.color.g_red)));
         }
     }

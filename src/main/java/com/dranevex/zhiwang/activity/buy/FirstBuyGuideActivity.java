@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.buy;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -260,7 +259,7 @@ public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnCli
         }
 
         // The bracketed parts are the spans applyColorTags colours red.
-        String messageStr = "投资所得：[" + formatYuanAmount((double) expectInterest) + "]元";
+        String messageStr = "投资所得：[" + formatYuanAmount(expectInterest) + "]元";
         if (selectedCoupon != null && selectedCoupon.coupon_type == Coupon.COUPON_TYPE_MINUS
                 && BuyUtil.isCouponApplicable(selectedCoupon, amount)) {
             messageStr += " + [" + DecimalUtil.formatCents(selectedCoupon.amount) + "]元红包";
@@ -271,7 +270,7 @@ public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnCli
                     DecimalUtil.formatCents(DecimalUtil.parseCents(amount) - selectedCoupon.amount)));
         }
 
-        expectInterestView.setText(StringFormatUtil.applyColorTags(messageStr, Util.getColorSafe((Context) this, R.color.g_red)));
+        expectInterestView.setText(StringFormatUtil.applyColorTags(messageStr, Util.getColorSafe(this, R.color.g_red)));
 
         if (TextUtils.isEmpty(bankRate)) {
             interestCompareLayout.setVisibility(View.GONE);
@@ -282,7 +281,7 @@ public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnCli
                 double percent = new BigDecimal(expectInterest).divide(new BigDecimal(saveInterest), 2, BigDecimal.ROUND_HALF_UP)
                         .doubleValue();
                 String compareRes = String.format(getString(R.string.interest_multiple_format), String.valueOf(percent));
-                interestCompareView.setText(StringFormatUtil.applyColorTags(compareRes, Util.getColorSafe((Context) this, R.color.g_red)));
+                interestCompareView.setText(StringFormatUtil.applyColorTags(compareRes, Util.getColorSafe(this, R.color.g_red)));
                 interestCompareLayout.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();

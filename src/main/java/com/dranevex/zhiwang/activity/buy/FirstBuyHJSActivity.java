@@ -27,7 +27,6 @@ import com.dranevex.zhiwang.ui.PayModeSelectorView;
 import com.dranevex.zhiwang.ui.ProtocolView;
 import com.dranevex.zhiwang.ui.RiskTestNavigationView;
 import com.dranevex.zhiwang.ui.buy.BonusAndCouponView;
-import com.dranevex.zhiwang.ui.buy.PaybackInfoView;
 import com.dranevex.zhiwang.util.BuyUtil;
 import com.dranevex.zhiwang.util.ContextUtil;
 import com.dranevex.zhiwang.util.DecimalUtil;
@@ -521,10 +520,10 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			// The colored expected-interest line is rebuilt from the product's interest tip and
 			// the given amount.
 			expectedInterestView.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest, product.interest_tip,
-					calcInterestText(amountCents, (PaybackInfoView) null)), Util.getColorSafe(this, R.color.g_red)));
+					calcInterestText(amountCents, null)), Util.getColorSafe(this, R.color.g_red)));
 		} else {
 			expectedInterestView.setText(StringFormatUtil.applyColorTags(getString(R.string.expected_interest, product.interest_tip,
-					calcInterestText(amountCents, (PaybackInfoView) null)), Util.getColorSafe(this, R.color.g_red)));
+					calcInterestText(amountCents, null)), Util.getColorSafe(this, R.color.g_red)));
 		}
 	}
 }

@@ -31,7 +31,6 @@ import com.dranevex.zhiwang.bean.Product;
 import com.dranevex.zhiwang.bean.ProtocolEntity;
 import com.dranevex.zhiwang.http.BaseQxfResponseListener;
 import com.dranevex.zhiwang.http.ProductHttper;
-import com.dranevex.zhiwang.http.QxfResponseListener;
 import com.dranevex.zhiwang.http.ResponseListener;
 import com.dranevex.zhiwang.ui.DecimalTextWatcher;
 import com.dranevex.zhiwang.ui.PayModeSelectorView;
@@ -436,7 +435,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 	 * default_coupon, and replaces the product and its items only when a product was parsed.
 	 */
 	public void reloadProduct() {
-		ProductHttper.buyProduct(this.product.product_id, (QxfResponseListener) new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
+		ProductHttper.buyProduct(this.product.product_id, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
 
 			@Override
 			public void onSuccessResponse(final JSONObject response) {

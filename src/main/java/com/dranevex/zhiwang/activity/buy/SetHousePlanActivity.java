@@ -270,7 +270,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
             if (!TextUtils.isEmpty(fee.extra)) {
                 feeText.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_explain,0);
                 feeText.setOnClickListener((View view) -> {
-                    ContextUtil.openUrl((Context) this,
+                    ContextUtil.openUrl(this,
                                         fee.extra);
                     TrackingUtil.trackClick(this,
                                             "申购费率说明");
@@ -324,7 +324,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
         } else {
             payDateHintText.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_explain,0);
             payDateHintText.setOnClickListener( (View view) -> {
-                ContextUtil.openUrl((Context) this,
+                ContextUtil.openUrl(this,
                                     holdingTime.extra);
                 TrackingUtil.trackClick(this ,"扣款日期说明");
             });
@@ -364,7 +364,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                                    null);
         // The value is the hint text, with its color tags rendered in g_red.
         payDateHintText.setText(StringFormatUtil.applyColorTags(kv.value,
-                                                                Util.getColorSafe((Context) this, R.color.g_red)));
+                                                                Util.getColorSafe(this, R.color.g_red)));
     }
 
     public void showPayDatePicker() {

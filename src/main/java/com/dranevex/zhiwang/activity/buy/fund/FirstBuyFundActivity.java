@@ -638,7 +638,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 	        onCardSelected2(user.success_pay_bank_cards[cardIndex]);
     	} else {
     		cardIndex = -1;
-	        onCardSelected2((BankCard) null);
+	        onCardSelected2(null);
     	}
     }
 	

@@ -674,7 +674,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             onCardSelected2(user.success_pay_bank_cards[selectedBankCardIndex]);
         } else {
             selectedBankCardIndex = -1;
-            onCardSelected2((BankCard) null);
+            onCardSelected2(null);
         }
     }
 

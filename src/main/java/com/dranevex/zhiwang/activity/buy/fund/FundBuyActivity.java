@@ -658,7 +658,7 @@ public class FundBuyActivity extends BuyBaseActivity {
             onCardSelected2(user.success_pay_bank_cards[selectedPosition]);
         } else {
             selectedPosition = -1;
-            onCardSelected2((BankCard) null);
+            onCardSelected2(null);
         }
     }
 

@@ -1,7 +1,6 @@
 package com.dranevex.zhiwang.activity.buy.legal;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.QxfApplication;
@@ -75,7 +74,7 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
                         // through retryListener.
                         DialogUtil.buildConfirmDialog(LegalLiquidateBuyActivity.this, returnMsg,alert.more_action_tip,alert.close_tip,
                         (dialog, which) -> ProductHttper.fetchOrderStatus(orderId, retryListener),
-                                (dialog, which) -> ProductHttper.fetchOrderStatus(orderId, (ResponseListener) null));
+                                (dialog, which) -> ProductHttper.fetchOrderStatus(orderId, null));
                     }else{
                         DialogUtil.buildMessageDialogRes(LegalLiquidateBuyActivity.this,
                                 returnMsg,
@@ -92,7 +91,7 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
                     TrackingUtil.trackEvent(LegalLiquidateBuyActivity.this, "gfpassword", params);
                     // With no pay card, the account id is 0, which payWithBankCard leaves out of
                     // the request.
-                    payWithBankCard("", 0, payModeView.getPayMode(), payModeView.getPayCard() == null? 0:payModeView.getPayCard().user_bank_account_id, "", getTrimmedText((EditText) null));
+                    payWithBankCard("", 0, payModeView.getPayMode(), payModeView.getPayCard() == null? 0:payModeView.getPayCard().user_bank_account_id, "", getTrimmedText(null));
                 }
             }
         });
@@ -147,7 +146,7 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
                     // so payBankCard must be set for those modes.
                     String custodyTip = "virtual_account".equalsIgnoreCase(payModeView.getPayMode()) ? "使用" + getString(R.string.virtual_account) : "使用" + payBankCard.bank_name + payBankCard.formatMaskNumber();
 
-                    requestPayWithCard(custodyTip, returnMessage, product.name, orderId, payCode, tradePwd, String.valueOf(payAmount), getTrimmedText((EditText) null), params.get("balance_account_amount"), params.get("purchase_type"));
+                    requestPayWithCard(custodyTip, returnMessage, product.name, orderId, payCode, tradePwd, String.valueOf(payAmount), getTrimmedText(null), params.get("balance_account_amount"), params.get("purchase_type"));
                 } else {
                     handleBankCardError(response, cardNumber);
                 }
