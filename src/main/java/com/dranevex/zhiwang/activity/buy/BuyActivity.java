@@ -563,7 +563,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                     if (alert != null) {
                         DialogUtil.buildConfirmDialog(BuyActivity.this, returnMessage,
                                 alert.more_action_tip, alert.close_tip,
-                                (DialogInterface dialog1, int arg1) -> {
+                                (DialogInterface dialog1, int which) -> {
                                     // Choosing to retry re-fetches the order status. A return_code
                                     // of 0 there sends the order request again through
                                     // responseListener. Cancel fetches the status without a

@@ -2208,9 +2208,9 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 		}
 		disclaimerView.removeAllViews();
 		ProductDisclaimerInflater disclaimerInflater = new ProductDisclaimerInflater();
-		View disclaimerView2 = disclaimerInflater.inflateView(this, disclaimerView, product);
-		if (disclaimerView2 != null) {
-			disclaimerView.addView(disclaimerView2);
+		View inflatedDisclaimer = disclaimerInflater.inflateView(this, disclaimerView, product);
+		if (inflatedDisclaimer != null) {
+			disclaimerView.addView(inflatedDisclaimer);
 		}
     }
 

@@ -226,16 +226,16 @@ public class BuyHJSActivity extends BuyBaseActivity {
         }
     }
 
-    private void applyPayCard(BankCard payBankCard2) {
+    private void applyPayCard(BankCard card) {
         User user = QxfApplication.getCurrentUser();
-        showUpgradeTip(bankCardTipText, payBankCard2);
+        showUpgradeTip(bankCardTipText, card);
         // this account id marks the virtual account entry
-        if (-12665678L == payBankCard2.user_bank_account_id) {
+        if (-12665678L == card.user_bank_account_id) {
             payModeView.showVirtualAccount(product.pay_account,
                 user.success_pay_bank_cards == null || user.success_pay_bank_cards.length == 0 ? null : user.success_pay_bank_cards[selectedRechargeCardPosition],
                 DecimalUtil.formatCents(getBuyAmount()));
         } else {
-            payModeView.showBankCard(payBankCard2);
+            payModeView.showBankCard(card);
         }
         payBankCard = payModeView.getPayCard();
         updateBuyButton();

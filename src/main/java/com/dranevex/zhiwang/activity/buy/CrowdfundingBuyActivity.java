@@ -230,15 +230,15 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             // A first buy starts with a blank card so that payBankCard is never null. The bank
             // picked from the supported list (request 3001) is stored on it.
             payBankCard = new BankCard();
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
         } else {
             User user = QxfApplication.getCurrentUser();
             // The first successful payment card is the default, which matches selectedBankPosition
             // starting at 0.
             if (user.success_pay_bank_cards == null || user.success_pay_bank_cards.length == 0) {
-                onCardSelected2(null);
+                selectPayCard(null);
             } else {
-                onCardSelected2(QxfApplication.getCurrentUser().success_pay_bank_cards[0]);
+                selectPayCard(QxfApplication.getCurrentUser().success_pay_bank_cards[0]);
             }
         }
         protocolView.setOnCheckedChangeListener((compoundButton, checked) -> updateBuyButtonState());
@@ -394,7 +394,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         if (requestCode == 3007) {
             if (data != null && data.getExtras() != null && data.getExtras().containsKey("bank_card")) {
                 BankCard card = (BankCard) data.getExtras().get("bank_card");
-                onCardSelected2(card);
+                selectPayCard(card);
                 this.selectedBankPosition = data.getExtras().getInt("select_position");
                 ProtocolEntity entity = product.protocol_entity;
                 // The chosen card's bank protocol replaces the product protocol when it has one.
@@ -562,7 +562,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
         }
     }
 
-    private void onCardSelected2(BankCard card) {
+    private void selectPayCard(BankCard card) {
         payBankCard = card;
         updateBankTips();
         if (payBankCard == null) {

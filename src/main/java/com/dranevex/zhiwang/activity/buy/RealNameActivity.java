@@ -176,19 +176,19 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
             return super.onOptionsItemSelected(item);
         } else {
             showGiveUpDialog();
-            Map<String, String> map2 = new HashMap<>();
-            map2.put("process", getToolbarTitleText().toString());
-            TrackingUtil.trackEventWithCategory(this, "cancel", "", map2);
+            Map<String, String> map = new HashMap<>();
+            map.put("process", getToolbarTitleText().toString());
+            TrackingUtil.trackEventWithCategory(this, "cancel", "", map);
             return true;
         }
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Only the first back event is handled here; repeats from a held key go to the default
         // handling.
-        if (i != KeyEvent.KEYCODE_BACK || keyEvent.getRepeatCount() != 0) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getRepeatCount() != 0) {
+            return super.onKeyDown(keyCode, keyEvent);
         } else {
             showGiveUpDialog();
             Map<String, String> map = this.buildTrackingMap();

@@ -158,7 +158,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
     
 
     private void showPlanViews() {
-        // Order matters here. showPaymentMode sets payBankCard through onCardSelected2, and
+        // Order matters here. showPaymentMode sets payBankCard through selectPayCard, and
         // showProtocol reads payBankCard to pick the bank's protocol, so showProtocol must stay
         // after it.
         showPageTitle();
@@ -419,7 +419,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
         // 若定投实际只能按指定银行卡支持，就不让点击了
         BankCard bankCard = BuyUtil.pickDefaultBankCard(true);
         // Styles are set before setItemData so they apply to this bind. The branch bank color is
-        // set here because refreshBranchBank, reached through onCardSelected2, binds that row
+        // set here because refreshBranchBank, reached through selectPayCard, binds that row
         // afterwards.
         View.OnClickListener onClick = payModeClickListener;
         if(bankCard != null && bankCard.is_bound_to_asset) {
@@ -434,7 +434,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                                 "",
                                 onClick);
         // A null card is allowed: the row then reads "add bank" and the branch row is hidden.
-        onCardSelected2(bankCard);
+        selectPayCard(bankCard);
 
         final KeyValue cardTip = KeyValueUtil.findById(housePlan.first_set_info.fund_saving,
                                                         "card_tip");
@@ -477,7 +477,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
         }
     };
 
-    private void onCardSelected2(BankCard bankCard) {
+    private void selectPayCard(BankCard bankCard) {
         // This is assigned before refreshConfirmButton, which reads payBankCard.
         this.payBankCard = bankCard;
         refreshConfirmButton();
@@ -619,7 +619,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
         }
 
         // The card picker result replaces the card first. The protocol is then rebound here
-        // because onCardSelected2 does not touch it.
+        // because selectPayCard does not touch it.
         if (requestCode == 3001) {
             //选择银行卡
             if (data != null &&
@@ -627,7 +627,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                 data.getExtras().containsKey("bank_card")) {
                 Serializable bankCardInfo = (Serializable)data.getExtras().get("bank_card");
                 BankCard bankCard = (BankCard)bankCardInfo;
-                onCardSelected2(bankCard);
+                selectPayCard(bankCard);
                 //更改协议内容
                 ProtocolEntity bankEntity = housePlan.protocol_entity;
                 if (bankCard != null && 
@@ -641,7 +641,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
         } else if (requestCode == 3006) {
             // Unlike 3001, this path replaces the card without rebinding the protocol.
             Serializable bankCardInfo = data.getSerializableExtra("bank_card");
-            onCardSelected2((BankCard)bankCardInfo);
+            selectPayCard((BankCard)bankCardInfo);
         } else if (requestCode == 7311) {
             promptTradePassword();
         } else if (requestCode == 3004) {
@@ -660,7 +660,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
             payBankCard.bank_name = bank.bank_name;
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bank_card_number;
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             // The password prompt follows only when the card already has a fund account. Otherwise
             // the user continues with the confirm button.
             if (payBankCard.has_open_fund_acco) {
@@ -693,7 +693,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
             }
             payBankCard.branch_bank.province = province;
             payBankCard.branch_bank.city = city;
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             if (payBankCard.has_open_fund_acco) {
                 promptTradePassword();
             }
@@ -746,7 +746,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                             bankCard.branch_bank = payBankCard.branch_bank;
                         }
                         updateBankCard(bankCard);
-                        onCardSelected2(bankCard);
+                        selectPayCard(bankCard);
                         // The response's return_message becomes the content of the
                         // account-creation step.
                         showFundAccountConfirm(result.optString("return_message",""));
@@ -799,7 +799,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
                                               // The card is replaced only when the result carries
                                               // one. The password prompt follows in both cases.
                                               if (result.getSerializable("bank_card") != null) {
-                                                  onCardSelected2((BankCard)result.getSerializable("bank_card"));
+                                                  selectPayCard((BankCard)result.getSerializable("bank_card"));
                                               }
 
                                               promptTradePassword();
@@ -903,7 +903,7 @@ public class SetHousePlanActivity extends BuyBaseActivity{
             payCode = result.optString("pay_code");
             BankCard bankCard = GsonUtil.getGson().fromJson(result.optString("user_bank_account"),BankCard.class);
             updateBankCard(bankCard);
-            onCardSelected2(bankCard);
+            selectPayCard(bankCard);
 
             if(payBankCard.is_bound_to_asset) {
                 confirmButton.performClick();

@@ -323,7 +323,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                 setTitle(getString(R.string.modify_save_money_plan));
             }
             bindModifyInfo();
-            // The card is assigned directly rather than through onCardSelected2, because that
+            // The card is assigned directly rather than through selectPayCard, because that
             // method writes to paymentItem, which only bindFirstSetInfo creates.
             payBankCard = BuyUtil.pickDefaultBankCard(true);
         }
@@ -436,9 +436,9 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
         paymentItem.setItemData(title, "", "", clickListener);
         fundSavingInfoLayout.addView(paymentItem);
 
-        // This must come after paymentItem is created and added, since onCardSelected2 writes to
+        // This must come after paymentItem is created and added, since selectPayCard writes to
         // it and toggles the branch bank row.
-        onCardSelected2(card);
+        selectPayCard(card);
 
     }
 
@@ -573,7 +573,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
      * A null card shows the add-bank title with no message and hides the branch bank row. The
      * submit button is re-evaluated first.
      */
-    private void onCardSelected2(BankCard card) {
+    private void selectPayCard(BankCard card) {
         payBankCard = card;
         updateSubmitButton();
         // 在缺卡或卡号发生变化时更新支付卡显示
@@ -651,7 +651,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             }
             if (data != null && data.getExtras() != null && data.getExtras().containsKey("bank_card")) {
                 BankCard bankCard = (BankCard) data.getExtras().get("bank_card");
-                onCardSelected2(bankCard);
+                selectPayCard(bankCard);
                 // The protocol is re-bound because the newly chosen card's bank may carry its own
                 // protocol.
                 ProtocolEntity protocolEntity = pensionPlan.protocol_entity;
@@ -661,7 +661,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                 bindProtocol(protocolEntity, protocolView);
             }
         } else if (requestCode == 3006) {
-            onCardSelected2((BankCard) data.getSerializableExtra("bank_card"));
+            selectPayCard((BankCard) data.getSerializableExtra("bank_card"));
         } else if (requestCode == 7302) {
             // 7302 is the code given to showAlertFromResponse after a failed submit; an OK result
             // retries password verification.
@@ -682,7 +682,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             payBankCard.bank_name = bank.bank_name;
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bankCardNumber;
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             if (payBankCard.has_open_fund_acco) {
                 verifyTradePassword();
             }
@@ -707,7 +707,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             }
             payBankCard.branch_bank.province = province;
             payBankCard.branch_bank.city = city;
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             // Password verification starts here only when the card already has a fund account.
             if (payBankCard.has_open_fund_acco) {
                 verifyTradePassword();
@@ -755,7 +755,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                         bankCard.branch_bank = payBankCard.branch_bank;
                     }
                     updateBankCard(bankCard);
-                    onCardSelected2(bankCard);
+                    selectPayCard(bankCard);
                     requestFundAccountCreation(response.optString("return_message", ""));
                     if (QxfApplication.getCurrentUser().success_pay_bank_cards != null) {
                         successPayBankCards = (BankCard[]) QxfApplication.getCurrentUser().success_pay_bank_cards.clone();
@@ -799,7 +799,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                 // On success, the returned card is applied and the snapshot refreshed before
                 // password entry.
                 if (bundle.getSerializable("bank_card") != null) {
-                    onCardSelected2((BankCard) bundle.getSerializable("bank_card"));
+                    selectPayCard((BankCard) bundle.getSerializable("bank_card"));
                 }
                 if (QxfApplication.getCurrentUser().success_pay_bank_cards != null) {
                     successPayBankCards = (BankCard[]) QxfApplication.getCurrentUser().success_pay_bank_cards.clone();
@@ -891,7 +891,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                 payCode = response.optString("pay_code");
                 BankCard bankCard = GsonUtil.getGson().fromJson(response.optString("user_bank_account"), BankCard.class);
                 updateBankCard(bankCard);
-                onCardSelected2(bankCard);
+                selectPayCard(bankCard);
                 if (payBankCard.is_bound_to_asset) {
                     // For a card bound to an asset, this re-runs investClickListener, so the
                     // amount check and submission repeat without another tap from the user.

@@ -77,7 +77,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 	@InjectView(R.id.ff_fee_hint) FundFeeView feeView;
 	@InjectView(R.id.ll_step_container) LinearLayout stepContainer;
 	@InjectView(R.id.bc_coupon_bonus) private BonusAndCouponView couponView;
-	private BankcardValidError bankcardValidError3;
+	private BankcardValidError bankcardValidError;
 
 	private BranchBankInfo branchBankInfo;
 	@InjectView(R.id.linear_disclaimer_container) LinearLayout disclaimerContainer;
@@ -94,7 +94,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		// Registered here and unregistered in onDestroy, so RefreshBankCardEvent reaches only a
 		// live page.
 		EventBus.getDefault().register(this);
-		bankcardValidError3 = new BankcardValidError(FirstBuyFundActivity.this, trackingParams);
+		bankcardValidError = new BankcardValidError(FirstBuyFundActivity.this, trackingParams);
 		setupToolbarWithIcon(R.drawable.icon_action_close);
 		bindBonusListener(couponView);
 		initViews();
@@ -265,7 +265,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		}
 	}
 	
-	private void onCardSelected2(BankCard bankCard) {
+	private void selectPayCard(BankCard bankCard) {
 		BankCard oldCard = this.payBankCard;
 		payBankCard = bankCard;
 		// The code is cleared only when both cards exist and their banks differ. A switch to or
@@ -383,7 +383,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 						BankCard[] newCards = new BankCard[cards.length + 1];
 						newCards[0] = newCard;
 						System.arraycopy(cards, 0, newCards, 1, cards.length);
-						onCardSelected2(newCard);
+						selectPayCard(newCard);
 						
 						User user = QxfApplication.getCurrentUser();
 						user.success_pay_bank_cards = newCards;
@@ -394,7 +394,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 				}
 				// A card validation error that BankcardValidError handles ends processing, so no
 				// second message is shown.
-				if (bankcardValidError3.handleValidError(response, cardNumber)) {
+				if (bankcardValidError.handleValidError(response, cardNumber)) {
 					return;
 				}
 				String msg = response.optString("return_message");
@@ -453,12 +453,12 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 			payBankCard.bank_name = data.getStringExtra("bank_name");
 			payBankCard.branch_bank = branchBankInfo;
 			// Focuses the card number field 500 ms after the bank is chosen, separately from the
-			// immediate onCardSelected2 call.
+			// immediate selectPayCard call.
 			handler.postDelayed(() -> {
                         bankCardView.focusCardNum();
 
             }, 500);
-			onCardSelected2(payBankCard);
+			selectPayCard(payBankCard);
 		} else if (requestCode == 3006) {
 			smsCode = "";
 			// 选择卡
@@ -467,7 +467,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 					true);
 			branchBankInfo = (BranchBankInfo) data
 					.getSerializableExtra("branch_bank");
-			onCardSelected2(payBankCard);
+			selectPayCard(payBankCard);
 		} else if (requestCode == 3004) {
 			smsCode = "";
 			// 添加银行卡，开通账户
@@ -479,7 +479,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 			payBankCard.bank_name = payBank.bank_name;
 			payBankCard.bank_id = payBank.bank_id;
 			payBankCard.bank_card_mask_number = bankCardNumber;
-			onCardSelected2(payBankCard);
+			selectPayCard(payBankCard);
 			
 			if (!TextUtils.isEmpty(trackingParams.get("bank_card_number"))) {
 				bankCardView.setBankCardNum(trackingParams.get("bank_card_number"));
@@ -520,7 +520,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 				trackingParams.put("city", city);
 				payBankCard.branch_bank.city = city;
 			}
-			onCardSelected2(payBankCard);
+			selectPayCard(payBankCard);
 			if (!TextUtils.isEmpty(bankCardNumber)) {
 				bankCardView.setBankCardNum(bankCardNumber);
 			}
@@ -624,7 +624,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
     	for (int i = 0; i < user.success_pay_bank_cards.length; i++) {
     		BankCard cur = user.success_pay_bank_cards[i];
     		if (cur.is_bound_to_asset && !hasBound) {
-    			onCardSelected2(cur);
+    			selectPayCard(cur);
     			hasBound = true;
     		}
     		if (firstAvailableIndex < 0 && cur.is_available) {
@@ -635,10 +635,10 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
             return;
     	if (firstAvailableIndex >= 0) {
     		cardIndex = firstAvailableIndex;
-	        onCardSelected2(user.success_pay_bank_cards[cardIndex]);
+	        selectPayCard(user.success_pay_bank_cards[cardIndex]);
     	} else {
     		cardIndex = -1;
-	        onCardSelected2(null);
+	        selectPayCard(null);
     	}
     }
 	
@@ -667,7 +667,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 						payBankCard.branch_bank = branchBankInfo;
 					}
 					updateBankCard(payBankCard);
-					onCardSelected2(payBankCard);
+					selectPayCard(payBankCard);
 					String message = response.optString("return_message", "");
 					showFundAccountConfirm(message);
 					return;
@@ -779,7 +779,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 	public void onEvent(RefreshBankCardEvent event) {
 		// Events without a card are ignored.
 		if (null != event.bankCard) {
-			onCardSelected2(event.bankCard);
+			selectPayCard(event.bankCard);
 		}
 	}
 }

@@ -118,7 +118,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
     private FundAutoInvestPeriodDialog periodDialog;
     private FundAutoInvestPeriodDateDialog dateDialog;
 
-    private BankcardValidError bankcardValidError4;
+    private BankcardValidError bankcardValidError;
 
     int selectedBankCardIndex = 0;
     @InjectView(R.id.fund_auto_invest_delay_label)
@@ -158,14 +158,14 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             return;
         }
         setTitle("定投" + product.name);
-        bankcardValidError4 = new BankcardValidError(this, trackingParams);
+        bankcardValidError = new BankcardValidError(this, trackingParams);
 
         setupToolbarWithIcon(R.drawable.icon_action_close);
         bindBonusListener(bonusCouponView);
 
         initViews();
 
-        // Runs after initViews because onCardSelected2 pushes the card into bankCardView and
+        // Runs after initViews because selectPayCard pushes the card into bankCardView and
         // feeHintView, which initViews has already bound.
         restoreDefaultBankCard();
     }
@@ -461,9 +461,9 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
      * date must both have text. If the retry row is visible, its toggle must be on.
      */
     private void updateNextButtonState() {
-        String periodText1 = periodText.getText().toString();
-        String dateText1 = dateText.getText().toString();
-        boolean periodAndDateNotNull = !TextUtils.isEmpty(periodText1) && !TextUtils.isEmpty(dateText1);
+        String periodValue = periodText.getText().toString();
+        String dateValue = dateText.getText().toString();
+        boolean periodAndDateNotNull = !TextUtils.isEmpty(periodValue) && !TextUtils.isEmpty(dateValue);
 
         boolean protocolAccepted = protocolView.isChecked();
         boolean delayPassed = !(delayViewGroup.getVisibility() == View.VISIBLE && !delayToggle.getToggleState());
@@ -549,7 +549,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             payBankCard.bank_name = data.getStringExtra("bank_name");
             payBankCard.branch_bank = branchBankInfo;
             handler.postDelayed(() -> bankCardView.focusCardNum(), 500);
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             updateNextButtonState();
             return;
         } else if (requestCode == 3006) {
@@ -557,7 +557,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             payBankCard = (BankCard) data.getSerializableExtra("bank_card");
             useDefaultBranchBank = data.getBooleanExtra("use_default_branch_bank", true);
             branchBankInfo = (BranchBankInfo) data.getSerializableExtra("branch_bank");
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             updateNextButtonState();
             return;
         } else if (requestCode == 3004) {
@@ -570,7 +570,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             payBankCard.bank_name = bank.bank_name;
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bankCardNum;
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             if (!TextUtils.isEmpty(trackingParams.get("bank_card_number"))) {
                 bankCardView.setBankCardNum(trackingParams.get("bank_card_number"));
             }
@@ -604,7 +604,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                 trackingParams.put("city", city);
                 payBankCard.branch_bank.city = city;
             }
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             if (!TextUtils.isEmpty(bankCardNum)) {
                 bankCardView.setBankCardNum(bankCardNum);
             }
@@ -625,7 +625,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
      * exist and their bank ids differ. bank_id in trackingParams is updated only for a non-null
      * card, so after a null card it keeps the previous value.
      */
-    private void onCardSelected2(BankCard card) {
+    private void selectPayCard(BankCard card) {
         BankCard oldCard = payBankCard;
         payBankCard = card;
         if (oldCard != null && payBankCard != null) {
@@ -660,7 +660,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             BankCard card = user.success_pay_bank_cards[i];
             if (card.is_bound_to_asset && !isDefaultCardFound) {
                 isDefaultCardFound = true;
-                onCardSelected2(card);
+                selectPayCard(card);
             }
             if (availableCardIndex < 0 && card.is_available) {
                 availableCardIndex = i;
@@ -671,10 +671,10 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
         }
         if (availableCardIndex >= 0) {
             selectedBankCardIndex = availableCardIndex;
-            onCardSelected2(user.success_pay_bank_cards[selectedBankCardIndex]);
+            selectPayCard(user.success_pay_bank_cards[selectedBankCardIndex]);
         } else {
             selectedBankCardIndex = -1;
-            onCardSelected2(null);
+            selectPayCard(null);
         }
     }
 
@@ -708,7 +708,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                         bankCard.branch_bank = branchBankInfo;
                     }
                     updateBankCard(bankCard);
-                    onCardSelected2(bankCard);
+                    selectPayCard(bankCard);
 
                     String content = response.optString("return_message", "");
                     showFundAccountConfirm(content);
@@ -788,7 +788,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
     }
 
     /**
-     * bank_id is parsed from trackingParams, which onCardSelected2 fills, with 0 when absent. The
+     * bank_id is parsed from trackingParams, which selectPayCard fills, with 0 when absent. The
      * retry flag is sent as 1 or 0.
      */
     private void submitAutoInvest() {
@@ -867,7 +867,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                                 BankCard[] newCards = new BankCard[cards.length + 1];
                                 newCards[0] = addBankCard;
                                 System.arraycopy(cards, 0, newCards, 1, cards.length);
-                                onCardSelected2(addBankCard);
+                                selectPayCard(addBankCard);
                                 User user = QxfApplication.getCurrentUser();
                                 user.success_pay_bank_cards = newCards;
                                 QxfApplication.setCurrentUser(user);
@@ -875,7 +875,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
                                 return;
                             }
                         }
-                        if (bankcardValidError4.handleValidError(response, cardNum)) return;
+                        if (bankcardValidError.handleValidError(response, cardNum)) return;
                         String content = response.optString("return_message");
                         if (!response.isNull("alert")) {
                             showAlertFromResponse(response, -1, null);
@@ -960,7 +960,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
     public void onEvent(RefreshBankCardEvent bankCard) {
         // Events with a null card are ignored, so the current selection stays.
         if (bankCard.bankCard != null) {
-            onCardSelected2(bankCard.bankCard);
+            selectPayCard(bankCard.bankCard);
         }
     }
 

@@ -317,7 +317,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             dateLabel.setText(product.fund_auto_invest_plan.period_info.date.date_tip);
         }
         // This binds whatever card is current at this point. The card chosen later reaches the fee
-        // view through onCardSelected2.
+        // view through selectPayCard.
         feeView.bindProduct(product, payBankCard);
         feeView.refreshFees(getTrimmedText(amountInput));
     }
@@ -646,7 +646,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             // 返回银行卡信息
             if (data != null && data.getExtras() != null && data.getExtras().containsKey("bank_card")) {
                 BankCard card = (BankCard) data.getExtras().get("bank_card");
-                onCardSelected2(card);
+                selectPayCard(card);
                 // Kept so the next card picker opens on the same entry.
                 selectedCardPosition = data.getExtras().getInt("select_position");
             }
@@ -675,7 +675,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             payBankCard.bank_name = bank.bank_name;
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bankCardNumber;
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             if (payBankCard.has_open_fund_acco) {
                 purchaseWithNewBank();
             }
@@ -695,7 +695,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             payBankCard.bank_name = bank.bank_name;
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bankCardNumber;
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
 
             if (payBankCard.has_open_fund_acco) {
                 purchaseWithNewBank();
@@ -707,7 +707,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
     }
 
     // 银行卡已选择
-    private void onCardSelected2(BankCard card) {
+    private void selectPayCard(BankCard card) {
         // Reselecting the same account keeps the branch bank already entered on the previous
         // object. Switching accounts discards the SMS code and resets the branch prompt for cards
         // without a fund account. Nothing is carried over when either card is null.
@@ -801,7 +801,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
         for (int i = 0; i < cards.length; ++i) {
             BankCard card = cards[i];
             if (card.is_bound_to_asset) {
-                onCardSelected2(card);
+                selectPayCard(card);
                 return;
             }
             if (!hasOpenFundAcco && card.has_open_fund_acco) {
@@ -818,10 +818,10 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
 
         if (selectedIndex >= 0) {
             selectedCardPosition = selectedIndex;
-            onCardSelected2(currentUser.success_pay_bank_cards[selectedCardPosition]);
+            selectPayCard(currentUser.success_pay_bank_cards[selectedCardPosition]);
         } else {
             selectedCardPosition = -1;
-            onCardSelected2(null);
+            selectPayCard(null);
         }
 
     }
@@ -849,7 +849,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                     payCode = data.optString("pay_code");
                     BankCard card = GsonUtil.getGson().fromJson(data.optString("user_bank_account"), BankCard.class);
                     updateBankCard(card);
-                    onCardSelected2(card);
+                    selectPayCard(card);
                     showFundAccountConfirm(data.optString("return_message", ""));
                 }
             }
@@ -1040,7 +1040,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
     public void onEvent(RefreshBankCardEvent event) {
         // Events without a card are ignored.
         if (event.bankCard != null){
-            onCardSelected2(event.bankCard);
+            selectPayCard(event.bankCard);
         }
     }
 

@@ -226,7 +226,7 @@ public class FundBuyActivity extends BuyBaseActivity {
      * the code belongs to the old card. Reselecting the same account keeps the previous
      * branch_bank, since the incoming card object may not carry it.
      */
-    private void onCardSelected2(final BankCard selected) {
+    private void selectPayCard(final BankCard selected) {
         BankCard lastPayCard = payBankCard;
         payBankCard = selected;
 
@@ -435,7 +435,7 @@ public class FundBuyActivity extends BuyBaseActivity {
             }
             if (data.getExtras().containsKey("bank_card")) {
                 BankCard bankCard = (BankCard) (data.getExtras().get("bank_card"));
-                onCardSelected2(bankCard);
+                selectPayCard(bankCard);
                 // The position is passed back to the card list on the next open so it can mark the
                 // current card.
                 selectedPosition = data.getExtras().getInt("select_position");
@@ -453,7 +453,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                 selectedProvinceText.setText(payBankCard.branch_bank.branch_name);
             }
 
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
         } else if (requestCode == 3004) {
             //重置
             smsCode = "";
@@ -467,7 +467,7 @@ public class FundBuyActivity extends BuyBaseActivity {
             payBankCard.bank_name = bank.bank_name;
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bankCardNumber;
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             //跳转到开户
             if (payBankCard.has_open_fund_acco) {
                 requestPurchase();
@@ -489,7 +489,7 @@ public class FundBuyActivity extends BuyBaseActivity {
             payBankCard.bank_name = bank.bank_name;
             payBankCard.bank_id = bank.bank_id;
             payBankCard.bank_card_mask_number = bankCardNumber;
-            onCardSelected2(payBankCard);
+            selectPayCard(payBankCard);
             //跳转到开户
             if (payBankCard.has_open_fund_acco) {
                 requestPurchase();
@@ -636,7 +636,7 @@ public class FundBuyActivity extends BuyBaseActivity {
             //已绑定资产的卡，直接选中
             if (bankCard.is_bound_to_asset) {
                 selectedPosition = i;
-                onCardSelected2(bankCard);
+                selectPayCard(bankCard);
                 return;
             }
 
@@ -655,10 +655,10 @@ public class FundBuyActivity extends BuyBaseActivity {
 
         if (foundOpenFundAcco >= 0) {
             selectedPosition = foundOpenFundAcco;
-            onCardSelected2(user.success_pay_bank_cards[selectedPosition]);
+            selectPayCard(user.success_pay_bank_cards[selectedPosition]);
         } else {
             selectedPosition = -1;
-            onCardSelected2(null);
+            selectPayCard(null);
         }
     }
 
@@ -686,7 +686,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                             BankCard.class);
 
                     updateBankCard(bankCard);
-                    onCardSelected2(bankCard);
+                    selectPayCard(bankCard);
 
                     showFundAccountConfirm(
                             jsonObject.optString(
@@ -854,7 +854,7 @@ public class FundBuyActivity extends BuyBaseActivity {
     public void onEvent(RefreshBankCardEvent event) {
         // Null cards are ignored so an event cannot clear the current selection.
         if (event.bankCard != null) {
-            onCardSelected2(event.bankCard);
+            selectPayCard(event.bankCard);
         }
     }
 
