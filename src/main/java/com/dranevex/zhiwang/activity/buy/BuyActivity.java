@@ -211,7 +211,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 }
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             long allInAmount = StringUtil.parseLongOrZero(keyValue.key);
             investAmount = DecimalUtil.formatCents(allInAmount);

@@ -159,7 +159,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
 
                     }
                 } catch (NumberFormatException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     unitCountText.setText(String.valueOf(crowdFundPlan.min_count));
                 }
                 updateAmountText();
@@ -291,7 +291,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                     if (count > crowdFundPlan.min_count)
                         unitCountText.setText(String.valueOf(count - 1));
                 } catch (NumberFormatException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     unitCountText.setText(String.valueOf(crowdFundPlan.min_count));
                 }
                 break;
@@ -301,7 +301,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                     if (count < crowdFundPlan.max_count)
                         unitCountText.setText(String.valueOf(count + 1));
                 } catch (NumberFormatException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     unitCountText.setText(String.valueOf(crowdFundPlan.min_count));
                 }
                 break;
@@ -471,7 +471,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
                 // If the id is not a number, deliver_address_id keeps its default value.
                 deliveryAddressInfo.default_deliver_address.deliver_address_id = Long.valueOf(data.getStringExtra("deliver_address_id"));
             } catch (NumberFormatException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             refreshAddress();
             updateBuyButtonState();
@@ -605,7 +605,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             amountText.setText(String.format("￥ %s", DecimalUtil.formatCents(Long.valueOf(calculateTotalAmount()))));
             unitAmountText.setText(String.format(getString(R.string.crowdfunding_unit_count), count));
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -627,7 +627,7 @@ public class CrowdfundingBuyActivity extends BuyBaseActivity {
             bigDecimal = bigDecimal.multiply(unitPrice);
             totalCents = bigDecimal.toString();
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return totalCents;

@@ -373,7 +373,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			extraInfo.put("pay_account",payModeSelector.getCurrentTabID());
 			sendPayRequest(DecimalUtil.formatCents(getBuyAmount()), bankCard, "", product.name, true, extraInfo);
 		} catch (NumberFormatException e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

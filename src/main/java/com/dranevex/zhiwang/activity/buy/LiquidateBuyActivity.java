@@ -52,7 +52,6 @@ import com.dranevex.zhiwang.util.SpanStringBuilder;
 import com.dranevex.zhiwang.util.StringUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -374,7 +373,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             // A hint sent by the server takes precedence. The fixed amount is shown as the hint

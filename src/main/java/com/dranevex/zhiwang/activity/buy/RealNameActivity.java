@@ -105,7 +105,7 @@ public class RealNameActivity extends BaseActivity implements View.OnClickListen
                 identityEditText.requestFocus();
                 identityEditText.setSelection(identityEditText.length());
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

@@ -64,7 +64,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 @Layout(R.layout.activity_set_pension_plan)
 public class SetPensionPlanActivity extends BuyBaseActivity {
@@ -816,7 +815,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                     response = new JSONObject(bundle.getString("result"));
                     handleOrderResponse(response);
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

@@ -724,7 +724,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 					JSONObject resp = new JSONObject(result);
 					handlePayResponse(resp);
 	            } catch (JSONException e) {
-		            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+		            e.printStackTrace();
 	            }
 			}
 			

@@ -899,7 +899,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
                     JSONObject payResponse = new JSONObject(data.getString("result"));
                     handlePurchaseResponse(payResponse);
                 } catch (JSONException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
             }

@@ -52,7 +52,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
@@ -758,7 +757,7 @@ public class FundBuyActivity extends BuyBaseActivity {
                     JSONObject json = new JSONObject(data.getString("result"));
                     handleResponse(json);
                 } catch (JSONException ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
         });
