@@ -648,14 +648,12 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	 * From 10000 yuan up it is rounded to whole 万 with half-even rounding, e.g. "1500000" is 15000
 	 * yuan, which gives "2万元".
 	 */
-	private String formatCentsAsYuanOrWan(String str){
-		String result ;
+	private String formatCentsAsYuanOrWan(String centsText){
 		DecimalFormat numberFormat = new DecimalFormat("0");
-		BigDecimal r = new BigDecimal(str);
-		BigDecimal j = r.divide(new BigDecimal(100));
-		int i = j.compareTo(new BigDecimal(10000));
-		result = (i >= 0) ? numberFormat.format((j.divide(new BigDecimal(10000))).doubleValue()) + "万元" : j + "元";
-		return result;
+		BigDecimal cents = new BigDecimal(centsText);
+		BigDecimal yuan = cents.divide(new BigDecimal(100));
+		int comparison = yuan.compareTo(new BigDecimal(10000));
+		return (comparison >= 0) ? numberFormat.format((yuan.divide(new BigDecimal(10000))).doubleValue()) + "万元" : yuan + "元";
 	}
 
 	protected void showOverLimitDialog(String amount, Bank payBank, final Callable callback) {

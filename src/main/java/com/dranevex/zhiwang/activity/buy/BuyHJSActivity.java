@@ -252,11 +252,11 @@ public class BuyHJSActivity extends BuyBaseActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_get_sms_code:
-                String uuid = getPayPassword();
+                String password = getPayPassword();
                 // With no pay card, account id 0 is sent.
                 payWithBankCard("", 0, payModeView.getPayMode(),
                     payModeView.getPayCard() == null ? 0 : payModeView.getPayCard().user_bank_account_id,
-                    uuid, String.valueOf(getBuyAmount()));
+                    password, String.valueOf(getBuyAmount()));
                 if (smsCodeDialog != null) {
                     smsCodeDialog.startCountDown();
                 }
@@ -271,7 +271,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
                         return null;
                     }
                 };
-                Callable saveOriginCallable = new Callable() {
+                Callable showPasswordCallable = new Callable() {
                     @Override
                     public Object call() {
                         showTradePasswordDialog();
@@ -295,9 +295,9 @@ public class BuyHJSActivity extends BuyBaseActivity {
 
                 Bank bank = payBankCard == null ? null : payBankCard.bank;
                 if (checkPayAmountDetailed(amountText, couponAmount, bank, balance, payModeView.getAllowRecharge(), payModeView.calculatePayAmount(couponAmount), cancelCallable)) {
-                    // interceptBuy may take over and run saveOriginCallable later. Otherwise the
+                    // interceptBuy may take over and run showPasswordCallable later. Otherwise the
                     // password dialog opens right away.
-                    if (bonusAndCouponView.confirmCouponBeforePay(saveOriginCallable)) {
+                    if (bonusAndCouponView.confirmCouponBeforePay(showPasswordCallable)) {
                         return;
                     }
                     showTradePasswordDialog();

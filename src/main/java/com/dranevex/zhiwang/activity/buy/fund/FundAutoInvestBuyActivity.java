@@ -246,14 +246,13 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 updateNextButtonState();
-                String productCode = getTrimmedText(amountInput);
+                String amountText = getTrimmedText(amountInput);
                 // 获取手续费优惠
-                feeView.refreshFees(productCode);
-                // productCode holds the amount text here; fees and coupons are refreshed for each
-                // new amount.
-                checkRecommendAmount(feeView,productCode);
+                feeView.refreshFees(amountText);
+                // Fees and coupons are refreshed for each new amount.
+                checkRecommendAmount(feeView,amountText);
                 // 更新优惠券
-                bonusCouponView.setProductCode(productCode);
+                bonusCouponView.setProductCode(amountText);
                 // Any edit to the amount drops the SMS code from fund account opening, so
                 // submitPurchase falls back to purchaseWithNewBank. The code was confirmed against
                 // the earlier amount.
