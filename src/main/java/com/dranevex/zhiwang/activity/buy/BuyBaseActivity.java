@@ -644,7 +644,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 	}
 
 	/**
-	 * str is in cents. Below 10000 yuan the exact yuan value is kept, e.g. "50050" gives "500.5元".
+	 * centsText is in cents. Below 10000 yuan the exact yuan value is kept, e.g. "50050" gives "500.5元".
 	 * From 10000 yuan up it is rounded to whole 万 with half-even rounding, e.g. "1500000" is 15000
 	 * yuan, which gives "2万元".
 	 */
