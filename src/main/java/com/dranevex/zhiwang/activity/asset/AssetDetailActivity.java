@@ -120,7 +120,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         }
         extraValueColor = Util.getColorSafe(this, R.color.a_black);
         keyColor = Util.getColorSafe(this, R.color.b_grey);
-        saveBuyOrigin();
+        bindAssetRecord();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         }
     }
 
-    private void saveBuyOrigin() {
+    private void bindAssetRecord() {
         setTitle(assetRecord.asset_title);
         // A null title gives an empty middle part. For example, title "A" becomes "已购买-A-产品介绍",
         // and null becomes "已购买--产品介绍".
@@ -450,7 +450,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
         }
 
         urlContainer.setVisibility(View.VISIBLE);
-        // saveBuyOrigin runs again after refreshAssetDetail, so old rows are cleared before the
+        // bindAssetRecord runs again after refreshAssetDetail, so old rows are cleared before the
         // new ones are added.
         urlContainer.removeAllViews();
 
@@ -916,7 +916,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                         // rebound from it.
                         assetRecord = GsonUtil.getGson().fromJson(
                                 data.optString("asset_detail", ""), AssetItemRecord.class);
-                        saveBuyOrigin();
+                        bindAssetRecord();
                     }
                 });
     }

@@ -183,7 +183,7 @@ public class AssetsNormalActivity extends BaseActivity {
         // while it exists.
         EventBus.getDefault().register(this);
 
-        // category and sortType must be set before updateTitleTextSize, because rendering compares
+        // category and sortType must be set before initContent, because rendering compares
         // category with equalsIgnoreCase and would fail on null.
         category = getIntent().getStringExtra("category");
         sortType = getIntent().getStringExtra("sort_type");
@@ -200,7 +200,7 @@ public class AssetsNormalActivity extends BaseActivity {
         if (TextUtils.isEmpty(category)) {
             category = "normal";
         }
-        updateTitleTextSize();
+        initContent();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class AssetsNormalActivity extends BaseActivity {
         EventBus.getDefault().unregister(this);
     }
 
-    private void startUnlockActivities() {
+    private void initToolbarMenu() {
         TextView gestureLock = findViewById(R.id.tv_toolbar_menu);
         gestureLock.setText(R.string.trade_records);
         gestureLock.setTextColor(Util.getColorSafe(this, R.color.white));
@@ -222,38 +222,38 @@ public class AssetsNormalActivity extends BaseActivity {
         });
     }
 
-    private void updateTitleTextSize() {
+    private void initContent() {
         // Shows the last saved record for the current user right away, before any network result.
         assetsRecord = SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"), AssetsRecord.class);
         findCurrentStatus();
         setupListAdapter();
-        registerScreenOnReceiver(false);
+        renderPage(false);
         Util.setupRefreshLayout(ptrRefreshLayout);
         ptrRefreshLayout.setPtrHandler(ptrHandler);
         ptrRefreshLayout.setDefaultBackground();
         setupToolbarIconVisible(R.drawable.icon_fund_back, true);
         applyRedToolbarColors();
-        startUnlockActivities();
-        pageTitle = saveBuyOrigin();
+        initToolbarMenu();
+        pageTitle = resolvePageTitle();
         setTitle(pageTitle);
     }
 
-    private View logoutLocally() {
+    private View createCreditTipsView() {
         CreditAdditionBottomTipsInflater inflater = new CreditAdditionBottomTipsInflater();
         return inflater.inflateView(this, null, null);
     }
 
     @Override
     public String getPageTitle() {
-        return saveBuyOrigin() + "-资产";
+        return resolvePageTitle() + "-资产";
     }
 
     /**
      * Until the field pageTitle has been set, this returns the title passed in the intent, which
-     * is the case on the first call from updateTitleTextSize. After that it prefers the current
+     * is the case on the first call from initContent. After that it prefers the current
      * group's name and then a fallback chosen by category. The local variable shadows the field.
      */
-    private String saveBuyOrigin() {
+    private String resolvePageTitle() {
         String pageTitle = getIntent().getStringExtra("activity_title");
         if (TextUtils.isEmpty(this.pageTitle)) {
             return pageTitle;
@@ -272,7 +272,7 @@ public class AssetsNormalActivity extends BaseActivity {
         // renaming.
         autoInvestTipFooter = createPaybackFooter();
         paybackFooter = createAutoInvestTipFooter();
-        bottomTipsFooter = logoutLocally();
+        bottomTipsFooter = createCreditTipsView();
         if (TextUtils.equals(category, "normal")) {
             assetAdapter = new AssetItemAdapter(this, assetItems, new AssetItemAdapter.ItemOnClickListener() {
                 @Override
@@ -428,7 +428,7 @@ public class AssetsNormalActivity extends BaseActivity {
                 String sort = keyValue.id;
                 TrackingUtil.trackClick(AssetsNormalActivity.this, "tab-" + keyValue.key);
                 if (!TextUtils.equals(sort, sortType)) {
-                    showMessageDialog(sort);
+                    selectSort(sort);
                 }
             };
         }
@@ -461,22 +461,22 @@ public class AssetsNormalActivity extends BaseActivity {
             sortButtonsLayout.addView(view);
 
             // The default is the first entry whose extra is "1" when no sort is requested,
-            // otherwise the entry matching the requested sort. showMessageDialog sets sortType, so
+            // otherwise the entry matching the requested sort. selectSort sets sortType, so
             // at most one button is picked in this loop.
             if (TextUtils.isEmpty(sortType) && "1".equalsIgnoreCase(sortBy.extra)) {
-                showMessageDialog(sortBy.id);
+                selectSort(sortBy.id);
             } else if (sortBy.id.equalsIgnoreCase(sortType)) {
-                showMessageDialog(sortBy.id);
+                selectSort(sortBy.id);
             }
         }
 
         // If nothing matched, the first entry becomes the sort.
         if (TextUtils.isEmpty(sortType)) {
-            showMessageDialog(sortInfo[0].id);
+            selectSort(sortInfo[0].id);
         }
     }
 
-    private void showMessageDialog(String sort) {
+    private void selectSort(String sort) {
         highlightSortButton(sort);
         sortAssets(sort);
     }
@@ -713,23 +713,23 @@ public class AssetsNormalActivity extends BaseActivity {
             if (resolveAssetState() != AssetState.NoLogin) {
                 assetsRecord = SharedPrefsUtil.getObject(Util.md5WithUserId("asserts_record"), AssetsRecord.class);
                 findCurrentStatus();
-                registerScreenOnReceiver(false);
+                renderPage(false);
             }
         } else {
             if (resolveAssetState() == AssetState.NoLogin) {
                 // 登出的情况
                 assetsRecord = null;
-                registerScreenOnReceiver(false);
+                renderPage(false);
             }
         }
     }
 
     /**
-     * Despite its name, this renders the page. It recomputes assetState and, when logged out,
+     * Renders the page. It recomputes assetState and, when logged out,
      * shows the login overlay and leaves the list untouched. isSmooth also scrolls to the top and
      * animates the totals.
      */
-    private void registerScreenOnReceiver(boolean isSmooth) {
+    private void renderPage(boolean isSmooth) {
         assetState = resolveAssetState();
         if (assetState == AssetState.NoLogin) {
             showNoLoginView();
@@ -1034,7 +1034,7 @@ public class AssetsNormalActivity extends BaseActivity {
         if (enableToast) {
             showToast(getString(R.string.fail_load_asset_message), Toast.LENGTH_SHORT);
         }
-        registerScreenOnReceiver(false);
+        renderPage(false);
     }
 
     private void applyRecord(AssetsRecord newRecord, boolean isRepeat) {
@@ -1044,7 +1044,7 @@ public class AssetsNormalActivity extends BaseActivity {
         // Numbers are animated on the first load, when a headline figure changed, or when the
         // fetch did not come from onResume (isRepeat false). A plain resume with unchanged totals
         // redraws without animation.
-        registerScreenOnReceiver(isFirstLoad || isStatChanged(oldStatus, assetStatus) || !isRepeat);
+        renderPage(isFirstLoad || isStatChanged(oldStatus, assetStatus) || !isRepeat);
         isFirstLoad = false;
         // Saved under the per-user key that onCreate and checkLoginState read back.
         SharedPrefsUtil.putObject(Util.md5WithUserId("asserts_record"), assetsRecord);
@@ -1189,14 +1189,14 @@ public class AssetsNormalActivity extends BaseActivity {
      * Opens the detail for the item stored by onRenewClick. If the user has logged out, it drops
      * the record and redraws into the logged-out view instead.
      */
-    public void isScreenLockTimeout() {
+    public void openPendingAutoInvestItem() {
         if (pendingAutoInvestItem == null) {
             return;
         }
 
         if (!QxfApplication.isLogin()) {
             assetsRecord = null;
-            registerScreenOnReceiver(false);
+            renderPage(false);
             return;
         }
 
@@ -1205,7 +1205,7 @@ public class AssetsNormalActivity extends BaseActivity {
 
     private void onRenewClick(AssetItemSimpleInfo assetItemSimpleInfo) {
         this.pendingAutoInvestItem = assetItemSimpleInfo;
-        isScreenLockTimeout();
+        openPendingAutoInvestItem();
         TrackingUtil.onEvent(AssetsNormalActivity.this, "Button", "Click", "到期续投", pageTitle, null);
     }
 

@@ -65,8 +65,8 @@ public class JiejiegaoAssetActivity extends BaseActivity {
         // a load fails.
         asset = SharedPrefsUtil.getObject(Util.md5WithUserId("jiejiegao_asset"), JiejiegaoAsset.class);
         adapter = new JiejiegaoAssetAdapter(this, null);
-        startUnlockActivities();
-        registerScreenOnReceiver(false);
+        initViews();
+        loadAsset(false);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
         }
     }
 
-    private void registerScreenOnReceiver(boolean refresh) {
+    private void loadAsset(boolean refresh) {
         AssetHttper.requestAssetByChannel("jiejiegao",
                 new BaseQxfResponseListener(this, (refresh) ? null : DialogUtil.showProgressDialog(this)) {
                     @Override
@@ -146,7 +146,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
             } else if (asset instanceof JiejiegaoNoneAsset) {
                 // A no-order response replaces the list with the empty-state view.
-                isScreenLockTimeout();
+                showNoneAsset();
             }
         } else {
             // Load failed: fall back to the cached asset and show the error row
@@ -159,7 +159,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
 
     }
 
-    private void isScreenLockTimeout() {
+    private void showNoneAsset() {
         if (noneAsset == null) {
             return;
         }
@@ -202,7 +202,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
         }
     };
 
-    private void startUnlockActivities() {
+    private void initViews() {
         setupToolbarIconVisible(R.drawable.icon_fund_back, true);
         applyRedToolbarColors();
         recyclerView.addItemDecoration(itemDecoration);
@@ -226,7 +226,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
             refreshLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    registerScreenOnReceiver(true);
+                    loadAsset(true);
                     TrackingUtil.onEvent(JiejiegaoAssetActivity.this, "Page",
                             "Refresh", trackingPageName, trackingPageName, null);
                 }

@@ -28,14 +28,14 @@ public class JiejiegaoPbAssetsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         asset = (JiejiegaoAsset) getIntent().getExtras().get("jiejiegao_asset");
-        isScreenLockTimeout();
+        setupRecyclerView();
         // Without payback_name the title stays at the screen's default.
         if (asset != null && asset.payback_name != null) {
             setTitle(asset.payback_name);
         }
     }
 
-    private void isScreenLockTimeout() {
+    private void setupRecyclerView() {
         // With no asset, no adapter or divider is attached, so the list stays empty.
         if (this.asset == null) return;
 

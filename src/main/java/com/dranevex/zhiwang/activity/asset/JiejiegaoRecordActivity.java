@@ -82,12 +82,12 @@ public class JiejiegaoRecordActivity extends BaseActivity {
         String title = getIntent().getStringExtra("activity_title");
         setTitle(TextUtils.isEmpty(title) ? "" : title);
 
-        isScreenLockTimeout();
-        startUnlockActivities();
+        redirectVirtualAsset();
+        showDetailItems();
     }
 
     // Virtual assets are shown by their detail URL instead of this screen.
-    private void isScreenLockTimeout() {
+    private void redirectVirtualAsset() {
         // A missing detail leaves the screen unchanged.
         if (assetDetail == null) return;
 
@@ -97,7 +97,7 @@ public class JiejiegaoRecordActivity extends BaseActivity {
         }
     }
 
-    private void startUnlockActivities() {
+    private void showDetailItems() {
         if (assetDetail == null) return;
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -148,7 +148,7 @@ public class JiejiegaoRecordActivity extends BaseActivity {
             paybackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    updateTitleTextSize();
+                    showPaybackPasswordDialog();
                 }
             });
         }
@@ -171,7 +171,7 @@ public class JiejiegaoRecordActivity extends BaseActivity {
     }
 
     // Asks for the trade password before paying back.
-    private void updateTitleTextSize() {
+    private void showPaybackPasswordDialog() {
         // Without payback info no dialog opens, so the tap has no effect.
         if (paybackInfo == null) return;
 
@@ -194,7 +194,7 @@ public class JiejiegaoRecordActivity extends BaseActivity {
         paybackDialog.setBuyButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                showMessageDialog(paybackDialog.getEncryptedPassword());
+                submitPayback(paybackDialog.getEncryptedPassword());
             }
         });
         paybackDialog.setOnCancelListener(null);
@@ -205,7 +205,7 @@ public class JiejiegaoRecordActivity extends BaseActivity {
      * Sends the payback for assetId with the entered trade password and shows the pay progress
      * dialog while the request runs.
      */
-    private void showMessageDialog(String tradePassword) {
+    private void submitPayback(String tradePassword) {
         AssetHttper.requestAssetWithTradePassword(assetId, tradePassword, new CommonQxfResponseListener(this,
                 DialogUtil.showPayProgressDialog(this)) {
             @Override

@@ -59,7 +59,7 @@ public class LiquidateActivity extends BaseActivity {
         setTitle(title);
 
         if (savedInstanceState == null) {
-            isScreenLockTimeout();
+            showImmedFragment();
         }
     }
 
@@ -74,19 +74,19 @@ public class LiquidateActivity extends BaseActivity {
     }
 
     // Shows the first fragment of the liquidation flow.
-    private void isScreenLockTimeout() {
+    private void showImmedFragment() {
         if (immedFragment == null) {
             immedFragment = new LiquidateImmedFragment();
         }
         // Listener and arguments are set before the commit, so the fragment has them when it is
         // attached.
         immedFragment.setOnFragmentTransitListener(transitListener);
-        immedFragment.setArguments(startUnlockActivities());
+        immedFragment.setArguments(getFragmentArgs());
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, immedFragment).commit();
     }
 
     // Arguments shared by all liquidation fragments, built once.
-    private Bundle startUnlockActivities() {
+    private Bundle getFragmentArgs() {
         // The Bundle is built once. Later changes to displayInfo, assetId or assetTitle do not
         // reach it.
         if(fragmentArgs == null) {
@@ -107,7 +107,7 @@ public class LiquidateActivity extends BaseActivity {
                 }
                 // One fragment instance is kept per step, and the shared arguments reach it
                 // through setArguments.
-                liquidateFragment.setArguments(startUnlockActivities());
+                liquidateFragment.setArguments(getFragmentArgs());
 
                 // Pending transactions run first so that the replace acts on the already added
                 // immediate fragment.
@@ -121,7 +121,7 @@ public class LiquidateActivity extends BaseActivity {
                 if (explainFragment == null) {
                     explainFragment = new LiquidateExplainFragment();
                 }
-                explainFragment.setArguments(startUnlockActivities());
+                explainFragment.setArguments(getFragmentArgs());
                 explainFragment.setTransitListener(transitListener);
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, explainFragment);

@@ -54,8 +54,8 @@ public class ModifyInvestMonthDateActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        isScreenLockTimeout();
-        startUnlockActivities();
+        readParams();
+        bindViews();
     }
 
     /**
@@ -68,7 +68,7 @@ public class ModifyInvestMonthDateActivity extends BaseActivity {
         return intent;
     }
 
-    private void isScreenLockTimeout() {
+    private void readParams() {
         params = (Params) getIntent().getSerializableExtra("modify");
         // With no dates, selectedPeriod stays null and the screen keeps its defaults.
         if (params == null || params.payDates == null
@@ -78,11 +78,11 @@ public class ModifyInvestMonthDateActivity extends BaseActivity {
 
         // Preselects the current month invest date, or the first option when it is not in the
         // list.
-        int index = updateTitleTextSize();
+        int index = findCurrentDateIndex();
         selectedPeriod = params.payDates.dates[index];
     }
 
-    private void startUnlockActivities() {
+    private void bindViews() {
         if (params == null || params.payDates == null) return;
 
         ((TextView) findViewById(R.id.header)).setText(params.payDates.desc);
@@ -111,7 +111,7 @@ public class ModifyInvestMonthDateActivity extends BaseActivity {
                 });
             }
 
-            periodDialog.selectIndex(updateTitleTextSize());
+            periodDialog.selectIndex(findCurrentDateIndex());
             periodDialog.show();
         });
 
@@ -134,7 +134,7 @@ public class ModifyInvestMonthDateActivity extends BaseActivity {
     }
 
     // Index of the current month invest date among the selectable dates, 0 if not found.
-    private int updateTitleTextSize() {
+    private int findCurrentDateIndex() {
         // Example: with ids ["5","15","25"], monthInvestDate "15" gives 1, and "20" gives 0.
         if (params.payDates.dates == null || params.payDates.dates.length == 0) return 0;
 

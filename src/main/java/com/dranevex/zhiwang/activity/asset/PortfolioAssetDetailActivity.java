@@ -115,7 +115,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     if (getIntent().hasExtra("portfolio_plan_auto_cont_invest_confirm")) {
       autoInvestConfirm = GsonUtil.fromJson2(getIntent().getStringExtra("portfolio_plan_auto_cont_invest_confirm"), PortfolioPlanAutoContInvestConfirmBean.class);
     }
-    // Captured once from the launch intent. Alerts that arrive later from isScreenLockTimeout
+    // Captured once from the launch intent. Alerts that arrive later from refreshAsset
     // replace alert but never set this flag, so the change-card dialog pops up automatically at
     // most once per launch.
     hasAlert = alert != null;
@@ -128,7 +128,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     setupFundIntroTip((TextView) findViewById(R.id.tv_toolbar_menu));
     setTitle(assetRecord.asset_title);
     setupToolbarIconVisible(R.drawable.icon_fund_back, true);
-    updateTitleTextSize();
+    buildInflaters();
     // First bind of the inflater views. It also decides which dialog, if any, is shown on entry.
     refreshViews();
     Map<String, String> stringMap = TrackingUtil.productParams(product);
@@ -150,7 +150,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     // event can mark it again.
     if (needRefresh) {
       needRefresh = false;
-      isScreenLockTimeout();
+      refreshAsset();
     }
   }
 
@@ -192,7 +192,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    isScreenLockTimeout();
+    refreshAsset();
   }
 
   @Override
@@ -229,7 +229,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
    * Builds the section list for the channel. The order of adds is the on-screen order. An unknown
    * channel leaves the list empty, so only the toolbar and dialogs react to the record.
    */
-  private void updateTitleTextSize() {
+  private void buildInflaters() {
     // Created for every channel so setCallback below never sees null, but it is only shown for
     // house and pension.
     PlanAssetInfoInflater inflater = new PlanAssetInfoInflater();
@@ -286,7 +286,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
    * At most one of these adds a view, because each returns early unless the channel matches.
    * Pension and education share restartContainer.
    */
-  private void saveBuyOrigin() {
+  private void initBottomButtons() {
     initPensionRestartButton();
     initEducationBottomButton();
   }
@@ -298,7 +298,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     // refilled on every refresh.
     if (restartButtonInflater == null) {
       restartButtonInflater = new PensionRestartButtonInflater();
-      ((PensionRestartButtonInflater) restartButtonInflater).setRestartCallback(this::isScreenLockTimeout);
+      ((PensionRestartButtonInflater) restartButtonInflater).setRestartCallback(this::refreshAsset);
     }
     View view = restartButtonInflater.inflateView(this, restartContainer, assetRecord);
     if (view != null) {
@@ -311,7 +311,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     restartContainer.removeAllViews();
     if (bottomButtonInflater == null) {
       bottomButtonInflater = new EducationBottomButtonInflater();
-      ((EducationBottomButtonInflater) bottomButtonInflater).setRestartCallback(this::isScreenLockTimeout);
+      ((EducationBottomButtonInflater) bottomButtonInflater).setRestartCallback(this::refreshAsset);
     }
     View view = bottomButtonInflater.inflateView(this, restartContainer, assetRecord);
     if (view != null) {
@@ -329,7 +329,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     updateStopWatermark();
     updatePtrBackground();
     bindInflaters();
-    saveBuyOrigin();
+    initBottomButtons();
     // Opened from the web change-card page: go straight to the card action instead of the dialogs
     if (fromWebChangeCard) {
       handleMoreAction();
@@ -368,7 +368,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     public void onRefreshBegin(PtrFrameLayout frame) {
       // The asset request's success and error callbacks both call refreshComplete, so the
       // pull-to-refresh header always closes.
-      isScreenLockTimeout();
+      refreshAsset();
       AssetRedPointUtil.refreshRedPoints(true);
       Map<String, String> stringMap = TrackingUtil.productParams(product);
       if (assetRecord != null) {
@@ -400,7 +400,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     });
   }
 
-  protected void isScreenLockTimeout() {
+  protected void refreshAsset() {
     AssetHttper.requestAssetNormal(String.valueOf(assetRecord.asset_id), new CommonQxfResponseListener(this, null) {
       @Override
       public void onDataReceived(JSONObject json) {

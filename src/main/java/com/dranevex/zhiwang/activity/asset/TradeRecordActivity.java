@@ -98,11 +98,11 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
         if (from) {
             setTitle(R.string.trade_detail);
         }
-        startUnlockActivities();
-        registerScreenOnReceiver(true);
+        initListView();
+        loadRecords(true);
     }
 
-    private void startUnlockActivities() {
+    private void initListView() {
         records = new ArrayList<>();
         adapter = new TradeRecordAdapter(this, records);
         adapter.setOnLastItemVisibleListener(TradeRecordActivity.this);
@@ -141,7 +141,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
                         page = 1;
                         setHasMore(true);
                         loading = false;
-                        registerScreenOnReceiver(false);
+                        loadRecords(false);
                         TrackingUtil.onEvent(TradeRecordActivity.this, "Refresh", getToolbarTitleText().toString());
                     }
                 }, 100);
@@ -155,7 +155,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
      * queued; a pull-to-refresh clears loading first, so the older response is then ignored.
      * needLoading decides whether a blocking progress dialog is shown.
      */
-    private void registerScreenOnReceiver(boolean needLoading) {
+    private void loadRecords(boolean needLoading) {
         // Skip while a request is still in flight
         if (loading) {
             return;
@@ -185,7 +185,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
                     addRecords(tradeRecords);
                 } else {
                     hasMore = false;
-                    showMessageDialog(returnMsg);
+                    updateFooter(returnMsg);
                 }
             }
 
@@ -197,7 +197,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
                 ptrLayout.refreshComplete();
                 loading = false;
                 hasMore = false;
-                showMessageDialog(getString(R.string.network_error));
+                updateFooter(getString(R.string.network_error));
                 return false;
             }
         });
@@ -229,7 +229,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
     @Override
     public void onLastItemVisible() {
         if (hasMore) {
-            registerScreenOnReceiver(false);
+            loadRecords(false);
         }
     }
 
@@ -238,14 +238,14 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
      */
     private void setHasMore(boolean hasMore) {
         this.hasMore = hasMore;
-        showMessageDialog(null);
+        updateFooter(null);
     }
 
     /**
      * The footer is only visible when hasMore is false. An empty message falls back to the
      * no-more-records tip.
      */
-    private void showMessageDialog(String errorMessage) {
+    private void updateFooter(String errorMessage) {
         if (!hasMore) {
             footView.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(errorMessage)) {

@@ -115,7 +115,7 @@ public class YZLAssetDetailActivity extends BaseActivity {
                 buyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startUnlockActivities();
+                        confirmPayback();
                     }
                 });
             } else {
@@ -131,10 +131,10 @@ public class YZLAssetDetailActivity extends BaseActivity {
      * When a drawback alert is present, the user must confirm it before the password dialog opens.
      * The negative button just closes the alert.
      */
-    private void startUnlockActivities() {
+    private void confirmPayback() {
         MsgAlert msgAlert = assetDetail.yuezengli_info == null ? null : assetDetail.yuezengli_info.drawback_alert;
         if (msgAlert == null) {
-            updateTitleTextSize();
+            showPaybackPasswordDialog();
         } else {
             DialogUtil.createAlertBuilder(this)
                     .setNegativeButton(msgAlert.close_tip, null)
@@ -142,7 +142,7 @@ public class YZLAssetDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    updateTitleTextSize();
+                    showPaybackPasswordDialog();
                 }
             })
                     .setMessage(msgAlert.message)
@@ -154,7 +154,7 @@ public class YZLAssetDetailActivity extends BaseActivity {
      * Builds a message of the form "<payback>¥<amount>元" followed by a second line naming the
      * target bank. The account number tail is added when bank_mask_number is non-empty.
      */
-    private void updateTitleTextSize() {
+    private void showPaybackPasswordDialog() {
         if (assetDetail.yuezengli_info == null) {
             return;
         }

@@ -63,17 +63,17 @@ public class ZQBAssetDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         greyColor = Util.getColorSafe((Context) this, R.color.b_grey);
-        // Gson returns null for a missing "data" extra, so isScreenLockTimeout then binds nothing
+        // Gson returns null for a missing "data" extra, so bindViews then binds nothing
         // and the layout keeps its defaults.
         assetDetail = new Gson().fromJson(getIntent().getStringExtra("data"), ZQBAssetDetail.class);
-        // When the extra is missing, the id is 0, and updateTitleTextSize treats any id of 0 or
+        // When the extra is missing, the id is 0, and hasBuyableItem treats any id of 0 or
         // below as not buyable.
         assetId = getIntent().getLongExtra("asset_id", 0);
 
-        isScreenLockTimeout();
+        bindViews();
     }
 
-    private void isScreenLockTimeout() {
+    private void bindViews() {
         // Every later step reads assetDetail, so nothing, not even the title, is set without it.
         if (assetDetail == null)
             return;
@@ -82,7 +82,7 @@ public class ZQBAssetDetailActivity extends BaseActivity {
         setupToolbarIconVisible(R.drawable.icon_fund_back, true);
         applyRedToolbarColors();
 
-        startUnlockActivities();
+        addStatusItems();
 
         // The header is filled only when "total_ongoing_amount" exists; otherwise its three views
         // keep their layout text.
@@ -127,14 +127,14 @@ public class ZQBAssetDetailActivity extends BaseActivity {
             buyButton.setText(buttonText);
 
             // True only with a positive assetId and at least one item in status 6.
-            boolean isHighlight = updateTitleTextSize();
+            boolean isHighlight = hasBuyableItem();
             if (isHighlight) {
                 setButtonEnabled(true, buyButton);
                 buyButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // An enabled button implies zanqianbao_info was non-null in
-                        // updateTitleTextSize.
+                        // hasBuyableItem.
                         if (assetDetail.zanqianbao_info != null) {
                             buyProductByAsset(assetDetail.zanqianbao_info.product_id, assetId);
                         }
@@ -148,7 +148,7 @@ public class ZQBAssetDetailActivity extends BaseActivity {
         }
     }
 
-    private void startUnlockActivities() {
+    private void addStatusItems() {
         if (assetDetail.zanqianbao_info == null || assetDetail.zanqianbao_info.zanqianbao_assets == null)
             return;
 
@@ -208,7 +208,7 @@ public class ZQBAssetDetailActivity extends BaseActivity {
     /**
      * Returns false when info, assetId or the item array is missing.
      */
-    private boolean updateTitleTextSize() {
+    private boolean hasBuyableItem() {
         if (assetDetail == null || assetDetail.zanqianbao_info == null)
             return false;
 

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Runs the create, update and cancel flows for a continuous-invest plan. Subclasses call
- * saveContInvestParams, then startUnlockActivities, and handle a successful cancel in
- * saveBuyOrigin.
+ * saveContInvestParams, then startContInvest, and handle a successful cancel in
+ * onCancelSucceeded.
  */
 public abstract class BaseContInvestActivity extends BuyBaseActivity {
 
@@ -59,7 +59,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
         return actionParams != null && actionParams.mode == 2;
     }
 
-    protected void startUnlockActivities() {
+    protected void startContInvest() {
         // Params must be saved first. Every later step reads actionParams without a null check.
         if (actionParams == null)
             throw new IllegalStateException("must call method prepare() first when create/update cont invest plan");
@@ -69,10 +69,10 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
         params.put("from", "cont_invest");
 
         // 9104 is matched in onActivityResult, which runs this method again.
-        checkTrusteeshipStatus(params, 9104, this::updateTitleTextSize);
+        checkTrusteeshipStatus(params, 9104, this::checkContInvest);
     }
 
-    protected void updateTitleTextSize() {
+    protected void checkContInvest() {
         Map<String, String> params = new HashMap<String, String>();
         // Cancel sends only the target and plan id. Create and update also send asset, amount,
         // product and an optional coupon.
@@ -112,7 +112,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                         if (needTrustBuy) {
                             showToastDialog(null);
                         } else {
-                            logoutLocally();
+                            askTradePassword();
                         }
                         return;
                     }
@@ -121,7 +121,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     // says otherwise.
                     boolean mNeedPassword = response.optBoolean("need_password", true);
                     if (!mNeedPassword) {// 无需交易密码时直接提交
-                        showMessageDialog(null);
+                        submitContInvest(null);
                         return;
                     }
 
@@ -138,7 +138,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                         // go to trusteeship web page
                         ContextUtil.openWebFull(BaseContInvestActivity.this, getString(R.string.trusteeship_pwd_verify), trusteeshipUrl, response.optString("trusteeship_url_warn_tip"), 9101, service, pwdUnlockIcon);
                     } else {
-                        logoutLocally();
+                        askTradePassword();
                     }
                 } else if (returnCode == 1507) {
                     // show dialog
@@ -173,9 +173,9 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
      * Without a trade password, no request is sent: the dialog closes and a hint to set one
      * appears.
      */
-    protected void logoutLocally() {
+    protected void askTradePassword() {
         if (QxfApplication.getCurrentUser().has_trade_password) {
-            showTradePasswordInput("", this::showMessageDialog);
+            showTradePasswordInput("", this::submitContInvest);
         } else {
             dismissCurrentDialog();
             DialogUtil.showSetPasswordHint(this);
@@ -187,7 +187,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
      *
      * @param tradePassword 交易密码
      */
-    protected void showMessageDialog(String tradePassword) {
+    protected void submitContInvest(String tradePassword) {
         // Any other mode sends nothing.
         if (actionParams.mode == 0) {
             showSmsError(tradePassword);
@@ -241,9 +241,9 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     TrackingUtil.onEvent(BaseContInvestActivity.this, "gfpassword", null, customProperties);
                     trackPasswordInput("失败");
                     // After a wrong password (40003), the retry reruns the check in
-                    // updateTitleTextSize instead of resubmitting directly.
+                    // checkContInvest instead of resubmitting directly.
                     if (returnCode == 40003) {
-                        showPasswordErrorDialog((Runnable) () -> updateTitleTextSize());
+                        showPasswordErrorDialog((Runnable) () -> checkContInvest());
                     } else {
                         TopSnackbarUtil.show(BaseContInvestActivity.this, response.optString("return_message"));
                     }
@@ -300,7 +300,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     TrackingUtil.onEvent(BaseContInvestActivity.this, "gfpassword", null, customProperties);
                     trackPasswordInput("失败");
                     if (returnCode == 40003) {
-                        showPasswordErrorDialog((Runnable) () -> updateTitleTextSize());
+                        showPasswordErrorDialog((Runnable) () -> checkContInvest());
                     } else {
                         showToast(response.optString("return_message", ""), 0);
                     }
@@ -332,7 +332,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                 if (returnCode == 0) {
                     // A successful cancel is handed to the subclass. This class does not finish
                     // the activity.
-                    saveBuyOrigin();
+                    onCancelSucceeded();
                 } else {
                     showToast(response.optString("return_message", ""), 0);
                 }
@@ -373,16 +373,16 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
             return;
         }
         if (requestCode == 9104) {
-            startUnlockActivities();
+            startContInvest();
         } else if (requestCode == 9101) {
-            showMessageDialog(null);
+            submitContInvest(null);
         }
     }
 
     /**
      * Called only after a successful cancel response.
      */
-    protected abstract void saveBuyOrigin();
+    protected abstract void onCancelSucceeded();
 
     public static class ContInvestActionParams {
         public long assetId;

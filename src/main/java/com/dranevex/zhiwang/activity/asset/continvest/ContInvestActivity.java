@@ -126,7 +126,7 @@ public class ContInvestActivity extends BaseContInvestActivity implements ContIn
     }
 
     @Override
-    protected void saveBuyOrigin() {
+    protected void onCancelSucceeded() {
         // Cancelling is done from the manage screen, never here.
         finish();
     }

@@ -219,7 +219,7 @@ public class ContInvestDetailActivity extends BaseContInvestActivity implements 
                 button.coupon_id,
                 button.coupon_type,
                 1);
-        startUnlockActivities();
+        startContInvest();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ContInvestDetailActivity extends BaseContInvestActivity implements 
     }
 
     @Override
-    protected void saveBuyOrigin() {
+    protected void onCancelSucceeded() {
 
     }
 }

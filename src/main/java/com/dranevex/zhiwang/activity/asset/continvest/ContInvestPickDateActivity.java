@@ -161,7 +161,7 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
                     couponId,
                     couponType,
                     isModifiable() ? 1 : 0);
-            startUnlockActivities();
+            startContInvest();
             Map<String, String> map = new HashMap<>();
             if (assetInfo != null) {
                 map.put("asset_title", assetInfo.asset_title);
@@ -315,17 +315,17 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
     }
 
     @Override
-    protected void saveBuyOrigin() {
+    protected void onCancelSucceeded() {
         // Opens the cancel result screen with assetInfo. That screen sends the user to the asset
         // tab if assetInfo is null.
         startActivity(ContInvestCancelResultActivity.createIntent(this, assetInfo));
     }
 
     @Override
-    protected void logoutLocally() {
+    protected void askTradePassword() {
         // Show set password if new trade password
         if (!QxfApplication.getCurrentUser().has_trade_password) {
-            updateTitleTextSize();
+            checkContInvest();
             DialogUtil.showSetPasswordHint(this);
             return;
         }
@@ -347,7 +347,7 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
 
         // Show input dialog
         showTradePasswordInputFull(getString(R.string.input_trade_password_title), ssb, payMethod,
-                this::showMessageDialog);
+                this::submitContInvest);
     }
 
     @Override

@@ -93,19 +93,19 @@ public class TransferWarehouseStartActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Sets up the fields first, then the pull handler, then the views, then the first fetch.
-        // The first startUnlockActivities call returns at once because transfer is still null.
+        // The first bindTransfer call returns at once because transfer is still null.
         setupToolbarFull(R.drawable.icon_back_black, true, true, false);
         applyToolbarColors(R.color.app_color_primary, R.color.white, R.color.color_363636, true);
 
-        isScreenLockTimeout();
-        logoutLocally();
-        startUnlockActivities();
+        readIntentData();
+        initRefreshLayout();
+        bindTransfer();
         // The first load shows a progress dialog. Pull-to-refresh loads pass false because the
         // refresh header is already visible.
         requestTransferInfo(this, true);
     }
 
-    private void isScreenLockTimeout() {
+    private void readIntentData() {
         // transferDetails is created once here and must not be replaced later. The adapter keeps
         // this same list, and refreshes only clear and refill it.
         assetId = getIntent().getLongExtra("asset_id", 0L);
@@ -138,7 +138,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
         transferDetails.remove(head);
     }
 
-    private void startUnlockActivities() {
+    private void bindTransfer() {
         // With no tips the brief and the confirm button stay hidden, and the detail list is not
         // built either.
         if (transfer == null || transfer.transfer_tips.length < 1) {
@@ -192,10 +192,10 @@ public class TransferWarehouseStartActivity extends BaseActivity {
             TrackingUtil.trackClick(this, "确认调仓");
         });
 
-        updateTitleTextSize();
+        bindDetailList();
     }
 
-    private void updateTitleTextSize() {
+    private void bindDetailList() {
         // Returns when there are zero or one detail entries, so the header and list are not shown.
         if (transfer == null || transfer.transfer_details.length <= 1) {
             return;
@@ -245,7 +245,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
         }
     }
 
-    private void logoutLocally() {
+    private void initRefreshLayout() {
         Util.setupRefreshLayout(ptrLayout);
         // Pulling down fetches again without the progress dialog.
         ptrLayout.setPtrHandler(new PtrDefaultHandler() {
@@ -260,14 +260,14 @@ public class TransferWarehouseStartActivity extends BaseActivity {
      * Ends the pull-refresh animation if one is running. Both success and network failure call it,
      * so the spinner always stops.
      */
-    private void saveBuyOrigin() {
+    private void stopRefreshing() {
         if (ptrLayout.isRefreshing()) {
             ptrLayout.refreshComplete();
         }
     }
 
     private void refreshViews() {
-        startUnlockActivities();
+        bindTransfer();
     }
 
     private void requestTransferInfo(final Context context, boolean showLoading) {
@@ -277,7 +277,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
         CommonHttper.requestWithParams(URLConfig.educationPlanTransferStartUrl, params, new ResponseListener((BaseActivity) context, showLoading ? DialogUtil.showProgressDialog(context) : null) {
             @Override
             protected void onSuccess(JSONObject jsonObject) {
-                saveBuyOrigin();
+                stopRefreshing();
                 int code = jsonObject.optInt("return_code");
                 // Only return_code 0 replaces transfer. On any other code the current views stay
                 // as they are and return_message is shown as a toast.
@@ -292,7 +292,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
 
             @Override
             protected boolean interceptError(VolleyError error) {
-                saveBuyOrigin();
+                stopRefreshing();
                 return false;
             }
         });
@@ -305,7 +305,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
         CommonHttper.requestWithParams(URLConfig.educationPlanTransferSubmitUrl, params, new ResponseListener((BaseActivity) context, showLoading ? DialogUtil.showProgressDialog(context) : null) {
             @Override
             protected void onSuccess(JSONObject jsonObject) {
-                saveBuyOrigin();
+                stopRefreshing();
                 int code = jsonObject.optInt("return_code");
                 // On success the server message is shown and the asset detail page opens with
                 // assetId as a string. On failure only the message is shown and the user stays
@@ -322,7 +322,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
 
             @Override
             protected boolean interceptError(VolleyError error) {
-                saveBuyOrigin();
+                stopRefreshing();
                 return false;
             }
         });

@@ -48,10 +48,10 @@ public class AssetToBeConfirmedActivity extends BaseActivity {
         // list.
         records = GsonUtil.fromJson2(recordsJson, TradeRecord[].class);
 
-        isScreenLockTimeout();
+        setupRecyclerView();
     }
 
-    private void isScreenLockTimeout() {
+    private void setupRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new CustomAdapter());
     }

@@ -50,7 +50,7 @@ public class BankcardListForShareActivity extends BaseActivity implements Adapte
             return;
         }
 
-        isScreenLockTimeout();
+        setupBankList();
     }
 
     public static Intent createIntent(Context context, String bankItems) {
@@ -59,7 +59,7 @@ public class BankcardListForShareActivity extends BaseActivity implements Adapte
         return intent;
     }
 
-    private void isScreenLockTimeout() {
+    private void setupBankList() {
         adapter = new CommonAdapter<KeyValue>(this, Arrays.asList(bankItems)) {
             @Override
             public void onBindItem(ViewHolder holder, int position, int type) {
@@ -111,7 +111,7 @@ public class BankcardListForShareActivity extends BaseActivity implements Adapte
                     return;
                 }
                 bankItems = (KeyValue[]) data.getSerializableExtra("share_dividends_list");
-                isScreenLockTimeout();
+                setupBankList();
                 // The returned extras are passed back to the caller as this screen's own OK
                 // result.
                 setResult(RESULT_OK, new Intent(data));

@@ -101,13 +101,13 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
                 case R.id.bt_redeem:
                     // 7009 must match the check in onActivityResult, where a RESULT_OK reply runs
                     // the same redeem routing.
-                    AmountUtil.runIfReadyWithRequest(FundAssetDetailActivity.this, 7009, () -> updateTitleTextSize());
+                    AmountUtil.runIfReadyWithRequest(FundAssetDetailActivity.this, 7009, () -> onRedeemClick());
                     break;
                 case R.id.bt_buy:
-                    isScreenLockTimeout();
+                    onBuyClick();
                     break;
                 case R.id.bt_auto_invest:
-                    startUnlockActivities();
+                    onAutoInvestClick();
                     break;
             }
         }
@@ -118,7 +118,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
      * by asset_id. With more than one, the user picks in ChooseArrivedBankcardActivity. With
      * exactly one, it redeems by that share's id, and a non-numeric id parses to 0.
      */
-    private void updateTitleTextSize() {
+    private void onRedeemClick() {
         if (assetRecord == null) {
             return;
         }
@@ -155,7 +155,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
         // Registered here and unregistered in onDestroy, so events keep marking needRefresh while
         // the activity is stopped.
         EventBus.getDefault().register(this);
-        if (saveBuyOrigin()) {
+        if (isEntranceHidden()) {
             bottomButtons.setVisibility(View.GONE);
         }
         initInflaters();
@@ -179,7 +179,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
      * the bottom buttons and toolbar menu are hidden, and only the single share_dividends entry is
      * shown.
      */
-    private boolean saveBuyOrigin() {
+    private boolean isEntranceHidden() {
         return getIntent().hasExtra("hide_entrance");
     }
 
@@ -241,7 +241,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void setupToolbarMenu() {
-        if (saveBuyOrigin()) {
+        if (isEntranceHidden()) {
             return;
         }
         final TextView textView = (TextView)findViewById(R.id.tv_toolbar_menu);
@@ -398,7 +398,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
         List<KeyValue> keyValueList = new ArrayList<>();
         // In "hide_entrance" mode, extra is blanked on the record itself. isDividendEnabled then
         // returns false, so tapping the row does nothing.
-        if (saveBuyOrigin()) {
+        if (isEntranceHidden()) {
             if (assetRecord != null && assetRecord.share_dividends != null) {
                 assetRecord.share_dividends.extra = "";
                 keyValueList.add(assetRecord.share_dividends);
@@ -449,7 +449,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
             // showAlertFromResponse. On RESULT_OK either one re-runs the redeem routing. Any other
             // code or result goes to super.
             if (requestCode == 7009 || requestCode == 7303) {
-                updateTitleTextSize();
+                onRedeemClick();
                 return;
             } else if (requestCode == 8008) {
                 if (data.hasExtra("share_dividends")) {
@@ -512,7 +512,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
         });
     }
 
-    public void isScreenLockTimeout() {
+    public void onBuyClick() {
         // The click is recorded before the null check, so every tap is counted.
         TrackingUtil.trackClick(this, buyButton.getText().toString());
         if (assetRecord == null) {
@@ -544,7 +544,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
      * If an auto-invest plan is active, the plan list opens. Otherwise buying starts with 0L as
      * the asset id.
      */
-    public void startUnlockActivities() {
+    public void onAutoInvestClick() {
         TrackingUtil.trackClick(this, autoInvestButton.getText().toString());
         if (isAutoInvesting()) {
             Intent intent = new Intent(FundAssetDetailActivity.this, FundAutoInvestListActivity.class);

@@ -73,7 +73,7 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
         // is.
         productId = getIntent().getLongExtra("product_id", 0);
 
-        isScreenLockTimeout();
+        loadPlans();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
         super.onResume();
         if (needsRefresh) {
             needsRefresh = false;
-            isScreenLockTimeout();
+            loadPlans();
         }
     }
 
@@ -89,7 +89,7 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
      * Loads this product's plans for the current user and redraws the screen. The current user
      * must not be null, because its user_id is read directly.
      */
-    private void isScreenLockTimeout() {
+    private void loadPlans() {
         final User user = QxfApplication.getCurrentUser();
         Map<String, String> params = new HashMap<>();
         params.put("product_id", String.valueOf(productId));
@@ -111,7 +111,7 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
                     if (fundAutoInvestBeans != null && fundAutoInvestBeans.size() > 0) {
                         plans.addAll(fundAutoInvestBeans);
                     }
-                    startUnlockActivities();
+                    showPlans();
                 } else {
                     String errorMsg = response.optString("return_message");
                     if (!TextUtils.isEmpty(errorMsg)) {
@@ -128,7 +128,7 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
      * The create button is shown only when the server sends a new_auto_invest entry with a
      * non-empty value.
      */
-    private void startUnlockActivities() {
+    private void showPlans() {
         if (newAutoInvest != null && !TextUtils.isEmpty(newAutoInvest.value)) {
             createPlanView.setVisibility(View.VISIBLE);
         } else {

@@ -91,10 +91,10 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
     private BaseAdapter recordsAdapter;
     private long planId;
     private long productId;
-    InputTradePasswordDialog tradePasswordDialog2;
+    InputTradePasswordDialog stopPasswordDialog;
 
     /**
-     * These extra keys are read back in startUnlockActivities and must stay in step with it.
+     * These extra keys are read back in readPlanExtras and must stay in step with it.
      */
     public static Intent createIntent(Context context, String planDetailJsonString, long productId, long planId) {
         Intent intent = new Intent(context, FundAutoInvestPlanDetailActivity.class);
@@ -108,17 +108,17 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
-        // Must run before updateTitleTextSize, which draws from the planDetail and ids set here.
-        startUnlockActivities();
+        // Must run before showPlanDetail, which draws from the planDetail and ids set here.
+        readPlanExtras();
         setTitle(getString(R.string.fund_auto_invest_detail));
-        updateTitleTextSize();
+        showPlanDetail();
     }
 
     /**
      * Fetches the plan again by planId and productId, replaces planDetail and redraws everything
      * from it.
      */
-    public void isScreenLockTimeout() {
+    public void requestPlanDetail() {
         Map<String, String> params = new HashMap<>();
         params.put("plan_id", StringUtil.longToString(planId));
         params.put("product_id", StringUtil.longToString(productId));
@@ -126,12 +126,12 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
             @Override
             public void onDataReceived(JSONObject response) {
                 planDetail = GsonUtil.fromJson2(response.toString(), AssetPlanDetailBean.class);
-                updateTitleTextSize();
+                showPlanDetail();
             }
         });
     }
 
-    private void startUnlockActivities() {
+    private void readPlanExtras() {
         Intent intent = getIntent();
         planDetail = GsonUtil.fromJson2(intent.getStringExtra("data"), AssetPlanDetailBean.class);
         productId = intent.getLongExtra("product_id", 0);
@@ -143,7 +143,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
      * missing name, amount or bank_card leaves that view as it was. A missing total_amount or
      * periods hides its container. Returns without drawing when planDetail is null.
      */
-    private void updateTitleTextSize() {
+    private void showPlanDetail() {
         if (planDetail == null) {
             return;
         }
@@ -252,13 +252,13 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
         } else {
             recordsAdapter.notifyDataSetChanged();
         }
-        logoutLocally();
+        showActionButtons();
     }
 
     /**
      * Rebuilds the action bar from planDetail.action. With no actions the bar is hidden.
      */
-    private void logoutLocally() {
+    private void showActionButtons() {
         if (planDetail.action == null) {
             buttonsContainer.setVisibility(View.GONE);
             return;
@@ -302,12 +302,12 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
         showToastResource(R.string.modify_successfully, 0);
         // The fetch that follows uses the plan id carried by the event, not the old one.
         planId = event.autoInvestType;
-        isScreenLockTimeout();
+        requestPlanDetail();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes 7013, 7014 and 7015 are the ones passed to AmountUtil.runWithCheck below.
+        // Request codes 7013, 7014 and 7015 are the ones passed to AmountUtil.runIfReadyWithRequest below.
         // On RESULT_OK the action that was held back is run; 7008 also leads into the end flow.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -334,23 +334,23 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
      * entry with id "end", whose value starts the message and whose non-empty extra is added on a
      * new line.
      */
-    private void saveBuyOrigin() {
-        tradePasswordDialog2 = new InputTradePasswordDialog(this);
-        tradePasswordDialog2.setTitle(R.string.input_trade_password_title);
+    private void showStopPasswordDialog() {
+        stopPasswordDialog = new InputTradePasswordDialog(this);
+        stopPasswordDialog.setTitle(R.string.input_trade_password_title);
         KeyValue requestContent = KeyValueUtil.findById(planDetail.action, "end");
         StringBuilder content = new StringBuilder();
         content.append(requestContent.value).append(getString(R.string.auto_invest_plan));
         if (!TextUtils.isEmpty(requestContent.extra)) {
             content.append("\n").append(requestContent.extra);
         }
-        tradePasswordDialog2.setMessage(content.toString());
-        tradePasswordDialog2.setBankHintText(null);
+        stopPasswordDialog.setMessage(content.toString());
+        stopPasswordDialog.setBankHintText(null);
         // The password is sent before the dialog is dismissed.
-        tradePasswordDialog2.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
-            showMessageDialog(tradePasswordDialog2.getEncryptedPassword());
-            tradePasswordDialog2.dismiss();
+        stopPasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
+            submitStopPlan(stopPasswordDialog.getEncryptedPassword());
+            stopPasswordDialog.dismiss();
         });
-        showManagedDialog(tradePasswordDialog2);
+        showManagedDialog(stopPasswordDialog);
     }
 
     private void restartPlan() {
@@ -360,7 +360,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
     /**
      * Sends the stop request. A missing return_code reads as 0 and counts as success.
      */
-    private void showMessageDialog(String password) {
+    private void submitStopPlan(String password) {
         Map<String, String> params = new HashMap<>();
         params.put("product_id", String.valueOf(productId));
         params.put("plan_id", String.valueOf(planId));
@@ -376,7 +376,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
                         ContextUtil.openUrl(FundAutoInvestPlanDetailActivity.this, planDetail.alert.more_action_context);
                     }
                     // Fetched again so the buttons and state follow the stopped plan.
-                    isScreenLockTimeout();
+                    requestPlanDetail();
                 } else {
                     Toast.makeText(FundAutoInvestPlanDetailActivity.this, response.optString("return_message"), 0).show();
                 }
@@ -385,8 +385,8 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
     }
 
     /**
-     * Tags are the action ids set in logoutLocally. Ids other than end, modify and restart do
-     * nothing. Each action goes through AmountUtil.runWithCheck with its own request code, which
+     * Tags are the action ids set in showActionButtons. Ids other than end, modify and restart do
+     * nothing. Each action goes through AmountUtil.runIfReadyWithRequest with its own request code, which
      * onActivityResult uses to resume the action.
      */
     private View.OnClickListener buttonClickListener = new OnSingleClickListener() {
@@ -434,13 +434,13 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
                     planDetail.alert.close_tip,
                     (dialog, which) -> {
                         TrackingUtil.onEvent(this, "Click", planDetail.alert.more_action_tip, analyzeParams);
-                        saveBuyOrigin();
+                        showStopPasswordDialog();
                     },
                     (dialog, which) -> {
                         TrackingUtil.onEvent(this, "Click", planDetail.alert.close_tip, analyzeParams);
                     });
         } else {
-            saveBuyOrigin();
+            showStopPasswordDialog();
         }
     }
 

@@ -115,7 +115,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
         if (transferInfo == null) {
             return;
         }
-        isScreenLockTimeout();
+        bindTipLabels();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
         super.applyToolbarColors(R.color.app_color_primary_dark, R.color.app_color_primary, R.color.w_navigation_title, isReset);
     }
 
-    private void isScreenLockTimeout() {
+    private void bindTipLabels() {
         // The four labels and the intro tip are looked up by id in tips. With no tips, the labels
         // keep their layout text and the tip view keeps its layout visibility.
         if (transferInfo.tips != null && transferInfo.tips.length > 0) {
@@ -147,7 +147,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
         protocolView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                updateTitleTextSize();
+                updateTransferButton();
             }
         });
 
@@ -167,7 +167,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
         transferButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                startUnlockActivities();
+                showPasswordDialog();
             }
         });
     }
@@ -268,7 +268,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
         return 0;
     }
 
-    private void startUnlockActivities() {
+    private void showPasswordDialog() {
         // The dialog is built once and reused. Its input is cleared before every show.
         if (passwordDialog == null) {
             passwordDialog = new InputTradePasswordDialog(this);
@@ -279,7 +279,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String password = passwordDialog.getEncryptedPassword();
-                    showMessageDialog(password);
+                    submitTransfer(password);
                 }
             });
         }
@@ -289,7 +289,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
                 getString(R.string.title_activity_fund_combination_transfer));
     }
 
-    private void showMessageDialog(String password) {
+    private void submitTransfer(String password) {
         AssetHttper.requestAssetSettingsWithPassword(assetId, password,
                 new CommonQxfResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
                     @Override
@@ -324,7 +324,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
         finish();
     }
 
-    private void updateTitleTextSize() {
+    private void updateTransferButton() {
         setButtonEnabled(protocolView.isChecked(), transferButton);
     }
 

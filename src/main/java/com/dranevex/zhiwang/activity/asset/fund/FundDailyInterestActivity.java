@@ -78,13 +78,13 @@ public class FundDailyInterestActivity extends BaseActivity implements IOnLastIt
         setupToolbarWithIcon(R.drawable.icon_action_back);
 
         /* Setup the activity. */
-        startUnlockActivities();
+        initListView();
 
         // The first load uses page 0, and its response clears items.
         loadPage(page);
     }
 
-    private void startUnlockActivities() {
+    private void initListView() {
         if (assetTitle != null) {
             setTitle(assetTitle);
         }
@@ -113,7 +113,7 @@ public class FundDailyInterestActivity extends BaseActivity implements IOnLastIt
                     if (data.has("tip")) {
                         tipView.setVisibility(View.VISIBLE);
                         tip = GsonUtil.fromJson2(data.getString("tip"), KeyValue.class);
-                        logoutLocally();
+                        bindTip();
                     } else {
                         tipView.setVisibility(View.GONE);
                     }
@@ -133,7 +133,7 @@ public class FundDailyInterestActivity extends BaseActivity implements IOnLastIt
                         // unchanged.
                         if (items.size() > 0 && result != null && result.size() < 20) {
                             hasMore = false;
-                            updateTitleTextSize();
+                            showNoMoreFooter();
                         } else if (items.size() > 0 && result != null && result.size() == 20) {
                             hasMore = true;
                             if (footerView != null) {
@@ -156,7 +156,7 @@ public class FundDailyInterestActivity extends BaseActivity implements IOnLastIt
         });
     }
 
-    private void updateTitleTextSize() {
+    private void showNoMoreFooter() {
         // The footer is inflated and added only once. Later calls just make it visible.
         if (footerView == null) {
             footerView = LayoutInflater.from(this).inflate(R.layout.view_trade_record_foot, null);
@@ -167,7 +167,7 @@ public class FundDailyInterestActivity extends BaseActivity implements IOnLastIt
         footerView.setVisibility(View.VISIBLE);
     }
 
-    private void logoutLocally() {
+    private void bindTip() {
         if (tip != null) {
             dateView.setText(tip.key);
             interestView.setText(tip.value);

@@ -79,7 +79,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
 
     /**
      * One listener serves every clickable view. Buttons are tracked with their current label,
-     * which includes the selected count once updateTitleTextSize has run. The FAQ image is not a
+     * which includes the selected count once updateButtonLabels has run. The FAQ image is not a
      * Button, so its taps are not tracked.
      */
     private View.OnClickListener clickListener = new OnSingleClickListener() {
@@ -98,7 +98,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
                     // Either path passes tag.extra as the action type.
                     KeyValue stopTag = (KeyValue) view.getTag();
                     if (!showStopConfirmDialog(stopTag)) {
-                        showMessageDialog(stopTag.extra);
+                        showPasswordDialog(stopTag.extra);
                     }
                     break;
                 // Continue and reuse submit without a trade password. The tag set in
@@ -106,7 +106,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
                 case R.id.btn_continue:
                 case R.id.btn_reuse:
                     KeyValue continueTag = (KeyValue) view.getTag();
-                    presenter.submitAnswers(startUnlockActivities(), null, continueTag.extra);
+                    presenter.submitAnswers(buildIdentityParam(), null, continueTag.extra);
                     break;
                 // The FAQ image opens the "faq" link through refreshData; it does not reload
                 // anything.
@@ -137,7 +137,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
      * padding. Products lacking that entry are skipped, so with nothing selected an empty array is
      * encoded.
      */
-    private String startUnlockActivities() {
+    private String buildIdentityParam() {
         List<Product> autoInvestItems = autoInvestAdapter.getSelectedProducts();
         List<Product> buyItems = buyProductAdapter.getSelectedProducts();
         List<KeyValue> values = new ArrayList<>();
@@ -171,7 +171,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 TrackingUtil.onEvent(FundReassessActivity.this, "Button", "Click", getString(R.string.label_dialog_confirm_stop));
-                showMessageDialog(tag.extra);
+                showPasswordDialog(tag.extra);
             }
         }, new DialogInterface.OnClickListener() {
             @Override
@@ -186,7 +186,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
      * The selection is read when the password is confirmed, not when the dialog opens. Changes
      * made meanwhile are therefore included.
      */
-    private void showMessageDialog(final String actionType) {
+    private void showPasswordDialog(final String actionType) {
         final InputTradePasswordDialog inputDialog = new InputTradePasswordDialog(this);
         inputDialog.setTitle(R.string.input_trade_password_title);
         inputDialog.setMessage((CharSequence) null);
@@ -194,7 +194,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
         inputDialog.setBuyButton(R.string.string_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                presenter.submitAnswers(startUnlockActivities(), inputDialog.getEncryptedPassword(), actionType);
+                presenter.submitAnswers(buildIdentityParam(), inputDialog.getEncryptedPassword(), actionType);
             }
         });
         inputDialog.show();
@@ -305,7 +305,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
 
             // The action buttons are enabled only once non-null groups arrive.
             setButtonsEnabled(true);
-            updateTitleTextSize();
+            updateButtonLabels();
         }
     }
 
@@ -322,7 +322,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
     /**
      * Each button is hidden when its value is null; otherwise its text is value.key. Stop,
      * continue and reuse keep the value as their tag, because click handling and
-     * updateTitleTextSize read key and extra from it. Reassess gets no tag, since its link is read
+     * updateButtonLabels read key and extra from it. Reassess gets no tag, since its link is read
      * from the presenter's data.
      */
     @Override
@@ -379,7 +379,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
     @Override
     public void isScreenLockTimeout() {
         setButtonsEnabled(true);
-        updateTitleTextSize();
+        updateButtonLabels();
     }
 
     /**
@@ -387,7 +387,7 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
      * from tag.key each time, so counts never pile up. A shown button already has its tag, because
      * start() calls showReassessDetails before showProductGroups.
      */
-    private void updateTitleTextSize() {
+    private void updateButtonLabels() {
         int selectedCount = 0;
         selectedCount += autoInvestAdapter.getSelectedProducts().size();
         selectedCount += buyProductAdapter.getSelectedProducts().size();

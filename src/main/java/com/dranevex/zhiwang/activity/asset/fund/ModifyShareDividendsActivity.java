@@ -70,12 +70,12 @@ public class ModifyShareDividendsActivity extends BaseActivity {
         // If the extra is missing, assetId is 0 and the request is still sent with it.
         assetId = getIntent().getLongExtra("asset_id", 0);
         //初始化views
-        isScreenLockTimeout();
+        initDividendsList();
         //依赖 assetId，请求 dividendsInfo
-        updateTitleTextSize();
+        requestDividendsInfo();
     }
 
-    private void isScreenLockTimeout() {
+    private void initDividendsList() {
         //红利方式列表
         adapter = new CommonAdapter<KeyValue>(this, dividendsItems) {
             @Override
@@ -139,7 +139,7 @@ public class ModifyShareDividendsActivity extends BaseActivity {
             @Override
             public void onSingleClick(View view) {
                 // A retry runs the same request as onCreate.
-                updateTitleTextSize();
+                requestDividendsInfo();
             }
         });
     }
@@ -159,7 +159,7 @@ public class ModifyShareDividendsActivity extends BaseActivity {
     }
 
     //如果请求详情的数据包在手，可以正常显示各 cell
-    private void startUnlockActivities() {
+    private void showDividendsInfo() {
         //参数校验
         if (dividendsInfo == null) return;
         //重新刷新列表
@@ -179,7 +179,7 @@ public class ModifyShareDividendsActivity extends BaseActivity {
     }
 
     //更新页面数据
-    private void updateTitleTextSize() {
+    private void requestDividendsInfo() {
         //请求红利的详情页
         AssetHttper.requestAssetById(new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
@@ -188,8 +188,8 @@ public class ModifyShareDividendsActivity extends BaseActivity {
                         .fromJson(response.toString(), ShareDividendsInfo.class);
                 // The views are made visible first and then filled, so a successful retry after a
                 // failure hides the reload layout.
-                logoutLocally();
-                startUnlockActivities();
+                showContentViews();
+                showDividendsInfo();
             }
 
             @Override
@@ -197,19 +197,19 @@ public class ModifyShareDividendsActivity extends BaseActivity {
                 super.onVolleyError(error);
                 // Both error paths show the reload layout after the base listener has handled the
                 // error.
-                saveBuyOrigin();
+                showReloadLayout();
             }
 
             @Override
             public void onBusinessError(JSONObject response) {
                 super.onBusinessError(response);
-                saveBuyOrigin();
+                showReloadLayout();
             }
         }, assetId);
     }
 
     //请求成功，显示各 cell
-    private void logoutLocally() {
+    private void showContentViews() {
         //隐藏重新加载布局
         reloadDataGroup.setVisibility(View.GONE);
 
@@ -219,7 +219,7 @@ public class ModifyShareDividendsActivity extends BaseActivity {
     }
 
     //请求失败，显示「重新加载布局」
-    private void saveBuyOrigin() {
+    private void showReloadLayout() {
         reloadDataGroup.setVisibility(View.VISIBLE);
 
         dividendsList.setVisibility(View.GONE);

@@ -101,17 +101,17 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
      * This is the single re-entry point for redeem, reached from the password callback and from
      * the 7009 and 7303 results.
      */
-    private void startUnlockActivities() {
+    private void startRedeem() {
         checkAndRedeem();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must run before saveBuyOrigin, because bindTobeConfirm and bindFundCombination use the
+        // Must run before bindDetail, because bindTobeConfirm and bindFundCombination use the
         // two helpers created here and would fail on null ones.
-        updateTitleTextSize();
-        saveBuyOrigin();
+        initHelpers();
+        bindDetail();
         TrackingUtil.onEvent(this, "Show", "产品介绍-" + getToolbarTitleText(), TrackingUtil.productParams(product));
     }
 
@@ -128,7 +128,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         }
     }
 
-    private void updateTitleTextSize() {
+    private void initHelpers() {
         tobeConfirmInflater = new AssetTobeConfirmInflater();
         fundCombination = new FundCombination();
     }
@@ -138,7 +138,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
      * returns early and the layout keeps its defaults. Every binder below relies on assetRecord
      * being non-null.
      */
-    private void saveBuyOrigin() {
+    private void bindDetail() {
         if (assetRecord == null)
             return;
 
@@ -246,8 +246,8 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
                     break;
                 case R.id.bt_redeem:
                     // Redeem is gated behind the trade password under request code 7009. The
-                    // callback and the 7009 result both lead to startUnlockActivities.
-                    AmountUtil.runIfReadyWithRequest(StockAndBondAssetDetailActivity.this, 7009, StockAndBondAssetDetailActivity.this::startUnlockActivities);
+                    // callback and the 7009 result both lead to startRedeem.
+                    AmountUtil.runIfReadyWithRequest(StockAndBondAssetDetailActivity.this, 7009, StockAndBondAssetDetailActivity.this::startRedeem);
                     break;
                 default:
                     break;
@@ -441,7 +441,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
             } else if (requestCode == 7009
                     || requestCode == 7303) {
                 // resume the redeem flow after the password check or the alert
-                startUnlockActivities();
+                startRedeem();
             } else {
                 super.onActivityResult(requestCode, resultCode, data);
             }
@@ -528,11 +528,11 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
                 ptrLayout.refreshComplete();
                 String resp = data.optString("asset_detail", "");
                 if (!TextUtils.isEmpty(resp)) {
-                    // A non-empty response replaces the whole record, and saveBuyOrigin then
+                    // A non-empty response replaces the whole record, and bindDetail then
                     // rebinds every view and listener from it. Each binder therefore has to
                     // tolerate running more than once.
                     assetRecord = GsonUtil.getGson().fromJson(resp, AssetItemRecord.class);
-                    saveBuyOrigin();
+                    bindDetail();
                 }
             }
 
