@@ -188,7 +188,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     private WithdrawAssetInflater withdrawInflater;
     private boolean firstLoad = true;
     private PtrRefreshLayoutManager ptrManager;
-    private boolean viewCreated2;
+    private boolean viewsBound;
     private int scrollAlpha = 0;
     private String fragmentTitle;
 
@@ -312,7 +312,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         }
         // checkLoginState() does nothing until this is set, so it must stay the last step of
         // initView().
-        viewCreated2 = true;
+        viewsBound = true;
     }
 
     private void initClickListeners() {
@@ -501,7 +501,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     }
 
     private void checkLoginState() {
-        if (!viewCreated2) return;
+        if (!viewsBound) return;
         updateTopBar();
         // Rebinding only happens while tab index 4 is current. The top bar above is refreshed
         // regardless.

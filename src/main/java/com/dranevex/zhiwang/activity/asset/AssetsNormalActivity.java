@@ -210,12 +210,12 @@ public class AssetsNormalActivity extends BaseActivity {
     }
 
     private void initToolbarMenu() {
-        TextView gestureLock = findViewById(R.id.tv_toolbar_menu);
-        gestureLock.setText(R.string.trade_records);
-        gestureLock.setTextColor(Util.getColorSafe(this, R.color.white));
-        gestureLock.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_13));
+        TextView menuText = findViewById(R.id.tv_toolbar_menu);
+        menuText.setText(R.string.trade_records);
+        menuText.setTextColor(Util.getColorSafe(this, R.color.white));
+        menuText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_13));
         // The toolbar menu opens trade records for the same category.
-        gestureLock.setOnClickListener(v -> {
+        menuText.setOnClickListener(v -> {
             Intent intent = new Intent(this, TradeRecordActivity.class);
             intent.putExtra("category", category);
             startActivity(intent);
@@ -1177,10 +1177,10 @@ public class AssetsNormalActivity extends BaseActivity {
 
             @Override
             public void onDataReceived(JSONObject responseObject) {
-                Intent intent1 = new Intent(AssetsNormalActivity.this, cls);
-                intent1.putExtra("data", responseObject.optString("data"));
-                intent1.putExtra("asset_id", assetItemSimpleInfo.asset_id);
-                startActivity(intent1);
+                Intent intent = new Intent(AssetsNormalActivity.this, cls);
+                intent.putExtra("data", responseObject.optString("data"));
+                intent.putExtra("asset_id", assetItemSimpleInfo.asset_id);
+                startActivity(intent);
             }
         });
     }

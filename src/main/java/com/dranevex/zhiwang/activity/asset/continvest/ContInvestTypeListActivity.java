@@ -74,14 +74,14 @@ public class ContInvestTypeListActivity extends BaseActivity {
             // A tap returns the tapped type's type_id as "select_position" with RESULT_OK and
             // closes the list.
             v.setOnClickListener(view -> {
-                ReinvestType reinvestType1 = (ReinvestType) view.getTag();
-                if (reinvestType1 == null) {
+                ReinvestType tappedType = (ReinvestType) view.getTag();
+                if (tappedType == null) {
                     return;
                 }
-                updateSelection(contentView, reinvestType1.type_id);
-                TrackingUtil.onEvent(ContInvestTypeListActivity.this, "Click", reinvestType1.type_name);
+                updateSelection(contentView, tappedType.type_id);
+                TrackingUtil.onEvent(ContInvestTypeListActivity.this, "Click", tappedType.type_name);
                 Intent intent = new Intent();
-                intent.putExtra("select_position", reinvestType1.type_id);
+                intent.putExtra("select_position", tappedType.type_id);
                 setResult(RESULT_OK, intent);
                 finish();
             });

@@ -373,16 +373,16 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
         });
     }
 
-    InputTradePasswordDialog tradePasswordDialog3;
+    InputTradePasswordDialog redeemPasswordDialog;
 
     private void showTradePasswordDialog(final long amount, final int portion) {
         // The dialog is reused across attempts. The input is cleared so an earlier password is not
         // shown, and the listener is reset so it carries this call's amount and portion.
-        if (tradePasswordDialog3 == null) {
-            tradePasswordDialog3 = new InputTradePasswordDialog(this);
+        if (redeemPasswordDialog == null) {
+            redeemPasswordDialog = new InputTradePasswordDialog(this);
         }
-        tradePasswordDialog3.clearPassword();
-        tradePasswordDialog3.setTitle(R.string.input_trade_password_with_safe_alert);
+        redeemPasswordDialog.clearPassword();
+        redeemPasswordDialog.setTitle(R.string.input_trade_password_with_safe_alert);
         SpanStringBuilder spanStringBuilder = new SpanStringBuilder();
         int color = Util.getColorSafe((Context) this, R.color.g_red);
         spanStringBuilder.append(getString(R.string.payback) + assetTitle + "\n");
@@ -398,20 +398,20 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
             spanStringBuilder.appendColor(redeemAmountEdit.getText().toString().trim(), color)
                     .append("%");
         }
-        tradePasswordDialog3.setMessage(spanStringBuilder.getBuilder());
-        tradePasswordDialog3.setMessage(KeyValueUtil.getValueByType(redeemTips, "redeem_card",
+        redeemPasswordDialog.setMessage(spanStringBuilder.getBuilder());
+        redeemPasswordDialog.setMessage(KeyValueUtil.getValueByType(redeemTips, "redeem_card",
                 KeyValueUtil.TypeEnum.KEY) + ":"
                 + KeyValueUtil.getValueByType(redeemTips, "redeem_card", KeyValueUtil.TypeEnum.VALUE));
-        tradePasswordDialog3.setBuyButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
+        redeemPasswordDialog.setBuyButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Amount and portion are the values captured when the dialog was opened, not the
                 // current text.
-                submitRedeemWithPassword(amount, (tradePasswordDialog3).getEncryptedPassword(), portion);
+                submitRedeemWithPassword(amount, redeemPasswordDialog.getEncryptedPassword(), portion);
             }
         });
 
-        showManagedDialog(tradePasswordDialog3);
+        showManagedDialog(redeemPasswordDialog);
     }
 
     private void submitRedeemWithPassword(long amount, String tradePassword, int portion) {
@@ -460,7 +460,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
                         } else {
 
                             // On a failed code the password is cleared so the user can retry.
-                            tradePasswordDialog3.clearPassword();
+                            redeemPasswordDialog.clearPassword();
                             String tip = json2.optString("return_message");
                             if (!TextUtils.isEmpty(tip)) {
                                 TopSnackbarUtil.show(FundRedeemActivity.this, tip);
