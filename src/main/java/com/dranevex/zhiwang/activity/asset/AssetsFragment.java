@@ -337,15 +337,15 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     }
 
     private void updateTopBarStyle(boolean login) {
-        int primaryColor = Util.getColorSafe((Context) baseActivity, R.color.app_color_primary);
-        int titleColor = Util.getColorSafe((Context) baseActivity, R.color.w_navigation_title);
-        int navBgColor = Util.getColorSafe((Context) baseActivity, R.color.app_color_primary_dark);
-        int dividerColor = Util.getColorSafe((Context) baseActivity, R.color.v_divider);
+        int primaryColor = Util.getColorSafe(baseActivity, R.color.app_color_primary);
+        int titleColor = Util.getColorSafe(baseActivity, R.color.w_navigation_title);
+        int navBgColor = Util.getColorSafe(baseActivity, R.color.app_color_primary_dark);
+        int dividerColor = Util.getColorSafe(baseActivity, R.color.v_divider);
         // Logged in: red gradient toolbar with white title and a transparent divider.
         if (login) {
-            titleColor = Util.getColorSafe((Context) baseActivity, R.color.white);
-            navBgColor = Util.getColorSafe((Context) baseActivity, R.color.app_color_primary_dark_red);
-            dividerColor = Util.getColorSafe((Context) baseActivity, android.R.color.transparent);
+            titleColor = Util.getColorSafe(baseActivity, R.color.white);
+            navBgColor = Util.getColorSafe(baseActivity, R.color.app_color_primary_dark_red);
+            dividerColor = Util.getColorSafe(baseActivity, android.R.color.transparent);
             Drawable background = ContextCompat.getDrawable(baseActivity, R.drawable.bg_red_gradient_normal);
             if (background != null) {
                 // Reuse the current scroll alpha so restyling the top bar does not snap the
@@ -601,7 +601,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                     vipTagIcon.setOnClickListener(v -> {
                         if (vipInfo.vip_level == null) return;
                         TrackingUtil.trackClick(baseActivity, "会员标签");
-                        ContextUtil.openUrl((Context) baseActivity, vipInfo.vip_level.extra);
+                        ContextUtil.openUrl(baseActivity, vipInfo.vip_level.extra);
                     });
                 } else {
                     vipTagIcon.setVisibility(View.GONE);
@@ -652,7 +652,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                     // Without vip_level there is no destination, so the tap does nothing.
                     if (vipInfo.vip_level == null) return;
                     TrackingUtil.onEvent(baseActivity, "Click", "会员卡");
-                    ContextUtil.openUrl((Context) baseActivity, vipInfo.vip_level.extra);
+                    ContextUtil.openUrl(baseActivity, vipInfo.vip_level.extra);
                 });
             } else {
                 vipInfoContainer.setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 && config.stimulate_register_img.isValid(false)) {
             ImageInfoBean bean = config.stimulate_register_img;
             topImageView.setOnClickListener(v -> {
-                ContextUtil.openUrl((Context) baseActivity, bean.more_action_url);
+                ContextUtil.openUrl(baseActivity, bean.more_action_url);
                 Map<String, String> map = new HashMap<>();
                 map.put("urltype", "活动图片");
                 TrackingUtil.onEvent(baseActivity, "Button", "Click", "url", fragmentTitle, map);
@@ -764,7 +764,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             bannerLayout.setVisibility(View.GONE);
             encourageIcon.setVisibility(View.VISIBLE);
             encourageIcon.setOnClickListener(v -> {
-                ContextUtil.openUrl((Context) baseActivity, assetsRecord.banner_items[0].item_url);
+                ContextUtil.openUrl(baseActivity, assetsRecord.banner_items[0].item_url);
                 TrackingUtil.trackClick(baseActivity, "banner");
             });
             Util.loadImage(encourageIcon, assetsRecord.banner_items[0].background_image_large);
@@ -807,7 +807,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             evaluationIcon.setVisibility(View.VISIBLE);
             KeyValue iconPair = assetsRecord.asset_icon;
             evaluationIcon.setOnClickListener(v -> {
-                ContextUtil.openUrl((Context) baseActivity, iconPair.key);
+                ContextUtil.openUrl(baseActivity, iconPair.key);
                 TrackingUtil.trackClick(baseActivity, "资产评分");
             });
             Util.loadImage(evaluationIcon, iconPair.extra);
@@ -823,7 +823,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             Util.loadImage(floatIcon, bonusItem.extra);
             floatIcon.setOnClickListener(v -> {
                 TrackingUtil.trackClick(baseActivity, "浮标");
-                ContextUtil.openUrl((Context) baseActivity, bonusItem.key);
+                ContextUtil.openUrl(baseActivity, bonusItem.key);
             });
         }
     }
@@ -1043,7 +1043,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                         KeyValue categoryValue = KeyValueUtil.findById
                                 (categoryItemsDetail.category_items, "category");
                         if (categoryValue != null && StringUtil.isHttpUrl(categoryValue.value)) {
-                            ContextUtil.openUrl((Context) baseActivity, categoryValue.value);
+                            ContextUtil.openUrl(baseActivity, categoryValue.value);
                         } else { // ugly codes
                             Intent intent = new Intent(baseActivity, TabContainerActivity.class);
                             intent.putExtra("tab", 2);
@@ -1062,7 +1062,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 if (category.value.equalsIgnoreCase("product_detail")) {
                     baseActivity.openProductDetailById(StringUtil.parseLongOrZero(category.extra));
                 } else {
-                    ContextUtil.startSuiXBAsset((Context) baseActivity, "suixinbao", (String) v.getTag());
+                    ContextUtil.startSuiXBAsset(baseActivity, "suixinbao", (String) v.getTag());
                 }
             });
         }
@@ -1094,7 +1094,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                         KeyValue categoryValue = KeyValueUtil.findById
                                 (categoryItemsDetail.category_items, "category");
                         if (categoryValue != null && StringUtil.isHttpUrl(categoryValue.value)) {
-                            ContextUtil.openUrl((Context) baseActivity, categoryValue.value);
+                            ContextUtil.openUrl(baseActivity, categoryValue.value);
                         } else { // ugly codes
                             Intent intent = new Intent(baseActivity, TabContainerActivity.class);
                             intent.putExtra("tab", 2);
@@ -1116,7 +1116,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
             newsTip.setText(TextUtils.isEmpty(news.tip) ? "" : news.tip);
             ((NetworkImageView) newsIcon).setImageUrl(news.icon, RequestManager.getImageLoader());
             newsLayout.setOnClickListener(v -> {
-                ContextUtil.openUrl((Context) baseActivity, news.url);
+                ContextUtil.openUrl(baseActivity, news.url);
                 // Remember this id per user so the same news is not shown after it was opened.
                 SharedPrefsUtil.putLong(Util.md5WithUserId("asset_news_id"), news.id);
                 newsLayout.setVisibility(View.GONE);
@@ -1378,7 +1378,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
     View.OnClickListener onNotificationClick = v -> {
         if (sysNote == null) return;
         if (sysNote.isH5()) {
-            ContextUtil.openUrl((Context) baseActivity, sysNote.context);
+            ContextUtil.openUrl(baseActivity, sysNote.context);
         } else if (sysNote.isGotoOrderHistory()) {
             startActivity(new Intent(baseActivity, TradeRecordActivity.class));
         }

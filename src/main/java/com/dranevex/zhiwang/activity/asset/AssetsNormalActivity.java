@@ -565,11 +565,11 @@ public class AssetsNormalActivity extends BaseActivity {
         middleInterestLayout = (LinearLayout) view.findViewById(R.id.linear_interest_middle);
         middleKey = (TextView) view.findViewById(R.id.tv_middle_key);
         middleValue = (TextView) view.findViewById(R.id.tv_middle_value);
-        divider1 = (View) view.findViewById(R.id.asset_normal_divider_1);
+        divider1 = view.findViewById(R.id.asset_normal_divider_1);
         rightInterestLayout = (LinearLayout) view.findViewById(R.id.linear_interest_right);
         rightKey = (TextView) view.findViewById(R.id.tv_right_key);
         rightValue = (TextView) view.findViewById(R.id.tv_right_value);
-        divider2 = (View) view.findViewById(R.id.asset_normal_divider_2);
+        divider2 = view.findViewById(R.id.asset_normal_divider_2);
 
         sortButtonsLayout = (LinearLayout) view.findViewById(R.id.ll_sort_buttons);
         View moreInfoTip = view.findViewById(R.id.rl_interest_info);

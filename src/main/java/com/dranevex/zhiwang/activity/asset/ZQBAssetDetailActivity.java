@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.asset;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -62,7 +61,7 @@ public class ZQBAssetDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        greyColor = Util.getColorSafe((Context) this, R.color.b_grey);
+        greyColor = Util.getColorSafe(this, R.color.b_grey);
         // Gson returns null for a missing "data" extra, so bindViews then binds nothing
         // and the layout keeps its defaults.
         assetDetail = new Gson().fromJson(getIntent().getStringExtra("data"), ZQBAssetDetail.class);
@@ -202,7 +201,7 @@ public class ZQBAssetDetailActivity extends BaseActivity {
                 }
             });
         }
-        descView.setTextColor(Util.getColorSafe((Context) this, item.getDescColor()));
+        descView.setTextColor(Util.getColorSafe(this, item.getDescColor()));
     }
 
     /**

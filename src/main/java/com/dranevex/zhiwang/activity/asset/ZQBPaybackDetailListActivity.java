@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.asset;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -48,7 +47,7 @@ public class ZQBPaybackDetailListActivity extends BaseActivity {
                     // An item's own detail_url wins. Without one, the asset is fetched and opened
                     // in AssetDetailActivity.
                     if (!TextUtils.isEmpty(simpleInfo.detail_url)) {
-                        ContextUtil.openUrl((Context) ZQBPaybackDetailListActivity.this, simpleInfo.detail_url);
+                        ContextUtil.openUrl(ZQBPaybackDetailListActivity.this, simpleInfo.detail_url);
                     } else {
                         AssetHttper.requestAssetNormal(String.valueOf(simpleInfo.asset_id), new CommonQxfResponseListener(ZQBPaybackDetailListActivity.this, DialogUtil.showProgressDialog(ZQBPaybackDetailListActivity.this)) {
                             @Override

@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.asset.continvest;
 
-import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -152,7 +151,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                             if (TextUtils.isEmpty(data)) {
                                 return;
                             }
-                            ContextUtil.openUrl((Context) BaseContInvestActivity.this, (String) data);
+                            ContextUtil.openUrl(BaseContInvestActivity.this, data);
                         });
                         msgAlertHandle.show();
                     } else {
@@ -243,7 +242,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     // After a wrong password (40003), the retry reruns the check in
                     // checkContInvest instead of resubmitting directly.
                     if (returnCode == 40003) {
-                        showPasswordErrorDialog((Runnable) () -> checkContInvest());
+                        showPasswordErrorDialog(() -> checkContInvest());
                     } else {
                         TopSnackbarUtil.show(BaseContInvestActivity.this, response.optString("return_message"));
                     }
@@ -300,7 +299,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     TrackingUtil.onEvent(BaseContInvestActivity.this, "gfpassword", null, customProperties);
                     trackPasswordInput("失败");
                     if (returnCode == 40003) {
-                        showPasswordErrorDialog((Runnable) () -> checkContInvest());
+                        showPasswordErrorDialog(() -> checkContInvest());
                     } else {
                         showToast(response.optString("return_message", ""), 0);
                     }

@@ -64,7 +64,7 @@ public class ContInvestCancelResultActivity extends BaseActivity {
         String productInfo = assetInfo.asset_title + "[" + DecimalUtil.formatCents(assetInfo.cont_invest.amount) + "]元";
         // The text looks like title + "[" + formatted amount + "]元". applyColorTags receives it
         // together with the red color.
-        productInfoText.setText(StringFormatUtil.applyColorTags(productInfo, Util.getColorSafe((Context) this, R.color.g_red)));
+        productInfoText.setText(StringFormatUtil.applyColorTags(productInfo, Util.getColorSafe(this, R.color.g_red)));
 
         // Assets button
         showAssetsButton.setText(R.string.complete);

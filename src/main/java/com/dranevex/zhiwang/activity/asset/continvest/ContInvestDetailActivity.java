@@ -65,7 +65,7 @@ public class ContInvestDetailActivity extends BaseContInvestActivity implements 
         setupToolbarFull(R.drawable.icon_back_black, true, true, false);
         applyToolbarColors(R.color.app_color_primary_dark, R.color.white, R.color.color_363636, false);
         toolbarMenuText.setText(getString(R.string.string_manage));
-        toolbarMenuText.setTextColor(Util.getColorSafe((Context) this, R.color.color_363636));
+        toolbarMenuText.setTextColor(Util.getColorSafe(this, R.color.color_363636));
 
         Intent intent = getIntent();
         // A missing asset id becomes 0. It is still passed on to the manage screen.

@@ -181,7 +181,7 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
 
     private void setupPaybackInfo() {
         paybackInfoView.setVisibility(View.VISIBLE);
-        paybackInfoView.setContentColor(Util.getColorSafe((Context) this, R.color.color_666666));
+        paybackInfoView.setContentColor(Util.getColorSafe(this, R.color.color_666666));
         paybackInfoView.bindPaybackInfo(paybackInfo);
         paybackInfoView.setOnDateChangedListener(this);
         paybackInfoView.setAmount(DecimalUtil.formatCents(reinvestType.amount));
@@ -223,7 +223,7 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
         if (plus > 0) {
             annualRatePlusText.setVisibility(View.VISIBLE);
             annualRatePlusText.setText((String.format("+%s%%", plus)));
-            annualRatePlusText.setTextColor(Util.getColorSafe((Context) this, R.color.white));
+            annualRatePlusText.setTextColor(Util.getColorSafe(this, R.color.white));
         } else {
             annualRatePlusText.setVisibility(View.GONE);
         }
@@ -334,7 +334,7 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
         SpanStringBuilder sb = new SpanStringBuilder();
         // Produces "续投<name>" on one line and then "¥<amount>元", with the amount colored red.
         sb.append("续投" + product.name + "\n")
-                .appendColor("¥" + reinvestAmount, Util.getColorSafe((Context) this, R.color.g_red))
+                .appendColor("¥" + reinvestAmount, Util.getColorSafe(this, R.color.g_red))
                 .append("元");
         SpannableStringBuilder ssb = sb.getBuilder();
 

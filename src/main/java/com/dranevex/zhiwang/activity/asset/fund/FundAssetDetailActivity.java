@@ -222,7 +222,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
         }
         setTitle(assetRecord.asset_title);
         if (!TextUtils.isEmpty(assetRecord.description)) {
-            setSubTitle2((CharSequence) assetRecord.description);
+            setSubTitle2(assetRecord.description);
         }
         updateTotalAmount();
         setupDetailTips();
@@ -284,7 +284,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     private void loadHistoryChart() {
-        loadHistory(assetRecord, (HistoryCallback) records -> fundChartGroup.setData(records));
+        loadHistory(assetRecord, records -> fundChartGroup.setData(records));
     }
 
     private void setupActionButtons() {

@@ -274,7 +274,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
             // margin_40 tall.
             if (i > 0) {
                 View divider = new View(this);
-                divider.setLayoutParams(new LinearLayout.LayoutParams(1, (int) getResources().getDimensionPixelOffset(R.dimen.margin_40)));
+                divider.setLayoutParams(new LinearLayout.LayoutParams(1, getResources().getDimensionPixelOffset(R.dimen.margin_40)));
                 divider.setBackgroundResource(R.color.v_divider);
 
                 buttonsContainer.addView(divider);

@@ -273,7 +273,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
         if (passwordDialog == null) {
             passwordDialog = new InputTradePasswordDialog(this);
             passwordDialog.setTitle(R.string.input_trade_password_title);
-            passwordDialog.setMessage((CharSequence) "");
+            passwordDialog.setMessage("");
             passwordDialog.setBankHintText(null);
             passwordDialog.setBuyButton(R.string.title_activity_fund_combination_transfer, new DialogInterface.OnClickListener() {
                 @Override

@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.asset.fund;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.android.volley.VolleyError;
@@ -137,7 +136,7 @@ public class FundReassessPresenter implements FundReassessContract.Presenter {
         }
         KeyValue riskPageKv = KeyValueUtil.findById(reassess.infos, "faq");
         if (riskPageKv != null) {
-            ContextUtil.openUrl((Context) activity, riskPageKv.extra);
+            ContextUtil.openUrl(activity, riskPageKv.extra);
         }
     }
 
@@ -195,7 +194,7 @@ public class FundReassessPresenter implements FundReassessContract.Presenter {
         }
         KeyValue reassessPageKv = KeyValueUtil.findById(reassess.infos, "reassess_button");
         if (reassessPageKv != null) {
-            ContextUtil.openUrl((Context) activity, reassessPageKv.value);
+            ContextUtil.openUrl(activity, reassessPageKv.value);
             activity.finish();
         }
     }

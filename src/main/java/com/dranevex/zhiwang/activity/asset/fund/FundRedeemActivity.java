@@ -255,7 +255,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
         KeyValue redeemDate = KeyValueUtil.findById(redeemTips, "redeem_date");
         if (redeemDate != null) {
             dueDateView.setText(StringFormatUtil.applyColorTags(redeemDate.key,
-                    Util.getColorSafe((Context) this, R.color.g_red)));
+                    Util.getColorSafe(this, R.color.g_red)));
         }
 
         KeyValue neemFare = KeyValueUtil.findById(redeemTips, "redeem_fare");
@@ -277,7 +277,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
 
     public void onDueDateExplainClick(View view) {
         // The redeem_date entry's value is opened as a URL.
-        ContextUtil.openUrl((Context) this, KeyValueUtil.getValueByType(redeemTips, "redeem_date",
+        ContextUtil.openUrl(this, KeyValueUtil.getValueByType(redeemTips, "redeem_date",
                 KeyValueUtil.TypeEnum.VALUE));
     }
 
@@ -384,7 +384,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
         redeemPasswordDialog.clearPassword();
         redeemPasswordDialog.setTitle(R.string.input_trade_password_with_safe_alert);
         SpanStringBuilder spanStringBuilder = new SpanStringBuilder();
-        int color = Util.getColorSafe((Context) this, R.color.g_red);
+        int color = Util.getColorSafe(this, R.color.g_red);
         spanStringBuilder.append(getString(R.string.payback) + assetTitle + "\n");
         // The unit suffix depends on fundType. Other single-fund types show no amount line, only
         // the title.
@@ -493,7 +493,7 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
 
     public void onRedeemFareClick(View view) {
         // The redeem_fare entry's value is opened as a URL.
-        ContextUtil.openUrl((Context) this, KeyValueUtil.getValueByType(redeemTips, "redeem_fare",
+        ContextUtil.openUrl(this, KeyValueUtil.getValueByType(redeemTips, "redeem_fare",
                 KeyValueUtil.TypeEnum.VALUE));
     }
 

@@ -173,7 +173,7 @@ public class ModifyShareDividendsActivity extends BaseActivity {
         //期望收益
         if (dividendsInfo.expected_process != null) {
             expectedProcessText.setText(StringFormatUtil.applyColorTags(
-                    dividendsInfo.expected_process.key, Util.getColorSafe((Context) this, R.color.g_red))
+                    dividendsInfo.expected_process.key, Util.getColorSafe(this, R.color.g_red))
             );
         }
     }

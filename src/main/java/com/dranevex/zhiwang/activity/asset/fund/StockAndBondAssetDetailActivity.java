@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.asset.fund;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -181,7 +180,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
                     openProductDetailById(StringUtil.parseLongOrZero(kv.value));
                     return;
                 } else if (StringUtil.isHttpUrl(kv.value)) {
-                    ContextUtil.openUrl((Context) this, kv.value);
+                    ContextUtil.openUrl(this, kv.value);
                     return;
                 }
             }
@@ -203,19 +202,19 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         if (buyKv != null) {
             buyButton.setText(buyKv.key);
             buyButton.setEnabled(true);
-            buyButton.setTextColor(Util.getColorSafe((Context) this, R.color.g_red));
+            buyButton.setTextColor(Util.getColorSafe(this, R.color.g_red));
         } else {
             buyButton.setEnabled(false);
-            buyButton.setTextColor(Util.getColorSafe((Context) this, R.color.color_999999));
+            buyButton.setTextColor(Util.getColorSafe(this, R.color.color_999999));
         }
 
         if (redeemKv != null) {
             redeemButton.setText(redeemKv.key);
             redeemButton.setEnabled(true);
-            redeemButton.setTextColor(Util.getColorSafe((Context) this, R.color.g_red));
+            redeemButton.setTextColor(Util.getColorSafe(this, R.color.g_red));
         } else {
             redeemButton.setEnabled(false);
-            redeemButton.setTextColor(Util.getColorSafe((Context) this, R.color.color_999999));
+            redeemButton.setTextColor(Util.getColorSafe(this, R.color.color_999999));
         }
 
         // The auto-invest button is shown only when the record carries an auto_invest entry, and
@@ -223,12 +222,12 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         if (assetRecord.auto_invest == null) {
             autoInvestButton.setVisibility(View.GONE);
             autoInvestButton.setEnabled(false);
-            autoInvestButton.setTextColor(Util.getColorSafe((Context) this, R.color.color_999999));
+            autoInvestButton.setTextColor(Util.getColorSafe(this, R.color.color_999999));
         } else {
             autoInvestButton.setVisibility(View.VISIBLE);
             autoInvestButton.setText(assetRecord.auto_invest.value);
             autoInvestButton.setEnabled(true);
-            autoInvestButton.setTextColor(Util.getColorSafe((Context) this, R.color.g_red));
+            autoInvestButton.setTextColor(Util.getColorSafe(this, R.color.g_red));
         }
 
         redeemButton.setOnClickListener(buttonClickListener);
@@ -356,7 +355,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
                 // dialog opens the tip's URL, and cancelling does nothing.
                 final KeyValue riskTestTip = getRiskTestTip(transfer_info);
                 if (riskTestTip != null) {
-                    DialogUtil.buildConfirmDialog(StockAndBondAssetDetailActivity.this, riskTestTip.key, getString(R.string.bt_confirm), getString(R.string.bt_cancel), (dialog, which) -> ContextUtil.openUrl((Context) StockAndBondAssetDetailActivity.this, riskTestTip.value), null);
+                    DialogUtil.buildConfirmDialog(StockAndBondAssetDetailActivity.this, riskTestTip.key, getString(R.string.bt_confirm), getString(R.string.bt_cancel), (dialog, which) -> ContextUtil.openUrl(StockAndBondAssetDetailActivity.this, riskTestTip.value), null);
                     return;
                 } else {
                     startActivity(FundCombinationTransferActivity.newIntent(StockAndBondAssetDetailActivity.this,transfer_info,assetRecord.asset_id));
@@ -470,7 +469,7 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
                     // Otherwise the native redeem screen is started with the disclaimer and tips
                     // from the same response.
                     if(!TextUtils.isEmpty(redeemUrl)) {
-                        ContextUtil.openUrl((Context) StockAndBondAssetDetailActivity.this,redeemUrl);
+                        ContextUtil.openUrl(StockAndBondAssetDetailActivity.this,redeemUrl);
                     }else {
                         Intent intent = FundRedeemActivity.newIntent(StockAndBondAssetDetailActivity.this, assetRecord.asset_id, assetRecord.asset_title, assetRecord.fund_type, assetRecord.channel, data.optString("disclaimer"), data.optString("redeem_tips"));
                         startActivity(intent);

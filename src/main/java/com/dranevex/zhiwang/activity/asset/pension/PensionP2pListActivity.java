@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.asset.pension;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -102,7 +101,7 @@ public class PensionP2pListActivity extends BaseActivity {
         int id = item.getItemId();
         if (id == R.id.item_explain && p2pGroup != null && !TextUtils.isEmpty(p2pGroup.group_desc_url)) {
             TrackingUtil.trackClick(this, "退出说明");
-            ContextUtil.openUrl((Context) this, p2pGroup.group_desc_url);
+            ContextUtil.openUrl(this, p2pGroup.group_desc_url);
         }
         return super.onOptionsItemSelected(item);
     }
