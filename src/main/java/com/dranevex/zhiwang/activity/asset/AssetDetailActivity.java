@@ -578,7 +578,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                             startActivityForResult(intent, 3009);
                         } else {
                             String message = data.optString("return_message");
-                            Toast.makeText(AssetDetailActivity.this, message, 0)
+                            Toast.makeText(AssetDetailActivity.this, message, android.widget.Toast.LENGTH_SHORT)
                                     .show();
                         }
                     }
@@ -776,7 +776,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                             } else {
                                 // If the server gives no return_message, the network error text is
                                 // shown.
-                                showToast(json.optString("return_message", getString(R.string.network_error)), 0);
+                                showToast(json.optString("return_message", getString(R.string.network_error)), android.widget.Toast.LENGTH_SHORT);
                             }
                         }
                     }
@@ -830,7 +830,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                     map.put("status", successLabel);
                     TrackingUtil.onEvent(AssetDetailActivity.this, "gfpassword", null, map);
                     trackPasswordInput(successLabel);
-                    showToast("续投成功", 0);
+                    showToast("续投成功", android.widget.Toast.LENGTH_SHORT);
                     refreshAssetDetail();
                     SharedPrefsUtil.putBoolean("refresh_asset", true);
                 } else {

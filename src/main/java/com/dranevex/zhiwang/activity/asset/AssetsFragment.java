@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
@@ -327,9 +328,9 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
      */
     private boolean isFestivalPeriod() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2019, 0, 28);
+        calendar.set(2019, Calendar.JANUARY, 28);
         long start = calendar.getTimeInMillis();
-        calendar.set(2019, 1, 20);
+        calendar.set(2019, Calendar.FEBRUARY, 20);
         long end = calendar.getTimeInMillis();
         long currentTimeMillis = System.currentTimeMillis();
         boolean val = currentTimeMillis >= start && currentTimeMillis <= end;
@@ -1251,7 +1252,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         // Always end the pull animation, whichever path failed.
         ptrRefreshLayout.refreshComplete();
         if (notifyUser) {
-            baseActivity.showToastResource(R.string.fail_load_asset_message, 0);
+            baseActivity.showToastResource(R.string.fail_load_asset_message, Toast.LENGTH_SHORT);
         }
         updateView(false);
     }

@@ -2,6 +2,7 @@ package com.dranevex.zhiwang.activity.asset.continvest;
 
 import android.content.Intent;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.zhiwang.QxfApplication;
@@ -156,7 +157,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                         msgAlertHandle.show();
                     } else {
                         // Falls back to the network error text when no message is returned.
-                        showToast(response.optString("return_message", getString(R.string.network_error)), 0);
+                        showToast(response.optString("return_message", getString(R.string.network_error)), Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -301,7 +302,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     if (returnCode == 40003) {
                         showPasswordErrorDialog(() -> checkContInvest());
                     } else {
-                        showToast(response.optString("return_message", ""), 0);
+                        showToast(response.optString("return_message", ""), Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -333,7 +334,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     // the activity.
                     onCancelSucceeded();
                 } else {
-                    showToast(response.optString("return_message", ""), 0);
+                    showToast(response.optString("return_message", ""), Toast.LENGTH_SHORT);
                 }
             }
 

@@ -150,7 +150,7 @@ public class ContInvestDetailActivity extends BaseContInvestActivity implements 
         TextView keyText = (TextView) view.findViewById(R.id.tv_tip_key);
         TextView valueText = (TextView) view.findViewById(R.id.tv_tip_value);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = params.rightMargin = getResources().getDimensionPixelOffset(R.dimen.margin_20);
         // Only the first tip has no top margin, so the spacing appears between tips and not above
         // the list.

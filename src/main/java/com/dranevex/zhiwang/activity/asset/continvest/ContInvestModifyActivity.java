@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.Layout;
@@ -209,12 +210,12 @@ public class ContInvestModifyActivity extends BaseActivity {
             @Override
             protected void onSuccess(JSONObject respData) {
                 if (respData.optInt("return_code", -1) == 0) {
-                    showToastResource(R.string.cancel_reinvest_success, 0);
+                    showToastResource(R.string.cancel_reinvest_success, Toast.LENGTH_SHORT);
                     // A return_code of 0 means success. Any other code shows the server message,
                     // or an empty string if there is none.
                     finish();
                 } else {
-                    showToast(respData.optString("return_message", ""), 0);
+                    showToast(respData.optString("return_message", ""), Toast.LENGTH_SHORT);
                 }
             }
 

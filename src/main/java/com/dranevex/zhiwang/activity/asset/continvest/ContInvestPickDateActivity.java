@@ -256,7 +256,7 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
         }
         for (String icon : icons) {
             ImageView iconView = new ImageView(this);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.leftMargin = getResources().getDimensionPixelOffset(R.dimen.margin_5);
             iconView.setLayoutParams(params);
             container.addView(iconView);

@@ -117,7 +117,7 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
                     if (!TextUtils.isEmpty(errorMsg)) {
                         // When the server gives no message, the failure is shown to the user with
                         // no feedback at all.
-                        Toast.makeText(FundAutoInvestListActivity.this, errorMsg, 0).show();
+                        Toast.makeText(FundAutoInvestListActivity.this, errorMsg, android.widget.Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -167,7 +167,7 @@ public class FundAutoInvestListActivity extends BaseActivity implements View.OnC
 
     @Subscribe
     public void onEvent(OnStopAutoInvestEvent event) {
-        Toast.makeText(this, getString(R.string.cancel_fund_auto_invest_success), 0).show();
+        Toast.makeText(this, getString(R.string.cancel_fund_auto_invest_success), android.widget.Toast.LENGTH_SHORT).show();
         // The refresh happens only on the next onResume, not here.
         needsRefresh = true;
     }

@@ -299,7 +299,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
 
     @Subscribe
     public void onEvent(OnModifyAutoInvestEvent event) {
-        showToastResource(R.string.modify_successfully, 0);
+        showToastResource(R.string.modify_successfully, android.widget.Toast.LENGTH_SHORT);
         // The fetch that follows uses the plan id carried by the event, not the old one.
         planId = event.autoInvestType;
         requestPlanDetail();
@@ -378,7 +378,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
                     // Fetched again so the buttons and state follow the stopped plan.
                     requestPlanDetail();
                 } else {
-                    Toast.makeText(FundAutoInvestPlanDetailActivity.this, response.optString("return_message"), 0).show();
+                    Toast.makeText(FundAutoInvestPlanDetailActivity.this, response.optString("return_message"), android.widget.Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.dranevex.inject.Layout;
@@ -293,10 +294,10 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
 
             // 赎回比例不能小于1%, 不能大于maxPortion
             if (portion > maxPortion) {
-                showToastResource(R.string.redeem_too_more, 0);
+                showToastResource(R.string.redeem_too_more, Toast.LENGTH_SHORT);
                 return;
             } else if (portion <= 0) {
-                showToastResource(R.string.redeem_too_less, 0);
+                showToastResource(R.string.redeem_too_less, Toast.LENGTH_SHORT);
                 return;
             }
             submitRedeem(URLConfig.portfolioRedeemAlertUrl, -1, String.valueOf(assetId), portion);
@@ -305,10 +306,10 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
             // which is also in cents.
             long amount = DecimalUtil.parseCents(redeemAmountEdit.getText().toString().trim());
             if (amount > maxRedeemAmount) {   // 数量限制
-                showToastResource(R.string.redeem_too_more, 0);
+                showToastResource(R.string.redeem_too_more, Toast.LENGTH_SHORT);
                 return;
             } else if (amount <= 0) {   // 数量限制
-                showToastResource(R.string.redeem_too_less, 0);
+                showToastResource(R.string.redeem_too_less, Toast.LENGTH_SHORT);
                 return;
             }
             submitRedeem(URLConfig.fundRedeemAlertUrl, amount, String.valueOf(assetId), -1);
