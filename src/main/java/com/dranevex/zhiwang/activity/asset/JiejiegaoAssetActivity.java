@@ -247,7 +247,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
         if (noneAsset == null) return;
 
         if (noneAsset.recommend_product != null) {
-            hasCreditInfo(noneAsset.recommend_product);
+            openProductDetail(noneAsset.recommend_product);
         } else {
             if (!TextUtils.isEmpty(noneAsset.no_product_tip)) {
                 showManagedDialog(DialogUtil.createAlertBuilder(this)
@@ -258,7 +258,7 @@ public class JiejiegaoAssetActivity extends BaseActivity {
         }
     }
 
-    private void hasCreditInfo(Product product) {
+    private void openProductDetail(Product product) {
         Intent it = createIntentFor(ProductDetailActivity.class);
         it.putExtra("product", product);
         startActivity(it);

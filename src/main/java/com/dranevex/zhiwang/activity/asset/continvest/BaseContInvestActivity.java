@@ -110,7 +110,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     // the local password step runs.
                     if (actionParams.mode == 2) {
                         if (needTrustBuy) {
-                            showToastDialog(null);
+                            submitCancel(null);
                         } else {
                             askTradePassword();
                         }
@@ -190,11 +190,11 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
     protected void submitContInvest(String tradePassword) {
         // Any other mode sends nothing.
         if (actionParams.mode == 0) {
-            showSmsError(tradePassword);
+            submitCreate(tradePassword);
         } else if (actionParams.mode == 1) {
-            showSnackbarError(tradePassword);
+            submitUpdate(tradePassword);
         } else if (actionParams.mode == 2) {
-            showToastDialog(tradePassword);
+            submitCancel(tradePassword);
         }
     }
 
@@ -202,7 +202,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
      * Sends the create request. trade_password is left out when empty, as on the no-password and
      * trusteeship paths.
      */
-    private void showSmsError(final String tradePassword) {
+    private void submitCreate(final String tradePassword) {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("asset_id", String.valueOf(actionParams.assetId));
@@ -264,7 +264,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
     /**
      * Sends the update request; unlike create, it also carries cont_invest_id.
      */
-    private void showSnackbarError(final String tradePassword) {
+    private void submitUpdate(final String tradePassword) {
         HashMap<String, String> params = new HashMap<String, String>();
 
         if (actionParams.couponId > 0) {
@@ -315,7 +315,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
         });
     }
 
-    private void showToastDialog(final String tradePassword) {
+    private void submitCancel(final String tradePassword) {
 
         HashMap<String, String> params = new HashMap<String, String>();
 

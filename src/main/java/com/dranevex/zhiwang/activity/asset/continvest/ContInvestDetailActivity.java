@@ -171,7 +171,7 @@ public class ContInvestDetailActivity extends BaseContInvestActivity implements 
         // current text.
         switch (v.getId()) {
             case R.id.tv_toolbar_menu:
-                dismissDialogs();
+                openContInvestPage();
                 TrackingUtil.onEvent(this, "Click",
                         toolbarMenuText.getText().toString(),
                         trackingParams());
@@ -195,7 +195,7 @@ public class ContInvestDetailActivity extends BaseContInvestActivity implements 
         return map;
     }
 
-    private void dismissDialogs() {
+    private void openContInvestPage() {
         ContextUtil.openContInvest(this, assetId, assetInfo);
     }
 

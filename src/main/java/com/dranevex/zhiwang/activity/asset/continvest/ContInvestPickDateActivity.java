@@ -75,7 +75,7 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
     private String reinvestAmount = "0";
 
     /**
-     * The extra keys must match those read in dismissDialogs. Product and reinvestType are
+     * The extra keys must match those read in bindFromIntent. Product and reinvestType are
      * required, and the rest may be null.
      */
     public static Intent createIntent(Context context, AssetItemSimpleInfo assetInfo,
@@ -99,10 +99,10 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
         applyToolbarColors(R.color.app_color_primary_dark, R.color.white, R.color.color_363636, false);
         // Reads the intent extras and binds the whole screen. It finishes the activity when the
         // required data is missing.
-        dismissDialogs();
+        bindFromIntent();
     }
 
-    private void dismissDialogs() {
+    private void bindFromIntent() {
         Intent intent = getIntent();
         if (intent == null) {
             // This shouldn't happen
@@ -217,7 +217,7 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
         }
 
         // Add interest display else hide
-        double plus = hasCreditInfo(product);
+        double plus = getAddedInterest(product);
         // The extra rate is shown only when positive. %s on a double gives, for example, 0.5 →
         // "+0.5%" and 1.0 → "+1.0%".
         if (plus > 0) {
@@ -230,7 +230,7 @@ public class ContInvestPickDateActivity extends BaseContInvestActivity implement
     }
 
     // Whether product has add interest or coupon add interest
-    private double hasCreditInfo(Product product) {
+    private double getAddedInterest(Product product) {
         if (product == null) {
             return 0;
         }
