@@ -532,7 +532,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                         value.setClickable(true);
                         // The value view gets its own listener, so taps on the value show the
                         // image instead of reaching the row's listener.
-                        value.setOnClickListener((v3) -> showProductRemovedDialog(kv.icon));
+                        value.setOnClickListener((v3) -> fetchAndShowImage(kv.icon));
                     } else {
                         // The value's listener is reset on every bind, so a rebind after refresh
                         // cannot keep an image listener from the previous record.
@@ -585,7 +585,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                 });
     }
 
-    private void showProductRemovedDialog(String url) {
+    private void fetchAndShowImage(String url) {
         Util.fetchImage(url, new BaseImageListener() {
             @Override
             protected void onImageFailed() {
