@@ -421,9 +421,9 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                 // detail is never shown again.
                 if (errorCode == 0) {
                     String result = json.optString("liquidate_result");
-                    KeyValue result2 = GsonUtil.getGson().fromJson(result, KeyValue.class);
+                    KeyValue liquidateResult = GsonUtil.getGson().fromJson(result, KeyValue.class);
                     Intent intent = new Intent(AssetDetailActivity.this, LiquidateResultActivity.class);
-                    intent.putExtra("liquidate_result", result2);
+                    intent.putExtra("liquidate_result", liquidateResult);
                     intent.putExtra("activity_title", getString(R.string.cancel_success));
                     startActivity(intent);
                     finish();

@@ -930,9 +930,9 @@ public class AssetsNormalActivity extends BaseActivity {
             int margin5 = getResources().getDimensionPixelOffset(R.dimen.margin_5);
             textView.setCompoundDrawablePadding(margin5);
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_explain_white, 0);
-            final Drawable[] touchDrawables = textView.getCompoundDrawables();
-            if (touchDrawables.length > 0 && touchDrawables[2] != null) {
-                textView.setPadding(touchDrawables[2].getIntrinsicWidth() + margin5, 0, 0, 0);
+            final Drawable[] compoundDrawables = textView.getCompoundDrawables();
+            if (compoundDrawables.length > 0 && compoundDrawables[2] != null) {
+                textView.setPadding(compoundDrawables[2].getIntrinsicWidth() + margin5, 0, 0, 0);
             }
             textView.setOnClickListener(new OnSingleClickListener() {
                 @Override

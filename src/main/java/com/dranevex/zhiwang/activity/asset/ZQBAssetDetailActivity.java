@@ -92,15 +92,15 @@ public class ZQBAssetDetailActivity extends BaseActivity {
             headBottomView.setText(headSaEntry.extra);
         }
 
-        KeyValue saEnrty = KeyValueUtil.findById(assetDetail.asset_stat_items, "last_day_interest");
+        KeyValue statItem = KeyValueUtil.findById(assetDetail.asset_stat_items, "last_day_interest");
         // bindKeyValue ignores a null entry, so a missing id leaves that container as laid out.
-        bindKeyValue(containerLeftView, saEnrty);
+        bindKeyValue(containerLeftView, statItem);
 
-        saEnrty = KeyValueUtil.findById(assetDetail.asset_stat_items, "acc_interest");
-        bindKeyValue(containerCenterView, saEnrty);
+        statItem = KeyValueUtil.findById(assetDetail.asset_stat_items, "acc_interest");
+        bindKeyValue(containerCenterView, statItem);
 
-        saEnrty = KeyValueUtil.findById(assetDetail.asset_stat_items, "asset_count");
-        bindKeyValue(containerRightView, saEnrty);
+        statItem = KeyValueUtil.findById(assetDetail.asset_stat_items, "asset_count");
+        bindKeyValue(containerRightView, statItem);
 
         defaultBankAccountView.setText(KeyValueUtil.getValueByType(assetDetail.asset_stat_items, "bound_card", KeyValueUtil.TypeEnum.KEY));
         defaultBankAccountView.setOnClickListener(new View.OnClickListener() {

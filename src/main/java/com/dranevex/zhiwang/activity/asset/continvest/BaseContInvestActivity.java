@@ -127,7 +127,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
 
                     String trusteeshipUrl = response.optString("trusteeship_url");
                     String trusteeshipUrlCloseIcon = response.optString("trusteeship_url_close_icon");
-                    KeyValue pwdUnlockIcon = GsonUtil.fromJson2(trusteeshipUrlCloseIcon, KeyValue.class);
+                    KeyValue closeIcon = GsonUtil.fromJson2(trusteeshipUrlCloseIcon, KeyValue.class);
                     String kfCustomServer = response.optString("customer_service");
                     KeyValue service = GsonUtil.fromJson2(kfCustomServer, KeyValue.class);
 
@@ -136,7 +136,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     // instead.
                     if (needTrustBuy && !TextUtils.isEmpty(trusteeshipUrl)) {
                         // go to trusteeship web page
-                        ContextUtil.openWebFull(BaseContInvestActivity.this, getString(R.string.trusteeship_pwd_verify), trusteeshipUrl, response.optString("trusteeship_url_warn_tip"), 9101, service, pwdUnlockIcon);
+                        ContextUtil.openWebFull(BaseContInvestActivity.this, getString(R.string.trusteeship_pwd_verify), trusteeshipUrl, response.optString("trusteeship_url_warn_tip"), 9101, service, closeIcon);
                     } else {
                         askTradePassword();
                     }

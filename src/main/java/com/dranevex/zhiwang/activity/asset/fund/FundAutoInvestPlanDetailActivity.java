@@ -269,7 +269,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
 
         buttonsContainer.setVisibility(View.VISIBLE);
         for (int i = 0; i < planDetail.action.length; i++) {
-            KeyValue ai = planDetail.action[i];
+            KeyValue actionItem = planDetail.action[i];
             // A divider goes only between buttons: 3 actions give 2 dividers, each 1 px wide and
             // margin_40 tall.
             if (i > 0) {
@@ -286,10 +286,10 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
             layoutParams.weight = 1;
             textView.setLayoutParams(layoutParams);
             // The action id is the tag that buttonClickListener switches on.
-            textView.setTag(ai.id);
+            textView.setTag(actionItem.id);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.font_19));
             textView.setTextColor(Util.getColorSafe(this, R.color.g_red));
-            textView.setText(ai.value);
+            textView.setText(actionItem.value);
             textView.setGravity(Gravity.CENTER);
             textView.setOnClickListener(buttonClickListener);
 

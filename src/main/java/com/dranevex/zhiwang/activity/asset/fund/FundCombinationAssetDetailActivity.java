@@ -360,19 +360,19 @@ public class FundCombinationAssetDetailActivity extends BaseActivity {
             tab2Text.setText(assetRecord.trade_records.tip.key);
         }
         final EarnTrendFragment trendFragment = new EarnTrendFragment();
-        Bundle bundle1 = new Bundle();
-        bundle1.putSerializable("trend_data", assetRecord.yield_curve);
-        bundle1.putLong("asset_id", assetRecord.asset_id);
-        bundle1.putString("asset_title", assetRecord.asset_title);
-        trendFragment.setArguments(bundle1);
+        Bundle trendArgs = new Bundle();
+        trendArgs.putSerializable("trend_data", assetRecord.yield_curve);
+        trendArgs.putLong("asset_id", assetRecord.asset_id);
+        trendArgs.putString("asset_title", assetRecord.asset_title);
+        trendFragment.setArguments(trendArgs);
 
         final TradeRecordFragment tradeRecordFragment = new TradeRecordFragment();
-        Bundle bundle2 = new Bundle();
-        bundle2.putSerializable("trade_records", assetRecord.trade_records);
-        bundle2.putLong("asset_id", assetRecord.asset_id);
-        bundle2.putSerializable("default_bank_account_tip",
+        Bundle recordArgs = new Bundle();
+        recordArgs.putSerializable("trade_records", assetRecord.trade_records);
+        recordArgs.putLong("asset_id", assetRecord.asset_id);
+        recordArgs.putSerializable("default_bank_account_tip",
                 KeyValueUtil.findById(assetRecord.asset_detail_tips, "default_bank_account_tip"));
-        tradeRecordFragment.setArguments(bundle2);
+        tradeRecordFragment.setArguments(recordArgs);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
         tab1Text.setOnClickListener(new OnSingleClickListener() {

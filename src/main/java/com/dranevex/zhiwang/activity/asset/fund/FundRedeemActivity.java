@@ -259,10 +259,10 @@ public class FundRedeemActivity extends BaseActivity implements Clickable {
                     Util.getColorSafe(this, R.color.g_red)));
         }
 
-        KeyValue neemFare = KeyValueUtil.findById(redeemTips, "redeem_fare");
-        if (neemFare != null) {
-            redeemFareView.setVisibility(TextUtils.isEmpty(neemFare.key) ? View.GONE : View.VISIBLE);
-            redeemFareView.setText(neemFare.key);
+        KeyValue redeemFare = KeyValueUtil.findById(redeemTips, "redeem_fare");
+        if (redeemFare != null) {
+            redeemFareView.setVisibility(TextUtils.isEmpty(redeemFare.key) ? View.GONE : View.VISIBLE);
+            redeemFareView.setText(redeemFare.key);
         }
 
         KeyValue warnKeyValue = KeyValueUtil.findById(redeemTips, "warn");

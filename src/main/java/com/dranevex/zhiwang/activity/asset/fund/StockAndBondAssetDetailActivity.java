@@ -343,8 +343,8 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
     }
 
     public void requestTransfer() {
-        ProgressDialog controller = DialogUtil.showProgressDialog(this);
-        CommonQxfResponseListener listener = new CommonQxfResponseListener(this, controller) {
+        ProgressDialog loadingDialog = DialogUtil.showProgressDialog(this);
+        CommonQxfResponseListener listener = new CommonQxfResponseListener(this, loadingDialog) {
             @Override
             public void onDataReceived(JSONObject data) {
                 // A missing "transfer_info" yields an empty string, which Gson turns into null, so
@@ -455,8 +455,8 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
         TrackingUtil.trackClick(this, getString(R.string.redeem));
         if (assetRecord == null)
             return;
-        ProgressDialog controller = DialogUtil.showProgressDialog(StockAndBondAssetDetailActivity.this);
-        ResponseListener listener = new ResponseListener(this, controller) {
+        ProgressDialog loadingDialog = DialogUtil.showProgressDialog(StockAndBondAssetDetailActivity.this);
+        ResponseListener listener = new ResponseListener(this, loadingDialog) {
             @Override
             public void onSuccess(JSONObject data) {
                 // A missing return_code defaults to -1, so an incomplete response is treated as a
