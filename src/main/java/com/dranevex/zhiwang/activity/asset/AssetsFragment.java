@@ -333,8 +333,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
         calendar.set(2019, Calendar.FEBRUARY, 20);
         long end = calendar.getTimeInMillis();
         long currentTimeMillis = System.currentTimeMillis();
-        boolean val = currentTimeMillis >= start && currentTimeMillis <= end;
-        return val;
+        return currentTimeMillis >= start && currentTimeMillis <= end;
     }
 
     private void updateTopBarStyle(boolean login) {
