@@ -13,7 +13,7 @@ import com.dranevex.zhiwang.util.TrackingUtil;
  /**
   * Shows a red packet dialog once its image loads; a failed load shows nothing.
   */
- class TabContainerActivity$6 extends BaseImageListener {
+ class RedPacketImageListener extends BaseImageListener {
 
         @Override
         protected void onImageFailed()
