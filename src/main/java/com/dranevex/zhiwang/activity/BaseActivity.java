@@ -1984,7 +1984,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             preloadIcons(config.more_icons);
                             saveRecommendTab(config.recommend_tab);
                         } else {
-                            saveRecommendTab((String)null);
+                            saveRecommendTab(null);
                         }
                         // The callback is called exactly once on every path, with null whenever
                         // the config is unavailable. It must not be null.
@@ -2298,7 +2298,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void startRecharge() {
-        startRechargeWithAmount((String) null, -1);
+        startRechargeWithAmount(null, -1);
     }
 
     public void startRechargeWithAmount(String amount, int requestCode) {

@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -118,7 +117,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
                 String url = (String) briefMoreText.getTag();
                 // With no link set, nothing opens, but the click is still tracked.
                 if (!TextUtils.isEmpty(url)) {
-                    ContextUtil.openUrl((Context) this, url);
+                    ContextUtil.openUrl(this, url);
                 }
                 Map<String,String> params = new HashMap<String,String>();
                 params.put("ProductId",String.valueOf(subjectId));

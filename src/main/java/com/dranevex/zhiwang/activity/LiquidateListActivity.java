@@ -187,11 +187,11 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
             tipView.setVisibility(View.GONE);
         } else {
             tipView.setVisibility(View.VISIBLE);
-            tipView.setText(StringUtil.objectToString((Object) tip.key));
+            tipView.setText(StringUtil.objectToString(tip.key));
             tipView.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(final View v) {
-                    ContextUtil.openUrl((Context) LiquidateListActivity.this, tip.value);
+                    ContextUtil.openUrl(LiquidateListActivity.this, tip.value);
                 }
             });
         }
@@ -228,7 +228,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
             bannerHolder.bannerImage.setOnClickListener(v -> {
                 if (StringUtil.isHttpUrl(banner.value)) {
                     TrackingUtil.trackClick(LiquidateListActivity.this, "变现banner");
-                    ContextUtil.openUrl((Context) LiquidateListActivity.this, banner.value);
+                    ContextUtil.openUrl(LiquidateListActivity.this, banner.value);
                 }
             });
         } else {

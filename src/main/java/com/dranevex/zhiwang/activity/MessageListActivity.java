@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -137,7 +136,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
         // headerImage is always set before any click, so position 0 is always the header ad. It
         // opens the ad's extra URL and tracks its value.
         if (headerImage != null && position == 0) {
-            ContextUtil.openUrl((Context) this, headerAd.extra);
+            ContextUtil.openUrl(this, headerAd.extra);
             TrackingUtil.onEvent(this, "Click", headerAd.value);
             return;
         }
@@ -172,7 +171,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
             openAppointmentPage();
         } else {
             if (!TextUtils.isEmpty(message.link)) {
-                ContextUtil.openUrl((Context) this, message.link);
+                ContextUtil.openUrl(this, message.link);
             }
         }
 

@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -166,7 +165,7 @@ public class PolicyHolderInfoActivity extends BaseActivity implements View.OnCli
                 // empty.
                 if (product != null && product.insurance_info != null &&
                         !TextUtils.isEmpty(product.insurance_info.help_tip)) {
-                    ContextUtil.openUrl((Context) this, product.insurance_info.help_tip);
+                    ContextUtil.openUrl(this, product.insurance_info.help_tip);
                     TrackingUtil.onEvent(this, "Button", "Click", "H5帮助页面");
                 }
                 break;

@@ -1,7 +1,6 @@
 package com.dranevex.zhiwang.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -622,7 +621,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
         if (hasTips) {
             // Add a dummy header to add some spaces
             View dummy = new View(activity);
-            dummy.setBackgroundColor(Util.getColorSafe((Context) activity, R.color.z_activity_bg));
+            dummy.setBackgroundColor(Util.getColorSafe(activity, R.color.z_activity_bg));
             dummy.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
                     getResources().getDimensionPixelOffset(R.dimen.margin_10)
@@ -693,7 +692,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
                         Intent reassessIntent = new Intent(activity, FundReassessActivity.class);
                         ContextUtil.startIntentSafely(activity, reassessIntent);
                     } else {
-                        ContextUtil.openUrl((Context) activity, keyValue.value);
+                        ContextUtil.openUrl(activity, keyValue.value);
                     }
                     break;
                 case "portfolio_pension":      // 养老规划
@@ -705,7 +704,7 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
                     // Both entries are always tracked, but they navigate only when the value is a
                     // valid URL. Unknown ids are ignored.
                     if(!TextUtils.isEmpty(keyValue.value) && StringUtil.isHttpUrl(keyValue.value)){
-                        ContextUtil.openUrl((Context) activity, keyValue.value);
+                        ContextUtil.openUrl(activity, keyValue.value);
                     }
 
                     break;

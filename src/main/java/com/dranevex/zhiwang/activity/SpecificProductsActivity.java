@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -184,7 +183,7 @@ public class SpecificProductsActivity extends BaseActivity implements View.OnCli
         Product product = (Product) parent.getAdapter().getItem(position);
         if (product != null) {
             if (!TextUtils.isEmpty(product.intro_url)) {
-                ContextUtil.openUrl((Context) this, product.intro_url);
+                ContextUtil.openUrl(this, product.intro_url);
             } else {
                 if(product.isGroupFundSubject() && product.isFundSubject()){
                     Intent intent = new Intent(this,FundTopicActivity.class);

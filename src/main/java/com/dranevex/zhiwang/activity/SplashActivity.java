@@ -1,7 +1,6 @@
 package com.dranevex.zhiwang.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -321,7 +320,7 @@ public class SplashActivity extends BaseActivity {
                     final Map<String, String> otherParams = new HashMap<>();
                     otherParams.put("urltype", "活动图片");
                     TrackingUtil.onEvent(SplashActivity.this, "Button", "Click", "url", getPageTitle(), otherParams);
-                    ContextUtil.openWebUrl((Context) SplashActivity.this, adUrl, 0);
+                    ContextUtil.openWebUrl(SplashActivity.this, adUrl, 0);
                     cancelPendingMessages();
                     adOpened = true;
                 }

@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.balance;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -190,7 +189,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                 this.amount = presetAmount;
                 updateNextButtonState();
                 amountInput.setInputAmountEnabled(false);
-                amountInput.setHintTextColor(Util.getColorSafe((Context) this, R.color.color_363636));
+                amountInput.setHintTextColor(Util.getColorSafe(this, R.color.color_363636));
                 amountInput.setHint(presetAmount);
             } else {
                 if (inputAmount != null) {
@@ -378,7 +377,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
 
     @Override
     protected void confirmGiveUp() {
-        showConfirmDialog((CharSequence) "确定放弃本次充值吗?");
+        showConfirmDialog("确定放弃本次充值吗?");
     }
 
     private void updateNextButtonState() {
@@ -405,7 +404,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         tradePasswordDialog.setTitle(R.string.input_trade_password_with_safe_alert);
         spanBuilder = new SpanStringBuilder();
         spanBuilder.append("充值余额账户")
-                .appendColor(amount, Util.getColorSafe((Context) this, R.color.g_red))
+                .appendColor(amount, Util.getColorSafe(this, R.color.g_red))
                 .append("元");
         tradePasswordDialog.setMessage(spanBuilder.getBuilder());
         tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
@@ -533,7 +532,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         }
 
         smsCodeDialog.setTitle(R.string.input_sms_code_dialog_title);
-        smsCodeDialog.setMessage((CharSequence) warn);
+        smsCodeDialog.setMessage(warn);
         smsCodeDialog.clearInputs();
         smsCodeDialog.setPhoneHint(message);
         smsCodeDialog.smsButton.setOnClickListener(this);

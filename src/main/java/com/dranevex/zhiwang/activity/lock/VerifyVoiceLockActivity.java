@@ -1,7 +1,6 @@
 package com.dranevex.zhiwang.activity.lock;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -217,7 +216,7 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
                     showToast(getString(R.string.exit_app_str), Toast.LENGTH_SHORT);
                     lastBackPressTime = System.currentTimeMillis();
                 } else {
-                    ContextUtil.startHome((Context) this);
+                    ContextUtil.startHome(this);
                 }
             }
             return true;

@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.more;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -197,6 +196,6 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
             default:
                 break;
         }
-        ContextUtil.openUrl((Context) this, url);
+        ContextUtil.openUrl(this, url);
     }
 }

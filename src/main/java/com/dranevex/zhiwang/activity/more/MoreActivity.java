@@ -1,6 +1,5 @@
 package com.dranevex.zhiwang.activity.more;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -209,7 +208,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
             View redDot = (View) redDotObject;
             Object lastUserIdObject = redDot.getTag();
             if (lastUserIdObject != null && lastUserIdObject instanceof Long
-                    && (((long) ((Long) lastUserIdObject)) != userId)) {
+                    && (((Long) lastUserIdObject) != userId)) {
                 redDot.setVisibility(View.GONE);
             }
         }
@@ -310,14 +309,14 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
             }
             KeyValue couponConfig = KeyValueUtil.findById(configs, "coupon_code");
             if (couponConfig != null) {
-                couponCodeWrapper.setContentColor(couponConfig.extra, Util.getColorSafe((Context) this, R.color.b_grey));
+                couponCodeWrapper.setContentColor(couponConfig.extra, Util.getColorSafe(this, R.color.b_grey));
             } else {
                 couponCodeWrapper.setContent("");
             }
             KeyValue discountConfig = KeyValueUtil.findById(configs, "discount_activities");
             if (discountConfig != null) {
                 discountActivitiesWrapper.setContentColor(discountConfig.extra,
-                        Util.getColorSafe((Context) this, R.color.b_grey));
+                        Util.getColorSafe(this, R.color.b_grey));
             } else {
                 discountActivitiesWrapper.setContent("");
             }
@@ -349,7 +348,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
             return;
         case R.id.rl_customer_service:
         case R.id.tv_service_phone:
-            IntentUtil.callPhone((Context) this, getString(R.string.service_phone_number));
+            IntentUtil.callPhone(this, getString(R.string.service_phone_number));
             TrackingUtil.trackClick(this, getString(R.string.service));
             return;
         case R.id.rl_discount_activities:
@@ -365,7 +364,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
             // built-in invite screen opens.
             KeyValue inviteConfig = (KeyValue) inviteLayout.getTag();
             if (inviteConfig != null && !TextUtils.isEmpty(inviteConfig.value)) {
-                ContextUtil.openUrl((Context) this, inviteConfig.value);
+                ContextUtil.openUrl(this, inviteConfig.value);
             } else {
                 startActivityWithExtras(InviteFriendActivity.class);
             }
@@ -428,31 +427,31 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
         KeyValue config;
         switch (operationResId) {
         case R.id.rl_questionnaire_survey:
-            ContextUtil.openUrl((Context) this, aboutUsUrls.questionnaire_survey_url);
+            ContextUtil.openUrl(this, aboutUsUrls.questionnaire_survey_url);
             return;
         case R.id.rl_discount_activities:
             config = KeyValueUtil.findById(aboutUsUrls.more_icons, "discount_activities");
             if (config == null || TextUtils.isEmpty(config.value)) {
-                ContextUtil.openUrl((Context) this, aboutUsUrls.discount_activities_url);
+                ContextUtil.openUrl(this, aboutUsUrls.discount_activities_url);
                 return;
             } else {
-                ContextUtil.openUrl((Context) this, config.value);
+                ContextUtil.openUrl(this, config.value);
                 return;
             }
         case R.id.rl_coupon_code:
             config = KeyValueUtil.findById(aboutUsUrls.more_icons, "coupon_code");
             if (config == null || TextUtils.isEmpty(config.value)) {
-                ContextUtil.openUrl((Context) this, aboutUsUrls.coupon_code_url);
+                ContextUtil.openUrl(this, aboutUsUrls.coupon_code_url);
                 return;
             } else {
-                ContextUtil.openUrl((Context) this, config.value);
+                ContextUtil.openUrl(this, config.value);
                 return;
             }
         case R.id.img_dranevex:
-            ContextUtil.openUrl((Context) this, aboutUsUrls.about_zhiwang_url);
+            ContextUtil.openUrl(this, aboutUsUrls.about_zhiwang_url);
             return;
         case R.id.img_partner:
-            ContextUtil.openUrl((Context) this, aboutUsUrls.our_partner_url);
+            ContextUtil.openUrl(this, aboutUsUrls.our_partner_url);
             return;
         default:
             return;

@@ -526,7 +526,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 			Util.loadImage(vipTagIcon, tag.value);
 			vipTagIcon.setOnClickListener(v -> {
 				TrackingUtil.trackClick(activity, "会员标签");
-				ContextUtil.openUrl((Context) activity, recommend.vip_level_info.vip_level.extra);
+				ContextUtil.openUrl(activity, recommend.vip_level_info.vip_level.extra);
 			});
 		} else {
 			vipTagIcon.setVisibility(View.GONE);
@@ -649,7 +649,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 				}
 				return;
 			}
-			ContextUtil.openUrl((Context) activity, entrance.url);
+			ContextUtil.openUrl(activity, entrance.url);
 		});
 
 		if (v != null) {
@@ -686,7 +686,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 						TrackingUtil.onEvent(getContext(), "Click", StringUtil.concatNonEmpty(
 								getString(R.string.recommend), "-", getString(R.string.float_icon)), pros);
 
-						ContextUtil.openUrl((Context) activity, serviceGuide.key);
+						ContextUtil.openUrl(activity, serviceGuide.key);
 					} else {
 						TrackingUtil.trackClick(activity, getString(R.string.contact_customer_icon));
 						IntentUtil.callPhone(activity, serviceGuide.key);

@@ -2,7 +2,6 @@ package com.dranevex.zhiwang.activity.tradepwd;
 
 import android.view.inputmethod.InputMethodManager;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -86,7 +85,7 @@ public class ForgetTradePasswordActivity extends BaseActivity implements View.On
                 smsCodeButton.setClickable(true);
                 smsCodeButton.setBackgroundResource(R.drawable.selector_sms_code);
                 smsCodeButton.setText("重发");
-                smsCodeButton.setTextColor(Util.getColorSafe((Context) ForgetTradePasswordActivity.this, R.color.white));
+                smsCodeButton.setTextColor(Util.getColorSafe(ForgetTradePasswordActivity.this, R.color.white));
             }
         };
         countDownTimer.start();
