@@ -482,9 +482,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Screens opened from outside the app return to the tab container, with CLEAR_TOP,
             // before closing.
             if (extras != null && extras.getBoolean("from_outer", false)) {
-                Intent intent2 = new Intent(this, TabContainerActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent2);
+                Intent intent = new Intent(this, TabContainerActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
             }
             finish();
             return true;
@@ -502,9 +502,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             // A back press on a screen opened from outside goes to the tab container. Any other
             // back press falls through to super.
             if (extras != null && extras.getBoolean("from_outer", false)) {
-                Intent intent2 = new Intent(this, TabContainerActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent2);
+                Intent intent = new Intent(this, TabContainerActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
                 return true;
             }
@@ -1537,9 +1537,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             resultBundle.clear();
             launchRechargeIntent(rechargeIntent, rc);
         } else if (requestCode == 7006) {
-            Intent intent1 = resultBundle.getParcelable("key_withdraw_intent");
+            Intent withdrawIntent = resultBundle.getParcelable("key_withdraw_intent");
             resultBundle.clear();
-            launchWithdrawIntent(intent1);
+            launchWithdrawIntent(withdrawIntent);
         } else if (requestCode == 5011) {
             // This needs result data. The recharge starts again with no amount and no request
             // code, carrying the returned name.
@@ -1772,13 +1772,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         // A user without real-name verification is sent through real-name verification.
         // next_target records which buy page that step should lead to.
         if (user.need_realname_verify) {
-            Map<String, String> params3 = new HashMap<>();
-            params3.put("process", "首次购买");
-            params3.put("page", "购买" + product.name);
-            params3.put("productname", product.name);
-            params3.put("productid", product.product_id + "");
+            Map<String, String> trackParams = new HashMap<>();
+            trackParams.put("process", "首次购买");
+            trackParams.put("page", "购买" + product.name);
+            trackParams.put("productname", product.name);
+            trackParams.put("productid", product.product_id + "");
 
-            TrackingUtil.trackEvent(this, "view", params3);
+            TrackingUtil.trackEvent(this, "view", trackParams);
             if (product.isCrowdFund()) {
                 intent.putExtra("next_target", "go_crowdfunding");
                 intent.putExtra("deliver_address_info", buyParams.addressInfoBean);
@@ -1812,16 +1812,16 @@ public abstract class BaseActivity extends AppCompatActivity {
                 DialogUtil.buildResDialog(this, R.string.important_hint,
                         R.string.set_password_hint,
                         R.string.set_password, (dialog, which) -> {
-                            Intent intent5 = new Intent(this, SetTradePasswordAuthActivity.class);
-                            putCommonExtras(intent5);
-                            intent5.putExtra("product", product);
-                            intent5.putExtra("deliver_address_info", buyParams
+                            Intent tradePasswordIntent = new Intent(this, SetTradePasswordAuthActivity.class);
+                            putCommonExtras(tradePasswordIntent);
+                            tradePasswordIntent.putExtra("product", product);
+                            tradePasswordIntent.putExtra("deliver_address_info", buyParams
                                     .addressInfoBean);
                             resultBundle.putSerializable("product", product);
                             resultBundle.putBoolean("is_first_buy", isFirstBuy);
                             resultBundle.putSerializable("buy_params", buyParams);
                             resultBundle.putSerializable("user", QxfApplication.getCurrentUser());
-                            startActivityForResult(intent5, 7003);
+                            startActivityForResult(tradePasswordIntent, 7003);
                         }).setCancelable(true);
                 return;
             }
@@ -2210,11 +2210,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                                         // This marks the 7003 result so it restarts the
                                         // auto-invest check instead of the normal buy page.
                                         resultBundle.putBoolean("is_auto_invest", true);
-                                        Intent intent5 = new Intent(BaseActivity.this, SetTradePasswordAuthActivity.class);
-                                        putCommonExtras(intent5);
-                                        intent5.putExtra("product", product);
+                                        Intent tradePasswordIntent = new Intent(BaseActivity.this, SetTradePasswordAuthActivity.class);
+                                        putCommonExtras(tradePasswordIntent);
+                                        tradePasswordIntent.putExtra("product", product);
                                         resultBundle.putSerializable("product", product);
-                                        startActivityForResult(intent5, 7003);
+                                        startActivityForResult(tradePasswordIntent, 7003);
                                     }).setCancelable(true);
                         } else {
                             // webview

@@ -72,7 +72,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     // what: 0、1 跳转下一页，3 为广告倒计时
-    private Handler handler2 = new Handler(new Handler.Callback() {
+    private Handler splashHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             if (privacyAccepted) {
@@ -97,10 +97,10 @@ public class SplashActivity extends BaseActivity {
                         int value = message.arg1;
                         countDownText.setText(value / 1000 + "s");
                         if (value / 1000 > 0) {
-                            Message msg = handler2.obtainMessage();
+                            Message msg = splashHandler.obtainMessage();
                             msg.what = 3;
                             msg.arg1 = value - 1000;
-                            handler2.sendMessageDelayed(msg, 1000);
+                            splashHandler.sendMessageDelayed(msg, 1000);
                         } else {
                             cancelPendingMessages();
                             navigate(false);
@@ -133,10 +133,10 @@ public class SplashActivity extends BaseActivity {
                         int value = message.arg1;
                         countDownText.setText(value / 1000 + "s");
                         if (value / 1000 > 0) {
-                            Message msg = handler2.obtainMessage();
+                            Message msg = splashHandler.obtainMessage();
                             msg.what = 3;
                             msg.arg1 = value - 1000;
-                            handler2.sendMessageDelayed(msg, 1000);
+                            splashHandler.sendMessageDelayed(msg, 1000);
                         } else {
                             cancelPendingMessages();
                             navigate(false);
@@ -311,10 +311,10 @@ public class SplashActivity extends BaseActivity {
                 navigate(false);
                 TrackingUtil.onEvent(SplashActivity.this, "Button", "Click", "跳过", getPageTitle(), null);
             });
-            Message message = handler2.obtainMessage();
+            Message message = splashHandler.obtainMessage();
             message.what = 3;
             message.arg1 = 3000;
-            handler2.sendMessage(message);
+            splashHandler.sendMessage(message);
             adImage.setOnClickListener(view -> {
                 if (!TextUtils.isEmpty(adUrl)) {
                     final Map<String, String> otherParams = new HashMap<>();
@@ -332,9 +332,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void cancelPendingMessages() {
-        handler2.removeMessages(1);
-        handler2.removeMessages(0);
-        handler2.removeMessages(3);
+        splashHandler.removeMessages(1);
+        splashHandler.removeMessages(0);
+        splashHandler.removeMessages(3);
     }
 
     private void navigate(boolean delay) {
@@ -351,17 +351,17 @@ public class SplashActivity extends BaseActivity {
 
     private void sendMainDelayed(boolean delay) {
         if (delay) {
-            handler2.sendEmptyMessageDelayed(1, 3000);
+            splashHandler.sendEmptyMessageDelayed(1, 3000);
         } else {
-            handler2.sendEmptyMessage(1);
+            splashHandler.sendEmptyMessage(1);
         }
     }
 
     private void sendWelcomeDelayed(boolean delay) {
         if (delay) {
-            handler2.sendEmptyMessageDelayed(0, 3000);
+            splashHandler.sendEmptyMessageDelayed(0, 3000);
         } else {
-            handler2.sendEmptyMessage(0);
+            splashHandler.sendEmptyMessage(0);
         }
     }
 

@@ -111,7 +111,7 @@ public class TabContainerActivity extends BaseShareActivity {
      * The one alert dialog currently tracked, or null when none is showing. A new alert dismisses
      * it first, and onResume shows queued alerts only while it is null.
      */
-    private DialogInterface alertDialog2;
+    private DialogInterface currentAlertDialog;
     /**
      * Set to an alert's reward after the user shares that alert. The next onResume shows it ahead
      * of the queue.
@@ -308,9 +308,9 @@ public class TabContainerActivity extends BaseShareActivity {
         // screen.
         if (event.alertCount != 2) {
             logoutLocally();
-        } else if (alertDialog2 != null) {
-            alertDialog2.dismiss();
-            alertDialog2 = null;
+        } else if (currentAlertDialog != null) {
+            currentAlertDialog.dismiss();
+            currentAlertDialog = null;
         }
     }
 
@@ -355,7 +355,7 @@ public class TabContainerActivity extends BaseShareActivity {
             showAlert(pendingAlert);
             pendingAlert = null;
         } else {
-            if (alertDialog2 == null) {
+            if (currentAlertDialog == null) {
                 showPendingAlert();
             }
         }
@@ -541,9 +541,9 @@ public class TabContainerActivity extends BaseShareActivity {
         }
         // Only one alert dialog is kept, so the previous one is dismissed before the new one is
         // shown.
-        if (alertDialog2 != null) {
-            alertDialog2.dismiss();
-            alertDialog2 = null;
+        if (currentAlertDialog != null) {
+            currentAlertDialog.dismiss();
+            currentAlertDialog = null;
         }
         showAlert(alert);
     }
@@ -604,10 +604,10 @@ public class TabContainerActivity extends BaseShareActivity {
             }, v -> TrackingUtil.trackClick(this, getResources().getString(R.string.string_close)));
             d.show();
 
-            // The dismiss listener clears alertDialog2, so onResume and showPendingAlert can show
+            // The dismiss listener clears currentAlertDialog, so onResume and showPendingAlert can show
             // the next alert.
-            alertDialog2 = d; //针对首页及我的Alert进行管理
-            ((Dialog)alertDialog2).setOnDismissListener(dialog -> alertDialog2 = null);
+            currentAlertDialog = d; //针对首页及我的Alert进行管理
+            ((Dialog)currentAlertDialog).setOnDismissListener(dialog -> currentAlertDialog = null);
             // The show time is recorded only after the dialog is actually shown.
             recordAlertShown(alert);
             TrackingUtil.onEvent(this, "Show", label, props);
@@ -707,7 +707,7 @@ public class TabContainerActivity extends BaseShareActivity {
             } else {
                 alertHandle.setAlertCreate(alert);
             }
-            this.alertDialog2 = alertHandle.putCallback("h5", (position)->{
+            this.currentAlertDialog = alertHandle.putCallback("h5", (position)->{
                 if (TextUtils.isEmpty(position)) return;
                 ContextUtil.openUrl(this, position);
             }).putCallback("product_detail", (position)->{
@@ -716,8 +716,8 @@ public class TabContainerActivity extends BaseShareActivity {
             }).putCallback("review", (position)->{
                 shareAlert(alert);
             }).showDialog();
-            if (this.alertDialog2 != null) {
-                ((Dialog)this.alertDialog2).setOnDismissListener(dialog -> this.alertDialog2 = null);
+            if (this.currentAlertDialog != null) {
+                ((Dialog)this.currentAlertDialog).setOnDismissListener(dialog -> this.currentAlertDialog = null);
             }
             recordAlertShown(alert);
         }

@@ -663,10 +663,10 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
             if (audioItem == null) {
                 return;
             }
-            int duration2 = AudioPlayerUtil.getItemListenDuration(audioItem);
-            HashMap<String, String> map2 = new HashMap<>();
-            map2.put("duration", String.valueOf(duration2 / 1000) + "s");
-            TrackingUtil.onEvent(this, "duration", "课程-" + audioItem.title, map2);
+            int itemDuration = AudioPlayerUtil.getItemListenDuration(audioItem);
+            HashMap<String, String> itemParams = new HashMap<>();
+            itemParams.put("duration", String.valueOf(itemDuration / 1000) + "s");
+            TrackingUtil.onEvent(this, "duration", "课程-" + audioItem.title, itemParams);
         }
     }
 

@@ -21,7 +21,7 @@ public class CreateGestureLockActivity extends BaseActivity {
     public static int minPatternSize = 4;
 
     @InjectView(R.id.tv_draw_gesture_title)
-    TextView titleView3;
+    TextView drawTitleView;
     @InjectView(R.id.gpv_draw_gesture)
     GesturePatternView patternView;
     @InjectView(R.id.tv_draw_error_hint)
@@ -51,7 +51,7 @@ public class CreateGestureLockActivity extends BaseActivity {
             }
             // The first pattern is accepted: the title asks for the second draw, and the view is
             // locked with input disabled.
-            titleView3.setText(R.string.second_draw_gesture_pattern);
+            drawTitleView.setText(R.string.second_draw_gesture_pattern);
             patternView.lockPattern();
             patternView.disableInput();
             return true;
@@ -63,7 +63,7 @@ public class CreateGestureLockActivity extends BaseActivity {
             // On a mismatch the pattern is cleared after 1500 ms and the title goes back to the
             // first-draw prompt.
             new GesturePatternView.ClearPatternTask(1500L).execute(patternView);
-            titleView3.setText(R.string.draw_gesture_pattern);
+            drawTitleView.setText(R.string.draw_gesture_pattern);
         }
 
         @Override

@@ -70,7 +70,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
      * it. It then repeats after 4000 ms until pressed. Example: a shake at 500 ms after the pop-up
      * is cleared at 1500 ms, and the next shake comes at 4500 ms.
      */
-    private Handler handler3 = new Handler(new Handler.Callback() {
+    private Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
@@ -94,7 +94,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
     });
 
     /**
-     * handler3 dispatches on these values, so they must stay distinct.
+     * messageHandler dispatches on these values, so they must stay distinct.
      */
     private static final int MSG_TITLE_SHAKE = 0x4000;
     private static final int MSG_LOGOUT = 0x3001;
@@ -162,9 +162,9 @@ public class CreateVoiceLockActivity extends BaseActivity {
             // Only at secondSuccess is the shown sequence saved and the result returned.
             if (voiceUtil.getState() == VoiceUtil.State.secondSuccess) {
                 SharedPrefsUtil.putObject(Util.md5WithUserId("voice_random_sequence"), voiceUtil.getRandomSequence());
-                Intent intent0 = new Intent();
-                intent0.putExtra("voice_lock_for_result", true);
-                setResult(RESULT_OK, intent0);
+                Intent intent = new Intent();
+                intent.putExtra("voice_lock_for_result", true);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         }
@@ -237,7 +237,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
     }
 
     private void scheduleShake(final long delayMillis) {
-        handler3.sendEmptyMessageDelayed(MSG_TITLE_SHAKE, delayMillis);
+        messageHandler.sendEmptyMessageDelayed(MSG_TITLE_SHAKE, delayMillis);
     }
 
     private void updateTitleTextSize() {
@@ -249,7 +249,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
     }
 
     private void scheduleShakeStop(final long delayMillis) {
-        handler3.sendEmptyMessageDelayed(MSG_LOGOUT, delayMillis);
+        messageHandler.sendEmptyMessageDelayed(MSG_LOGOUT, delayMillis);
     }
 
     /**
@@ -260,7 +260,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
     private void saveBuyOrigin() {
         if (!isPressed) {
             logoutLocally();
-            handler3.removeMessages(MSG_TITLE_SHAKE);
+            messageHandler.removeMessages(MSG_TITLE_SHAKE);
             isPressed = !isPressed;
         }
     }
@@ -271,7 +271,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        handler3.removeCallbacksAndMessages(null);
+        messageHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

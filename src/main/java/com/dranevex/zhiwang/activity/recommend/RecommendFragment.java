@@ -704,15 +704,15 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 		// above the general notification.
 		if (QxfApplication.isLogin() && QxfApplication.getCurrentUser() != null && QxfApplication.getCurrentUser().bonus_info != null) {
 			KeyValue[] bonusInfo = QxfApplication.getCurrentUser().bonus_info;
-			View view1 = withdrawNotificationInflater.inflateView(activity, containerLayout, bonusInfo);
-			if (view1 != null) {
-				containerLayout.addView(view1);
+			View withdrawNotificationView = withdrawNotificationInflater.inflateView(activity, containerLayout, bonusInfo);
+			if (withdrawNotificationView != null) {
+				containerLayout.addView(withdrawNotificationView);
 			}
 		}
 
-		View view2 = notificationInflater.inflateView(activity, containerLayout, recommend);
-		if (view2 != null) {
-			containerLayout.addView(view2);
+		View notificationView = notificationInflater.inflateView(activity, containerLayout, recommend);
+		if (notificationView != null) {
+			containerLayout.addView(notificationView);
 		}
 	}
 

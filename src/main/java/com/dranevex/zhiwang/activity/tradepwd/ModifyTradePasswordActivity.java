@@ -22,7 +22,7 @@ import com.dranevex.zhiwang.util.TopSnackbarUtil;
 public class ModifyTradePasswordActivity extends BaseActivity {
 
     @InjectView(R.id.tv_modify_title)
-    TextView titleView5;
+    TextView modifyTitleView;
 
     @InjectView(R.id.pw_password)
     QxfPassword passwordInput;
@@ -31,7 +31,7 @@ public class ModifyTradePasswordActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleView5.setText(getString(R.string.new_password));
+        modifyTitleView.setText(getString(R.string.new_password));
         passwordInput.addTextWatcher(new PasswordWatcher());
         // Both extras are required. oldPassword is compared with equals() later, so it must not be
         // null.
