@@ -65,7 +65,7 @@ public class SplashActivity extends BaseActivity {
     private boolean privacyAccepted = false;
     private boolean adOpened = false;
 
-    private void checkBalanceAndOpen(Intent intent, int next_activity) {
+    private void startWithNextActivity(Intent intent, int next_activity) {
         intent.putExtra("next_activity", next_activity);
         putCommonExtras(intent);
         startActivity(intent);
@@ -118,14 +118,14 @@ public class SplashActivity extends BaseActivity {
                         if (targetTab > -1 && targetTab < 5) {
                             intent.putExtra("tab", targetTab);
                         }
-                        checkBalanceAndOpen(intent, 1);
+                        startWithNextActivity(intent, 1);
                     }
                     break;
                     case 0: {
                         if (showStartScreen) {
-                            checkBalanceAndOpen(intent, 2);
+                            startWithNextActivity(intent, 2);
                         } else {
-                            checkBalanceAndOpen(intent, 1);
+                            startWithNextActivity(intent, 1);
                         }
                     }
                     break;
@@ -144,7 +144,7 @@ public class SplashActivity extends BaseActivity {
                     }
                     return true;
                     default:
-                        checkBalanceAndOpen(intent, 1);
+                        startWithNextActivity(intent, 1);
                         break;
                 }
             }
