@@ -442,7 +442,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void setSubTitle2(CharSequence subTitle) {
+    public void setSubTitle(CharSequence subTitle) {
         if (subTitleView == null) return;
         if (TextUtils.isEmpty(subTitle)) {
             subTitleView.setVisibility(View.GONE);

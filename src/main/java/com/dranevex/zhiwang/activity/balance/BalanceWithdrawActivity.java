@@ -404,7 +404,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 
 	@Override
 	protected void confirmGiveUp() {
-		setSubTitle2(getString(R.string.confirm_abort_withdraw));
+		setSubTitle(getString(R.string.confirm_abort_withdraw));
 	}
 
 	private void submitWithdraw() {

@@ -1757,7 +1757,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				|| product.isPortfolioHouse() || product.isPortfolioPension()) {
 			return;
 		} else if (product.isFangDaiBao()) {
-			setSubTitle2(fangDaiBaoDetail.expect_payback_date_desc);
+			setSubTitle(fangDaiBaoDetail.expect_payback_date_desc);
 		} else {
 			StringBuilder annualRateStr = new StringBuilder();
 			if (!TextUtils.isEmpty(product.annual_rate_tip)) {
@@ -1772,7 +1772,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					annualRateStr.append(step.add_annual_rate_str);
 				}
 			}
-			setSubTitle2(annualRateStr.toString());
+			setSubTitle(annualRateStr.toString());
 			if (!TextUtils.isEmpty(product.interest_banner_tip_qa) && subTitleView != null) {
 				Drawable drawable = Util.getDrawableCompat(this, R.drawable.ic_explain);
 				subTitleView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);

@@ -310,7 +310,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         if (selectedPlan == null) return;
 
         setTitle(selectedPlan.buy_prod_name);
-        setSubTitle2(selectedPlan.buy_sub_title);
+        setSubTitle(selectedPlan.buy_sub_title);
     }
 
     /**

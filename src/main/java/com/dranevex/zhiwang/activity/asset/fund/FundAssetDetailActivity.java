@@ -222,7 +222,7 @@ public class FundAssetDetailActivity extends BaseAssetDetailActivity {
         }
         setTitle(assetRecord.asset_title);
         if (!TextUtils.isEmpty(assetRecord.description)) {
-            setSubTitle2(assetRecord.description);
+            setSubTitle(assetRecord.description);
         }
         updateTotalAmount();
         setupDetailTips();
