@@ -135,7 +135,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseActivity extends AppCompatActivity {
     public static int requestCodeVerify = 7101;
-    public static int requestCodeAlt = 1101;
+    public static int requestCodeCoupon = 1101;
     public static int requestCodeSecond = 7102;
     public Coupons coupons;
     public static BaseActivity currentActivity;

@@ -1731,7 +1731,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				if (selectedCoupon != null) {
 					intent.putExtra("selected_coupon", selectedCoupon);
 				}
-				startActivityForResult(intent, requestCodeAlt);
+				startActivityForResult(intent, requestCodeCoupon);
 				TrackingUtil.trackClick(this, "选择优惠券");
 			}
 		}

@@ -451,7 +451,7 @@ public class BuyHJSActivity extends BuyBaseActivity {
 
         // The coupon branch does not return; later request-code checks still run. Interest and the
         // amount view refresh only when the coupon actually changed.
-        if (requestCode == requestCodeAlt && (data.getExtras().containsKey("selected_coupon"))) {
+        if (requestCode == requestCodeCoupon && (data.getExtras().containsKey("selected_coupon"))) {
             Coupon newCoupon = (Coupon) data.getExtras().get("selected_coupon");
             boolean isCouponChanged = BuyUtil.isCouponChanged(newCoupon, selectedCoupon);
             selectedCoupon = newCoupon;

@@ -664,7 +664,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
         } else if (requestCode == 7316) {
             protocol.setChecked(true);
             checkProtocolThenSave();
-        } else if (requestCode == requestCodeAlt) {
+        } else if (requestCode == requestCodeCoupon) {
             // A coupon is replaced only when the result carries selected_coupon.
             if (data.getExtras().containsKey("selected_coupon")) {
                 this.selectedCoupon = (Coupon) data.getExtras().get("selected_coupon");

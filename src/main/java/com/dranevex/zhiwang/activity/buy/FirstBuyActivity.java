@@ -389,7 +389,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
         } else if (requestCode == 7316) {// 同意协议,需要立即购买
             protocolView.setChecked(true);
             proceedToBuy();
-        } else if (requestCode == requestCodeAlt && data.getExtras().containsKey("selected_coupon")) {
+        } else if (requestCode == requestCodeCoupon && data.getExtras().containsKey("selected_coupon")) {
             Coupon selectedCou = (Coupon) data.getExtras().get("selected_coupon");
             // Compared before selectedCoupon is overwritten. The amount checks and
             // expected-interest refresh run only when the coupon really changed.

@@ -211,7 +211,7 @@ public class FirstBuyGuideActivity extends BuyBaseActivity implements View.OnCli
         }
 
         // A null coupon from the list's "no use" option clears the selection here.
-        if (requestCode == requestCodeAlt && data.getExtras().containsKey("selected_coupon")) {
+        if (requestCode == requestCodeCoupon && data.getExtras().containsKey("selected_coupon")) {
             selectedCoupon = (Coupon) data.getExtras().get("selected_coupon");
             bonusAndCouponView.selectCoupon(selectedCoupon);
             // Recomputed because the coupon may change the rate or add a discount.

@@ -430,7 +430,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 			return;
 		}
 		// 红包和优惠券
-		if (requestCode == requestCodeAlt && data.getExtras().containsKey("selected_coupon")) {
+		if (requestCode == requestCodeCoupon && data.getExtras().containsKey("selected_coupon")) {
 			Coupon selectCoupon = (Coupon) data.getExtras().get("selected_coupon");
 			boolean selectCouponChanged = BuyUtil.isCouponChanged(selectCoupon, selectedCoupon);
 			selectedCoupon = selectCoupon;

@@ -500,7 +500,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
-		if (requestCode == requestCodeAlt && data.getExtras().containsKey("selected_coupon")) {
+		if (requestCode == requestCodeCoupon && data.getExtras().containsKey("selected_coupon")) {
 			Coupon coupon = (Coupon) data.getExtras().get("selected_coupon");
 			boolean isCouponChanged = BuyUtil.isCouponChanged(coupon, selectedCoupon);
 			selectedCoupon = coupon;

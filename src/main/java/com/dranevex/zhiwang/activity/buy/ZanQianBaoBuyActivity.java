@@ -442,7 +442,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
                 if (selectedCoupon != null) {
                     intent.putExtra("selected_coupon", selectedCoupon);
                 }
-                startActivityForResult(intent, requestCodeAlt);
+                startActivityForResult(intent, requestCodeCoupon);
 
                 TrackingUtil.onEvent(this, "Popup", "Show", getString(R.string.coupon));
                 break;
@@ -456,7 +456,7 @@ public class ZanQianBaoBuyActivity extends BuyBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 优惠券选择返回
-        if (requestCode == requestCodeAlt && resultCode == RESULT_OK) {
+        if (requestCode == requestCodeCoupon && resultCode == RESULT_OK) {
             // The current coupon is replaced only when the result carries one.
             if (data.getExtras().containsKey("selected_coupon")) {
                 selectedCoupon = (Coupon) data.getExtras().get("selected_coupon");

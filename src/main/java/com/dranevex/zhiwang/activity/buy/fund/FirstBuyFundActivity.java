@@ -424,7 +424,7 @@ public class FirstBuyFundActivity extends BuyBaseActivity {
 		if (resultCode != RESULT_OK)
 			return;
 		// 返回成功时短信验证码置空
-		if (requestCode == requestCodeAlt) {
+		if (requestCode == requestCodeCoupon) {
 			// A coupon is applied only when the result carries selected_coupon.
 			smsCode = "";
 			if (data.getExtras() != null

@@ -525,7 +525,7 @@ public class FirstBuyFundAutoInvestActivity extends BuyBaseActivity {
             return;
         }
         // Coupon picker result. The new coupon invalidates the held SMS code.
-        if (requestCode == requestCodeAlt) {
+        if (requestCode == requestCodeCoupon) {
             fundSmsCode = "";
             if (data.getExtras() != null && data.getExtras().containsKey("selected_coupon")) {
                 selectedCoupon = (Coupon) data.getExtras().get("selected_coupon");

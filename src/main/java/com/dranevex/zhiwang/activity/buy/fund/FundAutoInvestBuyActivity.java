@@ -634,7 +634,7 @@ public class FundAutoInvestBuyActivity extends BuyBaseActivity {
             return;
         }
         // 选择优惠券
-        if (requestCode == requestCodeAlt) {
+        if (requestCode == requestCodeCoupon) {
             fundSmsCode = "";
             if (data != null && data.getExtras() != null && data.getExtras().containsKey("selected_coupon")) {
                 selectedCoupon = (Coupon) data.getExtras().get("selected_coupon");

@@ -413,7 +413,7 @@ public class FundBuyActivity extends BuyBaseActivity {
 
         // Every handled result clears smsCode, except 3005 and 7307, because the coupon, card or
         // bank details it was issued for may have changed.
-        if (requestCode == requestCodeAlt) {
+        if (requestCode == requestCodeCoupon) {
             //选择卡券
             smsCode = "";
 
