@@ -761,8 +761,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         // NO_WRAP: the list travels in one request header, where a line break is refused.
         // For example, [{"reminder_id":"checkin","status":1}] is sent Base64-encoded.
-        String code = Base64.encodeToString(GsonUtil.getGson().toJson(codeReminders).getBytes(), Base64.NO_WRAP);
-        return code;
+        return Base64.encodeToString(GsonUtil.getGson().toJson(codeReminders).getBytes(), Base64.NO_WRAP);
     }
 
     protected void uploadReminders(long userId, List<Reminders> reminders) {

@@ -278,8 +278,7 @@ public class PolicyHolderInfoActivity extends BaseActivity implements View.OnCli
 
 
     private void submitPolicyHolder(String password, final String email) {
-        // password is already the encrypted string. This final copy lets the listener store it.
-        final String pwd = password;
+        // password is already the encrypted string.
         ProductHttper.submitInsuranceInfo(QxfApplication.getCurrentUser().user_id, product.product_id,
                 password, province, city, email,
                 new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
@@ -307,7 +306,7 @@ public class PolicyHolderInfoActivity extends BaseActivity implements View.OnCli
                             SharedPrefsUtil.putString("province", province);
                             SharedPrefsUtil.putString("city", city);
                             SharedPrefsUtil.putString("email", email);
-                            SharedPrefsUtil.putString("insurance_secret_code", pwd);
+                            SharedPrefsUtil.putString("insurance_secret_code", password);
 
                         } else if (retCode == 1856) {
                             String retMsg = json.optString("return_message", "");

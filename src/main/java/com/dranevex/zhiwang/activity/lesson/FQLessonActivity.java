@@ -304,8 +304,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
             BannerPagerAdapter.IndicatorManager manager = new BannerPagerAdapter.IndicatorManager() {
                 @Override
                 public View createIndicator() {
-                    DotView dotView = new DotView(FQLessonActivity.this);
-                    return dotView;
+                    return new DotView(FQLessonActivity.this);
                 }
 
                 @Override
