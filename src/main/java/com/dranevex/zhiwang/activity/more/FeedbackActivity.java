@@ -57,7 +57,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
         feedbackWrap = new SNGAFeedbackWrap(QxfApplication.isLogin() ? String.valueOf(QxfApplication.getCurrentUser().user_id) : 0 + "");
         lastFeedbackId = feedbackWrap.getLastSavedTime();
-        isLockExpired();
+        initFeedbackViews();
 
         adapter.setFeedbacks(feedbackWrap.getFeedbacks());
     }
@@ -87,7 +87,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            checkLockScreens();
+            fetchFeedbacks();
         }
     };
 
@@ -103,13 +103,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         isPaused = true;
     }
 
-    private void isLockExpired() {
+    private void initFeedbackViews() {
         adapter = new FeedbackAdapter(this);
         listView.setAdapter(adapter);
         sendButton.setOnClickListener(this);
 
         messageEditText.addTextChangedListener(new MessageTextWatcher());
-        registerScreenOnReceiver(false);
+        setSendEnabled(false);
     }
 
     private class MessageTextWatcher implements TextWatcher {
@@ -126,7 +126,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void afterTextChanged(Editable s) {
-            registerScreenOnReceiver(!TextUtils.isEmpty(s.toString().trim()));
+            setSendEnabled(!TextUtils.isEmpty(s.toString().trim()));
         }
     }
 
@@ -134,7 +134,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.bt_send:
-                updateTitleTextSize();
+                sendFeedback();
                 TrackingUtil.onEvent(this, "Button", "Click", getString(R.string.send), getTitle().toString(), null);
                 break;
             default:
@@ -142,7 +142,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void checkLockScreens() {
+    private void fetchFeedbacks() {
         if (isPaused) {
             return;
         }
@@ -215,7 +215,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         feedbackWrap.saveFeedbacks(feedbacks);
     }
 
-    private void updateTitleTextSize() {
+    private void sendFeedback() {
         String feedback = messageEditText.getText().toString();
         FeedbackHttper.submitFeedback(feedback, new BaseQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
 
@@ -261,22 +261,22 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        logoutAndReset();
+                        clearMessages();
                     }
                 }).
                 setNegativeButton(R.string.bt_cancel, null).create());
     }
 
-    private void logoutAndReset() {
+    private void clearMessages() {
         TrackingUtil.onEvent(this, "Button", "Click", "清空", getTitle().toString(), null);
 
         feedbackWrap.clearFeedbacks();
 
         adapter.setFeedbacks(new ArrayList<Feedback>());
-        checkLockScreens();
+        fetchFeedbacks();
     }
 
-    private void registerScreenOnReceiver(boolean enabled) {
+    private void setSendEnabled(boolean enabled) {
         sendButton.setClickable(enabled);
 
         final int drawable = enabled ? R.drawable.selector_sms_code : R.drawable.light_grey_round_corner;

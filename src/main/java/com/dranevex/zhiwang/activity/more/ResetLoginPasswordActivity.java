@@ -112,13 +112,13 @@ public class ResetLoginPasswordActivity extends BaseActivity implements View.OnC
                 requestAndOpenActivity(user.mobile_phone, 2, null, null);
                 break;
             case R.id.bt_ok:
-                if (isScreenLockTimeout())
-                    startUnlockActivities();
+                if (isPasswordValid())
+                    resetPassword();
                 break;
         }
     }
 
-    private boolean isScreenLockTimeout() {
+    private boolean isPasswordValid() {
         String password = passwordInput.getText().toString();
         if (!Util.validatePassword(password)) {
             DialogUtil.showMessage(this, Util.passwordError);
@@ -133,7 +133,7 @@ public class ResetLoginPasswordActivity extends BaseActivity implements View.OnC
         countDownTimer.cancel();
     }
 
-    private void startUnlockActivities() {
+    private void resetPassword() {
         final ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
         UserHttper.resetLoginPassword(Md5Util.md5WithSalt(passwordInput.getText().toString().trim()), smsCodeInput.getText().toString().trim(),
                 identityInput.getText().toString().trim(), user.mobile_phone, new ResponseListener(this, progressDialog) {

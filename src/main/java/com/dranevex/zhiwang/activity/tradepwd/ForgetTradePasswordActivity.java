@@ -110,7 +110,7 @@ public class ForgetTradePasswordActivity extends BaseActivity implements View.On
                 requestAndOpenActivity(user.mobile_phone, 3, null, null);
                 break;
             case R.id.bt_ok:
-                isScreenLockTimeout();
+                resetTradePassword();
                 break;
             default:
         }
@@ -126,7 +126,7 @@ public class ForgetTradePasswordActivity extends BaseActivity implements View.On
     }
 
 
-    private void isScreenLockTimeout() {
+    private void resetTradePassword() {
         ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
         final String identityId = identityEdit.getText().toString().trim();
         // All spaces are stripped from the card number; the ID and SMS code are only trimmed.

@@ -67,7 +67,7 @@ public class ModifyTradePasswordActivity extends BaseActivity {
             if (newPassword.length() == 6) {           //6位判断是否相同
                 // True when not all characters are equal, e.g. "112233" gives true and "111111"
                 // gives false.
-                boolean rs = showMessageDialog(newPassword);
+                boolean rs = hasDifferentDigits(newPassword);
                 if (rs) {
                     if (oldPassword.equals(passwordInput.getText().toString())) {
                         TopSnackbarUtil.show(ModifyTradePasswordActivity.this, "新旧密码不能相同");
@@ -82,7 +82,7 @@ public class ModifyTradePasswordActivity extends BaseActivity {
 
                     }
                 } else {
-                    isScreenLockTimeout();
+                    showSameDigitsDialog();
                     passwordInput.clearText();
                 }
 
@@ -107,7 +107,7 @@ public class ModifyTradePasswordActivity extends BaseActivity {
     /**
      * 判断六个密码相同
      */
-    private boolean showMessageDialog(String content) {
+    private boolean hasDifferentDigits(String content) {
         char[] chars = content.toCharArray();
         // chars[0] needs non-empty input; the caller only passes 6-character strings.
         char base = chars[0];
@@ -120,7 +120,7 @@ public class ModifyTradePasswordActivity extends BaseActivity {
     }
 
     /**显示六个密码相同*/
-    private void isScreenLockTimeout() {
+    private void showSameDigitsDialog() {
         showManagedDialog(DialogUtil.createAlertBuilder(this)
                 .setMessage("不能用6位相同数字组合")
                 .setPositiveButton(R.string.bt_confirm, null)

@@ -70,8 +70,8 @@ public class ModifyTradePasswordConfirmActivity extends BaseActivity implements 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_finish:
-                if (isLockExpired()) {
-                    checkLockScreens();
+                if (passwordsMatch()) {
+                    submitModifyPassword();
                 }
                 break;
             default:
@@ -79,7 +79,7 @@ public class ModifyTradePasswordConfirmActivity extends BaseActivity implements 
         }
     }
 
-    private boolean isLockExpired() {
+    private boolean passwordsMatch() {
         boolean flag = false;
         String password = passwordInput.getText().toString().trim();
 
@@ -91,7 +91,7 @@ public class ModifyTradePasswordConfirmActivity extends BaseActivity implements 
         return flag;
     }
 
-    private void checkLockScreens() {
+    private void submitModifyPassword() {
 
         ProgressDialog progressDialog = DialogUtil.showProgressDialog(this);
         String oldPasswordStr = Md5Util.md5WithSalt(oldPassword);

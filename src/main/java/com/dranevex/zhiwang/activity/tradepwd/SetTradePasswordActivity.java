@@ -70,7 +70,7 @@ public class SetTradePasswordActivity extends BaseActivity {
             if (newPassword.length() == 6) {
                 // True when the digits are not all the same, e.g. "123456"; "000000" is refused
                 // and the field cleared.
-                boolean rs = showMessageDialog(newPassword);
+                boolean rs = hasDifferentDigits(newPassword);
                 if (rs) {
                     Intent intent = createIntentFor(SetTradePasswordConfirmActivity.class);
                     intent.putExtra("realname_session_id", realnameSessionId);
@@ -82,7 +82,7 @@ public class SetTradePasswordActivity extends BaseActivity {
                     }
                     startActivityForResult(intent, 7001);
                 } else {
-                    isScreenLockTimeout();
+                    showSameDigitsDialog();
                     passwordInput.clearText();
                 }
 
@@ -115,7 +115,7 @@ public class SetTradePasswordActivity extends BaseActivity {
     /**
      * 判断六个密码相同
      */
-    private boolean showMessageDialog(String content) {
+    private boolean hasDifferentDigits(String content) {
         char[] chars = content.toCharArray();
         // chars[0] needs non-empty input; only 6-character strings reach here.
         char base = chars[0];
@@ -127,7 +127,7 @@ public class SetTradePasswordActivity extends BaseActivity {
         return false;
     }
 
-    private void isScreenLockTimeout() {
+    private void showSameDigitsDialog() {
         showManagedDialog(DialogUtil.createAlertBuilder(this)
                 .setMessage("不能用6位相同数字组合")
                 .setPositiveButton(R.string.bt_confirm, null)

@@ -50,13 +50,13 @@ public class SetTradePasswordAuthActivity extends BaseActivity implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_next:
-                isScreenLockTimeout();
+                checkLoginPassword();
                 break;
             default:
         }
     }
 
-    private void isScreenLockTimeout() {
+    private void checkLoginPassword() {
         // The trimmed password is sent only as a salted MD5.
         UserHttper.verifyLoginPassword(Md5Util.md5WithSalt(passwordEdit.getText().toString().trim()),
                 new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
@@ -68,7 +68,7 @@ public class SetTradePasswordAuthActivity extends BaseActivity implements View.O
                         String message = result.optString("return_message");
                         if (returnCode == 0) {
                             String realnameSessionId = result.optString("realname_session_id");
-                            showMessageDialog(realnameSessionId);
+                            openSetTradePassword(realnameSessionId);
                         } else {
                             TopSnackbarUtil.show(SetTradePasswordAuthActivity.this, message);
                         }
@@ -84,7 +84,7 @@ public class SetTradePasswordAuthActivity extends BaseActivity implements View.O
     /**
      * 登录密码验证通过，跳转设置交易密码
      */
-    private void showMessageDialog(String realnameSessionId) {
+    private void openSetTradePassword(String realnameSessionId) {
         Intent intent = createIntentFor(SetTradePasswordActivity.class);
         intent.putExtra("has_step_header", true);
         intent.putExtra("realname_session_id", realnameSessionId);

@@ -74,9 +74,9 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
         switch (v.getId()) {
             case R.id.bt_finish:
                 if (hasStepHeader) {
-                    isLockExpired();
+                    submitSetPassword();
                 } else {
-                    checkLockScreens();
+                    submitResetPassword();
                 }
                 break;
             default:
@@ -84,7 +84,7 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
         }
     }
 
-    private void isLockExpired() {
+    private void submitSetPassword() {
         final String passwordStr = passwordInput.getText().toString();
         if (!passwordStr.equals(password)) {
             showToast("两次输入不一致，请重新输入", 0);
@@ -112,7 +112,7 @@ public class SetTradePasswordConfirmActivity extends BaseActivity implements Vie
         }
     }
 
-    private void checkLockScreens() {
+    private void submitResetPassword() {
         final String passwordStr = passwordInput.getText().toString();
         if (!passwordStr.equals(password)) {
             showToast("两次输入不一致，请重新输入", 0);

@@ -36,11 +36,11 @@ public class TrusteeshipPwdMngActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isScreenLockTimeout();
+        setupListeners();
     }
 
 
-    private void isScreenLockTimeout() {
+    private void setupListeners() {
         modifyPasswordLayout.setOnClickListener(this);
         resetPasswordLayout.setOnClickListener(this);
     }
@@ -49,16 +49,16 @@ public class TrusteeshipPwdMngActivity extends BaseActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_modify_trade_password:
-                showMessageDialog(getString(R.string.modify_trusteeship_trade_password));
+                openTrusteeshipPasswordPage(getString(R.string.modify_trusteeship_trade_password));
                 break;
             case R.id.rl_reset_trade_password:
-                showMessageDialog(getString(R.string.reset_trusteeship_trade_password));
+                openTrusteeshipPasswordPage(getString(R.string.reset_trusteeship_trade_password));
                 break;
             default:
         }
     }
 
-    protected void showMessageDialog(final String title) {
+    protected void openTrusteeshipPasswordPage(final String title) {
         // The request is built inside the callback handed to verifyTradeAuth with request code
         // 9122, not directly on click.
         verifyTradeAuth(9122, () -> {
