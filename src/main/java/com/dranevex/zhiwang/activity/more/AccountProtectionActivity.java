@@ -38,7 +38,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
      * Each toggle switch-on below keeps at most one of the three locks on. It first verifies and
      * closes whichever other lock is stored as on. The toggle has already flipped when its
      * listener runs. Stored flags change only in onActivityResult or after the password check, and
-     * every cancel path calls isScreenLockTimeout so the toggles return to the stored state.
+     * every cancel path calls refreshLockToggles so the toggles return to the stored state.
      */
     private ToggleButton voiceToggle; // 语音识别锁 switch 按钮
     private ToggleButton gestureToggle; // 手势密码 switch 按钮
@@ -72,7 +72,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
         initVoiceLayoutVisibility();
 
         // 根据本地缓存刷新各开关状态
-        isScreenLockTimeout();
+        refreshLockToggles();
 
         gestureToggle.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
             @Override
@@ -137,7 +137,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                     // lock creation.
                     if (openGestureLock) {
                         // 去输入手势密码
-                        startUnlockActivities();
+                        showCloseGestureBeforeVoiceDialog();
 
                     } else if(openFingerprintLock) {
                         // 去关闭指纹识别锁
@@ -190,10 +190,10 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                     // check succeeds.
                     if (openGestureLock) {
                         // 去关闭手势锁
-                        updateTitleTextSize();
+                        showCloseGestureBeforeFingerprintDialog();
                     } else if(openVoiceLock) {
                         // 需要输入密码，关闭语音识别锁
-                        saveBuyOrigin();
+                        closeVoiceLockBeforeFingerprint();
                     } else {
                         // 打开指纹识别锁
                         startFingerprintSetup();
@@ -251,7 +251,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
 
                 case 7201:
                     SharedPrefsUtil.putBoolean("open_gesture"+ QxfApplication.getCurrentUser().user_id, true);
-                    isScreenLockTimeout();
+                    refreshLockToggles();
                     break;
 
                 case 7202:
@@ -259,7 +259,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                     // The saved pattern is removed together with the flag so no pattern outlives
                     // the closed lock.
                     SharedPrefsUtil.removeKeys(new String[]{"gesture_pattern" + QxfApplication.getCurrentUser().user_id});
-                    isScreenLockTimeout();
+                    refreshLockToggles();
                     break;
 
                 case 7204:
@@ -269,7 +269,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                     boolean openVoice = data.getBooleanExtra("voice_lock_for_result", false);
                     SharedPrefsUtil.putBoolean("open_voice" + QxfApplication.getCurrentUser().user_id, openVoice);
                     if (!openVoice) {
-                        isScreenLockTimeout();
+                        refreshLockToggles();
                     }
                     break;
 
@@ -281,18 +281,18 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                         SharedPrefsUtil.putBoolean("open_voice" + QxfApplication.getCurrentUser().user_id, false);
                         startCreateGesture();
                     } else {
-                        isScreenLockTimeout();
+                        refreshLockToggles();
                     }
                     break;
 
                 case 7206:
                     SharedPrefsUtil.putBoolean("open_fingerprint" + QxfApplication.getCurrentUser().user_id, true);
-                    isScreenLockTimeout();
+                    refreshLockToggles();
                     break;
 
                 case 7207:
                     SharedPrefsUtil.putBoolean("open_fingerprint" + QxfApplication.getCurrentUser().user_id, false);
-                    isScreenLockTimeout();
+                    refreshLockToggles();
 
                     break;
                 case 7209:
@@ -305,7 +305,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                     // Refreshed before gesture creation starts, so the fingerprint toggle already
                     // shows off while gesture setup runs.
                     SharedPrefsUtil.putBoolean("open_fingerprint" + QxfApplication.getCurrentUser().user_id, false);
-                    isScreenLockTimeout();
+                    refreshLockToggles();
                     // 关闭指纹识别并创建手势锁
                     startCreateGesture();
                     break;
@@ -340,7 +340,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                 case 7211:
                 case 7213:
                 case 7214:
-                    isScreenLockTimeout();
+                    refreshLockToggles();
                     break;
             }
         }
@@ -349,7 +349,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
     /**
      * 根据本地缓存刷新手势锁、语音识别锁和指纹识别锁的开关状态
      */
-    private void isScreenLockTimeout() {
+    private void refreshLockToggles() {
         // Flags are keyed by name plus user_id, so each account keeps its own lock state. The
         // change-pattern row is shown only while gesture is on.
         boolean openGestureLock = SharedPrefsUtil.getBoolean("open_gesture" + QxfApplication.getCurrentUser().user_id);
@@ -377,12 +377,12 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
     /**
      * 打开语音识别锁之前先验证并关闭手势锁
      */
-    private void startUnlockActivities() {
+    private void showCloseGestureBeforeVoiceDialog() {
         // Cancel restores the toggles. Confirm verifies the pattern under request 7213.
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).setMessage(R.string.warning_close_gesture_before_create_voice).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                isScreenLockTimeout();
+                refreshLockToggles();
             }
         }).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
@@ -401,13 +401,13 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
     /**
      * 打开指纹识别锁之前先验证并关闭手势锁
      */
-    private void updateTitleTextSize() {
+    private void showCloseGestureBeforeFingerprintDialog() {
         // Cancel restores the toggles. Confirm verifies the pattern under request 7214, whose
         // result closes gesture and starts fingerprint setup.
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).setMessage(R.string.warning_close_gesture_before_create_fingerprint).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                isScreenLockTimeout();
+                refreshLockToggles();
             }
         }).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
@@ -431,7 +431,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).setMessage(R.string.warning_close_fingerprint_before_create_voice).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                isScreenLockTimeout();
+                refreshLockToggles();
             }
         }).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
@@ -449,9 +449,9 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
     /**
      * 打开指纹识别锁之前先输入登录密码关闭语音识别锁
      */
-    private void saveBuyOrigin() {
+    private void closeVoiceLockBeforeFingerprint() {
         // true makes a successful password check go on to fingerprint setup.
-        registerScreenOnReceiver(true);
+        showPasswordDialog(true);
     }
 
     private void startCreateVoiceLock() {
@@ -469,13 +469,13 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
      */
     private void confirmCloseVoiceLock() {
         // 关闭语音识别锁，需要输入登录密码
-        registerScreenOnReceiver(false);
+        showPasswordDialog(false);
     }
 
     /**
      * @param startOpenFingerprint 关闭语音识别锁后是否打开指纹识别锁
      */
-    private void registerScreenOnReceiver(final boolean startOpenFingerprint) {
+    private void showPasswordDialog(final boolean startOpenFingerprint) {
         // Must be assigned before show(), because the confirm listener reads this field rather
         // than the argument.
         openFingerprintAfterVerify = startOpenFingerprint;
@@ -487,7 +487,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                 public void onDismiss(DialogInterface dialogInterface) {
                     // Fires on cancel as well as after success, so the voice toggle always returns
                     // to the stored flag once the dialog closes.
-                    isScreenLockTimeout();
+                    refreshLockToggles();
                 }
             });
             passwordDialog.setConfirmAction(this.getResources().getString(R.string.bt_confirm), new DialogInterface.OnClickListener() {
@@ -527,7 +527,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                         }
                         // 关闭语音锁
                         SharedPrefsUtil.putBoolean("open_voice" + QxfApplication.getCurrentUser().user_id, false);
-                        AccountProtectionActivity.this.isScreenLockTimeout();
+                        AccountProtectionActivity.this.refreshLockToggles();
 
                         // Fingerprint setup starts only after the voice flag is stored as off,
                         // keeping at most one lock on.
@@ -560,7 +560,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).setMessage(R.string.warning_close_voice_before_create_gesture).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                isScreenLockTimeout();
+                refreshLockToggles();
             }
         }).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override
@@ -581,7 +581,7 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.QxfAlertDialog_Light).setMessage(R.string.warning_close_fingerprint_before_create_gesture).setNegativeButton(R.string.bt_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                isScreenLockTimeout();
+                refreshLockToggles();
             }
         }).setPositiveButton(R.string.bt_confirm, new DialogInterface.OnClickListener() {
             @Override

@@ -89,16 +89,16 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
     TextView findNewVersionText;
 
     /**
-     * Order matters: logoutLocally loads aboutUsUrls and creates every wrapper, and
-     * startUnlockActivities reads both, so it must run after.
+     * Order matters: initEntries loads aboutUsUrls and creates every wrapper, and
+     * applyMoreIcons reads both, so it must run after.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logoutLocally();
-        updateTitleTextSize();
-        startUnlockActivities();
-        isScreenLockTimeout();
+        initEntries();
+        updateFeedbackRedDot();
+        applyMoreIcons();
+        checkNewFeedback();
         upgradeChecker = new UpgradeChecker(this, "zhiwang", "5.8.2", 60L);
         // 设置监听
         upgradeChecker.setListener(new UpgradeCallbackImpl(this, this));
@@ -111,7 +111,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
      * Binds row icons from the saved config. Remote icons are read only from the image loader's
      * cache and are never awaited.
      */
-    private void startUnlockActivities() {
+    private void applyMoreIcons() {
         if (aboutUsUrls != null) {
             applyMoreConfig(aboutUsUrls.more_icons);
         }
@@ -198,7 +198,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
      * logged out. Nothing happens until setRedDotVisible has stored the dot on feedbackLayout's
      * tag.
      */
-    private void updateTitleTextSize() {
+    private void updateFeedbackRedDot() {
         long userId = 0L;
         if (QxfApplication.isLogin()) {
             userId = QxfApplication.getCurrentUser().user_id;
@@ -218,7 +218,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
      * Loads the saved config and builds every row wrapper. Each tag holds the row's default
      * drawable id; bindActionItem falls back to it.
      */
-    private void logoutLocally() {
+    private void initEntries() {
         aboutUsUrls = SharedPrefsUtil.getAboutUsUrls();
         couponCodeLayout.setOnClickListener(this);
         couponCodeWrapper = ActionViewWrapper.create(couponCodeLayout, getResources().getString(R.string.coupon_code));
@@ -262,7 +262,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
         feedbackWrapper = ActionViewWrapper.create(feedbackLayout, getString(R.string.feedback));
         // This may replace feedbackWrapper, so it has to come before the content and icon calls
         // below. Otherwise they would land on the discarded wrapper.
-        saveBuyOrigin();
+        initFeedbackEntry();
         feedbackWrapper.setContent(getString(R.string.feedback_tip));
         feedbackWrapper.setLineImageResource(R.drawable.icon_feedback);
         feedbackWrapper.setTag(R.drawable.icon_feedback);
@@ -272,11 +272,11 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * With no saved config, the wrapper from logoutLocally stays and the survey row keeps its
+     * With no saved config, the wrapper from initEntries stays and the survey row keeps its
      * layout visibility. A non-null survey url picks createWithLayout and shows the survey row.
      * Otherwise the survey row is hidden.
      */
-    private void saveBuyOrigin() {
+    private void initFeedbackEntry() {
         if (this.aboutUsUrls == null) {
             return;
         }
@@ -462,7 +462,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
      * Asks for up to 50 feedback entries after the last saved mark for the current user, or for
      * "0" when logged out.
      */
-    public void isScreenLockTimeout() {
+    public void checkNewFeedback() {
         final SNGAFeedbackWrap sngaFeedbackWrap = new SNGAFeedbackWrap(QxfApplication.isLogin()
                 ? String.valueOf(QxfApplication.getCurrentUser().user_id) : "0");
         FeedbackHttper.requestFeedbackList(sngaFeedbackWrap.getLastSavedTime(), 50,
@@ -514,7 +514,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Stamps the dot with the current user id and stores the dot on the layout's tag.
-     * updateTitleTextSize later compares that id to hide a dot left from another user.
+     * updateFeedbackRedDot later compares that id to hide a dot left from another user.
      */
     private void setRedDotVisible(RelativeLayout rl_feedback, int visible) {
         View redDot = rl_feedback.findViewById(R.id.v_red_dot);

@@ -112,17 +112,17 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
         // This is read again on every resume, so the screen shows the stored user as it is now. It
         // must be non-null, because every bind step dereferences it directly.
         currentUser = QxfApplication.getCurrentUser();
-        logoutLocally();
+        bindUserViews();
     }
 
     /**
      * Binds every section of the screen from currentUser. Because it runs on each resume, every
      * step must fully reset its views rather than add to them.
      */
-    private void logoutLocally() {
+    private void bindUserViews() {
         bindBankCard();
         bindAccountInsurance();
-        saveBuyOrigin();
+        bindVipInfo();
         btLogout.setOnClickListener(this);
         avatarView.setOnClickListener(this);
         tvPhone.setText(Util.maskPhoneNumber(currentUser.mobile_phone));
@@ -179,7 +179,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
      * Binds the VIP tag and wealth value. When vip_level_info is null nothing is touched, and the
      * container gets no click listener from here.
      */
-    private void saveBuyOrigin() {
+    private void bindVipInfo() {
         if (currentUser.vip_level_info != null) {
             User.VipInfo vipInfo = currentUser.vip_level_info;
             KeyValue tags = KeyValueUtil.findById(vipInfo.vip_tags, "icon");
