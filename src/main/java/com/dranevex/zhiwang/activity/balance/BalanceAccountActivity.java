@@ -121,12 +121,12 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
 
         // The first load blocks with a progress dialog. Pull-to-refresh and onNewIntent reload
         // without one.
-        registerScreenOnReceiver(true);
+        requestAccount(true);
     }
 
     /**
      * Wires the refresh layout and click listeners once. Account-dependent content is applied
-     * later, in updateTitleTextSize.
+     * later, in bindAccount.
      */
     private void init()
     {
@@ -147,7 +147,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
      * reloads are skipped and every key press is swallowed. The dialog is built once from the
      * account at that moment and then reused.
      */
-    private void startUnlockActivities()
+    private void showUpgradeDialog()
     {
         if (upgradeShowing) {
             return;
@@ -159,7 +159,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
                 // navigation work again.
                 upgradeShowing = false;
                 TrackingUtil.onEvent(BalanceAccountActivity.this, "Click", getString(R.string.enter_balance_new_page));
-                logoutLocally();
+                agreeAccountUpgrade();
             });
         }
         amountDialog.show();
@@ -171,7 +171,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
      * Re-renders the whole screen from the current account. With no parsed account nothing
      * changes. A null item list shows the reload view instead of an empty page.
      */
-    private void updateTitleTextSize()
+    private void bindAccount()
     {
         if (account == null) {
             return;
@@ -313,7 +313,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
         // Any protocol_entity triggers the upgrade dialog, after the rest of the screen has been
         // drawn behind it.
         if (account.protocol_entity != null) {
-            startUnlockActivities();
+            showUpgradeDialog();
         }
     }
 
@@ -321,7 +321,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
      * Requests the account for the current user. With no user, user_id is sent as "0". Nothing is
      * requested while the upgrade dialog is up.
      */
-    private void registerScreenOnReceiver(boolean withProgress)
+    private void requestAccount(boolean withProgress)
     {
         if (upgradeShowing) {
             return;
@@ -346,16 +346,16 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
                     public void onDataReceived(JSONObject jsonObject)
                     {
                         // Replaces account wholesale. A null result leaves the screen untouched,
-                        // because updateTitleTextSize returns early.
+                        // because bindAccount returns early.
                         account = GsonUtil.fromJson2(jsonObject.toString(), BalanceAccount.class);
                         refreshLayout.refreshComplete();
                         reloadGroup.setVisibility(View.GONE);
-                        updateTitleTextSize();
+                        bindAccount();
                     }
                 });
     }
 
-    private void logoutLocally()
+    private void agreeAccountUpgrade()
     {
         // Posts the agreement with no parameters. The response body is not used.
         ProductHttper.requestWithParams(URLConfig.accountUpgradeAgreeUrl, null, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
@@ -378,7 +378,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
         @Override
         public void onRefreshBegin(PtrFrameLayout frame)
         {
-            registerScreenOnReceiver(false);
+            requestAccount(false);
 
             // A manual refresh also refreshes the asset red points, not only this account.
             AssetRedPointUtil.refreshRedPoints(true);
@@ -413,7 +413,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
                 startRecharge();
                 break;
             case R.id.reload_data_btn:
-                registerScreenOnReceiver(true);
+                requestAccount(true);
                 break;
             case R.id.rl_payback_hint:
                 try {
@@ -438,7 +438,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
     {
         super.onNewIntent(intent);
         // Re-entering via a new intent reloads quietly, without a progress dialog.
-        registerScreenOnReceiver(false);
+        requestAccount(false);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
     {
         if (resultCode == Activity.RESULT_OK && requestCode == 10086) {
             Toast.makeText(this, getString(R.string.bind_card_success), 1).show();
-            registerScreenOnReceiver(true);
+            requestAccount(true);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

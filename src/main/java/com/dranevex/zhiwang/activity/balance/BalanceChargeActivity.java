@@ -91,10 +91,10 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         applyToolbarColors(R.color.app_color_primary_dark, R.color.white, R.color.color_363636, false);
         needTrusteeship = getIntent().getBooleanExtra("need_trusteeship", false);
         user = QxfApplication.getCurrentUser();
-        updateTitleTextSize();
+        setupChargeViews();
     }
 
-    private void updateTitleTextSize() {
+    private void setupChargeViews() {
         // presetAmount must be set before bindRechargeInfo runs below, because that method reads
         // it to lock the input.
         presetAmount = getIntent() == null ? null : getIntent().getStringExtra("amount");
@@ -107,8 +107,8 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         nextButton.setOnClickListener(this);
         amountInput.setOnAmountChangedListener(this);
         cardTitle.setText(R.string.charge_type);
-        saveBuyOrigin();
-        // bindRechargeInfo runs after saveBuyOrigin. The first button state is computed before the
+        selectDefaultBankCard();
+        // bindRechargeInfo runs after selectDefaultBankCard. The first button state is computed before the
         // protocol state is applied.
         bindRechargeInfo((RechargeBean) getIntent().getSerializableExtra("charge"));
         showBankCardDialog((SelectBankCardDialog.OnBankCardSelectListener) this);
@@ -119,7 +119,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
      * the first card with has_open_trusteeship is returned. It returns null when there is no user,
      * no cards, or no matching card, and the next button then stays disabled.
      */
-    private BankCard logoutLocally() {
+    private BankCard findPayBankCard() {
         if (user != null && user.success_pay_bank_cards != null && user.success_pay_bank_cards.length > 0) {
             if (!needTrusteeship) {
                 return user.success_pay_bank_cards[0];
@@ -135,8 +135,8 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         return null;
     }
 
-    private void saveBuyOrigin() {
-        payBankCard = logoutLocally();
+    private void selectDefaultBankCard() {
+        payBankCard = findPayBankCard();
         // cardRule is the index preselected when the bank card dialog opens in dismissDialogs.
         this.cardRule = BuyUtil.indexOfBankCard(payBankCard, false);
         updateCardSelector();

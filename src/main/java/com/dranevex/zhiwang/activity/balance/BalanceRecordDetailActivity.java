@@ -54,11 +54,11 @@ public class BalanceRecordDetailActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         detailBean = (BalanceRecordDetailBean) getIntent().getSerializableExtra("balance_record_detail");
         // Fills the views from the extra. Without one, the layout's defaults remain.
-        isScreenLockTimeout();
+        bindDetail();
 
     }
 
-    private void isScreenLockTimeout()
+    private void bindDetail()
     {
         if (detailBean == null) {
             return;

@@ -133,7 +133,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		setupToolbarFull(R.drawable.icon_back_black, true, true, false);
 		applyToolbarColors(R.color.app_color_primary_dark, R.color.white, R.color.color_363636, false);
 
-		startUnlockActivities();
+		setupListeners();
 
 		String jsonData = getIntent().getStringExtra("balance_withdraw_data");
 		needTrusteeship = getIntent().getBooleanExtra("need_trusteeship", false);
@@ -145,11 +145,11 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		this.menu = menu;
-		updateTitleTextSize();
+		updateExplainMenu();
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	private void startUnlockActivities() {
+	private void setupListeners() {
 		btnConfirm.setOnClickListener(this);
 		amountInput.setOnAmountChangedListener(this);
 		fastWithdrawLayout.setOnClickListener(this);
@@ -162,7 +162,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		fillWithdrawTypes(keyValues);
 		descriptionH5 = KeyValueUtil.findById(keyValues, "withdraw_description_h5");
 		dataLoaded = true;
-		updateTitleTextSize();
+		updateExplainMenu();
 
 		bankCard = KeyValueUtil.findById(keyValues, "bank_card");
 		if (bankCard != null) {
@@ -276,7 +276,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 	 * explain item is inflated only once both the menu and the data exist and the H5 link is
 	 * non-empty, and the flag keeps it from being inflated twice.
 	 */
-	private void updateTitleTextSize() {
+	private void updateExplainMenu() {
 		if (menu != null && dataLoaded
 				&& descriptionH5 != null
 				&& !TextUtils.isEmpty(descriptionH5.value)) {
@@ -291,7 +291,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 	 * This syncs the two check icons to withdrawTypeId. If neither stored option matches the id,
 	 * the icons are left as they were.
 	 */
-	private void logoutLocally() {
+	private void updateWithdrawTypeIcons() {
 		if (withdrawOptions[0] != null && TextUtils.equals(withdrawTypeId, withdrawOptions[0].id)) {
 			fastSelectIcon.setVisibility(View.VISIBLE);
 			normalSelectIcon.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 	 * This is true only when a deduction entry exists with both a non-empty label and a non-empty
 	 * rate. The description and the confirmation dialog show the deduction only then.
 	 */
-	private boolean saveBuyOrigin() {
+	private boolean hasDeduction() {
 		return (deduction != null
 				&& !TextUtils.isEmpty(deduction.key)
 				&& !TextUtils.isEmpty(deduction.value));
@@ -319,7 +319,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 	 * submitting.
 	 */
 	private boolean isDeductionTrusteeship() {
-		return saveBuyOrigin() && TextUtils.equals("1", deduction.extra);
+		return hasDeduction() && TextUtils.equals("1", deduction.extra);
 	}
 
 	private String dismissDialogs() {
@@ -370,14 +370,14 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 				if (withdrawOptions[0] != null) {
 					withdrawTypeId = withdrawOptions[0].id;
 					TrackingUtil.onEvent(this, "Button", "Click", withdrawOptions[0].key, getString(R.string.balance_withdraw), getTrackingMap());
-					logoutLocally();
+					updateWithdrawTypeIcons();
 				}
 				break;
 			case R.id.rl_withdraw_normal:
 				if (withdrawOptions[1] != null) {
 					withdrawTypeId = withdrawOptions[1].id;
 					TrackingUtil.onEvent(this, "Button", "Click", withdrawOptions[1].key, getString(R.string.balance_withdraw), getTrackingMap());
-					logoutLocally();
+					updateWithdrawTypeIcons();
 				}
 				break;
 			case R.id.tv_toolbar_menu:
@@ -625,7 +625,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 			accountStrBuilder.append(StringFormatUtil.applyColorTags(feeText, Util.getColorSafe(this, R.color.g_red)));
 		}
 
-		if (saveBuyOrigin()) {
+		if (hasDeduction()) {
 			double deductionDouble = calcDeduction(amountDouble);
 			String deductionText = formatDeduction(deduction.key, deductionDouble);
 
@@ -651,9 +651,9 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 
 	private double calcDeduction(final double amountDouble) {
 		double deductionDouble = 0;
-		if (saveBuyOrigin()) {
+		if (hasDeduction()) {
 			// This uses the same rule as the fee: amount × deduction.value / 10000, floored to two
-			// decimals. For example, 500 at 20 gives 1.00. It returns 0 whenever saveBuyOrigin()
+			// decimals. For example, 500 at 20 gives 1.00. It returns 0 whenever hasDeduction()
 			// is false, so callers need no separate null check on deduction.
 			deductionDouble = BigDecimal.valueOf(amountDouble).multiply(BigDecimal.valueOf(StringUtil.parseDoubleOrZero(deduction.value))).divide(new BigDecimal(10000), 2, BigDecimal.ROUND_FLOOR).doubleValue();
 		}
