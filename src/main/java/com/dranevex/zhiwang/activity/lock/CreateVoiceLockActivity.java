@@ -62,7 +62,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
 
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
 
-        startUnlockActivities();
+        initPopUpAnimation();
     }
 
     /**
@@ -75,11 +75,11 @@ public class CreateVoiceLockActivity extends BaseActivity {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_LOGOUT: {
-                    logoutLocally();
+                    stopShake();
                     return true;
                 }
                 case MSG_TITLE_SHAKE: {
-                    updateTitleTextSize();
+                    startShake();
                     scheduleShakeStop(1000);
                     // This check stops the loop even when a shake message was already being
                     // handled at the time of the press.
@@ -110,11 +110,11 @@ public class CreateVoiceLockActivity extends BaseActivity {
                 // edge.
                 rippleView.setMinSize(recordButton.getWidth());
                 rippleView.start();
-                saveBuyOrigin();
+                stopShakeOnFirstPress();
                 recordTipImage.setVisibility(View.GONE);
                 // Recording starts only if RECORD_AUDIO is already granted. Otherwise permission
                 // is requested, and this press records nothing.
-                isScreenLockTimeout();
+                checkPermissionAndRecord();
                 return true;
             }
             return false;
@@ -136,7 +136,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
                     break;
                 }
                 case MotionEvent.ACTION_DOWN: {
-                    saveBuyOrigin();
+                    stopShakeOnFirstPress();
                     setButtonAlpha(0.5f);
                 }
             }
@@ -170,7 +170,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
         }
     };
 
-    private void isScreenLockTimeout() {
+    private void checkPermissionAndRecord() {
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -221,7 +221,7 @@ public class CreateVoiceLockActivity extends BaseActivity {
         }
     }
 
-    private void startUnlockActivities() {
+    private void initPopUpAnimation() {
         popUpAnimation = AnimationUtils.loadAnimation(CreateVoiceLockActivity.this,
                 R.anim.pop_up_from_bottom);
 
@@ -240,11 +240,11 @@ public class CreateVoiceLockActivity extends BaseActivity {
         messageHandler.sendEmptyMessageDelayed(MSG_TITLE_SHAKE, delayMillis);
     }
 
-    private void updateTitleTextSize() {
+    private void startShake() {
         recordTipImage.startAnimation(shakeAnimation);
     }
 
-    private void logoutLocally() {
+    private void stopShake() {
         recordTipImage.clearAnimation();
     }
 
@@ -257,9 +257,9 @@ public class CreateVoiceLockActivity extends BaseActivity {
      * isPressed, which nothing shown resets. A queued MSG_LOGOUT may still arrive, but it only
      * clears the animation.
      */
-    private void saveBuyOrigin() {
+    private void stopShakeOnFirstPress() {
         if (!isPressed) {
-            logoutLocally();
+            stopShake();
             messageHandler.removeMessages(MSG_TITLE_SHAKE);
             isPressed = !isPressed;
         }

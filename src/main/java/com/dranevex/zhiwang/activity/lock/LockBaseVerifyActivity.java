@@ -12,7 +12,7 @@ public abstract class LockBaseVerifyActivity extends BaseActivity {
     /**
      * The unlock succeeded: the lock screen closes and the screen under it shows again.
      */
-    protected void isScreenLockTimeout() {
+    protected void finishUnlock() {
         finish();
     }
 

@@ -88,7 +88,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         unlockPasswordView.setOnClickListener(this);
 
         userInfoView.setText(StringUtil.concatNonEmpty(QxfApplication.getCurrentUser().name, " ", Util.maskPhoneNumber(QxfApplication.getCurrentUser().mobile_phone)));
-        updateTitleTextSize();
+        initKeyStore();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         super.onResume();
         if (checkFingerprintAvailable()) {
             try {
-                isScreenLockTimeout();
+                startFingerprintAuth();
             } catch (SecurityException e) {
                 showPermissionDeniedDialog();
             }
@@ -106,7 +106,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
     @Override
     public void onPause() {
         super.onPause();
-        startUnlockActivities();
+        cancelFingerprintAuth();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
                 break;
             case R.id.fingerprint_unlock_thru_password:
                 TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.verify_login_password), getToolbarTitleText().toString(), null);
-                registerScreenOnReceiver(false);
+                showPasswordDialog(false);
                 break;
         }
     }
@@ -139,7 +139,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (checkFingerprintAvailable()) {
                     try {
-                        isScreenLockTimeout();
+                        startFingerprintAuth();
                     } catch (SecurityException e) {
                         showPermissionDeniedDialog();
                     }
@@ -164,7 +164,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         return super.onKeyDown(keyCode, event);
     }
 
-    private void updateTitleTextSize() {
+    private void initKeyStore() {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -187,7 +187,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
                     return;
                 }
                 TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.fingerprint_tracking_auth_error), getToolbarTitleText().toString(), null);
-                logoutLocally();
+                showTooManyTriesDialog();
             }
 
             @Override
@@ -201,7 +201,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
             public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
                 TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.fingerprint_tracking_auth_succ), getToolbarTitleText().toString(), null);
-                saveBuyOrigin();
+                finishVerified();
             }
 
             @Override
@@ -219,7 +219,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         return getString(R.string.fingerprint_unlock);
     }
 
-    private void logoutLocally() {
+    private void showTooManyTriesDialog() {
         if (tooManyTriesDialog == null) {
             tooManyTriesDialog = DialogUtil.createAlertBuilder(this)
                     .setCancelable(false)
@@ -235,7 +235,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             TrackingUtil.onEvent(getApplicationContext(), "Button", "Click", getString(R.string.fingerprint_tracking_auth_error) + "-" + getString(R.string.verify_login_password), getToolbarTitleText().toString(), null);
-                            registerScreenOnReceiver(true);
+                            showPasswordDialog(true);
                         }
                     })
                     .create();
@@ -246,7 +246,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void saveBuyOrigin() {
+    private void finishVerified() {
         setResult(RESULT_OK);
         finish();
     }
@@ -330,7 +330,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         return true;
     }
 
-    public void isScreenLockTimeout() {
+    public void startFingerprintAuth() {
         if (initCipher()) {
             if (cancelSignal == null) {
                 cancelSignal = new CancellationSignal();
@@ -341,7 +341,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    public void startUnlockActivities() {
+    public void cancelFingerprintAuth() {
         if (cancelSignal != null) {
             cancelSignal.cancel();
             cancelSignal = null;
@@ -417,7 +417,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void registerScreenOnReceiver(final boolean fromTryLimit) {
+    private void showPasswordDialog(final boolean fromTryLimit) {
         passwordDialog = new InputLoginPasswordDialog(this);
         passwordDialog.setCancelable(false);
         passwordDialog.setCanceledOnTouchOutside(false);
@@ -427,7 +427,7 @@ public class VerifyFingerprintActivity extends BaseActivity implements View.OnCl
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         if (fromTryLimit) {
-                            logoutLocally();
+                            showTooManyTriesDialog();
                         }
                         break;
                     case DialogInterface.BUTTON_NEUTRAL:

@@ -72,7 +72,7 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
             if (voiceUtil.getState() == VoiceUtil.State.verifySuccess) {
                 TrackingUtil.trackClick(VerifyVoiceLockActivity.this, "声音识别成功");
                 // Takes the same unlock path as a correct login password.
-                registerScreenOnReceiver(voiceLockForResult);
+                finishVerified(voiceLockForResult);
             } else {
                 TrackingUtil.trackClick(VerifyVoiceLockActivity.this, "声音识别失败");
             }
@@ -105,7 +105,7 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
                 // Sizes the ripple from the button width so it starts at the button's edge.
                 rippleView.setMinSize(btInputVoice.getWidth());
                 rippleView.start();
-                startUnlockActivities();
+                checkPermissionAndRecord();
                 // Consumes the long press so no click fires afterwards.
                 return true;
             }
@@ -113,7 +113,7 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
         }
     };
 
-    private void startUnlockActivities() {
+    private void checkPermissionAndRecord() {
         // Recording starts only when RECORD_AUDIO is already granted. After granting, the user has
         // to long-press again, because the result callback does not start recording.
         int res = ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
@@ -187,14 +187,14 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
      * When started for a result, success is reported back with RESULT_OK and the extra set to
      * true. Otherwise the base class handling runs.
      */
-    private void registerScreenOnReceiver(boolean forResult) {
+    private void finishVerified(boolean forResult) {
         if (forResult) {
             Intent intent = new Intent();
             intent.putExtra("voice_lock_for_result", true);
             setResult(RESULT_OK, intent);
             finish();
         } else {
-            super.isScreenLockTimeout();
+            super.finishUnlock();
         }
     }
 
@@ -262,7 +262,7 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
                         // Surrounding whitespace is trimmed from the password before it is
                         // verified.
                         String password = loginPasswordDialog.passwordInput.getText().toString().trim();
-                        showMessageDialog(password);
+                        checkLoginPassword(password);
                     }
                 }
             });
@@ -270,7 +270,7 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
         loginPasswordDialog.show();
     }
 
-    private void showMessageDialog(String messageStr) {
+    private void checkLoginPassword(String messageStr) {
         if (QxfApplication.isLogin()) {
             // Does nothing when logged out. Sends the user id as a string and only the salted MD5
             // of the password.
@@ -286,7 +286,7 @@ public class VerifyVoiceLockActivity extends LockBaseVerifyActivity {
                                 if (loginPasswordDialog.isShowing()) {
                                     loginPasswordDialog.dismiss();
                                 }
-                                registerScreenOnReceiver(voiceLockForResult);
+                                finishVerified(voiceLockForResult);
                             } else if (!data.isNull("return_message")) {
                                 showToast(data.optString("return_message"), Toast.LENGTH_SHORT);
                             }
