@@ -66,15 +66,15 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_fund_topic);
 
-        isScreenLockTimeout();
-        startUnlockActivities();
+        findViews();
+        setupViews();
     }
 
     /**
-     * Inflates the list header and binds all views. Must run before startUnlockActivities, which
+     * Inflates the list header and binds all views. Must run before setupViews, which
      * uses these fields.
      */
-    private void isScreenLockTimeout() {
+    private void findViews() {
         headerView = LayoutInflater.from(this).inflate(R.layout.header_fund_hot_top_layout, null);
         headerContent = (RelativeLayout)headerView.findViewById(R.id.rl_fund_hot_top_content);
         headerBackground = (ImageView)headerView.findViewById(R.id.iv_fund_hot_top_bg);
@@ -88,7 +88,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
         infoSubTitleText = (TextView)headerView.findViewById(R.id.tv_info_sub_title);
     }
 
-    private void startUnlockActivities() {
+    private void setupViews() {
 
         // Without the extra, subjectId is 0 and the request is sent with subject_id "0".
         subjectId = getIntent().getLongExtra("subject_id", 0);
@@ -103,7 +103,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
         topicList.setAdapter(productsAdapter);
         topicList.setOnItemClickListener(this);
 
-        registerScreenOnReceiver(true);
+        requestTopic(true);
     }
 
 
@@ -111,7 +111,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.reload_data_btn:
-                registerScreenOnReceiver(true);
+                requestTopic(true);
                 break;
             case R.id.tv_fund_hot_brief_more:
                 String url = (String) briefMoreText.getTag();
@@ -142,10 +142,10 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
     @Subscribe
     public void onEvent(OnRiskTestEndEvent event) {
         // Reloads the topic after a risk test ends.
-        registerScreenOnReceiver(false);
+        requestTopic(false);
     }
 
-    private void registerScreenOnReceiver(boolean showProgress) {
+    private void requestTopic(boolean showProgress) {
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("subject_id", String.valueOf(subjectId));
         // A progress dialog is passed only when showProgress is true; the refresh after a risk

@@ -116,11 +116,11 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
         discount = getIntent().getStringExtra("discount");
         // Views must be looked up first, because the next call uses statisticsList, ptrLayout,
         // sortRulesLayout and headerView.
-        startUnlockActivities();
-        updateTitleTextSize();
+        findViews();
+        setupViews();
     }
 
-    private void startUnlockActivities() {
+    private void findViews() {
         ptrLayout = (LocalPtrRefreshLayout) findViewById(R.id.ptr_layout);
         pinnedListView = (ExtPinnedListView) findViewById(R.id.lqdt_pinned_list_view);
         noResultLayout = (RelativeLayout) findViewById(R.id.realize_no_result_layout);
@@ -129,7 +129,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
         // layout params. It is added as a header further down.
         headerView = LayoutInflater.from(this).inflate(R.layout.liquidate_list_header_layout, pinnedListView, false);
         // Reads the banner views out of headerView, so it has to follow the inflate.
-        logoutLocally();
+        initBannerView();
         tradeCountLabel = (TextView) headerView.findViewById(R.id.liquidate_statistics_trade_count_label);
         tradeCountView = (TextView) headerView.findViewById(R.id.liquidate_statistics_trade_count);
         userCountLabel = (TextView) headerView.findViewById(R.id.liquidate_statistics_user_count_label);
@@ -139,7 +139,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
         tipView = (TextView) findViewById(R.id.tv_liquidate_tip);
     }
 
-    private void updateTitleTextSize() {
+    private void setupViews() {
         // Created with null, which updateData ignores, so the ticker starts empty and no tick is
         // scheduled yet.
         tradeRecordAdapter = new TradeRecordAdapter(this, null);
@@ -154,7 +154,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // A pull reloads the first page without a progress dialog, because the pull
                 // indicator already shows progress.
-                registerScreenOnReceiver(false);
+                loadFirstPage(false);
                 TrackingUtil.onEvent(LiquidateListActivity.this, "Refresh",
                         getToolbarTitleText().toString());
             }
@@ -179,7 +179,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
         pinnedListView.setOnScrollListener(productAdapter);
 
         // The first load shows a progress dialog.
-        registerScreenOnReceiver(true);
+        loadFirstPage(true);
     }
 
     private void showTip(final KeyValue tip) {
@@ -197,7 +197,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
         }
     }
 
-    private void logoutLocally() {
+    private void initBannerView() {
         bannerView = headerView.findViewById(R.id.liquidate_list_banner);
         bannerHolder = new BannerViewHolder();
         bannerHolder.bannerImage = (ImageView) bannerView.findViewById(R.id.img_product_banner);
@@ -240,7 +240,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
      * Resets pageNo to 0 and asks for the first page, whose response replaces the list. The page
      * size of 20 must match the size check in handleProductsResponse.
      */
-    private void registerScreenOnReceiver(boolean showProgressDialog) {
+    private void loadFirstPage(boolean showProgressDialog) {
         pageNo = 0;
         String url = URLConfig.liquidateProductUrl;
         // selectedSort.value is sent as sort_rule and extra as sort_order. Empty values are left
@@ -275,7 +275,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
                         super.onVolleyError(error);
                         // On a network error the pull indicator stops and the no-result layout is
                         // shown when nothing is listed.
-                        saveBuyOrigin();
+                        finishRefresh();
                     }
                 });
     }
@@ -314,7 +314,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
                     @Override
                     public void onVolleyError(VolleyError error) {
                         super.onVolleyError(error);
-                        saveBuyOrigin();
+                        finishRefresh();
                     }
                 });
     }
@@ -434,7 +434,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
         }
     }
 
-    private void saveBuyOrigin() {
+    private void finishRefresh() {
         ptrLayout.refreshComplete();
         noResultLayout.setVisibility(products.size() == 0 ? View.VISIBLE : View.GONE);
     }
@@ -451,7 +451,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
     public void onSortingItemClick(KeyValue sort) {
         // A new sort reloads from page 0 with a progress dialog.
         selectedSort = sort;
-        registerScreenOnReceiver(true);
+        loadFirstPage(true);
     }
 
     private void showStatistics(LiquidateListBean.LiquidateStatisticsBean statistics) {

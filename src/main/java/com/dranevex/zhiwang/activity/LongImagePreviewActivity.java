@@ -106,7 +106,7 @@ public class LongImagePreviewActivity extends BaseShareActivity {
             } else {
                 // The bitmap is rendered at tap time, so the layout must already be measured. A
                 // zero size would make createBitmap throw.
-                shareBitmapToWx(logoutLocally(), false);
+                shareBitmapToWx(captureShareImage(), false);
                 // The result carries the channel name and target string back to the caller.
                 finishWithResult(true, ShareContent.ChannelWX, "wx");
             }
@@ -115,7 +115,7 @@ public class LongImagePreviewActivity extends BaseShareActivity {
             if (!socialHelper.isWeChatInstalled(this)) {
                 showToastResource(R.string.wechat_not_installed, Toast.LENGTH_SHORT);
             } else {
-                shareBitmapToWx(logoutLocally(), true);
+                shareBitmapToWx(captureShareImage(), true);
                 finishWithResult(true, ShareContent.ChannelPYQ, "wxcycle");
             }
         });
@@ -123,7 +123,7 @@ public class LongImagePreviewActivity extends BaseShareActivity {
             if (!socialHelper.isQQInstalled(this)) {
                 showToastResource(R.string.qq_not_installed, Toast.LENGTH_SHORT);
             } else {
-                TencentShareUtil.shareBitmapTextToQZone(this, socialHelper, this, logoutLocally(),
+                TencentShareUtil.shareBitmapTextToQZone(this, socialHelper, this, captureShareImage(),
                         shareContent.title, shareContent.link, shareContent.desc);
                 finishWithResult(true, ShareContent.ChannelQQKJ, "qqspace");
             }
@@ -132,7 +132,7 @@ public class LongImagePreviewActivity extends BaseShareActivity {
             if (!socialHelper.isQQInstalled(this)) {
                 showToastResource(R.string.qq_not_installed, Toast.LENGTH_SHORT);
             } else {
-                TencentShareUtil.shareBitmapToQQ(this, socialHelper, this, logoutLocally());
+                TencentShareUtil.shareBitmapToQQ(this, socialHelper, this, captureShareImage());
                 finishWithResult(true, ShareContent.ChannelQQ, "qq");
             }
         });
@@ -140,14 +140,14 @@ public class LongImagePreviewActivity extends BaseShareActivity {
             if (!socialHelper.isWeiboInstalled(this)) {
                 showToastResource(R.string.sinaweibo_not_installed, Toast.LENGTH_SHORT);
             } else {
-                WeiboUtil.shareToWeibo(this, WeiboUtil.createWeiboApi(this), shareContent, logoutLocally());
+                WeiboUtil.shareToWeibo(this, WeiboUtil.createWeiboApi(this), shareContent, captureShareImage());
                 finishWithResult(true, ShareContent.ChannelWB, "weibo");
             }
         });
     }
 
     // renders the share layout into a bitmap
-    private Bitmap logoutLocally() {
+    private Bitmap captureShareImage() {
         // RGB_565 has no alpha channel, so transparent parts of the layout are not kept in the
         // shared image.
         Bitmap bitmap = Bitmap.createBitmap(shareImageLayout.getMeasuredWidth(), shareImageLayout.getMeasuredHeight(), Bitmap.Config.RGB_565);

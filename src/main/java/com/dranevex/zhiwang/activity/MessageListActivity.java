@@ -69,11 +69,11 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isScreenLockTimeout();
+        initRefreshLayout();
         MessagePreferenceUtil.saveUnreadCount(0);
     }
 
-    private void isScreenLockTimeout() {
+    private void initRefreshLayout() {
         Util.setupRefreshLayout(ptrRefreshLayout);
         ptrRefreshLayout.setPtrHandler(new PtrHandler() {
             @Override
@@ -88,7 +88,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
                 frame.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        logoutLocally();
+                        markMessagesRead();
                         TrackingUtil.onEvent(MessageListActivity.this, "Refresh", getToolbarTitleText().toString());
                     }
                 }, 100);
@@ -98,8 +98,8 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
         // A null or empty stored list hides the whole refresh layout and inflates the empty stub.
         // In that case no adapter or click listener is set.
         messages = MessagePreferenceUtil.getMessages();
-        // This must run before updateTitleTextSize, which needs headerImage to exist.
-        startUnlockActivities();
+        // This must run before showHeaderAd, which needs headerImage to exist.
+        addHeaderImage();
         if (messages != null && messages.size() > 0) {
             messageAdapter = new MessageListAdapter(this, messages);
             messageListView.setAdapter(messageAdapter);
@@ -110,10 +110,10 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
             noMessageStub.inflate();
         }
         headerAd = MessagePreferenceUtil.getPensionAd();
-        updateTitleTextSize();
+        showHeaderAd();
     }
 
-    private void startUnlockActivities() {
+    private void addHeaderImage() {
         headerImage = new ImageView(this);
         headerImage.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
         headerImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -122,7 +122,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
         messageListView.addHeaderView(headerImage);
     }
 
-    private void updateTitleTextSize() {
+    private void showHeaderAd() {
         if (headerAd == null) {
             headerImage.setVisibility(View.GONE);
         } else {
@@ -239,7 +239,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
     /**
      * Sends the stored notification id and merges whatever the server returns into the list.
      */
-    private void logoutLocally() {
+    private void markMessagesRead() {
         MessageHttper.markMessageRead(MessagePreferenceUtil.getNotificationId(), new CommonQxfResponseListener(this, null) {
             @Override
             public void onSuccessResponse(JSONObject head) {
@@ -255,7 +255,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
                 // updates even when there are no new notifications.
                 headerAd = GsonUtil.fromJson2(head.optString("pension_ad"), KeyValue.class);
                 MessagePreferenceUtil.savePensionAd(headerAd);
-                updateTitleTextSize();
+                showHeaderAd();
                 if (messageList == null) {
                     return;
                 }

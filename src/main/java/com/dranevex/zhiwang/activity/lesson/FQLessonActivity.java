@@ -146,7 +146,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
         // 设置刷新控件
         initPtr();
 
-        isScreenLockTimeout();
+        bindSections();
 
         singleBannerImage.setOnClickListener(this);
         getAwardButton.setOnClickListener(this);
@@ -194,7 +194,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
             public void onSingleClick(View view) {
                 // If the quit reminder is shown, stopping is left to its close button; otherwise
                 // playback stops right away.
-                if(!registerScreenOnReceiver(false)){
+                if(!showQuitAlertIfNeeded(false)){
                     AudioPlayerManager.getInstance().stop();
                 }
             }
@@ -206,10 +206,10 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
      * Rebinds every section from courseBean. It runs in onCreate and again after a successful
      * refresh. Each bind method hides its section when courseBean or its part is null.
      */
-    void isScreenLockTimeout(){
+    void bindSections(){
         bindBanner();
         bindDailyAward();
-        saveBuyOrigin();
+        bindWangCourses();
         bindFinanceCourses();
     }
 
@@ -223,7 +223,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void saveBuyOrigin(){
+    private void bindWangCourses(){
         // The section is shown only when there is at least one content. It lists at most the first
         // three; the rest are reached through "view all".
         if (this.courseBean != null && this.courseBean.wang_courses != null && this.courseBean.wang_courses.contents.length >= 1){
@@ -537,7 +537,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
                 stopRefresh();
                 if (response.optInt("return_code") == 0) {
                     courseBean = GsonUtil.fromJson2(response.toString(), FQCourseBean.class);
-                    isScreenLockTimeout();
+                    bindSections();
                     return;
                 }
                 String message = response.optString("return_message");
@@ -708,7 +708,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onNavigateBack() {
         TrackingUtil.trackClick(this,"返回");
-        if(registerScreenOnReceiver(true)){
+        if(showQuitAlertIfNeeded(true)){
             return;
         }else {
             finish();
@@ -832,7 +832,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
      * Returns true only when the dialog was shown, and callers then consume the back, home or
      * close action. When it returns false, the caller carries on normally.
      */
-    public boolean registerScreenOnReceiver(boolean isFinish) {
+    public boolean showQuitAlertIfNeeded(boolean isFinish) {
         if (this.courseBean == null || this.courseBean.quit_alert == null) {
             return false;
         }
@@ -905,7 +905,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Home is consumed only when the quit reminder was shown.
-        if (id == android.R.id.home && registerScreenOnReceiver(true)) {
+        if (id == android.R.id.home && showQuitAlertIfNeeded(true)) {
             TrackingUtil.trackClick(this, "返回");
             return true;
         }
@@ -915,7 +915,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed only when the quit reminder was shown.
-        if (keyCode == KeyEvent.KEYCODE_BACK && registerScreenOnReceiver(true)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && showQuitAlertIfNeeded(true)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
