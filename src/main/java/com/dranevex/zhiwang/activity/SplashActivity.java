@@ -342,7 +342,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void navigateNext(boolean delay) {
-        if (WelcomeActivity.isScreenLockTimeout() && outerTarget == null) {
+        if (WelcomeActivity.shouldShowWelcome() && outerTarget == null) {
             sendWelcomeDelayed(delay);
         } else {
             sendMainDelayed(delay);

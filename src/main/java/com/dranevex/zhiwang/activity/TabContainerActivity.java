@@ -149,7 +149,7 @@ public class TabContainerActivity extends BaseShareActivity {
 
         // Fetches the launch alerts. The home alert set is requested only until a successful
         // response stores new_installer_alert.
-        logoutLocally();
+        fetchAlerts();
         checkLoginRedirect();
 
         // The shortcut is installed once, and the flag is written after the install call.
@@ -277,9 +277,9 @@ public class TabContainerActivity extends BaseShareActivity {
     }
 
     private void scheduleRegisterReminder() {
-        // Returns early only when the user is logged in and startUnlockActivities() is false. In
+        // Returns early only when the user is logged in and isFirstLaunch() is false. In
         // every other case the reminder is armed.
-        if (QxfApplication.isLogin() && !WelcomeActivity.startUnlockActivities()) return;
+        if (QxfApplication.isLogin() && !WelcomeActivity.isFirstLaunch()) return;
         AlarmManager alarmManager;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager = getSystemService(AlarmManager.class);
@@ -307,7 +307,7 @@ public class TabContainerActivity extends BaseShareActivity {
         // Any count other than 2 refetches the alerts. A count of 2 only dismisses the alert on
         // screen.
         if (event.alertCount != 2) {
-            logoutLocally();
+            fetchAlerts();
         } else if (currentAlertDialog != null) {
             currentAlertDialog.dismiss();
             currentAlertDialog = null;
@@ -479,7 +479,7 @@ public class TabContainerActivity extends BaseShareActivity {
         }
     }
 
-    public void logoutLocally() {
+    public void fetchAlerts() {
         // True until the first successful alert response.
         boolean fetchHome = !SharedPrefsUtil.hasKey("new_installer_alert");
         ResponseListener l = new ResponseListener(this, null) {

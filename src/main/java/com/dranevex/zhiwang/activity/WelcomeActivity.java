@@ -49,9 +49,9 @@ public class WelcomeActivity extends BaseActivity {
 		setContentView(R.layout.activity_welcome);
 		dotsContainer = (DotViewGroup) this.findViewById(R.id.ll_dots_container);
 
-		boolean isFirstBoot = startUnlockActivities();
+		boolean isFirstBoot = isFirstLaunch();
 		if (isFirstBoot) {
-			boolean showPageCount = updateTitleTextSize();
+			boolean showPageCount = channelShowsGuide();
 			if (!showPageCount) {
 				Intent intent = new Intent(WelcomeActivity.this, TabContainerActivity.class);
 				intent.putExtra("register_type", "guide");
@@ -105,15 +105,15 @@ public class WelcomeActivity extends BaseActivity {
 	/**
 	 * 首次启动或尚未记录 welcome_first_boot_7 时返回 true
 	 */
-	public static boolean isScreenLockTimeout() {
-		return startUnlockActivities()
-				| logoutLocally();
+	public static boolean shouldShowWelcome() {
+		return isFirstLaunch()
+				| isWelcome7Unseen();
 	}
 
 	/**
 	 * s360、oppo、vivo 渠道返回 false，直接进入首页
 	 */
-	private boolean updateTitleTextSize() {
+	private boolean channelShowsGuide() {
 		String visibilityTaskFlag = ChannelUtil.getChannelName(QxfApplication.getInstance(), "dranevex");
 		switch (visibilityTaskFlag){
 			case "s360":
@@ -124,7 +124,7 @@ public class WelcomeActivity extends BaseActivity {
 		return true;
 	}
 
-	public static boolean startUnlockActivities() {
+	public static boolean isFirstLaunch() {
 		boolean isFirstBoot = !SharedPrefsUtil.hasKey(WELCOME_FIRST_BOOT);
 		for (int i = 1; i <= 5; i++) {
 			isFirstBoot &= !SharedPrefsUtil.hasKey(WELCOME_FIRST_BOOT + "_" + i);
@@ -132,7 +132,7 @@ public class WelcomeActivity extends BaseActivity {
 		return isFirstBoot;
 	}
 
-	private static boolean logoutLocally() {
+	private static boolean isWelcome7Unseen() {
 		return !SharedPrefsUtil.hasKey(WELCOME_FIRST_BOOT + "_" + 7);
 	}
 

@@ -93,7 +93,7 @@ public class UniqueIDFactory {
 
         Log.info(logTag, "the unique device id is " + uuid);
         args.put("guid", uuid);
-        args.put("newdevice", WelcomeActivity.isScreenLockTimeout() + "");
+        args.put("newdevice", WelcomeActivity.shouldShowWelcome() + "");
         TrackingUtil.onEvent(context, "", "guidcreate", "", args);
 
         // The id is saved after the tracking event, and readIdFromFile returns it on later runs.
