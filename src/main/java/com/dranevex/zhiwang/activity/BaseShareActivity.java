@@ -75,7 +75,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
      * Builds the "&uid=" query suffix. A logged-in user with id 42 gives "&uid=42", and no login
      * gives "&uid=0".
      */
-    private String logoutLocally() {
+    private String buildUidSuffix() {
         StringBuilder builder = new StringBuilder();
         builder.append("&uid=");
         if (QxfApplication.isLogin()) {
@@ -128,7 +128,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
     /**
      * 当前是否为微信或朋友圈分享
      */
-    protected boolean isScreenLockTimeout() {
+    protected boolean isWeChatSharePending() {
         // Only true while a WeChat or Moments share started by shareContent is pending.
         return shareTarget == 1 || shareTarget == 2;
     }
@@ -136,11 +136,11 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
     /**
      * 重置分享目标
      */
-    protected void startUnlockActivities() {
+    protected void resetShareTarget() {
         shareTarget = -1;
     }
 
-    public void updateTitleTextSize() {
+    public void loginWeChat() {
         socialHelper.loginWX(this, this);
     }
 
@@ -163,7 +163,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
         String targetName = "";
         String channel = "";
         // Clears any earlier target. Only the WeChat cases set it again.
-        startUnlockActivities();
+        resetShareTarget();
         switch (shareType) {
             case 0:
                 targetName = "wx";
@@ -175,7 +175,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                     if (TextUtils.isEmpty(shareContent.link)) {
                         // An empty link is replaced by the landing page with the target and uid
                         // suffix, for example ending in "target=wx&uid=42".
-                        shareContent.link = "https://app.example/share_lp?target=" + targetName + logoutLocally();
+                        shareContent.link = "https://app.example/share_lp?target=" + targetName + buildUidSuffix();
                     } else {
                         shareContent.link = UrlUtil.appendQueryParam(shareContent.link, "share_target", targetName);
                     }
@@ -191,7 +191,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                 } else {
 
                     if (TextUtils.isEmpty(shareContent.link)) {
-                        shareContent.link = "https://app.example/share_lp?target=" + targetName + logoutLocally();
+                        shareContent.link = "https://app.example/share_lp?target=" + targetName + buildUidSuffix();
                     } else {
                         shareContent.link = UrlUtil.appendQueryParam(shareContent.link, "share_target", targetName);
                     }
@@ -206,9 +206,9 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                     // When short_url is present, the fallback link carries no target, only the
                     // uid.
                     if (TextUtils.isEmpty(shareContent.short_url)) {
-                        shareContent.link = "https://app.example/share_lp?target=" + targetName + logoutLocally();
+                        shareContent.link = "https://app.example/share_lp?target=" + targetName + buildUidSuffix();
                     } else {
-                        shareContent.link = "https://app.example/share_lp?target=" + logoutLocally();
+                        shareContent.link = "https://app.example/share_lp?target=" + buildUidSuffix();
                     }
                 } else {
                     shareContent.link = UrlUtil.appendQueryParam(shareContent.link, "share_target", targetName);
@@ -223,7 +223,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                     TencentShareUtil.shareLoadedBitmapToQZone(this, socialHelper, this, shareContent);
                 } else {
                     if (TextUtils.isEmpty(shareContent.link)) {
-                        shareContent.link = "https://app.example/share_lp?target=" + targetName + logoutLocally();
+                        shareContent.link = "https://app.example/share_lp?target=" + targetName + buildUidSuffix();
                     } else {
                         shareContent.link = UrlUtil.appendQueryParam(shareContent.link, "share_target", targetName);
                     }
@@ -241,7 +241,7 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
                     TencentShareUtil.shareLoadedBitmapToQQ(this, socialHelper, this, shareContent);
                 } else {
                     if (TextUtils.isEmpty(shareContent.link)) {
-                        shareContent.link = "https://app.example/share_lp?target=" + targetName + logoutLocally();
+                        shareContent.link = "https://app.example/share_lp?target=" + targetName + buildUidSuffix();
                     } else {
                         shareContent.link = UrlUtil.appendQueryParam(shareContent.link, "share_target", targetName);
                     }
@@ -364,21 +364,21 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
         if (shareType == 2 || shareType == 3) {
             trackShareResult(1, getString(R.string.share_success));
         }
-        startUnlockActivities();
+        resetShareTarget();
     }
 
     @Override
     public void socialError(String reason) {
         // Errors are tracked only for pending WeChat or Moments shares. A reason containing the
         // cancel text gives status 2, otherwise 0.
-        if (isScreenLockTimeout()) {
+        if (isWeChatSharePending()) {
             int status = 0;
             if (reason.contains(getString(R.string.bt_cancel))) {
                 status = 2;
             }
             trackShareResult(status, reason);
         }
-        startUnlockActivities();
+        resetShareTarget();
     }
 
     @Override
@@ -386,11 +386,11 @@ public abstract class BaseShareActivity extends BaseActivity implements SocialLo
         WXInfoEntity wxInfoEntity = thirdInfoEntity.getWxInfo();
         if (wxInfoEntity != null && wxInfoEntity.getLoginResultEntity() != null) {
             String token = wxInfoEntity.getLoginResultEntity().getAccess_token();
-            showMessageDialog(token);
+            onWxAccessToken(token);
         }
     }
 
-    protected void showMessageDialog(String token) {
+    protected void onWxAccessToken(String token) {
 
     }
 

@@ -160,7 +160,7 @@ public class UrlUtil {
         if ("wx_auth".equalsIgnoreCase(callbackTarget) &&
                 context instanceof BaseShareActivity) {
             //微信授权回调
-            ((BaseShareActivity) context).updateTitleTextSize();
+            ((BaseShareActivity) context).loginWeChat();
             return true;
         }
         if ("cancel_reminder".equalsIgnoreCase(callbackTarget)) {

@@ -104,7 +104,7 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
     }
 
     @Override
-    protected void showMessageDialog(String message) {
+    protected void onWxAccessToken(String message) {
         OnWxAuthResultEvent authResultEvent = new OnWxAuthResultEvent();
         authResultEvent.result = message;
         EventBus.getDefault().post(authResultEvent);
@@ -120,7 +120,7 @@ public class WXEntryActivity extends BaseShareActivity implements IWXAPIEventHan
             @Override
             public void onSuccessResponse(JSONObject response) {
                 super.onSuccessResponse(response);
-                showMessageDialog(response.toString());
+                onWxAccessToken(response.toString());
                 finish();
             }
 
