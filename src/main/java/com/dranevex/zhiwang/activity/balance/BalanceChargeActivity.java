@@ -137,7 +137,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
 
     private void selectDefaultBankCard() {
         payBankCard = findPayBankCard();
-        // cardRule is the index preselected when the bank card dialog opens in dismissDialogs.
+        // cardRule is the index preselected when the bank card dialog opens in showCardSelector.
         this.cardRule = BuyUtil.indexOfBankCard(payBankCard, false);
         updateCardSelector();
         updateNextButtonState();
@@ -218,7 +218,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                 break;
             case R.id.v_select_charge_card:
                 TrackingUtil.trackClick(this, "选择银行卡");
-                dismissDialogs();
+                showCardSelector();
                 break;
             case R.id.balance_charge_btn_next:
                 TrackingUtil.trackClick(this, nextButton.getText().toString());
@@ -226,7 +226,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                     submitPayment();
                 }
                 break;
-            // smsButton of the SMS dialog is wired to this activity in showSnackbarError. A resend
+            // smsButton of the SMS dialog is wired to this activity in showSmsCodeDialog. A resend
             // requests a new code for the existing order and restarts the countdown.
             case R.id.bt_get_sms_code:
                 confirmOrder();
@@ -241,7 +241,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         }
     }
 
-    private void dismissDialogs() {
+    private void showCardSelector() {
         bankCardDialog.setSelectedIndex(cardRule);
         bankCardDialog.show();
     }
@@ -255,7 +255,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
 
     private void submitPayment() {
         if (needTrusteeship) {
-            showSmsError(amount);
+            requestRechargeSms(amount);
         } else {
             showTradePasswordDialog();
         }
@@ -409,7 +409,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         tradePasswordDialog.setMessage(spanBuilder.getBuilder());
         tradePasswordDialog.setBankHint(payBankCard.bank_name + payBankCard.formatMaskNumber());
         tradePasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
-            showSmsError(amount);
+            requestRechargeSms(amount);
             TrackingUtil.onEvent(this, "Popup", "Click", "确认", spanBuilder.getBuilder().toString(), null);
         });
         tradePasswordDialog.show();
@@ -433,7 +433,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
         return true;
     }
 
-    private void showSmsError(final String amount) {
+    private void requestRechargeSms(final String amount) {
         Map<String, String> map = new HashMap<>();
         // The server receives the cent value from parseCents, not the typed string.
         map.put("amount", String.valueOf(DecimalUtil.parseCents(amount)));
@@ -478,7 +478,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                                 // On success, return_message is passed on as the phone hint of the
                                 // SMS dialog, not shown as an error.
                                 String errorMessage = json.optString("return_message", "");
-                                showSnackbarError(errorMessage);
+                                showSmsCodeDialog(errorMessage);
                             }
                         } else {
                             showUnsupportedBankDialog(json, payBankCard.bank_card_mask_number);
@@ -508,7 +508,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                             payCode = json.optString("pay_code");
                             payAmount = json.optLong("pay_amount");
                             String errorMessage = json.optString("return_message", "");
-                            showSnackbarError(errorMessage);
+                            showSmsCodeDialog(errorMessage);
                         } else if (errorCode == 40003) {
                             showPasswordErrorDialog((Runnable) () -> submitPayment());
                         } else {
@@ -519,7 +519,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
     }
 
 
-    private void showSnackbarError(String message) {
+    private void showSmsCodeDialog(String message) {
         // The SMS dialog is created once and reused across resends. The inputs are cleared each
         // time it is shown.
         if (tradePasswordDialog != null) {
@@ -550,7 +550,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
 
     private void confirmRecharge() {
         Map<String, String> map = new HashMap<>();
-        // This uses the payAmount the server returned in showSmsError or confirmOrder, not the
+        // This uses the payAmount the server returned in requestRechargeSms or confirmOrder, not the
         // locally typed amount.
         map.put("amount", StringUtil.longToString(payAmount));
         map.put("user_bank_account_id", String.valueOf(payBankCard.user_bank_account_id));

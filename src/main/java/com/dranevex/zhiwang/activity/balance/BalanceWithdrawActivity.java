@@ -322,7 +322,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		return hasDeduction() && TextUtils.equals("1", deduction.extra);
 	}
 
-	private String dismissDialogs() {
+	private String getBankCardName() {
 		String productName = "";
 		if (bankCard != null) {
 			productName = bankCard.value;
@@ -411,7 +411,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		// With trusteeship, the password dialog is skipped and no trade_password is sent.
 		// Verification happens on a web page opened with request code 9101 instead.
 		if (needTrusteeship) {
-			showSmsError(amount);
+			requestWithdrawSms(amount);
 		} else {
 			showPasswordDialog();
 		}
@@ -429,10 +429,10 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 			descBuilder.append("\n").append(durationText);
 		}
 
-		descBuilder.append("\n").append("提现到" + dismissDialogs());
+		descBuilder.append("\n").append("提现到" + getBankCardName());
 		tradePasswordDialog.setMessage(descBuilder.getBuilder());
 		tradePasswordDialog.setBuyButton(R.string.bt_confirm, (dialog, which) -> {
-			showSmsError(amount);
+			requestWithdrawSms(amount);
 			TrackingUtil.onEvent(BalanceWithdrawActivity.this, "Popup", "Click", getString(R.string.string_confirm), descBuilder.getBuilder().toString(), null);
 		});
 		tradePasswordDialog.show();
@@ -450,7 +450,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		}
 	}
 
-	private void showSmsError(String amountValue) {
+	private void requestWithdrawSms(String amountValue) {
 
 		Map<String, String> params = new HashMap<>();
 		// The server takes the amount in cents. The text amount is converted here, and the same
@@ -536,7 +536,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		}
 
 		// The message always reflects the current text amount, formatted from cents.
-		String message = StringUtil.concatNonEmpty(getString(R.string.string_use), dismissDialogs(), getString(R.string.string_withdraw), "¥", DecimalUtil.formatCents(DecimalUtil.parseCents(amount)));
+		String message = StringUtil.concatNonEmpty(getString(R.string.string_use), getBankCardName(), getString(R.string.string_withdraw), "¥", DecimalUtil.formatCents(DecimalUtil.parseCents(amount)));
 		// The dialog instance is reused across resends, so earlier input is cleared each time. Its
 		// SMS button is routed to onClick under bt_get_sms_code.
 		if (smsCodeDialog == null) {
