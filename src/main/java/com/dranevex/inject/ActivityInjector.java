@@ -46,7 +46,7 @@ public class ActivityInjector {
 			} catch (Exception e) {
 				// Any reflection failure here, including a value of the wrong type, lands in this
 				// catch instead of leaving inject.
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 	    }
 	}

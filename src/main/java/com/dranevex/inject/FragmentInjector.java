@@ -57,7 +57,7 @@ public class FragmentInjector {
 				// IllegalArgumentException out of inject.
 				field.set(object, arguments.get(key));
 			} catch (IllegalAccessException e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 	    }
 	}
@@ -80,7 +80,7 @@ public class FragmentInjector {
 				field.setAccessible(true);
 				field.set(object, extras.get(key));
 			} catch (IllegalAccessException e) {
-				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 	    }
 	}

@@ -13,7 +13,6 @@ import com.dranevex.tracking.uploader.DataSender;
 import com.dranevex.tracking.model.DeviceInfo;
 import com.dranevex.tracking.model.Event;
 import com.dranevex.tracking.model.Session;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -87,7 +86,7 @@ public class TrackingAgent {
             handler = new TrackingHandler(t.getLooper());
             handler.setDatabase(sessionStore);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -449,7 +448,7 @@ public class TrackingAgent {
             initSender();
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             TrackingLog.error(e.getMessage());
         }
     }
@@ -610,7 +609,7 @@ public class TrackingAgent {
                 });
             } catch (Exception e) {
                 // Failures for one field, such as a null view, are logged and the loop moves on.
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -653,7 +652,7 @@ public class TrackingAgent {
         } catch (Exception e) {
             // Any reflection failure yields null, so the earlier listener is not chained and no
             // longer runs.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return null;

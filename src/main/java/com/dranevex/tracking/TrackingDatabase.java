@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.dranevex.tracking.model.Event;
 import com.dranevex.tracking.model.Page;
 import com.dranevex.tracking.model.Session;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -225,7 +224,7 @@ public class TrackingDatabase extends SQLiteOpenHelper {
 					}
 				}
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			pages.put(cursor.getLong(0), sb.toString());
 		}
@@ -390,7 +389,7 @@ public class TrackingDatabase extends SQLiteOpenHelper {
 				}
 
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			events.put(id, sb.toString());
 		}

@@ -7,7 +7,6 @@ import android.os.Message;
 import com.dranevex.tracking.model.Event;
 import com.dranevex.tracking.model.Page;
 import com.dranevex.tracking.uploader.DataSender;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Runs tracking work on the looper's thread. msg.what picks the action, 0 through 7, and any other
@@ -58,7 +57,7 @@ public class TrackingHandler extends Handler {
 		try {
 			database.updateSessionSerial(TrackingAgent.instance.session);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -66,7 +65,7 @@ public class TrackingHandler extends Handler {
 		try {
 			controller.sendDailyData();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -74,7 +73,7 @@ public class TrackingHandler extends Handler {
 		try {
 			controller.sendIntervalData();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -82,7 +81,7 @@ public class TrackingHandler extends Handler {
 		try {
 			controller.sendAll();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -91,7 +90,7 @@ public class TrackingHandler extends Handler {
 			Page page = (Page) msg.obj;
 			database.updatePage(page);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -100,7 +99,7 @@ public class TrackingHandler extends Handler {
 			Page page = (Page) msg.obj;
 			database.insertPage(page);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -109,7 +108,7 @@ public class TrackingHandler extends Handler {
 			Event event = (Event) msg.obj;
 			database.insertEvent(event);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -122,7 +121,7 @@ public class TrackingHandler extends Handler {
 			Event event = ((Event) msg.obj);
 			controller.sendEvent(event);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

@@ -121,7 +121,7 @@ public class UpgradeChecker implements UpgradeListener {
                     requestUpgradeInfo(false);
                 } catch (Exception e) {
                     showError(getNetworkErrorText(), false);
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } finally {
                     checking = false;
                 }
@@ -140,7 +140,7 @@ public class UpgradeChecker implements UpgradeListener {
                     requestUpgradeInfo(true);
                 } catch (Exception e) {
                     showError(getNetworkErrorText(), true);
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }).start();

@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.bean.Product;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -101,7 +100,7 @@ public abstract class AbsProductListAdapter extends BaseAdapter {
                     minStartTime = thisTime;
                     pendingProductId = product.product_id;
                 } catch (ParseException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -141,7 +140,7 @@ public abstract class AbsProductListAdapter extends BaseAdapter {
                     product.sell_tag = product.sell_tag_after;
                     changed = true;
                 } catch (ParseException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -16,7 +16,6 @@ import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.Contract;
 import com.dranevex.zhiwang.util.ContextUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.concurrent.Callable;
 
@@ -94,20 +93,20 @@ public class AccountUpgradeDialog extends Dialog {
           try {
             confirmAction.call();
           } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
           }
         }
       });
     } else {
       // With no confirm title, the button is hidden and the whole root layout triggers
-      // confirmAction. Its exceptions go to ThrowableExtension.printStackTrace and are not rethrown.
+      // confirmAction. Its exceptions are printed and not rethrown.
       confirmButton.setVisibility(View.INVISIBLE);
       rootLayout.setOnClickListener(v -> {
         if (confirmAction != null) {
           try {
             confirmAction.call();
           } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
           }
         }
       });

@@ -11,7 +11,6 @@ import com.dranevex.component.numberpicker.NumberPicker;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.bean.AnnualRateLayers;
 import com.dranevex.zhiwang.util.Log;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -124,7 +123,7 @@ public class ChooseDueDateDialog extends Dialog implements DialogInterface.OnCli
             maxDate.setTime(simpleDateFormat.parse(lastDay));
         } catch (ParseException e) {
             dismiss();
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -239,7 +238,7 @@ public class ChooseDueDateDialog extends Dialog implements DialogInterface.OnCli
                     }
                 }
             } catch (ParseException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }

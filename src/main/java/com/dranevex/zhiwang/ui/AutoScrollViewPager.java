@@ -233,7 +233,7 @@ public class AutoScrollViewPager extends ViewPager {
       scroller = new CustomDurationScroller(getContext(), new AccelerateDecelerateInterpolator());
       scrollerField.set(this, scroller);
     } catch (Exception e) {
-      com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
   }
 

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 
 import com.dranevex.zhiwang.R;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.Date;
 
@@ -55,7 +54,7 @@ public class CircleProgressView extends View {
                 try {
                     Thread.currentThread().sleep(animationDelay);
                 } catch (InterruptedException e) {
-                   ThrowableExtension.printStackTrace(e);
+                   e.printStackTrace();
                 }
             }
         }

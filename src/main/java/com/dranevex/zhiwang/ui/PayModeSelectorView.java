@@ -29,7 +29,6 @@ import com.dranevex.zhiwang.util.DialogUtil;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.StringFormatUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -157,7 +156,7 @@ public class PayModeSelectorView extends LinearLayout implements View.OnClickLis
             // to.
             categoryMap.put("status", "首购");
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         ContextUtil.trackInput(getContext(), cardNumberEdit, "input", "银行卡卡号", categoryMap);
     }

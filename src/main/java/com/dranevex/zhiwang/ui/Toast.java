@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.util.MIUIUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -149,7 +148,7 @@ public class Toast {
             }
             windowManager.addView(currentView, params);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -162,7 +161,7 @@ public class Toast {
                     windowManager.removeView(currentView);
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // Cleared even when removal threw, so a later show() is not skipped.
             currentView = null;

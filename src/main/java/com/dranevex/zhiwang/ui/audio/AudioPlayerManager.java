@@ -15,7 +15,6 @@ import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.bean.AudioItem;
 import com.dranevex.zhiwang.util.AudioPlayerUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -223,7 +222,7 @@ public class AudioPlayerManager implements MediaPlayer.OnCompletionListener, Med
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         started = false;

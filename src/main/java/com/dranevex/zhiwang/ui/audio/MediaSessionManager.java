@@ -5,7 +5,6 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Forwards media-button and transport commands to the AudioPlayerManager, and publishes playback
@@ -82,7 +81,7 @@ public class MediaSessionManager {
 
             session.setActive(true);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -111,7 +110,7 @@ public class MediaSessionManager {
             builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
             session.setMetadata(builder.build());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

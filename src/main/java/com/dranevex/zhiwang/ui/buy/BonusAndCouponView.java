@@ -21,7 +21,6 @@ import com.dranevex.zhiwang.util.DialogUtil;
 import com.dranevex.zhiwang.util.SpanStringBuilder;
 import com.dranevex.zhiwang.util.TrackingUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.concurrent.Callable;
 
@@ -333,7 +332,7 @@ public class BonusAndCouponView extends LinearLayout implements View.OnClickList
                                 try {
                                     callable.call();
                                 } catch (Exception e) {
-                                    ThrowableExtension.printStackTrace(e);
+                                    e.printStackTrace();
                                 }
                             }
                         }

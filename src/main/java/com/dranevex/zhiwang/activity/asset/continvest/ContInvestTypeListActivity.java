@@ -18,7 +18,6 @@ import com.dranevex.zhiwang.util.DecimalUtil;
 import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.StringUtil;
 import com.dranevex.zhiwang.util.TrackingUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 @Layout(R.layout.common_activity)
 public class ContInvestTypeListActivity extends BaseActivity {
@@ -105,7 +104,7 @@ public class ContInvestTypeListActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

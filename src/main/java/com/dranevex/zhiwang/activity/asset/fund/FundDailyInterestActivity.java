@@ -22,7 +22,6 @@ import com.dranevex.zhiwang.ui.LocalPtrRefreshLayout;
 import com.dranevex.zhiwang.util.DialogUtil;
 import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.Util;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.reflect.TypeToken;
 
 import in.srain.cube.views.ptr.PtrDefaultHandler;
@@ -144,7 +143,7 @@ public class FundDailyInterestActivity extends BaseActivity implements IOnLastIt
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

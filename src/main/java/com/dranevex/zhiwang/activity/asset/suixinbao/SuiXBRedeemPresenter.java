@@ -20,7 +20,6 @@ import com.dranevex.zhiwang.util.GsonUtil;
 import com.dranevex.zhiwang.util.KeyValueUtil;
 import com.dranevex.zhiwang.util.SpanStringBuilder;
 import com.dranevex.zhiwang.util.Util;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -68,7 +67,7 @@ public class SuiXBRedeemPresenter implements SuiXBRedeemContract.Presenter {
                     // to 0, which then rejects every input greater than 0.
                     availableAmount = Long.valueOf(item.extra);
                 } catch (NumberFormatException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     availableAmount = 0;
                 }
             }
