@@ -141,7 +141,7 @@ public final class AppDriver {
 
     /** Opens the server's product on its detail screen, as the product lists do, and taps buy there; gives the detail screen. */
     public static Activity tapBuyOnDetail(long productId) {
-        Product product = GsonUtil.fromJson2(request(l -> ProductHttper.fetchProductById(productId, l))
+        Product product = GsonUtil.fromJson(request(l -> ProductHttper.fetchProductById(productId, l))
                 .optString("product"), Product.class);
         Activity detail = start(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
                 .putExtra("product", product));
@@ -157,7 +157,7 @@ public final class AppDriver {
                 Md5Util.md5WithSalt(tradePassword), auth.optString("realname_session_id"),
                 ApiStandIn.DEMO_PHONE, l));
         assertTrue(set.toString(), set.optInt("return_code", -1) == 0);
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(set.optString("user"),
+        QxfApplication.setCurrentUser(GsonUtil.fromJson(set.optString("user"),
                 User.class));
     }
 

@@ -219,7 +219,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (extras.containsKey("bonuses")) {
             // Bonuses travel as a JSON string because putCommonExtras writes them with toJson.
             // Product and coupons travel as serialized objects.
-            bonuses = GsonUtil.fromJson2(extras.getString("bonuses"), Bonus[].class);
+            bonuses = GsonUtil.fromJson(extras.getString("bonuses"), Bonus[].class);
         }
         if (extras.containsKey("coupons")) {
             coupons = (Coupons) extras.getSerializable("coupons");
@@ -949,7 +949,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     String aliPayBanks = json.optString("user_bank_accounts");
                     // The shared current user gets the fresh bank-card list before the pension
                     // page opens. This needs a logged-in user.
-                    current.success_pay_bank_cards = GsonUtil.fromJson2(aliPayBanks, BankCard[].class);
+                    current.success_pay_bank_cards = GsonUtil.fromJson(aliPayBanks, BankCard[].class);
                     // The progress dialog is handed on, so it stays up across the second request.
                     // The failure paths dismiss it here.
                     showPensionPlanPage(productId, planId, assetId, productName, progressDialog);
@@ -985,7 +985,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 protected void onSuccess(JSONObject json) {
                     int returnCode = json.optInt("return_code", -1);
                     if (returnCode == 0) {
-                        HousePlan plan = GsonUtil.fromJson2(json.toString(), HousePlan.class);
+                        HousePlan plan = GsonUtil.fromJson(json.toString(), HousePlan.class);
                         if (null != plan) {
                             showHousePlanPage(planId, plan, progressDialog);
                         }
@@ -1048,7 +1048,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 int returnCode = json.optInt("return_code", -1);
                 if (returnCode == 0) {
                     User current = QxfApplication.getCurrentUser();
-                    current.success_pay_bank_cards = GsonUtil.fromJson2(json.optString(
+                    current.success_pay_bank_cards = GsonUtil.fromJson(json.optString(
                             "user_bank_accounts"), BankCard[].class);
                     // A plan with an intro opens the overview page. Without one it opens the page
                     // for setting up the plan.
@@ -1084,7 +1084,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 int returnCode = json.optInt("return_code", -1);
                 String returnMessage = json.optString("return_message");
                 if (returnCode == 0) {
-                    PensionPlan plan = GsonUtil.fromJson2(json.toString(), PensionPlan.class);
+                    PensionPlan plan = GsonUtil.fromJson(json.toString(), PensionPlan.class);
                     Intent intent = SetPensionPlanActivity.createIntent(BaseActivity.this, plan,
                             productId, portfolioPensionId, assetId, activityTitle);
                     startActivity(intent);
@@ -1165,12 +1165,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (returnCode == 0) {
                     User current = QxfApplication.getCurrentUser();
                     String aliPayBanks = json.optString("user_bank_accounts");
-                    BankCard[] bankCards = GsonUtil.fromJson2(aliPayBanks, BankCard[].class);
+                    BankCard[] bankCards = GsonUtil.fromJson(aliPayBanks, BankCard[].class);
                     current.success_pay_bank_cards = bankCards;
 
                     // The bank cards and the bank-account alert on the shared user object are
                     // refreshed before next runs. Buy pages started by next see the fresh values.
-                    MsgAlert alert = GsonUtil.fromJson2(json.optString("alert"), MsgAlert.class);
+                    MsgAlert alert = GsonUtil.fromJson(json.optString("alert"), MsgAlert.class);
                     current.ubaAlert = alert;
 
                     if (null != next) {
@@ -1205,10 +1205,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                 int returnCode = json.optInt("return_code", -1);
                 String returnMessage = json.optString("return_message");
                 if (returnCode == 0) {
-                    User current = GsonUtil.fromJson2(json.optString("user"), User.class);
+                    User current = GsonUtil.fromJson(json.optString("user"), User.class);
                     // 更新用户信息
                     if (null != current && current.user_id != 0) {
-                        QxfApplication.setCurrentUser(GsonUtil.fromJson2(json.optString("user"), User.class));
+                        QxfApplication.setCurrentUser(GsonUtil.fromJson(json.optString("user"), User.class));
                     }
                     handleBuyResponse(json, returnMessage, params, isPortfolio);
                 } else if (returnCode == 400 || returnCode == 407 || returnCode == 408) {
@@ -1231,9 +1231,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void showAlertFromResponse(JSONObject json, int requestCode, Runnable next) {
         // If the alert is missing or can't be parsed, nothing is shown and next never runs.
         String alertMessage = json.optString("return_message");
-        MsgAlert alert = GsonUtil.fromJson2(json.optString("alert"), MsgAlert.class);
-        KeyValue trusteeshipUrlCloseIcon = GsonUtil.fromJson2(json.optString("trusteeship_url_close_icon"), KeyValue.class);
-        KeyValue customerService = GsonUtil.fromJson2(json.optString("customer_service"), KeyValue.class);
+        MsgAlert alert = GsonUtil.fromJson(json.optString("alert"), MsgAlert.class);
+        KeyValue trusteeshipUrlCloseIcon = GsonUtil.fromJson(json.optString("trusteeship_url_close_icon"), KeyValue.class);
+        KeyValue customerService = GsonUtil.fromJson(json.optString("customer_service"), KeyValue.class);
         if (null == alert) return;
         TrackingUtil.onEvent(this, "Show", alertMessage);
         // Each callback is keyed by an action type. "h5" opens the link and "none" only records
@@ -1267,9 +1267,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         SharedPrefsUtil.putString("cancel_action_confirm", cancelConfirm);
         SharedPrefsUtil.putString("customer_service", json.optString("customer_service"));
 
-        Product targetProduct = GsonUtil.fromJson2(json.optString("product"), Product.class);
+        Product targetProduct = GsonUtil.fromJson(json.optString("product"), Product.class);
 
-        KeyValue trusteeshipPopupInfo = GsonUtil.fromJson2(json.optString("trusteeship_popup_info"), KeyValue.class);
+        KeyValue trusteeshipPopupInfo = GsonUtil.fromJson(json.optString("trusteeship_popup_info"), KeyValue.class);
         // This popup is shown once per user. The bank_safety_showed flag, once set, suppresses it.
         if (trusteeshipPopupInfo != null && !SharedPrefsUtil.getBoolean(Util.md5WithUserId("bank_safety_showed"))) {
             SharedPrefsUtil.putObject(Util.md5WithUserId("trusteeship_popup_info"), trusteeshipPopupInfo);
@@ -1286,18 +1286,18 @@ public abstract class BaseActivity extends AppCompatActivity {
                 KeyValue[] originPairs = targetProduct.product_intro_items == null ? new KeyValue[0] : targetProduct.product_intro_items.clone();
                 targetProduct.product_intro_items = new KeyValue[originPairs.length + 1];
                 System.arraycopy(originPairs, 0, targetProduct.product_intro_items, 0, originPairs.length);
-                targetProduct.product_intro_items[originPairs.length] = GsonUtil.fromJson2(kv, KeyValue.class);
+                targetProduct.product_intro_items[originPairs.length] = GsonUtil.fromJson(kv, KeyValue.class);
             }
             targetProduct.deliver_address_id = params.deliverAddressId;
             targetProduct.free_goods_id = params.freeGoodsId;
         }
 
-        bonuses = GsonUtil.fromJson2(json.optString("bonuses"), Bonus[].class);
+        bonuses = GsonUtil.fromJson(json.optString("bonuses"), Bonus[].class);
         // Coupons are parsed from the whole response, not from a sub-object. Both bonuses and
         // coupons replace whatever this screen held before.
-        coupons = GsonUtil.fromJson2(json.toString(), Coupons.class);
+        coupons = GsonUtil.fromJson(json.toString(), Coupons.class);
 
-        DeliveryAddressInfoBean infoBean = GsonUtil.fromJson2(json.optString("deliver_address_info"), DeliveryAddressInfoBean.class);
+        DeliveryAddressInfoBean infoBean = GsonUtil.fromJson(json.optString("deliver_address_info"), DeliveryAddressInfoBean.class);
 
         if (null != targetProduct) {
             params.product = targetProduct;
@@ -1305,7 +1305,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // 1先展示提示信息
             if (json.has("alert")) {
                 JSONObject alertJson = json.optJSONObject("alert");
-                MsgAlert alert = GsonUtil.fromJson2(alertJson.toString(), MsgAlert.class);
+                MsgAlert alert = GsonUtil.fromJson(alertJson.toString(), MsgAlert.class);
                 showBuyAlert(returnMessage, alert, params);
             }
             // 2再展示征信信息流程
@@ -1581,8 +1581,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 if (json.optBoolean("is_integrated")) {
-                    Trusteeship trusteeship = GsonUtil.fromJson2(json.optString("trusteeship"), Trusteeship.class);
-                    Contract contract = GsonUtil.fromJson2(json.optString("contracts"), Contract.class);
+                    Trusteeship trusteeship = GsonUtil.fromJson(json.optString("trusteeship"), Trusteeship.class);
+                    Contract contract = GsonUtil.fromJson(json.optString("contracts"), Contract.class);
                     if (trusteeship != null) {
                         Map<String, String> trackingParams = new HashMap<>();
                         trackingParams.put("process", "非首购");
@@ -1599,10 +1599,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                         boolean needContract = json.optBoolean("need_contract");
                         boolean needTrusteeship = json.optBoolean("need_trusteeship");
                         String sourceUrl = json.optString("detail_url");
-                        KeyValue closeIcon = GsonUtil.fromJson2(json.optString(
+                        KeyValue closeIcon = GsonUtil.fromJson(json.optString(
                                 "trusteeship_url_close_icon"), KeyValue.class);
                         // 携带客服信息
-                        KeyValue customerService = GsonUtil.fromJson2(json.optString("customer_service"), KeyValue.class);
+                        KeyValue customerService = GsonUtil.fromJson(json.optString("customer_service"), KeyValue.class);
                         // onDone runs only on this path and on the empty-URL path of the legacy
                         // branch. On every other path the flow resumes later in onActivityResult
                         // with requestCode, and only if the web page returns a result.
@@ -1660,13 +1660,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                     TrackingUtil.trackEvent(BaseActivity.this, "gfaccount", trackingParams);
 
                     String url = json.optString("trusteeship_url");
-                    KeyValue closeIcon = GsonUtil.fromJson2(json.optString(
+                    KeyValue closeIcon = GsonUtil.fromJson(json.optString(
                             "trusteeship_url_close_icon"), KeyValue.class);
-                    KeyValue customerService = GsonUtil.fromJson2(json.optString("customer_service"), KeyValue.class);
+                    KeyValue customerService = GsonUtil.fromJson(json.optString("customer_service"), KeyValue.class);
                     // An empty trusteeship_url means nothing is left to open, so the business step
                     // continues at once.
                     if (!TextUtils.isEmpty(url)) {
-                        MsgAlert alert = GsonUtil.fromJson2(json.optString("alert"), MsgAlert.class);
+                        MsgAlert alert = GsonUtil.fromJson(json.optString("alert"), MsgAlert.class);
                         String title = json.optString("trusteeship_url_title");
                         if (null == alert) {
                             ContextUtil.openWebFull(BaseActivity.this,
@@ -1977,7 +1977,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 public void onSuccess(JSONObject json) {
                     int code = json.optInt("return_code");
                     if (code == 0) {
-                        AboutUsUrls config = GsonUtil.fromJson2(json.toString(), AboutUsUrls.class);
+                        AboutUsUrls config = GsonUtil.fromJson(json.toString(), AboutUsUrls.class);
                         SharedPrefsUtil.saveAboutUsUrls(config);
                         if (config != null) {
                             preloadIcons(config.more_icons);
@@ -2153,7 +2153,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onDataReceived(JSONObject json) {
                 String aliPayBanks = json.optString("user_bank_accounts");
-                user.success_pay_bank_cards = GsonUtil.fromJson2(aliPayBanks, BankCard[].class);
+                user.success_pay_bank_cards = GsonUtil.fromJson(aliPayBanks, BankCard[].class);
                 fetchProductAndBuyAutoInvest(user, productId, assetId, progressDialog);
             }
 
@@ -2181,12 +2181,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                 String returnMessage = json.optString("return_message");
 
                 if (returnCode == 0) {
-                    Product product = GsonUtil.fromJson2(json.optString("product", ""), Product.class);
+                    Product product = GsonUtil.fromJson(json.optString("product", ""), Product.class);
                     // Coupons and bonuses are replaced only when the reply carries coupon data.
                     // Otherwise the screen keeps its current ones.
                     if (json.has("default_coupon") || json.has("suitable_coupons")) {
-                        coupons = GsonUtil.fromJson2(json.toString(), Coupons.class);
-                        bonuses = GsonUtil.fromJson2(json.optString("bonuses"), Bonus[].class);
+                        coupons = GsonUtil.fromJson(json.toString(), Coupons.class);
+                        bonuses = GsonUtil.fromJson(json.optString("bonuses"), Bonus[].class);
                     }
 
                     if (null != product) {
@@ -2236,7 +2236,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 // 请求失败或没有产品信息时
                 if (json.has("alert")) {
-                    MsgAlert alert = GsonUtil.fromJson2(json.optString("alert", ""), MsgAlert.class);
+                    MsgAlert alert = GsonUtil.fromJson(json.optString("alert", ""), MsgAlert.class);
                     if (null == alert) {
                         return;
                     }
@@ -2320,8 +2320,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     User current = QxfApplication.getCurrentUser();
                     if (null != current) {
                         String aliPayBanks = json.optString("user_bank_accounts");
-                        current.success_pay_bank_cards = GsonUtil.fromJson2(aliPayBanks, BankCard[].class);
-                        MsgAlert alert = GsonUtil.fromJson2(json.optString("alert"), MsgAlert.class);
+                        current.success_pay_bank_cards = GsonUtil.fromJson(aliPayBanks, BankCard[].class);
+                        MsgAlert alert = GsonUtil.fromJson(json.optString("alert"), MsgAlert.class);
                         current.ubaAlert = alert;
                     }
                     launchRechargeIntent(intent, requestCode);
@@ -2366,7 +2366,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         return;
                     }
 
-                    RechargeBean bean = GsonUtil.fromJson2(json.toString(), RechargeBean.class);
+                    RechargeBean bean = GsonUtil.fromJson(json.toString(), RechargeBean.class);
                     // A reply that can't be parsed opens nothing.
                     if (bean == null) {
                         return;
@@ -2591,8 +2591,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     int code = json.optInt("return_code", -1);
                     String pageUrl = json.optString("page_url");
                     String warnTip = json.optString("trusteeship_url_warn_tip");
-                    KeyValue kv = GsonUtil.fromJson2(json.optString("trusteeship_url_close_icon"), KeyValue.class);
-                    KeyValue customerService = GsonUtil.fromJson2(json.optString("customer_service"), KeyValue.class);
+                    KeyValue kv = GsonUtil.fromJson(json.optString("trusteeship_url_close_icon"), KeyValue.class);
+                    KeyValue customerService = GsonUtil.fromJson(json.optString("customer_service"), KeyValue.class);
                     if (code == 0) {
                         BaseActivity.this.onCgbBindResult(pageUrl, warnTip, customerService, kv);
                     } else {

@@ -104,7 +104,7 @@ public abstract class BaseWebActivity extends BaseShareActivity implements WebFr
     /** The page's zhiwangShare() result: the page can then be shared from the toolbar. */
     @Override
     public void onJsCallback(String content) {
-        pageShareContent = GsonUtil.fromJson2(content, ShareContent.class);
+        pageShareContent = GsonUtil.fromJson(content, ShareContent.class);
         invalidateOptionsMenu();
     }
 

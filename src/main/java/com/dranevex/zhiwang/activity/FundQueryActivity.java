@@ -225,7 +225,7 @@ public class FundQueryActivity extends BaseActivity implements View.OnClickListe
                 // A missing return_code reads as -1 and is handled like any non-zero code, giving
                 // a cleared list with the empty text.
                 if (jsonObject.optInt("return_code", -1) == 0) {
-                    FundSearchResultBean resultBean = GsonUtil.fromJson2(jsonObject.toString(),
+                    FundSearchResultBean resultBean = GsonUtil.fromJson(jsonObject.toString(),
                             FundSearchResultBean.class);
                     // A success body without products shows the same empty state as a failure.
                     if (resultBean == null

@@ -159,7 +159,7 @@ public class FundTopicActivity extends BaseActivity implements View.OnClickListe
                 // code.
                 int returnCode = json.optInt("return_code", -1);
                 if (returnCode == 0) {
-                    FundTopicBean topic = GsonUtil.fromJson2(json.toString(), FundTopicBean.class);
+                    FundTopicBean topic = GsonUtil.fromJson(json.toString(), FundTopicBean.class);
                     renderTopic(topic);
                 } else {
                     // Content is hidden and the reload view shown; the reload button repeats the

@@ -328,7 +328,7 @@ public class LiquidateListActivity extends BaseActivity implements LiquidateList
         if (response == null) return;
         // return_code 0 means success. A missing code counts as -1.
         if (response.optInt("return_code", -1) == 0) {
-            LiquidateListBean bean = GsonUtil.fromJson2(
+            LiquidateListBean bean = GsonUtil.fromJson(
                     response.toString(), LiquidateListBean.class);
             if (bean == null) {
                 noResultLayout.setVisibility(View.VISIBLE);

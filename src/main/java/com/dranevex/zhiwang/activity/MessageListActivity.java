@@ -253,7 +253,7 @@ public class MessageListActivity extends BaseActivity implements AdapterView.OnI
                 }.getType());
                 // The ad is replaced and saved before the null check on the list, so the header
                 // updates even when there are no new notifications.
-                headerAd = GsonUtil.fromJson2(head.optString("pension_ad"), KeyValue.class);
+                headerAd = GsonUtil.fromJson(head.optString("pension_ad"), KeyValue.class);
                 MessagePreferenceUtil.savePensionAd(headerAd);
                 showHeaderAd();
                 if (messageList == null) {

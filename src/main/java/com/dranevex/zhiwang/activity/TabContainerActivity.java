@@ -422,9 +422,9 @@ public class TabContainerActivity extends BaseShareActivity {
                 // the current tab applies its note now; the others are applied when onTabSelected
                 // reaches them.
                 if (response.optInt("return_code", -1) == 0) {
-                    loanSysNote = GsonUtil.fromJson2(response.optString("loan_sys_note", ""), SysNote.class);
-                    fundSysNote = GsonUtil.fromJson2(response.optString("fund_sys_note", ""), SysNote.class);
-                    assetSysNote = GsonUtil.fromJson2(response.optString("asset_sys_note", ""), SysNote.class);
+                    loanSysNote = GsonUtil.fromJson(response.optString("loan_sys_note", ""), SysNote.class);
+                    fundSysNote = GsonUtil.fromJson(response.optString("fund_sys_note", ""), SysNote.class);
+                    assetSysNote = GsonUtil.fromJson(response.optString("asset_sys_note", ""), SysNote.class);
                     pendingNoteFlags |= 1;
                     pendingNoteFlags |= 2;
                     pendingNoteFlags |= 4;

@@ -60,7 +60,7 @@ public abstract class TabFragment extends BaseFragment{
         UserHttper.requestUserInfo(new CommonQxfResponseListener((BaseActivity)getActivity(), dialog) {
             @Override
             public void onDataReceived(JSONObject result) {
-                QxfApplication.setCurrentUser(GsonUtil.fromJson2(result.optJSONObject("user").toString(), User.class));
+                QxfApplication.setCurrentUser(GsonUtil.fromJson(result.optJSONObject("user").toString(), User.class));
                 startActivity(new Intent(getActivity(), MyAccountActivity.class));
             }
         });

@@ -56,7 +56,7 @@ public class WebActivity extends BaseWebActivity {
             return;
         }
 
-        KeyValue desc = GsonUtil.fromJson2(warnJson, KeyValue.class);
+        KeyValue desc = GsonUtil.fromJson(warnJson, KeyValue.class);
         if(desc == null || TextUtils.isEmpty(desc.key)){
             warnView.setVisibility(View.GONE);
             return;

@@ -159,7 +159,7 @@ public class DiscountProductListFragment extends Fragment implements AdapterView
                 // cannot leave it spinning.
                 stopRefresh();
                 String data = response.optString("product_categories");
-                ProductCategory[] categories = GsonUtil.fromJson2(data, ProductCategory[].class);
+                ProductCategory[] categories = GsonUtil.fromJson(data, ProductCategory[].class);
                 // Only the first category is shown. A null, empty or null-first array leaves the
                 // current list as it is.
                 if (categories == null || categories.length == 0 || categories[0] == null) return;

@@ -94,8 +94,8 @@ public abstract class LiquidateBaseFragment extends BaseFragment {
                 if (returnCode == 0) {
                     boolean needTrusteeship = jsonObject.optBoolean("need_trusteeship", false);
                     String url = jsonObject.optString("trusteeship_url", "");
-                    KeyValue closeIcon = GsonUtil.fromJson2(jsonObject.optString("trusteeship_url_close_icon"), KeyValue.class);
-                    KeyValue customerService = GsonUtil.fromJson2(jsonObject.optString("customer_service"), KeyValue.class);
+                    KeyValue closeIcon = GsonUtil.fromJson(jsonObject.optString("trusteeship_url_close_icon"), KeyValue.class);
+                    KeyValue customerService = GsonUtil.fromJson(jsonObject.optString("customer_service"), KeyValue.class);
                     // The trusteeship page is used only when it is required and a URL is present;
                     // otherwise the trade password dialog is shown. The warn tip, customer service
                     // and close icon extras are optional.
@@ -147,7 +147,7 @@ public abstract class LiquidateBaseFragment extends BaseFragment {
             protected void onSuccess(JSONObject jsonObject) {
                 int returnCode = jsonObject.optInt("return_code", -1);
                 if (returnCode == 0) {
-                    KeyValue result = GsonUtil.fromJson2(jsonObject.optString("liquidate_result"), KeyValue.class);
+                    KeyValue result = GsonUtil.fromJson(jsonObject.optString("liquidate_result"), KeyValue.class);
                     Intent successIntent = new Intent(getContext(), LiquidateResultActivity.class);
                     successIntent.putExtra("activity_title", getString(R.string.apply_success));
                     successIntent.putExtra("liquidate_result", result);

@@ -256,7 +256,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                                     // 检查是否有语音验证码认证
                                     if (!TextUtils.isEmpty(voiceAuth)) {
                                         loginProgressDialog.dismiss();
-                                        KeyValue keyValue = GsonUtil.fromJson2(voiceAuth, KeyValue.class);
+                                        KeyValue keyValue = GsonUtil.fromJson(voiceAuth, KeyValue.class);
                                         showVoiceVerification(phone, keyValue);
                                     } else {
                                         // The progress dialog from this request stays on screen.
@@ -269,7 +269,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                                     // parsed user gets the entered phone, and a null user is
                                     // passed on unchanged.
                                     loginProgressDialog.dismiss();
-                                    User user = GsonUtil.fromJson2(result.optString("user"), User.class);
+                                    User user = GsonUtil.fromJson(result.optString("user"), User.class);
                                     if (user != null) {
                                         user.mobile_phone = phone;
                                     }
@@ -283,7 +283,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                             }
                         } else if (returnCode == 1503 || returnCode == 1502) {
                             loginProgressDialog.dismiss();
-                            CaptchaBean captchaBean = GsonUtil.fromJson2(result.optString("captcha", ""), CaptchaBean.class);
+                            CaptchaBean captchaBean = GsonUtil.fromJson(result.optString("captcha", ""), CaptchaBean.class);
                             showCaptchaDialog(captchaBean, returnCode, returnMessage, loginType);
                         } else {
                             loginProgressDialog.dismiss();
@@ -508,7 +508,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
                         String returnMessage = result.optString("return_message");
                         if (returnCode == 0) {
                             String sessionId = result.optString("session_id");
-                            User user = GsonUtil.fromJson2(result.optString("user", ""), User.class);
+                            User user = GsonUtil.fromJson(result.optString("user", ""), User.class);
 
                             // Session and user are stored before onLoginSuccess, so the activity
                             // runs with the logged-in state already set.

@@ -190,7 +190,7 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
                 public void onSuccess(JSONObject response) {
                     int returnCode = response.optInt("return_code");
                     if (returnCode == 0) {
-                        AboutUsUrls aboutUsUrls = GsonUtil.fromJson2(response.toString(), AboutUsUrls.class);
+                        AboutUsUrls aboutUsUrls = GsonUtil.fromJson(response.toString(), AboutUsUrls.class);
                         SharedPrefsUtil.saveAboutUsUrls(aboutUsUrls);
                         renderAboutUsUrls(aboutUsUrls);
                     }
@@ -388,7 +388,7 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
                         cannotReceiveSmsText.setVisibility(View.VISIBLE);
                         long interval = response.optLong("resend_interval");
                         if (response.has("alert")) {
-                            msgAlert = GsonUtil.fromJson2(response.optString("alert"), MsgAlert.class);
+                            msgAlert = GsonUtil.fromJson(response.optString("alert"), MsgAlert.class);
                         }
                         if (!TextUtils.isEmpty(message)) {
                             loginActivity.showToast(message, Toast.LENGTH_SHORT);
@@ -400,7 +400,7 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
                 } else if (returnCode == 1503 || returnCode == 1502) {
                     // The server asks for a graphic captcha before sending the SMS code
                     String captchaString = response.optString("captcha", "");
-                    CaptchaBean captcha = GsonUtil.fromJson2(captchaString, CaptchaBean.class);
+                    CaptchaBean captcha = GsonUtil.fromJson(captchaString, CaptchaBean.class);
                     showCaptcha(captcha, returnCode, message);
                 } else {
                     if (!TextUtils.isEmpty(message)) {
@@ -565,7 +565,7 @@ public class RegisterFragment extends BaseAuthFragment implements View.OnClickLi
                         String message = json.optString("return_message", "");
                         if (returnCode == 0) {
                             String sessionId = json.optString("session_id");
-                            User user = GsonUtil.fromJson2(json.optString("user", ""), User.class);
+                            User user = GsonUtil.fromJson(json.optString("user", ""), User.class);
                             QxfApplication.setSessionId(sessionId);
                             QxfApplication.setCurrentUser(user);
                             loginActivity.onRegisterSuccess(json);

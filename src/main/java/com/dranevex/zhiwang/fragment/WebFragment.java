@@ -355,7 +355,7 @@ public class WebFragment extends BaseFragment {
 
         @JavascriptInterface
         public void setRightButtonItem(String content) {
-            final KeyValue keyValue = GsonUtil.fromJson2(content, KeyValue.class);
+            final KeyValue keyValue = GsonUtil.fromJson(content, KeyValue.class);
             webView.post(() -> {
                 if (listener != null) {
                     listener.onRightButtonItem(keyValue);
@@ -377,7 +377,7 @@ public class WebFragment extends BaseFragment {
             if (TextUtils.isEmpty(msg)) {
                 return;
             }
-            User user = GsonUtil.fromJson2(msg, User.class);
+            User user = GsonUtil.fromJson(msg, User.class);
             if (user != null && user.user_id > 0) {
                 QxfApplication.setCurrentUser(user);
             }

@@ -211,7 +211,7 @@ public class BankCardView extends FrameLayout {
                     return;
                 }
                 String bankJson = response.optString("bank");
-                Bank bank = GsonUtil.fromJson2(bankJson, Bank.class);
+                Bank bank = GsonUtil.fromJson(bankJson, Bank.class);
                 if (bank != null) {
                     if (bankCard == null) {
                         bankCard = new BankCard();

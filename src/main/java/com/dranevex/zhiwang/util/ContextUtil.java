@@ -325,7 +325,7 @@ public class ContextUtil {
                 if (returnCode != 0) {
                     return;
                 }
-                ImageConfig imageConfig = GsonUtil.fromJson2(j.toString(), ImageConfig.class);
+                ImageConfig imageConfig = GsonUtil.fromJson(j.toString(), ImageConfig.class);
                 if (imageConfig == null) {
                     return;
                 }
@@ -590,7 +590,7 @@ public class ContextUtil {
                 if (returnCode == 0) {
                     // The context is cast to Activity and BaseActivity in this listener, so
                     // callers must pass a BaseActivity.
-                    Intent intent = PensionPlanDetailActivity.createIntent(context, portfolioPensionId, GsonUtil.fromJson2(j.toString(), PortfolioAssetPlanDetailBean.class));
+                    Intent intent = PensionPlanDetailActivity.createIntent(context, portfolioPensionId, GsonUtil.fromJson(j.toString(), PortfolioAssetPlanDetailBean.class));
                     ((Activity) context).startActivityForResult(intent, requestCode);
                 } else {
                     String message = j.optString("return_message");
@@ -613,7 +613,7 @@ public class ContextUtil {
             protected void onSuccess(JSONObject j) {
                 int returnCode = j.optInt("return_code");
                 if (returnCode == 0) {
-                    Intent intent = HousePlanDetailActivity.createIntent(context, portfolioHouseId, GsonUtil.fromJson2(j.toString(), PortfolioAssetPlanDetailBean.class));
+                    Intent intent = HousePlanDetailActivity.createIntent(context, portfolioHouseId, GsonUtil.fromJson(j.toString(), PortfolioAssetPlanDetailBean.class));
                     context.startActivity(intent);
                 } else {
                     String message = j.optString("return_message");
@@ -655,7 +655,7 @@ public class ContextUtil {
                 int returnCode = j.optInt("return_code", -1);
                 if (returnCode == 0) {
                     String info = j.toString();
-                    ContInvestDetailBean paramsBean = GsonUtil.fromJson2(info, ContInvestDetailBean.class);
+                    ContInvestDetailBean paramsBean = GsonUtil.fromJson(info, ContInvestDetailBean.class);
                     Intent intent = ContInvestDetailActivity.createIntent(context, assetId, assetInfo, paramsBean);
                     context.startActivity(intent);
                 } else {
@@ -705,7 +705,7 @@ public class ContextUtil {
         ProductHttper.fetchProductById(productId, new CommonQxfResponseListener(context, DialogUtil.showProgressDialog(context)) {
             @Override
             public void onDataReceived(JSONObject j) {
-                Product product = GsonUtil.fromJson2(j.optString("product", ""), Product.class);
+                Product product = GsonUtil.fromJson(j.optString("product", ""), Product.class);
                 intent.putExtra("product", product);
                 // from_outer is added only when true, so receivers see it as absent otherwise.
                 if (fromOut) {

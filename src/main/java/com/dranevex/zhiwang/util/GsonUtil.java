@@ -27,7 +27,7 @@ public class GsonUtil {
     /**
      * Null or empty json yields null without calling Gson; malformed json still throws from Gson.
      */
-    public static <T> T fromJson2(String json, Class<T> classOfT) {
+    public static <T> T fromJson(String json, Class<T> classOfT) {
         if (TextUtils.isEmpty(json)) {
             return null;
         }

@@ -68,7 +68,7 @@ public class MessagePreferenceUtil {
         SharedPreferences sp = QxfApplication.instance.getSharedPreferences(
                 "r_user_" + user.user_id, Context.MODE_PRIVATE);
         String json = sp.getString("pension_ad", "");
-        return GsonUtil.fromJson2(json, KeyValue.class);
+        return GsonUtil.fromJson(json, KeyValue.class);
     }
 
     public static ArrayList<Message> getMessages() {
@@ -91,7 +91,7 @@ public class MessagePreferenceUtil {
         String key;
         while (iterator.hasNext()) {
             key = iterator.next();
-            list.add(GsonUtil.fromJson2(messages.get(key), Message.class));
+            list.add(GsonUtil.fromJson(messages.get(key), Message.class));
         }
         // Map order carries no meaning; Message serves as its own comparator.
         Collections.sort(list, new Message());

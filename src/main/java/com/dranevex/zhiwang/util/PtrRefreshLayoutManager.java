@@ -267,7 +267,7 @@ public class PtrRefreshLayoutManager {
             protected void onSuccess(JSONObject obj) {
                 super.onSuccess(obj);
                 if(obj.optInt("return_code") == 0) {
-                    secondFloorInfo = GsonUtil.fromJson2(obj.optString("second_floor_info"), SecondFloorInfo.class);
+                    secondFloorInfo = GsonUtil.fromJson(obj.optString("second_floor_info"), SecondFloorInfo.class);
                     updateSecondFloor(secondFloorInfo);
                 } else {
                     secondFloorInfo = null;

@@ -119,7 +119,7 @@ public class SharedPrefsUtil {
             return urls;
         }
         try {
-            urls = GsonUtil.fromJson2(json, AboutUsUrls.class);
+            urls = GsonUtil.fromJson(json, AboutUsUrls.class);
         } catch (JsonSyntaxException e) {
             // malformed cache: treated as absent
         }
@@ -138,7 +138,7 @@ public class SharedPrefsUtil {
         SharedPreferences pref = QxfApplication.instance.getApplicationContext().
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         String object = pref.getString("r_" + key, "");
-        return GsonUtil.fromJson2(object, clazz);
+        return GsonUtil.fromJson(object, clazz);
     }
 
     /**
@@ -149,7 +149,7 @@ public class SharedPrefsUtil {
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         String value = pref.getString("r_" + key, "");
         if (TextUtils.isEmpty(value)) return null;
-        return GsonUtil.fromJson2(value, clazz);
+        return GsonUtil.fromJson(value, clazz);
     }
 
     public static void removeOne(String key) {
@@ -168,7 +168,7 @@ public class SharedPrefsUtil {
         SharedPreferences pref = QxfApplication.instance.getApplicationContext().
                 getSharedPreferences(SPREFS_NAME, Context.MODE_PRIVATE);
         String recommend = pref.getString("r_recommend", "");
-        return GsonUtil.fromJson2(recommend, Recommend.class);
+        return GsonUtil.fromJson(recommend, Recommend.class);
     }
 
     /**
@@ -189,7 +189,7 @@ public class SharedPrefsUtil {
         final String encryptString = getString("se_user");
         if (TextUtils.isEmpty(encryptString)) return null;
         final String originString = AesUtil.decrypt(encryptString, UniqueIDFactory.getEncryptionKey(QxfApplication.instance));
-        return GsonUtil.fromJson2(originString, User.class);
+        return GsonUtil.fromJson(originString, User.class);
     }
 
     /**
@@ -206,7 +206,7 @@ public class SharedPrefsUtil {
         String json = getString(Util.md5WithUserId("se_real_name_info"));
         if (TextUtils.isEmpty(json)) return null;
         final String originString = AesUtil.decrypt(json, UniqueIDFactory.getEncryptionKey(QxfApplication.instance));
-        return GsonUtil.fromJson2(originString, RealNameInfo.class);
+        return GsonUtil.fromJson(originString, RealNameInfo.class);
     }
 
     public static void clearRealNameInfo() {
@@ -277,6 +277,6 @@ public class SharedPrefsUtil {
         SharedPreferences preferences = QxfApplication.instance.getSharedPreferences(SPREFS_NAME,
                 Context.MODE_PRIVATE);
         String string = preferences.getString("r_investment_plan", "");
-        return GsonUtil.fromJson2(string, InvestmentPlanBean.class);
+        return GsonUtil.fromJson(string, InvestmentPlanBean.class);
     }
 }

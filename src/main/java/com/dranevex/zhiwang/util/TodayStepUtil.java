@@ -24,7 +24,7 @@ public class TodayStepUtil {
         String deviceStepsStr = SharedPrefsUtil.getString("today_total_device_steps");
         long currentTimeMillis = System.currentTimeMillis();
         if (!TextUtils.isEmpty(deviceStepsStr)) {
-            StepData deviceStepData = GsonUtil.fromJson2(deviceStepsStr, StepData.class);
+            StepData deviceStepData = GsonUtil.fromJson(deviceStepsStr, StepData.class);
             if (deviceStepData != null) {
                 if (isSameDay(deviceStepData.timestamps, currentTimeMillis)) {
                     //跟上次记录相差的步数
@@ -43,7 +43,7 @@ public class TodayStepUtil {
         //记录用户今日累计步数
         String userStepStr = SharedPrefsUtil.getString(Util.md5WithUserId("today_total_user_steps"));
         if (!TextUtils.isEmpty(userStepStr)) {
-            StepData userStepData = GsonUtil.fromJson2(userStepStr, StepData.class);
+            StepData userStepData = GsonUtil.fromJson(userStepStr, StepData.class);
             // A record from an earlier day is discarded and the total restarts at addStep.
             if (userStepData != null && isSameDay(userStepData.timestamps, currentTimeMillis)) {
                 userStepData.step += addStep;
@@ -78,7 +78,7 @@ public class TodayStepUtil {
         int result = 0;
         String userStepStr = SharedPrefsUtil.getString(Util.md5WithUserId("today_total_user_steps"));
         if (!TextUtils.isEmpty(userStepStr)) {
-            StepData stepData = GsonUtil.fromJson2(userStepStr, StepData.class);
+            StepData stepData = GsonUtil.fromJson(userStepStr, StepData.class);
             if (stepData != null) {
                 result = stepData.step;
             }

@@ -412,7 +412,7 @@ public class UrlUtil {
                 protected void onSuccess(JSONObject json) {
                     int returnCode = json.optInt("return_code", -1);
                     if (returnCode == 0) {
-                        ArticleListBean articleListBean = GsonUtil.fromJson2(json.toString(), ArticleListBean.class);
+                        ArticleListBean articleListBean = GsonUtil.fromJson(json.toString(), ArticleListBean.class);
                         Intent intent = PensionArticleListActivity.newIntent(context, articleListBean);
                         context.startActivity(intent);
                     }
@@ -525,7 +525,7 @@ public class UrlUtil {
             @Override
             public void onDataReceived(JSONObject json) {
                 String content = json.optString("liquidate_result");
-                KeyValue liquidateResult = GsonUtil.fromJson2(content, KeyValue.class);
+                KeyValue liquidateResult = GsonUtil.fromJson(content, KeyValue.class);
                 Intent intent = new Intent(context, LiquidateResultActivity.class);
                 intent.putExtra("liquidate_result", liquidateResult);
                 intent.putExtra("activity_title", context.getString(R.string.cancel_success));
@@ -565,7 +565,7 @@ public class UrlUtil {
             @Override
             public void onDataReceived(JSONObject json) {
                 String data = json.optString("asset_list");
-                long[] aList = GsonUtil.fromJson2(data, long[].class);
+                long[] aList = GsonUtil.fromJson(data, long[].class);
                 if (aList == null || aList.length < 1) {
                     DialogUtil.buildMessageDialog(context, "您没有可续投的资产", context.getString(R.string.bt_confirm), null);
                     TrackingUtil.onEvent(context, "Show", "弹窗-无续投产品");

@@ -996,7 +996,7 @@ public class Util {
                     return;
                 }
                 String tip = response.optString("tip");
-                final KeyValue tip_object = GsonUtil.fromJson2(tip, KeyValue.class);
+                final KeyValue tip_object = GsonUtil.fromJson(tip, KeyValue.class);
                 if (tip_object != null && !TextUtils.isEmpty(tip_object.key)) {
                     view.setVisibility(View.VISIBLE);
                     view.setText(tip_object.key);

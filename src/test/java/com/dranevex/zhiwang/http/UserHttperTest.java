@@ -54,7 +54,7 @@ public class UserHttperTest {
 
         JSONObject first = call(l -> UserHttper.login(ApiStandIn.DEMO_PHONE, password, null, l));
         assertEquals(0, first.optInt("return_code", -1));
-        User user = GsonUtil.fromJson2(first.optString("user"), User.class);
+        User user = GsonUtil.fromJson(first.optString("user"), User.class);
         assertEquals(ApiStandIn.DEMO_PHONE, user.mobile_phone);
         QxfApplication.setCurrentUser(user);
         QxfApplication.setSessionId(first.optString("session_id"));

@@ -297,7 +297,7 @@ public class AppointmentActivity extends BaseActivity {
         // class parsed from the JSON.
         if (appointmentType == 1) {
             currentFragment = new MakeAppointmentFragment();
-            AppointmentInfo appointmentInfo = GsonUtil.fromJson2(appointmentInfoJson, AppointmentInfo.class);
+            AppointmentInfo appointmentInfo = GsonUtil.fromJson(appointmentInfoJson, AppointmentInfo.class);
             bundle.putSerializable("appointment_fragment_info", appointmentInfo);
 
             showExplain(KeyValueUtil.findById(appointmentInfo.tips, "intro"));
@@ -306,7 +306,7 @@ public class AppointmentActivity extends BaseActivity {
 
         } else if (appointmentType == 2) {
             currentFragment = new CurrentAppointmentFragment();
-            CurrentAppointment currentAppointment = GsonUtil.fromJson2(appointmentInfoJson, CurrentAppointment.class);
+            CurrentAppointment currentAppointment = GsonUtil.fromJson(appointmentInfoJson, CurrentAppointment.class);
             bundle.putSerializable("appointment_fragment_info", currentAppointment);
 
             showExplain(KeyValueUtil.findById(currentAppointment.tips, "intro"));

@@ -295,7 +295,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                     // The asset list is flagged for refresh before the result page opens, and the
                     // redeem event is posted.
                     SharedPrefsUtil.putBoolean("refresh_asset", true);
-                    PensionRedeemResult redeemResult = GsonUtil.fromJson2(json.toString(), PensionRedeemResult.class);
+                    PensionRedeemResult redeemResult = GsonUtil.fromJson(json.toString(), PensionRedeemResult.class);
                     startActivityForResult(PensionRedeemResultActivity.createIntent(AssetDetailActivity.this, redeemResult, assetRecord), 3019);
                     EventBus.getDefault().post(new OnPensionP2pRedeemEvent());
                 }
@@ -762,7 +762,7 @@ public class AssetDetailActivity extends BaseAssetDetailActivity {
                                             json.optString("return_message"), R.string.bt_confirm, null);
                         } else {
                             if (json.has("alert")) {
-                                final MsgAlert msgAlert = GsonUtil.fromJson2(json.optJSONObject("alert").toString(), MsgAlert.class);
+                                final MsgAlert msgAlert = GsonUtil.fromJson(json.optJSONObject("alert").toString(), MsgAlert.class);
                                 new MsgAlertHandle(AssetDetailActivity.this, msgAlert, json.optString("return_message"))
                                         .addCallback("h5", url -> {
                                             // An empty URL from the "h5" action does nothing.

@@ -1218,7 +1218,7 @@ public class AssetsFragment extends TabFragment implements View.OnClickListener 
                 SharedPrefsUtil.putLong("asset_refresh_time",
                         System.currentTimeMillis());
                 final AssetsRecord assetsRecord =
-                        GsonUtil.fromJson2(jsonObject.toString(), AssetsRecord.class);
+                        GsonUtil.fromJson(jsonObject.toString(), AssetsRecord.class);
                 ptrRefreshLayout.refreshComplete();
                 // Rows are rebound 400 ms after refreshComplete() rather than in the same frame.
                 // The record is captured in a final local so the delayed task binds exactly this

@@ -992,8 +992,8 @@ public class AssetsNormalActivity extends BaseActivity {
                 if (response.optInt("return_code", -1) == 0) {
                     SharedPrefsUtil.putLong("asset_ts", response.optLong("ts"));
                     SharedPrefsUtil.putLong("asset_refresh_time", System.currentTimeMillis());
-                    final AssetsRecord assetsRecord = GsonUtil.fromJson2(response.toString(), AssetsRecord.class);
-                    bonusInfo = GsonUtil.fromJson2(response.optString("extra_bonus_info"), BonusInfo.class);
+                    final AssetsRecord assetsRecord = GsonUtil.fromJson(response.toString(), AssetsRecord.class);
+                    bonusInfo = GsonUtil.fromJson(response.optString("extra_bonus_info"), BonusInfo.class);
                     ptrRefreshLayout.refreshComplete();
                     // The record is applied 400 ms after the refresh header is released, not
                     // straight away. The parsed record is captured in a local, so a later response

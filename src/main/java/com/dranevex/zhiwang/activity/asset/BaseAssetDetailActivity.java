@@ -40,7 +40,7 @@ public abstract class BaseAssetDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Null when the extra is absent or unparseable; openTradeRecords checks for that.
-        assetRecord = GsonUtil.fromJson2(getIntent().getStringExtra("financing_record"), AssetItemRecord.class);
+        assetRecord = GsonUtil.fromJson(getIntent().getStringExtra("financing_record"), AssetItemRecord.class);
     }
 
     protected void openTradeRecords() {

@@ -140,7 +140,7 @@ public class HousePlanDetailActivity extends BasePortfolioPlanDetailActivity {
                 // other code keeps the current plan on screen.
                 int returnCode = response.optInt("return_code", -1);
                 if (returnCode == 0) {
-                    planDetail = GsonUtil.fromJson2(response.toString(), PortfolioAssetPlanDetailBean.class);
+                    planDetail = GsonUtil.fromJson(response.toString(), PortfolioAssetPlanDetailBean.class);
                     // All sections are rebound from the new plan before other screens are told
                     // through the update event.
                     bindViews();

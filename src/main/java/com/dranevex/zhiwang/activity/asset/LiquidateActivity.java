@@ -45,7 +45,7 @@ public class LiquidateActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        displayInfo = GsonUtil.fromJson2(getIntent().getStringExtra("liquidate_display_info"), LiquidateDisplayInfo.class);
+        displayInfo = GsonUtil.fromJson(getIntent().getStringExtra("liquidate_display_info"), LiquidateDisplayInfo.class);
         // The asset id defaults to 0 when absent.
         assetId = getIntent().getLongExtra("asset_id", 0);
         assetTitle = getIntent().getStringExtra("asset_title");

@@ -150,7 +150,7 @@ public class PensionPlanDetailActivity extends BasePortfolioPlanDetailActivity {
                 // Views are rebound from the new data before OnPensionUpdateEvent is posted.
                 int returnCode = response.optInt("return_code", -1);
                 if (returnCode == 0) {
-                    planDetail = GsonUtil.fromJson2(response.toString(),
+                    planDetail = GsonUtil.fromJson(response.toString(),
                             PortfolioAssetPlanDetailBean.class);
                     bindViews();
                     org.greenrobot.eventbus.EventBus.getDefault().post(new OnPensionUpdateEvent());

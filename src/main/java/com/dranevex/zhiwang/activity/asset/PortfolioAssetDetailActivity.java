@@ -110,10 +110,10 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
     EventBus.getDefault().register(this);
     if(assetRecord == null) return;
     if (getIntent().hasExtra("alert")) {
-      alert = GsonUtil.fromJson2(getIntent().getStringExtra("alert"), MsgAlert.class);
+      alert = GsonUtil.fromJson(getIntent().getStringExtra("alert"), MsgAlert.class);
     }
     if (getIntent().hasExtra("portfolio_plan_auto_cont_invest_confirm")) {
-      autoInvestConfirm = GsonUtil.fromJson2(getIntent().getStringExtra("portfolio_plan_auto_cont_invest_confirm"), PortfolioPlanAutoContInvestConfirmBean.class);
+      autoInvestConfirm = GsonUtil.fromJson(getIntent().getStringExtra("portfolio_plan_auto_cont_invest_confirm"), PortfolioPlanAutoContInvestConfirmBean.class);
     }
     // Captured once from the launch intent. Alerts that arrive later from refreshAsset
     // replace alert but never set this flag, so the change-card dialog pops up automatically at
@@ -412,13 +412,13 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
         }
         // The previous alert is kept when the response carries none.
         if (json.has("alert")) {
-          alert = GsonUtil.fromJson2(json.optString("alert"), MsgAlert.class);
+          alert = GsonUtil.fromJson(json.optString("alert"), MsgAlert.class);
         }
         String record = json.optString("asset_detail", "");
         // An empty or missing asset_detail keeps the current record and skips the re-render. The
         // refresh header is still completed.
         if (!TextUtils.isEmpty(record)) {
-          assetRecord = GsonUtil.fromJson2(record, AssetItemRecord.class);
+          assetRecord = GsonUtil.fromJson(record, AssetItemRecord.class);
           refreshViews();
         }
       }
@@ -633,7 +633,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
         int returnCode = json.optInt("return_code", -1);
         if (returnCode == 0) {
           // The fetched cards are put on the current user before UserBankCardsActivity starts.
-          BankCard[] bankCards = GsonUtil.fromJson2(json.optString("user_bank_accounts"), BankCard[].class);
+          BankCard[] bankCards = GsonUtil.fromJson(json.optString("user_bank_accounts"), BankCard[].class);
           QxfApplication.getCurrentUser().success_pay_bank_cards = bankCards;
           Intent intent = new Intent(PortfolioAssetDetailActivity.this, UserBankCardsActivity.class);
           intent.putExtra("from", "portfolio_change_card");

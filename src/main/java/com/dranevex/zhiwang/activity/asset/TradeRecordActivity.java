@@ -180,7 +180,7 @@ public class TradeRecordActivity extends BaseActivity implements IOnLastItemVisi
                 if (returnCode == 0) {
                     // If total_count is absent, the previous total is kept.
                     totalCount = response.optInt("total_count", totalCount);
-                    TradeRecord[] tradeRecords = GsonUtil.fromJson2(response.optJSONArray("order_infos").toString(),
+                    TradeRecord[] tradeRecords = GsonUtil.fromJson(response.optJSONArray("order_infos").toString(),
                             TradeRecord[].class);
                     addRecords(tradeRecords);
                 } else {

@@ -347,7 +347,7 @@ public class BalanceAccountActivity extends BaseActivity implements View.OnClick
                     {
                         // Replaces account wholesale. A null result leaves the screen untouched,
                         // because bindAccount returns early.
-                        account = GsonUtil.fromJson2(jsonObject.toString(), BalanceAccount.class);
+                        account = GsonUtil.fromJson(jsonObject.toString(), BalanceAccount.class);
                         refreshLayout.refreshComplete();
                         reloadGroup.setVisibility(View.GONE);
                         bindAccount();

@@ -286,7 +286,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                             // The stored current user is replaced only when the response carries a
                             // user object.
                             if (!json.isNull("user")) {
-                                User user = GsonUtil.fromJson2(json.optJSONObject("user").toString(), User.class);
+                                User user = GsonUtil.fromJson(json.optJSONObject("user").toString(), User.class);
                                 BalanceChargeActivity.this.user = user;
                                 QxfApplication.setCurrentUser(user);
                             }
@@ -302,7 +302,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                             }
                         } else if (510 == returnCode) {
                             if (!isGold) {
-                                PayResult pr = GsonUtil.fromJson2(json.toString(), PayResult.class);
+                                PayResult pr = GsonUtil.fromJson(json.toString(), PayResult.class);
                                 Intent succIntent = new Intent(BalanceChargeActivity.this, BuyPendingActivity.class);
                                 succIntent.putExtra("pay_result", pr);
                                 startActivity(succIntent);
@@ -573,7 +573,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                                 smsCodeDialog.dismiss();
                             }
                             if (!json.isNull("user")) {
-                                User user = GsonUtil.fromJson2(json.optJSONObject("user").toString(), User.class);
+                                User user = GsonUtil.fromJson(json.optJSONObject("user").toString(), User.class);
                                 BalanceChargeActivity.this.user = user;
                                 QxfApplication.setCurrentUser(user);
                             }
@@ -589,7 +589,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
                             }
                         } else if (510 == returnCode) {
                             if (!isGold) {
-                                PayResult pr = GsonUtil.fromJson2(json.toString(), PayResult.class);
+                                PayResult pr = GsonUtil.fromJson(json.toString(), PayResult.class);
                                 Intent succIntent = new Intent(BalanceChargeActivity.this, BuyPendingActivity.class);
                                 succIntent.putExtra("pay_result", pr);
                                 startActivity(succIntent);

@@ -139,7 +139,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 		needTrusteeship = getIntent().getBooleanExtra("need_trusteeship", false);
 		// The screen is built entirely from the key/value array passed in the intent.
 		// needTrusteeship decides which of the two submission paths is used.
-		fillData(GsonUtil.fromJson2(jsonData, KeyValue[].class));
+		fillData(GsonUtil.fromJson(jsonData, KeyValue[].class));
 	}
 
 	@Override
@@ -593,7 +593,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 							startActivity(intent);
 							finish();
 						} else if (510 == returnCode) {
-							PayResult payResult = GsonUtil.fromJson2(response.toString(), PayResult.class);
+							PayResult payResult = GsonUtil.fromJson(response.toString(), PayResult.class);
 							Intent intent = new Intent(BalanceWithdrawActivity.this, BuyPendingActivity.class);
 							intent.putExtra("pay_result", payResult);
 							startActivity(intent);

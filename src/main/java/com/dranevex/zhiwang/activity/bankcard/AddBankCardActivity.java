@@ -186,7 +186,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 // If no bank is parsed, the previous bank_id and bank display stay as they were.
-                Bank bank = GsonUtil.fromJson2(response.optString("bank"), Bank.class);
+                Bank bank = GsonUtil.fromJson(response.optString("bank"), Bank.class);
                 if (bank != null) {
                     params.put("bank_id", String.valueOf(bank.bank_id));
                     showBank(bank);
@@ -280,11 +280,11 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                         if (retCode == 0) {
                             // update user bank card value
                             String msg = response.optString("return_message");
-                            BankCard[] cards = GsonUtil.fromJson2(response.optString("success_pay_bank_cards", ""), BankCard[].class);
+                            BankCard[] cards = GsonUtil.fromJson(response.optString("success_pay_bank_cards", ""), BankCard[].class);
                             if (cards == null) {
                                 cards = new BankCard[0];
                             }
-                            newCard = GsonUtil.fromJson2(response.optString("add_card", ""), BankCard.class);
+                            newCard = GsonUtil.fromJson(response.optString("add_card", ""), BankCard.class);
                             // The new card goes first, followed by the existing cards. For
                             // example, 2 existing cards give an array of 3 with the new card at
                             // index 0.
@@ -305,7 +305,7 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                             // An alert takes precedence over return_message. Its "h5" callback
                             // opens the URL only when it is non-empty.
                             if (!response.isNull("alert")) {
-                                MsgAlert msgAlert = GsonUtil.fromJson2(response.optString("alert"), MsgAlert.class);
+                                MsgAlert msgAlert = GsonUtil.fromJson(response.optString("alert"), MsgAlert.class);
                                 MsgAlertHandle handle = new MsgAlertHandle(AddBankCardActivity.this, msgAlert, errorMsg);
                                 handle.addCallback("h5", url -> {
                                     if (TextUtils.isEmpty(url)) {

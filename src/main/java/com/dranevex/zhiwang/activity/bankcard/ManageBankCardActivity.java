@@ -119,7 +119,7 @@ public class ManageBankCardActivity extends BaseActivity implements View.OnClick
 
 
                 int returnCode = jsonData.optInt("return_code", -1);
-                final MsgAlert alert = GsonUtil.fromJson2(jsonData.optString("alert"), MsgAlert.class);
+                final MsgAlert alert = GsonUtil.fromJson(jsonData.optString("alert"), MsgAlert.class);
 
                 // Only return code 0 opens the unbind screen. A missing return_code reads as -1
                 // and takes the alert path. With no alert, nothing is shown.

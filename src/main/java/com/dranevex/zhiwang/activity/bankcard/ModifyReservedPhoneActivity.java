@@ -182,8 +182,8 @@ public class ModifyReservedPhoneActivity extends BaseActivity {
                         // verification is sent. The phone is checked again first, since the field
                         // may have changed while the query ran.
                         if (!TextUtils.isEmpty(pageUrl)) {
-                            KeyValue closeIcon = GsonUtil.fromJson2(jsonData.optString("trusteeship_url_close_icon"), KeyValue.class);
-                            KeyValue contactKeyValue = GsonUtil.fromJson2(jsonData.optString("customer_service"), KeyValue.class);
+                            KeyValue closeIcon = GsonUtil.fromJson(jsonData.optString("trusteeship_url_close_icon"), KeyValue.class);
+                            KeyValue contactKeyValue = GsonUtil.fromJson(jsonData.optString("customer_service"), KeyValue.class);
                             ContextUtil.openWebFull(ModifyReservedPhoneActivity.this, getString(R.string.modify_reserved_phone), pageUrl, jsonData.optString("trusteeship_url_warn_tip"), 9103, contactKeyValue, closeIcon);
                         } else {
                             if (checkPhoneInput()) {

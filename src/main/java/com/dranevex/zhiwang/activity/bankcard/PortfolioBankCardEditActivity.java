@@ -175,7 +175,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                     return;
                 }
 
-                Bank bank = GsonUtil.fromJson2(jsonObject.optString("bank"), Bank.class);
+                Bank bank = GsonUtil.fromJson(jsonObject.optString("bank"), Bank.class);
 
                 if (null != bank) {
                     // The enablement check and submitNewCard both read this bank_id, so it has to
@@ -333,12 +333,12 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                 // 添加银行卡成功
                 if (returnCode == 0 || returnCode == 420) {
 
-                    BankCard[] bankCards = GsonUtil.fromJson2(jsonObject.optString("success_pay_bank_cards", ""), BankCard[].class);
+                    BankCard[] bankCards = GsonUtil.fromJson(jsonObject.optString("success_pay_bank_cards", ""), BankCard[].class);
                     if (null == bankCards) {
                         bankCards = new BankCard[0];
                     }
 
-                    payBankCard = GsonUtil.fromJson2(jsonObject.optString("add_card", ""), BankCard.class);
+                    payBankCard = GsonUtil.fromJson(jsonObject.optString("add_card", ""), BankCard.class);
                     // If the server's card has no branch, the branch chosen locally is kept.
                     // Without it, updateButtons would block the buttons, because it
                     // requires payBankCard.branch_bank.
@@ -371,7 +371,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                             }
                         }
                     } else {
-                        MsgAlert msgAlert = GsonUtil.fromJson2(jsonObject.optString("alert"), MsgAlert.class);
+                        MsgAlert msgAlert = GsonUtil.fromJson(jsonObject.optString("alert"), MsgAlert.class);
                         new MsgAlertHandle(PortfolioBankCardEditActivity.this, msgAlert, returnMessage)
                                 .addCallback("h5", h5Url -> {
                                     if (TextUtils.isEmpty(h5Url)) {
@@ -424,7 +424,7 @@ public class PortfolioBankCardEditActivity extends BuyBaseActivity implements Vi
                             orderId = jsonObject.optLong("order_id");
                             payCode = jsonObject.optString("pay_code");
 
-                            BankCard bankCard = GsonUtil.fromJson2(jsonObject.optString("user_bank_account"), BankCard.class);
+                            BankCard bankCard = GsonUtil.fromJson(jsonObject.optString("user_bank_account"), BankCard.class);
                             updateBankCard(bankCard);
 
                             // The countdown starts only after return_code 0. On any failure the

@@ -202,7 +202,7 @@ public class UnbindBankCardActivity extends BaseActivity {
 
                 int return_code = response.optInt("return_code", -1);
                 String return_message = response.optString("return_message");
-                final MsgAlert alert = GsonUtil.fromJson2(response.optString("alert"), MsgAlert.class);
+                final MsgAlert alert = GsonUtil.fromJson(response.optString("alert"), MsgAlert.class);
 
                 // A null alert goes straight to requestUnbind. Otherwise the user must confirm in
                 // the dialog first.

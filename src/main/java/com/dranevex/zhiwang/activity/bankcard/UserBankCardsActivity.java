@@ -214,10 +214,10 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
                 if (code == 0) {
                     User user = QxfApplication.getCurrentUser();
                     user.success_pay_bank_cards =
-                            GsonUtil.fromJson2(data.optString("user_bank_accounts"),
+                            GsonUtil.fromJson(data.optString("user_bank_accounts"),
                                     BankCard[].class);
                     user.ubaAlert =
-                            GsonUtil.fromJson2(data.optString("alert"), MsgAlert.class);
+                            GsonUtil.fromJson(data.optString("alert"), MsgAlert.class);
                     // Refreshes the rows in place instead of building a new adapter.
                     adapter.setCards(getVirtualAccountCards());
                     adjustListHeight();
@@ -365,7 +365,7 @@ public class UserBankCardsActivity extends BaseActivity implements View.OnClickL
         //刷新user
         UserHttper.requestUserInfo(new ResponseListener(this, null) {
                     @Override protected void onSuccess(JSONObject data) {
-                        User user = GsonUtil.fromJson2(data.optString("user"), User.class);
+                        User user = GsonUtil.fromJson(data.optString("user"), User.class);
                         QxfApplication.setCurrentUser(user);
                         // Runs onResume again so the list is rebuilt from the freshly fetched
                         // user.

@@ -559,7 +559,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
                     }
                     TrackingUtil.trackEvent(BuyActivity.this, "gfpassword", params);
 
-                    MsgAlert alert = GsonUtil.fromJson2(response.optString("alert"), MsgAlert.class);
+                    MsgAlert alert = GsonUtil.fromJson(response.optString("alert"), MsgAlert.class);
                     if (alert != null) {
                         DialogUtil.buildConfirmDialog(BuyActivity.this, returnMessage,
                                 alert.more_action_tip, alert.close_tip,

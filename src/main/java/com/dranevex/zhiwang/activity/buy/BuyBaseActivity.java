@@ -177,8 +177,8 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					protected void onSuccess(JSONObject response) {
 						if (response.optInt("return_code") == 0) {
 							User currentUser = QxfApplication.getCurrentUser();
-							currentUser.success_pay_bank_cards = GsonUtil.fromJson2(response.optString("user_bank_accounts"), BankCard[].class);
-							currentUser.ubaAlert = GsonUtil.fromJson2(response.optString("alert"), MsgAlert.class);
+							currentUser.success_pay_bank_cards = GsonUtil.fromJson(response.optString("user_bank_accounts"), BankCard[].class);
+							currentUser.ubaAlert = GsonUtil.fromJson(response.optString("alert"), MsgAlert.class);
 						} else {
 							String return_message = response.optString("return_message");
 							if (!TextUtils.isEmpty(return_message)) {
@@ -393,8 +393,8 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					return;
 				}
 				User currentUser = QxfApplication.getCurrentUser();
-				currentUser.success_pay_bank_cards = GsonUtil.fromJson2(response.optString("user_bank_accounts"), BankCard[].class);
-				currentUser.ubaAlert = GsonUtil.fromJson2(response.optString("alert"), MsgAlert.class);
+				currentUser.success_pay_bank_cards = GsonUtil.fromJson(response.optString("user_bank_accounts"), BankCard[].class);
+				currentUser.ubaAlert = GsonUtil.fromJson(response.optString("alert"), MsgAlert.class);
 				BankCard bankCard = BankUtil.findUnusedCard(oldCards, currentUser.success_pay_bank_cards);
 				if (bankCard == null) {
 					bankCard = BankUtil.findTrusteeshipCard(oldCards, currentUser.success_pay_bank_cards);
@@ -827,7 +827,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					if (parseBankCard) {
 						// The server's card replaces payBankCard only when the caller asks for it.
 						JSONObject userBankCardObj = response.optJSONObject("user_bank_account");
-						payBankCard = GsonUtil.fromJson2(userBankCardObj.toString(), BankCard.class);
+						payBankCard = GsonUtil.fromJson(userBankCardObj.toString(), BankCard.class);
 					}
 					String message = response.optString("return_message", "");
 					// 虚拟账户支付时，提示语有所不同
@@ -842,8 +842,8 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					if (product.need_trusteeship) {
 						trusteeshipUrl = response.optString("trusteeship_url");
 						trusteeshipWarnTip = response.optString("trusteeship_url_warn_tip");
-						trusteeshipCloseIcon = GsonUtil.fromJson2(response.optString("trusteeship_url_close_icon"),KeyValue.class);
-						customerService = GsonUtil.fromJson2(response.optString("customer_service"),KeyValue.class);
+						trusteeshipCloseIcon = GsonUtil.fromJson(response.optString("trusteeship_url_close_icon"),KeyValue.class);
+						customerService = GsonUtil.fromJson(response.optString("customer_service"),KeyValue.class);
 						ContextUtil.openWebFull(BuyBaseActivity.this, getString(R.string.trusteeship_pwd_verify), trusteeshipUrl, trusteeshipWarnTip, 9101, customerService, trusteeshipCloseIcon);
 						return;
 					}
@@ -892,10 +892,10 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					buyResult = 1;
 				}
 				EventBus.getDefault().post(new RefreshAlertEvent());
-				PayResult result = GsonUtil.fromJson2(response.toString(), PayResult.class);
+				PayResult result = GsonUtil.fromJson(response.toString(), PayResult.class);
 				openResultPage(code, result, false);
 				if (!response.isNull("user")) {
-					QxfApplication.setCurrentUser(GsonUtil.fromJson2(response.optJSONObject("user").toString(), User.class));
+					QxfApplication.setCurrentUser(GsonUtil.fromJson(response.optJSONObject("user").toString(), User.class));
 					ProductHttper.prefetchDefaultData();
 					EventBus.getDefault().post(new RefreshProductEvent());
 				}
@@ -1029,7 +1029,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				if (response.optInt("return_code", -1) == 0) {
 					BankCard card;
 					if (!TextUtils.isEmpty(response.optString("user_bank_account"))) {
-						card = GsonUtil.fromJson2(response.optString("user_bank_account"), BankCard.class);
+						card = GsonUtil.fromJson(response.optString("user_bank_account"), BankCard.class);
 						updateBankCard(card);
 					} else {
 						payBankCard.is_bound_to_asset = true;
@@ -1090,7 +1090,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					payCode = response.optString("pay_code");
 					orderId = response.optLong("order_id");
 					payAmount = response.optLong("pay_amount");
-					BankCard card = GsonUtil.fromJson2(response.optString("user_bank_account"), BankCard.class);
+					BankCard card = GsonUtil.fromJson(response.optString("user_bank_account"), BankCard.class);
 					updateBankCard(card);
 				} else {
 					Bundle bundle = new Bundle();
@@ -1213,7 +1213,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 			case 1606: {
 				// The updated card replaces the local one and is broadcast so other screens
 				// refresh it.
-				BankCard card = GsonUtil.fromJson2(response.optString("user_bank_account"), BankCard.class);
+				BankCard card = GsonUtil.fromJson(response.optString("user_bank_account"), BankCard.class);
 				updateBankCard(card);
 				showBankCardUpdatedDialog(message, card);
 				return true;
@@ -1223,7 +1223,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				// action can reload coupons.
 				if (response.has("alert")) {
 					dismissDialogs();
-					MsgAlert alert = GsonUtil.fromJson2(response.optJSONObject("alert").toString(), MsgAlert.class);
+					MsgAlert alert = GsonUtil.fromJson(response.optJSONObject("alert").toString(), MsgAlert.class);
 					TrackingUtil.onEvent(this, "Show", message);
 					new MsgAlertHandle(this, alert, message).addCallback("h5", action -> {
 						TrackingUtil.trackClick(this, message + "-" + alert.more_action_tip);
@@ -1262,12 +1262,12 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					@Override
 					public void onResult(JSONObject response) {
 						if (response.optInt("return_code", -1) == 0) {
-							BuyBaseActivity.this.bonuses = GsonUtil.fromJson2(response.optString("bonuses"), Bonus[].class);
+							BuyBaseActivity.this.bonuses = GsonUtil.fromJson(response.optString("bonuses"), Bonus[].class);
 							// Coupons are parsed from the whole response, and default_coupon
 							// separately. The chain reaction lets the subclass redraw afterwards.
-							BuyBaseActivity.this.coupons = GsonUtil.fromJson2(response.toString(), Coupons.class);
+							BuyBaseActivity.this.coupons = GsonUtil.fromJson(response.toString(), Coupons.class);
 							if (BuyBaseActivity.this.coupons != null) {
-								BuyBaseActivity.this.coupons.default_coupon = GsonUtil.fromJson2(response.optString("default_coupon"),
+								BuyBaseActivity.this.coupons.default_coupon = GsonUtil.fromJson(response.optString("default_coupon"),
 										Coupon.class);
 							}
 							if (uiReaction != null) {
@@ -1326,7 +1326,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					if (!response.isNull("support_banks")) {
 						JSONArray array = response.optJSONArray("support_banks");
 						if (array != null) {
-							Bank[] banks = GsonUtil.fromJson2(array.toString(), Bank[].class);
+							Bank[] banks = GsonUtil.fromJson(array.toString(), Bank[].class);
 							if (banks != null) {
 								intent.putExtra("support_banks", banks);
 							}
@@ -1367,10 +1367,10 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 					buyResult = 1;
 				}
 				EventBus.getDefault().post(new RefreshAlertEvent());
-				PayResult result = GsonUtil.fromJson2(response.toString(), PayResult.class);
+				PayResult result = GsonUtil.fromJson(response.toString(), PayResult.class);
 				openResultPage(code, result, false);
 				if (!response.isNull("user")) {
-					QxfApplication.setCurrentUser(GsonUtil.fromJson2(response.optJSONObject("user").toString(), User.class));
+					QxfApplication.setCurrentUser(GsonUtil.fromJson(response.optJSONObject("user").toString(), User.class));
 					ProductHttper.prefetchDefaultData();
 					EventBus.getDefault().post(new RefreshProductEvent());
 				}
@@ -1480,7 +1480,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				if (payDoCallback != null) {
 					payDoCallback.onPayDone();
 				}
-				PayResult result = GsonUtil.fromJson2(response.toString(), PayResult.class);
+				PayResult result = GsonUtil.fromJson(response.toString(), PayResult.class);
 				// 修改已有定投计划时，通知刷新后直接关闭页面
 				if (planId > 0 && result != null) {
 					KeyValue asset = KeyValueUtil.findById(result.asset_info, "asset");
@@ -1494,7 +1494,7 @@ public abstract class BuyBaseActivity extends BaseActivity implements
 				}
 				openResultPage(code, result, true);
 				if (!response.isNull("user")) {
-					QxfApplication.setCurrentUser(GsonUtil.fromJson2(response.optJSONObject("user").toString(), User.class));
+					QxfApplication.setCurrentUser(GsonUtil.fromJson(response.optJSONObject("user").toString(), User.class));
 					ProductHttper.prefetchDefaultData();
 					EventBus.getDefault().post(new RefreshProductEvent());
 				}

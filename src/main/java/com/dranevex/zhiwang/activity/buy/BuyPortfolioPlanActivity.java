@@ -481,7 +481,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
             protected void onSuccess(JSONObject result) {
                 int code = result.optInt("return_code");
                 String msg = result.optString("return_message");
-                MsgAlert alert = GsonUtil.fromJson2(result.optString("alert"), MsgAlert.class);
+                MsgAlert alert = GsonUtil.fromJson(result.optString("alert"), MsgAlert.class);
                 // On success with an alert, only the alert's more-action button continues to the
                 // password dialog. Without an alert, p2p skips the password and goes straight to
                 // sendPlanPayRequest(""); other purchase types ask for the trade password. A failure
@@ -748,7 +748,7 @@ public class BuyPortfolioPlanActivity extends BuyBaseActivity
                     props.put("status", "失败");
                     TrackingUtil.trackEvent(BuyPortfolioPlanActivity.this, "gfpassword", props);
 
-                    MsgAlert alert = GsonUtil.fromJson2(result.optString("alert"), MsgAlert.class);
+                    MsgAlert alert = GsonUtil.fromJson(result.optString("alert"), MsgAlert.class);
                     // With an alert, the confirm button re-fetches the order status through the
                     // responseListener field; the close button fetches it with no listener.
                     if (alert != null) {

@@ -148,7 +148,7 @@ public class FirstBuyActivity extends BuyBaseActivity implements BuyBaseActivity
                             protected void onSuccess(JSONObject data) {
                                 if (data == null) return;
 
-                                Bank bank = GsonUtil.fromJson2(data.optString("bank"), Bank.class);
+                                Bank bank = GsonUtil.fromJson(data.optString("bank"), Bank.class);
                                 if (bank != null) {
                                     FirstBuyActivity.this.bank = bank;
                                     onBankSelected(bank, bank.bank_name, bank.bank_id);

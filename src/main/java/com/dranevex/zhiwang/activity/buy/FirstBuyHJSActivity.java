@@ -177,7 +177,7 @@ public class FirstBuyHJSActivity extends BuyBaseActivity {
 						if (data == null) {
 							return;
 						}
-						Bank bank = GsonUtil.fromJson2(data.optString("bank"), Bank.class);
+						Bank bank = GsonUtil.fromJson(data.optString("bank"), Bank.class);
 						if (bank != null) {
 							selectedBank = bank;
 							onBankSelected(bank, bank.bank_id);

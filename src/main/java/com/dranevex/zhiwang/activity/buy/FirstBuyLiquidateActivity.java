@@ -225,7 +225,7 @@ public class FirstBuyLiquidateActivity extends BuyBaseActivity implements BuyBas
 				if (returnCode == null) {
 					return;
 				}
-				Bank tempBank = GsonUtil.fromJson2(returnCode.optString("bank"), Bank.class);
+				Bank tempBank = GsonUtil.fromJson(returnCode.optString("bank"), Bank.class);
 				if (tempBank != null) {
 					FirstBuyLiquidateActivity.this.selectedBank = tempBank;
 					FirstBuyLiquidateActivity.this.bindBank(tempBank, tempBank.bank_id);

@@ -857,7 +857,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
                             goToPlanResult(response);
                         } else if (returnCode == 510) {
                             Intent intent = new Intent(SetPensionPlanActivity.this, PortfolioPlanPendingActivity.class);
-                            intent.putExtra("pay_result", (Serializable) GsonUtil.fromJson2(response.toString(), PayResult.class));
+                            intent.putExtra("pay_result", (Serializable) GsonUtil.fromJson(response.toString(), PayResult.class));
                             startActivity(intent);
                         } else if (response.has("alert")) {
                             showAlertFromResponse(response, 7302, null);
@@ -925,7 +925,7 @@ public class SetPensionPlanActivity extends BuyBaseActivity {
             finish();
             return;
         }
-        Intent intent = SetPensionPlanResultActivity.createIntent(this, GsonUtil.fromJson2(response.toString(), SetPensionPlanResult
+        Intent intent = SetPensionPlanResultActivity.createIntent(this, GsonUtil.fromJson(response.toString(), SetPensionPlanResult
                 .class), productId, portfolioPensionId, assetId);
         startActivity(intent);
     }

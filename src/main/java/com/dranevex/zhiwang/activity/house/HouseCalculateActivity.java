@@ -101,7 +101,7 @@ public class HouseCalculateActivity extends BaseActivity implements View.OnClick
             protected void onSuccess(JSONObject rep) {
                 // On a non-zero code the layout's default texts and hints stay in place.
                 if (rep.optInt("return_code", -1) == 0) {
-                    keyValues = GsonUtil.fromJson2(rep.optString("infos"), KeyValue[].class);
+                    keyValues = GsonUtil.fromJson(rep.optString("infos"), KeyValue[].class);
                     applyKeyValues();
                     initViews();
                 }
@@ -163,7 +163,7 @@ public class HouseCalculateActivity extends BaseActivity implements View.OnClick
                 if (jsonObject.optInt("return_code", -1) == 0) {
                     // The whole response is parsed as the program. The input, the house id and the
                     // modify flag are forwarded with it.
-                    Intent intent = HouseInvestPlanActivity.createIntent(HouseCalculateActivity.this, GsonUtil.fromJson2(jsonObject.toString(), HouseCalculateProgram.class), input, getIntent().getLongExtra("portfolio_house_id", 0), isModify());
+                    Intent intent = HouseInvestPlanActivity.createIntent(HouseCalculateActivity.this, GsonUtil.fromJson(jsonObject.toString(), HouseCalculateProgram.class), input, getIntent().getLongExtra("portfolio_house_id", 0), isModify());
                     startActivity(intent);
                 } else {
                     String auth_warning = jsonObject.optString("return_message");

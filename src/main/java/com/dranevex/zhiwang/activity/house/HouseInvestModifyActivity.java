@@ -153,7 +153,7 @@ public class HouseInvestModifyActivity extends BaseActivity implements View.OnCl
                             jsonObject.optString("return_message"), getString(R.string.bt_cancel),
                             getString(R.string.bt_confirm), null, null);
                 } else {
-                    HouseCalculateProgram program = GsonUtil.fromJson2(jsonObject.toString(), HouseCalculateProgram.class);
+                    HouseCalculateProgram program = GsonUtil.fromJson(jsonObject.toString(), HouseCalculateProgram.class);
                     Intent intent = new Intent();
                     // The caller reads this "housing_program" key back through
                     // readProgramFromIntent on request 8090.

@@ -270,7 +270,7 @@ public class HouseInvestPlanActivity extends BaseActivity implements View.OnClic
                                         .createIntent(HouseInvestPlanActivity.this, "您的买房投资计划将按照新方案执行");
                                 startActivity(intent);
                             } else {
-                                final MsgAlert msgAlert = GsonUtil.fromJson2(
+                                final MsgAlert msgAlert = GsonUtil.fromJson(
                                         jsonObject.optString("alert"), MsgAlert.class);
                                 // A positive asset id opens the asset. With id 0 and an alert, the
                                 // user chooses in a dialog. Otherwise, including a negative id,
@@ -346,7 +346,7 @@ public class HouseInvestPlanActivity extends BaseActivity implements View.OnClic
                 buildPlanParams(null), new ResponseListener(this, DialogUtil.showProgressDialog(this)) {
                     @Override
                     protected void onSuccess(JSONObject jsonObject) {
-                        program = GsonUtil.fromJson2(jsonObject.toString(), HouseCalculateProgram.class);
+                        program = GsonUtil.fromJson(jsonObject.toString(), HouseCalculateProgram.class);
                         updateTitle();
                         renderInflaters();
                         updateSubmitButton();

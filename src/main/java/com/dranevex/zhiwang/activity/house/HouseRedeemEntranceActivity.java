@@ -49,7 +49,7 @@ public class HouseRedeemEntranceActivity extends BaseActivity implements View.On
 
     private void parseIntentExtras() {
         String redeemStr = getIntent().getStringExtra("housing_redeem");
-        redeemOptions = GsonUtil.fromJson2(redeemStr, RedeemOption[].class);
+        redeemOptions = GsonUtil.fromJson(redeemStr, RedeemOption[].class);
     }
 
     private void buildOptionViews() {

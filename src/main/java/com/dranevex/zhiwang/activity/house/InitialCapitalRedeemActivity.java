@@ -135,7 +135,7 @@ public class InitialCapitalRedeemActivity extends BaseActivity implements View.O
                     SharedPrefsUtil.putBoolean("refresh_asset", true);
                     EventBus.getDefault().post(new OnHouseRedeemEvent());
                     Intent intent = InitialCapitalRedeemSuccessActivity.newIntent(InitialCapitalRedeemActivity.this,
-                            GsonUtil.fromJson2(json.optString("p2p_result"), KeyValue.class));
+                            GsonUtil.fromJson(json.optString("p2p_result"), KeyValue.class));
                     startActivity(intent);
                     finish();
                 } else if(!TextUtils.isEmpty(returnMessage)) {

@@ -141,7 +141,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
 
         String financeString = getIntent().getStringExtra("financial_course");
 
-        this.courseBean = GsonUtil.fromJson2(financeString, FQCourseBean.class);
+        this.courseBean = GsonUtil.fromJson(financeString, FQCourseBean.class);
 
         // 设置刷新控件
         initPtr();
@@ -510,7 +510,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
                 int returnCode = response.optInt("return_code");
                 if (returnCode == 0) {
                     String lessonStr = response.optString("wang_courses");
-                    FQCourseBean.Content[] contents = GsonUtil.fromJson2(lessonStr, FQCourseBean.Content[].class);
+                    FQCourseBean.Content[] contents = GsonUtil.fromJson(lessonStr, FQCourseBean.Content[].class);
                     episodeIds = AudioPlayerUtil.toEpisodeIds(contents);
                     AudioPlayerManager.getInstance().setPlaylist(episodeIds, audioEpisodeId, 0);
                     AudioPlayerManager.getInstance().setPlayWhenReady(true);
@@ -536,7 +536,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
             protected void onSuccess(JSONObject response) {
                 stopRefresh();
                 if (response.optInt("return_code") == 0) {
-                    courseBean = GsonUtil.fromJson2(response.toString(), FQCourseBean.class);
+                    courseBean = GsonUtil.fromJson(response.toString(), FQCourseBean.class);
                     bindSections();
                     return;
                 }
@@ -775,7 +775,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
                         courseBean.daily_award.status = 1;
                         updateAwardButton();
                     }
-                    KeyValue[] items = GsonUtil.fromJson2(response.optString("award_tips"), KeyValue[].class);
+                    KeyValue[] items = GsonUtil.fromJson(response.optString("award_tips"), KeyValue[].class);
                     showAwardDialog(status, items);
                 }
             }

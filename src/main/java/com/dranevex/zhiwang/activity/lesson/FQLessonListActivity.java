@@ -222,7 +222,7 @@ public class FQLessonListActivity extends BaseActivity implements AdapterView.On
         resourceTotal = intent.getStringExtra("resource_total");
         // From here on courses is never null. Missing or unparsable JSON just leaves it empty.
         courses = new ArrayList<>();
-        FQCourseBean.Content[] apiCourses = GsonUtil.fromJson2(allCoursesJson, FQCourseBean.Content[].class);
+        FQCourseBean.Content[] apiCourses = GsonUtil.fromJson(allCoursesJson, FQCourseBean.Content[].class);
         if (apiCourses != null && apiCourses.length > 0) {
             courses.clear();
             Collections.addAll(courses, apiCourses);
@@ -260,7 +260,7 @@ public class FQLessonListActivity extends BaseActivity implements AdapterView.On
                 if (response.optInt("return_code") == 0) {
                     title = response.optString("title");
                     resourceTotal = response.optString("resource_total");
-                    FQCourseBean.Content[] apiCourses = GsonUtil.fromJson2(response.optString("wang_courses"), FQCourseBean.Content[].class);
+                    FQCourseBean.Content[] apiCourses = GsonUtil.fromJson(response.optString("wang_courses"), FQCourseBean.Content[].class);
                     // An empty or unparsable course array keeps the current list, but title and
                     // total are still replaced.
                     if (apiCourses != null && apiCourses.length > 0) {

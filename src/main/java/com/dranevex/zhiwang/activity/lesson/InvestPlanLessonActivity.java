@@ -208,7 +208,7 @@ public class InvestPlanLessonActivity extends BaseActivity implements View.OnCli
                 if (response.optInt("return_code", -1) == 0) {
                     // The whole response object is parsed as the course. A failed parse keeps the
                     // course already shown.
-                    FinancialCourse result = GsonUtil.fromJson2(response.toString(), FinancialCourse.class);
+                    FinancialCourse result = GsonUtil.fromJson(response.toString(), FinancialCourse.class);
                     if (result != null) {
                         course = result;
                         bindCourseDetails();

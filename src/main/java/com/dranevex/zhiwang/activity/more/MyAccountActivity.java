@@ -438,7 +438,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onDataReceived(JSONObject response) {
                 JSONObject userJson = response.optJSONObject("user");
-                User user = GsonUtil.fromJson2(userJson.toString(), User.class);
+                User user = GsonUtil.fromJson(userJson.toString(), User.class);
                 QxfApplication.setCurrentUser(user);
                 bindTrusteeship(user);
             }

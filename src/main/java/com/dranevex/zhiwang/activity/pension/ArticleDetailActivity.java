@@ -129,7 +129,7 @@ public class ArticleDetailActivity extends BaseShareActivity {
                     loadErrorView.setVisibility(View.GONE);
                     refreshLayout.onRefreshComplete();
                     handler.postDelayed(() -> scrollView.smoothScrollTo(0, 0), 200);
-                    articleDetail = GsonUtil.fromJson2(response.toString(), ArticleDetail.class);
+                    articleDetail = GsonUtil.fromJson(response.toString(), ArticleDetail.class);
                     renderArticle();
                 } else {
                     refreshLayout.onRefreshComplete();

@@ -307,7 +307,7 @@ public class InvestPlanFragment extends TabFragment {
                 // planBean and the cache; otherwise the views keep the old data.
                 int rc = response.optInt("return_code", -1);
                 if (rc == 0) {
-                    planBean = GsonUtil.fromJson2(response.toString(), InvestmentPlanBean.class);
+                    planBean = GsonUtil.fromJson(response.toString(), InvestmentPlanBean.class);
                     SharedPrefsUtil.saveInvestmentPlan(planBean);
 
                     refreshViews();

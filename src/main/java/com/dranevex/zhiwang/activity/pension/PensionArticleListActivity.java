@@ -74,7 +74,7 @@ public class PensionArticleListActivity extends BaseActivity {
             @Override
             protected void onSuccess(JSONObject json) {
                 if (json.optInt("return_code", -1) == 0) {
-                    articleList = GsonUtil.fromJson2(json.toString(), ArticleListBean.class);
+                    articleList = GsonUtil.fromJson(json.toString(), ArticleListBean.class);
                     refreshList();
                 }
             }

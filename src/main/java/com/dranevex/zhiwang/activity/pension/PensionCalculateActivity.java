@@ -102,7 +102,7 @@ public class PensionCalculateActivity extends BaseActivity {
     }
 
     private void readPensionExtras() {
-        result = GsonUtil.fromJson2(getIntent().getStringExtra("pension_result_data"), PensionCalculateResult.class);
+        result = GsonUtil.fromJson(getIntent().getStringExtra("pension_result_data"), PensionCalculateResult.class);
         inputBean = (PensionInputBean) getIntent().getSerializableExtra("pension_input");
     }
 
@@ -199,7 +199,7 @@ public class PensionCalculateActivity extends BaseActivity {
                     // Stored only on success, so recalculation and the invest plan use the inputs
                     // that produced the current result.
                     PensionCalculateActivity.this.inputBean = inputBean; // 成功后记住最近一次inputBean
-                    PensionCalculateActivity.this.result = GsonUtil.fromJson2(json.toString(), PensionCalculateResult.class);
+                    PensionCalculateActivity.this.result = GsonUtil.fromJson(json.toString(), PensionCalculateResult.class);
                     refreshLifePager();
                 } else {
                     if (!TextUtils.isEmpty(message)) {
@@ -234,7 +234,7 @@ public class PensionCalculateActivity extends BaseActivity {
                 String message = json.optString("return_message");
                 int returnCode = json.optInt("return_code", -1);
                 if (returnCode == 0) {
-                    PensionProgram[] programs = GsonUtil.fromJson2(json.optString("programs"), PensionProgram[].class);
+                    PensionProgram[] programs = GsonUtil.fromJson(json.optString("programs"), PensionProgram[].class);
                     // Only the selected program is taken from the response, at the same index. The
                     // returned array must keep the same order and be at least that long. Other
                     // programs stay unchanged.

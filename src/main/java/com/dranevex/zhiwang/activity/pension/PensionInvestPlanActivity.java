@@ -291,7 +291,7 @@ public class PensionInvestPlanActivity extends BaseActivity {
                         // 修改计划提交成功
                         showModifySuccess();
                     } else {
-                        MsgAlert msgAlert = GsonUtil.fromJson2(json.optString("alert"), MsgAlert.class);
+                        MsgAlert msgAlert = GsonUtil.fromJson(json.optString("alert"), MsgAlert.class);
                         // A positive asset id opens that asset. An id of 0 with an alert asks
                         // first, and only the confirm button verifies the amount. Anything else,
                         // including a negative id, verifies the amount directly. A verifyAmount
@@ -386,7 +386,7 @@ public class PensionInvestPlanActivity extends BaseActivity {
                     protected void onSuccess(JSONObject json) {
                         int code = json.optInt("return_code", -1);
                         if (code == 0) {
-                            PensionProgram[] programs = GsonUtil.fromJson2(json.optString("programs"), PensionProgram[].class);
+                            PensionProgram[] programs = GsonUtil.fromJson(json.optString("programs"), PensionProgram[].class);
                             applyPrograms(programs);
                         }
                     }
@@ -532,7 +532,7 @@ public class PensionInvestPlanActivity extends BaseActivity {
                         int code = json.optInt("return_code", 0);
                         String message = json.optString("return_message", "");
                         if (code == 0) {
-                            product = GsonUtil.fromJson2(json.optString("product"), Product.class);
+                            product = GsonUtil.fromJson(json.optString("product"), Product.class);
                             int next_step = json.optInt("next_step");
                             long assetId = json.optLong("asset_id", 0);
                             handleNextStep(next_step, assetId, portfolioPensionId);

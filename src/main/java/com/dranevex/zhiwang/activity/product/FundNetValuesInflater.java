@@ -73,7 +73,7 @@ public class FundNetValuesInflater extends AbsInflater {
                         super.onSuccessResponse(response);
                         if (response.optInt("return_code", -1) != 0)
                             return;
-                        NetValueBean data = GsonUtil.fromJson2(response.toString(), NetValueBean.class);
+                        NetValueBean data = GsonUtil.fromJson(response.toString(), NetValueBean.class);
                         List<TrendNetValue> list = filterByTypes(data.curves, before.show_types);
                         bindCharts(context, view, list);
                     }

@@ -20,7 +20,7 @@ public class DiscountProductListActivity extends BaseActivity {
 
         // The "category" extra is a JSON array of categories, and only the first one is used.
         String categoryjson = getIntent().getStringExtra("category");
-        ProductCategory[] categoryarray = GsonUtil.fromJson2(categoryjson, ProductCategory[].class);
+        ProductCategory[] categoryarray = GsonUtil.fromJson(categoryjson, ProductCategory[].class);
         DiscountProductListFragment fragment = (DiscountProductListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // A new fragment is added only when none exists, so a restored fragment is kept. An empty
         // or unparsable array leaves the container empty.

@@ -604,7 +604,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 						int returnCode = json.optInt("return_code");
 						// Any non-zero return_code binds null, the same as a user who is not new.
 						if (returnCode == 0) {
-							NewUserTaskBean newUserTaskBean =GsonUtil.fromJson2(json.toString(), NewUserTaskBean.class);
+							NewUserTaskBean newUserTaskBean =GsonUtil.fromJson(json.toString(), NewUserTaskBean.class);
 							newUserTaskInflater.updateBean(newUserTaskBean);
 						} else {
 							newUserTaskInflater.updateBean(null);
@@ -804,7 +804,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 				final int returnCode = json.optInt("return_code", -1);
 				if (returnCode == 0) {
 					showLoadingState(false);
-					recommend = GsonUtil.fromJson2(json.toString(), Recommend.class);
+					recommend = GsonUtil.fromJson(json.toString(), Recommend.class);
 					refreshContent();
 					// Saved after rendering so the next launch can show this data straight from
 					// cache.
@@ -839,7 +839,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 			public void onSuccess(JSONObject json) {
 				ArrayList<Message> messageList = (ArrayList<Message>) GsonUtil.fromJsonType(json.optString("notifications"),
 						new TypeToken<ArrayList<Message>>() {}.getType());
-				KeyValue pensionAd = GsonUtil.fromJson2(json.optString("pension_ad"), KeyValue.class);
+				KeyValue pensionAd = GsonUtil.fromJson(json.optString("pension_ad"), KeyValue.class);
 				if (messageList != null) {
 					MessagePreferenceUtil.saveMessages(messageList);
 					// The unread count accumulates. 3 new notifications on top of 5 stored gives
@@ -869,7 +869,7 @@ public class RecommendFragment extends TabFragment implements View.OnClickListen
 				if (json.optInt("return_code", -1) == 0) {
 					ArrayList<Message> messageList = (ArrayList<Message>) GsonUtil.fromJsonType(json.optString("notifications"),
 							new TypeToken<ArrayList<Message>>() {}.getType());
-					KeyValue pensionAd = GsonUtil.fromJson2(json.optString("pension_ad"), KeyValue.class);
+					KeyValue pensionAd = GsonUtil.fromJson(json.optString("pension_ad"), KeyValue.class);
 					MessagePreferenceUtil.saveMessages(messageList);
 					MessagePreferenceUtil.savePensionAd(pensionAd);
 				}

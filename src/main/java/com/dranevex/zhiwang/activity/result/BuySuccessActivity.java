@@ -324,9 +324,9 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                     // The server answers in two shapes. With is_integrated the data sits inside a
                     // trusteeship object; otherwise it comes as flat fields on the response.
                     if (jsonObject.optBoolean("is_integrated")) {
-                        Trusteeship trusteeship = GsonUtil.fromJson2(
+                        Trusteeship trusteeship = GsonUtil.fromJson(
                                 jsonObject.optString("trusteeship"), Trusteeship.class);
-                        Contract contract = GsonUtil.fromJson2(
+                        Contract contract = GsonUtil.fromJson(
                                 jsonObject.optString("contracts"), Contract.class);
                         if (trusteeship != null) {
                             // "process" is always "非首购" from this screen, which separates it from
@@ -353,9 +353,9 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                             boolean isNeedContract = jsonObject.optBoolean("need_contract");
                             boolean isNeedTrusteeship = jsonObject.optBoolean("need_trusteeship");
                             String detailUrl = jsonObject.optString("detail_url");
-                            KeyValue closeIcon = GsonUtil.fromJson2(jsonObject.optString(
+                            KeyValue closeIcon = GsonUtil.fromJson(jsonObject.optString(
                                     "trusteeship_url_close_icon"), KeyValue.class);
-                            KeyValue customService =  GsonUtil.fromJson2(
+                            KeyValue customService =  GsonUtil.fromJson(
                                     jsonObject.optString("customer_service"),
                                     KeyValue.class);
                             // With neither a contract nor trusteeship needed, the reinvestment is
@@ -447,9 +447,9 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                         } else {
                             params.put("auth", "0");
                         }
-                        KeyValue closeIcon = GsonUtil.fromJson2(jsonObject.optString(
+                        KeyValue closeIcon = GsonUtil.fromJson(jsonObject.optString(
                                 "trusteeship_url_close_icon"), KeyValue.class);
-                        KeyValue customService =  GsonUtil.fromJson2(
+                        KeyValue customService =  GsonUtil.fromJson(
                                 jsonObject.optString("customer_service"),
                                 KeyValue.class);
                         params.put("process", "非首购");
@@ -459,7 +459,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                         // submitted here. Continuing happens only through onActivityResult with
                         // 9104. An alert that fails to parse also ends the flow silently.
                         if (jsonObject.has("alert")) {
-                            MsgAlert alert = GsonUtil.fromJson2(
+                            MsgAlert alert = GsonUtil.fromJson(
                                     jsonObject.optString("alert"), MsgAlert.class);
                             if (alert == null)
                                 return;
@@ -535,9 +535,9 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                         if (returnCode == 0) {
                             boolean needQPay = jsonObject.optBoolean("need_trusteeship", false);
                             String trusteeshipUrl = jsonObject.optString("trusteeship_url");
-                            KeyValue closeIcon = GsonUtil.fromJson2(jsonObject.optString(
+                            KeyValue closeIcon = GsonUtil.fromJson(jsonObject.optString(
                                     "trusteeship_url_close_icon"), KeyValue.class);
-                            KeyValue customService =  GsonUtil.fromJson2(
+                            KeyValue customService =  GsonUtil.fromJson(
                                     jsonObject.optString("customer_service"),
                                     KeyValue.class);
 
@@ -603,7 +603,7 @@ public class BuySuccessActivity extends BaseResultActivity implements View.OnCli
                     // finishing activity.
                     if (contInvestDialog != null)
                         contInvestDialog.dismiss();
-                    Reinvest reinvest = GsonUtil.fromJson2(response.optString("cont_invest"), Reinvest.class);
+                    Reinvest reinvest = GsonUtil.fromJson(response.optString("cont_invest"), Reinvest.class);
                     openReinvestSuccess(reinvest);
                 } else {
                     params.put("status", "失败");

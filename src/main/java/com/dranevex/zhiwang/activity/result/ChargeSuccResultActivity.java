@@ -59,7 +59,7 @@ public class ChargeSuccResultActivity extends BaseResultActivity implements View
         String successInfo = getIntent().getStringExtra("success_info");
         // "success_info" is a JSON array of KeyValue entries looked up by id. If parsing yields
         // null, both optional texts are hidden and the buttons keep their layout labels.
-        KeyValue[] keyValues = GsonUtil.fromJson2(successInfo, KeyValue[].class);
+        KeyValue[] keyValues = GsonUtil.fromJson(successInfo, KeyValue[].class);
         if (keyValues != null) {
             KeyValue keyValue = KeyValueUtil.findById(keyValues, "amount");
             if (keyValue != null) {

@@ -39,7 +39,7 @@ public class WithdrawSuccResultActivity extends BaseResultActivity implements Vi
         String payResultStepsStr = getIntent().getStringExtra("steps");
         // The steps arrive as a JSON array of KeyValue in the "steps" extra. When parsing yields
         // null, no steps view is added.
-        KeyValue[] payResultSteps = GsonUtil.fromJson2(payResultStepsStr, KeyValue[].class);
+        KeyValue[] payResultSteps = GsonUtil.fromJson(payResultStepsStr, KeyValue[].class);
         if (payResultSteps != null) {
             View stepsView = ResultStepUtil.buildResultView(this, payResultSteps);
             if (stepsView != null) {

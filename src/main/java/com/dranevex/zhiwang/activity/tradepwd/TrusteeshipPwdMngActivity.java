@@ -74,8 +74,8 @@ public class TrusteeshipPwdMngActivity extends BaseActivity implements View.OnCl
                     String url = resp.optString("page_url");
                     // The close icon and service entries are parsed before the return code is
                     // checked, so this happens on failures too.
-                    KeyValue close = GsonUtil.fromJson2(resp.optString("trusteeship_url_close_icon"), KeyValue.class);
-                    KeyValue service = GsonUtil.fromJson2(resp.optString("customer_service"), KeyValue.class);
+                    KeyValue close = GsonUtil.fromJson(resp.optString("trusteeship_url_close_icon"), KeyValue.class);
+                    KeyValue service = GsonUtil.fromJson(resp.optString("customer_service"), KeyValue.class);
                     if (returnCode == 0) {
                         // On success with an empty page_url, a fixed message dialog is shown
                         // instead of the web page.

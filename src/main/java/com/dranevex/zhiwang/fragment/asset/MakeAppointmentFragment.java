@@ -299,8 +299,8 @@ public class MakeAppointmentFragment extends BaseFragment {
                 if (returnCode == 0) {
                     boolean needTrusteeship = obj.optBoolean("need_trusteeship", false);
                     String trusteeShipUrl = obj.optString("trusteeship_url", "");
-                    KeyValue closeIcon = GsonUtil.fromJson2(obj.optString("trusteeship_url_close_icon"), KeyValue.class);
-                    KeyValue customer_service = GsonUtil.fromJson2(obj.optString("customer_service"), KeyValue.class);
+                    KeyValue closeIcon = GsonUtil.fromJson(obj.optString("trusteeship_url_close_icon"), KeyValue.class);
+                    KeyValue customer_service = GsonUtil.fromJson(obj.optString("customer_service"), KeyValue.class);
                     // Trusteeship is needed only with a non-empty URL. Otherwise the flow goes
                     // straight to the trade password.
                     if (needTrusteeship && !TextUtils.isEmpty(trusteeShipUrl)) {
@@ -424,7 +424,7 @@ public class MakeAppointmentFragment extends BaseFragment {
                         } else {
                             // The whole success response is parsed as the PayResult shown on the
                             // result screen.
-                            PayResult result = GsonUtil.fromJson2(obj.toString(), PayResult.class);
+                            PayResult result = GsonUtil.fromJson(obj.toString(), PayResult.class);
                             MakeAppointmentFragment.this.showPayResult(result);
                         }
                     }

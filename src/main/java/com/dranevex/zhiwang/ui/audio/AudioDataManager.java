@@ -175,7 +175,7 @@ public class AudioDataManager implements IAudioDataManager {
                         // Only return_code 0 with a parsable audio_item produces a callback or a
                         // cache entry. Any other response is dropped without notice.
                         if (jo.optInt("return_code", -1) == 0) {
-                            AudioItem audioItem = GsonUtil.fromJson2(jo.optString("audio_item"),
+                            AudioItem audioItem = GsonUtil.fromJson(jo.optString("audio_item"),
                                     AudioItem.class);
                             if (audioItem != null) {
                                 if (directly && itemId == currentEpisodeId) {

@@ -145,7 +145,7 @@ public class PensionDetailView extends LinearLayout {
                             if (ts > oldTs) {
                                 SharedPrefsUtil.putBoolean("refresh_asset", true);
                             }
-                            AssetItemRecord record = GsonUtil.fromJson2(
+                            AssetItemRecord record = GsonUtil.fromJson(
                                     response.optString("asset_detail", ""),
                                     AssetItemRecord.class);
                             // record is used without a null check, so asset_detail must parse.

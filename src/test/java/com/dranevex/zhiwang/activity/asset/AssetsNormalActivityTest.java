@@ -47,7 +47,7 @@ public class AssetsNormalActivityTest {
         ListView listView = list.findViewById(R.id.lv_asset_list);
 
         Intent started = tapRow(list, listView, assetId);
-        AssetItemRecord record = GsonUtil.fromJson2(started.getStringExtra("financing_record"), AssetItemRecord.class);
+        AssetItemRecord record = GsonUtil.fromJson(started.getStringExtra("financing_record"), AssetItemRecord.class);
         assertEquals(assetId, record.asset_id);
         Robolectric.buildActivity(AssetDetailActivity.class, started).setup();
 

@@ -73,7 +73,7 @@ public class BalanceWithdrawActivityTest {
         ProductAmountElementView input = withdraw.findViewById(R.id.v_balance_withdraw_input);
         View confirm = withdraw.findViewById(R.id.balance_withdraw_btn_confirm);
         assertNotNull(input);
-        KeyValue[] info = GsonUtil.fromJson2(started[0].getStringExtra("balance_withdraw_data"), KeyValue[].class);
+        KeyValue[] info = GsonUtil.fromJson(started[0].getStringExtra("balance_withdraw_data"), KeyValue[].class);
         BigDecimal balance = new BigDecimal(KeyValueUtil.findById(info, "total_amount").value);
         input.setInputAmount(balance.add(new BigDecimal("0.01")).toPlainString());
         assertFalse(confirm.isEnabled());

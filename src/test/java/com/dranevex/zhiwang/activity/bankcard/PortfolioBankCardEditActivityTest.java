@@ -63,7 +63,7 @@ public class PortfolioBankCardEditActivityTest {
                 "user_bank_account_id", firstCard);
         JSONObject bound = AppDriver.request(l -> BankCardHttper.bindBankCard("", "6222020000004321", 2,
                 ApiStandIn.DEMO_PHONE, "", "", l));
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(bound.optString("user"), User.class));
+        QxfApplication.setCurrentUser(GsonUtil.fromJson(bound.optString("user"), User.class));
         // the card the plan pays back to is unbound
         params.clear();
         params.put("user_bank_account_id", firstCard);

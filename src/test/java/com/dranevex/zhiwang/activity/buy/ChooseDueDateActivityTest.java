@@ -48,7 +48,7 @@ public class ChooseDueDateActivityTest {
     public void userChoosesDueDateAndGoesOnToBuy() {
         AppDriver.logInDemoUser();
         AppDriver.setDemoTradePassword("135790");
-        Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(301, l))
+        Product product = GsonUtil.fromJson(AppDriver.request(l -> ProductHttper.fetchProductById(301, l))
                 .optString("product"), Product.class);
 
         ChooseDueDateActivity screen = (ChooseDueDateActivity) AppDriver.start(new Intent(

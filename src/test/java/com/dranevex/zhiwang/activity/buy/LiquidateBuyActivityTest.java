@@ -42,7 +42,7 @@ public class LiquidateBuyActivityTest {
     public void userBuysWholeTransfer() {
         AppDriver.logInDemoUser();
         AppDriver.setDemoTradePassword(TRADE_PASSWORD);
-        Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(303, l))
+        Product product = GsonUtil.fromJson(AppDriver.request(l -> ProductHttper.fetchProductById(303, l))
                 .optString("product"), Product.class);
 
         LiquidateBuyActivity buy = (LiquidateBuyActivity) AppDriver.start(new Intent(

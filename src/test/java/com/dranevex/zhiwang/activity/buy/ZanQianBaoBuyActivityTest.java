@@ -43,7 +43,7 @@ public class ZanQianBaoBuyActivityTest {
     public void userBuysFirstDepositOfPlan() {
         AppDriver.logInDemoUser();
         AppDriver.setDemoTradePassword(TRADE_PASSWORD);
-        Product product = GsonUtil.fromJson2(AppDriver.request(l -> ProductHttper.fetchProductById(302, l))
+        Product product = GsonUtil.fromJson(AppDriver.request(l -> ProductHttper.fetchProductById(302, l))
                 .optString("product"), Product.class);
 
         ZanQianBaoBuyActivity buy = (ZanQianBaoBuyActivity) AppDriver.start(new Intent(

@@ -127,9 +127,9 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
 
                     String trusteeshipUrl = response.optString("trusteeship_url");
                     String trusteeshipUrlCloseIcon = response.optString("trusteeship_url_close_icon");
-                    KeyValue closeIcon = GsonUtil.fromJson2(trusteeshipUrlCloseIcon, KeyValue.class);
+                    KeyValue closeIcon = GsonUtil.fromJson(trusteeshipUrlCloseIcon, KeyValue.class);
                     String kfCustomServer = response.optString("customer_service");
-                    KeyValue service = GsonUtil.fromJson2(kfCustomServer, KeyValue.class);
+                    KeyValue service = GsonUtil.fromJson(kfCustomServer, KeyValue.class);
 
                     // The web check returns with 9101, which submits with a null password. If
                     // trusteeship is needed but no URL is given, the local password step runs
@@ -145,7 +145,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     DialogUtil.buildMessageDialogRes(BaseContInvestActivity.this, response.optString("return_message"), R.string.bt_confirm, null);
                 } else {
                     if (response.has("alert")) {
-                        MsgAlert msgAlert = GsonUtil.fromJson2(response.optJSONObject("alert").toString(), MsgAlert.class);
+                        MsgAlert msgAlert = GsonUtil.fromJson(response.optJSONObject("alert").toString(), MsgAlert.class);
                         MsgAlertHandle msgAlertHandle = new MsgAlertHandle(BaseContInvestActivity.this, msgAlert, response.optString("return_message"));
                         // The "h5" action opens its URL only when one is given.
                         msgAlertHandle.addCallback("h5", data -> {
@@ -234,7 +234,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     // trackPasswordInput.
                     TrackingUtil.onEvent(BaseContInvestActivity.this, "gfpassword", null, customProperties);
                     trackPasswordInput("成功");
-                    Reinvest invest = (Reinvest) GsonUtil.fromJson2(response.optString("cont_invest"), Reinvest.class);
+                    Reinvest invest = (Reinvest) GsonUtil.fromJson(response.optString("cont_invest"), Reinvest.class);
                     openReinvestSuccess(invest, true);
                 } else {
                     customProperties.put("status", "失败");
@@ -293,7 +293,7 @@ public abstract class BaseContInvestActivity extends BuyBaseActivity {
                     customProperties.put("status", "成功");
                     TrackingUtil.onEvent(BaseContInvestActivity.this, "gfpassword", null, customProperties);
                     trackPasswordInput("成功");
-                    Reinvest invest = (Reinvest) GsonUtil.fromJson2(response.optString("cont_invest"), Reinvest.class);
+                    Reinvest invest = (Reinvest) GsonUtil.fromJson(response.optString("cont_invest"), Reinvest.class);
                     openReinvestSuccess(invest, false);
                 } else {
                     customProperties.put("status", "失败");

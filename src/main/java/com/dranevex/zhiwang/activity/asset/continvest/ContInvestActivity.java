@@ -60,7 +60,7 @@ public class ContInvestActivity extends BaseContInvestActivity implements ContIn
         assetInfo = (AssetItemSimpleInfo) intent.getSerializableExtra("financing_record");
         assetId = intent.getLongExtra("asset_id", 0);
         // ContextUtil passes the options as the JSON string of the reply.
-        options = GsonUtil.fromJson2(intent.getStringExtra("reinvest_options"), ReinvestOptions.class);
+        options = GsonUtil.fromJson(intent.getStringExtra("reinvest_options"), ReinvestOptions.class);
         if (options == null || options.products == null || options.cont_invest_types == null || options.cont_invest_types.length == 0) {
             finish();
             return;

@@ -31,7 +31,7 @@ public class ContInvestTypeListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // type_id values of the offered types arrive as a JSON array under "type".
-        reinvestTypes = GsonUtil.fromJson2(getIntent().getStringExtra("type"), ReinvestType[].class);
+        reinvestTypes = GsonUtil.fromJson(getIntent().getStringExtra("type"), ReinvestType[].class);
         selectPosition = getIntent().getLongExtra("select_position", -1);
         // A missing array, an empty array or an absent or negative "select_position" closes the
         // screen at once, since there is nothing to pick.

@@ -259,7 +259,7 @@ public class EducationRecordListActivity extends BaseActivity implements IOnLast
                             // If total_count is absent, the previous total is kept.
                             totalCount = data.optInt("total_count", totalCount);
                             String str = data.optJSONArray("order_infos").toString();
-                            TradeRecord[] recordList = GsonUtil.fromJson2(str, TradeRecord[].class);
+                            TradeRecord[] recordList = GsonUtil.fromJson(str, TradeRecord[].class);
                             appendRecords(recordList);
                         } else {
                             // A server failure stops paging and shows the server's message in the

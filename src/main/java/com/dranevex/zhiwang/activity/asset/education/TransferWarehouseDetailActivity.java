@@ -242,7 +242,7 @@ public class TransferWarehouseDetailActivity extends BaseActivity {
                 int returnCode = jsonObject.optInt("return_code");
 
                 if (returnCode == 0) {
-                    transfer = GsonUtil.fromJson2(jsonObject.optString("transfer_info"), EducationTransfer.class);
+                    transfer = GsonUtil.fromJson(jsonObject.optString("transfer_info"), EducationTransfer.class);
                     onTransferLoaded();
                 } else {
                     // On failure the previous transfer and views stay, and only a toast shows.

@@ -282,7 +282,7 @@ public class TransferWarehouseStartActivity extends BaseActivity {
                 // Only return_code 0 replaces transfer. On any other code the current views stay
                 // as they are and return_message is shown as a toast.
                 if (code == 0) {
-                    transfer = GsonUtil.fromJson2(jsonObject.optString("transfer_info"), EducationTransfer.class);
+                    transfer = GsonUtil.fromJson(jsonObject.optString("transfer_info"), EducationTransfer.class);
                     refreshViews();
                 } else {
                     String toast = jsonObject.optString("return_message");

@@ -46,7 +46,7 @@ public class AssetToBeConfirmedActivity extends BaseActivity {
         String recordsJson = getIntent().getStringExtra("asset_tobe_confirmed");
         // A missing or unparsable extra leaves records null, which getItemCount treats as an empty
         // list.
-        records = GsonUtil.fromJson2(recordsJson, TradeRecord[].class);
+        records = GsonUtil.fromJson(recordsJson, TradeRecord[].class);
 
         setupRecyclerView();
     }

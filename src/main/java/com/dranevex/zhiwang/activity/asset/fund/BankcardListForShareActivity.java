@@ -44,7 +44,7 @@ public class BankcardListForShareActivity extends BaseActivity implements Adapte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bankItems = GsonUtil.fromJson2(getIntent().getStringExtra("bank_items"), KeyValue[].class);
+        bankItems = GsonUtil.fromJson(getIntent().getStringExtra("bank_items"), KeyValue[].class);
         // With no items no adapter is set, so the list stays empty.
         if (bankItems == null || bankItems.length < 1) {
             return;

@@ -125,7 +125,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
         ProductHttper.requestWithParams(URLConfig.fundAutoInvestDetailUrl, params, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(FundAutoInvestPlanDetailActivity.this)) {
             @Override
             public void onDataReceived(JSONObject response) {
-                planDetail = GsonUtil.fromJson2(response.toString(), AssetPlanDetailBean.class);
+                planDetail = GsonUtil.fromJson(response.toString(), AssetPlanDetailBean.class);
                 showPlanDetail();
             }
         });
@@ -133,7 +133,7 @@ public class FundAutoInvestPlanDetailActivity extends BaseActivity {
 
     private void readPlanExtras() {
         Intent intent = getIntent();
-        planDetail = GsonUtil.fromJson2(intent.getStringExtra("data"), AssetPlanDetailBean.class);
+        planDetail = GsonUtil.fromJson(intent.getStringExtra("data"), AssetPlanDetailBean.class);
         productId = intent.getLongExtra("product_id", 0);
         planId = intent.getLongExtra("plan_id", 0);
     }

@@ -311,7 +311,7 @@ public class FundCombinationTransferActivity extends BaseActivity {
 
     private void handleResponse(JSONObject data) {
         String jsonStr = data.toString();
-        PayResult result = GsonUtil.fromJson2(jsonStr, PayResult.class);
+        PayResult result = GsonUtil.fromJson(jsonStr, PayResult.class);
         showResult(result);
     }
 

@@ -111,7 +111,7 @@ public class FundDailyInterestActivity extends BaseActivity implements IOnLastIt
                     // text.
                     if (data.has("tip")) {
                         tipView.setVisibility(View.VISIBLE);
-                        tip = GsonUtil.fromJson2(data.getString("tip"), KeyValue.class);
+                        tip = GsonUtil.fromJson(data.getString("tip"), KeyValue.class);
                         bindTip();
                     } else {
                         tipView.setVisibility(View.GONE);

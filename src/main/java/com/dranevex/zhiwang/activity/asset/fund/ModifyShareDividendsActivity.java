@@ -255,8 +255,8 @@ public class ModifyShareDividendsActivity extends BaseActivity {
                         selectDividend(i);
                     }
                 }
-                KeyValue keyValue = GsonUtil.fromJson2(json.optString("share_dividends"), KeyValue.class);
-                KeyValue[] keyValues = GsonUtil.fromJson2(json.optString("share_dividends_list"), KeyValue[].class);
+                KeyValue keyValue = GsonUtil.fromJson(json.optString("share_dividends"), KeyValue.class);
+                KeyValue[] keyValues = GsonUtil.fromJson(json.optString("share_dividends_list"), KeyValue[].class);
                 Intent data = new Intent();
                 // The extras are only added when they parse, so the caller has to handle an OK
                 // result without share_dividends or share_dividends_list.

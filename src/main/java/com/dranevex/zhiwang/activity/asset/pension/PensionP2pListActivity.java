@@ -256,7 +256,7 @@ public class PensionP2pListActivity extends BaseActivity {
                     // "asset_refresh_time" drives the once-a-day refresh in onResume.
                     SharedPrefsUtil.putLong("asset_ts", json.optLong("ts"));
                     SharedPrefsUtil.putLong("asset_refresh_time", System.currentTimeMillis());
-                    assetsRecord = GsonUtil.fromJson2(json.toString(), AssetsRecord.class);
+                    assetsRecord = GsonUtil.fromJson(json.toString(), AssetsRecord.class);
                     // Caches the record under the same per-user key that onCreate reads.
                     SharedPrefsUtil.putObject(Util.md5WithUserId("asserts_record"), assetsRecord);
                     refreshViews();

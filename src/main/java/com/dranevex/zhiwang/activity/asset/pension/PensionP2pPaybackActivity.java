@@ -59,7 +59,7 @@ public class PensionP2pPaybackActivity extends BaseActivity {
                 // Picks the "pension_p2p" entry out of the payback groups. The activity closes
                 // when there are no groups or no such entry.
                 String groups = json.optString("payback_asset_groups");
-                PaybackAssetsInfo[] infoArray = GsonUtil.fromJson2(groups, PaybackAssetsInfo[].class);
+                PaybackAssetsInfo[] infoArray = GsonUtil.fromJson(groups, PaybackAssetsInfo[].class);
                 if (infoArray == null || infoArray.length == 0) {
                     finish();
                 } else {

@@ -48,7 +48,7 @@ public class ProductAnalysisActivity extends BaseActivity {
         ProductHttper.fetchProductById(productId, new CommonQxfResponseListener(this, DialogUtil.showProgressDialog(this)) {
             @Override
             public void onDataReceived(JSONObject json) {
-                Product product = GsonUtil.fromJson2(json.optString("product"), Product.class);
+                Product product = GsonUtil.fromJson(json.optString("product"), Product.class);
                 View view = new FundAnalysisInfoInflater().createView(product, ProductAnalysisActivity.this);
                 if (view != null) {
                     contentContainer.removeAllViews();

@@ -68,7 +68,7 @@ public class LegalLiquidateBuyActivity extends LiquidateBuyActivity {
 
                     }
                     TrackingUtil.trackEvent(LegalLiquidateBuyActivity.this, "gfpassword", params);
-                    MsgAlert alert = GsonUtil.fromJson2(response.optString("alert"),MsgAlert.class);
+                    MsgAlert alert = GsonUtil.fromJson(response.optString("alert"),MsgAlert.class);
                     if(alert!=null){
                         // Both buttons refetch the order status, but only the first reports back
                         // through retryListener.

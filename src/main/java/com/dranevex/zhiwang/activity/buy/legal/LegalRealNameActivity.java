@@ -302,7 +302,7 @@ public class LegalRealNameActivity extends RealNameActivity
     private void loadCustomerService()
     {
         // Only an entry whose id equals "customer_service" (ignoring case) is tracked or acted on.
-        customerService = GsonUtil.fromJson2(SharedPrefsUtil.getString("customer_service"), KeyValue.class);
+        customerService = GsonUtil.fromJson(SharedPrefsUtil.getString("customer_service"), KeyValue.class);
         if (customerService != null && customerService.id.equalsIgnoreCase("customer_service"))
         {
             TrackingUtil.onEvent(this, "Show", "客服按钮");
@@ -350,8 +350,8 @@ public class LegalRealNameActivity extends RealNameActivity
                 // A missing return_code reads as -1 and takes the failure path.
                 final int returnCode = data.optInt("return_code", -1);
                 final String trusteeshipUrl = data.optString("trusteeship_url");
-                final KeyValue trusteeshipButton = GsonUtil.fromJson2(data.optString("trusteeship_url_close_icon"), KeyValue.class);
-                final KeyValue customerService = GsonUtil.fromJson2(data.optString("customer_service"), KeyValue.class);
+                final KeyValue trusteeshipButton = GsonUtil.fromJson(data.optString("trusteeship_url_close_icon"), KeyValue.class);
+                final KeyValue customerService = GsonUtil.fromJson(data.optString("customer_service"), KeyValue.class);
                 // The returned map is the tracking payload; both outcomes add a status before it
                 // is sent.
                 Map<String, String> realNameResult = buildTrackingMap();
@@ -449,8 +449,8 @@ public class LegalRealNameActivity extends RealNameActivity
                 // the top-level fields of the response are used.
                 if (data.optBoolean("is_integrated")) //non buy process
                 {
-                    final Trusteeship trusteeship = GsonUtil.fromJson2(data.optString("trusteeship"), Trusteeship.class);
-                    final Contract contracts = GsonUtil.fromJson2(data.optString("contracts"), Contract.class);
+                    final Trusteeship trusteeship = GsonUtil.fromJson(data.optString("trusteeship"), Trusteeship.class);
+                    final Contract contracts = GsonUtil.fromJson(data.optString("contracts"), Contract.class);
                     // A missing trusteeship object ends the flow with only a debug log and no
                     // message to the user.
                     if (trusteeship == null)
@@ -475,8 +475,8 @@ public class LegalRealNameActivity extends RealNameActivity
                     final boolean needContract = data.optBoolean("need_contract");
                     final boolean needTrusteeship = data.optBoolean("need_trusteeship");
                     final String precautionUrl = data.optString("detail_url");
-                    final KeyValue trusteeshipButton = GsonUtil.fromJson2(data.optString("trusteeship_url_close_icon"), KeyValue.class);
-                    final KeyValue customerService = GsonUtil.fromJson2(data.optString("customer_service"), KeyValue.class);
+                    final KeyValue trusteeshipButton = GsonUtil.fromJson(data.optString("trusteeship_url_close_icon"), KeyValue.class);
+                    final KeyValue customerService = GsonUtil.fromJson(data.optString("customer_service"), KeyValue.class);
 
                     // When neither a contract nor trusteeship is needed, the flow goes on to the
                     // risk test.
@@ -538,8 +538,8 @@ public class LegalRealNameActivity extends RealNameActivity
                     account.put("auth", (authSuccess ? "成功" : "失败"));
                     TrackingUtil.trackEvent(LegalRealNameActivity.this, "gfaccount", account);
 
-                    final KeyValue trustButton = GsonUtil.fromJson2(data.optString("trusteeship_url_close_icon"), KeyValue.class);
-                    final KeyValue serviceLink = GsonUtil.fromJson2(data.optString("customer_service"), KeyValue.class);
+                    final KeyValue trustButton = GsonUtil.fromJson(data.optString("trusteeship_url_close_icon"), KeyValue.class);
+                    final KeyValue serviceLink = GsonUtil.fromJson(data.optString("customer_service"), KeyValue.class);
                     final String url = data.optString("trusteeship_url");
                     // An empty URL means no account needs opening, so the risk test follows.
                     if (TextUtils.isEmpty(url)) //don't need open trusteeship account
@@ -548,7 +548,7 @@ public class LegalRealNameActivity extends RealNameActivity
                     }
                     else
                     {
-                        MsgAlert msgAlert = GsonUtil.fromJson2(data.optString("alert"), MsgAlert.class);
+                        MsgAlert msgAlert = GsonUtil.fromJson(data.optString("alert"), MsgAlert.class);
                         // Without an alert, the flow stops silently even though a URL is present.
                         if (msgAlert == null)
                             return;
@@ -608,8 +608,8 @@ public class LegalRealNameActivity extends RealNameActivity
 
     private void showRiskTestDialog(JSONObject data)
     {
-        KeyValue[] questions = GsonUtil.fromJson2(data.optString("questions"), KeyValue[].class);
-        KeyValue[] infos = GsonUtil.fromJson2(data.optString("infos"), KeyValue[].class);
+        KeyValue[] questions = GsonUtil.fromJson(data.optString("questions"), KeyValue[].class);
+        KeyValue[] infos = GsonUtil.fromJson(data.optString("infos"), KeyValue[].class);
         // Returns only when both arrays are missing. If just one is null, it is still passed to
         // the dialog.
         if (questions == null && infos == null)
@@ -680,7 +680,7 @@ public class LegalRealNameActivity extends RealNameActivity
 
                 // Replaces the current user's bank card list before the result is returned.
                 QxfApplication.getCurrentUser().success_pay_bank_cards =
-                        GsonUtil.fromJson2(data.optString("user_bank_accounts"), BankCard[].class);
+                        GsonUtil.fromJson(data.optString("user_bank_accounts"), BankCard[].class);
                 openNextTarget();
             }
 

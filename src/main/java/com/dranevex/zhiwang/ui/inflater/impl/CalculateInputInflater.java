@@ -102,7 +102,7 @@ public class CalculateInputInflater {
 
                 @Override
                 protected void onSuccess(JSONObject json) {
-                    provinces = GsonUtil.fromJson2(json.optString("provinces"), String[].class);
+                    provinces = GsonUtil.fromJson(json.optString("provinces"), String[].class);
                 }
             }
         );

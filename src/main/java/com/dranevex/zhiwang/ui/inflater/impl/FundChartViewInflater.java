@@ -61,7 +61,7 @@ public class FundChartViewInflater extends PortfolioAssetInflater {
                             return;
                         }
 
-                        final NetValueBean bean = GsonUtil.fromJson2(json.toString(), NetValueBean.class);
+                        final NetValueBean bean = GsonUtil.fromJson(json.toString(), NetValueBean.class);
 
                         dialog.show();
                         ProductHttper.fetchProductDetail(StringUtil.longToString(data.product_id), data.asset_id, "",
@@ -69,7 +69,7 @@ public class FundChartViewInflater extends PortfolioAssetInflater {
 
                                     @Override
                                     public void onDataReceived(JSONObject json) {
-                                        NetValueBean detailBean = GsonUtil.fromJson2(json.toString(), NetValueBean.class);
+                                        NetValueBean detailBean = GsonUtil.fromJson(json.toString(), NetValueBean.class);
 
                                         // If either reply fails to parse, the chart is left
                                         // unchanged.

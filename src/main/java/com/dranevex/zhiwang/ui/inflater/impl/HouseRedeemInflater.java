@@ -72,7 +72,7 @@ public class HouseRedeemInflater extends PortfolioAssetInflater implements Portf
         if (redeemOptionJsonObject == null) return;
 
         String redeemOptionJson = redeemOptionJsonObject.optString("options");
-        RedeemOption[] optionList = GsonUtil.fromJson2(redeemOptionJson, RedeemOption[].class);
+        RedeemOption[] optionList = GsonUtil.fromJson(redeemOptionJson, RedeemOption[].class);
 
         if (optionList == null || optionList.length == 0) return;
 

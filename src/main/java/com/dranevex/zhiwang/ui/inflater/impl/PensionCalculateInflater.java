@@ -137,7 +137,7 @@ public class PensionCalculateInflater
             {
                 // The list is fetched once per bind. A failed fetch leaves mProvinces null, and
                 // the location picker then shows a network error instead.
-                mProvinces = GsonUtil.fromJson2(json.optString("provinces"), String[].class);
+                mProvinces = GsonUtil.fromJson(json.optString("provinces"), String[].class);
             }
 
             @Override
@@ -168,7 +168,7 @@ public class PensionCalculateInflater
                 String message = json.optString("return_message");
                 if (code == 0)
                 {
-                    mPrograms = GsonUtil.fromJson2(json.optString("programs"), PensionProgram[].class);
+                    mPrograms = GsonUtil.fromJson(json.optString("programs"), PensionProgram[].class);
                     showProgram();
                     // The refresh entry is hidden only after a successful calculation. It is shown
                     // again only on a network error, not on a nonzero return_code.

@@ -63,7 +63,7 @@ public class PensionRedeemInflater extends PortfolioAssetInflater implements Por
         // The JSON is serialised back to a string and parsed into the bean through Gson.
         Intent i = PensionRedeemManageActivity
                 .createIntent(item.getContext(), assetItem.asset_id, assetItem.portfolio_pension_id,
-                        GsonUtil.fromJson2(redeem.toString(), PensionRedeemManagementBean.class));
+                        GsonUtil.fromJson(redeem.toString(), PensionRedeemManagementBean.class));
         item.getContext().startActivity(i);
     }
 }

@@ -49,7 +49,7 @@ public class FundRedeemActivityTest {
         FundAssets.logInWithTradePassword();
         JSONObject bound = AppDriver.request(l -> BankCardHttper.bindBankCard(String.valueOf(FundAssets.FUND_ID),
                 "6222020000005678", 2, ApiStandIn.DEMO_PHONE, null, null, l));
-        QxfApplication.setCurrentUser(GsonUtil.fromJson2(bound.optString("user"), User.class));
+        QxfApplication.setCurrentUser(GsonUtil.fromJson(bound.optString("user"), User.class));
         long first = FundAssets.buy(FundAssets.FUND_ID, 50000, 0);
         long second = FundAssets.buy(FundAssets.FUND_ID, 30000, 1);
 
