@@ -50,21 +50,21 @@ public class AvatarChangeDialog extends BottomSheetDialog implements View.OnClic
         dismiss();
 
         switch (v.getId()) {
-            // Take-photo calls isScreenLockTimeout, pick-picture calls startUnlockActivities, and
-            // cancel calls updateTitleTextSize. The mapping is by button id.
+            // Take-photo calls onTakePhotoClick, pick-picture calls onPickPictureClick, and
+            // cancel calls onCancelClick. The mapping is by button id.
             case R.id.change_avatar_take_a_photo:
                 if (avatarChangeListener != null) {
-                    avatarChangeListener.isScreenLockTimeout();
+                    avatarChangeListener.onTakePhotoClick();
                 }
                 break;
             case R.id.change_avatar_pick_a_picture:
                 if (avatarChangeListener != null) {
-                    avatarChangeListener.startUnlockActivities();
+                    avatarChangeListener.onPickPictureClick();
                 }
                 break;
             case R.id.change_avatar_cancel:
                 if (avatarChangeListener != null) {
-                    avatarChangeListener.updateTitleTextSize();
+                    avatarChangeListener.onCancelClick();
                 }
                 break;
             default:
@@ -80,17 +80,17 @@ public class AvatarChangeDialog extends BottomSheetDialog implements View.OnClic
         /**
          * 拍照上传
          */
-        void isScreenLockTimeout();
+        void onTakePhotoClick();
 
         /**
          * 从相册上传
          */
-        void startUnlockActivities();
+        void onPickPictureClick();
 
         /**
          * 取消
          */
-        void updateTitleTextSize();
+        void onCancelClick();
 
     }
 }

@@ -94,7 +94,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     private File photoFile;
 
     @Override
-    public void updateTitleTextSize() {
+    public void onCancelClick() {
 
     }
 
@@ -287,7 +287,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void isScreenLockTimeout() {
+    public void onTakePhotoClick() {
         // If the camera permission is already held, the camera opens directly. On M and above it
         // is requested, and the answer arrives in onRequestPermissionsResult under 7208. Below M
         // it cannot be requested at runtime, so app settings open instead.
@@ -303,7 +303,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void startUnlockActivities() {
+    public void onPickPictureClick() {
         Intent pickerIntent = IntentUtil.createAlbumIntent();
         // If no app can handle the picker, nothing happens and no feedback is given.
         if (pickerIntent.resolveActivity(getPackageManager()) != null) {
