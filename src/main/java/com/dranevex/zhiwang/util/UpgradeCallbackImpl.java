@@ -101,10 +101,10 @@ public class UpgradeCallbackImpl implements UpgradeListener {
      */
     private void notifyListener(boolean hasNewVersion) {
         if (newVersionListener != null)
-            newVersionListener.registerScreenOnReceiver(hasNewVersion);
+            newVersionListener.onNewVersionChecked(hasNewVersion);
     }
 
     public interface NewVersionListener {
-        void registerScreenOnReceiver(boolean hasNewVersion);
+        void onNewVersionChecked(boolean hasNewVersion);
     }
 }

@@ -251,7 +251,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
         currentVersionWrapper.setLineImageResource(R.drawable.icon_current_version);
         currentVersionWrapper.setTag(R.drawable.icon_current_version);
         // The hint starts from the saved "upgrade_flag". Later changes arrive through
-        // registerScreenOnReceiver.
+        // onNewVersionChecked.
         setNewVersionHintVisible(SharedPrefsUtil.getBoolean("upgrade_flag"));
         questionnaireSurveyLayout.setOnClickListener(this);
         questionnaireSurveyWrapper = ActionViewWrapper.create(questionnaireSurveyLayout,
@@ -531,7 +531,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
      * new-version hint.
      */
     @Override
-    public void registerScreenOnReceiver(boolean need) {
+    public void onNewVersionChecked(boolean need) {
         setNewVersionHintVisible(need);
     }
 
