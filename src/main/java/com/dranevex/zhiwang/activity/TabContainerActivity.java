@@ -206,7 +206,7 @@ public class TabContainerActivity extends BaseShareActivity {
 
         // This local shadows the field. Without a tab extra, the current tab stays selected.
         int tabIndex = intent.getIntExtra("tab", this.tabIndex);
-        checkChannelInstalled(tabIndex);
+        selectTab(tabIndex);
 
         handleLaunchTarget();
     }
@@ -756,14 +756,14 @@ public class TabContainerActivity extends BaseShareActivity {
                 .addTab(4, getTabTitle(4), getTabIcon(4), createTabFragment(4), getTabTag(4));
 
         // -1 means there is no tab extra, so the stored recommendation is used. A value that is
-        // still -1 selects tab 4 in checkChannelInstalled.
+        // still -1 selects tab 4 in selectTab.
         int initPosition = getIntent().getIntExtra("tab", -1);
         if (-1 == initPosition) {
             //使用推荐
             initPosition = SharedPrefsUtil.getInt("recommend_tab");
         }
         this.tabIndex = initPosition;
-        checkChannelInstalled(initPosition);
+        selectTab(initPosition);
     }
 
     private TabFragment getTabFragment(int position) {
@@ -994,7 +994,7 @@ public class TabContainerActivity extends BaseShareActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    public void checkChannelInstalled(int tabIndex) {
+    public void selectTab(int tabIndex) {
         // -1 selects tab 4.
         if (tabIndex == -1) {
             tabIndex = 4;

@@ -465,7 +465,7 @@ public class ContextUtil {
 
                     tab));
         } else if (context instanceof TabContainerActivity) {
-            ((TabContainerActivity) context).checkChannelInstalled(4);
+            ((TabContainerActivity) context).selectTab(4);
             startIntentSafely(context, AssetsNormalActivity.createIntent(context, category, title, null,
                     tab));
         } else {
@@ -723,7 +723,7 @@ public class ContextUtil {
         // instanceof is false for null, so a null context reaches the else branch and returns
         // there.
         if (context instanceof TabContainerActivity) {
-            ((TabContainerActivity) context).checkChannelInstalled(1);
+            ((TabContainerActivity) context).selectTab(1);
         } else {
             if (context == null) {
                 return;
@@ -739,7 +739,7 @@ public class ContextUtil {
         // instanceof is false for null, so a null context reaches the else branch and returns
         // there.
         if (context instanceof TabContainerActivity) {
-            ((TabContainerActivity) context).checkChannelInstalled(2);
+            ((TabContainerActivity) context).selectTab(2);
         } else {
             if (context == null) {
                 return;
@@ -755,7 +755,7 @@ public class ContextUtil {
         // instanceof is false for null, so a null context reaches the else branch and returns
         // there.
         if (context instanceof TabContainerActivity) {
-            ((TabContainerActivity) context).checkChannelInstalled(3);
+            ((TabContainerActivity) context).selectTab(3);
         } else {
             if (context == null) {
                 return;

@@ -175,7 +175,7 @@ public class RecommendAssetInflater implements DataViewInflater<Recommend> {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TabContainerActivity) context).checkChannelInstalled(4);
+                ((TabContainerActivity) context).selectTab(4);
                 TrackingUtil.onEvent(context, "Button", "Click", context.getString(R.string.string_assets_area));
             }
         });
