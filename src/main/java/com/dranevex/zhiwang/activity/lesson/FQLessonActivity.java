@@ -637,7 +637,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void startUnlockActivities() {
+    public void onItemShown() {
         if (lessonAdapter != null) {
             lessonAdapter.notifyDataSetChanged();
         }
@@ -676,7 +676,7 @@ public class FQLessonActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void updateTitleTextSize() {
+    public void onPlaybackCompleted() {
         if (lessonAdapter != null) {
             lessonAdapter.notifyDataSetChanged();
         }

@@ -320,7 +320,7 @@ public class FQLessonListActivity extends BaseActivity implements AdapterView.On
     }
 
     @Override
-    public void startUnlockActivities() {
+    public void onItemShown() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -352,7 +352,7 @@ public class FQLessonListActivity extends BaseActivity implements AdapterView.On
     }
 
     @Override
-    public void updateTitleTextSize() {
+    public void onPlaybackCompleted() {
         requestCourses();
     }
 }

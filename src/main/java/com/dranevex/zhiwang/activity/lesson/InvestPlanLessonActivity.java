@@ -231,7 +231,7 @@ public class InvestPlanLessonActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void startUnlockActivities() {
+    public void onItemShown() {
         if (episodeAdapter != null) {
             episodeAdapter.notifyDataSetChanged();
         }
@@ -283,7 +283,7 @@ public class InvestPlanLessonActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void updateTitleTextSize() {
+    public void onPlaybackCompleted() {
         fetchCourseDetail();
     }
 

@@ -203,7 +203,7 @@ public class FinanceAudioPlayer extends LinearLayout implements AudioPlayerManag
         setCoverImage(item.cover);
 
         if (stateChangeListener != null) {
-            stateChangeListener.startUnlockActivities();
+            stateChangeListener.onItemShown();
         }
     }
 
@@ -250,7 +250,7 @@ public class FinanceAudioPlayer extends LinearLayout implements AudioPlayerManag
     @Override
     public void onCompleted() {
         if (stateChangeListener != null) {
-            stateChangeListener.updateTitleTextSize();
+            stateChangeListener.onPlaybackCompleted();
         }
     }
 
@@ -284,9 +284,9 @@ public class FinanceAudioPlayer extends LinearLayout implements AudioPlayerManag
 
         void onProgressChanged(int progress);
 
-        void startUnlockActivities();
+        void onItemShown();
 
-        void updateTitleTextSize();
+        void onPlaybackCompleted();
     }
 
 }
