@@ -488,7 +488,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // 3018 and 3017 are the request codes used by startBankCardEdit and requestChangeCard. A
-    // successful card change clears alert, so startUnlockActivities will not offer the change-card
+    // successful card change clears alert, so showChangeCardDialogIfNeeded will not offer the change-card
     // dialog again.
     if (requestCode == 7304 && resultCode == RESULT_OK) {
       clickRedeemView();
@@ -693,7 +693,7 @@ public class PortfolioAssetDetailActivity extends BaseAssetDetailActivity implem
   }
 
   @Override
-  public boolean startUnlockActivities() {
+  public boolean showChangeCardDialogIfNeeded() {
     // Returns whether the change-card dialog was shown. This is false once alert is null.
     return showChangeCardDialog();
   }

@@ -41,7 +41,7 @@ public class PlanAssetInfoInflater extends PortfolioAssetInflater {
     public interface Callback {
         void onModifyPlan(Context assetItemView, AssetItemRecord record);
 
-        boolean startUnlockActivities();
+        boolean showChangeCardDialogIfNeeded();
 
         void onSellAsset(Context itemView, ReturnInfo info, AssetItemRecord record);
     }
@@ -209,7 +209,7 @@ public class PlanAssetInfoInflater extends PortfolioAssetInflater {
             buyTip.setOnClickListener(v -> {
                 if (TextUtils.equals(returnInfo.buyType, "fund")
                         && callback != null
-                        && callback.startUnlockActivities()) {
+                        && callback.showChangeCardDialogIfNeeded()) {
                     return;
                 }
                 if (asset.can_sell == 1) {
