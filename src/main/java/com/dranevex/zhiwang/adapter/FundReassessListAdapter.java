@@ -186,7 +186,7 @@ public class FundReassessListAdapter extends BaseAdapter {
 
                 if (selectCallback != null) {
                     // Runs after the array and the checkbox have both been updated.
-                    selectCallback.isScreenLockTimeout();
+                    selectCallback.onSelectionChanged();
                 }
             }
         });
@@ -212,6 +212,6 @@ public class FundReassessListAdapter extends BaseAdapter {
      * Invoked once per row tap, after the toggle.
      */
     public interface OnSelectCallback {
-        void isScreenLockTimeout();
+        void onSelectionChanged();
     }
 }

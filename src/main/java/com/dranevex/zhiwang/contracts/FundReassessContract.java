@@ -36,10 +36,9 @@ public interface FundReassessContract {
         void showRiskLevel(KeyValue keyValue);
 
         /**
-         * true registers and false unregisters; each registration needs a matching call with
-         * false.
+         * true shows the reload panel and false hides it.
          */
-        void registerScreenOnReceiver(boolean register);
+        void setReloadPanelVisible(boolean visible);
 
         void showProductGroups(List<ProductGroup> productGroups);
 

@@ -361,11 +361,10 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
     }
 
     /**
-     * This only toggles the reload panel: it is shown when there is no data and hidden once data
-     * is displayed.
+     * The reload panel is shown when there is no data and hidden once data is displayed.
      */
     @Override
-    public void registerScreenOnReceiver(boolean needReloadData) {
+    public void setReloadPanelVisible(boolean needReloadData) {
         if (needReloadData) {
             reloadDataGroup.setVisibility(View.VISIBLE);
         } else {
@@ -374,10 +373,10 @@ public class FundReassessActivity extends BaseActivity implements FundReassessLi
     }
 
     /**
-     * Re-enables the buttons and refreshes their labels; nothing is registered here.
+     * Re-enables the buttons and refreshes their labels.
      */
     @Override
-    public void isScreenLockTimeout() {
+    public void onSelectionChanged() {
         setButtonsEnabled(true);
         updateButtonLabels();
     }

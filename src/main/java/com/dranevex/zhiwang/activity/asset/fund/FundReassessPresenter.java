@@ -51,7 +51,7 @@ public class FundReassessPresenter implements FundReassessContract.Presenter {
 
         // Without data, only the reload panel is shown and every other section keeps its state.
         if (reassess == null) {
-            view.registerScreenOnReceiver(true);
+            view.setReloadPanelVisible(true);
             return;
         } else {
             // Ids match case-insensitively and unknown ids are ignored. For a repeated id the last
@@ -80,7 +80,7 @@ public class FundReassessPresenter implements FundReassessContract.Presenter {
         }
         // showReassessDetails must come before showProductGroups, because the latter builds button
         // labels from the tags the former sets.
-        view.registerScreenOnReceiver(false);
+        view.setReloadPanelVisible(false);
         view.showAssetInfo(assetInfo);
         view.showRiskLevel(riskLevelValue);
         view.showAssessResult(assessResultValue);
@@ -113,13 +113,13 @@ public class FundReassessPresenter implements FundReassessContract.Presenter {
                 @Override
                 public void onBusinessError(JSONObject response) {
                     super.onBusinessError(response);
-                    view.registerScreenOnReceiver(true);
+                    view.setReloadPanelVisible(true);
                 }
 
                 @Override
                 public void onVolleyError(VolleyError error) {
                     super.onVolleyError(error);
-                    view.registerScreenOnReceiver(true);
+                    view.setReloadPanelVisible(true);
                 }
             });
         }
