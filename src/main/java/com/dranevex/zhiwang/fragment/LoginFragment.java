@@ -556,7 +556,7 @@ public class LoginFragment extends BaseAuthFragment implements View.OnClickListe
         });
         dialog.setConfirmListener(v -> {
             // 去注册
-            loginActivity.showMessageDialog(phone);
+            loginActivity.showRegisterForm(phone);
         });
         dialog.show();
     }

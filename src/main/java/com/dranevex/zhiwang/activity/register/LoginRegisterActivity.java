@@ -84,11 +84,11 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
         toolbarMenuText.setOnClickListener(this);
 
         // action_type defaults to 1, which opens the login form. Any other value opens the
-        // register form through showMessageDialog.
+        // register form through showRegisterForm.
         if (getIntent().getIntExtra("action_type", 1) == 1) {
             showLoginForm(null);
         } else {
-            showMessageDialog(null);
+            showRegisterForm(null);
         }
     }
 
@@ -105,7 +105,7 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
                 showLoginForm(null);
             } else {
                 TrackingUtil.trackClick(this, getString(R.string.register));
-                showMessageDialog(null);
+                showRegisterForm(null);
             }
         }
     }
@@ -163,9 +163,9 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
     /**
      * 展示注册表单
      *
-     * @param message 如果有要回填的注册手机号
+     * @param phone 如果有要回填的注册手机号
      */
-    public void showMessageDialog(String message) {
+    public void showRegisterForm(String phone) {
         setTitle(R.string.register);
         toolbarMenuText.setText(R.string.login);
 
@@ -176,8 +176,8 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
         authFragment = new RegisterFragment();
         Bundle bundle = new Bundle();
         bundle.putString("register_type", registerType);
-        if (!TextUtils.isEmpty(message)) {
-            bundle.putString("phone", message);
+        if (!TextUtils.isEmpty(phone)) {
+            bundle.putString("phone", phone);
         }
         authFragment.setArguments(bundle);
 
@@ -240,7 +240,7 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
         } else if (this.product != null) {
 
             setResult(RESULT_OK);
-            startUnlockActivities();
+            showRegisterSuccessAndLaunchRealName();
 
         } else {
             if ("guide".equalsIgnoreCase(registerType)) {
@@ -321,7 +321,7 @@ public class LoginRegisterActivity extends BaseActivity implements View.OnClickL
     /**
      * 注册完成后提示，并延迟跳转
      */
-    private void startUnlockActivities() {
+    private void showRegisterSuccessAndLaunchRealName() {
 
         // The toast is shown first, and the real-name launch and finish wait 1000 ms so the toast
         // stays visible.
