@@ -121,7 +121,7 @@ public class SelectBankCardDialog extends Dialog implements View.OnClickListener
 				selectedCard = card;
 
 				if (selectListener != null) {
-					selectListener.onCardSelected2(selectedCard);
+					selectListener.onBankCardSelected(selectedCard);
 				}
 				dismiss();
 			} else {
@@ -154,7 +154,7 @@ public class SelectBankCardDialog extends Dialog implements View.OnClickListener
 	}
 
 	public interface OnBankCardSelectListener extends BankCardListener {
-		void onCardSelected2(BankCard card);
+		void onBankCardSelected(BankCard card);
 	}
 
 }

@@ -624,7 +624,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
     }
 
     @Override
-    public void onCardSelected2(BankCard card) {
+    public void onBankCardSelected(BankCard card) {
         payBankCard = card;
         cardRule = BuyUtil.indexOfBankCard(card, false);
         updateCardSelector();
@@ -632,7 +632,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
     }
 
     /**
-     * Same update as onCardSelected2. The selector and the button state must be refreshed whenever
+     * Same update as onBankCardSelected. The selector and the button state must be refreshed whenever
      * payBankCard changes.
      */
     @Override

@@ -870,7 +870,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     }
 
     @Override
-    public void onCardSelected2(BankCard bankCard) {
+    public void onBankCardSelected(BankCard bankCard) {
         onBankCardAdded(bankCard);
     }
 

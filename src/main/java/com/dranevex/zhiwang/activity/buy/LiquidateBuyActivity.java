@@ -813,7 +813,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * @param bankCard 卡片
      */
     @Override
-    public void onCardSelected2(BankCard bankCard) {
+    public void onBankCardSelected(BankCard bankCard) {
         onBankCardAdded(bankCard);
     }
 
