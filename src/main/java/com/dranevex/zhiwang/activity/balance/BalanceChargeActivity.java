@@ -611,7 +611,7 @@ public class BalanceChargeActivity extends BuyBaseActivity implements SelectBank
      * Empty input is stored as "0", so amount always parses. A literal "0" also clears the field.
      */
     @Override
-    public void showMessageDialog(String message) {
+    public void onAmountChanged(String message) {
         if (!TextUtils.isEmpty(message)) {
             amount = message;
         } else {

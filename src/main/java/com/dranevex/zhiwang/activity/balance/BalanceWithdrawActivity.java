@@ -690,7 +690,7 @@ public class BalanceWithdrawActivity extends BuyBaseActivity implements ProductA
 	}
 
 	@Override
-	public void showMessageDialog(final String amountStr) {
+	public void onAmountChanged(final String amountStr) {
 		if (!TextUtils.isEmpty(amountStr)) {
 			amount = amountStr;
 		} else {

@@ -167,7 +167,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
         productInterestView.setMovementMethod(ClickableMovementMethod.getInstance());
         setupPayModeListeners();
         refreshPayCard();
-        // Must stay after refreshPayCard: the all-in path calls showMessageDialog, which pushes
+        // Must stay after refreshPayCard: the all-in path calls onAmountChanged, which pushes
         // the amount into payModeView and re-evaluates the buy button, and both need the pay card
         // already bound.
         applyAllInAmount();
@@ -223,7 +223,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
             }
             // Feeds the fixed amount through the normal amount-change path so every dependent view
             // updates.
-            showMessageDialog(investAmount);
+            onAmountChanged(investAmount);
         } else {
             amountView.setInputAmountEnabled(true);
         }
@@ -812,7 +812,7 @@ public class BuyActivity extends BuyBaseActivity implements BuyBaseActivity.IUIC
     }
 
     @Override
-    public void showMessageDialog(String amount) {
+    public void onAmountChanged(String amount) {
         // amountInput keeps the raw text, even when empty, so the button rule checks what was
         // typed. investAmount falls back to "0" so the views and calculations never get an empty
         // string.

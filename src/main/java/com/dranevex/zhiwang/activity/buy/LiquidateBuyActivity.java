@@ -386,7 +386,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
 
             // Passes the fixed amount through the normal amount-change path, so coupons, pay mode,
             // the button and the interest text all reflect it.
-            showMessageDialog(currentAmount);
+            onAmountChanged(currentAmount);
         } else {
             amountInputView.setInputAmountEnabled(true);
             totalInText.setVisibility(View.VISIBLE);
@@ -766,7 +766,7 @@ public class LiquidateBuyActivity extends BuyBaseActivity implements BuyBaseActi
      * @param amount 输入的金额
      */
     @Override
-    public void showMessageDialog(String amount) {
+    public void onAmountChanged(String amount) {
         // inputAmount keeps the value exactly as given, while currentAmount never becomes empty.
         // An empty input becomes "0", so the coupon, pay mode and interest views always receive a
         // number.

@@ -77,7 +77,7 @@ public class ProductAmountElementView extends FrameLayout implements TextWatcher
         if (listener != null) {
             // Fires on every change, including setText from setInputAmount and from the clear
             // button.
-            listener.showMessageDialog(inputAmount);
+            listener.onAmountChanged(inputAmount);
         }
     }
 
@@ -137,7 +137,7 @@ public class ProductAmountElementView extends FrameLayout implements TextWatcher
     }
 
     public interface OnAmountChangedListener {
-        void showMessageDialog(String amount);
+        void onAmountChanged(String amount);
     }
 
     /**
