@@ -75,7 +75,7 @@ public class P2pRiskTestDialog extends Dialog {
                 if (submitListener != null) {
                     saveAnswers();
                     String ids = collectAnswers();
-                    submitListener.showMessageDialog(ids);
+                    submitListener.onSubmitButtonClick(ids);
                 }
             }
         });
@@ -275,7 +275,7 @@ public class P2pRiskTestDialog extends Dialog {
     }
 
     public interface OnSubmitButtonClickListener {
-        void showMessageDialog(String text);
+        void onSubmitButtonClick(String answers);
     }
 
     /**

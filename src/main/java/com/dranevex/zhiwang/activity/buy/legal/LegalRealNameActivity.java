@@ -693,7 +693,7 @@ public class LegalRealNameActivity extends RealNameActivity
     }
 
     @Override
-    public void showMessageDialog(String answers)
+    public void onSubmitButtonClick(String answers)
     {
         TrackingUtil.trackClick(this, "风险测评提交");
 
