@@ -165,7 +165,7 @@ public class PensionInvestPlanActivity extends BaseActivity {
         ViewGroup suggestLayout = (ViewGroup) findViewById(R.id.invest_plan_suggest);
         // Cleared first so rebinding after a refresh doesn't stack suggestion views.
         suggestLayout.removeAllViews();
-        View inflate = suggestInflater.inflate8(this, suggestLayout, investmentAdvice);
+        View inflate = suggestInflater.inflate(this, suggestLayout, investmentAdvice);
         if (inflate != null) {
             suggestLayout.addView(inflate);
         }

@@ -30,7 +30,7 @@ public class PensionInvestPlanSuggestInflater {
      * Returns null for a null advice. The view is inflated against parent without being attached,
      * so the caller must add it.
      */
-    public View inflate8(Context context, ViewGroup parent, PensionInvestmentAdvice advice) {
+    public View inflate(Context context, ViewGroup parent, PensionInvestmentAdvice advice) {
         if (advice == null) {
             return null;
         }
