@@ -630,7 +630,7 @@ public class ProductListAdapter extends AbsProductListAdapter implements PinnedS
                 shownGroupKeys.add(key);
                 String buy_origin = activity.getString(R.string.product_list);
                 if (activity instanceof TabContainerActivity) {
-                    // saveBuyOrigin 1 selects the normal list label and 3 selects the fund list
+                    // Tab 1 selects the normal list label and 3 selects the fund list
                     // label. Any other value, or a host that is not a TabContainerActivity, keeps
                     // the generic product list label.
                     if (((TabContainerActivity) activity).getCurrentTab() == 1) {

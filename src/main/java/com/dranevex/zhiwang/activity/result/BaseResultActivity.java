@@ -220,7 +220,7 @@ public class BaseResultActivity extends BaseShareActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             // Toolbar home goes through goToAssets, which in this class only calls
-            // backToAssets. Subclasses can override it.
+            // goToAssetTab. Subclasses can override it.
             case android.R.id.home:
                 goToAssets();
                 return true;
