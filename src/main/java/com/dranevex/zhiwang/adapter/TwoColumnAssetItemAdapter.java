@@ -123,16 +123,16 @@ public class TwoColumnAssetItemAdapter extends BaseAdapter {
     }
     /**
      * Only the first two tips are shown, left then right; extra tips are ignored here. With null
-     * tips, none of the four views is touched.
+     * tips, all four views are hidden.
      */
     private void bindTags(KeyValue[] tips, CommonViewHolder holder) {
+        // INVISIBLE rather than GONE keeps the empty slots' space, so the row layout does not
+        // shift when fewer than two tips exist.
+        holder.keyLeft.setVisibility(View.INVISIBLE);
+        holder.keyRight.setVisibility(View.INVISIBLE);
+        holder.valueLeft.setVisibility(View.INVISIBLE);
+        holder.valueRight.setVisibility(View.INVISIBLE);
         if (null != tips) {
-            // INVISIBLE rather than GONE keeps the empty slots' space, so the row layout does not
-            // shift when fewer than two tips exist.
-            holder.keyLeft.setVisibility(View.INVISIBLE);
-            holder.keyRight.setVisibility(View.INVISIBLE);
-            holder.valueLeft.setVisibility(View.INVISIBLE);
-            holder.valueRight.setVisibility(View.INVISIBLE);
             if (tips.length > 0) {
                 holder.keyLeft.setText(tips[0].key);
                 holder.valueLeft.setText(tips[0].value);
