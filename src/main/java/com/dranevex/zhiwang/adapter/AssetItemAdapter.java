@@ -149,13 +149,8 @@ public class AssetItemAdapter extends BaseAdapter {
     }
 
     private void bindKeyValues(KeyValue[] keyValues, CommonViewHolder viewHolder) {
-        // A null array leaves the six key/value views with whatever text and visibility they
-        // already had.
-        if (null == keyValues) {
-            return;
-        }
-        // All are hidden first, so a row with fewer entries shows nothing left over. INVISIBLE
-        // keeps their space, so the columns stay aligned.
+        // All are hidden first, so a row with fewer entries, or a null array, shows nothing left
+        // over. INVISIBLE keeps their space, so the columns stay aligned.
         viewHolder.keyLeft.setVisibility(View.INVISIBLE);
         viewHolder.keyMedium.setVisibility(View.INVISIBLE);
         viewHolder.keyRight.setVisibility(View.INVISIBLE);
@@ -163,6 +158,9 @@ public class AssetItemAdapter extends BaseAdapter {
         viewHolder.valueLeft.setVisibility(View.INVISIBLE);
         viewHolder.valueMedium.setVisibility(View.INVISIBLE);
         viewHolder.valueRight.setVisibility(View.INVISIBLE);
+        if (null == keyValues) {
+            return;
+        }
 
         // Only the first three entries are shown. With two entries, the right column stays
         // invisible.
