@@ -1,6 +1,7 @@
 package com.dranevex.zhiwang.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextUtils;
@@ -31,8 +32,10 @@ public class DigitKeyboardDialog extends Dialog implements View.OnClickListener,
 
     private View deleteKey;
 
-    protected DigitKeyboardDialog() {
-        super(null);
+    protected DigitKeyboardDialog(Context context, EditText input, OnConfirmedListener listener) {
+        super(context);
+        this.input = input;
+        this.confirmListener = listener;
     }
 
     @Override
