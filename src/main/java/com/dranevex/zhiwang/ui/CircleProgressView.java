@@ -146,7 +146,12 @@ public class CircleProgressView extends View {
         }
     }
 
+    /**
+     * Setting the listener starts the animation on its own thread and turns notifying on.
+     */
     public void setOnProgressListener(IOnProgressListener listener) {
         progressListener = listener;
+        notifying = true;
+        new Thread(animationRunnable).start();
     }
 }
