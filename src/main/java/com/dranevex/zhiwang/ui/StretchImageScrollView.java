@@ -19,7 +19,7 @@ public class StretchImageScrollView extends ScrollView {
 	private float downX;
 	private float downY;
 	boolean stretching;
-    private long timerDuration;
+    private long timerDuration = 200;//ms, the rebound runs in 20 ticks of 10 ms
     ImageView targetImageView;
     QxhCountDownTimer resetTimer;
     private int imageWidth;
