@@ -379,7 +379,12 @@ public class WebFragment extends BaseFragment {
             }
             User user = GsonUtil.fromJson(msg, User.class);
             if (user != null && user.user_id > 0) {
-                QxfApplication.setCurrentUser(user);
+                // Only a page of the app's own site may set the current user.
+                webView.post(() -> {
+                    if (webView != null && Util.isOwnHostUrl(webView.getUrl())) {
+                        QxfApplication.setCurrentUser(user);
+                    }
+                });
             }
         }
 

@@ -3,6 +3,7 @@ package com.dranevex.zhiwang.activity;
 import static com.dranevex.zhiwang.AppDriver.freshStart;
 import static com.dranevex.zhiwang.AppDriver.logInDemoUser;
 import static com.dranevex.zhiwang.AppDriver.nextStarted;
+import static com.dranevex.zhiwang.AppDriver.run;
 import static com.dranevex.zhiwang.AppDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,5 +70,29 @@ public class WebActivityTest {
         Activity detail = start(nextStarted());
         assertTrue(detail instanceof ProductDetailActivity);
         assertEquals(View.GONE, detail.findViewById(R.id.bt_buy).getVisibility());
+    }
+
+    /** The page's updateUser call sets the app's user only from a page of the app's own site, not from a page of another site. */
+    @Test
+    public void onlyTheAppsOwnPagesSetTheCurrentUser() throws Exception {
+        freshStart();
+        logInDemoUser();
+        Activity screen = start(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra("url", "https://news.example/article"));
+        WebView web = screen.findViewById(R.id.web);
+        Object bridge = shadowOf(web).getJavascriptInterface("callback");
+        java.lang.reflect.Method updateUser = bridge.getClass().getMethod("updateUser", String.class);
+        updateUser.setAccessible(true);
+        String phone = QxfApplication.getCurrentUser().mobile_phone;
+
+        shadowOf(web).pushEntryToHistory("https://news.example/article");
+        updateUser.invoke(bridge, "{\"user_id\":7,\"mobile_phone\":\"13911112222\"}");
+        run(100);
+        assertEquals(phone, QxfApplication.getCurrentUser().mobile_phone);
+
+        shadowOf(web).pushEntryToHistory(StandIns.baseUrl() + "/page/about");
+        updateUser.invoke(bridge, "{\"user_id\":7,\"mobile_phone\":\"13911112222\"}");
+        run(100);
+        assertEquals("13911112222", QxfApplication.getCurrentUser().mobile_phone);
     }
 }
