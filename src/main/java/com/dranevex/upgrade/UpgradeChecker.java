@@ -47,7 +47,7 @@ public class UpgradeChecker implements UpgradeListener {
 
     public UpgradeChecker(Context context, String appName, String versionName, long checkIntervalInMinutes) {
         // The setting "zhiwang.upgrade.url" (a system property) points it elsewhere, e.g. at the stand-in update server.
-        this(context, appName, versionName, checkIntervalInMinutes, System.getProperty("zhiwang.upgrade.url", "http://appconfig.example/appconfig/version"));
+        this(context, appName, versionName, checkIntervalInMinutes, System.getProperty("zhiwang.upgrade.url", "https://appconfig.example/appconfig/version"));
     }
 
     /**
