@@ -166,7 +166,7 @@ public class HouseRedeemActivity extends BaseActivity {
             params.put("redeem_type", redeemOption.redeem_type.id);
         }
         params.put("asset_id", StringUtil.longToString(assetId));
-        RequestManager.request(Request.Method.GET, URLConfig.houseRedeemUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
+        RequestManager.request(Request.Method.POST, URLConfig.houseRedeemUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
 
             @Override
             protected boolean interceptError(VolleyError error) {

@@ -8,11 +8,17 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.result.FundHandleResultActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
+import com.dranevex.zhiwang.http.RequestManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +43,7 @@ public class HouseRedeemActivityTest {
     }
 
     @Test
-    public void userRedeemsHalfOfHousePlan() {
+    public void userRedeemsHalfOfHousePlan() throws Exception {
         AppDriver.logInDemoUser();
         // 800 yuan in the house portfolio (product 961), bought before a trade password is set
         Activity detail = AppDriver.buyAndOpenAsset(961, 80000);
@@ -62,6 +68,10 @@ public class HouseRedeemActivityTest {
         AppDriver.click(screen, R.id.bt_confirm);
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof InputTradePasswordDialog));
         ((InputTradePasswordDialog) ShadowDialog.getLatestDialog()).passwordInput.setText(TRADE_PASSWORD);
+        // the trade password goes in the headers of a POST, not in the address
+        List<Request<?>> sent = new ArrayList<>();
+        RequestManager.getRequestQueue().cancelAll(r -> r.getUrl().split("\\?")[0].endsWith("/house/redeem") && !sent.add(r));
+        assertTrue(sent.get(0).getHeaders().containsKey("trade_password") && !sent.get(0).getUrl().contains("trade_password"));
 
         Activity result = AppDriver.start(AppDriver.nextStarted());
         assertEquals(FundHandleResultActivity.class, result.getClass());
