@@ -41,7 +41,7 @@ public class LiquidateHttper {
             params.put("hjs_share", String.valueOf(hjsShare));
         }
 
-        RequestManager.request(Request.Method.GET, URLConfig.liquidateConfirmUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.liquidateConfirmUrl, params, responseListener);
     }
 
     public static void requestLiquidatePassword(long assetId, String tradePassword, ResponseListener responseListener) {
@@ -51,6 +51,6 @@ public class LiquidateHttper {
             params.put("trade_password", tradePassword);
         }
 
-        RequestManager.request(Request.Method.GET, URLConfig.liquidateCancelUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.liquidateCancelUrl, params, responseListener);
     }
 }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
+
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
@@ -19,10 +21,13 @@ import com.dranevex.zhiwang.activity.result.LiquidateResultActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
 import com.dranevex.zhiwang.http.AssetHttper;
 import com.dranevex.zhiwang.http.LiquidateHttper;
+import com.dranevex.zhiwang.http.RequestManager;
 import com.dranevex.zhiwang.util.Md5Util;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -91,8 +96,13 @@ public class LiquidateActivityTest {
         AppDriver.logInDemoUser();
         long assetId = ((AssetDetailActivity) AppDriver.buyAndOpenAsset(1000, 20000)).assetRecord.asset_id;
         AppDriver.setDemoTradePassword(TRADE_PASSWORD);
-        assertEquals(0, AppDriver.request(l -> LiquidateHttper.requestLiquidateConfirm(assetId, "600", -1,
-                Md5Util.md5WithSalt(TRADE_PASSWORD), l)).getInt("return_code"));
+        List<Request<?>> sent = new ArrayList<>();
+        assertEquals(0, AppDriver.request(l -> {
+            LiquidateHttper.requestLiquidateConfirm(assetId, "600", -1, Md5Util.md5WithSalt(TRADE_PASSWORD), l);
+            RequestManager.getRequestQueue().cancelAll(r -> r.getUrl().contains("/liquidate/confirm") && !sent.add(r));
+        }).getInt("return_code"));
+        // the trade password goes in the headers of a POST, not in the address
+        assertTrue(sent.get(0).getHeaders().containsKey("trade_password") && !sent.get(0).getUrl().contains("trade_password"));
         String record = AppDriver.request(l -> AssetHttper.requestAssetNormal(String.valueOf(assetId), l)).getString("asset_detail");
         Activity detail = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), AssetDetailActivity.class)
                 .putExtra("financing_record", record));
