@@ -232,7 +232,7 @@ class QxfRequest extends Request<JSONObject> {
         int indexOfQA = url.indexOf("?");
         StringBuilder urlBuilder = null;
         if (indexOfQA > 0) {
-            urlBuilder = new StringBuilder(url.substring(0, indexOfQA + 1));
+            urlBuilder = new StringBuilder(url.endsWith("?") ? url : url + "&");
         } else {
             urlBuilder = new StringBuilder(url);
             urlBuilder.append("?");

@@ -61,6 +61,13 @@ public class RequestSigningTest {
     }
 
     @Test
+    public void getKeepsTheQueryTheAddressAlreadyHas() {
+        QxfRequest request = new QxfRequest(Request.Method.GET, URL + "?page=2", null);
+        request.signAndBuildUrl(new HashMap<String, String>());
+        assertTrue(request.getUrl(), request.getUrl().startsWith(URL + "?page=2&timestamp="));
+    }
+
+    @Test
     public void getPutsSortedEncodedParamsAndSignatureInTheQuery() throws Exception {
         QxfRequest request = new QxfRequest(Request.Method.GET, URL, null);
         Map<String, String> params = new HashMap<>();
