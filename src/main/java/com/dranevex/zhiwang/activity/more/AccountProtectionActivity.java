@@ -263,14 +263,11 @@ public class AccountProtectionActivity extends BaseActivity implements View.OnCl
                     break;
 
                 case 7204:
-                    // Defaults to off when the extra is absent. Only an off result refreshes the
-                    // toggles, since every path into voice creation began with the voice toggle
-                    // switched on.
+                    // Defaults to off when the extra is absent. The toggles are refreshed either way,
+                    // since the paths through 7213 and 7209 cleared the gesture or fingerprint flag.
                     boolean openVoice = data.getBooleanExtra("voice_lock_for_result", false);
                     SharedPrefsUtil.putBoolean("open_voice" + QxfApplication.getCurrentUser().user_id, openVoice);
-                    if (!openVoice) {
-                        refreshLockToggles();
-                    }
+                    refreshLockToggles();
                     break;
 
                 case 7211:

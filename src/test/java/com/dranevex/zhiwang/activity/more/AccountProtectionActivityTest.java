@@ -13,10 +13,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.ui.ToggleButton;
 import com.dranevex.zhiwang.activity.lock.CreateGestureLockActivity;
+import com.dranevex.zhiwang.activity.lock.CreateVoiceLockActivity;
 import com.dranevex.zhiwang.activity.lock.InputGestureActivity;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
 
@@ -66,5 +69,28 @@ public class AccountProtectionActivityTest {
         shadow.receiveResult(verify.intent, Activity.RESULT_OK, null);
         run(100);
         assertFalse(SharedPrefsUtil.getBoolean(gestureKey));
+    }
+
+    @Test
+    public void voiceCreatedAfterGestureClosedShowsGestureOff() {
+        freshStart();
+        logInDemoUser();
+        SharedPrefsUtil.putBoolean("open_gesture" + QxfApplication.getCurrentUser().user_id, true);
+        Activity settings = start(new Intent(RuntimeEnvironment.getApplication(), AccountProtectionActivity.class));
+        ShadowActivity shadow = shadowOf(settings);
+
+        settings.findViewById(R.id.tb_open_voice_recognition).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        ShadowActivity.IntentForResult verify = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(verify.intent, Activity.RESULT_OK, null);
+        run(100);
+        ShadowActivity.IntentForResult create = shadow.getNextStartedActivityForResult();
+        assertEquals(CreateVoiceLockActivity.class.getName(), create.intent.getComponent().getClassName());
+        shadow.receiveResult(create.intent, Activity.RESULT_OK, new Intent().putExtra("voice_lock_for_result", true));
+        run(100);
+        assertFalse(((ToggleButton) settings.findViewById(R.id.tb_open_gesture_lock)).getToggleState());
+        assertEquals(View.GONE, settings.findViewById(R.id.rl_modify_gesture_password).getVisibility());
+        assertTrue(((ToggleButton) settings.findViewById(R.id.tb_open_voice_recognition)).getToggleState());
     }
 }
