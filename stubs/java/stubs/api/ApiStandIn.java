@@ -2777,7 +2777,7 @@ public class ApiStandIn implements HttpHandler {
                     if (asset.id == id) {
                         JsonObject r = ok();
                         r.add("asset_detail", "fund".equals(asset.channel) ? fundAssetJson(user, asset)
-                                : "fund_combination".equals(asset.channel) ? combinationAssetJson(asset) : assetJson(asset));
+                                : "fund_combination".equals(asset.channel) ? combinationAssetJson(user, asset) : assetJson(asset));
                         addChangeCardAlert(r, user, asset);
                         if (asset.channel.startsWith("portfolio_") && !asset.autoContInvest && !r.has("alert")) {
                             // a portfolio asset not yet set to go on by itself (and no card to change first): the dialog
@@ -5382,7 +5382,7 @@ public class ApiStandIn implements HttpHandler {
     }
 
     /** A fund combination's detail: its holding, the funds in it at their weights, and the rebalance when one is due. */
-    private JsonObject combinationAssetJson(Asset asset) {
+    private JsonObject combinationAssetJson(User user, Asset asset) {
         JsonObject a = assetJson(asset);
         a.addProperty("fund_type", asset.fundType);
         JsonArray tips = new JsonArray();
@@ -5405,6 +5405,16 @@ public class ApiStandIn implements HttpHandler {
             funds.add(item);
         }
         a.add("asset_tips", funds);
+        // its auto-invest entry, as a fund's: the running plans counted in extra
+        int plans = 0;
+        for (Order order : orders.values()) {
+            if (order.user == user && order.productId == asset.productId && order.status.equals("plan")) {
+                plans++;
+            }
+        }
+        JsonObject autoInvest = keyValue("auto_invest", "定投", plans > 0 ? "定投计划" : "定投");
+        autoInvest.addProperty("extra", String.valueOf(plans));
+        a.add("auto_invest", autoInvest);
         return a;
     }
 

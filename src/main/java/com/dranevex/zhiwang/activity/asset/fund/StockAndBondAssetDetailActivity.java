@@ -248,6 +248,12 @@ public class StockAndBondAssetDetailActivity extends BaseAssetDetailActivity {
                     // callback and the 7009 result both lead to startRedeem.
                     AmountUtil.runIfReadyWithRequest(StockAndBondAssetDetailActivity.this, 7009, StockAndBondAssetDetailActivity.this::startRedeem);
                     break;
+                case R.id.bt_auto_invest:
+                    // As on a fund's detail: the product's plans, where a new one can be set.
+                    Intent intent = new Intent(StockAndBondAssetDetailActivity.this, FundAutoInvestListActivity.class);
+                    intent.putExtra("product_id", assetRecord.product_id);
+                    startActivity(intent);
+                    break;
                 default:
                     break;
             }

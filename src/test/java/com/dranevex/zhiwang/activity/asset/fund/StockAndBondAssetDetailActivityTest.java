@@ -73,4 +73,16 @@ public class StockAndBondAssetDetailActivityTest {
         String record = AppDriver.textOf(list.getAdapter().getView(0, null, list));
         assertTrue(record, record.contains("稳健债券A\n60%") && record.contains("50%"));
     }
+
+    @Test
+    public void autoInvestButtonOpensThePlans() {
+        FundAssets.logInWithTradePassword();
+        long assetId = FundAssets.buy(COMBINATION_ID, 200000);
+        Activity detail = FundAssets.openAssetDetail(assetId, StockAndBondAssetDetailActivity.class);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.bt_auto_invest).getVisibility());
+        detail.findViewById(R.id.bt_auto_invest).performClick();
+        Intent next = AppDriver.nextStarted();
+        assertEquals(FundAutoInvestListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(COMBINATION_ID, next.getLongExtra("product_id", 0));
+    }
 }
