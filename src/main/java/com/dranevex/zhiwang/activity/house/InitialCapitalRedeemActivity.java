@@ -120,7 +120,7 @@ public class InitialCapitalRedeemActivity extends BaseActivity implements View.O
             params.put("redeem_type", redeemOption.redeem_type.id);
         }
         params.put("asset_id", StringUtil.longToString(getIntent().getLongExtra("asset_id", 0)));
-        RequestManager.request(Request.Method.GET, URLConfig.houseRedeemUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
+        RequestManager.request(Request.Method.POST, URLConfig.houseRedeemUrl, params, new ResponseListener(this, DialogUtil.showPayProgressDialog(this)) {
 
             @Override
             protected boolean interceptError(VolleyError error) {
