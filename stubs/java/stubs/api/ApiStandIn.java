@@ -3293,15 +3293,17 @@ public class ApiStandIn implements HttpHandler {
                 return r;
             }
             case "/portfolio/order/history": {
-                // a portfolio asset's buys and its transfer, newest first, pages from 1
+                // a portfolio asset's buys and its transfer, newest first, pages from 1; order_type narrows to one kind
                 Asset asset = ownAsset(user, p);
                 if (asset == null) {
                     return fail(1, "资产不存在");
                 }
+                String type = p.get("order_type");
                 List<Order> list = new ArrayList<>();
                 for (Order order : orders.values()) {
                     if (order.user == user && order.productId == asset.productId
-                            && (order.kind.equals("buy") && order.status.equals("paid") || order.id == asset.transferOrderId)) {
+                            && (order.kind.equals("buy") && order.status.equals("paid") || order.id == asset.transferOrderId)
+                            && (type == null || type.equals(order.id == asset.transferOrderId ? "portfolio_transfer" : "buy"))) {
                         list.add(order);
                     }
                 }

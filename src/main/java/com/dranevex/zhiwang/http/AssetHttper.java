@@ -12,11 +12,14 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class AssetHttper {
-    public static void requestAssetPage(int pageNo, int pageSize, long assetId, ResponseListener listener) {
+    public static void requestAssetPage(int pageNo, int pageSize, long assetId, String orderType, ResponseListener listener) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("page_no", pageNo + "");
         params.put("page_size", pageSize + "");
         params.put("asset_id", String.valueOf(assetId));
+        if (!TextUtils.isEmpty(orderType)) {
+            params.put("order_type", orderType);
+        }
 
         CommonHttper.requestWithParams(URLConfig.portfolioOrderHistoryUrl, params, listener);
     }

@@ -48,6 +48,7 @@ public class EducationRecordListActivity extends BaseActivity implements IOnLast
     private List<TradeRecord> records;
     private RecordListAdapter adapter;
     private long assetId;
+    private String orderType;
     private int pageNo = 1;
     private boolean hasMore;
     private boolean loading;
@@ -101,6 +102,7 @@ public class EducationRecordListActivity extends BaseActivity implements IOnLast
     private void initData() {
         Intent intent = getIntent();
         assetId = intent.getLongExtra("asset_id", 0);
+        orderType = intent.getStringExtra("order_type");
         canRefresh = intent.getBooleanExtra("can_refresh", true);
         records = new ArrayList<>();
         String toBeConfirmAsset = intent.getStringExtra("tobe_confirm_asset");
@@ -243,7 +245,7 @@ public class EducationRecordListActivity extends BaseActivity implements IOnLast
         loading = true;
 
         // Pages hold 20 records.
-        AssetHttper.requestAssetPage(pageNo, 20, assetId,
+        AssetHttper.requestAssetPage(pageNo, 20, assetId, orderType,
                 new ResponseListener(EducationRecordListActivity.this,
                         needProgress ? DialogUtil.showProgressDialog(EducationRecordListActivity.this) : null) {
                     @Override

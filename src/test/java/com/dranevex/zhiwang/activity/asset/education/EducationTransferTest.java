@@ -1,6 +1,7 @@
 package com.dranevex.zhiwang.activity.asset.education;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -91,5 +93,17 @@ public class EducationTransferTest {
         assertEquals(TransferWarehouseDetailActivity.class, detail.getClass());
         String moved = rows(detail.findViewById(R.id.lv_transfer_warehouse));
         assertTrue(moved, moved.contains("50.00元(10%)") && moved.contains("75.00元(15%)"));
+    }
+
+    /** Opened for one order type, the plan's records list only that type: no buys among the transfers. */
+    @Test
+    public void recordsOfOneOrderTypeListOnlyThatType() {
+        AppDriver.logInDemoUser();
+        long assetId = AppDriver.buyFromBalance(1001, 50000);
+        Activity records = AppDriver.start(EducationRecordListActivity.createOrderTypeIntent(
+                RuntimeEnvironment.getApplication(), assetId, "portfolio_transfer"));
+        ListView list = records.findViewById(R.id.lv_child_edu_trans_record);
+        AppDriver.run(500);
+        assertFalse(rows(list), rows(list).contains("买入"));
     }
 }
