@@ -440,10 +440,11 @@ public class ProductListFragment extends TabFragment implements AdapterView.OnIt
 
     /**
      * True shows the loading dots and loading hint at font_22. False shows the error icon and
-     * error hint at font_16. Nothing happens while the layout is hidden.
+     * error hint at font_16. Nothing happens while the layout is hidden, or once the fragment has
+     * left its activity (a late reply), when no resources can be read.
      */
     private void setLoadingState(boolean error) {
-        if (loadErrorLayout.getVisibility() == View.VISIBLE) {
+        if (isAdded() && loadErrorLayout.getVisibility() == View.VISIBLE) {
             TextView tipText = (TextView) loadErrorLayout.findViewById(R.id.tv_load_tip);
             LoadingDotView loadingView = (LoadingDotView) loadErrorLayout.findViewById(R.id.ld_loading);
             if (error) {
