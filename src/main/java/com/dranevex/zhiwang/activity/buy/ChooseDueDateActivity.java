@@ -68,6 +68,9 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         // Checks the product before initViews reads product.name and detail_config.
         finishIfNotFangDaiBao();
+        if (isFinishing()) {
+            return;
+        }
         initViews();
     }
 
@@ -97,6 +100,7 @@ public class ChooseDueDateActivity extends BaseActivity implements View.OnClickL
     private void finishIfNotFangDaiBao() {
         if (product == null) {
             finish();
+            return;
         }
         if (!product.isFangDaiBao()) {
             finish();
