@@ -134,11 +134,13 @@ public class RecommendFundInfoInflater implements DataViewInflater<Recommend> {
             return;
         }
 
-        // The adapter is built only on the first call with products, from that call's array, and
-        // later calls reuse it.
+        // The adapter is built only on the first call with products, and later calls reuse it with
+        // their own array.
         if (fundListAdapter == null) {
             // The context must be a BaseActivity here, or the cast throws.
             fundListAdapter = new FundListAdapter((BaseActivity) context, Arrays.asList(recommend.fund_list.products));
+        } else {
+            fundListAdapter.updateProducts(Arrays.asList(recommend.fund_list.products));
         }
         //绑定产品列表
         productListView.setAdapter(fundListAdapter);
