@@ -122,6 +122,8 @@ public class ChooseDueDateDialog extends Dialog implements DialogInterface.OnCli
             maxDate = Calendar.getInstance();
             maxDate.setTime(simpleDateFormat.parse(lastDay));
         } catch (ParseException e) {
+            // A date that cannot be parsed leaves minDate as the only day to pick.
+            maxDate = minDate;
             dismiss();
             e.printStackTrace();
         }
