@@ -130,8 +130,8 @@ public class SetPensionPlanResultActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()){
-            // Home opens the asset detail from the first action's value. This needs planResult
-            // with at least one action.
+            // Home opens the asset detail from the first action's value, or the asset tab when
+            // there is no action.
             case android.R.id.home:
                 openAssetDetail();
                 break;
@@ -142,6 +142,10 @@ public class SetPensionPlanResultActivity extends BaseActivity {
     }
 
     private void openAssetDetail(){
+        if (planResult == null || planResult.actions == null || planResult.actions.length == 0) {
+            goToAssetTab();
+            return;
+        }
         ContextUtil.openAssetDetailFrom(this, planResult.actions[0].value, null);
     }
 }
