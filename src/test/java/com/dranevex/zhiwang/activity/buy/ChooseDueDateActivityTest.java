@@ -113,4 +113,25 @@ public class ChooseDueDateActivityTest {
         String shown = AppDriver.textOf(rows.getAdapter().getView(row[0], null, rows));
         assertTrue(shown, shown.contains("1000.00") && shown.contains("7.40") && shown.contains(due));
     }
+
+    @Test
+    public void screenOpenedWithoutAProductCloses() {
+        ChooseDueDateActivity screen = (ChooseDueDateActivity) AppDriver.start(new Intent(
+                RuntimeEnvironment.getApplication(), ChooseDueDateActivity.class));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void pickerOpensWhenAFirstDueDateIsNoDate() {
+        AppDriver.logInDemoUser();
+        Product product = GsonUtil.fromJson(AppDriver.request(l -> ProductHttper.fetchProductById(301, l))
+                .optString("product"), Product.class);
+        product.detail_config.annual_rate_layers[0].first_due_date = "明天";
+
+        ChooseDueDateActivity screen = (ChooseDueDateActivity) AppDriver.start(new Intent(
+                RuntimeEnvironment.getApplication(), ChooseDueDateActivity.class).putExtra("product", product));
+        AppDriver.click(screen, R.id.rl_choose_due_date);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ChooseDueDateDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
