@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import com.dranevex.zhiwang.AppDriver;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.TabContainerActivity;
 import com.dranevex.zhiwang.activity.buy.BuyPortfolioPlanActivity;
 import com.dranevex.zhiwang.activity.buy.SetPensionPlanActivity;
 import com.dranevex.zhiwang.dialog.InputTradePasswordDialog;
@@ -69,5 +71,15 @@ public class SetPensionPlanTest {
         Activity buy = AppDriver.start(AppDriver.nextStarted());
         assertEquals(BuyPortfolioPlanActivity.class, buy.getClass());
         assertEquals("1000.00", ((EditText) buy.findViewById(R.id.edt_input_amount)).getText().toString());
+    }
+
+    @Test
+    public void homeOnAResultWithoutActionsGoesToTheAssetTab() {
+        Activity result = AppDriver.start(SetPensionPlanResultActivity.createIntent(
+                RuntimeEnvironment.getApplication(), null, 0, 0, 0));
+        assertTrue(shadowOf(result).clickMenuItem(android.R.id.home));
+        Intent next = AppDriver.nextStarted();
+        assertEquals(TabContainerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("tab", -1));
     }
 }
