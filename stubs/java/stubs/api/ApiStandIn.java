@@ -5357,6 +5357,12 @@ public class ApiStandIn implements HttpHandler {
         }
         a.add("asset_detail_tips", tips);
         a.add("share_dividends_list", dividendsPerCard(user, asset));
+        a.add("auto_invest", autoInvestJson(user, asset));
+        return a;
+    }
+
+    /** A fund's or combination's auto-invest entry: the user's running plans of its product counted in extra. */
+    private JsonObject autoInvestJson(User user, Asset asset) {
         int plans = 0;
         for (Order order : orders.values()) {
             if (order.user == user && order.productId == asset.productId && order.status.equals("plan")) {
@@ -5365,8 +5371,7 @@ public class ApiStandIn implements HttpHandler {
         }
         JsonObject autoInvest = keyValue("auto_invest", "定投", plans > 0 ? "定投计划" : "定投");
         autoInvest.addProperty("extra", String.valueOf(plans));
-        a.add("auto_invest", autoInvest);
-        return a;
+        return autoInvest;
     }
 
     /** A fund's dividend mode, one entry per card it is held on (its first share there; the card's bank in unit). */
@@ -5407,16 +5412,7 @@ public class ApiStandIn implements HttpHandler {
             funds.add(item);
         }
         a.add("asset_tips", funds);
-        // its auto-invest entry, as a fund's: the running plans counted in extra
-        int plans = 0;
-        for (Order order : orders.values()) {
-            if (order.user == user && order.productId == asset.productId && order.status.equals("plan")) {
-                plans++;
-            }
-        }
-        JsonObject autoInvest = keyValue("auto_invest", "定投", plans > 0 ? "定投计划" : "定投");
-        autoInvest.addProperty("extra", String.valueOf(plans));
-        a.add("auto_invest", autoInvest);
+        a.add("auto_invest", autoInvestJson(user, asset));
         return a;
     }
 
