@@ -299,7 +299,7 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
                     params.put("recommend_position", StringUtil.intToString((position % getProductCount()) + 1));
                     TrackingUtil.onEvent(context, "Click", StringUtil.concatNonEmpty(pageTrackingName, "-", holder.buyButton.getText().toString()), params);
                     // Buying and opening details cast the context to BaseActivity, so the pager
-                    // must live in one for regular cards and countdown cards.
+                    // must live in one for regular cards, with or without a countdown.
                     if (cardType == 0) {
                         ((BaseActivity)context).buyProduct(product);
                     } else {
@@ -317,8 +317,14 @@ public class CycleViewPager extends ViewPager implements CountdownView.Countdown
                 holder.countdownView.startCountdown(StringUtil.parseLongOrZero(countdownKV.key));
                 holder.countdownDescText.setText(countdownKV.value);
 
-                // Clicking the countdown area buys the product
-                holder.countdownLayout.setOnClickListener(v -> ((BaseActivity)context).buyProduct(product));
+                // Clicking the countdown area buys the product, or opens intro_url for free goods
+                holder.countdownLayout.setOnClickListener(v -> {
+                    if (cardType == 0) {
+                        ((BaseActivity)context).buyProduct(product);
+                    } else {
+                        ContextUtil.openUrl(context, product.intro_url);
+                    }
+                });
             }
 
             layout.setOnClickListener(new OnSingleClickListener() {

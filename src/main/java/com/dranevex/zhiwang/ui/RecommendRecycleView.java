@@ -255,8 +255,8 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
 
             kv = KeyValueUtil.findById(product.product_list_items, "countdown");
             // Without a countdown item, the buy button shows sell_tag and is enabled only when
-            // can_sell is true. With one, the button is hidden and tapping the countdown area buys
-            // instead.
+            // can_sell is true. With one, the button is hidden and tapping the countdown area buys,
+            // or opens intro_url for free goods, instead.
             if (kv == null) {
                 holder.countdownContainer.setVisibility(View.GONE);
 
@@ -292,7 +292,13 @@ public class RecommendRecycleView extends FrameLayout implements CountdownView.C
                 holder.countdownView.setCountdownListener(RecommendRecycleView.this);
                 holder.countdownView.startCountdown(StringUtil.parseLongOrZero(kv.key));
                 holder.countdownDescText.setText(kv.value);
-                holder.countdownContainer.setOnClickListener(v -> ((BaseActivity) context).buyProduct(product));
+                holder.countdownContainer.setOnClickListener(v -> {
+                    if (viewType == 0) {
+                        ((BaseActivity) context).buyProduct(product);
+                    } else {
+                        ContextUtil.openUrl(context, product.intro_url);
+                    }
+                });
             }
 
             // A tap on the card body opens product detail for regular items and intro_url for free
