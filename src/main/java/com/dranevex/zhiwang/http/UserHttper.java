@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * login and trade passwords, real name, bank accounts and the avatar.
  * Passwords come in already MD5'd (Md5Util.md5WithSalt); RequestManager RSA-encrypts the
  * password, trade_password, new_password, old_password, id_card_number and bank_card_number
- * params before sending. They go by GET, like the app's other requests with encrypted params: the
- * encrypted values hold line breaks, which the POST headers can't carry.
+ * params before sending. Requests with these params go by POST, so they travel in the headers and
+ * not in the URL.
  */
 public class UserHttper {
 
@@ -68,7 +68,7 @@ public class UserHttper {
         params.put("password", password);
         params.put("verify_code", smsCode);
         params.put("register_type", registerType);
-        RequestManager.request(Request.Method.GET, URLConfig.userRegisterUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userRegisterUrl, params, responseListener);
     }
 
     public static void register(String phone, String password, String smsCode, QxfResponseListener<JSONObject> responseListener) {
@@ -81,7 +81,7 @@ public class UserHttper {
         params.put("phone", phone);
         params.put("password", password);
         params.put("voice_code", code);
-        RequestManager.request(Request.Method.GET, URLConfig.userLoginUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userLoginUrl, params, responseListener);
     }
 
     public static void login(String phone, String password, QxfResponseListener<JSONObject> responseListener) {
@@ -101,7 +101,7 @@ public class UserHttper {
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("old_password", oldPassword);
         params.put("new_password", newPassword);
-        RequestManager.request(Request.Method.GET, URLConfig.userLoginPwdChangeUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userLoginPwdChangeUrl, params, responseListener);
     }
 
     public static void resetLoginPassword(String password, String smsCode, String idCardNumber, String phone, QxfResponseListener<JSONObject> responseListener) {
@@ -110,7 +110,7 @@ public class UserHttper {
         params.put("verify_code", smsCode);
         params.put("id_card_number", idCardNumber);
         params.put("phone", phone);
-        RequestManager.request(Request.Method.GET, URLConfig.userLoginForgetPasswordUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userLoginForgetPasswordUrl, params, responseListener);
     }
 
     /** 验证登录密码（解锁、账户保护） */
@@ -118,14 +118,14 @@ public class UserHttper {
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("user_id", userId);
         params.put("password", password);
-        RequestManager.request(Request.Method.GET, URLConfig.userLoginPwdCheckUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userLoginPwdCheckUrl, params, responseListener);
     }
 
     /** 设置交易密码前验证登录密码，返回 realname_session_id */
     public static void verifyLoginPassword(String password, QxfResponseListener<JSONObject> responseListener) {
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("password", password);
-        RequestManager.request(Request.Method.GET, URLConfig.userTradePwdSetAuthUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userTradePwdSetAuthUrl, params, responseListener);
     }
 
     public static void setTradePassword(String tradePassword, String realnameSessionId, String phone, QxfResponseListener<JSONObject> responseListener) {
@@ -133,20 +133,20 @@ public class UserHttper {
         params.put("trade_password", tradePassword);
         params.put("realname_session_id", realnameSessionId);
         params.put("phone", phone);
-        RequestManager.request(Request.Method.GET, URLConfig.userTradePwdSetUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userTradePwdSetUrl, params, responseListener);
     }
 
     public static void verifyTradePassword(String tradePassword, QxfResponseListener<JSONObject> responseListener) {
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("trade_password", tradePassword);
-        RequestManager.request(Request.Method.GET, URLConfig.userTradePwdChangeAuthUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userTradePwdChangeAuthUrl, params, responseListener);
     }
 
     public static void modifyTradePassword(String oldPassword, String newPassword, QxfResponseListener<JSONObject> responseListener) {
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("old_password", oldPassword);
         params.put("new_password", newPassword);
-        RequestManager.request(Request.Method.GET, URLConfig.userTradePwdChangeUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userTradePwdChangeUrl, params, responseListener);
     }
 
     /** 忘记交易密码：身份证、银行卡和短信验证码，返回 realname_session_id */
@@ -155,7 +155,7 @@ public class UserHttper {
         params.put("id_card_number", idCardNumber);
         params.put("bank_card_number", bankCardNumber);
         params.put("verify_code", smsCode);
-        RequestManager.request(Request.Method.GET, URLConfig.userTradePwdForgetAuthUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userTradePwdForgetAuthUrl, params, responseListener);
     }
 
     public static void resetTradePassword(String tradePassword, String realnameSessionId, String idCardNumber, QxfResponseListener<JSONObject> responseListener) {
@@ -163,14 +163,14 @@ public class UserHttper {
         params.put("trade_password", tradePassword);
         params.put("realname_session_id", realnameSessionId);
         params.put("id_card_number", idCardNumber);
-        RequestManager.request(Request.Method.GET, URLConfig.userTradePwdForgetSetUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userTradePwdForgetSetUrl, params, responseListener);
     }
 
     public static void verifyRealName(String name, String idCardNumber, QxfResponseListener<JSONObject> responseListener) {
         Map<String, String> params = RequestManager.getCommonParams();
         params.put("name", name);
         params.put("id_card_number", idCardNumber);
-        RequestManager.request(Request.Method.GET, URLConfig.userRealnameUrl, params, responseListener);
+        RequestManager.request(Request.Method.POST, URLConfig.userRealnameUrl, params, responseListener);
     }
 
     /** 用户可用的银行卡，返回 user_bank_accounts 和 alert */

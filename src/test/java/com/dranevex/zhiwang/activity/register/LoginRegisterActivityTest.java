@@ -15,10 +15,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.android.volley.Request;
+
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
 import com.dranevex.zhiwang.activity.BaseActivity;
 import com.dranevex.zhiwang.dialog.VoiceVerificationDialog;
+import com.dranevex.zhiwang.http.RequestManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +39,7 @@ import stubs.api.ApiStandIn;
 public class LoginRegisterActivityTest {
 
     @Test
-    public void wrongPasswordIsRefusedThenTheRightOneLogsIn() {
+    public void wrongPasswordIsRefusedThenTheRightOneLogsIn() throws Exception {
         freshStart();
         Activity login = start(BaseActivity.createLoginIntent(RuntimeEnvironment.getApplication()));
         assertEquals(login.getString(R.string.login), ((BaseActivity) login).getToolbarTitleText().toString());
@@ -46,10 +52,15 @@ public class LoginRegisterActivityTest {
         assertFalse(QxfApplication.isLogin());
 
         type(login, R.id.edit_password, ApiStandIn.DEMO_PASSWORD);
+        List<Request<?>> sent = new ArrayList<>();
+        RequestManager.getRequestQueue().addRequestFinishedListener(sent::add);
         click(login, R.id.btn_login);
         assertTrue(runUntil(QxfApplication::isLogin));
         assertEquals(ApiStandIn.DEMO_PHONE, QxfApplication.getCurrentUser().mobile_phone);
         assertTrue(runUntil(login::isFinishing));
+        // the password goes in the headers of a POST, not in the address
+        Request<?> logIn = sent.stream().filter(r -> r.getUrl().split("\\?")[0].endsWith("/user/login")).findFirst().get();
+        assertTrue(logIn.getHeaders().containsKey("password") && !logIn.getUrl().contains("password"));
     }
 
     /** A space typed after the phone number is dropped, and the field keeps the number. */
