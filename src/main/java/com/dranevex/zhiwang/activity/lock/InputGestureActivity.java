@@ -105,7 +105,6 @@ public class InputGestureActivity extends BaseActivity implements View.OnClickLi
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_input_gesture);
-    initViews();
 
     Intent intent = getIntent();
     if (null != intent) {
@@ -114,6 +113,7 @@ public class InputGestureActivity extends BaseActivity implements View.OnClickLi
         outerTarget = (OuterTarget) bundle.get("outer_target");
       }
     }
+    initViews();
   }
 
   private void openLoginForResult() {

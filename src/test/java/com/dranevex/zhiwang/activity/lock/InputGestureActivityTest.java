@@ -7,6 +7,7 @@ import static com.dranevex.zhiwang.AppDriver.run;
 import static com.dranevex.zhiwang.AppDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import android.view.View;
 import com.dranevex.component.security.GesturePatternView;
 import com.dranevex.zhiwang.QxfApplication;
 import com.dranevex.zhiwang.R;
+import com.dranevex.zhiwang.activity.WebActivity;
 import com.dranevex.zhiwang.activity.more.AboutUsActivity;
+import com.dranevex.zhiwang.bean.OuterTarget;
 import com.dranevex.zhiwang.util.SharedPrefsUtil;
 
 import org.junit.Test;
@@ -68,6 +71,21 @@ public class InputGestureActivityTest {
         Activity unlock = start(onReturn);
         draw(unlock.findViewById(R.id.gesture_view), 0, 1, 2, 5);
         assertTrue(unlock.isFinishing());
+    }
+
+    @Test
+    public void aLockOpenedLoggedOutWithAnOuterTargetOpensThatTarget() {
+        freshStart();
+        OuterTarget target = new OuterTarget();
+        target.target = "h5";
+        target.context = "http://127.0.0.1/notice";
+        Activity lock = start(new Intent(RuntimeEnvironment.getApplication(), InputGestureActivity.class)
+                .putExtra("outer_target", target));
+        assertTrue(lock.isFinishing());
+        Intent next = shadowOf(lock).getNextStartedActivity();
+        assertNotNull("the outer target opened no screen", next);
+        assertEquals(WebActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(target.context, next.getStringExtra("url"));
     }
 
     /** Drags a finger over the given cells (0-8, row by row). */
